@@ -1,0 +1,23 @@
+package app.chat;
+
+import evlaria.chat.ChatProvider;
+import evlaria.models.configuration.Configuration;
+
+public final class ChatInitRunnable implements Runnable {
+    public final ChatProvider provider;
+    public final Configuration configuration;
+
+    public ChatInitRunnable(ChatProvider chatProvider, Configuration configuration) {
+        this.provider = chatProvider;
+        this.configuration = configuration;
+    }
+
+    @Override
+    public final void run() {
+        // Clearing comes first so initialization always starts from an emptied chat rather than
+        // stale state.
+        ChatProvider chatProvider = this.provider;
+        chatProvider.clearChat(chatProvider.context);
+        this.provider.initializeChatIfNeeded(this.configuration);
+    }
+}

@@ -1,0 +1,20 @@
+package app.chat;
+
+import evlaria.chat.ChatProvider;
+
+/**
+ * Runnable that clears the provider's chat, passing the provider's own context.
+ */
+public final class ChatResumeRunnable implements Runnable {
+    public final ChatProvider provider;
+
+    public ChatResumeRunnable(ChatProvider chatProvider) {
+        this.provider = chatProvider;
+    }
+
+    @Override
+    public final void run() {
+        ChatProvider chatProvider = this.provider;
+        chatProvider.clearChat(chatProvider.context);
+    }
+}

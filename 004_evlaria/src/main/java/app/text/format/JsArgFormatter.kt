@@ -1,0 +1,15 @@
+package app.text.format
+
+internal object JsArgFormatter : (Any) -> Any {
+
+    override fun invoke(p1: Any): Any {
+        // Strings become quoted literals, e.g. it's -> 'it\'s'; others use toString().
+        val param = if (p1 is String) {
+            "'${p1.replace("'", "\\'")}'"
+        } else {
+            p1.toString()
+        }
+        return param
+    }
+
+}

@@ -1,0 +1,8 @@
+package evlaria.account;
+
+/**
+ * Receives notice when the user has logged out.
+ */
+public interface UserEventsListener {
+    void onUserLoggedOut();
+}

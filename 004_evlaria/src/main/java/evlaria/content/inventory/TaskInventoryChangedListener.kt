@@ -1,0 +1,11 @@
+package evlaria.content.inventory
+
+import evlaria.models.tasks.Task
+
+/**
+ * Called with the task whose inventory changed.
+ */
+internal interface TaskInventoryChangedListener {
+
+    fun onInventoryChanged(task: Task)
+}

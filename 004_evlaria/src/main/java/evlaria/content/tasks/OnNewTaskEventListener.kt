@@ -1,0 +1,11 @@
+package evlaria.content.tasks
+
+import evlaria.models.tasks.Task
+
+/**
+ * Being a fun interface, it can be given as a lambda.
+ */
+internal fun interface OnNewTaskEventListener {
+
+    fun onTaskAdded(task: Task)
+}

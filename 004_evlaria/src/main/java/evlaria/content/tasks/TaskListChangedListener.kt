@@ -1,0 +1,11 @@
+package evlaria.content.tasks
+
+import evlaria.models.tasks.Task
+
+internal interface TaskListChangedListener {
+
+    /**
+     * The map is received as a read-only Map view.
+     */
+    fun onTaskListChanged(taskMap: Map<Long, Task>)
+}

@@ -1,0 +1,8 @@
+package evlaria.controllers
+
+/**
+ * Implementations rebuild home state after configuration changes.
+ */
+interface HomeStateManager {
+    fun resetHomeStateAfterConfigChange()
+}

@@ -1,0 +1,61 @@
+package evlaria.driver.model.result
+
+import android.os.Parcelable
+import androidx.annotation.Keep
+import evlaria.models.configuration.TaskActionItem
+import evlaria.models.tasks.Waypoint
+import evlaria.util.annotations.Mockable
+import kotlinx.parcelize.Parcelize
+
+@Mockable
+@Parcelize
+data class WaypointLeaveResult(
+    val error: Error?,
+    val requiredActions: List<TaskActionItem> = emptyList(),
+    val nextWaypoint: Waypoint? = null
+) : Parcelable {
+
+    /**
+     * Success needs both no error and no pending actions; a result carrying only requiredActions
+     * still counts as not successful.
+     */
+    val success get() = error == null && requiredActions.isEmpty()
+
+    /**
+     * Kept so the constant names survive shrinking, since callers may match errors by name.
+     */
+    @Keep enum class Error {
+        NOT_LOGGED_IN,
+        NOT_ONLINE,
+        TASK_NOT_FOUND,
+        TASK_NOT_ACCEPTED,
+        TASK_NOT_STARTED,
+        WAYPOINT_NOT_FOUND,
+        NOT_CHECKED_IN,
+        WAYPOINT_ALREADY_DONE,
+        WAYPOINT_IS_NOT_CURRENT,
+        SELECT_TRANSPORT_TYPE,
+        ACTIONS_REQUIRED;
+        companion object {
+            /**
+             * Maps a numeric error code to an error; unknown codes, including 17, 19 and 20,
+             * return null. NOT_LOGGED_IN has no code here.
+             */
+            fun getByErrorCode(errorCode: Int): Error? {
+                return when (errorCode) {
+                    10 -> WAYPOINT_NOT_FOUND
+                    11 -> WAYPOINT_ALREADY_DONE
+                    12 -> NOT_CHECKED_IN
+                    13 -> WAYPOINT_IS_NOT_CURRENT
+                    14 -> ACTIONS_REQUIRED
+                    15 -> TASK_NOT_FOUND
+                    16 -> TASK_NOT_ACCEPTED
+                    18 -> TASK_NOT_STARTED
+                    21 -> SELECT_TRANSPORT_TYPE
+                    22 -> NOT_ONLINE
+                    else -> null
+                }
+            }
+        }
+    }
+}

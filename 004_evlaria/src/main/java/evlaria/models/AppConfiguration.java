@@ -1,0 +1,8 @@
+package evlaria.models;
+
+public interface AppConfiguration
+{
+    String getDefaultFormTitle();
+    String getDefaultFormButtonLabel();
+    String getTaskCancelOtherTitle();
+}

@@ -1,0 +1,24 @@
+package evlaria.tasks
+
+import evlaria.content.ResultCallback
+import evlaria.logging.BringgLog
+import evlaria.models.configuration.TaskActionItem
+
+internal class CheckoutResultCallback(
+    private val executor: WaypointActionsExecutor,
+    private val callback: ResultCallback<LeaveWaypointResult>
+) : ResultCallback<List<TaskActionItem>> {
+
+    override fun onResult(result: List<TaskActionItem>) {
+        // Any remaining mandatory action cancels checkout with code 14 and a copy of the actions.
+        // An empty list reports success with code 0.
+        if (result.isNotEmpty()) {
+            BringgLog.info(executor.logTag, "Cancel checkout due to mandatory actions, actions=$result")
+            callback.onResult(LeaveWaypointResult(14, result.toList(), null))
+            return
+        }
+
+        callback.onResult(LeaveWaypointResult(0))
+    }
+
+}

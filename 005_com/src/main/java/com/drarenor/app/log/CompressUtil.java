@@ -1,0 +1,119 @@
+package com.drarenor.app.log;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * gzip 压缩工具类
+ */
+public class CompressUtil {
+
+	private static Log log = LogFactory.getLog(CompressUtil.class);
+	private static JsonParser jsonParser = new JsonParser();
+
+	/**
+	 * 解压缩
+	 * 
+	 * @param compressedStr   压缩的字符串
+	 * @return 解压后的字符串
+	 */
+	public static String uncompress(String compressedStr) {
+
+		// On any decode or gunzip failure the error is only logged and whatever bytes were read so
+		// far are returned, which can be an empty string.
+		ByteArrayOutputStream tBo = new ByteArrayOutputStream();
+		ByteArrayInputStream tBi = new ByteArrayInputStream(Base64.decodeBase64(compressedStr));
+		try (GZIPInputStream gzipInputStream = new GZIPInputStream(tBi)) {
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = gzipInputStream.read(buffer)) >= 0) {
+				tBo.write(buffer, 0, n);
+			}
+		} catch (Exception e) {
+			log.error(e);
+		}
+		// Bytes are decoded with the platform default charset, the same one compress encodes with,
+		// so both sides must run with matching defaults.
+		return new String(tBo.toByteArray());
+	}
+
+
+	/**
+	 * 压缩
+	 *
+	 * @param str  要压缩的字符串
+	 * @return 返回压缩后的字符串
+	 */
+	public static String compress(String str) {
+
+		ByteArrayOutputStream tZipBo = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(tZipBo)) {
+			// On failure the error is logged and the Base64 of whatever was written is returned
+			// instead of throwing.
+			gzipOutputStream.write(str.getBytes());
+		} catch (Exception e) {
+			log.error(e);
+
+		}
+
+		return Base64.encodeBase64String(tZipBo.toByteArray());
+	}
+
+	/**
+	 * uncompress message body.
+	 * 
+	 * @param compressedBody
+	 * @return uncompressed body
+	 */
+	public static String uncompressBody(String compressedBody) {
+		try {
+			JsonObject tMessageJsonObject = jsonParser.parse(compressedBody).getAsJsonObject();
+
+			// Expects std_data.parameter.compressed_data; if any level is missing or not an
+			// object, the catch returns the input unchanged.
+			String msg = CompressUtil.uncompress(tMessageJsonObject.get("std_data").getAsJsonObject().get("parameter")
+					.getAsJsonObject().get("compressed_data").getAsString());
+			// The decompressed text replaces the whole parameter object, reversing compressBody.
+			tMessageJsonObject.get("std_data").getAsJsonObject().add("parameter", jsonParser.parse(msg));
+			return tMessageJsonObject.toString();
+		} catch (Exception e) {
+			log.error(e);
+			return compressedBody;
+		}
+	}
+
+	/**
+	 * compress message body
+	 * 
+	 * @param body
+	 * @return message string
+	 */
+	public static String compressBody(String body) {
+		try {
+			JsonObject tMessageJsonObject = jsonParser.parse(body).getAsJsonObject();
+			// Only std_data.parameter is compressed; it is replaced by an object holding just
+			// compressed_data, and other fields stay readable.
+			String compressedMmsg = CompressUtil
+					.compress(tMessageJsonObject.get("std_data").getAsJsonObject().get("parameter").toString());
+
+			JsonObject tJo = new JsonObject();
+			tJo.addProperty("compressed_data", compressedMmsg);
+			tMessageJsonObject.get("std_data").getAsJsonObject().add("parameter", tJo);
+			return tMessageJsonObject.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+			log.error(e);
+			return body;
+		}
+	}
+
+}

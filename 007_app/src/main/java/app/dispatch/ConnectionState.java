@@ -1,0 +1,101 @@
+package app.dispatch;
+
+import com.milatro.MilatroClient;
+
+import packet.SocketEvent;
+import app.signaling.EventHandler;
+import app.state.SdkState;
+
+import java.nio.ByteBuffer;
+import java.util.Objects;
+
+/***
+ * Routes incoming packets of the Milatro TCP connection.
+ * Splits received bytes into binary packets
+ * (2-byte prefix + 4-byte length + 2-byte event type + payload),
+ * and passes each complete packet to the registered EventHandler.
+ * Also holds the reconnect flag and the back-off delay.
+ */
+public final class ConnectionState {
+    public MilatroClient client;
+
+    public boolean reconnect = true;
+    /**
+     * Milliseconds. It is doubled after each reconnect sleep, capped at 5000, and reset to 500
+     * after a successful connect.
+     */
+    public int reconnectDelay = 500;
+
+    public ConnectionState(MilatroClient client) {
+        this.client = client;
+    }
+
+    /***
+     *Grắp sự kiện & đẩy vào Handler
+     */
+    public final void dispatch(SocketEvent data, SocketConnection connection) {
+        synchronized (SdkState.listenerLock) {
+            // The lock covers only this null check, not the handling below.
+            if (connection == null) {
+                // Drop the packet when there is no connection.
+                return;
+            }
+        }
+        // Any received packet counts as activity, even one with no handler, so PingThread leaves a
+        // receiving connection open.
+        connection.lastActivity = System.currentTimeMillis();
+        Objects.toString(data);
+
+        // Packets whose type has no registered handler are dropped. A handler's exception is
+        // caught so it does not end the caller's read loop.
+        EventHandler eventHandler = (EventHandler) EventHandler.handlers.get(data.type); // đẩy luồng vào đúng handler
+        if (eventHandler != null) {
+            try {
+                eventHandler.handle(this.client, data);
+            } catch (Exception e) {
+                e.printStackTrace();
+                eventHandler.toString();
+            }
+        } else {
+            data.toString();
+        }
+    }
+
+    /***
+     * Parses incoming socket bytes into complete packets and dispatches each one.
+     * Discards 2 bytes of magic prefix, reads 4-byte length, then 2-byte type.
+     * If the buffer holds less than 8 bytes or an incomplete payload, waits for more data.
+     */
+    public final void readPackets(SocketConnection connection, ByteBuffer in2) {
+        // Fewer than 8 bytes means even the header is incomplete, so parsing stops and the bytes
+        // stay for the next read.
+        while (in2.remaining() > 0 && in2.remaining() >= 8) {
+            // Mark position so we can rewind if payload is incomplete
+            in2.mark();
+            byte[] discard = new byte[2];
+            in2.get(discard); // Discard 2-byte magic prefix
+
+            int packetLength = in2.getInt(); // 4-byte payload length from server
+
+            short eventType = in2.getShort(); // 2-byte event type code
+
+            SocketEvent data = new SocketEvent(eventType);
+            // A length of 0 or less dispatches the packet without a payload. For example, a header
+            // of 40 with 25 bytes left rewinds and waits.
+            if (packetLength > 0) {
+                if (in2.remaining() < packetLength) {
+                    // Payload not yet fully received - rewind and wait for more bytes
+                    in2.reset();
+                    return;
+                }
+                byte[] bytes = new byte[packetLength];
+                if (packetLength > 0) {
+                    in2.get(bytes);
+                }
+                data.payload = bytes;
+                data.length = packetLength;
+            }
+            dispatch(data, connection);
+        }
+    }
+}

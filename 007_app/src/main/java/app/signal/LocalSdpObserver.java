@@ -1,0 +1,50 @@
+package app.signal;
+
+import com.milatro.call.MilatroCall;
+
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * Receives the locally created SDP and applies it as the local description on the call's executor.
+ */
+public final class LocalSdpObserver implements SdpObserver {
+  public boolean enableVideo;
+  public MilatroCall call;
+
+  public LocalSdpObserver(boolean z, MilatroCall milatroCall) {
+    this.enableVideo = z;
+    this.call = milatroCall;
+  }
+
+  @Override
+  public final void onSetFailure(String str) {}
+
+  @Override
+  public final void onSetSuccess() {}
+
+  @Override
+  public final void onCreateSuccess(final SessionDescription sessionDescription) {
+    // WebRTC calls back on its own thread; hopping to the call's executor keeps peer connection
+    // state changes on one thread.
+    this.call.dispatcher.executor.execute(new Runnable() {
+      @Override
+      public final void run() {
+        MilatroCall milatroCall = LocalSdpObserver.this.call;
+        com.milatro.call.PeerConnectionClient session_call = milatroCall.peerConnectionClient;
+        // The client may be torn down before this runs; then the description is dropped.
+        if (session_call != null) {
+          session_call.localDescription = sessionDescription;
+          MilatroCall milatroCall2 = LocalSdpObserver.this.call;
+          // The first argument is fixed to true; the video flag is forwarded from this observer.
+          com.milatro.call.LocalDescriptionObserver localSdpObserver = new com.milatro.call.LocalDescriptionObserver(true, LocalSdpObserver.this.enableVideo, milatroCall2);
+          session_call.peerConnection.setLocalDescription(localSdpObserver, sessionDescription);
+        }
+      }
+    });
+  }
+
+  @Override
+  public final void onCreateFailure(String str) {
+  }
+}

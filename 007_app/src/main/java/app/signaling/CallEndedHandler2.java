@@ -1,0 +1,13 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import socket.SocketEvent;
+
+public final class CallEndedHandler2 extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        // Runs call teardown on the client's executor rather than inline.
+        client.executor.execute(new CallEndedTask(event, client));
+    }
+}

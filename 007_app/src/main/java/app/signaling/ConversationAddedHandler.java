@@ -1,0 +1,13 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import socket.SocketEvent;
+
+public final class ConversationAddedHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        // Hands the reply and its database writes to the client's executor.
+        client.executor.execute(new ConversationAddedTask(event, client));
+    }
+}

@@ -1,0 +1,14 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import app.protocol.SocketEvent;
+
+public final class ConversationDeleteHandler extends RequestHandler {
+
+    @Override
+    public void handle(MilatroClient client, SocketEvent event) {
+        // The delete reply is parsed and applied on the client's executor.
+        client.executor.execute(new ConversationDeleteTask(event, client));
+    }
+}

@@ -1,0 +1,16 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import protocol.SocketEvent;
+
+/**
+ * Moves conversation-list responses off the caller's thread by queueing a task on the client's
+ * executor.
+ */
+public final class ConversationListHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient milatroClient, SocketEvent socketEvent) {
+        milatroClient.l.execute(new ConversationListTask(socketEvent, milatroClient));
+    }
+}

@@ -1,0 +1,15 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import app.socket.SocketEvent;
+
+/**
+ * Passes the work to client.l.execute instead of handling it inline.
+ */
+public final class ErrorResponseHandler extends RequestHandler {
+    @Override
+    public void handle(MilatroClient client, SocketEvent event) {
+        client.l.execute(new ErrorResponseTask(event));
+    }
+}

@@ -1,0 +1,13 @@
+package app.signaling;
+
+import app.socket.SocketEvent;
+
+import com.milatro.MilatroClient;
+
+public final class GenericStatusHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent socketEvent) {
+        // Runs the status reply on the executor in field l.
+        client.l.execute(new GenericStatusTask(socketEvent));
+    }
+}

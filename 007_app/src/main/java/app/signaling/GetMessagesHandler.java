@@ -1,0 +1,16 @@
+package app.signaling;
+
+import app.socket.SocketEvent;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Hands the event to the executor in field l so parsing and database work stay off the calling
+ * thread.
+ */
+public final class GetMessagesHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient context, SocketEvent socketEvent) {
+        context.l.execute(new LoadMessagesTask(socketEvent, context));
+    }
+}

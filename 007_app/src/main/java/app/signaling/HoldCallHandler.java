@@ -1,0 +1,15 @@
+package app.signaling;
+
+import app.socket.SocketEvent;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Runs the hold reply on the executor in field l.
+ */
+public final class HoldCallHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient context, SocketEvent event) {
+        context.l.execute(new HoldCallTask(event));
+    }
+}

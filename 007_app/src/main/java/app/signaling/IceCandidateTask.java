@@ -1,0 +1,52 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.video.MilatroRoom;
+
+import app.signal.ChannelKey;
+import app.socket.SocketEvent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adds a remote ICE candidate to a track endpoint of a known room. Events for a roomId not found
+ * in client.E are dropped.
+ */
+public final class IceCandidateTask implements Runnable {
+    private final SocketEvent event;
+    private final MilatroClient client;
+
+    public IceCandidateTask(SocketEvent event, MilatroClient client) {
+        this.event = event;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        event.consume();
+        try {
+            JSONObject data = event.data;
+            String localTrackId = data != null ? data.getString("localTrackId") : null;
+            // "data" holds the candidate as a JSON string, parsed separately. It must contain
+            // sdpMid, sdpMLineIndex and candidate.
+            JSONObject candidateObject = new JSONObject(data != null ? data.getString("data") : null);
+            String roomId = data != null ? data.getString("roomId") : null;
+
+            MilatroRoom room = client.E.get(roomId);
+            if (room == null) {
+                return;
+            }
+            TrackEndpoint endpoint = room.h_3.get(localTrackId);
+            ChannelKey channelKey = new ChannelKey(
+                    candidateObject.getString("sdpMid"),
+                    candidateObject.getInt("sdpMLineIndex"),
+                    candidateObject.getString("candidate")
+            );
+
+            endpoint.addCandidate(channelKey);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.signaling;
+
+import com.milatro.messaging.Message;
+
+import java.util.Comparator;
+
+/**
+ * Orders messages by creation time, oldest first.
+ */
+public final class MessageCreatedAtComparator implements Comparator<Message> {
+    @Override
+    public final int compare(Message msg1, Message msg2) {
+        // fall back to the field value when getCreatedAt() reports 0
+        long time1 = msg1.getCreatedAt();
+        // A creation time of 0 is read as unset, and the h_3 field stands in for it.
+        if (time1 == 0) {
+            time1 = msg1.h_3;
+        }
+        long time2 = msg2.getCreatedAt();
+        if (time2 == 0) {
+            time2 = msg2.h_3;
+        }
+        // Never returns 0, so equal times give -1 in both directions and the order of ties is
+        // unspecified.
+        return time1 > time2 ? 1 : -1;
+    }
+}

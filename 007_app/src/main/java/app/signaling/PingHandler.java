@@ -1,0 +1,20 @@
+package app.signaling;
+
+import app.dispatch.MessageChannel;
+import app.protocol.RequestType;
+import app.protocol.SocketEvent;
+import com.milatro.MilatroClient;
+
+public final class PingHandler extends RequestHandler {
+    @Override
+    public void handle(MilatroClient client, SocketEvent response) {
+        // Answers every incoming ping with a new PING event. Nothing is sent while the client has
+        // no socket.
+        SocketEvent socketEvent = new SocketEvent(RequestType.PING);
+        MessageChannel messageChannel;
+        
+        if ((messageChannel = client.socket) != null) {
+            messageChannel.enqueue(socketEvent);
+        }
+    }
+}

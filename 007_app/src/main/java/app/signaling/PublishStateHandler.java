@@ -1,0 +1,15 @@
+package app.signaling;
+
+import app.socket.SocketEvent;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Runs the publish-state reply on the executor in field l.
+ */
+public final class PublishStateHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient context, SocketEvent socketEvent) {
+        context.l.execute(new PublishStateTask(socketEvent, context));
+    }
+}

@@ -1,0 +1,13 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import socket.SocketEvent;
+
+public final class PublishVideoTrackHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        // Passes the reply to the client's executor instead of handling it inline.
+        client.executor.execute(new PublishVideoTrackTask(event, client));
+    }
+}

@@ -1,0 +1,164 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.LocalParticipant;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import protocol.SocketEvent;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Completes a pending room connection: fills in room state, the local participant's permissions,
+ * remote participants and their tracks, then reports success or the error.
+ */
+public final class RoomConnectTask implements Runnable {
+    public final SocketEvent event;
+    public final MilatroClient client;
+
+    public RoomConnectTask(SocketEvent socketEvent, MilatroClient milatroClient) {
+        this.event = socketEvent;
+        this.client = milatroClient;
+    }
+
+    @Override
+    public final void run() {
+        this.event.consume();
+        try {
+            SocketEvent socketEvent = this.event;
+            int i = 0;
+            int resultCode = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
+            SocketEvent socketEvent2 = this.event;
+            int requestId = socketEvent2.data != null ? socketEvent2.data.getInt("requestId") : 0;
+            // Pending rooms are kept in a static map by request id; an unknown id means the
+            // response is ignored.
+            MilatroRoom room = (MilatroRoom) MilatroClient.G.get(requestId);
+            if (room == null) {
+                return;
+            }
+            // The entry is removed before parsing, so a later parse failure leaves the room
+            // without any callback.
+            MilatroClient.G.remove(Integer.valueOf(requestId));
+            MilatroRoomListener listener = room.f;
+            if (resultCode != 0) {
+                if (listener != null) {
+                    listener.onError(room, new MilatroError(resultCode, "Failed to connect the room"));
+                }
+            } else {
+                SocketEvent socketEvent3 = this.event;
+                String roomId = socketEvent3.data != null ? socketEvent3.data.getString("roomId") : null;
+                SocketEvent socketEvent4 = this.event;
+                // Strict getBoolean: a missing permission or record flag throws and aborts the
+                // connection silently.
+                boolean permissionControl = socketEvent4.data != null ? socketEvent4.data.getBoolean("permissionControlRoom") : false;
+                SocketEvent socketEvent5 = this.event;
+                boolean permissionPublish = socketEvent5.data != null ? socketEvent5.data.getBoolean("permissionPublish") : false;
+                SocketEvent socketEvent6 = this.event;
+                boolean permissionSubscribe = socketEvent6.data != null ? socketEvent6.data.getBoolean("permissionSubscribe") : false;
+                SocketEvent socketEvent7 = this.event;
+                boolean record = socketEvent7.data != null ? socketEvent7.data.getBoolean("record") : false;
+                // A missing "users" or "tracks" entry is logged and treated as empty
+                Object usersValue;
+                try {
+                    // Unlike the fields above, this dereferences data directly and assumes it is
+                    // non-null.
+                    usersValue = this.event.data.get("users");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    usersValue = null;
+                }
+                JSONArray users = (JSONArray) usersValue;
+                Object tracksValue;
+                try {
+                    tracksValue = this.event.data.get("tracks");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    tracksValue = null;
+                }
+                JSONArray tracks = (JSONArray) tracksValue;
+                room.a = roomId;
+                room.b_4 = MilatroRoom.State.CONNECTED;
+                room.c = record;
+                LocalParticipant localParticipant = new LocalParticipant(this.client.getUserId());
+                localParticipant.b = permissionControl;
+                localParticipant.c = permissionPublish;
+                localParticipant.d = permissionSubscribe;
+                room.d = localParticipant;
+                // Groups tracks by publishing user so each remote participant can be given its own
+                // tracks below.
+                HashMap tracksByUser = new HashMap();
+                if (tracks != null) {
+                    for (int i2 = 0; i2 < tracks.length(); i2++) {
+                        JSONObject trackObject = tracks.getJSONObject(i2);
+                        MilatroVideoTrack milatroVideoTrack = new MilatroVideoTrack();
+                        milatroVideoTrack.j = this.client;
+                        milatroVideoTrack.a_4 = trackObject.getString("serverId");
+                        milatroVideoTrack.b_4 = trackObject.getBoolean("audio");
+                        milatroVideoTrack.c = trackObject.getBoolean("video");
+                        milatroVideoTrack.d_3 = trackObject.getBoolean("screen");
+                        milatroVideoTrack.e_3 = trackObject.optBoolean("isPlayer", false);
+                        milatroVideoTrack.f = trackObject.getString("userPublish");
+                        milatroVideoTrack.g = roomId;
+                        if (milatroVideoTrack.e_3) {
+                            milatroVideoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                        }
+                        // Screen type is checked second, so a track that is both player and screen
+                        // ends up SCREEN.
+                        if (milatroVideoTrack.isScreenCapture()) {
+                            milatroVideoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                        }
+                        room.h_3.put(milatroVideoTrack.getId(), milatroVideoTrack);
+                        // Each track is also stored room-wide by id, in addition to being listed
+                        // under its user.
+                        List<MilatroVideoTrack> list = (List) tracksByUser.get(milatroVideoTrack.getUserId());
+                        if (list == null) {
+                            list = new ArrayList<>();
+                            tracksByUser.put(milatroVideoTrack.getUserId(), list);
+                        }
+                        list.add(milatroVideoTrack);
+                    }
+                }
+                if (users != null) {
+                    int i3 = 0;
+                    while (i3 < users.length()) {
+                        String userId = users.getJSONObject(i3).getString("userId");
+                        RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
+                        List userTracks = (List) tracksByUser.get(userId);
+                        // Users with no published tracks still become participants, with no
+                        // tracks.
+                        if (userTracks != null && userTracks.size() > 0) {
+                            while (i < userTracks.size()) {
+                                MilatroVideoTrack track = (MilatroVideoTrack) userTracks.get(i);
+                                remoteParticipant.b.put(track.getId(), track);
+                                i++;
+                            }
+                        }
+                        room.e.put(userId, remoteParticipant);
+                        i3++;
+                        // Resets the inner track index for the next user, because it is declared
+                        // outside both loops.
+                        i = 0;
+                    }
+                }
+                // Registered under the server room id only after all participants are built, then
+                // reported as connected.
+                this.client.E.put(room.a, room);
+                if (listener != null) {
+                    listener.onConnected(room);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

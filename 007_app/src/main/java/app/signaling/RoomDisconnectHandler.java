@@ -1,0 +1,15 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import socket.SocketEvent;
+
+/**
+ * Queues the room disconnect response on the client's executor.
+ */
+public final class RoomDisconnectHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        client.l.execute(new RoomDisconnectTask(event, client));
+    }
+}

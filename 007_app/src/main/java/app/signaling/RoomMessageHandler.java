@@ -1,0 +1,13 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import socket.SocketEvent;
+
+public final class RoomMessageHandler extends RequestHandler {
+
+    @Override
+    public final void handle(MilatroClient client, SocketEvent socketEvent) {
+        // Queues delivery of the room message on the client's executor.
+        client.executor.execute(new RoomMessageTask(socketEvent, client));
+    }
+}

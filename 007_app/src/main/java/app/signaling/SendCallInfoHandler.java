@@ -1,0 +1,13 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import socket.SocketEvent;
+
+public final class SendCallInfoHandler extends RequestHandler {
+
+    @Override
+    public final void handle(MilatroClient client, SocketEvent socketEvent) {
+        // Moves response handling onto the client's executor.
+        client.executor.execute(new SendCallInfoTask(socketEvent));
+    }
+}

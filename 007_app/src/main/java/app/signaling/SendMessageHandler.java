@@ -1,0 +1,15 @@
+package app.signaling;
+
+import app.socket.SocketEvent;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Runs the send-message reply on the executor in field l.
+ */
+public final class SendMessageHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient context, SocketEvent socketEvent) {
+        context.l.execute(new SendMessageTask(socketEvent));
+    }
+}

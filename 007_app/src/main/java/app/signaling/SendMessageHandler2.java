@@ -1,0 +1,15 @@
+package app.signaling;
+
+import app.socket.SocketEvent;
+import com.milatro.MilatroClient;
+
+/**
+ * Hands the send-message reply off to the client executor so the socket thread is not held by
+ * database work.
+ */
+public final class SendMessageHandler2 extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        client.executor.execute(new SendMessageTask(event, client));
+    }
+}

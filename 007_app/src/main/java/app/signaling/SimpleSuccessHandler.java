@@ -1,0 +1,13 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import socket.SocketEvent;
+
+public final class SimpleSuccessHandler extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        // Runs the acknowledgement on the client's executor instead of inline.
+        client.executor.execute(new SimpleSuccessTask(event));
+    }
+}

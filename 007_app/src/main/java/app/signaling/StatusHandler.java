@@ -1,0 +1,14 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import app.protocol.SocketEvent;
+
+public final class StatusHandler extends RequestHandler {
+
+    @Override
+    public void handle(MilatroClient client, SocketEvent event) {
+        // The status reply is parsed and delivered on the client's executor.
+        client.executor.execute(new StatusTask(event));
+    }
+}

@@ -1,0 +1,14 @@
+package app.signaling;
+
+import app.socket.SocketEvent;
+import com.milatro.MilatroClient;
+
+/**
+ * Hands a generic status reply off to the client executor.
+ */
+public final class StatusResponseHandler3 extends RequestHandler {
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        client.executor.execute(new StatusResponseTask(event));
+    }
+}

@@ -1,0 +1,39 @@
+package app.signaling;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import app.protocol.SocketEvent;
+import app.state.SdkState;
+
+import org.json.JSONException;
+
+public final class StatusTask implements Runnable {
+    private final SocketEvent event;
+
+    public StatusTask(SocketEvent event) {
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        event.parse();
+        try {
+            Integer r = event.body != null ? event.body.getInt("r") : null;
+            Integer requestId = event.body != null ? event.body.getInt("requestId") : null;
+            // Listeners are looked up by the requestId echoed back in the reply.
+            StatusListener statusListener = SdkState.statusListeners.get(requestId);
+            if (r == 0) {
+                if (statusListener != null) {
+                    statusListener.onSuccess();
+                }
+            } else if (statusListener != null) {
+                // Here "message" is required: a nonzero r without it throws, and the listener is
+                // never called.
+                statusListener.onError(new MilatroError(r, event.body != null ? event.body.getString("message") : null));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

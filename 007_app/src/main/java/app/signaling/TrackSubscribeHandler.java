@@ -1,0 +1,16 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import socket.SocketEvent;
+
+/**
+ * Runs track-subscribe results on the client executor.
+ */
+public final class TrackSubscribeHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final MilatroClient client, final SocketEvent socketEvent) {
+        client.executor.execute(new TrackSubscribeTask(socketEvent, client));
+    }
+}

@@ -1,0 +1,15 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import protocol.SocketEvent;
+
+/**
+ * Only the event is passed on, because the task takes its listener from SdkState.
+ */
+public final class UnsubscribeVideoHandler extends RequestHandler {
+
+    @Override
+    public final void handle(MilatroClient client, SocketEvent event) {
+        client.executor.execute(new UnsubscribeVideoTask(event));
+    }
+}

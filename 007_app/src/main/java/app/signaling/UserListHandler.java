@@ -1,0 +1,14 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import app.protocol.SocketEvent;
+
+public final class UserListHandler extends RequestHandler {
+
+    @Override
+    public void handle(MilatroClient client, SocketEvent event) {
+        // The user list is parsed and stored on the client's executor.
+        client.executor.execute(new UserListTask(event, client));
+    }
+}

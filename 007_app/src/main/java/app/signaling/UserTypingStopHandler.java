@@ -1,0 +1,16 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+
+import socket.SocketEvent;
+
+/**
+ * Runs typing-stop events on the client executor.
+ */
+public final class UserTypingStopHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final MilatroClient client, final SocketEvent socketEvent) {
+        client.executor.execute(new UserTypingStopTask(socketEvent, client));
+    }
+}

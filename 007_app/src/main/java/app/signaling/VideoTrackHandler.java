@@ -1,0 +1,14 @@
+package app.signaling;
+
+import app.event.SocketEvent;
+import com.milatro.MilatroClient;
+
+/**
+ * Runs the update on the client executor, off the caller thread.
+ */
+public final class VideoTrackHandler extends RequestHandler {
+    @Override
+    public final void handle(final MilatroClient client, SocketEvent event) {
+        client.executor.execute(new VideoTrackTask(event, client));
+    }
+}

@@ -1,0 +1,383 @@
+package app.state;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.MessageUtils;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.ConversationFilter;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+
+import app.protocol.RequestType;
+import app.protocol.SocketEvent;
+import app.transport.MessageChannel;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds protocol events and sends them over the client's socket; each send is silently skipped
+ * when the socket is null, with no error reported.
+ */
+public final class MilatroRequests {
+  public static void stopCall(MilatroClient milatroClient, String callId) {
+    SocketEvent eventStopCall = new SocketEvent(RequestType.CALL_STOP);
+    // The counter is shared static state; the lock keeps IDs unique across threads.
+    synchronized (SdkState.counterLock) {
+      eventStopCall.put("requestId", Integer.valueOf(++SdkState.requestCounter));
+    }
+    eventStopCall.put("callId", callId);
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventStopCall);
+    }
+  }
+
+  public static void endVideoRoomCall(MilatroClient milatroClient, String callId) {
+    SocketEvent eventEndVideoRoomCall = new SocketEvent(RequestType.VIDEO_ROOM_END_CALL);
+    synchronized (SdkState.counterLock) {
+      eventEndVideoRoomCall.put("requestId", Integer.valueOf(++SdkState.requestCounter));
+    }
+    eventEndVideoRoomCall.put("callId", callId);
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventEndVideoRoomCall);
+    }
+  }
+
+  /**
+   * The caller supplies the request ID, which is taken as is; the counter is not advanced here.
+   */
+  public static void sendCallState(MilatroClient milatroClient, int i, String callId, int callState) {
+    SocketEvent eventCallState = new SocketEvent(RequestType.CALL_STATE);
+    eventCallState.put("requestId", Integer.valueOf(i));
+    eventCallState.put("callId", callId);
+    eventCallState.put("code", Integer.valueOf(callState));
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventCallState);
+    }
+  }
+
+  public static void sendVideoRoomCallState(MilatroClient milatroClient, int i, String callId, int callState) {
+    SocketEvent eventVideoRoomCallState = new SocketEvent(RequestType.VIDEO_ROOM_CALL_STATE);
+    eventVideoRoomCallState.put("requestId", Integer.valueOf(i));
+    eventVideoRoomCallState.put("callId", callId);
+    eventVideoRoomCallState.put("code", Integer.valueOf(callState));
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventVideoRoomCallState);
+    }
+  }
+
+  public static void sendCallInfo(int requestId, MilatroClient milatroClient, JSONObject jSONObject, String callId) {
+    SocketEvent eventCallInfo = new SocketEvent(RequestType.CALL_INFO);
+    // Writes requestId and callId via the shared helper.
+    RequestFields.addRequestFields(requestId, eventCallInfo, "requestId", "callId", callId);
+    eventCallInfo.put("info", jSONObject);
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventCallInfo);
+    }
+  }
+
+  public static void registerPushToken(MilatroClient milatroClient, String str, String str2, int i) {
+    SocketEvent socketEvent = new SocketEvent(RequestType.PUSH_DEVICE_TOKEN_REGISTER);
+    socketEvent.put("requestId", Integer.valueOf(i));
+    // The device type is fixed to 2 for every registration from this SDK.
+    socketEvent.put("deviceType", Integer.valueOf(2));
+    socketEvent.put("production", Boolean.TRUE);
+    socketEvent.put("voip", Boolean.TRUE);
+    socketEvent.put("packageName", str2);
+    socketEvent.put("deviceToken", str);
+    // An empty token is never sent, so registration silently does nothing.
+    if (milatroClient.socket != null && !MessageUtils.isEmpty(str)) {
+      milatroClient.socket.send(socketEvent);
+    }
+  }
+
+  public static void unregisterPushToken(MilatroClient milatroClient, String str, String str2, String str3, int i, int i2) {
+    SocketEvent socketEvent = new SocketEvent(RequestType.PUSH_DEVICE_TOKEN_UNREGISTER);
+    socketEvent.put("requestId", Integer.valueOf(i2));
+    socketEvent.put("deviceType", Integer.valueOf(2));
+    socketEvent.put("packageName", str2);
+    socketEvent.put("deviceToken", str);
+    socketEvent.put("projectId", Integer.valueOf(i));
+    socketEvent.put("userId", str3);
+    // As with registration, an empty token skips the send.
+    if (milatroClient.socket != null && !MessageUtils.isEmpty(str)) {
+      milatroClient.socket.send(socketEvent);
+    }
+  }
+
+  public static void sendHold(MilatroClient milatroClient, int i, String str, boolean z) {
+    SocketEvent eventHold = new SocketEvent(RequestType.HOLD);
+    eventHold.put("requestId", Integer.valueOf(i));
+    eventHold.put("callId", str);
+    eventHold.put("hold", Boolean.valueOf(z));
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventHold);
+    }
+  }
+
+  public static void sendChatMessage(MilatroClient milatroClient, int i, Message message) {
+    SocketEvent eventMsg = new SocketEvent(RequestType.CHAT_MESSAGE);
+    eventMsg.put("requestId", Integer.valueOf(i));
+
+    // The text is sent under both "content" and "text".
+    JSONObject messageJson = new JSONObject();
+    try {
+      messageJson.put("content", message.getText());
+      messageJson.put("text", message.getText());
+      messageJson.put("messageType", message.getType().getValue());
+
+      // Only these types get a nested payload; any other type sends the text fields alone.
+      switch (message.getType()) {
+        case LOCATION:
+          JSONObject location = new JSONObject();
+          location.put("lat", message.getLatitude());
+          location.put("lon", message.getLongitude());
+          messageJson.put("location", location);
+          break;
+
+        case CONTACT:
+          JSONObject contact = new JSONObject();
+          contact.put("vcard", message.getContact());
+          messageJson.put("contact", contact);
+          break;
+
+        case PHOTO:
+          JSONObject photo = new JSONObject();
+          photo.put("filePath", message.getFileUrl());
+          photo.put("thumbnail", message.getThumbnailUrl());
+          // A local file path wins: the ratio is measured from the file, otherwise the stored
+          // ratio is used.
+          if (message.getFilePath() != null && message.getFilePath().length() > 0) {
+            photo.put("ratio", MessageUtils.getImageAspectRatio(message.getFilePath()));
+          } else {
+            photo.put("ratio", message.getImageRatio());
+          }
+          messageJson.put("photo", photo);
+          break;
+
+        case AUDIO:
+          JSONObject audio = new JSONObject();
+          audio.put("filePath", message.getFileUrl());
+          audio.put("duration", message.getDuration());
+          messageJson.put("audio", audio);
+          break;
+
+        case VIDEO:
+          JSONObject video = new JSONObject();
+          video.put("filePath", message.getFileUrl());
+          video.put("thumbnail", message.getThumbnailUrl());
+          // For video the ratio comes from the local thumbnail when present.
+          if (message.getThumbnail() != null && message.getThumbnail().length() > 0) {
+            video.put("ratio", MessageUtils.getImageAspectRatio(message.getThumbnail()));
+          } else {
+            video.put("ratio", message.getImageRatio());
+          }
+          video.put("duration", message.getDuration());
+          messageJson.put("video", video);
+          break;
+
+        case FILE:
+          JSONObject file = new JSONObject();
+          file.put("filePath", message.getFileUrl());
+          file.put("filename", message.getFileName());
+          file.put("length", message.getFileLength());
+          messageJson.put("file", file);
+          break;
+
+        case STICKER:
+          JSONObject sticker = new JSONObject();
+          sticker.put("category", message.getStickerCategory());
+          sticker.put("name", message.getStickerName());
+          messageJson.put("sticker", sticker);
+          break;
+
+        default:
+          break;
+      }
+
+      JSONObject metadata = message.getCustomData();
+      if (metadata != null) {
+        messageJson.put("metadata", metadata);
+      }
+
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+
+    eventMsg.put("message", messageJson);
+    // The type is sent again at the top level as a Short.
+    eventMsg.put("type", Short.valueOf(message.getType().getValue()));
+    eventMsg.put("convId", message.getConversationId());
+    eventMsg.put("localDbId", message.getLocalId());
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventMsg);
+    }
+  }
+
+  public static void sendMessageReport(MilatroClient milatroClient, int i, Message message, int i2) {
+    SocketEvent eventChatMsgReport = new SocketEvent(RequestType.CHAT_MESSAGE_REPORT);
+    // The report marks the given message's sequence and time as the last one with status i2.
+    eventChatMsgReport.put("lastMsgSeq", Long.valueOf(message.getSequence()));
+    eventChatMsgReport.put("lastMsgTimestamp", Long.valueOf(message.getCreatedAt()));
+    eventChatMsgReport.put("status", Integer.valueOf(i2));
+    eventChatMsgReport.put("convId", message.getConversationId());
+    eventChatMsgReport.put("requestId", Integer.valueOf(i));
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventChatMsgReport);
+    }
+  }
+
+  public static void loadConversations(int i, MilatroClient milatroClient, long j, long j2, int i2, boolean z, boolean z2, String str, List<Conversation.ChannelType> list, ConversationFilter.ConversationFilterChatSupportStatus conversationFilterChatSupportStatus) {
+    SocketEvent eventConvLoad = new SocketEvent(RequestType.CHAT_CONVERSATION_LOAD);
+    eventConvLoad.put("lastUpdateGreater", Long.valueOf(j));
+    eventConvLoad.put("lastUpdateSmaller", Long.valueOf(j2));
+    eventConvLoad.put("limit", Integer.valueOf(i2));
+    eventConvLoad.put("requestId", Integer.valueOf(i));
+    // Optional flags are added only when true, so false is sent as absent rather than false.
+    if (z) {
+      eventConvLoad.put("loadAllConversations", Boolean.TRUE);
+    }
+    if (z2) {
+      eventConvLoad.put("unread", Boolean.TRUE);
+    }
+    if (str != null) {
+      eventConvLoad.put("oaId", str);
+    }
+    // A null or empty list adds no channel filter.
+    if (list != null && list.size() > 0) {
+      JSONArray jSONArray = new JSONArray();
+      for (int i3 = 0; i3 < list.size(); i3++) {
+        jSONArray.put(list.get(i3).getValue());
+      }
+      eventConvLoad.put("channelTypes", jSONArray);
+    }
+    // A null status leaves the "ended" field out.
+    if (conversationFilterChatSupportStatus != null) {
+      eventConvLoad.put("ended", Short.valueOf(conversationFilterChatSupportStatus.getValue()));
+    }
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(eventConvLoad);
+    }
+  }
+
+  public static void loadChatMessages(int i, MilatroClient milatroClient, String str, long j, long j2, int i2, String str2, int i3, int i4, boolean z) {
+    SocketEvent eventMsgLoad = new SocketEvent(RequestType.CHAT_MESSAGE_LOAD);
+    eventMsgLoad.put("requestId", Integer.valueOf(i));
+    eventMsgLoad.put("seqGreater", Long.valueOf(j));
+    eventMsgLoad.put("seqSmaller", Long.valueOf(j2));
+    eventMsgLoad.put("convId", str);
+    eventMsgLoad.put("sort", str2);
+    eventMsgLoad.put("limit", Integer.valueOf(i2));
+    eventMsgLoad.put("loadDeletedMessage", Integer.valueOf(i3));
+    eventMsgLoad.put("loadDeletedMessageContent", Integer.valueOf(i4));
+    // The history flag is sent only when true.
+    if (z) {
+      eventMsgLoad.put("allowToLoadHistory", Boolean.valueOf(z));
+    }
+    MessageChannel messageChannel = milatroClient.socket;
+    if (messageChannel != null) {
+      messageChannel.send(eventMsgLoad);
+    }
+  }
+
+  public static void getConversation(int requestId, MilatroClient milatroClient, String convIds) {
+    SocketEvent eventGetConv = new SocketEvent(RequestType.GET_CONVERSATION);
+    // convIds is sent as given, a single string.
+    eventGetConv.put("convIds", convIds);
+    eventGetConv.put("requestId", Integer.valueOf(requestId));
+    MessageChannel messageChannel = milatroClient.socket;
+    if (messageChannel != null) {
+      messageChannel.send(eventGetConv);
+    }
+  }
+
+  public static void sendAgentResponse(MilatroClient milatroClient, int requestId, String convId, boolean z, int i) {
+    SocketEvent agentResponse = new SocketEvent(RequestType.CHAT_AGENT_RESPONSE);
+    agentResponse.put("requestId", Integer.valueOf(requestId));
+    agentResponse.put("convId", convId);
+    agentResponse.put("answer", Boolean.valueOf(z));
+    agentResponse.put("channelType", Integer.valueOf(i));
+    MessageChannel messageChannel = milatroClient.socket;
+    if (messageChannel != null) {
+      messageChannel.send(agentResponse);
+    }
+  }
+
+  public static void blockUser(MilatroClient milatroClient, int requestId, String userIds, String groupInviteBlocks) {
+    SocketEvent blockRequest = new SocketEvent(RequestType.CHAT_BLOCK_USER);
+    blockRequest.put("requestId", Integer.valueOf(requestId));
+    // Null arguments leave their fields out, so one request can set either block or both.
+    if (userIds != null) {
+      blockRequest.put("blockUser", userIds);
+    }
+    if (groupInviteBlocks != null) {
+      blockRequest.put("block_group_invite", groupInviteBlocks);
+    }
+    MessageChannel socketChannel = milatroClient.socket;
+    if (socketChannel != null) {
+      socketChannel.send(blockRequest);
+    }
+  }
+
+  public static void revokeMessages(MilatroClient milatroClient, int requestId, String convId, JSONArray msgIds, int deleteForAll) {
+    SocketEvent revokeEvent = new SocketEvent(RequestType.CHAT_REVOKE_MESSAGE);
+    // Sets requestId and convId; delete is an int flag, not a boolean.
+    RequestFields.addRequestFields(requestId, revokeEvent, "requestId", "convId", convId);
+    revokeEvent.put("msgIds", msgIds);
+    revokeEvent.put("delete", Integer.valueOf(deleteForAll));
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(revokeEvent);
+    }
+  }
+
+  public static void setRole(MilatroClient milatroClient, int requestId, String convId, String userId, User.Role role) {
+    SocketEvent setRoleEvent = new SocketEvent(RequestType.CHAT_SET_ROLE);
+    RequestFields.addRequestFields(requestId, setRoleEvent, "requestId", "convId", convId);
+    setRoleEvent.put("userId", userId);
+    // role must not be null.
+    setRoleEvent.put("role", role.getValue());
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(setRoleEvent);
+    }
+  }
+
+  public static void sendTransferResponse(MilatroClient milatroClient, int requestId, String convId, boolean z) {
+    SocketEvent transferResponse = new SocketEvent(RequestType.CHAT_TRANSFER_RESPONSE);
+    transferResponse.put("requestId", Integer.valueOf(requestId));
+    transferResponse.put("convId", convId);
+    transferResponse.put("answer", Boolean.valueOf(z));
+    MessageChannel messageChannel = milatroClient.socket;
+    if (messageChannel != null) {
+      messageChannel.send(transferResponse);
+    }
+  }
+
+  /**
+   * Toggles one media track in a video room, identified by the server's track ID.
+   */
+  public static void enableDisableAudioVideo(MilatroClient milatroClient, int requestId, String roomId, int mediaType, boolean enable, String serverTrackId) {
+    SocketEvent adiVideoEvent = new SocketEvent(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
+    adiVideoEvent.put("requestId", Integer.valueOf(requestId));
+    adiVideoEvent.put("roomId", roomId);
+    adiVideoEvent.put("mediaType", Integer.valueOf(mediaType));
+    adiVideoEvent.put("enable", Boolean.valueOf(enable));
+    adiVideoEvent.put("serverTrackId", serverTrackId);
+    MessageChannel socket = milatroClient.socket;
+    if (socket != null) {
+      socket.send(adiVideoEvent);
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package app.state;
+
+/**
+ * Lazily created holder of primary and backup API base URLs.
+ */
+public final class ServerConfig {
+  public String apiUrl = "https://api.primary.example";
+  public static ServerConfig instance;
+  public String backupApiUrl = "https://api.secondary.example";
+
+  public static ServerConfig getInstance() {
+    // Check and create are not synchronized, so concurrent first calls may create two instances.
+    if (instance == null) {
+      instance = new ServerConfig();
+    }
+    return instance;
+  }
+}

@@ -1,0 +1,12 @@
+package com.telvizo.labs.enviz.data;
+
+public enum AnnotationCategory {
+    
+    GO, PATHWAY, GENERIC, UNKNOWN;
+    
+    public static final AnnotationCategory[] getValues () {
+        // Each call returns a new array in declaration order.
+        return (AnnotationCategory[]) values().clone();
+    }
+    
+}

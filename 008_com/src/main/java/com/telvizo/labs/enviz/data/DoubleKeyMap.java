@@ -1,0 +1,15 @@
+package com.telvizo.labs.enviz.data;
+
+/**
+ * Maps a pair of keys to one value; get takes both keys in the same order as putEntry.
+ */
+public interface DoubleKeyMap {
+
+    public Object get (Object key1, Object key2);
+
+    public void putEntry (Object key1, Object key2, Object value);
+
+    public void addDetail (AttributeWriter attributeWriter);
+
+    public int size2 ();
+}

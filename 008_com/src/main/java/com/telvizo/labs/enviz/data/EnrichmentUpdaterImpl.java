@@ -1,0 +1,114 @@
+package com.telvizo.labs.enviz.data;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.cytoscape.model.CyEdge;
+import org.cytoscape.model.CyNetwork;
+import org.cytoscape.model.CyNode;
+
+import com.telvizo.labs.enviz.attributes.NetworkAttributes;
+import com.telvizo.labs.enviz.attributes.NetworkTypeFilter;
+import com.telvizo.labs.enviz.utils.NetworkUtils;
+
+/**
+ * Gives a network that lacks data or an accepted type the data and type of another enrichment
+ * network containing the same element.
+ */
+public class EnrichmentUpdaterImpl implements ModelEventHub {
+
+    /**
+     * Only the first node that has an object type is passed on, so there is at most one update per
+     * call.
+     */
+    @Override
+    public final void updateAll(CyNetwork network) {
+        Iterator iterator = network.getNodeList().iterator();
+
+        while(iterator.hasNext()) {
+            CyNode node = (CyNode)iterator.next();
+            if (NetworkAttributes.getObjectType(network, node) != null) {
+                this.update(network, node);
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public final void update(CyNetwork network, Object element) {
+        NetworkData data = DataManager.DEFAULT.getData(network);
+        boolean accepted = NetworkTypeFilter.DEFAULT.accepts(network);
+        // Does nothing when the network already has data and an accepted type.
+        if (data == null || !accepted) {
+            List related = this.add(network, element);
+            if (!related.isEmpty()) {
+                // With several candidates, the first one in the list is used.
+                CyNetwork chosen = this.pickNetwork(network, related);
+                if (data == null) {
+                    // take over the data of the related enrichment network
+                    NetworkData chosenData = DataManager.DEFAULT.getData(chosen);
+                    // Data is taken over only when the chosen network has some.
+                    if (chosenData != null) {
+                        DataManager.DEFAULT.putData(network, chosenData);
+                    }
+                }
+
+                if (!accepted) {
+                    NetworkAttributes.setNetworkType(network, NetworkAttributes.getNetworkType(chosen));
+                }
+
+            }
+        }
+    }
+
+    private CyNetwork pickNetwork(CyNetwork network, List candidates) {
+        if (candidates.size() == 1) {
+            return (CyNetwork)candidates.get(0);
+        } else {
+            return (CyNetwork)candidates.get(0);
+        }
+    }
+
+    /**
+     * Collects the other networks that have data, an accepted type and an enrichment layout and
+     * also contain the element. The network itself is excluded.
+     */
+    private List add(CyNetwork network, Object element) {
+        ArrayList result = new ArrayList(2);
+        Iterator iterator = org.cytoscape.utils.B.I().getCyNetworkManager().getNetworkSet().iterator();
+
+        while(iterator.hasNext()) {
+            CyNetwork candidate = (CyNetwork)iterator.next();
+            if (candidate != network && this.containsEdge(candidate, element)) {
+                result.add(candidate);
+            }
+        }
+
+        return result;
+    }
+
+    private boolean containsEdge(CyNetwork network, Object element) {
+        NetworkData data = DataManager.DEFAULT.getData(network);
+        boolean accepted = NetworkTypeFilter.DEFAULT.accepts(network);
+        if (data != null && accepted) {
+            if (element == null) {
+                return false;
+            } else {
+                boolean contained = false;
+                if (element instanceof CyEdge) {
+                    contained = network.containsEdge((CyEdge)element);
+                } else {
+                    // Any element that is not a CyEdge is cast to CyNode, so other types throw
+                    // ClassCastException.
+                    contained = network.containsNode((CyNode)element);
+                }
+
+                return contained && NetworkUtils.isEnrichmentNetwork(network);
+            }
+        } else {
+            return false;
+        }
+    }
+}

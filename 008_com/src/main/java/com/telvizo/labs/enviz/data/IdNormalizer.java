@@ -1,0 +1,18 @@
+package com.telvizo.labs.enviz.data;
+
+import java.util.Set;
+
+public interface IdNormalizer {
+
+    /**
+     * Shared instance backed by OrganismData's fixed organism table.
+     */
+    public static final IdNormalizer INSTANCE = new OrganismData ();
+    
+    public String getTaxonId (String organismName);
+    
+    public String getOrganismAbbreviation2 (String organismName, boolean capitalized);
+    
+    public Set getOrganismNames ();
+    
+}

@@ -1,0 +1,29 @@
+package com.telvizo.labs.enviz.ui;
+
+import com.telvizo.labs.enviz.ui.model.LogOutputPath;
+import com.telvizo.labs.lsiutils.gui.MiscGUI;
+
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetListener;
+
+class AnalysisResultsDropListener extends FileDropHandler implements DropTargetListener {
+    final InteractiveLegendPanel owner;
+
+    public AnalysisResultsDropListener(InteractiveLegendPanel legend) {
+        super(FileType.ANALYSIS_RESULTS, false);
+        this.owner = legend;
+    }
+
+    @Override
+    public final void drop(DropTargetDropEvent dropTargetDropEvent) {
+        String filename = getDroppedFilePath(dropTargetDropEvent);
+        if(filename == null) {
+            return;
+        }
+        if(!MiscGUI.checkIfOverwriteOK("Analysis File Archive Name", filename, owner)) {
+            return;
+        }
+        LogOutputPath.INSTANCE.setPath(filename);
+        dropTargetDropEvent.dropComplete(true);
+    }
+}

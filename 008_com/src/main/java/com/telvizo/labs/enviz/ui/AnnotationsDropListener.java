@@ -1,0 +1,33 @@
+package com.telvizo.labs.enviz.ui;
+
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetListener;
+
+import com.telvizo.labs.enviz.ui.model.DataInputPath;
+
+@SuppressWarnings("serial")
+class AnnotationsDropListener extends AbstractFileDropListener 
+implements DropTargetListener {
+	
+	final InteractiveLegendPanel panel;
+	
+	public AnnotationsDropListener(InteractiveLegendPanel panel) {
+		super(FileCategory.ANNOTATIONS, true);
+		this.panel = panel;
+	}
+	
+	/**
+	 * If there is no usable path, this returns before dropComplete. Otherwise the path goes into
+	 * DataInputPath.
+	 */
+	@Override
+	public final void drop(DropTargetDropEvent e) {
+		String dragPath = getDroppedPath(e);
+		if (dragPath == null) {
+			return;
+		}
+		DataInputPath.INSTANCE.setPath(dragPath);
+		e.dropComplete(true);
+	}
+	
+}

@@ -1,0 +1,21 @@
+package com.telvizo.labs.enviz.ui;
+
+import java.util.List;
+
+public interface FileSuffixRegistry2 {
+
+	/**
+	 * Shared instance used by the drop listeners and the save action.
+	 */
+	public static final FileSuffixRegistry2 DEFAULT = new FileSuffixRegistry();
+
+	/**
+	 * Suffixes carry no leading dot; callers add '.' themselves.
+	 */
+	public List getSuffixes(FileCategory category);
+	
+	public void setSuffixes(FileCategory category, String ... suffixes);
+	
+	public boolean hasValidSuffix(String path, FileCategory category);
+	
+}

@@ -1,0 +1,34 @@
+package com.telvizo.labs.enviz.ui;
+
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetListener;
+
+import com.telvizo.labs.enviz.ui.model.EnrichmentInputPath;
+
+@SuppressWarnings("serial")
+class PrimaryDataDropListener extends AbstractFileDropListener 
+implements DropTargetListener {
+	
+	final InteractiveLegendPanel panel;
+	
+	public PrimaryDataDropListener(InteractiveLegendPanel panel) {
+		super(FileCategory.PRIMARY_DATA, true);
+		this.panel = panel;
+	}
+	
+	/**
+	 * If there is no usable path, this returns before dropComplete. Otherwise the path goes into
+	 * EnrichmentInputPath.
+	 */
+	@Override
+	public final void drop(DropTargetDropEvent e) {
+		System.err.println("begin primary data drop");
+		String dragPath = getDroppedPath(e);
+		if (dragPath == null) {
+			return;
+		}
+		EnrichmentInputPath.INSTANCE.setPath(dragPath);
+		e.dropComplete(true);
+	}
+
+}

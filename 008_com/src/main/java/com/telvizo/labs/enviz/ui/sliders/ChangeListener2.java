@@ -1,0 +1,9 @@
+package com.telvizo.labs.enviz.ui.sliders;
+
+/** Notified when a slider model has changed. */
+public interface ChangeListener2 {
+  /**
+   * The flag is passed through as given by fireChanged.
+   */
+  public void onChanged(boolean changed);
+}

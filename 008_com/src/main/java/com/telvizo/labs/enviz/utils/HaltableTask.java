@@ -1,0 +1,12 @@
+package com.telvizo.labs.enviz.utils;
+
+import org.cytoscape.work.Task;
+
+/**
+ * copyFile polls isHalted after each line to stop a copy early.
+ */
+public interface HaltableTask extends Task
+{
+
+	public boolean isHalted();
+}

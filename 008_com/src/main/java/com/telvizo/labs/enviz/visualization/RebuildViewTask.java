@@ -1,0 +1,45 @@
+package com.telvizo.labs.enviz.visualization;
+
+import org.cytoscape.app.CyAppAdapter;
+import org.cytoscape.model.CyNetwork;
+import org.cytoscape.view.model.CyNetworkView;
+import org.cytoscape.view.vizmap.VisualMappingManager;
+import org.cytoscape.view.vizmap.VisualStyle;
+import org.cytoscape.utils.B;
+import org.cytoscape.utils.C;
+import org.cytoscape.utils.Z;
+
+class RebuildViewTask implements Runnable {
+    final CyNetworkView view;
+
+    final NetworkVisualizer visualizer;
+
+    RebuildViewTask(NetworkVisualizer visualizer, CyNetworkView view) {
+        this.visualizer = visualizer;
+        this.view = view;
+    }
+
+
+    public final void run() {
+
+        VisualStyle style = VisualStyleProvider.defaultProvider.getVisualStyle((CyNetwork)view.getModel());
+        System.err.println("Rebuilding Net View with VS: " + style.getTitle());
+        CyAppAdapter adapter = B.I();
+        VisualMappingManager vmMgr = adapter.getVisualMappingManager();
+        NetworkVisualizer viz = this.visualizer;
+
+        // setVisualStyle only records the style for the view. apply, below, pushes the style's
+        // mappings onto the view.
+        vmMgr.setVisualStyle(style, view);
+
+        style.apply(view);
+        B.I(view, NetworkVisualizer.layoutOf(viz, (CyNetwork)view.getModel()));
+        // Fitting comes after the style is applied, so the fit uses the styled node sizes and
+        // positions.
+        NetworkVisualizer.fitViewFor(viz, view);
+        view.fitContent();
+
+        B.I(view, C.NO, Z.NO, null);
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.telvizo.labs.enviz.visualization;
+
+import com.telvizo.labs.enviz.data.EnrichmentFilter;
+import com.telvizo.labs.enviz.data.NetworkData;
+
+import java.util.List;
+
+import org.cytoscape.model.CyNetwork;
+import org.cytoscape.model.CyNode;
+import org.cytoscape.view.model.CyNetworkView;
+import org.cytoscape.work.TaskMonitor;
+
+public interface ViewManagerApi {
+    /**
+     * Implicitly static and final, so a single NetworkVisualizer is shared by all callers of this
+     * interface.
+     */
+    static ViewManagerApi defaultInstance = new NetworkVisualizer();
+
+    void synchronizeNetworks(CyNetwork cyNetwork, CyNetwork cyNetwork2, TaskMonitor taskMonitor);
+
+    void addNodeToView(CyNetworkView networkView, CyNetwork network, CyNode cyNode, TaskMonitor taskMonitor);
+
+    void buildView(CyNetwork network, TaskMonitor taskMonitor);
+
+    void destroyView(CyNetwork network, TaskMonitor taskMonitor);
+
+    void refreshView(CyNetworkView networkView);
+
+    void highlightNode(CyNetworkView networkView, CyNode cyNode, EnrichmentFilter filter);
+
+    void applyToView(List networkList, CyNetworkView availNetwork, FitOption doFit, TaskMonitor taskMonitor);
+
+    NetworkData createTableData(CyNetwork network, Object tableObject);
+
+    /**
+     * fitFlag takes the same two-state FitOption as the doFit argument of applyToView.
+     */
+    void setLabelVisibility(List labelColumnList, FitOption fitFlag);
+
+    boolean isReady();
+
+    boolean hasNetwork(String name);
+
+}

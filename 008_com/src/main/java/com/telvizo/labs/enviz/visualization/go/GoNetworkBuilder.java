@@ -1,0 +1,122 @@
+package com.telvizo.labs.enviz.visualization.go;
+
+import com.telvizo.labs.enviz.attributes.AttributeAccess;
+import com.telvizo.labs.enviz.attributes.AttributeWriter;
+import com.telvizo.labs.enviz.data.DataManager;
+import com.telvizo.labs.enviz.data.EnrichmentData;
+import com.telvizo.labs.enviz.data.EnrichmentFilter;
+import com.telvizo.labs.enviz.utils.CancellationToken;
+import com.telvizo.labs.enviz.utils.EdgeNeighbors;
+import com.telvizo.labs.enviz.utils.NetworkBuilder;
+import com.telvizo.labs.enviz.utils.TaskCancelledException;
+import com.telvizo.labs.enviz.visualization.VisualStyleProvider;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+import org.cytoscape.equations.Equation;
+import org.cytoscape.model.CyEdge;
+import org.cytoscape.model.CyNetwork;
+import org.cytoscape.model.CyNode;
+
+/**
+ * Copies a pivot's GO neighbours into a new network and adds their hierarchy parent edges.
+ */
+public class GoNetworkBuilder {
+    @SneakyThrows
+    public static final CyNetwork buildNetwork(String goNetworkName, CyNetwork network, CyNode pivot, EnrichmentData ranking,
+                                               CancellationToken token, String eq) {
+        final Set<GoTerm> termList = new HashSet<GoTerm>();
+        final List<CyEdge> edges = EdgeNeighbors.getNeighborEdges(network, pivot);
+
+        // Null, rather than an empty network, tells the caller there were no neighbours to show.
+        if (edges.isEmpty()) {
+            return null;
+        }
+
+        final CyNetwork goNetwork = NetworkBuilder.createPivotGoNetwork(network, pivot, goNetworkName);
+        final String pivotName = AttributeAccess.getNodeName(network, pivot);
+
+        final Equation equation = VisualStyleProvider.INSTANCE.parseEquation(eq);
+                
+        for (CyEdge edge : edges) {
+            if (token.isCancelled()) {
+                throw new TaskCancelledException();
+            }
+
+            final CyNode gONode = edge.getTarget();
+
+            // Only targets of type GO are copied; other neighbours are skipped.
+            if (AttributeAccess.getNodeType(network, gONode) != EnrichmentFilter.GO) {
+                continue;
+            }
+
+            final String gOTermName = AttributeAccess.getNodeName(network, gONode);
+            final GoTerm gOTerm = GoHierarchyLoader.INSTANCE.getGoTerm(gOTermName);
+            final CyNode newGoNode = NetworkBuilder.getOrCreateGoNode(goNetwork, gOTerm);
+            setEnrichmentAttributes(goNetwork, ranking, pivotName, newGoNode, equation);
+            termList.add(gOTerm);
+        }
+
+        // Parent edges are added after all terms are collected, so links between sibling terms can
+        // be found.
+        NetworkBuilder.addParentEdges(termList, goNetwork);
+
+        if (token.isCancelled()) {
+            throw new TaskCancelledException();
+        }
+
+        // The GO network gets the same data as the source network.
+        DataManager.INSTANCE.putData(goNetwork, DataManager.INSTANCE.getData(network));
+        return goNetwork;
+    }
+
+    /**
+     * Destroys every network in the list except ignoreMe, compared by reference.
+     */
+    public static final void destroyNetworks(final List<CyNetwork> networks, final CyNetwork ignoreMe) {
+        for (final CyNetwork network : networks) {
+            if (ignoreMe != null && network == ignoreMe) {
+                continue;
+            }
+
+            org.cytoscape.utils.B.I().getCyNetworkManager().destroyNetwork(network);
+        }
+    }
+
+    private static void setEnrichmentAttributes(final CyNetwork network, final EnrichmentData data, 
+                                                final String pivotName, final CyNode node, 
+                                                final Equation equation) {
+        final Double value = pickEnrichmentValue(network, data, pivotName, node);
+
+        if (value != null) {
+            AttributeWriter.setAttribute(network, node, "EnrichmentValue", value);
+            AttributeWriter.setAttribute(network, node, "NormalizedEnrichmentValue", equation);
+        }
+    }
+
+    /**
+     * Prefers the adjusted value when it is at least the raw value; otherwise uses raw. For
+     * example, raw 2.0 and adjusted 3.5 gives 3.5, while raw 2.0 and adjusted 1.0 gives 2.0.
+     * Returns null only if both are missing.
+     */
+    private static Double pickEnrichmentValue(final CyNetwork network, final EnrichmentData data, 
+                                              final String pivotName, final CyNode node) {
+        final String name = AttributeAccess.getNodeName(network, node);
+        final Double raw = data.getRawValue(pivotName, name);
+        final Double normal = data.getAdjustedValue(pivotName, name);
+
+        if (raw != null) {
+            if (normal != null && normal >= raw) {
+                return normal;
+            } else {
+                return raw;
+            }
+        }
+
+        return normal;
+    }
+}

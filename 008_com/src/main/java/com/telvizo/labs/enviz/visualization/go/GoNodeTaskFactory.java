@@ -1,0 +1,33 @@
+package com.telvizo.labs.enviz.visualization.go;
+
+import com.telvizo.labs.enviz.attributes.AttributeAccess;
+import com.telvizo.labs.enviz.data.EnrichmentFilter;
+import com.telvizo.labs.enviz.data.ModelEventHub;
+import com.telvizo.labs.enviz.data.NetworkType;
+
+import org.cytoscape.model.CyNetwork;
+import org.cytoscape.model.CyNode;
+import org.cytoscape.task.AbstractNodeViewTaskFactory;
+import org.cytoscape.view.model.CyNetworkView;
+import org.cytoscape.view.model.View;
+import org.cytoscape.work.TaskIterator;
+
+public class GoNodeTaskFactory extends AbstractNodeViewTaskFactory {
+    @Override
+    public final TaskIterator createTaskIterator(final View nodeView, final CyNetworkView netView) {
+        return new TaskIterator(new GoNetworkBuildTask(netView, (CyNode) nodeView.getModel()));
+    }
+
+    /**
+     * The GO task is offered only on a GO enrichment network and only for a node whose object type
+     * is GO. The event hub is updated on every readiness check, even when the answer is false.
+     */
+    public final boolean isReady(final View from, final CyNetworkView netView) {
+        final CyNetwork net = netView.getModel();
+        final CyNode focusNode = (CyNode) from.getModel();
+        ModelEventHub.DEFAULT.update(netView.getModel(), from.getModel());
+        final NetworkType type = AttributeAccess.getNetworkType(net);
+        if (type != NetworkType.ENRICHMENT_GO) return false;
+        return AttributeAccess.getObjectType(net, focusNode) == EnrichmentFilter.GO;
+    }
+}

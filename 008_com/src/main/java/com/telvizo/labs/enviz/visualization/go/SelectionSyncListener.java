@@ -1,0 +1,94 @@
+package com.telvizo.labs.enviz.visualization.go;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.cytoscape.model.CyIdentifiable;
+import org.cytoscape.model.CyNetwork;
+import org.cytoscape.model.CyRow;
+import org.cytoscape.model.CyTable;
+import org.cytoscape.model.events.RowSetRecord;
+import org.cytoscape.model.events.RowsSetEvent;
+import org.cytoscape.model.events.RowsSetListener;
+import org.cytoscape.view.model.CyNetworkView;
+
+/**
+ * Copies selection one way, from the source node table to the target node table, matching rows by
+ * NAME. One listener is registered per direction.
+ */
+class SelectionSyncListener implements RowsSetListener {
+
+    final GoEnrichmentTask task;
+
+    /** The source CyNetwork */
+    private CyNetwork sourceNetwork;
+    /** The source default node table */
+    private CyTable sourceTable;
+    /** The target CyNetwork */
+    private CyNetwork targetNetwork;
+    /** The target default node table */
+    private CyTable targetTable;
+
+    SelectionSyncListener(GoEnrichmentTask task, CyNetwork source, CyNetwork target) {
+            this.task = task;
+        sourceNetwork = source;
+        sourceTable = sourceNetwork.getDefaultNodeTable();
+        targetNetwork = target;
+        targetTable = targetNetwork.getDefaultNodeTable();
+    }
+
+    public final void handleEvent(RowsSetEvent evt) {
+        // The identity check drops events from every other table, including the target's own.
+        if (evt.getSource() != sourceTable) {
+            return;
+        }
+
+        if (!evt.containsColumn(CyNetwork.SELECTED)) {
+            return;
+        }
+
+        // Save the selected/unselected information.
+        Map map = new HashMap();
+        Collection collection = evt.getColumnRecords(CyNetwork.SELECTED);
+        for (Iterator it = collection.iterator(); it.hasNext();) {
+            RowSetRecord record = (RowSetRecord) it.next();
+            CyRow row = record.getRow();
+            // This assumes the SELECTED cell holds a value.
+            boolean selected = row.get(CyNetwork.SELECTED, Boolean.class).booleanValue();
+            String nodeName = row.get(CyNetwork.NAME, String.class);
+            // One name may match several target rows, and all of them follow. A name with no match
+            // changes nothing.
+            Collection collection2 = targetTable.getMatchingRows(CyNetwork.NAME, nodeName);
+            for (Iterator it2 = collection2.iterator(); it2.hasNext();) {
+                CyRow row2 = (CyRow) it2.next();
+                // Only rows whose state differs are recorded. When the reverse listener sees this
+                // write, the source already agrees, so nothing is written back and the two
+                // listeners do not loop.
+                if (selected != row2.get(CyNetwork.SELECTED, Boolean.class).booleanValue()) {
+                    Long suid = row2.get(CyIdentifiable.SUID, Long.class);
+                    map.put(suid, Boolean.valueOf(selected));
+                }
+            }
+        }
+
+        // Set selected/unselected on the matching target rows.
+        Set set = map.entrySet();
+        for (Iterator it = set.iterator(); it.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) it.next();
+            CyRow row = targetTable.getRow(entry.getKey());
+            row.set(CyNetwork.SELECTED, entry.getValue());
+        }
+
+        // Skipped when no target row changed.
+        if (!map.isEmpty()) {
+            Iterable collection2 = org.cytoscape.utils.B.I().getCyNetworkViewManager().getNetworkViews(targetNetwork);
+            for (Iterator it = collection2.iterator(); it.hasNext();) {
+                CyNetworkView netView = (CyNetworkView) it.next();
+                org.cytoscape.utils.B.I(netView, org.cytoscape.utils.C.NO, org.cytoscape.utils.Z.NO, null);
+            }
+        }
+    }
+}

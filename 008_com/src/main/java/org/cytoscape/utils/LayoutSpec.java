@@ -1,0 +1,54 @@
+package org.cytoscape.utils;
+
+import java.util.Map;
+
+import org.cytoscape.view.layout.CyLayoutAlgorithm;
+import org.cytoscape.work.TunableSetter;
+
+/**
+ * Immutable description of a layout run. Null fields mean defaults; EMPTY uses the default
+ * algorithm with its default context.
+ */
+public class LayoutSpec {
+
+	private final CyLayoutAlgorithm algorithm;
+	private final String applyTunables;
+	private final Map createLayoutContext;
+	
+	public static final LayoutSpec EMPTY = new LayoutSpec(null, null, null);
+	
+	public LayoutSpec( final CyLayoutAlgorithm algorithm,
+			final String applyTunables, final Map createLayoutContext) {
+		this.algorithm = algorithm;
+		this.applyTunables = applyTunables;
+		this.createLayoutContext = createLayoutContext;
+	}
+	
+	
+	final public Object buildLayoutContext() {
+		// Without an algorithm there is no layout context.
+		if (algorithm == null)
+			return null;
+		
+		// With no tunable map, the shared default context is returned. Otherwise a fresh context
+		// is created and the map is applied to it, which needs the adapter to be set.
+		if (createLayoutContext == null)
+			return algorithm.getDefaultLayoutContext();
+		else {
+			final Object layoutContext = algorithm.createLayoutContext();
+			final TunableSetter tunableSetterServiceRef = (TunableSetter) CyUtils.getServiceRegistrar().getService(TunableSetter.class);
+			tunableSetterServiceRef.applyTunables(layoutContext, createLayoutContext);
+			return layoutContext;
+		}
+		
+	}
+	
+	final public CyLayoutAlgorithm getAlgorithm() {
+		return algorithm;
+	}
+	
+	final public String getApplyTunables() {
+		return applyTunables;
+	}
+	
+}

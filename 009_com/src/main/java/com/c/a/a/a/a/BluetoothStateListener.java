@@ -1,0 +1,14 @@
+package com.c.a.a.a.a;
+
+import android.bluetooth.IBluetoothStateChangeCallback;
+
+/**
+ * Binder state-change callback bound to one BluetoothGatt2, which is set once at construction.
+ */
+final class BluetoothStateListener extends IBluetoothStateChangeCallback.Stub {
+    private BluetoothGatt2 gatt;
+
+    BluetoothStateListener(BluetoothGatt2 btGatt) {
+        this.gatt = btGatt;
+    }
+}

@@ -1,0 +1,5 @@
+package com.dortano.Impl;
+
+public abstract class SC_CmdCallBack {
+    public abstract void onCmdFeedback(int status);
+}

@@ -1,0 +1,19 @@
+package com.dortano.classic;
+
+import com.dortano.ble.ConnectionState;
+
+/**
+ * Hosts ConnectionState.runProtocol; the thread ends when that call returns.
+ */
+class ProtocolThread extends Thread {
+
+	final ClassicConnection connection;
+
+	ProtocolThread(ClassicConnection connection) {
+		this.connection = connection;
+	}
+	public void run() {
+
+		ConnectionState.runProtocol();
+	}
+}

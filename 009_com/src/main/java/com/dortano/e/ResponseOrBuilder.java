@@ -1,0 +1,4 @@
+package com.dortano.e;
+
+public interface ResponseOrBuilder extends com.b.a.gh {
+}

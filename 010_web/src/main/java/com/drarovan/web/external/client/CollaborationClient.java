@@ -1,0 +1,8 @@
+package com.drarovan.web.external.client;
+
+/**
+ * Holds no members.
+ */
+final class CollaborationClient
+{
+}

@@ -1,0 +1,5 @@
+package com.telmeno.models;
+
+// empty Fence subclass
+public class GeofenceRegion extends Fence {
+}

@@ -1,0 +1,115 @@
+package metabase.query_processor.streaming;
+
+import clojure.lang.AFn;
+import clojure.lang.AReference;
+import clojure.lang.IFn;
+import clojure.lang.IObj;
+import clojure.lang.IPersistentMap;
+import clojure.lang.Keyword;
+import clojure.lang.LockingTransaction;
+import clojure.lang.MultiFn;
+import clojure.lang.Namespace;
+import clojure.lang.PersistentList;
+import clojure.lang.RT;
+import clojure.lang.Symbol;
+import clojure.lang.Tuple;
+import clojure.lang.Var;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+public class json__init {
+
+    public static AFn nsMeta;
+    public static Var mapVar;
+    public static Keyword jsonKeyword;
+    public static Keyword apiKeyword;
+    public static AFn clojurecoresymbol;
+    public static Var streamingresultswriterVar;
+    public static Var inNsVar;
+    public static AFn nsName;
+    public static Var streamoptionsVar;
+    public static AFn mapVarMeta;
+
+    static {
+        // Fields must be filled before load runs, since load reads every var, keyword and map set
+        // here.
+        __init0();
+        // The loader of this class is pushed with the current namespace so classes and vars
+        // created during load resolve against it; the finally pops that binding even when load
+        // throws.
+        clojure.lang.Compiler.pushNSandLoader(RT.classForName("metabase.query_processor.streaming.json__init").getClassLoader());
+        try {
+            load();
+        } finally {
+            Var.popThreadBindings();
+        }
+    }
+
+    public static void load() {
+        try {
+            // Switching to the namespace first makes the vars and methods below attach to it
+            // rather than to whatever namespace was current.
+            IFn in_ns = (IFn) inNsVar.getRawRoot();
+            in_ns.invoke(nsName);
+            ((AReference) Namespace.find((Symbol) nsName)).resetMeta((IPersistentMap) nsMeta);
+            ((IFn) new json$loading__6721__auto____34941()).invoke();
+            // The transaction step runs for every namespace except clojure.core itself.
+            if (((Symbol) nsName).equals(clojurecoresymbol)) {
+            } else {
+                LockingTransaction.runInTransaction((Callable) new json$fn__34943());
+            }
+
+            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) jsonKeyword, (Object) ((IFn) new json$fn__34945()));
+
+            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) jsonKeyword, (Object) ((IFn) new json$fn__34947()));
+
+            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) apiKeyword, (Object) ((IFn) new json$fn__34954()));
+            // The setMeta and bindRoot pair marks the var private with a String-tagged
+            // single-argument arglist before it gets its function value.
+            Var v = mapVar;
+
+            v.setMeta((IPersistentMap) mapVarMeta);
+            v.bindRoot((Object) (new json$map__GT_serialized_json_kvs()));
+
+            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) apiKeyword, (Object)
+                    ((IFn) new json$fn__34957()));
+        } catch (Throwable thrown) {
+            // The caught throwable is rethrown unchanged, so checked exceptions escape load
+            // without being declared or wrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Interns the symbols, keywords and vars that load needs; RT.var creates a var if it does not
+     * yet exist, so this works before the interface namespace defines it.
+     */
+    public static void __init0() {
+
+        inNsVar = (Var) RT.var("clojure.core", "in-ns");
+        nsName = (AFn) ((IObj) Symbol.intern((String) null, (String) "metabase.query-processor.streaming.json")).withMeta((IPersistentMap) RT.map(RT.keyword((String) null, (String) "doc"),
+                (Object) "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`."));
+        nsMeta = (AFn) RT.map(RT.keyword((String) null, (String) "doc"),
+                (Object) "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`.");
+        clojurecoresymbol = (AFn) Symbol.intern((String) null, (String) "clojure.core");
+        streamoptionsVar = (Var) RT.var("metabase.query-processor.streaming.interface", "stream-options");
+        jsonKeyword = (Keyword) RT.keyword((String) null, (String) "json");
+        streamingresultswriterVar = (Var) RT.var("metabase.query-processor.streaming.interface", "streaming-results-writer");
+        apiKeyword = (Keyword) RT.keyword((String) null, (String) "api");
+        // The doc metadata shows the intended result: {:a 100, :b 200} becomes "a":100,"b":200,
+        // with no surrounding braces.
+        mapVar = (Var) RT.var("metabase.query-processor.streaming.json", "map->serialized-json-kvs");
+        mapVarMeta = (AFn) RT.map(RT.keyword((String) null, (String) "private"), (Object) Boolean.TRUE, RT.keyword((String) null, (String) "arglists"),
+                (Object) PersistentList.create(Arrays.asList((Object[]) new Object[]{
+                        ((IObj) Tuple.create(Symbol.intern((String) null, (String) "m"))).withMeta((IPersistentMap) RT.map(RT.keyword((String) null, (String) "tag"), (Object) Symbol.intern((String) null, (String) "java.lang.String")))
+                })), RT.keyword((String) null, (String) "doc"), (Object) "{:a 100, :b 200} ; -> \"a\":100,\"b\":200", RT.keyword((String) null, (String) "line"),
+                (Object) 45, RT.keyword((String) null, (String) "column"), (Object) 1, RT.keyword((String) null, (String) "file"), (Object) "metabase/query_processor/streaming/json.clj");
+    }
+
+    // Rethrows any throwable, checked or not, without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}
