@@ -60,11 +60,11 @@ public class json__init {
                 LockingTransaction.runInTransaction((Callable) new json$fn__34943());
             }
 
-            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) jsonKeyword, (Object) ((IFn) new json$fn__34945()));
+            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) jsonKeyword, ((IFn) new json$fn__34945()));
 
-            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) jsonKeyword, (Object) ((IFn) new json$fn__34947()));
+            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) jsonKeyword, ((IFn) new json$fn__34947()));
 
-            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) apiKeyword, (Object) ((IFn) new json$fn__34954()));
+            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) apiKeyword, ((IFn) new json$fn__34954()));
             // The setMeta and bindRoot pair marks the var private with a String-tagged
             // single-argument arglist before it gets its function value.
             Var v = mapVar;
@@ -72,7 +72,7 @@ public class json__init {
             v.setMeta((IPersistentMap) mapVarMeta);
             v.bindRoot((Object) (new json$map__GT_serialized_json_kvs()));
 
-            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) apiKeyword, (Object)
+            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) apiKeyword,
                     ((IFn) new json$fn__34957()));
         } catch (Throwable thrown) {
             // The caught throwable is rethrown unchanged, so checked exceptions escape load
