@@ -33,7 +33,7 @@ public class ClientFormLogin {
         String jsonString = "{'uid':'user@mail.example','pd':'PASSWORD_PLACEHOLDER','time':'1493783770849'}";
     	HttpClient httpclient = new DefaultHttpClient(); 
 		try {
-			 HttpPost httpost = new HttpPost("http://192.168.1.191:9310/car/result/surveillance/fetch"); 
+			 HttpPost httpost = new HttpPost("http://" + Test.CAR_HOST + ":9310/car/result/surveillance/fetch"); 
 
 			 StringEntity se = new StringEntity(jsonString, "UTF-8");
 			 se.setContentType("application/json");
@@ -71,7 +71,7 @@ public class ClientFormLogin {
         String jsonString = "{'session_id':''}";
     	HttpClient httpclient = new DefaultHttpClient(); 
 		try {
-			 HttpPost httpost = new HttpPost("http://192.168.1.191:9210/car/constant"); 
+			 HttpPost httpost = new HttpPost("http://" + Test.CAR_HOST + ":9210/car/constant"); 
 			 
 
 			 StringEntity se = new StringEntity(jsonString,"UTF-8");

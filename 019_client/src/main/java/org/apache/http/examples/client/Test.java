@@ -17,6 +17,10 @@ import org.apache.http.util.EntityUtils;
 
 public class Test {
 
+    // Hosts of the LAN servers, as written; -Dcar.host / -DfaceApi.host point them elsewhere (e.g. 127.0.0.1).
+    static final String CAR_HOST = System.getProperty("car.host", "192.168.1.191");
+    static final String FACE_API_HOST = System.getProperty("faceApi.host", "172.22.135.42");
+
     public static void main(String[] args)throws Exception {
         BasicCookieStore cookieStore = new BasicCookieStore();
         HttpClient httpclient = HttpClients.custom()
@@ -32,7 +36,7 @@ public class Test {
         String jsonString = "{'uid':'user@mail.example','pd':'PASSWORD_PLACEHOLDER','time':'1493783770849'}";
     	HttpClient httpclient = new DefaultHttpClient(); 
 		try {
-			 HttpPost httpost = new HttpPost("http://192.168.1.191:9310/car/result/surveillance/fetch"); 
+			 HttpPost httpost = new HttpPost("http://" + CAR_HOST + ":9310/car/result/surveillance/fetch"); 
 
 			 StringEntity se = new StringEntity(jsonString, "UTF-8");
 			 se.setContentType("application/json");
@@ -64,7 +68,7 @@ public class Test {
         String jsonString = "{'session_id':''}";
     	HttpClient httpclient = new DefaultHttpClient(); 
 		try {
-			 HttpPost httpost = new HttpPost("http://192.168.1.191:9210/car/constant"); 
+			 HttpPost httpost = new HttpPost("http://" + CAR_HOST + ":9210/car/constant"); 
 			 
 
 			 StringEntity se = new StringEntity(jsonString,"UTF-8");
@@ -155,7 +159,7 @@ public class Test {
     	HttpClient httpclient = new DefaultHttpClient(); 
        
 		try {
-			 HttpPost httpost = new HttpPost("http://172.22.135.42:8099/faceApi/services/personInfo"); 
+			 HttpPost httpost = new HttpPost("http://" + FACE_API_HOST + ":8099/faceApi/services/personInfo"); 
 			 
 			 StringEntity se = new StringEntity(json,"UTF-8");
 			 se.setContentType("application/json");
