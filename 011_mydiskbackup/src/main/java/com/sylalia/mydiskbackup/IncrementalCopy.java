@@ -48,7 +48,7 @@ public class IncrementalCopy extends SwingWorker<Void, Void> {
 
 		mdBackupUI = mdBackup;
 		webDav = new WebDavSupport();
-		serverUrl = "https://mydisk.se/" + mdBackup.workspace.username + "/";
+		serverUrl = System.getProperty("mydisk.url", "https://mydisk.se/") + mdBackup.workspace.username + "/";
 		username = mdBackup.workspace.username;
 		password = mdBackup.workspace.password;
 		minimizedMode = minimizedProgress;
@@ -363,8 +363,8 @@ public class IncrementalCopy extends SwingWorker<Void, Void> {
 
 	/**
 	 * Recovers the local root from a remote path: the first segment after myDiskPath becomes "X:"
-	 * on Windows XP/Vista or "/X/" on Mac OS X; other systems test the whole remote path as a
-	 * local file.
+	 * on Windows XP/Vista or "/X/" on Mac OS X and other systems with "/" paths; the rest test the
+	 * whole remote path as a local file.
 	 */
 	private boolean isRootPathAvailable(String path){
 
@@ -377,7 +377,7 @@ public class IncrementalCopy extends SwingWorker<Void, Void> {
 			path = path.substring(0, path.indexOf('/'));
 			path = path.concat(":");
 		}
-		else if (os.equals("mac os x")){
+		else if (os.equals("mac os x") || File.separatorChar == '/'){
 			path = path.substring(myDiskPath.length());
 			path = path.substring(0, path.indexOf('/'));
 			path = path.concat("/");

@@ -49,7 +49,7 @@ public class MyDiskContentParser {
 		long t1 = System.currentTimeMillis();
 		try {
 			URL url = new URL(
-					"https://mydisk.se/web/backup_api.php?user="
+					System.getProperty("mydisk.url", "https://mydisk.se/") + "web/backup_api.php?user="
 							+ URLEncoder.encode(user, "UTF-8")
 							+ "&pass=" + URLEncoder.encode(pass, "UTF-8")
 							+ "&formatting=md5");

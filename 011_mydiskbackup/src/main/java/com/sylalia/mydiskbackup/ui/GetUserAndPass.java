@@ -184,7 +184,7 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 					}catch(InvocationTargetException e1){}catch(InterruptedException e1){}
 					WebDavSupport wds = new WebDavSupport();
 					// The account URL is built from the username, which is also the login name.
-					if(wds.testConnection("https://backupservice.example/"+usernameT.getText()+"/",usernameT.getText(),new String(passwordT.getPassword()))){
+					if(wds.testConnection(System.getProperty("backupservice.url", "https://backupservice.example/")+usernameT.getText()+"/",usernameT.getText(),new String(passwordT.getPassword()))){
 						// Target data is stored only after a successful connection test; on
 						// failure the dialog stays open for another try.
 						myDiskBackup.setTargetData(usernameT.getText(),new String(passwordT.getPassword()));

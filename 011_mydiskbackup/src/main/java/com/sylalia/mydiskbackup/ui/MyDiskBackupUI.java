@@ -311,6 +311,7 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 			workspacePath = System.getProperty("user.home").concat("/Library/myDiskBackup/workspace.bin");
 			System.out.println("workspace file path = " + workspacePath);
 		}
+		else workspacePath = System.getProperty("user.home").concat("/.myDiskBackup.bin");
 	}
 	
 	//Fönstret stängs-----------------------------------------------------------------------------------------
