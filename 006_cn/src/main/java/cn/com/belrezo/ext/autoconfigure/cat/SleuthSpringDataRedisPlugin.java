@@ -63,7 +63,7 @@ public class SleuthSpringDataRedisPlugin {
                 Span span = tracer.createSpan("redis:/" + methodName);
                 span.tag("redis.op", methodName);
                 span.tag(Span.SPAN_LOCAL_COMPONENT_TAG_NAME, "springDataRedis");
-                span.tag(Span.PEER_SERVICE_TAG_NAME, "redis");
+                span.tag(Span.SPAN_PEER_SERVICE_TAG_NAME, "redis");
                 errorParser.parseErrorTags(span, e);
                 tracer.close(span);
                 throw e;
@@ -113,7 +113,7 @@ public class SleuthSpringDataRedisPlugin {
         try {
             span.tag("redis.op", methodName);
             span.tag(Span.SPAN_LOCAL_COMPONENT_TAG_NAME, "springDataRedis");
-            span.tag(Span.PEER_SERVICE_TAG_NAME, "redis");
+            span.tag(Span.SPAN_PEER_SERVICE_TAG_NAME, "redis");
             // Only single-argument get calls record the key. byte[] keys are decoded with the
             // platform default charset.
             if ("get".equals(methodName) && invocation.getArguments() != null

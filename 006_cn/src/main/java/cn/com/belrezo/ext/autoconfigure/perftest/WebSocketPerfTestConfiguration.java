@@ -57,7 +57,8 @@ public class WebSocketPerfTestConfiguration {
                 // Every mapped handler is cast to SockJsHttpRequestHandler and its service to
                 // TransportHandlingSockJsService; a mapping holding any other handler type fails
                 // here with a ClassCastException.
-                for (SockJsHttpRequestHandler rh : bean.getUrlMap().values()) {
+                for (Object handler : bean.getUrlMap().values()) {
+                    SockJsHttpRequestHandler rh = (SockJsHttpRequestHandler) handler;
                     ((TransportHandlingSockJsService)rh.getSockJsService()).getHandshakeInterceptors().add(0, new HandshakeInterceptor() {
                         @Override
                         public boolean beforeHandshake(ServerHttpRequest request, ServerHttpResponse response, WebSocketHandler wsHandler, Map<String, Object> attributes) throws Exception {

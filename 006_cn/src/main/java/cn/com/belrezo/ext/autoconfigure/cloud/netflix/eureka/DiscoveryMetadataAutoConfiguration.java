@@ -84,7 +84,7 @@ public class DiscoveryMetadataAutoConfiguration {
             metadata.put(SPRING_BOOT_VERSION, SpringBootVersion.getVersion());
             metadata.put(DUIBA_BOOT_VERSION, StringUtils.trimToEmpty(BelreZoVersion.getVersion()));
             metadata.put(RUN_IN_DOCKER, runInDocker ? "true" : "false");
-            metadata.put(CONFIG_VERSION, environment.getProperty("config.client.version"));
+            metadata.put(CONFIG_VERSION, StringUtils.trimToEmpty(environment.getProperty("config.client.version")));
 
             if (discoveryMetadataRegisters != null) {
                 //用户自定义处理其它

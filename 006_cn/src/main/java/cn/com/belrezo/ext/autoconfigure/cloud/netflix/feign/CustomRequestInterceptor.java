@@ -2,6 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign;
 
 import cn.com.belrezo.ext.autoconfigure.core.rpc.RpcContext;
 
+import com.alibaba.fastjson.JSON;
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
@@ -55,6 +56,15 @@ public class CustomRequestInterceptor implements RequestInterceptor {
                 byte[] bytes = duibaFeignProperties.getSerializationEnum().serialize(methodArgs);
                 if (bytes != null) {
                     template.body(bytes, null);
+                }
+            }
+        } else {
+            //json方式时，参数_p<i>的值为第i个调用参数的json，由提供方按json解析
+            Object[] methodArgs = RpcContext.getContext().getInvokeArgs();
+            for (int i = 0; methodArgs != null && i < methodArgs.length; i++) {
+                if (methodArgs[i] != null && template.queries().containsKey("_p" + i)) {
+                    template.query("_p" + i, (String[]) null);
+                    template.query("_p" + i, JSON.toJSONString(methodArgs[i]));
                 }
             }
         }

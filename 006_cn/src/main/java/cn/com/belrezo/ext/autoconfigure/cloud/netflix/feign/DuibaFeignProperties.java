@@ -10,10 +10,10 @@ import java.io.IOException;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
-import shaded.com.esotericsoftware.kryo.Kryo;
-import shaded.com.esotericsoftware.kryo.io.Input;
-import shaded.com.esotericsoftware.kryo.io.Output;
-import shaded.org.nustaq.serialization.FSTConfiguration;
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+import org.nustaq.serialization.FSTConfiguration;
 
 @ConfigurationProperties(prefix = "duiba.feign")
 public class DuibaFeignProperties {

@@ -1,5 +1,6 @@
 package cn.com.belrezo.ext.autoconfigure.cloud.netflix.ribbon;
 
+import cn.com.belrezo.ext.autoconfigure.core.rpc.RpcContext;
 import cn.com.duiba.boot.netflix.ribbon.RibbonServerPredicate;
 import cn.com.duiba.boot.perftest.PerfTestContext;
 import cn.com.duiba.wolf.threadpool.NamedThreadFactory;
@@ -125,7 +126,7 @@ public class RibbonCustomAutoConfiguration {
                     if (StringUtils.hasText(className)) {
                         try {
                             Class<?> toInstantiate = Class.forName(className);
-                            return this.instantiateWithConfig(context, toInstantiate, config);
+                            return (C) this.instantiateWithConfig(context, toInstantiate, config);
                         }
                         catch (ClassNotFoundException e) {
                             throw new IllegalArgumentException("Unknown class to load "
@@ -341,6 +342,9 @@ public class RibbonCustomAutoConfiguration {
                 choosedServer = super.choose(key);
             }
 
+            if (choosedServer != null && RpcContext.hasContext()) {
+                RpcContext.getContext().setRemoteAddr(choosedServer.getHostPort());
+            }
             if (choosedServer != null && choosedServer instanceof DiscoveryEnabledServer) {
                 DiscoveryEnabledServer server = (DiscoveryEnabledServer) choosedServer;
                 String isPerfTestSupportted = (String) server.getInstanceInfo().getMetadata().get("isPerfTestSupportted");
