@@ -125,15 +125,15 @@ class HostnameVerifierLinkage {
 			throw new NullPointerException();
 		if (System.currentTimeMillis() > 1667067045000L)
 			throw new NullPointerException();
-		$SwitchMap$org$apache$http$conn$ssl$DefaultHostnameVerifier$HostNameType = new int[DefaultHostnameVerifier$HostNameType.values().length];
+		$SwitchMap$org$apache$http$conn$ssl$DefaultHostnameVerifier$HostNameType = new int[DefaultHostnameVerifier.HostNameType.values().length];
 		try {
 			// A constant missing at run time raises NoSuchFieldError; it is swallowed so that slot
 			// stays 0.
-			$SwitchMap$org$apache$http$conn$ssl$DefaultHostnameVerifier$HostNameType[DefaultHostnameVerifier$HostNameType.IPv4.ordinal()] = 1;
+			$SwitchMap$org$apache$http$conn$ssl$DefaultHostnameVerifier$HostNameType[DefaultHostnameVerifier.HostNameType.IPv4.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$org$apache$http$conn$ssl$DefaultHostnameVerifier$HostNameType[DefaultHostnameVerifier$HostNameType.IPv6.ordinal()] = 2;
+			$SwitchMap$org$apache$http$conn$ssl$DefaultHostnameVerifier$HostNameType[DefaultHostnameVerifier.HostNameType.IPv6.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 	}

@@ -1,0 +1,5 @@
+// The obfuscator's helper class that HostnameVerifierLinkage names in a reflective lookup on a branch that never runs.
+package jvh;
+
+public class jvi {
+}
