@@ -130,6 +130,9 @@ public class CachedSalesforceBasicAuthConfig extends AbstractConfig {
                 logger.info("Keep-Alive is turned on");
                 startKeepAliveFeature(partnerConnection);
             }
+        } catch (ConnectionException e) {
+            // establishConnection has already classified the failure.
+            throw e;
         } catch (Exception e) {
             // The code is taken from the cause, not from the caught exception itself; a null cause
             // maps to UNKNOWN.

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CachedSalesforceOAuthUserPasswordConfig extends AbstractCachedOAuthConfig {
 
-    private static final Logger logger = LoggerFactory.getLogger(SalesforceOAuthUserPasswordConfig.class);
+    private static final Logger logger = LoggerFactory.getLogger(CachedSalesforceOAuthUserPasswordConfig.class);
     private String username;
     private String password;
     private String consumerKey;

@@ -110,6 +110,9 @@ public class SalesforceBasicAuthConfig extends AbstractConfig {
             ConnectionTracker.getConnectionTracker().addConnectionToValidSession(this);
             logger.info(String.format("Successfully authenticated against Salesforce. Config: %s",
                     this));
+        } catch (ConnectionException e) {
+            // establishConnection has already classified the failure.
+            throw e;
         } catch (Exception e) {
             // The code comes from the cause; a null cause maps to UNKNOWN.
             throw new ConnectionException(getExceptionCode(e.getCause()), null, e.getMessage(), e);
