@@ -37,7 +37,7 @@ import org.cytoscape.session.events.SessionLoadCancelledListener;
 import org.cytoscape.session.events.SessionLoadedListener;
 import org.cytoscape.session.events.SessionSaveCancelledListener;
 import org.cytoscape.session.events.SessionSavedListener;
-import org.cytoscape.utils.B;
+import org.cytoscape.utils.CyUtils;
 import org.cytoscape.view.model.events.NetworkViewAddedListener;
 import org.cytoscape.work.TaskMonitor;
 import org.osgi.framework.Bundle;
@@ -69,19 +69,19 @@ class DataCopyTask extends AbstractDataCopyTask
 	    final ProgressListener progressListener = new ProgressListener(this, taskMonitor);
 		
 		// register the session and network view listeners
-	    CyServiceRegistrar registrar = B.Z();
+	    CyServiceRegistrar registrar = CyUtils.getServiceRegistrar();
 		// These registrations run on every invocation of the task, so running it twice registers
 		// every handler twice.
-		registrar.registerService(new AboutToSaveHandler(app), SessionAboutToBeSavedListener.class, new Properties());
-		registrar.registerService(new SessionLoadedHandler(app), SessionLoadedListener.class, new Properties());
+		registrar.registerService(new SessionInfoSaver(app), SessionAboutToBeSavedListener.class, new Properties());
+		registrar.registerService(new SessionInfoLoader(app), SessionLoadedListener.class, new Properties());
 		registrar.registerService(new SessionSavedHandler(app), SessionSavedListener.class, new Properties());
-		registrar.registerService(new LoadCancelledHandler(app), SessionLoadCancelledListener.class, new Properties());
+		registrar.registerService(new SessionLoadCancelledListener2(app), SessionLoadCancelledListener.class, new Properties());
 		registrar.registerService(new SaveCancelledHandler(app), SessionSaveCancelledListener.class, new Properties());
-		registrar.registerService(new AboutToLoadHandler(app), SessionAboutToBeLoadedListener.class, new Properties());
+		registrar.registerService(new SessionLoadingListener(app), SessionAboutToBeLoadedListener.class, new Properties());
 		// Two listeners are registered for SessionLoadedListener; both receive every
 		// session-loaded event.
-		registrar.registerService(new LateSessionLoadedHandler(app), SessionLoadedListener.class, new Properties());
-		registrar.registerService(new NetworkViewAddedHandler(app), NetworkViewAddedListener.class, new Properties());
+		registrar.registerService(new SessionViewRestorer(app), SessionLoadedListener.class, new Properties());
+		registrar.registerService(new ViewRebuildListener(app), NetworkViewAddedListener.class, new Properties());
 
 		EquationCompiler compiler = registrar.getService(EquationCompiler.class);
 		compiler.getParser().registerFunction(new EnrichmentFunction());
@@ -99,13 +99,13 @@ class DataCopyTask extends AbstractDataCopyTask
 		boolean visualizationSettingsWereSaved = networkSettings.isSaved();
 		ENViz.prepareNetwork(app);
 
-		VisualizationStyles.INSTANCE.apply(networkView);
+		VisualizationStyles.defaultInstance.setEnrichmentOptions(networkView);
 
 		new EnvizControlPanel(networkView);
 			
 		// Registered only after the network view and settings exist, because the handler is
 		// constructed with them.
-		B.Z().registerService(new ShutdownHandler(app, networkView, networkSettings, networkWasSaved, visualizationSettingsWereSaved), CyShutdownListener.class, new Properties());
+		CyUtils.getServiceRegistrar().registerService(new PropertiesSaveListener(app, networkView, networkSettings, networkWasSaved, visualizationSettingsWereSaved), CyShutdownListener.class, new Properties());
 
 		ENViz.finishSetup(app);
 
@@ -125,7 +125,7 @@ class DataCopyTask extends AbstractDataCopyTask
 	
 		// Bundle data and help directories are copied first, so copies from the previous version
 		// land on top and replace the bundled files.
-		final String dataFileDirName = FileUtils.getInstallDirectory();
+		final String dataFileDirName = FileUtils.getVersionedAppDir();
 		
 		String WPDataFilePath = "/data/wikipathways/wikipathways_data_Homo_sapiens.tab";
 		// The WikiPathways file acts as a sentinel: if the bundle lacks it, nothing at all is
@@ -142,10 +142,10 @@ class DataCopyTask extends AbstractDataCopyTask
 		if (previousVersion == null)
 			return;
 
-		progressListener.setStatus("Copying Your Previous ENViz Properties...");
+		progressListener.setStatusMessage("Copying Your Previous ENViz Properties...");
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(FileUtils.getVersionDirectory(previousVersion));
+		sb.append(FileUtils.getNamedSubdir(previousVersion));
 		sb.append(ENVizConfig.INSTANCE.archivePropsFile);
 		String fileName = sb.toString();
 		boolean fileIsPresent = FileUtils.fileExists(fileName, false);
@@ -155,7 +155,7 @@ class DataCopyTask extends AbstractDataCopyTask
 			copyPropertyFile(previousVersion, ENVizConfig.INSTANCE.archivePropsFile);
 
 		sb = new StringBuilder();
-		sb.append(FileUtils.getVersionDirectory(previousVersion));
+		sb.append(FileUtils.getNamedSubdir(previousVersion));
 		sb.append(ENVizConfig.INSTANCE.generalPropsFile);
 		fileName = sb.toString();
 		fileIsPresent = FileUtils.fileExists(fileName, false);
@@ -164,7 +164,7 @@ class DataCopyTask extends AbstractDataCopyTask
 			copyPropertyFile(previousVersion, ENVizConfig.INSTANCE.generalPropsFile);
 
 		// copy other data files
-		progressListener.setStatus("Copying GO Onotology Table...");
+		progressListener.setStatusMessage("Copying GO Onotology Table...");
 	
 		// Cancellation is only checked between files, so a copy already in progress runs to
 		// completion.
@@ -175,12 +175,12 @@ class DataCopyTask extends AbstractDataCopyTask
 		copyDataFile(ENVizConfig.INSTANCE.geneOntologyPath, previousVersion, compressionType, ENVizConfig.INSTANCE.maxFileAgeSeconds, "Copying GO Onotology Table...", progressListener);
 	
 		if (cancelled) return;
-		progressListener.setStatus("Copying Gene Info Table...");
+		progressListener.setStatusMessage("Copying Gene Info Table...");
 		compressionType = CompressionType.GZIP_COMPRESSION;
 		copyDataFile(ENVizConfig.INSTANCE.geneInfoPath, previousVersion, compressionType, ENVizConfig.INSTANCE.maxFileAgeSeconds, "Copying Gene Info Table...", progressListener);
 
 		if (cancelled) return;
-		progressListener.setStatus("Copying Gene2Go Mapping Table...");
+		progressListener.setStatusMessage("Copying Gene2Go Mapping Table...");
 		compressionType = CompressionType.GZIP_COMPRESSION;
 		copyDataFile(ENVizConfig.INSTANCE.gene2GoPath, previousVersion, compressionType, ENVizConfig.INSTANCE.maxFileAgeSeconds, "Copying Gene2Go Mapping Table...", progressListener);
 	}
@@ -192,12 +192,12 @@ class DataCopyTask extends AbstractDataCopyTask
 	private void copyPropertyFile(String previousVersion, String fileName)
 	{
         StringBuilder sb = new StringBuilder();
-        sb.append(FileUtils.getVersionDirectory(previousVersion));
+        sb.append(FileUtils.getNamedSubdir(previousVersion));
         sb.append(fileName);
         String sourceFile = sb.toString();
 
         sb = new StringBuilder();
-        sb.append(FileUtils.getInstallDirectory());
+        sb.append(FileUtils.getVersionedAppDir());
         sb.append(fileName);
         String oldCopy = sb.toString();
 
@@ -220,7 +220,7 @@ class DataCopyTask extends AbstractDataCopyTask
 		    CompressionType compressionType, int maxAge, String message, ProgressListener progressListener)
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append(FileUtils.getVersionDirectory(previousVersion));
+		sb.append(FileUtils.getNamedSubdir(previousVersion));
 		sb.append(relativePath);
 		String sourceFile = sb.toString();
 
@@ -230,12 +230,12 @@ class DataCopyTask extends AbstractDataCopyTask
 
 		File dataFile = new File(sourceFile);
 
-		boolean fileIsStale = FileUtils.isStale(dataFile, maxAge);
+		boolean fileIsStale = FileUtils.isOlderThan(dataFile, maxAge);
 		if (fileIsStale)
 			return;
 
 		sb = new StringBuilder();
-		sb.append(FileUtils.getInstallDirectory());
+		sb.append(FileUtils.getVersionedAppDir());
 		sb.append(relativePath);
 		String copyFile = sb.toString();
 		

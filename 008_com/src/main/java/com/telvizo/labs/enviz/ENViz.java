@@ -11,6 +11,7 @@ import com.telvizo.labs.enviz.ui.tasks.StartENVizTaskFactory;
 import com.telvizo.labs.enviz.ui.tasks.StatsTaskFactory;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.FileUtils;
+import com.telvizo.labs.enviz.visualization.ViewManagerApi;
 import com.telvizo.labs.enviz.visualization.go.GoBioEntityNodeViewTaskFactory;
 import com.telvizo.labs.enviz.visualization.go.OpenGoPivotEdgeTaskFactory;
 import com.telvizo.labs.enviz.visualization.go.GoNodeTaskFactory;
@@ -54,6 +55,10 @@ public class ENViz extends AbstractCyActivator {
     private volatile boolean startInProgress;
     private TaskFactoryAction menuAction;
     private BundleContext bundleContext;
+    /** The general and archive settings, read from their files when the start first needs them. */
+    private NetworkView generalProperties;
+    private NetworkSettings archiveProperties;
+    private boolean started;
 
     public final void start(BundleContext context) {
 
@@ -63,7 +68,7 @@ public class ENViz extends AbstractCyActivator {
         CySwingAppAdapter adapter
                 = getService(context, CySwingAppAdapter.class);
 
-        org.cytoscape.utils.B.I(adapter);
+        org.cytoscape.utils.CyUtils.setAppAdapter(adapter);
 
         // Settings are loaded before the handler is registered, because launchOrShowMenu reads
         // IS_IMMEDIATELY_START from them.
@@ -86,7 +91,7 @@ public class ENViz extends AbstractCyActivator {
     private void launchOrShowMenu() {
         // Starts at once only when auto-start is on and no files from an older version are waiting
         // to be copied. Otherwise only the Start ENViz menu item is added.
-        if (ENVizConfig.INSTANCE.IS_IMMEDIATELY_START()) {
+        if (ENVizConfig.INSTANCE.isImmediatelyStart()) {
             boolean previousPropertiesFound = hasPreviousVersionProperties();
             if (!previousPropertiesFound) {
                 startENViz();
@@ -116,14 +121,14 @@ public class ENViz extends AbstractCyActivator {
         String copyFromVersion = detectPreviousVersion();
 
         TaskFactory taskFactory = new DataCopyTaskFactory(this, copyFromVersion);
-        org.cytoscape.utils.B.I().getTaskManager().execute(taskFactory.createTaskIterator());
+        org.cytoscape.utils.CyUtils.getAppAdapter().getTaskManager().execute(taskFactory.createTaskIterator());
     }
 
     /**
      * Register the node and edge view task factories.
      */
     private void registerPathwayServices() {
-        CyServiceRegistrar registrar = org.cytoscape.utils.B.Z();
+        CyServiceRegistrar registrar = org.cytoscape.utils.CyUtils.getServiceRegistrar();
 
         Properties svcProperties = new Properties();
         // All six open factories share this one Properties object with preferredAction OPEN.
@@ -182,7 +187,7 @@ public class ENViz extends AbstractCyActivator {
         // menuAction is null until addStartMenuAction runs, and then nothing is unregistered. It
         // is not reset afterwards, so a repeated call targets the same object again.
         if (menuAction != null) {
-            org.cytoscape.utils.B.Z().unregisterService(menuAction, CyAction.class);
+            org.cytoscape.utils.CyUtils.getServiceRegistrar().unregisterService(menuAction, CyAction.class);
         }
     }
 
@@ -200,14 +205,14 @@ public class ENViz extends AbstractCyActivator {
         );
         // The reference is kept so that unregisterMenuAction can remove this item later.
         menuAction = new TaskFactoryAction(new StartENVizTaskFactory(this), props);
-        org.cytoscape.utils.B.Z().registerService(menuAction, CyAction.class, new Properties());
+        org.cytoscape.utils.CyUtils.getServiceRegistrar().registerService(menuAction, CyAction.class, new Properties());
     }
 
     /**
      * Register the Help, Sample Dataset and About ENViz menu items.
      */
     private void registerMenuActions() {
-        CyServiceRegistrar ser = org.cytoscape.utils.B.I().getCyServiceRegistrar();
+        CyServiceRegistrar ser = org.cytoscape.utils.CyUtils.getAppAdapter().getCyServiceRegistrar();
 
         String menuParent = "Apps.ENViz";
 
@@ -254,7 +259,7 @@ public class ENViz extends AbstractCyActivator {
     private NetworkView getGeneralProperties() {
         // Each call returns a new SettingsMap.
         SettingsMap general = new SettingsMap();
-        loadProperties(general, ENVizConfig.INSTANCE.GENERAL_PROPS, "general");
+        loadProperties(general, ENVizConfig.INSTANCE.generalPropsFile, "general");
         return general;
     }
 
@@ -265,10 +270,10 @@ public class ENViz extends AbstractCyActivator {
      * @return a properties map with preloaded ENViz archive menu definitions
      */
     private NetworkSettings getArchiveProperties() {
-        // The archive is the shared NetworkSettings.INSTANCE, so loading fills that singleton and
+        // The archive is the shared NetworkSettings.DEFAULT, so loading fills that singleton and
         // every call returns the same object.
-        NetworkSettings archive = NetworkSettings.INSTANCE;
-        loadProperties(archive, ENVizConfig.INSTANCE.ARCHIVE_PROPS, "archive");
+        NetworkSettings archive = NetworkSettings.DEFAULT;
+        loadProperties(archive, ENVizConfig.INSTANCE.archivePropsFile, "archive");
         return archive;
     }
 
@@ -300,8 +305,8 @@ public class ENViz extends AbstractCyActivator {
      */
     private boolean hasPreviousVersionProperties() {
         // if at least one of the property files exists, nothing else to do
-        if (FileUtils.fileExists(ENVizConfig.INSTANCE.ARCHIVE_PROPS, true)
-                || FileUtils.fileExists(ENVizConfig.INSTANCE.GENERAL_PROPS, true)) {
+        if (FileUtils.fileExists(ENVizConfig.INSTANCE.archivePropsFile, true)
+                || FileUtils.fileExists(ENVizConfig.INSTANCE.generalPropsFile, true)) {
             return false;
         }
 
@@ -309,8 +314,8 @@ public class ENViz extends AbstractCyActivator {
         for (String version : ENVizConfig.SUPPORTED_VERSIONS) {
             // Versions are checked in SUPPORTED_VERSIONS order, and the first folder holding
             // either file wins.
-            if (FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.ARCHIVE_PROPS, false)
-                    || FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.GENERAL_PROPS, false)) {
+            if (FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.archivePropsFile, false)
+                    || FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.generalPropsFile, false)) {
                 return true;
             }
         }
@@ -320,8 +325,8 @@ public class ENViz extends AbstractCyActivator {
 
     private String detectPreviousVersion() {
         // if at least one of the property files exists, nothing else to do
-        if (FileUtils.fileExists(ENVizConfig.INSTANCE.ARCHIVE_PROPS, true)
-                || FileUtils.fileExists(ENVizConfig.INSTANCE.GENERAL_PROPS, true)) {
+        if (FileUtils.fileExists(ENVizConfig.INSTANCE.archivePropsFile, true)
+                || FileUtils.fileExists(ENVizConfig.INSTANCE.generalPropsFile, true)) {
             // Null means there is nothing to copy, and the copy task is given null.
             return null;
         }
@@ -329,8 +334,8 @@ public class ENViz extends AbstractCyActivator {
         // if none of the current property files exist, check if property files
         // exists in any of the supported versions
         for (String version : ENVizConfig.SUPPORTED_VERSIONS) {
-            if (FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.ARCHIVE_PROPS, false)
-                    || FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.GENERAL_PROPS, false)) {
+            if (FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.archivePropsFile, false)
+                    || FileUtils.fileExists(FileUtils.getNamedSubdir(version) + ENVizConfig.INSTANCE.generalPropsFile, false)) {
                 int response = MiscGUI.presentYesNoDialog(
                         "ENViz",
                         "Copy Previous Version Properties",
@@ -338,7 +343,7 @@ public class ENViz extends AbstractCyActivator {
                         + "Do you want to copy your ENViz property settings from ENViz version "
                         + version
                         + " to your new ENViz version " + "3.1.5" + "?",
-                        org.cytoscape.utils.B.C(),
+                        org.cytoscape.utils.CyUtils.getMainFrame(),
                         null
                 );
                 // if 'yes', return the previous version so the properties
@@ -417,6 +422,57 @@ public class ENViz extends AbstractCyActivator {
     static final boolean setRestoringSession(ENViz viz, boolean restoringSession) {
         viz.restoringSession = restoringSession;
         return restoringSession;
+    }
+
+    /**
+     * Once every app has started: the pathway files and services and the menu items are registered,
+     * then ENViz starts at once or waits for its Start menu item.
+     */
+    static final void onAppsFinishedStarting(ENViz viz) {
+        viz.loadPathways();
+        viz.registerPathwayServices();
+        viz.registerMenuActions();
+        viz.launchOrShowMenu();
+    }
+
+    /** The start has begun: a second start waits, and the Start menu item goes away. */
+    static final void startUp(ENViz viz) {
+        setStartInProgress(viz, true);
+        viz.unregisterMenuAction();
+    }
+
+    static final NetworkView getNetworkView(ENViz viz) {
+        if (viz.generalProperties == null) {
+            viz.generalProperties = viz.getGeneralProperties();
+        }
+        return viz.generalProperties;
+    }
+
+    static final NetworkSettings getNetworkSettings(ENViz viz) {
+        if (viz.archiveProperties == null) {
+            viz.archiveProperties = viz.getArchiveProperties();
+        }
+        return viz.archiveProperties;
+    }
+
+    /** Both settings are read before the control panel is built on them. */
+    static final void prepareNetwork(ENViz viz) {
+        getNetworkView(viz);
+        getNetworkSettings(viz);
+    }
+
+    static final void finishSetup(ENViz viz) {
+        setStartInProgress(viz, false);
+    }
+
+    static final boolean setStarted(ENViz viz, boolean started) {
+        viz.started = started;
+        return started;
+    }
+
+    /** Brings the control panel's tab to the front. */
+    static final void afterStartup(ENViz viz) {
+        ViewManagerApi.defaultInstance.selectPanelComponent("com.telvizo.labs.ENViz");
     }
 
 }

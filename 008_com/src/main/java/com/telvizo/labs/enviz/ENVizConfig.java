@@ -8,7 +8,7 @@ import java.awt.Color;
 import java.io.File;
 import java.util.Properties;
 
-import org.cytoscape.utils.B;
+import org.cytoscape.utils.CyUtils;
 
 /**
  * Singleton that holds constant keys and defaults, plus user settings that loadSettings reads from
@@ -121,12 +121,12 @@ public class ENVizConfig {
 	 * Has to run before the getters below are used; until then they return 0, false or null.
 	 */
 	final void loadSettings() {		   
-		File installFolder = new File(FileUtils.getInstallDirectory());
+		File installFolder = new File(FileUtils.getVersionedAppDir());
 		installDir = installFolder.getPath();
 		installDirPath = installFolder.getPath();
 
 		// check for user saved values
-		Properties props = (Properties)B.I().getCoreProperties().getProperties();
+		Properties props = (Properties)CyUtils.getAppAdapter().getCoreProperties().getProperties();
 
 		String edgeCountStr = (String)props.getProperty(ENVizConfig.INSTANCE.numberOfEdgesToAutoLoadKey);
 		if (edgeCountStr == null)
@@ -162,7 +162,7 @@ public class ENVizConfig {
 		if (oldDataFileHandlingStr != null)
 		{
 			try {
-				oldDataFileHandling = OldDataFileHandling.parse(oldDataFileHandlingStr);
+				oldDataFileHandling = OldDataFileHandling.fromLabel(oldDataFileHandlingStr);
 			} catch (IllegalArgumentException iae)	{
 				System.err.println("Illegal value '" + oldDataFileHandlingStr + "' specified for the '" + 
 						ENVizConfig.INSTANCE.oldDataFileHandlingKey + "' property--values must be " +

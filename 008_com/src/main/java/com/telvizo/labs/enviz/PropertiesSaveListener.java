@@ -61,11 +61,11 @@ class PropertiesSaveListener implements CyShutdownListener {
         // Each file is checked and saved on its own, so a failed general save still lets the
         // archive save run. The boolean result of saveProperties is not used here.
         if (!originalGeneralProps.equals(generalProps) || forceGeneral) {
-            saveProperties(generalProps, ENVizConfig.INSTANCE.GENERAL_PROPS, "general");
+            saveProperties(generalProps, ENVizConfig.INSTANCE.generalPropsFile, "general");
         }
 
         if (!originalArchiveProps.equals(archiveProps) || forceArchive) {
-            saveProperties(archiveProps, ENVizConfig.INSTANCE.ARCHIVE_PROPS, "archive");
+            saveProperties(archiveProps, ENVizConfig.INSTANCE.archivePropsFile, "archive");
         }
     }
 

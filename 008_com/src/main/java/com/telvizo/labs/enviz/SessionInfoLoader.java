@@ -37,7 +37,7 @@ class SessionInfoLoader implements SessionLoadedListener {
         }
         File sessionDataFile = filesList.get(0);
         try {
-            VisualizationStyles.DEFAULT_INSTANCE.loadRanges(sessionDataFile.getAbsolutePath());
+            VisualizationStyles.defaultInstance.loadRanges(sessionDataFile.getAbsolutePath());
         } catch (Exception e) {
             // A read failure is reported only as a status message and does not stop the session
             // load.

@@ -34,7 +34,7 @@ class SessionInfoSaver implements SessionAboutToBeSavedListener {
         ENViz.setSessionFile(viz,null);
 	BufferedWriter sesWriter = null;
         // When isLoaded() is true, nothing is written and no app file is attached to the session.
-        if (VisualizationStyles.DEFAULT_INSTANCE.isLoaded()) {
+        if (VisualizationStyles.defaultInstance.isLoaded()) {
             return;
         }
         System.err.println("Beginning Save App Data for Session...");
@@ -47,7 +47,7 @@ class SessionInfoSaver implements SessionAboutToBeSavedListener {
             sesWriter = FileUtils.openWriter(ENViz.getSessionFile(viz).getAbsolutePath(), false, CompressionType.NO_COMPRESSION);
 
             // Just save the color ranges instead
-            VisualizationStyles.DEFAULT_INSTANCE.writeRanges(sesWriter);
+            VisualizationStyles.defaultInstance.writeRanges(sesWriter);
 
             // Exactly one file is attached, and the loaders read only the first entry.
             List<File> sesFileList = new ArrayList<File>(1);

@@ -23,6 +23,6 @@ class SessionLoadingListener implements SessionAboutToBeLoadedListener {
 
         DataManager.INSTANCE.clear();
         
-        VisualizationStyles.DEFAULT_INSTANCE.reset();
+        VisualizationStyles.defaultInstance.reset();
     }
 }

@@ -16,11 +16,11 @@ class SessionSavedHandler implements SessionSavedListener
     @Override
     public final void handleEvent(SessionSavedEvent e)
     {
-    	if (ENViz.getSessionTempFile(app) == null)
+    	if (ENViz.getSessionFile(app) == null)
     		return;
     		
-    	boolean deleted = ENViz.getSessionTempFile(app).delete();
+    	boolean deleted = ENViz.getSessionFile(app).delete();
     	if (!deleted)
-    		System.err.println("We couldn't delete the session attribute temp file ' " + ENViz.getSessionTempFile(app).getAbsolutePath() + "'!");
+    		System.err.println("We couldn't delete the session attribute temp file ' " + ENViz.getSessionFile(app).getAbsolutePath() + "'!");
     }
 }

@@ -1,7 +1,8 @@
 package com.telvizo.labs.enviz;
 
+import com.telvizo.labs.enviz.attributes.AttributeWriter;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
-import com.telvizo.labs.enviz.attributes.AttributeValues;
 import com.telvizo.labs.enviz.data.NetworkType;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.visualization.VisualizationStyles;
@@ -54,7 +55,7 @@ class SessionViewRestorer implements SessionLoadedListener {
             if (type != null) {
                 restoreNetwork((CyNetwork)netview.getModel(), type);
 
-                org.cytoscape.utils.B.I(netview, org.cytoscape.utils.C.YES, org.cytoscape.utils.Z.NO, null);
+                org.cytoscape.utils.CyUtils.updateViewSafely(netview, org.cytoscape.utils.StyleFlag.YES, org.cytoscape.utils.LayoutFlag.NO, null);
 
             }
         }
@@ -76,7 +77,7 @@ class SessionViewRestorer implements SessionLoadedListener {
         // only the first session info file is read
         File sessionDataFile = filesList.get(0);
         try {
-            VisualizationStyles.DEFAULT_INSTANCE.loadRanges(sessionDataFile.getAbsolutePath());
+            VisualizationStyles.defaultInstance.loadRanges(sessionDataFile.getAbsolutePath());
         } catch (Exception e) {
             MessageDialogs.showError("We couldn't read the ENViz session information! Details: " + e.getMessage());
             return false;
@@ -105,11 +106,11 @@ class SessionViewRestorer implements SessionLoadedListener {
         for (CyNode node : allnodes) {
 
             // Nodes whose value is null are left as they are.
-            Double force = AttributeValues.getValue(net, node, "EnrichmentValue", Double.class);
+            Double force = AttributeWriter.getValue(net, node, "EnrichmentValue", Double.class);
             if (force != null) {
                 // remove the attribute and re-write it
-                AttributeValues.setValue(net, node, "EnrichmentValue", null);
-                AttributeValues.setValue(net, node, "EnrichmentValue", force);
+                AttributeWriter.setValue(net, node, "EnrichmentValue", null);
+                AttributeWriter.setValue(net, node, "EnrichmentValue", force);
             }
         }
     }
@@ -119,12 +120,12 @@ class SessionViewRestorer implements SessionLoadedListener {
         for (CyNode node : allnodes) {
 
             // Same rewrite as restoreEnrichmentValue, but on the cumulative column.
-            Double force = AttributeValues.getValue(net, node, "CumEnrichmentValue", Double.class);
+            Double force = AttributeWriter.getValue(net, node, "CumEnrichmentValue", Double.class);
             if (force != null) {
 
                 // remove the attribute and re-write it
-                AttributeValues.setValue(net, node, "CumEnrichmentValue", null);
-                AttributeValues.setValue(net, node, "CumEnrichmentValue", force);
+                AttributeWriter.setValue(net, node, "CumEnrichmentValue", null);
+                AttributeWriter.setValue(net, node, "CumEnrichmentValue", force);
             }
         }
     }

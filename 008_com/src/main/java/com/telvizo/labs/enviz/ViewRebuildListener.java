@@ -25,7 +25,7 @@ class ViewRebuildListener implements NetworkViewAddedListener {
 
         // When the view manager reports ready, the event is ignored and this view is not
         // refreshed.
-        if (ViewManagerApi.DEFAULT_INSTANCE.isReady()) {
+        if (ViewManagerApi.defaultInstance.isReady()) {
             return;
         }
 
@@ -42,6 +42,6 @@ class ViewRebuildListener implements NetworkViewAddedListener {
                         );
 
         // Rebuild the ENViz visualization for the new view.
-        ViewManagerApi.DEFAULT_INSTANCE.refreshView(newview);
+        ViewManagerApi.defaultInstance.refreshView(newview);
     }
 }

@@ -35,7 +35,7 @@ public class EnrichmentAnalysisTask extends AbstractDataCopyTask {
         super.cancel();
         // The halted flag lives on the job that the service also holds, so a running analyze call
         // can see the cancel and exit.
-        job.setHalted(true);
+        job.setCancelled(true);
     }
 
     /**
@@ -51,7 +51,7 @@ public class EnrichmentAnalysisTask extends AbstractDataCopyTask {
     @Override
     @SneakyThrows
     public final void run(final TaskMonitor monitor) {
-        monitor.setTitle(getName2());
+        monitor.setTitle(getTaskName());
         monitor.setStatusMessage("Beginning Data Analysis...");
         // The listener must be set before analyze starts, or early progress reports would have no
         // monitor to reach.

@@ -31,7 +31,7 @@ public class AttributeWriter {
      * Double.class, etc...
      * @return Object that holds the data to be retrieved, must be cast to read
      */
-    public static final Object getValue(CyNetwork net, CyIdentifiable obj, String key, Class type) {
+    public static final <T> T getValue(CyNetwork net, CyIdentifiable obj, String key, Class<T> type) {
         CyRow row = net.getRow(obj);
         return row.get(key, type);
     }
@@ -132,12 +132,12 @@ public class AttributeWriter {
             if (newSource == null) {
                 // An edge whose endpoint is not in nodes is reported through MiscUtils. Nodes and
                 // edges already added to netTo are not removed.
-                MiscUtils.throwIllegalArgumentException("The CyEdge '" + org.cytoscape.utils.B.I(netFrom, e)
+                MiscUtils.throwIllegalArgumentException("The CyEdge '" + org.cytoscape.utils.CyUtils.getName(netFrom, e)
                         + "' has a source CyNode that isn't a member of nodes!");
             }
             CyNode newTarget = copyMap.get(e.getTarget());
             if (newTarget == null) {
-                MiscUtils.throwIllegalArgumentException("The CyEdge '" + org.cytoscape.utils.B.I(netFrom, e)
+                MiscUtils.throwIllegalArgumentException("The CyEdge '" + org.cytoscape.utils.CyUtils.getName(netFrom, e)
                         + "' has a target CyNode that isn't a member of nodes!");
             }
             // Direction is kept from the source edge.

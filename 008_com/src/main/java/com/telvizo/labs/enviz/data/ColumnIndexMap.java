@@ -1,8 +1,10 @@
 package com.telvizo.labs.enviz.data;
 
-import com.telvizo.labs.enviz.utils.CancelledException;
+import com.telvizo.labs.enviz.utils.ProgressListener;
+
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.MessageDialogs;
-import com.telvizo.labs.enviz.utils.StatusBar;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -32,22 +34,22 @@ public class ColumnIndexMap implements StatisticsSource {
 	}
 
 	@Override
-	public final void load(EnrichmentFile source, StatusBar statusBar)
-			throws CancelledException {
+	public final void load(EnrichmentFile source, ProgressListener statusBar)
+			throws CopyHaltedException {
 		TabDelimitedReader wrapper = new TabDelimitedReader(ColumnIndexMap.this,
 				source, source.getUpperBFileName());
 		loadFromReader(wrapper, statusBar);
 	}
 
 	private void loadFromReader(TabDelimitedReader tabDelimited,
-			StatusBar statusBar) throws CancelledException {
+			ProgressListener statusBar) throws CopyHaltedException {
 		try {
 			// Read the row of names
 			tabDelimited.readNextRow();
 			// Cancellation is checked after each row is read. The finally block still closes the
 			// reader.
 			if (statusBar.getTask().isCancelled()) {
-				throw new CancelledException();
+				throw new CopyHaltedException();
 			}
 			String[] name = tabDelimited.getRow();
 			// Read column #s
@@ -63,7 +65,7 @@ public class ColumnIndexMap implements StatisticsSource {
 				return;
 			}
 			if (statusBar.getTask().isCancelled()) {
-				throw new CancelledException();
+				throw new CopyHaltedException();
 			}
 			String[] cols = tabDelimited.getRow();
 

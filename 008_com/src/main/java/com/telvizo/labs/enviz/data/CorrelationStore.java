@@ -1,7 +1,8 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.TaskAbortedException;
 
 /**
  * Loads correlation and cutoff data, then answers positive and negative rank lookups by gene
@@ -9,9 +10,9 @@ import com.telvizo.labs.enviz.utils.TaskAbortedException;
  */
 public interface CorrelationStore {
 
-    public void loadCorrelations (EnrichmentFile networkFiles, ProgressListener progressor) throws TaskAbortedException;
+    public void loadCorrelations (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
     
-    public void loadCutoffs (EnrichmentFile networkFiles, ProgressListener progressor) throws TaskAbortedException;
+    public void loadCutoffs (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
 
     public int getPosRank (String geneSymbol, String pathway);
 

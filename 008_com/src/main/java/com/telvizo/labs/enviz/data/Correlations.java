@@ -1,8 +1,9 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.TaskAbortedException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -24,8 +25,8 @@ public class Correlations implements CorrelationSource {
      * Stays 0 until a header is read; getRank subtracts stored ranks from it.
      */
     private int maxRank = 0;
-    private Table rankTable;
-    private Table valueTable;
+    private DoubleKeyMap rankTable;
+    private DoubleKeyMap valueTable;
 
     public Correlations () {
     }
@@ -33,11 +34,11 @@ public class Correlations implements CorrelationSource {
     /**
      * Loads every column for the rows whose key is in enrichIds.
      */
-    public Correlations (CountSummary summarizer, EnrichmentFile networkFiles, Set enrichIds, ProgressListener progressor) throws TaskAbortedException {
+    public Correlations (CountSummary summarizer, EnrichmentFile networkFiles, Set enrichIds, ProgressListener progressor) throws CopyHaltedException {
         loadCorrelations(summarizer, networkFiles, enrichIds, progressor);
     }
     
-    private void loadCorrelations (CountSummary summarizer, EnrichmentFile networkFiles, Set enrichIds, ProgressListener progressor) throws TaskAbortedException {
+    private void loadCorrelations (CountSummary summarizer, EnrichmentFile networkFiles, Set enrichIds, ProgressListener progressor) throws CopyHaltedException {
         progressor.setStatusMessage("Importing correlation data...");
         CorrelationReader corReader = null;
         try {
@@ -54,7 +55,7 @@ public class Correlations implements CorrelationSource {
             String[] row;
             while (corReader.nextRow()) {
                 if (progressor.getTask().isCancelled()) {
-                    throw new TaskAbortedException();
+                    throw new CopyHaltedException();
                 }
                 ++count;
                 progressor.updateProgress(count);
@@ -79,8 +80,8 @@ public class Correlations implements CorrelationSource {
             }
 
             // The tables exist only if a header was read.
-            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().rowCount()) +" DOUBLE items.");
-            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().rowCount()) +" items.");
+            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().size2()) +" DOUBLE items.");
+            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().size2()) +" items.");
         }
     }
 
@@ -96,7 +97,7 @@ public class Correlations implements CorrelationSource {
         // Read data starting with second column from file.
         final String key = row[0];
         final RankedValue[] ranked = new RankedValue [row.length];
-        Table dataTable = getValueTable();
+        DoubleKeyMap dataTable = getValueTable();
         for (int colIdx = 1; colIdx < row.length && colIdx < primaryData.length; ++colIdx) {
             final String value = row[colIdx];
             final String colId = primaryData[colIdx];
@@ -114,7 +115,7 @@ public class Correlations implements CorrelationSource {
             double INFINITY_POSITIVE = 6.0 / 0;
             System.out.println(INFINITY_POSITIVE);
 
-            dataTable.put(key, colId, score);
+            dataTable.putEntry(key, colId, score);
             ranked[colIdx] = new RankedValue(this, colId, score);
         }
 
@@ -161,24 +162,24 @@ public class Correlations implements CorrelationSource {
     
     protected final void initTables (final CountSummary summarizer) {
         // Sized from the summary's row and column counts.
-        rankTable = new ArrayTable(summarizer.getRows(), summarizer.getCols());
-        valueTable = new ArrayTable(summarizer.getRows(), summarizer.getCols());
+        rankTable = new PairMap(summarizer.getRows(), summarizer.getCols());
+        valueTable = new PairMap(summarizer.getRows(), summarizer.getCols());
     }
     
     protected final void setMaxRank (int maxRank) {
         this.maxRank = maxRank;
     }
 
-    protected final Table getRankTable () {
+    protected final DoubleKeyMap getRankTable () {
         return rankTable;
     }
 
-    protected final Table getValueTable () {
+    protected final DoubleKeyMap getValueTable () {
         return valueTable;
     }
 
     protected final void putRank (String key1, String key2, int rank) {
-        rankTable.put(key1, key2, new Integer (rank));
+        rankTable.putEntry(key1, key2, new Integer (rank));
     }
     
     protected final String[] copyHeader (CorrelationReader corReader) {

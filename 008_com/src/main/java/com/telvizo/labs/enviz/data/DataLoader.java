@@ -1,5 +1,9 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.MessageDialogs;
+
+import com.telvizo.labs.enviz.utils.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Iterator;
@@ -8,10 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import com.telvizo.labs.enviz.utils.IoUtils;
 import com.telvizo.labs.enviz.utils.LoadException;
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.StatusMessages;
 
 /**
  * All loading happens in the constructor. Failures are shown as status messages instead of being
@@ -132,10 +134,10 @@ public class DataLoader implements EnrichmentStatistics {
             // the message points to an older file format.
             if (organismName != null && correlation != null) {
                 error = new IOException("The analysis statistics file is missing entries.");
-                StatusMessages.showStatus("The analysis statistics file is missing entries.");
+                MessageDialogs.showStatus("The analysis statistics file is missing entries.");
             } else {
                 error = new IOException("Are you reading in an old, incompatible analysis results file? The analysis statistics file is missing the organism and/or correlation type.");
-                StatusMessages.showStatus("Are you reading in an old, incompatible analysis results file? The analysis statistics file is missing the organism and/or correlation type.");
+                MessageDialogs.showStatus("Are you reading in an old, incompatible analysis results file? The analysis statistics file is missing the organism and/or correlation type.");
             }
 
             return false;
@@ -155,9 +157,9 @@ public class DataLoader implements EnrichmentStatistics {
             // The text "We couldn't find the file" in the message tells a missing file apart from
             // other read errors.
             if (e.getMessage().contains("We couldn't find the file")) {
-                StatusMessages.showStatus("The analysis statistics file wasn't found. Are attempting to load an old, incompatible VA file? Error: " + e.getMessage());
+                MessageDialogs.showStatus("The analysis statistics file wasn't found. Are attempting to load an old, incompatible VA file? Error: " + e.getMessage());
             } else {
-                StatusMessages.showStatus("We couldn't read the analysis statistics file. Error: " + e.getMessage());
+                MessageDialogs.showStatus("We couldn't read the analysis statistics file. Error: " + e.getMessage());
             }
 
             return null;
@@ -190,12 +192,12 @@ public class DataLoader implements EnrichmentStatistics {
                     return result;
                 }
             } catch (JSONException e) {
-                StatusMessages.showStatus("We couldn't read the analysis statistics file. Error: " + e.getMessage());
+                MessageDialogs.showStatus("We couldn't read the analysis statistics file. Error: " + e.getMessage());
                 return null;
             }
         } finally {
             // Runs on every path, including after the return statements above.
-            IoUtils.closeQuietly(reader, "We couldn't close the analysis statistics file.");
+            FileUtils.closeQuietly(reader, "We couldn't close the analysis statistics file.");
         }
     }
 }

@@ -12,4 +12,8 @@ public interface DoubleKeyMap {
     public void addDetail (AttributeWriter attributeWriter);
 
     public int size2 ();
+
+    public boolean contains (Object key1, Object key2);
+
+    public boolean contains (Object key1);
 }

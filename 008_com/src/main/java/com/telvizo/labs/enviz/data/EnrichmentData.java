@@ -1,7 +1,8 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.TaskAbortedException;
 
 /**
  * Enrichment scores per gene symbol and pathway for one network.
@@ -25,12 +26,12 @@ public interface EnrichmentData {
     public void setFilter (ValueConsumer consumer);
 
     /**
-     * Loads stop by throwing TaskAbortedException, the only checked exception these signatures
+     * Loads stop by throwing CopyHaltedException, the only checked exception these signatures
      * allow.
      */
-    public void loadCorrelationData (EnrichmentFile networkFiles, ProgressListener progressor) throws TaskAbortedException;
+    public void loadCorrelationData (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
 
-    public void loadCutoffData (EnrichmentFile networkFiles, ProgressListener progressor) throws TaskAbortedException;
+    public void loadCutoffData (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
 
     public double getThreshold ();
 

@@ -1,11 +1,13 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.attributes.AttributeAccess;
+
+import com.telvizo.labs.enviz.utils.EdgeNeighbors;
+
 import org.cytoscape.model.CyEdge;
 import org.cytoscape.model.CyNetwork;
 import org.cytoscape.model.CyNode;
 
-import com.telvizo.labs.enviz.attributes.NetworkAttributes;
-import com.telvizo.labs.enviz.utils.NetworkUtils;
 import com.telvizo.labs.enviz.visualization.ViewManagerApi;
 
 /**
@@ -26,7 +28,7 @@ public class EnrichmentEdgeInfo {
      * unknown, the edge does not fit that type, or names or the edge type are missing.
      */
     public static final EnrichmentEdgeInfo create(CyNetwork network, CyEdge edge) {
-        NetworkData data = ViewManagerApi.DEFAULT.createTableData(network, edge);
+        NetworkData data = ViewManagerApi.defaultInstance.createTableData(network, edge);
         if (data == null) {
             return null;
         } else {
@@ -35,28 +37,28 @@ public class EnrichmentEdgeInfo {
                 return null;
             } else {
                 CyNode termNode = null;
-                NetworkType type = NetworkAttributes.getNetworkType(network);
+                NetworkType type = AttributeAccess.getNetworkType(network);
                 if (type == null) {
                     return null;
                 } else {
                     // Network types not listed here match no case and leave termNode null.
                     switch (type) {
                         case ENRICHMENT_GO:
-                            if (!NetworkUtils.isBioToGo(network, edge)) {
+                            if (!EdgeNeighbors.isBioToGo(network, edge)) {
                                 return null;
                             }
 
-                            termNode = NetworkUtils.getGoNode(network, edge);
+                            termNode = EdgeNeighbors.getGoNode(network, edge);
                             break;
                         case ENRICHMENT_PATHWAY:
-                            if (!NetworkUtils.isBioToPathway(network, edge)) {
+                            if (!EdgeNeighbors.isBioToPathway(network, edge)) {
                                 return null;
                             }
 
-                            termNode = NetworkUtils.getPathwayNode(network, edge);
+                            termNode = EdgeNeighbors.getPathwayNode(network, edge);
                             break;
                         case ENRICHMENT_GENERIC:
-                            if (!NetworkUtils.isBioToAnnotation(network, edge)) {
+                            if (!EdgeNeighbors.isBioToAnnotation(network, edge)) {
                                 return null;
                             }
 
@@ -64,10 +66,10 @@ public class EnrichmentEdgeInfo {
                             termNode = edge.getSource();
                     }
 
-                    CyNode geneNode = NetworkUtils.getBioEntityNode(network, edge);
-                    String termName = NetworkAttributes.getName(network, termNode);
-                    String geneName = NetworkAttributes.getName(network, geneNode);
-                    EnrichmentType enrichmentType = NetworkAttributes.getEdgeType(network, edge, ErrorMode.NOERROR);
+                    CyNode geneNode = EdgeNeighbors.getBioEntityNode(network, edge);
+                    String termName = AttributeAccess.getName(network, termNode);
+                    String geneName = AttributeAccess.getName(network, geneNode);
+                    EnrichmentType enrichmentType = AttributeAccess.getEdgeType(network, edge, ErrorMode.NOERROR);
                     // Covers an edge whose type attribute is absent or not recognised.
                     if (termName == null || geneName == null || enrichmentType == null) {
                         return null;

@@ -1,8 +1,9 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.TaskAbortedException;
 import com.telvizo.labs.enviz.visualization.pathway.PathwayLabels;
 
 import java.io.IOException;
@@ -14,10 +15,10 @@ import java.util.Set;
  */
 public class EnrichmentFilter2 implements RankingSource {
     
-    private Table posCutoffs;
-    private Table negCutoffs;
+    private DoubleKeyMap posCutoffs;
+    private DoubleKeyMap negCutoffs;
     
-    public EnrichmentFilter2 (CountSummary summarizer, Set subIds, EnrichmentFile networkFiles, ProgressListener progressor) throws TaskAbortedException {
+    public EnrichmentFilter2 (CountSummary summarizer, Set subIds, EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
         loadCutoffs(summarizer, subIds, networkFiles, progressor);
     }
     
@@ -25,7 +26,7 @@ public class EnrichmentFilter2 implements RankingSource {
      * The first line is a header of annotation names and each later line is one gene; a file with
      * no lines leaves both tables null.
      */
-    private void loadCutoffs (CountSummary summarizer, Set subIds, EnrichmentFile networkFiles, ProgressListener progressor) throws TaskAbortedException {
+    private void loadCutoffs (CountSummary summarizer, Set subIds, EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
         progressor.setStatusMessage("Importing cutoff data...");
         CutoffsReader cutoffsFileReader = null;
         try {
@@ -40,7 +41,7 @@ public class EnrichmentFilter2 implements RankingSource {
             int count = 0;
             while (cutoffsFileReader.nextTerms()) {
                 // Checked before every row so a cancelled task stops the import promptly.
-                if (progressor.getTask().isCancelled()) throw new TaskAbortedException();
+                if (progressor.getTask().isCancelled()) throw new CopyHaltedException();
                 ++count;
                 progressor.updateProgress(count);
                 // The gene key is the first cell of the negative line.
@@ -49,28 +50,28 @@ public class EnrichmentFilter2 implements RankingSource {
                 fillRow(gene, cutoffsFileReader, pathways);
             }
         } catch (IOException e) {
-            // Read failures are reported to the user, then turned into TaskAbortedException.
+            // Read failures are reported to the user, then turned into CopyHaltedException.
             MessageDialogs.showStatus("CorrelationParser failed to read from one of the data files  Details: " + e.getMessage());
-            throw new TaskAbortedException ();
+            throw new CopyHaltedException ();
         } catch (NumberFormatException e) {
             // parseInt rejects decimals, so a cutoff file holding floating point values ends up
             // here.
             MessageDialogs.showStatus("CorrelationParser failed to read from one of the data files. \nAre you attempting to read an old, incompatible cutoff file containing floating point number in it?\nDetails: " + e.getMessage());
-            throw new TaskAbortedException ();
+            throw new CopyHaltedException ();
         } finally {
             if (cutoffsFileReader != null) {
                 cutoffsFileReader.close();
             }
             // The tables exist only once a header was read, so the count is skipped otherwise.
             if (posCutoffs != null && negCutoffs != null) {
-                System.err.println("Correlation Cutoff Tables have "+ ((posCutoffs.rowCount()+negCutoffs.rowCount())) +" items.");
+                System.err.println("Correlation Cutoff Tables have "+ ((posCutoffs.size2()+negCutoffs.size2())) +" items.");
             }
         }
     }
     
     private void initTables(final CountSummary summarizer) {
-        posCutoffs = new ArrayTable(summarizer.getRows(), summarizer.getCols());
-        negCutoffs = new ArrayTable(summarizer.getRows(), summarizer.getCols());
+        posCutoffs = new PairMap(summarizer.getRows(), summarizer.getCols());
+        negCutoffs = new PairMap(summarizer.getRows(), summarizer.getCols());
     }
     
     private String[] getAnnotationNames(final CutoffsReader cutoffsReader) throws IOException {
@@ -112,7 +113,7 @@ public class EnrichmentFilter2 implements RankingSource {
     }
     
     private void storeCutoff (String gene, String pathway, int negCutoff, int posCutoff) {
-        negCutoffs.put(gene, pathway, new Integer (negCutoff));
-        posCutoffs.put(gene, pathway, new Integer (posCutoff));
+        negCutoffs.putEntry(gene, pathway, new Integer (negCutoff));
+        posCutoffs.putEntry(gene, pathway, new Integer (posCutoff));
     }
 }

@@ -1,5 +1,9 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.attributes.AttributeAccess;
+
+import com.telvizo.labs.enviz.utils.EdgeNeighbors;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -8,9 +12,7 @@ import org.cytoscape.model.CyEdge;
 import org.cytoscape.model.CyNetwork;
 import org.cytoscape.model.CyNode;
 
-import com.telvizo.labs.enviz.attributes.NetworkAttributes;
 import com.telvizo.labs.enviz.attributes.NetworkTypeFilter;
-import com.telvizo.labs.enviz.utils.NetworkUtils;
 
 /**
  * Gives a network that lacks data or an accepted type the data and type of another enrichment
@@ -28,7 +30,7 @@ public class EnrichmentUpdaterImpl implements ModelEventHub {
 
         while(iterator.hasNext()) {
             CyNode node = (CyNode)iterator.next();
-            if (NetworkAttributes.getObjectType(network, node) != null) {
+            if (AttributeAccess.getObjectType(network, node) != null) {
                 this.update(network, node);
                 break;
             }
@@ -38,7 +40,7 @@ public class EnrichmentUpdaterImpl implements ModelEventHub {
 
     @Override
     public final void update(CyNetwork network, Object element) {
-        NetworkData data = DataManager.DEFAULT.getData(network);
+        NetworkData data = DataManager.INSTANCE.getData(network);
         boolean accepted = NetworkTypeFilter.DEFAULT.accepts(network);
         // Does nothing when the network already has data and an accepted type.
         if (data == null || !accepted) {
@@ -48,15 +50,15 @@ public class EnrichmentUpdaterImpl implements ModelEventHub {
                 CyNetwork chosen = this.pickNetwork(network, related);
                 if (data == null) {
                     // take over the data of the related enrichment network
-                    NetworkData chosenData = DataManager.DEFAULT.getData(chosen);
+                    NetworkData chosenData = DataManager.INSTANCE.getData(chosen);
                     // Data is taken over only when the chosen network has some.
                     if (chosenData != null) {
-                        DataManager.DEFAULT.putData(network, chosenData);
+                        DataManager.INSTANCE.putData(network, chosenData);
                     }
                 }
 
                 if (!accepted) {
-                    NetworkAttributes.setNetworkType(network, NetworkAttributes.getNetworkType(chosen));
+                    AttributeAccess.setNetworkType(network, AttributeAccess.getNetworkType(chosen));
                 }
 
             }
@@ -77,7 +79,7 @@ public class EnrichmentUpdaterImpl implements ModelEventHub {
      */
     private List add(CyNetwork network, Object element) {
         ArrayList result = new ArrayList(2);
-        Iterator iterator = org.cytoscape.utils.B.I().getCyNetworkManager().getNetworkSet().iterator();
+        Iterator iterator = org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkManager().getNetworkSet().iterator();
 
         while(iterator.hasNext()) {
             CyNetwork candidate = (CyNetwork)iterator.next();
@@ -90,7 +92,7 @@ public class EnrichmentUpdaterImpl implements ModelEventHub {
     }
 
     private boolean containsEdge(CyNetwork network, Object element) {
-        NetworkData data = DataManager.DEFAULT.getData(network);
+        NetworkData data = DataManager.INSTANCE.getData(network);
         boolean accepted = NetworkTypeFilter.DEFAULT.accepts(network);
         if (data != null && accepted) {
             if (element == null) {
@@ -105,7 +107,7 @@ public class EnrichmentUpdaterImpl implements ModelEventHub {
                     contained = network.containsNode((CyNode)element);
                 }
 
-                return contained && NetworkUtils.isEnrichmentNetwork(network);
+                return contained && EdgeNeighbors.isEnrichmentNetwork(network);
             }
         } else {
             return false;

@@ -13,6 +13,9 @@ public interface IdNormalizer {
     
     public String getOrganismAbbreviation2 (String organismName, boolean capitalized);
     
-    public Set getOrganismNames ();
+    public Set<String> getOrganismNames ();
+
+    /** The identifier without surrounding blanks, upper-cased when asked, so ids match whatever their case. */
+    public String normalize (String id, boolean upperCase);
     
 }

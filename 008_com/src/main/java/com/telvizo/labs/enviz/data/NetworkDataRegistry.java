@@ -22,11 +22,11 @@ public class NetworkDataRegistry implements DataManager {
 
     NetworkDataRegistry() {
         // Drop a network's data when Cytoscape is about to destroy the network.
-        org.cytoscape.utils.B.Z().registerService(new NetworkRemovalListener(this), NetworkAboutToBeDestroyedListener.class, new Properties ());
+        org.cytoscape.utils.CyUtils.getServiceRegistrar().registerService(new NetworkRemovalListener(this), NetworkAboutToBeDestroyedListener.class, new Properties ());
     }
 
     @Override
-    public final Iterable getAllData() {
+    public final Iterable<NetworkData> getAllData() {
         // A live view of the map's values, so it reflects later puts and removals.
         return dataByNetwork.values();
     }

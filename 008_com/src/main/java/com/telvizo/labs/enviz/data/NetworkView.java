@@ -35,7 +35,7 @@ public interface NetworkView {
 
     public NetworkView copyObject ();
 
-    public Set keySet ();
+    public Set<String> keySet ();
 
     public int size ();
 
@@ -48,4 +48,7 @@ public interface NetworkView {
     public void putBoolean (final String key, final boolean value) throws IOException, JSONException;
 
     public void loadJson (final JSONObject json) throws JSONException;
+
+    /** Whether these settings were read from, or written to, their file. */
+    public boolean isSaved ();
 }

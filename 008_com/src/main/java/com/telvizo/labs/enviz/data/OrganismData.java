@@ -63,8 +63,13 @@ public class OrganismData implements IdNormalizer {
         return abbrev;
     }
 
-    @Override public final Set getOrganismNames () {
+    @Override public final Set<String> getOrganismNames () {
         // Returns the map's live key set, not a copy.
         return taxonIds.keySet();
+    }
+
+    @Override public final String normalize (String id, boolean upperCase) {
+        final String trimmed = id.trim();
+        return upperCase ? trimmed.toUpperCase() : trimmed;
     }
 }

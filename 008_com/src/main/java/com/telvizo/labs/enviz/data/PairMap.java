@@ -102,4 +102,15 @@ public class PairMap implements DoubleKeyMap {
 
         return total;
     }
+
+    @Override
+    public final boolean contains(Object outerKey, Object innerKey) {
+        Map inner = (Map)this.map.get(outerKey);
+        return inner != null && inner.containsKey(innerKey);
+    }
+
+    @Override
+    public final boolean contains(Object outerKey) {
+        return this.map.containsKey(outerKey);
+    }
 }

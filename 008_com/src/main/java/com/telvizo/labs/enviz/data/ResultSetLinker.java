@@ -1,8 +1,9 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.TaskAbortedException;
 import com.telvizo.labs.enviz.visualization.pathway.PathwayDataSource;
 
 import java.io.IOException;
@@ -18,11 +19,11 @@ import java.util.Set;
  */
 public class ResultSetLinker extends Correlations {
     
-    public ResultSetLinker (CountSummary summarizer, EnrichmentFile networkFiles, Set xrefIds, Set enrichIds, String pathwayType, ProgressListener progressor) throws TaskAbortedException {
+    public ResultSetLinker (CountSummary summarizer, EnrichmentFile networkFiles, Set xrefIds, Set enrichIds, String pathwayType, ProgressListener progressor) throws CopyHaltedException {
         loadFiltered(summarizer, networkFiles, xrefIds, enrichIds, pathwayType, progressor);
     }
     
-    private void loadFiltered (CountSummary summarizer, EnrichmentFile networkFiles, Set xrefIds, Set enrichIds, String pathwayType, ProgressListener progressor) throws TaskAbortedException {
+    private void loadFiltered (CountSummary summarizer, EnrichmentFile networkFiles, Set xrefIds, Set enrichIds, String pathwayType, ProgressListener progressor) throws CopyHaltedException {
 
         progressor.setStatusMessage("Importing correlation data...");
         // Union of the pathway lists of all xrefIds under pathwayType; ids with no entry add
@@ -44,7 +45,7 @@ public class ResultSetLinker extends Correlations {
             String[] row;
             while (corReader.nextRow()) {
                 if (progressor.getTask().isCancelled()) {
-                    throw new TaskAbortedException();
+                    throw new CopyHaltedException();
                 }
                 ++count;
                 progressor.updateProgress(count);
@@ -62,7 +63,7 @@ public class ResultSetLinker extends Correlations {
             }
         } catch (IOException e) {
             MessageDialogs.showStatus("Correlations.readCorrelations() failed to read from one of the data files " + " Details: " + e.getMessage());
-            // A read failure is reported but not turned into TaskAbortedException, so the rows
+            // A read failure is reported but not turned into CopyHaltedException, so the rows
             // read so far stay loaded.
             return;
         } finally {
@@ -70,8 +71,8 @@ public class ResultSetLinker extends Correlations {
                 corReader.close();
             }
 
-            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().rowCount()) +" DOUBLE items.");
-            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().rowCount()) +" items.");
+            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().size2()) +" DOUBLE items.");
+            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().size2()) +" items.");
         }
     }
 
@@ -89,7 +90,7 @@ public class ResultSetLinker extends Correlations {
         // Read data starting with second column from file.
         final String key = row[0];
         final RankedValue[] ranked = new RankedValue [row.length];
-        Table dataTable = getValueTable();
+        DoubleKeyMap dataTable = getValueTable();
         for (int colIdx = 1; colIdx < row.length && colIdx < primaryData.length; ++colIdx) {
             final String value = row[colIdx];
             final String pathway = primaryData[colIdx];
@@ -104,7 +105,7 @@ public class ResultSetLinker extends Correlations {
             // The value is stored only for linked pathways, yet every column takes part in
             // ranking.
             if (pathways.contains(pathway)) {
-                dataTable.put(key, pathway, score);
+                dataTable.putEntry(key, pathway, score);
             }
             ranked[colIdx] = new RankedValue(this, pathway, score);
         }

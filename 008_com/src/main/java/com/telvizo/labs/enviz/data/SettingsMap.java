@@ -1,5 +1,7 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -16,7 +18,6 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import com.telvizo.labs.enviz.utils.CompressionType;
-import com.telvizo.labs.enviz.utils.IoUtils;
 import com.telvizo.labs.enviz.utils.OnOffSwitch;
 
 /**
@@ -26,6 +27,7 @@ import com.telvizo.labs.enviz.utils.OnOffSwitch;
 public class SettingsMap implements NetworkView {
 
     private Map map;
+    private boolean saved;
 
     public SettingsMap() {
         map = new HashMap();
@@ -147,7 +149,7 @@ public class SettingsMap implements NetworkView {
     }
 
     @Override
-    public Set keySet() {
+    public Set<String> keySet() {
         return this.map.keySet();
     }
 
@@ -172,12 +174,13 @@ public class SettingsMap implements NetworkView {
      */
     @Override
     public void putBoolean(String path, boolean flag) throws IOException, JSONException {
-        BufferedReader reader = IoUtils.openReader(path, flag);
+        BufferedReader reader = FileUtils.openReader(path, flag);
 
         try {
             this.loadJson(new JSONObject(new JSONTokener(reader)));
+            this.saved = true;
         } finally {
-            IoUtils.closeQuietly(reader, "We couldn't close the properties file '" + IoUtils.resolveAppPath(path) + "'!");
+            FileUtils.closeQuietly(reader, "We couldn't close the properties file '" + FileUtils.resolveAppPath(path) + "'!");
         }
 
     }
@@ -220,10 +223,11 @@ public class SettingsMap implements NetworkView {
         BufferedWriter writer = null;
 
         try {
-            writer = IoUtils.openWriter(path, true, CompressionType.NO_COMPRESSION);
+            writer = FileUtils.openWriter(path, true, CompressionType.NO_COMPRESSION);
             this.writeTo(writer, sorting);
+            this.saved = true;
         } finally {
-            IoUtils.closeQuietly(writer, "We couldn't close the properties file in '" + IoUtils.resolveAppPath(path) + "'.");
+            FileUtils.closeQuietly(writer, "We couldn't close the properties file in '" + FileUtils.resolveAppPath(path) + "'.");
         }
 
     }
@@ -237,7 +241,12 @@ public class SettingsMap implements NetworkView {
             Collections.sort(keys);
         }
 
-        IoUtils.writeJsonObject(keys, this, writer, sorting);
+        FileUtils.writeJsonObject(keys, this, writer, sorting);
+    }
+
+    @Override
+    public boolean isSaved() {
+        return saved;
     }
 
     @Override

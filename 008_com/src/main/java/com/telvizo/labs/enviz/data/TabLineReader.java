@@ -1,10 +1,11 @@
 package com.telvizo.labs.enviz.data;
 
+import com.telvizo.labs.enviz.utils.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import com.telvizo.labs.enviz.utils.IoUtils;
 
 /**
  * Reads tab-separated lines from the named reader of the file. The reader is opened on the first
@@ -52,7 +53,7 @@ class TabLineReader {
     }
 
     public final void close() {
-        IoUtils.closeQuietly(this.reader, "Couldn't close the 'b' Reader file " + this.readerName);
+        FileUtils.closeQuietly(this.reader, "Couldn't close the 'b' Reader file " + this.readerName);
     }
 
     public final String[] getFields() {

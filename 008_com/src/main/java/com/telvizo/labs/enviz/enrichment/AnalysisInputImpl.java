@@ -9,8 +9,8 @@ public class AnalysisInputImpl implements AnalysisInput {
 	private boolean showLabels = false;
 	private int maxResults = 0;
 	/**
-	 * Cutoff is the only numeric setting with a non-zero default, so a caller that never sets it
-	 * still gets 500.
+	 * Cutoff (the significance pivot threshold) is the only numeric setting with a non-zero
+	 * default, so a caller that never sets it still gets 500.
 	 */
 	private float cutoff = 500f;
 	private int sampleSize = 0;
@@ -32,22 +32,22 @@ public class AnalysisInputImpl implements AnalysisInput {
 	private String label;
 
 	@Override
-	public final int getCount() {
+	public final int getNumOfSimulations() {
 		return count;
 	}
 
 	@Override
-	public final void setCount(int count) {
+	public final void setNumOfSimulations(int count) {
 		this.count = count;
 	}
 
 	@Override
-	public final float getThreshold() {
+	public final float getPValueThreshold() {
 		return threshold;
 	}
 
 	@Override
-	public final void setThreshold(float threshold) {
+	public final void setPValueThreshold(float threshold) {
 		this.threshold = threshold;
 	}
 
@@ -62,32 +62,32 @@ public class AnalysisInputImpl implements AnalysisInput {
 	}
 
 	@Override
-	public final String getAnnotationsFile() {
+	public final String getAnnotationFile() {
 		return annotationsFile;
 	}
 
 	@Override
-	public final void setAnnotationsFile(String annotationsFile) {
+	public final void setAnnotationFile(String annotationsFile) {
 		this.annotationsFile = annotationsFile;
 	}
 
 	@Override
-	public final String getCorrelationFile() {
+	public final String getCorrelationDataFile() {
 		return correlationFile;
 	}
 
 	@Override
-	public final void setCorrelationFile(String correlationFile) {
+	public final void setCorrelationDataFile(String correlationFile) {
 		this.correlationFile = correlationFile;
 	}
 
 	@Override
-	public final String getGeneListFile() {
+	public final String getPrimaryDataFile() {
 		return geneListFile;
 	}
 
 	@Override
-	public final void setGeneListFile(String geneListFile) {
+	public final void setPrimaryDataFile(String geneListFile) {
 		this.geneListFile = geneListFile;
 	}
 
@@ -102,86 +102,85 @@ public class AnalysisInputImpl implements AnalysisInput {
 	}
 
 	@Override
-	public final String getSourceName() {
+	public final String getPivotDataFile() {
 		return sourceName;
 	}
 
 	@Override
-	public final void setSourceName(String sourceName) {
+	public final void setPivotDataFile(String sourceName) {
 		this.sourceName = sourceName;
 	}
 
 	@Override
-	public final boolean isAscending() {
+	public final boolean isCancelled() {
 		return ascending;
 	}
 
 	@Override
-	public final void setAscending(boolean ascending) {
+	public final void setCancelled(boolean ascending) {
 		this.ascending = ascending;
 	}
 
 	/**
-	 * The color scheme is typed as a ProgressListener. The argument is stored as is, null
-	 * included.
+	 * The argument is stored as is, null included.
 	 */
 	@Override
-	public final void setColorScheme(ProgressListener b) {
+	public final void setProgressListener(ProgressListener b) {
 		colorScheme = b;
 	}
 
 	@Override
-	public final ProgressListener getColorScheme() {
+	public final ProgressListener getProgressListener() {
 		return colorScheme;
 	}
 
 	@Override
-	public final void setLabel(String label) {
+	public final void setOrganism(String label) {
 		this.label = label;
 	}
 
 	@Override
-	public final String getLabel() {
+	public final String getOrganism() {
 		return label;
 	}
 
 	@Override
-	public final boolean isShowLabels() {
+	public final boolean isRunSimulations() {
 		return showLabels;
 	}
 
 	@Override
-	public final void setShowLabels(boolean showLabels) {
+	public final void setRunSimulations(boolean showLabels) {
 		this.showLabels = showLabels;
 	}
 
 	@Override
-	public final int getMaxResults() {
+	public final int getMhgMaxIndex() {
 		return maxResults;
 	}
 
 	@Override
-	public final void setMaxResults(int maxResults) {
+	public final void setMhgMaxIndex(int maxResults) {
 		this.maxResults = maxResults;
 	}
 
 	@Override
-	public final float getCutoff() {
+	public final float getSignificancePivotThreshold() {
 		return cutoff;
 	}
 
 	@Override
-	public final void setCutoff(float cutoff) {
+	public final void setSignificancePivotThreshold(float cutoff) {
 		this.cutoff = cutoff;
 	}
 
 	@Override
-	public final int getSampleSize() {
+	public final int getNumOfBetterAllowed() {
 		return sampleSize;
 	}
 
 	@Override
-	public final void setSampleSize(int sampleSize) {
+	public final void setNumOfBetterAllowed(int sampleSize) {
 		this.sampleSize = sampleSize;
 	}
 }

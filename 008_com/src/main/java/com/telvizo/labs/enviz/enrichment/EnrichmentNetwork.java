@@ -57,7 +57,7 @@ public class EnrichmentNetwork
 	runSimulations = aInput.isRunSimulations();
 	// A correlation file replaces the primary and pivot files. Mixing the two input modes is
 	// rejected below.
-	if(aInput.passthrough_AnalysisInputImpl_getCorrelationDataFile() == null)
+	if(aInput.getCorrelationDataFile() == null)
 	    {
 	    reportProgress(0, "Reading primary data file");
 	    primaryData = new DataMatrix();
@@ -81,7 +81,7 @@ public class EnrichmentNetwork
 
 	    reportProgress(25, "Reading correlation data file");
 	    correlationData = new DataMatrix();
-	    correlationData.readFile(aInput.passthrough_AnalysisInputImpl_getCorrelationDataFile());
+	    correlationData.readFile(aInput.getCorrelationDataFile());
 	    //emulate the primary / pivot format
 	    primaryData = new DataMatrix();
 	    primaryData.rowNames = correlationData.getColumnNames();
@@ -209,7 +209,7 @@ public class EnrichmentNetwork
 		correlationVec = correlationData.getRow(i);
 		}
 	    //
-	    Arrays.sort(values, new ScoreIndexComparator(this, correlationVec));
+	    Arrays.sort(values, new CorrectedScoreComparator(this, correlationVec));
 
 	    // compute hypergeometric test for each annotation
 	    float[] posScoresVec = new float[annotationNames.length];
@@ -661,8 +661,8 @@ public class EnrichmentNetwork
 
     private void reportProgress(int aPercentCompleted, String aMessage) 
 	{
-	progressListener.setProgress(aPercentCompleted);
-	progressListener.setMessage(aMessage);
+	progressListener.reportPercent(aPercentCompleted);
+	progressListener.reportMessage(aMessage);
 	}
 
     /**
@@ -704,7 +704,7 @@ public class EnrichmentNetwork
 
     public static final void example() throws IOException {
 	AnalysisInput aInput = new AnalysisInputImpl();
-	aInput.setCorrelationType( AnalysisInput$CorrelationType.Pearson);
+	aInput.setCorrelationType( AnalysisInput.CorrelationType.Pearson);
 	aInput.setOrganism("Homo sapiens");
 	aInput.setOutputFile("C:\\workspace\\EnrichmentNetworks\\output10.zip");
 	aInput.setPrimaryDataFile("C:\\Roy\\Data\\EnrichmentNetworks\\Enerly2\\Enerly_GeneExpression.tab");

@@ -24,12 +24,12 @@ import java.util.List;
  */
 abstract class AbstractFileDropListener implements DropTargetListener {
 	
-	private FileCategory fileType;
+	private FileType fileType;
 	private DataFlavor textFlavor;
 	private boolean acceptDrop;
 	
 	protected AbstractFileDropListener(
-			FileCategory fileType, boolean acceptDrop) {
+			FileType fileType, boolean acceptDrop) {
 		this.fileType = fileType;
 		this.acceptDrop = acceptDrop;
 		// create it now so it doesn't need to be created repeatedly

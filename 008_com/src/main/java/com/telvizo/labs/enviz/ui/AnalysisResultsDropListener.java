@@ -6,7 +6,7 @@ import com.telvizo.labs.lsiutils.gui.MiscGUI;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetListener;
 
-class AnalysisResultsDropListener extends FileDropHandler implements DropTargetListener {
+class AnalysisResultsDropListener extends AbstractFileDropListener implements DropTargetListener {
     final InteractiveLegendPanel owner;
 
     public AnalysisResultsDropListener(InteractiveLegendPanel legend) {
@@ -16,7 +16,7 @@ class AnalysisResultsDropListener extends FileDropHandler implements DropTargetL
 
     @Override
     public final void drop(DropTargetDropEvent dropTargetDropEvent) {
-        String filename = getDroppedFilePath(dropTargetDropEvent);
+        String filename = getDroppedPath(dropTargetDropEvent);
         if(filename == null) {
             return;
         }

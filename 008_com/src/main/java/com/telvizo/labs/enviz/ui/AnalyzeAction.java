@@ -1,7 +1,9 @@
 package com.telvizo.labs.enviz.ui;
 
-import com.telvizo.labs.enviz.analysis.AnalysisNotifier;
-import com.telvizo.labs.enviz.analysis.AnalysisTaskFactory;
+import com.telvizo.labs.enviz.utils.MessageDialogs;
+
+import com.telvizo.labs.enviz.analysis.AnalysisService;
+import com.telvizo.labs.enviz.analysis.EnrichmentTaskFactory;
 import com.telvizo.labs.enviz.enrichment.AnalysisInput;
 import com.telvizo.labs.enviz.enrichment.AnalysisInputImpl;
 import com.telvizo.labs.enviz.ui.model.ControlInputPath;
@@ -11,7 +13,6 @@ import com.telvizo.labs.enviz.ui.model.LogOutputPath;
 import com.telvizo.labs.enviz.ui.model.PermutationSettings;
 import com.telvizo.labs.enviz.ui.model.ReportOutputPath;
 import com.telvizo.labs.enviz.ui.model.SampleInputPath;
-import com.telvizo.labs.enviz.utils.MessageUtil;
 import com.telvizo.labs.lsiutils.gui.MiscGUI;
 
 import java.awt.Component;
@@ -21,7 +22,7 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractAction;
 
-import org.cytoscape.utils.B;
+import org.cytoscape.utils.CyUtils;
 import org.cytoscape.work.TaskFactory;
 
 /**
@@ -49,7 +50,7 @@ class AnalyzeAction extends AbstractAction implements PropertyChangeListener {
         LogOutputPath.INSTANCE.addPathListener("PathChanged", this);
         LogOutputPath.INSTANCE.addPathListener("PathExists", this);
         // Finished or cancelled analyses are routed back through this listener.
-        AnalysisNotifier.INSTANCE.addListener(new AnalyzeChangeListener(this));
+        AnalysisService.DEFAULT.addListener(new AnalyzeChangeListener(this));
     }
 
     /**
@@ -93,8 +94,8 @@ class AnalyzeAction extends AbstractAction implements PropertyChangeListener {
         if(!hasRequiredPaths()) {
             showMissingFieldsMessage();
         }
-        else if(owner.isOrganismUndefined()) {
-            MessageUtil.showErrorDialog(parentComponent, "We can't perform an analysis without an organism being defined.");
+        else if(owner.isPlaceholderOrganism()) {
+            MessageDialogs.showErrorIn(parentComponent, "We can't perform an analysis without an organism being defined.");
         }
         else if(!DataInputPath.INSTANCE.isExisting()) {
             // A missing annotations file is offered for generation instead of being treated as an
@@ -111,14 +112,14 @@ class AnalyzeAction extends AbstractAction implements PropertyChangeListener {
                     parentComponent);
 
             // Shows the annotation menu; no analysis runs on this path.
-            owner.getAnnotationMenu().popUp();
+            owner.getLegendPanel().generateAnnotations();
         }
         else {
             // The input is kept in a field so the finish listener can read its cancel flag and
             // result path.
             input = buildInput();
-            TaskFactory factory = new AnalysisTaskFactory(input);
-            B.I().getTaskManager().execute(factory.createTaskIterator());
+            TaskFactory factory = new EnrichmentTaskFactory(input);
+            CyUtils.getAppAdapter().getTaskManager().execute(factory.createTaskIterator());
         }
     }
     
@@ -127,31 +128,31 @@ class AnalyzeAction extends AbstractAction implements PropertyChangeListener {
      */
     private final AnalysisInput buildInput() {
         AnalysisInput input = new AnalysisInputImpl();
-        input.setOutputPath(LogOutputPath.INSTANCE.getPath());
-        input.setAnnotationPath(DataInputPath.INSTANCE.getPath());
+        input.setOutputFile(LogOutputPath.INSTANCE.getPath());
+        input.setAnnotationFile(DataInputPath.INSTANCE.getPath());
         if(ControlInputPath.INSTANCE.hasPath()) {
-            input.setCorrelationPath(ControlInputPath.INSTANCE.getPath());
+            input.setCorrelationDataFile(ControlInputPath.INSTANCE.getPath());
         }
         else {
-            input.setPrimaryDataPath(EnrichmentInputPath.INSTANCE.getPath());
-            input.setPivotDataPath(SampleInputPath.INSTANCE.getPath());
+            input.setPrimaryDataFile(EnrichmentInputPath.INSTANCE.getPath());
+            input.setPivotDataFile(SampleInputPath.INSTANCE.getPath());
         }
         input.setOrganism(owner.getOrganism());
         input.setCorrelationType(owner.getCorrelationType());
 
         // Fixed significance threshold, not taken from any setting.
-        input.setSignificanceThreshold(0.0001f);
-        input.setAnalysisOptions(owner.getAnalysisOptions());
+        input.setPValueThreshold(0.0001f);
+        input.setMhgMaxIndex(owner.getMaxThreshold());
         
-        input.setSimulationCount(PermutationSettings.INSTANCE.getSimulationCount());
-        input.setEnrichmentScoreThreshold((float) PermutationSettings.INSTANCE.getEnrichmentScoreThreshold());
-        input.setRandomScoreThreshold(PermutationSettings.INSTANCE.getRandomScoreThreshold());
-        input.setRunSimulations(PermutationSettings.INSTANCE.isSimulationEnabled());
+        input.setNumOfSimulations(PermutationSettings.INSTANCE.getNumPermutations());
+        input.setSignificancePivotThreshold((float) PermutationSettings.INSTANCE.getEnrichScoreThreshold());
+        input.setNumOfBetterAllowed(PermutationSettings.INSTANCE.getRandScoresAboveThreshold());
+        input.setRunSimulations(PermutationSettings.INSTANCE.isDoPermutationFiltering());
 
-        System.err.println("do simulations?" + PermutationSettings.INSTANCE.isSimulationEnabled());
-        System.err.println("num sims: " + PermutationSettings.INSTANCE.getSimulationCount());
-        System.err.println("enrich score threshold: " + PermutationSettings.INSTANCE.getEnrichmentScoreThreshold());
-        System.err.println("rand scores threshold: " + PermutationSettings.INSTANCE.getRandomScoreThreshold());
+        System.err.println("do simulations?" + PermutationSettings.INSTANCE.isDoPermutationFiltering());
+        System.err.println("num sims: " + PermutationSettings.INSTANCE.getNumPermutations());
+        System.err.println("enrich score threshold: " + PermutationSettings.INSTANCE.getEnrichScoreThreshold());
+        System.err.println("rand scores threshold: " + PermutationSettings.INSTANCE.getRandScoresAboveThreshold());
 
         return input;
     }
@@ -167,12 +168,12 @@ class AnalyzeAction extends AbstractAction implements PropertyChangeListener {
         ReportOutputPath.INSTANCE.refreshExists(path);
 
         if(ReportOutputPath.INSTANCE.isExisting()) {
-            MessageUtil.showInfo("Analysis completed successfully!");
+            MessageDialogs.showInfo("Analysis completed successfully!");
         }
     }
     
     private boolean canAnalyze() {
-        return hasRequiredPaths() && !owner.isOrganismUndefined();
+        return hasRequiredPaths() && !owner.isPlaceholderOrganism();
     }
     
     /**
@@ -208,7 +209,7 @@ class AnalyzeAction extends AbstractAction implements PropertyChangeListener {
             missing = "Primary Data & Pivot Data, or Correlation Matrix";
         }
 
-        MessageUtil.showError("You can't perform an analysis until you fill in the " + missing + " field(s).");
+        MessageDialogs.showError("You can't perform an analysis until you fill in the " + missing + " field(s).");
     }
     
     /**

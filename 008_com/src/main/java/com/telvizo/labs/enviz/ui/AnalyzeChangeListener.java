@@ -22,7 +22,7 @@ class AnalyzeChangeListener implements PropertyChangeListener {
             AnalyzeAction.getEnrichment(analyzeAction).setCancelled(false);
         }
         else {
-            AnalyzeAction.applyPath(analyzeAction, AnalyzeAction.getEnrichment(analyzeAction).getResultPath());
+            AnalyzeAction.applyPath(analyzeAction, AnalyzeAction.getEnrichment(analyzeAction).getOutputFile());
         }
     }
 }

@@ -12,7 +12,7 @@ implements DropTargetListener {
 	final InteractiveLegendPanel panel;
 	
 	public AnnotationsDropListener(InteractiveLegendPanel panel) {
-		super(FileCategory.ANNOTATIONS, true);
+		super(FileType.ANNOTATIONS, true);
 		this.panel = panel;
 	}
 	

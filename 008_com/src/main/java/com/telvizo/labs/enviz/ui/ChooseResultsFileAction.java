@@ -1,7 +1,8 @@
 package com.telvizo.labs.enviz.ui;
 
+import com.telvizo.labs.enviz.utils.FileChooserDialog;
+
 import com.telvizo.labs.enviz.ui.model.ReportOutputPath;
-import com.telvizo.labs.enviz.utils.FileChooserUtil;
 import com.telvizo.labs.enviz.utils.FileDialogMode;
 
 import java.awt.Component;
@@ -32,9 +33,9 @@ class ChooseResultsFileAction extends AbstractAction {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         FileChooserFilter filter = UiUtil.createFileFilter(FileType.ANALYSIS_RESULTS, "Analysis Results File");
-        File selectedFile = FileChooserUtil.chooseFile((Component) actionEvent.getSource(), "Analysis Results File",
+        File selectedFile = FileChooserDialog.showFileDialog((Component) actionEvent.getSource(), "Analysis Results File",
                 FileDialogMode.LOAD, new FileChooserFilter[]{filter},
-                EnvizControlPanel.getRecentDirectories(owner).getResultsDirectory(), "Choose", false);
+                EnvizControlPanel.getRecentDirectories(owner).getAnalysisOutputDir(), "Choose", false);
         if(selectedFile == null) {
             return;
         }

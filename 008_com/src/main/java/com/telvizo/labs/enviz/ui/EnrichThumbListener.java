@@ -20,7 +20,7 @@ class EnrichThumbListener implements AnchorListener {
 
 	@Override
 	public final void onAnchorMoved(final ColorAnchor anchor, final double val) {
-		final String prop = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.B.B());
+		final String prop = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.CyUtils.getCurrentNetwork2());
 		// With no focused property key there is nothing to filter, so the move is ignored.
 		if (prop == null) {
 			return;
@@ -30,11 +30,11 @@ class EnrichThumbListener implements AnchorListener {
 		// Only the panel's lower anchor searches for a lower bound. Every other anchor is treated
 		// as the upper one.
 		if (anchor == EnvizControlPanel.getLowerAnchor(owner)) {
-			r = EnvizControlPanel.getDataTable(owner).findRange(prop, Double.valueOf(val), BoundType.LOWER);
+			r = EnvizControlPanel.getDataTable(owner).buildRange(prop, Double.valueOf(val), BoundType.LOWER);
 		} else {
-			r = EnvizControlPanel.getDataTable(owner).findRange(prop, Double.valueOf(val), BoundType.UPPER);
+			r = EnvizControlPanel.getDataTable(owner).buildRange(prop, Double.valueOf(val), BoundType.UPPER);
 		}
-		EnvizControlPanel.getDataTable(owner).applyRange(prop, r, true);
+		EnvizControlPanel.getDataTable(owner).putRangeIfAbsent(prop, r, true);
 
 		System.err.println("Enrich Thumb Moved, val: " + val);
 	}

@@ -1,18 +1,38 @@
 package com.telvizo.labs.enviz.ui;
 
+import com.telvizo.labs.enviz.visualization.generic.GenericEnrichmentTaskFactory;
+
+import com.telvizo.labs.enviz.visualization.pathway.EnrichmentNetworkTaskFactory;
+
+import com.telvizo.labs.enviz.visualization.go.GoEnrichmentTaskFactory;
+
+import com.telvizo.labs.enviz.data.SettingsMap;
+
+import com.telvizo.labs.enviz.data.EnrichmentFile;
+
+import com.telvizo.labs.enviz.data.BoundType;
+
+import com.telvizo.labs.enviz.data.AnnotationCategory;
+
+import com.telvizo.labs.enviz.ui.sliders.RangeSlider;
+
+import com.telvizo.labs.enviz.ui.sliders.SliderAnchor;
+
+import com.telvizo.labs.enviz.ui.sliders.DefaultSliderModel;
+
+import com.telvizo.labs.enviz.ui.sliders.SliderModel;
+
+import com.telvizo.labs.enviz.ui.sliders.ColorAnchor;
+
 import com.telvizo.labs.enviz.ENViz;
 import com.telvizo.labs.enviz.ENVizConfig;
-import com.telvizo.labs.enviz.data.AnalysisOutput;
 import com.telvizo.labs.enviz.data.ArchiveAnalysisOutput;
-import com.telvizo.labs.enviz.data.BasicNetworkView;
 import com.telvizo.labs.enviz.data.DataManager;
 import com.telvizo.labs.enviz.data.NetworkData;
 import com.telvizo.labs.enviz.data.NetworkSettings;
 import com.telvizo.labs.enviz.data.NetworkView;
-import com.telvizo.labs.enviz.data.OrganismRegistry;
+import com.telvizo.labs.enviz.data.IdNormalizer;
 import com.telvizo.labs.enviz.data.Range;
-import com.telvizo.labs.enviz.data.RangeBound;
-import com.telvizo.labs.enviz.data.VisualizationType;
 import com.telvizo.labs.enviz.enrichment.AnalysisInput.CorrelationType;
 import com.telvizo.labs.enviz.ui.model.AnalysisSettings;
 import com.telvizo.labs.enviz.ui.model.ControlInputPath;
@@ -23,18 +43,11 @@ import com.telvizo.labs.enviz.ui.model.PathSetting;
 import com.telvizo.labs.enviz.ui.model.PermutationSettings;
 import com.telvizo.labs.enviz.ui.model.ReportOutputPath;
 import com.telvizo.labs.enviz.ui.model.SampleInputPath;
-import com.telvizo.labs.enviz.ui.sliders.DefaultMultiSliderModel;
-import com.telvizo.labs.enviz.ui.sliders.DefaultSliderThumb;
-import com.telvizo.labs.enviz.ui.sliders.MultiSlider;
-import com.telvizo.labs.enviz.ui.sliders.MultiSliderModel;
 import com.telvizo.labs.enviz.ui.sliders.SliderBounds;
-import com.telvizo.labs.enviz.ui.sliders.SliderThumb;
+import com.telvizo.labs.enviz.ui.sliders.SliderDataModel;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.visualization.ViewManagerApi;
 import com.telvizo.labs.enviz.visualization.VisualizationStyles;
-import com.telvizo.labs.enviz.visualization.generic.GenericVisualizationTaskFactory;
-import com.telvizo.labs.enviz.visualization.go.GoVisualizationTaskFactory;
-import com.telvizo.labs.enviz.visualization.pathway.PathwayVisualizationTaskFactory;
 import com.telvizo.labs.lsiutils.MiscUtils;
 import com.telvizo.labs.lsiutils.gui.MiscGUI;
 
@@ -116,15 +129,15 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	private SpinnerNumberModel cutoffModel;
 	
 	// Used for accessing the Cumulative Enrichment slider ranges.
-	private SliderThumb
+	private ColorAnchor
 						cumLowSlider, cumHighSlider, 
 						// Used for accessing the Enrichment slider ranges
 						enrichLowSlider, enrichHighSlider;
 
 	/** The cumulative enrichment slider control. */
-	private MultiSlider cumEnrichSlider;
+	private RangeSlider cumEnrichSlider;
 	/** The enrichment slider control. */
-	private MultiSlider enrichSlider;
+	private RangeSlider enrichSlider;
 	
 	/** This panel permits setting of cumulative enrichment values. */
 	private JPanel cumEnrichPanel;
@@ -132,7 +145,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	private JPanel enrichPanel;
 	
 
-    private VisualizationStyles visualizationStyles = VisualizationStyles.INSTANCE;
+    private VisualizationStyles visualizationStyles = VisualizationStyles.defaultInstance;
 
 
 	// Maps visualization type to a set of the required data column names for that type.
@@ -163,16 +176,16 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		SampleInputPath.INSTANCE.addPathListener("PathChanged",
 													new TextResetListener(this));
 		ControlInputPath.INSTANCE.addPathListener("PathChanged",
-													new CorrelationMatrixPathListener(this));
+													new ClearDataListener(this));
 		LogOutputPath.INSTANCE.addPathListener("PathChanged",
-													new ResultsPathForwardingListener(this, ReportOutputPath.INSTANCE));
+													new ModelRefreshListener(this, ReportOutputPath.INSTANCE));
 		ReportOutputPath.INSTANCE.addPathListener("PathChanged",
 												new VisualizeEnableListener(this));
 		// Initial permutation settings.
 		final PermutationSettings perm = PermutationSettings.INSTANCE;
 		// The panels below read these values to start their spinners, so they must be set before
 		// the permutation panel is built.
-		perm.initialize(false,
+		perm.setAll(false,
 						1000,
 						15,
 						0);
@@ -226,13 +239,13 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		RegisterService registerService = new RegisterService(this);
 		// From here on, changes of the current network view are delivered to this panel. The
 		// listener is registered before the panel becomes visible in Cytoscape.
-		org.cytoscape.utils.B.Z().
+		org.cytoscape.utils.CyUtils.getServiceRegistrar().
 			registerService(registerService,
 							   SetCurrentNetworkViewListener.class,
 							   new Properties());
 
 		// Install our key event dispatcher.
-		final DefaultForwardingFocusManager gcff = new DefaultForwardingFocusManager(this);
+		final KeyboardToggleDispatcher gcff = new KeyboardToggleDispatcher(this);
 		
 		final KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		// This dispatcher is added to the global focus manager, so it sees key events from every
@@ -346,11 +359,11 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	 */
 	private void registerCytoPanel(final CytoPanelComponent2 panel) {
 		// This call registers us with Cytoscape.
-		org.cytoscape.utils.B.Z().
+		org.cytoscape.utils.CyUtils.getServiceRegistrar().
 				registerService(panel, CytoPanelComponent.class, new Properties());
 		
 		// Hand the panel's identifier to the view manager.
-		ViewManagerApi.INSTANCE.setPanelIdentifier(panel.getIdentifier());
+		ViewManagerApi.defaultInstance.setPanelIdentifier(panel.getIdentifier());
 	}
 
 	
@@ -364,12 +377,12 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	 */
 	private void registerFileTypes() {
 		// Register our types
-		final FileTypeRegistry fmgr = FileTypeRegistry.INSTANCE;
-		fmgr.registerExtensions(FileType.PRIMARY_DATA, "tab", "txt");
-		fmgr.registerExtensions(FileType.ANNOTATIONS, "tab", "txt", "gz");
-		fmgr.registerExtensions(FileType.PIVOT_DATA, "tab", "txt");
-		fmgr.registerExtensions(FileType.OUTPUT_FILE, "mhg");
-		fmgr.registerExtensions(FileType.ANALYSIS_RESULTS, "mhg");
+		final FileSuffixRegistry2 fmgr = FileSuffixRegistry2.DEFAULT;
+		fmgr.setSuffixes(FileType.PRIMARY_DATA, "tab", "txt");
+		fmgr.setSuffixes(FileType.ANNOTATIONS, "tab", "txt", "gz");
+		fmgr.setSuffixes(FileType.PIVOT_DATA, "tab", "txt");
+		fmgr.setSuffixes(FileType.OUTPUT_FILE, "mhg");
+		fmgr.setSuffixes(FileType.ANALYSIS_RESULTS, "mhg");
 	}
 	
 
@@ -434,7 +447,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		final JTextField annotationsField = new PathTextField(DataInputPath.INSTANCE);
 		UiUtil.configureField(annotationsField, true);
 		// Validate the entered path
-		final AnnotationsPathVerifier annotationsInputVeriferForAnnotations = new AnnotationsPathVerifier(annotationsField);
+		final AnnotationsFileVerifier annotationsInputVeriferForAnnotations = new AnnotationsFileVerifier(annotationsField);
 		annotationsField.setInputVerifier(annotationsInputVeriferForAnnotations);
 		// Also validate it on enter.
 		annotationsField.addActionListener(annotationsInputVeriferForAnnotations);
@@ -458,7 +471,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 								"Displays analysis results file pathname.",
 								"Sets analysis results file pathname.",
 								analysisResultsField,
-								new ChooseAnalysisOutputAction(this),
+								new SaveAnalysisResultsAction(this),
 								"Filter by Permutation Test:");
 		// --- Correlation matrix file panel --- //
 		this.correlationMatrixPanel =
@@ -466,7 +479,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 									"Displays the optional correlation matrix file.",
 									"Sets the optional correlation matrix file (the Primary Data and Pivot Data fields will be reset).",
 									UiUtil.createFormattedField(ControlInputPath.INSTANCE, false),
-									new ImportCorrelationMatrixAction(this),
+									new ImportCorrelationAction(this),
 									"Filter by Permutation Test:");
 		// Only display when appropriate
 		this.correlationMatrixPanel.setVisible(false);
@@ -547,7 +560,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 											Double.NEGATIVE_INFINITY,
 											Double.POSITIVE_INFINITY,
 											0.1);
-		this.cutoffModel.addChangeListener(new CutoffChangeListener(this));
+		this.cutoffModel.addChangeListener(new ThresholdChangeListener(this));
 		
 		// Assign the model to the spinner.
 		cutoffSpinner.setModel(this.cutoffModel);
@@ -599,23 +612,23 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		final Box controlRow = Box.createHorizontalBox();
 
 		controlRow.add(Box.createHorizontalStrut(5));
-		final Range enrichRange = this.visualizationStyles.getEnrichRange();
-		final MultiSliderModel enrichSliderModel = new DefaultMultiSliderModel(new SliderBounds(enrichRange));
+		final Range enrichRange = this.visualizationStyles.getCurrentRange();
+		final SliderModel enrichSliderModel = new DefaultSliderModel(new SliderDataModel(new SliderBounds(enrichRange)));
 		
 		// Each thumb starts at one end of the current style range, and its color comes from the
 		// configuration.
-		this.enrichLowSlider = new DefaultSliderThumb(enrichSliderModel, enrichRange.getLow(), ENVizConfig.INSTANCE.lowThumbColor);
-		this.enrichHighSlider = new DefaultSliderThumb(enrichSliderModel, enrichRange.getHigh(), ENVizConfig.INSTANCE.highThumbColor);
+		this.enrichLowSlider = new SliderAnchor(enrichSliderModel, enrichRange.getX(), ENVizConfig.INSTANCE.yellowColor);
+		this.enrichHighSlider = new SliderAnchor(enrichSliderModel, enrichRange.getY(), ENVizConfig.INSTANCE.redColor);
 		
 		// Changes to the current enrichment slider ranges are pushed to the data model via these listeners.
-		this.enrichLowSlider.addThumbListener(new EnrichRangeListener(this));
-		this.enrichHighSlider.addThumbListener(new EnrichRangeListener(this));
+		this.enrichLowSlider.addListener(new EnrichThumbListener(this));
+		this.enrichHighSlider.addListener(new EnrichThumbListener(this));
 		
-		enrichSliderModel.addThumb(this.enrichLowSlider);
-		enrichSliderModel.addThumb(this.enrichHighSlider);
+		enrichSliderModel.addMarker(this.enrichLowSlider);
+		enrichSliderModel.addMarker(this.enrichHighSlider);
 
 		final String enrichSliderToolTip = "<html>Change the coloring of pivot GO networks. <br>All node values <= yellow slider thumb value will show as yellow. All node values > than this value will shift toward red<br>All node values >= red slider thumb value will show as red. All node values < than this value will shift toward yellow.</html>";
-		enrichSlider = new MultiSlider(enrichSliderModel);
+		enrichSlider = new RangeSlider(enrichSliderModel);
 		enrichSlider.setToolTipText(enrichSliderToolTip);
 		controlRow.add(enrichSlider);
 		// Safety gap
@@ -646,25 +659,25 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		
 		// --- Cumulative slider --- //
 
-		final Range cumEnrichRange = this.visualizationStyles.getCumEnrichRange();
+		final Range cumEnrichRange = this.visualizationStyles.getDefaultRange();
 		
 		final Box cumSliderRow = Box.createHorizontalBox();
 		// Add opening gap
 		cumSliderRow.add(Box.createHorizontalStrut(5));
-		final MultiSliderModel cumEnrichSliderModel = new DefaultMultiSliderModel(new SliderBounds(cumEnrichRange));
+		final SliderModel cumEnrichSliderModel = new DefaultSliderModel(new SliderDataModel(new SliderBounds(cumEnrichRange)));
 		
-		this.cumLowSlider = new DefaultSliderThumb(cumEnrichSliderModel, cumEnrichRange.getLow(), ENVizConfig.INSTANCE.lowThumbColor);
-		this.cumHighSlider = new DefaultSliderThumb(cumEnrichSliderModel, cumEnrichRange.getHigh(), ENVizConfig.INSTANCE.highThumbColor);
+		this.cumLowSlider = new SliderAnchor(cumEnrichSliderModel, cumEnrichRange.getX(), ENVizConfig.INSTANCE.yellowColor);
+		this.cumHighSlider = new SliderAnchor(cumEnrichSliderModel, cumEnrichRange.getY(), ENVizConfig.INSTANCE.redColor);
 
 		// Changes to the current cumulative enrichment slider ranges are pushed to the data model via these listeners.
-		this.cumLowSlider.addThumbListener(new CumEnrichRangeListener(this));
-		this.cumHighSlider.addThumbListener(new CumEnrichRangeListener(this));
+		this.cumLowSlider.addListener(new SliderThumbListener(this));
+		this.cumHighSlider.addListener(new SliderThumbListener(this));
 		
-		cumEnrichSliderModel.addThumb(this.cumLowSlider);
-		cumEnrichSliderModel.addThumb(this.cumHighSlider);
+		cumEnrichSliderModel.addMarker(this.cumLowSlider);
+		cumEnrichSliderModel.addMarker(this.cumHighSlider);
 
 		final String cumEnrichSliderToolTip = "<html>Change the coloring of GO, Pathway, and Generic enrichment and summary networks. <br>All node values <= yellow slider thumb value will show as yellow. All node values > than this value will shift toward red<br>All node values >= red slider thumb value will show as red. All node values < than this value will shift toward yellow.</html>";
-		cumEnrichSlider = new MultiSlider(cumEnrichSliderModel);
+		cumEnrichSlider = new RangeSlider(cumEnrichSliderModel);
 		cumEnrichSlider.setToolTipText(cumEnrichSliderToolTip);
 		cumSliderRow.add(cumEnrichSlider);
 		// Add closing gap
@@ -684,7 +697,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		// Set up selectable organism "dropdown" list
 		final DefaultComboBoxModel organismDropDownModel = new DefaultComboBoxModel();
 
-		for (final String ele : OrganismRegistry.INSTANCE.getOrganisms()) {
+		for (final String ele : IdNormalizer.INSTANCE.getOrganismNames()) {
 			organismDropDownModel.addElement(ele);
 		}
 		// The placeholder is added last, after all registered organisms.
@@ -739,7 +752,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		// --- Permutation filtering checkbox --- //
 		
 		final JCheckBox doFilterCheckBox = new JCheckBox(new PermutationFilterAction(this));
-		PermutationSettings.INSTANCE.addSettingListener("DoPermutationFiltering",
+		PermutationSettings.INSTANCE.addListener("DoPermutationFiltering",
 													new PermutationFilterListener(this, doFilterCheckBox));
 		doFilterCheckBox.setBorder(BorderFactory.createEmptyBorder(2, 0, 0, 0));
 		doFilterCheckBox.setToolTipText("Check to filter by permutation tests and potentially fill in more fields.");
@@ -770,12 +783,12 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 													"PermutationsEnrichScoreThreshold"));
 
 		this.permutationPanel.add(this.createSpinnerRow("   Stringency:",
-													PermutationSettings.INSTANCE.getStringency(),
+													PermutationSettings.INSTANCE.getRandScoresAboveThreshold(),
 													"The number of random pivots allowed before a pivot/annotation pair is filtered out.",
 													new StringencyListener(this),
 													"PermutationRandScoresAboveThreshold"));
 		// The permutation settings row starts hidden unless filtering is already enabled.
-		this.permutationPanel.setVisible(PermutationSettings.INSTANCE.isFilteringEnabled());
+		this.permutationPanel.setVisible(PermutationSettings.INSTANCE.isDoPermutationFiltering());
 		
 		return this.permutationPanel;
 	}
@@ -797,7 +810,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		spinner.setModel(model);
 		// SpinnerSyncListener keeps this spinner in step when the setting under this key changes
 		// elsewhere, for example after a reset.
-		PermutationSettings.INSTANCE.addSettingListener(key, new SpinnerSyncListener(this, spinner));
+		PermutationSettings.INSTANCE.addListener(key, new SpinnerSyncListener(this, spinner));
 		final JTextField numField =
 				((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
 		numField.setToolTipText(toolTip);
@@ -823,8 +836,8 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		if (enrichThreshold == null) {
 			// The default is written back into the settings the first time it is read, so later
 			// reads return the stored value rather than falling back again.
-			this.setEnrichmentThreshold(ENVizConfig.INSTANCE.defaultEnrichmentThreshold);
-			enrichThreshold = ENVizConfig.INSTANCE.defaultEnrichmentThreshold;
+			this.setEnrichmentThreshold(ENVizConfig.INSTANCE.baseRangeValue);
+			enrichThreshold = ENVizConfig.INSTANCE.baseRangeValue;
 		}
 		
 		return enrichThreshold;
@@ -930,7 +943,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		
 		// The placeholder is allowed even though it is not a registered organism, so the UI can
 		// show a "not chosen" state.
-		if (!OrganismRegistry.INSTANCE.getOrganisms().contains(newOrganism) && !PLACEHOLDER_ORGANISM.equals(newOrganism)) {
+		if (!IdNormalizer.INSTANCE.getOrganismNames().contains(newOrganism) && !PLACEHOLDER_ORGANISM.equals(newOrganism)) {
 			MiscUtils.throwIllegalArgumentException("'newOrganism' was not a member of the organisms mapped!");
 		}
 
@@ -950,45 +963,45 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 
 	// Viz ranges are set per network.
 	private void setEnrichColoringLow(final Double newValue, final String netName) {
-		this.visualizationStyles.setEnrichBound(netName, newValue, RangeBound.LOWER);
+		this.visualizationStyles.setBoundary(netName, newValue, BoundType.LOWER);
 	}
 	
 	private void setEnrichColoringHigh(final Double newValue, final String netName) {
-		this.visualizationStyles.setEnrichBound(netName, newValue, RangeBound.UPPER);
+		this.visualizationStyles.setBoundary(netName, newValue, BoundType.UPPER);
 	}
 	
 	private void setCumEnrichColoringLow(final Double newValue, final String netName) {
-		this.visualizationStyles.setCumEnrichBound(netName, newValue, RangeBound.LOWER);
+		this.visualizationStyles.updateBoundary(netName, newValue, BoundType.LOWER);
 	}
 	
 	private void setCumEnrichColoringHigh(final Double newValue, final String netName) {
-		this.visualizationStyles.setCumEnrichBound(netName, newValue, RangeBound.UPPER);
+		this.visualizationStyles.updateBoundary(netName, newValue, BoundType.UPPER);
 	}
 	
 	public final void setCumulativeRange(final Range range) {
 		// Setting these bounds changes the range the slider can span, not the current thumb
 		// positions or the stored network styles.
-		this.cumEnrichSlider.getModel().getBounds().setRange(range);
+		this.cumEnrichSlider.getModel().getSource().updateFromData(range);
 	}
 	
 	public final void setEnrichRange(final Range range) {
-		this.enrichSlider.getModel().getBounds().setRange(range);
+		this.enrichSlider.getModel().getSource().updateFromData(range);
 	}
 	
 	// Viz ranges are set per network and the sliders follow them.
 	public final void applyCumEnrichRange(final String netName, final Range range) {
 		// The style range is stored per network first, then both thumbs are moved to its ends.
 		// Thumb listeners may push these values back into the styles.
-		this.visualizationStyles.setCumEnrichRange(netName, range);
-		this.cumLowSlider.setValue(range.getLow());
-		this.cumHighSlider.setValue(range.getHigh());
+		this.visualizationStyles.updateRange(netName, range);
+		this.cumLowSlider.setPosition(range.getX());
+		this.cumHighSlider.setPosition(range.getY());
 	}
 	
 	// Viz ranges are set per network and the sliders follow them.
 	public final void applyEnrichRange(final String netName, final Range range) {
-		this.visualizationStyles.setEnrichRange(netName, range);
-		this.enrichLowSlider.setValue(range.getLow());
-		this.enrichHighSlider.setValue(range.getHigh());
+		this.visualizationStyles.addRange(netName, range);
+		this.enrichLowSlider.setPosition(range.getX());
+		this.enrichHighSlider.setPosition(range.getY());
 	}
 	
 	/**
@@ -1029,7 +1042,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		
 		// Reset button beside the Visualize button.
 		final JButton button = new JButton("Reset");
-		button.addActionListener(new VisualizationResetListener(this));
+		button.addActionListener(new ControlPanelActionListener(this));
 		
 		return button;
 	}
@@ -1075,7 +1088,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		LogOutputPath.INSTANCE.setPath(" ");
 		// Resetting the permutation settings notifies the listeners attached to the spinners and
 		// the checkbox.
-		PermutationSettings.INSTANCE.reset();
+		PermutationSettings.INSTANCE.restoreSaved();
 	}
 	
 	private void clearReportPath() {
@@ -1088,7 +1101,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 
 		// fields stays null if loading fails, and the catch block reads from it. The finally block
 		// closes it on every path, including the UNKNOWN case and the early default return.
-		AnalysisOutput fields = null;
+		EnrichmentFile fields = null;
 		try {
 			fields = loadAnalysisResults(ReportOutputPath.INSTANCE);
 			if (fields == null) {
@@ -1097,14 +1110,14 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 			
 			// Detect whether settings are already stored for this network.
 			final boolean createPivotNetView = 
-					NetworkSettings.INSTANCE.getProperties(fields.getNetworkName()) == null;
+					NetworkSettings.DEFAULT.getChild(fields.getSourceName()) == null;
 			// A pivot network is created only when this network has no stored settings and pivot
 			// network creation is enabled in the configuration; when settings are already stored,
 			// both flags are false and the existing view is reused.
-			boolean pivotNetShouldBeCreated = createPivotNetView && ENVizConfig.INSTANCE.isPivotNetworkCreationEnabled();
+			boolean pivotNetShouldBeCreated = createPivotNetView && ENVizConfig.INSTANCE.defaultEnabled;
 			
 			// Determine which visualization we have.
-			final VisualizationType vType = fields.getVisualizationType();
+			final AnnotationCategory vType = fields.getValueType();
 
 			// Define the minimal properties we'll need for this visualization type.
 			final NetworkView props = buildPropertiesFor((Set) this.requiredPropertiesByType.get(vType));
@@ -1114,11 +1127,11 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 				// --- Prepare GO task iterator factory --- //
 				case GO :
 					// Write parameters into view
-					this.applyViewToNetwork(fields.getNetworkName(),
+					this.applyViewToNetwork(fields.getSourceName(),
 												props,
-												VisualizationType.GO);
+												AnnotationCategory.GO);
 					
-					final TaskFactory go = new GoVisualizationTaskFactory(this,
+					final TaskFactory go = new GoEnrichmentTaskFactory(this,
 												this.getEnrichmentThreshold(),
 												fields,
 												this.visualizationStyles,
@@ -1126,41 +1139,41 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 												pivotNetShouldBeCreated);
 					// Each branch stores the view settings before the task is queued, so the
 					// factory sees the ranges and threshold just applied.
-					org.cytoscape.utils.B.I().getTaskManager().execute(go.createTaskIterator());
+					org.cytoscape.utils.CyUtils.getAppAdapter().getTaskManager().execute(go.createTaskIterator());
 					break;
 					
 				// --- Prepare Pathway task iterator factory --- //
 				case PATHWAY :
 
 					// Write parameters into view
-					this.applyViewToNetwork(fields.getNetworkName(),
+					this.applyViewToNetwork(fields.getSourceName(),
 												props,
-												VisualizationType.PATHWAY);
+												AnnotationCategory.PATHWAY);
 					
-					final TaskFactory pw = new PathwayVisualizationTaskFactory(this,
+					final TaskFactory pw = new EnrichmentNetworkTaskFactory(this,
 													this.getEnrichmentThreshold(),
 													fields,
 													this.visualizationStyles,
 													createPivotNetView,
 													pivotNetShouldBeCreated);
-					org.cytoscape.utils.B.I().getTaskManager().execute(pw.createTaskIterator());
+					org.cytoscape.utils.CyUtils.getAppAdapter().getTaskManager().execute(pw.createTaskIterator());
 					break;
 					
 				// --- Prepare Generic Network task iterator factory --- //
 				case GENERIC :
 
 					// Write parameters into view
-					this.applyViewToNetwork(fields.getNetworkName(),
+					this.applyViewToNetwork(fields.getSourceName(),
 												props,
-												VisualizationType.GENERIC);
+												AnnotationCategory.GENERIC);
 					
-					final TaskFactory gn = new GenericVisualizationTaskFactory(this,
+					final TaskFactory gn = new GenericEnrichmentTaskFactory(this,
 										this.getEnrichmentThreshold(),
 										fields,
 										this.visualizationStyles,
 										createPivotNetView,
 										pivotNetShouldBeCreated);
-					org.cytoscape.utils.B.I().getTaskManager().execute(gn.createTaskIterator());
+					org.cytoscape.utils.CyUtils.getAppAdapter().getTaskManager().execute(gn.createTaskIterator());
 					break;
 					
 				case UNKNOWN :
@@ -1190,24 +1203,24 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	
 	private void applyViewToNetwork(final String netName,
 									final NetworkView props,
-									final VisualizationType vType) {
+									final AnnotationCategory vType) {
 
 		// Ranges are loaded before the null check, so a network with no stored view still gets a
 		// loadRanges call, with null as the stored view.
-		final NetworkView oldView = NetworkSettings.INSTANCE.getProperties(netName);
+		final NetworkView oldView = NetworkSettings.DEFAULT.getChild(netName);
 		// Load the stored ranges for this network
-		this.visualizationStyles.loadRanges(netName, oldView);
+		this.visualizationStyles.putOptions(netName, oldView);
 		
 		// On the first visualization of a network, the freshly built properties are stored and the
 		// UI keeps its current values; nothing from storage is applied back.
 		if (oldView == null) {
-			NetworkSettings.INSTANCE.setProperties(netName, props);
+			NetworkSettings.DEFAULT.putValue(netName, props);
 			
 		} else {
 			// Loaded data for this network replaces the stored properties.
 			if (this.hasSmartPropertiesFor(netName)) {
 				System.err.println("VAPropertiesMgr, associating " + netName + " with SmartProperties " + props);
-				NetworkSettings.INSTANCE.setProperties(netName, props);
+				NetworkSettings.DEFAULT.putValue(netName, props);
 				
 			} else {
 				// Otherwise apply the stored properties to our UI.
@@ -1216,12 +1229,12 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		}
 	}
 	
-	private NetworkView withDefaultThreshold(final VisualizationType type, final NetworkView smartProps) {
+	private NetworkView withDefaultThreshold(final AnnotationCategory type, final NetworkView smartProps) {
 		// While the threshold is flagged as not set by the user, the stored threshold is
 		// overwritten with the current one, so a stored value cannot replace it. This writes into
 		// the stored view object itself.
 		if (this.isThresholdDefaulted()) {
-			smartProps.setDouble("EnrichmentThreshold", Double.valueOf(this.getEnrichmentThreshold()));
+			smartProps.putValue("EnrichmentThreshold", Double.valueOf(this.getEnrichmentThreshold()));
 		}
 		
 		return smartProps;
@@ -1232,7 +1245,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		
 		// Property names other than the six handled below are ignored. The order of application
 		// follows getPropertyNames().
-		for (final String propName : props.getPropertyNames()) {
+		for (final String propName : props.keySet()) {
 			
 			if ("Organism".equals(propName)) {
 				// setOrganism throws if the stored organism is neither registered nor the
@@ -1260,31 +1273,31 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	// |>>-------------------------------- STATE --------------------------------<<|
 	
 	private NetworkView buildPropertiesFor(final Set types) {
-		final NetworkView props = new BasicNetworkView();
+		final NetworkView props = new SettingsMap();
 
 		// Records the enrichment cutoff and style ranges required for this type.
 		if (types.contains("EnrichmentThreshold")) {
-			props.setDouble("EnrichmentThreshold", Double.valueOf(this.getEnrichmentThreshold()));
+			props.putValue("EnrichmentThreshold", Double.valueOf(this.getEnrichmentThreshold()));
 		}
 		
 			// Both ranges are read every time, even for types that use only the cumulative one.
-			final Range cumEnr = this.visualizationStyles.getCumEnrichRange();
-			final Range enr = this.visualizationStyles.getEnrichRange();
+			final Range cumEnr = this.visualizationStyles.getDefaultRange();
+			final Range enr = this.visualizationStyles.getCurrentRange();
 			
 			if (types.contains("CumEnrichColoringLow")) {
-				props.setDouble("CumEnrichColoringLow", Double.valueOf(cumEnr.getLow()));
+				props.putValue("CumEnrichColoringLow", Double.valueOf(cumEnr.getX()));
 			}
 			
 			if (types.contains("CumEnrichColoringHigh")) {
-				props.setDouble("CumEnrichColoringHigh", Double.valueOf(cumEnr.getHigh()));
+				props.putValue("CumEnrichColoringHigh", Double.valueOf(cumEnr.getY()));
 			}
 			
 			if (types.contains("EnrichColoringLow")) {
-				props.setDouble("EnrichColoringLow", Double.valueOf(enr.getLow()));
+				props.putValue("EnrichColoringLow", Double.valueOf(enr.getX()));
 			}
 			
 			if (types.contains("EnrichColoringHigh")) {
-				props.setDouble("EnrichColoringHigh", Double.valueOf(enr.getHigh()));
+				props.putValue("EnrichColoringHigh", Double.valueOf(enr.getY()));
 			}
 		
 		return props;
@@ -1299,8 +1312,8 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		required.add("CumEnrichColoringLow");
 		required.add("CumEnrichColoringHigh");
 		
-		map.put(VisualizationType.PATHWAY, required);
-		map.put(VisualizationType.GENERIC, required);
+		map.put(AnnotationCategory.PATHWAY, required);
+		map.put(AnnotationCategory.GENERIC, required);
 		
 			// GO also needs the plain enrichment bounds, since only GO networks use the enrichment
 			// slider.
@@ -1311,7 +1324,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 			required.add("EnrichColoringLow");
 			required.add("EnrichColoringHigh");
 		
-		map.put(VisualizationType.GO, required);
+		map.put(AnnotationCategory.GO, required);
 		
 		return map;
 	}
@@ -1319,7 +1332,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	private boolean hasSmartPropertiesFor(final String name) {
 		for (final NetworkData vdata : DataManager.INSTANCE.getAllData()) {
 			// A match on network name alone counts; the first matching data set ends the search.
-			if (name.equals(vdata.getNetwork().getName())) return true;
+			if (name.equals(vdata.getSource().getSourceName())) return true;
 		}
 		
 		return false;
@@ -1353,7 +1366,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
      * @param ps A model encapsulating user input for the field whose results file path is currently wanted. Must not be null.
      * @return The loaded results, or null if the path doesn't exist or couldn't be read.
 	 */
-	private final AnalysisOutput loadAnalysisResults(final PathSetting ps) {
+	private final EnrichmentFile loadAnalysisResults(final PathSetting ps) {
 
 		// Make sure we have been told where to find our file.
 		if (!ps.isExisting()) {
@@ -1362,7 +1375,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 			return null;
 		}
 
-		AnalysisOutput results;
+		EnrichmentFile results;
 		try {
 			results = new ArchiveAnalysisOutput(ps.getPath());
 		} catch (final IOException e) {
@@ -1374,4 +1387,85 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		return results;
 	}
 
+	// |>>------------------------ ACCESSORS FOR THE LISTENERS ------------------------<<|
+
+	static final JPanel getOverlayPanel(final EnvizControlPanel panel) {
+		return panel.correlationMatrixPanel;
+	}
+
+	static final ColorAnchor getLowerAnchor(final EnvizControlPanel panel) {
+		return panel.enrichLowSlider;
+	}
+
+	static final ColorAnchor getCumLowerAnchor(final EnvizControlPanel panel) {
+		return panel.cumLowSlider;
+	}
+
+	static final VisualizationStyles getRangeModel(final EnvizControlPanel panel) {
+		return panel.visualizationStyles;
+	}
+
+	static final VisualizationStyles getDataTable(final EnvizControlPanel panel) {
+		return panel.visualizationStyles;
+	}
+
+	static final boolean isThresholdPending(final EnvizControlPanel panel) {
+		return panel.cutoffListening;
+	}
+
+	static final void clearThresholdPending(final EnvizControlPanel panel) {
+		panel.clearThresholdDefaulted();
+	}
+
+	static final SpinnerNumberModel getThresholdField(final EnvizControlPanel panel) {
+		return panel.cutoffModel;
+	}
+
+	static final void setEnrichmentThreshold(final EnvizControlPanel panel, final Double threshold) {
+		panel.setEnrichmentThreshold(threshold);
+	}
+
+	static final JComboBox getCorrelationCombo(final EnvizControlPanel panel) {
+		return panel.correlationComboBox;
+	}
+
+	static final void selectCorrelationType(final EnvizControlPanel panel, final CorrelationType type) {
+		panel.setCorrelationType(type);
+	}
+
+	static final JComboBox getOrganismCombo(final EnvizControlPanel panel) {
+		return panel.organismComboBox;
+	}
+
+	static final void selectOrganism(final EnvizControlPanel panel, final String organism) {
+		panel.setOrganism(organism);
+	}
+
+	static final AnalysisSettings getModel(final EnvizControlPanel panel) {
+		return panel.analysisSettings;
+	}
+
+	static final AnalysisSettings getRecentDirectories(final EnvizControlPanel panel) {
+		return panel.analysisSettings;
+	}
+
+	static final PathSetting getCorrelationSetting(final EnvizControlPanel panel) {
+		return ControlInputPath.INSTANCE;
+	}
+
+	static final void handleControlAction(final EnvizControlPanel panel) {
+		panel.clearReportPath();
+	}
+
+	static final void resetSettings(final EnvizControlPanel panel) {
+		panel.resetPathSettings();
+	}
+
+	static final JPanel getPermutationPanel(final EnvizControlPanel panel) {
+		return panel.permutationPanel;
+	}
+
+	static final void applySettings(final EnvizControlPanel panel, final NetworkView props, final String netName) {
+		panel.applyStoredProperties(props, netName);
+	}
 }

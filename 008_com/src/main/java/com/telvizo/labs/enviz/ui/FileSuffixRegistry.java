@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Maps each FileCategory to its accepted suffixes. setSuffixes appends, so repeated calls
+ * Maps each FileType to its accepted suffixes. setSuffixes appends, so repeated calls
  * accumulate and keep duplicates.
  */
 public class FileSuffixRegistry implements FileSuffixRegistry2 {
@@ -19,13 +19,13 @@ public class FileSuffixRegistry implements FileSuffixRegistry2 {
 	}
 
 	@Override
-	public final List getSuffixes(final FileCategory type) {
+	public final List getSuffixes(final FileType type) {
 		return (List) suffixesByType.get(type);
 	}
 
 	@Override
 	@SuppressWarnings("all")
-	public final void setSuffixes(final FileCategory type, final String... suffixes) {
+	public final void setSuffixes(final FileType type, final String... suffixes) {
 		// A call with no suffixes leaves any existing list unchanged.
 		if (suffixes.length == 0)
 			return;
@@ -43,7 +43,7 @@ public class FileSuffixRegistry implements FileSuffixRegistry2 {
 	}
 
 	@Override
-	public final boolean hasValidSuffix(final String fn, final FileCategory type) {
+	public final boolean hasValidSuffix(final String fn, final FileType type) {
 		final List suffixes = getSuffixes(type);
 		for (Object ext : suffixes) {
 			// Exact, case-sensitive match against the text StringUtil.getSuffix returns for '.'.

@@ -12,10 +12,10 @@ public interface FileSuffixRegistry2 {
 	/**
 	 * Suffixes carry no leading dot; callers add '.' themselves.
 	 */
-	public List getSuffixes(FileCategory category);
+	public List getSuffixes(FileType category);
 	
-	public void setSuffixes(FileCategory category, String ... suffixes);
+	public void setSuffixes(FileType category, String ... suffixes);
 	
-	public boolean hasValidSuffix(String path, FileCategory category);
+	public boolean hasValidSuffix(String path, FileType category);
 	
 }

@@ -28,12 +28,12 @@ class ImportAnnotationsAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		FileChooserFilter filter = FileChooserSupport.createFileFilter(FileCategory.ANNOTATIONS,
+		FileChooserFilter filter = UiUtil.createFileFilter(FileType.ANNOTATIONS,
 				"annotations data matrix");
 		File file = FileChooserDialog.showFileDialog((Component)e.getSource(),
 				"Import Annotations Data File",
 				FileDialogMode.CUSTOM, new FileChooserFilter[] { filter },
-				EnvizControlPanel.getModel(controller).getDefaultInputPath(),
+				EnvizControlPanel.getModel(controller).getAnalysisInputDir(),
 				"New or Import", false);
 		if (file == null) {
 			return;

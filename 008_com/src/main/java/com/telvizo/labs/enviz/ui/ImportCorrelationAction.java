@@ -30,7 +30,7 @@ class ImportCorrelationAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(final ActionEvent e) {
-		final FileChooserFilter ff = UiUtil.createFileFilter(FileCategory.ANNOTATIONS, "optional correlation matrix data");
+		final FileChooserFilter ff = UiUtil.createFileFilter(FileType.ANNOTATIONS, "optional correlation matrix data");
 		// The dialog opens at the panel's current correlation path. A null result leaves the
 		// stored path unchanged.
 		final File dataFile = FileChooserDialog.showFileDialog((Component) e.getSource(), "Import Optional Correlation Matrix Data File",

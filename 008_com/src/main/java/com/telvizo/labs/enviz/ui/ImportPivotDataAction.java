@@ -1,7 +1,8 @@
 package com.telvizo.labs.enviz.ui;
 
+import com.telvizo.labs.enviz.utils.FileChooserDialog;
+
 import com.telvizo.labs.enviz.ui.model.SampleInputPath;
-import com.telvizo.labs.enviz.utils.FileChooserUtil;
 import com.telvizo.labs.enviz.utils.FileDialogMode;
 
 import java.awt.Component;
@@ -30,9 +31,9 @@ class ImportPivotDataAction extends AbstractAction {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         FileChooserFilter filter = UiUtil.createFileFilter(FileType.PIVOT_DATA, "pivot data matrix");
-        File selectedFile = FileChooserUtil.chooseFile((Component) actionEvent.getSource(), "Import Pivot Data File",
+        File selectedFile = FileChooserDialog.showFileDialog((Component) actionEvent.getSource(), "Import Pivot Data File",
                 FileDialogMode.LOAD, new FileChooserFilter[]{filter},
-                EnvizControlPanel.getRecentDirectories(owner).getDataDirectory(), "Import", false);
+                EnvizControlPanel.getRecentDirectories(owner).getAnalysisInputDir(), "Import", false);
         if(selectedFile != null) {
             SampleInputPath.INSTANCE.setPath(selectedFile.getAbsolutePath());
         }

@@ -1,7 +1,8 @@
 package com.telvizo.labs.enviz.ui;
 
+import com.telvizo.labs.enviz.utils.FileChooserDialog;
+
 import com.telvizo.labs.enviz.ui.model.EnrichmentInputPath;
-import com.telvizo.labs.enviz.utils.FileChooserUtil;
 import com.telvizo.labs.enviz.utils.FileDialogMode;
 
 import java.awt.Component;
@@ -26,9 +27,9 @@ class ImportPrimaryDataAction extends AbstractAction {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         FileChooserFilter filter = UiUtil.createFileFilter(FileType.PRIMARY_DATA, "Primary data matrix");
-        File selectedFile = FileChooserUtil.chooseFile((Component)actionEvent.getSource(), "Import Primary Data File",
+        File selectedFile = FileChooserDialog.showFileDialog((Component)actionEvent.getSource(), "Import Primary Data File",
                 FileDialogMode.LOAD, new FileChooserFilter[]{filter},
-                EnvizControlPanel.getRecentDirectories(owner).getDataDirectory(), "Import", false);
+                EnvizControlPanel.getRecentDirectories(owner).getAnalysisInputDir(), "Import", false);
         // A cancelled dialog returns null and leaves the primary data path unchanged.
         if(selectedFile != null) {
             EnrichmentInputPath.INSTANCE.setPath(selectedFile.getAbsolutePath());

@@ -12,7 +12,7 @@ implements DropTargetListener {
 	final InteractiveLegendPanel panel;
 	
 	public PivotDataDropListener(InteractiveLegendPanel panel) {
-		super(FileCategory.PIVOT_DATA, true);
+		super(FileType.PIVOT_DATA, true);
 		this.panel = panel;
 	}
 	

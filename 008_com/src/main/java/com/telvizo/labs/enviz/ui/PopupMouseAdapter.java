@@ -7,10 +7,10 @@ import java.awt.event.MouseEvent;
  * Displays the popup menu when a popup trigger occurs on press or release.
  */
 public class PopupMouseAdapter extends MouseAdapter {
-    private PopupMenuHandler handler;
+    private GenerateAnnotationsAction handler;
     
     public PopupMouseAdapter(InteractiveLegendPanel canvas, EnvizControlPanel legend) {
-        handler = new PopupMenuHandler(canvas, legend);
+        handler = new GenerateAnnotationsAction(canvas, legend);
     }
 
     /**

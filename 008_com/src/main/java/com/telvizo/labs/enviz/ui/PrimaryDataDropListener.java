@@ -12,7 +12,7 @@ implements DropTargetListener {
 	final InteractiveLegendPanel panel;
 	
 	public PrimaryDataDropListener(InteractiveLegendPanel panel) {
-		super(FileCategory.PRIMARY_DATA, true);
+		super(FileType.PRIMARY_DATA, true);
 		this.panel = panel;
 	}
 	

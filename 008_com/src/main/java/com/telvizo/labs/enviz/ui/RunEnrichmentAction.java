@@ -35,6 +35,6 @@ class RunEnrichmentAction implements ActionListener {
 
 		final TaskFactory goTaskFactory = new GoFileTaskFactory(sourceFile, targetFile, rootName, namespace);
 		// Only the task iterator is handed over here. The work itself runs under the task manager.
-		org.cytoscape.utils.B.I().getTaskManager().execute(goTaskFactory.createTaskIterator());
+		org.cytoscape.utils.CyUtils.getAppAdapter().getTaskManager().execute(goTaskFactory.createTaskIterator());
 	}
 }

@@ -30,20 +30,20 @@ class SaveAnalysisResultsAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		FileChooserFilter filter = FileChooserSupport.createFileFilter(FileCategory.OUTPUT_FILE, 
+		FileChooserFilter filter = UiUtil.createFileFilter(FileType.OUTPUT_FILE, 
 				"Analysis Results Archive"); 
 		File file = FileChooserDialog.showFileDialog(
 				(Component)e.getSource(), "Output File Name (Analysis Results)", 
 				FileDialogMode.SAVE, new FileChooserFilter[] {filter}, 
-				EnvizControlPanel.getModel(controller).getDefaultOutputPath(), "Save", true);
+				EnvizControlPanel.getModel(controller).getAnalysisOutputDir(), "Save", true);
 		if (file == null) {
 			return;
 		}
 		
 		if (!FileSuffixRegistry2.DEFAULT.hasValidSuffix(
-				 file.getAbsolutePath(), FileCategory.OUTPUT_FILE)) {
+				 file.getAbsolutePath(), FileType.OUTPUT_FILE)) {
 			List<String> legalSuffixes = FileSuffixRegistry2.DEFAULT.getSuffixes(
-					 FileCategory.OUTPUT_FILE);
+					 FileType.OUTPUT_FILE);
 			// If the name lacks a valid suffix, the first registered output suffix is appended.
 			// For example, "results" becomes "results.<first suffix>". The registry's order
 			// therefore picks the default.
@@ -52,8 +52,8 @@ class SaveAnalysisResultsAction extends AbstractAction {
 		}
 
 		// This check runs after the suffix is added, so the path tested is the one stored.
-		if (!FileChooserSupport.isValidOutputPath(file.getAbsolutePath(),
-				controller, OverwriteOption.OVERWRITE_OK)) {
+		if (!UiUtil.isValidOutputPath(file.getAbsolutePath(),
+				controller, OverwriteMode.OVERWRITE_OK)) {
 			MessageDialogs.showInfo("ERROR: The Output File path you have chosen can't be written to. Please choose another path.");
 			return;
 		}

@@ -21,6 +21,6 @@ class SimulationCountListener implements ChangeListener {
         SpinnerNumberModel spinnerModel = (SpinnerNumberModel) spinnerEvent.getSource();
         // Assumes the event comes from a SpinnerNumberModel; fractional values are truncated.
         int simCount = spinnerModel.getNumber().intValue();
-        PermutationSettings.INSTANCE.setSimulationCount(simCount);
+        PermutationSettings.INSTANCE.setNumPermutations(simCount);
     }
 }

@@ -19,7 +19,7 @@ class SliderThumbListener implements AnchorListener {
 	@Override
 	public final void onAnchorMoved(ColorAnchor anchor, double value) {
 		// If no attribute is focused, the anchor move is ignored.
-		String focusedAttribute = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.B.B());
+		String focusedAttribute = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.CyUtils.getCurrentNetwork2());
 		if (focusedAttribute == null) {
 			return;
 		}
@@ -27,12 +27,12 @@ class SliderThumbListener implements AnchorListener {
 		Range r = null;
 		// Anchors are compared by identity: only the lower anchor sets the LOWER bound, and any
 		// other anchor sets UPPER.
-		if(anchor == EnvizControlPanel.getLowerAnchor(controller))
+		if(anchor == EnvizControlPanel.getCumLowerAnchor(controller))
 			r = EnvizControlPanel.getRangeModel(controller).createRange(focusedAttribute, value, BoundType.LOWER);
 		else
 			r = EnvizControlPanel.getRangeModel(controller).createRange(focusedAttribute, value, BoundType.UPPER);
 		
-		EnvizControlPanel.getRangeModel(controller).applyRange(focusedAttribute, r, true);
+		EnvizControlPanel.getRangeModel(controller).putRange(focusedAttribute, r, true);
 		
 		System.err.println("Thumb Moved, val: " + value);
 	}

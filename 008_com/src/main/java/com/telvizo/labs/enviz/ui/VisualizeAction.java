@@ -47,6 +47,6 @@ class VisualizeAction extends AbstractAction {
     
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
-        owner.visualize();
+        owner.runVisualization();
     }
 }

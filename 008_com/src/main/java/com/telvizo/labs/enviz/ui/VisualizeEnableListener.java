@@ -28,7 +28,7 @@ class VisualizeEnableListener implements PropertyChangeListener {
         }
         
         if(source.isEnabled()) {
-            owner.visualize();
+            owner.runVisualization();
         }
     }
 }

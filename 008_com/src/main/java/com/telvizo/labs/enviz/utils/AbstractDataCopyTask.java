@@ -7,7 +7,7 @@ public abstract class AbstractDataCopyTask extends AbstractTask implements Halta
 	/**
 	 * volatile so a cancel() from another thread is seen when the running task polls isHalted().
 	 */
-	private volatile boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	private final String name;
 	
 	public AbstractDataCopyTask(final String name) {

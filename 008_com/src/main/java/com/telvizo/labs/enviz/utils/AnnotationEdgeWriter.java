@@ -35,7 +35,7 @@ class AnnotationEdgeWriter implements AttributeWriter
 	 * ClassCastException.
 	 */
 	@Override final
-    public void writeEdge(Object term1, Object term2, Object value)
+    public void visit(Object term1, Object term2, Object value)
     {
         writeEdge((String)term1, (String)term2, (Double)value);
     }       

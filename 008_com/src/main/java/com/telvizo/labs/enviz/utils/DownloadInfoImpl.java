@@ -62,7 +62,7 @@ public class DownloadInfoImpl implements StatusReporter {
 			l.setStatusMessage(d);
 		}
 		if (isDone()) { 
-			MessageDialogs.showErrorMessage(d);
+			MessageDialogs.showError(d);
 			return;
 		}
     }

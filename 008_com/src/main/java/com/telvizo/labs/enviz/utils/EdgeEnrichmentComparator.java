@@ -1,6 +1,7 @@
 package com.telvizo.labs.enviz.utils;
 
-import com.telvizo.labs.enviz.attributes.AttributeUtils;
+import com.telvizo.labs.enviz.attributes.AttributeWriter;
+
 
 import java.util.Comparator;
 
@@ -30,8 +31,8 @@ public class EdgeEnrichmentComparator implements Comparator
 		else if (e2 == null)
 			return -1;
 
-		final Double v1 = AttributeUtils.getValue( network, e1, "EnrichmentValue", Double.class);
-		final Double v2 = AttributeUtils.getValue( network, e2, "EnrichmentValue", Double.class);
+		final Double v1 = AttributeWriter.getValue( network, e1, "EnrichmentValue", Double.class);
+		final Double v2 = AttributeWriter.getValue( network, e2, "EnrichmentValue", Double.class);
 
 		if (v1 == null)
 		{

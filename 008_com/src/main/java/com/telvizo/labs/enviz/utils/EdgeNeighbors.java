@@ -182,7 +182,7 @@ public class EdgeNeighbors {
 		// harmless.
 		if (net == null)
 			return;
-		final CyNetworkManager nm = org.cytoscape.utils.B.I().getCyNetworkManager();
+		final CyNetworkManager nm = org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkManager();
 		if (nm.networkExists(net.getSUID()))
 			nm.destroyNetwork(net);
 	}
@@ -244,10 +244,10 @@ public class EdgeNeighbors {
 		if (data == null) {
 			return null;
 		}
-		String supportingFileName = data.getSource().getFileName();
-		if (NetworkSettings.INSTANCE.getSettings(supportingFileName) == null) {
+		String supportingFileName = data.getSource().getSourceName();
+		if (NetworkSettings.DEFAULT.getChild(supportingFileName) == null) {
 			MiscUtils.throwIllegalStateException("Internal Error: We found the window '" + 
-					org.cytoscape.utils.B.Z(net) + "' with focus that should have an associated properties, " +
+					org.cytoscape.utils.CyUtils.getNetworkName(net) + "' with focus that should have an associated properties, " +
 					"but doesn't!");
 		}
 		return supportingFileName;

@@ -29,12 +29,12 @@ class EnrichmentEdgeAdder implements AttributeWriter
 		if (invalidData)
 			return;
 
-		final GoTerm curTerm = GoTermSource.INSTANCE.findTerm( goTermId);
+		final GoTerm curTerm = GoTermSource.INSTANCE.getTerm( goTermId);
 		if (curTerm == null)
 			return;
 
 		final CyNode goNode = NetworkBuilder.getOrCreateGoNode( network, curTerm);
-		final CyNode compNode = NetworkBuilder.getOrCreateGenericNode( network, compoundId);
+		final CyNode compNode = NetworkBuilder.getGenericEnrichmentNode( network, compoundId);
 		// The edge runs from the compound node to the GO node.
 		NetworkBuilder.createSetEdge( network, compNode, goNode, edgeAttribute, value);
 	}

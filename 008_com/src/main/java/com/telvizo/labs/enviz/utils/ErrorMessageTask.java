@@ -21,7 +21,7 @@ final class ErrorMessageTask implements Runnable {
 
 	@Override public final void run() {
 		final JOptionPane optionPane = new JOptionPane(this.message, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION);
-		final JDialog dialog = optionPane.createDialog(org.cytoscape.utils.B.C(), "ENViz Error");
+		final JDialog dialog = optionPane.createDialog(org.cytoscape.utils.CyUtils.getMainFrame(), "ENViz Error");
 
 		// The dialog is made non-modal before it is shown, so setVisible(true) does not block and
 		// run() returns while the error stays on screen.

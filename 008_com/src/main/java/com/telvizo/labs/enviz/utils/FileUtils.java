@@ -317,7 +317,7 @@ public class FileUtils
 	public static final String getAppDirForVersion( final String version)
 	{
 
-		final CyApplicationConfiguration cfg = org.cytoscape.utils.B.Z().getService(
+		final CyApplicationConfiguration cfg = org.cytoscape.utils.CyUtils.getServiceRegistrar().getService(
 				CyApplicationConfiguration.class);
 		final File appDir = cfg.getAppConfigurationDirectoryLocation( ENViz.class);
 		// Ends with a separator so callers can append relative paths directly.
@@ -331,7 +331,7 @@ public class FileUtils
 	public static final String getNamedSubdir( final String name)
 	{
 
-		final CyApplicationConfiguration cfg = org.cytoscape.utils.B.Z().getService(
+		final CyApplicationConfiguration cfg = org.cytoscape.utils.CyUtils.getServiceRegistrar().getService(
 				CyApplicationConfiguration.class);
 		final File appDir = cfg.getAppConfigurationDirectoryLocation( ENViz.class);
 		final String appName = ENViz.class.getName();

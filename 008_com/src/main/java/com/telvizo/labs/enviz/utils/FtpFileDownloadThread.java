@@ -16,11 +16,11 @@ class FtpFileDownloadThread extends Thread
 	private volatile DownloadResult result;
 	
 	private Exception exception;
-	private volatile it.sauronsoftware.ftp4j.D ftpClient;
+	private volatile it.sauronsoftware.ftp4j.FTPClient ftpClient;
 	
 	final InternetDataDownloader downloader;
 	
-	FtpFileDownloadThread(InternetDataDownloader downloader, it.sauronsoftware.ftp4j.D ftpClient,
+	FtpFileDownloadThread(InternetDataDownloader downloader, it.sauronsoftware.ftp4j.FTPClient ftpClient,
 	        String remotePathToDownload, String localPathToDownloadTo, ProgressListener listener)
 	{
 		this.downloader = downloader;
@@ -39,7 +39,7 @@ class FtpFileDownloadThread extends Thread
 	{
 		try
 		{
-        	ftpClient.I(remotePath, new File(localPath), new ProgressListenerAdapter(this, listener));
+        	ftpClient.download(remotePath, new File(localPath), new ProgressListenerAdapter(this, listener));
 		}
 		catch (Exception e)
 		{
@@ -52,11 +52,11 @@ class FtpFileDownloadThread extends Thread
 		{
 	        // Disconnects whether or not the download succeeded, so the connection is released on
 	        // every path.
-	        try { ftpClient.Z(false); }
+	        try { ftpClient.disconnect(false); }
 	        catch (Exception e)
 	        {
 	            System.err.println(
-	                "Warning: disconnect from FTP server '" + ftpClient.I() + "' failed with error: " + 
+	                "Warning: disconnect from FTP server '" + ftpClient.getHost() + "' failed with error: " + 
 	                e.getMessage());
 	            
 	            // A disconnect error is kept only when the download itself did not fail, so the
@@ -76,8 +76,8 @@ class FtpFileDownloadThread extends Thread
 	 */
 	public final void disconnect() throws IOException
     {
-        try { ftpClient.C(false); }
-        catch (it.sauronsoftware.ftp4j.M connectivityFailed)
+        try { ftpClient.abortCurrentDataTransfer(false); }
+        catch (it.sauronsoftware.ftp4j.FTPIllegalReplyException connectivityFailed)
         {
             // ignore this case
         }

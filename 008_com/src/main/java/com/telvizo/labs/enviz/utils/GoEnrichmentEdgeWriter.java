@@ -40,7 +40,7 @@ class GoEnrichmentEdgeWriter implements AttributeWriter
      * not a Double throws ClassCastException here.
      */
     @Override
-    public final void writeEdge(Object term1, Object term2, Object value)
+    public final void visit(Object term1, Object term2, Object value)
     {
         writeEdge((String)term1, (String)term2, (Double)value);
     }  

@@ -9,4 +9,6 @@ public interface HaltableTask extends Task
 {
 
 	public boolean isHalted();
+
+	public default boolean isCancelled() { return isHalted(); }
 }

@@ -40,7 +40,7 @@ public abstract class InternetDataDownloader {
 	}
 	
 	public abstract String readNextTerms(final ProgressListener progressListener)
-			throws IOException, HaltedException;
+			throws IOException, CopyHaltedException;
 
 	//************************************************************************
 	//   protected methods for subclasses to use
@@ -117,7 +117,7 @@ public abstract class InternetDataDownloader {
             // size is passed as 0 and time is the download duration in seconds. A failed delete of
             // the old file only adds a warning message; the new file is still used.
             return new DownloadInfoImpl(LoadState.USING_NEW_FILE, emsg, /* size */ 0, time);
-        } catch (final HaltedException e) {
+        } catch (final CopyHaltedException e) {
             final String err = "You halted downloading " + dsInfo;
             // A halt gives HALTED only when an old file existed and was put back; otherwise
             // HALTED_CLEANUP_FAILED.
@@ -144,7 +144,7 @@ public abstract class InternetDataDownloader {
 	protected final float downloadURLContent(final String urlString, final String destinationPath,
 											 final ProgressListener progressListener, final Proxy proxy, final String dsInfo, 
 											 String m)
-			throws IOException, HaltedException
+			throws IOException, CopyHaltedException
 	{
 		long startTime = System.currentTimeMillis();
         if (progressListener != null) {
@@ -177,7 +177,7 @@ public abstract class InternetDataDownloader {
 
 	
 	private void downloadFtp(final URL url, final Proxy proxy, String destinationPath,
-							 final ProgressListener progressListener) throws IOException, HaltedException
+							 final ProgressListener progressListener) throws IOException, CopyHaltedException
 	{
 		// The transfer runs on its own thread while this one polls every 50 ms, so a user halt can
 		// be passed on while the transfer is in progress.
@@ -191,7 +191,7 @@ public abstract class InternetDataDownloader {
     		// ask the download thread to stop once the user halts the task
     		if (!sentHalt && progressListener != null && progressListener.getTask().isHalted()) {
     			System.err.println("attempting to halt FTP download");
-    			downloadThread.requestHalt();
+    			downloadThread.disconnect();
     			// The halt request is sent only once; the loop still waits until the thread has
     			// finished.
     			sentHalt = true;
@@ -208,7 +208,7 @@ public abstract class InternetDataDownloader {
     	final DownloadResult result = downloadThread.getResult();
     	switch (result) {
     	case HALTED:
-    		throw new HaltedException();
+    		throw new CopyHaltedException();
     	case FAILED:
     		final Exception e = downloadThread.getException();
     		throw new IOException(e);
@@ -235,10 +235,10 @@ public abstract class InternetDataDownloader {
 		
 			configureProxy(f, proxy);
 		
-			f.I(2);
-			f.I(true);
-			f.I(url.getHost());
-			f.I("anonymous", "ftp.user@mail.example");
+			f.setType(2);
+			f.setPassive(true);
+			f.connect(url.getHost());
+			f.login("anonymous", "ftp.user@mail.example");
 
 			if (progressListener != null) {
 				final long s = getRemoteSize(f, url.getPath());
@@ -248,9 +248,9 @@ public abstract class InternetDataDownloader {
 				}
 			}
 			System.err.println("path: "+url.getPath());
-		} catch (it.sauronsoftware.ftp4j.K e1) {
+		} catch (it.sauronsoftware.ftp4j.FTPException e1) {
 			throw new IOException(e1);
-		} catch (it.sauronsoftware.ftp4j.M e2) {
+		} catch (it.sauronsoftware.ftp4j.FTPIllegalReplyException e2) {
 			throw new IOException(e2);
 		}
 
@@ -268,10 +268,10 @@ public abstract class InternetDataDownloader {
 		
 		if (type == Proxy.Type.HTTP) {
 			final InetSocketAddress addr = (InetSocketAddress) proxy.address();
-			f.I(new it.sauronsoftware.ftp4j.connectors.B(addr.getHostName(), addr.getPort()));			
+			f.setConnector(new it.sauronsoftware.ftp4j.connectors.HTTPTunnelConnector(addr.getHostName(), addr.getPort()));			
 		} else if (type == Proxy.Type.SOCKS) {
 			final InetSocketAddress addr = (InetSocketAddress) proxy.address();
-			f.I(new it.sauronsoftware.ftp4j.connectors.D(addr.getHostName(), addr.getPort()));
+			f.setConnector(new it.sauronsoftware.ftp4j.connectors.SOCKS5Connector(addr.getHostName(), addr.getPort()));
 
 		}
 	}
@@ -283,7 +283,7 @@ public abstract class InternetDataDownloader {
 		long l = -1;
 		
 		try {
-			l = client.Z(path);
+			l = client.fileSize(path);
 		} catch (Exception e) {
 			System.err.println("Warning! We got an exception trying to get the size of '" + path + "'. Error: " + e.getMessage());
 		}
@@ -293,7 +293,7 @@ public abstract class InternetDataDownloader {
 	
 	private void copyToFile(final URL url, final InputStream urlStream, final String destinationPath,
 							final ProgressListener progressListener) 
-			throws IOException, HaltedException 
+			throws IOException, CopyHaltedException 
 	{	
 		// Copies the stream to destinationPath in 4096-byte chunks, overwriting the file. The halt
 		// check runs before each write, so a halt leaves a partial file for the caller to clean
@@ -313,7 +313,7 @@ public abstract class InternetDataDownloader {
 		        // downloading--
 		        // we allow the user to cancel out
 		        if (progressListener != null && progressListener.getTask().isHalted()) {
-		            throw new HaltedException();
+		            throw new CopyHaltedException();
 		        }
 	
 		        bytesRead += count;

@@ -80,7 +80,7 @@ public class MessageDialogs
 	public static final void showInfo( final String infoText)
 	{
 
-		showInfoIn( org.cytoscape.utils.B.C(), infoText);
+		showInfoIn( org.cytoscape.utils.CyUtils.getMainFrame(), infoText);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class MessageDialogs
 	public static final void showError( final String errorText)
 	{
 
-		showErrorIn( org.cytoscape.utils.B.C(), errorText);
+		showErrorIn( org.cytoscape.utils.CyUtils.getMainFrame(), errorText);
 	}
 
 	/**

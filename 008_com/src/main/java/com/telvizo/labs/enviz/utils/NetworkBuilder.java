@@ -1,14 +1,15 @@
 package com.telvizo.labs.enviz.utils;
 
+import com.telvizo.labs.enviz.data.EnrichmentEdgeInfo;
+
+
 import com.telvizo.labs.enviz.data.EnrichmentData;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
 import com.telvizo.labs.enviz.data.EnrichmentStatistics;
 import com.telvizo.labs.enviz.data.GoEnrichmentData;
-import com.telvizo.labs.enviz.data.MhgResult;
 import com.telvizo.labs.enviz.data.NetworkType;
 import com.telvizo.labs.enviz.data.AttributeWriter;
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
-import com.telvizo.labs.enviz.attributes.CustomAttributes;
 import com.telvizo.labs.enviz.visualization.go.GoTerm;
 import com.telvizo.labs.enviz.visualization.pathway.PathwayLabels;
 
@@ -48,7 +49,7 @@ public class NetworkBuilder
 		final String goodName = uniqueNetworkName(networkName);
 		// Creates the network under a name no current network uses, so repeated builds with the
 		// same name never collide.
-		final CyNetwork result = org.cytoscape.utils.B.I(goodName);
+		final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
 		AttributeAccess.setNetworkType(result, NetworkType.CUMULATIVE_GO);
        	return result;
 	}
@@ -62,7 +63,7 @@ public class NetworkBuilder
 			String networkName)
 	{
 		final String goodName = uniqueNetworkName(networkName);
-		final CyNetwork result = org.cytoscape.utils.B.I(goodName);
+		final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
 		AttributeAccess.setNetworkType(result, NetworkType.PIVOT_GO);
 		return result;
 	}
@@ -75,21 +76,21 @@ public class NetworkBuilder
             String pivotTermGoId)
     {
     final String goodName = uniqueNetworkName(pivotTermGoId);
-    final CyNetwork result = org.cytoscape.utils.B.I(goodName);
+    final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
     AttributeAccess.setNetworkType(result, NetworkType.ENRICHMENT_GO);
 
     final AttributeWriter positiveValueWriter = 
-        new GoEdgeWriter("enrichments.positive", result);
+        new EnrichmentEdgeAdder("enrichments.positive", result);
     final AttributeWriter negativeValueWriter = 
-        new GoEdgeWriter("enrichments.negative", result);
+        new EnrichmentEdgeAdder("enrichments.negative", result);
 
     // Negative enrichments are written before positive ones; both writers share a network, so
     // nodes created by the first pass are reused by the second.
-    goEnrichments.writeNegativeEnrichments(negativeValueWriter);
-    goEnrichments.writePositiveEnrichments(positiveValueWriter);
+    goEnrichments.removePathway(negativeValueWriter);
+    goEnrichments.addPathway(positiveValueWriter);
 
     // Adds the parent edges of the GO terms.
-    NetworkBuilder.addParentEdges(goEnrichments.getGoTerms(), result);
+    NetworkBuilder.addParentEdges(goEnrichments.getKeys(), result);
        	
     return result;
     }
@@ -102,7 +103,7 @@ public class NetworkBuilder
             String pivotTermId)
     {
         final String goodName = uniqueNetworkName(pivotTermId);
-        final CyNetwork result = org.cytoscape.utils.B.I(goodName);
+        final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
         AttributeAccess.setNetworkType(result, NetworkType.ENRICHMENT_PATHWAY);
         
         final AttributeWriter positiveValueWriter = 
@@ -110,8 +111,8 @@ public class NetworkBuilder
         final AttributeWriter negativeValueWriter = 
             new GoEnrichmentEdgeWriter("enrichments.negative", result);
         
-        pathwayEnrichments.writeNegativeEnrichments(negativeValueWriter);
-        pathwayEnrichments.writePositiveEnrichments(positiveValueWriter);
+        pathwayEnrichments.removePathway(negativeValueWriter);
+        pathwayEnrichments.addPathway(positiveValueWriter);
             
         return result;
     }
@@ -125,7 +126,7 @@ public class NetworkBuilder
             String pivotTermId)
     {
         final String goodName = uniqueNetworkName(pivotTermId);
-        final CyNetwork result = org.cytoscape.utils.B.I(goodName);
+        final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
         AttributeAccess.setNetworkType(result, NetworkType.ENRICHMENT_GENERIC);
         
         final AttributeWriter positiveValueWriter = 
@@ -133,8 +134,8 @@ public class NetworkBuilder
         final AttributeWriter negativeValueWriter = 
             new AnnotationEdgeWriter("enrichments.negative", result);
 
-        enrichments.writeNegativeEnrichments(negativeValueWriter);
-        enrichments.writePositiveEnrichments(positiveValueWriter);
+        enrichments.removePathway(negativeValueWriter);
+        enrichments.addPathway(positiveValueWriter);
         
         return result;
     }
@@ -148,12 +149,12 @@ public class NetworkBuilder
         final String nodeID = goTerm.getGoId();
         // Node IDs are unique per network: an existing node is returned unchanged and its
         // attributes are not overwritten.
-        CyNode existingNode = org.cytoscape.utils.B.I(network, nodeID);
+        CyNode existingNode = org.cytoscape.utils.CyUtils.getNodeByName(network, nodeID);
         if (existingNode != null)
             return existingNode;
         else
         {
-            CyNode result = org.cytoscape.utils.B.Z(network, nodeID);
+            CyNode result = org.cytoscape.utils.CyUtils.addNamedNode(network, nodeID);
             addNodeAttributes(network, result, nodeID, goTerm.getName(), EnrichmentFilter.GO);
             AttributeAccess.setGoCategory(network, result, goTerm.getCategory());
             return result;
@@ -163,15 +164,15 @@ public class NetworkBuilder
     /** Builds and returns a pathway node based on <b>goTerm</b>. */
     private static CyNode getOrCreateEnrichmentGoNode(CyNetwork network, String goTerm)
     {
-        CyNode existingNode = org.cytoscape.utils.B.I(network, goTerm);
+        CyNode existingNode = org.cytoscape.utils.CyUtils.getNodeByName(network, goTerm);
         if (existingNode != null)
             return existingNode;
         else
         {
-            CyNode result = org.cytoscape.utils.B.Z(network, goTerm);
+            CyNode result = org.cytoscape.utils.CyUtils.addNamedNode(network, goTerm);
             // The label comes from PathwayLabels rather than the raw term, so pathway nodes
             // display a readable name.
-            addNodeAttributes(network, result, goTerm, PathwayLabels.getLabel(goTerm), EnrichmentFilter.PATHWAY);
+            addNodeAttributes(network, result, goTerm, PathwayLabels.toDisplayName(goTerm), EnrichmentFilter.PATHWAY);
             return result;
         }
     }
@@ -185,12 +186,12 @@ public class NetworkBuilder
     /** Builds and returns a generic annotation node based on <b>term</b>. */
     private static CyNode getOrCreateAnnotationNode(CyNetwork network, String term)
     {
-        CyNode existingNode = org.cytoscape.utils.B.I(network, term);
+        CyNode existingNode = org.cytoscape.utils.CyUtils.getNodeByName(network, term);
         if (existingNode != null)
             return existingNode;
         else
         {
-            CyNode result = org.cytoscape.utils.B.Z(network, term);
+            CyNode result = org.cytoscape.utils.CyUtils.addNamedNode(network, term);
             addNodeAttributes(network, result, term, term, EnrichmentFilter.GENERIC_ANNOTATION);
             return result;
         }
@@ -201,12 +202,12 @@ public class NetworkBuilder
     {
         // Generic, pivot and bio entity lookups all end here, so a term used in more than one role
         // maps to a single node.
-        CyNode existingNode = org.cytoscape.utils.B.I(network, term);
+        CyNode existingNode = org.cytoscape.utils.CyUtils.getNodeByName(network, term);
         if (existingNode != null)
             return existingNode;
         else
         {
-            CyNode result = org.cytoscape.utils.B.Z(network, term);
+            CyNode result = org.cytoscape.utils.CyUtils.addNamedNode(network, term);
             addNodeAttributes(network, result, term, term, EnrichmentFilter.BIO_ENTITY);
             return result;
         }
@@ -240,10 +241,10 @@ public class NetworkBuilder
         // Scans every network the manager knows, so each call costs time linear in the network
         // count.
         Set<CyNetwork> allNetworks = 
-            org.cytoscape.utils.B.I().getCyNetworkManager().getNetworkSet();
+            org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkManager().getNetworkSet();
         for (CyNetwork next : allNetworks)
         {
-            if (result.equals(org.cytoscape.utils.B.Z(next)))
+            if (result.equals(org.cytoscape.utils.CyUtils.getNetworkName(next)))
                 return true;
         }
         return false;
@@ -256,20 +257,20 @@ public class NetworkBuilder
 			CyNode parentGoNode)
 	{
 		// Edge goes from child to parent with interaction type "parent-of".
-		final CyEdge result = org.cytoscape.utils.B.I(network, childGoNode, parentGoNode, "interaction", "parent-of", true, true);
+		final CyEdge result = org.cytoscape.utils.CyUtils.getOrCreateEdge(network, childGoNode, parentGoNode, "interaction", "parent-of", true, true);
 		
 		// Set custom, special purpose attributes
-		String childNodeName = AttributeAccess.getNodeId(network, childGoNode);
-		String parentNodeName = AttributeAccess.getNodeId(network, parentGoNode);
+		String childNodeName = AttributeAccess.getName(network, childGoNode);
+		String parentNodeName = AttributeAccess.getName(network, parentGoNode);
 		
-		AttributeAccess.setEdgeName(network, result, buildSourceLabel(childNodeName, parentNodeName));
-		AttributeAccess.setEdgeLabel(network, result, buildTargetLabel(network, childGoNode, parentGoNode, "parent-of"));
+		AttributeAccess.setName(network, result, buildSourceLabel(childNodeName, parentNodeName));
+		AttributeAccess.setLabel(network, result, buildTargetLabel(network, childGoNode, parentGoNode, "parent-of"));
 
 		// Child and parent IDs are stored separately, while the edge name combines them as "child
 		// (parent-of) parent".
-		CustomAttributes.set(network, result, "ChildGOLabel", childNodeName);
-		CustomAttributes.set(network, result, "ParentGOLabel", parentNodeName);
-		CustomAttributes.set(network, result, "interaction", "parent-of");
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "ChildGOLabel", childNodeName);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "ParentGOLabel", parentNodeName);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "interaction", "parent-of");
 		
 		return result;
 	}
@@ -304,7 +305,7 @@ public class NetworkBuilder
 			// Expects the child node to exist already, for example one built by getOrCreateGoNode
 			// for a parent on the previous level; if it is missing, the lookup yields whatever B.I
 			// returns for an absent ID.
-			final CyNode currentChild = org.cytoscape.utils.B.I(accumulatingNetwork, currentGoTerm.getGoId());
+			final CyNode currentChild = org.cytoscape.utils.CyUtils.getNodeByName(accumulatingNetwork, currentGoTerm.getGoId());
 			// getParents must not return null, because it is iterated both here and in the
 			// recursive call.
 			Set currentParents = currentGoTerm.getParents();
@@ -340,9 +341,9 @@ public class NetworkBuilder
 	{
 		// Every new node gets an ID, a label and a type, so later ID and label lookups always find
 		// values.
-		AttributeAccess.setNodeId(network, newNode, nodeId);
-		AttributeAccess.setNodeLabel(network, newNode, nodeLabel);
-		AttributeAccess.setNodeType(network, newNode, filter);
+		AttributeAccess.setName(network, newNode, nodeId);
+		AttributeAccess.setLabel(network, newNode, nodeLabel);
+		AttributeAccess.setObjectType(network, newNode, filter);
 	}
 	
 	static final CyNode getGenericEnrichmentNode(CyNetwork network, String term)
@@ -415,11 +416,11 @@ public class NetworkBuilder
 
     private static void setFdrAttribute(CyNetwork accumulatingNetwork, EnrichmentStatistics enrichmentStatistics, EnrichmentData pathwayEnrichments)
     {
-        // The expected positive count is the positive fraction times the total, for example 0.1 ×
-        // 500 = 50.
-        double pPositive = enrichmentStatistics.getPositiveFraction() * 
-            enrichmentStatistics.getTotalCount();
-        double pValueMhg = pathwayEnrichments.getMhgScore();
+        // The expected positive count is the number of pivot-annotation tests, for example 10 ×
+        // 5 = 50.
+        double pPositive = enrichmentStatistics.getAnnotationCount() * 
+            enrichmentStatistics.getPivotCount();
+        double pValueMhg = pathwayEnrichments.getThreshold();
         // The mHG score is treated as -log10 of a p-value: a score of 4 gives 50 × 1e-4 = 0.005.
         double fdrValue = pPositive * Math.pow(10.,-pValueMhg);
         double num_tests = accumulatingNetwork.getEdgeCount();
@@ -428,7 +429,7 @@ public class NetworkBuilder
         // what gets formatted.
         fdrValue = fdrValue / num_tests;
 
-        CustomAttributes.set(accumulatingNetwork, accumulatingNetwork, "FDR", 
+        com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(accumulatingNetwork, accumulatingNetwork, "FDR", 
                 FDR_FORMAT.format(fdrValue));
     }
 
@@ -443,22 +444,22 @@ public class NetworkBuilder
         {
             CyEdge currentEdge = (CyEdge)iter.next();
             // Edges without an mHG result are skipped by the null check in setMhgEdgeAttributes.
-            MhgResult mhg = MhgResult.fromEdge(accumulatingNetwork, currentEdge);
+            EnrichmentEdgeInfo mhg = EnrichmentEdgeInfo.create(accumulatingNetwork, currentEdge);
             setMhgEdgeAttributes(accumulatingNetwork, mhg);
         }
     }
     
-    private static void setMhgEdgeAttributes(CyNetwork accumulatingNetwork, MhgResult mhg)
+    private static void setMhgEdgeAttributes(CyNetwork accumulatingNetwork, EnrichmentEdgeInfo mhg)
     {
         if (mhg == null)
             return;
         
         CyEdge cyEdge = mhg.getEdge();
         
-        CustomAttributes.set(accumulatingNetwork, cyEdge, "mHG capN", mhg.getCapN()); 
-        CustomAttributes.set(accumulatingNetwork, cyEdge, "mHG n", mhg.getN());
-        CustomAttributes.set(accumulatingNetwork, cyEdge, "mHG capB", mhg.getCapB()); 
-        CustomAttributes.set(accumulatingNetwork, cyEdge, "mHG b", mhg.getB());
+        com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(accumulatingNetwork, cyEdge, "mHG capN", mhg.getTotalCount()); 
+        com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(accumulatingNetwork, cyEdge, "mHG n", mhg.getSourceCount());
+        com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(accumulatingNetwork, cyEdge, "mHG capB", mhg.getIndex()); 
+        com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(accumulatingNetwork, cyEdge, "mHG b", mhg.getTargetCount());
     }
 	
 	private static CyEdge buildAnnotationEdge(CyNetwork network, 
@@ -467,19 +468,19 @@ public class NetworkBuilder
 			String edgeType,
 			Double enrichment)
 	{
-		final CyEdge result = org.cytoscape.utils.B.I(network, source, target, "interaction", edgeType, true, true);
+		final CyEdge result = org.cytoscape.utils.CyUtils.getOrCreateEdge(network, source, target, "interaction", edgeType, true, true);
 		
-		AttributeAccess.setEdgeLabel(network, result, buildTargetLabel(network, source, target, edgeType));
-		AttributeAccess.setEdgeName(network, result, buildPairLabel(network, source, target, edgeType));
+		AttributeAccess.setLabel(network, result, buildTargetLabel(network, source, target, edgeType));
+		AttributeAccess.setName(network, result, buildPairLabel(network, source, target, edgeType));
 
-		CustomAttributes.set(network, result, "interaction", edgeType);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "interaction", edgeType);
 		// The target ID is recorded as PivotTerm and the source ID as AnnotationTerm; the callers
 		// rely on this source/target order.
-		CustomAttributes.set(network, result, "PivotTerm", 
-                AttributeAccess.getNodeId(network, result.getTarget())); 
-        CustomAttributes.set(network, result, "AnnotationTerm", 
-                AttributeAccess.getNodeId(network, result.getSource())); 
-		CustomAttributes.set(network, result, "EnrichmentValue", enrichment);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "PivotTerm", 
+                AttributeAccess.getName(network, result.getTarget())); 
+        com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "AnnotationTerm", 
+                AttributeAccess.getName(network, result.getSource())); 
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "EnrichmentValue", enrichment);
 
 		return result;
 	}
@@ -492,17 +493,17 @@ public class NetworkBuilder
 	{
 		// Edges are directed; the source ID is recorded as WikiPathway and the target ID as
 		// PivotTerm.
-		final CyEdge result = org.cytoscape.utils.B.I(network, source, target, "interaction", edgeType, true, true);
+		final CyEdge result = org.cytoscape.utils.CyUtils.getOrCreateEdge(network, source, target, "interaction", edgeType, true, true);
 		
-		AttributeAccess.setEdgeLabel(network, result, buildTargetLabel(network, source, target, edgeType));
-		AttributeAccess.setEdgeName(network, result, buildPairLabel(network, source, target, edgeType));
+		AttributeAccess.setLabel(network, result, buildTargetLabel(network, source, target, edgeType));
+		AttributeAccess.setName(network, result, buildPairLabel(network, source, target, edgeType));
 
-		CustomAttributes.set(network, result, "interaction", edgeType);
-		CustomAttributes.set(network, result, "PivotTerm", 
-				AttributeAccess.getNodeId(network, result.getTarget())); 
-		CustomAttributes.set(network, result, "WikiPathway", 
-				AttributeAccess.getNodeId(network, result.getSource())); 
-		CustomAttributes.set(network, result, "EnrichmentValue", enrichment);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "interaction", edgeType);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "PivotTerm", 
+				AttributeAccess.getName(network, result.getTarget())); 
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "WikiPathway", 
+				AttributeAccess.getName(network, result.getSource())); 
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "EnrichmentValue", enrichment);
 
 		return result;
 	}
@@ -515,17 +516,17 @@ public class NetworkBuilder
 	{
 		// Set edges store the target ID under ParentGOLabel, and their name is built as "sourceId
 		// (type) targetId".
-		final CyEdge result = org.cytoscape.utils.B.I(network, source, target, "interaction", edgeType, true, true);
+		final CyEdge result = org.cytoscape.utils.CyUtils.getOrCreateEdge(network, source, target, "interaction", edgeType, true, true);
 		
-		CustomAttributes.set(network, result, "ParentGOLabel", 
-				AttributeAccess.getNodeId(network, target)); 
-		AttributeAccess.setEdgeLabel(network, result, buildTargetLabel(network, source, target, edgeType));
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "ParentGOLabel", 
+				AttributeAccess.getName(network, target)); 
+		AttributeAccess.setLabel(network, result, buildTargetLabel(network, source, target, edgeType));
 		
 		String setOfNetworks = buildNetworkSet(network, source, target, edgeType); 
-		AttributeAccess.setEdgeName(network, result, setOfNetworks);
+		AttributeAccess.setName(network, result, setOfNetworks);
 		
-		CustomAttributes.set(network, result, "interaction", edgeType);
-		CustomAttributes.set(network, result, "EnrichmentValue", enrichment);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "interaction", edgeType);
+		com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(network, result, "EnrichmentValue", enrichment);
 		
 		return result;
 	}
@@ -538,11 +539,11 @@ public class NetworkBuilder
 		final StringBuilder builder = new StringBuilder();
 		
 		builder
-			.append(AttributeAccess.getNodeId(network, source))
+			.append(AttributeAccess.getName(network, source))
 			.append(" (")
 			.append(edgeType)
 			.append(") ")
-			.append(AttributeAccess.getNodeId(network, target));
+			.append(AttributeAccess.getName(network, target));
 		
 		return builder.toString();
 	}
@@ -573,11 +574,11 @@ public class NetworkBuilder
 		final StringBuilder builder = new StringBuilder();
 		
 		builder
-			.append(AttributeAccess.getNodeLabel(network, source))
+			.append(AttributeAccess.getLabel(network, source))
 			.append(" (")
 			.append(edgeType)
 			.append(") ")
-			.append(AttributeAccess.getNodeLabel(network, target));
+			.append(AttributeAccess.getLabel(network, target));
 
 		return builder.toString();
 	}
@@ -590,11 +591,11 @@ public class NetworkBuilder
 		final StringBuilder builder = new StringBuilder();
 		
 		builder
-			.append(AttributeAccess.getNodeId(network, source))
+			.append(AttributeAccess.getName(network, source))
 			.append(" (")
 			.append(edgeType)
 			.append(") ")
-			.append(AttributeAccess.getNodeId(network, target));
+			.append(AttributeAccess.getName(network, target));
 
 	return builder.toString();
 	}	

@@ -21,7 +21,7 @@ class ApplyLayoutTask implements Runnable {
         // The network panel is selected before the view is created, and the view is fitted only
         // after it is built.
         visualizer.selectPanelComponent("org.cytoscape.Network");
-        CyNetworkView pview = NetworkVisualizer.createPathwayViewFor(visualizer, network, monitor);
+        CyNetworkView pview = NetworkVisualizer.createViewFor(visualizer, network, monitor);
         pview.fitContent();
     }
 }

@@ -23,7 +23,7 @@ import org.cytoscape.equations.Equation;
 import org.cytoscape.equations.EquationCompiler;
 import org.cytoscape.model.CyIdentifiable;
 import org.cytoscape.model.CyNetwork;
-import org.cytoscape.utils.B;
+import org.cytoscape.utils.CyUtils;
 import org.cytoscape.view.model.CyNetworkView;
 import org.cytoscape.view.model.View;
 import org.cytoscape.view.model.VisualProperty;
@@ -45,7 +45,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
   /**
    * This is static, so it is read from ENVizConfig once when the class loads.
    */
-  private static final Color enrichmentLowColor = ENVizConfig.INSTANCE.negativeColor;
+  private static final Color enrichmentLowColor = ENVizConfig.INSTANCE.greenColor;
   private static final Color cumulativeGoColor  = new Color(0xFF, 0x68, 0x6D); 
   private final Color lightGrayColor            = new Color(0xCC, 0xCC, 0xCC);
   private final Color nodeFillColor             = lightGrayColor;
@@ -54,7 +54,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
   private Map networkTypeStyles                  = new EnumMap(NetworkType.class);
   private Map valueAttributeByType               = new EnumMap(NetworkType.class);
   private Map stylesByTitle                      = new HashMap();
-  private final VisualStyles visualStyles        = VisualStyles.INSTANCE;
+  private final VisualizationStyles visualStyles        = VisualizationStyles.defaultInstance;
   private final Set lockedProperties             = new HashSet(4);
   
   
@@ -73,7 +73,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    */
   @Override
   public final Equation getEquation(final String vaName) {
-    final EquationCompiler compiler = B.Z()
+    final EquationCompiler compiler = CyUtils.getServiceRegistrar()
         .getService(EquationCompiler.class);
 
     // Declares the types of the names the equation may refer to; $CumEnrichmentValue is compiled
@@ -108,7 +108,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    */
   @Override
   public final Equation getEquationByName(final String vaName) {
-    final EquationCompiler compiler = B.Z()
+    final EquationCompiler compiler = CyUtils.getServiceRegistrar()
         .getService(EquationCompiler.class);
 
     final Map mapping = new HashMap();
@@ -153,12 +153,12 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    */
   @Override
   public final VisualStyle getVisualStyle(final CyNetwork network) {
-      final VisualMappingManager vmm = B.I().getVisualMappingManager();      
+      final VisualMappingManager vmm = CyUtils.getAppAdapter().getVisualMappingManager();      
       final NetworkType nt = AttributeAccess.getNetworkType(network);
       
       if (nt == null) 
 	  throw new IllegalStateException("ENVizVisualStyleFactoryImpl.getVisualStyle(): network '"+
-		  B.Z(network)+"' doesn't have a '"+NetworkType.asAttribute()+
+		  CyUtils.getNetworkName(network)+"' doesn't have a '"+NetworkType.asAttribute()+
 		  "' attribute with value in "+NetworkType.getPossibleValues()+"!");
 
       // Every type handled by the switch below has an entry in initTooltips. A type without one
@@ -249,15 +249,15 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    * mapped independently, e.g. width from LabelWidth and height from node type.
    */
   private VisualStyle createBaseStyle(final String title) {
-      final VisualMappingManager vmm = B.I().getVisualMappingManager();      
+      final VisualMappingManager vmm = CyUtils.getAppAdapter().getVisualMappingManager();      
       final VisualStyle defaultStyle = vmm.getDefaultVisualStyle();
-      final VisualStyle vstyle = B.I().getVisualStyleFactory().createVisualStyle(defaultStyle);
+      final VisualStyle vstyle = CyUtils.getAppAdapter().getVisualStyleFactory().createVisualStyle(defaultStyle);
       vstyle.setTitle(title);
       setNodeSizeLocked(vstyle, false);
       
       vstyle.setDefaultValue(BasicVisualLexicon.NETWORK_BACKGROUND_PAINT, Color.white);
-      vstyle.setDefaultValue(BasicVisualLexicon.NODE_SELECTED_PAINT, ENVizConfig.INSTANCE.selectionColor);
-      vstyle.setDefaultValue(BasicVisualLexicon.EDGE_STROKE_SELECTED_PAINT, ENVizConfig.INSTANCE.selectionColor);
+      vstyle.setDefaultValue(BasicVisualLexicon.NODE_SELECTED_PAINT, ENVizConfig.INSTANCE.yellowColor);
+      vstyle.setDefaultValue(BasicVisualLexicon.EDGE_STROKE_SELECTED_PAINT, ENVizConfig.INSTANCE.yellowColor);
       return vstyle;
   }
 
@@ -315,17 +315,17 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
   private VisualStyle createPathwayStyle(final VisualMappingManager vmm, final String vaName) {
       // When inStyle is null, an error dialog is shown and the manager's default style is copied
       // instead, so a style is still returned.
-      VisualStyle inStyle = B.Z("WikiPathways");
+      VisualStyle inStyle = CyUtils.getVisualStyleByTitle("WikiPathways");
 
       if (inStyle == null) {
 	  MessageDialogs.showError("We can't create a "+VisualNetworkType.ENVIZ_PATHWAY.toString()+
 				   " visual style because the WikiPathways app hasn't defined the "+
 				   "WikiPathways visual style.\n"+
 				   "This can also happen if you are not connected to the Internet.");
-	  inStyle = B.I().getVisualMappingManager().getDefaultVisualStyle();
+	  inStyle = CyUtils.getAppAdapter().getVisualMappingManager().getDefaultVisualStyle();
       } 
 
-      final VisualStyleFactory vsFactory = B.I().getVisualStyleFactory();
+      final VisualStyleFactory vsFactory = CyUtils.getAppAdapter().getVisualStyleFactory();
       final VisualStyle vstyle = vsFactory.createVisualStyle(inStyle);
       vstyle.setTitle(VisualNetworkType.ENVIZ_PATHWAY.toString());
       vstyle.setDefaultValue(BasicVisualLexicon.NODE_LABEL_COLOR, Color.BLACK);
@@ -333,7 +333,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
       // Ties arrow color to the edge stroke color, so edges and their arrows always match.
       setArrowColorMatchesEdge(vstyle, true);
       
-      final VisualMappingFunctionFactory discreteFactory = B.I().getVisualMappingFunctionDiscreteFactory();
+      final VisualMappingFunctionFactory discreteFactory = CyUtils.getAppAdapter().getVisualMappingFunctionDiscreteFactory();
 
       // InGeneset values: 0 = not a seed, -1 = no data, 1 = in gene set
       final DiscreteMapping brDiscrete = (DiscreteMapping) discreteFactory.
@@ -353,12 +353,12 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
       ltDiscrete.putMapValue(-1, 255);
       vstyle.addVisualMappingFunction(ltDiscrete);
 
-      final VisualMappingFunctionFactory continuousFactory = B.I().getVisualMappingFunctionContinuousFactory();
+      final VisualMappingFunctionFactory continuousFactory = CyUtils.getAppAdapter().getVisualMappingFunctionContinuousFactory();
       final ContinuousMapping fillMapping = (ContinuousMapping) continuousFactory
         .createVisualMappingFunction("Correlation", 
                                      Double.class, BasicVisualLexicon.NODE_FILL_COLOR);
-      Color lowColor  = ENVizConfig.INSTANCE.negativeColor;
-      Color highColor = ENVizConfig.INSTANCE.positiveColor;
+      Color lowColor  = ENVizConfig.INSTANCE.greenColor;
+      Color highColor = ENVizConfig.INSTANCE.redColor;
       Color midColor  = Color.GRAY;
       BoundaryRangeValues lower = new BoundaryRangeValues(lowColor, lowColor, lowColor);
       BoundaryRangeValues mid = new BoundaryRangeValues(midColor, midColor, midColor);
@@ -487,11 +487,11 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    * Must call addPoint() twice in general, lest there only be one mapping point.
    */
   private void addFillMapping(final VisualStyle vs, final String fillAttribute) {
-    final VisualMappingFunctionFactory vmff = B.I().getVisualMappingFunctionContinuousFactory();
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().getVisualMappingFunctionContinuousFactory();
     final ContinuousMapping fillMapping = (ContinuousMapping) vmff.createVisualMappingFunction(fillAttribute, 
                                                                                java.lang.Double.class, 
                                                                                BasicVisualLexicon.NODE_FILL_COLOR);
-    addBoundaryPoints(fillMapping, ENVizConfig.INSTANCE.lowEnrichmentColor, ENVizConfig.INSTANCE.highEnrichmentColor);
+    addBoundaryPoints(fillMapping, ENVizConfig.INSTANCE.yellowColor, ENVizConfig.INSTANCE.redColor);
     vs.addVisualMappingFunction(fillMapping);
   }
   
@@ -500,7 +500,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    */
   private void addTooltipMapping(final VisualStyle vs) 
   {
-    final VisualMappingFunctionFactory vmff = B.I().
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().
 	getVisualMappingFunctionPassthroughFactory();
 
     final PassthroughMapping labelMapping = (PassthroughMapping) 
@@ -516,7 +516,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    * column.
    */
   private void addBorderLineTypeMapping(final VisualStyle vs, final Map typeToHeight) {
-    final VisualMappingFunctionFactory vmff = B.I().
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().
 	getVisualMappingFunctionDiscreteFactory();
 
     final DiscreteMapping heightMapping = (DiscreteMapping) 
@@ -567,7 +567,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    * 21.5 = 11.75. Values beyond either end are clamped.
    */
   private void addEdgeWidthMapping(final VisualStyle vs) {
-    final VisualMappingFunctionFactory vmff = B.I().getVisualMappingFunctionContinuousFactory();
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().getVisualMappingFunctionContinuousFactory();
     final ContinuousMapping widthMapping = (ContinuousMapping) 
       vmff.createVisualMappingFunction("EnrichmentValue", java.lang.Double.class, 
                                        BasicVisualLexicon.EDGE_WIDTH);
@@ -583,7 +583,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    * For example, 5.0 gives 190. Anything above 10.0 stays opaque.
    */
   private void addTransparencyMapping(final VisualStyle vs) {
-    final VisualMappingFunctionFactory vmff = B.I().getVisualMappingFunctionContinuousFactory();
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().getVisualMappingFunctionContinuousFactory();
     final ContinuousMapping transparencyMapping = (ContinuousMapping) 
       vmff.createVisualMappingFunction("EnrichmentValue", java.lang.Double.class, 
                                        BasicVisualLexicon.EDGE_TRANSPARENCY);
@@ -596,7 +596,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
   }
 
   private void addLabelMapping(final VisualStyle vs) {
-    final VisualMappingFunctionFactory vmff = B.I().
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().
 	getVisualMappingFunctionPassthroughFactory();
     final PassthroughMapping labelMapping = (PassthroughMapping) vmff.createVisualMappingFunction("Label",
                                                                                             java.lang.String.class, 
@@ -609,7 +609,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    * off, which createBaseStyle ensures.
    */
   private void addLabelWidthMapping(final VisualStyle vs) {
-    final VisualMappingFunctionFactory vmff = B.I().
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().
 	getVisualMappingFunctionPassthroughFactory();
     final PassthroughMapping labelWidthMapping = (PassthroughMapping) vmff.createVisualMappingFunction("LabelWidth",
                                                                                                       java.lang.Double.class, 
@@ -618,7 +618,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
   }
   
   private void addShapeMapping(final VisualStyle vs) {
-    final VisualMappingFunctionFactory vmff = B.I().
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().
 	getVisualMappingFunctionDiscreteFactory();
 
     final DiscreteMapping shapeMapping = (DiscreteMapping)
@@ -637,7 +637,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
    * default stroke paint.
    */
   private void addInteractionColorMapping(final VisualStyle vs, final Color negColor, final Color posColor) {
-    final VisualMappingFunctionFactory vmff = B.I().
+    final VisualMappingFunctionFactory vmff = CyUtils.getAppAdapter().
 	getVisualMappingFunctionDiscreteFactory();
     final DiscreteMapping edgeMapping = (DiscreteMapping) 
       vmff.createVisualMappingFunction("interaction", String.class, 

@@ -95,16 +95,16 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
             Range enrichRange = this.getEnrichmentBounds(name);
             NetworkView entry = new SettingsMap();
             if(cumRange != null) {
-                ENVizConfig.Logger.getClass();
+                ENVizConfig.INSTANCE.getClass();
                 entry.putValue("CumEnrichColoringLow", Double.valueOf(cumRange.getX()));
-                ENVizConfig.Logger.getClass();
+                ENVizConfig.INSTANCE.getClass();
                 entry.putValue("CumEnrichColoringHigh", Double.valueOf(cumRange.getY()));
             }
 
             if(enrichRange != null) {
-                ENVizConfig.Logger.getClass();
+                ENVizConfig.INSTANCE.getClass();
                 entry.putValue("EnrichColoringLow", Double.valueOf(enrichRange.getX()));
-                ENVizConfig.Logger.getClass();
+                ENVizConfig.INSTANCE.getClass();
                 entry.putValue("EnrichColoringHigh", Double.valueOf(enrichRange.getY()));
             }
             options.putValue(name, entry);
@@ -121,13 +121,13 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
 
         for(String key : (Set<String>) settings.keySet()) {
             NetworkView entry = settings.getChild(key);
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Double enrichLow = entry.getDouble("EnrichColoringLow");
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Double enrichHigh = entry.getDouble("EnrichColoringHigh");
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Double cumLow = entry.getDouble("CumEnrichColoringLow");
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Double cumHigh = entry.getDouble("CumEnrichColoringHigh");
             // A range is restored only when both its low and high are present; a lone half is
             // dropped.
@@ -178,18 +178,18 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         }
         // Options only fill attributes that have no range yet; an existing in-memory range wins.
         if(this.getEnrichmentBounds(focusScoreAttribute) == null) {
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Double low = options.getDouble("EnrichColoringLow");
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Range range = this.toBounds(low, options.getDouble("EnrichColoringHigh"));
             if(range != null)
                 this.addRange(focusScoreAttribute, range);
         }
 
         if(this.getRange(focusScoreAttribute) == null) {
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Double low = options.getDouble("CumEnrichColoringLow");
-            ENVizConfig.Logger.getClass();
+            ENVizConfig.INSTANCE.getClass();
             Range range = this.toBounds(low, options.getDouble("CumEnrichColoringHigh"));
             if(range != null)
                 this.updateRange(focusScoreAttribute, range);
@@ -358,22 +358,22 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     private void saveCumulativeLow(String networkScoreAttribute, Double value) {
-        ENVizConfig.Logger.getClass();
+        ENVizConfig.INSTANCE.getClass();
         this.saveColoring(networkScoreAttribute, "CumEnrichColoringLow", value);
     }
 
     private void saveCumulativeHigh(String networkScoreAttribute, Double value) {
-        ENVizConfig.Logger.getClass();
+        ENVizConfig.INSTANCE.getClass();
         this.saveColoring(networkScoreAttribute, "CumEnrichColoringHigh", value);
     }
 
     private void saveEnrichmentLow(String networkScoreAttribute, Double value) {
-        ENVizConfig.Logger.getClass();
+        ENVizConfig.INSTANCE.getClass();
         this.saveColoring(networkScoreAttribute, "EnrichColoringLow", value);
     }
 
     private void saveEnrichmentHigh(String networkScoreAttribute, Double value) {
-        ENVizConfig.Logger.getClass();
+        ENVizConfig.INSTANCE.getClass();
         this.saveColoring(networkScoreAttribute, "EnrichColoringHigh", value);
     }
 
@@ -399,8 +399,8 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
      */
     private Range computeCumulativeBounds(EnrichmentData ranks) {
         HashSet testNames = new HashSet();
-        ranks.visitPositive(new NameCollector(this, testNames));
-        ranks.visitNegative(new NameCollector(this, testNames));
+        ranks.addPathway(new NameCollector(this, testNames));
+        ranks.removePathway(new NameCollector(this, testNames));
         ArrayList scores = new ArrayList(testNames.size());
         double threshold = ranks.getThreshold();
 
@@ -426,8 +426,8 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         double threshold = ranks.getThreshold();
         // Both sides feed one list through AbsoluteValueCollector with the same threshold; the
         // percentile rule matches computeCumulativeBounds.
-        ranks.visitPositive(new AbsoluteValueCollector(this, scores, threshold));
-        ranks.visitNegative(new AbsoluteValueCollector(this, scores, threshold));
+        ranks.addPathway(new AbsoluteValueCollector(this, scores, threshold));
+        ranks.removePathway(new AbsoluteValueCollector(this, scores, threshold));
         Collections.sort(scores);
         int minIndex = (int)(0.1F * (float)scores.size()) - 1;
         int maxIndex = (int)(0.9F * (float)scores.size()) - 1;
@@ -484,7 +484,7 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         if(networkScoreAttribute == null) {
             return;
         }
-        NetworkView archive = NetworkSettings.settings.getArchiveProperties(networkScoreAttribute);
+        NetworkView archive = NetworkSettings.DEFAULT.getChild(networkScoreAttribute);
         if(archive == null) {
             MiscUtils.throwIllegalStateException("Expected to find archive properties for " + networkScoreAttribute + " but didn\'t!");
         }
@@ -495,23 +495,23 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     private double getCumulativeHigh() {
-        ENVizConfig.Logger.getClass();
-        return this.getOrStoreDefault("CumEnrichColoringHigh", ENVizConfig.Logger.cumulativeDefaults.getHigh());
+        ENVizConfig.INSTANCE.getClass();
+        return this.getOrStoreDefault("CumEnrichColoringHigh", ENVizConfig.INSTANCE.midRange.getY());
     }
 
     private double getCumulativeLow() {
-        ENVizConfig.Logger.getClass();
-        return this.getOrStoreDefault("CumEnrichColoringLow", ENVizConfig.Logger.cumulativeDefaults.getLow());
+        ENVizConfig.INSTANCE.getClass();
+        return this.getOrStoreDefault("CumEnrichColoringLow", ENVizConfig.INSTANCE.midRange.getX());
     }
 
     private double getEnrichLow() {
-        ENVizConfig.Logger.getClass();
-        return this.getOrStoreDefault("EnrichColoringLow", ENVizConfig.Logger.enrichDefaults.getLow());
+        ENVizConfig.INSTANCE.getClass();
+        return this.getOrStoreDefault("EnrichColoringLow", ENVizConfig.INSTANCE.narrowRange.getX());
     }
 
     private double getEnrichHigh() {
-        ENVizConfig.Logger.getClass();
-        return this.getOrStoreDefault("EnrichColoringHigh", ENVizConfig.Logger.enrichDefaults.getHigh());
+        ENVizConfig.INSTANCE.getClass();
+        return this.getOrStoreDefault("EnrichColoringHigh", ENVizConfig.INSTANCE.narrowRange.getY());
     }
 
     private void storeIfChanged(String coloringProperty, Double value) {

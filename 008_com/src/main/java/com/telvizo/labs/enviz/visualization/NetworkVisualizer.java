@@ -32,10 +32,10 @@ import org.cytoscape.model.CyEdge;
 import org.cytoscape.model.CyNetwork;
 import org.cytoscape.model.CyNode;
 import org.cytoscape.model.CyTableUtil;
-import org.cytoscape.utils.B;
-import org.cytoscape.utils.C;
-import org.cytoscape.utils.D;
-import org.cytoscape.utils.Z;
+import org.cytoscape.utils.CyUtils;
+import org.cytoscape.utils.StyleFlag;
+import org.cytoscape.utils.LayoutSpec;
+import org.cytoscape.utils.LayoutFlag;
 import org.cytoscape.view.layout.CyLayoutAlgorithm;
 import org.cytoscape.view.layout.CyLayoutAlgorithmManager;
 import org.cytoscape.view.model.CyNetworkView;
@@ -50,25 +50,28 @@ import org.cytoscape.work.TaskMonitor;
 public class NetworkVisualizer implements ViewManagerApi {
 
 	/**
-	 * Written on the event thread and read through isCreatingView, possibly from other threads,
+	 * Written on the event thread and read through isReady, possibly from other threads,
 	 * hence volatile.
 	 */
 	private volatile boolean creatingView = false;
 
 	private Map layoutsByType;
 
+	/** The identifier of the control panel, set when the panel registers. */
+	private String panelIdentifier;
+
 	NetworkVisualizer() {
 		this.layoutsByType = new EnumMap(NetworkType.class);
 
-		CyLayoutAlgorithmManager layoutManager = B.I().getCyLayoutAlgorithmManager();
+		CyLayoutAlgorithmManager layoutManager = CyUtils.getAppAdapter().getCyLayoutAlgorithmManager();
 
-		this.layoutsByType.put(NetworkType.PATHWAY, new D(layoutManager.getLayout("kamada-kawai"), null, null));
+		this.layoutsByType.put(NetworkType.PATHWAY, new LayoutSpec(layoutManager.getLayout("kamada-kawai"), null, null));
 
-		this.layoutsByType.put(NetworkType.PIVOT_GO, new D(layoutManager.getLayout("hierarchical"), null, null));
+		this.layoutsByType.put(NetworkType.PIVOT_GO, new LayoutSpec(layoutManager.getLayout("hierarchical"), null, null));
 
-		this.layoutsByType.put(NetworkType.EDGE_GO, new D(layoutManager.getLayout("grid"), null, null));
+		this.layoutsByType.put(NetworkType.EDGE_GO, new LayoutSpec(layoutManager.getLayout("grid"), null, null));
 
-		this.layoutsByType.put(NetworkType.CUMULATIVE_GO, new D(layoutManager.getLayout("hierarchical"), null, null));
+		this.layoutsByType.put(NetworkType.CUMULATIVE_GO, new LayoutSpec(layoutManager.getLayout("hierarchical"), null, null));
 
 		this.layoutsByType.put(NetworkType.ENRICHMENT_PATHWAY, defaultLayout("kamada-kawai"));
 
@@ -78,39 +81,39 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	/**
-	 * An untyped network gets D.I. A type with no entry in layoutsByType yields null.
+	 * An untyped network gets LayoutSpec.EMPTY. A type with no entry in layoutsByType yields null.
 	 */
-	private D layoutOf(CyNetwork network) {
+	private LayoutSpec layoutOf(CyNetwork network) {
 		NetworkType type = AttributeAccess.getNetworkType(network);
-		return (type == null) ? D.I : (D) this.layoutsByType.get(type);
+		return (type == null) ? LayoutSpec.EMPTY : (LayoutSpec) this.layoutsByType.get(type);
 	}
 
 	/**
 	 * Enrichment layouts are weighted by the "EnrichmentValue" attribute, with a default spring
 	 * length of 100.
 	 */
-	private D defaultLayout(String layoutName) {
-		CyLayoutAlgorithmManager layoutManager = B.I().getCyLayoutAlgorithmManager();
+	private LayoutSpec defaultLayout(String layoutName) {
+		CyLayoutAlgorithmManager layoutManager = CyUtils.getAppAdapter().getCyLayoutAlgorithmManager();
 		CyLayoutAlgorithm layout = layoutManager.getLayout(layoutName);
 		Map layoutSettings = new HashMap();
 		layoutSettings.put("defaultSpringLength", 100.0D);
-		return new D(layout, "EnrichmentValue", layoutSettings);
+		return new LayoutSpec(layout, "EnrichmentValue", layoutSettings);
 	}
 
 	@Override
-	public final void syncNetworkLater(CyNetwork parent, CyNetwork child, TaskMonitor tm) {
+	public final void synchronizeNetworks(CyNetwork parent, CyNetwork child, TaskMonitor tm) {
 		// The *Later methods queue the work on the event thread and return at once, so effects are
 		// not visible when they return.
 		SwingUtilities.invokeLater(new SyncNetworkTask(this, child, tm, parent));
 	}
 
 	@Override
-	public final void refreshViewLater(CyNetworkView parentView, CyNetwork child, CyNode node, TaskMonitor tm) {
+	public final void showPivotNetwork(CyNetworkView parentView, CyNetwork child, CyNode node, TaskMonitor tm) {
 		SwingUtilities.invokeLater(new RefreshViewTask(this, child, tm, parentView));
 	}
 
 	@Override
-	public final void applyFilterLater(CyNetworkView view, CyNode node, EnrichmentFilter filter) {
+	public final void highlightNode(CyNetworkView view, CyNode node, EnrichmentFilter filter) {
 		SwingUtilities.invokeLater(new ApplyFilterTask(this, view, node, filter));
 	}
 
@@ -122,7 +125,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 		CyNetwork network = (CyNetwork) view.getModel();
 		Set nodes = new HashSet();
 		nodes.add(hubNode);
-		for (CyEdge edge : (List<CyEdge>) EdgeNeighbors.getEdges((CyNetwork) view.getModel(), hubNode)) {
+		for (CyEdge edge : (List<CyEdge>) EdgeNeighbors.getAdjacentEdges((CyNetwork) view.getModel(), hubNode)) {
 			CyNode node = null;
 			// For each edge, takes the endpoint that is not the hub. For a self-loop, this is the
 			// hub itself.
@@ -138,7 +141,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	private boolean passesFilter(CyNetwork network, CyNode node, EnrichmentFilter filter) {
-		return (filter == null) || ((null != filter) && (filter != AttributeAccess.getNodeFilter(network, node)));
+		return (filter == null) || ((null != filter) && (filter != AttributeAccess.getObjectType(network, node)));
 	}
 
 	private void fitNodeSet(final CyNetworkView view, Set nodes) {
@@ -147,21 +150,21 @@ public class NetworkVisualizer implements ViewManagerApi {
 				.valueOf(true));
 		// Swaps the current selection for the given nodes so fitSelected frames only them, then
 		// restores the original selection afterwards.
-		B.I(network, currentSelection, false);
-		B.I(network, nodes, true);
+		CyUtils.setSelected(network, currentSelection, false);
+		CyUtils.setSelected(network, nodes, true);
 		view.fitSelected();
-		B.I(network, nodes, false);
-		B.I(network, currentSelection, true);
-		B.I(view, C.NO, Z.NO, null);
+		CyUtils.setSelected(network, nodes, false);
+		CyUtils.setSelected(network, currentSelection, true);
+		CyUtils.updateViewSafely(view, StyleFlag.NO, LayoutFlag.NO, null);
 	}
 
 	@Override
-	public final void applyLayoutLater(CyNetwork network, TaskMonitor tm) {
+	public final void buildView(CyNetwork network, TaskMonitor tm) {
 		SwingUtilities.invokeLater(new ApplyLayoutTask(this, network, tm));
 	}
 
 	@Override
-	public final void createPathwayViewLater(CyNetwork network, TaskMonitor tm) {
+	public final void showNetwork(CyNetwork network, TaskMonitor tm) {
 		SwingUtilities.invokeLater(new CreatePathwayTask(this, network, tm));
 	}
 
@@ -169,9 +172,9 @@ public class NetworkVisualizer implements ViewManagerApi {
 	 * The view-init notification is sent for every network; only typed networks are then shown.
 	 */
 	@Override
-	public final void initializeView(CyNetworkView view) {
+	public final void refreshView(CyNetworkView view) {
 		CyNetwork network = (CyNetwork) view.getModel();
-		ModelEventHub.HUB.notifyViewInit(network);
+		ModelEventHub.DEFAULT.updateAll(network);
 		if (AttributeAccess.getNetworkType(network) == null)
 			return;
 		showView(view);
@@ -182,7 +185,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	@Override
-	public final void applyViewStylesOnEdt(List views, FitOption fitOption) {
+	public final void setLabelVisibility(List views, FitOption fitOption) {
 		// invokeAndWait cannot be called from the event thread itself, so on that thread the work
 		// runs directly.
 		if (SwingUtilities.isEventDispatchThread())
@@ -202,7 +205,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	@Override
-	public final void labelViewsOnEdt(List children, CyNetworkView parent, FitOption fitOption,
+	public final void applyToView(List children, CyNetworkView parent, FitOption fitOption,
 			TaskMonitor tm) {
 		if (SwingUtilities.isEventDispatchThread())
 			labelViews(children, parent, fitOption, tm);
@@ -220,7 +223,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	@Override
-	public final boolean isCreatingView() {
+	public final boolean isReady() {
 		return this.creatingView;
 	}
 
@@ -237,11 +240,11 @@ public class NetworkVisualizer implements ViewManagerApi {
 			views.add(addNetworkView(child, FitOption.OFF, tm));
 		}
 
-		applyViewStylesOnEdt(views, FitOption.ON);
+		setLabelVisibility(views, FitOption.ON);
 	}
 
 	private void applyViewStyles(List views, FitOption fitOption) {
-		CyNetworkViewManager nvm = B.I().getCyNetworkViewManager();
+		CyNetworkViewManager nvm = CyUtils.getAppAdapter().getCyNetworkViewManager();
 
 		Set registeredViews = nvm.getNetworkViewSet();
 
@@ -251,7 +254,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 			System.err.println("Adding view to manager" + ((CyNetwork) view.getModel()).getSUID());
 
 			// The flag is raised only around view registration so listeners can tell
-			// plugin-created views apart through isCreatingView.
+			// plugin-created views apart through isReady.
 			this.creatingView = true;
 			nvm.addNetworkView(view);
 			this.creatingView = false;
@@ -274,19 +277,19 @@ public class NetworkVisualizer implements ViewManagerApi {
 				break;
 
 			default:
-				VisualStyleProvider styleProvider = VisualStyleProvider.INSTANCE;
-				VisualStyle vs = styleProvider.getStyle((CyNetwork) view.getModel());
+				VisualStyleProvider styleProvider = VisualStyleProvider.defaultProvider;
+				VisualStyle vs = styleProvider.getVisualStyle((CyNetwork) view.getModel());
 
-				B.I().getVisualMappingManager().setVisualStyle(vs, view);
+				CyUtils.getAppAdapter().getVisualMappingManager().setVisualStyle(vs, view);
 
 				view.fitContent();
 
 				if (fitOption == FitOption.ON)
 					fitViewToContent(view);
 				if (type == NetworkType.PATHWAY) {
-					B.I(view, C.YES, Z.NO, null);
+					CyUtils.updateViewSafely(view, StyleFlag.YES, LayoutFlag.NO, null);
 				} else
-					B.I(view, C.YES, Z.YES, layoutOf((CyNetwork) view.getModel()));
+					CyUtils.updateViewSafely(view, StyleFlag.YES, LayoutFlag.YES, layoutOf((CyNetwork) view.getModel()));
 			}
 		}
 
@@ -295,35 +298,35 @@ public class NetworkVisualizer implements ViewManagerApi {
 
 			if (fitOption == FitOption.ON)
 				fitViewToContent(ppieView);
-			VisualStyleProvider styleProvider = VisualStyleProvider.INSTANCE;
-			VisualStyle vs = styleProvider.getStyle((CyNetwork) ppieView.getModel());
+			VisualStyleProvider styleProvider = VisualStyleProvider.defaultProvider;
+			VisualStyle vs = styleProvider.getVisualStyle((CyNetwork) ppieView.getModel());
 
-			VisualMappingManager vmm = B.I().getVisualMappingManager();
+			VisualMappingManager vmm = CyUtils.getAppAdapter().getVisualMappingManager();
 
 			// Reapplies the provider's style only when the manager reports a different style for
 			// this view.
 			if (vs != vmm.getVisualStyle(ppieView)) {
 				System.err.println("Fixing Bug! Changing visual style of '"
-						+ B.Z((CyNetwork) ppieView.getModel()) + "' from "
+						+ CyUtils.getNetworkName((CyNetwork) ppieView.getModel()) + "' from "
 						+ vmm.getVisualStyle(ppieView).getTitle() + " to " + vs.getTitle());
 
 				vmm.setVisualStyle(vs, ppieView);
 			}
 
 			// Makes the enrichment view the one shown as current in the application.
-			B.I().getCyApplicationManager().setCurrentNetworkView(ppieView);
+			CyUtils.getAppAdapter().getCyApplicationManager().setCurrentNetworkView(ppieView);
 		}
 	}
 
 	private CyNetworkView createPathwayView(CyNetwork network, TaskMonitor tm) {
-		CyNetworkView view = appendView(network, B.Z(network), tm);
+		CyNetworkView view = appendView(network, CyUtils.getNetworkName(network), tm);
 
 		sizeNodeLabels(view);
 
 		configurePivot(view);
 
 		fitViewToContent(view);
-		B.I(view, C.YES, Z.NO, null);
+		CyUtils.updateViewSafely(view, StyleFlag.YES, LayoutFlag.NO, null);
 
 		return view;
 	}
@@ -342,7 +345,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 		for (View nv : view.getNodeViews()) {
 			CyNode node = (CyNode) nv.getModel();
 			double pixelWidth = 0.0D;
-			switch (AttributeAccess.getNodeFilter(network, node)) {
+			switch (AttributeAccess.getObjectType(network, node)) {
 			case GO:
 				pixelWidth = 60.0D;
 				break;
@@ -363,13 +366,13 @@ public class NetworkVisualizer implements ViewManagerApi {
 								.getVisualProperty(BasicVisualLexicon.NODE_LABEL));
 			}
 
-			AttributeWriter.write(network, node, "LabelWidth",
+			AttributeWriter.setValue(network, node, "LabelWidth",
 					new Double(pixelWidth));
 		}
 	}
 
 	private CyNetworkView createView(CyNetwork network, TaskMonitor tm) {
-		CyNetworkView view = appendView(network, B.Z(network), tm);
+		CyNetworkView view = appendView(network, CyUtils.getNetworkName(network), tm);
 
 		fitViewToContent(view);
 
@@ -377,7 +380,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	private CyNetworkView addNetworkView(CyNetwork network, FitOption fitOption, TaskMonitor tm) {
-		CyNetworkView view = appendView(network, B.Z(network), tm);
+		CyNetworkView view = appendView(network, CyUtils.getNetworkName(network), tm);
 
 		if (FitOption.ON == fitOption) {
 			fitViewToContent(view);
@@ -386,15 +389,15 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	private CyNetworkView appendView(CyNetwork network, String title, TaskMonitor tm) {
-		VisualStyleProvider styleProvider = VisualStyleProvider.INSTANCE;
+		VisualStyleProvider styleProvider = VisualStyleProvider.defaultProvider;
 
-		VisualStyle vs = styleProvider.getStyle(network);
+		VisualStyle vs = styleProvider.getVisualStyle(network);
 
 		System.err.println("vs being used to create net " + title + " = " + vs.hashCode());
 
-		// Same guard as in applyViewStyles: the view is built while isCreatingView reports true.
+		// Same guard as in applyViewStyles: the view is built while isReady reports true.
 		this.creatingView = true;
-		CyNetworkView view = B.I(network, title, layoutOf(network), tm, vs);
+		CyNetworkView view = CyUtils.createNetworkView2(network, title, layoutOf(network), tm, vs);
 
 		this.creatingView = false;
 
@@ -402,8 +405,13 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	@Override
+	public final void setPanelIdentifier(String identifier) {
+		this.panelIdentifier = identifier;
+	}
+
+	@Override
 	public final boolean selectPanelComponent(String name) {
-		CytoPanel panel = B.I().getCySwingApplication().getCytoPanel(CytoPanelName.WEST);
+		CytoPanel panel = CyUtils.getAppAdapter().getCySwingApplication().getCytoPanel(CytoPanelName.WEST);
 		int index = panel.indexOfComponent(name);
 		if (index >= 0) {
 			panel.setSelectedIndex(index);
@@ -428,7 +436,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 		if (!SwingUtilities.isEventDispatchThread()) {
 			System.err.println("ARRANGE FRAMES NOT IN EDT!");
 		}
-		CyNetworkViewDesktopMgr desktopMgr = (CyNetworkViewDesktopMgr) B.Z()
+		CyNetworkViewDesktopMgr desktopMgr = (CyNetworkViewDesktopMgr) CyUtils.getServiceRegistrar()
 				.getService(CyNetworkViewDesktopMgr.class);
 
 		Dimension vaSize = desktopMgr.getDesktopViewAreaSize();
@@ -487,8 +495,8 @@ public class NetworkVisualizer implements ViewManagerApi {
 	 * Listeners are notified before the data is read back, so getData sees whatever they loaded.
 	 */
 	@Override
-	public final NetworkData loadNetworkData(final CyNetwork network, final Object dataFile) {
-		ModelEventHub.HUB.notifyDataLoaded(network, dataFile);
+	public final NetworkData createTableData(final CyNetwork network, final Object dataFile) {
+		ModelEventHub.DEFAULT.update(network, dataFile);
 
 		return DataManager.INSTANCE.getData(network);
 	}
@@ -525,7 +533,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 		visualizer.fitNodeSet(parentView, enrichedNodes);
 	}
 
-	static final D layoutOf(NetworkVisualizer visualizer, CyNetwork network) {
+	static final LayoutSpec layoutOf(NetworkVisualizer visualizer, CyNetwork network) {
 		return visualizer.layoutOf(network);
 	}
 

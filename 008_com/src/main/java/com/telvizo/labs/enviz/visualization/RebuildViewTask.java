@@ -5,9 +5,9 @@ import org.cytoscape.model.CyNetwork;
 import org.cytoscape.view.model.CyNetworkView;
 import org.cytoscape.view.vizmap.VisualMappingManager;
 import org.cytoscape.view.vizmap.VisualStyle;
-import org.cytoscape.utils.B;
-import org.cytoscape.utils.C;
-import org.cytoscape.utils.Z;
+import org.cytoscape.utils.CyUtils;
+import org.cytoscape.utils.StyleFlag;
+import org.cytoscape.utils.LayoutFlag;
 
 class RebuildViewTask implements Runnable {
     final CyNetworkView view;
@@ -24,7 +24,7 @@ class RebuildViewTask implements Runnable {
 
         VisualStyle style = VisualStyleProvider.defaultProvider.getVisualStyle((CyNetwork)view.getModel());
         System.err.println("Rebuilding Net View with VS: " + style.getTitle());
-        CyAppAdapter adapter = B.I();
+        CyAppAdapter adapter = CyUtils.getAppAdapter();
         VisualMappingManager vmMgr = adapter.getVisualMappingManager();
         NetworkVisualizer viz = this.visualizer;
 
@@ -33,13 +33,13 @@ class RebuildViewTask implements Runnable {
         vmMgr.setVisualStyle(style, view);
 
         style.apply(view);
-        B.I(view, NetworkVisualizer.layoutOf(viz, (CyNetwork)view.getModel()));
+        CyUtils.runLayoutOnView(view, NetworkVisualizer.layoutOf(viz, (CyNetwork)view.getModel()));
         // Fitting comes after the style is applied, so the fit uses the styled node sizes and
         // positions.
         NetworkVisualizer.fitViewFor(viz, view);
         view.fitContent();
 
-        B.I(view, C.NO, Z.NO, null);
+        CyUtils.updateViewSafely(view, StyleFlag.NO, LayoutFlag.NO, null);
     }
 
 }

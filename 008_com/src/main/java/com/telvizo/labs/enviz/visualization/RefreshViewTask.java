@@ -5,7 +5,7 @@ import org.cytoscape.application.CyApplicationManager;
 import org.cytoscape.model.CyNetwork;
 import org.cytoscape.view.model.CyNetworkView;
 import org.cytoscape.work.TaskMonitor;
-import org.cytoscape.utils.B;
+import org.cytoscape.utils.CyUtils;
 
 class RefreshViewTask implements Runnable {
     final CyNetwork network;
@@ -26,7 +26,7 @@ class RefreshViewTask implements Runnable {
 
         // The new view is created with FitOption.ON, so it is fitted as it is added.
         CyNetworkView pathwayView = NetworkVisualizer.addNetworkViewFor(viz, network, FitOption.ON, monitor);
-        CyAppAdapter appAdapter = B.I();
+        CyAppAdapter appAdapter = CyUtils.getAppAdapter();
         CyApplicationManager appMgr = appAdapter.getCyApplicationManager();
         // targetView, not the newly added view, becomes the current view. arrangePairFor then
         // receives targetView first.

@@ -19,11 +19,11 @@ public interface ViewManagerApi {
 
     void synchronizeNetworks(CyNetwork cyNetwork, CyNetwork cyNetwork2, TaskMonitor taskMonitor);
 
-    void addNodeToView(CyNetworkView networkView, CyNetwork network, CyNode cyNode, TaskMonitor taskMonitor);
+    void showPivotNetwork(CyNetworkView networkView, CyNetwork network, CyNode cyNode, TaskMonitor taskMonitor);
 
     void buildView(CyNetwork network, TaskMonitor taskMonitor);
 
-    void destroyView(CyNetwork network, TaskMonitor taskMonitor);
+    void showNetwork(CyNetwork network, TaskMonitor taskMonitor);
 
     void refreshView(CyNetworkView networkView);
 
@@ -40,6 +40,8 @@ public interface ViewManagerApi {
 
     boolean isReady();
 
-    boolean hasNetwork(String name);
+    void setPanelIdentifier(String identifier);
+
+    boolean selectPanelComponent(String name);
 
 }

@@ -33,7 +33,7 @@ public interface VisualizationStyles {
     void setBoundary(String valueType, Double value, BoundType boundtype);
     void updateBoundary(String valueType, Double value, BoundType boundtype);
     Range getRange(String valueType);
-    Range  createRange(String archiveName, Double lower, Double upper);
+    Range  createRange(String archiveName, Double value, BoundType boundType);
     Range buildRange(String labelAttribute, Double attributeName, BoundType boundType);
     Range findRange(String valueType);
     Range removeRange(String valueType);

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.util.Map;
 
 import org.cytoscape.application.swing.AbstractCyAction;
-import org.cytoscape.utils.B;
+import org.cytoscape.utils.CyUtils;
 import org.cytoscape.work.TaskFactory;
 
 public class TaskFactoryAction extends AbstractCyAction {
@@ -18,6 +18,6 @@ public class TaskFactoryAction extends AbstractCyAction {
   
   @Override
   public final void actionPerformed(ActionEvent event) { 
-    B.I().getTaskManager().execute(taskFactory.createTaskIterator());
+    CyUtils.getAppAdapter().getTaskManager().execute(taskFactory.createTaskIterator());
   }
 }

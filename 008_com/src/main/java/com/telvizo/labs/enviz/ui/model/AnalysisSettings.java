@@ -31,7 +31,7 @@ public class AnalysisSettings {
    * Falls back to the configured install directory when no input directory has been stored yet.
    */
   public final String getAnalysisInputDir() {
-    String inputDir = store.getStringSetting("AnalysisInputDir");
+    String inputDir = store.getString("AnalysisInputDir");
     if (inputDir == null) {
       inputDir = ENVizConfig.INSTANCE.installDir;
     }
@@ -43,9 +43,9 @@ public class AnalysisSettings {
    */
   public final int getMaxThreshold() {
     // The default is written back, so later reads find it in the store.
-    Integer threshold = store.getIntegerSetting("MaxThreshold");
+    Integer threshold = store.getInteger("MaxThreshold");
     if (threshold == null) {
-      threshold = ENVizConfig.INSTANCE.defaultMaxThreshold;
+      threshold = ENVizConfig.INSTANCE.defaultMaxCount;
       setMaxThreshold(threshold);
     }
     return threshold;
@@ -53,7 +53,7 @@ public class AnalysisSettings {
   
   /** @see #getMaxThreshold() */
   public final void setMaxThreshold(final Integer threshold) {
-    store.setSetting("MaxThreshold", threshold);    
+    store.putValue("MaxThreshold", threshold);    
   }
   
   /**
@@ -61,7 +61,7 @@ public class AnalysisSettings {
    * yet.
    */
   public final String getAnalysisOutputDir() {
-    String value = store.getStringSetting("AnalysisOutputDir");
+    String value = store.getString("AnalysisOutputDir");
     if (value == null) {
       value = ENVizConfig.INSTANCE.installDirPath;
     }
@@ -73,36 +73,36 @@ public class AnalysisSettings {
    * converted back to CorrelationType.
    */
   public final String getCorrelationType() {
-    return store.getStringSetting("AnalysisCorrelationType");
+    return store.getString("AnalysisCorrelationType");
   }
   
   public final void setCorrelationType(final AnalysisInput.CorrelationType correlationType) {
     // Stores the enum constant's name; a null correlationType throws NullPointerException.
-    store.setSetting("AnalysisCorrelationType", correlationType.name());
+    store.putValue("AnalysisCorrelationType", correlationType.name());
   }
   
   public final Double getEnrichmentThreshold() {
-    return store.getDoubleSetting("EnrichmentThreshold");
+    return store.getDouble("EnrichmentThreshold");
   }
   
   public final void setEnrichmentThreshold(final Double enrichmentThreshold) {
-    store.setSetting("EnrichmentThreshold", enrichmentThreshold);
+    store.putValue("EnrichmentThreshold", enrichmentThreshold);
   }
   
   public final String getOrganism() {
-    return store.getStringSetting("Organism");
+    return store.getString("Organism");
   }
 
   public final void setOrganism(String value) {
-    store.setSetting("Organism", value);
+    store.putValue("Organism", value);
   }
   
   private void setAnalysisOutputDir(final String path) {
-    store.setSetting("AnalysisOutputDir", path);
+    store.putValue("AnalysisOutputDir", path);
   }
   
   private void setAnalysisInputDir(final String path) {
-    store.setSetting("AnalysisInputDir", path);
+    store.putValue("AnalysisInputDir", path);
   }
   
   /**

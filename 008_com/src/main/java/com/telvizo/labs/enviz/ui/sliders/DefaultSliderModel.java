@@ -6,11 +6,11 @@ import java.util.List;
 import java.util.Set;
 
 public class DefaultSliderModel implements SliderModel {
-  private SliderSource source;
+  private SliderDataSource source;
 
   /** listeners notified by fireChanged */
   private final Set listeners = new HashSet();
-  private StepModel stepModel = null; // recreated on demand when null
+  private ColorGradient stepModel = null; // recreated on demand when null
   
   private final List markers = new ArrayList();
   private double position = 1;
@@ -19,12 +19,12 @@ public class DefaultSliderModel implements SliderModel {
   /**
    * @param source The source that this model is to be associated with.
    */
-  public DefaultSliderModel(final SliderSource source) {
+  public DefaultSliderModel(final SliderDataSource source) {
     this.source = source;
   }
   
   @Override
-  public final SliderSource getSource() {
+  public final SliderDataSource getSource() {
     return source;
   }
   
@@ -35,11 +35,11 @@ public class DefaultSliderModel implements SliderModel {
   }
   
   @Override
-  public final StepModel getStepModel() {
+  public final ColorGradient getStepModel() {
     if (stepModel == null) {
       // Built lazily, so changes to the range or markers take effect on the next paint after a
       // reset.
-      stepModel = new StepModel(source.getRangeModel(), this);
+      stepModel = new ColorGradient(source.getRange(), this);
     }
     return stepModel;
   }
@@ -51,7 +51,7 @@ public class DefaultSliderModel implements SliderModel {
   }
   
   @Override
-  public final void addMarker(final SliderMarker marker) {
+  public final void addMarker(final ColorAnchor marker) {
     markers.add(marker);
     reset();
   }

@@ -39,7 +39,7 @@ class RangeInputVerifier extends InputVerifier implements ActionListener {
         catch (NumberFormatException numberFormatException) {
             return false;
         }
-        final ValueRange valueRange = RangeSlider.getSliderModel(owner).getSource().getRange();
+        final ValueRange valueRange = RangeSlider.modelOf(owner).getSource().getRange();
         // Both bounds are inclusive: with range 0.5..10.5, the values 1 through 10 pass.
         return i.intValue() >= valueRange.getMin() &&
             i.intValue() <= valueRange.getMax();
@@ -57,11 +57,11 @@ class RangeInputVerifier extends InputVerifier implements ActionListener {
             // Parsing cannot fail here, because verify has already parsed the same text.
             this.anchor.setPosition(Integer.valueOf(source.getText()).intValue());
             // Close the dialog and clear the slider's reference to it before repainting.
-            RangeSlider.getEditDialog(owner).dispose();
-            RangeSlider.setEditDialog(owner, null);
+            RangeSlider.getEditorDialog(owner).dispose();
+            RangeSlider.setEditorDialog(owner, null);
             owner.refreshView();
             // Adjusting ends only after the new position has been applied.
-            RangeSlider.getSliderModel(owner).setAdjusting(false);
+            RangeSlider.modelOf(owner).fireChanged(false);
         } //end if
     }
 
@@ -77,20 +77,20 @@ class RangeInputVerifier extends InputVerifier implements ActionListener {
     private void showRangeError(final JFormattedTextField textField) {
         final String number = textField.getText();
         Toolkit.getDefaultToolkit().beep();
-        final ValueRange valueRange = RangeSlider.getSliderModel(owner).getSource().getRange();
+        final ValueRange valueRange = RangeSlider.modelOf(owner).getSource().getRange();
         final String strTempShowBounds = "in the slider range " 
-            + RangeSlider.formatValue(owner,
+            + RangeSlider.labelValueOf(owner,
                     valueRange.getMin()) +
-            " <= value <= " + RangeSlider.formatValue(owner,
+            " <= value <= " + RangeSlider.labelValueOf(owner,
                     valueRange.getMax());
         // Parse again only to choose the message: a number that parses is out of range, anything
         // else is not an integer.
         try {
             Integer.valueOf(number);
-            MessageDialogs.showInfoIn(RangeSlider.getEditDialog(owner), "This value '" + number + "' is not " + strTempShowBounds);
+            MessageDialogs.showInfoIn(RangeSlider.getEditorDialog(owner), "This value '" + number + "' is not " + strTempShowBounds);
         }
         catch (NumberFormatException cnfe) {
-            MessageDialogs.showInfoIn(RangeSlider.getEditDialog(owner), "This value '" + number + "' is not an integer " + strTempShowBounds);
+            MessageDialogs.showInfoIn(RangeSlider.getEditorDialog(owner), "This value '" + number + "' is not an integer " + strTempShowBounds);
         }
     }
 }

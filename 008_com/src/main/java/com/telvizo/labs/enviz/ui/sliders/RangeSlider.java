@@ -42,7 +42,7 @@ public class RangeSlider extends JComponent {
   final private DecimalFormat formatter = new DecimalFormat("#");
   final private FontMetrics fontMetrics;
 
-  private SliderMarker selectedMarker = null;
+  private ColorAnchor selectedMarker = null;
   private int savedCursorType = -1;
 
   private boolean enabled = true; // true if user can operate this slider.
@@ -58,8 +58,8 @@ public class RangeSlider extends JComponent {
     formatter.setParseIntegerOnly(true);
     formatter.setRoundingMode(RoundingMode.UNNECESSARY);
 
-    addMouseListener(new SliderMouseListener(this));
-    addMouseMotionListener(new SliderMouseMotionListener(this));
+    addMouseListener(new SliderMouseHandler(this));
+    addMouseMotionListener(new SliderMotionHandler(this));
     setFocusable(true);
     setRequestFocusEnabled(true);
     
@@ -142,13 +142,13 @@ public class RangeSlider extends JComponent {
     g.drawRect(x + 1, y + 1, width - 3, height - 3);
     
     // paint the step model
-    StepModel stepModel = model.getStepModel();
-    stepModel.paint(g, x + 2, y + 2, width - 5, height - 5);
+    ColorGradient stepModel = model.getStepModel();
+    stepModel.paintGradient(g, x + 2, y + 2, width - 5, height - 5);
 
     // paint the markers
     final Rectangle bounds = new Rectangle(x, y, width, height);
     // The selected marker is skipped here and drawn last, so it appears on top of the others.
-    for (SliderMarker marker : (List<SliderMarker>) model.getMarkers()) {
+    for (ColorAnchor marker : (List<ColorAnchor>) model.getMarkers()) {
       if (marker == selectedMarker) {
         continue;
       }
@@ -168,7 +168,7 @@ public class RangeSlider extends JComponent {
   }
 
   /** Paints the marker's value label below the slider, unless the slider is disabled. */
-  private void paintLabel(final Graphics g, final SliderMarker marker, final Rectangle paintBounds) {
+  private void paintLabel(final Graphics g, final ColorAnchor marker, final Rectangle paintBounds) {
     // When disabled, markers still draw but no labels do.
     if (!enabled) {
       // don't render a label
@@ -176,15 +176,15 @@ public class RangeSlider extends JComponent {
     }
     g.setColor(shadowColor);
     g.setFont(labelFont);
-    String text = formatter.format(roundToLabel(marker.getValue()));
+    String text = formatter.format(roundToLabel(marker.getPosition()));
     Point pos = labelPosition(marker, paintBounds, text);
     g.drawString(text, pos.x, pos.y);
   }
 
   private int roundToLabel(final double val) {
-    final KnowledgeRangeModel knowledge = model.getSource().getRangeModel();
-    final double upper = knowledge.getUpper();
-    final double lower = knowledge.getLower();
+    final ValueRange knowledge = model.getSource().getRange();
+    final double upper = knowledge.getMax();
+    final double lower = knowledge.getMin();
     // After rounding, a value below lower is nudged up by one and one above upper down by one;
     // e.g. bounds 0.6..5.4 with value 0.55 rounds to 1 with no nudge, while 5.5 rounds to 6 and
     // becomes 5.
@@ -199,7 +199,7 @@ public class RangeSlider extends JComponent {
   }
 
   /** fixed y for affixing label below the markers. */
-  private Point labelPosition(final SliderMarker marker, Rectangle paintBounds, final String label) {
+  private Point labelPosition(final ColorAnchor marker, Rectangle paintBounds, final String label) {
     final int labelWidth = fontMetrics.stringWidth(label);
     // The y position ignores paintBounds.y and is measured from the paint height plus the ascent
     // and a 12-pixel offset.
@@ -219,13 +219,13 @@ public class RangeSlider extends JComponent {
   }
 
   /** @param marker if null, then just returns the y value. */
-  private Point getScreenPoint(final SliderMarker marker) {
+  private Point getScreenPoint(final ColorAnchor marker) {
     Point p = new Point();
     Rectangle r = getInnerRect();
     if (marker != null) {
       // The marker's x comes from its value's fraction of the range; e.g. fraction 0.5 across
       // width 49 from x 4 gives 28.
-      double percent = model.getSource().getRangeModel().toFraction(marker.getValue());
+      double percent = model.getSource().getRange().normalize(marker.getPosition());
       p.x = r.x + (int)(r.width * percent);
     }
     p.y = r.y + r.height + 2;
@@ -237,11 +237,11 @@ public class RangeSlider extends JComponent {
     // The inverse of getScreenPoint; pixels left or right of the inner rectangle give fractions
     // below 0 or above 1, which are left to fromFraction.
     double position = (double)(xPos - r.x) / (double)r.width;
-    double value = model.getSource().getRangeModel().fromFraction(position);
+    double value = model.getSource().getRange().denormalize(position);
     return value;
   }
 
-  private void paintMarker(final Graphics g, final SliderMarker marker, final boolean isHighlighted) {
+  private void paintMarker(final Graphics g, final ColorAnchor marker, final boolean isHighlighted) {
     Point p = getScreenPoint(marker);
     final int x = p.x;
     final int y = p.y;
@@ -297,13 +297,13 @@ public class RangeSlider extends JComponent {
     return miny <= yPos && yPos <= miny + TICK_SIZE;
   }
 
-  private SliderMarker findMarkerAt(final int xPos, int yPos) {
+  private ColorAnchor findMarkerAt(final int xPos, int yPos) {
     if (!isWithinSliderRow(yPos)) {
       return null;
     }
     // The first marker within 4 pixels wins, so when markers overlap the earlier one in the list
     // is picked.
-    for (SliderMarker marker : (List<SliderMarker>) model.getMarkers()) {
+    for (ColorAnchor marker : (List<ColorAnchor>) model.getMarkers()) {
       Point p = getScreenPoint(marker);
       if (p.x - 4 <= xPos && xPos <= p.x + 4) {
         return marker;
@@ -313,7 +313,7 @@ public class RangeSlider extends JComponent {
   }
 
   // opens an editor dialog for a marker, placed at the marker's label.
-  private void showEditor(final SliderMarker marker) {
+  private void showEditor(final ColorAnchor marker) {
     Rectangle paintBounds = getPaintBounds();
     // A new dialog is made each time; the field keeps only the latest one.
     editorDialog = new JDialog();
@@ -322,7 +322,7 @@ public class RangeSlider extends JComponent {
     final JPanel dialogPanel = new JPanel();
     dialogPanel.setLayout(new BorderLayout());
 
-    String label = formatter.format(roundToLabel(marker.getValue()));
+    String label = formatter.format(roundToLabel(marker.getPosition()));
     Point pos = labelPosition(marker, paintBounds, label);
     // The label position is in component coordinates and has to be converted to screen coordinates
     // to place the dialog there.
@@ -337,7 +337,7 @@ public class RangeSlider extends JComponent {
     
   }
 
-  private JFormattedTextField createEditorField(final String label, final SliderMarker marker) {
+  private JFormattedTextField createEditorField(final String label, final ColorAnchor marker) {
     final JFormattedTextField editor = new JFormattedTextField();
     editor.setText(label);
     editor.setColumns(label.length() + 2);
@@ -346,7 +346,7 @@ public class RangeSlider extends JComponent {
     editor.setFont(new Font("Dialog", Font.BOLD, 10));
     // The verifier acts both as input verifier and as action listener, so focus loss and Enter
     // both go through it.
-    MarkerEditorVerifier verifier = new MarkerEditorVerifier(this, marker);
+    RangeInputVerifier verifier = new RangeInputVerifier(this, marker);
 
     editor.setInputVerifier(verifier);
     editor.addActionListener(verifier);
@@ -358,9 +358,9 @@ public class RangeSlider extends JComponent {
    * Values outside the knowledge range are clamped to the nearest bound.
    */
   private double clampToRange(double n) {
-    final KnowledgeRangeModel knowledge = model.getSource().getRangeModel();
-    double lower = knowledge.getLower();
-    double upper = knowledge.getUpper();
+    final ValueRange knowledge = model.getSource().getRange();
+    double lower = knowledge.getMin();
+    double upper = knowledge.getMax();
     if (n < lower) {
       n = lower;
     } else if (n > upper) {
@@ -394,16 +394,16 @@ public class RangeSlider extends JComponent {
     return slider.enabled;
   }
 
-  static final SliderMarker markerAt(final RangeSlider slider, final int xPos, final int yPos) {
+  static final ColorAnchor markerAt(final RangeSlider slider, final int xPos, final int yPos) {
     return slider.findMarkerAt(xPos, yPos);
   }
 
-  static final SliderMarker setSelectedMarker(final RangeSlider slider, final SliderMarker marker) {
+  static final ColorAnchor setSelectedMarker(final RangeSlider slider, final ColorAnchor marker) {
     slider.selectedMarker = marker;
     return marker;
   }
 
-  static final SliderMarker getSelectedMarker(final RangeSlider slider) {
+  static final ColorAnchor getSelectedMarker(final RangeSlider slider) {
     return slider.selectedMarker;
   }
 
@@ -415,7 +415,7 @@ public class RangeSlider extends JComponent {
     return slider.model;
   }
 
-  static final void showEditorFor(final RangeSlider slider, final SliderMarker marker) {
+  static final void showEditorFor(final RangeSlider slider, final ColorAnchor marker) {
     slider.showEditor(marker);
   }
 

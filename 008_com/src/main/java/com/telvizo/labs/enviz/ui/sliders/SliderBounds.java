@@ -7,7 +7,7 @@ public class SliderBounds extends Range {
   /** Make a new instance with the same bounds as the given range */
   public SliderBounds(final Range bounds) {
     // Rechecks and widens the bounds taken from the range.
-    this(bounds.getLower(), bounds.getUpper());
+    this(bounds.getX(), bounds.getY());
   }
   
   /// Throws IllegalArgumentException if lower bound > upper bound.
@@ -22,8 +22,8 @@ public class SliderBounds extends Range {
     if (range <= 0.5) { // widen to a width of 1 around the center
       // Pads each side by half of the missing width; e.g. 2..2.2 has range 0.2, gets 0.4 per side,
       // and becomes 1.6..2.6.
-      this.lower = lower - (0.5 - (range) * 0.5);
-      this.upper = upper + (0.5 - (range) * 0.5);
+      this.coordX = lower - (0.5 - (range) * 0.5);
+      this.coordY = upper + (0.5 - (range) * 0.5);
     }    
   }
   

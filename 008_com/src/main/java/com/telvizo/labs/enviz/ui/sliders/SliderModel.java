@@ -3,22 +3,22 @@ package com.telvizo.labs.enviz.ui.sliders;
 import java.util.List;
 
 /**
- * Model behind a RangeSlider; the marker list holds SliderMarker objects.
+ * Model behind a RangeSlider; the marker list holds ColorAnchor objects.
  */
 public interface SliderModel {
   public List getMarkers();
 
   public double getPosition();
   
-  public SliderSource getSource();
+  public SliderDataSource getSource();
   
-  public StepModel getStepModel();
+  public ColorGradient getStepModel();
   
   /** Resets the step model and notifies the change listeners. */
   public void fireChanged(boolean changed);
   
   public void reset();
-  public void addMarker(SliderMarker marker);
+  public void addMarker(ColorAnchor marker);
   public void setSelected(boolean b);
   public boolean isSelected();
 }

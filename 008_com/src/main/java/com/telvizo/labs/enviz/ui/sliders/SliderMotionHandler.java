@@ -18,38 +18,38 @@ class SliderMotionHandler implements MouseMotionListener {
 
     @Override
     public final void mouseDragged(final MouseEvent e) {
-        if (!RangeSlider.isInteractive(owner)) {
+        if (!RangeSlider.isSliderEnabled(owner)) {
             return;
         }
-        if (RangeSlider.getSelectedAnchor(owner) == null) {
+        if (RangeSlider.getSelectedMarker(owner) == null) {
             return;
         }
 
         // Marks a drag in progress so that mouseReleased fires a single change when the button
         // comes up.
         owner.dragging = true;
-        RangeSlider.setHandCursor(owner);
+        RangeSlider.setHandCursorOf(owner);
 
-        final double percent = RangeSlider.fractionAt(owner, e.getX());
-        final double dragValue = RangeSlider.toRangeValue(owner, percent);
+        final double percent = RangeSlider.valueAtPixel(owner, e.getX());
+        final double dragValue = RangeSlider.clampValue(owner, percent);
         // The anchor moves on every drag event, but its listeners are told only on release.
-        RangeSlider.getSelectedAnchor(owner).setPosition(dragValue);
+        RangeSlider.getSelectedMarker(owner).setPosition(dragValue);
         owner.refreshView();
         // Adjusting stays true until mouseReleased or an edit commit clears it.
-        RangeSlider.getSliderModel(owner).setAdjusting(true);
+        RangeSlider.modelOf(owner).fireChanged(true);
     }
 
     @Override
     public final void mouseMoved(final MouseEvent e) {
-        if (!RangeSlider.isInteractive(owner)) {
+        if (!RangeSlider.isSliderEnabled(owner)) {
             return;
         }
-        final ColorAnchor over = RangeSlider.anchorAt(owner, e.getX(), e.getY());
+        final ColorAnchor over = RangeSlider.markerAt(owner, e.getX(), e.getY());
         if (over != null) {
-            RangeSlider.setHandCursor(owner);
+            RangeSlider.setHandCursorOf(owner);
         }
         else {
-            RangeSlider.resetCursor(owner);
+            RangeSlider.restoreCursorOf(owner);
         }
     }
 }

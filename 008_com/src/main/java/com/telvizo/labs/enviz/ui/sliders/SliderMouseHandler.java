@@ -18,53 +18,53 @@ class SliderMouseHandler extends MouseAdapter {
 
     @Override
     public final void mousePressed(final MouseEvent e) {
-        if (!RangeSlider.isInteractive(owner)) {
+        if (!RangeSlider.isSliderEnabled(owner)) {
             return;
         }
 
-        final ColorAnchor markerTouched = RangeSlider.anchorAt(owner, e.getX(), e.getY());
+        final ColorAnchor markerTouched = RangeSlider.markerAt(owner, e.getX(), e.getY());
         if (markerTouched != null) {
             // Pressing on an anchor selects it and clears the drag flag, so a press and release
             // with no motion notifies no listener.
             owner.dragging = false;
-            RangeSlider.setSelectedAnchor(owner, markerTouched);
+            RangeSlider.setSelectedMarker(owner, markerTouched);
             owner.refreshView();
         }
-        else if (RangeSlider.getSelectedAnchor(owner) != null) {
+        else if (RangeSlider.getSelectedMarker(owner) != null) {
             // Pressing empty space drops the selection; the view is repainted only when something
             // was selected.
-            RangeSlider.setSelectedAnchor(owner, null);
+            RangeSlider.setSelectedMarker(owner, null);
             owner.refreshView();
         }
     }
 
     @Override
     public final void mouseReleased(final MouseEvent e) {
-        if (!RangeSlider.isInteractive(owner)) {
+        if (!RangeSlider.isSliderEnabled(owner)) {
             return;
         }
 
-        RangeSlider.resetCursor(owner);
+        RangeSlider.restoreCursorOf(owner);
 
         // Only a release that ends a drag clears adjusting and notifies the anchor's listeners,
         // once per drag rather than once per motion event.
         if (owner.dragging) {
             owner.dragging = false;
-            RangeSlider.getSliderModel(owner).setAdjusting(false);
-            if (RangeSlider.getSelectedAnchor(owner) == null) {
+            RangeSlider.modelOf(owner).fireChanged(false);
+            if (RangeSlider.getSelectedMarker(owner) == null) {
                 return;
             }
-            RangeSlider.getSelectedAnchor(owner).fireChanged();
+            RangeSlider.getSelectedMarker(owner).fireChanged();
         }
     }
 
     @Override
     public final void mouseClicked(final MouseEvent e) {
-        if (!RangeSlider.isInteractive(owner)) {
+        if (!RangeSlider.isSliderEnabled(owner)) {
             return;
         }
 
-        final ColorAnchor clickMark = RangeSlider.anchorAt(owner, e.getX(), e.getY());
+        final ColorAnchor clickMark = RangeSlider.markerAt(owner, e.getX(), e.getY());
         // A double-click on an anchor opens its editor; consuming the event keeps later listeners
         // from acting on it.
         if (!e.isConsumed() && e.getClickCount() == 2) {
@@ -74,7 +74,7 @@ class SliderMouseHandler extends MouseAdapter {
             else {
                 // this is an edit request
                 e.consume();
-                RangeSlider.editAnchor(owner, clickMark);
+                RangeSlider.showEditorFor(owner, clickMark);
             }
         }
     }

@@ -1,8 +1,9 @@
 package com.telvizo.labs.enviz.ui.tasks;
 
+import com.telvizo.labs.enviz.data.EnrichmentEdgeInfo;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.attributes.AttributeWriter;
-import com.telvizo.labs.enviz.data.EnrichmentStats;
 import com.telvizo.labs.enviz.utils.AbstractDataCopyTask;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.lsiutils.gui.MiscGUI;
@@ -40,7 +41,7 @@ public class StatsDialogTask extends AbstractDataCopyTask {
 
 	private void showStatsDialog(CyNetworkView netView,CyEdge edge) {
 		CyNetwork net = netView.getModel();
-		EnrichmentStats r = EnrichmentStats.create(net, edge);
+		EnrichmentEdgeInfo r = EnrichmentEdgeInfo.create(net, edge);
 		// When no statistics exist for this edge, nothing is shown.
 		if (r == null) {
 			return;
@@ -76,7 +77,7 @@ public class StatsDialogTask extends AbstractDataCopyTask {
 		dialog.setVisible(true);
 	}
 
-	private void appendTargetCount(EnrichmentStats r, String edgeLabel,StringBuilder html) {
+	private void appendTargetCount(EnrichmentEdgeInfo r, String edgeLabel,StringBuilder html) {
 		html.append("<tr><td>b (Genes above cutoff in '");
 		html.append(edgeLabel);
 		html.append("')</td><td>");
@@ -84,7 +85,7 @@ public class StatsDialogTask extends AbstractDataCopyTask {
 		html.append("</td></tr>");
 	}
 
-	private void appendIndex(EnrichmentStats r, String edgeLabel, StringBuilder html) {
+	private void appendIndex(EnrichmentEdgeInfo r, String edgeLabel, StringBuilder html) {
 		html.append("<tr><td>B (Genes in '");
 		html.append(edgeLabel);
 		html.append("')</td><td>");
@@ -92,19 +93,19 @@ public class StatsDialogTask extends AbstractDataCopyTask {
 		html.append("</td></tr>");
 	}
 
-	private void appendSourceCount(EnrichmentStats r, StringBuilder html) {
+	private void appendSourceCount(EnrichmentEdgeInfo r, StringBuilder html) {
 		html.append("<tr><td>n (genes above correlation cutoff)</td><td>");
 		html.append(r.getSourceCount());
 		html.append("</td></tr>");
 	}
 
-	private void appendTotal(EnrichmentStats r,StringBuilder html) {
+	private void appendTotal(EnrichmentEdgeInfo r,StringBuilder html) {
 		html.append("<tr><td>N (total primary genes)</td><td>");
 		html.append(r.getTotalCount());
 		html.append("</td></tr>");
 	}
 
-	private void appendEnrichment(EnrichmentStats r, String val, StringBuilder html) {
+	private void appendEnrichment(EnrichmentEdgeInfo r, String val, StringBuilder html) {
 		html.append("<tr><td>Enrichment value</td><td>");
 		html.append(val);
 		html.append("</td></tr>");

@@ -30,7 +30,7 @@ public class StatsTaskFactory extends AbstractEdgeViewTaskFactory {
 		CyNetwork net = netView.getModel();
 		// The action is offered only when table data can be built for the edge and one of the
 		// three EdgeNeighbors checks holds; table data is built again on every readiness check.
-		if (ViewManagerApi.INSTANCE.createTableData(net, edge) == null) {
+		if (ViewManagerApi.defaultInstance.createTableData(net, edge) == null) {
 			return false;
 		}
 		return EdgeNeighbors.isBioToGo(net, edge) || 

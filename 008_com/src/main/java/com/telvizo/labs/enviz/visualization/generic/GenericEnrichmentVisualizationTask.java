@@ -1,5 +1,7 @@
 package com.telvizo.labs.enviz.visualization.generic;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.attributes.AttributeWriter;
 import com.telvizo.labs.enviz.data.CountSummary;
@@ -8,7 +10,6 @@ import com.telvizo.labs.enviz.data.DataLoader;
 import com.telvizo.labs.enviz.data.DataManager;
 import com.telvizo.labs.enviz.data.EnrichmentData;
 import com.telvizo.labs.enviz.data.EnrichmentFile;
-import com.telvizo.labs.enviz.data.EnrichmentFileLoader;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
 import com.telvizo.labs.enviz.data.EnrichmentFilter2;
 import com.telvizo.labs.enviz.data.EnrichmentTable;
@@ -21,7 +22,6 @@ import com.telvizo.labs.enviz.utils.EdgeNeighbors;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.NetworkBuilder;
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.TaskHaltedException;
 import com.telvizo.labs.enviz.visualization.VisualizationStyles;
 import com.telvizo.labs.enviz.visualization.ViewManagerApi;
 
@@ -76,7 +76,7 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
         // null if the halt came before the network was created.
         CyNetwork network = null;
         try {
-            DataLoader dataLoader = new EnrichmentFileLoader(enrichmentDataFile, progressTracker);
+            DataLoader dataLoader = new DataLoader(enrichmentDataFile, progressTracker);
             // An incomplete load ends the task quietly, with no network and no message.
             if ( !dataLoader.isComplete() ) {
                 return;
@@ -93,13 +93,13 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
             // The positive load reports progress against the pivot count. The negative load reuses
             // the tracker after a reset without setting a new total.
             progressTracker.setTotal(dataLoader.getPivotCount());
-            enrichmentData.loadPositive(enrichmentDataFile, progressTracker);
+            enrichmentData.loadCorrelationData(enrichmentDataFile, progressTracker);
             taskMonitor.setStatusMessage("Importing enrichments.negative data...");
             progressTracker.reset();
-            enrichmentData.loadNegative(enrichmentDataFile, progressTracker);
+            enrichmentData.loadCutoffData(enrichmentDataFile, progressTracker);
             // Runs after both loads, so the pathway details are applied to the positive and
             // negative data together.
-            enrichmentData.getPathwayDetails().applyTo(enrichmentData);
+            enrichmentData.getPathwayDetails().analyze(enrichmentData);
 
             network = NetworkBuilder.createGenericEnrichmentNetwork(enrichmentData, buildNetworkName(enrichmentDataFile, organism) );
             // do we have any edges?
@@ -126,20 +126,20 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
             DataManager.INSTANCE.putData( network, updater );
             // update network and node attributes
             NetworkBuilder.annotateNetwork( network, dataLoader, enrichmentData );
-            networkNameSink.registerNetwork(enrichmentData.getPathwayDetails().getSource());
+            networkNameSink.setEnrichRange(enrichmentData.getPathwayDetails().getLowerRange());
             // The source name and its range are registered only when negative values are included.
             if (includeNegative) {
                 Range range = styles.computeRange(enrichmentData, enrichmentDataFile);
-                networkNameSink.registerNetwork(enrichmentDataFile.getSourceName(), range);
+                networkNameSink.applyCumEnrichRange(enrichmentDataFile.getSourceName(), range);
             }
             taskMonitor.setStatusMessage("Displaying network of results...");
-            org.cytoscape.utils.B.I(network);
-            ViewManagerApi.defaultInstance.destroyView(network, taskMonitor);
-        } catch (TaskHaltedException halt) {
+            org.cytoscape.utils.CyUtils.ensureNetworkRegistered(network);
+            ViewManagerApi.defaultInstance.buildView(network, taskMonitor);
+        } catch (CopyHaltedException halt) {
             // network may still be null here if the halt came before it was built.
             EdgeNeighbors.destroyNetwork(network);
             if ( showErrors ) {
-                NetworkSettings.INSTANCE.discardData(this.enrichmentDataFile.getSourceName());
+                NetworkSettings.DEFAULT.removeValue(this.enrichmentDataFile.getSourceName());
             }
         }
     }

@@ -1,10 +1,11 @@
 package com.telvizo.labs.enviz.visualization.go;
 
-import com.telvizo.labs.enviz.utils.DownloadResult;
+import com.telvizo.labs.enviz.utils.CountingInputStream;
+
+import com.telvizo.labs.enviz.utils.DownloadInfoImpl;
 import com.telvizo.labs.enviz.utils.FileUtils;
 import com.telvizo.labs.enviz.utils.InternetDataDownloader;
 import com.telvizo.labs.enviz.utils.LoadState;
-import com.telvizo.labs.enviz.utils.MeasuredInputStream;
 import com.telvizo.labs.enviz.utils.OldDataFileHandling;
 import com.telvizo.labs.enviz.utils.ProgressListener;
 
@@ -22,7 +23,7 @@ import java.util.zip.GZIPInputStream;
  */
 abstract class AbstractGoDataReader extends InternetDataDownloader implements Closeable {
     private BufferedReader reader;
-    private MeasuredInputStream measuredStream;
+    private CountingInputStream measuredStream;
     private GZIPInputStream gzipInputStream;
     private final UnreadableDataPolicy unreadableDataPolicy;
 
@@ -43,7 +44,7 @@ abstract class AbstractGoDataReader extends InternetDataDownloader implements Cl
 
         // With no usable file, the constructor stops and the reader stays null. Callers must check
         // the state before reading.
-        switch (getDownloadedDataInfo().getState()) {
+        switch (getDownloadedDataInfo().getStatus()) {
         case NO_FILE:
         case HALTED_CLEANUP_FAILED:
         case HALTED: {
@@ -68,8 +69,8 @@ abstract class AbstractGoDataReader extends InternetDataDownloader implements Cl
             // Downloads again only when the policy allows it and the bad file was an existing
             // local copy. A newly downloaded file that fails is marked unreadable.
             if (unreadableDataPolicy != UnreadableDataPolicy.LOAD_FROM_INTERNET_WHEN_UNREADABLE
-                || getDownloadedDataInfo().getState() != LoadState.USING_EXISTING_LOCAL_FILE) {
-                setDownloadedDataInfo(new DownloadResult(LoadState.UNREADABLE_FILE, ioe.getMessage()));
+                || getDownloadedDataInfo().getStatus() != LoadState.USING_EXISTING_LOCAL_FILE) {
+                setDownloadedDataInfo(new DownloadInfoImpl(LoadState.UNREADABLE_FILE, ioe.getMessage()));
                 return;
             }
 
@@ -78,11 +79,11 @@ abstract class AbstractGoDataReader extends InternetDataDownloader implements Cl
                                    "There was a problem reading your local " + loggingName 
                                    + " data. We'll attempt to fix by downloading a new data file."));
 
-            if (getDownloadedDataInfo().getState() == LoadState.USING_NEW_FILE) {
+            if (getDownloadedDataInfo().getStatus() == LoadState.USING_NEW_FILE) {
                 try {
                     openReader();
                 } catch (IOException ioe2) {
-                    setDownloadedDataInfo(new DownloadResult(LoadState.UNREADABLE_FILE, ioe2.getMessage()));
+                    setDownloadedDataInfo(new DownloadInfoImpl(LoadState.UNREADABLE_FILE, ioe2.getMessage()));
                 }
             }
         }
@@ -91,7 +92,7 @@ abstract class AbstractGoDataReader extends InternetDataDownloader implements Cl
     private void openReader()  throws IOException {
         try {
             measuredStream = 
-                new MeasuredInputStream(FileUtils.openInputStream(getLocalDataFilePath(), false));
+                new CountingInputStream(FileUtils.openInputStream(getLocalDataFilePath(), false));
             gzipInputStream = new GZIPInputStream(measuredStream, 8192);
             reader = new BufferedReader(new InputStreamReader(gzipInputStream));
         } catch (IOException ioe) {
@@ -99,7 +100,7 @@ abstract class AbstractGoDataReader extends InternetDataDownloader implements Cl
                                    "We couldn't close the BufferedReader for '" 
                                    + getLocalDataFilePath() + "'!");
             FileUtils.closeQuietly(measuredStream,
-                                   "We couldn't close the MeasuredInputStream for '" 
+                                   "We couldn't close the CountingInputStream for '" 
                                    + getLocalDataFilePath() + "'!");
             FileUtils.closeQuietly(gzipInputStream,
                                    "We couldn't close the GZIPInputStream for '" 

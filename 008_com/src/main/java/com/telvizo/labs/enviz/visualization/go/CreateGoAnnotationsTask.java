@@ -1,5 +1,7 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.TaskCancelledException;
+
 import com.telvizo.labs.enviz.ENVizConfig;
 import com.telvizo.labs.enviz.ui.model.DataInputPath;
 import com.telvizo.labs.enviz.utils.AbstractDataCopyTask;
@@ -10,7 +12,7 @@ import com.telvizo.labs.enviz.utils.LoadOption;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.ProgressListener;
 import com.telvizo.labs.enviz.utils.StatusReporter;
-import com.telvizo.labs.enviz.utils.TaskCancelledException;
+import com.telvizo.labs.enviz.visualization.pathway.TabbedLineReader;
 import com.telvizo.labs.lsiutils.MiscUtils;
 import com.telvizo.labs.lsiutils.StringUtil;
 
@@ -72,24 +74,24 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
         if ("gz".equals(StringUtil.getSuffix(filename, '.'))) {
             compType = CompressionType.GZIP_COMPRESSION;
         }
-        return FileUtils.createWriter(filename, false, compType);
+        return FileUtils.openWriter(filename, false, compType);
     }
 
     @Override
     @SneakyThrows
     public final void run(final TaskMonitor monitor) {
-        monitor.setTitle(this.getTitle());
+        monitor.setTitle(this.getTaskName());
         BufferedWriter bw = null;
         Map<String, Collection<String>> geneToGos = null;
         Closeable primaryDataStream = null;
         Closeable gene2GoInstream = null;
-        GeneToGoReader gene2GoReader = null;
+        GeneGoLoader gene2GoReader = null;
         String gene2GoPath = null;
-        GeneInfoReader geneInfoReader = null;
+        GeneSymbolMapper geneInfoReader = null;
 
         try {
             final ProgressListener progress = new ProgressListener(this, monitor);
-            final StatusReporter goLevelsProgress = GoHierarchyLoader.INSTANCE.load(progress);
+            final StatusReporter goLevelsProgress = GoTermSource.INSTANCE.load(progress);
             goLevelsProgress.setListener(progress);
 
             // A reporter that is already done here means the load stopped, so the task ends
@@ -98,12 +100,12 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
                 return;
             }
 
-            progress.nextStep();
+            progress.reset();
             
             // Load the gene-->GO mapping file
-            gene2GoReader = new GeneToGoReader(
+            gene2GoReader = new GeneGoLoader(
                         gene2GoUrl, localDataPath, hierarchyNameOf(hierarchyName), 
-                        EdgeNeighbors.getProxy(), 
+                        EdgeNeighbors.getNoProxy(), 
                         ENVizConfig.INSTANCE.getOldDataFileHandling(),
                         UnreadableDataPolicy.LOAD_FROM_INTERNET_WHEN_UNREADABLE,
                         LoadOption.FULL_DATA_READ);
@@ -111,7 +113,7 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             // The gene keys of this map limit which gene_info entries are loaded next, so this
             // step must run first.
             final StatusReporter gene2GoProgress = 
-                gene2GoReader.load(LoadTarget.GENE_TO_DIRECT_AND_PARENT_GOS, progress);
+                gene2GoReader.load(GeneGoMode.GENE_TO_DIRECT_AND_PARENT_GOS, progress);
             gene2GoProgress.setListener(progress);
 
             if (gene2GoProgress.isDone()) {
@@ -121,17 +123,17 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             geneToGos = gene2GoReader.getGeneToGos();
             final Set<String> gene2GoGeneKeys = geneToGos.keySet();
 
-            progress.nextStep();
+            progress.reset();
 
             // Read the gene info and convert it to a symbol to gene number format
-            geneInfoReader = new GeneInfoReader(
-                geneInfoUrl, localDataPath, EdgeNeighbors.getProxy(), 
+            geneInfoReader = new GeneSymbolMapper(
+                geneInfoUrl, localDataPath, EdgeNeighbors.getNoProxy(), 
                 ENVizConfig.INSTANCE.getOldDataFileHandling(),
                 UnreadableDataPolicy.LOAD_FROM_INTERNET_WHEN_UNREADABLE,
                 LoadOption.FULL_DATA_READ);
             
             final StatusReporter geneInfoProgress = 
-                geneInfoReader.load(progress, gene2GoGeneKeys, SynonymPolicy.INCLUDE_SYNONYMS);
+                geneInfoReader.load(progress, gene2GoGeneKeys, SynonymMode.INCLUDE_SYNONYMS);
             geneInfoProgress.setListener(progress);
 
             if (geneInfoProgress.isDone()) {
@@ -139,21 +141,21 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             }
 
             System.err.println("GENE2GO Map, num gene keys: " + gene2GoGeneKeys.size());
-            System.err.println("GENE2Symbol Map, num gene keys: " + geneInfoReader.getGeneToSymbolMap().keySet().size());
+            System.err.println("GENE2Symbol Map, num gene keys: " + geneInfoReader.getIdToSymbols().keySet().size());
 
-            progress.setMessage("Building GO attribute matrix");
-            progress.nextStep();
+            progress.setStatusMessage("Building GO attribute matrix");
+            progress.reset();
 
             final long start = System.currentTimeMillis();
             monitor.setStatusMessage("Reading primary data & Building Gene List");
 
             // Maps a symbol, or a synonym since synonyms are included, to gene numbers.
             // resolveGeneId uses only the first one.
-            final Map<String, List<String>> geneToSymbol = geneInfoReader.getSymbolMap();
+            final Map<String, List<String>> geneToSymbol = geneInfoReader.getSymbolToIds();
             final List<String> genes = collectGenes(geneToGos, geneToSymbol);
         
             if (genes.isEmpty()) {
-                MessageDialogs.showMessage("No genes found--we didn't find any genes in " 
+                MessageDialogs.showInfo("No genes found--we didn't find any genes in " 
                                            + primaryDataFile.getAbsolutePath() + "!");
                 return;
             }
@@ -164,7 +166,7 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             final List<String> goList = collectGoIds(geneToGos, geneToSymbol, genes);
             
             if (goList.isEmpty()) {
-                MessageDialogs.showMessage("No Gene-GO associations found--we didn't find any GOs that have any of the genes from " 
+                MessageDialogs.showInfo("No Gene-GO associations found--we didn't find any GOs that have any of the genes from " 
                                            + primaryDataFile.getAbsolutePath() + "!\nSometimes this occurs if you have the wrong organism.");
                 return;
             }
@@ -175,11 +177,11 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             writeHeader(bw, goList);
             monitor.setStatusMessage("Writing annotation file rows");
             writeAnnotationRows(bw, goList, genes, geneToGos, geneToSymbol, monitor);
-            DataInputPath.INSTANCE.refresh(annotationFile.getAbsolutePath());
+            DataInputPath.INSTANCE.refreshExists(annotationFile.getAbsolutePath());
             final long stop = System.currentTimeMillis();
             final float buildTimeSecs = (stop - start) / 1000.0f;
             final NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
-            MessageDialogs.showMessage("Successfully created annotation file '" + annotationFile.getAbsolutePath() + "'. Stats were:\n"
+            MessageDialogs.showInfo("Successfully created annotation file '" + annotationFile.getAbsolutePath() + "'. Stats were:\n"
                 +String.format("%5s%-40s%s / %s%n", "", "GOs Used / Total GOs:", nf.format(goList.size()), nf.format(gene2GoGeneKeys.size()))
                 +String.format("%5s%-45s%s%n", "", "Num Genes:", nf.format(genes.size()))
                  +String.format("%5s%-30s%4.2f (%s / %s)%n", 
@@ -200,11 +202,11 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             // On cancel, both readers are stopped, the part-written file is closed and then
             // deleted. Closing comes first so the delete works on a closed handle.
             if (geneInfoReader != null) {
-                geneInfoReader.cancel();
+                geneInfoReader.reset();
             }
 
             if (gene2GoReader != null) {
-                gene2GoReader.cancel();
+                gene2GoReader.reset();
             }
 
             FileUtils.closeQuietly(bw, "We couldn't close the annotations file " + annotationFile.getAbsolutePath());
@@ -264,12 +266,12 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
                                       final Map<String, List<String>> geneToSymbol) 
         throws IOException {
         final List<String> genes = new ArrayList<String>();
-        final PrimaryDataReader pdReader = new PrimaryDataReader(this, primaryDataFile.getAbsolutePath());
+        final TabbedLineReader pdReader = new TabbedLineReader(primaryDataFile.getAbsolutePath());
         // Skip the header row!
-        pdReader.advance();
+        pdReader.readNextEntry();
 
-        while (pdReader.advance()) {
-            final String gene = pdReader.current();
+        while (pdReader.readNextEntry()) {
+            final String gene = pdReader.getKey();
             genes.add(gene);
         }
 
@@ -351,8 +353,8 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
                                      final TaskMonitor monitor) 
         throws TaskCancelledException, IOException {
         final ProgressListener progress = new ProgressListener(this, monitor, genes.size());
-        progress.setMessage("Writing Annotation Rows");
-        progress.setProgress(0);
+        progress.setStatusMessage("Writing Annotation Rows");
+        progress.updateProgress(0);
 
         int count = 0;
         final Set<String> keySet = geneToGos.keySet();
@@ -388,7 +390,7 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             bw.newLine();
             // Cancellation is checked only after each full row is written, so the file never ends
             // in a partial row.
-            progress.setProgress(++count);
+            progress.updateProgress(++count);
 
             if (isCancelled()) {
                 throw new TaskCancelledException();

@@ -1,6 +1,7 @@
 package com.telvizo.labs.enviz.visualization.go;
 
-import com.telvizo.labs.enviz.utils.HaltedException;
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.LoadOption;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.OldDataFileHandling;
@@ -53,7 +54,7 @@ class Gene2GoReader extends AbstractGoDataReader {
      * Returns the next line that passes the filters, or null when there is none.
      */
     public final String readNextTerms(ProgressListener reporter)
-            throws HaltedException, IOException {
+            throws CopyHaltedException, IOException {
         BufferedReader reader = getReader();
         String line;
         // Each call continues from where the shared reader stopped, so lines are consumed only
@@ -62,7 +63,7 @@ class Gene2GoReader extends AbstractGoDataReader {
             // With a null reporter there is no halt check and no progress update.
             if (reporter != null) {
                 if (reporter.getTask().isHalted()) {
-                    throw new HaltedException();
+                    throw new CopyHaltedException();
                 }
                 int total = reporter.getTotal();
                 // Progress is reported only when a positive total has been set.

@@ -1,6 +1,7 @@
 package com.telvizo.labs.enviz.visualization.go;
 
-import com.telvizo.labs.enviz.utils.HaltedException;
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.LoadOption;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.OldDataFileHandling;
@@ -41,13 +42,13 @@ class Gene2SymbolLoader extends AbstractGoDataReader {
     //
 
     @Override
-    public final String readNextTerms(ProgressListener pl) throws HaltedException,  IOException {
+    public final String readNextTerms(ProgressListener pl) throws CopyHaltedException,  IOException {
         String line;
 
         BufferedReader reader = getReader();
         while ((line = reader.readLine()) != null) {
             if (pl != null) {
-                if (pl.getTask().isHalted()) throw new HaltedException();
+                if (pl.getTask().isHalted()) throw new CopyHaltedException();
                 if (pl.getTotal() > 0) pl.updateProgress(this.read());
             }
             if (isComment(line)) continue;

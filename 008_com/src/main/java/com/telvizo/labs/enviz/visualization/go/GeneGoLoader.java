@@ -1,10 +1,11 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.ENVizConfig;
 import com.telvizo.labs.enviz.data.IdNormalizer;
 import com.telvizo.labs.enviz.utils.DownloadInfoImpl;
 import com.telvizo.labs.enviz.utils.FileUtils;
-import com.telvizo.labs.enviz.utils.HaltedException;
 import com.telvizo.labs.enviz.utils.LoadOption;
 import com.telvizo.labs.enviz.utils.LoadState;
 import com.telvizo.labs.enviz.utils.OldDataFileHandling;
@@ -105,7 +106,7 @@ public class GeneGoLoader {
         // failed data came from the existing local file. A failure of that fresh download is
         // reported as is, not retried again.
         try {
-            return loadWithMaxAge(mode, ENVizConfig.INSTANCE.CACHED_FILE_MAX_AGE_SECONDS, pl, null);
+            return loadWithMaxAge(mode, ENVizConfig.INSTANCE.maxFileAgeSeconds, pl, null);
         } catch (IOException e) {
             // The reader still holds the status of the attempt that just failed, which tells
             // whether the unreadable data was a local copy or a new download.
@@ -120,13 +121,13 @@ public class GeneGoLoader {
                     return loadWithMaxAge(mode, 0, pl, msg);
                 } catch (IOException e1) {
                     return new DownloadInfoImpl(LoadState.UNREADABLE_FILE, e1.getMessage());
-                } catch (HaltedException e2) {
+                } catch (CopyHaltedException e2) {
                     return new DownloadInfoImpl(LoadState.HALTED, e2.getMessage());
                 }
             } else {
                 return new DownloadInfoImpl(LoadState.UNREADABLE_FILE, e.getMessage());
             }
-        } catch (HaltedException e) {
+        } catch (CopyHaltedException e) {
                 return new DownloadInfoImpl(LoadState.HALTED, e.getMessage());
         }
     }
@@ -139,10 +140,10 @@ public class GeneGoLoader {
      * @param mode
      * @param pl
      * @return
-     * @throws HaltedException
+     * @throws CopyHaltedException
      * @throws IOException
      */
-    private StatusReporter loadWithMaxAge(GeneGoMode mode, int maxAgeSec, ProgressListener pl, String warningMsg) throws HaltedException,  IOException {
+    private StatusReporter loadWithMaxAge(GeneGoMode mode, int maxAgeSec, ProgressListener pl, String warningMsg) throws CopyHaltedException,  IOException {
         // A new reader is made for every load, so the status checked below always belongs to this
         // attempt.
         this.reader = new Gene2GoReader(this, this.taxonId, this.sourceUrl, pl, this.proxy, this.dataFileName, maxAgeSec,
@@ -171,11 +172,11 @@ public class GeneGoLoader {
      * GeneGoMode can make it associated with the parents of that GO, as well.
      * @param mode whether to add the parent GOs as well as the direct GOs
      * @param pl can be used to halt this
-     * @throws HaltedException
+     * @throws CopyHaltedException
      * @throws IOException
      */
     @SuppressWarnings ("unchecked")
-    private void readGeneGoData(GeneGoMode mode, ProgressListener pl) throws HaltedException, IOException {
+    private void readGeneGoData(GeneGoMode mode, ProgressListener pl) throws CopyHaltedException, IOException {
         String          line;
 
         try {
@@ -208,7 +209,7 @@ public class GeneGoLoader {
                     }
                 }
             }
-        } catch (HaltedException e) {
+        } catch (CopyHaltedException e) {
             reset();
             throw e;
         } finally {

@@ -1,10 +1,11 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.ENVizConfig;
 import com.telvizo.labs.enviz.data.IdNormalizer;
 import com.telvizo.labs.enviz.utils.DownloadInfoImpl;
 import com.telvizo.labs.enviz.utils.FileUtils;
-import com.telvizo.labs.enviz.utils.HaltedException;
 import com.telvizo.labs.enviz.utils.LoadOption;
 import com.telvizo.labs.enviz.utils.LoadState;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
@@ -102,7 +103,7 @@ public class GeneSymbolMapper  {
      */
     public final StatusReporter load(ProgressListener pl, Set onlyTheseGeneIds, SynonymMode synonymMode) {
         try {
-            return loadWithMaxAge(onlyTheseGeneIds, synonymMode, ENVizConfig.INSTANCE.CACHED_FILE_MAX_AGE_SECONDS, pl, null); // max file age in data cache is 30 days
+            return loadWithMaxAge(onlyTheseGeneIds, synonymMode, ENVizConfig.INSTANCE.maxFileAgeSeconds, pl, null); // max file age in data cache is 30 days
         } catch (IOException ioe) {
             // The loader holds the status of the failed attempt, which tells whether it read a
             // local copy.
@@ -117,13 +118,13 @@ public class GeneSymbolMapper  {
                     return loadWithMaxAge(onlyTheseGeneIds, synonymMode, 0, pl, msg);
                 } catch (IOException e1) {
                     return new DownloadInfoImpl(LoadState.UNREADABLE_FILE, e1.getMessage());
-                } catch (HaltedException e2) {
+                } catch (CopyHaltedException e2) {
                     return new DownloadInfoImpl(LoadState.HALTED, e2.getMessage());
                 }
             } else {
                 return new DownloadInfoImpl(LoadState.UNREADABLE_FILE, ioe.getMessage());
             }
-        } catch (HaltedException e) {
+        } catch (CopyHaltedException e) {
             return new DownloadInfoImpl(LoadState.HALTED, e.getMessage());
         }
     }
@@ -138,11 +139,11 @@ public class GeneSymbolMapper  {
      * @param synonymMode whether to include Synonyms (for Gene Symbols) as well as exact Gene Name matches
      * @param maxAgeSec max number of seconds to consider the local copy of the file as fresh
      * @return the status of the download and load
-     * @throws HaltedException
+     * @throws CopyHaltedException
      * @throws IOException
      */
     private StatusReporter loadWithMaxAge( Set onlyTheseGeneIds, SynonymMode synonymMode, int maxAgeSec, ProgressListener pl, String warningMsg)
-                    throws HaltedException,  IOException {
+                    throws CopyHaltedException,  IOException {
         // A fresh loader per load also resets its clustered-organism tracking.
         this.loader = new Gene2SymbolLoader(this, this.taxId, this.sourceUrl, pl, this.proxy, maxAgeSec, this.oldDataFileHandling, this.unreadableDataPolicy, this.loadOption, warningMsg);
         // With no readable data, the loader's status is returned unchanged and nothing is parsed.
@@ -163,7 +164,7 @@ public class GeneSymbolMapper  {
      * and only for the given Gene Ids if any are given.
      */
     @SuppressWarnings ("unchecked")
-    private void readGeneSymbolData(ProgressListener pl, Set onlyTheseGeneIds, SynonymMode synonymMode) throws HaltedException, IOException {
+    private void readGeneSymbolData(ProgressListener pl, Set onlyTheseGeneIds, SynonymMode synonymMode) throws CopyHaltedException, IOException {
         String          line, canonicalSymbol, geneId;
         Collection      synonyms;
         
@@ -196,7 +197,7 @@ public class GeneSymbolMapper  {
                     }
                 }
             }
-        } catch (HaltedException e) {
+        } catch (CopyHaltedException e) {
             // Maps are cleared on halt; an IOException leaves them partly filled for load() to
             // reset.
             reset();

@@ -1,5 +1,7 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.attributes.AttributeWriter;
 import com.telvizo.labs.enviz.data.CountSummary;
@@ -20,7 +22,6 @@ import com.telvizo.labs.enviz.data.RangeSummary;
 import com.telvizo.labs.enviz.ui.EnvizControlPanel;
 import com.telvizo.labs.enviz.utils.AbstractDataCopyTask;
 import com.telvizo.labs.enviz.utils.EdgeNeighbors;
-import com.telvizo.labs.enviz.utils.HaltedException;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.NetworkBuilder;
 import com.telvizo.labs.enviz.utils.ProgressListener;
@@ -67,9 +68,9 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
 
     @Override
     public final void run(TaskMonitor taskMonitor) {
-        taskMonitor.setTitle(getName2());
+        taskMonitor.setTitle(getTaskName());
         final ProgressListener listener = new ProgressListener(this, taskMonitor);
-        final StatusReporter statusReporter = GoTermSource.instance.createReporter(listener);
+        final StatusReporter statusReporter = GoTermSource.INSTANCE.load(listener);
         statusReporter.setListener(listener);
         // If the reporter is already done, nothing is loaded.
         if (statusReporter.isDone()) {
@@ -95,10 +96,10 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
             taskMonitor.setStatusMessage("Importing enrichments.positive data...");
             listener.reset();
             listener.setTotal(size);
-            enrichmentData.loadPositiveEnrichments(dataSet, listener);
+            enrichmentData.loadCorrelationData(dataSet, listener);
             taskMonitor.setStatusMessage("Importing enrichments.negative data...");
             listener.reset();
-            enrichmentData.loadNegativeEnrichments(dataSet, listener);
+            enrichmentData.loadCutoffData(dataSet, listener);
 
             // analyze must run before logRanges and before the panel ranges are read, since both
             // use this summary.
@@ -113,7 +114,7 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
             if (enrichNet.getEdgeCount() == 0) {
                 MessageDialogs.showError("We didn't find any enrichments to visualize. Perhaps your enrichment cutoff is set too high or your analysis was done with the wrong organism.");
                 if (reportMissing) {
-                    NetworkSettings.INSTANCE.remove(dataSet.getSourceName());
+                    NetworkSettings.DEFAULT.removeValue(dataSet.getSourceName());
                 }
                 return;
             }
@@ -132,19 +133,19 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
             // Listeners are registered only once both networks exist.
             registerSelectionListeners(enrichNet, summaryNet);
 
-            panel.setUpperRange(enrichmentData.getPathwayDetails().getUpperRange());
-            panel.setLowerRange(enrichmentData.getPathwayDetails().getLowerRange());
+            panel.setCumulativeRange(enrichmentData.getPathwayDetails().getUpperRange());
+            panel.setEnrichRange(enrichmentData.getPathwayDetails().getLowerRange());
             // Cumulative ranges are computed and set only when the cumulative option is on.
             if (useCumulative) {
                 Range range = styles.computeRange(enrichmentData, dataSet);
-                panel.setRange(dataSet.getSourceName(), range);
+                panel.applyCumEnrichRange(dataSet.getSourceName(), range);
                 Range scaledRange = styles.computeScaledRange(enrichmentData, dataSet);
-                panel.setScaledRange(dataSet.getSourceName(), scaledRange);
+                panel.applyEnrichRange(dataSet.getSourceName(), scaledRange);
             }
-            org.cytoscape.utils.B.I(enrichNet);
-            org.cytoscape.utils.B.I(summaryNet);
+            org.cytoscape.utils.CyUtils.ensureNetworkRegistered(enrichNet);
+            org.cytoscape.utils.CyUtils.ensureNetworkRegistered(summaryNet);
             ViewManagerApi.defaultInstance.synchronizeNetworks(enrichNet, summaryNet, taskMonitor);
-        } catch (HaltedException halt) {
+        } catch (CopyHaltedException halt) {
             // Either network may still be null if the halt came before it was built.
             destroyNetworks(enrichNet, summaryNet);
         }
@@ -155,8 +156,8 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
     private void registerSelectionListeners(CyNetwork enrichNet, CyNetwork summaryNet) {
         // There is one listener per direction. Each listener writes only rows that differ, so a
         // change does not bounce back and forth.
-        org.cytoscape.utils.B.Z().registerService(new SelectionSyncListener(this, enrichNet, summaryNet), RowsSetListener.class, new Properties());
-        org.cytoscape.utils.B.Z().registerService(new SelectionSyncListener(this, summaryNet, enrichNet), RowsSetListener.class, new Properties());
+        org.cytoscape.utils.CyUtils.getServiceRegistrar().registerService(new SelectionSyncListener(this, enrichNet, summaryNet), RowsSetListener.class, new Properties());
+        org.cytoscape.utils.CyUtils.getServiceRegistrar().registerService(new SelectionSyncListener(this, summaryNet, enrichNet), RowsSetListener.class, new Properties());
     }
 
     private void destroyNetworks(CyNetwork enrichNet, CyNetwork summaryNet) {

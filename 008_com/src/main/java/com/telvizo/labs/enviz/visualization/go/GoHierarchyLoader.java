@@ -1,9 +1,10 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.CountingInputStream;
 import com.telvizo.labs.enviz.utils.DownloadInfoImpl;
 import com.telvizo.labs.enviz.utils.FileUtils;
-import com.telvizo.labs.enviz.utils.HaltedException;
 import com.telvizo.labs.enviz.utils.InternetDataDownloader;
 import com.telvizo.labs.enviz.utils.LoadState;
 import com.telvizo.labs.enviz.utils.OldDataFileHandling;
@@ -95,7 +96,7 @@ class GoHierarchyLoader extends InternetDataDownloader implements Closeable {
             this.reader = new BufferedReader(new InputStreamReader(this.cis));
         } catch (IOException ioe) { // if we can't get a local Reader, just be sure to clean up
             FileUtils.closeQuietly(this.reader, "We couldn't close the BufferedReader for '" + getLocalDataFilePath() + "'!");
-            FileUtils.closeQuietly(this.cis,    "We couldn't close the MeasuredInputStream for '" + getLocalDataFilePath() + "'!");
+            FileUtils.closeQuietly(this.cis,    "We couldn't close the CountingInputStream for '" + getLocalDataFilePath() + "'!");
             throw ioe;
         }
     }
@@ -216,7 +217,7 @@ class GoHierarchyLoader extends InternetDataDownloader implements Closeable {
 
 
     @Override
-    public final String readNextTerms(ProgressListener pl) throws HaltedException,  IOException {
+    public final String readNextTerms(ProgressListener pl) throws CopyHaltedException,  IOException {
         String line;
 
         // The stanza type is kept in a field across calls. Lines before the first header are
@@ -224,7 +225,7 @@ class GoHierarchyLoader extends InternetDataDownloader implements Closeable {
         while ((line = this.reader.readLine()) != null) {
 
             if (pl != null) {
-                if (pl.getTask().isHalted()) throw new HaltedException();
+                if (pl.getTask().isHalted()) throw new CopyHaltedException();
                 int total = pl.getTotal();
                 // Progress is reported only after a total has been set, as the constructor does
                 // from the file size.
@@ -255,5 +256,32 @@ class GoHierarchyLoader extends InternetDataDownloader implements Closeable {
     public final void close() throws IOException {
         if (this.reader != null) this.reader.close();
         if (this.cis != null)    this.cis.close();
+    }
+
+    /**
+     * Static accessors give GoTermStore access to the record parsers.
+     */
+    static final String accessId(GoHierarchyLoader loader, String record) {
+        return loader.parseId(record);
+    }
+
+    static final String accessIsA(GoHierarchyLoader loader, String record) {
+        return loader.parseIsA(record);
+    }
+
+    static final String accessName(GoHierarchyLoader loader, String record) {
+        return loader.parseName(record);
+    }
+
+    static final String accessNamespace(GoHierarchyLoader loader, String record) {
+        return loader.parseNamespace(record);
+    }
+
+    static final String accessAltId(GoHierarchyLoader loader, String record) {
+        return loader.parseAltId(record);
+    }
+
+    static final boolean accessObsolete(GoHierarchyLoader loader, String record) {
+        return loader.parseObsolete(record);
     }
 }

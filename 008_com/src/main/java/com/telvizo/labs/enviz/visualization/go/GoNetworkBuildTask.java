@@ -1,12 +1,13 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.data.EnrichmentData;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
 import com.telvizo.labs.enviz.data.NetworkData;
 import com.telvizo.labs.enviz.utils.AbstractDataCopyTask;
 import com.telvizo.labs.enviz.utils.EdgeNeighbors;
-import com.telvizo.labs.enviz.utils.HaltedException;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.ProgressListener;
 import com.telvizo.labs.enviz.utils.StatusReporter;
@@ -38,7 +39,7 @@ public class GoNetworkBuildTask extends AbstractDataCopyTask {
 
     @Override
     public final void run(TaskMonitor taskMonitor) {
-        taskMonitor.setTitle(getName2());
+        taskMonitor.setTitle(getTaskName());
         CyNetwork goNets = view.getModel();
         NetworkData networkData = ViewManagerApi.defaultInstance.createTableData(goNets, this.goNode);
         // A null result from createTableData ends the task without a message.
@@ -58,7 +59,7 @@ public class GoNetworkBuildTask extends AbstractDataCopyTask {
         }
 
         final ProgressListener listener = new ProgressListener(this, taskMonitor);
-        final StatusReporter statusReporter = GoTermSource.instance.createReporter(listener);
+        final StatusReporter statusReporter = GoTermSource.INSTANCE.load(listener);
         statusReporter.setListener(listener);
         // If the reporter is already done, nothing is built.
         if (statusReporter.isDone()) {
@@ -82,7 +83,7 @@ public class GoNetworkBuildTask extends AbstractDataCopyTask {
             }
             ViewManagerApi.defaultInstance.applyToView(newNetworks, this.view, FitOption.ON, taskMonitor);
             ViewManagerApi.defaultInstance.highlightNode(this.view, this.goNode, EnrichmentFilter.GO);
-        } catch (HaltedException halt) {
+        } catch (CopyHaltedException halt) {
             taskMonitor.setStatusMessage("cleaning up partially loaded networks...");
             GoNetworkBuilder.destroyNetworks(newNetworks, null);
         }

@@ -1,14 +1,16 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.HaltableTask;
+
+import com.telvizo.labs.enviz.utils.TaskCancelledException;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.attributes.AttributeWriter;
 import com.telvizo.labs.enviz.data.DataManager;
 import com.telvizo.labs.enviz.data.EnrichmentData;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.utils.CancellationToken;
 import com.telvizo.labs.enviz.utils.EdgeNeighbors;
 import com.telvizo.labs.enviz.utils.NetworkBuilder;
-import com.telvizo.labs.enviz.utils.TaskCancelledException;
 import com.telvizo.labs.enviz.visualization.VisualStyleProvider;
 
 import java.util.HashSet;
@@ -28,9 +30,9 @@ import org.cytoscape.model.CyNode;
 public class GoNetworkBuilder {
     @SneakyThrows
     public static final CyNetwork buildNetwork(String goNetworkName, CyNetwork network, CyNode pivot, EnrichmentData ranking,
-                                               CancellationToken token, String eq) {
+                                               HaltableTask token, String eq) {
         final Set<GoTerm> termList = new HashSet<GoTerm>();
-        final List<CyEdge> edges = EdgeNeighbors.getNeighborEdges(network, pivot);
+        final List<CyEdge> edges = EdgeNeighbors.getAdjacentEdges(network, pivot);
 
         // Null, rather than an empty network, tells the caller there were no neighbours to show.
         if (edges.isEmpty()) {
@@ -38,9 +40,9 @@ public class GoNetworkBuilder {
         }
 
         final CyNetwork goNetwork = NetworkBuilder.createPivotGoNetwork(network, pivot, goNetworkName);
-        final String pivotName = AttributeAccess.getNodeName(network, pivot);
+        final String pivotName = AttributeAccess.getName(network, pivot);
 
-        final Equation equation = VisualStyleProvider.INSTANCE.parseEquation(eq);
+        final Equation equation = VisualStyleProvider.defaultProvider.getEquationByName(eq);
                 
         for (CyEdge edge : edges) {
             if (token.isCancelled()) {
@@ -50,12 +52,12 @@ public class GoNetworkBuilder {
             final CyNode gONode = edge.getTarget();
 
             // Only targets of type GO are copied; other neighbours are skipped.
-            if (AttributeAccess.getNodeType(network, gONode) != EnrichmentFilter.GO) {
+            if (AttributeAccess.getObjectType(network, gONode) != EnrichmentFilter.GO) {
                 continue;
             }
 
-            final String gOTermName = AttributeAccess.getNodeName(network, gONode);
-            final GoTerm gOTerm = GoHierarchyLoader.INSTANCE.getGoTerm(gOTermName);
+            final String gOTermName = AttributeAccess.getName(network, gONode);
+            final GoTerm gOTerm = GoTermSource.INSTANCE.getTerm(gOTermName);
             final CyNode newGoNode = NetworkBuilder.getOrCreateGoNode(goNetwork, gOTerm);
             setEnrichmentAttributes(goNetwork, ranking, pivotName, newGoNode, equation);
             termList.add(gOTerm);
@@ -83,7 +85,7 @@ public class GoNetworkBuilder {
                 continue;
             }
 
-            org.cytoscape.utils.B.I().getCyNetworkManager().destroyNetwork(network);
+            org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkManager().destroyNetwork(network);
         }
     }
 
@@ -93,8 +95,8 @@ public class GoNetworkBuilder {
         final Double value = pickEnrichmentValue(network, data, pivotName, node);
 
         if (value != null) {
-            AttributeWriter.setAttribute(network, node, "EnrichmentValue", value);
-            AttributeWriter.setAttribute(network, node, "NormalizedEnrichmentValue", equation);
+            AttributeWriter.setValue(network, node, "EnrichmentValue", value);
+            AttributeWriter.setEquation(network, node, "NormalizedEnrichmentValue", equation);
         }
     }
 
@@ -105,9 +107,9 @@ public class GoNetworkBuilder {
      */
     private static Double pickEnrichmentValue(final CyNetwork network, final EnrichmentData data, 
                                               final String pivotName, final CyNode node) {
-        final String name = AttributeAccess.getNodeName(network, node);
-        final Double raw = data.getRawValue(pivotName, name);
-        final Double normal = data.getAdjustedValue(pivotName, name);
+        final String name = AttributeAccess.getName(network, node);
+        final Double raw = data.getScore(pivotName, name);
+        final Double normal = data.getCutoffScore(pivotName, name);
 
         if (raw != null) {
             if (normal != null && normal >= raw) {

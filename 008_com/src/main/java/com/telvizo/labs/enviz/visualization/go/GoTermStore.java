@@ -1,12 +1,13 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.utils.DownloadInfoImpl;
 import com.telvizo.labs.enviz.utils.FileUtils;
 import com.telvizo.labs.enviz.utils.LoadState;
 import com.telvizo.labs.enviz.utils.OldDataFileHandling;
 import com.telvizo.labs.enviz.utils.ProgressListener;
 import com.telvizo.labs.enviz.utils.StatusReporter;
-import com.telvizo.labs.enviz.utils.TaskHaltedException;
 import com.telvizo.labs.lsiutils.MiscUtils;
 
 import java.io.IOException;
@@ -43,6 +44,10 @@ public class GoTermStore implements GoTermSource {
         this.unreadableDataPolicy = unreadableDataPolicy;
         this.sourceUrl = url;
         this.proxy = proxy;
+    }
+
+    static final String getSourceUrl(GoTermStore store) {
+        return store.sourceUrl;
     }
 
     /**
@@ -84,19 +89,19 @@ public class GoTermStore implements GoTermSource {
                 catch ( IOException repeat ) {
                     return new DownloadInfoImpl( LoadState.UNREADABLE_FILE, repeat.getMessage() );
                 }
-                catch ( TaskHaltedException halt ) {
+                catch ( CopyHaltedException halt ) {
                     return new DownloadInfoImpl( LoadState.HALTED, halt.getMessage() );
                 }
             }
             // Any other read failure is returned as a status, not thrown.
             return new DownloadInfoImpl( LoadState.UNREADABLE_FILE, ioe.getMessage() );
         }
-        catch ( TaskHaltedException halt ) {
+        catch ( CopyHaltedException halt ) {
             return new DownloadInfoImpl( LoadState.HALTED, halt.getMessage() );
         }
     }
 
-    private StatusReporter loadTerms(int maxAgeSecs, ProgressListener listener, String loadFailureMessage) throws TaskHaltedException, IOException {
+    private StatusReporter loadTerms(int maxAgeSecs, ProgressListener listener, String loadFailureMessage) throws CopyHaltedException, IOException {
         this.loader = new GoHierarchyLoader(this, this.sourceUrl, listener, this.proxy, maxAgeSecs, this.oldDataFileHandling, this.unreadableDataPolicy, loadFailureMessage);
         LoadState loadStatus = this.loader.getDownloadedDataInfo().getStatus();
         // For these statuses there is no data to parse, so the loader's own status is returned and
@@ -146,7 +151,7 @@ public class GoTermStore implements GoTermSource {
      * Each record is tested in turn for id, is_a, name, namespace, alt_id and the obsolete marker,
      * and the first match consumes it.
      */
-    private void readTerms(ProgressListener tracker) throws TaskHaltedException, IOException {
+    private void readTerms(ProgressListener tracker) throws CopyHaltedException, IOException {
         try {
             if (tracker != null) {
                 tracker.setStatusMessage("Reading GO Hierarchy Data");
@@ -224,7 +229,7 @@ public class GoTermStore implements GoTermSource {
                 registerAltIds(prevAltIds, currTerm);
             }
         }
-        catch ( TaskHaltedException halt ) {
+        catch ( CopyHaltedException halt ) {
             // A halt leaves no partly read terms behind. The exception is still passed on.
             clearTerms();
             throw halt;

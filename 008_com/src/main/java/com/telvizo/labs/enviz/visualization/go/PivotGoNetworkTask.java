@@ -1,5 +1,7 @@
 package com.telvizo.labs.enviz.visualization.go;
 
+import com.telvizo.labs.enviz.utils.TaskCancelledException;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.data.EnrichmentData;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
@@ -9,7 +11,6 @@ import com.telvizo.labs.enviz.utils.EdgeNeighbors;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.ProgressListener;
 import com.telvizo.labs.enviz.utils.StatusReporter;
-import com.telvizo.labs.enviz.utils.TaskCancelledException;
 import com.telvizo.labs.enviz.visualization.ViewManagerApi;
 
 import java.util.List;
@@ -36,10 +37,10 @@ public class PivotGoNetworkTask extends AbstractDataCopyTask {
 	
 	@Override
 	public final void run(TaskMonitor monitor) {
-        monitor.setTitle(this.getTitle());
+        monitor.setTitle(this.getTaskName());
         CyNetwork network = view.getModel();
         // Null means the network has no data for this pivot, so nothing is built.
-        final NetworkData networkData = ViewManagerApi.VIEW_MANAGER.findNetworkData(network, pivotNode);
+        final NetworkData networkData = ViewManagerApi.defaultInstance.createTableData(network, pivotNode);
 
         if (networkData == null) {
             return;
@@ -48,7 +49,7 @@ public class PivotGoNetworkTask extends AbstractDataCopyTask {
         CyNetwork goNetwork = null;
 		final ProgressListener progress = new ProgressListener(this, monitor);
         // The GO hierarchy must be loaded before GoNetworkBuilder looks up terms.
-        final StatusReporter goLevelsProgress = GoHierarchyLoader.INSTANCE.load(progress);
+        final StatusReporter goLevelsProgress = GoTermSource.INSTANCE.load(progress);
         goLevelsProgress.setListener(progress);
 
         if (goLevelsProgress.isDone()) {
@@ -56,20 +57,20 @@ public class PivotGoNetworkTask extends AbstractDataCopyTask {
         }
 
 		try {
-			final EnrichmentData data = networkData.getEnrichmentData();
+			final EnrichmentData data = networkData.getData();
 			monitor.setStatusMessage("Building GO Network for pivot...");
 			goNetwork = GoNetworkBuilder.buildNetwork(
-			        "GO Network for " + AttributeAccess.getDisplayName(network, pivotNode), 
-			        network, pivotNode, data, this, networkData.getNormalization().getEquationText());
+			        "GO Network for " + AttributeAccess.getLabel(network, pivotNode), 
+			        network, pivotNode, data, this, networkData.getSource().getSourceName());
 
 			if (goNetwork == null) {
-                MessageDialogs.showMessage("The pivot " + AttributeAccess.getDisplayName(network, pivotNode) + " had no GO nodes attached to it.");
+                MessageDialogs.showInfo("The pivot " + AttributeAccess.getLabel(network, pivotNode) + " had no GO nodes attached to it.");
                 return;
             }
 
-            org.cytoscape.utils.B.I(goNetwork);
+            org.cytoscape.utils.CyUtils.ensureNetworkRegistered(goNetwork);
 
-			ViewManagerApi.VIEW_MANAGER.showPivotNetwork(view, goNetwork, pivotNode, monitor);
+			ViewManagerApi.defaultInstance.showPivotNetwork(view, goNetwork, pivotNode, monitor);
 
     		selectGoTarget(view, pivotNode);
 		} catch (TaskCancelledException taskCancelled) {
@@ -84,13 +85,13 @@ public class PivotGoNetworkTask extends AbstractDataCopyTask {
      * filters on its target with the GO filter. With none, does nothing.
      */
     private void selectGoTarget(CyNetworkView pivotViewingNetworkView, CyNode pivotNode) {
-        final List<CyEdge> edges = EdgeNeighbors.getNeighborEdges(pivotViewingNetworkView.getModel(), pivotNode);
+        final List<CyEdge> edges = EdgeNeighbors.getAdjacentEdges(pivotViewingNetworkView.getModel(), pivotNode);
 
 		if (edges.size() > 1) {
-			ViewManagerApi.VIEW_MANAGER.applyNodeFilter(pivotViewingNetworkView, pivotNode, null);
+			ViewManagerApi.defaultInstance.highlightNode(pivotViewingNetworkView, pivotNode, null);
 		} else if (edges.size() == 1) {
 			final CyNode pivot = edges.get(0).getTarget();
-			ViewManagerApi.VIEW_MANAGER.applyNodeFilter(pivotViewingNetworkView, pivot, EnrichmentFilter.GO);
+			ViewManagerApi.defaultInstance.highlightNode(pivotViewingNetworkView, pivot, EnrichmentFilter.GO);
 		}
 	}
 }

@@ -84,10 +84,10 @@ class SelectionSyncListener implements RowsSetListener {
 
         // Skipped when no target row changed.
         if (!map.isEmpty()) {
-            Iterable collection2 = org.cytoscape.utils.B.I().getCyNetworkViewManager().getNetworkViews(targetNetwork);
+            Iterable collection2 = org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkViewManager().getNetworkViews(targetNetwork);
             for (Iterator it = collection2.iterator(); it.hasNext();) {
                 CyNetworkView netView = (CyNetworkView) it.next();
-                org.cytoscape.utils.B.I(netView, org.cytoscape.utils.C.NO, org.cytoscape.utils.Z.NO, null);
+                org.cytoscape.utils.CyUtils.updateViewSafely(netView, org.cytoscape.utils.StyleFlag.NO, org.cytoscape.utils.LayoutFlag.NO, null);
             }
         }
     }

@@ -32,7 +32,7 @@ public class EdgeEnrichmentTask extends AbstractDataCopyTask {
 
     @Override
     public final void run(TaskMonitor m) {
-        m.setTitle(getName2());
+        m.setTitle(getTaskName());
         final CyNetwork net = networkView.getModel();
         final CyNode pathNode = EdgeNeighbors.getPathwayNode(net, edge);
         m.setStatusMessage("Loading pathway for " + AttributeAccess.getLabel(net, pathNode));
@@ -56,7 +56,7 @@ public class EdgeEnrichmentTask extends AbstractDataCopyTask {
 
         m.setStatusMessage("Laying out pathway in grid...");
         // The style is read from the source view before the label visibility is changed.
-        final VisualStyle vs = org.cytoscape.utils.B.I().getVisualMappingManager().getVisualStyle(networkView);
+        final VisualStyle vs = org.cytoscape.utils.CyUtils.getAppAdapter().getVisualMappingManager().getVisualStyle(networkView);
         final String stylename = vs.getTitle();
         ViewManagerApi.defaultInstance.setLabelVisibility(views, FitOption.ON);
         // The pathway node in the source network is highlighted, not a node in the loaded pathway.

@@ -1,5 +1,11 @@
 package com.telvizo.labs.enviz.visualization.pathway;
 
+import com.telvizo.labs.enviz.data.EnrichmentFilter2;
+
+import com.telvizo.labs.enviz.data.CountSummary;
+
+import com.telvizo.labs.enviz.utils.TaskCancelledException;
+
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.attributes.AttributeWriter;
 import com.telvizo.labs.enviz.data.DataLoader;
@@ -11,8 +17,6 @@ import com.telvizo.labs.enviz.data.EnrichmentStatistics;
 import com.telvizo.labs.enviz.data.DataManager;
 import com.telvizo.labs.enviz.data.NetworkSettings;
 import com.telvizo.labs.enviz.data.NetworkUpdater;
-import com.telvizo.labs.enviz.data.PivotFilter;
-import com.telvizo.labs.enviz.data.PivotSummary;
 import com.telvizo.labs.enviz.data.Range;
 import com.telvizo.labs.enviz.data.RangeSummary;
 import com.telvizo.labs.enviz.data.ResultSetLinker;
@@ -22,7 +26,6 @@ import com.telvizo.labs.enviz.utils.EdgeNeighbors;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
 import com.telvizo.labs.enviz.utils.NetworkBuilder;
 import com.telvizo.labs.enviz.utils.ProgressListener;
-import com.telvizo.labs.enviz.utils.TaskCancelledException;
 import com.telvizo.labs.enviz.visualization.VisualStyleProvider;
 import com.telvizo.labs.enviz.visualization.VisualizationStyles;
 import com.telvizo.labs.enviz.visualization.ViewManagerApi;
@@ -65,7 +68,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 	//-----------------------------------------------------------------------------
 	@Override
 	public final void run(TaskMonitor taskMonitor) {
-		taskMonitor.setTitle(this.getTitle());
+		taskMonitor.setTitle(this.getTaskName());
 		CyNetwork enrichmentNet = null;
 		ProgressListener progressListener = new ProgressListener(this, taskMonitor);
 		try {
@@ -73,7 +76,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			// Read the statistics of the specified file
 			final EnrichmentStatistics fileStats = new DataLoader(enrichmentFile, progressListener);
 			// Stop now if there was a problem with the file
-			if (!fileStats.isValid()) {
+			if (!fileStats.isComplete()) {
 				return;
 			}
 
@@ -95,14 +98,14 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			// The total is set only for the positive pass; the negative pass reuses it after the
 			// reset.
 			progressListener.setTotal(fileStats.getPivotCount());
-			ptEnrichmentData.importPositive(enrichmentFile, progressListener);
+			ptEnrichmentData.loadCorrelationData(enrichmentFile, progressListener);
 
 			taskMonitor.setStatusMessage("Importing enrichments.negative data...");
 			progressListener.reset();
-			ptEnrichmentData.importNegative(enrichmentFile, progressListener);
+			ptEnrichmentData.loadCutoffData(enrichmentFile, progressListener);
 
 			// transfer total enrichment totals to total pathway enrichments object.
-			ptEnrichmentData.getPathwayRanges().accumulate(ptEnrichmentData);
+			ptEnrichmentData.getPathwayDetails().analyze(ptEnrichmentData);
 
 			// debugging
 			printRangeStats(ptEnrichmentData);
@@ -112,17 +115,17 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			taskMonitor.setStatusMessage("Building Enrichment Net...");
 			// The name comes from the file name without its extension plus the organism, for
 			// example "run1.txt" and "Human" give "run1 enrichments (Human)".
-			enrichmentNet = NetworkBuilder.buildNetwork(ptEnrichmentData, networkName(enrichmentFile, organismName));
+			enrichmentNet = NetworkBuilder.createPathwayEnrichmentNetwork(ptEnrichmentData, networkName(enrichmentFile, organismName));
 
 			// No enrichments: tell the user and stop.
 			int edgeCount = enrichmentNet.getEdgeCount();
 			// Edges are taken as enrichments; with none, the task stops after telling the user,
 			// and the built network is neither shown nor destroyed here.
 			if (edgeCount == 0) {
-				MessageDialogs.showMessage("We didn't find any enrichments to visualize. Perhaps your enrichment cutoff is set too high or your analysis was done with the wrong organism.");
+				MessageDialogs.showInfo("We didn't find any enrichments to visualize. Perhaps your enrichment cutoff is set too high or your analysis was done with the wrong organism.");
 				if (deleteOnEmpty) {
 					// Optionally forgets the file's settings so an empty result is not kept.
-					NetworkSettings.INSTANCE.removeFile(enrichmentFile.getPath());
+					NetworkSettings.DEFAULT.removeValue(enrichmentFile.getSourceName());
 				}
 				return;
 			}
@@ -130,16 +133,16 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			progressListener.reset();
 			// note the pivot list, and the # of annotations in the enrichment
 			// data.
-			final Set ptPivotList = EdgeNeighbors.getPivots(enrichmentNet);
+			final Set ptPivotList = EdgeNeighbors.getNodeIds(enrichmentNet);
 			// Pivots are counted from the built network, so only pivots that made it into the
 			// network are filtered.
-			final PivotSummary pivotSummary = new PivotSummary(ptPivotList.size(), fileStats.getAnnotationCount());
-			final PivotFilter ptPivotFilter = new PivotFilter(pivotSummary, ptPivotList, enrichmentFile, progressListener);
+			final CountSummary pivotSummary = new CountSummary(ptPivotList.size(), fileStats.getAnnotationCount());
+			final EnrichmentFilter2 ptPivotFilter = new EnrichmentFilter2(pivotSummary, ptPivotList, enrichmentFile, progressListener);
 
-			final Set ptAnnotations = PathwayLabels.getAnnotations(enrichmentNet);
+			final Set ptAnnotations = PathwayLabels.getPathwayNames(enrichmentNet);
 
 			progressListener.reset();
-			final PivotSummary annotationSummary = new PivotSummary(ptPivotList.size(), fileStats.getPrimaryDataCount());
+			final CountSummary annotationSummary = new CountSummary(ptPivotList.size(), fileStats.getPrimaryDataCount());
 			final ResultSetLinker linker = new ResultSetLinker(annotationSummary, enrichmentFile, ptAnnotations, ptPivotList, organismName, progressListener);
 
 			// listener for data changes on this network
@@ -149,28 +152,28 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			DataManager.INSTANCE.putData(enrichmentNet, gampListener);
 
 			// add cumulative enrichment values to the pathway nodes
-			addCumulativeValues(ptEnrichmentData, enrichmentNet, enrichmentFile.getPath());
+			addCumulativeValues(ptEnrichmentData, enrichmentNet, enrichmentFile.getSourceName());
 
 			// add the node attributes
-			NetworkBuilder.addNodeAttributes(enrichmentNet, fileStats, ptEnrichmentData);
+			NetworkBuilder.annotateNetwork(enrichmentNet, fileStats, ptEnrichmentData);
 
 			taskMonitor.setStatusMessage("Displaying network of results...");
 
 			// Update the results panel.
-			final RangeSummary pathwayRange = ptEnrichmentData.getPathwayRanges();
+			final RangeSummary pathwayRange = ptEnrichmentData.getPathwayDetails();
 			// The panel shows the cumulative range, not the plain enrichment range printed above.
-			resultsPanel.setEnrichmentRange(pathwayRange.getCumulativeRange());
+			resultsPanel.setCumulativeRange(pathwayRange.getUpperRange());
 
 			// Calculate/update name-mapping results
 			if (showNameMapping) {
-				final Range ptPathwayEnrichmentRange = nameMapper.computeNameMapping(ptEnrichmentData, enrichmentFile);
+				final Range ptPathwayEnrichmentRange = nameMapper.computeRange(ptEnrichmentData, enrichmentFile);
 				// Update the results panel.
-				resultsPanel.updateNameMapping(enrichmentFile.getPath(), ptPathwayEnrichmentRange);
+				resultsPanel.applyCumEnrichRange(enrichmentFile.getSourceName(), ptPathwayEnrichmentRange);
 			}
 
 			// Display the network.
-			org.cytoscape.utils.B.I(enrichmentNet);
-			ViewManagerApi.INSTANCE.showNetwork(enrichmentNet, taskMonitor);
+			org.cytoscape.utils.CyUtils.ensureNetworkRegistered(enrichmentNet);
+			ViewManagerApi.defaultInstance.showNetwork(enrichmentNet, taskMonitor);
 		} catch (TaskCancelledException cancelled) {
 			// Cancellation removes the half-built network; if it came before the network existed,
 			// null is passed.
@@ -180,11 +183,11 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 	}
 
 	private void printRangeStats(EnrichmentData enrichmentData) {
-		RangeSummary pathwayRange = enrichmentData.getPathwayRanges();
-		System.err.println("Pathway Enrichment Range: " + pathwayRange.getEnrichmentRange());
-		System.err.println("Pathway Cum Enrichment Range: " + pathwayRange.getCumulativeRange());
-		System.err.println("Pathway Enrichments (Positive) Size : " + pathwayRange.getPositiveCount());
-		System.err.println("Pathway Enrichments (Negative) Size : " + pathwayRange.getNegativeCount());
+		RangeSummary pathwayRange = enrichmentData.getPathwayDetails();
+		System.err.println("Pathway Enrichment Range: " + pathwayRange.getLowerRange());
+		System.err.println("Pathway Cum Enrichment Range: " + pathwayRange.getUpperRange());
+		System.err.println("Pathway Enrichments (Positive) Size : " + pathwayRange.getLowerCount());
+		System.err.println("Pathway Enrichments (Negative) Size : " + pathwayRange.getUpperCount());
 	}
 
 	//-----------------------------------------------------------------------------
@@ -192,7 +195,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 	//-----------------------------------------------------------------------------
 	private void addCumulativeValues(EnrichmentData enrichmentData, CyNetwork enrichmentNet, String filePath) {
 		// grab the associated normalization equation
-		final Equation normEquation = VisualStyleProvider.NormalizationEquations.forFile(filePath);
+		final Equation normEquation = VisualStyleProvider.defaultProvider.getEquation(filePath);
 
 		// list of nodes to process
 		final List<CyNode> nodeList = enrichmentNet.getNodeList();
@@ -200,25 +203,25 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 		// value attributes.
 		for (final CyNode nextNode : nodeList) {
 			// determine the node's type.. safe null check here.
-			if (AttributeAccess.getNodeType(enrichmentNet, nextNode) == EnrichmentFilter.PATHWAY) {
+			if (AttributeAccess.getObjectType(enrichmentNet, nextNode) == EnrichmentFilter.PATHWAY) {
 				// grab the node's name
 				final String pathwayName = AttributeAccess.getName(enrichmentNet, nextNode);
 				// grab the cumulative enrichment value for this pathway.
-				final Double cumEnrichmentValue = enrichmentData.getCumulativeEnrichment(pathwayName);
+				final Double cumEnrichmentValue = enrichmentData.getNodeScore(pathwayName);
 				if (cumEnrichmentValue == null) {
 					continue;
 				}
 
-				AttributeWriter.setAttribute(enrichmentNet, nextNode, "CumEnrichmentValue", cumEnrichmentValue);
+				AttributeWriter.setValue(enrichmentNet, nextNode, "CumEnrichmentValue", cumEnrichmentValue);
 				// Stores the normalization equation itself so the normalized value follows the
 				// file's equation rather than a fixed number.
-				AttributeWriter.setAttribute(enrichmentNet, nextNode, "NormalizedCumEnrichmentValue", normEquation);
+				AttributeWriter.setEquation(enrichmentNet, nextNode, "NormalizedCumEnrichmentValue", normEquation);
 			}
 		}
 	}
 
 	private String networkName(final EnrichmentFile enrichmentFile, String organism) {
-		final String sourcePath = enrichmentFile.getPath();
+		final String sourcePath = enrichmentFile.getSourceName();
 		// use the file part
 		final File pthFile = new File(sourcePath);
 		String extensionless = pthFile.getName();

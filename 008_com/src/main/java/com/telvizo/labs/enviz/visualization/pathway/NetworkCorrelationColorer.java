@@ -26,7 +26,7 @@ public class NetworkCorrelationColorer {
 		System.out.println("Called ColorNetworkByCorrelation for pivotTerm: " + pivotTerm);
 		// Pivots with no correlations at all leave every node untouched, including any earlier
 		// "Correlation" or "InGeneset" values.
-		if (!correlations.hasCorrelations(pivotTerm)) {
+		if (!correlations.containsKey(pivotTerm)) {
 			return;
 		}
 
@@ -40,21 +40,21 @@ public class NetworkCorrelationColorer {
 			final String nameAttr = "WP_ID";
 			// Read before the loop because the cutoffs below are looked up per pathway id, which
 			// is the same for every node.
-			wpId = (String) AttributeWriter.getAttribute(enrichmentNet, enrichmentNet, nameAttr, String.class);
+			wpId = (String) AttributeWriter.getValue(enrichmentNet, enrichmentNet, nameAttr, String.class);
 		}
 
 		final List<CyNode> nodeList = enrichmentNet.getNodeList();
 		for (final CyNode node : nodeList) {
 			// grab the node's name and xref (ensures we grab their respective correlations)
 			final String nodeNameName = AttributeAccess.getName(enrichmentNet, node);
-			String xrefSource = (String) AttributeWriter.getAttribute(enrichmentNet, node, "XrefDatasource", String.class);
+			String xrefSource = (String) AttributeWriter.getValue(enrichmentNet, node, "XrefDatasource", String.class);
 			// Labels must match the node's "XrefDatasource" text exactly, for example "Entrez
 			// Gene"; any other source, or a missing attribute, yields null here.
 			DataSourceType dataSource = (DataSourceType) DataSourceType.getByLabel().get(xrefSource);
 
 			final String nodeXrefId;
 			if (dataSource != null) {
-				nodeXrefId = (String) AttributeWriter.getAttribute(enrichmentNet, node, "XrefId", String.class);
+				nodeXrefId = (String) AttributeWriter.getValue(enrichmentNet, node, "XrefId", String.class);
 			} else {
 				// unknown 'XrefDatasource': fall back to the node's names
 				nodeXrefId = null;
@@ -63,16 +63,16 @@ public class NetworkCorrelationColorer {
 			Double corr = null;
 			// Lookup order is the xref id, then the node name, then the "name" attribute; the
 			// first hit wins even if a later one also matches.
-			if (nodeXrefId != null && correlations.hasCorrelation(pivotTerm, nodeXrefId)) {
+			if (nodeXrefId != null && correlations.containsPair(pivotTerm, nodeXrefId)) {
 				foundId = nodeXrefId;
-			} else if (correlations.hasCorrelation(pivotTerm, nodeNameName)) {
+			} else if (correlations.containsPair(pivotTerm, nodeNameName)) {
 				foundId = nodeNameName;
 			} else {
 				// compare pivot name to alternate node names?
-				boolean hasNameAtt = AttributeWriter.hasAttribute(enrichmentNet, node, "name");
+				boolean hasNameAtt = AttributeWriter.hasValue(enrichmentNet, node, "name");
 				if (hasNameAtt) {
-					final String nameAtt = (String) AttributeWriter.getAttribute(enrichmentNet, node, "name", String.class);
-					if (correlations.hasCorrelation(pivotTerm, nameAtt)) {
+					final String nameAtt = (String) AttributeWriter.getValue(enrichmentNet, node, "name", String.class);
+					if (correlations.containsPair(pivotTerm, nameAtt)) {
 						foundId = nameAtt;
 					}
 				}
@@ -85,11 +85,11 @@ public class NetworkCorrelationColorer {
 
 			// A found id can still yield a null correlation, in which case any stale "Correlation"
 			// value is removed rather than kept.
-			corr = correlations.getCorrelation(pivotTerm, foundId);
+			corr = correlations.getValue(pivotTerm, foundId);
 			if (corr != null) {
-				AttributeWriter.setAttribute(enrichmentNet, node, "Correlation", corr);
+				AttributeWriter.setValue(enrichmentNet, node, "Correlation", corr);
 			} else {
-				AttributeWriter.removeAttribute(enrichmentNet, node, "Correlation");
+				AttributeWriter.clearValue(enrichmentNet, node, "Correlation");
 			}
 
 			// Without an enrichment type only the correlation is written and "InGeneset" is left
@@ -103,16 +103,16 @@ public class NetworkCorrelationColorer {
 					final int bColor;
 					// A rank below the cutoff marks the node 1; a rank equal to or above it gives
 					// 0.
-					bColor = (correlations.getPositiveRank(pivotTerm, foundId)
-							.compareTo(rankingSource.getPositiveCutoff(pivotTerm, wpId)) < 0) ? 1 : 0;
-					AttributeWriter.setAttribute(enrichmentNet, node, "InGeneset", bColor);
+					bColor = (correlations.getRank(pivotTerm, foundId)
+							.compareTo(rankingSource.getPositive(pivotTerm, wpId)) < 0) ? 1 : 0;
+					AttributeWriter.setValue(enrichmentNet, node, "InGeneset", bColor);
 					break;
 				}
 				case NEG_ENRICHMENT: {
 					final int bColor;
-					bColor = (correlations.getNegativeRank(pivotTerm, foundId)
-							.compareTo(rankingSource.getNegativeCutoff(pivotTerm, wpId)) < 0) ? -1 : 0;
-					AttributeWriter.setAttribute(enrichmentNet, node, "InGeneset", bColor);
+					bColor = (correlations.getRawRank(pivotTerm, foundId)
+							.compareTo(rankingSource.getNegative(pivotTerm, wpId)) < 0) ? -1 : 0;
+					AttributeWriter.setValue(enrichmentNet, node, "InGeneset", bColor);
 					break;
 				}
 			}

@@ -1,11 +1,12 @@
 package com.telvizo.labs.enviz.visualization.pathway;
 
+import com.telvizo.labs.enviz.utils.CopyHaltedException;
+
 import com.telvizo.labs.enviz.ui.model.DataInputPath;
 import com.telvizo.labs.enviz.utils.AbstractDataCopyTask;
 import com.telvizo.labs.enviz.utils.CompressionType;
 import com.telvizo.labs.enviz.utils.FileUtils;
 import com.telvizo.labs.enviz.utils.MessageDialogs;
-import com.telvizo.labs.enviz.utils.TaskHaltedException;
 import com.telvizo.labs.lsiutils.StringUtil;
 
 import java.io.BufferedWriter;
@@ -78,11 +79,11 @@ public class PathwayAnnotationFileTask extends AbstractDataCopyTask {
 	@Override
 	public final void run(TaskMonitor taskMonitor) {
 		try {
-			taskMonitor.setTitle(getName2());
+			taskMonitor.setTitle(getTaskName());
 			TabbedLineReader keyFile = null;
 			BufferedWriter writer = null;
 			try {
-				keyFile = new TabbedLineReader(this,inputFile.getAbsolutePath());
+				keyFile = new TabbedLineReader(inputFile.getAbsolutePath());
 				taskMonitor.setStatusMessage("Getting gene map...");
 				Map inverseMap = PathwayDataSource.DEFAULT.getInverseMap(mapFile);
 				Map pathwayMap = PathwayDataSource.DEFAULT.getPathwayMap(mapFile);
@@ -104,7 +105,7 @@ public class PathwayAnnotationFileTask extends AbstractDataCopyTask {
 				taskMonitor.setStatusMessage("Writing annotation file rows...");
 				writeRows(writer,pathways,geneList,inverseMap);
 				// The annotation file path is recorded only after every row has been written.
-				DataInputPath.INSTANCE.setAnnotationFile(outputFile.getAbsolutePath());
+				DataInputPath.INSTANCE.refreshExists(outputFile.getAbsolutePath());
 				NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
 				String stats = String.format("%5s%-75s%s / %s%n", "","Pathways / Total Pathways:", formatter.format(pathways.size()), formatter.format(pathwayMap.size()));
 				stats += String.format("%5s%-80s%s%n", "", "Number of Genes:", formatter.format(geneList.size()));
@@ -112,7 +113,7 @@ public class PathwayAnnotationFileTask extends AbstractDataCopyTask {
 				// give 12, which is presentCount plus absentCount.
 				stats += String.format("%5s%-55s%s / %s%n", "", "Gene-Pathway Associations / Total Possible Associations: ", formatter.format(presentCount), formatter.format(absentCount+presentCount));
 				MessageDialogs.showError("Successfully created annotation file '" + outputFile.getAbsolutePath() + "'. Stats were:\n" + stats);
-			} catch (TaskHaltedException cae) {
+			} catch (CopyHaltedException cae) {
 				// The writer is closed before the partial file is deleted. The finally block
 				// closes it again.
 				FileUtils.closeQuietly(writer, "We couldn't close the annotations file " + outputFile.getAbsolutePath());
@@ -155,7 +156,7 @@ public class PathwayAnnotationFileTask extends AbstractDataCopyTask {
 	 */
 	private List readGeneList() throws IOException {
 		List results = new ArrayList();
-		TabbedLineReader keyFile = new TabbedLineReader(this,inputFile.getAbsolutePath());
+		TabbedLineReader keyFile = new TabbedLineReader(inputFile.getAbsolutePath());
 		// The first entry is read and discarded as a header row. An empty or header-only file
 		// yields an empty list.
 		keyFile.readNextEntry();
@@ -236,7 +237,7 @@ public class PathwayAnnotationFileTask extends AbstractDataCopyTask {
 	 * @param inverseMap
 	 *    Maps a gene (key) to a list of the pathways it's in (values).
 	 */
-	private void writeRows(BufferedWriter out, List pathways, List geneList, Map inverseMap) throws TaskHaltedException, IOException {
+	private void writeRows(BufferedWriter out, List pathways, List geneList, Map inverseMap) throws CopyHaltedException, IOException {
 		// Columns are written in the same order as the header, so column positions line up.
 		// Duplicate genes produce duplicate rows, and the counters accumulate across all rows.
 		for (Iterator iter = geneList.iterator(); iter.hasNext();) {
@@ -261,7 +262,7 @@ public class PathwayAnnotationFileTask extends AbstractDataCopyTask {
 			out.write(row.toString());
 			out.newLine();
 			// Halting is checked after each complete row is written.
-			if (isHalted()) throw new TaskHaltedException();
+			if (isHalted()) throw new CopyHaltedException();
 		}
 	}
 

@@ -27,7 +27,7 @@ public class PathwayEdgeTaskFactory extends AbstractEdgeViewTaskFactory
         
         // Reports the view's model to the hub on every readiness check, even for networks that
         // then do not qualify.
-        ModelEventHub.INSTANCE.update(networkView.getModel(), view.getModel());
+        ModelEventHub.DEFAULT.update(networkView.getModel(), view.getModel());
         
         // Only pathway enrichment networks qualify
         if (AttributeAccess.getNetworkType(network) != NetworkType.ENRICHMENT_PATHWAY) 
@@ -36,6 +36,6 @@ public class PathwayEdgeTaskFactory extends AbstractEdgeViewTaskFactory
         }
         
         // The edge qualifies only when its source node, not its target, is a pathway node.
-        return AttributeAccess.getNodeType(network, ((CyEdge) view.getModel()).getSource()) == EnrichmentFilter.PATHWAY;
+        return AttributeAccess.getObjectType(network, ((CyEdge) view.getModel()).getSource()) == EnrichmentFilter.PATHWAY;
     }
 }

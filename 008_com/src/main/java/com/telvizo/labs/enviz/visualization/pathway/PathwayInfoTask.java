@@ -21,7 +21,7 @@ class PathwayInfoTask extends XmlFetchTask {
 
 	protected final WPPathway fetchPathwayInfo(TaskMonitor monitor) {
 		monitor.setTitle("Retrieve info for '" + pathwayId + "'");
-		Document output = fetchXml("http://webservice.wikipathways.org/getPathwayInfo",
+		Document output = fetchXml(WikiPathwaysClient.serviceUrl() + "/getPathwayInfo",
 				"pwId", pathwayId);
 		// A cancelled fetch gives null instead of a parsed pathway.
 		if (cancelled) {

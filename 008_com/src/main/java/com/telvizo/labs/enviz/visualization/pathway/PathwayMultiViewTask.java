@@ -33,7 +33,7 @@ public class PathwayMultiViewTask extends AbstractDataCopyTask {
 
     @Override
     public final void run(TaskMonitor m) {
-        m.setTitle(getName2());
+        m.setTitle(getTaskName());
         final CyNetwork net = networkView.getModel();
         m.setStatusMessage("Loading multiple views for pathway " + AttributeAccess.getLabel(net, pathwayNode));
 

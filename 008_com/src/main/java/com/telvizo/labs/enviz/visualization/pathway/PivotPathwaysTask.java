@@ -33,7 +33,7 @@ public class PivotPathwaysTask extends AbstractDataCopyTask {
 
     @Override
     public final void run(TaskMonitor m) {
-        m.setTitle(getName2());
+        m.setTitle(getTaskName());
         final CyNetwork net = networkView.getModel();
         m.setStatusMessage("Loading multiple pathways connected to pivot " + AttributeAccess.getLabel(net, pivotNode));
 

@@ -27,7 +27,7 @@ class WikiPathwaysFlatFileReader {
 		try {
 			// Returns a map from the key built by buildKey to a list of pathway ids; any exception
 			// stops reading and returns only what was gathered so far.
-			br = FileUtils.openReader(flatFilePath);
+			br = FileUtils.openDataReader(flatFilePath);
 
 			// pop the header out.
 			String currLine = br.readLine();

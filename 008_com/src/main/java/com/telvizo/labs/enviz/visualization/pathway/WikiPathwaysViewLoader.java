@@ -69,7 +69,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
     private boolean ensureClientLoaded() {
         if (!isClientClassPresent()) return false;
         try {
-            final WPClientFactory factory = (WPClientFactory) org.cytoscape.utils.B.Z().getService(WPClientFactory.class);
+            final WPClientFactory factory = (WPClientFactory) org.cytoscape.utils.CyUtils.getServiceRegistrar().getService(WPClientFactory.class);
             if (factory == null) return false;
             wpClient = factory.create();
             pathwayClient = new WikiPathwaysClient();
@@ -95,7 +95,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
         final NetworkData gpmlData = ViewManagerApi.defaultInstance.createTableData(net, edge);
         // Without table data the pathway still loads, only uncolored.
         if (gpmlData == null) {
-            System.out.println("Network '" + org.cytoscape.utils.B.Z(net) + "' has no visualization data associated with it. No coloring will be done to the wikiPathway loaded.");
+            System.out.println("Network '" + org.cytoscape.utils.CyUtils.getNetworkName(net) + "' has no visualization data associated with it. No coloring will be done to the wikiPathway loaded.");
         }
         return createPathwayView(net, edge, gpmlData, m);
     }
@@ -104,7 +104,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
     public final void destroyViews(List<CyNetworkView> views, CyNetworkView exclude) {
         for (final CyNetworkView v : views) {
             if (exclude == null || v != exclude) {
-                org.cytoscape.utils.B.I().getCyNetworkManager().destroyNetwork(v.getModel());
+                org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkManager().destroyNetwork(v.getModel());
             }
         }
     }
@@ -115,12 +115,12 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
         if (pNet == null) return null;
 
         final String bioName = AttributeAccess.getName(net, EdgeNeighbors.getBioEntityNode(net, edge));
-        final CyAppAdapter adapter = org.cytoscape.utils.B.I();
+        final CyAppAdapter adapter = org.cytoscape.utils.CyUtils.getAppAdapter();
         final CyServiceRegistrar reg = adapter.getCyServiceRegistrar();
         final SynchronousTaskManager synTask = reg.getService(SynchronousTaskManager.class);
         final GpmlReaderFactory readerFactory = (GpmlReaderFactory) reg.getService(GpmlReaderFactory.class);
 
-        org.cytoscape.utils.B.C(pNet);
+        org.cytoscape.utils.CyUtils.addNetwork2(pNet);
 
         // The view is created before the GPML view builder runs, because the builder fills this
         // view.
@@ -154,7 +154,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
                 return null;
             }
             pathwayName = AttributeAccess.getName(net, EdgeNeighbors.getPathwayNode(net, edge));
-            throw new Exception("Error trying to retrieve wikiPathways pathway view '" + org.cytoscape.utils.B.Z(pNet) + "' with id:" + PathwayLabels.getPathwayId(pathwayName) + ".", f);
+            throw new Exception("Error trying to retrieve wikiPathways pathway view '" + org.cytoscape.utils.CyUtils.getNetworkName(pNet) + "' with id:" + PathwayLabels.getPathwayId(pathwayName) + ".", f);
         }
 
     }
@@ -164,7 +164,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
         final String pathwayName = AttributeAccess.getName(net, EdgeNeighbors.getPathwayNode(net, edge));
         CyNetwork pathwayNet = null;
         final String xRef = PathwayLabels.getPathwayId(pathwayName);
-        final CyAppAdapter adapter = org.cytoscape.utils.B.I();
+        final CyAppAdapter adapter = org.cytoscape.utils.CyUtils.getAppAdapter();
         final CyServiceRegistrar reg = adapter.getCyServiceRegistrar();
         final SynchronousTaskManager synTask = reg.getService(SynchronousTaskManager.class);
         try {
@@ -188,7 +188,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
             synTask.execute(pathwayTask, observer3);
             if (observer3.isCancelled()) return null;
             final String bioName = AttributeAccess.getName(net, EdgeNeighbors.getBioEntityNode(net, edge));
-            org.cytoscape.utils.B.C(pathwayNet, NetworkBuilder.uniqueNetworkName(bioName + ':' + org.cytoscape.utils.B.Z(pathwayNet)));
+            org.cytoscape.utils.CyUtils.setNetworkName(pathwayNet, NetworkBuilder.uniqueNetworkName(bioName + ':' + org.cytoscape.utils.CyUtils.getNetworkName(pathwayNet)));
             // Both attributes receive the pathway node's name.
             AttributeWriter.setValue(pathwayNet, pathwayNet, "wikipathways.url", pathwayName);
             AttributeWriter.setValue(pathwayNet, pathwayNet, "WP_ID", pathwayName);

@@ -18,7 +18,7 @@ abstract class XmlFetchTask extends ResultTask
 // We need to keep references to these fields so that we can cancel
 // the request from a different thread.
 	protected volatile boolean cancelled = false;
-	protected volatile org.apache.http.client.methods.A request = null;
+	protected volatile org.apache.http.client.methods.HttpRequestBase request = null;
 	protected volatile org.apache.http.client.methods.CloseableHttpResponse response = null;
 	protected volatile InputStream responseStream = null;
 
@@ -40,7 +40,7 @@ abstract class XmlFetchTask extends ResultTask
 			org.apache.http.client.utils.URIBuilder uriBuilder = new org.apache.http.client.utils.URIBuilder(baseUrl);
 			// Query values come in name-value pairs; an odd count throws for the last name.
 			for (int i = 0; i < query.length; i += 2) {
-				uriBuilder.I(query[i], query[i + 1]);
+				uriBuilder.addParameter(query[i], query[i + 1]);
 			}
 			uri = uriBuilder.build();
 		} catch (Exception ex) {
@@ -50,16 +50,16 @@ abstract class XmlFetchTask extends ResultTask
 		}
 
 		// Do the request
-		request = new org.apache.http.client.methods.J(uri);
+		request = new org.apache.http.client.methods.HttpGet(uri);
 		// The request is stored before sending so cancel from another thread can abort it.
 		try {
 			// hold a reference to the response
-			response = client.httpClient.I(request);
+			response = client.httpClient.execute(request);
 			// extract the character encoding
 			final org.apache.http.HttpEntity entity = response.getEntity();
 			final String charSet = (
-					entity.D() != null
-					? entity.D().B()
+					entity.getContentEncoding() != null
+					? entity.getContentEncoding().getValue()
 					: null);
 
 			// extract the input stream and parse it into a DOM
@@ -78,7 +78,7 @@ abstract class XmlFetchTask extends ResultTask
 		} finally {
 			// release the response parts and clear reference pointers
 			// of any we may have earlier.
-			request.L();
+			request.releaseConnection();
 			// Response and stream references are cleared after every outcome so a later cancel
 			// touches nothing stale.
 			if (response != null) {
@@ -101,9 +101,9 @@ abstract class XmlFetchTask extends ResultTask
 		
 		// Copied locally because the fetch thread may clear the field between the check and the
 		// call.
-		final org.apache.http.client.methods.A localRequest = request;
+		final org.apache.http.client.methods.HttpRequestBase localRequest = request;
 		if (localRequest != null) {
-			localRequest.S();
+			localRequest.abort();
 		}
 
 		final InputStream localResStream = responseStream;

@@ -1,1 +1,0 @@
-package com.telvizo.labs.enviz.visualization.pathway;

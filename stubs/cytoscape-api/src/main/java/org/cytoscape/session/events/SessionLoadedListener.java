@@ -1,0 +1,8 @@
+package org.cytoscape.session.events;
+
+import org.cytoscape.event.CyListener;
+
+// Stand-in for the Cytoscape 3 session API.
+public interface SessionLoadedListener extends CyListener {
+    void handleEvent(SessionLoadedEvent e);
+}
