@@ -26,4 +26,26 @@ trait UtilityBase extends SchemaJavaDefs {
     getr(comps, Nil).toArray
   }
 
+  /**
+   * Goes through the items in order, handing each segment its data (one map, or each of a list);
+   * an item without data goes to missing instead.
+   */
+  def foreachSegment(items: List[StructureComponent], map: java.util.Map[String, Any], missing: StructureComponent => Unit)
+    (write: (Segment, java.util.Map[String, Any]) => Unit): Unit = items.foreach { comp =>
+    val values = map.get(comp.key) match {
+      case null =>
+        missing(comp)
+        Nil
+      case l: java.util.List[_] => scala.collection.JavaConverters.asScalaBuffer(l).toList
+      case m => List(m)
+    }
+    values.map(_.asInstanceOf[java.util.Map[String, Any]]).foreach { value =>
+      comp match {
+        case r: ReferenceComponent => write(r.segment, value)
+        case g: GroupComponent => foreachSegment(g.seq.items, value, missing)(write)
+        case w: LoopWrapperComponent => foreachSegment(w.wrapped.seq.items, value, missing)(write)
+      }
+    }
+  }
+
 }

@@ -1,0 +1,59 @@
+package com.garletia.flatfile._1._2._3.lib.schema.tools
+
+import java.io.{ByteArrayOutputStream, File, FileReader, InputStreamReader, PrintStream, StringReader, StringWriter}
+
+import com.garletia.flatfile._1._2._3.lib.schema.EdiSchema.ReferenceComponent
+import com.garletia.flatfile._1._2._3.lib.schema.fftypes.StringFormat
+import com.garletia.flatfile._1._2._3.lib.schema.{YamlReader, YamlWriter}
+import org.junit.Assert._
+import org.junit.Test
+
+class ToolsTest {
+
+  private val samplePath = new File(getClass.getResource("/samples/orders.esl").toURI).getPath
+
+  private def sample = new YamlReader().loadYaml(new FileReader(samplePath), List(""))
+
+  private def stdout(action: => Unit): String = {
+    val saved = System.out
+    val buffer = new ByteArrayOutputStream
+    val stream = new PrintStream(buffer, true, "UTF-8")
+    System.setOut(stream)
+    try Console.withOut(stream)(action) finally System.setOut(saved)
+    buffer.toString("UTF-8")
+  }
+
+  @Test def yamlWriterOutputReadsBackAsTheSameSchema(): Unit = {
+    val out = new StringWriter
+    YamlWriter.write(sample, Array.empty[String], out)
+    assertEquals(sample, new YamlReader().loadYaml(new StringReader(out.toString), List("")))
+  }
+
+  @Test def inlineSchemaWritesDefinitionsInPlace(): Unit = {
+    val target = File.createTempFile("inline", ".esl")
+    InlineSchema.main(Array(samplePath, target.getPath))
+    val inlined = new YamlReader().loadYaml(new FileReader(target), List(""))
+    target.delete()
+    val refs = inlined.structures("ORDERS").segments
+    assertEquals(List("Order header", "Order line", "Order trailer"), refs.map(_.name))
+    assertTrue(refs.forall(_.ident.isEmpty))
+    assertEquals(sample.structures("ORDERS").segments.map(_.components.map(_.key)), refs.map(_.components.map(_.key)))
+  }
+
+  @Test def schemaAndSegmentsToCodePrintDefinitions(): Unit = {
+    val structure = stdout(SchemaToCode.main(Array(samplePath)))
+    assertTrue(structure.contains("val segHDR = Segment(\"HDR\", \"Order header\""))
+    assertTrue(structure.contains("val structORDERS = Structure(\"ORDERS\""))
+    assertTrue(structure.contains("GroupComponent(\"ORDER\", MandatoryUsage, 0"))
+    val segments = stdout(SegmentsToCode.main(Array(samplePath, "TRL")))
+    assertTrue(segments.contains("val elemRECTYPE = Element(\"RECTYPE\", \"Record type\", YamlReader.formats(\"String\").readFormat(2"))
+    assertTrue(segments.contains("val segTRL = "))
+    assertFalse(segments.contains("segHDR"))
+  }
+
+  @Test def demoMainsPrint(): Unit = {
+    assertEquals("{ \n  a: 123,\n  b: \"abc\",\n  e: [\n    { c: 456, d: \"def\"}\n  ]\n}\n", stdout(JsonWriter.main(Array())))
+    assertEquals("Right(99999AAA)\nRight(XXBBBBB9)\nLeft(Invalid character '*' in picture XX*)\n",
+      stdout(StringFormat.main(Array())))
+  }
+}
