@@ -1,6 +1,7 @@
 package org.mule.modules.edi.x12
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File}
+import java.lang.reflect.{InvocationHandler, InvocationTargetException, Method, Proxy}
 import java.math.BigDecimal
 import java.nio.file.Files
 import java.util
@@ -32,12 +33,23 @@ object X12Host {
     val builder = new DefaultMuleContextBuilder()
     builder.setMuleConfiguration(configuration)
     val context = new DefaultMuleContextFactory().createMuleContext(new DefaultsConfigurationBuilder(), builder)
-    // Registered as it is, with no processing (which would reflect on parts of Mule not present).
-    context.getRegistry.registerObject("_muleContext", context, Int.box(MuleRegistry.INJECT_PROCESSORS_BYPASS_FLAG |
-      MuleRegistry.PRE_INIT_PROCESSORS_BYPASS_FLAG | MuleRegistry.LIFECYCLE_BYPASS_FLAG))
     context.start()
     context
   }
+
+  /**
+   * The registry as the connector sees it: the context's own, where the context itself stands
+   * under "_muleContext" (the context cannot be registered here: Mule would reflect on parts of it
+   * that are not present).
+   */
+  def registry(context: MuleContext): MuleRegistry = Proxy.newProxyInstance(getClass.getClassLoader,
+    Array[Class[_]](classOf[MuleRegistry]), new InvocationHandler {
+      def invoke(proxy: Any, method: Method, args: Array[AnyRef]): AnyRef =
+        if (method.getName == "lookupObject" && args(0) == "_muleContext") context
+        else try method.invoke(context.getRegistry, args: _*) catch {
+          case e: InvocationTargetException => throw e.getCause
+        }
+    }).asInstanceOf[MuleRegistry]
 
   def event(context: MuleContext, payload: Array[Byte] = Array()): MuleEvent =
     new DefaultMuleEvent(new DefaultMuleMessage(payload, context), MessageExchangePattern.REQUEST_RESPONSE,
@@ -52,7 +64,7 @@ object X12Host {
   /** A connector for one side with the sample 850 schema; settings may be changed before start. */
   def connector(context: MuleContext, self: Party, partner: Party, settings: X12EdiModule => Unit = _ => ()): X12EdiModule = {
     val module = new X12EdiModule
-    module.setRegistry(context.getRegistry)
+    module.setRegistry(registry(context))
     module.setSchemas(util.Arrays.asList("/samples/x12-850.esl"))
     module.setInterchangeIdQualifierSelf(self.qualifier)
     module.setInterchangeIdSelf(self.id)
@@ -87,7 +99,7 @@ object X12Host {
   def purchaseOrder(number: String, items: List[(String, Int, String)]): util.Map[String, Object] = jmap(
     SchemaJavaValues.structureHeading -> jmap(
       "0200 BEG" -> jmap("BEG01" -> "00", "BEG02" -> "SA", "BEG03" -> number, "BEG05" -> LocalDate.of(2024, 5, 17)),
-      "N1" -> util.Arrays.asList(jmap("0300 N1" -> jmap("N101" -> "ST", "N102" -> "Main Warehouse", "N103" -> "92", "N104" -> "W01"),
+      "N1" -> util.Arrays.asList(jmap("3100 N1" -> jmap("N101" -> "ST", "N102" -> "Main Warehouse", "N103" -> "92", "N104" -> "W01"),
         "3400 N4" -> jmap("N401" -> "Springfield", "N402" -> "IL", "N403" -> "62701")))),
     SchemaJavaValues.structureDetail -> jmap("PO1" -> items.zipWithIndex.map { case ((product, quantity, price), index) =>
       jmap("0100 PO1" -> jmap("PO101" -> (index + 1).toString, "PO102" -> new BigDecimal(quantity), "PO103" -> "EA",

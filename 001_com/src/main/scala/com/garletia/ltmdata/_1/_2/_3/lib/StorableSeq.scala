@@ -50,7 +50,7 @@ abstract class StorableSeq[A](implicit ctx: StorageContext) extends util.Abstrac
       storageHandler(ind)
     }
 
-    def remove() = throw new UnsupportedOperationException("Sequence is not modifiable")
+    override def remove() = throw new UnsupportedOperationException("Sequence is not modifiable")
 
     // Building an iterator closes any pending file output and opens the file for reading, so items
     // appended later may not be written.

@@ -9,7 +9,7 @@ case object ValueSeqType extends ItemType(classOf[StorableValueSeq]) {
     seq.write(os)
   }
 
-  def read(is: DataInput)(implicit ctx: StorageContext): StorableValueSeq = {
+  def read(is: DataInput, ctx: StorageContext): StorableValueSeq = {
     // The context supplies an empty sequence, which read then fills and returns.
     val seq = ctx.newValueSeq().asInstanceOf[StorableValueSeq]
     seq.read(is)

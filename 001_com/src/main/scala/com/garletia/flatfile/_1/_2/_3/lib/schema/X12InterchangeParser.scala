@@ -151,7 +151,7 @@ class X12InterchangeParser(in: InputStream, cs: Charset, handler: X12EnvelopeHan
             withErrors |= status == "E"
         }
       } else {
-        error(ErrorType.GROUP_SYNTAX, false, GroupTransactionCount.code, s"Unexpected segment $tag")
+        error(ErrorType.SEGMENT_SYNTAX, false, "1", s"${segmentTexts("1")}: $tag outside a transaction set")
         lexer.advance()
       }
     }

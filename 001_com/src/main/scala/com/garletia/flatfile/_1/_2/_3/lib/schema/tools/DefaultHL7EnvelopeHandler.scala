@@ -10,7 +10,7 @@ class DefaultHL7EnvelopeHandler(structure: Structure) extends HL7EnvelopeHandler
   /**
    * Ignores the MSH fields and always returns the structure given at construction.
    */
-  override def handleMsh(msh: JMap[String, AnyRef]): Structure = {
+  override def handleMsh(msh: JMap[String, Any]): Structure = {
     structure
   }
 

@@ -1,0 +1,156 @@
+package org.mule.modules.edi.x12
+
+import java.nio.file.Files
+import java.util
+
+import _root_.org.mule.api.MuleContext
+import com.garletia.api.b2b.Direction
+import com.garletia.api.b2b.config.ConfigType
+import com.garletia.api.b2b.memory.InMemoryB2BProvider
+import com.garletia.flatfile._1._2._3.lib.schema.{SchemaJavaValues, X12Error, X12SchemaDefs}
+import _root_.org.junit.Assert._
+import _root_.org.junit.{After, Test}
+import X12Host._
+import _root_.org.mule.modules.edi.x12.org.mule.modules.edi.x12.api.exception.X12InvalidParameterException
+
+import scala.collection.JavaConverters._
+
+class X12ConnectorTest {
+
+  private val workDir = Files.createTempDirectory("x12test").toFile
+  private var context: MuleContext = startContext(workDir)
+
+  @After def stop(): Unit = context.dispose()
+
+  private type JMap = util.Map[String, Object]
+
+  private def orders = toWrite("850", purchaseOrder("PO-1001", List(("WIDGET-1", 12, "19.95"), ("GADGET-7", 3, "150"))),
+    purchaseOrder("PO-1002", List(("BOLT-10", 1000, "0.05"))))
+
+  private def sets(result: JMap, setId: String): List[JMap] =
+    Option(result.get(X12SchemaDefs.transactionsMap).asInstanceOf[util.Map[String, util.Map[String, util.List[JMap]]]].get("v005010"))
+      .map(_.get(setId).asScala.toList).getOrElse(Nil)
+
+  private def errors(result: JMap): List[X12Error] = result.get(SchemaJavaValues.errorsKey).asInstanceOf[util.List[X12Error]].asScala.toList
+
+  private def ack(result: JMap): JMap = result.get(X12SchemaDefs.functionalAcksGenerated).asInstanceOf[util.List[JMap]].get(0)
+
+  private def heading(set: JMap, key: String): JMap =
+    set.get(SchemaJavaValues.structureHeading).asInstanceOf[JMap].get(key).asInstanceOf[JMap]
+
+  private def envelopeValue(text: String, segment: String, index: Int): String =
+    text.split("~\n").find(_.startsWith(segment + "*")).get.split("\\*")(index)
+
+  @Test def writesAnInterchangeAndReadsItBack(): Unit = {
+    val written = orders
+    val text = new String(write(connector(context, buyer, seller), context, written), "US-ASCII")
+    assertEquals(2, text.split("\n").count(_.startsWith("ST*850*")))
+    val result = read(connector(context, seller, buyer), context, text.getBytes("US-ASCII"))
+    assertEquals(Nil, errors(result))
+    val expected = sets(written, "850")
+    val actual = sets(result, "850")
+    for ((e, a) <- expected.zip(actual); key <- List("Heading", "Detail", "Summary")) assertEquals(e.get(key), a.get(key))
+    assertEquals(2, actual.size)
+    assertEquals("BUYER", actual.head.get(SchemaJavaValues.interchangeKey).asInstanceOf[JMap].get(X12SchemaDefs.interSenderInfoKey))
+  }
+
+  @Test def controlNumbersIncreaseAndSurviveARestart(): Unit = {
+    val first = new String(write(connector(context, buyer, seller), context, orders), "US-ASCII")
+    val second = new String(write(connector(context, buyer, seller), context, orders), "US-ASCII")
+    assertEquals("000000001", envelopeValue(first, "ISA", 13))
+    assertEquals("000000002", envelopeValue(second, "ISA", 13))
+    assertEquals("0002", envelopeValue(second.substring(second.indexOf("SE*")), "ST", 2))
+    context.dispose()
+    context = startContext(workDir)
+    val third = new String(write(connector(context, buyer, seller), context, orders), "US-ASCII")
+    assertEquals("000000003", envelopeValue(third, "ISA", 13))
+    val unique = connector(context, buyer, seller, _.setSendUniqueGroupNumbers(true))
+    val groups = (1 to 2).map(_ => envelopeValue(new String(write(unique, context, orders), "US-ASCII"), "GS", 6))
+    assertEquals(List("1", "2"), groups.toList)
+  }
+
+  @Test def duplicateInterchangeAndBadDelimitersAreReported(): Unit = {
+    val bytes = write(connector(context, buyer, seller), context, orders)
+    val receiver = connector(context, seller, buyer)
+    assertEquals(2, sets(read(receiver, context, bytes), "850").size)
+    val again = read(receiver, context, bytes)
+    assertEquals(Nil, sets(again, "850"))
+    assertEquals(List("025"), errors(again).map(_.getErrorCode))
+
+    val stranger = read(connector(context, seller, Party("ZZ", "OTHER", "BUYERAPP")), context, bytes)
+    assertEquals(List("006"), errors(stranger).map(_.getErrorCode))
+
+    val duplicated = orders
+    duplicated.put(SchemaJavaValues.delimiterCharacters, "*:*~")
+    try {
+      write(connector(context, buyer, seller), context, duplicated)
+      fail("duplicate delimiter")
+    } catch {
+      case e: IllegalArgumentException => assertTrue(e.getMessage.contains("Duplicate delimiter"))
+    }
+    try {
+      connector(context, buyer, seller, _.setDataSeparator("**"))
+      fail("two-character separator")
+    } catch {
+      case _: X12InvalidParameterException =>
+    }
+  }
+
+  @Test def acknowledgmentsReportAcceptedAndRejectedSets(): Unit = {
+    val bytes = write(connector(context, buyer, seller), context, orders)
+    val clean = read(connector(context, seller, buyer), context, bytes)
+    val ackHeading = ack(clean).get(SchemaJavaValues.structureHeading).asInstanceOf[JMap]
+    assertEquals("997", ack(clean).get(SchemaJavaValues.structureId))
+    assertEquals("A", ackHeading.get("0700 AK9").asInstanceOf[JMap].get("AK901"))
+    assertEquals(2, ackHeading.get("0700 AK9").asInstanceOf[JMap].get("AK904"))
+
+    val broken = new String(bytes, "US-ASCII").replace("PO1*1*12*EA*19.95", "PO1*1*12**19.95").replace("000000001", "000000002").getBytes("US-ASCII")
+    val result = read(connector(context, seller, buyer, _.setGenerate999Acks(true)), context, broken)
+    assertEquals(1, sets(result, "850").size)
+    val heading999 = ack(result).get(SchemaJavaValues.structureHeading).asInstanceOf[JMap]
+    assertEquals("999", ack(result).get(SchemaJavaValues.structureId))
+    assertEquals("P", heading999.get("0700 AK9").asInstanceOf[JMap].get("AK901"))
+    val rejected = heading999.get("AK2").asInstanceOf[util.List[JMap]].get(0)
+    assertEquals("R", rejected.get("0600 IK5").asInstanceOf[JMap].get("IK501"))
+    val note = rejected.get("IK3").asInstanceOf[util.List[JMap]].get(0)
+    assertEquals("PO1", note.get("0400 IK3").asInstanceOf[JMap].get("IK301"))
+    val element = note.get("0500 IK4").asInstanceOf[util.List[JMap]].get(0)
+    assertEquals(List(3, "1"), List(element.get("C03001"), element.get("IK403")))
+    val ackText = new String(write(connector(context, seller, buyer), context, toWrite("999", ack(result))), "US-ASCII")
+    assertTrue(ackText.contains("IK4*3**1~"))
+  }
+
+  @Test def b2bModeTakesConfigFromTheProviderAndTracksTransmissions(): Unit = {
+    val provider = new InMemoryB2BProvider
+    context.getRegistry.registerObject("b2bProvider", provider)
+    val parser = Map("requireUniqueInterchangeNumbers" -> "true", "requireUniqueGroupNumbers" -> "false",
+      "requireUniqueTransactionNumbers" -> "false", "valueLengthErrorFail" -> "true", "invalidCharacterInValueFail" -> "true",
+      "wrongValuesRepeatsFail" -> "true", "unknownsSegmentFail" -> "true", "segmentOutOfOrderFail" -> "true",
+      "unusedSegmentPresentFail" -> "true", "wrongSegmentsRepeatsFail" -> "true", "generate999Acks" -> "false",
+      "stringCharacterSet" -> "EXTENDED")
+    val writer = Map("characterEncoding" -> "ASCII", "stringCharacterSet" -> "EXTENDED", "versionIdentifierSuffix" -> "",
+      "sendUniqueGroupNumbers" -> "false", "sendUniqueTransactionNumbers" -> "false", "dataSeparator" -> "|",
+      "componentSeparator" -> ">", "repetitionSeparator" -> "^", "segmentTerminator" -> "~", "lineEnding" -> "LF",
+      "implementationConventionReference" -> "", "initialInterchangeNumber" -> "500", "initialGroupNumber" -> "1",
+      "initialSetNumber" -> "1", "ackRequested" -> "false", "defaultUsageIndicator" -> "P")
+    provider.addConfig(ConfigType.X12, Direction.INBOUND, Map("fromPartyIdentifier" -> "BUYER", "toPartyIdentifier" -> "SELLER").asJava, parser.asJava)
+    provider.addConfig(ConfigType.X12, Direction.OUTBOUND, Map("fromPartyIdentifier" -> "BUYER", "toPartyIdentifier" -> "SELLER").asJava, writer.asJava)
+
+    val bytes = write(connector(context, buyer, seller, _.setUseB2BProvider(true)), context, orders)
+    val text = new String(bytes, "US-ASCII")
+    assertTrue(text.startsWith("ISA|00|"))
+    assertEquals("000000500", text.split("\\|")(13))
+    val outbound = provider.getTracked.get(0)
+    assertEquals(Direction.OUTBOUND, outbound.direction)
+    assertArrayEquals(bytes, outbound.transmission.get("content").asInstanceOf[Array[Byte]])
+
+    val receiver = connector(context, seller, buyer, _.setUseB2BProvider(true))
+    val inEvent = event(context, bytes)
+    val result = receiver.read(new java.io.ByteArrayInputStream(Array[Byte]()), inEvent)
+    assertEquals(2, sets(result, "850").size)
+    assertEquals(Direction.INBOUND, provider.getTracked.get(1).direction)
+    assertSame(provider.getTracked.get(1).session, inEvent.getFlowVariable[AnyRef]("b2bTransmissionSession"))
+    val again = receiver.read(new java.io.ByteArrayInputStream(Array[Byte]()), event(context, bytes))
+    assertEquals(List("025"), errors(again).map(_.getErrorCode))
+  }
+}
