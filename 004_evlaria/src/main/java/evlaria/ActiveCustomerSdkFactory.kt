@@ -24,7 +24,7 @@ import evlaria.providers.NotificationProvider
 import evlaria.providers.SdkSettingsProvider
 import evlaria.providers.TaskProvider
 import evlaria.tasks.TaskEventListener
-import evlaria.util.ext.StringExtensions
+import evlaria.util.ext.nonEmpty
 
 /**
  * Process-wide holder: at most one client is kept, and later init calls reuse it.
@@ -61,7 +61,7 @@ object ActiveCustomerSdkFactory : SdkSettingsProvider, LoginStateListener {
         sdkSettings.apply {
             // Both URLs must be non-empty to switch to the local server; otherwise the default
             // selection stays.
-            if (StringExtensions.nonEmpty(bringgApiUrl) && StringExtensions.nonEmpty(bringgRealtimeUtl)) {
+            if (bringgApiUrl.nonEmpty() && bringgRealtimeUtl.nonEmpty()) {
                 // Persists the API URL under manual_server before the LOCAL environment is
                 // selected.
                 bringgSdkClient.sharedPreferencesWrapper.edit().putString("manual_server", bringgApiUrl).apply()

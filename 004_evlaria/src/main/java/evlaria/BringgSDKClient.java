@@ -268,7 +268,7 @@ import evlaria.providers.ETAHomeSenderProvider;
 import evlaria.providers.ForegroundServiceStateProvider;
 import evlaria.providers.GeocodeProvider;
 import evlaria.providers.GeofenceRegistrationProvider;
-import evlaria.providers.InventoryActionsProvider;
+import evlaria.controllers.InventoryActionsProvider;
 import evlaria.providers.LastUserActivityProvider;
 import evlaria.providers.LocationUpdateProvider;
 import evlaria.providers.LocationWaypointProvider;

@@ -284,7 +284,7 @@ internal class SdkTaskSerializer(
           addProperty("pending", isPending)
           addProperty("note", note)
           addProperty("parent_task_inventory_id", parentInventoryId)
-          addProperty("coc_type", cOCType)
+          addProperty("coc_type", cocType)
           addProperty("scanned",wasScanned())
           addProperty("assigned_serial",assignedScanString)
           addProperty("rejected_quantity",rejectedQuantity)

@@ -6,12 +6,9 @@ import evlaria.models.AppConfiguration
  * Every label is an empty string, so callers get blank text rather than null.
  */
 internal class EmptyAppConfiguration: AppConfiguration {
-    override val defaultFormButtonLabel: String
-        get() = ""
+    override fun getDefaultFormButtonLabel(): String = ""
 
-    override val defaultFormTitle: String
-        get() = ""
+    override fun getDefaultFormTitle(): String = ""
 
-    override val taskCancelOtherTitle: String
-        get() = ""
+    override fun getTaskCancelOtherTitle(): String = ""
 }

@@ -394,6 +394,10 @@ public class InventoryItem implements Comparable<InventoryItem>, Serializable, I
         return quantity;
     }
 
+    public int getQuantity() {
+        return quantity;
+    }
+
     @Override
     public int getOriginalQuantity() {
         return original_quantity;

@@ -54,14 +54,14 @@ class WifiNetworkScanHistory(
      * Reading from the cursor doesn't run learnScanResult, so the stored averages and counts are
      * restored as is; isConnected isn't read and stays false.
      */
-    constructor(cursor: Cursor) : this(string(cursor, PLACE_ID), string(cursor, SSID), string(cursor, BSSID)) {
-        timesSeen = long_(cursor, TIMES_SEEN)
-        avgLevel = float_(cursor, AVG_LEVEL)
-        avgLastSeenTimeDiffMills = float_(cursor, AVG_LAST_SEEN_TIME_DIFF_MILLS)
-        lastConnected = long_(cursor, LAST_CONNECTED)
-        timesSeenConnected = long_(cursor, TIMES_SEEN_CONNECTED)
-        lastLevel = int_(cursor, LAST_LEVEL)
-        lastSeen = long_(cursor, LAST_SEEN_TS)
+    constructor(cursor: Cursor) : this(cursor.string(PLACE_ID), cursor.string(SSID), cursor.string(BSSID)) {
+        timesSeen = cursor.long_(TIMES_SEEN)
+        avgLevel = cursor.float_(AVG_LEVEL)
+        avgLastSeenTimeDiffMills = cursor.float_(AVG_LAST_SEEN_TIME_DIFF_MILLS)
+        lastConnected = cursor.long_(LAST_CONNECTED)
+        timesSeenConnected = cursor.long_(TIMES_SEEN_CONNECTED)
+        lastLevel = cursor.int_(LAST_LEVEL)
+        lastSeen = cursor.long_(LAST_SEEN_TS)
     }
 
     open fun serializeToDB(): ContentValues {

@@ -25,7 +25,7 @@ import evlaria.providers.ShiftStateProvider
 import evlaria.providers.TaskProvider
 import evlaria.util.TimeUtil
 import evlaria.util.Utils
-import evlaria.util.ext.StringExtensions
+import evlaria.util.ext.nonEmpty
 import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
@@ -281,7 +281,7 @@ class NoteExecutor(
     // usable response arrives, so on upload error or an unreadable response it stays stored and
     // shown.
     asyncDBAccessor.removeNote(taskId, wayPointId, localNoteId)
-    if (StringExtensions.nonEmpty(formGroupUUID)) {
+    if (formGroupUUID.nonEmpty()) {
       try {
         data.put("form_group_uuid", formGroupUUID)
       } catch (e: JSONException) {

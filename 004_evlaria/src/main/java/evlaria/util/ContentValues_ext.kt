@@ -3,7 +3,7 @@ package evlaria.util
 import android.content.ContentValues
 import java.io.Serializable
 
-fun Map<String, Serializable>.toContentValues(): ContentValues {
+fun Map<String, Serializable?>.toContentValues(): ContentValues {
     val values = ContentValues()
 
     for (it in this) {

@@ -5,7 +5,7 @@ import java.util.concurrent.Executor
 /**
  * Separates work by kind, so each kind can run on its own executor.
  */
-internal interface Executors {
+interface Executors {
     fun disk(): Executor
 
     fun network(): Executor

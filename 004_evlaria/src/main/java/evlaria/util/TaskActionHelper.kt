@@ -3,7 +3,7 @@ package evlaria.util
 import evlaria.models.configuration.ShareWithCustomerOptions
 import evlaria.models.configuration.TaskAction
 import evlaria.models.configuration.TaskActionItem
-import evlaria.util.ext.StringExtensions.ifEmpty
+import evlaria.util.ext.ifEmpty
 
 internal object TaskActionHelper {
 

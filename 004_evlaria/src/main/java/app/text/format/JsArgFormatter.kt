@@ -12,4 +12,6 @@ internal object JsArgFormatter : (Any) -> Any {
         return param
     }
 
+
+    fun format(arg: Any): String = invoke(arg).toString()
 }

@@ -11,7 +11,7 @@ import evlaria.providers.TaskProvider
 import evlaria.storage.db.TasksStorage
 import evlaria.util.Executors
 import evlaria.util.annotations.Mockable
-import evlaria.util.ext.StringExtensions
+import evlaria.util.ext.isNullOrEmpty
 import inventory.update.InventoryUpdateTask
 
 @Mockable
@@ -135,7 +135,7 @@ open class InventoryUpdateExecutor(
                 }
                 // For a fully rejected pending item with a group id, the first non-pending changed
                 // item in the same group is marked rejected and also queued for saving.
-                if (origItem.isPending && origItem.isFullyRejected && !StringExtensions.isNullOrEmpty(origItem.groupUUID)) {
+                if (origItem.isPending && origItem.isFullyRejected && !origItem.groupUUID.isNullOrEmpty()) {
                     val correspondingPickup = changedItems.values.firstOrNull {
                         !it.isPending && origItem.groupUUID == it.groupUUID
                     }

@@ -4,7 +4,7 @@ import android.location.Location
 import androidx.collection.LongSparseArray
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.map
+import androidx.lifecycle.Transformations
 import evlaria.content.breaks.BreakMemoryStorage
 import evlaria.content.inventory.TaskInventoryChangedListener
 import evlaria.controllers.task.ClusterResult
@@ -36,7 +36,7 @@ internal class TasksBreaksMemoryStorage : TaskAndWaypointProvider,
     private val mutableTasksAndBreaks: MutableLiveData<TasksAndBreaks> = MutableLiveData(currentTasksAndBreaks)
     val tasksAndBreaks: LiveData<TasksAndBreaks> = mutableTasksAndBreaks
     private val activeBreakLiveData =
-        mutableTasksAndBreaks.map { tasksAndBreaks -> tasksAndBreaks.breaks.firstOrNull { it.isActive } }
+        Transformations.map(mutableTasksAndBreaks) { tasksAndBreaks -> tasksAndBreaks.breaks.firstOrNull { it.isActive } }
     override val activeBreak = activeBreakLiveData
 
     private val mutableActiveTask = MutableLiveData<Task?>()

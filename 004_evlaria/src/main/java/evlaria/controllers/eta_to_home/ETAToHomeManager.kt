@@ -129,7 +129,7 @@ open class ETAToHomeManager(
     @VisibleForTesting
     @WorkerThread
     open fun sendETAToHome(distanceMatrix: DistanceMatrix, isLastUpdate: Boolean, iterationCount: Int) {
-        api.sendETAToHome(distanceMatrix.duration, distanceMatrix.distance, distanceMatrix.json, isLastUpdate, object : ResponseCallback() {
+        api.sendETAToHome(distanceMatrix.duration, distanceMatrix.distance, distanceMatrix.json, isLastUpdate, object : ResponseCallback {
             override fun onSuccess(jsonObject: JSONObject) {
                 // After the first send, the next check waits for the reported travel time itself
                 // (duration in seconds, e.g. 600 gives 600000 ms); later checks use the fixed

@@ -11,7 +11,7 @@ import evlaria.providers.TaskJsonProvider
 import evlaria.storage.db.DbJsonListener
 import evlaria.storage.db.Models
 import evlaria.util.Executors
-import evlaria.util.ext.JSONObjectExtensions
+import evlaria.util.ext.toJSONObject
 
 import org.json.JSONObject
 
@@ -67,7 +67,7 @@ internal class DriverSdkExtras(
     private fun extrasJson(json: JsonObject?) : JSONObject? {
         val extrasElement = json?.get("extras")
         if (extrasElement != null && extrasElement.isJsonObject) {
-            return JSONObjectExtensions.toJSONObject(extrasElement.asJsonObject)
+            return extrasElement.asJsonObject.toJSONObject()
         }
         return null
     }

@@ -7,7 +7,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import evlaria.models.enums.AddressType
-import evlaria.util.ext.StringExtensions
+import evlaria.util.ext.isNullOrEmpty
 import java.lang.reflect.Type
 
 /**
@@ -19,7 +19,7 @@ internal class AddressTypeSerializer : JsonDeserializer<AddressType>, JsonSerial
         typeOfT: Type?,
         ctx: JsonDeserializationContext?,
     ): AddressType =
-        if (json != null && !json.isJsonNull && !StringExtensions.isNullOrEmpty(json.asString)) {
+        if (json != null && !json.isJsonNull && !json.asString.isNullOrEmpty()) {
             // A non-empty string that is not a number makes asInt throw NumberFormatException.
             AddressType.getAddressTypeById(json.asInt)
         } else AddressType.ADDRESS_TYPE_UNDEFINED

@@ -11,7 +11,7 @@ import evlaria.gson.serializers.IntTypeAdapter
 import evlaria.gson.serializers.LongTypeAdapter
 import evlaria.gson.serializers.StringTypeAdapter
 import evlaria.models.enums.AddressType
-import evlaria.util.ext.StringExtensions
+import evlaria.util.ext.isNullOrEmpty
 import org.json.JSONObject
 import java.lang.reflect.Type
 
@@ -60,7 +60,7 @@ internal object GsonUtil {
      */
     @JvmStatic
     fun fromStringOrNew(json: String?): JsonObject =
-        StringExtensions.isNullOrEmpty(json)
+        json.isNullOrEmpty()
             .takeIf { it }
             ?.let { JsonObject() }
             ?: JsonParser.parseString(json).asJsonObject

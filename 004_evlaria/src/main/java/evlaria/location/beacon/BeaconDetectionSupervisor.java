@@ -3,7 +3,7 @@ package evlaria.location.beacon;
 import beacon.AltBeaconDetector;
 import beacon.BeaconDetectorListener;
 import beacon.IntentBeaconDetector;
-import beacon.internal.detectors.NativeBeaconDetector;
+import beacon.NativeBeaconDetector;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

@@ -35,7 +35,7 @@ public class BringgBeaconManager {
     public BringgBeaconManager(Context context, List<String> ids) {
 
         // Skips AltBeacon's manifest check for its service declarations.
-        BeaconManager.setsManifestCheckingDisabled(true);
+        BeaconManager.setManifestCheckingDisabled(true);
         beaconManager = BeaconManager.getInstanceForApplication(context);
         createRegions(ids);
         // Parser layout with the "beac" type code at bytes 2 to 3, three identifiers, a power byte

@@ -1,6 +1,6 @@
 package evlaria.location.regiondetection;
 
-import analytics.reporting.tasks.StepsReportTask;
+import app.analytics.StepsReportTask;
 
 import android.bluetooth.BluetoothDevice;
 import android.location.Location;

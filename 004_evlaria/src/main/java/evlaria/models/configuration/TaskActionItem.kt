@@ -4,12 +4,15 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.NonNull
 import evlaria.models.enums.ActionRule
+import evlaria.util.annotations.Extensible
 import evlaria.util.annotations.Mockable
-import evlaria.util.ext.StringExtensions
+import evlaria.util.ext.toJson
+import evlaria.util.ext.isNullOrEmpty
 import org.json.JSONArray
 import org.json.JSONObject
 
 @Mockable
+@Extensible
 data class TaskActionItem(
     val id: Long,
     val title: String,
@@ -223,14 +226,14 @@ data class TaskActionItem(
         ownerType = parcel.readInt(),
         ruleFactory = parcel.readString() ?: "",
         // data was written as a string, empty when absent
-        data = StringExtensions.toJson(parcel.readString(), null)
+        data = parcel.readString().toJson(null)
     )
 
     /**
      * An item is dynamic only when its rule defers to a rule factory and a factory name is
      * actually present; either alone is not enough.
      */
-    fun isDynamic() = ActionRule.USE_RULE_FACTORY == rule && !StringExtensions.isNullOrEmpty(ruleFactory)
+    fun isDynamic() = ActionRule.USE_RULE_FACTORY == rule && !ruleFactory.isNullOrEmpty()
 
     /**
      * Copies every field except the rule, which is replaced by actionRule.

@@ -1,6 +1,6 @@
 package evlaria.models.configuration;
 
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -43,7 +43,7 @@ public class TaskActionsConfig {
                     actions.add(taskActionItem);
                     // Only rule 2 counts as mandatory, so every mandatory action is also in
                     // actions.
-                    if (taskActionItem.getRule() == MANDATORY_ACTION_RULE) {
+                    if (taskActionItem.getRule().getId() == MANDATORY_ACTION_RULE) {
                         mandatoryActions.add(taskActionItem);
                     }
                 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object DoneQuestionParser {
 
-    private val gson: Gson = GsonUtil.getGson()
+    private val gson: Gson = GsonUtil.gson
 
     const val PARAM_NAME_ID: String = "id"
     const val PARAM_NAME_ANSWERS: String = "answers"

@@ -112,7 +112,7 @@ data class Run(
     )
 
     fun serializeToDB(): ContentValues {
-        return toContentValues(toSerializableMap())
+        return toSerializableMap().toContentValues()
     }
 
     /**

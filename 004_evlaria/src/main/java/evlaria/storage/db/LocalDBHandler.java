@@ -61,7 +61,7 @@ import java.util.Map;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 import org.jetbrains.annotations.Contract;
 import org.json.JSONArray;
@@ -814,6 +814,11 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
             }
         }
         return false;
+    }
+
+    /** Marks the waypoint done (status 4) now, leaving the task's active waypoint as it is. */
+    public void setWayPointDone(long taskId, long wayPointId) {
+        updateWayPointStatus(taskId, wayPointId, 4, System.currentTimeMillis(), false);
     }
 
     @Override

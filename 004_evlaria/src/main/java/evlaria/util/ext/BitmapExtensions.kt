@@ -30,7 +30,7 @@ fun Bitmap.replaceColor(from: Int, target: Int): Bitmap {
         pixels[x] = if (pixels[x] == from) target else pixels[x]
     }
 
-    return Bitmap.createBitmap(width, height, this.config).apply {
+    return Bitmap.createBitmap(width, height, this.config ?: Bitmap.Config.ARGB_8888).apply {
         setPixels(pixels, 0, width, 0, 0, width, height)
     }
 }

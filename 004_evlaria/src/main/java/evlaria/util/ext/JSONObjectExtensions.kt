@@ -99,3 +99,7 @@ fun JsonObject?.toJSONObject(): JSONObject? {
         null
     }
 }
+
+fun JsonObject.putIfAbsent(name: String, value: Number) {
+    if (!has(name)) addProperty(name, value)
+}

@@ -6,7 +6,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.script.format.JsArgFormatter
+import app.text.format.JsArgFormatter
 import evlaria.logging.BringgLog
 import java.util.concurrent.Executor
 

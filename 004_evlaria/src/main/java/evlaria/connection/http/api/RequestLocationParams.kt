@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 
 import evlaria.controllers.LastLocationProvider
 import evlaria.util.annotations.Mockable
-import evlaria.util.ext.JSONObjectExtensions
+import evlaria.util.ext.putIfAbsent
 
 @Mockable
 internal class RequestLocationParams(private val locationProvider: LastLocationProvider) {
@@ -29,10 +29,10 @@ internal class RequestLocationParams(private val locationProvider: LastLocationP
         payloadObject.add("location", locationObject)
 
         // top-level location keys, kept when already present
-        JSONObjectExtensions.putIfAbsent(payloadObject, "lat", location.latitude)
-        JSONObjectExtensions.putIfAbsent(payloadObject, "lng", location.longitude)
-        JSONObjectExtensions.putIfAbsent(payloadObject, "original_lat", location.latitude)
-        JSONObjectExtensions.putIfAbsent(payloadObject, "original_lng", location.longitude)
-        JSONObjectExtensions.putIfAbsent(payloadObject, "accuracy", location.accuracy)
+        payloadObject.putIfAbsent("lat", location.latitude)
+        payloadObject.putIfAbsent("lng", location.longitude)
+        payloadObject.putIfAbsent("original_lat", location.latitude)
+        payloadObject.putIfAbsent("original_lng", location.longitude)
+        payloadObject.putIfAbsent("accuracy", location.accuracy)
     }
 }

@@ -1,0 +1,23 @@
+package evlaria.connection.http.api;
+
+import android.location.Location;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import evlaria.location.regiondetection.SmartAlertData;
+
+import java.util.List;
+
+/**
+ * Analytics of beacon sightings and of the region detection steps.
+ */
+public interface AnalyticsApi {
+    void reportBeaconAlertToAnalyticsApi(int type, String beaconId, boolean isInHome, boolean isNearHome,
+                                         @Nullable Double distance, @Nullable Location location, @Nullable Float distanceToHomeInMeters);
+
+    void reportBeaconAlertToBeaconsApi(int type, String beaconId, boolean isInHome, boolean isNearHome,
+                                       @Nullable Double distance, @Nullable Location location, @Nullable Float distanceToHomeInMeters);
+
+    void reportRegionDetection(@NonNull List<?> stepsData, @NonNull SmartAlertData smartAlertData);
+}

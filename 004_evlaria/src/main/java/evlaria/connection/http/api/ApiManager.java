@@ -1,0 +1,465 @@
+package evlaria.connection.http.api;
+
+import android.content.Context;
+import android.location.Location;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import evlaria.ErrorCallback;
+import evlaria.SDKExecutors;
+import evlaria.connection.http.base.HttpConnectionManager;
+import evlaria.connection.http.callbacks.HttpResponseCallback;
+import evlaria.connection.http.callbacks.ResponseCallback;
+import evlaria.connection.http.models.DistanceMatrix;
+import evlaria.connection.http.models.WrappedResponse;
+import evlaria.content.ResultCallback;
+import evlaria.content.floating_inventory.ScanRequestData;
+import evlaria.controllers.LastLocationProvider;
+import evlaria.driver.model.result.AcceptRunResult;
+import evlaria.driver.model.result.FloatingInventoryScanResult;
+import evlaria.driver.model.result.TakeOwnershipResult;
+import evlaria.location.regiondetection.SmartAlertData;
+import evlaria.models.ResponseData;
+import evlaria.models.Scan;
+import evlaria.models.User;
+import evlaria.models.Vehicle;
+import evlaria.models.inventory.FloatingInventoryItem;
+import evlaria.models.runs.Run;
+import evlaria.models.tasks.Task;
+import evlaria.providers.ConfigProvider;
+import evlaria.providers.ShiftStateProvider;
+import evlaria.runs.AvailableRunsCallback;
+import evlaria.util.DeviceIdGenerator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The REST API of the driver SDK: the API managers of each area over one transport, and the
+ * calls of the areas that have no manager of their own.
+ */
+public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi, BreaksApi, RunsApi,
+        ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi {
+
+    @NonNull
+    public final Context context;
+    @NonNull
+    public final Gson gson;
+    @NonNull
+    public final SDKExecutors executors;
+    @NonNull
+    public final HttpConnectionManager connection;
+    @NonNull
+    public final DeviceIdGenerator deviceIdGenerator;
+    @NonNull
+    public final ConfigProvider configProvider;
+    @NonNull
+    public final ShiftStateProvider shiftStateProvider;
+    @NonNull
+    private final BaseApiManager base;
+
+    @NonNull
+    public final LoginApiManager loginApi;
+    @NonNull
+    public final NoteApiManager noteApi;
+
+    public ApiManager(@NonNull Context context, @NonNull Gson gson, @NonNull SDKExecutors executors,
+                      @NonNull HttpConnectionManager connection, @NonNull LastLocationProvider lastLocationProvider,
+                      @NonNull ConfigProvider configProvider, @NonNull ShiftStateProvider shiftStateProvider,
+                      @NonNull ErrorCallback errorCallback, @NonNull DeviceIdGenerator deviceIdGenerator) {
+        this.context = context;
+        this.gson = gson;
+        this.executors = executors;
+        this.connection = connection;
+        this.deviceIdGenerator = deviceIdGenerator;
+        this.configProvider = configProvider;
+        this.shiftStateProvider = shiftStateProvider;
+        this.base = new BaseApiManager(connection, lastLocationProvider, errorCallback);
+        this.loginApi = new LoginApiManager(connection, lastLocationProvider, errorCallback, new evlaria.account.LoginResponseMapper(gson));
+        this.noteApi = new NoteApiManager(connection, lastLocationProvider, errorCallback);
+    }
+
+    @Nullable
+    private JSONObject handle(@NonNull WrappedResponse response, @NonNull String path, @Nullable String key) {
+        return base.handleGeneralResponse(new ResponseData(response, path, key), null);
+    }
+
+    @NonNull
+    private HttpResponseCallback general(@NonNull String path) {
+        return response -> base.handleGeneralResponse(new ResponseData(response, path, null), null);
+    }
+
+    // Authentication
+
+    @NonNull
+    @Override
+    public evlaria.account.LoginResponse loginWithPhone(@NonNull String phone, @NonNull String verificationCode,
+                                                        @Nullable String merchantUuid, @NonNull String countryCode) {
+        return loginApi.loginWithPhone(phone, verificationCode, merchantUuid, countryCode);
+    }
+
+    @NonNull
+    @Override
+    public evlaria.account.LoginResponse loginWithEmail(@NonNull String email, @NonNull String password, @Nullable String merchantUuid) {
+        return loginApi.loginWithEmail(email, password, merchantUuid);
+    }
+
+    @NonNull
+    @Override
+    public evlaria.account.LoginResponse loginWithOIDCToken(@NonNull String oidcToken) {
+        return loginApi.loginWithOIDCToken(oidcToken);
+    }
+
+    @NonNull
+    @Override
+    public evlaria.account.LoginResponse loginWithQRCode(@NonNull String loginToken, @NonNull String loginSecret) {
+        return loginApi.loginWithQRCode(loginToken, loginSecret);
+    }
+
+    @NonNull
+    @Override
+    public evlaria.account.LoginResponse refreshTokens(@NonNull String url) {
+        return loginApi.refreshTokens(url);
+    }
+
+    @Override
+    public void logout(@Nullable ResponseCallback callback) {
+        loginApi.logout(callback);
+    }
+
+    @Override
+    public boolean requestPhoneVerificationCode(@NonNull String phone) {
+        return loginApi.requestPhoneVerificationCode(phone);
+    }
+
+    @Override
+    public boolean requestResendPassword(@NonNull String email) {
+        return loginApi.requestResendPassword(email);
+    }
+
+    @Override
+    public String createLoginUrl(@NonNull String loginToken, @NonNull String loginSecret) {
+        return loginApi.createLoginUrl(loginToken, loginSecret);
+    }
+
+    /** The logged-in user, or null when it could not be had. */
+    @Nullable
+    public User getUser() {
+        WrappedResponse response = connection.sendAPIGetRequest("/user", 0L);
+        JSONObject json = handle(response, "/user", "user");
+        try {
+            return json == null ? null : new User(json.getJSONObject("user"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Notes
+
+    @Override
+    public JSONObject getNote(long taskId, long noteId) {
+        return noteApi.getNote(taskId, noteId);
+    }
+
+    @Override
+    public void addNote(@NonNull evlaria.actions.ActionData actionsData, String note) {
+        noteApi.addNote(actionsData, note);
+    }
+
+    @Override
+    public void addImage(@NonNull evlaria.actions.ActionData actionsData, @Nullable String fieldName, @NonNull byte[] image,
+                         @NonNull evlaria.models.enums.ImageType type, evlaria.connection.http.callbacks.ProgressListener listener,
+                         ResponseCallback callback) {
+        noteApi.addImage(actionsData, fieldName, image, type, listener, callback);
+    }
+
+    // Tasks
+
+    @NonNull
+    @Override
+    public WrappedResponse getTasks() {
+        return connection.sendAPIGetRequest("/tasks/open", 0L);
+    }
+
+    @Override
+    public void getTasksByQueue(@NonNull HttpResponseCallback callback) {
+        connection.sendAPIGetRequestByQueue("/tasks/open", true, callback);
+    }
+
+    @Override
+    public void getTaskByQueue(long taskId, @NonNull HttpResponseCallback callback) {
+        connection.sendAPIGetRequestByQueue("/tasks/" + taskId, true, callback);
+    }
+
+    @Override
+    public void batchGetTasks(@NonNull Collection<Long> taskIds, @NonNull HttpResponseCallback callback) {
+        StringBuilder ids = new StringBuilder();
+        for (Long id : taskIds) {
+            if (ids.length() > 0) ids.append(',');
+            ids.append(id);
+        }
+        connection.sendAPIGetRequestByQueue("/tasks?ids=" + ids, true, callback);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse fetchTask(long taskId) {
+        return connection.sendAPIGetRequest("/tasks/" + taskId, 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse getFutureTasks() {
+        return connection.sendAPIGetRequest("/tasks/future", 0L);
+    }
+
+    @Override
+    public void massStart(@NonNull long[] taskIds) {
+        JsonObject body = new JsonObject();
+        JsonArray ids = new JsonArray();
+        for (long id : taskIds) ids.add(id);
+        body.add("task_ids", ids);
+        connection.sendAPIPostRequestByQueue("/tasks/mass_start", body, 0L, general("/tasks/mass_start"));
+    }
+
+    @Override
+    public void updatePricing(long taskId, double totalPrice, double deliveryPrice, double leftToBePaid) {
+        JsonObject body = new JsonObject();
+        body.addProperty("total_price", totalPrice);
+        body.addProperty("delivery_price", deliveryPrice);
+        body.addProperty("left_to_be_paid", leftToBePaid);
+        String path = "/tasks/" + taskId + "/pricing";
+        connection.sendAPIPutRequestByQueue(path, body, 0L, general(path));
+    }
+
+    // Scans
+
+    @Override
+    public void scan(@NonNull Scan scan, @Nullable String scanName, @Nullable ResponseCallback callback) {
+        JsonObject body = gson.toJsonTree(scan).getAsJsonObject();
+        if (scanName != null) body.addProperty("scan_name", scanName);
+        connection.sendAPIPostRequestByQueue("/scans", body, 0L,
+                response -> base.handleGeneralResponse(new ResponseData(response, "/scans", scan.getTaskId()), callback));
+    }
+
+    @Override
+    public void assignScan(long taskId, long wayPointId, long taskInventoryId, @NonNull String scanString, boolean isManual) {
+        JsonObject body = new JsonObject();
+        body.addProperty("scan_string", scanString);
+        body.addProperty("manual", isManual);
+        String path = "/tasks/" + taskId + "/way_points/" + wayPointId + "/task_inventories/" + taskInventoryId + "/assign_scan";
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    @Override
+    public void unload(long taskId, long wayPointId, @NonNull String scanString, long taskInventoryId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("scan_string", scanString);
+        String path = "/tasks/" + taskId + "/way_points/" + wayPointId + "/task_inventories/" + taskInventoryId + "/unload";
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    @NonNull
+    @Override
+    public LiveData<TakeOwnershipResult> takeOwnershipOnScan(@NonNull String scanString) {
+        MutableLiveData<TakeOwnershipResult> result = new MutableLiveData<>();
+        executors.network().execute(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("scan_string", scanString);
+            WrappedResponse response = connection.sendAPIPostRequest("/tasks/take_ownership", body, 0L);
+            JSONObject json = handle(response, "/tasks/take_ownership", "task");
+            if (json != null) {
+                JSONObject task = json.optJSONObject("task");
+                result.postValue(new TakeOwnershipResult.Success(new Task(task.optLong("id"), task)));
+            } else if (response.getException() != null) {
+                result.postValue(new TakeOwnershipResult.Error(TakeOwnershipResult.ErrorCode.NETWORK, null));
+            } else {
+                result.postValue(new TakeOwnershipResult.Error(TakeOwnershipResult.ErrorCode.SERVER_ERROR, response.getReason()));
+            }
+        });
+        return result;
+    }
+
+    // Breaks
+
+    @Override
+    public void startBreak(long breakId, double lat, double lng, long time, int type) {
+        sendBreak(breakId, "start", lat, lng, time, type);
+    }
+
+    @Override
+    public void endBreak(long breakId, double lat, double lng, long time, int type) {
+        sendBreak(breakId, "end", lat, lng, time, type);
+    }
+
+    private void sendBreak(long breakId, String action, double lat, double lng, long time, int type) {
+        JsonObject body = new JsonObject();
+        body.addProperty("lat", lat);
+        body.addProperty("lng", lng);
+        body.addProperty("time", time);
+        body.addProperty("type", type);
+        String path = "/breaks/" + breakId + "/" + action;
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    // Runs
+
+    @Override
+    public void getAvailableRuns(@NonNull AvailableRunsCallback callback) {
+        WrappedResponse response = connection.sendAPIGetRequest("/runs/available", 0L);
+        JSONObject json = handle(response, "/runs/available", "runs");
+        if (json == null) {
+            callback.onAvailableRunsFailure(response.getStatusCode(), response.getReason());
+            return;
+        }
+        List<Run> runs = gson.fromJson(json.optJSONArray("runs").toString(), new TypeToken<List<Run>>() {}.getType());
+        callback.onAvailableRunsSuccess(runs);
+    }
+
+    @Override
+    public void chooseRun(long runId, @NonNull ResultCallback<AcceptRunResult> callback) {
+        String path = "/runs/" + runId + "/choose";
+        WrappedResponse response = connection.sendAPIPostRequest(path, new JsonObject(), 0L);
+        JSONObject json = handle(response, path, null);
+        callback.onResult(json != null ? AcceptRunResult.Success.INSTANCE
+                : new AcceptRunResult.Error(response.getStatusCode(), response.getReason()));
+    }
+
+    // Configuration
+
+    @Nullable
+    @Override
+    public JSONObject getConfiguration() {
+        WrappedResponse response = connection.sendAPIGetRequest("/configuration", 0L);
+        JSONObject json = handle(response, "/configuration", "configuration");
+        return json == null ? null : json.optJSONObject("configuration");
+    }
+
+    // Estimated arrival
+
+    @Nullable
+    @Override
+    public DistanceMatrix calcETAToDestination(double srcLat, double srcLng, double destLat, double destLng) {
+        String path = "/eta?src_lat=" + srcLat + "&src_lng=" + srcLng + "&dest_lat=" + destLat + "&dest_lng=" + destLng;
+        WrappedResponse response = connection.sendAPIGetRequest(path, 0L);
+        JSONObject json = handle(response, "/eta", null);
+        return json == null ? null : new DistanceMatrix(json);
+    }
+
+    @Override
+    public void sendETAToHome(long durationSeconds, long distanceMeters, @Nullable String distanceMatrixJson,
+                              boolean isLastUpdate, @NonNull ResponseCallback callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("duration", durationSeconds);
+        body.addProperty("distance", distanceMeters);
+        body.addProperty("last_update", isLastUpdate);
+        if (distanceMatrixJson != null) body.addProperty("distance_matrix", distanceMatrixJson);
+        WrappedResponse response = connection.sendAPIPostRequest("/user/eta_to_home", body, 0L);
+        base.handleGeneralResponse(new ResponseData(response, "/user/eta_to_home", null), callback);
+    }
+
+    // Floating inventory
+
+    @Override
+    public void assignScan(@NonNull ScanRequestData data, @NonNull ResultCallback<FloatingInventoryScanResult> callback) {
+        floatingInventoryRequest("/floating_inventories/assign_scan", gson.toJsonTree(data).getAsJsonObject(), callback);
+    }
+
+    @Override
+    public void assignItem(long itemId, @NonNull String serial, @NonNull ResultCallback<FloatingInventoryScanResult> callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("serial", serial);
+        floatingInventoryRequest("/floating_inventories/" + itemId + "/assign", body, callback);
+    }
+
+    private void floatingInventoryRequest(String path, JsonObject body, ResultCallback<FloatingInventoryScanResult> callback) {
+        WrappedResponse response = connection.sendAPIPostRequest(path, body, 0L);
+        JSONObject json = handle(response, path, "item");
+        if (json == null) {
+            callback.onResult(new FloatingInventoryScanResult.Error(response.getException() != null
+                    ? FloatingInventoryScanResult.ErrorCode.NETWORK_ERROR : FloatingInventoryScanResult.ErrorCode.SERVER_ERROR));
+        } else {
+            callback.onResult(new FloatingInventoryScanResult.ItemAssigned(new FloatingInventoryItem(json.optJSONObject("item"))));
+        }
+    }
+
+    @Override
+    public void unAssignScan(long itemId, @NonNull ScanRequestData data) {
+        String path = "/floating_inventories/" + itemId + "/unassign";
+        connection.sendAPIPostRequestByQueue(path, gson.toJsonTree(data).getAsJsonObject(), 0L, general(path));
+    }
+
+    @Override
+    public void reportMissing(long itemId) {
+        String path = "/floating_inventories/" + itemId + "/missing";
+        connection.sendAPIPostRequestByQueue(path, new JsonObject(), 0L, general(path));
+    }
+
+    // Vehicles
+
+    @Nullable
+    @Override
+    public List<Vehicle> getVehicles() {
+        WrappedResponse response = connection.sendAPIGetRequest("/vehicles", 0L);
+        JSONObject json = handle(response, "/vehicles", "vehicles");
+        if (json == null) return null;
+        return gson.fromJson(json.optJSONArray("vehicles").toString(), new TypeToken<List<Vehicle>>() {}.getType());
+    }
+
+    @Override
+    public boolean updateVehicle(long vehicleId) {
+        String path = "/vehicles/" + vehicleId + "/assign";
+        return handle(connection.sendAPIPutRequest(path, new JsonObject(), 0L), path, null) != null;
+    }
+
+    // Analytics
+
+    @Override
+    public void reportBeaconAlertToAnalyticsApi(int type, String beaconId, boolean isInHome, boolean isNearHome,
+                                                @Nullable Double distance, @Nullable Location location, @Nullable Float distanceToHomeInMeters) {
+        sendBeaconAlert("/analytics/beacons", type, beaconId, isInHome, isNearHome, distance, location, distanceToHomeInMeters);
+    }
+
+    @Override
+    public void reportBeaconAlertToBeaconsApi(int type, String beaconId, boolean isInHome, boolean isNearHome,
+                                              @Nullable Double distance, @Nullable Location location, @Nullable Float distanceToHomeInMeters) {
+        sendBeaconAlert("/beacons/alerts", type, beaconId, isInHome, isNearHome, distance, location, distanceToHomeInMeters);
+    }
+
+    private void sendBeaconAlert(String path, int type, String beaconId, boolean isInHome, boolean isNearHome,
+                                 @Nullable Double distance, @Nullable Location location, @Nullable Float distanceToHome) {
+        JsonObject body = new JsonObject();
+        body.addProperty("type", type);
+        body.addProperty("beacon_id", beaconId);
+        body.addProperty("in_home", isInHome);
+        body.addProperty("near_home", isNearHome);
+        body.addProperty("distance", distance);
+        body.addProperty("distance_to_home", distanceToHome);
+        if (location != null) {
+            body.addProperty("lat", location.getLatitude());
+            body.addProperty("lng", location.getLongitude());
+            body.addProperty("accuracy", location.getAccuracy());
+        }
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    @Override
+    public void reportRegionDetection(@NonNull List<?> stepsData, @NonNull SmartAlertData smartAlertData) {
+        JsonObject body = new JsonObject();
+        body.add("steps", gson.toJsonTree(stepsData));
+        body.add("alert", gson.toJsonTree(smartAlertData));
+        connection.sendAPIPostRequestByQueue("/analytics/region_detection", body, 0L, general("/analytics/region_detection"));
+    }
+}

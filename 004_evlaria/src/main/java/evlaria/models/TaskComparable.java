@@ -1,0 +1,12 @@
+package evlaria.models;
+
+/**
+ * What tasks are ordered by.
+ */
+public interface TaskComparable {
+    long getId();
+
+    long getPriority();
+
+    long getRunId();
+}

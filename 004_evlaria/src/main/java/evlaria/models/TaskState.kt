@@ -1,0 +1,8 @@
+package evlaria.models
+
+import evlaria.models.tasks.Task
+
+/**
+ * The active task as the host app observes it; no task when none is active.
+ */
+data class TaskState(val task: Task? = null)

@@ -1,0 +1,5 @@
+package evlaria.providers;
+
+public interface ShiftStateProvider {
+    boolean isOnShift();
+}
