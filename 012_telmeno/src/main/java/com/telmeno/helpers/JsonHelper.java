@@ -2,7 +2,7 @@ package com.telmeno.helpers;
 
 import android.location.Location;
 
-import com.telmeno.listeners.DebugListener;
+import com.telmeno.callbacks.DebugListener;
 import com.telmeno.models.AlertRule;
 import com.telmeno.models.AppConfig;
 import com.telmeno.models.Beacon;
@@ -95,7 +95,7 @@ public class JsonHelper {
 					// "alt" is only required when a polygon is present; if it is missing, the
 					// exception stops the remaining regions.
 					double altitude = regionObject.getDouble("alt");
-					r.setPolygon(parsePolygon(polygonArray, altitude));
+					r.setLocations(parsePolygon(polygonArray, altitude));
 				}
 				if(addEnterExitAlert)
 				{
@@ -152,7 +152,7 @@ public class JsonHelper {
 	 */
 	public static void loadFromJson(String alertsJsonString) 	{
 		Beacon.beacons.clear();
-		Region.regions.clear();
+		Region.allRegions.clear();
 		NaoAlert.alerts.clear();
 		try {
 			JSONObject appObject = new JSONObject(alertsJsonString);
@@ -204,7 +204,7 @@ public class JsonHelper {
 				JSONObject jo = micro_android_params.getJSONObject(i);
 				String key = jo.getString("key");
 				String value = jo.getString("val");
-				AppConfig.getInstance().setParam(key,value );
+				AppConfig.getInstance().putValue(key,value );
 				LogUtils.logError("dbg", " dbg NAO Micro param "+key+" = "+value);
 			}
 		} catch (JSONException e) {

@@ -60,6 +60,9 @@ public class KmlParser extends DefaultHandler {
 			SAXParserFactory spf;
 			javax.xml.parsers.SAXParser saxParser;
 			spf = SAXParserFactory.newInstance();
+			// startElement and endElement match on localName, which only a namespace-aware parser
+			// fills in.
+			spf.setNamespaceAware(true);
 			try {
 				saxParser = spf.newSAXParser();
 				File file = new File(sFileName);
@@ -89,8 +92,7 @@ public class KmlParser extends DefaultHandler {
 			String qName, 
 			Attributes attr) throws SAXException 
 	{
-		// localName is compared, so this needs a namespace-aware parser. With the default factory
-		// localName may be empty and no elements would match.
+		// localName is compared, so parseFile makes the parser namespace-aware.
 		if (localName.equalsIgnoreCase("coordinates")) {
 			inCoordinates = true;
 		} else {
@@ -154,11 +156,14 @@ public class KmlParser extends DefaultHandler {
 			String qName) throws SAXException 
 	{
 		if (localName.equalsIgnoreCase("coordinates")) {
-			inCoordinates = false;
 			buffer = buffer.trim();
 			if ( buffer.length()>0) {
 				parseCoordinates(buffer);
 			}
+			// Cleared after the last tuple is parsed, since parseCoordinates only acts inside
+			// coordinates.
+			buffer = new String();
+			inCoordinates = false;
 		}
 		if (localName.equalsIgnoreCase("Placemark")) {
 			inPlacemark = false;

@@ -1,6 +1,6 @@
 package com.telmeno.helpers;
 
-import com.telmeno.enums.BeaconProximity;
+import com.telmeno.beacon.BeaconProximity;
 import com.telmeno.models.AlertRule;
 import com.telmeno.models.Beacon;
 import com.telmeno.models.Fence;
@@ -46,7 +46,7 @@ public class RuleFactory
 			if (ruleType.equalsIgnoreCase("LeavingNearRule")) 
 			{
 				LeavingNearRule rr= new LeavingNearRule(f);
-				rr.setType(ruleType);
+				rr.setName(ruleType);
 				r =rr;
 			} 
 			else 
@@ -76,7 +76,7 @@ public class RuleFactory
 					}
 					// Only proximity and leaving rules get their type set here; region rules take
 					// it through their constructor.
-					rr.setType(ruleType);
+					rr.setName(ruleType);
 					r = rr;
 				}
 			}

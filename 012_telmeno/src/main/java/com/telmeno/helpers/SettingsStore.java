@@ -28,7 +28,7 @@ public class SettingsStore {
 	public boolean isAnalyticsUploadEnabled()
 	{
 		boolean ret = false;
-		long analyticsUploadPeriod = AppConfig.getInstance().getLong("ANALYTICS_UPLOAD_PERIOD");
+		long analyticsUploadPeriod = AppConfig.getInstance().getInt("ANALYTICS_UPLOAD_PERIOD");
 		if(analyticsUploadPeriod>=0)
 		{
 			ret = true;

@@ -5,34 +5,39 @@ import com.telmeno.naosdk.api.ISensorProxy;
 
 public abstract class BaseSensor extends ISensorProxy implements Runnable {
     protected int scanMode;
-    protected Thread workerThread;
+    protected Thread thread;
     /**
-     * Starts at 1, so the first changeState with newState 0 starts scanning.
+     * Kept by the subclasses: -1 unusable, 0 not ready, 1 ready, 2 running.
      */
-    protected int state = 1;
+    protected int status = 1;
+    /**
+     * 1 while the sensor thread waits with nothing running, 0 while sensing.
+     */
+    protected int idle;
     protected int pendingState = -1;
     protected long lastUpdateTime = 0;
-    protected ISensorObserver sensorObserver;
+    protected ISensorObserver observer;
 
     public void setObserver(ISensorObserver observer) {
-        sensorObserver = observer;
+        this.observer = observer;
     }
 
-    public abstract boolean startScan();
+    public abstract boolean startSensing();
 
-    public abstract void stopScan();
+    public abstract void stopSensing();
 
     /**
-     * Acts only on a change into 0 (start) or 1 (stop); any other newState is ignored. This method
-     * never assigns state; only pendingState records scanMode.
+     * Acts only on a change into 0 (start) or 1 (stop); any other newState is ignored. A start is
+     * passed on unless the sensor runs (the subclass refuses what it cannot start). This method
+     * never assigns status; only pendingState records scanMode.
      */
-    public void changeState(int newState, int scanMode) {
-        if (state != 0 && newState == 0) {
-            startScan();
+    public void sendCommand(int newState, int scanMode) {
+        if (status != 2 && newState == 0) {
+            startSensing();
             pendingState = scanMode;
-        } else if (state != 1 && newState == 1) {
+        } else if (status != 1 && newState == 1) {
             pendingState = scanMode;
-            stopScan();
+            stopSensing();
         }
     }
 }

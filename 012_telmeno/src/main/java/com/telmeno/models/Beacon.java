@@ -50,7 +50,7 @@ public class Beacon implements Comparable {
         if (!this.hasProximity() && !another.hasProximity()) return 0;
         else if (!this.hasProximity() && another.hasProximity()) return 1;
         else if (this.hasProximity() && !another.hasProximity()) return -1;
-        else if (this.hasProximity() && another.hasProximity()) return another.proximity.getRank()-this.proximity.getRank();
+        else if (this.hasProximity() && another.hasProximity()) return another.proximity.getId()-this.proximity.getId();
         else return 0;
     }
 

@@ -25,6 +25,10 @@ public class Fence implements Comparable {
         this.locations = locations;
     }
 
+    public int getPointCount() {
+        return (locations == null) ? 0 : locations.size();
+    }
+
     public int compareProximity(Fence f) {
         return BeaconProximity.compareProximity(this.proximity, f.proximity);
     }

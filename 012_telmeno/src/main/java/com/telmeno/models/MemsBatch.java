@@ -33,7 +33,7 @@ public class MemsBatch extends Measurement {
     /**
      * lastTimestamp follows the most recently added reading, not the largest timestamp.
      */
-    public void addEntry(MemsReading reading)
+    public void addReading(MemsReading reading)
     {
         entries.add(reading);
         lastTimestamp = reading.timestamp;
@@ -62,35 +62,35 @@ public class MemsBatch extends Measurement {
                 binary.writeLong(entry.timestamp);
                 // Scaled by 1e7 and truncated: 1.5 becomes 15000000. The cast saturates, so
                 // magnitudes above about 214.7 are clamped to the int limits.
-                binary.writeInt((int)(entry.value1*10000000));
-                binary.writeInt((int)(entry.value2*10000000));
-                binary.writeInt((int)(entry.value3*10000000));
+                binary.writeInt((int)(entry.accX*10000000));
+                binary.writeInt((int)(entry.accY*10000000));
+                binary.writeInt((int)(entry.accZ*10000000));
 
-                // The wire order is 1-3, 7-9, 4-6, 10-15. Readers rely on this order, not on the
-                // field numbering.
-                binary.writeInt((int)(entry.value7*10000000));
-                binary.writeInt((int)(entry.value8*10000000));
-                binary.writeInt((int)(entry.value9*10000000));
+                // The wire order is acceleration, gravity, magnetic field, rotation vector, linear
+                // acceleration. Readers rely on this order.
+                binary.writeInt((int)(entry.gravityX*10000000));
+                binary.writeInt((int)(entry.gravityY*10000000));
+                binary.writeInt((int)(entry.gravityZ*10000000));
 
-                binary.writeInt((int)(entry.value4*10000000));
-                binary.writeInt((int)(entry.value5*10000000));
-                binary.writeInt((int)(entry.value6*10000000));
+                binary.writeInt((int)(entry.magX*10000000));
+                binary.writeInt((int)(entry.magY*10000000));
+                binary.writeInt((int)(entry.magZ*10000000));
 
-                binary.writeInt((int)(entry.value10*10000000));
-                binary.writeInt((int)(entry.value11*10000000));
-                binary.writeInt((int)(entry.value12*10000000));
+                binary.writeInt((int)(entry.rotX*10000000));
+                binary.writeInt((int)(entry.rotY*10000000));
+                binary.writeInt((int)(entry.rotZ*10000000));
 
-                binary.writeInt((int)(entry.value13*10000000));
-                binary.writeInt((int)(entry.value14*10000000));
-                binary.writeInt((int)(entry.value15*10000000));
+                binary.writeInt((int)(entry.linAccX*10000000));
+                binary.writeInt((int)(entry.linAccY*10000000));
+                binary.writeInt((int)(entry.linAccZ*10000000));
                 // Scaled by 100: 12.34 becomes 1234. Outside about ±327.67 the value does not fit
                 // in 16 bits.
-                binary.writeShort((short)(entry.shortValue1*100));
-                binary.writeShort((short)(entry.shortValue2*100));
-                binary.writeShort((short)(entry.shortValue3*100));
-                binary.writeShort((short)(entry.shortValue4*100));
-                binary.writeShort((short)(entry.shortValue5*100));
-                binary.writeShort((short)(entry.shortValue6*100));
+                binary.writeShort((short)(entry.gyroX*100));
+                binary.writeShort((short)(entry.gyroY*100));
+                binary.writeShort((short)(entry.gyroZ*100));
+                binary.writeShort((short)(entry.magAccuracy*100));
+                binary.writeShort((short)(entry.rotationValue*100));
+                binary.writeShort(0);
             }
             // A size mismatch is only logged; the bytes are still returned.
             if (binary.size() != size)
@@ -109,23 +109,23 @@ public class MemsBatch extends Measurement {
         return (entries == null)?0:entries.size();
     }
 
-    public void setBit0Flag(boolean bit0Flag) {
+    public void setHasAccelerometer(boolean bit0Flag) {
         this.bit0Flag = bit0Flag;
     }
 
-    public void setBit2Flag(boolean bit2Flag) {
+    public void setHasMagnetometer(boolean bit2Flag) {
         this.bit2Flag = bit2Flag;
     }
 
-    public void setBit1Flag(boolean bit1Flag) {
+    public void setHasGravity(boolean bit1Flag) {
         this.bit1Flag = bit1Flag;
     }
 
-    public void setBit4Flag(boolean bit4Flag) {
+    public void setHasAngularRate(boolean bit4Flag) {
         this.bit4Flag = bit4Flag;
     }
 
-    public void setBit3Flag(boolean bit3Flag) {
+    public void setHasGyroscope(boolean bit3Flag) {
         this.bit3Flag = bit3Flag;
     }
 }

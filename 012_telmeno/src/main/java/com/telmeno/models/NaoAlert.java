@@ -109,13 +109,13 @@ public class NaoAlert implements Parcelable{
     public void onEvent(AlertEvent event) {
         for (AlertRule r: rules) {
             if (r.matches(event))
-                r.updateState(event);
+                r.update(event);
         }
     }
 
     public boolean isTypeOf(String type) {
         for (AlertRule r: rules) {
-            if (type.equals(r.getType())) return true;
+            if (type.equals(r.getName())) return true;
         }
         return false;
     }
@@ -126,7 +126,7 @@ public class NaoAlert implements Parcelable{
     public boolean check() {
         boolean valid = true;
         for (AlertRule r: rules) {
-            if (!r.isSatisfied()) valid = false;
+            if (!r.isTriggered()) valid = false;
         }
         if (valid) {
             invalidateAllRules();
@@ -161,7 +161,7 @@ public class NaoAlert implements Parcelable{
 
     public void invalidateAllRules() {
         for (AlertRule r: rules) {
-            r.setActive(false);
+            r.setTriggered(false);
         }
     }
 

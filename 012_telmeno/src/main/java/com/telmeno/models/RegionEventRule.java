@@ -3,7 +3,7 @@ package com.telmeno.models;
 public class RegionEventRule extends RuleBase {
 
     public RegionEventRule(String uuid, Fence region) {
-        this.uuid = uuid;
+        this.name = uuid;
         this.region = region;
     }
 
@@ -14,11 +14,11 @@ public class RegionEventRule extends RuleBase {
     }
 
     /**
-     * Active only when the event type equals this rule's uuid and the region is not a
+     * Active only when the event type equals this rule's name (its type) and the region is not a
      * GeofenceRegion; any other matching event clears it.
      */
     @Override
-    public void updateState(AlertEvent event) {
-        this.active = !(this.region instanceof GeofenceRegion) && event.getType().equalsIgnoreCase(this.uuid);
+    public void update(AlertEvent event) {
+        this.triggered = !(this.region instanceof GeofenceRegion) && event.getType().equalsIgnoreCase(this.name);
     }
 }

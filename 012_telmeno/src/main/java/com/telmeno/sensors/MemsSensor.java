@@ -59,7 +59,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
 		
 		// Thread start comes first; context is checked afterwards and status is -1 when it is
 		// null.
-		setSensorObserver(sensorObserver);
+		setObserver(sensorObserver);
 		thread = new Thread(this);
 		thread.setName("MS_Thread");
 		thread.start();
@@ -373,7 +373,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
 	private void flushData() {
 		if(status == 2) { // Make sure status is RUNNING
 			if(dataObserver != null && memsBatch != null)
-				dataObserver.onMemsData(memsBatch);
+				dataObserver.onMeasurement(memsBatch);
 			else if (false == missingObserverWarned){
 				Logger.debug(this.getClass().getName(), "Missing observer");
 				missingObserverWarned = true;
@@ -383,7 +383,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
 			if(observer != null){
 				// memsBatch is not null-checked here; it is set by registerSensors before status
 				// can reach 2.
-				observer.notifyOfNewData(TSENSORTYPE.MEMS, memsBatch.getData());
+				observer.notifyOfNewData(TSENSORTYPE.MEMS, memsBatch.toBytes());
 			}
 			
 			// Once data is enqueued, then reset the current MemsBatch 

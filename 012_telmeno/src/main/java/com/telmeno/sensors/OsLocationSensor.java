@@ -40,7 +40,7 @@ public class OsLocationSensor extends BaseSensor implements LocationListener {
 	
 	public OsLocationSensor(ContextWrapper ctx, ISensorObserver sensorObserver) {
 		
-		setSensorObserver(sensorObserver);
+		setObserver(sensorObserver);
 		thread = new Thread(this);
 		thread.setName("OSLOC_Thread");
 		thread.start();
@@ -218,17 +218,17 @@ public class OsLocationSensor extends BaseSensor implements LocationListener {
 		}
 		
 		// Uses wall-clock time rather than the location's own time.
-		locationData.update(System.currentTimeMillis(), location);
+		locationData.setFix(System.currentTimeMillis(), location);
 		Logger.debug(this.getClass().getName(), "OS location update; "
 				+ "accuracy : " + location.getAccuracy() + " meters");
 
 		if(dataObserver!=null)
-			dataObserver.onLocationData(locationData);
+			dataObserver.onMeasurement(locationData);
 		else 
 			Logger.info(this.getClass().getName(), "Missing observer");
 
 		if(observer != null){
-			observer.notifyOfNewData(TSENSORTYPE.LOCOS, locationData.getData());
+			observer.notifyOfNewData(TSENSORTYPE.LOCOS, locationData.toBytes());
 		}
 	}
 
@@ -254,14 +254,14 @@ public class OsLocationSensor extends BaseSensor implements LocationListener {
 			switch (status) {
 					case LocationProvider.AVAILABLE:
 						if(dataObserver!=null)
-							dataObserver.onAvailabilityChanged(true);
+							dataObserver.onStateChanged(true);
 						else 
 							Logger.info(this.getClass().getName(), "Missing observer");
 							
 						break;
 					default:
 						if(dataObserver!=null)
-							dataObserver.onAvailabilityChanged(false);
+							dataObserver.onStateChanged(false);
 						else 
 							Logger.info(this.getClass().getName(), "Missing observer");
 						break;

@@ -98,10 +98,10 @@ public class WifiSensor extends BaseSensor {
 
 		// State codes used throughout: -1 unusable, 0 created, 1 Wifi on but not scanning, 2
 		// scanning.
-		state = 0;
+		status = 0;
 
 		if (baseContext == null)
-			state = -1;
+			status = -1;
 
 		this.context = baseContext;
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -139,7 +139,7 @@ public class WifiSensor extends BaseSensor {
 	 * telephony monitor and initializes local variables
 	 */
 	private synchronized void initialize() {
-		if (state != 0)
+		if (status != 0)
 			return;
 		
 		if(optimEnabled) {
@@ -203,9 +203,9 @@ public class WifiSensor extends BaseSensor {
 		// Wifi enabled.
 		if (wifiManager != null && !wifiManager.isWifiEnabled()) {
 			if (turnWifiOn())
-				state = 1;
+				status = 1;
 			else
-				state = -1;
+				status = -1;
 		}
 		
 	}
@@ -255,7 +255,7 @@ public class WifiSensor extends BaseSensor {
 
 	@Override
 	public boolean isRunning() {
-		return (state == 2);
+		return (status == 2);
 	}
 
 	@Override
@@ -299,11 +299,11 @@ public class WifiSensor extends BaseSensor {
 			return;
 
 		Logger.debug(getClass().getName(), "reset lvl1");
-		int previousState = state;
+		int previousState = status;
 
 		// Only a running scanner is reset; otherwise resetPending stays true and later reset()
 		// calls are ignored.
-		if (state != 2)
+		if (status != 2)
 			return;
 		// stop and start are queued as handler messages, not run inline, because this method
 		// executes on the handler thread.
@@ -323,7 +323,7 @@ public class WifiSensor extends BaseSensor {
 	}
 
 	@Override
-	public boolean startScanning() {
+	public boolean startSensing() {
 		
 		if (handler != null)
 			handler.sendEmptyMessage(2);
@@ -337,9 +337,9 @@ public class WifiSensor extends BaseSensor {
 		wifiEnabled = (wifiManager != null ? wifiManager.isWifiEnabled()
 				: false);
 		if (wifiManager != null &&wifiManager.isWifiEnabled())
-			state = 1;
+			status = 1;
 
-		if (state == 1) {
+		if (status == 1) {
 			powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PARTIAL_WAKE_LOCK");
 			if (wakeLock != null)
@@ -392,16 +392,16 @@ public class WifiSensor extends BaseSensor {
 			}
 			// The scanner counts as running, idle 0, whether or not any scan request succeeded;
 			// reset() only acts once idle is 0.
-			state = 2;
+			status = 2;
 			idle = 0;
-		} else if (state == 2) {
+		} else if (status == 2) {
 			handler.removeMessages(2);
 		} else {
 			Logger.info(getClass().getName(),"cannot start Wifi scanner (not ready)");
 		}
 	}
 
-	public void stopScanning() {
+	public void stopSensing() {
 
 		
 
@@ -410,7 +410,7 @@ public class WifiSensor extends BaseSensor {
 		try {
 			// Waits at most 10 × 20 ms = 200 ms for the handler to leave state 2; it may return
 			// while still running.
-			for (int i = 0; i < 10 && state == 2; i++) {
+			for (int i = 0; i < 10 && status == 2; i++) {
 				Thread.sleep(20);
 			}
 		} catch (InterruptedException e) {
@@ -428,7 +428,7 @@ public class WifiSensor extends BaseSensor {
 			scanRequested = false;
 		}
 
-		if (state == 2) {
+		if (status == 2) {
 			if (scanReceiver != null)
 				scanReceiver.unregister();
 			if (supplicantReceiver != null)
@@ -456,7 +456,7 @@ public class WifiSensor extends BaseSensor {
 			wifiStateFilter = null;
 			wifiLock = null;
 			wakeLock = null;
-			state = 1;
+			status = 1;
 			idle = 1;
 		} else {
 			Logger.info(getClass().getName(),"cannot stop Wifi scanner (not running)");
@@ -472,7 +472,7 @@ public class WifiSensor extends BaseSensor {
 
 		
 		// Process scan results asynchronously, e.g. add wifi ap to the list.
-		if (state != 2)
+		if (status != 2)
 			return;
 		if (ok)
 		{
@@ -505,7 +505,7 @@ public class WifiSensor extends BaseSensor {
 			lastMeasurement = currentMeasurement;
 
 			if (listener != null)
-				listener.onNewMeasurement(currentMeasurement);
+				listener.onMeasurement(currentMeasurement);
 			
 			if (observer != null) {
 				// currentMeasurement is dereferenced without a null check here, so this relies on
@@ -753,7 +753,7 @@ public class WifiSensor extends BaseSensor {
 		optimEnabled = enabled;
 		// Saved networks are touched only once Wifi is on; at construction this just records the
 		// flag.
-		if (state == 1 || state == 2) {
+		if (status == 1 || status == 2) {
 			if (!optimEnabled)
 				restoreSavedNetworks();
 			else

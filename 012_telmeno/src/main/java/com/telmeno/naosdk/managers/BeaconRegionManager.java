@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import com.telmeno.sync.SyncCallback;
+import com.telmeno.callbacks.SyncCallback;
 import com.telmeno.helpers.AssetCopier;
 import com.telmeno.helpers.Logger;
 import com.telmeno.helpers.ServiceUtils;
@@ -69,7 +69,7 @@ public class BeaconRegionManager extends INAOBeaconRegionClient implements INAOS
      */
     @Override
     public boolean start() {
-        boolean res = NaoServiceHolder.getInstance().service.registerBeaconRegionClient(getApiKey(), this, sensorsForwarder);
+        boolean res = NaoServiceHolder.getInstance().serviceManager.registerBeaconRegionClient(getApiKey(), this, sensorsForwarder);
         if(powerMode != null){
             setPowerMode(powerMode);
         }
@@ -81,7 +81,7 @@ public class BeaconRegionManager extends INAOBeaconRegionClient implements INAOS
      */
     @Override
     public void stop() {
-        NaoServiceHolder.getInstance().service.unregisterBeaconRegionClient(this);
+        NaoServiceHolder.getInstance().serviceManager.unregisterBeaconRegionClient(this);
     }
 
     private void copyAssets(){
@@ -93,7 +93,7 @@ public class BeaconRegionManager extends INAOBeaconRegionClient implements INAOS
 
     @Override
     public void synchronizeData(NAOSyncListener syncListener) {
-        NaoServiceHolder.getInstance().service.synchronizeData(getApiKey(), new SyncCallback(appContext, getApiKey(), syncListener));
+        NaoServiceHolder.getInstance().serviceManager.synchronizeData(getApiKey(), new SyncCallback(appContext, getApiKey(), syncListener));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class BeaconRegionManager extends INAOBeaconRegionClient implements INAOS
         this.powerMode = powerMode;
         // Sends the mode to the service immediately, so it must be initialized before this is
         // called.
-        NaoServiceHolder.getInstance().service.setBeaconProximityClientPowerMode(this.powerMode, this);
+        NaoServiceHolder.getInstance().serviceManager.setBeaconProximityClientPowerMode(this.powerMode, this);
         Logger.log(this.getClass().getName(),"Set Power Mode to "+ this.powerMode.name());
     }
     @Override

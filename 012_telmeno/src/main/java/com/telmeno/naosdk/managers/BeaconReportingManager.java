@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import com.telmeno.sync.SyncCallback;
+import com.telmeno.callbacks.SyncCallback;
 import com.telmeno.helpers.AssetCopier;
 import com.telmeno.helpers.Logger;
 import com.telmeno.helpers.ServiceUtils;
@@ -59,12 +59,12 @@ public class BeaconReportingManager extends INAOBeaconReportingClient implements
     @Override
     public boolean start(){
         // No power mode is applied, unlike the other clients.
-        return NaoServiceHolder.getInstance().service.registerBeaconReportingClient(getApiKey(), this, this.sensorsForwarder);
+        return NaoServiceHolder.getInstance().serviceManager.registerBeaconReportingClient(getApiKey(), this, this.sensorsForwarder);
     }
 
     @Override
     public void stop(){
-        NaoServiceHolder.getInstance().service.unregisterBeaconReportingClient(this);
+        NaoServiceHolder.getInstance().serviceManager.unregisterBeaconReportingClient(this);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class BeaconReportingManager extends INAOBeaconReportingClient implements
 
     @Override
     public void synchronizeData(NAOSyncListener syncListener){
-        NaoServiceHolder.getInstance().service.synchronizeData(getApiKey(), new SyncCallback(appContext, getApiKey(), syncListener));
+        NaoServiceHolder.getInstance().serviceManager.synchronizeData(getApiKey(), new SyncCallback(appContext, getApiKey(), syncListener));
     }
 
     private void copyAssets(){

@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import com.telmeno.sync.SyncCallback;
+import com.telmeno.callbacks.SyncCallback;
 import com.telmeno.helpers.AssetCopier;
 import com.telmeno.helpers.Logger;
 import com.telmeno.helpers.ServiceUtils;
@@ -18,7 +18,7 @@ import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOSensorsListener;
 import com.telmeno.naosdk.api.external.NAOSyncListener;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
-import com.telmeno.naosdk.emulator.AnalyticsEmulator;
+import com.telmeno.naosdk.emulation.AnalyticsEmulator;
 
 import java.io.File;
 
@@ -88,7 +88,7 @@ public class NaoAnalyticsManager extends INAOAnalyticsClient implements INAOServ
             return true;
         } else {
             String logsAppKey = "";
-            boolean res = NaoServiceHolder.getInstance().service.registerAnalyticsClient(getApiKey(), this, sensorsForwarder);
+            boolean res = NaoServiceHolder.getInstance().serviceManager.registerAnalyticsClient(getApiKey(), this, sensorsForwarder);
             if (powerMode != null) {
                 // Reapplied on each start so the newly registered client gets the stored mode.
                 setPowerMode(powerMode);
@@ -105,14 +105,14 @@ public class NaoAnalyticsManager extends INAOAnalyticsClient implements INAOServ
             analyticsEngine.stop();
             analyticsEngine = null;
         } else {
-            NaoServiceHolder.getInstance().service.unregisterAnalyticsClient(this);
+            NaoServiceHolder.getInstance().serviceManager.unregisterAnalyticsClient(this);
         }
     }
 
     @Override
     public void synchronizeData(NAOSyncListener syncListener) {
         if (!isEmulator()) {
-            NaoServiceHolder.getInstance().service.synchronizeData(getApiKey(), new SyncCallback(appContext, getApiKey(), syncListener));
+            NaoServiceHolder.getInstance().serviceManager.synchronizeData(getApiKey(), new SyncCallback(appContext, getApiKey(), syncListener));
         } else {
             // In emulator mode the synchronization is reported as successful right away.
             syncDispatcher.notifySyncSuccess(syncListener);
@@ -157,7 +157,7 @@ public class NaoAnalyticsManager extends INAOAnalyticsClient implements INAOServ
     @Override
     public void setPowerMode(@NonNull TPOWERMODE powerMode) {
         this.powerMode = powerMode;
-        NaoServiceHolder.getInstance().service.setAnalyticsClientPowerMode(this.powerMode, this);
+        NaoServiceHolder.getInstance().serviceManager.setAnalyticsClientPowerMode(this.powerMode, this);
         Logger.log(this.getClass().getName(), "Set Power Mode to " + this.powerMode.name());
     }
 

@@ -15,7 +15,7 @@ import com.telmeno.models.AlertEvent;
 import com.telmeno.models.Fence;
 import com.telmeno.models.NaoAlert;
 import com.telmeno.models.Region;
-import com.telmeno.naosdk.emulator.EmulatorGeofencingClient;
+import com.telmeno.naosdk.emulation.EmulatorGeofencingClient;
 import com.telmeno.naosdk.api.CRegionData;
 import com.telmeno.naosdk.api.INAOGeofencingClient;
 import com.telmeno.naosdk.api.INAOServiceProvider;
@@ -203,13 +203,13 @@ public class NaoGeofencingClient extends INAOGeofencingClient implements INAOSer
 
     @Override
     public void onEnterRegion(CRegionData cRegionData) {
-        handleEnterRegion(Region.fromId(cRegionData.getRegionId()));
+        handleEnterRegion(Region.findById(cRegionData.getRegionId()));
 
     }
 
     @Override
     public void onExitRegion(CRegionData cRegionData) {
-        handleExitRegion(Region.fromId(cRegionData.getRegionId()));
+        handleExitRegion(Region.findById(cRegionData.getRegionId()));
     }
 
     /**

@@ -14,7 +14,7 @@ import com.telmeno.helpers.Logger;
 import com.telmeno.helpers.ServiceUtils;
 import com.telmeno.helpers.SettingsStore;
 import com.telmeno.helpers.StoragePaths;
-import com.telmeno.naosdk.emulator.EmulatorLocationClient;
+import com.telmeno.naosdk.emulation.EmulatorLocationClient;
 import com.telmeno.naosdk.api.INAOLocationClient;
 import com.telmeno.naosdk.api.INAOServiceProvider;
 import com.telmeno.naosdk.api.LocationFix;

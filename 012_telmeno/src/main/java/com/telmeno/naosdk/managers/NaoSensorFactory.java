@@ -72,38 +72,38 @@ public class NaoSensorFactory extends ISensorProxyFactory implements DataListene
     }
 
     /**
-     * In setState, 0 is used for start and 1 for stop. Sensors that could not be created, such as
+     * In sendCommand, 0 is used for start and 1 for stop. Sensors that could not be created, such as
      * BLE without permission, are skipped.
      */
     public void applyLoggingState(boolean wifi, boolean ble, boolean mems, boolean locos) {
 
         ensureSensors();
         if (wifiSensor != null && wifi){
-            wifiSensor.setState(0, 1);
+            wifiSensor.sendCommand(0, 1);
             Logger.info(getClass().getName(), "Starting wifi sensors from logger .....");
         }else if(wifiSensor != null && !wifi){
-            wifiSensor.setState(1, 1);
+            wifiSensor.sendCommand(1, 1);
             Logger.info(getClass().getName(), "Stoping wifi sensors from logger .....");
         }
         if (bleSensor != null && ble){
-            bleSensor.setState(0, 1);
+            bleSensor.sendCommand(0, 1);
             Logger.info(getClass().getName(), "Starting ble sensors from logger .....");
         }else if(bleSensor != null && !ble){
-            bleSensor.setState(1, 1);
+            bleSensor.sendCommand(1, 1);
             Logger.info(getClass().getName(), "Stoping ble sensors from logger .....");
         }
         if (locosSensor != null && locos){
-            locosSensor.setState(0, 1);
+            locosSensor.sendCommand(0, 1);
             Logger.info(getClass().getName(), "Starting locos sensors from logger .....");
         }else if(locosSensor != null && !locos){
-            locosSensor.setState(1, 1);
+            locosSensor.sendCommand(1, 1);
             Logger.info(getClass().getName(), "Stoping locos sensors from logger .....");
         }
         if (memsSensor != null && mems){
-            memsSensor.setState(0, 1);
+            memsSensor.sendCommand(0, 1);
             Logger.info(getClass().getName(), "Starting ble sensors from logger .....");
         }else if(memsSensor != null && !mems){
-            memsSensor.setState(1, 1);
+            memsSensor.sendCommand(1, 1);
             Logger.info(getClass().getName(), "Stoping ble sensors from logger .....");
         }
     }
@@ -206,12 +206,12 @@ public class NaoSensorFactory extends ISensorProxyFactory implements DataListene
         // Class equality is exact, so subclasses are not counted.
         synchronized(lock) {
             if (i_measurement.getClass() == WifiMeasurement.class) {
-                final int wifiAPsNumber = ((WifiMeasurement) i_measurement).getAccessPointCount();
+                final int wifiAPsNumber = ((WifiMeasurement) i_measurement).size();
                 if (loggerListener != null) {
                     loggerListener.NotifyWifiAPsNumberUpdate(wifiAPsNumber);
                 }
             }else if (i_measurement.getClass() == BleMeasurement.class) {
-                final int TotalBeaconLen = ((BleMeasurement) i_measurement).getBeaconCount();
+                final int TotalBeaconLen = ((BleMeasurement) i_measurement).getAdvertisementCount();
                 if (loggerListener != null) {
                     loggerListener.NotifyBleBeaconsNumberUpdate(TotalBeaconLen);
                 }

@@ -9,6 +9,7 @@ import com.telmeno.naosdk.api.AndroidPlatformThreads;
 import com.telmeno.naosdk.api.DeviceInfo;
 import com.telmeno.naosdk.api.INAOServiceManager;
 import com.telmeno.naosdk.api.LoggerNaoLocationListener;
+import com.telmeno.naosdk.api.StandInServiceManager;
 import com.telmeno.naosdk.api.TMOBILETYPE;
 
 /**
@@ -52,8 +53,8 @@ public class NaoServiceHolder {
 
         // loading shared library
         try {
-            // A missing native library is only logged. The native manager creation below then runs
-            // without it.
+            // A missing native library is only logged. The manager creation below then falls back to
+            // the stand-in engine.
             System.loadLibrary("naojni");
         } catch (UnsatisfiedLinkError error) {
             Logger.error(getClass().getName(), "naojni : library not found! -- " + error.toString());
@@ -68,8 +69,13 @@ public class NaoServiceHolder {
         DeviceInfo deviceInfo = new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID, deviceId, DeviceInfo2.getInstance().getImeiSuffix(),
                 System.getProperty("http.agent"), DeviceInfo2.getInstance().getOsVersion(), context.getPackageName());
 
+        try {
         serviceManager = INAOServiceManager.getInstanceStatic(sensorFactory,new AndroidPlatformThreads(), new NativeCallbacks(),
                 deviceInfo, appDataPath);
+        } catch (UnsatisfiedLinkError error) {
+            // Without naojni the Java stand-in engine serves the clients.
+            serviceManager = new StandInServiceManager(appContext, sensorFactory);
+        }
 
         AndroidGeofencingManager ano = new AndroidGeofencingManager(appContext);
 

@@ -1,0 +1,6 @@
+package com.telmeno.naosdk.api;
+
+public enum TMOBILETYPE
+{
+	MOBILE_ANDROID
+}

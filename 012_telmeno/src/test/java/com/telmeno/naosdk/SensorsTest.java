@@ -1,0 +1,189 @@
+package com.telmeno.naosdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.telmeno.models.BleMeasurement;
+import com.telmeno.naosdk.api.LoggerNaoLocationListener;
+import com.telmeno.naosdk.api.TSENSORTYPE;
+import com.telmeno.naosdk.api.external.NAOBeaconProximityHandle;
+import com.telmeno.naosdk.managers.NaoServiceHolder;
+import com.telmeno.sensors.OsLocationSensor;
+import com.telmeno.sensors.WifiSensor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * A registered client makes the engine run the sensors, and each sensor feeds its data to the
+ * engine's observer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorsTest extends HostSupport {
+
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+    private int wifiCount = -1;
+    private int bleCount = -1;
+    private NAOBeaconProximityHandle handle;
+
+    @Before
+    public void startClient() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetometer);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        handle = new NAOBeaconProximityHandle(app, HostService.class, "emulator", null, sensorsListener);
+        NaoServiceHolder.getInstance().setLoggerListener(new LoggerNaoLocationListener() {
+            public void onNewNativeBleListArray(BleMeasurement measurement) { }
+            public void NotifyWifiAPsNumberUpdate(int count) { wifiCount = count; }
+            public void NotifyBleBeaconsNumberUpdate(int count) { bleCount = count; }
+        });
+        // The sensor threads set up their loopers first (a start before that is lost).
+        assertTrue(await(() -> staticField(WifiSensor.class, "handler") != null
+                && staticField(OsLocationSensor.class, "handler") != null, 5000));
+        assertTrue(handle.start());
+    }
+
+    @After
+    public void stopClient() {
+        handle.stop();
+    }
+
+    private byte[] data(TSENSORTYPE type) {
+        return engine().getLastData(type);
+    }
+
+    @Test
+    public void memsAndMagnetometerFeedMemsBatches() throws Exception {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        long t = 1_000_000_000L;
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.80665f}).setTimestamp(t).build());
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(magnetometer).setValues(new float[] {20f, -5f, 40f}).setTimestamp(t + 500_000_000L).build());
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.80665f}).setTimestamp(t + 1_200_000_000L).build());
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data(TSENSORTYPE.MEMS)));
+        // Flags mark the absent kinds: accelerometer, gravity and magnetometer are present.
+        assertEquals(0x18, in.readByte());
+        assertEquals(3, in.readShort());
+        in.readLong();
+        assertEquals(0, in.readInt());
+        assertEquals(0, in.readInt());
+        assertEquals(-10000000, in.readInt()); // accZ in g, negated
+        in.skipBytes(12 * 4 + 6 * 2 + 8 + 6 * 4);
+        assertEquals(200000000, in.readInt()); // magX of the second sample
+    }
+
+    @Test
+    public void osLocationFeedsLocationReadings() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(await(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty(), 3000));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.8582);
+        location.setLongitude(2.2945);
+        location.setAccuracy(5f);
+        shadowOf(manager).simulateLocation(location);
+        assertTrue(await(() -> data(TSENSORTYPE.LOCOS) != null, 3000));
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data(TSENSORTYPE.LOCOS)));
+        in.readLong();
+        in.skipBytes(in.readShort());
+        assertEquals(48858200, in.readInt());
+        assertEquals(2294500, in.readInt());
+        in.readInt();
+        assertEquals(20, in.readShort()); // accuracy in quarter metres
+    }
+
+    @Test
+    public void wifiScansFeedMeasurements() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(List.of(
+                ShadowScanResult.newInstance("Office", "00:11:22:33:44:55", "[WPA2-PSK]", -55, 2437),
+                ShadowScanResult.newInstance("Guest", "00:11:22:33:44:66", "", -70, 5240)));
+        // Results are delivered once the scan delay (1 s of the clock) after a scan request has
+        // passed; the host's clock moves on meanwhile.
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return data(TSENSORTYPE.WIFI) != null;
+        }, 5000));
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data(TSENSORTYPE.WIFI)));
+        in.readLong();
+        assertEquals(2, in.readInt());
+        assertEquals("001122334455", readAscii(in, 12));
+        assertEquals(2, wifiCount);
+    }
+
+    @Test
+    public void bleAdvertisementsFeedMeasurements() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] record = {2, 0x01, 0x06, 5, 0x09, 'N', 'A', 'O', '1', 2, 0x0A, (byte) 0xC5, 0};
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), -62, record);
+
+        byte[] bytes = data(TSENSORTYPE.BLE);
+        assertNotNull(bytes);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+        assertEquals(bytes.length, in.readShort());
+        assertEquals(1, in.readShort());
+        in.readLong();
+        assertEquals(4, in.readByte()); // rssi, address, name, TX power
+        assertEquals(1, in.readByte());
+        assertEquals(2, in.readShort());
+        assertEquals(62, in.readShort());
+        in.skipBytes(3);
+        assertEquals("AA:BB:CC:DD:EE:01", readAscii(in, 17));
+        in.skipBytes(3);
+        assertEquals("NAO1", readAscii(in, 4));
+        assertEquals(1, bleCount);
+    }
+
+    private static Object staticField(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String readAscii(DataInputStream in, int length) throws IOException {
+        byte[] text = new byte[length];
+        in.readFully(text);
+        return new String(text, StandardCharsets.US_ASCII);
+    }
+}
