@@ -2,8 +2,8 @@ package app.dispatch;
 
 import com.milatro.MilatroClient;
 
-import packet.SocketEvent;
-import app.signaling.EventHandler;
+import app.socket.SocketEvent;
+import app.signaling.RequestHandler;
 import app.state.SdkState;
 
 import java.nio.ByteBuffer;
@@ -13,7 +13,7 @@ import java.util.Objects;
  * Routes incoming packets of the Milatro TCP connection.
  * Splits received bytes into binary packets
  * (2-byte prefix + 4-byte length + 2-byte event type + payload),
- * and passes each complete packet to the registered EventHandler.
+ * and passes each complete packet to the registered RequestHandler.
  * Also holds the reconnect flag and the back-off delay.
  */
 public final class ConnectionState {
@@ -48,7 +48,7 @@ public final class ConnectionState {
 
         // Packets whose type has no registered handler are dropped. A handler's exception is
         // caught so it does not end the caller's read loop.
-        EventHandler eventHandler = (EventHandler) EventHandler.handlers.get(data.type); // đẩy luồng vào đúng handler
+        RequestHandler eventHandler = (RequestHandler) RequestHandler.handlers.get(data.type); // đẩy luồng vào đúng handler
         if (eventHandler != null) {
             try {
                 eventHandler.handle(this.client, data);

@@ -2,8 +2,8 @@ package app.dispatch;
 
 import com.milatro.MilatroClient;
 
-import packet.RequestType;
-import packet.SocketEvent;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -50,7 +50,7 @@ public final class MessageChannel extends Thread {
                 // Until the client reports connected, only AUTHEN goes out, and only over an open
                 // socket. Everything else is parked in retryQueue.
                 if (this.connection == null || !this.client.isConnected()) {
-                    if (take.type == RequestType.AUTHEN.code) {
+                    if (take.type == RequestType.AUTHEN.value) {
                         SocketConnection socketConnection = this.connection;
                         if (socketConnection != null && socketConnection.isSocketOpen()) {
                             this.connection.sendPacket(take);

@@ -10,8 +10,8 @@ import com.milatro.MilatroClient;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
 
-import packet.RequestType;
-import packet.SocketEvent;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 import ssl.SslUtil;
 import app.state.SdkState;
 import app.state.ServerRegistry;
@@ -158,10 +158,10 @@ public final class SocketConnection extends Thread {
             // starts over.
             this.dispatcher.reconnectDelay = 500;
             MilatroClient milatroClient = this.dispatcher.client;
-            milatroClient.q = 0;
+            milatroClient.reconnectCount = 0;
 
             SocketEvent socketEvent = new SocketEvent(RequestType.AUTHEN);
-            socketEvent.put("accesstoken", milatroClient.k);
+            socketEvent.put("accesstoken", milatroClient.connectToken);
             synchronized (SdkState.counterLock) {
                 // Read and increment happen under one lock so concurrent requests get distinct
                 // ids. A counter at 0 yields 1.
@@ -169,7 +169,7 @@ public final class SocketConnection extends Thread {
                 SdkState.requestCounter++;
             }
             socketEvent.put("sdkVersion", "1.1.8");
-            WindowManager windowManager = (WindowManager) milatroClient.j.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) milatroClient.context.getSystemService(Context.WINDOW_SERVICE);
             Display defaultDisplay = windowManager.getDefaultDisplay();
             Point point = new Point();
             Point point2 = new Point();
@@ -186,20 +186,20 @@ public final class SocketConnection extends Thread {
             socketEvent.put("platformVersion", Build.VERSION.RELEASE);
             socketEvent.put("deviceName", Build.MODEL);
             socketEvent.put("platform", 2);
-            socketEvent.put("deviceId", milatroClient.m);
+            socketEvent.put("deviceId", milatroClient.deviceId);
             // Without s, a new sessionId of the form "<m>-<current millis>" is stored in p.
             // Otherwise the stored p is reused.
-            if (!milatroClient.s) {
+            if (!milatroClient.reuseSession) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(milatroClient.m);
+                sb.append(milatroClient.deviceId);
                 sb.append("-");
                 sb.append(System.currentTimeMillis());
-                milatroClient.p = sb.toString();
-                socketEvent.put("sessionId", milatroClient.p);
+                milatroClient.sessionToken = sb.toString();
+                socketEvent.put("sessionId", milatroClient.sessionToken);
             } else {
-                socketEvent.put("sessionId", milatroClient.p);
+                socketEvent.put("sessionId", milatroClient.sessionToken);
             }
-            MessageChannel messageChannel = milatroClient.f;
+            MessageChannel messageChannel = milatroClient.socket;
             if (messageChannel != null) {
                 // Queued through MessageChannel, which sends AUTHEN while this socket is open even
                 // though the client is not yet connected.
@@ -241,8 +241,8 @@ public final class SocketConnection extends Thread {
         // threads waits through the back-off sleep.
         synchronized (SdkState.listenerLock) {
             MilatroClient milatroClient2 = connectionState.client;
-            milatroClient2.h_3 = false;
-            MilatroConnectionListener milatroConnectionListener = milatroClient2.a_4;
+            milatroClient2.connected = false;
+            MilatroConnectionListener milatroConnectionListener = milatroClient2.connectionListener;
             if (milatroConnectionListener != null) {
                 // The listener is told whether a retry will follow.
                 milatroConnectionListener.onConnectionDisconnected(milatroClient2, connectionState.reconnect);
@@ -263,19 +263,19 @@ public final class SocketConnection extends Thread {
                 }
                 MilatroClient milatroClient3 = connectionState2.client;
                 List<SocketAddress> list = ServerRegistry.addresses;
-                int i2 = milatroClient3.r;
+                int i2 = milatroClient3.serverIndex;
                 // Rotation: once q reaches 2, r moves to the next entry and wraps to 0 after the
                 // last; r of -1 also goes to 0. q becomes -1 so the increment at the end makes it
                 // 0.
-                if (milatroClient3.q >= 2) {
+                if (milatroClient3.reconnectCount >= 2) {
                     if (i2 == -1 || i2 > list.size() - 2) {
                         i2 = 0;
                     } else {
                         i2++;
                     }
                     MilatroClient milatroClient4 = connectionState2.client;
-                    milatroClient4.r = i2;
-                    milatroClient4.q = -1;
+                    milatroClient4.serverIndex = i2;
+                    milatroClient4.reconnectCount = -1;
                 }
                 // r of -1 means the registry's current address is used instead of the list.
                 SocketAddress socketAddress = i2 == -1 ? ServerRegistry.currentAddress : list.get(i2);
@@ -340,12 +340,12 @@ public final class SocketConnection extends Thread {
                 MilatroClient milatroClient5 = connectionState2.client;
                 // The new connection is set on the client, the MessageChannel and the PingThread
                 // before it starts, so queued sends and the watchdog use it.
-                milatroClient5.e = socketConnection;
-                MessageChannel messageChannel2 = milatroClient5.f;
+                milatroClient5.connection = socketConnection;
+                MessageChannel messageChannel2 = milatroClient5.socket;
                 if (messageChannel2 != null) {
                     messageChannel2.connection = socketConnection;
                 }
-                PingThread pingThread = milatroClient5.g;
+                PingThread pingThread = milatroClient5.session;
                 if (pingThread != null) {
                     pingThread.connection = socketConnection;
                 }
@@ -355,7 +355,7 @@ public final class SocketConnection extends Thread {
                     ex4.printStackTrace();
                 }
                 // q counts reconnect attempts since the last success or rotation.
-                connectionState2.client.q++;
+                connectionState2.client.reconnectCount++;
             }
         }
     }
@@ -401,7 +401,7 @@ public final class SocketConnection extends Thread {
      */
     public final boolean sendPacket(SocketEvent event) {
         boolean z;
-        JSONObject jSONObject = event.body;
+        JSONObject jSONObject = event.data;
         // The JSON body is serialised only while length is 0, so preset raw bytes are kept and a
         // resent event reuses its bytes.
         if (jSONObject != null && event.length == 0) {

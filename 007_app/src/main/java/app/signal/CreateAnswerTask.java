@@ -10,10 +10,10 @@ import org.webrtc.SdpObserver;
 public final class CreateAnswerTask implements Runnable {
 
   public final MediaConstraints constraints;
-  public final com.milatro.call.PeerConnectionClient call;
+  public final com.milatro.call.WebRtcCallSession call;
   public final SdpObserver observer;
 
-  public CreateAnswerTask(com.milatro.call.PeerConnectionClient session_call, SdpObserver sdpObserver, MediaConstraints mediaConstraints) {
+  public CreateAnswerTask(com.milatro.call.WebRtcCallSession session_call, SdpObserver sdpObserver, MediaConstraints mediaConstraints) {
     this.call = session_call;
     this.observer = sdpObserver;
     this.constraints = mediaConstraints;

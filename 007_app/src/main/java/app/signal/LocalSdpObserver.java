@@ -27,17 +27,17 @@ public final class LocalSdpObserver implements SdpObserver {
   public final void onCreateSuccess(final SessionDescription sessionDescription) {
     // WebRTC calls back on its own thread; hopping to the call's executor keeps peer connection
     // state changes on one thread.
-    this.call.dispatcher.executor.execute(new Runnable() {
+    this.call.client.executor.execute(new Runnable() {
       @Override
       public final void run() {
         MilatroCall milatroCall = LocalSdpObserver.this.call;
-        com.milatro.call.PeerConnectionClient session_call = milatroCall.peerConnectionClient;
+        com.milatro.call.WebRtcCallSession session_call = milatroCall.callSession;
         // The client may be torn down before this runs; then the description is dropped.
         if (session_call != null) {
-          session_call.localDescription = sessionDescription;
+          session_call.sessionDescription = sessionDescription;
           MilatroCall milatroCall2 = LocalSdpObserver.this.call;
           // The first argument is fixed to true; the video flag is forwarded from this observer.
-          com.milatro.call.LocalDescriptionObserver localSdpObserver = new com.milatro.call.LocalDescriptionObserver(true, LocalSdpObserver.this.enableVideo, milatroCall2);
+          com.milatro.call.SdpSetObserver localSdpObserver = new com.milatro.call.SdpSetObserver(true, LocalSdpObserver.this.enableVideo, milatroCall2);
           session_call.peerConnection.setLocalDescription(localSdpObserver, sessionDescription);
         }
       }

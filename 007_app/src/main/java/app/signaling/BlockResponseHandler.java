@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class BlockResponseHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             int r = data.getInt("r");

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall2;
 import com.milatro.video.MilatroRoom;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -23,7 +23,7 @@ public final class CallEndTask implements Runnable {
 
     @Override
     public final void run() {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             String callId = socketEvent.data != null ? socketEvent.data.getString("callId") : null;
@@ -33,8 +33,8 @@ public final class CallEndTask implements Runnable {
                 call.signalingState = MilatroCall2.SignalingState.ENDED;
                 // Status 487 marks a locally ended call; CallStartTask checks it to end a room
                 // call whose start reply arrives late.
-                call.callStatus = 487;
-                MilatroCall2.MilatroCallListener listener = call.listener;
+                call.statusCode = 487;
+                MilatroCall2.MilatroCallListener listener = call.callListener;
                 if (listener != null) {
                     listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
                 }

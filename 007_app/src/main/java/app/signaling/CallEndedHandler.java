@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Queues call-ended events on the client's executor instead of handling them inline.
@@ -10,6 +10,6 @@ import protocol.SocketEvent;
 public final class CallEndedHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SocketEvent socketEvent) {
-        milatroClient.l.execute(new CallEndedTask(socketEvent, milatroClient));
+        milatroClient.executor.execute(new RoomCallEndedTask(socketEvent, milatroClient));
     }
 }

@@ -5,7 +5,7 @@ import com.milatro.call.MilatroCall;
 
 import org.json.JSONException;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Ends a known call on a server notice: it marks the call ENDED, tells its listener, then
@@ -23,7 +23,7 @@ public final class CallEndedTask implements Runnable {
 
     @Override
     public final void run() {
-        event.consume();
+        event.parse();
         try {
             String callId = event.data != null ? event.data.getString("callId") : null;
             MilatroCall milatroCall = client.callsByCallId.get(callId);

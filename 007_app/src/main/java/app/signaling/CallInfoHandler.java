@@ -11,6 +11,6 @@ public final class CallInfoHandler extends RequestHandler {
      */
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new CallInfoTask(event, client));
+        client.executor.execute(new CallInfoTask(event, client));
     }
 }

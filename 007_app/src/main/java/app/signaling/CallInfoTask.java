@@ -24,7 +24,7 @@ public final class CallInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        event.acknowledge();
+        event.parse();
         try {
             String callId = event.data != null ? event.data.getString("callId") : null;
             Object infoValue;
@@ -40,18 +40,18 @@ public final class CallInfoTask implements Runnable {
             // A non-object info value fails this cast with ClassCastException.
             JSONObject info = (JSONObject) infoValue;
             // MilatroCall is tried first; a match there returns without checking MilatroCall2.
-            MilatroCall call = client.v.get(callId);
+            MilatroCall call = client.callsByCallId.get(callId);
             if (call != null) {
-                MilatroCall.MilatroCallListener listener = call.u;
+                MilatroCall.MilatroCallListener listener = call.callListener;
                 if (listener != null) {
                     listener.onCallInfo(call, info);
                 }
                 return;
             }
 
-            MilatroCall2 call2 = client.w.get(callId);
+            MilatroCall2 call2 = client.calls2ByCallId.get(callId);
             if (call2 != null) {
-                MilatroCall2.MilatroCallListener listener = call2.v;
+                MilatroCall2.MilatroCallListener listener = call2.callListener;
                 if (listener != null) {
                     listener.onCallInfo(call2, info);
                 }

@@ -5,7 +5,7 @@ import com.milatro.call.MilatroCall;
 import com.milatro.listener.StatusListener;
 
 import app.state.SdkState;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -24,7 +24,7 @@ public final class CallResultTask implements Runnable {
 
     @Override
     public final void run() {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             int r      = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
@@ -46,7 +46,7 @@ public final class CallResultTask implements Runnable {
                         message = "This call is answered from another device.";
                     }
 
-                    MilatroCall.MilatroCallListener listener = call.listener;
+                    MilatroCall.MilatroCallListener listener = call.callListener;
                     if (listener != null) {
                         // Error codes are negated, so r 1 reaches the listener as -1 and r 2 as
                         // -2.

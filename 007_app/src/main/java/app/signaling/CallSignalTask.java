@@ -3,7 +3,7 @@ package app.signaling;
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.signal.NamedValue;
 
 import org.json.JSONException;
@@ -29,8 +29,8 @@ public final class CallSignalTask implements Runnable {
         String callId;
         try {
             // A missing callId throws, and the event is dropped through the catch.
-            callId = this.socketEvent.json != null ? this.socketEvent.json.getString("callId") : null;
-            String deviceId = this.socketEvent.json != null ? this.socketEvent.json.optString("deviceId", "") : "";
+            callId = this.socketEvent.data != null ? this.socketEvent.data.getString("callId") : null;
+            String deviceId = this.socketEvent.data != null ? this.socketEvent.data.optString("deviceId", "") : "";
 
             final MilatroCall call = this.client.callsByCallId.get(callId);
             // Signals for unknown or ended calls are discarded, not queued.
@@ -42,8 +42,8 @@ public final class CallSignalTask implements Runnable {
                 return;
             }
 
-            String type = this.socketEvent.json != null ? this.socketEvent.json.getString("type") : null;
-            String data = this.socketEvent.json != null ? this.socketEvent.json.getString("data") : null;
+            String type = this.socketEvent.data != null ? this.socketEvent.data.getString("type") : null;
+            String data = this.socketEvent.data != null ? this.socketEvent.data.getString("data") : null;
 
             NamedValue signal = new NamedValue(type, data);
 
@@ -78,31 +78,31 @@ public final class CallSignalTask implements Runnable {
             if (signal.key.equalsIgnoreCase("sdp")) {
                 // Switching to video resets both sdp-ready flags before the new sdp is handled.
                 if (isVideoCall) {
-                    call.remoteSdpReady = false;
-                    call.localSdpReady = false;
-                    call.rtcSession.setSdpReady(false, false);
-                    call.rtcSession.handleSdp(call, hex);
+                    call.remoteSdpSet = false;
+                    call.localSdpSet = false;
+                    call.callSession.setSdpReady(false, false);
+                    call.callSession.setRemoteDescription(call, hex);
                     return;
                 }
                 if (call.isAppToPhoneCall()) {
-                    call.rtcSession.handleSdp(call, hex);
+                    call.callSession.setRemoteDescription(call, hex);
                     return;
                 }
                 if (call.isPhoneToAppCall()) {
                     if (callStateId == 200 || callStateId == 1000) {
-                        call.rtcSession.handleSdp(call, hex);
+                        call.callSession.setRemoteDescription(call, hex);
                         return;
                     }
                 } else if (call.isIncoming) {
                     if (callStateId == 200 || callStateId == 1000) {
                         if (call.remoteDeviceId != null && call.remoteDeviceId.equals(deviceId)) {
-                            call.rtcSession.handleSdp(call, hex);
+                            call.callSession.setRemoteDescription(call, hex);
                             return;
                         }
                     }
                 } else {
                     if (call.readyForSdp) {
-                        call.rtcSession.handleSdp(call, hex);
+                        call.callSession.setRemoteDescription(call, hex);
                         return;
                     }
                 }
@@ -112,8 +112,8 @@ public final class CallSignalTask implements Runnable {
                     return;
                 }
                 if (callStateId == 200) {
-                    if (call.remoteSdpReady && call.localSdpReady) {
-                        call.rtcSession.handleSignal(hex);
+                    if (call.remoteSdpSet && call.localSdpSet) {
+                        call.callSession.addIceCandidate(hex);
                         return;
                     }
                 }

@@ -7,7 +7,7 @@ import com.milatro.video.MilatroVideoTrack;
 
 import java.util.List;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,24 +66,24 @@ public final class CallSignalingTask implements Runnable {
                     break;
             }
 
-            MilatroCall2 call = client.w.get(callId);
+            MilatroCall2 call = client.calls2ByCallId.get(callId);
             if (call != null) {
-                call.l = code;
-                call.k = signalingState;
-                MilatroCall2.MilatroCallListener listener = call.v;
+                call.statusCode = code;
+                call.signalingState = signalingState;
+                MilatroCall2.MilatroCallListener listener = call.callListener;
                 if (listener != null) {
                     listener.onSignalingStateChange(call, signalingState, reason, -1, "");
                 }
 
                 // On answer, subscribes to every remote track already in the room that is not
                 // flagged e_3.
-                if (code == 200 && call.j) {
-                    MilatroRoom room = call.r;
+                if (code == 200 && call.outgoing) {
+                    MilatroRoom room = call.room;
                     if (room != null) {
-                        List<MilatroVideoTrack> videoTracks = room.a();
+                        List<MilatroVideoTrack> videoTracks = room.getVideoTracks();
                         for (int i = 0; i < videoTracks.size(); i++) {
                             MilatroVideoTrack track = videoTracks.get(i);
-                            if (!track.e_3) {
+                            if (!track.extraFlag) {
                                 track.setListener(new VideoTrackListener(call, track, listener));
                                 MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                                 options.audio(true);
@@ -100,7 +100,7 @@ public final class CallSignalingTask implements Runnable {
                 // 486 and 603 are already covered by code >= 400; busy and ended calls both reach
                 // b().
                 if (code == 486 || code == 603 || code >= 400) {
-                    call.b();
+                    call.end();
                 }
             }
         } catch (JSONException e) {

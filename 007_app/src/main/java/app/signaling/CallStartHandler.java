@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Hands call-start results to the client executor so the socket thread is not held up.

@@ -5,7 +5,7 @@ import com.milatro.call.MilatroCall2;
 import com.milatro.video.MilatroVideo;
 
 import app.state.MilatroRequests;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -24,7 +24,7 @@ public final class CallStartTask implements Runnable {
 
     @Override
     public final void run() {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             int r = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
@@ -37,7 +37,7 @@ public final class CallStartTask implements Runnable {
                 return;
             }
 
-            MilatroCall2.MilatroCallListener listener = call.listener;
+            MilatroCall2.MilatroCallListener listener = call.callListener;
             if (r == 0) {
                 String callId = (socketEvent.data != null) ? socketEvent.data.getString("callId") : null;
                 // The call was already ended locally, so end it on the server as well

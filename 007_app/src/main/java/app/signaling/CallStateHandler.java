@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public final class CallStateHandler extends RequestHandler {
             public void run() {
                 // The event is marked handled before parsing starts, so it counts as handled even
                 // when the body below throws or returns early.
-                event.markHandled();
+                event.parse();
 
                 try {
                     // Only four type values are acted on. Any other type falls through the whole
@@ -48,7 +48,7 @@ public final class CallStateHandler extends RequestHandler {
                         // for example one that has already finished, is ignored.
                         MilatroCall call = client.callsByCallId.get(callId);
                         if (call != null) {
-                            MilatroCall.MilatroCallListener listener = call.listener;
+                            MilatroCall.MilatroCallListener listener = call.callListener;
                             if (msgType.equals("CALL_END")) {
                                 String reason = "This call is ended from another device.";
                                 // State is written to the call before the listener is called, so
@@ -114,7 +114,7 @@ public final class CallStateHandler extends RequestHandler {
                         String callId = data.getString("callId");
                         MilatroCall2 call = client.calls2ByCallId.get(callId);
                         if (call != null) {
-                            MilatroCall2.MilatroCallListener listener = call.listener;
+                            MilatroCall2.MilatroCallListener listener = call.callListener;
                             if (msgType.equals("CALL2_END")) {
                                 String reason = "This call is ended from another device.";
                                 call.handledOnAnotherDevice = true;

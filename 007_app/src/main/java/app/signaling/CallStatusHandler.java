@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.signal.NamedValue;
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
@@ -21,11 +21,11 @@ public final class CallStatusHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                response.consume();
+                response.parse();
                 try {
-                    String callId = response.payload != null ? response.payload.getString("callId") : null;
-                    Integer code = response.payload != null ? response.payload.getInt("code") : null;
-                    String deviceId = response.payload != null ? response.payload.optString("deviceId", "") : "";
+                    String callId = response.data != null ? response.data.getString("callId") : null;
+                    Integer code = response.data != null ? response.data.getInt("code") : null;
+                    String deviceId = response.data != null ? response.data.optString("deviceId", "") : "";
                     String stateMessage;
                     String reasonMessage;
                     // Starts at CALLING, so 100 and any unlisted code below 400 leave the state
@@ -83,7 +83,7 @@ public final class CallStatusHandler extends RequestHandler {
                             // Records which device answered, because the device id is part of the
                             // key for buffered SDP and candidates.
                             call.deviceId = deviceId;
-                            if (call.webRtcSession.ready) {
+                            if (call.callSession.ready) {
                                 // When the session is already ready, statusCode is overwritten
                                 // with 1000 instead of keeping 200.
                                 call.statusCode = 1000;
@@ -100,7 +100,7 @@ public final class CallStatusHandler extends RequestHandler {
                                         // candidates are added, since WebRTC applies ICE
                                         // candidates against a remote description. The entry is
                                         // removed only if parsing succeeds.
-                                        call.webRtcSession.setRemoteDescription(call, new JSONObject(sdpResp.value));
+                                        call.callSession.setRemoteDescription(call, new JSONObject(sdpResp.value));
                                         client.sdpMessages.remove(key);
                                     } catch (JSONException ex) {
                                         ex.printStackTrace();
@@ -114,7 +114,7 @@ public final class CallStatusHandler extends RequestHandler {
                                         while (!pending.isEmpty()) {
                                             NamedValue candidate = pending.poll();
                                             try {
-                                                call.webRtcSession.addIceCandidate(new JSONObject(candidate.value));
+                                                call.callSession.addIceCandidate(new JSONObject(candidate.value));
                                             } catch (JSONException ex) {
                                                 ex.printStackTrace();
                                             }

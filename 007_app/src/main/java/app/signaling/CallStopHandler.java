@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 
 import org.json.JSONException;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 public final class CallStopHandler extends RequestHandler {
 
@@ -15,7 +15,7 @@ public final class CallStopHandler extends RequestHandler {
         milatroClient.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                socketEvent.markHandled();
+                socketEvent.parse();
 
                 try {
                     // The response is only parsed; its values are not used further.

@@ -16,16 +16,16 @@ import org.json.JSONObject;
 public final class ChatAnswerTimeoutHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             String convId = data != null ? data.getString("convId") : null;
-            ChatRequest chatRequest = client.F.get(convId);
+            ChatRequest chatRequest = client.chatRequestsById.get(convId);
             if (chatRequest != null) {
-                chatRequest.g = true;
+                chatRequest.timedOut = true;
                 // The same object is written back under convId.
-                client.F.put(convId, chatRequest);
-                LiveChatEventListener liveChatEventListener = client.d_3;
+                client.chatRequestsById.put(convId, chatRequest);
+                LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
                 if (liveChatEventListener != null) {
                     liveChatEventListener.onTimeoutAnswerChat(chatRequest);
                 }

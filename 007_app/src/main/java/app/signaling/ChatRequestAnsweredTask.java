@@ -7,7 +7,7 @@ import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 import app.state.SdkState;
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -29,17 +29,17 @@ public final class ChatRequestAnsweredTask implements Runnable {
 
     @Override
     public final void run() {
-        event.prepare();
+        event.parse();
         try {
-            int requestId = event.json != null ? event.json.getInt("requestId") : 0;
-            int r = event.json != null ? event.json.getInt("r") : -1;
-            boolean answer = event.json != null ? event.json.getBoolean("answer") : false;
+            int requestId = event.data != null ? event.data.getInt("requestId") : 0;
+            int r = event.data != null ? event.data.getInt("r") : -1;
+            boolean answer = event.data != null ? event.data.getBoolean("answer") : false;
 
             CallbackListener callbackListener = client.callbacksByRequestId.get(requestId);
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
 
             if (r == 0) {
-                String convId = event.json != null ? event.json.getString("convId") : null;
+                String convId = event.data != null ? event.data.getString("convId") : null;
 
                 if (answer) {// chat request accepted
                     if (callbackListener != null) {
@@ -81,10 +81,10 @@ public final class ChatRequestAnsweredTask implements Runnable {
                 // On failure both listeners, when present, get the same code and the server's
                 // message, or an empty message if none was sent.
                 if (callbackListener != null) {
-                    callbackListener.onError(new MilatroError(r, event.json != null ? event.json.optString("message", "") : ""));
+                    callbackListener.onError(new MilatroError(r, event.data != null ? event.data.optString("message", "") : ""));
                 }
                 if (statusListener != null) {
-                    statusListener.onError(new MilatroError(r, event.json != null ? event.json.optString("message", "") : ""));
+                    statusListener.onError(new MilatroError(r, event.data != null ? event.data.optString("message", "") : ""));
                 }
             }
         } catch (JSONException e) {

@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.ChatRequest;
 
@@ -13,17 +13,17 @@ public final class ChatRequestHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                response.consume();
-                String convId = response.payload != null ? response.payload.optString("convId") : "";
-                String customerId = response.payload != null ? response.payload.optString("customerId") : "";
-                String customerName = response.payload != null ? response.payload.optString("customerName") : "";
+                response.parse();
+                String convId = response.data != null ? response.data.optString("convId") : "";
+                String customerId = response.data != null ? response.data.optString("customerId") : "";
+                String customerName = response.data != null ? response.data.optString("customerName") : "";
                 // channelType is read through response.getString, not from payload like the other
                 // fields.
                 ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(response.getString("channelType"));
                 ChatRequest chatRequest = new ChatRequest();
                 chatRequest.convId = convId;
                 chatRequest.customerId = customerId;
-                chatRequest.userId = client.getUserId();
+                chatRequest.agentId = client.getUserId();
                 chatRequest.customerName = customerName;
                 chatRequest.channelType = channelType;
                 // Keyed by convId, so a second request for the same conversation replaces the

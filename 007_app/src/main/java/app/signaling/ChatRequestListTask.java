@@ -8,7 +8,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,18 +30,18 @@ public final class ChatRequestListTask implements Runnable {
 
     @Override
     public final void run() {
-        event.prepare();
+        event.parse();
         try {
             // A missing JSON body is treated as failure code -1 with requestId 0.
-            int r = event.json != null ? event.json.getInt("r") : -1;
-            int requestId = event.json != null ? event.json.getInt("requestId") : 0;
+            int r = event.data != null ? event.data.getInt("r") : -1;
+            int requestId = event.data != null ? event.data.getInt("requestId") : 0;
 
             CallbackListener callbackListener = client.callbacksByRequestId.get(requestId);
 
             List<ChatRequest> chatRequests = new ArrayList<>();
 
             if (r == 0) {
-                JSONArray data = event.json != null ? event.json.optJSONArray("chatRequests") : null;
+                JSONArray data = event.data != null ? event.data.optJSONArray("chatRequests") : null;
 
                 // An absent or empty list with r == 0 is still reported as error -3, not as an
                 // empty success.
@@ -57,14 +57,14 @@ public final class ChatRequestListTask implements Runnable {
 
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.convId = convId;
-                        chatRequest.creator = customerId;
+                        chatRequest.customerId = customerId;
                         chatRequest.agentId = client.getUserId();
-                        chatRequest.creatorName = customerName;
+                        chatRequest.customerName = customerName;
                         chatRequest.channelType = channelType;
                         // Only "transfer" sets a request type; any other value leaves
                         // ChatRequest's default.
                         if (type.equals("transfer")) {
-                            chatRequest.type = ChatRequest.RequestType.TRANSFER;
+                            chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
                         }
 
                         chatRequests.add(chatRequest);

@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -18,10 +18,10 @@ public final class ChatResponseHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                response.consume();
+                response.parse();
                 try {
-                    Integer r = response.payload != null ? response.payload.getInt("r") : null;
-                    Integer requestId = response.payload != null ? response.payload.getInt("requestId") : null;
+                    Integer r = response.data != null ? response.data.getInt("r") : null;
+                    Integer requestId = response.data != null ? response.data.getInt("requestId") : null;
                     StatusListener statusListener = SdkState.statusListeners.get(requestId);
                     // With no registered listener the response is dropped and nothing is removed.
                     if (statusListener == null) {

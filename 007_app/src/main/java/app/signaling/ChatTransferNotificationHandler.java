@@ -5,7 +5,7 @@ import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Handles a transfer notification from the server. It builds a TRANSFER chat request, stores it
@@ -18,7 +18,7 @@ public final class ChatTransferNotificationHandler extends RequestHandler {
         milatroClient.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                socketEvent.markHandled();
+                socketEvent.parse();
 
                 // The null fallback leaves a field null when the key is absent. Plain optString
                 // would give "" instead.
@@ -37,7 +37,7 @@ public final class ChatTransferNotificationHandler extends RequestHandler {
                 chatRequest.convId = convId;
                 chatRequest.customerId = customerId;
                 // Set to the current user, not to the "from" value in the payload.
-                chatRequest.from = milatroClient.getUserId();
+                chatRequest.agentId = milatroClient.getUserId();
                 chatRequest.customerName = customerName;
                 chatRequest.channelType = channelType;
                 chatRequest.requestType = ChatRequest.RequestType.TRANSFER;

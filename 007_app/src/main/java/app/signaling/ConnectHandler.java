@@ -2,14 +2,14 @@ package app.signaling;
 
 import android.content.Context;
 
-import app.event.SocketEvent;
+import app.socket.SocketEvent;
 import app.signal.DialogInfo;
 import app.state.PreferenceStore;
 import app.state.SdkState;
 import app.state.ServerRegistry;
 import app.state.MilatroRequests;
-import app.transport.ConnectionState;
-import app.transport.SocketConnection;
+import app.dispatch.ConnectionState;
+import app.dispatch.SocketConnection;
 import chat.storage.ChatDatabase;
 import com.milatro.MilatroClient;
 import com.milatro.common.MessageUtils;
@@ -44,9 +44,9 @@ public final class ConnectHandler extends RequestHandler {
 
             @Override
             public final void run() {
-                event.markHandled();
+                event.parse();
                 MilatroConnectionListener connectionListener = client.connectionListener;
-                event.markHandled();
+                event.parse();
                 try {
                     // A missing r field throws JSONException and the whole event is dropped. With
                     // no event data, r is 0 and is treated as success.
@@ -99,10 +99,10 @@ public final class ConnectHandler extends RequestHandler {
                             // This runs after the session fields are set and before any listener
                             // callback. An interrupted take or put logs and retries the loop, so
                             // that event may be dropped.
-                            while (!client.socket.pendingQueue.isEmpty()) {
+                            while (!client.socket.retryQueue.isEmpty()) {
                                 try {
-                                    SocketEvent queuedEvent = (SocketEvent) client.socket.pendingQueue.take();
-                                    client.socket.outgoingQueue.put(queuedEvent);
+                                    SocketEvent queuedEvent = (SocketEvent) client.socket.retryQueue.take();
+                                    client.socket.sendQueue.put(queuedEvent);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
                                 }
@@ -167,14 +167,14 @@ public final class ConnectHandler extends RequestHandler {
                                 client.session.start();
                             }
                             if (isChatAgent) {
-                                client.getChatRequests(new ChatRequestsCallback(client));
+                                client.getChatRequests(new ChatRequestListCallback(client));
                             }
                         } else {
                             if (connectionListener != null) {
                                 connectionListener.onConnectionConnected(client, true);
                             }
                             if (isChatAgent) {
-                                client.getChatRequests(new ChatRequestsCallback(client));
+                                client.getChatRequests(new ChatRequestListCallback(client));
                             }
                         }
                         // Send stored call stats, in batches when there are more than 60 entries
@@ -216,12 +216,12 @@ public final class ConnectHandler extends RequestHandler {
                         }
                     } else {
                         if (client.connection != null) {
-                            if (client.connection.callback != null) {
+                            if (client.connection.dispatcher != null) {
                                 // Clears the active flag before disconnecting, so the old
                                 // connection's callback is marked inactive for that disconnect.
-                                client.connection.callback.active = false;
+                                client.connection.dispatcher.reconnect = false;
                             }
-                            client.connection.disconnect();
+                            client.connection.closeAll();
                         }
 
                         // The server asks the client to reconnect to another server
@@ -306,7 +306,7 @@ public final class ConnectHandler extends RequestHandler {
                                 // Reuses the options of the old connection, which was disconnected
                                 // above but is still referenced here. The SSL accepted IP comes
                                 // from the new address, built from the URI host.
-                                SocketConnection connection = new SocketConnection(callback, host, ServerRegistry.currentAddress.getPort(), client.connection.options, ServerRegistry.currentAddress.getSslAcceptedIP());
+                                SocketConnection connection = new SocketConnection(callback, host, ServerRegistry.currentAddress.getPort(), client.connection.secure, ServerRegistry.currentAddress.getSslAcceptedIP());
                                 // The socket and session share this connection and are repointed
                                 // as well, so later sends go to the new server.
                                 client.connection = connection;

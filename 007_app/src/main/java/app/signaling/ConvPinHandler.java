@@ -6,7 +6,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
 import chat.storage.ChatDatabase;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -18,7 +18,7 @@ public final class ConvPinHandler extends RequestHandler {
 
     @Override
     public final void handle(final MilatroClient client, final SocketEvent socketEvent) {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             String msgId           = socketEvent.data != null ? socketEvent.data.getString("msgId") : null;

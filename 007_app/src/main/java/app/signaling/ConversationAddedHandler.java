@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 public final class ConversationAddedHandler extends RequestHandler {
     @Override

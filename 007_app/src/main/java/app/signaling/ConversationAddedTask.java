@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import chat.storage.ChatDatabase;
 
 /**
@@ -33,7 +33,7 @@ public final class ConversationAddedTask implements Runnable {
 
     @Override
     public final void run() {
-        event.consume();
+        event.parse();
         try {
             int r = event.data.getInt("r");
             int requestId = event.data.getInt("requestId");

@@ -7,7 +7,7 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 import chat.storage.ChatDatabase;
 
@@ -26,13 +26,13 @@ public final class ConversationDeleteTask implements Runnable {
     public void run() {
         event.parse();
         try {
-            Integer r = event.body != null ? event.body.getInt("r") : null;
-            Integer requestId = event.body != null ? event.body.getInt("requestId") : null;
+            Integer r = event.data != null ? event.data.getInt("r") : null;
+            Integer requestId = event.data != null ? event.data.getInt("requestId") : null;
             StatusListener listener = SdkState.statusListeners.get(requestId);
             // On failure nothing is deleted locally, and the listener gets the server code with a
             // fixed message.
             if (r == 0) {
-                String convId = event.body != null ? event.body.getString("convId") : null;
+                String convId = event.data != null ? event.data.getString("convId") : null;
                 // The conversation is read before it is deleted, so the DELETE change event can
                 // still carry it.
                 Conversation conversation = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());

@@ -6,7 +6,7 @@ import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 
 import chat.storage.ChatDatabase;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -24,7 +24,7 @@ public final class ConversationEndTask implements Runnable {
 
     @Override
     public final void run() {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             String convId     = socketEvent.data != null ? socketEvent.data.getString("convId") : null;

@@ -11,6 +11,6 @@ public final class ConversationHandler extends RequestHandler {
      */
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new ConversationTask(event, client));
+        client.executor.execute(new ConversationTask(event, client));
     }
 }

@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Moves conversation-list responses off the caller's thread by queueing a task on the client's
@@ -11,6 +11,6 @@ import protocol.SocketEvent;
 public final class ConversationListHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SocketEvent socketEvent) {
-        milatroClient.l.execute(new ConversationListTask(socketEvent, milatroClient));
+        milatroClient.executor.execute(new ConversationListTask(socketEvent, milatroClient));
     }
 }

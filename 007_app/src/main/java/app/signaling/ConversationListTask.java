@@ -1,7 +1,7 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-import com.milatro.common.e_2;
+import com.milatro.common.MessageUtils;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import chat.storage.ChatDatabase;
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public final class ConversationListTask implements Runnable {
     @Override
     public final void run() {
         // The event is consumed before parsing, so it counts as handled even if parsing throws.
-        this.event.consume();
+        this.event.parse();
         try {
             SocketEvent socketEvent = this.event;
             // A missing data object reads as result 0 and request id 0, so it falls through to the
@@ -44,7 +44,7 @@ public final class ConversationListTask implements Runnable {
             int requestId = socketEvent2.data != null ? socketEvent2.data.getInt("requestId") : 0;
             // The callback is looked up but not removed here, and may be null; every path below
             // checks it before use.
-            CallbackListener callbackListener = (CallbackListener) this.client.B.get(requestId);
+            CallbackListener callbackListener = (CallbackListener) this.client.callbacksByRequestId.get(requestId);
             ArrayList arrayList = new ArrayList();
             if (resultCode != 0) {
                 if (callbackListener != null) {
@@ -53,7 +53,7 @@ public final class ConversationListTask implements Runnable {
                 }
                 return;
             }
-            ChatDatabase instance = ChatDatabase.getInstance(this.client.j);
+            ChatDatabase instance = ChatDatabase.getInstance(this.client.context);
             SocketEvent socketEvent3 = this.event;
             JSONArray conversations = socketEvent3.data != null ? socketEvent3.data.optJSONArray("listConvs") : null;
             // An empty or absent list is reported as error -3 rather than as a successful empty
@@ -103,7 +103,7 @@ public final class ConversationListTask implements Runnable {
                 String senderAvatar = "";
                 if (senderInfo != null) {
                     // The sender info's user id fills in for an empty lastMsgSender.
-                    if (e_2.b(lastMsgSender)) {
+                    if (MessageUtils.isEmpty(lastMsgSender)) {
                         lastMsgSender = senderInfo.optString("user");
                     }
                     senderName = senderInfo.optString("display_name");
@@ -123,29 +123,29 @@ public final class ConversationListTask implements Runnable {
                 String oaId = convObject.optString("oaId");
                 String customData = convObject.optString("customData");
                 Conversation conversation = new Conversation();
-                conversation.c_3 = convId;
-                conversation.b_4 = localDbId;
-                conversation.o = lastTimeNewMsg;
-                conversation.p = lastMsgType;
-                conversation.q = unread;
-                conversation.h_3 = lastUpdate;
-                conversation.n = text;
-                conversation.g = isGroup;
-                conversation.f_3 = isDistinct;
-                conversation.k = lastMsgSender;
-                conversation.l = senderName;
-                conversation.m = senderAvatar;
+                conversation.conversationId = convId;
+                conversation.localId = localDbId;
+                conversation.lastTimeNewMsg = lastTimeNewMsg;
+                conversation.lastMsgType = lastMsgType;
+                conversation.totalUnread = unread;
+                conversation.updateAt = lastUpdate;
+                conversation.text = text;
+                conversation.group = isGroup;
+                conversation.distinct = isDistinct;
+                conversation.lastMsgSender = lastMsgSender;
+                conversation.lastMsgSenderName = senderName;
+                conversation.lastMsgSenderAvatar = senderAvatar;
                 conversation.setName(convName);
-                conversation.v = convLastSeq;
-                conversation.w = lastMsgId;
-                conversation.y = lastMsgSeqReceived;
-                conversation.z = pinMsgId;
-                conversation.A = Conversation.ChannelType.getType(channelType);
+                conversation.seqFloor = convLastSeq;
+                conversation.lastMsgId = lastMsgId;
+                conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                conversation.pinnedMsgId = pinMsgId;
+                conversation.channelType = Conversation.ChannelType.getType(channelType);
                 // Any non-zero channel type marks the conversation as a support conversation.
-                conversation.t = channelType != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-                conversation.B = ended;
-                conversation.C = oaId;
-                conversation.D = customData;
+                conversation.type = channelType != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+                conversation.ended = ended;
+                conversation.oaId = oaId;
+                conversation.customData = customData;
                 ArrayList users = new ArrayList();
                 // Highest sequence numbers reported by the other participants and by the local user
                 long othersReceivedSeq = 0L;
@@ -235,24 +235,24 @@ public final class ConversationListTask implements Runnable {
                 // sequence; state values passed as plain ints.
                 instance.updateMessageState(1, othersReceivedSeq, convId, this.client.getUserId(), Message.MsgType.SEND.getValue());
                 instance.updateMessageState(2, othersSeenSeq, convId, this.client.getUserId(), Message.MsgType.SEND.getValue());
-                conversation.e = users;
-                conversation.r = creator;
-                conversation.i = created;
-                conversation.j = this.client.getUserId();
-                conversation.x = lastMsg != null ? lastMsg.toString() : "";
-                conversation.s = msgState;
-                conversation.u = state;
+                conversation.participants = users;
+                conversation.creator = creator;
+                conversation.createAt = created;
+                conversation.clientId = this.client.getUserId();
+                conversation.lastMsg = lastMsg != null ? lastMsg.toString() : "";
+                conversation.lastMsgState = msgState;
+                conversation.state = state;
                 // An existing row keeps its local key; the server copy replaces it only if it is
                 // at least as new, ties going to the server.
-                Conversation conversation2 = ChatDatabase.getInstance(this.client.j).getConversation(convId, this.client.getUserId());
+                Conversation conversation2 = ChatDatabase.getInstance(this.client.context).getConversation(convId, this.client.getUserId());
                 if (conversation2 == null) {
                     // The insert result is narrowed to int for the local key.
-                    conversation.a_4 = (int) ChatDatabase.getInstance(this.client.j).insertConversation(conversation);
+                    conversation.version = (int) ChatDatabase.getInstance(this.client.context).insertConversation(conversation);
                     arrayList.add(conversation);
                 } else {
-                    conversation.a_4 = conversation2.a_4;
+                    conversation.version = conversation2.version;
                     if (conversation2.getUpdateAt() <= conversation.getUpdateAt()) {
-                        ChatDatabase.getInstance(this.client.j).updateConversation(conversation);
+                        ChatDatabase.getInstance(this.client.context).updateConversation(conversation);
                         arrayList.add(conversation);
                     } else {
                         arrayList.add(conversation2);
@@ -260,7 +260,7 @@ public final class ConversationListTask implements Runnable {
                     String localId = conversation2.getLocalId();
                     // A differing non-null stored local id is rewritten to the server's localDbId.
                     if (localId != null && !localDbId.equals(localId)) {
-                        ChatDatabase.getInstance(this.client.j).updateConvLocalId(localId, localDbId);
+                        ChatDatabase.getInstance(this.client.context).updateConvLocalId(localId, localDbId);
                     }
                 }
             }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class ConversationPinHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             int r = data.getInt("r");
@@ -33,15 +33,15 @@ public final class ConversationPinHandler extends RequestHandler {
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
-                Message message = client.C.get(requestId);
+                Message message = client.messagesById.get(requestId);
                 if (message != null) {
                     // The conversation is read from the database, so the saved copy is the one
                     // that changes.
-                    Conversation conv = ChatDatabase.getInstance(client.j).getConversation(message.getConversationId(), client.getUserId());
+                    Conversation conv = ChatDatabase.getInstance(client.context).getConversation(message.getConversationId(), client.getUserId());
                     if (conv != null) {
-                        conv.z = isPin ? message.getId() : "";
-                        ChatDatabase.getInstance(client.j).updateConversation(conv);
-                        ChangeEventListener changeEventListener = client.b_4;
+                        conv.pinnedMsgId = isPin ? message.getId() : "";
+                        ChatDatabase.getInstance(client.context).updateConversation(conv);
+                        ChangeEventListener changeEventListener = client.changeEventListener;
                         if (changeEventListener != null) {
                             changeEventListener.onChangeEvent(
                                     new MilatroChange(MilatroChange.Type.UPDATE, conv));
@@ -49,7 +49,7 @@ public final class ConversationPinHandler extends RequestHandler {
                     }
                     // The entry is removed only when a message was found, even if the conversation
                     // is not stored locally. After a failed reply it stays.
-                    client.C.remove(Integer.valueOf(requestId));
+                    client.messagesById.remove(Integer.valueOf(requestId));
                 }
 
             } else {

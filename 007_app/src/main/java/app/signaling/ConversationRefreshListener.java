@@ -19,7 +19,7 @@ public final class ConversationRefreshListener extends CallbackListener<Conversa
 
     @Override
     public final void onSuccess(Conversation conversation) {
-        ChangeEventListener changeListener = client.b_4;
+        ChangeEventListener changeListener = client.changeEventListener;
         if (changeListener != null) {
             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
             changeListener.onChangeEvent(change);

@@ -1,7 +1,7 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-import com.milatro.common.e_2;
+import com.milatro.common.MessageUtils;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
@@ -35,30 +35,30 @@ public final class ConversationTask implements Runnable {
 
     @Override
     public final void run() {
-        event.acknowledge();
+        event.parse();
         try {
             // Unboxed in the comparisons below, so a null data object ends in a
             // NullPointerException, not a JSONException.
             Integer r = event.data != null ? event.data.getInt("r") : null;
             Integer requestId = event.data != null ? event.data.getInt("requestId") : null;
-            CallbackListener<Conversation> callback = client.B.get(requestId);
+            CallbackListener<Conversation> callback = client.callbacksByRequestId.get(requestId);
             // 0 and 2 are the two success shapes: 0 carries convId and a last message with
             // participants, 2 carries group and an info object with read sequences.
             if (r == 0 || r == 2) {
-                ChatDatabase chatDatabase = ChatDatabase.getInstance(client.j);
+                ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
                 String conversationId = r == 0 ? (event.data == null ? "" : event.data.optString("convId")) : (event.data == null ? "" : event.data.optString("group"));
                 String localDbId = event.data == null ? "" : event.data.optString("localDbId");
                 // Reuses the conversation cached under localDbId so the caller's object gets
                 // filled in; otherwise a fresh one keyed by that id.
-                Conversation conversation = client.A.get(localDbId);
+                Conversation conversation = client.conversationsById.get(localDbId);
                 if (conversation == null) {
                     conversation = new Conversation();
-                    conversation.b_4 = localDbId;
+                    conversation.localId = localDbId;
                 }
                 long lastUpdate = 0L;
                 long createdAt = 0L;
                 long lastMsgSeqReceived = 0L;
-                com.milatro.messaging.Message.Type lastMsgType = Message.Type.getType(event.getField("lastMsgType"));
+                com.milatro.messaging.Message.Type lastMsgType = Message.Type.getType(event.getSafeInt("lastMsgType"));
                 String lastMsgSender = "";
                 if (event.data != null) {
                     lastMsgSender = event.data.optString("lastMsgSender", "");
@@ -74,7 +74,7 @@ public final class ConversationTask implements Runnable {
                 ArrayList<User> participants = new ArrayList();
                 String lastMsgId = null;
                 com.milatro.messaging.Message.State lastMsgState = Message.State.SENT;
-                Conversation.ChannelType channelType = Conversation.ChannelType.getType(event.getField("channelType"));
+                Conversation.ChannelType channelType = Conversation.ChannelType.getType(event.getSafeInt("channelType"));
                 // Stays LEFT unless the current user appears in the participants list.
                 com.milatro.messaging.Conversation.State selfState = com.milatro.messaging.Conversation.State.LEFT;
                 String oaId = "";
@@ -105,7 +105,7 @@ public final class ConversationTask implements Runnable {
                         lastMsgType = Message.Type.getType(lastMsgJson.optInt("type"));
                         // The sender falls back to senderInfo only when the top-level
                         // lastMsgSender is empty.
-                        if (e_2.b(lastMsgSender)) {
+                        if (MessageUtils.isEmpty(lastMsgSender)) {
                             JSONObject senderInfo = lastMsgJson.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 lastMsgSender = senderInfo.optString("user");
@@ -166,7 +166,7 @@ public final class ConversationTask implements Runnable {
                         seqFloor = event.data != null ? event.data.optLong("seq") : 0L;
                         JSONObject senderInfo = event.data != null ? event.data.optJSONObject("lastMsgSenderInfo") : null;
                         if (senderInfo != null) {
-                            if (e_2.b(lastMsgSender)) {
+                            if (MessageUtils.isEmpty(lastMsgSender)) {
                                 lastMsgSender = senderInfo.optString("user");
                             }
 
@@ -263,38 +263,38 @@ public final class ConversationTask implements Runnable {
                     }
                 }
 
-                conversation.c_3 = conversationId;
-                conversation.j = client.getUserId();
-                conversation.p = lastMsgType;
-                conversation.r = creator;
-                conversation.i = createdAt;
-                conversation.n = lastMsgText;
-                conversation.h_3 = lastUpdate;
-                conversation.k = lastMsgSender;
-                conversation.l = lastMsgSenderName;
-                conversation.m = lastMsgSenderAvatar;
+                conversation.conversationId = conversationId;
+                conversation.clientId = client.getUserId();
+                conversation.lastMsgType = lastMsgType;
+                conversation.creator = creator;
+                conversation.createAt = createdAt;
+                conversation.text = lastMsgText;
+                conversation.updateAt = lastUpdate;
+                conversation.lastMsgSender = lastMsgSender;
+                conversation.lastMsgSenderName = lastMsgSenderName;
+                conversation.lastMsgSenderAvatar = lastMsgSenderAvatar;
                 conversation.setName(name);
-                conversation.g = isGroup;
-                conversation.f_3 = distinct;
-                conversation.e = participants;
-                conversation.v = seqFloor;
-                conversation.w = lastMsgId;
-                conversation.x = lastMsg;
-                conversation.y = seqFloor;
-                conversation.s = lastMsgState;
-                conversation.A = channelType;
+                conversation.group = isGroup;
+                conversation.distinct = distinct;
+                conversation.participants = participants;
+                conversation.seqFloor = seqFloor;
+                conversation.lastMsgId = lastMsgId;
+                conversation.lastMsg = lastMsg;
+                conversation.lastMsgSeqReceived = seqFloor;
+                conversation.lastMsgState = lastMsgState;
+                conversation.channelType = channelType;
                 // Any channel type other than NORMAL marks the conversation as SUPPORT.
-                conversation.t = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-                conversation.u = selfState;
-                conversation.C = oaId;
-                conversation.D = customData;
+                conversation.type = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+                conversation.state = selfState;
+                conversation.oaId = oaId;
+                conversation.customData = customData;
                 // Keeps the existing row id when the conversation is already stored for this user,
                 // so updates replace instead of duplicating.
                 com.milatro.messaging.Conversation oldConversation = chatDatabase.getConversation(conversationId, client.getUserId());
                 if (oldConversation == null) {
-                    conversation.a_4 = (int) chatDatabase.insertConversation(conversation);
+                    conversation.version = (int) chatDatabase.insertConversation(conversation);
                 } else {
-                    conversation.a_4 = oldConversation.a_4;
+                    conversation.version = oldConversation.version;
                     chatDatabase.updateConversation(conversation);
                 }
 
@@ -302,7 +302,7 @@ public final class ConversationTask implements Runnable {
                     callback.onSuccess(conversation);
                 }
 
-                ChangeEventListener listener = client.b_4;
+                ChangeEventListener listener = client.changeEventListener;
                 if (listener != null) {
                     // Always reported as INSERT, even when an existing row was updated.
                     listener.onChangeEvent(new MilatroChange(com.milatro.messaging.MilatroChange.Type.INSERT, conversation));

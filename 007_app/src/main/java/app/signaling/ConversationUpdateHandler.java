@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 import org.json.JSONException;
 import org.json.JSONObject;

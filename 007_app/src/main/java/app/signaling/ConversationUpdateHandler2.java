@@ -10,6 +10,6 @@ import app.socket.SocketEvent;
 public final class ConversationUpdateHandler2 extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new ConversationUpdateTask(event, client));
+        client.executor.execute(new ConversationUpdateTask(event, client));
     }
 }

@@ -29,7 +29,7 @@ public final class ConversationUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             int r = data.getInt("r");
@@ -41,8 +41,8 @@ public final class ConversationUpdateTask implements Runnable {
                 }
                 // The object stored under this requestId is expected to be a Conversation.
                 Conversation conversation = (Conversation) SdkState.objects.get(requestId);
-                ChatDatabase.getInstance(client.j).updateConversation(conversation);
-                ChangeEventListener changeEventListener = client.b_4;
+                ChatDatabase.getInstance(client.context).updateConversation(conversation);
+                ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
                     changeEventListener.onChangeEvent(
                             new MilatroChange(MilatroChange.Type.UPDATE, conversation));

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Handles the server's reply to a conversation-for-users request. It picks the first one-to-one
@@ -29,7 +29,7 @@ public final class ConversationsForUsersHandler extends RequestHandler {
     public final void handle(MilatroClient milatroClient, SocketEvent socketEvent) {
         // This handler runs on the calling thread and does not go through milatroClient.executor,
         // so every database write below happens inline.
-        socketEvent.markHandled();
+        socketEvent.parse();
 
         try {
             // getInt throws JSONException when the key is missing. That ends the handler in the
@@ -99,21 +99,21 @@ public final class ConversationsForUsersHandler extends RequestHandler {
                             String customData = conversation.optString("customData");
 
                             Conversation conv = new Conversation();
-                            conv.convId = convId;
+                            conv.conversationId = convId;
                             conv.localId = localId;
                             conv.lastTimeNewMsg = lastTimeNewMsg;
                             conv.lastMsgType = lastMsgType;
-                            conv.unreadCount = unreadCount;
-                            conv.updatedAt = createdAt;
-                            conv.lastMsgContent = lastMsgContent;
-                            conv.isGroup = isGroup;
+                            conv.totalUnread = unreadCount;
+                            conv.updateAt = createdAt;
+                            conv.text = lastMsgContent;
+                            conv.group = isGroup;
                             // Always true here, because group entries are skipped above.
-                            conv.isDistinct = true;
+                            conv.distinct = true;
                             conv.lastMsgSender = lastMsgSender;
                             conv.lastMsgSenderName = lastMsgSenderName;
                             conv.lastMsgSenderAvatar = lastMsgSenderAvatar;
                             conv.setName(convName);
-                            conv.lastSequence = convLastSeq;
+                            conv.seqFloor = convLastSeq;
                             conv.lastMsgId = lastMsgId;
                             conv.lastMsgSeqReceived = lastMsgSeq;
                             conv.oaId = oaId;
@@ -224,9 +224,9 @@ public final class ConversationsForUsersHandler extends RequestHandler {
 
                             conv.participants = participantList;
                             conv.creator = creator;
-                            conv.createdAt = created;
+                            conv.createAt = created;
                             conv.clientId = milatroClient.getUserId();
-                            conv.lastMsgJson = lastMessage != null ? lastMessage.toString() : "";
+                            conv.lastMsg = lastMessage != null ? lastMessage.toString() : "";
                             conv.lastMsgState = lastMsgState;
                             conv.channelType = channelType;
                             // Any channel type other than NORMAL is treated as SUPPORT.
@@ -237,14 +237,14 @@ public final class ConversationsForUsersHandler extends RequestHandler {
                             if (conversationFromDb == null) {
                                 // The row id returned by the insert is narrowed to int.
                                 int convDbId = (int) ChatDatabase.getInstance(milatroClient.context).insertConversation(conv);
-                                conv.id = convDbId;
+                                conv.version = convDbId;
                             } else {
-                                conv.id = conversationFromDb.id;
+                                conv.version = conversationFromDb.version;
                                 // When the stored conversation is newer, its timestamps and last
                                 // message type are kept. All other fields still take the reply's
                                 // values.
                                 if (conversationFromDb.getUpdateAt() > conv.getUpdateAt()) {
-                                    conv.updatedAt = conversationFromDb.getUpdateAt();
+                                    conv.updateAt = conversationFromDb.getUpdateAt();
                                     conv.lastMsgType = conversationFromDb.getLastMsgType();
                                     conv.lastTimeNewMsg = conversationFromDb.getLastTimeNewMsg();
                                 }

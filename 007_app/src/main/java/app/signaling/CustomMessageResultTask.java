@@ -3,7 +3,7 @@ package app.signaling;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 
 import org.json.JSONException;
@@ -22,8 +22,8 @@ public final class CustomMessageResultTask implements Runnable {
         try {
             // A missing "r" or "requestId" throws, and the listener is then never called or
             // removed.
-            int r = this.socketEvent.json != null ? this.socketEvent.json.getInt("r") : 0;
-            int requestId = this.socketEvent.json != null ? this.socketEvent.json.getInt("requestId") : 0;
+            int r = this.socketEvent.data != null ? this.socketEvent.data.getInt("r") : 0;
+            int requestId = this.socketEvent.data != null ? this.socketEvent.data.getInt("requestId") : 0;
 
             // Each listener fires at most once. It is removed after the result, and an unknown
             // requestId is ignored.

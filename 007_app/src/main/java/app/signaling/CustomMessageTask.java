@@ -6,7 +6,7 @@ import com.milatro.listener.MilatroConnectionListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Forwards a custom message from another user to the connection listener.
@@ -22,7 +22,7 @@ public final class CustomMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        event.consume();
+        event.parse();
         try {
             // A missing fromUser aborts the task before the listener is called.
             String fromUser = event.data != null ? event.data.getString("fromUser") : null;

@@ -8,7 +8,7 @@ import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -30,8 +30,8 @@ final class DeleteConversationTask implements Runnable {
     public void run() {
         socketEvent.parse();
         try {
-            Integer r = socketEvent.body != null ? socketEvent.body.getInt("r") : null;
-            Integer requestId = socketEvent.body != null ? socketEvent.body.getInt("requestId") : null;
+            Integer r = socketEvent.data != null ? socketEvent.data.getInt("r") : null;
+            Integer requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : null;
 
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
 
@@ -41,7 +41,7 @@ final class DeleteConversationTask implements Runnable {
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
-                String convId = socketEvent.body != null ? socketEvent.body.getString("convId") : null;
+                String convId = socketEvent.data != null ? socketEvent.data.getString("convId") : null;
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
                 // The conversation is read before deletion so the change event can carry it.
                 Conversation conversation = chatDatabase.getConversation(convId, client.getUserId());
@@ -58,7 +58,7 @@ final class DeleteConversationTask implements Runnable {
                 if (statusListener != null) {
                     // The server's message is used when present; otherwise the text is Error.
                     statusListener.onError(new MilatroError(r,
-                            socketEvent.body != null ? socketEvent.body.optString("message", "Error") : "Error"));
+                            socketEvent.data != null ? socketEvent.data.optString("message", "Error") : "Error"));
                 }
             }
         } catch (JSONException e) {

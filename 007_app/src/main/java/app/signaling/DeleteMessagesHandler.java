@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Queues message deletion on the client's executor rather than running database work inline.
@@ -10,6 +10,6 @@ import socket.SocketEvent;
 public final class DeleteMessagesHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new DeleteMessagesTask(event, client));
+        client.executor.execute(new DeleteMessagesTask(event, client));
     }
 }

@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import chat.storage.ChatDatabase;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.Conversation;
@@ -19,10 +19,10 @@ import org.json.JSONException;
 public final class DeleteMessagesHandler2 extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent response) {
-        response.consume();
+        response.parse();
         try {
-            String convId = response.payload != null ? response.payload.getString("convId") : null;
-            JSONArray msgIdsJson = (JSONArray) response.payload.get("msgIds");
+            String convId = response.data != null ? response.data.getString("convId") : null;
+            JSONArray msgIdsJson = (JSONArray) response.data.get("msgIds");
             // An absent or empty msgIds list does nothing, not even the conversation refresh.
             if (msgIdsJson != null && msgIdsJson.length() > 0) {
                 String[] msgIds = new String[msgIdsJson.length()];

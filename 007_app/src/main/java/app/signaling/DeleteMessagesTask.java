@@ -10,7 +10,7 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 import chat.storage.ChatDatabase;
 import org.json.JSONArray;
@@ -42,7 +42,7 @@ public final class DeleteMessagesTask implements Runnable {
             int requestId = data != null ? data.getInt("requestId") : 0;
             StatusListener listener = SdkState.statusListeners.get(requestId);
             if (status == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.j);
+                ChatDatabase db = ChatDatabase.getInstance(client.context);
                 String convId = data != null ? data.getString("convId") : null;
                 JSONArray objArray = null;
                 try {
@@ -77,15 +77,15 @@ public final class DeleteMessagesTask implements Runnable {
                     Conversation conversation = db.getConversation(convId, client.getUserId());
                     if (conversation != null) {
                         if (latestMessage != null) {
-                            conversation.p = latestMessage.getType();
-                            conversation.n = latestMessage.getText();
+                            conversation.lastMsgType = latestMessage.getType();
+                            conversation.text = latestMessage.getText();
                         } else {
                             // With no messages left, the preview becomes an empty notification.
-                            conversation.p = Message.Type.NOTIFICATION;
-                            conversation.n = "";
+                            conversation.lastMsgType = Message.Type.NOTIFICATION;
+                            conversation.text = "";
                         }
                         db.updateConversation(conversation);
-                        ChangeEventListener changeListener = client.b_4;
+                        ChangeEventListener changeListener = client.changeEventListener;
                         if (changeListener != null) {
                             MilatroChange change = new MilatroChange(
                                     MilatroChange.Type.UPDATE, conversation);

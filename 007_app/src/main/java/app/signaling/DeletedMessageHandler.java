@@ -13,7 +13,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +28,7 @@ public final class DeletedMessageHandler extends RequestHandler {
         /**
          * Xoá tin nhắn
          */
-        event.markHandled();
+        event.parse();
 
         try {
             int r = event.getSafeInt("r");

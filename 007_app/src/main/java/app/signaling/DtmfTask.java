@@ -4,7 +4,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import app.state.SdkState;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -21,7 +21,7 @@ public final class DtmfTask implements Runnable {
 
     @Override
     public final void run() {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             int requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : 0;

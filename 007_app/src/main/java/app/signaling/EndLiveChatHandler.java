@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 import chat.storage.ChatDatabase;
 import com.milatro.MilatroClient;
@@ -21,10 +21,10 @@ public final class EndLiveChatHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                response.consume();
+                response.parse();
                 try {
-                    Integer r = response.payload != null ? response.payload.getInt("r") : null;
-                    Integer requestId = response.payload != null ? response.payload.getInt("requestId") : null;
+                    Integer r = response.data != null ? response.data.getInt("r") : null;
+                    Integer requestId = response.data != null ? response.data.getInt("requestId") : null;
                     // The listener is only read here, never removed, so the entry stays in
                     // statusListeners.
                     StatusListener statusListener = SdkState.statusListeners.get(requestId);
@@ -34,8 +34,8 @@ public final class EndLiveChatHandler extends RequestHandler {
                         if (statusListener != null) {
                             statusListener.onSuccess();
                         }
-                        String convId = response.payload != null ? response.payload.getString("convId") : null;
-                        String endedBy = response.payload != null ? response.payload.optString("endedby", "") : "";
+                        String convId = response.data != null ? response.data.getString("convId") : null;
+                        String endedBy = response.data != null ? response.data.optString("endedby", "") : "";
                         ChatDatabase chatDb = ChatDatabase.getInstance(client.context);
                         Conversation conversation = chatDb.getConversation(convId, client.getUserId());
                         // An unknown or already ended conversation is neither stored again nor
@@ -63,7 +63,7 @@ public final class EndLiveChatHandler extends RequestHandler {
                     // Any non-zero r goes to onError with the payload's "message", or an empty
                     // string.
                     if (statusListener != null) {
-                        statusListener.onError(new MilatroError(r, response.payload != null ? response.payload.optString("message", "") : ""));
+                        statusListener.onError(new MilatroError(r, response.data != null ? response.data.optString("message", "") : ""));
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();

@@ -10,6 +10,6 @@ import app.socket.SocketEvent;
 public final class ErrorResponseHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new ErrorResponseTask(event));
+        client.executor.execute(new ErrorResponseTask(event));
     }
 }

@@ -22,7 +22,7 @@ public final class ErrorResponseTask implements Runnable {
 
     @Override
     public void run() {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             int r = data.getInt("r");

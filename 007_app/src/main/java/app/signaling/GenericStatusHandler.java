@@ -8,6 +8,6 @@ public final class GenericStatusHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent socketEvent) {
         // Runs the status reply on the executor in field l.
-        client.l.execute(new GenericStatusTask(socketEvent));
+        client.executor.execute(new GenericStatusTask(socketEvent));
     }
 }

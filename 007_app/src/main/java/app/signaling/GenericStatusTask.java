@@ -23,7 +23,7 @@ public final class GenericStatusTask implements Runnable {
     public final void run() {
         event.parse();
         try {
-            JSONObject payload = event.payload;
+            JSONObject payload = event.data;
             // A missing payload reads as r = 0 with request id 0, which counts as success for
             // whatever listener is stored under id 0.
             int r_int = payload != null ? payload.getInt("r") : 0;

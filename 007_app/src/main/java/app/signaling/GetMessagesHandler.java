@@ -11,6 +11,6 @@ import com.milatro.MilatroClient;
 public final class GetMessagesHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient context, SocketEvent socketEvent) {
-        context.l.execute(new LoadMessagesTask(socketEvent, context));
+        context.executor.execute(new LoadMessagesTask(socketEvent, context));
     }
 }

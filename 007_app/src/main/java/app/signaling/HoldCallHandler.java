@@ -10,6 +10,6 @@ import com.milatro.MilatroClient;
 public final class HoldCallHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient context, SocketEvent event) {
-        context.l.execute(new HoldCallTask(event));
+        context.executor.execute(new HoldCallTask(event));
     }
 }

@@ -10,6 +10,6 @@ import app.socket.SocketEvent;
 public final class IceCandidateHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new IceCandidateTask(event, client));
+        client.executor.execute(new IceCandidateTask(event, client));
     }
 }

@@ -2,6 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
 
 import app.signal.ChannelKey;
 import app.socket.SocketEvent;
@@ -24,7 +25,7 @@ public final class IceCandidateTask implements Runnable {
 
     @Override
     public void run() {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             String localTrackId = data != null ? data.getString("localTrackId") : null;
@@ -33,18 +34,18 @@ public final class IceCandidateTask implements Runnable {
             JSONObject candidateObject = new JSONObject(data != null ? data.getString("data") : null);
             String roomId = data != null ? data.getString("roomId") : null;
 
-            MilatroRoom room = client.E.get(roomId);
+            MilatroRoom room = client.roomsById.get(roomId);
             if (room == null) {
                 return;
             }
-            TrackEndpoint endpoint = room.h_3.get(localTrackId);
+            MilatroVideoTrack endpoint = room.tracksById.get(localTrackId);
             ChannelKey channelKey = new ChannelKey(
                     candidateObject.getString("sdpMid"),
                     candidateObject.getInt("sdpMLineIndex"),
                     candidateObject.getString("candidate")
             );
 
-            endpoint.addCandidate(channelKey);
+            endpoint.queueIceCandidate(channelKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }

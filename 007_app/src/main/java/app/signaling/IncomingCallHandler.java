@@ -11,6 +11,6 @@ public final class IncomingCallHandler extends RequestHandler {
      */
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new IncomingCallTask(event, client));
+        client.executor.execute(new IncomingRoomCallTask(event, client));
     }
 }

@@ -10,6 +10,6 @@ import app.socket.SocketEvent;
 public final class IncomingCallHandler2 extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new IncomingCallTask(event, client));
+        client.executor.execute(new IncomingCallTask(event, client));
     }
 }

@@ -23,25 +23,25 @@ public final class IncomingCallTask implements Runnable {
 
     @Override
     public void run() {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             String callId = data != null ? data.getString("callId") : null;
 
             // An event whose callId already has an entry in client.v is dropped without notifying
             // anyone.
-            MilatroCall call = (MilatroCall) client.v.get(callId);
+            MilatroCall call = (MilatroCall) client.callsByCallId.get(callId);
             if (call != null) {
 //                ignore the event
                 return;
             }
-            boolean peerToPeer = event.getFlag("peerToPeerCall");
+            boolean peerToPeer = event.getBoolean("peerToPeerCall");
             String from = data != null ? data.getString("fromNumber") : null;
             String to = data != null ? data.getString("toNumber") : null;
             // fromInternal is required: if the key is missing, the call throws and no call is
             // reported. isPhoneCall is its negation.
             boolean fromInternal = data != null && data.getBoolean("fromInternal");
-            boolean videoCall = event.getFlag("video");
+            boolean videoCall = event.getBoolean("video");
             // Aliases and custom data default to "" when absent.
             String fromAlias = data != null ? data.optString("fromAlias", "") : "";
             String toAlias = data != null ? data.optString("toAlias", "") : "";
@@ -50,18 +50,18 @@ public final class IncomingCallTask implements Runnable {
             boolean isPhoneCall = !fromInternal;
 
             MilatroCall callIn = new MilatroCall(client, callId, from, to);
-            callIn.h_3 = isPhoneCall;
+            callIn.phoneCall = isPhoneCall;
             callIn.setVideoCall(videoCall);
-            callIn.d = fromAlias;
-            callIn.e_3 = toAlias;
-            callIn.n = false;
-            callIn.q = customData;
-            callIn.t = peerToPeer;
+            callIn.fromAlias = fromAlias;
+            callIn.toAlias = toAlias;
+            callIn.ended = false;
+            callIn.customData = customData;
+            callIn.peerToPeer = peerToPeer;
 
 //            Keep the event under its call id
-            client.x.put(callId, event);
+            client.pendingRequests.put(callId, event);
 
-            MilatroConnectionListener connectionListener = client.a_4;
+            MilatroConnectionListener connectionListener = client.connectionListener;
             if (connectionListener != null) {
                 connectionListener.onIncomingCall(callIn);
             }

@@ -8,7 +8,7 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,8 @@ final class ListConversationsTask implements Runnable {
         try {
             // With a null body r stays null and the r == 0 check below unboxes it, throwing
             // NullPointerException rather than JSONException.
-            Integer r = socketEvent.body != null ? socketEvent.body.getInt("r") : null;
-            Integer requestId = socketEvent.body != null ? socketEvent.body.getInt("requestId") : null;
+            Integer r = socketEvent.data != null ? socketEvent.data.getInt("r") : null;
+            Integer requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : null;
 
             CallbackListener<Conversation> callbackListener =
                     client.callbacksByRequestId.get(requestId);
@@ -46,7 +46,7 @@ final class ListConversationsTask implements Runnable {
             // Only r == 0 is success; any other value is passed to onError as the error code.
             if (r == 0) {
                 ChatDatabase database = ChatDatabase.getInstance(client.context);
-                JSONArray convs = (socketEvent.body != null) ? socketEvent.body.optJSONArray("listConvs") : null;
+                JSONArray convs = (socketEvent.data != null) ? socketEvent.data.optJSONArray("listConvs") : null;
 
                 // Only the first entry is read; an empty or absent array is reported as error -3.
                 if (convs != null && convs.length() > 0) {
@@ -99,8 +99,8 @@ final class ListConversationsTask implements Runnable {
                     conversation.totalUnread = totalUnread;
                     conversation.updateAt = lastUpdate;
                     conversation.text = text;
-                    conversation.isGroup = isGroup;
-                    conversation.isDistinct = isDistinct;
+                    conversation.group = isGroup;
+                    conversation.distinct = isDistinct;
                     conversation.lastMsgSender = lastMsgSender;
                     conversation.lastMsgSenderName = lastMsgSenderName;
                     conversation.lastMsgSenderAvatar = lastMsgSenderAvatar;
@@ -112,7 +112,7 @@ final class ListConversationsTask implements Runnable {
                     conversation.channelType = Conversation.ChannelType.getType(channelType);
                     // Any nonzero channel type marks a support conversation.
                     conversation.type = channelType != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-                    conversation.isEnded = isEnded;
+                    conversation.ended = isEnded;
                     conversation.oaId = oaId;
                     conversation.customData = customData;
 

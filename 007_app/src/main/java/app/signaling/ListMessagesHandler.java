@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class ListMessagesHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        event.consume();
+        event.parse();
         try {
             int r = (event.data != null) ? event.data.getInt("r") : 0;
             int requestId = (event.data != null) ? event.data.getInt("requestId") : 0;
@@ -156,7 +156,7 @@ public final class ListMessagesHandler extends RequestHandler {
                             message.localId = localId;
                             message.id = id;
                             message.setCreatedAt(createdAt);
-                            message.fromId = fromId;
+                            message.senderId = fromId;
                             JSONObject mSenderInfo = mMessage.optJSONObject("senderInfo");
                             if (mSenderInfo != null) {
                                 // Sender name and avatar are set only when their keys exist,
@@ -166,7 +166,7 @@ public final class ListMessagesHandler extends RequestHandler {
                                 if (mSenderInfo.has("avatar_url"))
                                     message.senderAvatar = mSenderInfo.optString("avatar_url");
                             }
-                            message.seq = seq;
+                            message.sequence = seq;
                             message.text = body;
                             message.type = type;
                             message.setLatitude(latitude);
@@ -178,7 +178,7 @@ public final class ListMessagesHandler extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.userId = client.getUserId();
+                            message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // A message is SEND/SENT only when its sender equals the current user,

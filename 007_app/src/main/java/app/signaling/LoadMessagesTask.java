@@ -42,12 +42,12 @@ public final class LoadMessagesTask implements Runnable {
         final int requestId;
         CallbackListener<List<Message>> callback;
         try {
-            JSONObject payload = event.payload;
+            JSONObject payload = event.data;
             // A missing payload reads as r = 0 and request id 0, so it is treated as success and
             // then lands on the "No message found." branch below.
             int r_int = payload != null ? payload.getInt("r") : 0;
             requestId = payload != null ? payload.getInt("requestId") : 0;
-            callback = client.B.get(requestId);
+            callback = client.callbacksByRequestId.get(requestId);
             // Any nonzero r is a server failure and ends the task before anything is written to
             // the database.
             if (r_int != 0) {
@@ -68,7 +68,7 @@ public final class LoadMessagesTask implements Runnable {
             // not catch.
             JSONArray msgs = (JSONArray) mgr;
             if (msgs != null && msgs.length() > 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.j);
+                ChatDatabase db = ChatDatabase.getInstance(client.context);
                 List<Message> messages = new ArrayList<>();
                 String convId = payload != null ? payload.getString("convId") : null;
                 Conversation conversation = db.getConversation(convId, client.getUserId());
@@ -84,7 +84,7 @@ public final class LoadMessagesTask implements Runnable {
                     String userId = client.getUserId();
                     // Sorted descending so the first row holds the highest received sequence
                     // recorded for this user in the conversation.
-                    Cursor cursor = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
+                    Cursor cursor = db.readDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
                             new String[]{convId, userId});
                     if (cursor != null && cursor.moveToFirst()) {
                         lastReceivedSeqOfThisUser = cursor.getLong(0);
@@ -196,7 +196,7 @@ public final class LoadMessagesTask implements Runnable {
                         }
                         // Read from the event as a whole, not from each message, so every message
                         // in this batch gets the same flag.
-                        boolean deletedByAdmin = event.getInteger("deletedStatus") != 0;
+                        boolean deletedByAdmin = event.getSafeInt("deletedStatus") != 0;
 
                         boolean exist = true;
                         // An existing row is updated in place rather than inserted again, so
@@ -206,23 +206,23 @@ public final class LoadMessagesTask implements Runnable {
                             message = new Message();
                             exist = false;
                         }
-                        message.c = convId;
-                        message.b_4 = localDbId;
-                        message.a_4 = messageId;
+                        message.conversationId = convId;
+                        message.localId = localDbId;
+                        message.id = messageId;
                         message.setCreatedAt(created);
-                        message.e = user;
+                        message.senderId = user;
                         JSONObject senderInfo = msgJson.optJSONObject("senderInfo");
                         if (senderInfo != null) {
                             if (senderInfo.has("display_name")) {
-                                message.f = senderInfo.optString("display_name");
+                                message.senderName = senderInfo.optString("display_name");
                             }
                             if (senderInfo.has("avatar_url")) {
-                                message.g = senderInfo.optString("avatar_url");
+                                message.senderAvatar = senderInfo.optString("avatar_url");
                             }
                         }
-                        message.l = msgSeqInt;
-                        message.n = json;
-                        message.m = msgType;
+                        message.sequence = msgSeqInt;
+                        message.text = json;
+                        message.type = msgType;
                         message.setLatitude(lat);
                         message.setLongitude(lon);
                         message.setFileUrl(filePath);
@@ -234,7 +234,7 @@ public final class LoadMessagesTask implements Runnable {
                         message.setFileLength(length);
                         // Stores which local user owns this copy, since the same database can hold
                         // rows for different users.
-                        message.B = client.getUserId();
+                        message.clientId = client.getUserId();
                         message.setStickerCategory(cat);
                         message.setStickerName(name);
 
@@ -242,7 +242,7 @@ public final class LoadMessagesTask implements Runnable {
                         // every other sender makes it a received message.
                         boolean sending = user.equals(client.getUserId());
                         if (sending) {
-                            message.t = Message.MsgType.SEND;
+                            message.msgType = Message.MsgType.SEND;
                             message.setState(Message.State.SENT);
                             // Checks run from weakest to strongest, so the last matching rule
                             // wins: seq 10 with others at received 12 and seen 9 ends as
@@ -254,7 +254,7 @@ public final class LoadMessagesTask implements Runnable {
                                 message.setState(Message.State.READ);
                             }
                         } else {
-                            message.t = Message.MsgType.RECEIVE;
+                            message.msgType = Message.MsgType.RECEIVE;
                             message.setState(Message.State.DELIVERED);
                             if (msgSeqInt <= lastSeenSeqOfThisUser) {
                                 message.setState(Message.State.READ);
@@ -266,7 +266,7 @@ public final class LoadMessagesTask implements Runnable {
                         }
                         // Set for every message, so a stored row is cleared again when the server
                         // no longer reports it deleted.
-                        message.F = deletedByAdmin;
+                        message.deleted = deletedByAdmin;
 
                         if (exist) {
                             db.updateMessageByMessageId(message);

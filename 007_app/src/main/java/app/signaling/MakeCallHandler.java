@@ -1,7 +1,7 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Hands the event to the client's executor so parsing runs off the calling thread.

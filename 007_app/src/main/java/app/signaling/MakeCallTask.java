@@ -8,8 +8,8 @@ import app.signal.ChannelKey;
 import app.signal.DialogInfo;
 import app.state.SdkState;
 import app.state.MilatroRequests;
-import protocol.RequestType;
-import protocol.SocketEvent;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -37,14 +37,14 @@ public final class MakeCallTask implements Runnable {
 
     @Override
     public final void run() {
-        event.prepare();
+        event.parse();
         // Declared outside the try so the cleanup at the end can remove the pending call by this
         // id.
         int requestId = 0;
         try {
-            int r = event.json != null ? event.json.getInt("r") : -1;
-            requestId = event.json != null ? event.json.getInt("requestId") : 0;
-            String customData = event.json != null ? event.json.optString("customDataFromYourServer", "") : "";
+            int r = event.data != null ? event.data.getInt("r") : -1;
+            requestId = event.data != null ? event.data.getInt("requestId") : 0;
+            String customData = event.data != null ? event.data.optString("customDataFromYourServer", "") : "";
 
             final MilatroCall call = client.callsById.get(requestId);
 
@@ -99,7 +99,7 @@ public final class MakeCallTask implements Runnable {
                 return;
             }
 
-            String callId = event.json != null ? event.json.getString("callId") : null;
+            String callId = event.data != null ? event.data.getString("callId") : null;
             // 487: the call was terminated while it was being set up
             if (call != null && call.getCallStatus() == 487) {
                 // The server has already allocated callId, so it is asked to stop the call instead
@@ -109,19 +109,19 @@ public final class MakeCallTask implements Runnable {
             }
 
             boolean peerToPeer = event.getBoolean("peerToPeerCall");
-            String toType = event.json != null ? event.json.getString("toType") : null;
+            String toType = event.data != null ? event.data.getString("toType") : null;
             boolean external = toType.equalsIgnoreCase("external");
 
             JSONArray iceServers = null;
             try {
-                iceServers = (JSONArray) event.json.get("iceServers");
+                iceServers = (JSONArray) event.data.get("iceServers");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // Each entry needs urls, username and credential. getString throws on a missing key,
             // which ends setup through the outer catch.
-            List<DialogInfo> listIceServer = new LinkedList<>();
+            LinkedList<DialogInfo> listIceServer = new LinkedList<>();
             for (int i = 0; i < iceServers.length(); i++) {
                 JSONObject jsonObject = iceServers.getJSONObject(i);
                 DialogInfo dialogInfo = new DialogInfo(jsonObject.getString("urls"), jsonObject.getString("username"), jsonObject.getString("credential"));
@@ -137,87 +137,7 @@ public final class MakeCallTask implements Runnable {
                 // The call is now indexed under the server-assigned callId as well as the
                 // requestId.
                 client.callsByCallId.put(callId, call);
-                call.callSession = new WebRtcCallSession(call, listIceServer, new WebRtcCallSession.CallListener() {
-                    @Override
-                    public void onLocalDescription(LocalSdp localSdp) {
-                        try {
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("sdp", localSdp.description);
-                            // SDP types other than these three leave "type" out of the payload.
-                            if (localSdp.type == LocalSdp.SdpType.OFFER) {
-                                jsonObject.put("type", "offer");
-                            } else if (localSdp.type == LocalSdp.SdpType.ANSWER) {
-                                jsonObject.put("type", "answer");
-                            } else if (localSdp.type == LocalSdp.SdpType.PRANSWER) {
-                                jsonObject.put("type", "pranswer");
-                            }
-                            SocketEvent req = new SocketEvent(RequestType.CALL_SDP_CANDIDATE);
-                            req.put("callId", callId);
-                            req.put("data", jsonObject);
-                            // Request ids come from one shared counter. Incrementing and reading
-                            // it under counterLock stops concurrent senders from getting the same
-                            // id.
-                            synchronized (SdkState.counterLock) {
-                                SdkState.requestCounter++;
-                                req.put("requestId", SdkState.requestCounter);
-                            }
-                            req.put("type", "sdp");
-
-                            client.socket.send(req);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                    @Override
-                    public void onIceCandidate(ChannelKey channelKey) {
-                        try {
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("sdpMid", channelKey.name);
-                            jsonObject.put("sdpMLineIndex", channelKey.index);
-                            jsonObject.put("candidate", channelKey.tag);
-                            SocketEvent req = new SocketEvent(RequestType.CALL_SDP_CANDIDATE);
-                            req.put("callId", callId);
-                            synchronized (SdkState.counterLock) {
-                                SdkState.requestCounter++;
-                                req.put("requestId", SdkState.requestCounter);
-                            }
-                            req.put("type", "candidate");
-                            req.put("data", jsonObject);
-                            client.socket.send(req);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                    @Override
-                    public void onIceConnectionChange(String peerId,
-                                                      IceConnectionState state) {
-                        if (state == IceConnectionState.CONNECTED) {
-                            int callStatus = call.getCallStatus();
-                            // Status 200 when media connects sets delay to 1000; other statuses
-                            // leave delay unchanged.
-                            if (callStatus == 200) {
-                                call.delay = 1000;
-                            }
-                            if (call.callListener != null) {
-                                call.callListener.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED);
-                            }
-                        }
-                        if (state == IceConnectionState.DISCONNECTED && call.callListener != null) {
-                            call.callListener.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
-                        }
-                    }
-
-                    @Override
-                    public void onAddStream(MediaStream stream) {
-                        call.remoteStream = stream;
-                        if (call.callListener != null) {
-                            call.callListener.onRemoteStream(call);
-                        }
-                        call.callSession.setAudioEnabled(call.isMute());
-                    }
-                });
+                call.callSession = new WebRtcCallSession(call, listIceServer, new CallSessionListener(call));
                 // The listener is attached at construction, so SDP and candidates produced from
                 // here on are forwarded to the socket.
                 call.callSession.createConnection(true);

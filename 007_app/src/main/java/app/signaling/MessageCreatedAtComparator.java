@@ -14,11 +14,11 @@ public final class MessageCreatedAtComparator implements Comparator<Message> {
         long time1 = msg1.getCreatedAt();
         // A creation time of 0 is read as unset, and the h_3 field stands in for it.
         if (time1 == 0) {
-            time1 = msg1.h_3;
+            time1 = msg1.createAt;
         }
         long time2 = msg2.getCreatedAt();
         if (time2 == 0) {
-            time2 = msg2.h_3;
+            time2 = msg2.createAt;
         }
         // Never returns 0, so equal times give -1 in both directions and the order of ties is
         // unspecified.

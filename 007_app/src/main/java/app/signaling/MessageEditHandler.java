@@ -6,7 +6,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
 import chat.storage.ChatDatabase;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public final class MessageEditHandler extends RequestHandler {
 
     @Override
     public final void handle(final MilatroClient client, final SocketEvent socketEvent) {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             String convId     = socketEvent.data != null ? socketEvent.data.getString("convId") : null;

@@ -8,7 +8,7 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public final class MessageListHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                event.markHandled();
+                event.parse();
 
                 try {
                     // The callback is looked up by requestId. If r is non-zero, the request failed
@@ -149,7 +149,7 @@ public final class MessageListHandler extends RequestHandler {
 
                                 // deletedStatus is read from the event, not from msg, so one value
                                 // applies to every message in the list.
-                                int deletedStatus = event.getInteger("deletedStatus");
+                                int deletedStatus = event.getSafeInt("deletedStatus");
                                 boolean isDeleted = (deletedStatus != 0);
 
                                 // Despite its name, isNew is true when the message already exists.
@@ -163,8 +163,8 @@ public final class MessageListHandler extends RequestHandler {
                                 }
 
                                 message.conversationId = convId;
-                                message.localDbId = localDbId;
-                                message.messageId = messageId;
+                                message.localId = localDbId;
+                                message.id = messageId;
                                 message.setCreatedAt(serverCreatedAt);
                                 message.senderId = senderId;
 
@@ -194,7 +194,7 @@ public final class MessageListHandler extends RequestHandler {
                                 message.setContact(contact);
                                 message.setFileName(fileName);
                                 message.setFileLength(fileLength);
-                                message.ownerId = client.getUserId();
+                                message.clientId = client.getUserId();
                                 message.setStickerCategory(stickerCategory);
                                 message.setStickerName(stickerName);
 
@@ -244,8 +244,8 @@ public final class MessageListHandler extends RequestHandler {
                         Collections.sort(messages, new Comparator<Message>() {
                             @Override
                             public int compare(Message o1, Message o2) {
-                                long createdAt1 = o1.getCreatedAt() == 0 ? o1.localCreatedAt : o1.getCreatedAt();
-                                long createdAt2 = o2.getCreatedAt() == 0 ? o2.localCreatedAt : o2.getCreatedAt();
+                                long createdAt1 = o1.getCreatedAt() == 0 ? o1.createAt : o1.getCreatedAt();
+                                long createdAt2 = o2.getCreatedAt() == 0 ? o2.createAt : o2.getCreatedAt();
                                 // This comparator never returns 0, so equal times are ordered by
                                 // whichever comes first. Messages without a server time are sorted
                                 // by their local creation time instead.

@@ -11,8 +11,8 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 
 import chat.storage.ChatDatabase;
 import app.state.SdkState;
-import state.SignalingHelper;
-import socket.SocketEvent;
+import app.state.MilatroRequests;
+import app.socket.SocketEvent;
 
 import java.util.ArrayList;
 
@@ -47,10 +47,10 @@ public final class MessageReceivedTask implements Runnable {
             JSONObject message = null;
             MsgType msgType = MsgType.RECEIVE;
 
-            senderId = this.socketEvent.json != null ? this.socketEvent.json.optString("from") : "";
-            displayName = this.socketEvent.json != null ? this.socketEvent.json.optString("displayName") : "";
-            avatarUrl = this.socketEvent.json != null ? this.socketEvent.json.optString("avatarUrl") : "";
-            String role = this.socketEvent.json != null ? this.socketEvent.json.optString("role") : "";
+            senderId = this.socketEvent.data != null ? this.socketEvent.data.optString("from") : "";
+            displayName = this.socketEvent.data != null ? this.socketEvent.data.optString("displayName") : "";
+            avatarUrl = this.socketEvent.data != null ? this.socketEvent.data.optString("avatarUrl") : "";
+            String role = this.socketEvent.data != null ? this.socketEvent.data.optString("role") : "";
             User user = db.getUser(senderId);
             boolean isExist = true;
             // An unknown sender is created with whatever name and avatar the event carries, even
@@ -72,11 +72,11 @@ public final class MessageReceivedTask implements Runnable {
                 db.insertUser(user);
             }
 
-            convId = this.socketEvent.json != null ? this.socketEvent.json.optString("convId") : "";
-            msgId = this.socketEvent.json != null ? this.socketEvent.json.optString("msgId") : "";
-            timestamp = this.socketEvent.json != null ? this.socketEvent.json.optLong("createdTime") : 0;
-            seq = this.socketEvent.json != null ? this.socketEvent.json.optLong("seq") : 0;
-            message = this.socketEvent.json != null ? this.socketEvent.json.optJSONObject("message") : null;
+            convId = this.socketEvent.data != null ? this.socketEvent.data.optString("convId") : "";
+            msgId = this.socketEvent.data != null ? this.socketEvent.data.optString("msgId") : "";
+            timestamp = this.socketEvent.data != null ? this.socketEvent.data.optLong("createdTime") : 0;
+            seq = this.socketEvent.data != null ? this.socketEvent.data.optLong("seq") : 0;
+            message = this.socketEvent.data != null ? this.socketEvent.data.optJSONObject("message") : null;
             // A message whose sender is the current user arrived from another of that user's
             // sessions. It is stored as SEND, not RECEIVE.
             if (senderId.equals(this.client.getUserId())) {
@@ -101,7 +101,7 @@ public final class MessageReceivedTask implements Runnable {
             // Without a message body, only the user and participant rows change. Nothing is stored
             // or reported, and no listener is notified.
             if (message != null) {
-                String convName = this.socketEvent.json != null ? this.socketEvent.json.optString("convName") : "";
+                String convName = this.socketEvent.data != null ? this.socketEvent.data.optString("convName") : "";
 
                 double lat = 0, lon = 0;
                 int duration = 0;
@@ -116,7 +116,7 @@ public final class MessageReceivedTask implements Runnable {
                 ArrayList<User> participants = new ArrayList<>();
 
                 // The type is read from the event itself, not from the message object.
-                Message.Type type = Message.Type.getType(socketEvent.getValue("type"));
+                Message.Type type = Message.Type.getType(socketEvent.getSafeInt("type"));
                 switch (type) {
                     case FILE :
                         JSONObject file = message.optJSONObject("file");
@@ -199,13 +199,13 @@ public final class MessageReceivedTask implements Runnable {
                 msg.conversationId = convId;
                 msg.id = msgId;
                 msg.setCreatedAt(timestamp);
-                msg.sender = senderId;
+                msg.senderId = senderId;
                 msg.senderName = user.getName();
                 msg.senderAvatar = user.getAvatarUrl();
                 msg.sequence = seq;
-                msg.chatContent = content;
-                msg.messageType = type;
-                msg.messageDirection = msgType;
+                msg.text = content;
+                msg.type = type;
+                msg.msgType = msgType;
 
                 // Incoming messages start as DELIVERED because a delivery report is sent just
                 // below. The user's own messages start as SENT.
@@ -224,7 +224,7 @@ public final class MessageReceivedTask implements Runnable {
                 msg.setContact(contact);
                 msg.setFileName(fileName);
                 msg.setFileLength(fileLength);
-                msg.currentId = client.getUserId();
+                msg.clientId = client.getUserId();
                 msg.setStickerCategory(stickerCategory);
                 msg.setStickerName(stickerName);
 
@@ -238,12 +238,12 @@ public final class MessageReceivedTask implements Runnable {
                 if (msgTemp == MsgType.RECEIVE) {
                     // each report takes the next request id
                     int requestId;
-                    synchronized (SdkState.lock) {
+                    synchronized (SdkState.counterLock) {
                         // The counter is shared with other request senders. Incrementing under
                         // SdkState.lock keeps two reports from getting the same id.
                         requestId = ++SdkState.requestCounter;
                     }
-                    SignalingHelper.sendMessageReport(this.client, requestId, msg, 1);
+                    MilatroRequests.sendMessageReport(this.client, requestId, msg, 1);
                 }
 
                 db.insertMessage(msg);
@@ -269,7 +269,7 @@ public final class MessageReceivedTask implements Runnable {
                             long internalId = ChatDatabase.getInstance(client.context).insertConversation(conv);
                             // The row id is narrowed to int. A value above Integer.MAX_VALUE would
                             // wrap.
-                            conv.internalId = (int) internalId;
+                            conv.version = (int) internalId;
                             if (changeListener != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conv);
                                 changeListener.onChangeEvent(change);

@@ -9,7 +9,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 import chat.storage.ChatDatabase;
 import org.json.JSONException;
@@ -45,9 +45,9 @@ public final class MessageReportTask implements Runnable {
                     listener.onSuccess();
                     // Message pending under this request id; the entry is removed below only when
                     // one was found.
-                    Message message = client.C.get(requestId);
+                    Message message = client.messagesById.get(requestId);
                     if (message != null) {
-                        ChatDatabase db = ChatDatabase.getInstance(client.j);
+                        ChatDatabase db = ChatDatabase.getInstance(client.context);
                         db.updateMessageState(2, message.getSequence(),
                                 message.getConversationId(), client.getUserId(),
                                 message.getMsgType().getValue());
@@ -55,7 +55,7 @@ public final class MessageReportTask implements Runnable {
                                 new CallbackListener<Conversation>() {
                                     @Override
                                     public final void onSuccess(Conversation conversation) {
-                                        ChangeEventListener changeListener = client.b_4;
+                                        ChangeEventListener changeListener = client.changeEventListener;
                                         if (changeListener != null) {
                                             MilatroChange change = new MilatroChange(
                                                     MilatroChange.Type.UPDATE, conversation);
@@ -63,7 +63,7 @@ public final class MessageReportTask implements Runnable {
                                         }
                                     }
                                 });
-                        client.C.remove(Integer.valueOf(requestId));
+                        client.messagesById.remove(Integer.valueOf(requestId));
                     }
                 } else {
                     // The server status and message are not passed on; the error is always code

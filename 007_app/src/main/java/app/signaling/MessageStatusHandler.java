@@ -10,6 +10,6 @@ import app.socket.SocketEvent;
 public final class MessageStatusHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new MessageStatusTask(event, client));
+        client.executor.execute(new MessageStatusTask(event, client));
     }
 }

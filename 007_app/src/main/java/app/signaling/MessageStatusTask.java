@@ -25,14 +25,14 @@ public final class MessageStatusTask implements Runnable {
 
     @Override
     public void run() {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             String convId = data != null ? data.getString("convId") : null;
             int status = data.getInt("status");
             long lastMsgSeq = data.getLong("lastMsgSeq");
 
-            ChatDatabase db = ChatDatabase.getInstance(client.j);
+            ChatDatabase db = ChatDatabase.getInstance(client.context);
             final Message msg;
             // Fetched before the stored state is changed, so msg.getState() below still holds the
             // earlier state.
@@ -62,7 +62,7 @@ public final class MessageStatusTask implements Runnable {
                 // State only moves forward. A read receipt raises a delivered message, but a late
                 // delivery receipt after READ is ignored.
                 if (statusEnum.getValue() > msg.getState().getValue()) {
-                    ChangeEventListener changeEventListener = client.b_4;
+                    ChangeEventListener changeEventListener = client.changeEventListener;
                     if (changeEventListener != null) {
                         // The in-memory state changes only when a listener is set.
                         msg.setState(statusEnum);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class MessageUpdateResponseHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        event.consume();
+        event.parse();
         try {
             JSONObject data = event.data;
             int r = data.getInt("r");
@@ -31,11 +31,11 @@ public final class MessageUpdateResponseHandler extends RequestHandler {
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
-                Message message = client.C.get(requestId);
+                Message message = client.messagesById.get(requestId);
                 if (message != null) {
-                    message.j = System.currentTimeMillis();
-                    ChatDatabase.getInstance(client.j).updateMessageByMessageId(message);
-                    ChangeEventListener changeEventListener = client.b_4;
+                    message.updateAt = System.currentTimeMillis();
+                    ChatDatabase.getInstance(client.context).updateMessageByMessageId(message);
+                    ChangeEventListener changeEventListener = client.changeEventListener;
                     if (changeEventListener != null) {
                         changeEventListener.onChangeEvent(
                                 new MilatroChange(MilatroChange.Type.UPDATE, message));

@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 public final class ParticipantConnectedHandler extends RequestHandler {
 

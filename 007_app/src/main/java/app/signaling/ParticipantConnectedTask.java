@@ -5,7 +5,7 @@ import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,10 +26,10 @@ public final class ParticipantConnectedTask implements Runnable {
 	public void run() {
 		event.parse();
 		try {
-			String roomId = event.body != null ? event.body.getString("roomId") : null;
+			String roomId = event.data != null ? event.data.getString("roomId") : null;
 			Object userObj = null;
 			try {
-				userObj = event.body.get("user");
+				userObj = event.data.get("user");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

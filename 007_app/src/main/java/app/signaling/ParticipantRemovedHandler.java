@@ -7,7 +7,7 @@ import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
 import chat.storage.ChatDatabase;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import java.util.List;
 
@@ -32,9 +32,9 @@ public final class ParticipantRemovedHandler extends RequestHandler {
 
             // getString throws on any missing key. The task then ends in the catch with nothing
             // changed.
-            String convId = socketEvent.json != null ? socketEvent.json.getString("groupId") : null;
-            String removedBy = socketEvent.json != null ? socketEvent.json.getString("removedBy") : null;
-            String removedInfoStr = socketEvent.json != null ? socketEvent.json.getString("removedInfo") : null;
+            String convId = socketEvent.data != null ? socketEvent.data.getString("groupId") : null;
+            String removedBy = socketEvent.data != null ? socketEvent.data.getString("removedBy") : null;
+            String removedInfoStr = socketEvent.data != null ? socketEvent.data.getString("removedInfo") : null;
             // removedInfo arrives as a JSON string and is parsed a second time.
             JSONObject removedInfo = new JSONObject(removedInfoStr);
             String removedUserId = removedInfo.optString("user");
@@ -57,8 +57,8 @@ public final class ParticipantRemovedHandler extends RequestHandler {
                 // deleted. A DELETE is then fired with the conversation as it was before.
                 if (removedUserId.equals(client.getUserId())) {
                     db.deleteConversation(convId, client.getUserId());
-                    db.database.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
-                    db.database.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
+                    db.writeDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
+                    db.writeDb.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
                     if (changeListener != null) {
                         MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, conversation);
                         changeListener.onChangeEvent(change);

@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Queues participant removal on the client's executor.
@@ -10,6 +10,6 @@ import socket.SocketEvent;
 public final class ParticipantsRemovedHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new ParticipantsRemovedTask(event, client));
+        client.executor.execute(new ParticipantsRemovedTask(event, client));
     }
 }

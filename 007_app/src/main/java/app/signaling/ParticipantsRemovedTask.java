@@ -11,7 +11,7 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import chat.storage.ChatDatabase;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,11 +39,11 @@ public final class ParticipantsRemovedTask implements Runnable {
             JSONObject data = event.data;
             int status = data != null ? data.getInt("r") : 0;
             int requestId = data != null ? data.getInt("requestId") : 0;
-            CallbackListener listener = client.B.get(requestId);
+            CallbackListener listener = client.callbacksByRequestId.get(requestId);
             String convId = data != null ? data.getString("convId") : null;
             boolean isLeftConv = false;
             if (status == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.j);
+                ChatDatabase db = ChatDatabase.getInstance(client.context);
                 JSONArray objArray = null;
                 try {
                     // If "removed" is missing or not an array, objArray stays null and the next
@@ -85,16 +85,16 @@ public final class ParticipantsRemovedTask implements Runnable {
                 // The current user being among the removed means this device left the
                 // conversation.
                 if (isLeftConv && conversation != null) {
-                    conversation.u = Conversation.State.LEFT;
+                    conversation.state = Conversation.State.LEFT;
                 }
                 if (conversation != null) {
-                    conversation.e = participants;
+                    conversation.participants = participants;
                     db.updateConversation(conversation);
                 }
                 if (listener != null) {
                     listener.onSuccess(removedParticipants);
                 }
-                ChangeEventListener changeListener = client.b_4;
+                ChangeEventListener changeListener = client.changeEventListener;
                 if (changeListener != null) {
                     // Sent even when the conversation is not stored locally, in which case it
                     // carries null.

@@ -1,8 +1,8 @@
 package app.signaling;
 
 import app.dispatch.MessageChannel;
-import app.protocol.RequestType;
-import app.protocol.SocketEvent;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 
 public final class PingHandler extends RequestHandler {

@@ -10,6 +10,6 @@ import com.milatro.MilatroClient;
 public final class PublishStateHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient context, SocketEvent socketEvent) {
-        context.l.execute(new PublishStateTask(socketEvent, context));
+        context.executor.execute(new PublishStateTask(socketEvent, context));
     }
 }

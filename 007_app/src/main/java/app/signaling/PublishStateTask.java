@@ -28,7 +28,7 @@ public final class PublishStateTask implements Runnable {
     public final void run() {
         event.parse();
         try {
-            JSONObject payload = event.payload;
+            JSONObject payload = event.data;
             int r_int = payload != null ? payload.getInt("r") : 0;
             int reqId = payload != null ? payload.getInt("requestId") : 0;
             final StatusListener listener = SdkState.statusListeners.get(reqId);
@@ -36,7 +36,7 @@ public final class PublishStateTask implements Runnable {
                 // getString throws when "roomId" is absent, so a successful reply without it
                 // reaches no listener.
                 String roomId = payload != null ? payload.getString("roomId") : null;
-                MilatroRoom room = (MilatroRoom) client.E.get(roomId);
+                MilatroRoom room = (MilatroRoom) client.roomsById.get(roomId);
                 // If the room is no longer known locally the reply is dropped and the listener is
                 // never told of success.
                 if (room == null) {

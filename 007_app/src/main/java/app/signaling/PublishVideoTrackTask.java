@@ -7,7 +7,7 @@ import com.milatro.video.MilatroVideoTrack;
 
 import org.json.JSONException;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 
 /**
@@ -26,7 +26,7 @@ public final class PublishVideoTrackTask implements Runnable {
     @Override
     public final void run() {
         // Consumed before any field is read, so a parse failure still leaves the event consumed.
-        event.consume();
+        event.parse();
         try {
             int r = event.data.getInt("r");
             int requestId = event.data.getInt("requestId");

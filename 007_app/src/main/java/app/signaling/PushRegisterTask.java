@@ -6,7 +6,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.PreferenceStore;
 import app.state.SdkState;
 
@@ -26,9 +26,9 @@ public final class PushRegisterTask implements Runnable {
     public void run() {
         event.parse();
         try {
-            Integer r = event.body != null ? event.body.getInt("r") : null;
+            Integer r = event.data != null ? event.data.getInt("r") : null;
             // A body without "r" or "requestId" throws before any listener call or storage change.
-            Integer requestId = event.body != null ? event.body.getInt("requestId") : null;
+            Integer requestId = event.data != null ? event.data.getInt("requestId") : null;
             Context context = client.context;
             String packageName = context.getPackageName();
             String key = "push_register_" + packageName;

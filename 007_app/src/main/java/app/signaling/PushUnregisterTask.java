@@ -6,7 +6,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.PreferenceStore;
 import app.state.SdkState;
 
@@ -28,8 +28,8 @@ public final class PushUnregisterTask implements Runnable {
         event.parse();
 
         try {
-            Integer r = event.body != null ? event.body.getInt("r") : null;
-            Integer requestId = event.body != null ? event.body.getInt("requestId") : null;
+            Integer r = event.data != null ? event.data.getInt("r") : null;
+            Integer requestId = event.data != null ? event.data.getInt("requestId") : null;
             boolean success = false;
             String message = "";
             // Only r 0 clears the saved entry. Codes 1 and 2 get fixed messages, and any other
@@ -76,8 +76,8 @@ public final class PushUnregisterTask implements Runnable {
             }
             // The listener fires only when the reply's projectId and userId match this client.
             // Storage above is pruned for this client either way.
-            Integer projectId = event.body != null ? event.body.getInt("projectId") : null;
-            String userId = event.body != null ? event.body.getString("userId") : null;
+            Integer projectId = event.data != null ? event.data.getInt("projectId") : null;
+            String userId = event.data != null ? event.data.getString("userId") : null;
             if (projectId == client.getProjectId() && userId.equals(client.getUserId())) {
                 StatusListener listener = SdkState.statusListeners.get(requestId);
                 if (listener != null) {

@@ -27,7 +27,7 @@ public final class RemoveVideoTrackTask implements Runnable {
 
     @Override
     public final void run() {
-        event.consume();
+        event.parse();
         try {
             String roomId = (event.data != null) ? event.data.optString("roomId") : "";
             Object trackObj;
@@ -53,7 +53,7 @@ public final class RemoveVideoTrackTask implements Runnable {
                 return;
             }
             // Only the first track whose id matches serverId is removed; the loop stops there.
-            List<MilatroVideoTrack> videoTracks = milatroRoom.getTracks();
+            List<MilatroVideoTrack> videoTracks = milatroRoom.getVideoTracks();
             if (videoTracks.size() > 0) {
                 for (int i = 0; i < videoTracks.size(); i++) {
                     MilatroVideoTrack track = videoTracks.get(i);
@@ -64,7 +64,7 @@ public final class RemoveVideoTrackTask implements Runnable {
                         milatroRoom.tracksById.remove(track.callId);
                         RemoteParticipant participant = currentRoom.getParticipant(track.getUserId());
                         if (participant != null) {
-                            participant.tracks.remove(track.getId());
+                            participant.tracksById.remove(track.getId());
                         }
                         // Release happens before the listener call, so listeners receive an
                         // already released track.

@@ -4,8 +4,8 @@ import com.milatro.MilatroClient;
 
 import java.util.HashMap;
 
-import protocol.RequestType;
-import protocol.SocketEvent;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 
 /**
  * Base type for socket event handlers. The static table maps each RequestType value to a single
@@ -51,7 +51,7 @@ public abstract class RequestHandler {
 
         handlers.put(RequestType.SUBSCRIBE_FROM_SERVER.value, new TopicMessageHandler());
 
-        handlers.put(RequestType.CALL_SDP_CANDIDATE.value, new CallSdpCandidateHandler());
+        handlers.put(RequestType.CALL_SDP_CANDIDATE.value, new StatusResponseHandler());
         handlers.put(RequestType.HOLD.value, new HoldCallHandler());
 
         handlers.put(RequestType.VIDEO_ENDPOINT_JOIN_ROOM.value, new RoomConnectHandler());
@@ -130,7 +130,7 @@ public abstract class RequestHandler {
         handlers.put(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.value, new CallSignalingHandler());
         handlers.put(RequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.value, new CallEndHandler());
         handlers.put(RequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.value, new CallEndedHandler());
-        handlers.put(RequestType.VIDEO_ROOM_CALL_STATE.value, new VideoRoomCallStateHandler());
+        handlers.put(RequestType.VIDEO_ROOM_CALL_STATE.value, new StatusResponseHandler());
         handlers.put(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO.value, new PublishStateHandler());
         handlers.put(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION.value, new VideoTrackHandler());
     }

@@ -1,7 +1,7 @@
 package app.signaling;
 
-import app.protocol.SocketEvent;
-import app.webrtc.SdpObserver2;
+import app.socket.SocketEvent;
+import com.milatro.video.SdpOfferObserver;
 import com.milatro.MilatroClient;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
@@ -19,15 +19,15 @@ public final class RoomAnswerHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                response.consume();
+                response.parse();
                 try {
-                    String localTrackId = response.payload != null ? response.payload.getString("localTrackId") : null;
-                    String roomId = response.payload != null ? response.payload.getString("roomId") : null;
+                    String localTrackId = response.data != null ? response.data.getString("localTrackId") : null;
+                    String roomId = response.data != null ? response.data.getString("roomId") : null;
                     // read only to require the field; the value is not used
-                    if (response.payload != null) {
-                        response.payload.getString("serverPeerConnectionId");
+                    if (response.data != null) {
+                        response.data.getString("serverPeerConnectionId");
                     }
-                    JSONObject sdpJson = (JSONObject) response.payload.get("data");
+                    JSONObject sdpJson = (JSONObject) response.data.get("data");
                     // The type must be present but is ignored. The description is always built as
                     // an ANSWER.
                     sdpJson.getString("type");
@@ -38,7 +38,7 @@ public final class RoomAnswerHandler extends RequestHandler {
                     if (room != null) {
                         MilatroVideoTrack localTrack = room.tracksById.get(localTrackId);
                         if (localTrack != null) {
-                            SdpObserver2 sdpObserver = new SdpObserver2(localTrack, false);
+                            SdpOfferObserver sdpObserver = new SdpOfferObserver(localTrack, false);
                             // The answer goes to the peer connection owned by the local track
                             // named in localTrackId.
                             localTrack.peerConnection.setRemoteDescription(sdpObserver, sessionDescription);

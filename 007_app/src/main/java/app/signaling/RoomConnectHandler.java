@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Queues room-connect responses on the client's executor.
@@ -10,6 +10,6 @@ import protocol.SocketEvent;
 public final class RoomConnectHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient milatroClient, SocketEvent socketEvent) {
-        milatroClient.l.execute(new RoomConnectTask(socketEvent, milatroClient));
+        milatroClient.executor.execute(new RoomConnectTask(socketEvent, milatroClient));
     }
 }

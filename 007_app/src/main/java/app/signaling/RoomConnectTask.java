@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public final class RoomConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        this.event.consume();
+        this.event.parse();
         try {
             SocketEvent socketEvent = this.event;
             int i = 0;
@@ -42,14 +42,14 @@ public final class RoomConnectTask implements Runnable {
             int requestId = socketEvent2.data != null ? socketEvent2.data.getInt("requestId") : 0;
             // Pending rooms are kept in a static map by request id; an unknown id means the
             // response is ignored.
-            MilatroRoom room = (MilatroRoom) MilatroClient.G.get(requestId);
+            MilatroRoom room = (MilatroRoom) MilatroClient.rooms.get(requestId);
             if (room == null) {
                 return;
             }
             // The entry is removed before parsing, so a later parse failure leaves the room
             // without any callback.
-            MilatroClient.G.remove(Integer.valueOf(requestId));
-            MilatroRoomListener listener = room.f;
+            MilatroClient.rooms.remove(Integer.valueOf(requestId));
+            MilatroRoomListener listener = room.listener;
             if (resultCode != 0) {
                 if (listener != null) {
                     listener.onError(room, new MilatroError(resultCode, "Failed to connect the room"));
@@ -86,14 +86,14 @@ public final class RoomConnectTask implements Runnable {
                     tracksValue = null;
                 }
                 JSONArray tracks = (JSONArray) tracksValue;
-                room.a = roomId;
-                room.b_4 = MilatroRoom.State.CONNECTED;
-                room.c = record;
+                room.id = roomId;
+                room.state = MilatroRoom.State.CONNECTED;
+                room.record = record;
                 LocalParticipant localParticipant = new LocalParticipant(this.client.getUserId());
-                localParticipant.b = permissionControl;
-                localParticipant.c = permissionPublish;
-                localParticipant.d = permissionSubscribe;
-                room.d = localParticipant;
+                localParticipant.permissionControl = permissionControl;
+                localParticipant.permissionPublish = permissionPublish;
+                localParticipant.permissionSubscribe = permissionSubscribe;
+                room.localParticipant = localParticipant;
                 // Groups tracks by publishing user so each remote participant can be given its own
                 // tracks below.
                 HashMap tracksByUser = new HashMap();
@@ -101,23 +101,23 @@ public final class RoomConnectTask implements Runnable {
                     for (int i2 = 0; i2 < tracks.length(); i2++) {
                         JSONObject trackObject = tracks.getJSONObject(i2);
                         MilatroVideoTrack milatroVideoTrack = new MilatroVideoTrack();
-                        milatroVideoTrack.j = this.client;
-                        milatroVideoTrack.a_4 = trackObject.getString("serverId");
-                        milatroVideoTrack.b_4 = trackObject.getBoolean("audio");
-                        milatroVideoTrack.c = trackObject.getBoolean("video");
-                        milatroVideoTrack.d_3 = trackObject.getBoolean("screen");
-                        milatroVideoTrack.e_3 = trackObject.optBoolean("isPlayer", false);
-                        milatroVideoTrack.f = trackObject.getString("userPublish");
-                        milatroVideoTrack.g = roomId;
-                        if (milatroVideoTrack.e_3) {
-                            milatroVideoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                        milatroVideoTrack.client = this.client;
+                        milatroVideoTrack.trackId = trackObject.getString("serverId");
+                        milatroVideoTrack.audioEnabled = trackObject.getBoolean("audio");
+                        milatroVideoTrack.videoEnabled = trackObject.getBoolean("video");
+                        milatroVideoTrack.screenCapture = trackObject.getBoolean("screen");
+                        milatroVideoTrack.extraFlag = trackObject.optBoolean("isPlayer", false);
+                        milatroVideoTrack.userId = trackObject.getString("userPublish");
+                        milatroVideoTrack.roomId = roomId;
+                        if (milatroVideoTrack.extraFlag) {
+                            milatroVideoTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                         }
                         // Screen type is checked second, so a track that is both player and screen
                         // ends up SCREEN.
                         if (milatroVideoTrack.isScreenCapture()) {
-                            milatroVideoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                            milatroVideoTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                         }
-                        room.h_3.put(milatroVideoTrack.getId(), milatroVideoTrack);
+                        room.tracksById.put(milatroVideoTrack.getId(), milatroVideoTrack);
                         // Each track is also stored room-wide by id, in addition to being listed
                         // under its user.
                         List<MilatroVideoTrack> list = (List) tracksByUser.get(milatroVideoTrack.getUserId());
@@ -139,11 +139,11 @@ public final class RoomConnectTask implements Runnable {
                         if (userTracks != null && userTracks.size() > 0) {
                             while (i < userTracks.size()) {
                                 MilatroVideoTrack track = (MilatroVideoTrack) userTracks.get(i);
-                                remoteParticipant.b.put(track.getId(), track);
+                                remoteParticipant.tracksById.put(track.getId(), track);
                                 i++;
                             }
                         }
-                        room.e.put(userId, remoteParticipant);
+                        room.remoteParticipants.put(userId, remoteParticipant);
                         i3++;
                         // Resets the inner track index for the next user, because it is declared
                         // outside both loops.
@@ -152,7 +152,7 @@ public final class RoomConnectTask implements Runnable {
                 }
                 // Registered under the server room id only after all participants are built, then
                 // reported as connected.
-                this.client.E.put(room.a, room);
+                this.client.roomsById.put(room.id, room);
                 if (listener != null) {
                     listener.onConnected(room);
                 }

@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Queues the room disconnect response on the client's executor.
@@ -10,6 +10,6 @@ import socket.SocketEvent;
 public final class RoomDisconnectHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new RoomDisconnectTask(event, client));
+        client.executor.execute(new RoomDisconnectTask(event, client));
     }
 }

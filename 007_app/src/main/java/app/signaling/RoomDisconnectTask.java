@@ -5,7 +5,7 @@ import com.milatro.listener.StatusListener;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.MilatroRoom;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,16 +37,16 @@ public final class RoomDisconnectTask implements Runnable {
                 // Success is reported whether or not the room is still known locally.
                 listener.onSuccess();
             }
-            MilatroRoom room = client.E.get(roomId);
+            MilatroRoom room = client.roomsById.get(roomId);
             if (room != null) {
-                room.b_4 = MilatroRoom.State.DISCONNECTED;
-                MilatroRoomListener roomListener = room.f;
+                room.state = MilatroRoom.State.DISCONNECTED;
+                MilatroRoomListener roomListener = room.listener;
                 if (roomListener != null) {
                     roomListener.onDisconnected(room);
                 }
             }
             // Removal runs even when the room was not found.
-            client.E.remove(roomId);
+            client.roomsById.remove(roomId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,7 +1,7 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 public final class RoomMessageHandler extends RequestHandler {
 

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,18 +26,18 @@ final class RoomMessageTask implements Runnable {
     public void run() {
         socketEvent.parse();
         try {
-            String roomId = socketEvent.body != null ? socketEvent.body.getString("roomId") : null;
+            String roomId = socketEvent.data != null ? socketEvent.data.getString("roomId") : null;
             Object msg = null;
             // A missing msg is logged and left null, so the listener then receives a null message.
             try {
-                msg = socketEvent.body.get("msg");
+                msg = socketEvent.data.get("msg");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             JSONObject message = (JSONObject) msg;
             Object fromUser = null;
             try {
-                fromUser = socketEvent.body.get("fromUser");
+                fromUser = socketEvent.data.get("fromUser");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

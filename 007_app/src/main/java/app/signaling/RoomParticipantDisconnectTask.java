@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,21 +26,21 @@ public final class RoomParticipantDisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        event.prepare();
+        event.parse();
         try {
-            String roomId = event.json != null ? event.json.getString("roomId") : null;
-            String reason = event.json != null ? event.json.optString("reason") : "";
+            String roomId = event.data != null ? event.data.getString("roomId") : null;
+            String reason = event.data != null ? event.data.optString("reason") : "";
 
             MilatroRoom room = client.roomsById.get(roomId);
             // Events for rooms this client does not track are ignored.
             if (room == null) {
                 return;
             }
-            MilatroRoomListener roomListener = room.roomListener;
+            MilatroRoomListener roomListener = room.listener;
 
             Object user = null;
             try {
-                user = event.json.get("user");
+                user = event.data.get("user");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -3,7 +3,7 @@ package app.signaling;
 import app.state.SdkState;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -23,8 +23,8 @@ final class SendCallInfoTask implements Runnable {
         socketEvent.parse();
         try {
             // A null body leaves r null and the r == 0 check then throws NullPointerException.
-            Integer r = socketEvent.body != null ? socketEvent.body.getInt("r") : null;
-            Integer requestId = socketEvent.body != null ? socketEvent.body.getInt("requestId") : null;
+            Integer r = socketEvent.data != null ? socketEvent.data.getInt("r") : null;
+            Integer requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : null;
 
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
 

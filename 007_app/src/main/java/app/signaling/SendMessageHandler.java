@@ -10,6 +10,6 @@ import com.milatro.MilatroClient;
 public final class SendMessageHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient context, SocketEvent socketEvent) {
-        context.l.execute(new SendMessageTask(socketEvent));
+        context.executor.execute(new SendMessageTask(socketEvent));
     }
 }

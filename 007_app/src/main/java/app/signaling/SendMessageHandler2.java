@@ -10,6 +10,6 @@ import com.milatro.MilatroClient;
 public final class SendMessageHandler2 extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.executor.execute(new SendMessageTask(event, client));
+        client.executor.execute(new ChatMessageSentTask(event, client));
     }
 }

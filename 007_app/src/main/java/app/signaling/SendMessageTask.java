@@ -23,7 +23,7 @@ public final class SendMessageTask implements Runnable {
     public final void run() {
         event.parse();
         try {
-            JSONObject payload = event.payload;
+            JSONObject payload = event.data;
             // A missing payload is treated as success for request id 0.
             int r_int = payload != null ? payload.getInt("r") : 0;
             int requestId = payload != null ? payload.getInt("requestId") : 0;

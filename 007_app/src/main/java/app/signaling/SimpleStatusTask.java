@@ -3,7 +3,7 @@ package app.signaling;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 
 import org.json.JSONException;
@@ -21,8 +21,8 @@ public final class SimpleStatusTask implements Runnable {
         try {
             // A body without "r" or "requestId" throws JSONException, and then no listener is
             // called.
-            Integer r = event.body != null ? event.body.getInt("r") : null;
-            Integer requestId = event.body != null ? event.body.getInt("requestId") : null;
+            Integer r = event.data != null ? event.data.getInt("r") : null;
+            Integer requestId = event.data != null ? event.data.getInt("requestId") : null;
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
             // r 0 means success. Any other code goes to onError with the body's message, or
             // "Error" when it has none.
@@ -31,7 +31,7 @@ public final class SimpleStatusTask implements Runnable {
                     statusListener.onSuccess();
                 }
             } else if (statusListener != null) {
-                statusListener.onError(new MilatroError(r, event.body != null ? event.body.optString("message", "Error") : "Error"));
+                statusListener.onError(new MilatroError(r, event.data != null ? event.data.optString("message", "Error") : "Error"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

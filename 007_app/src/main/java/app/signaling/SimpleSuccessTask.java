@@ -4,7 +4,7 @@ import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 
 /**
@@ -20,7 +20,7 @@ public final class SimpleSuccessTask implements Runnable {
 
     @Override
     public final void run() {
-        event.consume();
+        event.parse();
         try {
             int requestId = event.data.getInt("requestId");
             StatusListener statusListener = SdkState.statusListeners.get(requestId);

@@ -17,7 +17,7 @@ public final class StatusResponseHandler2 extends RequestHandler {
      */
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        event.acknowledge();
+        event.parse();
         try {
             // Unboxed in the comparison below, so a null data object ends in a
             // NullPointerException, not a JSONException.

@@ -3,7 +3,7 @@ package app.signaling;
 import app.state.SdkState;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -23,9 +23,8 @@ final class StatusResponseTask implements Runnable {
     public void run() {
         socketEvent.parse();
         try {
-            // A null body makes r null, so the unboxing in r == 0 throws NullPointerException.
-            Integer r = socketEvent.body != null ? socketEvent.body.getInt("r") : null;
-            Integer requestId = socketEvent.body != null ? socketEvent.body.getInt("requestId") : null;
+            int r = (socketEvent.data != null) ? socketEvent.data.getInt("r") : 0;// 0 not error
+            int requestId = (socketEvent.data != null) ? socketEvent.data.getInt("requestId") : 0;
 
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
 
@@ -37,7 +36,7 @@ final class StatusResponseTask implements Runnable {
                 // The server's message is used if given, otherwise Error.
                 if (statusListener != null) {
                     statusListener.onError(new MilatroError(r,
-                            socketEvent.body != null ? socketEvent.body.optString("message", "Error") : "Error"));
+                            socketEvent.data != null ? socketEvent.data.optString("message", "Error") : "Error"));
                 }
             }
 

@@ -3,7 +3,7 @@ package app.signaling;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.SdkState;
 
 import org.json.JSONException;
@@ -19,8 +19,8 @@ public final class StatusTask implements Runnable {
     public void run() {
         event.parse();
         try {
-            Integer r = event.body != null ? event.body.getInt("r") : null;
-            Integer requestId = event.body != null ? event.body.getInt("requestId") : null;
+            Integer r = event.data != null ? event.data.getInt("r") : null;
+            Integer requestId = event.data != null ? event.data.getInt("requestId") : null;
             // Listeners are looked up by the requestId echoed back in the reply.
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
@@ -30,7 +30,7 @@ public final class StatusTask implements Runnable {
             } else if (statusListener != null) {
                 // Here "message" is required: a nonzero r without it throws, and the listener is
                 // never called.
-                statusListener.onError(new MilatroError(r, event.body != null ? event.body.getString("message") : null));
+                statusListener.onError(new MilatroError(r, event.data != null ? event.data.getString("message") : null));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -5,7 +5,7 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -19,7 +19,7 @@ public final class TimeoutInQueueHandler extends RequestHandler {
         /**
          * Hết thời gian chờ trong hàng đợi
          */
-        event.markHandled();
+        event.parse();
 
         try {
             String convId = event.getSafeString("convId");

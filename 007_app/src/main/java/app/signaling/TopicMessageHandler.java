@@ -10,6 +10,6 @@ import app.socket.SocketEvent;
 public final class TopicMessageHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new TopicMessageTask(event, client));
+        client.executor.execute(new TopicMessageTask(event, client));
     }
 }

@@ -22,8 +22,8 @@ public final class TopicMessageTask implements Runnable {
 
     @Override
     public void run() {
-        event.consume();
-        MilatroConnectionListener connectionListener = client.a_4;
+        event.parse();
+        MilatroConnectionListener connectionListener = client.connectionListener;
         if (connectionListener != null) {
             JSONObject data = event.data;
             try {

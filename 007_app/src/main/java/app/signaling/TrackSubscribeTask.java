@@ -7,7 +7,7 @@ import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
 import app.state.SdkState;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -26,7 +26,7 @@ public final class TrackSubscribeTask implements Runnable {
 
     @Override
     public final void run() {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             int r = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
@@ -46,13 +46,13 @@ public final class TrackSubscribeTask implements Runnable {
                 }
 
                 // Re-key the track from its server track id to its own id
-                MilatroVideoTrack track = room.tracks.get(serverTrackId);
+                MilatroVideoTrack track = room.tracksById.get(serverTrackId);
                 if (track != null){
                     // Removed before being put back under callId, so one track never sits under
                     // two keys; if both keys match the put restores it.
-                    room.tracks.remove(serverTrackId);
+                    room.tracksById.remove(serverTrackId);
                     track.sessionId = serverPcId;
-                    room.tracks.put(track.callId,track);
+                    room.tracksById.put(track.callId,track);
                     // Subscribes only after sessionId holds the server peer connection id.
                     track.subscribe(this.client.context);
                 }

@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Hands the typing event off to the client's executor, so parsing and the conversation lookup run
@@ -11,6 +11,6 @@ import socket.SocketEvent;
 public final class TypingEventHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
-        client.l.execute(new TypingEventTask(event, client));
+        client.executor.execute(new TypingEventTask(event, client));
     }
 }

@@ -1,13 +1,13 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-import com.milatro.common.e_2;
+import com.milatro.common.MessageUtils;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.UserTypingEventListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +39,7 @@ public final class TypingEventTask implements Runnable {
             final User user = new User(userId);
             // A blank display name is left unset rather than overwriting the user's name with an
             // empty string.
-            if (!e_2.b(displayName)) {
+            if (!MessageUtils.isEmpty(displayName)) {
                 user.setName(displayName);
             }
             client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
@@ -48,7 +48,7 @@ public final class TypingEventTask implements Runnable {
                     if (conversation != null) {
                         // The listener is read inside the callback, so one registered after the
                         // request was sent still gets the event.
-                        UserTypingEventListener typingListener = client.c_3;
+                        UserTypingEventListener typingListener = client.userTypingListener;
                         if (typingListener != null) {
                             typingListener.onTyping(conversation, user);
                         }

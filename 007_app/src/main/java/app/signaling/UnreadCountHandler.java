@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -17,13 +17,13 @@ public final class UnreadCountHandler extends RequestHandler {
 
         int r, requestId;
         try {
-            r = socketEvent.json != null ? socketEvent.json.getInt("r") : 0;
-            requestId = socketEvent.json != null ? socketEvent.json.getInt("requestId") : 0;
+            r = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
+            requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : 0;
             // The callback is looked up but never removed from callbacksByRequestId here.
             CallbackListener listener = client.callbacksByRequestId.get(requestId);
             if (r == 0) {
                 // On success a missing "count" throws, and the listener is then not called at all.
-                int count = socketEvent.json != null ? socketEvent.json.getInt("count") : 0;
+                int count = socketEvent.data != null ? socketEvent.data.getInt("count") : 0;
                 if (listener != null) {
                     listener.onSuccess(count);
                 }

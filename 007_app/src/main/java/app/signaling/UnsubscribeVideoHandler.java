@@ -1,7 +1,7 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Only the event is passed on, because the task takes its listener from SdkState.

@@ -3,7 +3,7 @@ package app.signaling;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import app.state.SdkState;
-import protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -21,10 +21,10 @@ public final class UnsubscribeVideoTask implements Runnable {
 
     @Override
     public final void run() {
-        event.prepare();
+        event.parse();
         try {
-            int r = event.json != null ? event.json.getInt("r") : -1;
-            int requestId = event.json != null ? event.json.getInt("requestId") : 0;
+            int r = event.data != null ? event.data.getInt("r") : -1;
+            int requestId = event.data != null ? event.data.getInt("requestId") : 0;
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
                 if (statusListener != null) {
@@ -34,7 +34,7 @@ public final class UnsubscribeVideoTask implements Runnable {
                 if (statusListener != null) {
                     // The server's message is used when present, otherwise a fixed text. When no
                     // listener is registered, the reply is dropped.
-                    statusListener.onError(new MilatroError(r, event.json != null ? event.json.optString("message", "Failed to unsubscribe the video track") : "Failed to unsubscribe the video track"));
+                    statusListener.onError(new MilatroError(r, event.data != null ? event.data.optString("message", "Failed to unsubscribe the video track") : "Failed to unsubscribe the video track"));
                 }
             }
         } catch (JSONException e) {

@@ -6,7 +6,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -20,7 +20,7 @@ public final class UpdateUserInfoHandler extends RequestHandler {
         /**
          * Cập nhật thong tin user
          */
-        event.markHandled();
+        event.parse();
 
         try {
             int r = event.getSafeInt("r");

@@ -3,7 +3,7 @@ package app.signaling;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.User;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 import app.state.PendingRequests;
 import chat.storage.ChatDatabase;
 
@@ -26,14 +26,14 @@ public final class UserListTask implements Runnable {
     public void run() {
         event.parse();
         try {
-            Integer r = event.body != null ? event.body.getInt("r") : null;
+            Integer r = event.data != null ? event.data.getInt("r") : null;
             // Only r 0 carries users. Any other reply is ignored.
             if (r != 0) {
                 return;
             }
             Object usersObj = null;
             try {
-                usersObj = event.body.get("users");
+                usersObj = event.data.get("users");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -68,7 +68,7 @@ public final class UserListTask implements Runnable {
                     if (queue != null) {
                         while (!queue.isEmpty()) {
                             SocketEvent e = queue.remove();
-                            client.connection.requestHandler.dispatch(e, client.connection);
+                            client.connection.dispatcher.dispatch(e, client.connection);
                         }
                         PendingRequests.queues.remove(userId);
                     }

@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 /**
  * Runs typing-stop events on the client executor.

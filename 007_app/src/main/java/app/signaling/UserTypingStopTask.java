@@ -7,7 +7,7 @@ import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.UserTypingEventListener;
 
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import org.json.JSONException;
 
@@ -26,7 +26,7 @@ public final class UserTypingStopTask implements Runnable {
 
     @Override
     public final void run() {
-        socketEvent.consume();
+        socketEvent.parse();
 
         try {
             String convId = socketEvent.data != null ? socketEvent.data.getString("convId") : null;

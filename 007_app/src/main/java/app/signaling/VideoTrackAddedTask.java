@@ -5,7 +5,7 @@ import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
-import socket.SocketEvent;
+import app.socket.SocketEvent;
 
 import java.util.ArrayList;
 
@@ -30,12 +30,12 @@ final class VideoTrackAddedTask implements Runnable {
     public void run() {
         socketEvent.parse();
         try {
-            String roomId = socketEvent.body != null ? socketEvent.body.optString("roomId") : "";
+            String roomId = socketEvent.data != null ? socketEvent.data.optString("roomId") : "";
             Object trackObj = null;
             try {
                 // A missing track is logged, and the getString call below then throws
                 // NullPointerException on the null object.
-                trackObj = socketEvent.body.get("track");
+                trackObj = socketEvent.data.get("track");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -51,7 +51,7 @@ final class VideoTrackAddedTask implements Runnable {
                     // Skip tracks this client published itself
                     boolean ex = false;
                     // The cast assumes getTrackList returns an ArrayList.
-                    ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getTrackList();
+                    ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getVideoTracks();
                     if (tracks.size() > 0) {
                         for (int i = 0; i < tracks.size(); i++) {
                             MilatroVideoTrack localTrack = tracks.get(i);
@@ -67,16 +67,16 @@ final class VideoTrackAddedTask implements Runnable {
                     if (!ex) {
                         MilatroVideoTrack track = new MilatroVideoTrack();
                         track.client = client;
-                        track.id = id;
+                        track.trackId = id;
                         // Missing audio, video, screen or userPublish throws JSONException, and
                         // the track is dropped.
-                        track.audio = trackObject.getBoolean("audio");
-                        track.video = trackObject.getBoolean("video");
-                        track.screen = trackObject.getBoolean("screen");
-                        track.player = trackObject.optBoolean("isPlayer", false);
+                        track.audioEnabled = trackObject.getBoolean("audio");
+                        track.videoEnabled = trackObject.getBoolean("video");
+                        track.screenCapture = trackObject.getBoolean("screen");
+                        track.extraFlag = trackObject.optBoolean("isPlayer", false);
                         track.userId = trackObject.getString("userPublish");
                         track.roomId = roomId;
-                        if (track.player) {
+                        if (track.extraFlag) {
                             track.trackType = MilatroVideoTrack.TrackType.PLAYER;
                         }
                         // Screen overrides player when both apply, because this check runs last.

@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.event.SocketEvent;
+import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 
 /**

@@ -24,9 +24,9 @@ public final class VideoTrackListener implements MilatroVideoTrack.Listener {
     public final void onMediaAvailable() {
         // The first non-screen-capture track becomes the call's main remote stream; any later or
         // screen track is reported as an added track.
-        if (call.u == null) {
+        if (call.remoteTrack == null) {
             if (!track.isScreenCapture()) {
-                call.u = track;
+                call.remoteTrack = track;
                 if (listener != null) {
                     listener.onRemoteStream(call);
                 }

@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.event.SocketEvent;
+import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
@@ -26,7 +26,7 @@ public final class VideoTrackTask implements Runnable {
 
     @Override
     public final void run() {
-        event.markHandled();
+        event.parse();
         try {
             String roomId = event.data != null ? event.data.getString("roomId") : null;
             String userId = event.data != null ? event.data.getString("actorUserId") : null;
@@ -59,7 +59,7 @@ public final class VideoTrackTask implements Runnable {
                                 videoTrack.audioEnabled = audio;
                                 videoTrack.videoEnabled = video;
                                 videoTrack.screenCapture = screen;
-                                room.videoTrackMap.put(videoTrack.callId, videoTrack);
+                                room.tracksById.put(videoTrack.callId, videoTrack);
 
                                 // The room listener is called only for tracks owned by another
                                 // user. Changes to the client's own track are stored without a

@@ -7,9 +7,9 @@ import com.milatro.messaging.ConversationFilter;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
 
-import app.protocol.RequestType;
-import app.protocol.SocketEvent;
-import app.transport.MessageChannel;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
+import app.dispatch.MessageChannel;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public final class MilatroRequests {
     eventStopCall.put("callId", callId);
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventStopCall);
+      socket.enqueue(eventStopCall);
     }
   }
 
@@ -43,7 +43,7 @@ public final class MilatroRequests {
     eventEndVideoRoomCall.put("callId", callId);
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventEndVideoRoomCall);
+      socket.enqueue(eventEndVideoRoomCall);
     }
   }
 
@@ -57,7 +57,7 @@ public final class MilatroRequests {
     eventCallState.put("code", Integer.valueOf(callState));
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventCallState);
+      socket.enqueue(eventCallState);
     }
   }
 
@@ -68,7 +68,7 @@ public final class MilatroRequests {
     eventVideoRoomCallState.put("code", Integer.valueOf(callState));
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventVideoRoomCallState);
+      socket.enqueue(eventVideoRoomCallState);
     }
   }
 
@@ -79,7 +79,7 @@ public final class MilatroRequests {
     eventCallInfo.put("info", jSONObject);
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventCallInfo);
+      socket.enqueue(eventCallInfo);
     }
   }
 
@@ -94,7 +94,7 @@ public final class MilatroRequests {
     socketEvent.put("deviceToken", str);
     // An empty token is never sent, so registration silently does nothing.
     if (milatroClient.socket != null && !MessageUtils.isEmpty(str)) {
-      milatroClient.socket.send(socketEvent);
+      milatroClient.socket.enqueue(socketEvent);
     }
   }
 
@@ -108,7 +108,7 @@ public final class MilatroRequests {
     socketEvent.put("userId", str3);
     // As with registration, an empty token skips the send.
     if (milatroClient.socket != null && !MessageUtils.isEmpty(str)) {
-      milatroClient.socket.send(socketEvent);
+      milatroClient.socket.enqueue(socketEvent);
     }
   }
 
@@ -119,7 +119,7 @@ public final class MilatroRequests {
     eventHold.put("hold", Boolean.valueOf(z));
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventHold);
+      socket.enqueue(eventHold);
     }
   }
 
@@ -219,7 +219,7 @@ public final class MilatroRequests {
     eventMsg.put("localDbId", message.getLocalId());
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventMsg);
+      socket.enqueue(eventMsg);
     }
   }
 
@@ -233,7 +233,7 @@ public final class MilatroRequests {
     eventChatMsgReport.put("requestId", Integer.valueOf(i));
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventChatMsgReport);
+      socket.enqueue(eventChatMsgReport);
     }
   }
 
@@ -267,7 +267,7 @@ public final class MilatroRequests {
     }
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(eventConvLoad);
+      socket.enqueue(eventConvLoad);
     }
   }
 
@@ -287,7 +287,7 @@ public final class MilatroRequests {
     }
     MessageChannel messageChannel = milatroClient.socket;
     if (messageChannel != null) {
-      messageChannel.send(eventMsgLoad);
+      messageChannel.enqueue(eventMsgLoad);
     }
   }
 
@@ -298,7 +298,7 @@ public final class MilatroRequests {
     eventGetConv.put("requestId", Integer.valueOf(requestId));
     MessageChannel messageChannel = milatroClient.socket;
     if (messageChannel != null) {
-      messageChannel.send(eventGetConv);
+      messageChannel.enqueue(eventGetConv);
     }
   }
 
@@ -310,7 +310,7 @@ public final class MilatroRequests {
     agentResponse.put("channelType", Integer.valueOf(i));
     MessageChannel messageChannel = milatroClient.socket;
     if (messageChannel != null) {
-      messageChannel.send(agentResponse);
+      messageChannel.enqueue(agentResponse);
     }
   }
 
@@ -326,7 +326,7 @@ public final class MilatroRequests {
     }
     MessageChannel socketChannel = milatroClient.socket;
     if (socketChannel != null) {
-      socketChannel.send(blockRequest);
+      socketChannel.enqueue(blockRequest);
     }
   }
 
@@ -338,7 +338,7 @@ public final class MilatroRequests {
     revokeEvent.put("delete", Integer.valueOf(deleteForAll));
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(revokeEvent);
+      socket.enqueue(revokeEvent);
     }
   }
 
@@ -350,7 +350,7 @@ public final class MilatroRequests {
     setRoleEvent.put("role", role.getValue());
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(setRoleEvent);
+      socket.enqueue(setRoleEvent);
     }
   }
 
@@ -361,7 +361,7 @@ public final class MilatroRequests {
     transferResponse.put("answer", Boolean.valueOf(z));
     MessageChannel messageChannel = milatroClient.socket;
     if (messageChannel != null) {
-      messageChannel.send(transferResponse);
+      messageChannel.enqueue(transferResponse);
     }
   }
 
@@ -377,7 +377,7 @@ public final class MilatroRequests {
     adiVideoEvent.put("serverTrackId", serverTrackId);
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
-      socket.send(adiVideoEvent);
+      socket.enqueue(adiVideoEvent);
     }
   }
 }

@@ -1,6 +1,6 @@
 package app.state;
 
-import app.protocol.SocketEvent;
+import app.socket.SocketEvent;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;

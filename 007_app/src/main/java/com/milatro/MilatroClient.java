@@ -13,10 +13,8 @@ import app.state.ServerConfig;
 import app.state.ServerRegistry;
 import app.state.MilatroRequests;
 
-import storage.ChannelConversationComparator;
+import app.signaling.ConversationUpdateComparator;
 import chat.storage.ChatDatabase;
-import storage.ConversationComparator;
-import storage.OaConversationComparator;
 import chat.storage.StringUtil;
 
 import com.android.volley.Request;
@@ -50,12 +48,12 @@ import com.milatro.video.MilatroVideoTrack;
 
 import app.signal.ErrorNotifier;
 import app.signal.NamedValue;
-import signaling.ConnectionState;
-import signaling.MessageChannel;
-import signaling.PingThread;
-import signaling.SocketConnection;
-import event.RequestType;
-import event.SocketEvent;
+import app.dispatch.ConnectionState;
+import app.dispatch.MessageChannel;
+import app.dispatch.PingThread;
+import app.dispatch.SocketConnection;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -132,6 +130,9 @@ public class MilatroClient {
     public int projectId;
     public String deviceId;
     public int reconnectCount, maxRetries;
+    // Index of the ServerRegistry address in use, and whether a reconnect reuses sessionToken.
+    public int serverIndex;
+    public boolean reuseSession;
 
     public ScheduledExecutorService getExecutor() {
         return executor;
@@ -276,8 +277,8 @@ public class MilatroClient {
                 // thread are pointed at it before either starts, so neither sends on a stale
                 // connection.
                 connection = new SocketConnection(new ConnectionState(MilatroClient.this), ipAddress, socketAddress2.getPort(), true, socketAddress2.getSslAcceptedIP());
-                socket.socketConnection = connection;
-                session.socketConnection = connection;
+                socket.connection = connection;
+                session.connection = connection;
                 try {
                     // The channel thread is started only once. A channel left running from an
                     // earlier connect is reused rather than started again, which would throw.
@@ -318,13 +319,13 @@ public class MilatroClient {
                         session = null;
                     }
                     if (connection != null) {
-                        if (connection.connectionState != null) {
-                            connection.connectionState.running = false;
+                        if (connection.dispatcher != null) {
+                            connection.dispatcher.reconnect = false;
                         }
                         // Only an active connection is closed. The running flags above are cleared
                         // first so the worker loops stop before the socket goes away.
-                        if (connection.isActive()) {
-                            connection.close();
+                        if (connection.isSocketOpen()) {
+                            connection.closeAll();
                         }
                         connection = null;
                     }
@@ -436,7 +437,7 @@ public class MilatroClient {
         // When the socket is null, nothing is sent. The listener stays registered and is never
         // called.
         if (socket != null && !MessageUtils.isEmpty(deviceToken)) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -517,7 +518,7 @@ public class MilatroClient {
         RequestFields.addRequestFields(id, event, "requestId", "toUser", to);
         event.put("message", message);
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -531,7 +532,7 @@ public class MilatroClient {
         RequestFields.addRequestFields(id, event, "requestId", "attribute", attribute);
         event.put("value", status);
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -636,7 +637,7 @@ public class MilatroClient {
         event.put("customData", conversation.getCustomData());
         event.put("creatorId", conversation.getCreator());
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -667,7 +668,7 @@ public class MilatroClient {
                     // 28). The joined member columns then start at 29 with conversation_id, 30 is
                     // user_id and 31 is role, and users.* follows, so 34 and 35 are the user's
                     // name and avatar. A schema change in either table shifts every index.
-                    Cursor cursor = db.readableDb.rawQuery("SELECT conversations.*, members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.*  FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id WHERE conversations.user_id = ? AND conversations.oa_id = ? ORDER BY conversations.conversation_id, members.user_id ASC",
+                    Cursor cursor = db.readDb.rawQuery("SELECT conversations.*, members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.*  FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id WHERE conversations.user_id = ? AND conversations.oa_id = ? ORDER BY conversations.conversation_id, members.user_id ASC",
                             new String[]{userId, oaId});
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -689,35 +690,35 @@ public class MilatroClient {
                                     conversations.get(conversations.size() - 1).addParticipant(user);
                                 } else {
                                     Conversation conversation = new Conversation();
-                                    conversation.rowId = cursor.getInt(0);
+                                    conversation.version = cursor.getInt(0);
                                     conversation.localId = cursor.getString(1);
-                                    conversation.id = convId;
+                                    conversation.conversationId = convId;
                                     conversation.setName(cursor.getString(3));
                                     conversation.group = cursor.getInt(4) == 1;
                                     conversation.distinct = cursor.getInt(5) == 1;
                                     conversation.clientId = cursor.getString(6);
-                                    conversation.createdAt = cursor.getLong(7);
-                                    conversation.lastMsgSender = cursor.getString(8);
-                                    conversation.text = cursor.getString(9);
+                                    conversation.updateAt = cursor.getLong(7);
+                                    conversation.text = cursor.getString(8);
+                                    conversation.lastMsgSender = cursor.getString(9);
                                     conversation.lastMsgType = Message.Type.getType(cursor.getInt(10));
-                                    conversation.lastMsgSeq = cursor.getInt(11);
+                                    conversation.totalUnread = cursor.getInt(11);
                                     conversation.creator = cursor.getString(12);
-                                    conversation.lastMsgCreatedAt = cursor.getLong(13);
+                                    conversation.lastTimeNewMsg = cursor.getLong(13);
                                     conversation.lastMsgState = Message.State.getState(cursor.getInt(14));
                                     conversation.type = Conversation.Type.getType(cursor.getInt(15));
                                     conversation.state = Conversation.State.getState(cursor.getInt(16));
-                                    conversation.totalUnread = cursor.getInt(17);
+                                    conversation.seqFloor = cursor.getInt(17);
                                     conversation.lastMsgId = cursor.getString(18);
-                                    conversation.updatedAt = cursor.getLong(19);
-                                    conversation.lastMsgContent = cursor.getString(20);
-                                    conversation.lastTimeNewMsg = cursor.getLong(21);
-                                    conversation.lastMsgSenderName = cursor.getString(22);
+                                    conversation.createAt = cursor.getLong(19);
+                                    conversation.lastMsg = cursor.getString(20);
+                                    conversation.lastMsgSeqReceived = cursor.getLong(21);
+                                    conversation.pinnedMsgId = cursor.getString(22);
                                     conversation.channelType = Conversation.ChannelType.getType(cursor.getInt(23));
                                     conversation.ended = cursor.getInt(24) == 1;
                                     conversation.oaId = cursor.getString(25);
                                     conversation.customData = cursor.getString(26);
-                                    conversation.pinnedMsgId = cursor.getString(27);
-                                    conversation.chatStatus = cursor.getString(28);
+                                    conversation.lastMsgSenderName = cursor.getString(27);
+                                    conversation.lastMsgSenderAvatar = cursor.getString(28);
                                     List<User> members = new ArrayList<>();
                                     User user = new User(memberId);
                                     user.setRole(User.Role.getRole(cursor.getString(31)));
@@ -735,11 +736,11 @@ public class MilatroClient {
                     }
                     // Results are re-sorted after grouping; the SQL order only serves the
                     // grouping.
-                    Collections.sort(conversations, new OaConversationComparator());
+                    Collections.sort(conversations, new ConversationUpdateComparator());
                 } else {
                     ChatDatabase db = ChatDatabase.getInstance(context);
                     conversations = new ArrayList<>();
-                    Cursor cursor = db.readableDb.rawQuery("SELECT conversations.*, members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.*  FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id WHERE conversations.user_id = ? ORDER BY conversations.conversation_id, members.user_id ASC",
+                    Cursor cursor = db.readDb.rawQuery("SELECT conversations.*, members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.*  FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id WHERE conversations.user_id = ? ORDER BY conversations.conversation_id, members.user_id ASC",
                             new String[]{userId});
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -755,37 +756,37 @@ public class MilatroClient {
                                     conversations.get(conversations.size() - 1).addParticipant(user);
                                 } else {
                                     Conversation conversation = new Conversation();
-                                    conversation.rowId = cursor.getInt(0);
+                                    conversation.version = cursor.getInt(0);
                                     conversation.localId = cursor.getString(1);
-                                    conversation.id = convId;
+                                    conversation.conversationId = convId;
                                     conversation.setName(cursor.getString(3));
                                     conversation.group = cursor.getInt(4) == 1;
                                     conversation.distinct = cursor.getInt(5) == 1;
                                     conversation.clientId = cursor.getString(6);
-                                    conversation.createdAt = cursor.getLong(7);
-                                    conversation.lastMsgSender = cursor.getString(8);
-                                    conversation.text = cursor.getString(9);
+                                    conversation.updateAt = cursor.getLong(7);
+                                    conversation.text = cursor.getString(8);
+                                    conversation.lastMsgSender = cursor.getString(9);
                                     conversation.lastMsgType = Message.Type.getType(cursor.getInt(10));
-                                    conversation.lastMsgSeq = cursor.getInt(11);
+                                    conversation.totalUnread = cursor.getInt(11);
                                     String creator = cursor.getString(12);
                                     conversation.creator = creator;
-                                    conversation.lastMsgCreatedAt = cursor.getLong(13);
+                                    conversation.lastTimeNewMsg = cursor.getLong(13);
                                     conversation.lastMsgState = Message.State.getState(cursor.getInt(14));
                                     conversation.type = Conversation.Type.getType(cursor.getInt(15));
                                     conversation.state = Conversation.State.getState(cursor.getInt(16));
-                                    conversation.totalUnread = cursor.getInt(17);
+                                    conversation.seqFloor = cursor.getInt(17);
                                     conversation.lastMsgId = cursor.getString(18);
-                                    conversation.updatedAt = cursor.getLong(19);
-                                    conversation.lastMsgContent = cursor.getString(20);
-                                    conversation.lastTimeNewMsg = cursor.getLong(21);
-                                    conversation.lastMsgSenderName = cursor.getString(22);
+                                    conversation.createAt = cursor.getLong(19);
+                                    conversation.lastMsg = cursor.getString(20);
+                                    conversation.lastMsgSeqReceived = cursor.getLong(21);
+                                    conversation.pinnedMsgId = cursor.getString(22);
                                     conversation.channelType = Conversation.ChannelType.getType(cursor.getInt(23));
                                     conversation.ended = cursor.getInt(24) == 1;
                                     String convOaId = cursor.getString(25);
                                     conversation.oaId = convOaId;
                                     conversation.customData = cursor.getString(26);
-                                    conversation.pinnedMsgId = cursor.getString(27);
-                                    conversation.chatStatus = cursor.getString(28);
+                                    conversation.lastMsgSenderName = cursor.getString(27);
+                                    conversation.lastMsgSenderAvatar = cursor.getString(28);
                                     List<User> members = new ArrayList<>();
                                     User user = new User(memberId);
                                     user.setRole(User.Role.getRole(cursor.getString(31)));
@@ -804,7 +805,7 @@ public class MilatroClient {
                             cursor.close();
                         }
                     }
-                    Collections.sort(conversations, new ConversationComparator());
+                    Collections.sort(conversations, new ConversationUpdateComparator());
                 }
                 if (conversations.size() > 0) {
                     if (listener != null) {
@@ -848,7 +849,7 @@ public class MilatroClient {
                 List<Conversation> conversations = new ArrayList<>();
                 String query = "SELECT conversations.*, members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.*  FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id WHERE conversations.user_id = ? AND conversations.type in ("
                         + type + ") AND conversations.ended = ? ORDER BY conversations.conversation_id, members.user_id ASC";
-                Cursor cursor = db.readableDb.rawQuery(query, new String[]{userId, String.valueOf(isDeleted ? 1 : 0)});
+                Cursor cursor = db.readDb.rawQuery(query, new String[]{userId, String.valueOf(isDeleted ? 1 : 0)});
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -863,35 +864,35 @@ public class MilatroClient {
                                 conversations.get(conversations.size() - 1).addParticipant(user);
                             } else {
                                 Conversation conversation = new Conversation();
-                                conversation.rowId = cursor.getInt(0);
+                                conversation.version = cursor.getInt(0);
                                 conversation.localId = cursor.getString(1);
-                                conversation.id = convId;
+                                conversation.conversationId = convId;
                                 conversation.setName(cursor.getString(3));
                                 conversation.group = cursor.getInt(4) == 1;
                                 conversation.distinct = cursor.getInt(5) == 1;
                                 conversation.clientId = cursor.getString(6);
-                                conversation.createdAt = cursor.getLong(7);
-                                conversation.lastMsgSender = cursor.getString(8);
-                                conversation.text = cursor.getString(9);
+                                conversation.updateAt = cursor.getLong(7);
+                                conversation.text = cursor.getString(8);
+                                conversation.lastMsgSender = cursor.getString(9);
                                 conversation.lastMsgType = Message.Type.getType(cursor.getInt(10));
-                                conversation.lastMsgSeq = cursor.getInt(11);
+                                conversation.totalUnread = cursor.getInt(11);
                                 conversation.creator = cursor.getString(12);
-                                conversation.lastMsgCreatedAt = cursor.getLong(13);
+                                conversation.lastTimeNewMsg = cursor.getLong(13);
                                 conversation.lastMsgState = Message.State.getState(cursor.getInt(14));
                                 conversation.type = Conversation.Type.getType(cursor.getInt(15));
                                 conversation.state = Conversation.State.getState(cursor.getInt(16));
-                                conversation.totalUnread = cursor.getInt(17);
+                                conversation.seqFloor = cursor.getInt(17);
                                 conversation.lastMsgId = cursor.getString(18);
-                                conversation.updatedAt = cursor.getLong(19);
-                                conversation.lastMsgContent = cursor.getString(20);
-                                conversation.lastTimeNewMsg = cursor.getLong(21);
-                                conversation.lastMsgSenderName = cursor.getString(22);
+                                conversation.createAt = cursor.getLong(19);
+                                conversation.lastMsg = cursor.getString(20);
+                                conversation.lastMsgSeqReceived = cursor.getLong(21);
+                                conversation.pinnedMsgId = cursor.getString(22);
                                 conversation.channelType = Conversation.ChannelType.getType(cursor.getInt(23));
                                 conversation.ended = cursor.getInt(24) == 1;
                                 conversation.oaId = cursor.getString(25);
                                 conversation.customData = cursor.getString(26);
-                                conversation.pinnedMsgId = cursor.getString(27);
-                                conversation.chatStatus = cursor.getString(28);
+                                conversation.lastMsgSenderName = cursor.getString(27);
+                                conversation.lastMsgSenderAvatar = cursor.getString(28);
                                 List<User> members = new ArrayList<>();
                                 User user = new User(memberId);
                                 user.setRole(User.Role.getRole(cursor.getString(31)));
@@ -907,7 +908,7 @@ public class MilatroClient {
                         cursor.close();
                     }
                 }
-                Collections.sort(conversations, new ChannelConversationComparator());
+                Collections.sort(conversations, new ConversationUpdateComparator());
                 if (conversations.size() > 0) {
                     if (listener != null) {
                         listener.onSuccess(conversations);
@@ -1136,7 +1137,7 @@ public class MilatroClient {
         RequestFields.addRequestFields(requestId, event, "requestId", "convId", convId);
         event.put("messageIds", ids);
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -1149,7 +1150,7 @@ public class MilatroClient {
         SocketEvent event = new SocketEvent(RequestType.CHAT_REQUEST_LOAD);
         event.put("requestId", requestId);
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -1180,7 +1181,7 @@ public class MilatroClient {
      * owning user, so copies of the message stored for other local users are not changed.
      */
     public void updateAttachment(Message message) {
-        ChatDatabase.getInstance(context).writableDb.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE message_id = ? AND user_id = ?",
+        ChatDatabase.getInstance(context).writeDb.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE message_id = ? AND user_id = ?",
                 new String[]{message.getFilePath(), message.getThumbnail(), message.getFileUrl(), message.getId(), message.getClientId()});
         if (changeEventListener != null) {
             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
@@ -1210,7 +1211,7 @@ public class MilatroClient {
         event.put("requestId", requestId);
         event.put("participants", participants);
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -1223,7 +1224,7 @@ public class MilatroClient {
         SocketEvent event = new SocketEvent(RequestType.CHAT_UNREAD_CONVERSATION_COUNT);
         event.put("requestId", requestId);
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -1330,6 +1331,30 @@ public class MilatroClient {
         queue.add(obj);
     }
 
+    /**
+     * An agent takes a chat request offered to it; the callback gets the live-chat conversation.
+     */
+    public void acceptChatRequest(ChatRequest request, CallbackListener<Conversation> callback) {
+        int requestId;
+        synchronized (SdkState.counterLock) {
+            requestId = ++SdkState.requestCounter;
+        }
+        callbacksByRequestId.put(requestId, callback);
+        MilatroRequests.sendAgentResponse(this, requestId, request.convId, true, request.channelType.ordinal());
+    }
+
+    /**
+     * An agent refuses a chat request, which the server then offers to another agent.
+     */
+    public void rejectChatRequest(ChatRequest request, StatusListener listener) {
+        int requestId;
+        synchronized (SdkState.counterLock) {
+            requestId = ++SdkState.requestCounter;
+        }
+        SdkState.statusListeners.put(requestId, listener);
+        MilatroRequests.sendAgentResponse(this, requestId, request.convId, false, request.channelType.ordinal());
+    }
+
     public void createLiveChat(final String name, final CallbackListener<Conversation> listener) {
         createLiveChat(name, null, listener);
     }
@@ -1356,7 +1381,7 @@ public class MilatroClient {
             event.put("customData", customData);
         }
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -1475,7 +1500,7 @@ public class MilatroClient {
             event.put("phone", phone);
         }
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -1509,7 +1534,7 @@ public class MilatroClient {
         SocketEvent event = new SocketEvent(RequestType.CHAT_JOIN_OA_CONVERSATION);
         RequestFields.addRequestFields(requestId, event, "requestId", "convId", convId);
         if (socket != null) {
-            socket.send(event);
+            socket.enqueue(event);
         }
     }
 
@@ -1529,7 +1554,7 @@ public class MilatroClient {
      * client instance.
      */
     public void setBaseAPIUrl(String baseUrl) {
-        ServerConfig.getInstance().baseApiUrl = baseUrl;
+        ServerConfig.getInstance().apiUrl = baseUrl;
     }
 
     public void setMilatroXBaseUrl(String baseUrl) {

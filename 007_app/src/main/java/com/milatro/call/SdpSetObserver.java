@@ -73,7 +73,7 @@ public class SdpSetObserver implements SdpObserver {
                     if (call.remoteSdpSet) {
                         if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
                             // Apply ICE candidates queued before both descriptions were set
-                            String key = call.getCallId() + call.serial;
+                            String key = call.getCallId() + call.deviceId;
                             LinkedBlockingQueue<NamedValue> pendingMessageQueue = client.pendingMessageQueues.get(key);
                             if (pendingMessageQueue != null) {
                                 while (!pendingMessageQueue.isEmpty()) {
@@ -94,7 +94,7 @@ public class SdpSetObserver implements SdpObserver {
                     call.remoteSdpSet = true;
                     if (call.localSdpSet) {
                         if (call.getCallStatus() == 200 || call.getCallStatus() == 1000) {
-                            String key = call.getCallId() + call.serial;
+                            String key = call.getCallId() + call.deviceId;
                             LinkedBlockingQueue<NamedValue> pendingMessageQueue = client.pendingMessageQueues.get(key);
                             if (pendingMessageQueue != null) {
                                 while (!pendingMessageQueue.isEmpty()) {

@@ -97,7 +97,7 @@ public class WebRtcCallSession {
         this.iceServers = iceServers;
         // Overwrites the shared static executor, so the most recently constructed session decides
         // where setAudioEnabled runs.
-        executor = call.getClient().getScheduledExecutor();
+        executor = call.getClient().getExecutor();
     }
 
     /**
@@ -107,7 +107,7 @@ public class WebRtcCallSession {
     public static LinkedList<PeerConnection.IceServer> toIceServers(LinkedList<DialogInfo> dialogInfoList) {
         LinkedList<PeerConnection.IceServer> iceServers = new LinkedList<>();
         for (DialogInfo dialogInfo : dialogInfoList) {
-            iceServers.add(new PeerConnection.IceServer(dialogInfo.Key, dialogInfo.Value, dialogInfo.Description));
+            iceServers.add(new PeerConnection.IceServer(dialogInfo.scope, dialogInfo.peer, dialogInfo.detail));
         }
         return iceServers;
     }
@@ -151,9 +151,9 @@ public class WebRtcCallSession {
         audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
         // Stream and track ids carry the current millisecond, so two sessions built in the same
         // millisecond get equal ids.
-        String streamId = StringBuilders.builder("ARDAMS").append(System.currentTimeMillis()).toString();
+        String streamId = StringBuilders.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString();
         localStream = peerConnectionFactory.createLocalMediaStream(streamId);
-        String mediaStreamLabel = StringBuilders.builder("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        String mediaStreamLabel = StringBuilders.newBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
         audioTrack = peerConnectionFactory.createAudioTrack(mediaStreamLabel, audioSource);
         audioTrack.setEnabled(true);
         localStream.addTrack(audioTrack);
@@ -184,7 +184,7 @@ public class WebRtcCallSession {
             // startCapture.
             videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(width, height, /* fps */30);
-            String videoTrackId = StringBuilders.builder("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = StringBuilders.newBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);
@@ -382,6 +382,14 @@ public class WebRtcCallSession {
     }
 
     /**
+     * Marks whether the call's local and remote descriptions are set, as before a new negotiation.
+     */
+    public void setSdpReady(boolean localSet, boolean remoteSet) {
+        call.localSdpSet = localSet;
+        call.remoteSdpSet = remoteSet;
+    }
+
+    /**
      * A missing field or no peer connection is caught and printed, and the candidate is dropped.
      */
     public void addIceCandidate(JSONObject json) {
@@ -408,9 +416,9 @@ public class WebRtcCallSession {
 
         peerConnection.removeStream(localStream);
         localStream.dispose();
-        String streamId = StringBuilders.builder("ARDAMS").append(System.currentTimeMillis()).toString();
+        String streamId = StringBuilders.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString();
         localStream = peerConnectionFactory.createLocalMediaStream(streamId);
-        String mediaStreamLabel = StringBuilders.builder("ARDAMSa0").append(System.currentTimeMillis()).toString();
+        String mediaStreamLabel = StringBuilders.newBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString();
         audioTrack = peerConnectionFactory.createAudioTrack(mediaStreamLabel, audioSource);
         // The new audio track starts in whatever mute state the call has.
         audioTrack.setEnabled(!call.isMute());
@@ -439,7 +447,7 @@ public class WebRtcCallSession {
 
             videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(width, height, /* fps */30);
-            String videoTrackId = StringBuilders.builder("ARDAMSv0").append(System.currentTimeMillis()).toString();
+            String videoTrackId = StringBuilders.newBuilder("ARDAMSv0").append(System.currentTimeMillis()).toString();
             videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource);
             videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);

@@ -180,7 +180,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
                 updateArgs[4] = message.getClientId();
                 // Rows are matched on local id and this client's id, so only this user's copy is
                 // updated.
-                chatDatabase.database.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
+                chatDatabase.writeDb.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
                         updateArgs);
                 // Sent only after the file url is stored, so the chat message carries the uploaded
                 // url.
@@ -203,7 +203,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
                 // The argument order must match the placeholders: conversation, user, then each
                 // local id.
                 Collections.addAll(deleteArgs, localIds);
-                chatDatabase.database.execSQL(sql, deleteArgs.toArray(new String[deleteArgs.size()]));
+                chatDatabase.writeDb.execSQL(sql, deleteArgs.toArray(new String[deleteArgs.size()]));
                 ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
                     changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message));

@@ -6,7 +6,7 @@ import app.state.SdkState;
 import app.state.MilatroRequests;
 
 import chat.storage.ChatDatabase;
-import chat.storage.MessageComparator;
+import app.signaling.MessageCreatedAtComparator;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,12 +27,12 @@ import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import text.StringBuilders;
+import app.text.StringBuilders;
 
-import channel.MessageChannel;
+import app.dispatch.MessageChannel;
 
-import packet.RequestType;
-import packet.SignalRequest;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -351,7 +351,7 @@ public class Conversation implements Serializable, MilatroObject {
                     long seqFloor = 0L;
                     // Reads only the single highest sequence for this conversation and this
                     // clientId. When no row matches, seqFloor stays 0 and the field value decides.
-                    Cursor cursor = database.readableDb.rawQuery("SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1",
+                    Cursor cursor = database.readDb.rawQuery("SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1",
                             new String[]{conversationId, clientId});
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -371,15 +371,15 @@ public class Conversation implements Serializable, MilatroObject {
                         requestId = SdkState.requestCounter;
                     }
                     SdkState.statusListeners.put(requestId, listener);
-                    SignalRequest request = new SignalRequest(RequestType.CHAT_DELETE_CONVERSATION);
+                    SocketEvent request = new SocketEvent(RequestType.CHAT_DELETE_CONVERSATION);
                     request.put("requestId", Integer.valueOf(requestId));
                     request.put("seq", Long.valueOf(seqFloor));
                     request.put("convId", conversationId);
-                    MessageChannel channel = milatroClient.channel;
+                    MessageChannel channel = milatroClient.socket;
                     // Without a channel nothing is sent, and the listener stays registered under
                     // its request id.
                     if (channel != null) {
-                        channel.send(request);
+                        channel.enqueue(request);
                     }
                 }
 
@@ -413,8 +413,8 @@ public class Conversation implements Serializable, MilatroObject {
                 User sender = milatroClient.getUser(milatroClient.getUserId());
                 msg.senderName = sender.getName();
                 msg.senderAvatar = sender.getAvatarUrl();
-                msg.createdAtMs = System.currentTimeMillis();
-                msg.setCreatedAt(msg.createdAtMs);
+                msg.createAt = System.currentTimeMillis();
+                msg.setCreatedAt(msg.createAt);
                 // The conversation preview text starts as the message text. Every type except FILE
                 // without a path replaces it with a fixed label.
                 text = msg.getText();
@@ -616,7 +616,7 @@ public class Conversation implements Serializable, MilatroObject {
                 values.put("pinned_msg_id", getPinnedMsgId());
                 // Only the row for this conversation id and this clientId is updated. If no row
                 // matches, nothing is written.
-                database.writableDb.update("conversations", values, "conversation_id = ? AND user_id = ?",
+                database.writeDb.update("conversations", values, "conversation_id = ? AND user_id = ?",
                         new String[]{String.valueOf(getId()), clientId});
                 int requestId;
                 // The counter is incremented and read under one lock, so concurrent requests never
@@ -657,8 +657,8 @@ public class Conversation implements Serializable, MilatroObject {
                     ChatDatabase database = ChatDatabase.getInstance(milatroClient.context);
                     List<Message> messages = new ArrayList<>();
                     // Takes the newest count rows by server creation time for this conversation
-                    // and clientId, and then sorts them with MessageComparator.
-                    Cursor cursor = database.readableDb.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT ?",
+                    // and clientId, and then sorts them with MessageCreatedAtComparator.
+                    Cursor cursor = database.readDb.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT ?",
                             new String[]{conversationId, clientId, String.valueOf(count)});
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
@@ -670,9 +670,9 @@ public class Conversation implements Serializable, MilatroObject {
                             message.conversationLocalId = cursor.getString(3);
                             message.conversationId = cursor.getString(4);
                             message.senderId = cursor.getString(5);
-                            message.createdAtMs = cursor.getLong(6);
+                            message.createAt = cursor.getLong(6);
                             message.setCreatedAt(cursor.getLong(7));
-                            message.timestamp = cursor.getLong(8);
+                            message.updateAt = cursor.getLong(8);
                             message.setState(Message.State.getState(cursor.getInt(9)));
                             message.type = Message.Type.getType(cursor.getInt(10));
                             message.setFilePath(cursor.getString(11));
@@ -704,13 +704,13 @@ public class Conversation implements Serializable, MilatroObject {
                                 }
                             }
                             // Only a stored value of exactly 1 marks the message as flagged.
-                            message.flagged = cursor.getInt(30) == 1;
+                            message.deleted = cursor.getInt(30) == 1;
                             message.senderName = cursor.getString(31);
                             message.senderAvatar = cursor.getString(32);
                             messages.add(message);
                         } while (cursor.moveToNext());
                     }
-                    Collections.sort(messages, new MessageComparator());
+                    Collections.sort(messages, new MessageCreatedAtComparator());
                     // An empty result is reported as error -3 rather than as an empty list.
                     if (messages.size() > 0) {
                         if (callback != null) {
@@ -741,7 +741,7 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
         MilatroRequests.loadChatMessages(requestId, milatroClient, conversationId, 0L, Long.MAX_VALUE, count, "DESC", 0, 0, false);
     }
 
@@ -754,7 +754,7 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
         // The boolean options travel as 0 or 1 flags. The range and order match the simpler
         // overload.
         MilatroRequests.loadChatMessages(requestId, milatroClient, conversationId, 0L, Long.MAX_VALUE, count, "DESC", isOrderByServerTime ? 1 : 0, msgGroupId ? 1 : 0, reverse);
@@ -769,7 +769,7 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
         // Loads messages with sequences starting from seq up to the maximum, in ascending order.
         MilatroRequests.loadChatMessages(requestId, milatroClient, conversationId, seq, Long.MAX_VALUE, count, "ASC", 0, 0, false);
     }
@@ -783,7 +783,7 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
         MilatroRequests.loadChatMessages(requestId, milatroClient, conversationId, seq, Long.MAX_VALUE, count, "ASC", isOrderByServerTime ? 1 : 0, msgGroupId ? 1 : 0, reverse);
     }
 
@@ -796,7 +796,7 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
         // Loads messages with sequences from 0 up to seq, in descending order, so the nearest
         // older ones come first.
         MilatroRequests.loadChatMessages(requestId, milatroClient, conversationId, 0L, seq, count, "DESC", 0, 0, false);
@@ -811,7 +811,7 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
         MilatroRequests.loadChatMessages(requestId, milatroClient, conversationId, 0L, seq, count, "DESC", isOrderByServerTime ? 1 : 0, msgGroupId ? 1 : 0, reverse);
     }
 
@@ -832,8 +832,8 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
-        SignalRequest request = new SignalRequest(RequestType.ADD_PARTICIPANTS);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
+        SocketEvent request = new SocketEvent(RequestType.ADD_PARTICIPANTS);
         request.put("requestId", Integer.valueOf(requestId));
         request.put("convId", conversationId);
         JSONArray userIds = new JSONArray();
@@ -842,9 +842,9 @@ public class Conversation implements Serializable, MilatroObject {
             userIds.put(users.get(index).getUserId());
         }
         request.put("userIds", userIds);
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -857,8 +857,8 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
-        SignalRequest request = new SignalRequest(RequestType.REMOVE_PARTICIPANTS);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
+        SocketEvent request = new SocketEvent(RequestType.REMOVE_PARTICIPANTS);
         request.put("requestId", Integer.valueOf(requestId));
         request.put("convId", conversationId);
         JSONArray userIds = new JSONArray();
@@ -866,9 +866,9 @@ public class Conversation implements Serializable, MilatroObject {
             userIds.put(users.get(index).getUserId());
         }
         request.put("userIds", userIds);
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -885,7 +885,7 @@ public class Conversation implements Serializable, MilatroObject {
                     requestId = SdkState.requestCounter;
                 }
                 SdkState.statusListeners.put(requestId, listener);
-                SignalRequest request = new SignalRequest(RequestType.DELETE_MESSAGES);
+                SocketEvent request = new SocketEvent(RequestType.DELETE_MESSAGES);
                 request.put("requestId", Integer.valueOf(requestId));
                 request.put("convId", conversationId);
                 JSONArray messageIds = new JSONArray();
@@ -894,9 +894,9 @@ public class Conversation implements Serializable, MilatroObject {
                     messageIds.put(messages.get(index).getId());
                 }
                 request.put("messageIds", messageIds);
-                MessageChannel channel = milatroClient.channel;
+                MessageChannel channel = milatroClient.socket;
                 if (channel != null) {
-                    channel.send(request);
+                    channel.enqueue(request);
                 }
             }
         });
@@ -916,8 +916,8 @@ public class Conversation implements Serializable, MilatroObject {
         // the request id so the response handler can reach it.
         this.setName(name);
         SdkState.objects.put(requestId, this);
-        SignalRequest request = new SignalRequest(RequestType.UPDATE_CONVERSATION);
-        RequestFields.putIds(requestId, request, "requestId", "convId", conversationId);
+        SocketEvent request = new SocketEvent(RequestType.UPDATE_CONVERSATION);
+        RequestFields.addRequestFields(requestId, request, "requestId", "convId", conversationId);
         // A null name or avatar is left out of the request, which keeps that field unchanged on
         // the request.
         if (name != null) {
@@ -926,9 +926,9 @@ public class Conversation implements Serializable, MilatroObject {
         if (avatar != null) {
             request.put("imageUrl", avatar);
         }
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -946,11 +946,11 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = SdkState.requestCounter;
         }
         SdkState.statusListeners.put(requestId, listener);
-        SignalRequest request = new SignalRequest(RequestType.END_CHAT);
-        RequestFields.putIds(requestId, request, "requestId", "convId", conversationId);
-        MessageChannel channel = milatroClient.channel;
+        SocketEvent request = new SocketEvent(RequestType.END_CHAT);
+        RequestFields.addRequestFields(requestId, request, "requestId", "convId", conversationId);
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -989,22 +989,22 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
-        SignalRequest request = new SignalRequest(RequestType.GET_MESSAGES_INFO);
-        RequestFields.putIds(requestId, request, "requestId", "convId", conversationId);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
+        SocketEvent request = new SocketEvent(RequestType.GET_MESSAGES_INFO);
+        RequestFields.addRequestFields(requestId, request, "requestId", "convId", conversationId);
         // Ids are joined with commas and the trailing comma is dropped. For example, {"a","b"}
         // gives "a,b", and an empty array gives "".
         String msgIds = "";
         for (int index = 0; index < ids.length; index++) {
-            msgIds = StringBuilders.of(msgIds).append(ids[index]).append(",").toString();
+            msgIds = StringBuilders.newBuilder(msgIds).append(ids[index]).append(",").toString();
         }
         if (msgIds.length() > 0) {
             msgIds = msgIds.substring(0, msgIds.length() - 1);
         }
         request.put("msgIds", msgIds);
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -1021,14 +1021,14 @@ public class Conversation implements Serializable, MilatroObject {
                 requestId = SdkState.requestCounter;
             }
             SdkState.statusListeners.put(requestId, listener);
-            SignalRequest request = new SignalRequest(RequestType.CHAT_TRANSFER);
-            RequestFields.putIds(requestId, request, "requestId", "convId", conversationId);
+            SocketEvent request = new SocketEvent(RequestType.CHAT_TRANSFER);
+            RequestFields.addRequestFields(requestId, request, "requestId", "convId", conversationId);
             request.put("toUserId", agentId);
             request.put("customerId", customerId);
             request.put("customerName", customerName);
-            MessageChannel channel = milatroClient.channel;
+            MessageChannel channel = milatroClient.socket;
             if (channel != null) {
-                channel.send(request);
+                channel.enqueue(request);
             }
         } else {
             ErrorNotifier.notifyError(-1, "This conversation cannot transfer", listener);
@@ -1048,13 +1048,13 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = SdkState.requestCounter;
         }
         SdkState.statusListeners.put(requestId, listener);
-        SignalRequest request = new SignalRequest(RequestType.CHAT_USER_BEGIN_TYPING);
+        SocketEvent request = new SocketEvent(RequestType.CHAT_USER_BEGIN_TYPING);
         request.put("requestId", Integer.valueOf(requestId));
         request.put("convId", conversationId);
         request.put("userId", milatroClient.getUserId());
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -1068,13 +1068,13 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = SdkState.requestCounter;
         }
         SdkState.statusListeners.put(requestId, listener);
-        SignalRequest request = new SignalRequest(RequestType.CHAT_USER_END_TYPING);
+        SocketEvent request = new SocketEvent(RequestType.CHAT_USER_END_TYPING);
         request.put("requestId", Integer.valueOf(requestId));
         request.put("convId", conversationId);
         request.put("userId", milatroClient.getUserId());
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -1088,14 +1088,14 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = SdkState.requestCounter;
         }
         SdkState.statusListeners.put(requestId, listener);
-        SignalRequest request = new SignalRequest(RequestType.CHAT_SEND_TRANSCRIPT);
-        RequestFields.putIds(requestId, request, "requestId", "convId", conversationId);
+        SocketEvent request = new SocketEvent(RequestType.CHAT_SEND_TRANSCRIPT);
+        RequestFields.addRequestFields(requestId, request, "requestId", "convId", conversationId);
         request.put("email", email);
         // The body language value is sent under the "domain" key.
         request.put("domain", bodyLanguage);
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -1108,8 +1108,8 @@ public class Conversation implements Serializable, MilatroObject {
             SdkState.requestCounter++;
             requestId = SdkState.requestCounter;
         }
-        milatroClient.callbackListeners.put(requestId, callback);
-        SignalRequest request = new SignalRequest(RequestType.CHAT_CONVERSATION_ATTACHMENT);
+        milatroClient.callbacksByRequestId.put(requestId, callback);
+        SocketEvent request = new SocketEvent(RequestType.CHAT_CONVERSATION_ATTACHMENT);
         request.put("requestId", Integer.valueOf(requestId));
         request.put("convId", conversationId);
         // The message type goes out as its short code, and offset and count become start and
@@ -1117,9 +1117,9 @@ public class Conversation implements Serializable, MilatroObject {
         request.put("msgType", Short.valueOf(messageType.getValue()));
         request.put("start", Integer.valueOf(offset));
         request.put("limit", Integer.valueOf(count));
-        MessageChannel channel = milatroClient.channel;
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 
@@ -1135,11 +1135,11 @@ public class Conversation implements Serializable, MilatroObject {
         // The caller's callback is wrapped in ContinueChattingListener, which receives this
         // conversation and the client along with the status.
         SdkState.statusListeners.put(requestId, new ContinueChattingListener(this, milatroClient, callback));
-        SignalRequest request = new SignalRequest(RequestType.AGENT_CONTINUE_CHATTING);
-        RequestFields.putIds(requestId, request, "requestId", "convId", conversationId);
-        MessageChannel channel = milatroClient.channel;
+        SocketEvent request = new SocketEvent(RequestType.AGENT_CONTINUE_CHATTING);
+        RequestFields.addRequestFields(requestId, request, "requestId", "convId", conversationId);
+        MessageChannel channel = milatroClient.socket;
         if (channel != null) {
-            channel.send(request);
+            channel.enqueue(request);
         }
     }
 

@@ -2,15 +2,15 @@ package com.milatro.video;
 
 import android.content.Context;
 
-import media.ConstraintsHelper;
-import sdp.SdpOfferObserver;
+import app.media.MediaConstraintsUtil;
+
 import app.signal.ChannelKey;
 import app.signal.ErrorNotifier;
 import app.state.SdkState;
 import app.state.MilatroRequests;
 
 import com.milatro.MilatroClient;
-import com.milatro.call.CallConfigs;
+import com.milatro.call.WebRtcCallSession;
 import com.milatro.listener.StatusListener;
 
 import java.util.List;
@@ -349,14 +349,14 @@ public class MilatroVideoTrack {
      * peerConnection.
      */
     public final void connect(Context context, boolean publish) {
-        List<PeerConnection.IceServer> iceServers = CallConfigs.buildIceServers(MilatroVideo.iceServerConfig);
+        List<PeerConnection.IceServer> iceServers = WebRtcCallSession.toIceServers(MilatroVideo.iceServers);
         PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(iceServers);
         config.bundlePolicy = PeerConnection.BundlePolicy.BALANCED;
         config.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
         config.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         config.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         rtcHelper = RtcHelper.getInstance(context);
-        PeerConnectionObserver observer = new PeerConnectionObserver(this);
+        TrackPeerObserver observer = new TrackPeerObserver(this);
         // Peer connection creation on the shared factory is serialized on the RtcHelper instance,
         // so concurrent publish and subscribe calls do not create connections at the same time.
         synchronized (rtcHelper) {
@@ -369,16 +369,16 @@ public class MilatroVideoTrack {
         }
         MediaConstraints mediaConstraints = new MediaConstraints();
         if (audioEnabled) {
-            ConstraintsHelper.addConstraint("OfferToReceiveAudio", "true", mediaConstraints.mandatory);
+            MediaConstraintsUtil.addKeyValuePair("OfferToReceiveAudio", "true", mediaConstraints.mandatory);
         } else {
-            ConstraintsHelper.addConstraint("OfferToReceiveAudio", "false", mediaConstraints.mandatory);
+            MediaConstraintsUtil.addKeyValuePair("OfferToReceiveAudio", "false", mediaConstraints.mandatory);
         }
         // A screen-capture track requests video even when videoEnabled is false, so screen sharing
         // still negotiates a video m-line.
         if (videoEnabled || screenCapture) {
-            ConstraintsHelper.addConstraint("OfferToReceiveVideo", "true", mediaConstraints.mandatory);
+            MediaConstraintsUtil.addKeyValuePair("OfferToReceiveVideo", "true", mediaConstraints.mandatory);
         } else {
-            ConstraintsHelper.addConstraint("OfferToReceiveVideo", "false", mediaConstraints.mandatory);
+            MediaConstraintsUtil.addKeyValuePair("OfferToReceiveVideo", "false", mediaConstraints.mandatory);
         }
         // Both publish and subscribe start by creating an offer. The rest of the negotiation
         // continues in SdpOfferObserver.

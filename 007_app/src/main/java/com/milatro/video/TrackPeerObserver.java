@@ -11,8 +11,8 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 
 import app.state.SdkState;
-import signaling.RequestType;
-import signaling.SocketEvent;
+import app.socket.RequestType;
+import app.socket.SocketEvent;
 
 /**
  * Reports WebRTC peer connection events for one video track to the signaling socket and to the
@@ -87,7 +87,7 @@ public class TrackPeerObserver implements PeerConnection.Observer {
         // Without a client or open socket the state report is silently dropped, but the listener
         // below is still notified.
         if (_track.client != null && _track.client.socket != null)
-            _track.client.socket.send(iceEState);
+            _track.client.socket.enqueue(iceEState);
 
         // Only CONNECTED and DISCONNECTED reach the listener; CHECKING, COMPLETED, FAILED, NEW and
         // CLOSED are reported to the server only.
@@ -148,7 +148,7 @@ public class TrackPeerObserver implements PeerConnection.Observer {
         iceCandidateEvent.put("data", candidate);
 
         if (_client.socket != null) {
-            _client.socket.send(iceCandidateEvent);
+            _client.socket.enqueue(iceCandidateEvent);
         }
     }
 

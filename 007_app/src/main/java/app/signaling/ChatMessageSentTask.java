@@ -17,18 +17,18 @@ import org.json.JSONException;
  * Applies the server's acknowledgement of a sent message to the local database and notifies
  * listeners.
  */
-public final class SendMessageTask implements Runnable {
+public final class ChatMessageSentTask implements Runnable {
     public final SocketEvent event;
     public final MilatroClient client;
 
-    public SendMessageTask(SocketEvent event, MilatroClient client) {
+    public ChatMessageSentTask(SocketEvent event, MilatroClient client) {
         this.event = event;
         this.client = client;
     }
 
     @Override
     public final void run() {
-        event.consume();
+        event.parse();
 
         try {
             // With no payload, r and requestId both default to 0, so a missing payload is treated
@@ -66,8 +66,8 @@ public final class SendMessageTask implements Runnable {
                 msg.localId = localDbId;
                 msg.id = msgId;
                 msg.setCreatedAt(createdAt);
-                msg.updatedAt = createdAt;
-                msg.seq = seq;
+                msg.updateAt = createdAt;
+                msg.sequence = seq;
                 msg.setState(Message.State.SENT);
 
                 db.updateMessageByLocalId(msg);

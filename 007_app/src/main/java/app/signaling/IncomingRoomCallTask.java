@@ -11,11 +11,11 @@ import org.json.JSONException;
 /**
  * Builds an incoming two-party call from a socket event and reports it to the connection listener.
  */
-public final class IncomingCallTask implements Runnable {
+public final class IncomingRoomCallTask implements Runnable {
     public final SocketEvent event;
     public final MilatroClient client;
 
-    public IncomingCallTask(SocketEvent event, MilatroClient client) {
+    public IncomingRoomCallTask(SocketEvent event, MilatroClient client) {
         this.event = event;
         this.client = client;
     }
@@ -23,12 +23,12 @@ public final class IncomingCallTask implements Runnable {
     @Override
     public final void run() {
         // Acknowledges before parsing, so a malformed payload is still acknowledged.
-        event.acknowledge();
+        event.parse();
         try {
             String callId = event.data != null ? event.data.getString("callId") : null;
             // A call id already in the map means this event is a repeat; it is dropped without a
             // second notification.
-            MilatroCall2 call = client.w.get(callId);
+            MilatroCall2 call = client.calls2ByCallId.get(callId);
             if (call != null)
                 return;
             String from = event.data != null ? event.data.getString("fromNumber") : null;
@@ -47,11 +47,11 @@ public final class IncomingCallTask implements Runnable {
             String roomToken = event.data != null ? event.data.getString("roomToken") : null;
             call = new MilatroCall2(client, callId, from, to);
             call.setVideoCall(isVideoCall);
-            call.c = fromAlias;
-            call.d = toAlias;
-            call.e = roomToken;
-            call.h_3 = customData;
-            MilatroConnectionListener l = client.a_4;
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
+            call.roomToken = roomToken;
+            call.customData = customData;
+            MilatroConnectionListener l = client.connectionListener;
             if (l != null) {
                 l.onIncomingCall2(call);
             }

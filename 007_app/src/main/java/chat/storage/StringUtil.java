@@ -1,0 +1,7 @@
+package chat.storage;
+
+public final class StringUtil {
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}

@@ -1,0 +1,78 @@
+package com.milatro.video;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
+import org.webrtc.EglBase;
+import org.webrtc.EglRenderer;
+import org.webrtc.GlRectDrawer;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
+
+/**
+ * Draws a video track into a TextureView, which, unlike SurfaceViewRenderer, can be moved,
+ * scaled and layered like any other view.
+ */
+public class TextureViewRenderer extends TextureView implements TextureView.SurfaceTextureListener, VideoSink {
+    private final EglRenderer eglRenderer;
+    private boolean initialized;
+
+    public TextureViewRenderer(Context context) {
+        super(context);
+        eglRenderer = new EglRenderer("TextureViewRenderer");
+        setSurfaceTextureListener(this);
+    }
+
+    public void init(EglBase.Context sharedContext) {
+        if (!initialized) {
+            eglRenderer.init(sharedContext, EglBase.CONFIG_PLAIN, new GlRectDrawer());
+            initialized = true;
+        }
+    }
+
+    public void setMirror(boolean mirror) {
+        eglRenderer.setMirror(mirror);
+    }
+
+    /** FIT keeps the whole frame; FILL and BALANCED crop it to the view's aspect ratio. */
+    public void setScalingType(MilatroVideo.ScalingType scalingType) {
+        eglRenderer.setLayoutAspectRatio(scalingType == MilatroVideo.ScalingType.SCALE_ASPECT_FIT || getHeight() == 0
+                ? 0f : getWidth() / (float) getHeight());
+    }
+
+    public void release() {
+        if (initialized) {
+            eglRenderer.release();
+            initialized = false;
+        }
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+        eglRenderer.onFrame(frame);
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        eglRenderer.createEglSurface(surface);
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        eglRenderer.releaseEglSurface(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+}

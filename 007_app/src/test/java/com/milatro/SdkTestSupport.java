@@ -1,0 +1,207 @@
+package com.milatro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.dispatch.SocketConnection;
+import app.socket.RequestType;
+import app.state.PreferenceStore;
+import app.state.ServerRegistry;
+import chat.storage.ChatDatabase;
+
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+import com.milatro.common.SocketAddress;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import milatro.signaling.SignalingServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the signaling stand-in on loopback for each test and connects clients to it, as the host
+ * app would; the platform's hostname verifier and the stand-in's certificate authority stand in
+ * for a device's.
+ */
+public abstract class SdkTestSupport {
+    protected SignalingServer server;
+    protected int port;
+    private final java.util.List<MilatroClient> clients = new java.util.ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        Map<String, Short> codes = new HashMap<>();
+        for (RequestType type : RequestType.values()) {
+            codes.put(type.name(), type.value);
+        }
+        server = new SignalingServer(codes, "test-api-key", "test-secret");
+        port = server.start();
+        SignalingServer.trustCertificate();
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        SocketConnection.sslSocketFactory = null;
+        ChatDatabase.instance = null;
+        PreferenceStore.instance = null;
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        for (MilatroClient client : clients) {
+            client.disconnect();
+        }
+        server.close();
+    }
+
+    /** A client of the given user, connected; its listener has seen onConnectionConnected. */
+    protected Events connect(String userId) {
+        Events events = new Events();
+        MilatroClient client = newClient(events);
+        client.connect(server.token(userId, 3600));
+        events.await("connected false");
+        events.client = client;
+        return events;
+    }
+
+    protected MilatroClient newClient(Events events) {
+        MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
+        client.setHost(Collections.singletonList(new SocketAddress("localhost", port, "localhost")));
+        client.setConnectionListener(events);
+        clients.add(client);
+        return client;
+    }
+
+    /** Runs the main looper (where Volley delivers) while waiting on another thread's result. */
+    public static <T> T poll(LinkedBlockingQueue<T> queue) {
+        // Counted in polls: Robolectric's clock does not run on its own.
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                T item = queue.poll(20, TimeUnit.MILLISECONDS);
+                if (item != null) {
+                    return item;
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Records what a client's listeners are told, as lines of text, and the objects given. */
+    public static class Events implements MilatroConnectionListener {
+        public MilatroClient client;
+        public final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        public final LinkedBlockingQueue<Object> objects = new LinkedBlockingQueue<>();
+
+        public void add(String line, Object object) {
+            if (object != null) {
+                objects.add(object);
+            }
+            lines.add(line);
+        }
+
+        /** Waits for a line starting with prefix, skipping others; returns it. */
+        public String await(String prefix) {
+            while (true) {
+                String line = poll(lines);
+                if (line.startsWith(prefix)) {
+                    return line;
+                }
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T next(Class<T> type) {
+            while (true) {
+                Object o = poll(objects);
+                if (type.isInstance(o)) {
+                    return (T) o;
+                }
+            }
+        }
+
+        public StatusListener status(final String name) {
+            return new StatusListener() {
+                @Override
+                public void onSuccess() {
+                    add(name + " ok", null);
+                }
+
+                @Override
+                public void onError(MilatroError error) {
+                    add(name + " error " + error.getCode() + " " + error.getMessage(), null);
+                }
+            };
+        }
+
+        public <T> CallbackListener<T> callback(final String name) {
+            return new CallbackListener<T>() {
+                @Override
+                public void onSuccess(T data) {
+                    add(name + " ok", data);
+                }
+
+                @Override
+                public void onError(MilatroError error) {
+                    add(name + " error " + error.getCode() + " " + error.getMessage(), null);
+                }
+            };
+        }
+
+        @Override
+        public void onConnectionConnected(MilatroClient client, boolean isReconnecting) {
+            add("connected " + isReconnecting, null);
+        }
+
+        @Override
+        public void onConnectionDisconnected(MilatroClient client, boolean isReconnecting) {
+            add("disconnected " + isReconnecting, null);
+        }
+
+        @Override
+        public void onConnectionError(MilatroClient client, MilatroError error) {
+            add("error " + error.getCode() + " " + error.getMessage(), null);
+        }
+
+        @Override
+        public void onRequestNewToken(MilatroClient client) {
+            add("new token", null);
+        }
+
+        @Override
+        public void onIncomingCall(MilatroCall call) {
+            add("incoming " + call.getFrom(), call);
+        }
+
+        @Override
+        public void onIncomingCall2(MilatroCall2 call) {
+            add("incoming2 " + call.getFrom(), call);
+        }
+
+        @Override
+        public void onCustomMessage(String from, JSONObject data) {
+            add("custom " + from + " " + data, null);
+        }
+
+        @Override
+        public void onTopicMessage(String from, JSONObject data) {
+            add("topic " + from + " " + data, null);
+        }
+    }
+
+}

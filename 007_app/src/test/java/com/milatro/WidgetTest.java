@@ -1,0 +1,78 @@
+package com.milatro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.milatro.call.MilatroCall;
+import com.milatro.widget.Constant;
+import com.milatro.widget.MilatroPermissions;
+import com.milatro.widget.MilatroWidget;
+import com.milatro.widget.PermissionsUtils;
+import com.milatro.widget.RejectCallService;
+import com.milatro.widget.RingtoneUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The call widget's pieces: rejecting a ringing call from its notification, and asking for the
+ * call permissions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class WidgetTest extends SdkTestSupport {
+
+    @Test
+    public void rejectCallServiceRejectsTheCallStopsRingingAndCancelsTheNotification() {
+        Events alice = connect("alice");
+        Events bob = connect("bob");
+        MilatroCall outgoing = new MilatroCall(alice.client, "alice", "bob");
+        outgoing.setCallListener(CallTest.listener(alice));
+        outgoing.makeCall();
+        bob.await("incoming");
+        MilatroCall incoming = bob.next(MilatroCall.class);
+
+        // What the widget does for a ringing call: keep it, ring, show the notification.
+        Context context = RuntimeEnvironment.getApplication();
+        MilatroWidget.callMap.put(incoming.getCallId(), incoming);
+        MilatroWidget.getInstance(context).setInCall(true);
+        RingtoneUtils.getInstance(context).startRinging();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(Constant.INCOMING_CALL_NOTIFICATION_ID, new Notification());
+        assertTrue(RingtoneUtils.getInstance(context).isRinging());
+
+        Intent intent = new Intent(context, RejectCallService.class).putExtra(Constant.PARAM_CALL_ID, incoming.getCallId());
+        Robolectric.buildIntentService(RejectCallService.class, intent).create().get().onHandleIntent(intent);
+
+        assertEquals("state BUSY Busy Here", alice.await("state BUSY"));
+        assertFalse(RingtoneUtils.getInstance(context).isRinging());
+        assertEquals(0, shadowOf(notifications).size());
+        assertFalse(MilatroWidget.getInstance(context).isInCall());
+    }
+
+    @Test
+    public void asksForTheCallPermissions() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new MilatroPermissions(activity).requestVideoCallPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(PermissionsUtils.PERMISSION_VIDEO_CALL_ANDROID_12, request.requestedPermissions);
+
+        new MilatroPermissions(activity).requestVoiceCallPermission();
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+}
