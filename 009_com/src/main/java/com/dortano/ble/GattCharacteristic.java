@@ -1,7 +1,7 @@
 package com.dortano.ble;
 
 import com.dortano.domain.BloodSugarData;
-import com.dortano.handler.MessageDispatcher;
+import com.dortano.handler.ErrorReporter;
 import com.dortano.utils.ByteUtils;
 
 import java.util.Calendar;
@@ -100,7 +100,7 @@ public enum GattCharacteristic {
                     data.setBloodSugarValue((int)((bytes[10] & 0xFF) / 18.0f * 10.0f) / 10.0f);
                     data.setIsHistory("1");
 
-                    MessageDispatcher.dispatch(8198, data);
+                    ErrorReporter.sendSerializable(8198, data);
                 }
                 break;
 

@@ -1,9 +1,9 @@
 package com.dortano.ble;
 
-import com.dortano.bluetooth.ConnectionManager;
-import com.dortano.bluetooth.ConnectionState;
-import com.dortano.config.BleConfig;
-import com.dortano.handler.MessageDispatcher;
+import com.dortano.cloud.CloudClient;
+import com.dortano.cloud.SessionStore;
+import com.dortano.d.AppKeys;
+import com.dortano.handler.ErrorReporter;
 import com.dortano.protocols.ProtocolVersion;
 import com.dortano.utils.ByteUtils;
 
@@ -58,8 +58,8 @@ public enum MeterCommand {
      * ReportSender.encodeFrame first.
      */
     private static boolean sendFrame(MeterCommand command, byte[] contents) {
-        if (BleConfig.protocolVersion == ProtocolVersion.WL_1 && !ConnectionState.isConnected()) {
-            ConnectionManager.connect((Integer)null);
+        if (AppKeys.protocolVersion == ProtocolVersion.WL_1 && !SessionStore.isAuthorized()) {
+            CloudClient.requestAuth((Integer)null);
         }
         int length = command.getLength();
 
@@ -85,7 +85,7 @@ public enum MeterCommand {
         }
         // The checksum range is passed as indexes 2 to length + 2, covering the payload only.
         frame[2 + length] = ByteUtils.checksum(frame, 2, length + 2);
-        if (BleConfig.protocolVersion.equals(ProtocolVersion.WL_1)) {
+        if (AppKeys.protocolVersion.equals(ProtocolVersion.WL_1)) {
             addSendBuffer(frame, frame.length);
         } else {
             byte[] p = ReportSender.encodeFrame(frame);
@@ -105,7 +105,7 @@ public enum MeterCommand {
         contents[4] = 0;
         contents[5] = 0;
         if (sendFrame(READ_CURRENT_RESULT, contents)) {
-            MessageDispatcher.dispatch(8192, contents);
+            ErrorReporter.sendBytes(8192, contents);
         }
     }
 
@@ -119,7 +119,7 @@ public enum MeterCommand {
         contents[4] = 0x00;
         contents[5] = 0x00;
         if (sendFrame(READ_HISTORY_RESULT, contents)) {
-            MessageDispatcher.dispatch(8192, contents);
+            ErrorReporter.sendBytes(8192, contents);
         }
     }
 
@@ -150,7 +150,7 @@ public enum MeterCommand {
 
         System.out.println(contents[4] + "m:" + contents[5] + "D:" + contents[6] + "H:" + contents[7] + "M:" + contents[8]);
         if (sendFrame(SETTING_TIME, contents))
-            MessageDispatcher.dispatch(8192, contents);
+            ErrorReporter.sendBytes(8192, contents);
     }
 
     public static void sendSyncCommand(int value) {
@@ -164,7 +164,7 @@ public enum MeterCommand {
         contents[5] = (byte) (value & 0xFF);
         contents[6] = 0;
         if (sendFrame(SEND_SYC_CMD, contents))
-            MessageDispatcher.dispatch(8192, contents);
+            ErrorReporter.sendBytes(8192, contents);
     }
 
     public static void clearHistoryData() {
@@ -177,7 +177,7 @@ public enum MeterCommand {
         contents[4] = 0x00;
         contents[5] = 0x00;
         if (sendFrame(CLEAR_HISTORY_DATAS, contents)) {
-            MessageDispatcher.dispatch(8192, contents);
+            ErrorReporter.sendBytes(8192, contents);
         }
     }
 
@@ -191,7 +191,7 @@ public enum MeterCommand {
         contents[4] = 0x00;
         contents[5] = ximaCode;
         if (sendFrame(MODIFY_CORRECTION_CODE, contents)) {
-            MessageDispatcher.dispatch(8192, contents);
+            ErrorReporter.sendBytes(8192, contents);
         }
     }
 
@@ -220,7 +220,7 @@ public enum MeterCommand {
         Byte[] buff = new Byte[2];
 
         //根据微信定义的协议的不同，对相应的协议版本写0x0004和0x0012
-        if (BleConfig.protocolVersion == ProtocolVersion.WL_WEIXIN_BLE) {
+        if (AppKeys.protocolVersion == ProtocolVersion.WL_WEIXIN_BLE) {
             buff[0] = (byte) 0x00;
             buff[1] = (byte) 0x12;
         } else {

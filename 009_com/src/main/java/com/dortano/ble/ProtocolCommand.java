@@ -1,11 +1,11 @@
 package com.dortano.ble;
 
 import com.b.a.fm;
-import com.dortano.proto.InitRequest;
-import com.dortano.proto.SendDataRequest;
-import com.dortano.upload.AuthHelper;
-import com.dortano.upload.DataUploader;
-import com.dortano.utils.ByteUtil;
+import com.dortano.cloud.CloudClient;
+import com.dortano.cloud.SessionStore;
+import com.dortano.e.EisMessage;
+import com.dortano.e.ManufactureEnvelope;
+import com.dortano.utils.ByteUtils;
 import com.dortano.utils.LogUtil;
 
 public enum ProtocolCommand {
@@ -120,11 +120,11 @@ public enum ProtocolCommand {
 		
 		switch(currentCommand) {
 		case REQ_AUTH:
-			LogUtil.log("SN_ReceiveProtobufLib", ByteUtil.toHexString(buffer));
-			if (DataUploader.isAuthorized()) 
+			LogUtil.log("SN_ReceiveProtobufLib", ByteUtils.toHexString(buffer));
+			if (SessionStore.isAuthorized()) 
 				ReportSender.sendAuthReport(sequence); 
 			else 
-				AuthHelper.authorize(sequence); 
+				CloudClient.requestAuth(sequence); 
 			break;
 
 		case REQ_SENDDATA:
@@ -132,7 +132,7 @@ public enum ProtocolCommand {
 				byte[] testBuffer = new byte[ql];
 				System.arraycopy(buffer, 0, testBuffer, 0, ql);
 				
-				SendDataRequest pushData = SendDataRequest.parseFrom(testBuffer);
+				ManufactureEnvelope pushData = ManufactureEnvelope.parseFrom(testBuffer);
 				ReportSender.sendBytes(pushData.getData().c());
 			} catch (fm e) {
 				e.printStackTrace();
@@ -142,7 +142,7 @@ public enum ProtocolCommand {
 			try {
 				byte[] testBuffer = new byte[ql];
 				System.arraycopy(buffer, 0, testBuffer, 0, ql);
-				InitRequest initRequest = InitRequest.parseFrom(testBuffer);
+				EisMessage initRequest = EisMessage.parseFrom(testBuffer);
 
 				byte[] send = initRequest.getPayload().c();
 				ReportSender.sendInitReport(send, sequence);

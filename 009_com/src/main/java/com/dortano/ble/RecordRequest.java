@@ -1,12 +1,12 @@
 package com.dortano.ble;
 
-import com.dortano.config.BleConfig;
-import com.dortano.handler.MessageDispatcher;
-import com.dortano.protocols.ProtocolFactory;
-import com.dortano.protocols.command.CommandType;
+import com.dortano.d.AppKeys;
+import com.dortano.handler.ErrorReporter;
+import com.dortano.protocols.ProtocolManager;
+import com.dortano.protocols.gatt.ServiceType;
 
 /**
- * Record requests sent through the protocol chosen by BleConfig.protocolVersion; the code field is
+ * Record requests sent through the protocol chosen by AppKeys.protocolVersion; the code field is
  * not read in this file.
  */
 public enum RecordRequest {
@@ -23,7 +23,7 @@ public enum RecordRequest {
         this.code = code;
     }
 
-    private static boolean sendRequest(RecordRequest command, byte[] contents, CommandType type) {
+    private static boolean sendRequest(RecordRequest command, byte[] contents, ServiceType type) {
         // contents.length is read before the null check, so null contents throw instead of
         // returning false.
         int length = contents.length;
@@ -32,7 +32,7 @@ public enum RecordRequest {
         }
 
         // The command argument is not used; only type and contents reach the protocol.
-        ProtocolFactory.create(BleConfig.protocolVersion).send(type, contents);
+        ProtocolManager.getInstance(AppKeys.protocolVersion).sendData(type, contents);
 
         return true;
     }
@@ -43,8 +43,8 @@ public enum RecordRequest {
         // Second byte selects the record: 0x05 first, 0x06 last, 0x01 all; the first byte is
         // always 0x01.
         data[1] = (byte) 0x05;
-        if (sendRequest(RecordRequest.REQUEST_FIRST_RECORD, data, CommandType.GLUCOSE)) {
-            MessageDispatcher.dispatch(8192, data);
+        if (sendRequest(RecordRequest.REQUEST_FIRST_RECORD, data, ServiceType.GLUCOSE)) {
+            ErrorReporter.sendBytes(8192, data);
         }
     }
 
@@ -52,8 +52,8 @@ public enum RecordRequest {
         byte[] data = new byte[2];
         data[0] = (byte) 0x01;
         data[1] = (byte) 0x06;
-        if (sendRequest(RecordRequest.REQUEST_LASST_RECORD, data, CommandType.GLUCOSE)) {
-            MessageDispatcher.dispatch(8192, data);
+        if (sendRequest(RecordRequest.REQUEST_LASST_RECORD, data, ServiceType.GLUCOSE)) {
+            ErrorReporter.sendBytes(8192, data);
         }
     }
 
@@ -61,8 +61,8 @@ public enum RecordRequest {
         byte[] data = new byte[2];
         data[0] = (byte) 0x01;
         data[1] = (byte) 0x01;
-        if (sendRequest(RecordRequest.REQUEST_ALL_RECORD, data, CommandType.GLUCOSE)) {
-            MessageDispatcher.dispatch(8192, data);
+        if (sendRequest(RecordRequest.REQUEST_ALL_RECORD, data, ServiceType.GLUCOSE)) {
+            ErrorReporter.sendBytes(8192, data);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.dortano.ble;
 
-import com.dortano.proto.AuthRequest;
 import com.dortano.e.DeviceCommand;
 import com.dortano.e.DeviceConfig;
-import com.dortano.proto.DeviceDataType;
-import com.dortano.proto.ReportBytes;
-import com.dortano.proto.ReportHeader;
+import com.dortano.e.EmptyRequest;
+import com.dortano.e.ManufactureRequest;
+import com.dortano.e.ServiceType;
+import com.dortano.e.SessionEnvelope;
 import com.dortano.utils.ByteUtils;
 import com.dortano.utils.LogUtil;
 
@@ -63,7 +63,7 @@ public enum ReportSender {
         try {
             String strDevID = "";
             com.b.a.g devId = com.b.a.g.a(strDevID, "UTF-8");      //deviceid
-            AuthRequest authRequest = AuthRequest.newBuilder()
+            SessionEnvelope authRequest = SessionEnvelope.newBuilder()
                     .setDeviceConfig(DeviceConfig.newBuilder().setId(0).build())
                     .setDeviceId(devId)
                     .build();
@@ -105,11 +105,11 @@ public enum ReportSender {
     }
 
     /**
-     * Feeds every byte to ByteHandler one by one, in order; a null array throws.
+     * Feeds every byte to the meter frame parser one by one, in order; a null array throws.
      */
     public static void sendBytes(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++)
-            ByteHandler.handle(bytes[i]);
+            ResponseCommand.parse(bytes[i]);
     }
 
     /**
@@ -117,10 +117,10 @@ public enum ReportSender {
      * puts the command ID, and a zero sequence.
      */
     public static byte[] encodeFrame(byte[] content) {
-        ReportBytes upload = ReportBytes.newBuilder()
-                .setHeader(ReportHeader.newBuilder().build())
+        ManufactureRequest upload = ManufactureRequest.newBuilder()
+                .setHeader(EmptyRequest.newBuilder().build())
                 .setData(com.b.a.g.a(content))
-                .setType(DeviceDataType.EDDT_manufatureSvr)
+                .setType(ServiceType.EDDT_manufatureSvr)
                 .build();
         byte[] frameContent = upload.toByteArray();
         int length = frameContent.length + 8;

@@ -1,14 +1,14 @@
 package com.dortano.ble;
 
-import com.dortano.config.DeviceConfig;
 import com.dortano.domain.BloodSugarData;
-import com.dortano.handler.MessageDispatcher;
+import com.dortano.cloud.CloudClient;
+import com.dortano.cloud.SessionStore;
+import com.dortano.d.AppKeys;
+import com.dortano.handler.ErrorReporter;
 import com.dortano.handler.SN_MainHandler;
 import com.dortano.protocols.ParserFactory;
 import com.dortano.protocols.ProtocolVersion;
-import com.dortano.upload.AuthHelper;
-import com.dortano.upload.DataUploader;
-import com.dortano.utils.ByteUtil;
+import com.dortano.utils.ByteUtils;
 import com.dortano.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public enum ResponseCommand {
 		if(readPos==writePos)
 			return;
 
-		ParserFactory.getParser(DeviceConfig.protocolVersion).parse(ringBuffer[readPos++]);
+		ParserFactory.getParser(AppKeys.protocolVersion).parse(ringBuffer[readPos++]);
 		if (readPos >= ringBuffer.length)//缓冲区末尾
 			readPos = 0;
 	}
@@ -109,9 +109,9 @@ public enum ResponseCommand {
 	 */
 	public static void receive(byte[] datas, int len, String uuid) {  
 
-    	LogUtil.log("SN_ReceiveLib",ByteUtil.toHexString(datas));
+    	LogUtil.log("SN_ReceiveLib",ByteUtils.toHexString(datas));
 
-        if (!DeviceConfig.protocolVersion.equals(ProtocolVersion.TRIVIDIA_BLE)) {
+        if (!AppKeys.protocolVersion.equals(ProtocolVersion.TRIVIDIA_BLE)) {
         	if (writePos + len <= ringBuffer.length) {
         		System.arraycopy(datas, 0, ringBuffer, writePos, len);
         		writePos += len;
@@ -195,8 +195,8 @@ public enum ResponseCommand {
 	 */
 	private static boolean  dispatch(byte[] _buffer) {
 		
-		if(DeviceConfig.protocolVersion == ProtocolVersion.WL_1 && DataUploader.isAuthorized() == false)
-			AuthHelper.authorize(null);
+		if(AppKeys.protocolVersion == ProtocolVersion.WL_1 && SessionStore.isAuthorized() == false)
+			CloudClient.requestAuth(null);
 		
 		ResponseCommand recordCommand = ResponseCommand.VALID_COMMAND;
 		for (ResponseCommand command : ResponseCommand.values()) {
@@ -210,9 +210,9 @@ public enum ResponseCommand {
 		case HAND_CONNECT:
 			if (_buffer[4] == (byte)'C' && _buffer[5] == (byte)'A'
 			&&_buffer[6] == (byte)'R' && _buffer[7] == (byte)'E') {
-				MessageDispatcher.sendMessage(0x2005,1);
+				ErrorReporter.sendInt(0x2005,1);
 			} else
-				MessageDispatcher.sendMessage(0x2005,0);
+				ErrorReporter.sendInt(0x2005,0);
 			
 			break;
 
@@ -220,12 +220,12 @@ public enum ResponseCommand {
 			byte errorCode = 0;
 			if (_buffer[4] == 1)
 				errorCode += 16;
-			MessageDispatcher.sendMessage(0x200d, (byte) (errorCode + _buffer[5]));
+			ErrorReporter.sendInt(0x200d, (byte) (errorCode + _buffer[5]));
 			break;
 		}
 
 		case PENDING_TEST:
-			MessageDispatcher.sendEmptyMessage(0x200f);
+			ErrorReporter.sendEmpty(0x200f);
 			break;
 			
 		case READ_CURRENT_RESULT:
@@ -300,15 +300,15 @@ public enum ResponseCommand {
 			bloodSugarData.setCode(code);
 			bloodSugarData.setTemperature(tem);
 			bloodSugarData.setIsHistory(String.valueOf(-1));
-			MessageDispatcher.sendMessage(0x2006, bloodSugarData);
+			ErrorReporter.sendSerializable(0x2006, bloodSugarData);
 			
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if( DeviceConfig.workMode == 0 || DeviceConfig.workMode == 3) 
-				DataUploader.sendBsReport(bloodSugarData,false, null);
+			if( AppKeys.connectMode == 0 || AppKeys.connectMode == 3) 
+				SessionStore.save(bloodSugarData,false, null);
 			break;
 
 		case READ_HISTORY_RESULT:
@@ -328,7 +328,7 @@ public enum ResponseCommand {
 			byte num;
 			int off;
 			
-			if (DeviceConfig.protocolVersion == ProtocolVersion.WL_WEIXIN_BLE){
+			if (AppKeys.protocolVersion == ProtocolVersion.WL_WEIXIN_BLE){
 				length = 14;
 				num = 1;
 				off = 6;
@@ -349,11 +349,11 @@ public enum ResponseCommand {
 				bloodSugar = parseHistoryRecord(sub);
 				bloodSugars.add(bloodSugar);
 			}
-			if (DataUploader.isAuthorized() && SN_MainHandler.historyCallBack != null)
+			if (SessionStore.isAuthorized() && SN_MainHandler.historyCallBack != null)
 			SN_MainHandler.historyCallBack.onReceiveSucess(bloodSugars, cur, max);
 			
-			if( DeviceConfig.workMode== 0 || DeviceConfig.workMode == 3) {
-				DataUploader.sendHisReport(bloodSugars,true, null);  
+			if( AppKeys.connectMode== 0 || AppKeys.connectMode == 3) {
+				SessionStore.saveAll(bloodSugars,true, null);  
 			}
 			if(cur == max) {
 				SN_MainHandler.historyCallBack = null;
@@ -372,32 +372,32 @@ public enum ResponseCommand {
 			int elecodemessage = (byte_machineid[2] & 0XFF);
 			int autoorhand = (byte_machineid[3] & 0XFF);
 			int bpmessage = (byte_machineid[4] & 0XFF);
-			MessageDispatcher.sendMessage(0x2008, byte_machineid);
+			ErrorReporter.sendBytes(0x2008, byte_machineid);
 			
 			
 			break;
 			
 		case CLEAR_HISTORY_DATAS:
 			if(_buffer[5] == 1)
-				MessageDispatcher.sendMessage(0x200a, 1);//清除data结果
+				ErrorReporter.sendInt(0x200a, 1);//清除data结果
 			else
-				MessageDispatcher.sendMessage(0x200a, 0);
+				ErrorReporter.sendInt(0x200a, 0);
 			break;
 
 		case MODIFY_CORRECTION_CODE:
-			MessageDispatcher.sendMessage(0x200b, Byte.valueOf(_buffer[5]));
+			ErrorReporter.sendSerializable(0x200b, Byte.valueOf(_buffer[5]));
 			break;
 			
 			
 		case START_TEST:
-			MessageDispatcher.sendEmptyMessage(0x2010);//开始测量
+			ErrorReporter.sendEmpty(0x2010);//开始测量
 			break;
 			
 		case SHUTDOWN_MACHINE:
 			if (_buffer[4] == 1) {
-				MessageDispatcher.sendMessage(0x200c, 1);
+				ErrorReporter.sendInt(0x200c, 1);
 			} else {
-				MessageDispatcher.sendMessage(0x200c, 0);
+				ErrorReporter.sendInt(0x200c, 0);
 			}
 
 			break;
@@ -437,7 +437,7 @@ public enum ResponseCommand {
 			bloodSugarData1.setBloodSugarValue(data);
 			bloodSugarData1.setIsHistory(String.valueOf(-1));
 			bloodSugarData1.setDataNum(dataNum);
-			MessageDispatcher.sendMessage(0x200e, bloodSugarData1);
+			ErrorReporter.sendSerializable(0x200e, bloodSugarData1);
 			break;
 		default:
 			return false;
@@ -461,7 +461,7 @@ public enum ResponseCommand {
 		int byte1, byte2;
 		if (includeSec) {
 			int second = (result[5]&0XFF);
-			date =new Date(year, month - 1, day, hour, second);
+			date =new Date(year, month - 1, day, hour, minute, second);
 			byte1 = result[6]&0XFF;
 			byte2 = result[7]&0XFF;
 		} else {

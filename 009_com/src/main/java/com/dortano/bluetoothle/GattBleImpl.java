@@ -183,7 +183,7 @@ public class GattBleImpl implements BleController, BleGattOps {
 
 		// Enabling locally only routes callbacks. The remote device starts sending only after its
 		// CCC descriptor is written below.
-		boolean enable = request.type == BleOperation.CHARACTERISTIC_STOP_NOTIFICATION ? false
+		boolean enable = request.operation == BleOperation.CHARACTERISTIC_STOP_NOTIFICATION ? false
 				: true;
 		BluetoothGattCharacteristic bgc = characteristic.getGattCharacteristic();
 		if (!gatt.setCharacteristicNotification(bgc, enable))
@@ -198,9 +198,9 @@ public class GattBleImpl implements BleController, BleGattOps {
 		byte[] value = null;
 		// Notification and indication requests write their enable values; any other type writes
 		// the disable value.
-		if (request.type == BleOperation.CHARACTERISTIC_NOTIFICATION)
+		if (request.operation == BleOperation.CHARACTERISTIC_NOTIFICATION)
 			value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-		else if (request.type == BleOperation.CHARACTERISTIC_INDICATION)
+		else if (request.operation == BleOperation.CHARACTERISTIC_INDICATION)
 			value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 		else
 			value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;

@@ -1,9 +1,9 @@
 package com.dortano.bluetoothle;
 
-import com.dortano.ble.ConnectionState;
+import com.dortano.ble.ResponseCommand;
 
 /**
- * Hosts ConnectionState.runProtocol; the thread ends when that call returns.
+ * Hosts ResponseCommand.startProcessing; the thread ends when that call returns.
  */
 class ReadThread extends Thread {
 
@@ -16,7 +16,7 @@ class ReadThread extends Thread {
 
 	public void run() {
 
-		ConnectionState.runProtocol();
+		ResponseCommand.startProcessing();
 	}
 
 }

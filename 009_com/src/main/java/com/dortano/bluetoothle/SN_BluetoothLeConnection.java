@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import com.dortano.ble.ConnectionState;
+import com.dortano.ble.ResponseCommand;
 import com.dortano.handler.ErrorReporter;
 import com.dortano.utils.LogUtil;
 
@@ -108,7 +108,7 @@ public class SN_BluetoothLeConnection {
 		// All four conditions must hold. startCom relies on this to avoid starting a second pair
 		// of threads.
 		return readThread != null && writeThread != null && comRunning
-				&& ConnectionState.isConnected();
+				&& ResponseCommand.isRunning();
 	}
 
 	public void startCom() {
@@ -126,8 +126,8 @@ public class SN_BluetoothLeConnection {
 		// Steps run in order. An exception stops the remaining steps and is only logged. The
 		// receiver is unregistered only when ble is set.
 		try {
-			if (ConnectionState.isConnected()) {
-				ConnectionState.disconnect();
+			if (ResponseCommand.isRunning()) {
+				ResponseCommand.stopProcessing();
 			}
 
 			if (comRunning) {

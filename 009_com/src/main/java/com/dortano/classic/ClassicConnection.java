@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import com.dortano.ble.ConnectionState;
+import com.dortano.ble.ResponseCommand;
 import com.dortano.handler.ErrorReporter;
 import com.dortano.utils.LogUtil;
 import com.dortano.utils.MessageToast;
@@ -131,7 +131,7 @@ public class ClassicConnection {
     public boolean isReady() {
 
         return (readThread != null && protocolThread != null
-                && writeThread != null && connected && ConnectionState.isRunning());
+                && writeThread != null && connected && ResponseCommand.isRunning());
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.dortano.classic;
 
-import com.dortano.ble.ConnectionState;
+import com.dortano.ble.ResponseCommand;
 
 /**
- * Hosts ConnectionState.runProtocol; the thread ends when that call returns.
+ * Hosts ResponseCommand.startProcessing; the thread ends when that call returns.
  */
 class ProtocolThread extends Thread {
 
@@ -14,6 +14,6 @@ class ProtocolThread extends Thread {
 	}
 	public void run() {
 
-		ConnectionState.runProtocol();
+		ResponseCommand.startProcessing();
 	}
 }

@@ -1,13 +1,13 @@
 package com.dortano.classic;
 
-import com.dortano.ble.ConnectionState;
+import com.dortano.ble.ResponseCommand;
 import com.dortano.utils.MessageToast;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Feeds socket bytes into ConnectionState.receive until connected is cleared or a read fails.
+ * Feeds socket bytes into ResponseCommand.receive until connected is cleared or a read fails.
  */
 class ReadThread extends Thread {
 
@@ -44,7 +44,7 @@ class ReadThread extends Thread {
 				tmpIn = connection.socket.getInputStream();
 				// Read from the InputStream
 				bytes = tmpIn.read(buffer);
-				ConnectionState.receive(buffer, bytes, null);
+				ResponseCommand.receive(buffer, bytes, null);
 
 			} catch (IOException e) {
 

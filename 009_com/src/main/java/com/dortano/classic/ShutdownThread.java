@@ -1,6 +1,6 @@
 package com.dortano.classic;
 
-import com.dortano.ble.ConnectionState;
+import com.dortano.ble.ResponseCommand;
 import com.dortano.utils.LogUtil;
 
 import java.io.IOException;
@@ -20,8 +20,8 @@ class ShutdownThread extends Thread {
 	}
 	public void run() {
 		LogUtil.log("SN_BluetoothConnection", "shutdownClient");
-		if (ConnectionState.isRunning()) {
-			ConnectionState.stop();
+		if (ResponseCommand.isRunning()) {
+			ResponseCommand.stopProcessing();
 		}
 		if (connection.connected) {
 			connection.connected = false;

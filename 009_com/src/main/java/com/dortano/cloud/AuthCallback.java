@@ -32,20 +32,20 @@ final class AuthCallback extends RequestCallBack<String> {
                 authInfoModel.setSessionKey(jsonObject.getString("sessionKey"));
                 authInfoModel.setMacAddress(DeviceState.getDevice().getAddress());
                 authInfoModel.setBleDevice(SN_MainHandler.isBleState());
-                SessionStore.save(authInfoModel);
+                SessionStore.saveAuthInfo(authInfoModel);
                 if (successCode != null) {
                     ReportSender.sendAuthReport(successCode);
                 }
             }
         } catch (Exception e) {
             LogUtil.log("AuthenticateUtils", "error" + e);
-            ErrorReporter.report(8205, 0x10);
+            ErrorReporter.sendInt(8205, 0x10);
         }
     }
 
     @Override
     public void onFailure(HttpException error, String msg) {
         LogUtil.log("AuthenticateUtils", "error" + msg);
-        ErrorReporter.report(8205, 0x10);
+        ErrorReporter.sendInt(8205, 0x10);
     }
 }

@@ -20,6 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CloudClient {
+    /** The cloud's address; the system property dortano.cloud.url points it elsewhere. */
+    private static String baseUrl() {
+        return System.getProperty("dortano.cloud.url", "http://sdk.cloud.example:5000");
+    }
 
     public static void requestAuth(final Integer successCode) {
         HttpUtils httpUtils = new HttpUtils();
@@ -52,7 +56,7 @@ public class CloudClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://sdk.cloud.example:5000/SDK/v1/getSDKAuth",
+        httpUtils.send(HttpRequest.HttpMethod.POST, baseUrl() + "/SDK/v1/getSDKAuth",
                 requestParams, new AuthCallback(successCode));
     }
 
@@ -71,7 +75,7 @@ public class CloudClient {
             jsonHead.put("randomNumber", randomNumber);
             jsonHead.put("accessKey", AppKeys.accessKey);
             jsonHead.put("phoneId", SN_MainHandler.IMEI);
-            String accessToken = SessionStore.getCredentials()[0];
+            String accessToken = SessionStore.getAuthInfo()[0];
             jsonHead.put("accessToken", accessToken);
             String signature = SignatureUtils.buildSignature(timestamp + "", randomNumber, accessToken, AppKeys.accessKey, SN_MainHandler.IMEI);
             jsonHead.put("signature", SignatureUtils.signWithKey(AppKeys.secretKey, signature));
@@ -83,7 +87,7 @@ public class CloudClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://sdk.cloud.example:5000/SDK/v1/sendData",
+        httpUtils.send(HttpRequest.HttpMethod.POST, baseUrl() + "/SDK/v1/sendData",
                 requestParams, new UploadCallback(list));
     }
 
@@ -114,25 +118,25 @@ public class CloudClient {
                 }
             } else {
                 for (int i = 0; i < list.size(); i++) {
-                    Entity entity = (Entity) list.get(i);
+                    GlucoseRecord entity = (GlucoseRecord) list.get(i);
                     JSONObject object = new JSONObject();
                     object.put("deviceId", entity.getMacAddress().replace(":", ""));
                     object.put("unit", "1");
-                    double value = entity.getValue();
+                    double value = Double.parseDouble(entity.getBloodSugar());
                     DecimalFormat df = new DecimalFormat(".00");
                     String resultSuger = df.format(value);
                     object.put("result", resultSuger);
                     object.put("deviceType", "1");
                     object.put("foodStatus", "1");
-                    long testTime = entity.getTestTime().getTime() / 1000;
+                    long testTime = entity.getCreatTime().getTime() / 1000;
                     object.put("testTime", testTime + "");
-                    object.put("isHistoricalData", entity.isHistoricalData());
+                    object.put("isHistoricalData", entity.getHistory());
                     jsArray.put(i, object);
                 }
             }
             msgData.put("glucoseDatas", jsArray);
             String msg = msgData.toString();
-            String sessionKey = SessionStore.getCredentials()[1];
+            String sessionKey = SessionStore.getAuthInfo()[1];
             try {
                 encryptStr = CipherUtils.encrypt(msg, sessionKey);
             } catch (Exception e) {

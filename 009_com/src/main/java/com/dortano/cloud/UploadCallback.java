@@ -24,7 +24,7 @@ final class UploadCallback extends RequestCallBack<String> {
             JSONObject jsonObject = new JSONObject(responseInfo.result);
             String code = jsonObject.getString("statusCode");
             if ("00".equals(code)) {
-                SessionStore.removeUploaded(pendingData);
+                SessionStore.markUploaded(pendingData);
             }
         } catch (Exception e) {
             LogUtil.log("AuthenticateUtils", "error" + e);

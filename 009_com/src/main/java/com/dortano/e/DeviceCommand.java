@@ -31,7 +31,7 @@ public final class DeviceCommand extends com.b.a.en
     return this.unknownFields;
   }
   // Reads the message from the wire; unrecognized tags and enum values go to the unknown fields.
-  private DeviceCommand(
+  DeviceCommand(
       com.b.a.n input,
       com.b.a.ej extensionRegistry)
       throws com.b.a.fm {
@@ -84,7 +84,7 @@ public final class DeviceCommand extends com.b.a.en
           }
           case 40: {
             int rawValue = input.o();
-            DeviceChatType value = DeviceChatType.valueOf(rawValue);
+            DeviceChatType value = DeviceChatType.forNumber(rawValue);
             if (value == null) {
               unknownFields.a(5, rawValue);
             } else {
@@ -105,7 +105,7 @@ public final class DeviceCommand extends com.b.a.en
           }
           case 96: {
             int rawValue = input.o();
-            PlatformType value = PlatformType.valueOf(rawValue);
+            PlatformType value = PlatformType.forNumber(rawValue);
             if (value == null) {
               unknownFields.a(12, rawValue);
             } else {

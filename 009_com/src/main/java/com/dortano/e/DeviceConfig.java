@@ -47,7 +47,7 @@ public final class DeviceConfig extends en
         return this.unknownFields;
     }
     // Reads tagged fields until the end of input; unrecognized tags are kept as unknown fields.
-    private DeviceConfig(
+    DeviceConfig(
             com.b.a.n input,
             ej extensionRegistry)
             throws fm {

@@ -47,7 +47,7 @@ public final class EisMessage extends en
         return this.unknownFields;
     }
     // Reads tagged fields until the end of input; a repeated field 1 is merged into the earlier one.
-    private EisMessage(
+    EisMessage(
             com.b.a.n input,
             ej extensionRegistry)
             throws fm {

@@ -66,7 +66,7 @@ public final class EmptyRequest extends en
    * Parsing constructor: every nonzero tag goes to the unknown-field handler; tag 0 or a declined
    * tag ends the loop.
    */
-  private EmptyRequest(n paramn, ej paramej)
+  EmptyRequest(n paramn, ej paramej)
     throws fm
   {
     initFields();

@@ -66,7 +66,7 @@ public final class EmptyResponse extends en
    * Parsing constructor: every nonzero tag is passed to the unknown-field handler until tag 0 or a
    * declined tag.
    */
-  private EmptyResponse(n paramn, ej paramej)
+  EmptyResponse(n paramn, ej paramej)
     throws fm
   {
     initFields();

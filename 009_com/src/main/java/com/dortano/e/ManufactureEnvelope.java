@@ -68,7 +68,7 @@ public final class ManufactureEnvelope extends en
    * Parsing constructor: loops until tag 0 or an unhandled tag, keeping unknown fields gathered so
    * far even on failure.
    */
-  private ManufactureEnvelope(n paramn, ej paramej)
+  ManufactureEnvelope(n paramn, ej paramej)
     throws fm
   {
     initFields();
@@ -114,7 +114,7 @@ public final class ManufactureEnvelope extends en
         // default value in place.
         case 24:
           int m = paramn.o();
-          localServiceType = ServiceType.valueOf(m);
+          localServiceType = ServiceType.forNumber(m);
           if (localServiceType == null)
           {
             // unrecognised enum values are kept as unknown varint fields

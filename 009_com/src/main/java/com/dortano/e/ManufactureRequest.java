@@ -71,7 +71,7 @@ public final class ManufactureRequest extends en
    * Parsing constructor: reads tags until tag 0 or until a() declines a tag, then stores collected
    * unknown fields even if parsing throws.
    */
-  private ManufactureRequest(n paramn, ej paramej)
+  ManufactureRequest(n paramn, ej paramej)
     throws fm
   {
     initFields();
@@ -119,7 +119,7 @@ public final class ManufactureRequest extends en
         // values.
         case 24:
           int m = paramn.o();
-          localServiceType = ServiceType.valueOf(m);
+          localServiceType = ServiceType.forNumber(m);
           if (localServiceType == null)
           {
             // unrecognised enum values are kept as unknown varint fields

@@ -65,7 +65,7 @@ public final class SessionEnvelope extends en
    * Parsing constructor: ends at tag 0 or an unhandled tag and keeps unknown fields even when an
    * exception escapes.
    */
-  private SessionEnvelope(n paramn, ej paramej)
+  SessionEnvelope(n paramn, ej paramej)
     throws fm
   {
     initFields();

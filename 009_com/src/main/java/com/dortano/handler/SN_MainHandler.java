@@ -33,7 +33,6 @@ import com.dortano.ble.MeterCommand;
 import com.dortano.ble.RecordRequest;
 import com.dortano.cloud.SessionStore;
 import com.dortano.d.AppKeys;
-import com.dortano.config.TargetDevice;
 import com.dortano.domain.BloodSugarData;
 import com.dortano.domain.BlueToothInfo;
 import com.dortano.error.InitializationFailure;
@@ -374,9 +373,9 @@ public class SN_MainHandler extends Handler {
 
 				SN_MainHandler.bleState = true;
 			}
-			TargetDevice.updateState(device, -10, isBleSate);
+			com.dortano.d.DeviceState.updateState(device, -10, isBleSate);
 		} else {
-			TargetDevice.updateState(device, -10, bleState);
+			com.dortano.d.DeviceState.updateState(device, -10, bleState);
 		}
 
 		// MSG_CONNECTION_CONNECT_DEVICE
@@ -389,9 +388,9 @@ public class SN_MainHandler extends Handler {
 		// The caller's isble is honoured only when the phone was found to support BLE. Otherwise
 		// the device is treated as classic.
 		if (isBleState()) {
-			TargetDevice.updateState(device, -10, isble);
+			com.dortano.d.DeviceState.updateState(device, -10, isble);
 		} else {
-			TargetDevice.updateState(device, -10, false);
+			com.dortano.d.DeviceState.updateState(device, -10, false);
 		}
 
 		// MSG_CONNECTION_CONNECT_DEVICE
@@ -440,7 +439,8 @@ public class SN_MainHandler extends Handler {
 			// connect time. Other modes create only the one matching bleState.
 			if (AppKeys.connectMode == 1 || AppKeys.connectMode == 2) {
 				if (bleConnection == null) {
-					bleConnection = SN_BluetoothLeConnection.getBlueToothBleConnection();
+					bleConnection = SN_BluetoothLeConnection.getBlueToothBleConnection(mContext);
+					bleConnection.initBleApplicationService();
 				} else {
 					LogUtil.log("SN_MainHandler", "BLEConnection has exsit!");
 				}
@@ -452,7 +452,8 @@ public class SN_MainHandler extends Handler {
 			} else {
 				if (bleState) {
 					if (bleConnection == null) {
-						bleConnection = SN_BluetoothLeConnection.getBlueToothBleConnection();
+						bleConnection = SN_BluetoothLeConnection.getBlueToothBleConnection(mContext);
+						bleConnection.initBleApplicationService();
 					} else {
 						LogUtil.log("SN_MainHandler", "BLEConnection has exsit!");
 					}
@@ -643,8 +644,8 @@ public class SN_MainHandler extends Handler {
 
 			if (!bleState) {
 				if (classicConnection != null) {
-					classicConnection.disconnect();
-					classicConnection.close();
+					classicConnection.shutdown();
+					classicConnection.unregisterReceiver();
 					classicConnection = null;
 				}
 			} else {
@@ -660,7 +661,7 @@ public class SN_MainHandler extends Handler {
 
 			if (!bleState) {
 				if (classicConnection != null) {
-					classicConnection.close();
+					classicConnection.unregisterReceiver();
 					classicConnection = null;
 				}
 			} else {
@@ -678,15 +679,15 @@ public class SN_MainHandler extends Handler {
 
 	private void doSearch() {
 
-		this.sendConnectionState(DeviceState.STATE_SEARCHING);
 		stopSearching();
+		this.sendConnectionState(DeviceState.STATE_SEARCHING);
 
 		if (bleState) {
 			if (null == bleScanner) {
 				bleScanner = new BleScanner(this, bluetoothAdapter);
 			}
 
-			bleScanner.scan(true);
+			bleScanner.setScanEnabled(true);
 		} else {
 
 			if (classicDiscovery == null)
@@ -709,7 +710,7 @@ public class SN_MainHandler extends Handler {
 		}
 
 		if (bleState && bleScanner != null) {
-			bleScanner.scan(false);
+			bleScanner.setScanEnabled(false);
 			bleScanner = null;
 		}
 
@@ -890,7 +891,7 @@ public class SN_MainHandler extends Handler {
 			LogUtil.log("SN_MainHandler", "MSG_CONNECTION_PAIR_FAILED");
 			if (!bleState) {
 				if (classicConnection != null) {
-					classicConnection.disconnect();
+					classicConnection.shutdown();
 				}
 			} else {
 				if (bleConnection != null) {
@@ -905,7 +906,7 @@ public class SN_MainHandler extends Handler {
 			if (this.isSearching()) {
 
 				this.stopSearching();
-				if (TargetDevice.getDevice() != null) {
+				if (com.dortano.d.DeviceState.getDevice() != null) {
 				}
 			}
 			break;
@@ -936,7 +937,7 @@ public class SN_MainHandler extends Handler {
 			}
 
 			if (!bleState) {
-				classicConnection.disconnect();
+				classicConnection.shutdown();
 			} else {
 				bleConnection.disconnect();
 			}
@@ -962,24 +963,24 @@ public class SN_MainHandler extends Handler {
 			// Any search is stopped before connecting. This also broadcasts STATE_NON before
 			// PAIRING or CONNECTING is sent.
 			this.stopSearching();
-			if (TargetDevice.getDevice() != null) {
+			if (com.dortano.d.DeviceState.getDevice() != null) {
 
-				if (!TargetDevice.isConnected()) {
+				if (!com.dortano.d.DeviceState.isConnected()) {
 
 					if (classicConnection == null) {
 						break;
 					}
 					// An unbonded classic device is paired first. This handler does not connect it
 					// in that pass.
-					if (TargetDevice.getDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
+					if (com.dortano.d.DeviceState.getDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
 						this.sendConnectionState(DeviceState.STATE_PAIRING);
-						classicConnection.pair(TargetDevice.getDevice());
+						classicConnection.pairDevice(com.dortano.d.DeviceState.getDevice());
 					} else {
 
 						if (connectCallBack != null) {
 							sendConnectionState(DeviceState.STATE_CONNECTING);
 						}
-						if (classicConnection.connect(TargetDevice.getDevice())) {
+						if (classicConnection.connect(com.dortano.d.DeviceState.getDevice())) {
 						}
 					}
 				} else {
@@ -992,7 +993,7 @@ public class SN_MainHandler extends Handler {
 					// 32769.
 					connectPending = true;
 					timer1s.setCount(0);
-					if (bleConnection.connect(TargetDevice.getDevice().getAddress())) {
+					if (bleConnection.connect(com.dortano.d.DeviceState.getDevice().getAddress())) {
 					}
 				}
 
@@ -1013,8 +1014,7 @@ public class SN_MainHandler extends Handler {
 		case 4102:
 			LogUtil.log("SN_MainHandler", "MSG_CONNECTION_CONNECTED");
 			// Only the classic transport is started here.
-			classicConnection.startCommunication();
-			classicConnection.startReceiving();
+			classicConnection.startWorkers();
 
 			break;
 		case 4105:
@@ -1023,13 +1023,13 @@ public class SN_MainHandler extends Handler {
 
 			// The remembered address enables automatic reconnect after an unexpected drop. It is
 			// cleared only by a user disconnect (4103) or a new search.
-			connectedDeviceAddress = TargetDevice.getDevice().getAddress();
+			connectedDeviceAddress = com.dortano.d.DeviceState.getDevice().getAddress();
 
 			MessageToast.cancel();
 			MessageToast.show(
 					mContext,
 					"已连接 ： "
-							+ TargetDevice.getDevice().getName());
+							+ com.dortano.d.DeviceState.getDevice().getName());
 			connectPending = false;
 			reconnecting = false;
 			notifyConnectFeedBack(16);
@@ -1051,7 +1051,7 @@ public class SN_MainHandler extends Handler {
 			MessageToast.show(mContext, "断开连接......");
 
 			if (!bleState) {
-				classicConnection.disconnect();
+				classicConnection.shutdown();
 			} else {
 				bleConnection.disconnect();
 			}
@@ -1074,7 +1074,7 @@ public class SN_MainHandler extends Handler {
 				LogUtil.log("SN_MainHandler", "MSG_CONNECTION_DEVICE_DISCONNECTED connected_device_address != null");
 				connectionState = DeviceState.STATE_DISCONNECTING;
 				if (!bleState) {
-					classicConnection.disconnect();
+					classicConnection.shutdown();
 				} else {
 					bleConnection.disconnect();
 				}
@@ -1086,7 +1086,7 @@ public class SN_MainHandler extends Handler {
 			if (this.isDisconnecting()) {
 
 				if (!bleState) {
-					classicConnection.close();
+					classicConnection.unregisterReceiver();
 				} else {
 					bleConnection.close();
 				}

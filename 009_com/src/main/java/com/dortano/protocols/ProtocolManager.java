@@ -1,7 +1,7 @@
 package com.dortano.protocols;
 
-import com.dortano.ble.ConnectionState;
-import com.dortano.ble.WeixinCommandSender;
+import com.dortano.ble.ProtocolCommand;
+import com.dortano.ble.ResponseCommand;
 import com.dortano.bluetoothle.BleCharacteristic;
 import com.dortano.bluetoothle.BleService;
 import com.dortano.bluetoothle.SN_BluetoothLeConnection;
@@ -89,12 +89,12 @@ public class ProtocolManager {
                 			writeChar = srv.getCharacteristic(ffe2CharacteristicUuid); 
                 			// Here notification is requested before the write characteristic is
                 			// set.
-                			connection.getIBle().requestCharacteristicNotification(mac, readChar);
+                			connection.getIBle().enableNotification(mac, readChar);
                 			connection.setWriteCharacteristic(writeChar);
                 		}else {
                 			connection.setWriteCharacteristic(writeChar);
-                			connection.getIBle().requestCharacteristicNotification(mac, readChar);
-                			connection.getIBle().requestReadCharacteristic(mac, readChar);
+                			connection.getIBle().enableNotification(mac, readChar);
+                			connection.getIBle().readCharacteristic(mac, readChar);
                 		}
                 		// Only the first FFE0 service is used.
                 		break;
@@ -116,23 +116,23 @@ public class ProtocolManager {
                         services.put(ServiceType.GLUCOSE, service);
                         BleCharacteristic features = service.getCharacteristic(GattUuids.CHAR_2A52);
                         connection.startCom();
-                        connection.getIBle().requestIndication(macAddress, features);
+                        connection.getIBle().enableIndication(macAddress, features);
 
                         BleCharacteristic char2A18 = service.getCharacteristic(GattUuids.CHAR_2A18);
-                        connection.getIBle().requestCharacteristicNotification(macAddress, char2A18);
+                        connection.getIBle().enableNotification(macAddress, char2A18);
 
                         BleCharacteristic char2A34 = service.getCharacteristic(GattUuids.CHAR_2A34);
-                        connection.getIBle().requestCharacteristicNotification(macAddress, char2A34);
+                        connection.getIBle().enableNotification(macAddress, char2A34);
                     }
                     // Custom service: notification on D6D5 and indication on 448A, which sendData
                     // writes for TRIVIDIA_CUSTOM_SERVICE.
                     if (service.getUuid().equals(GattUuids.SERVICE_CUSTOM_A215)) {
                         services.put(ServiceType.TRIVIDIA_CUSTOM_SERVICE, service);
                         BleCharacteristic characD6D5 = service.getCharacteristic(GattUuids.CHAR_CUSTOM_D6D5);
-                        connection.getIBle().requestCharacteristicNotification(macAddress,characD6D5);
+                        connection.getIBle().enableNotification(macAddress,characD6D5);
 
                         BleCharacteristic char448A = service.getCharacteristic(GattUuids.CHAR_CUSTOM_448A);
-                        connection.getIBle().requestIndication(macAddress,char448A);
+                        connection.getIBle().enableIndication(macAddress,char448A);
                     }
                     // Registered for lookup only. No characteristic is subscribed.
                     if (service.getUuid().equals(GattUuids.SERVICE_180A)) {
@@ -162,7 +162,7 @@ public class ProtocolManager {
 
                         connection.setWriteCharacteristic(writeChar);
                         connection.startCom();
-                        connection.getIBle().requestIndication(macAddress, characteristic);
+                        connection.getIBle().enableIndication(macAddress, characteristic);
                         break;
                     }
                 } catch (Exception localException) {
@@ -171,19 +171,19 @@ public class ProtocolManager {
     }
 
     /**
-     * WL_1 goes through ConnectionState, and both Weixin versions go through WeixinCommandSender.
+     * WL_1 goes to the meter frame parser, and both Weixin versions to the packet parser.
      * TRIVIDIA_BLE drops the byte.
      */
     public void sendByte(byte data) {
         switch (version.getId()) {
             case 0:
-                ConnectionState.sendByte(data);
+                ResponseCommand.parse(data);
                 break;
             case 2:
                 break;
             case 1:
             case 3:
-                WeixinCommandSender.sendByte(data);
+                ProtocolCommand.parse(data);
         }
     }
 
@@ -214,7 +214,7 @@ public class ProtocolManager {
                 return false;
             characteristic.setValue(datas);
             SN_BluetoothLeConnection connection = SN_BluetoothLeConnection.getBlueToothBleConnection();
-            connection.getIBle().requestWriteCharacteristic(connection.getDeviceAddress(), characteristic, "");
+            connection.getIBle().writeCharacteristic(connection.getDeviceAddress(), characteristic, "");
             return true;
         } catch (Exception localException) {
             localException.printStackTrace();
