@@ -22,6 +22,7 @@ import glucosecloud.GlucoseCloudServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.List;
@@ -38,6 +39,7 @@ class MeterHost {
     final BluetoothAdapter adapter;
     final GlucoseCloudServer cloud;
     final SN_BluetoothLeService service;
+    private final ServiceController<SN_BluetoothLeService> serviceController;
     final SN_MainHandler sdk;
     /** EXTRA_CONNECT_STATUS values in the order broadcast. */
     final List<Integer> states = new CopyOnWriteArrayList<>();
@@ -49,7 +51,8 @@ class MeterHost {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        service = Robolectric.setupService(SN_BluetoothLeService.class);
+        serviceController = Robolectric.buildService(SN_BluetoothLeService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SN_BluetoothLeService.class), service.onBind(new Intent()));
         cloud = new GlucoseCloudServer(0);
@@ -99,6 +102,7 @@ class MeterHost {
         ResponseCommand.stopProcessing();
         Thread.sleep(50); // lets the parser loop see the stop before the next test starts one
         shadowOf(Looper.getMainLooper()).idle();
+        serviceController.destroy();
         cloud.close();
     }
 
