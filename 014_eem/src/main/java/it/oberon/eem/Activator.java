@@ -166,8 +166,8 @@ public class Activator implements Daemon {
 			// Directories are created before logging opens its file.
 			FileManager.initDirectories();
 	
-			Logger.initLogging();
-			Logger.openLogFile();
+			Logger.init();
+			Logger.start();
 	
 			// Classpath resource path built from the package name. For example, it.oberon.eem
 			// gives /it/oberon/eem/elex_smisyntaxes.properties.

@@ -1,5 +1,6 @@
 package it.oberon.eem;
 
+import it.oberon.eem.a.PrinterRegistry;
 import it.oberon.eem.c.SettingsReset;
 import it.oberon.eem.http.Agent;
 import it.oberon.eem.http.HttpHandler;
@@ -21,6 +22,7 @@ public final class ServiceRegistry {
     private HttpHandler monitor;
     private SnmpHandler component;
     private SocketServer statusNotifier;
+    private final PrinterRegistry printerRegistry = new PrinterRegistry();
 
     /**
      * Sets the config defaults.
@@ -44,7 +46,7 @@ public final class ServiceRegistry {
         component = c;
     }
 
-    public final SnmpHandler getComponent() {
+    public final SnmpHandler getSnmpHandler() {
         return component;
     }
 
@@ -62,6 +64,11 @@ public final class ServiceRegistry {
 
     public final Agent getAgent() {
         return agent;
+    }
+
+    /** The printers of the current operation run. */
+    public final PrinterRegistry getPrinterRegistry() {
+        return printerRegistry;
     }
 
     

@@ -6,6 +6,7 @@ import it.oberon.eem.logUtils.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 public final class FileManager {
@@ -44,7 +45,7 @@ public final class FileManager {
          * Any failure, including a missing file, is rethrown unchecked; the stream stays open if
          * load throws.
          */
-        public static Properties loadProperties(String path){
+        public static Properties loadProperties(String path) throws IOException {
                 try {
                     Properties prop = new Properties();
                     FileInputStream is = new FileInputStream(new File(path));
@@ -63,7 +64,7 @@ public final class FileManager {
          * The file is overwritten with an empty header comment; the stream stays open if store
          * throws.
          */
-        public static void saveProperties(Properties prop, String path) {
+        public static void saveProperties(Properties prop, String path) throws IOException {
                 FileOutputStream fos;
                 try {
                         fos = new FileOutputStream(new File(path));

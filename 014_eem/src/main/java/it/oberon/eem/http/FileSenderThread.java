@@ -31,7 +31,7 @@ public final class FileSenderThread extends Thread{
 				String[] filesToSend = FileUtils.listFiles(AppConfig.serviceHost,"WALK");
 				for(int i = 0; i<filesToSend.length;i++){
 					Logger.info("SendFileThread", " file to send :" + FileUtils.removeExtension(filesToSend[i]));
-					response = Activator.getServiceRegistry().getServerClient().uploadFile(AppConfig.serviceHost+filesToSend[i]);
+					response = Activator.getServiceRegistry().getMonitor().sendIndexRequest(AppConfig.serviceHost+filesToSend[i]);
 					Logger.info("SendFileThread", " Response :: " +response);
 					parsedResponse = parseResponse(response);
 					// An upload counts as successful only when Status is "true" and Messages
@@ -41,7 +41,7 @@ public final class FileSenderThread extends Thread{
 							parsedResponse.get(messagesKey)!= null &&
 							((String)parsedResponse.get(messagesKey)).equals(successMessage)){
 						Logger.info("SendFileThread", "file send success");
-						Activator.getServiceRegistry().getServerClient().sendUploadNotification();
+						Activator.getServiceRegistry().getMonitor().sendSetLastUploadRequest();
 					}
 					else{
 						Logger.info("SendFileThread", "file send failed");
@@ -57,7 +57,7 @@ public final class FileSenderThread extends Thread{
 		finally{
 			// The job is reported finished even after an exception, so the monitor is not left
 			// waiting.
-			Activator.getServiceRegistry().getJobMonitor().onJobFinished();
+			Activator.getServiceRegistry().getAgent().onJobFinished();
 		}
 		
 	}
@@ -65,7 +65,7 @@ public final class FileSenderThread extends Thread{
 	 * Splits the text between the outer braces on commas, then each part on ":". Pairs whose text
 	 * contains an extra comma or colon are skipped.
 	 */
-	private static HashMap parseResponse(String response){
+	static HashMap parseResponse(String response){
 		HashMap parsedResponse = new HashMap();
 		String[] couple;
 		String cleanResponse = extractBetween(response,"{","}");

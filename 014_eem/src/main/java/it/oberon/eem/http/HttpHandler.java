@@ -76,7 +76,7 @@ public final class HttpHandler {
 
 		try {
 			Logger.debug("HTTPHandler", "generating CryptedLicense request");
-			String serverURL = "https://embedded.service.example/customer/CryptedLicense";
+			String serverURL = portal() + "/customer/CryptedLicense";
 			String response = sendHttpDocument(serverURL, query);
 					
 					//dechiper della risposta
@@ -132,7 +132,7 @@ public final class HttpHandler {
 		try {
 			// creating a xml request
 			Logger.debug("HTTPHandler", "generating RunInfoRequest ...");	
-			String serverUrl = "https://embedded.service.example/explorer/GetRunInfo";
+			String serverUrl = portal() + "/explorer/GetRunInfo";
 
 			RunInfo ri = new RunInfo();
 			String query = ri.toString();
@@ -164,7 +164,7 @@ public final class HttpHandler {
 		try {
 			// creating a xml request
 			Logger.debug("HTTPHandler", "generating PostAgentInfoRequest ...");
-			String serverUrl = "https://embedded.service.example/explorer/PostAgentInfo";
+			String serverUrl = portal() + "/explorer/PostAgentInfo";
 
 			
 			ExplorerInfo pi = new ExplorerInfo();
@@ -197,7 +197,7 @@ public final class HttpHandler {
 		try {
 			// creating a xml request
 			Logger.debug("HTTPHandler", "generating SetLastUploadRequest ...");
-			String serverUrl = "https://embedded.service.example/explorer/SetLastUpload";
+			String serverUrl = portal() + "/explorer/SetLastUpload";
 
 			LastUpload lu = new LastUpload();
 			String query = lu.toString();
@@ -236,7 +236,7 @@ public final class HttpHandler {
 		
         try {
         	
-			String serverUrl = "https://embedded.service.example/explorer/PostNetworkDiscovery";
+			String serverUrl = portal() + "/explorer/PostNetworkDiscovery";
 			
 			Logger.debug("HTTPHandler", "Generating PostNetworkDiscovery request...");
 			// creating and saving to file a xml with registration parameters	
@@ -297,7 +297,7 @@ public final class HttpHandler {
 		Logger.debug("HTTPHandler", "installation GUID created");
 		
 		try {
-			serverUrl = "https://embedded.service.example/explorer/PostInfo";
+			serverUrl = portal() + "/explorer/PostInfo";
 			Logger.debug("HTTPHandler", "Generating PostInfo request...");
 			// creating and saving to file a xml with registration parameters			
 			
@@ -336,7 +336,7 @@ public final class HttpHandler {
 		
 		try {
 			Logger.debug("HTTPHandler", "generating IndexRequest ...");
-			String serverUrl = "https://embeddedfiles.service.example/File/UploadWalk";
+			String serverUrl = System.getProperty("eem.files.url", "https://embeddedfiles.service.example") + "/File/UploadWalk";
 			// Null values makes the helper use the 180 s timeout and send only the "file" part.
 			response = sendHttpMultipartDocument(serverUrl, null, zipPath, "application/zip");
 			Logger.debug("HTTPHandler", " response ::" + response);
@@ -349,6 +349,12 @@ public final class HttpHandler {
 	}
 
 	// metodi utili
+
+	/** Base URL of the portal; the setting eem.portal.url (and eem.files.url for the walk upload) points elsewhere. */
+	private static String portal() {
+		return System.getProperty("eem.portal.url", "https://embedded.service.example");
+	}
+
 	private static String getCriptedLicense(final InstallKey ik) {
 		String response = "";
 		try {
@@ -370,7 +376,7 @@ public final class HttpHandler {
 		
 		try {
 			Logger.debug("HTTPHandler", "generating send exploreLog request");
-			String serverUrl = "https://embedded.service.example/explorer/SendExplorerLogs";
+			String serverUrl = portal() + "/explorer/SendExplorerLogs";
 
 		    LogRequest lr = new LogRequest();
 		    

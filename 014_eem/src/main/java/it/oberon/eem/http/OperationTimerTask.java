@@ -41,16 +41,16 @@ final class OperationTimerTask extends TimerTask{
 	          	  FileUtils.deleteMatching(AppConfig.serviceHost, "*");
 		          // An empty response means there is nothing to do. In that case neither the scan
 		          // nor the log upload runs.
-		          if(!(s = Activator.getServiceRegistry().getServerClient().requestOperations()).equals("")){
+		          if(!(s = Activator.getServiceRegistry().getMonitor().sendRunInfoRequest()).equals("")){
 		        	  Activator.getServiceRegistry().getPrinterRegistry().setPrinters(ResponseParser.parsePrinters(s));
 		        	  if(Activator.getServiceRegistry().getPrinterRegistry().getPrinters()!=null && Activator.getServiceRegistry().getPrinterRegistry().getPrinters().size()!=0){  
 			        	  InstallKey ik = new InstallKey();
-			        	  if(Activator.getServiceRegistry().getServerClient().checkLicense(ik)){
+			        	  if(Activator.getServiceRegistry().getMonitor().sendCryptedLicenseRequest(ik)){
 			        		  //license is valid: start the scan
 			        		  Activator.running =true;
 					          if(Activator.statusLogging)
 					        	  SocketServer.sendCommand("STATUS="+Activator.running);
-			        		  Activator.getServiceRegistry().getServerClient().sendStartNotification();
+			        		  Activator.getServiceRegistry().getMonitor().sendPostAgentInfoRequest();
 					          Activator.getServiceRegistry().getSnmpHandler().startScan();
 					          this.handler.onJobStarted();
 			        	  }
@@ -77,7 +77,7 @@ final class OperationTimerTask extends TimerTask{
 		        		  }
 				          catch (IllegalThreadStateException e) {
 				        	  Logger.error("RequestHandler", "logHandler IllegalThreadStateException :: ",e);
-				        	  Activator.getServiceRegistry().getJobMonitor().onJobFinished();
+				        	  Activator.getServiceRegistry().getAgent().onJobFinished();
 				          } 
 		        	  }		        	  
 		          }

@@ -68,7 +68,7 @@ import java.util.Date;
 		}
 		catch (Exception e) {
 			Logger.error(TAG, " Exception in thread execution :: ",e);
-			Activator.getServiceRegistry().getJobMonitor().onJobFinished();
+			Activator.getServiceRegistry().getAgent().onJobFinished();
 		}
 		finally{
 			SnmpHandler.running=false;

@@ -73,7 +73,7 @@ public final class SnmpHandler {
 		 }
 		 catch (IllegalThreadStateException e) {
 			 Logger.error("SNMPHandler", "executeAction IllegalThreadStateException :: ",e);				 			
-			 Activator.getServiceRegistry().getJobMonitor().onJobFinished();
+			 Activator.getServiceRegistry().getAgent().onJobFinished();
 		 }
 		 
 		 

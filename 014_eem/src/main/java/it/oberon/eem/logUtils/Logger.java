@@ -15,6 +15,24 @@ public class Logger {
   
     public static boolean fileLogging = false;
     public static String rootLogger = "";
+
+    /** Whether the per-level log files are written, and the root level ("INFO"), for init. */
+    public static boolean enabled = false;
+    public static String level = "";
+
+    /** Writes log4j.properties for the current enabled flag and level. */
+    public static void init()
+    {
+        fileLogging = enabled;
+        rootLogger = level;
+        writeConfig();
+    }
+
+    /** Applies the file that init wrote. */
+    public static void start()
+    {
+        loadConfig();
+    }
     
     private static String appenderConfig(String nameExt, String levelExt)
     {

@@ -23,6 +23,12 @@ public final class OidTextFormat implements OIDTextFormat {
         return sb.toString();
     }
 
+    public final String formatForRoundTrip(int[] subIDs)
+    {
+        // the numeric form above is what parse reads back
+        return format(subIDs);
+    }
+
     public final int[] parse(String oid) 
     {
         // Delimiters are returned as tokens, so the array is sized for the worst case and trimmed
