@@ -24,12 +24,12 @@ public class ConfigFetchCallbackImpl implements ConfigurationFetcher.FetchConfig
     @Override
     public void onFetchConfigSuccess(@NonNull JSONObject jSONObject) {
         try {
-            this.provider.handleConfigurationJson(jSONObject);
+            this.provider.saveConfiguration(jSONObject);
         } catch (JSONException e) {
             e.printStackTrace();
             BringgLog.info(LogTag.GET_CONFIG, "error");
             // Code -2 marks a response that arrived but could not be handled as JSON.
-            this.provider.configurationListener.onNewConfigurationFailed(-2, this.provider.getConfiguration());
+            this.provider.consumer.onNewConfigurationFailed(-2, this.provider.getConfiguration());
         }
     }
 
@@ -37,6 +37,6 @@ public class ConfigFetchCallbackImpl implements ConfigurationFetcher.FetchConfig
     public void onFetchConfigFailed() {
         BringgLog.info(LogTag.GET_CONFIG, "error");
         // Code -1 marks a fetch that failed before any configuration arrived.
-        this.provider.configurationListener.onNewConfigurationFailed(-1, this.provider.getConfiguration());
+        this.provider.consumer.onNewConfigurationFailed(-1, this.provider.getConfiguration());
     }
 }

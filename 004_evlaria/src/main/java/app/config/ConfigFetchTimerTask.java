@@ -18,9 +18,9 @@ public class ConfigFetchTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        // Once retriesLeft reaches zero the task runs without doing anything.
-        if (this.fetcher.retriesLeft > 0) {
-            this.fetcher.fetchConfig(this.callback);
+        // Once a fetch succeeded (no refresh needed) the task runs without doing anything.
+        if (this.fetcher.needsRefresh()) {
+            this.fetcher.fetchConfiguration(this.callback);
         }
     }
 }

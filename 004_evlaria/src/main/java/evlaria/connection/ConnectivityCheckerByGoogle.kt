@@ -8,11 +8,15 @@ import java.net.URL
 class ConnectivityCheckerByGoogle : ConnectivityChecker {
     companion object {
         const val TAG = "ConnectivityChecker"
+
+        /** The ping url; the system property `evlaria.connectivity.url` points it elsewhere (tests). */
+        val pingUrl: String
+            get() = System.getProperty("evlaria.connectivity.url", "http://clients3.google.com/generate_204")
     }
 
     override fun hasActiveConnection(): Boolean {
         try {
-            val urlc: HttpURLConnection = (URL("http://clients3.google.com/generate_204").openConnection() as HttpURLConnection).apply {
+            val urlc: HttpURLConnection = (URL(pingUrl).openConnection() as HttpURLConnection).apply {
                 setRequestProperty("User-Agent", "Android")
                 setRequestProperty("Connection", "close")
                 // Only the connect step is bounded to 1.5 seconds; no read timeout is set.

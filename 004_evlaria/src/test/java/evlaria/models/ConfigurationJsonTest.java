@@ -19,7 +19,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationJsonTest {
 
-    static final AppConfiguration APP = new AppConfiguration() {
+    public static final AppConfiguration APP = new AppConfiguration() {
         @Override
         public String getDefaultFormTitle() {
             return "Form";
@@ -36,7 +36,7 @@ public class ConfigurationJsonTest {
         }
     };
 
-    static final String CONFIG_JSON = "{"
+    public static final String CONFIG_JSON = "{"
             + "\"merchant\":{\"id\":3,\"name\":\"Blooms\",\"beta\":false,\"phone\":\"+972500000000\",\"lat\":32.08,\"lng\":34.78},"
             + "\"feature_flags\":{\"parking_detector\":true,\"home_map\":true},"
             + "\"cluster_mode\":{\"type\":3,\"radius\":250},"

@@ -36,7 +36,7 @@ public class ParkingHandler extends WeakReferenceHandlerWrapper<ParkingDetector>
         switch (msg.what) {
             // What 1 must carry ParkingEventData in obj. Any other code is ignored.
             case 1:
-                instance.onParkingEvent((ParkingEventData) msg.obj);
+                instance.applyParkingEvent((ParkingEventData) msg.obj);
                 break;
             default:
                 break;

@@ -48,8 +48,8 @@ open class RequestQueueExecutor(
     private val retryExecutor: CancellableSingleThreadExecutor
     private var retryFuture: ScheduledFuture<*>? = null
     private val cacheRequests: MutableMap<WrappedRequest, HttpResponseCallback?>
-    private val networkConnectivityData: NetworkConnectivityLiveData
-    private val networkObserver: Observer<Boolean?>
+    @JvmField val networkConnectivityData: NetworkConnectivityLiveData
+    @JvmField val networkObserver: Observer<Boolean?>
     private lateinit var requestExecutor: ApiRequestExecutor
 
     private var lastExecutedTaskRequestTs = 0L

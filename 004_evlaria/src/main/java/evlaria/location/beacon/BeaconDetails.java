@@ -21,4 +21,10 @@ public class BeaconDetails {
     public Double getDistance() {
         return distance;
     }
+
+    /** Keeps the beacon last ranged and its estimated distance in meters. */
+    public void setDetails(@NonNull String beaconId, double distance) {
+        this.beaconId = beaconId;
+        this.distance = distance;
+    }
 }

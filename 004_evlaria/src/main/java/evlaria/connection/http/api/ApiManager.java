@@ -91,6 +91,21 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         this.noteApi = new NoteApiManager(connection, lastLocationProvider, errorCallback);
     }
 
+    /** The request for the open tasks. */
+    public static boolean isOpenTasksRequest(@NonNull evlaria.connection.http.models.WrappedRequest request) {
+        return "GET".equals(request.getMethod()) && request.getUrl().endsWith("/tasks/open");
+    }
+
+    /** The request for several tasks by id. */
+    public static boolean isTaskBatchGetRequest(@NonNull evlaria.connection.http.models.WrappedRequest request) {
+        return "GET".equals(request.getMethod()) && request.getUrl().contains("/tasks?ids=");
+    }
+
+    /** The request for one task by id. */
+    public static boolean isGetTaskByIdRequest(@NonNull evlaria.connection.http.models.WrappedRequest request) {
+        return "GET".equals(request.getMethod()) && request.getUrl().matches(".*/tasks/\\d+$");
+    }
+
     @Nullable
     private JSONObject handle(@NonNull WrappedResponse response, @NonNull String path, @Nullable String key) {
         return base.handleGeneralResponse(new ResponseData(response, path, key), null);
@@ -164,6 +179,13 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The merchant's texts changed since the given time (all when empty). */
+    @Nullable
+    public JSONObject getStringsTranslations(@NonNull String lastUpdated) {
+        String path = lastUpdated.isEmpty() ? "/translations" : "/translations?since=" + lastUpdated;
+        return handle(connection.sendAPIGetRequest(path, 0L), "/translations", "translations");
     }
 
     // Notes

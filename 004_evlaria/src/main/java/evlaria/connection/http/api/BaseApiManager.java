@@ -70,6 +70,11 @@ public class BaseApiManager {
         return null;
     }
 
+    /** Adds the fields every request body of the SDK carries. */
+    public void decorateRequestBody(@NonNull JsonObject body) {
+        addCommonParams(body);
+    }
+
     /** Adds the device's last location and the time of the request. */
     public void addCommonParams(@NonNull JsonObject params) {
         Location location = lastLocationProvider.getLastLocation();

@@ -11,7 +11,7 @@ fun inventoriesToJsonArray(inventories: List<InventoryItem>) = JsonArray().apply
     inventories.forEach {
         // The item's own id goes out as "task_inventory_id", while its inventoryId goes out as
         // "id".
-        add(inventoryItemToJson(it.inventoryId, it.id, it.currentQuantity, it.rejectedQuantity))
+        add(inventoryItemToJson(it.inventoryId, it.id, it.currentQuantity.toLong(), it.rejectedQuantity))
     }
 }
 

@@ -84,19 +84,19 @@ public class BeaconManager {
         rangeNotifiers.clear();
     }
 
-    public synchronized void startMonitoringBeaconsInRegion(Region region) {
+    public synchronized void startMonitoringBeaconsInRegion(Region region) throws android.os.RemoteException {
         if (!monitored.containsKey(region)) monitored.put(region, false);
     }
 
-    public synchronized void stopMonitoringBeaconsInRegion(Region region) {
+    public synchronized void stopMonitoringBeaconsInRegion(Region region) throws android.os.RemoteException {
         monitored.remove(region);
     }
 
-    public synchronized void startRangingBeaconsInRegion(Region region) {
+    public synchronized void startRangingBeaconsInRegion(Region region) throws android.os.RemoteException {
         ranged.add(region);
     }
 
-    public synchronized void stopRangingBeaconsInRegion(Region region) {
+    public synchronized void stopRangingBeaconsInRegion(Region region) throws android.os.RemoteException {
         ranged.remove(region);
     }
 

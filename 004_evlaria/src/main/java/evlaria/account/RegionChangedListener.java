@@ -1,0 +1,7 @@
+package evlaria.account;
+
+import androidx.annotation.NonNull;
+
+public interface RegionChangedListener {
+    void onRegionChanged(@NonNull String region);
+}

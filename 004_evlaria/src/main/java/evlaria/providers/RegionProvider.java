@@ -1,0 +1,8 @@
+package evlaria.providers;
+
+import androidx.annotation.NonNull;
+
+public interface RegionProvider {
+    @NonNull
+    String getRegion();
+}

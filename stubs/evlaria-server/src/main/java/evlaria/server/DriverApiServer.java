@@ -1,0 +1,392 @@
+// Stand-in for the driver SDK's REST server: drivers, logins, shifts, tasks and the merchant
+// configuration kept in memory, served on loopback for the SDK's tests and example host.
+package evlaria.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class DriverApiServer implements AutoCloseable {
+
+    /** A driver the server knows. */
+    public static final class Driver {
+        public final long id;
+        public final String name;
+        public final String email;
+        public final String phone;
+        public final String password;
+        String token;
+        String refreshToken;
+        String qrToken;
+        String qrSecret;
+        long shiftId;
+        boolean locked;
+
+        Driver(long id, String name, String email, String phone, String password) {
+            this.id = id;
+            this.name = name;
+            this.email = email;
+            this.phone = phone;
+            this.password = password;
+        }
+    }
+
+    /** A request the server got: method, path (with the query) and body. */
+    public static final class Received {
+        public final String method;
+        public final String path;
+        public final String body;
+
+        Received(String method, String path, String body) {
+            this.method = method;
+            this.path = path;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path;
+        }
+    }
+
+    private final HttpServer server;
+    private final String region;
+    private final Map<Long, Driver> drivers = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
+    private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    private final AtomicLong ids = new AtomicLong(1000);
+    private JsonObject configuration = new JsonObject();
+
+    private DriverApiServer(HttpServer server, String region) {
+        this.server = server;
+        this.region = region;
+    }
+
+    /** Starts a server on a free loopback port. */
+    public static DriverApiServer start() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        DriverApiServer api = new DriverApiServer(http, "us-east-1");
+        http.createContext("/", api::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+        return api;
+    }
+
+    /** http://127.0.0.1:port */
+    public String baseUrl() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    /** Where the SDK fetches the environments' endpoints from (its "evlaria.endpoints.url"). */
+    public String endpointsUrl() {
+        return baseUrl() + "/endpoints";
+    }
+
+    /** The connectivity ping ("generate_204"): an empty 204 while online. */
+    public String connectivityUrl() {
+        return baseUrl() + "/generate_204";
+    }
+
+    /** Makes the connectivity ping answer like a captive portal (a 200 page instead of 204). */
+    public synchronized void setCaptivePortal(boolean captivePortal) {
+        this.captivePortal = captivePortal;
+    }
+
+    public String region() {
+        return region;
+    }
+
+    public synchronized Driver addDriver(String name, String email, String phone, String password) {
+        Driver driver = new Driver(ids.incrementAndGet(), name, email, phone, password);
+        drivers.put(driver.id, driver);
+        return driver;
+    }
+
+    /** A token and secret that log the driver in (as a QR code shows them). */
+    public synchronized String[] issueQrCode(Driver driver) {
+        driver.qrToken = UUID.randomUUID().toString();
+        driver.qrSecret = UUID.randomUUID().toString();
+        return new String[]{driver.qrToken, driver.qrSecret};
+    }
+
+    public synchronized void lock(Driver driver) {
+        driver.locked = true;
+    }
+
+    public synchronized void setConfiguration(JsonObject configuration) {
+        this.configuration = configuration;
+    }
+
+    /** Adds a task for the driver, as the server's task JSON. */
+    public synchronized void addTask(JsonObject task) {
+        tasks.put(task.get("id").getAsLong(), task);
+    }
+
+    public synchronized JsonObject task(long id) {
+        return tasks.get(id);
+    }
+
+    public synchronized long currentShiftId(Driver driver) {
+        return driver.shiftId;
+    }
+
+    public synchronized boolean isLoggedIn(Driver driver) {
+        return driver.token != null;
+    }
+
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    // handling
+
+    private boolean captivePortal;
+
+    private void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String method = exchange.getRequestMethod();
+        String path = uri.getPath();
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        received.add(new Received(method, uri.toString(), body));
+        Reply reply;
+        try {
+            synchronized (this) {
+                reply = route(method, path, query(uri.getRawQuery()), body, exchange.getRequestHeaders().getFirst("Authorization"));
+            }
+        } catch (RuntimeException e) {
+            reply = error(500, "server error: " + e);
+        }
+        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        // like the real ping, the 204 says its (empty) length
+        if (reply.status == 204) exchange.getResponseHeaders().set("Content-Length", "0");
+        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static final class Reply {
+        final int status;
+        final String body;
+
+        Reply(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static Reply ok(JsonObject json) {
+        json.addProperty("success", true);
+        return new Reply(200, json.toString());
+    }
+
+    private static Reply error(int status, String message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("success", false);
+        json.addProperty("message", message);
+        return new Reply(status, json.toString());
+    }
+
+    private Reply route(String method, String path, Map<String, String> query, String body, String authorization) {
+        if (path.startsWith("/endpoints/")) return endpoints();
+        if (path.equals("/generate_204")) return captivePortal ? new Reply(200, "<html>sign in</html>") : new Reply(204, "");
+        if (!path.startsWith("/api/")) return error(404, "not found");
+        String api = path.substring(4);
+        JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+
+        if (api.equals("/tokens") && method.equals("POST")) return login(json);
+        if (api.equals("/tokens/login_with_qr_code_token") && method.equals("GET")) return loginWithQr(query);
+        if (api.equals("/tokens/remind") && method.equals("POST")) return remind(json);
+
+        Driver driver = authorized(authorization);
+        if (driver == null) return error(401, "not authorized");
+        if (api.equals("/tokens") && method.equals("DELETE")) {
+            driver.token = null;
+            return ok(new JsonObject());
+        }
+        if (api.equals("/user")) {
+            JsonObject reply = new JsonObject();
+            reply.add("user", userJson(driver, false));
+            return ok(reply);
+        }
+        if (api.equals("/configuration")) {
+            JsonObject reply = new JsonObject();
+            reply.add("configuration", configuration.deepCopy());
+            return ok(reply);
+        }
+        if (api.equals("/shift")) return shift(method, driver);
+        if (api.equals("/tasks/open")) {
+            JsonObject reply = new JsonObject();
+            JsonArray open = new JsonArray();
+            for (JsonObject task : tasks.values()) {
+                if (task.get("user_id").getAsLong() == driver.id && task.get("status").getAsInt() != 4
+                        && task.get("status").getAsInt() != 7) {
+                    open.add(task.deepCopy());
+                }
+            }
+            reply.add("user_tasks", open);
+            return ok(reply);
+        }
+        if (api.matches("/tasks/\\d+")) {
+            JsonObject task = tasks.get(Long.parseLong(api.substring(7)));
+            if (task == null) return error(404, "no such task");
+            JsonObject reply = new JsonObject();
+            reply.add("task", task.deepCopy());
+            return ok(reply);
+        }
+        return ok(new JsonObject());
+    }
+
+    private Reply endpoints() {
+        JsonObject server = new JsonObject();
+        server.addProperty("api_url", baseUrl() + "/api");
+        server.addProperty("real_time_url", baseUrl().replace("http", "ws") + "/realtime");
+        JsonObject regions = new JsonObject();
+        regions.add(region, server);
+        JsonObject json = new JsonObject();
+        json.addProperty("default_region", region);
+        json.add("regions", regions);
+        return new Reply(200, json.toString());
+    }
+
+    private Driver authorized(String authorization) {
+        if (authorization == null || !authorization.startsWith("Token token=")) return null;
+        String token = authorization.substring("Token token=".length());
+        for (Driver driver : drivers.values()) {
+            if (token.equals(driver.token)) return driver;
+        }
+        return null;
+    }
+
+    private Reply login(JsonObject json) {
+        Driver driver = null;
+        String password = text(json, "password");
+        if (json.has("email")) {
+            driver = bySha1(text(json, "email"), true);
+        } else if (json.has("phone")) {
+            driver = bySha1(text(json, "phone"), false);
+        } else if (json.has("oidc_token")) {
+            return error(401, "no identity provider here");
+        }
+        if (driver == null || !driver.password.equals(password)) return error(401, "invalid credentials");
+        if (driver.locked) return error(423, "user locked");
+        return loggedIn(driver);
+    }
+
+    private Reply loginWithQr(Map<String, String> query) {
+        for (Driver driver : drivers.values()) {
+            if (driver.qrToken != null && driver.qrToken.equals(query.get("token")) && driver.qrSecret.equals(query.get("secret"))) {
+                return loggedIn(driver);
+            }
+        }
+        return error(401, "invalid token");
+    }
+
+    private Reply loggedIn(Driver driver) {
+        driver.token = UUID.randomUUID().toString();
+        driver.refreshToken = UUID.randomUUID().toString();
+        JsonObject reply = new JsonObject();
+        reply.add("user", userJson(driver, true));
+        reply.add("configuration", configuration.deepCopy());
+        reply.addProperty("refresh_token", driver.refreshToken);
+        return ok(reply);
+    }
+
+    private Reply remind(JsonObject json) {
+        Driver driver = json.has("email") ? bySha1(text(json, "email"), true) : bySha1(text(json, "phone"), false);
+        return driver == null ? error(404, "unknown user") : ok(new JsonObject());
+    }
+
+    private Reply shift(String method, Driver driver) {
+        if (method.equals("POST")) {
+            if (driver.shiftId == 0) driver.shiftId = ids.incrementAndGet();
+        } else if (method.equals("DELETE")) {
+            driver.shiftId = 0;
+        }
+        JsonObject shift = new JsonObject();
+        shift.addProperty("id", driver.shiftId);
+        shift.addProperty("on", driver.shiftId != 0);
+        JsonObject reply = new JsonObject();
+        reply.add("shift", shift);
+        return ok(reply);
+    }
+
+    private JsonObject userJson(Driver driver, boolean withToken) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", driver.id);
+        user.addProperty("name", driver.name);
+        user.addProperty("email", driver.email);
+        user.addProperty("phone", driver.phone);
+        user.addProperty("status", driver.shiftId != 0 ? "online" : "offline");
+        if (withToken) user.addProperty("authentication_token", driver.token);
+        return user;
+    }
+
+    private Driver bySha1(String hash, boolean email) {
+        for (Driver driver : drivers.values()) {
+            String value = email ? driver.email.toLowerCase() : driver.phone;
+            if (value != null && sha1(value).equals(hash)) return driver;
+        }
+        return null;
+    }
+
+    private static String text(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    static String sha1(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+}
