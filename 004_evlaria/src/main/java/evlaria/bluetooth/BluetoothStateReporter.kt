@@ -14,11 +14,11 @@ import evlaria.util.Executors
 
 class BluetoothStateReporter internal constructor(context: Context,
                                                   isShiftActive: LiveData<Boolean>,
-                                                  private val userStateProvider: PollingUserStateProvider,
-                                                  private val api: HomeApi,
+                                                  @JvmField val userStateProvider: PollingUserStateProvider,
+                                                  @JvmField val api: HomeApi,
                                                   private val executors: Executors) {
 
-    private val tag = "BluetoothStateReporter"
+    @JvmField val tag = "BluetoothStateReporter"
     private val stateLiveData = BluetoothStateLiveData(context)
     private val hasBleFeature = context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
     private val hasBluetoothFeature = context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)
@@ -47,8 +47,8 @@ class BluetoothStateReporter internal constructor(context: Context,
         executors.network().execute(BluetoothStateReportTask(this, bluetoothEnabled))
     }
 
-    private fun onShiftStatus(shiftOn: Boolean) {
-        if (shiftOn) {
+    private fun onShiftStatus(shiftOn: Boolean?) {
+        if (shiftOn == true) {
             BringgLog.info(tag, "hasBluetoothFeature=$hasBluetoothFeature, hasBLEFeature=$hasBleFeature")
             // A device without any Bluetooth hardware reports disabled once per shift start
             // instead of listening for changes.

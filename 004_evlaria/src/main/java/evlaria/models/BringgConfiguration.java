@@ -17,6 +17,8 @@ public interface BringgConfiguration
     @NonNull
     List<Home> getHomeList();
     Merchant getMerchant();
+    boolean isAllowed(@NonNull Task task);
+
     boolean shouldAutoCheckIn();
     boolean shouldReportSmartAlertSteps();
     boolean shouldAutoCheckout();

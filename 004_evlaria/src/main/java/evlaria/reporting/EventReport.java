@@ -49,6 +49,16 @@ public class EventReport {
             this.name = name;
         }
 
+        /** An event of a transition, with the device state the transition was seen in. */
+        public Builder(@NonNull String name, @NonNull evlaria.location.reporting.TransitionDataProvider transition) {
+            this(name);
+            put("Current Activity", TransitionEventTranslator.getActivityName(transition.getCurrentActivity(),
+                    transition.getCarBTConnectionState()));
+            put("Battery Level", transition.getBatteryLevel());
+            if (transition.getChargingState() != null) put("Charger State", transition.getChargingState().isCharging());
+            if (transition.getNetworkState() != null) put("Network State", transition.getNetworkState().type);
+        }
+
         @NonNull
         public Builder put(@NonNull String key, Object value) {
             params.put(key, value);

@@ -22,6 +22,9 @@ open class BringgGeofence(
 
     open val wayPointId: Long get() = 0L
 
+    /** What found the transition: the platform's geofencing, or the GPS location ("gps"). */
+    var triggerType: String = "geofence"
+
     open fun isTaskGeofence(): Boolean = false
 
     open fun isHomeGeofence(): Boolean = false
@@ -48,6 +51,6 @@ open class BringgGeofence(
                 geofence.radius, geofence.transitionType, geofence.isSilent)
             else -> BringgGeofence(geofence.requestId, geofence.latitude, geofence.longitude, geofence.radius,
                 geofence.transitionType, geofence.isSilent)
-        }
+        }.also { it.triggerType = "gps" }
     }
 }

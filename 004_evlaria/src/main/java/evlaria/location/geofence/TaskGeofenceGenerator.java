@@ -206,7 +206,7 @@ public class TaskGeofenceGenerator {
      * @param task Task for which the future waypoints need to be returned with a list of geofence
      */
     public List<TaskGeofence> getGeofenceForFutureWayPoints(@NonNull Task task) {
-        List<Waypoint> waypoints = task.getWayPoints();
+        List<? extends Waypoint> waypoints = task.getWayPoints();
         int startIndex = task.getCurrentWayPointIndex();
         // -1 means the task has no current waypoint. The returned empty list is immutable.
         if (startIndex == -1) {

@@ -75,7 +75,7 @@ public class WayPointOrderVerifier {
 
     public void checkOrderOfTask(@NonNull TaskProvider taskProvider, @NonNull Task triggeredTask, @NonNull Waypoint triggeredWayPoint) {
         if (configProvider.getConfiguration().isRouteMode()) {
-            List<Task> acceptedTasks = taskProvider.getAcceptedTasks();
+            List<? extends Task> acceptedTasks = taskProvider.getAcceptedTasks();
             boolean isOutOfOrder = false;
             for (Task task : acceptedTasks) {
                 // Only tasks listed before the triggered task are checked. If the triggered task
@@ -140,7 +140,7 @@ public class WayPointOrderVerifier {
                 Set<Long> wPoint_Set = new LinkedHashSet<>();
                 // A triggered waypoint id of 0 collects nothing, so no report is sent.
                 if (triggeredWayPointId != 0L) {
-                    Iterator<Waypoint> iterator = task.getWayPoints().iterator();
+                    Iterator<? extends Waypoint> iterator = task.getWayPoints().iterator();
                     Waypoint waypoint = iterator.hasNext() ? iterator.next() : null;
                     boolean iterate = waypoint != null;
                     while (iterate) {

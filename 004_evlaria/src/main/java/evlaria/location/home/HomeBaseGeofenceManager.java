@@ -1,7 +1,7 @@
 package evlaria.location.home;
 
 import home.detection.tracking.EnterHomeFallbackTask;
-import home.detection.tracking.WifiLeaveHomeTracker;
+import app.location.home.HomeBlockTracker;
 
 import android.bluetooth.BluetoothDevice;
 import android.location.Location;
@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
  * polygon, car bluetooth and manual triggers. Every state change is persisted per home id and
  * posted to LiveData, and got home and left home are reported to the server.
  */
-public class HomeBaseGeofenceManager implements CarBTStateChangedListener, WifiLeaveHomeTracker.WifiRangeListener,
+public class HomeBaseGeofenceManager implements CarBTStateChangedListener, HomeBlockTracker.WifiExitListener,
         HomeStateProvider {
 
     public static final String TAG = "HomeGeofenceManager";
@@ -105,7 +105,7 @@ public class HomeBaseGeofenceManager implements CarBTStateChangedListener, WifiL
     @NonNull
     public final IHomeWifiDetector wifiDetector;
 
-    public WifiLeaveHomeTracker wifiLeaveHomeTracker;
+    public HomeBlockTracker wifiLeaveHomeTracker;
 
     @NonNull
     public final LocationHistoryReporter locationHistoryReporter;
@@ -874,24 +874,24 @@ public class HomeBaseGeofenceManager implements CarBTStateChangedListener, WifiL
                 // leave clears it.
                 if (wifiLeaveHomeTracker == null && homeEventReporter != null
                         && currentDetectionResult.getResult().isWithinWifiRange() && homeEventReporter != null) {
-                    WifiLeaveHomeTracker tracker = new WifiLeaveHomeTracker(home, locationUpdateProvider,
+                    HomeBlockTracker tracker = new HomeBlockTracker(home, locationUpdateProvider,
                             lastLocationProvider, wifiDetector, homeEventReporter,
                             this, executors);
                     wifiLeaveHomeTracker = tracker;
                     // start tracking from the current wifi result and location, only once
-                    if (tracker.startTs == 0) {
-                        tracker.startDetectionResult = currentDetectionResult;
-                        tracker.startTs = System.currentTimeMillis();
+                    if (tracker.blockStartTimeMillis == 0) {
+                        tracker.firstWifiResult = currentDetectionResult;
+                        tracker.blockStartTimeMillis = System.currentTimeMillis();
                         Location lastLocation = lastLocationProvider.getLastLocation();
-                        tracker.startLocation = lastLocation;
+                        tracker.lastLocation = lastLocation;
                         if (lastLocation != null) {
-                            tracker.startDistanceFromHome =
+                            tracker.firstBlockDistance =
                                     LocationUtil.distanceBetween(lastLocation, home.getLat(), home.getLng());
                         }
                         locationUpdateProvider.registerLocationListener(tracker);
                     }
                 } else if (wifiLeaveHomeTracker != null &&
-                        wifiLeaveHomeTracker.isLeaveConfirmed(currentDetectionResult)) {
+                        wifiLeaveHomeTracker.handleDetectionResult(currentDetectionResult)) {
                     wifiLeaveHomeTracker = null;
                 }
             }

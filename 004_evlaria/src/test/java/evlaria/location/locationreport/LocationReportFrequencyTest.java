@@ -19,10 +19,12 @@ import java.util.List;
 
 import evlaria.controllers.monitored_objects.BatteryState;
 import evlaria.controllers.monitored_objects.ChargingState;
+import evlaria.location.home.HomeStateProvider;
 import evlaria.location.locationreport.block.LocationBlocker;
 import evlaria.location.updates.LocationUpdateParams;
 import evlaria.location.updates.LocationUpdater;
 import evlaria.models.ConfigurationJsonTest;
+import evlaria.models.Home;
 import evlaria.models.LocationReportData;
 import evlaria.models.configuration.Configuration;
 import evlaria.providers.TaskProvider;
@@ -57,8 +59,34 @@ public class LocationReportFrequencyTest {
             }
         };
         BatteryState battery = new BatteryState(80, new ChargingState(android.os.BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
-        LocationReportFrequencyChooser chooser = new LocationReportFrequencyChooser(() -> configuration, () -> battery, () -> atHome);
-        LocationBlocker blocker = new LocationBlocker(() -> atHome);
+        HomeStateProvider home = new HomeStateProvider() {
+            @Override
+            public boolean isInAnyHome() {
+                return atHome;
+            }
+
+            @Override
+            public boolean isInHome(long homeId) {
+                return atHome;
+            }
+
+            @Override
+            public List<Home> getHomeList() {
+                return configuration.getHomeList();
+            }
+
+            @Override
+            public boolean isWithinHomeRadius(Location location) {
+                return atHome;
+            }
+
+            @Override
+            public Float getDistanceToHome(Home home, Location currentLocation) {
+                return null;
+            }
+        };
+        LocationReportFrequencyChooser chooser = new LocationReportFrequencyChooser(() -> configuration, () -> battery, home);
+        LocationBlocker blocker = new LocationBlocker(home);
         List<String> blockEvents = new ArrayList<>();
         blocker.setEventReporter(events -> {
             for (EventReport event : events) blockEvents.add(event.getName());

@@ -1,0 +1,10 @@
+package evlaria.location.home;
+
+/**
+ * Told when the driver got home or left home.
+ */
+public interface HomeStateChangedListener {
+    void onGotHome();
+
+    void onLeftHome();
+}

@@ -1,0 +1,36 @@
+package evlaria.location.wifi.db;
+
+import androidx.annotation.NonNull;
+
+import evlaria.models.WifiNetworkScanHistory;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The learned networks of each place, keyed by BSSID, read from and written to the scan storage.
+ */
+public class WifiScanProvider {
+    @NonNull
+    public final WifiScanStorage storage;
+
+    public WifiScanProvider(@NonNull WifiScanStorage storage) {
+        this.storage = storage;
+    }
+
+    @NonNull
+    public Map<String, WifiNetworkScanHistory> get(@NonNull String placeId) {
+        Map<String, WifiNetworkScanHistory> networks = new HashMap<>();
+        for (WifiNetworkScanHistory network : storage.getScanHistoryByPlaceId(placeId)) {
+            networks.put(network.getBSSID(), network);
+        }
+        return networks;
+    }
+
+    public void put(@NonNull Collection<WifiNetworkScanHistory> networks) {
+        for (WifiNetworkScanHistory network : networks) {
+            storage.insertOrReplaceScanHistory(network);
+        }
+    }
+}
