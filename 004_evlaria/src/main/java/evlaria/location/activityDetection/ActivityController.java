@@ -20,7 +20,7 @@ import evlaria.providers.ConfigProvider;
 import evlaria.providers.LastUserActivityProvider;
 import evlaria.storage.kvs.KeyValueStorage;
 
-public class ActivityController implements ActivityChangedListener, ActivityDetectionConfigProvider, LastUserActivityProvider {
+public class ActivityController implements ActivityChangedListener, ActivityDetectionConfigProvider, LastUserActivityProvider, TransportTypeListener {
 
     public final ConfigProvider configProvider;
     public final ActivityEventReporter eventReporter;
@@ -50,7 +50,7 @@ public class ActivityController implements ActivityChangedListener, ActivityDete
     }
 
     public void setGoogleApiTaskErrorListener(@Nullable GoogleApiTaskErrorListener googleApiTaskErrorListener) {
-        activityRecognitionManager.recognitionClient.googleApiTaskErrorListener = googleApiTaskErrorListener;
+        activityRecognitionManager.requester.errorListener = googleApiTaskErrorListener;
     }
 
     /**
@@ -59,8 +59,8 @@ public class ActivityController implements ActivityChangedListener, ActivityDete
      */
     public void stopActivityUpdate() {
         if (!configProvider.getConfiguration().getAllowChooseActivityTypeForNextWaypoint()) {
-            activityRecognitionManager.recognitionClient.removeActivityUpdates();
-            ActivityDetectionUtils.resetCachedActivities(activityRecognitionManager.keyValueStorage);
+            activityRecognitionManager.requester.stopUpdates();
+            ActivityDetectionUtils.resetCachedActivities(activityRecognitionManager.storage);
         }
         changedEventHandler.clearState();
     }
@@ -71,7 +71,7 @@ public class ActivityController implements ActivityChangedListener, ActivityDete
      */
     public void startActivityUpdate() {
         if (!configProvider.getConfiguration().getAllowChooseActivityTypeForNextWaypoint()) {
-            activityRecognitionManager.recognitionClient.requestActivityUpdates();
+            activityRecognitionManager.requester.startUpdates();
         }
     }
 

@@ -43,6 +43,7 @@ public final class DriverApiServer implements AutoCloseable {
         String qrSecret;
         long shiftId;
         boolean locked;
+        final List<JsonObject> locations = new ArrayList<>();
 
         Driver(long id, String name, String email, String phone, String password) {
             this.id = id;
@@ -152,6 +153,11 @@ public final class DriverApiServer implements AutoCloseable {
         return driver.shiftId;
     }
 
+    /** The locations the driver reported, oldest first. */
+    public synchronized List<JsonObject> locations(Driver driver) {
+        return new ArrayList<>(driver.locations);
+    }
+
     public synchronized boolean isLoggedIn(Driver driver) {
         return driver.token != null;
     }
@@ -248,6 +254,7 @@ public final class DriverApiServer implements AutoCloseable {
             return ok(reply);
         }
         if (api.equals("/shift")) return shift(method, driver);
+        if (api.equals("/user/location") && method.equals("POST")) return location(driver, json);
         if (api.equals("/tasks/open")) {
             JsonObject reply = new JsonObject();
             JsonArray open = new JsonArray();
@@ -342,6 +349,13 @@ public final class DriverApiServer implements AutoCloseable {
         JsonObject reply = new JsonObject();
         reply.add("shift", shift);
         return ok(reply);
+    }
+
+    /** A location report is kept only while the driver is on shift. */
+    private Reply location(Driver driver, JsonObject json) {
+        if (driver.shiftId == 0) return error(409, "not on shift");
+        driver.locations.add(json);
+        return ok(new JsonObject());
     }
 
     private JsonObject userJson(Driver driver, boolean withToken) {

@@ -484,4 +484,44 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         body.add("alert", gson.toJsonTree(smartAlertData));
         connection.sendAPIPostRequestByQueue("/analytics/region_detection", body, 0L, general("/analytics/region_detection"));
     }
+
+    // Location
+
+    /** Sends one location of the driver; true when the server took it. */
+    public boolean updateLocation(double lat, double lng, float accuracy, long time, int battery, @NonNull String osVersion) {
+        JsonObject body = new JsonObject();
+        body.addProperty("lat", lat);
+        body.addProperty("lng", lng);
+        body.addProperty("accuracy", accuracy);
+        body.addProperty("time", time);
+        body.addProperty("battery", battery);
+        body.addProperty("os_version", osVersion);
+        return handle(connection.sendAPIPostRequest("/user/location", body, 0L), "/user/location", null) != null;
+    }
+
+    /** Whether the device's GPS is on; true when the server took it. */
+    public boolean updateGpsConfiguration(boolean gpsEnabled) {
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("gps", gpsEnabled);
+        JsonObject body = new JsonObject();
+        body.add("configuration", configuration);
+        return handle(connection.sendAPIPostRequest("/user/update_mobile_configuration", body, 0L),
+                "/user/update_mobile_configuration", null) != null;
+    }
+
+    /** The driver's new activity (a DetectedActivity type). */
+    @Nullable
+    public JSONObject reportActivityChange(int activityType) {
+        JsonObject body = new JsonObject();
+        body.addProperty("activity", activityType);
+        return handle(connection.sendAPIPostRequest("/user/activity", body, 0L), "/user/activity", null);
+    }
+
+    /** The way of moving the driver chose. */
+    @Nullable
+    public JSONObject reportTransportType(@NonNull evlaria.models.enums.TransportType transportType) {
+        JsonObject body = new JsonObject();
+        body.addProperty("transport_type", transportType.name().toLowerCase());
+        return handle(connection.sendAPIPostRequest("/user/transport_type", body, 0L), "/user/transport_type", null);
+    }
 }
