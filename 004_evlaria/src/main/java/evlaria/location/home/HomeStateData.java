@@ -37,7 +37,7 @@ public class HomeStateData {
     /** The state persisted for the home, or OUTSIDE_HOME when none was. */
     public HomeStateData(@NonNull KeyValueStorage storage, long homeId) {
         String state = storage.getString(key("state", homeId));
-        this.homeState = state == null ? HomeState.OUTSIDE_HOME : HomeState.valueOf(state);
+        this.homeState = state == null || state.isEmpty() ? HomeState.OUTSIDE_HOME : HomeState.valueOf(state);
         this.gotHomeTs = storage.getLong(key("got_home_ts", homeId));
         this.sawBeaconTs = storage.getLong(key("saw_beacon_ts", homeId));
         this.leftHomeTs = storage.getLong(key("left_home_ts", homeId));

@@ -44,6 +44,7 @@ public final class DriverApiServer implements AutoCloseable {
         long shiftId;
         boolean locked;
         final List<JsonObject> locations = new ArrayList<>();
+        final List<Integer> activities = new ArrayList<>();
 
         Driver(long id, String name, String email, String phone, String password) {
             this.id = id;
@@ -158,6 +159,11 @@ public final class DriverApiServer implements AutoCloseable {
         return new ArrayList<>(driver.locations);
     }
 
+    /** The activity changes (activity recognition types) the driver reported, oldest first. */
+    public synchronized List<Integer> activities(Driver driver) {
+        return new ArrayList<>(driver.activities);
+    }
+
     public synchronized boolean isLoggedIn(Driver driver) {
         return driver.token != null;
     }
@@ -255,6 +261,10 @@ public final class DriverApiServer implements AutoCloseable {
         }
         if (api.equals("/shift")) return shift(method, driver);
         if (api.equals("/user/location") && method.equals("POST")) return location(driver, json);
+        if (api.equals("/user/activity") && method.equals("POST")) {
+            driver.activities.add(json.get("activity").getAsInt());
+            return ok(new JsonObject());
+        }
         if (api.equals("/tasks/open")) {
             JsonObject reply = new JsonObject();
             JsonArray open = new JsonArray();

@@ -1,11 +1,13 @@
 package evlaria.location.wifi.db;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import evlaria.models.WifiNetworkScanHistory;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,10 +21,13 @@ public class WifiScanProvider {
         this.storage = storage;
     }
 
-    @NonNull
+    /** Null while the storage is closed (before login). */
+    @Nullable
     public Map<String, WifiNetworkScanHistory> get(@NonNull String placeId) {
+        List<WifiNetworkScanHistory> history = storage.getScanHistoryByPlaceId(placeId);
+        if (history == null) return null;
         Map<String, WifiNetworkScanHistory> networks = new HashMap<>();
-        for (WifiNetworkScanHistory network : storage.getScanHistoryByPlaceId(placeId)) {
+        for (WifiNetworkScanHistory network : history) {
             networks.put(network.getBSSID(), network);
         }
         return networks;
