@@ -19,8 +19,8 @@ public final class ScanLookupTask implements Runnable {
     }
 
     public final void run() {
-        Task task;
-        if ((task = ScanActionsExecutor._access$findTaskByInventoryScanString(executor, scanString)) != null) {
+        final Task task = executor.findTaskByInventoryScanString(scanString);
+        if (task != null) {
             BringgLog.Companion
                     .info(LogTag.INVENTORY_SCAN, "inventory belongs to different task: scanString: " + this.scanString + ", task_id:" + task.getId());
             executor.executors.mainThread().execute(new Runnable() {

@@ -38,7 +38,7 @@ internal class UserStateFormSubmitter(
     }
 
     override fun submitValues(values: Map<String?, Any>) {
-        val rule = actionItem!!.rule
+        val rule = actionItem!!.getRule()
         val branchId = actionItem!!.id
         submitter.submitFormValues(values, formUuid, branchId, rule)
     }
@@ -46,14 +46,14 @@ internal class UserStateFormSubmitter(
     override fun submitImage(bitmap: Bitmap, imageType: ImageType, path: String?, formField: FormField, note: String?, callback: ResultCallback<NoteResult>) {
         // The note, path and callback arguments are not passed on. The note goes to the submitter
         // as null.
-        submitter.submitImage(actionItem!!.id, formUuid, imageType, bitmap, null, formField, actionItem!!.rule)
+        submitter.submitImage(actionItem!!.id, formUuid, imageType, bitmap, null, formField, actionItem!!.getRule())
     }
 
     override fun submitDoneQuestions(questionResults: ArrayList<QuestionResult>) {
         val actionItem = this.actionItem
         // Nothing is sent when there are no results or submit was never called.
         if (questionResults.isNotEmpty() && actionItem != null) {
-            submitter.submitQuestionResults(questionResults, actionItem.rule)
+            submitter.submitQuestionResults(questionResults, actionItem.getRule())
         }
     }
 

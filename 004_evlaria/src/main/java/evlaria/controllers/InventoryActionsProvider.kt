@@ -7,7 +7,7 @@ import evlaria.models.configuration.TaskAction
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 
-internal interface InventoryActionsProvider {
+interface InventoryActionsProvider {
 
     companion object {
         /**

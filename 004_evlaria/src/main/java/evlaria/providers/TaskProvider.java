@@ -21,6 +21,8 @@ public interface TaskProvider extends TaskByIdProvider {
     @NonNull
     Collection<Long> getTaskIds();
 
+    boolean containsTask(long taskId);
+
     @NonNull
     List<? extends Task> getTasksByStatus(int... statuses);
 

@@ -7,9 +7,9 @@ import evlaria.models.configuration.TaskActionItem
 internal class CheckoutResultCallback(
     private val executor: WaypointActionsExecutor,
     private val callback: ResultCallback<LeaveWaypointResult>
-) : ResultCallback<List<TaskActionItem>> {
+) : ResultCallback<Collection<TaskActionItem>> {
 
-    override fun onResult(result: List<TaskActionItem>) {
+    override fun onResult(result: Collection<TaskActionItem>) {
         // Any remaining mandatory action cancels checkout with code 14 and a copy of the actions.
         // An empty list reports success with code 0.
         if (result.isNotEmpty()) {

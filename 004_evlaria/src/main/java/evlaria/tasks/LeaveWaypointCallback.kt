@@ -74,7 +74,7 @@ internal class LeaveWaypointCallback(
             //update DB
             executor.asyncDBAccessor.completeWayPoint(waypoint.taskId, waypoint.id)
             executor.asyncDBAccessor.updateTask(task)
-            executor.waypointApi.checkout(task.id, waypoint.id, type)
+            executor.api.checkout(task.id, waypoint.id, type)
             executor.taskChangedListener.onTaskChanged(task)
         }
 

@@ -5,6 +5,7 @@ import evlaria.models.configuration.TaskActionItem
 import evlaria.models.tasks.Waypoint
 import evlaria.util.annotations.Mockable
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 /**
  * Class representing results of attempt to leave waypoint
@@ -25,7 +26,7 @@ data class LeaveWaypointResult(
     /**
      * Next point to go after leaving this one
      */
-    val nextWaypoint: Waypoint? = null
+    val nextWaypoint: @RawValue Waypoint? = null
 ) : Parcelable {
     /**
      * Success requires both a zero result code and no pending mandatory actions; a zero code with

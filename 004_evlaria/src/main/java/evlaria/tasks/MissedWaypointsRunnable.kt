@@ -6,6 +6,6 @@ package evlaria.tasks
 internal class MissedWaypointsRunnable(private val parent: LeaveWaypointCallback, private val missedIds: List<Long>) : Runnable {
 
     override fun run() {
-        parent.executor.waypointApi.missedWayPoints(*missedIds.toLongArray())
+        parent.executor.api.missedWayPoints(*missedIds.toLongArray())
     }
 }

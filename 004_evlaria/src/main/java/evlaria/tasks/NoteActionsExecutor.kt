@@ -704,11 +704,10 @@ class NoteActionsExecutor constructor(
     }
 
     /**
-     * Each run reports a NoteResult built with code 1 and both other fields null, whatever the
-     * operation was.
+     * Each run reports a successful NoteResult, whatever the operation was.
      */
     class ResultNotifier(val callback: ResultCallback<NoteResult>) : Runnable {
-        override fun run() = callback.onResult(NoteResult(null, 1, null))
+        override fun run() = callback.onResult(NoteResult())
     }
 
     companion object {

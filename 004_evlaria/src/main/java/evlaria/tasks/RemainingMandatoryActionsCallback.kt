@@ -5,7 +5,7 @@ import evlaria.models.configuration.InventoryActionItem
 import evlaria.models.configuration.TaskActionItem
 import evlaria.models.tasks.Waypoint
 
-class RemainingMandatoryActionsCallback(private val executor: WaypointActionsExecutor,
+internal class RemainingMandatoryActionsCallback(private val executor: WaypointActionsExecutor,
                                         private val waypoint: Waypoint,
                                         private val callback: ResultCallback<Collection<TaskActionItem>>) :
         ResultCallback<Collection<TaskActionItem>> {

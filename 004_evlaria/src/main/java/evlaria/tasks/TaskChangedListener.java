@@ -7,7 +7,9 @@ import evlaria.models.tasks.Task;
 import java.util.Collection;
 
 public interface TaskChangedListener {
-    void onTaskChanged(@NonNull Task task);
+    default void onTaskChanged(@NonNull Task task) {
+        onTasksChanged(java.util.Collections.singletonList(task));
+    }
 
     default void onTasksChanged(@NonNull Collection<Task> tasks) {
         for (Task task : tasks) onTaskChanged(task);

@@ -179,7 +179,7 @@ internal class WaypointActionsExecutor(
             10, 4, 1, 6, 8 -> {
                 val merchant = configuration.merchant
                 if (merchant != null) {
-                    val locationHandledReason = LocationUtil.isWithinDistance(waypoint, merchant.lat, merchant.lng, configuration.checkInGeofenceRadius)
+                    val locationHandledReason = LocationUtil.isWithinDistance(waypoint, merchant.lat, merchant.lng, configuration.checkInGeofenceRadius.toDouble())
                     val currentWayPoint = task.currentWayPoint
                     if (currentWayPoint != null
                             && locationHandledReason
@@ -307,7 +307,7 @@ internal class WaypointActionsExecutor(
         }
 
         // Each early rejection below goes through this closure rather than straight to the caller.
-        val checkoutResultCallback = WaypointActionsExecutorLeaveWayPointClosure(this, callback, taskId, wayPointId, waypoint, task, type)
+        val checkoutResultCallback = LeaveWaypointCallback(this, callback, taskId, wayPointId, waypoint, task, type)
         val configuration = configProvider.configuration
 
         when {
@@ -347,11 +347,11 @@ internal class WaypointActionsExecutor(
 
         // Checkout finishes only after the remaining mandatory actions are fetched; the closures
         // pass the outcome on to the caller.
-        val isWayPointReadyToBeDone = WaypointActionsExecutorGetCheckoutResultClosure(this, checkoutResultCallback)
+        val isWayPointReadyToBeDone = CheckoutResultCallback(this, checkoutResultCallback)
         taskActionsProvider.getRemainingMandatoryWaypointActions(
                 waypoint,
                 task,
-                WaypointActionsExecutorGetRemainingMandatoryWaypointActionsClosure(this, waypoint, isWayPointReadyToBeDone)
+                RemainingMandatoryActionsCallback(this, waypoint, isWayPointReadyToBeDone)
         )
     }
 
@@ -376,7 +376,7 @@ internal class WaypointActionsExecutor(
         }
 
         // updates local eta, so the new value will be accessible right away
-        waypoint.eta = etaMillis
+        waypoint.setEta(etaMillis)
 
         // The request runs on the network executor and the callback always runs on the main
         // thread. On failure the local eta stays at the new value.

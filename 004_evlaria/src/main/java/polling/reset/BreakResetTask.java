@@ -9,6 +9,6 @@ public final class BreakResetTask implements Runnable {
    }
 
    public final void run() {
-      this.fetcher.storage.clearBreaks();
+      this.fetcher.breaksStorage.clearBreaks();
    }
 }

@@ -17,9 +17,9 @@ internal class TasksLoadedRunnable(
             }
         }
         // Memory is updated before listeners hear of each task; the listener may be null.
-        fetcher.taskMemoryUpdater.onTaskListUpdated(tasks, fetcher.breaksStorage.getBreaks().toList())
+        fetcher.taskMemoryUpdater.onTaskListUpdated(tasks, fetcher.breaksStorage.breaks.toList())
         tasks.forEach {
-            fetcher.onTaskLoadedListener?.onTaskLoadedFromDb(it)
+            fetcher.taskLoadedListener?.onTaskLoadedFromDb(it)
         }
     }
 

@@ -26,7 +26,7 @@ public final class MultipleItemsMergeTask implements Runnable {
         // merges the found items with all stored items sharing the first item's serial
         this.callback.onResult(new FloatingInventoryScanResult.MultipleItemsFound(CollectionsKt.union(
                 ((FloatingInventoryScanResult.MultipleItemsFound) this.scanResult).getItems(),
-                this.executor.inventoryStorage.getItemsBySerial(((FloatingInventoryItem) CollectionsKt.first(
+                this.executor.getUserInventory().getItemsBySerial(((FloatingInventoryItem) CollectionsKt.first(
                         ((FloatingInventoryScanResult.MultipleItemsFound) this.scanResult).getItems())).getSerial()))));
     }
 }

@@ -16,7 +16,7 @@ import evlaria.util.Executors
 /**
  * Default implementation of [FloatingInventoryActions].
  */
-class FloatingInventoryActionExecutor(
+internal class FloatingInventoryActionExecutor(
     val pollingUserStateProvider: PollingUserStateProvider,
     val api: FloatingInventoryApi,
     val userInventory: FloatingInventoryData,
@@ -33,12 +33,12 @@ class FloatingInventoryActionExecutor(
     override fun handleScan(scanData: ScanData, callback: ResultCallback<FloatingInventoryScanResult>) {
         // Authentication is checked first, so a logged-out user gets NOT_LOGGED_IN even when also
         // off shift.
-        if (pollingUserStateProvider.isAuthenticated().not()) {
+        if (pollingUserStateProvider.isAuthenticated.not()) {
             callback.onResult(FloatingInventoryScanResult.Error(FloatingInventoryScanResult.ErrorCode.NOT_LOGGED_IN))
             return
         }
 
-        if (pollingUserStateProvider.isOnShift().not()) {
+        if (pollingUserStateProvider.isOnShift.not()) {
             callback.onResult(FloatingInventoryScanResult.Error(FloatingInventoryScanResult.ErrorCode.NOT_ONLINE))
             return
         }
@@ -55,12 +55,12 @@ class FloatingInventoryActionExecutor(
     override fun toggleAssignment(floatingInventory: FloatingInventory, callback: ResultCallback<FloatingInventoryScanResult>) {
         // Unlike handleScan and reportMissing, these errors are posted to the main thread instead
         // of invoking the callback on the caller's thread.
-        if (pollingUserStateProvider.isAuthenticated().not()) {
+        if (pollingUserStateProvider.isAuthenticated.not()) {
             executors.mainThread().execute(NotLoggedInResultTask(callback))
             return
         }
 
-        if (pollingUserStateProvider.isOnShift().not()) {
+        if (pollingUserStateProvider.isOnShift.not()) {
             executors.mainThread().execute(NotOnlineResultTask(callback))
             return
         }
@@ -82,12 +82,12 @@ class FloatingInventoryActionExecutor(
     }
 
     override fun reportMissing(itemId: Long, callback: ResultCallback<FloatingInventoryScanResult>) {
-        if (pollingUserStateProvider.isAuthenticated().not()) {
+        if (pollingUserStateProvider.isAuthenticated.not()) {
             callback.onResult(FloatingInventoryScanResult.Error(FloatingInventoryScanResult.ErrorCode.NOT_LOGGED_IN))
             return
         }
 
-        if (pollingUserStateProvider.isOnShift().not()) {
+        if (pollingUserStateProvider.isOnShift.not()) {
             callback.onResult(FloatingInventoryScanResult.Error(FloatingInventoryScanResult.ErrorCode.NOT_ONLINE))
             return
         }

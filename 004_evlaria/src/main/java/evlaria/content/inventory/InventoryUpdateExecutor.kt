@@ -1,6 +1,7 @@
 package evlaria.content.inventory
 
 import evlaria.connection.http.api.ScanApi
+import evlaria.content.inventory.InventoryItemMatcher.getMatchingChangedItem
 import evlaria.connection.http.api.TaskInventoryApi
 import evlaria.logging.BringgLog
 import evlaria.logging.LogTag

@@ -5,7 +5,7 @@ import evlaria.models.tasks.Task
 /**
  * Called with the task whose inventory changed.
  */
-internal interface TaskInventoryChangedListener {
+interface TaskInventoryChangedListener {
 
     fun onInventoryChanged(task: Task)
 }

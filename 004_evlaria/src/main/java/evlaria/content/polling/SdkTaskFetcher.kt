@@ -32,27 +32,27 @@ import evlaria.util.Utils
 import evlaria.util.ext.replace
 import org.json.JSONObject
 import polling.reset.BreakResetTask
-import polling.reset.BreakTask
+import polling.reset.BreakSaveRunnable
 import polling.reset.TaskResetTask
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 internal class SdkTaskFetcher(
-    private val configProvider: ConfigProvider,
+    internal val configProvider: ConfigProvider,
     private val taskProvider: TaskProvider,
     private val breaksProvider: BreakProvider,
     private val shiftStateProvider: ShiftStateProvider,
     private val pendingTaskRequestData: PendingTaskRequestDataProvider,
     private val pollingService: PollingService,
-    private val tasksApi: TasksApi,
+    internal val tasksApi: TasksApi,
     private val breaksApi: BreaksApi,
     private val runDataProvider: RunDataProvider,
-    private val tasksStorage: TasksStorage,
-    private val breaksStorage: BreaksPersistentStorage,
-    private val taskMemoryUpdater: TaskMemoryUpdater,
+    internal val tasksStorage: TasksStorage,
+    @JvmField internal val breaksStorage: BreaksPersistentStorage,
+    internal val taskMemoryUpdater: TaskMemoryUpdater,
     private val loginStateProvider : LoginStateProvider,
-    private val executors: Executors
+    internal val executors: Executors
 ) : TaskFetcher, BatchTaskFetcher {
 
     companion object {
@@ -69,16 +69,16 @@ internal class SdkTaskFetcher(
     private val pendingTasksData: MutableLiveData<PendingTasksData> =
         MutableLiveData(PendingTasksData(0, 0, 0))
 
-    private var taskLoadedListener: OnTaskLoadedListener? = null
+    internal var taskLoadedListener: OnTaskLoadedListener? = null
 
     init {
         // Tasks changed locally are postponed in the delayed batch queue, so a scheduled refetch
         // does not overwrite them too soon.
-        taskMemoryUpdater.setOnTaskChangedListener(object : TaskChangedListener {
+        taskMemoryUpdater.onTaskChangedListener = object : TaskChangedListener {
             override fun onTasksChanged(tasks: Collection<Task>) {
                 delayedBatchFetcher.postpone(tasks.map { it.id })
             }
-        })
+        }
     }
 
     override fun getPendingTasksLiveData(): LiveData<PendingTasksData> {
@@ -183,7 +183,7 @@ internal class SdkTaskFetcher(
                                     iterator.remove()
                                 } else {
                                     executors.disk()
-                                        .execute(BreakTask(this@SdkTaskFetcher, breakItem))
+                                        .execute(BreakSaveRunnable(this@SdkTaskFetcher, breakItem))
                                 }
                             }
                         } else {
@@ -389,7 +389,7 @@ internal class SdkTaskFetcher(
         }, timeOut, TimeUnit.MILLISECONDS)
     }
 
-    private fun handleFutureTasksResponse(wrappedResponse: WrappedResponse, callback: FetchFutureTasksCallback) {
+    internal fun handleFutureTasksResponse(wrappedResponse: WrappedResponse, callback: FetchFutureTasksCallback) {
         if (!wrappedResponse.success()) {
             // Every failure path reports code 1 and differs only in the reason text.
             callback.onFetchFutureTasksFailedError(1, wrappedResponse.getReason())
@@ -423,7 +423,7 @@ internal class SdkTaskFetcher(
             fetchTask(taskId) //fetch again until no pending calls
             return
         }
-        if (!Task.isGroupLeaderIdEmpty(jsonContent)){
+        if (jsonContent != null && !Task.isGroupLeaderIdEmpty(jsonContent)){
             //group task
             BringgLog.error(TAG, "fetched task is not allowed, task=$newTask")
             delayedBatchFetcher.cancel(taskId)
@@ -487,7 +487,7 @@ internal class SdkTaskFetcher(
             LinkedHashMap(serverTasksCount)
         val existingTaskIds: Set<Long> = tasksStorage.getExistingTaskIds().keys //from disk
         val newTasks: MutableList<Task> = ArrayList(serverTasksCount)
-        BringgLog.info(TAG, "got tasks from server, ids=${serverTasks.keys.map { it.id }}, pendingTaskIds=${delayedBatchFetcher.getPendingTaskIds()}")
+        BringgLog.info(TAG, "got tasks from server, ids=${serverTasks.keys.map { it.id }}, pendingTaskIds=${delayedBatchFetcher.pendingTaskIds}")
 
         for (entry in serverTasks.entries) {
             val serverTask = entry.key
@@ -502,7 +502,7 @@ internal class SdkTaskFetcher(
             } else {
                 // A task whose JSON carries a group leader id is removed immediately and left out
                 // of validServerTasks. With removeMissingTasks it is also pruned from disk.
-                if(!Task.isGroupLeaderIdEmpty(entry.value)){
+                if(entry.value?.let { !Task.isGroupLeaderIdEmpty(it) } == true){
                     //not allowed task, cancelling - group task
                     BringgLog.error(TAG, "fetched task is not allowed, task=$serverTask")
                     delayedBatchFetcher.cancel(taskId)
@@ -516,7 +516,7 @@ internal class SdkTaskFetcher(
                 // bulk write below and triggers a refetch instead.
                 if (localTask != null && (pendingTaskRequestData.hasPendingCalls(
                         taskId
-                    ) || delayedBatchFetcher.getPendingTaskIds().contains(taskId))
+                    ) || delayedBatchFetcher.pendingTaskIds.contains(taskId))
                 ) {
                     BringgLog.info(TAG, "Task $taskId has pending calls, server task=$serverTask")
                     pendingTaskIds.add(taskId)

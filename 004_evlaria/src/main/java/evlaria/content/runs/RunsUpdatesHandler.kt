@@ -18,9 +18,9 @@ internal class RunsUpdatesHandler(private val runDataProvider: RunDataProvider,
      * @param run updated run
      */
     fun handleRunUpdate(run: Run) {
+        val oldRun = runDataProvider.getRunById(run.id)
         // saving runs to provider
         runDataProvider.saveRuns(listOf(run))
-        val oldRun = runDataProvider.getRunById(run.id)
 
         if (shouldUpdateLocationConfig(run, oldRun)) {
             locationManager.updateAndStartLocationWithPermissionCheck()

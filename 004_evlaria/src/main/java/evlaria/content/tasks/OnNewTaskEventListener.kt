@@ -5,7 +5,7 @@ import evlaria.models.tasks.Task
 /**
  * Being a fun interface, it can be given as a lambda.
  */
-internal fun interface OnNewTaskEventListener {
+fun interface OnNewTaskEventListener {
 
     fun onTaskAdded(task: Task)
 }

@@ -4,7 +4,7 @@ import evlaria.content.ResultCallback
 import evlaria.driver.model.result.MassTaskRemoveResult
 import evlaria.models.CancellationReason
 
-internal interface OnTasksRemovedEventListener {
+interface OnTasksRemovedEventListener {
 
     /**
      * Called when an event to remove tasks is received.

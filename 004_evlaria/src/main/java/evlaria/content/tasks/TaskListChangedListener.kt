@@ -2,7 +2,7 @@ package evlaria.content.tasks
 
 import evlaria.models.tasks.Task
 
-internal interface TaskListChangedListener {
+interface TaskListChangedListener {
 
     /**
      * The map is received as a read-only Map view.

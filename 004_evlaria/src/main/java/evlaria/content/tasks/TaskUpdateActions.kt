@@ -45,7 +45,7 @@ internal class TaskUpdateActions(
             taskActionsProvider.getTopLevelActions(waypoint, updatedTask, object : ResultCallback<Collection<TaskActionItem>> {
                 override fun onResult(result: Collection<TaskActionItem>) {
                     waypoint.setTopLevelActions(result)
-                    val topLevelMandatoryActions = result.filter { it.getRule().isMandatory }
+                    val topLevelMandatoryActions = result.filter { it.rule.isMandatory }
                     val remainingTaskActions = taskActionsProvider.getRemainingActions(waypoint, updatedTask, topLevelMandatoryActions, true)
                     waypoint.setRemainingMandatoryActions(remainingTaskActions)
                 }
@@ -95,7 +95,7 @@ internal class TaskUpdateActions(
             newNotes.forEach { note ->
                 // persist the received note off the calling thread
                 executors.disk().execute {
-                    tasksStorage.saveNote(note)
+                    tasksStorage.addNote(note.waypointId, note)
                 }
                 taskEventsCallbacks.forEach { it.onNewTaskNote(updatedTask, note) }
             }

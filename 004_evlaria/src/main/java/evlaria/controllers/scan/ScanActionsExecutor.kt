@@ -39,7 +39,7 @@ import evlaria.util.annotations.Mockable
 @Mockable
 open class ScanActionsExecutor(
     private val configProvider: ConfigProvider,
-    private val credentialsProvider: CredentialsProvider,
+    internal val credentialsProvider: CredentialsProvider,
     private val shiftStateProvider: ShiftStateProvider,
     private val taskProvider: TaskProvider,
     private val inventoryMemoryStorage: InventoryMemoryStorage,
@@ -48,9 +48,9 @@ open class ScanActionsExecutor(
     private val itemActionsProvider: InventoryItemActionsProvider,
     private val taskActions: TaskActions,
     private val noteActions: NoteActions,
-    private val inventoryScanIntegrator: InventoryScanIntegrator,
+    internal val inventoryScanIntegrator: InventoryScanIntegrator,
     private val taskChangedListener: TaskChangedListener,
-    private val executors: Executors,
+    @JvmField internal val executors: Executors,
 ) : ScanActions {
 
     override fun scan(taskId: Long, wayPointId: Long, scanData: ScanData, callback: ScanCallback) {
@@ -217,7 +217,7 @@ open class ScanActionsExecutor(
     }
 
     // looks for a non-cluster task holding an item with a remaining original quantity that matches the scan string
-    internal fun findTaskByInventoryScanString(scanString: String): Task? {
+    fun findTaskByInventoryScanString(scanString: String): Task? {
         val matchingItems = taskProvider.taskList.filter { !it.isCluster }.flatMap { task ->
             task.getFlattenedInventoryHierarchy().filter { inventoryItem ->
                 inventoryItem.originalQuantity > 0 && inventoryItem.getScanString() == scanString
@@ -479,7 +479,7 @@ open class ScanActionsExecutor(
         }
     }
 
-    private fun recordScan(scan: Scan, task: Task?, scanName: String?) {
+    internal fun recordScan(scan: Scan, task: Task?, scanName: String?) {
         // The scan is written locally before the server call; the server outcome is handled by
         // InventoryScanCallback through the integrator.
         db.addScan(scan)
@@ -562,7 +562,7 @@ open class ScanActionsExecutor(
         }
     }
 
-    private fun markTakeScanDone(actionData: ActionData?) {
+    internal fun markTakeScanDone(actionData: ActionData?) {
         // Only TAKE_SCAN actions are marked done; any other action type is left open.
         if (actionData != null && TaskAction.TAKE_SCAN == actionData.actionItem.taskAction) {
             noteActions.markDoneQuestion(actionData)

@@ -42,7 +42,7 @@ internal open class TaskScansExecutor constructor(
         // Searching every task can be slow, so it runs off the calling thread and the result is
         // delivered later through postValue.
         executors.computation().execute {
-            val waypointToItemsMap = hashMapOf<Waypoint, Collection<InventoryItem>>()
+            val waypointToItemsMap = hashMapOf<evlaria.models.Waypoint, Collection<evlaria.models.Inventory>>()
             taskProvider.taskList.forEach { task ->
                 if (task.isCluster) return@forEach
                 task.wayPoints.forEach { waypoint ->

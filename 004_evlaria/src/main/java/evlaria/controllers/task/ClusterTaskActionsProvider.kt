@@ -30,7 +30,7 @@ class ClusterTaskActionsProvider(val configProvider: ConfigProvider, val taskPro
 
         // The caller's filter runs only for supported actions, and the per-task validity check
         // only after both pass.
-        return supportedActions.contains(action.getTaskAction())
+        return supportedActions.contains(action.taskAction)
                 && actionFilter(action)
                 && taskActionsProvider.isValidAction(task, action, waypoint)
     }

@@ -832,8 +832,8 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
         return timeToRemindBeforeTaskStart;
     }
 
-    public @NonNull
-    Collection<TaskActionItem> getTaskActions() {
+    @NonNull
+    public Collection<TaskActionItem> getTaskActions() {
         // Without a task config, a fresh ModelConfigurations supplies the default actions, so the
         // result is never null.
         return taskConfiguration != null ?

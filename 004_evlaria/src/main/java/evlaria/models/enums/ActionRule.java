@@ -23,6 +23,16 @@ public enum ActionRule {
         return id;
     }
 
+    /** The action must be done before the waypoint can be left. */
+    public boolean isMandatory() {
+        return this == MANDATORY_AFTER_CHECK_IN;
+    }
+
+    /** The action becomes due with the check-in. */
+    public boolean isCheckInRule() {
+        return this == MANDATORY_AFTER_CHECK_IN || this == ChangedByCheckIn;
+    }
+
     /** Unknown ids count as ALLOWED. */
     @NonNull
     public static ActionRule getById(int id) {

@@ -12,7 +12,7 @@ import java.util.List;
  * Tasks near each other grouped to be done as one: the pickup stops (first waypoints) or the
  * drop-off stops (last waypoints) of its tasks.
  */
-public class ClusterArea {
+public class ClusterArea implements evlaria.models.Cluster {
     /** Ids of the waypoints that stand for clusters: negative, each new cluster one lower. */
     public static long CLUSTER_WAYPOINT_CURRENT_INDEX = -1;
 
@@ -83,6 +83,13 @@ public class ClusterArea {
     }
 
     @NonNull
+    /** Puts the given copy of a cluster waypoint in place of the one with its id. */
+    public void updateWaypoint(@NonNull Waypoint waypoint) {
+        for (int i = 0; i < wayPoints.length; i++) {
+            if (wayPoints[i].getId() == waypoint.getId()) wayPoints[i] = waypoint;
+        }
+    }
+
     public long[] getWayPointIds() {
         long[] ids = new long[wayPoints.length];
         for (int i = 0; i < wayPoints.length; i++) ids[i] = wayPoints[i].getId();

@@ -586,6 +586,11 @@ public class Waypoint implements evlaria.models.Waypoint {
 
     // place
 
+    /** Whether the waypoint has a real location (not 0,0 and within range). */
+    public boolean hasValidCoordinates() {
+        return evlaria.util.ext.LocationExtensions.isValid(getLat(), getLng());
+    }
+
     @Override
     public double getLat() {
         return lat;

@@ -18,7 +18,9 @@ import evlaria.driver.model.result.PickupActionResult
 import evlaria.driver.model.result.TaskStartResult
 import evlaria.logging.BringgLog
 import evlaria.models.Cluster
+import evlaria.models.Inventory
 import evlaria.models.InventoryItem
+import evlaria.models.configuration.InventoryActionItem
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 import evlaria.providers.ConfigProvider
@@ -34,7 +36,7 @@ internal class ClusterActionsExecutor(
     private val taskProvider: TaskProvider,
 
     private val taskActions: TaskActions,
-    private val inventoryActions: InventoryActionsExecutor,
+    internal val inventoryActions: InventoryActionsExecutor,
 
     private val db: AsyncDBAccessor,
     private val waypointApi: WaypointApi,
@@ -208,7 +210,7 @@ internal class ClusterActionsExecutor(
         }
     }
 
-    private fun splitInventoryByWaypoint(originalWaypoints: Collection<Waypoint>)
+    internal fun splitInventoryByWaypoint(originalWaypoints: Collection<Waypoint>)
             : Pair<HashMap<Waypoint, MutableList<InventoryItem>>, HashMap<Long, Task>> {
 
         val allInventoryByWaypoint = HashMap<Waypoint, MutableList<InventoryItem>>(originalWaypoints.size)
@@ -290,11 +292,9 @@ internal class ClusterActionsExecutor(
     private fun resolveFinishInventoryResults(
         finishEditingResults: Map<Waypoint, FinishInventoryEditingResult>,
         allInventoryByWaypoint: Map<Waypoint, Collection<InventoryItem>>): ClusterActionResult {
-        val remainingItems = HashMap<Long, Collection<InventoryItem>>(finishEditingResults.size)
+        val remainingItems = HashMap<Long, Collection<Inventory>>(finishEditingResults.size)
         val doneOriginalWaypointIdsByTask = HashMap<Long, List<Long>>(finishEditingResults.size)
-        // Required actions are kept as Any because they are passed through to the result without
-        // being inspected.
-        val remainingActionsByWaypoint = HashMap<Long, Any>(finishEditingResults.size)
+        val remainingActionsByWaypoint = HashMap<Long, Map<Inventory, Collection<InventoryActionItem>>>(finishEditingResults.size)
         val errorsByWaypointId = HashMap<Long, FinishInventoryEditingResult>(finishEditingResults.size)
         var successCount = 0
         for ((originalWaypoint, taskFinishResult) in finishEditingResults) {
@@ -354,7 +354,7 @@ internal class ClusterActionsExecutor(
 
                 // collect waypoints whose inventory was only partially edited
 
-                val waypointsWithRemainingItems = HashMap<Long, Collection<InventoryItem>>()
+                val waypointsWithRemainingItems = HashMap<Long, Collection<Inventory>>()
                 for ((originalWp, wpItems) in allInventoryByWaypoint) {
                     val wpRemainingItems = remainingItems[originalWp.id]
                     // Only partly edited waypoints are collected here. A waypoint whose remaining

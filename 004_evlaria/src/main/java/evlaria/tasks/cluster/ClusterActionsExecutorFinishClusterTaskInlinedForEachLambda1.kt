@@ -1,7 +1,9 @@
 package evlaria.tasks.cluster
 
 import evlaria.content.ResultCallback
+import evlaria.driver.model.result.ClusterActionResult
 import evlaria.driver.model.result.FinishInventoryEditingResult
+import evlaria.models.InventoryItem
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 
@@ -13,12 +15,12 @@ import evlaria.models.tasks.Waypoint
 internal class ClusterActionsExecutorFinishClusterTaskInlinedForEachLambda1(
     private val waypoint: Waypoint,
     private val executor: ClusterActionsExecutor,
-    ignoredMap: HashMap<Waypoint, FinishInventoryEditingResult>,
+    ignoredMap: HashMap<Long, Task>,
     private val task: Task,
     private val inventory: LinkedHashSet<Item>,
-    private val map: HashMap<Waypoint, FinishInventoryEditingResult>,
+    private val map: HashMap<Waypoint, MutableList<InventoryItem>>,
     private val finishResults: HashMap<Waypoint, FinishInventoryEditingResult>,
-    private val result: ResultCallback<FinishInventoryEditingResult?>
+    private val result: ResultCallback<ClusterActionResult>
 ) :
     ResultCallback<FinishInventoryEditingResult> {
     /**

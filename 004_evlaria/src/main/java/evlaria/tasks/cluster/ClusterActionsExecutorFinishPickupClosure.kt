@@ -2,13 +2,14 @@ package evlaria.tasks.cluster
 
 import androidx.lifecycle.MutableLiveData
 import evlaria.driver.model.result.FinishInventoryEditingResult
+import evlaria.driver.model.result.PickupActionResult
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 
 internal class ClusterActionsExecutorFinishPickupClosure(
     private val executor: ClusterActionsExecutor,
     private val inventory: Collection<Item>,
-    private val finishResults: MutableLiveData<Map<Waypoint, FinishInventoryEditingResult>?>
+    private val finishResults: MutableLiveData<PickupActionResult>
 ) : Runnable {
     override fun run() {
         // Items are grouped by waypoint; taskMap is keyed by task id, so a waypoint whose task is
@@ -35,7 +36,7 @@ internal class ClusterActionsExecutorFinishPickupClosure(
             } else {
                 // resultsMap is a plain HashMap written from these callbacks, so they must not run
                 // concurrently.
-                executor.inventoryActionsExecutor.finishInventoryEditing(waypoint, items) {
+                executor.inventoryActions.finishInventoryEditing(waypoint, items) {
                     resultsMap[waypoint] = it
                     if (resultsMap.size == inventoryWpMap.size) {
                         finishResults.postValue(

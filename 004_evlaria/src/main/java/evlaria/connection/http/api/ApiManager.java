@@ -27,6 +27,7 @@ import evlaria.driver.model.result.AcceptRunResult;
 import evlaria.driver.model.result.FloatingInventoryScanResult;
 import evlaria.driver.model.result.TakeOwnershipResult;
 import evlaria.location.regiondetection.SmartAlertData;
+import evlaria.models.Break;
 import evlaria.models.ResponseData;
 import evlaria.models.Scan;
 import evlaria.models.User;
@@ -324,6 +325,17 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
     @Override
     public void endBreak(long breakId, double lat, double lng, long time, int type) {
         sendBreak(breakId, "end", lat, lng, time, type);
+    }
+
+    @Nullable
+    @Override
+    public List<Break> getBreaks() {
+        JSONObject json = handle(connection.sendAPIGetRequest("/breaks", 0L), "/breaks", "breaks");
+        if (json == null) return null;
+        List<Break> breaks = new ArrayList<>();
+        JSONArray array = json.optJSONArray("breaks");
+        for (int i = 0; array != null && i < array.length(); i++) breaks.add(new Break(array.optJSONObject(i)));
+        return breaks;
     }
 
     private void sendBreak(long breakId, String action, double lat, double lng, long time, int type) {

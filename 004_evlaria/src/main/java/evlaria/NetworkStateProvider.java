@@ -1,0 +1,10 @@
+package evlaria;
+
+/**
+ * Whether the SDK can reach its server now.
+ */
+public interface NetworkStateProvider {
+    boolean isConnectionStatusOnline();
+
+    boolean isConnectionStatusOffline();
+}
