@@ -21,9 +21,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -77,6 +79,9 @@ public final class DriverApiServer implements AutoCloseable {
     private final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final AtomicLong ids = new AtomicLong(1000);
+    private final Set<String> answeredLater = new HashSet<>();
+    private final Map<String, JsonObject> longProcesses = new LinkedHashMap<>();
+    private String realtimeUrl;
     private JsonObject configuration = new JsonObject();
 
     private DriverApiServer(HttpServer server, String region) {
@@ -133,6 +138,21 @@ public final class DriverApiServer implements AutoCloseable {
 
     public synchronized void lock(Driver driver) {
         driver.locked = true;
+    }
+
+    /** The realtime server the endpoints name (a {@link RealtimeServer}'s url). */
+    public synchronized void setRealtimeUrl(String realtimeUrl) {
+        this.realtimeUrl = realtimeUrl;
+    }
+
+    /** Requests to this api path (e.g. "/tasks/5/accept") are accepted as long processes (202 and an id). */
+    public synchronized void answerLater(String apiPath) {
+        answeredLater.add(apiPath);
+    }
+
+    /** The long processes started so far finish, with the answer their request had. */
+    public synchronized void finishLongProcesses() {
+        for (JsonObject process : longProcesses.values()) process.addProperty("status", "done");
     }
 
     public synchronized void setConfiguration(JsonObject configuration) {
@@ -233,6 +253,8 @@ public final class DriverApiServer implements AutoCloseable {
 
         Driver driver = authorized(authorization);
         if (driver == null) return error(401, "not authorized");
+        if (api.equals("/long_process")) return longProcesses(query.getOrDefault("ids", ""));
+        if (answeredLater.remove(api)) return startLongProcess(api, method, path, query, body, authorization);
         if (api.equals("/tokens") && method.equals("DELETE")) {
             driver.token = null;
             return ok(new JsonObject());
@@ -270,10 +292,36 @@ public final class DriverApiServer implements AutoCloseable {
         return ok(new JsonObject());
     }
 
+    private Reply startLongProcess(String api, String method, String path, Map<String, String> query, String body,
+                                   String authorization) {
+        Reply now = route(method, path, query, body, authorization);
+        answeredLater.add(api);
+        JsonObject process = new JsonObject();
+        process.addProperty("id", UUID.randomUUID().toString());
+        process.addProperty("status", "pending");
+        process.addProperty("status_code", now.status);
+        process.add("response", JsonParser.parseString(now.body));
+        longProcesses.put(process.get("id").getAsString(), process);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("long_process_id", process.get("id").getAsString());
+        reply.addProperty("success", true);
+        return new Reply(202, reply.toString());
+    }
+
+    private Reply longProcesses(String ids) {
+        JsonArray states = new JsonArray();
+        for (String id : ids.split(",")) {
+            if (longProcesses.containsKey(id)) states.add(longProcesses.get(id).deepCopy());
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("long_process", states);
+        return ok(reply);
+    }
+
     private Reply endpoints() {
         JsonObject server = new JsonObject();
         server.addProperty("api_url", baseUrl() + "/api");
-        server.addProperty("real_time_url", baseUrl().replace("http", "ws") + "/realtime");
+        server.addProperty("real_time_url", realtimeUrl != null ? realtimeUrl : baseUrl().replace("http", "ws") + "/realtime");
         JsonObject regions = new JsonObject();
         regions.add(region, server);
         JsonObject json = new JsonObject();

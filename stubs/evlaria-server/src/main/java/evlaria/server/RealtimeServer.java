@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +65,7 @@ public final class RealtimeServer implements AutoCloseable {
     private final ServerSocket serverSocket;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private volatile boolean closed;
 
     private RealtimeServer(ServerSocket serverSocket) {
@@ -102,6 +104,11 @@ public final class RealtimeServer implements AutoCloseable {
     public void emit(String event, String jsonArgument) throws IOException {
         String packet = "42[" + quote(event) + (jsonArgument == null ? "" : "," + jsonArgument) + "]";
         for (Client client : clients) client.send(packet);
+    }
+
+    /** When a client sends the event {@code onEvent}, the server answers it with {@code event} and its JSON argument. */
+    public void reply(String onEvent, String event, String jsonArgument) {
+        replies.put(onEvent, new String[]{event, jsonArgument});
     }
 
     /** Closes every client connection (as a server restart would). */
@@ -203,6 +210,9 @@ public final class RealtimeServer implements AutoCloseable {
                 int i = 1;
                 while (i < message.length() && Character.isDigit(message.charAt(i))) i++;
                 if (i > 1) client.send("43" + message.substring(1, i) + "[]");
+                int name = message.indexOf("[\"");
+                String[] reply = name < 0 ? null : replies.get(message.substring(name + 2, message.indexOf('"', name + 2)));
+                if (reply != null) client.send("42[" + quote(reply[0]) + (reply[1] == null ? "" : "," + reply[1]) + "]");
             }
         }
     }

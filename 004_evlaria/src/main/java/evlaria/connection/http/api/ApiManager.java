@@ -2,6 +2,7 @@ package evlaria.connection.http.api;
 
 import android.content.Context;
 import android.location.Location;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -367,6 +368,15 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         WrappedResponse response = connection.sendAPIGetRequest("/configuration", 0L);
         JSONObject json = handle(response, "/configuration", "configuration");
         return json == null ? null : json.optJSONObject("configuration");
+    }
+
+    // Long-process requests
+
+    /** The state of the long-process requests with these ids (a "long_process" array), or null when unanswered. */
+    @Nullable
+    public JSONObject getAlraVioRequests(@NonNull Collection<?> ids) {
+        WrappedResponse response = connection.sendAPIGetRequest("/long_process?ids=" + TextUtils.join(",", ids), 0L);
+        return response.success() ? response.getJsonContent() : null;
     }
 
     // Estimated arrival

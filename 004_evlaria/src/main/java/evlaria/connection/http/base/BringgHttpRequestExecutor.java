@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import evlaria.ApiConfigProvider;
 import evlaria.account.EndPointConfig;
+import evlaria.account.RegionChangedListener;
 import evlaria.connection.CredentialChangeListener;
 import evlaria.connection.http.api.BringgRetryPolicy;
 import evlaria.connection.http.callbacks.HttpConnectionErrorCallback;
@@ -24,8 +25,11 @@ import evlaria.connection.services.ApiRequestExecutor;
 import evlaria.connection.services.RequestQueueExecutor;
 import evlaria.logging.BringgLog;
 import evlaria.models.User;
+import evlaria.util.Utils;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -41,10 +45,13 @@ import okhttp3.ResponseBody;
  * Sends the SDK's requests to the API server of the current region, with the logged-in user's
  * credentials: at once on the calling (worker) thread, or through the persistent request queue.
  */
-public class BringgHttpRequestExecutor implements HttpConnectionManager, ApiRequestExecutor, CredentialChangeListener {
+public class BringgHttpRequestExecutor implements HttpConnectionManager, ApiRequestExecutor, CredentialChangeListener,
+        RegionChangedListener {
     private static final String TAG = "BringgHttpRequestExecutor";
     static final int CONNECTION_TIMEOUT_MILLIS = 10000;
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    /** Headers that keep proxies and the server from answering from a cache. */
+    public static final Map<String, String> NO_CACHE_HEADERS = Collections.singletonMap("Cache-Control", "no-cache");
 
     @NonNull
     protected final Context context;
@@ -104,6 +111,30 @@ public class BringgHttpRequestExecutor implements HttpConnectionManager, ApiRequ
         credentials = null;
     }
 
+    @Override
+    public void onRegionChanged(@NonNull String region) {
+        BringgLog.info(TAG, "region=" + region + ", api host=" + getCurrentHost());
+    }
+
+    /** The api root the requests of the current region go to. */
+    @NonNull
+    public String getCurrentHost() {
+        return endPointConfig.getApiEndpoint();
+    }
+
+    /** The headers that identify the user and the client app on each request (the chat api's too). */
+    @NonNull
+    public static Map<String, String> generateHeadersMap(@Nullable String authenticationToken, @Nullable String email,
+                                                         @NonNull String clientName, @NonNull String clientVersion) {
+        Map<String, String> headers = new HashMap<>();
+        if (authenticationToken != null && !authenticationToken.isEmpty()) headers.put("Authorization", "Token token=" + authenticationToken);
+        if (email != null && !email.isEmpty()) headers.put("X-ov-user-email", email);
+        headers.put("X-Client-Name", clientName);
+        headers.put("X-Client-Version", clientVersion);
+        headers.put("Accept", "application/json");
+        return headers;
+    }
+
     /** The SDK talks to a server on this machine (the "local" region). */
     public boolean isLocal() {
         String apiUrl = endPointConfig.getApiEndpoint();
@@ -122,17 +153,14 @@ public class BringgHttpRequestExecutor implements HttpConnectionManager, ApiRequ
         WrappedRequest request = params == null ? new WrappedRequest(url, method, (flags & FLAG_DO_NOT_ALLOW_RETRY) == 0)
                 : new WrappedRequest(url, method, params, (flags & FLAG_DO_NOT_ALLOW_RETRY) == 0);
         if ((flags & FLAG_DO_NOT_ADD_APP_HEADERS) == 0) addAppHeaders(request);
-        if ((flags & FLAG_ADD_NO_CACHE_HEADERS) != 0) request.setHeader("Cache-Control", "no-cache");
+        if ((flags & FLAG_ADD_NO_CACHE_HEADERS) != 0) NO_CACHE_HEADERS.forEach(request::setHeader);
         return request;
     }
 
     protected void addAppHeaders(@NonNull WrappedRequest request) {
-        String token = authenticationToken;
-        if (token != null && !token.isEmpty()) request.setHeader("Authorization", "Token token=" + token);
-        String user = credentials;
-        if (user != null && !user.isEmpty()) request.setHeader("X-ov-user-email", user);
+        generateHeadersMap(authenticationToken, credentials, context.getPackageName(), Utils.getVersionName(context))
+                .forEach(request::setHeader);
         request.setHeader("X-Device-Id", deviceId);
-        request.setHeader("Accept", "application/json");
     }
 
     @Nullable

@@ -15,9 +15,13 @@ public class DefaultApiErrorCallback implements ApiErrorCallback {
         this.taskStateCallback = taskStateCallback;
     }
 
-    @Override
     public void onApiThrottle(String apiPath) {
         Log.e("ApiErrorCallback", "onApiThrottle: " + apiPath);
+    }
+
+    @Override
+    public void onAccessNotAllowed(ResponseData responseData) {
+        onApiError(responseData);
     }
 
     @Override

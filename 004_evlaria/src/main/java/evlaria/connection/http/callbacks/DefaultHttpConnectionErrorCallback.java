@@ -28,7 +28,7 @@ public class DefaultHttpConnectionErrorCallback implements HttpConnectionErrorCa
     }
 
     @Override
-    public boolean onHttpError(WrappedRequest request, int statusCode, String statusPhrase) {
+    public boolean onHttpError(WrappedRequest request, int statusCode, String statusPhrase, Integer errorCode) {
         String path = request.getUrl();
         DriverSDKLogger.onError(path, statusCode + ", " + statusPhrase);
 

@@ -39,6 +39,10 @@ public class CustomWebSocket implements WebSocket {
         socket = WebSocketFactoryProvider.getNVWebSocketFactory()
                 .setConnectionTimeout(connectionTimeoutMillis).createSocket(request.url().uri());
         socket.addListener(createListener(listener));
+        // the transport's headers (credentials, cookies) go with the handshake
+        for (String name : request.headers().names()) {
+            for (String value : request.headers(name)) socket.addHeader(name, value);
+        }
         if (enableCompression) {
             // Extensions must be added before the handshake, so this has to stay in the
             // constructor ahead of connect().
