@@ -29,19 +29,19 @@ import evlaria.util.Utils
 import evlaria.util.annotations.Mockable
 
 @Mockable
-open class ChatProvider internal constructor(private val context: Context,
+open class ChatProvider internal constructor(@JvmField val context: Context,
                                              private val taskProvider: TaskProvider,
                                              val pollingUserStateProvider: PollingUserStateProvider,
                                              private val taskMemoryUpdater: TaskMemoryUpdater,
-                                             private val configChangeNotifier: IConfigChangeNotifier,
+                                             @JvmField val configChangeNotifier: IConfigChangeNotifier,
                                              private val realTimeConnection: BringgRealTimeConnection,
                                              private val credentialsProvider: CredentialsProvider,
                                              private val httpConnectionManager: BringgHttpRequestExecutor,
                                              private val executors: Executors) {
 
-    private val tag = "ChatProvider"
-    private val mutableChatData = MutableLiveData<ChatDataStore?>()
-    private var chat: BringgChat? = null
+    @JvmField val tag = "ChatProvider"
+    @JvmField val mutableChatData = MutableLiveData<ChatDataStore?>()
+    @JvmField var chat: BringgChat? = null
     private var currentDbPass: String? = null
     val getChatLiveData: LiveData<ChatDataStore?> = mutableChatData
 
@@ -69,7 +69,7 @@ open class ChatProvider internal constructor(private val context: Context,
         executors.mainThread().execute { clearChat(context) }
     }
 
-    private val teamIdsObserver = Observer<Collection<Long>> { newTeamIds ->
+    @JvmField val teamIdsObserver = Observer<Collection<Long>> { newTeamIds ->
         chat?.onTeamsChanged(newTeamIds)
     }
 
@@ -88,7 +88,7 @@ open class ChatProvider internal constructor(private val context: Context,
      * Checks run in order: messaging flag, user id, auth token, db password; the first failing one
      * posts its runnable and stops, and a chat is created only when all pass.
      */
-    private fun initializeChatIfNeeded(configuration: Configuration) {
+    fun initializeChatIfNeeded(configuration: Configuration) {
         val useInAppMessaging = configuration.useInAppMessaging()
         if (!useInAppMessaging && chat != null) {
             BringgLog.info(tag, "executing chat logout - useInAppMessaging=false")
@@ -129,7 +129,7 @@ open class ChatProvider internal constructor(private val context: Context,
                                 executors)
                         executors.mainThread().execute(ChatUserStartRunnable(this, currentUserId))
                     } else {
-                        val chatUserId = chat.getUserId()
+                        val chatUserId = chat.userId
                         // An existing chat bound to a different user is not reused for the current
                         // user.
                         if (currentUserId != chatUserId) {
@@ -149,7 +149,7 @@ open class ChatProvider internal constructor(private val context: Context,
     }
 
     @MainThread
-    internal fun clearChat(context: Context) {
+    fun clearChat(context: Context) {
         chat?.run {
             BringgLog.info(tag, "logging out from chat")
             // The field is nulled inside run, while the receiver still refers to the old instance,

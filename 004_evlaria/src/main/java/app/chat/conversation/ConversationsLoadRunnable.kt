@@ -8,7 +8,7 @@ internal class ConversationsLoadRunnable(
 ) : Runnable {
 
     override fun run() {
-        val size = provider.pageSize[page]
+        val size = provider.pageSizes[page]
         // No recorded size for this page, so it is fetched rather than read from storage.
         if (size == null) {
             provider.fetchConversations(page, null)

@@ -103,7 +103,7 @@ public class ChatDatabase extends SecureDatabase implements
         final String messageId = conversationCursor.getString(conversationCursor.getColumnIndex("last_message_id"));
         final ChatMessage lastMessage = getMessage(messageId);
         final String usersCommaSeparated = conversationCursor.getString(conversationCursor.getColumnIndex("user_ids"));
-        final List<Long> userIds = stringToLongList(usersCommaSeparated);
+        final Collection<Long> userIds = stringToLongList(usersCommaSeparated);
         return new ChatConversation(conversationCursor, userIds, lastMessage);
     }
 

@@ -133,7 +133,7 @@ class BringgChat constructor(private val pollingUserStateProvider: PollingUserSt
         val firstMessageDate: Date? = conversationsProvider.getFirstMessageDate(conversationId)
         // The first message date and last read time let the message list bound its paging and mark
         // read messages.
-        val lastReadTimestamp: Long = conversationsProvider.getLastReadDate(conversationId)
+        val lastReadTimestamp: Date? = conversationsProvider.getLastReadDate(conversationId)
         // Passing this makes read events flow back through onMessageRead.
         return this.messagesProvider.messages(conversationId, firstMessageDate, lastReadTimestamp, this)
     }

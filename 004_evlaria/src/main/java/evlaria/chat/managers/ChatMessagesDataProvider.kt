@@ -94,7 +94,7 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
     fun sendMessage(message: ChatMessage, conversationProvider: ChatConversationProvider) {
 
         // update message properties
-        message.user = userProvider.getLocalUser()
+        message.setUser(userProvider.localUser)
         // The message is shown and stored as SENDING before the network call so the UI reflects it
         // at once.
         message.state = ChatMessageState.SENDING
@@ -143,7 +143,7 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
         //update message properties
         for (message in unsentSorted) {
             message.state = ChatMessageState.SENDING
-            message.user = userProvider.getLocalUser()
+            message.setUser(userProvider.localUser)
 
             conversationProvider.onLocalUserMessageStateChanged(message)
         }

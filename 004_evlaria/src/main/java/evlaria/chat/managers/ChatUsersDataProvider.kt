@@ -159,6 +159,6 @@ open class ChatUsersDataProvider(
     private fun attachUser(message: ChatMessage) {
         if (usersById.isEmpty()) return
         // A message whose user is not cached gets null here.
-        message.user = usersById[message.userId]
+        message.setUser(usersById[message.userId])
     }
 }

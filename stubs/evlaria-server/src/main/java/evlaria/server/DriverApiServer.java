@@ -82,6 +82,8 @@ public final class DriverApiServer implements AutoCloseable {
     private final Set<String> answeredLater = new HashSet<>();
     private final Map<String, JsonObject> longProcesses = new LinkedHashMap<>();
     private String realtimeUrl;
+    /** The chat api (/api/chat/...). */
+    public final ChatApi chat = new ChatApi(drivers, this);
     private JsonObject configuration = new JsonObject();
 
     private DriverApiServer(HttpServer server, String region) {
@@ -218,7 +220,7 @@ public final class DriverApiServer implements AutoCloseable {
         }
     }
 
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final String body;
 
@@ -228,12 +230,12 @@ public final class DriverApiServer implements AutoCloseable {
         }
     }
 
-    private static Reply ok(JsonObject json) {
+    static Reply ok(JsonObject json) {
         json.addProperty("success", true);
         return new Reply(200, json.toString());
     }
 
-    private static Reply error(int status, String message) {
+    static Reply error(int status, String message) {
         JsonObject json = new JsonObject();
         json.addProperty("success", false);
         json.addProperty("message", message);
@@ -255,6 +257,7 @@ public final class DriverApiServer implements AutoCloseable {
         if (driver == null) return error(401, "not authorized");
         if (api.equals("/long_process")) return longProcesses(query.getOrDefault("ids", ""));
         if (answeredLater.remove(api)) return startLongProcess(api, method, path, query, body, authorization);
+        if (api.startsWith("/chat/")) return chat.route(method, api, query, json, driver);
         if (api.equals("/tokens") && method.equals("DELETE")) {
             driver.token = null;
             return ok(new JsonObject());
