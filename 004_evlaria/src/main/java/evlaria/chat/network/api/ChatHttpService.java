@@ -125,18 +125,21 @@ public class ChatHttpService implements ChatConversationApi, ChatMessageApi, Cha
     @Nullable
     @Override
     public ChatConversation createTaskConversation(long taskId) {
-        JsonObject json = new JsonObject();
-        json.addProperty("task_id", taskId);
-        Response<ResponseBody> response = execute(endpoints.createConversation(body(json)));
-        return response == null ? null : parser.parseCreatedConversation(response);
+        return createConversation("task_id", taskId);
     }
 
     @WorkerThread
     @Nullable
     @Override
     public ChatConversation createDispatcherConversation(long teamId) {
+        return createConversation("team_id", teamId);
+    }
+
+    /** The conversation of the task or team (the server creates it when there is none yet). */
+    @Nullable
+    private ChatConversation createConversation(@NonNull String key, long id) {
         JsonObject json = new JsonObject();
-        json.addProperty("team_id", teamId);
+        json.addProperty(key, id);
         Response<ResponseBody> response = execute(endpoints.createConversation(body(json)));
         return response == null ? null : parser.parseCreatedConversation(response);
     }
