@@ -2,6 +2,7 @@ package evlaria.connection.http.api;
 
 import android.content.Context;
 import android.location.Location;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -27,6 +28,7 @@ import evlaria.driver.model.result.AcceptRunResult;
 import evlaria.driver.model.result.FloatingInventoryScanResult;
 import evlaria.driver.model.result.TakeOwnershipResult;
 import evlaria.location.regiondetection.SmartAlertData;
+import evlaria.models.Break;
 import evlaria.models.ResponseData;
 import evlaria.models.Scan;
 import evlaria.models.User;
@@ -326,6 +328,17 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         sendBreak(breakId, "end", lat, lng, time, type);
     }
 
+    @Nullable
+    @Override
+    public List<Break> getBreaks() {
+        JSONObject json = handle(connection.sendAPIGetRequest("/breaks", 0L), "/breaks", "breaks");
+        if (json == null) return null;
+        List<Break> breaks = new ArrayList<>();
+        JSONArray array = json.optJSONArray("breaks");
+        for (int i = 0; array != null && i < array.length(); i++) breaks.add(new Break(array.optJSONObject(i)));
+        return breaks;
+    }
+
     private void sendBreak(long breakId, String action, double lat, double lng, long time, int type) {
         JsonObject body = new JsonObject();
         body.addProperty("lat", lat);
@@ -367,6 +380,15 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         WrappedResponse response = connection.sendAPIGetRequest("/configuration", 0L);
         JSONObject json = handle(response, "/configuration", "configuration");
         return json == null ? null : json.optJSONObject("configuration");
+    }
+
+    // Long-process requests
+
+    /** The state of the long-process requests with these ids (a "long_process" array), or null when unanswered. */
+    @Nullable
+    public JSONObject getAlraVioRequests(@NonNull Collection<?> ids) {
+        WrappedResponse response = connection.sendAPIGetRequest("/long_process?ids=" + TextUtils.join(",", ids), 0L);
+        return response.success() ? response.getJsonContent() : null;
     }
 
     // Estimated arrival
