@@ -30,7 +30,7 @@ public class LocationReporter {
      */
     public void reportLocation(Location location) {
         if (realTimeConnection.isConnected()) {
-            realTimeConnection.shareLocation(buildLocationReportData(location));
+            realTimeConnection.reportLocation(buildLocationReportData(location));
         } else if (reportTask != null) {
             DriverSDKLogger.onError("report location", "report already in progress");
         } else {
