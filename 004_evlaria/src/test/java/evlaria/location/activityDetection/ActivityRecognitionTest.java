@@ -29,8 +29,8 @@ import evlaria.storage.kvs.KeyValueStorage;
 
 /**
  * Play services' activity recognition results reach the activity controller through its intent
- * service: a confident change of activity becomes the driver's state and, once stable, is reported
- * to the server.
+ * service: a confident change of activity becomes the driver's state, and a change of moving
+ * activity is reported to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecognitionTest {
@@ -88,7 +88,7 @@ public class ActivityRecognitionTest {
             recognize(DetectedActivity.IN_VEHICLE, 95);
             assertEquals(DetectedActivity.IN_VEHICLE, controller.getCurrentUserActivity());
             recognize(DetectedActivity.IN_VEHICLE, 96); // the same activity again: no new report
-            // a change right after another is not stable yet: the state follows, the report waits
+            // standing still is a drop in movement (it sets off the arrival checks), not a moving activity to report
             recognize(DetectedActivity.STILL, 95);
 
             assertEquals(DetectedActivity.STILL, controller.getCurrentUserActivity());
