@@ -2,6 +2,8 @@ package evlaria.analytics.events
 
 import com.google.gson.JsonObject
 import evlaria.analytics.TaskEvent
+import evlaria.analytics.TaskEvent.Companion.Triggers
+import evlaria.analytics.TaskEvent.Companion.Types
 import evlaria.util.annotations.Mockable
 
 /**

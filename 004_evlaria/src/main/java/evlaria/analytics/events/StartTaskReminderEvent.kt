@@ -2,6 +2,7 @@ package evlaria.analytics.events
 
 import com.google.gson.JsonObject
 import evlaria.analytics.TaskEvent
+import evlaria.analytics.TaskEvent.Companion.Types
 
 open class StartTaskReminderEvent(
     taskId: Long,

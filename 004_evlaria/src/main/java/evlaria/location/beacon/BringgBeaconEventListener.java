@@ -8,12 +8,14 @@ import androidx.annotation.Nullable;
 
 import beacon.BeaconRegionChangeTask;
 
+import evlaria.analytics.AnalyticsJobService;
 import evlaria.connection.http.api.AnalyticsApi;
 import evlaria.location.home.HomeBaseGeofenceManager;
 import evlaria.logging.BringgLog;
 import evlaria.models.Home;
 import evlaria.providers.ConfigProvider;
 import evlaria.providers.LocationProvider;
+import evlaria.util.BatchReporter;
 
 import java.util.Timer;
 
@@ -24,6 +26,8 @@ import java.util.Timer;
  */
 public class BringgBeaconEventListener {
     private static final String TAG = "BeaconEventListener";
+    public static final int BEACON_EVENTS_BATCH_SIZE = 20;
+    public static final long BEACON_EVENTS_BATCH_DELAY_MS = 60_000L;
 
     public final Object lock = new Object();
     public boolean reportPending;
@@ -37,6 +41,8 @@ public class BringgBeaconEventListener {
     @NonNull public final LocationProvider locationProvider;
     @NonNull public final AnalyticsApi api;
     @NonNull public final Timer timer = new Timer("beacon_region_reports", true);
+    /** Sightings go to the analytics api in batches, through AnalyticsJobService. */
+    @NonNull public final BatchReporter<BeaconEvent> beaconEventsReporter;
 
     public BringgBeaconEventListener(@NonNull Context context, @NonNull BeaconDetectionSupervisor supervisor,
                                      @NonNull HomeBaseGeofenceManager homeBaseGeofenceManager,
@@ -48,11 +54,14 @@ public class BringgBeaconEventListener {
         this.configProvider = configProvider;
         this.locationProvider = locationProvider;
         this.api = api;
+        this.beaconEventsReporter = new BatchReporter<>(events -> AnalyticsJobService.Companion.enqueueWork(context, events),
+                BEACON_EVENTS_BATCH_SIZE, BEACON_EVENTS_BATCH_DELAY_MS);
     }
 
     public void onBeaconDetected(@NonNull String detectorName, @NonNull String beaconId, @Nullable Double distance) {
         Home home = supervisor.home;
         if (home == null) return;
+        beaconEventsReporter.add(new BeaconEvent(beaconId, detectorName, distance, System.currentTimeMillis()));
         synchronized (lock) {
             // seen again within the exit period: the pending leave is not reported
             if (pendingReport != null && beaconId.equals(pendingReport.beaconId)) {
@@ -90,6 +99,7 @@ public class BringgBeaconEventListener {
     public void close() {
         synchronized (lock) {
             timer.cancel();
+            beaconEventsReporter.flush();
             pendingReport = null;
             reportPending = false;
         }

@@ -86,6 +86,8 @@ public final class DriverApiServer implements AutoCloseable {
     private String realtimeUrl;
     /** The chat api (/api/chat/...). */
     public final ChatApi chat = new ChatApi(drivers, this);
+    /** Logs requests and uploads, diagnostics. */
+    public final SupportApi support = new SupportApi(this);
     private JsonObject configuration = new JsonObject();
 
     private DriverApiServer(HttpServer server, String region) {
@@ -98,6 +100,7 @@ public final class DriverApiServer implements AutoCloseable {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         DriverApiServer api = new DriverApiServer(http, "us-east-1");
         http.createContext("/", api::handle);
+        http.createContext("/api/user/client_logs", api.support::upload);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
         return api;
@@ -270,6 +273,7 @@ public final class DriverApiServer implements AutoCloseable {
         if (api.equals("/long_process")) return longProcesses(query.getOrDefault("ids", ""));
         if (answeredLater.remove(api)) return startLongProcess(api, method, path, query, body, authorization);
         if (api.startsWith("/chat/")) return chat.route(method, api, query, json, driver);
+        if (support.handles(api)) return support.route(method, api, json, driver);
         if (api.equals("/tokens") && method.equals("DELETE")) {
             driver.token = null;
             return ok(new JsonObject());
@@ -350,7 +354,7 @@ public final class DriverApiServer implements AutoCloseable {
         return new Reply(200, json.toString());
     }
 
-    private Driver authorized(String authorization) {
+    Driver authorized(String authorization) {
         if (authorization == null || !authorization.startsWith("Token token=")) return null;
         String token = authorization.substring("Token token=".length());
         for (Driver driver : drivers.values()) {

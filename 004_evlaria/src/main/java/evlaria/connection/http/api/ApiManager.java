@@ -53,7 +53,7 @@ import java.util.List;
  * calls of the areas that have no manager of their own.
  */
 public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi, BreaksApi, RunsApi,
-        ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi {
+        ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi, LogsReportApi {
 
     @NonNull
     public final Context context;
@@ -505,6 +505,45 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         body.add("steps", gson.toJsonTree(stepsData));
         body.add("alert", gson.toJsonTree(smartAlertData));
         connection.sendAPIPostRequestByQueue("/analytics/region_detection", body, 0L, general("/analytics/region_detection"));
+    }
+
+    @Override
+    public void reportBeaconEventsToAnalyticsApi(@NonNull evlaria.location.beacon.BeaconEvent... beaconEvents) {
+        JsonObject body = new JsonObject();
+        body.add("events", gson.toJsonTree(beaconEvents));
+        connection.sendAPIPostRequestByQueue("/analytics/beacon_events", body, 0L, general("/analytics/beacon_events"));
+    }
+
+    @Override
+    public void reportTaskBroadcast(@NonNull evlaria.analytics.task_broadcast.TaskBroadcastEvent event) {
+        connection.sendAPIPostRequestByQueue("/analytics/task_broadcast", gson.toJsonTree(event).getAsJsonObject(), 0L,
+                general("/analytics/task_broadcast"));
+    }
+
+    @Override
+    public void reportTaskEvent(@NonNull evlaria.analytics.TaskEvent event) {
+        connection.sendAPIPostRequestByQueue("/analytics/task_events", event.toJson(), 0L, general("/analytics/task_events"));
+    }
+
+    @Override
+    public void reportLocationEvent(@NonNull evlaria.analytics.events.LocationEvent event) {
+        connection.sendAPIPostRequestByQueue("/analytics/location_events", gson.toJsonTree(event).getAsJsonObject(), 0L,
+                general("/analytics/location_events"));
+    }
+
+    // Logs
+
+    @Override
+    public boolean sendLogs(@NonNull byte[] compressed) {
+        WrappedResponse response = connection.sendApiMultipartPost("/user/client_logs", "logs.gz", compressed, null, "log", "POST", 1L);
+        return response != null && response.success();
+    }
+
+    @Nullable
+    @Override
+    public evlaria.logging.report.LastLogRequestedAtResponse getLastLogsRequestedAt() {
+        JSONObject json = handle(connection.sendAPIGetRequest("/user/last_logs_requested_at", 0L), "/user/last_logs_requested_at", "last_logs_requested_at");
+        return json == null ? null : new evlaria.logging.report.LastLogRequestedAtResponse(json.optString("last_logs_requested_at"));
     }
 
     // Location

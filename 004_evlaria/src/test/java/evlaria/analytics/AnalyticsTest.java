@@ -1,0 +1,145 @@
+package evlaria.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import evlaria.analytics.events.MapViewEvent;
+import evlaria.analytics.task_broadcast.TaskBroadcastAnalyticsReporter;
+import evlaria.controllers.AnalyticsController;
+import evlaria.location.ServerConnection;
+import evlaria.location.beacon.BeaconEvent;
+import evlaria.models.ConfigurationJsonTest;
+import evlaria.models.configuration.Configuration;
+import evlaria.server.DriverApiServer;
+import evlaria.storage.kvs.BringgKeyValueStorage;
+import evlaria.util.BatchReporter;
+
+/**
+ * Analytics events go through AnalyticsJobService's work queue to the server: task events of the
+ * controller, task broadcast events, and beacon sightings collected in batches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AnalyticsTest.CapturingJobScheduler.class)
+public class AnalyticsTest {
+
+    /** The platform's job scheduler, keeping the work each job was given. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class CapturingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<JobWorkItem> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item);
+            return super.enqueue(job, item);
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearWork() {
+        CapturingJobScheduler.work.clear();
+        shadowOf(Looper.getMainLooper()).idle(); // work posted to the main thread runs
+    }
+
+    /** Runs the queued work as the job service would, and clears the queue. */
+    private void runQueuedWork() {
+        AnalyticsJobService service = Robolectric.buildService(AnalyticsJobService.class).create().get();
+        for (JobWorkItem item : CapturingJobScheduler.work) service.onHandleWork(item.getIntent());
+        CapturingJobScheduler.work.clear();
+    }
+
+    /** The bodies posted to the path, once count of them came in (the request queue sends in the background). */
+    private static List<JsonObject> posted(DriverApiServer server, String path, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && posted(server, path).size() < count; i++) Thread.sleep(50);
+        return posted(server, path);
+    }
+
+    private static List<JsonObject> posted(DriverApiServer server, String path) {
+        List<JsonObject> bodies = new ArrayList<>();
+        for (DriverApiServer.Received received : server.received()) {
+            if (received.method.equals("POST") && received.path.equals("/api" + path)) {
+                bodies.add(JsonParser.parseString(received.body).getAsJsonObject());
+            }
+        }
+        return bodies;
+    }
+
+    @Test
+    public void taskAndBroadcastEventsAreQueuedAndSent() throws Exception {
+        Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
+        try (ServerConnection connection = new ServerConnection(context, new BringgKeyValueStorage(context, Runnable::run), configuration)) {
+            AnalyticsController controller = new AnalyticsController(context, () -> configuration, connection.api);
+            controller.report(new MapViewEvent(MapViewEvent.ACTION_NAVIGATE, 17L, 23L));
+            new TaskBroadcastAnalyticsReporter(context).onAccepted(17L);
+            assertEquals(2, CapturingJobScheduler.work.size());
+            assertTrue(posted(connection.server, "/analytics/task_events").isEmpty()); // not before the job runs
+
+            runQueuedWork();
+
+            List<JsonObject> events = posted(connection.server, "/analytics/task_events", 1);
+            assertEquals(1, events.size());
+            assertEquals(3 /* MAP_VIEW_TYPE */, events.get(0).get("type").getAsInt());
+            assertEquals(MapViewEvent.ACTION_NAVIGATE, events.get(0).get("action_type").getAsInt());
+            assertEquals(23L, events.get(0).get("way_point_id").getAsLong());
+            List<JsonObject> broadcasts = posted(connection.server, "/analytics/task_broadcast", 1);
+            assertEquals(1, broadcasts.size());
+            assertEquals(17L, broadcasts.get(0).get("task_id").getAsLong());
+            assertEquals(1, broadcasts.get(0).get("event_type").getAsInt());
+        }
+    }
+
+    @Test
+    public void beaconSightingsAreSentInBatches() throws Exception {
+        Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
+        try (ServerConnection connection = new ServerConnection(context, new BringgKeyValueStorage(context, Runnable::run), configuration)) {
+            new AnalyticsController(context, () -> configuration, connection.api); // as the SDK client makes it
+            BatchReporter<BeaconEvent> batches = new BatchReporter<>(
+                    events -> AnalyticsJobService.Companion.enqueueWork(context, events), 3, 60_000);
+            batches.add(new BeaconEvent("home-1", "ALT_BEACON", 1.5, 1000L));
+            batches.add(new BeaconEvent("home-1", "ALT_BEACON", 0.8, 2000L));
+            assertTrue(CapturingJobScheduler.work.isEmpty()); // the batch is not full
+            batches.add(new BeaconEvent("home-1", "NATIVE", null, 3000L));
+            batches.add(new BeaconEvent("home-2", "NATIVE", 4.0, 4000L));
+            assertEquals(1, CapturingJobScheduler.work.size());
+            batches.timerTask.run(); // the batch delay elapses: the rest goes as a second batch
+            assertEquals(2, CapturingJobScheduler.work.size());
+
+            runQueuedWork();
+
+            List<JsonObject> batchesSent = posted(connection.server, "/analytics/beacon_events", 2);
+            assertEquals(2, batchesSent.size());
+            JsonArray first = batchesSent.get(0).getAsJsonArray("events");
+            assertEquals(3, first.size());
+            assertEquals(0.8, first.get(1).getAsJsonObject().get("distance").getAsDouble(), 0.001);
+            assertEquals("NATIVE", first.get(2).getAsJsonObject().get("detector").getAsString());
+            assertEquals("home-2", batchesSent.get(1).getAsJsonArray("events").get(0).getAsJsonObject().get("beacon_id").getAsString());
+        }
+    }
+}
