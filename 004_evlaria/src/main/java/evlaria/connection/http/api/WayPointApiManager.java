@@ -69,7 +69,7 @@ public class WayPointApiManager extends BaseApiManager implements MaskedPhonePro
     }
 
     body.addProperty("activation_type", activationType);
-    addCheckInData(body);
+    addCommonParams(body);
 
     connection.sendAPIPostRequestByQueue(url, body, 0, wrappedResponse -> {
       handleGeneralResponse(new ResponseData(wrappedResponse, url, taskId), null);
@@ -86,7 +86,7 @@ public class WayPointApiManager extends BaseApiManager implements MaskedPhonePro
 
     JsonObject body = new JsonObject();
     body.addProperty("activation_type", activationType);
-    addCheckInData(body);
+    addCommonParams(body);
 
     connection.sendAPIPostRequestByQueue(url, body, 0, wrappedResponse -> {
       handleGeneralResponse(new ResponseData(wrappedResponse, url, taskId), null);
@@ -104,7 +104,7 @@ public class WayPointApiManager extends BaseApiManager implements MaskedPhonePro
 
     // Null and empty inventory collections both leave out the "inventories" key.
     if (inventories != null && !inventories.isEmpty()) {
-      body.add("inventories", TaskInventoryApiManager.Companion.inventoriesToJsonArray(inventories));
+      body.add("inventories", TaskInventoryApiManagerKtKt.inventoriesToJsonArray(new java.util.ArrayList<>(inventories)));
     }
 
     connection.sendAPIPostRequestByQueue("/way_points/mass_checkout", body, 0, (wrappedResponse) -> {
@@ -152,7 +152,7 @@ public class WayPointApiManager extends BaseApiManager implements MaskedPhonePro
     // PATCH on /forms/{formId}. Otherwise a new form is created with POST on /forms.
     final String url = generateSubmitFormUrl(taskId, waypointId, formId);
     JsonObject body = new JsonObject();
-    addFormData(body);
+    addCommonParams(body);
     // The form is sent as a JSON string in "data", not as a nested object.
     body.addProperty("data", form.toString());
 
@@ -251,7 +251,7 @@ public class WayPointApiManager extends BaseApiManager implements MaskedPhonePro
     JsonObject body = new JsonObject();
     body.add("way_point_ids", gson.toJsonTree(wayPointIds, new TypeToken<long[]>() {
     }.getType()));
-    addCheckInData(body);
+    addCommonParams(body);
 
     connection.sendAPIPostRequestByQueue("/way_points/mass_checkin", body, 0, wrappedResponse -> {
       handleGeneralResponse(new ResponseData(wrappedResponse, "/way_points/mass_checkin", null), null);
