@@ -52,7 +52,8 @@ import java.util.List;
  * calls of the areas that have no manager of their own.
  */
 public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi, BreaksApi, RunsApi,
-        ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi {
+        ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi,
+        WaypointApi, TaskInventoryApi, evlaria.providers.MaskedPhoneProvider {
 
     @NonNull
     public final Context context;
@@ -75,6 +76,8 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
     public final LoginApiManager loginApi;
     @NonNull
     public final NoteApiManager noteApi;
+    @NonNull
+    public final WayPointApiManager wayPointApi;
 
     public ApiManager(@NonNull Context context, @NonNull Gson gson, @NonNull SDKExecutors executors,
                       @NonNull HttpConnectionManager connection, @NonNull LastLocationProvider lastLocationProvider,
@@ -90,6 +93,7 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         this.base = new BaseApiManager(connection, lastLocationProvider, errorCallback);
         this.loginApi = new LoginApiManager(connection, lastLocationProvider, errorCallback, new evlaria.account.LoginResponseMapper(gson));
         this.noteApi = new NoteApiManager(connection, lastLocationProvider, errorCallback);
+        this.wayPointApi = new WayPointApiManager(connection, lastLocationProvider, gson, errorCallback);
     }
 
     /** The request for the open tasks. */
@@ -495,5 +499,160 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         body.add("steps", gson.toJsonTree(stepsData));
         body.add("alert", gson.toJsonTree(smartAlertData));
         connection.sendAPIPostRequestByQueue("/analytics/region_detection", body, 0L, general("/analytics/region_detection"));
+    }
+
+    // Task actions
+
+    private JsonObject reasonBody(long reasonId, @Nullable String reason, @Nullable String otherText) {
+        JsonObject body = new JsonObject();
+        body.addProperty("reason_id", reasonId);
+        body.addProperty("reason", reason);
+        body.addProperty("other_text", otherText);
+        return body;
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse acceptTask(long taskId) {
+        return connection.sendAPIPostRequest("/tasks/" + taskId + "/accept", new JsonObject(), 0L);
+    }
+
+    @Override
+    public void startTask(long taskId, int activationType) {
+        JsonObject body = new JsonObject();
+        body.addProperty("activation_type", activationType);
+        base.addCommonParams(body);
+        String path = "/tasks/" + taskId + "/start";
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse cancelTask(long taskId, long reasonId, @Nullable String reason, @Nullable String otherText) {
+        return connection.sendAPIPostRequest("/tasks/" + taskId + "/cancel", reasonBody(reasonId, reason, otherText), 0L);
+    }
+
+    @Override
+    public void rejectTask(long taskId) {
+        String path = "/tasks/" + taskId + "/reject";
+        connection.sendAPIPostRequestByQueue(path, new JsonObject(), 0L, general(path));
+    }
+
+    @Override
+    public void declineTask(long taskId) {
+        String path = "/tasks/" + taskId + "/decline";
+        connection.sendAPIPostRequestByQueue(path, new JsonObject(), 0L, general(path));
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse createTask(@NonNull JsonObject task) {
+        return connection.sendAPIPostRequest("/tasks", task, 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse createGroupTask(@NonNull JsonObject groupTask) {
+        return connection.sendAPIPostRequest("/tasks/group", groupTask, 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse unGroupTask(long groupTaskId) {
+        return connection.sendAPIPostRequest("/tasks/" + groupTaskId + "/ungroup", new JsonObject(), 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse updateTaskExtras(long taskId, @NonNull JSONObject extras) {
+        JsonObject body = new JsonObject();
+        body.add("extras", com.google.gson.JsonParser.parseString(extras.toString()));
+        return connection.sendAPIPutRequest("/tasks/" + taskId + "/extras", body, 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse finishTask(long taskId) {
+        return connection.sendAPIPostRequest("/tasks/" + taskId + "/finish", new JsonObject(), 0L);
+    }
+
+    // Waypoints and task inventory (WayPointApiManager)
+
+    @Override
+    public void submitForm(long taskId, long waypointId, long taskInventoryId, long actionId, long formId, @Nullable String formGroupUUID,
+                           @Nullable String flowUUID, @NonNull JSONObject form, @Nullable ResponseCallback callback) {
+        wayPointApi.submitForm(taskId, waypointId, taskInventoryId, actionId, formId, formGroupUUID, flowUUID, form, callback);
+    }
+
+    @Override
+    public void updateWayPoint(@NonNull evlaria.models.WayPointUpdatedDataFromApp data) {
+        wayPointApi.updateWayPoint(data);
+    }
+
+    @Override
+    public void updateAnswersFlow(@NonNull evlaria.actions.ActionData actionData) {
+        wayPointApi.updateAnswersFlow(actionData);
+    }
+
+    @Override
+    public void massCheckIn(@NonNull long[] wayPointIds) {
+        wayPointApi.massCheckIn(wayPointIds);
+    }
+
+    @Override
+    public void finishPickup(@NonNull Collection<Long> wayPointIds, @Nullable Collection<evlaria.models.InventoryItem> inventories) {
+        wayPointApi.finishPickup(wayPointIds, inventories);
+    }
+
+    @Override
+    public void missedWayPoints(@NonNull long... wayPointIds) {
+        wayPointApi.missedWayPoints(wayPointIds);
+    }
+
+    @Override
+    public void checkIn(long taskId, long wayPointId, int activationType, @Nullable JsonObject body) {
+        wayPointApi.checkIn(taskId, wayPointId, activationType, body);
+    }
+
+    @Override
+    public void checkout(long taskId, long wayPointId, int activationType) {
+        wayPointApi.checkout(taskId, wayPointId, activationType);
+    }
+
+    @Nullable
+    @Override
+    public JSONObject updateEta(long wayPointId, long eta) {
+        return wayPointApi.updateEta(wayPointId, eta);
+    }
+
+    @Nullable
+    @Override
+    public String getMaskedPhoneNumber(long taskId, long wayPointId) {
+        return wayPointApi.getMaskedPhoneNumber(taskId, wayPointId);
+    }
+
+    @Override
+    public void createInventory(@NonNull evlaria.models.InventoryItem inventoryItem, @NonNull ResultCallback<evlaria.models.InventoryItem> callback) {
+        wayPointApi.createInventory(inventoryItem, callback);
+    }
+
+    @Override
+    public void updateInventoryQuantities(@NonNull evlaria.models.Inventory inventoryItem) {
+        wayPointApi.updateInventoryQuantities(inventoryItem);
+    }
+
+    @Override
+    public void updateInventoryQuantities(long wayPointId, @NonNull Collection<? extends evlaria.models.Inventory> inventoryItems, @Nullable String comment) {
+        wayPointApi.updateInventoryQuantities(wayPointId, inventoryItems, comment);
+    }
+
+    @Override
+    public void updateRejectedInventories(long reasonId, @NonNull String reasonText, @NonNull Collection<? extends evlaria.models.Inventory> inventoryItems) {
+        wayPointApi.updateRejectedInventories(reasonId, reasonText, inventoryItems);
+    }
+
+    @Override
+    public void updateInventoryDetails(@NonNull evlaria.models.InventoryBuilder inventory) {
+        wayPointApi.updateInventoryDetails(inventory);
     }
 }

@@ -31,4 +31,34 @@ public interface TasksApi {
     void massStart(@NonNull long[] taskIds);
 
     void updatePricing(long taskId, double totalPrice, double deliveryPrice, double leftToBePaid);
+
+    // task actions (the answer's "rc" tells why the server refused)
+
+    @androidx.annotation.WorkerThread
+    WrappedResponse acceptTask(long taskId);
+
+    void startTask(long taskId, int activationType);
+
+    @androidx.annotation.WorkerThread
+    WrappedResponse cancelTask(long taskId, long reasonId, @androidx.annotation.Nullable String reason,
+                               @androidx.annotation.Nullable String otherText);
+
+    void rejectTask(long taskId);
+
+    void declineTask(long taskId);
+
+    @androidx.annotation.WorkerThread
+    WrappedResponse createTask(@NonNull com.google.gson.JsonObject task);
+
+    @androidx.annotation.WorkerThread
+    WrappedResponse createGroupTask(@NonNull com.google.gson.JsonObject groupTask);
+
+    @androidx.annotation.WorkerThread
+    WrappedResponse unGroupTask(long groupTaskId);
+
+    @androidx.annotation.WorkerThread
+    WrappedResponse updateTaskExtras(long taskId, @NonNull org.json.JSONObject extras);
+
+    @androidx.annotation.WorkerThread
+    WrappedResponse finishTask(long taskId);
 }
