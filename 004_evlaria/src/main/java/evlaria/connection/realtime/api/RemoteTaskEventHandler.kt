@@ -17,9 +17,9 @@ interface RemoteTaskEventHandler : OnTasksRemovedEventListener {
      * @param cancellationReason The reason the task is being removed.
      * @param callback           Called with the result of the removal.
      */
-    override fun onTaskRemovedEvent(taskId: Long,
-                                    cancellationReason: CancellationReason?,
-                                    callback: ResultCallback<TaskRemoveResult>)
+    fun onTaskRemovedEvent(taskId: Long,
+                           cancellationReason: CancellationReason?,
+                           callback: ResultCallback<TaskRemoveResult>)
 
     /**
      * Used when a task is updated in an event from real-time.

@@ -446,7 +446,7 @@ open class TaskEventHandler(
                                     // A remote start (2) is replayed through the local start
                                     // action with source value 3 rather than just setting the
                                     // status.
-                                    taskEventHandlerProviders.taskActions.startTask(localTask.id, 3, object : ResultCallback<TaskStartResult> {
+                                    taskEventHandlerProviders.getTaskActions().startTask(localTask.id, 3, object : ResultCallback<TaskStartResult> {
                                         override fun onResult(result: TaskStartResult) {
                                             BringgLog.info(LogTag.TASK_START, "task was remotely started from task update event, local start result=$result")
                                         }
@@ -457,7 +457,7 @@ open class TaskEventHandler(
                                     BringgLog.info(LogTag.TASK_ARRIVE, "task was remotely checked-in from task update event")
                                     // A remote check-in uses the active waypoint id from the
                                     // payload, which is 0 when the field was missing.
-                                    taskEventHandlerProviders.wayPointActions.arriveToWayPoint(
+                                    taskEventHandlerProviders.getWayPointActions().arriveToWayPoint(
                                         localTask.id, updatedActiveWpId, 3, null, object : ResultCallback<ArriveWaypointResult> {
                                         override fun onResult(result: ArriveWaypointResult) {
                                             BringgLog.info(LogTag.TASK_ARRIVE, "task was remotely checked-in from task update event, local check-in result=$result")

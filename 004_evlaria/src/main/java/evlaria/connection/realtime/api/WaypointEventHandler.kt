@@ -65,7 +65,7 @@ open class WaypointEventHandler(
         try {
             // The Waypoint constructor can throw JSONException on a malformed payload, which the
             // catch below logs as non-fatal.
-            val newWaypoint = Waypoint(args)
+            val newWaypoint = Waypoint(args, null, taskId)
             if (newWaypoint.customerId == 0L) {
                 BringgLog.error(
                     logTag,
