@@ -268,7 +268,7 @@ import evlaria.providers.ETAHomeSenderProvider;
 import evlaria.providers.ForegroundServiceStateProvider;
 import evlaria.providers.GeocodeProvider;
 import evlaria.providers.GeofenceRegistrationProvider;
-import evlaria.controllers.InventoryActionsProvider;
+import evlaria.providers.InventoryActionsProvider;
 import evlaria.providers.LastUserActivityProvider;
 import evlaria.providers.LocationUpdateProvider;
 import evlaria.providers.LocationWaypointProvider;
@@ -352,7 +352,8 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
         UserSpeedProvider, LastUserActivityProvider, RunDataStorageProvider, LocationHistoryReporter,
         ReportableLocationRealTime, TaskFetcherProvider, PollingUserStateProvider, StartTaskReporter,
         AsyncRequestCallback, InventoryActionsProvider, ETAHomeSenderProvider, LogStorageProvider,
-        OnShiftEndedEventListener, ShiftStartedRegistry, RemotePushActions, ShiftEventsListener {
+        OnShiftEndedEventListener, ShiftStartedRegistry, RemotePushActions, ShiftEventsListener,
+        evlaria.location.activityDetection.ActivityDetectionConfigProvider {
     public static final String TAG = "BringgSDKClient";
 
     @NonNull
@@ -2659,7 +2660,6 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
         return getBatteryState().isLow();
     }
 
-    @Override
     @NonNull
     public UserCredentials getUserCredentials() {
         return loginSupervisor;

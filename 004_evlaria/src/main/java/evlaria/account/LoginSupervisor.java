@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
  * Delegates login, credentials and user state to UserAccount, clearing credentials before each
  * login attempt.
  */
-public class LoginSupervisor implements UserCredentials, LoginActions, LoginStateProvider {
+public class LoginSupervisor implements UserCredentials, LoginActions, LoginStateProvider, LoginApi {
 
     @NonNull
     public final UserAccount userAccount;
@@ -150,6 +150,11 @@ public class LoginSupervisor implements UserCredentials, LoginActions, LoginStat
 
     public void logout(@NonNull AuthenticationApi authenticationApi) {
         userAccount.logout(authenticationApi);
+    }
+
+    @Override
+    public void logout() {
+        logout(userAccount.apiManager);
     }
 
     @Override

@@ -111,7 +111,7 @@ internal class VehicleRepositoryImpl(
     private class VehicleFilterPredicate(private val input: String) : (Vehicle) -> Boolean {
 
         override fun invoke(vehicle: Vehicle): Boolean {
-            return vehicle.name.contains(input, true) || vehicle.licensePlate.contains(input, true)
+            return vehicle.name?.contains(input, true) == true || vehicle.licensePlate?.contains(input, true) == true
         }
     }
 }

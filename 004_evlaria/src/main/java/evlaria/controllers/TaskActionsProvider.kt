@@ -8,6 +8,7 @@ import evlaria.models.tasks.ClusterArea
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 import evlaria.providers.ConfigProvider
+import evlaria.providers.LocalUserProvider
 import evlaria.providers.TaskProvider
 import evlaria.tasks.NoteActionsExecutor
 import evlaria.util.annotations.Mockable
@@ -18,10 +19,15 @@ import evlaria.util.annotations.Mockable
  * with dynamic rules resolved by [TaskActionRuleEvaluator].
  */
 @Mockable
-class TaskActionsProvider(
-    private val configProvider: ConfigProvider,
-    private val taskProvider: TaskProvider
-) {
+class TaskActionsProvider(private val configProvider: ConfigProvider) {
+
+    /** As the SDK client builds it (it passes itself, a local user provider, too); the user plays no part here. */
+    constructor(configProvider: ConfigProvider, @Suppress("UNUSED_PARAMETER") localUserProvider: LocalUserProvider) :
+        this(configProvider)
+
+    /** Over a task provider; the waypoint lookups take theirs per call ([getWaypointsForAction]). */
+    constructor(configProvider: ConfigProvider, @Suppress("UNUSED_PARAMETER") taskProvider: TaskProvider) :
+        this(configProvider)
 
     /** The actions configured for the task, before their waypoint and rule checks. */
     fun getActionsByConfiguration(task: Task): Collection<TaskActionItem> {

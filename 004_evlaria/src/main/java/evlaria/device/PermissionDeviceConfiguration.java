@@ -34,7 +34,7 @@ public class PermissionDeviceConfiguration extends DeviceConfiguration {
         // Reports once when tracking starts. Nothing here listens for later permission changes, so
         // fresh values come only from a later toJson or toString call.
         handler = looperHandler;
-        reportConfiguration();
+        scheduleReport();
     }
 
     @Override

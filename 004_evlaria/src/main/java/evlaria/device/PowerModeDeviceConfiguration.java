@@ -43,7 +43,7 @@ public class PowerModeDeviceConfiguration extends DeviceConfiguration {
         // once.
         if (powerMode != mode) {
             powerMode = mode;
-            reportConfiguration();
+            scheduleReport();
         }
     }
 
@@ -104,7 +104,7 @@ public class PowerModeDeviceConfiguration extends DeviceConfiguration {
                     // Repeated broadcasts with the same mode do not report again.
                     if (powerMode != mode) {
                         powerMode = mode;
-                        reportConfiguration();
+                        scheduleReport();
                     }
                     break;
             }

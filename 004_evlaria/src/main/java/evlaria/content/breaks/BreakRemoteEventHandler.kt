@@ -11,7 +11,7 @@ import org.json.JSONObject
 class BreakRemoteEventHandler(
     private val breakMemoryUpdater: BreakMemoryUpdater,
     private val breakProvider: BreakProvider,
-    private val breaksPersistentStorage: BreaksPersistentStorage,
+    @JvmField internal val breaksPersistentStorage: BreaksPersistentStorage,
     private val executors: SDKExecutors
 ) {
     private val logTag = BreakRemoteEventHandler::class.java.simpleName
@@ -22,7 +22,7 @@ class BreakRemoteEventHandler(
     fun handleBreakUpdateEvent(args: JSONObject) {
         // optLong returns 0 when id is absent or unparsable, which isNotValidId then rejects.
         val id = args.optLong("id")
-        if (id.isNotValidId) {
+        if (id.isNotValidId()) {
             BringgLog.error(logTag,"handleBreakUpdateEvent: invalid break id [$id]")
             return
         }

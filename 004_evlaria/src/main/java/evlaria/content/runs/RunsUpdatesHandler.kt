@@ -9,7 +9,7 @@ import evlaria.models.runs.Run
 /**
  * Updates data provider with new run changes and performs other custom logic.
  */
-internal class RunsUpdatesHandler(private val runDataProvider: RunDataProvider,
+class RunsUpdatesHandler(private val runDataProvider: RunDataProvider,
                                   private val locationManager: LocationManager) {
 
     /**

@@ -17,7 +17,7 @@ import evlaria.util.Executors
 internal class TaskUpdateActions(
         private val configProvider: ConfigProvider,
         private val taskActionsProvider: TaskActionsProvider,
-        private val tasksStorage: TasksStorage,
+        internal val tasksStorage: TasksStorage,
         private val userProvider: UserProvider,
         private val executors: Executors,
         private val inventoryUpdateExecutor: InventoryUpdateExecutor,

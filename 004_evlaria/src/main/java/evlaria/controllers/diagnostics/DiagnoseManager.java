@@ -13,6 +13,9 @@ import androidx.annotation.WorkerThread;
 import evlaria.SDKExecutors;
 import evlaria.connection.interfaces.ConnectivityChecker;
 import evlaria.content.ResultCallback;
+import evlaria.diagnostics.BringgDiagnosticReport;
+import evlaria.diagnostics.DiagnoseResult;
+import evlaria.diagnostics.DiagnosticsApi;
 import evlaria.logging.BringgLog;
 import evlaria.util.TimeUtil;
 

@@ -94,11 +94,11 @@ internal class DriverSdkActionSubmitter(
         return this.noteActions.createForm(
             taskId = wayPoint.taskId,
             waypointId = wayPoint.id,
-            inventoryItemId = driverActionData.inventoryItemId,
+            taskInventoryId = driverActionData.inventoryItemId,
             actionId = driverActionData.actionId,
-            submittedFormJson = jsonObject,
-            flow_group_uuid = driverActionData.groupUUID,
-            actionFlowUUID = driverActionData.flowUUID
+            jsonObject = jsonObject,
+            formGroupUUID = driverActionData.groupUUID,
+            flowUUID = driverActionData.flowUUID
         )
     }
 

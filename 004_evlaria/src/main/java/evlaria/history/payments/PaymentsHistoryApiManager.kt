@@ -7,6 +7,9 @@ import evlaria.connection.http.api.BaseApiManager
 import evlaria.connection.http.base.HttpConnectionManager
 import evlaria.connection.http.models.WrappedResponse
 import evlaria.controllers.LastLocationProvider
+import evlaria.history.payments.PaymentsHistoryApi.Companion.PAYMENTS_HISTORY_DAILY_PATH
+import evlaria.history.payments.PaymentsHistoryApi.Companion.PAYMENTS_HISTORY_MONTHLY_PATH
+import evlaria.history.payments.PaymentsHistoryApi.Companion.PAYMENTS_HISTORY_WEEKLY_PATH
 import evlaria.history.payments.models.PaymentsHistoryResponse
 import evlaria.util.annotations.Mockable
 

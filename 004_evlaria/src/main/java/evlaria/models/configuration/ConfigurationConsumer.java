@@ -9,5 +9,5 @@ import androidx.annotation.Nullable;
 public interface ConfigurationConsumer {
     void onNewConfigurationSuccess(@NonNull Configuration configuration);
 
-    void onNewConfigurationFailed(int reason, @Nullable Configuration currentConfiguration);
+    void onNewConfigurationFailed(int reason, @NonNull Configuration currentConfiguration);
 }

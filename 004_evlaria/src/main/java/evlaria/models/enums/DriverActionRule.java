@@ -19,6 +19,14 @@ public enum DriverActionRule {
         return id;
     }
 
+    /**
+     * The API path the action's results go under: before a shift there is none yet (the shift
+     * id is 0), so those go to the driver's own actions; the end-of-shift ones to their shift.
+     */
+    public String getApiPath(long resourceId) {
+        return this == BEFORE_START_SHIFT ? "/driver_actions" : "/shifts/" + resourceId + "/driver_actions";
+    }
+
     @Nullable
     public static DriverActionRule getById(int id) {
         for (DriverActionRule rule : values()) {

@@ -713,6 +713,36 @@ public class Waypoint implements evlaria.models.Waypoint {
     }
 
     /** Applies the changes the driver made in the app. */
+    /**
+     * Takes the place, time window and eta a waypoint update event carries (empty values are
+     * skipped); true when something changed.
+     */
+    public boolean updateFromEvent(@NonNull evlaria.models.WayPointUpdatedDataFromEvent data) {
+        boolean changed = false;
+        if (!data.getAddress().isEmpty() && !data.getAddress().equals(address)) {
+            address = data.getAddress();
+            changed = true;
+        }
+        if (evlaria.util.ext.LocationExtensions.isValid(data.getLat(), data.getLng()) && (data.getLat() != lat || data.getLng() != lng)) {
+            lat = data.getLat();
+            lng = data.getLng();
+            changed = true;
+        }
+        if (!data.getEta().isEmpty() && !data.getEta().equals(eta)) {
+            eta = data.getEta();
+            changed = true;
+        }
+        if (!data.getNoEarlierThan().isEmpty() && !data.getNoEarlierThan().equals(noEarlierThan)) {
+            noEarlierThan = data.getNoEarlierThan();
+            changed = true;
+        }
+        if (!data.getNoLaterThan().isEmpty() && !data.getNoLaterThan().equals(noLaterThan)) {
+            noLaterThan = data.getNoLaterThan();
+            changed = true;
+        }
+        return changed;
+    }
+
     public void updateWayPointByData(@NonNull WayPointUpdatedDataFromApp data) {
         if (data.getStartTimeWindow() != null) noEarlierThan = TimeUtil.getDateAsServerFormat(data.getStartTimeWindow());
         if (data.getEndTimeWindow() != null) noLaterThan = TimeUtil.getDateAsServerFormat(data.getEndTimeWindow());
@@ -771,6 +801,10 @@ public class Waypoint implements evlaria.models.Waypoint {
 
     public void setPhone(String phone) {
         this.phone = phone;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     @Override

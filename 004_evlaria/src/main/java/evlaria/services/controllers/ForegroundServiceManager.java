@@ -41,6 +41,13 @@ public class ForegroundServiceManager {
         ContextCompat.startForegroundService(context, intent);
     }
 
+    /** Starts the shift service unless it already runs (the host asks after it was stopped by the system). */
+    public void startSyncServiceIfNeeded() {
+        if (!stateProvider.isForegroundServiceRunning()) {
+            startShiftService();
+        }
+    }
+
     public void stopShiftService() {
         context.stopService(new Intent(context, ShiftService.class));
     }

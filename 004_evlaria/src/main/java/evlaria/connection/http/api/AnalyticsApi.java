@@ -20,4 +20,13 @@ public interface AnalyticsApi {
                                        @Nullable Double distance, @Nullable Location location, @Nullable Float distanceToHomeInMeters);
 
     void reportRegionDetection(@NonNull List<?> stepsData, @NonNull SmartAlertData smartAlertData);
+
+    /** One analytics event of a task (see the analytics TaskEvent types). */
+    void reportTaskEvent(@NonNull evlaria.analytics.TaskEvent event);
+
+    /** What the driver did with a broadcast task offer. */
+    void reportTaskBroadcast(@NonNull evlaria.analytics.task_broadcast.TaskBroadcastEvent event);
+
+    /** Beacons the device came near or left. */
+    void reportBeaconEventsToAnalyticsApi(@NonNull evlaria.location.beacon.BeaconEvent... events);
 }

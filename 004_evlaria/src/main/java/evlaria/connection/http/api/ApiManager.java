@@ -54,7 +54,9 @@ import java.util.List;
  */
 public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi, BreaksApi, RunsApi,
         ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi,
-        WaypointApi, TaskInventoryApi, evlaria.providers.MaskedPhoneProvider {
+        WaypointApi, TaskInventoryApi, evlaria.providers.MaskedPhoneProvider, DeliveryBlocksApi, EmergencyApi,
+        LogsReportApi, evlaria.history.TasksHistoryApi, HomeApi, TrafficApi, evlaria.device.DeviceConfigurationReporterApi,
+        DepositsApi, evlaria.controllers.network_events_counter.EventsCounterApi, UserActionsApi {
 
     @NonNull
     public final Context context;
@@ -79,6 +81,14 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
     public final NoteApiManager noteApi;
     @NonNull
     public final WayPointApiManager wayPointApi;
+    @NonNull
+    public final DeliveryBlocksApiManager deliveryBlocksApi;
+    @NonNull
+    public final UserApiManager userApi;
+    @NonNull
+    public final DepositsApiManager depositsApi;
+    @NonNull
+    public final app.driveraction.api.DriverActionManager driverActionApi;
 
     public ApiManager(@NonNull Context context, @NonNull Gson gson, @NonNull SDKExecutors executors,
                       @NonNull HttpConnectionManager connection, @NonNull LastLocationProvider lastLocationProvider,
@@ -95,6 +105,14 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         this.loginApi = new LoginApiManager(connection, lastLocationProvider, errorCallback, new evlaria.account.LoginResponseMapper(gson));
         this.noteApi = new NoteApiManager(connection, lastLocationProvider, errorCallback);
         this.wayPointApi = new WayPointApiManager(connection, lastLocationProvider, gson, errorCallback);
+        this.deliveryBlocksApi = new DeliveryBlocksApiManager(connection, lastLocationProvider, errorCallback);
+        // the location report info is only kept by UserApiManager, never read
+        this.userApi = new UserApiManager(connection, lastLocationProvider,
+                lastLocationProvider instanceof evlaria.location.locationreport.LocationReportInfo
+                        ? (evlaria.location.locationreport.LocationReportInfo) lastLocationProvider : () -> 0L,
+                errorCallback);
+        this.depositsApi = new DepositsApiManager(connection, lastLocationProvider, errorCallback);
+        this.driverActionApi = new app.driveraction.api.DriverActionManager(connection, lastLocationProvider, errorCallback);
     }
 
     /** The request for the open tasks. */
@@ -704,5 +722,248 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         JsonObject body = new JsonObject();
         body.addProperty("transport_type", transportType.name().toLowerCase());
         return handle(connection.sendAPIPostRequest("/user/transport_type", body, 0L), "/user/transport_type", null);
+    }
+
+    // Delivery blocks (DeliveryBlocksApiManager), emergency and logs (UserApiManager)
+
+    @Override
+    public JSONObject getDeliveryBlocks() {
+        return deliveryBlocksApi.getDeliveryBlocks();
+    }
+
+    @Override
+    public JSONObject assignToDeliveryBlock(long deliveryBlockId) {
+        return deliveryBlocksApi.assignToDeliveryBlock(deliveryBlockId);
+    }
+
+    @Override
+    public JSONObject unassignToDeliveryBlock(long deliveryBlockId) {
+        return deliveryBlocksApi.unassignToDeliveryBlock(deliveryBlockId);
+    }
+
+    @Override
+    public JSONObject reportAnalyticsDeliveryBlocksInvite(long displayedInAppAt, boolean didShow) {
+        return deliveryBlocksApi.reportAnalyticsDeliveryBlocksInvite(displayedInAppAt, didShow);
+    }
+
+    @Override
+    public boolean rapidSOS(@Nullable evlaria.connection.http.models.RapidSOSParams params) {
+        return userApi.rapidSOS(params);
+    }
+
+    @Override
+    public boolean sendLogs(@NonNull byte[] compressed) {
+        return userApi.sendLogs(compressed);
+    }
+
+    @Nullable
+    @Override
+    public evlaria.logging.report.LastLogRequestedAtResponse getLastLogsRequestedAt() {
+        return userApi.getLastLogsRequestedAt();
+    }
+
+    // Customers, comments, silent geofence events, parking, push
+
+    /** The merchant's customer, or null. */
+    @Nullable
+    public JSONObject getCustomer(long customerId) {
+        return handle(connection.sendAPIGetRequest("/customers/" + customerId, 0L), "/customers/" + customerId, "customer");
+    }
+
+    /** The driver's comment on a waypoint's address. */
+    public void commentAddress(long taskId, long wayPointId, @Nullable String comment) {
+        JsonObject body = new JsonObject();
+        body.addProperty("comment", comment);
+        String path = "/tasks/" + taskId + "/way_points/" + wayPointId + "/address_comment";
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    /** What a geofence saw without the driver acting: "start", "checkin" or "checkout". */
+    public void reportSilentEvent(long taskId, long wayPointId, @NonNull String event) {
+        JsonObject body = new JsonObject();
+        if (wayPointId != 0) body.addProperty("way_point_id", wayPointId);
+        base.addCommonParams(body);
+        String path = "/tasks/" + taskId + "/silent_" + event;
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    @Nullable
+    public JSONObject startParking(@NonNull evlaria.location.parking_detection.ParkingDetectorData data) {
+        return sendParking("/user/parking/start", data);
+    }
+
+    @Nullable
+    public JSONObject stopParking(@NonNull evlaria.location.parking_detection.ParkingDetectorData data) {
+        return sendParking("/user/parking/stop", data);
+    }
+
+    @Nullable
+    private JSONObject sendParking(@NonNull String path, @NonNull evlaria.location.parking_detection.ParkingDetectorData data) {
+        JsonObject body = new JsonObject();
+        body.addProperty("activity_type", data.currentActivityType);
+        body.addProperty("activity_confidence", data.currentActivityConfidence);
+        body.addProperty("charger_connected", data.chargerConnected);
+        body.addProperty("state_started_ts", data.currentStateStartedTs);
+        base.addCommonParams(body);
+        return handle(connection.sendAPIPostRequest(path, body, 0L), path, null);
+    }
+
+    /** Registers the device's push token for the user. */
+    public void registerToPushService(@NonNull String token, @NonNull String bundleId, long userId,
+                                      @Nullable ResponseCallback callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("push_token", token);
+        body.addProperty("bundle_id", bundleId);
+        body.addProperty("user_id", userId);
+        body.addProperty("device_id", deviceIdGenerator.getDeviceId());
+        base.handleGeneralResponse(new ResponseData(connection.sendAPIPostRequest("/user/push_token", body, 0L),
+                "/user/push_token", null), callback);
+    }
+
+    // Analytics events and task history
+
+    @Override
+    public void reportTaskEvent(@NonNull evlaria.analytics.TaskEvent event) {
+        JsonObject body = event.toJson();
+        connection.sendAPIPostRequestByQueue("/analytics/task_events", body, 0L, general("/analytics/task_events"));
+    }
+
+    @Override
+    public void reportTaskBroadcast(@NonNull evlaria.analytics.task_broadcast.TaskBroadcastEvent event) {
+        JsonObject body = gson.toJsonTree(event).getAsJsonObject();
+        connection.sendAPIPostRequestByQueue("/analytics/task_broadcast", body, 0L, general("/analytics/task_broadcast"));
+    }
+
+    @Nullable
+    @Override
+    public List<Task> getTasksHistory(@Nullable Long shiftId, int page) {
+        String path = evlaria.history.TasksHistoryApi.TASKS_PAGE_API_PATH + "?" + evlaria.history.TasksHistoryApi.PARAMETER_PAGE + "=" + page
+                + (shiftId == null ? "" : "&" + evlaria.history.TasksHistoryApi.PARAMETER_SHIFT_ID + "=" + shiftId);
+        JSONObject json = handle(connection.sendAPIGetRequest(path, 0L), path, "tasks");
+        return json == null ? null : evlaria.tasks.OpenTasksResult.parseTasksArray(json.optJSONArray("tasks"));
+    }
+
+    /** The address at a place, or null. */
+    @Nullable
+    public String reverseGeocode(double lat, double lng) {
+        String path = "/geocode/reverse?lat=" + lat + "&lng=" + lng;
+        JSONObject json = handle(connection.sendAPIGetRequest(path, 0L), path, "address");
+        return json == null ? null : json.optString("address");
+    }
+
+    /** The driver's parking and idle events. */
+    public void reportLocationEvents(@NonNull List<evlaria.analytics.events.LocationEvent> events) {
+        JsonObject body = new JsonObject();
+        body.add("events", gson.toJsonTree(events));
+        connection.sendAPIPostRequestByQueue("/analytics/location_events", body, 0L, general("/analytics/location_events"));
+    }
+
+    @Override
+    public void reportBeaconEventsToAnalyticsApi(@NonNull evlaria.location.beacon.BeaconEvent... events) {
+        JsonObject body = new JsonObject();
+        body.add("events", gson.toJsonTree(events));
+        connection.sendAPIPostRequestByQueue("/analytics/beacon_events", body, 0L, general("/analytics/beacon_events"));
+    }
+
+    // Home, traffic and device state (UserApiManager), deposits, driver actions, events counter
+
+    @Override
+    public boolean updateBluetoothState(boolean enable, evlaria.models.BluetoothTrigger trigger) {
+        return userApi.updateBluetoothState(enable, trigger);
+    }
+
+    @Override
+    public void gotHome(@NonNull GotHomeReportModel report, String imei, long triggeredAtMillis, long arrivalAtTriggeredInMillis) {
+        userApi.gotHome(report, imei, triggeredAtMillis, arrivalAtTriggeredInMillis);
+    }
+
+    @Override
+    public void leftHome(String imei, long triggeredAtMillis, long arrivalAtTriggeredInMillis, @Nullable String selectedTransportationType) {
+        userApi.leftHome(imei, triggeredAtMillis, arrivalAtTriggeredInMillis, selectedTransportationType);
+    }
+
+    @Override
+    public JSONObject trafficDetected(int trafficType) {
+        return userApi.trafficDetected(trafficType);
+    }
+
+    @Override
+    public JSONObject outOfTraffic() {
+        return userApi.outOfTraffic();
+    }
+
+    @Override
+    public boolean reportDeviceConfiguration(evlaria.device.DeviceConfiguration configuration) {
+        return userApi.reportDeviceConfiguration(configuration);
+    }
+
+    @Nullable
+    @Override
+    public org.json.JSONArray fetchOpenDeposits() {
+        return depositsApi.fetchOpenDeposits();
+    }
+
+    @Nullable
+    @Override
+    public org.json.JSONArray fetchDoneDeposits() {
+        return depositsApi.fetchDoneDeposits();
+    }
+
+    @Nullable
+    @Override
+    public JSONObject fetchNextDepositAmounts() {
+        return depositsApi.fetchNextDepositAmounts();
+    }
+
+    @Override
+    public void submitDeposit(long depositId, float totalDeposit, @NonNull List<Long> taskIds, @Nullable byte[] slipImage,
+                              @NonNull ResponseCallback callback) {
+        depositsApi.submitDeposit(depositId, totalDeposit, taskIds, slipImage, callback);
+    }
+
+    @Override
+    public void submitQuestionResultsOnDriverActionFlow(long resourceId, @NonNull List<evlaria.models.QuestionResult> questionResults,
+                                                        @NonNull evlaria.models.enums.DriverActionRule rule) {
+        driverActionApi.submitQuestionResultsOnDriverActionFlow(resourceId, questionResults, rule);
+    }
+
+    @Override
+    public void submitFormOnDriverActionFlow(long resourceId, @NonNull java.util.Map<String, Object> data, @Nullable String formGroupUuid,
+                                             long actionId, @NonNull evlaria.models.enums.DriverActionRule rule, @Nullable ResponseCallback callback) {
+        driverActionApi.submitFormOnDriverActionFlow(resourceId, data, formGroupUuid, actionId, rule, callback);
+    }
+
+    @Override
+    public void uploadImageOnDriverActionFlow(long resourceId, @NonNull byte[] imageByteArray, String apiKey, long actionId,
+                                              @NonNull evlaria.models.enums.DriverActionRule rule) {
+        driverActionApi.uploadImageOnDriverActionFlow(resourceId, imageByteArray, apiKey, actionId, rule);
+    }
+
+    @Override
+    public void uploadSignatureOnDriverActionFlow(long resourceId, @NonNull byte[] imageByteArray, String apiKey, long actionId,
+                                                  @NonNull evlaria.models.enums.DriverActionRule rule) {
+        driverActionApi.uploadSignatureOnDriverActionFlow(resourceId, imageByteArray, apiKey, actionId, rule);
+    }
+
+    @Override
+    public void reportEventsCount(long socketEventsCount, long socketEventsPayload, long socketEventsStartedTime, long socketEventsEndedTime) {
+        JsonObject body = new JsonObject();
+        body.addProperty("socket_events_count", socketEventsCount);
+        body.addProperty("socket_events_payload", socketEventsPayload);
+        body.addProperty("started_at", socketEventsStartedTime);
+        body.addProperty("ended_at", socketEventsEndedTime);
+        connection.sendAPIPostRequestByQueue("/user/events_count", body, 0L, general("/user/events_count"));
+    }
+
+    /** Asks the server for the best order of the driver's tasks from where the driver is. */
+    @NonNull
+    public evlaria.routeoptimization.RouteOptimizationResult optimizeRoute(@Nullable android.location.Location location) {
+        JsonObject body = new JsonObject();
+        if (location != null) {
+            body.addProperty("lat", location.getLatitude());
+            body.addProperty("lng", location.getLongitude());
+        }
+        JSONObject json = handle(connection.sendAPIPostRequest("/route_optimization", body, 0L), "/route_optimization", null);
+        return evlaria.routeoptimization.RouteOptimizationResult.fromJson(json);
     }
 }

@@ -202,7 +202,7 @@ public class UserApiManager extends BaseApiManager implements HomeApi, TrafficAp
   public boolean sendLogs(@NonNull byte[] compressed) {
     // Success here depends only on the transport result. The response body is not checked with
     // isSuccessResponse.
-    WrappedResponse response = connection.sendApiMultipartPost("/user/client_logs", "log", compressed, null, "application/gzip", "logs.gz", 1L);
+    WrappedResponse response = connection.sendApiMultipartPost("/user/client_logs", "logs.gz", compressed, null, "log", "POST", 1L);
     return ((response != null) && response.success());
   }
 

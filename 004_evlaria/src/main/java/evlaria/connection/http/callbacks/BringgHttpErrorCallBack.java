@@ -18,6 +18,8 @@ public class BringgHttpErrorCallBack extends DefaultHttpConnectionErrorCallback 
     @NonNull
     private final DefaultApiErrorCallback apiErrorCallback;
     @NonNull
+    private final BringgHttpErrorListener listener;
+    @NonNull
     private final Runnable locationUpdater;
     @NonNull
     private final Executors executors;
@@ -29,6 +31,7 @@ public class BringgHttpErrorCallBack extends DefaultHttpConnectionErrorCallback 
     public BringgHttpErrorCallBack(@NonNull BringgHttpErrorListener listener, @NonNull Runnable locationUpdater,
                                    @NonNull Executors executors) {
         super(() -> executors.mainThread().execute(listener::onHttpError401));
+        this.listener = listener;
         this.locationUpdater = locationUpdater;
         this.executors = executors;
         this.apiErrorCallback = new DefaultApiErrorCallback(this::onTaskStateMismatched);
@@ -40,6 +43,13 @@ public class BringgHttpErrorCallBack extends DefaultHttpConnectionErrorCallback 
 
     public void setErrorCallback(@Nullable ErrorCallback errorCallback) {
         this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public void onConnectionError(@org.jetbrains.annotations.NotNull java.io.IOException e,
+                                  evlaria.connection.http.models.WrappedRequest request) {
+        super.onConnectionError(e, request);
+        listener.onConnectionError(e, request);
     }
 
     @Override

@@ -9,6 +9,7 @@ import evlaria.account.oidc.OpenIdConnectLoginConfig
 import evlaria.util.annotations.Mockable
 
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 /**
  * Represents the result of providing login credentials to the sdk.
@@ -29,8 +30,8 @@ import kotlinx.parcelize.Parcelize
 @Parcelize
 data class DriverLoginResult(
   val error: Error? = null,
-  val userMerchantList: List<LoginMerchant> = emptyList(),
-  val openIdConnectLoginConfig: OpenIdConnectLoginConfig? = null,
+  val userMerchantList: @RawValue List<LoginMerchant> = emptyList(),
+  val openIdConnectLoginConfig: @RawValue OpenIdConnectLoginConfig? = null,
   val loginEvent: LoginEvent? = null
 ) : Parcelable {
   /**

@@ -6,13 +6,14 @@ import evlaria.models.configuration.TaskActionItem
 import evlaria.models.tasks.Waypoint
 import evlaria.util.annotations.Mockable
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 @Mockable
 @Parcelize
 data class WaypointLeaveResult(
     val error: Error?,
     val requiredActions: List<TaskActionItem> = emptyList(),
-    val nextWaypoint: Waypoint? = null
+    val nextWaypoint: @RawValue Waypoint? = null
 ) : Parcelable {
 
     /**

@@ -1,0 +1,8 @@
+package evlaria.account;
+
+/**
+ * Logs the driver out (ending the shift first when one is on).
+ */
+public interface LogoutApi {
+    void logout();
+}
