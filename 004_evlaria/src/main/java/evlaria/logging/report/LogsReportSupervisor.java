@@ -49,9 +49,9 @@ public class LogsReportSupervisor {
         executors.network().execute(() -> {
             LastLogRequestedAtResponse response = api.getLastLogsRequestedAt();
             if (response == null) return;
-            long requestedAt = TimeUtil.getTimeFromServerDateString(response.lastLogsRequestedAt);
+            long requestedAt = TimeUtil.getTimeFromServerDateString(response.getLastLogsRequestedAt());
             if (requestedAt <= storage.getLong(KEY_LAST_ANSWERED_REQUEST)) return;
-            BringgLog.info(TAG, "logs requested at " + response.lastLogsRequestedAt + ", sending");
+            BringgLog.info(TAG, "logs requested at " + response.getLastLogsRequestedAt() + ", sending");
             logStorageProvider.getLogStorage().createLogFile(context, statusString(), logFile -> {
                 if (logFile == null) return;
                 executors.network().execute(() -> {

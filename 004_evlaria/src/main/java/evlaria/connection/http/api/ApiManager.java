@@ -53,7 +53,10 @@ import java.util.List;
  * calls of the areas that have no manager of their own.
  */
 public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi, BreaksApi, RunsApi,
-        ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi, LogsReportApi {
+        ConfigurationApi, ETAApi, FloatingInventoryApi, VehiclesApi, AnalyticsApi,
+        WaypointApi, TaskInventoryApi, evlaria.providers.MaskedPhoneProvider, DeliveryBlocksApi, EmergencyApi,
+        LogsReportApi, evlaria.history.TasksHistoryApi, HomeApi, TrafficApi, evlaria.device.DeviceConfigurationReporterApi,
+        DepositsApi, evlaria.controllers.network_events_counter.EventsCounterApi, UserActionsApi {
 
     @NonNull
     public final Context context;
@@ -76,6 +79,16 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
     public final LoginApiManager loginApi;
     @NonNull
     public final NoteApiManager noteApi;
+    @NonNull
+    public final WayPointApiManager wayPointApi;
+    @NonNull
+    public final DeliveryBlocksApiManager deliveryBlocksApi;
+    @NonNull
+    public final UserApiManager userApi;
+    @NonNull
+    public final DepositsApiManager depositsApi;
+    @NonNull
+    public final app.driveraction.api.DriverActionManager driverActionApi;
 
     public ApiManager(@NonNull Context context, @NonNull Gson gson, @NonNull SDKExecutors executors,
                       @NonNull HttpConnectionManager connection, @NonNull LastLocationProvider lastLocationProvider,
@@ -91,6 +104,15 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         this.base = new BaseApiManager(connection, lastLocationProvider, errorCallback);
         this.loginApi = new LoginApiManager(connection, lastLocationProvider, errorCallback, new evlaria.account.LoginResponseMapper(gson));
         this.noteApi = new NoteApiManager(connection, lastLocationProvider, errorCallback);
+        this.wayPointApi = new WayPointApiManager(connection, lastLocationProvider, gson, errorCallback);
+        this.deliveryBlocksApi = new DeliveryBlocksApiManager(connection, lastLocationProvider, errorCallback);
+        // the location report info is only kept by UserApiManager, never read
+        this.userApi = new UserApiManager(connection, lastLocationProvider,
+                lastLocationProvider instanceof evlaria.location.locationreport.LocationReportInfo
+                        ? (evlaria.location.locationreport.LocationReportInfo) lastLocationProvider : () -> 0L,
+                errorCallback);
+        this.depositsApi = new DepositsApiManager(connection, lastLocationProvider, errorCallback);
+        this.driverActionApi = new app.driveraction.api.DriverActionManager(connection, lastLocationProvider, errorCallback);
     }
 
     /** The request for the open tasks. */
@@ -507,43 +529,159 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         connection.sendAPIPostRequestByQueue("/analytics/region_detection", body, 0L, general("/analytics/region_detection"));
     }
 
-    @Override
-    public void reportBeaconEventsToAnalyticsApi(@NonNull evlaria.location.beacon.BeaconEvent... beaconEvents) {
+    // Task actions
+
+    private JsonObject reasonBody(long reasonId, @Nullable String reason, @Nullable String otherText) {
         JsonObject body = new JsonObject();
-        body.add("events", gson.toJsonTree(beaconEvents));
-        connection.sendAPIPostRequestByQueue("/analytics/beacon_events", body, 0L, general("/analytics/beacon_events"));
+        body.addProperty("reason_id", reasonId);
+        body.addProperty("reason", reason);
+        body.addProperty("other_text", otherText);
+        return body;
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse acceptTask(long taskId) {
+        return connection.sendAPIPostRequest("/tasks/" + taskId + "/accept", new JsonObject(), 0L);
     }
 
     @Override
-    public void reportTaskBroadcast(@NonNull evlaria.analytics.task_broadcast.TaskBroadcastEvent event) {
-        connection.sendAPIPostRequestByQueue("/analytics/task_broadcast", gson.toJsonTree(event).getAsJsonObject(), 0L,
-                general("/analytics/task_broadcast"));
+    public void startTask(long taskId, int activationType) {
+        JsonObject body = new JsonObject();
+        body.addProperty("activation_type", activationType);
+        base.addCommonParams(body);
+        String path = "/tasks/" + taskId + "/start";
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse cancelTask(long taskId, long reasonId, @Nullable String reason, @Nullable String otherText) {
+        return connection.sendAPIPostRequest("/tasks/" + taskId + "/cancel", reasonBody(reasonId, reason, otherText), 0L);
     }
 
     @Override
-    public void reportTaskEvent(@NonNull evlaria.analytics.TaskEvent event) {
-        connection.sendAPIPostRequestByQueue("/analytics/task_events", event.toJson(), 0L, general("/analytics/task_events"));
+    public void rejectTask(long taskId) {
+        String path = "/tasks/" + taskId + "/reject";
+        connection.sendAPIPostRequestByQueue(path, new JsonObject(), 0L, general(path));
     }
 
     @Override
-    public void reportLocationEvent(@NonNull evlaria.analytics.events.LocationEvent event) {
-        connection.sendAPIPostRequestByQueue("/analytics/location_events", gson.toJsonTree(event).getAsJsonObject(), 0L,
-                general("/analytics/location_events"));
+    public void declineTask(long taskId) {
+        String path = "/tasks/" + taskId + "/decline";
+        connection.sendAPIPostRequestByQueue(path, new JsonObject(), 0L, general(path));
     }
 
-    // Logs
+    @NonNull
+    @Override
+    public WrappedResponse createTask(@NonNull JsonObject task) {
+        return connection.sendAPIPostRequest("/tasks", task, 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse createGroupTask(@NonNull JsonObject groupTask) {
+        return connection.sendAPIPostRequest("/tasks/group", groupTask, 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse unGroupTask(long groupTaskId) {
+        return connection.sendAPIPostRequest("/tasks/" + groupTaskId + "/ungroup", new JsonObject(), 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse updateTaskExtras(long taskId, @NonNull JSONObject extras) {
+        JsonObject body = new JsonObject();
+        body.add("extras", com.google.gson.JsonParser.parseString(extras.toString()));
+        return connection.sendAPIPutRequest("/tasks/" + taskId + "/extras", body, 0L);
+    }
+
+    @NonNull
+    @Override
+    public WrappedResponse finishTask(long taskId) {
+        return connection.sendAPIPostRequest("/tasks/" + taskId + "/finish", new JsonObject(), 0L);
+    }
+
+    // Waypoints and task inventory (WayPointApiManager)
 
     @Override
-    public boolean sendLogs(@NonNull byte[] compressed) {
-        WrappedResponse response = connection.sendApiMultipartPost("/user/client_logs", "logs.gz", compressed, null, "log", "POST", 1L);
-        return response != null && response.success();
+    public void submitForm(long taskId, long waypointId, long taskInventoryId, long actionId, long formId, @Nullable String formGroupUUID,
+                           @Nullable String flowUUID, @NonNull JSONObject form, @Nullable ResponseCallback callback) {
+        wayPointApi.submitForm(taskId, waypointId, taskInventoryId, actionId, formId, formGroupUUID, flowUUID, form, callback);
+    }
+
+    @Override
+    public void updateWayPoint(@NonNull evlaria.models.WayPointUpdatedDataFromApp data) {
+        wayPointApi.updateWayPoint(data);
+    }
+
+    @Override
+    public void updateAnswersFlow(@NonNull evlaria.actions.ActionData actionData) {
+        wayPointApi.updateAnswersFlow(actionData);
+    }
+
+    @Override
+    public void massCheckIn(@NonNull long[] wayPointIds) {
+        wayPointApi.massCheckIn(wayPointIds);
+    }
+
+    @Override
+    public void finishPickup(@NonNull Collection<Long> wayPointIds, @Nullable Collection<evlaria.models.InventoryItem> inventories) {
+        wayPointApi.finishPickup(wayPointIds, inventories);
+    }
+
+    @Override
+    public void missedWayPoints(@NonNull long... wayPointIds) {
+        wayPointApi.missedWayPoints(wayPointIds);
+    }
+
+    @Override
+    public void checkIn(long taskId, long wayPointId, int activationType, @Nullable JsonObject body) {
+        wayPointApi.checkIn(taskId, wayPointId, activationType, body);
+    }
+
+    @Override
+    public void checkout(long taskId, long wayPointId, int activationType) {
+        wayPointApi.checkout(taskId, wayPointId, activationType);
     }
 
     @Nullable
     @Override
-    public evlaria.logging.report.LastLogRequestedAtResponse getLastLogsRequestedAt() {
-        JSONObject json = handle(connection.sendAPIGetRequest("/user/last_logs_requested_at", 0L), "/user/last_logs_requested_at", "last_logs_requested_at");
-        return json == null ? null : new evlaria.logging.report.LastLogRequestedAtResponse(json.optString("last_logs_requested_at"));
+    public JSONObject updateEta(long wayPointId, long eta) {
+        return wayPointApi.updateEta(wayPointId, eta);
+    }
+
+    @Nullable
+    @Override
+    public String getMaskedPhoneNumber(long taskId, long wayPointId) {
+        return wayPointApi.getMaskedPhoneNumber(taskId, wayPointId);
+    }
+
+    @Override
+    public void createInventory(@NonNull evlaria.models.InventoryItem inventoryItem, @NonNull ResultCallback<evlaria.models.InventoryItem> callback) {
+        wayPointApi.createInventory(inventoryItem, callback);
+    }
+
+    @Override
+    public void updateInventoryQuantities(@NonNull evlaria.models.Inventory inventoryItem) {
+        wayPointApi.updateInventoryQuantities(inventoryItem);
+    }
+
+    @Override
+    public void updateInventoryQuantities(long wayPointId, @NonNull Collection<? extends evlaria.models.Inventory> inventoryItems, @Nullable String comment) {
+        wayPointApi.updateInventoryQuantities(wayPointId, inventoryItems, comment);
+    }
+
+    @Override
+    public void updateRejectedInventories(long reasonId, @NonNull String reasonText, @NonNull Collection<? extends evlaria.models.Inventory> inventoryItems) {
+        wayPointApi.updateRejectedInventories(reasonId, reasonText, inventoryItems);
+    }
+
+    @Override
+    public void updateInventoryDetails(@NonNull evlaria.models.InventoryBuilder inventory) {
+        wayPointApi.updateInventoryDetails(inventory);
     }
 
     // Location
@@ -584,5 +722,249 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         JsonObject body = new JsonObject();
         body.addProperty("transport_type", transportType.name().toLowerCase());
         return handle(connection.sendAPIPostRequest("/user/transport_type", body, 0L), "/user/transport_type", null);
+    }
+
+    // Delivery blocks (DeliveryBlocksApiManager), emergency and logs (UserApiManager)
+
+    @Override
+    public JSONObject getDeliveryBlocks() {
+        return deliveryBlocksApi.getDeliveryBlocks();
+    }
+
+    @Override
+    public JSONObject assignToDeliveryBlock(long deliveryBlockId) {
+        return deliveryBlocksApi.assignToDeliveryBlock(deliveryBlockId);
+    }
+
+    @Override
+    public JSONObject unassignToDeliveryBlock(long deliveryBlockId) {
+        return deliveryBlocksApi.unassignToDeliveryBlock(deliveryBlockId);
+    }
+
+    @Override
+    public JSONObject reportAnalyticsDeliveryBlocksInvite(long displayedInAppAt, boolean didShow) {
+        return deliveryBlocksApi.reportAnalyticsDeliveryBlocksInvite(displayedInAppAt, didShow);
+    }
+
+    @Override
+    public boolean rapidSOS(@Nullable evlaria.connection.http.models.RapidSOSParams params) {
+        return userApi.rapidSOS(params);
+    }
+
+    @Override
+    public boolean sendLogs(@NonNull byte[] compressed) {
+        return userApi.sendLogs(compressed);
+    }
+
+    @Nullable
+    @Override
+    public evlaria.logging.report.LastLogRequestedAtResponse getLastLogsRequestedAt() {
+        return userApi.getLastLogsRequestedAt();
+    }
+
+    // Customers, comments, silent geofence events, parking, push
+
+    /** The merchant's customer, or null. */
+    @Nullable
+    public JSONObject getCustomer(long customerId) {
+        return handle(connection.sendAPIGetRequest("/customers/" + customerId, 0L), "/customers/" + customerId, "customer");
+    }
+
+    /** The driver's comment on a waypoint's address. */
+    public void commentAddress(long taskId, long wayPointId, @Nullable String comment) {
+        JsonObject body = new JsonObject();
+        body.addProperty("comment", comment);
+        String path = "/tasks/" + taskId + "/way_points/" + wayPointId + "/address_comment";
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    /** What a geofence saw without the driver acting: "start", "checkin" or "checkout". */
+    public void reportSilentEvent(long taskId, long wayPointId, @NonNull String event) {
+        JsonObject body = new JsonObject();
+        if (wayPointId != 0) body.addProperty("way_point_id", wayPointId);
+        base.addCommonParams(body);
+        String path = "/tasks/" + taskId + "/silent_" + event;
+        connection.sendAPIPostRequestByQueue(path, body, 0L, general(path));
+    }
+
+    @Nullable
+    public JSONObject startParking(@NonNull evlaria.location.parking_detection.ParkingDetectorData data) {
+        return sendParking("/user/parking/start", data);
+    }
+
+    @Nullable
+    public JSONObject stopParking(@NonNull evlaria.location.parking_detection.ParkingDetectorData data) {
+        return sendParking("/user/parking/stop", data);
+    }
+
+    @Nullable
+    private JSONObject sendParking(@NonNull String path, @NonNull evlaria.location.parking_detection.ParkingDetectorData data) {
+        JsonObject body = new JsonObject();
+        body.addProperty("activity_type", data.currentActivityType);
+        body.addProperty("activity_confidence", data.currentActivityConfidence);
+        body.addProperty("charger_connected", data.chargerConnected);
+        body.addProperty("state_started_ts", data.currentStateStartedTs);
+        base.addCommonParams(body);
+        return handle(connection.sendAPIPostRequest(path, body, 0L), path, null);
+    }
+
+    /** Registers the device's push token for the user. */
+    public void registerToPushService(@NonNull String token, @NonNull String bundleId, long userId,
+                                      @Nullable ResponseCallback callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("push_token", token);
+        body.addProperty("bundle_id", bundleId);
+        body.addProperty("user_id", userId);
+        body.addProperty("device_id", deviceIdGenerator.getDeviceId());
+        base.handleGeneralResponse(new ResponseData(connection.sendAPIPostRequest("/user/push_token", body, 0L),
+                "/user/push_token", null), callback);
+    }
+
+    // Analytics events and task history
+
+    @Override
+    public void reportTaskEvent(@NonNull evlaria.analytics.TaskEvent event) {
+        JsonObject body = event.toJson();
+        connection.sendAPIPostRequestByQueue("/analytics/task_events", body, 0L, general("/analytics/task_events"));
+    }
+
+    @Override
+    public void reportTaskBroadcast(@NonNull evlaria.analytics.task_broadcast.TaskBroadcastEvent event) {
+        JsonObject body = gson.toJsonTree(event).getAsJsonObject();
+        connection.sendAPIPostRequestByQueue("/analytics/task_broadcast", body, 0L, general("/analytics/task_broadcast"));
+    }
+
+    @Nullable
+    @Override
+    public List<Task> getTasksHistory(@Nullable Long shiftId, int page) {
+        String path = evlaria.history.TasksHistoryApi.TASKS_PAGE_API_PATH + "?" + evlaria.history.TasksHistoryApi.PARAMETER_PAGE + "=" + page
+                + (shiftId == null ? "" : "&" + evlaria.history.TasksHistoryApi.PARAMETER_SHIFT_ID + "=" + shiftId);
+        JSONObject json = handle(connection.sendAPIGetRequest(path, 0L), path, "tasks");
+        return json == null ? null : evlaria.tasks.OpenTasksResult.parseTasksArray(json.optJSONArray("tasks"));
+    }
+
+    /** The address at a place, or null. */
+    @Nullable
+    public String reverseGeocode(double lat, double lng) {
+        String path = "/geocode/reverse?lat=" + lat + "&lng=" + lng;
+        JSONObject json = handle(connection.sendAPIGetRequest(path, 0L), path, "address");
+        return json == null ? null : json.optString("address");
+    }
+
+    /** One of the driver's parking and idle events. */
+    @Override
+    public void reportLocationEvent(@NonNull evlaria.analytics.events.LocationEvent event) {
+        JsonObject body = new JsonObject();
+        body.add("events", gson.toJsonTree(java.util.Collections.singletonList(event)));
+        connection.sendAPIPostRequestByQueue("/analytics/location_events", body, 0L, general("/analytics/location_events"));
+    }
+
+    @Override
+    public void reportBeaconEventsToAnalyticsApi(@NonNull evlaria.location.beacon.BeaconEvent... events) {
+        JsonObject body = new JsonObject();
+        body.add("events", gson.toJsonTree(events));
+        connection.sendAPIPostRequestByQueue("/analytics/beacon_events", body, 0L, general("/analytics/beacon_events"));
+    }
+
+    // Home, traffic and device state (UserApiManager), deposits, driver actions, events counter
+
+    @Override
+    public boolean updateBluetoothState(boolean enable, evlaria.models.BluetoothTrigger trigger) {
+        return userApi.updateBluetoothState(enable, trigger);
+    }
+
+    @Override
+    public void gotHome(@NonNull GotHomeReportModel report, String imei, long triggeredAtMillis, long arrivalAtTriggeredInMillis) {
+        userApi.gotHome(report, imei, triggeredAtMillis, arrivalAtTriggeredInMillis);
+    }
+
+    @Override
+    public void leftHome(String imei, long triggeredAtMillis, long arrivalAtTriggeredInMillis, @Nullable String selectedTransportationType) {
+        userApi.leftHome(imei, triggeredAtMillis, arrivalAtTriggeredInMillis, selectedTransportationType);
+    }
+
+    @Override
+    public JSONObject trafficDetected(int trafficType) {
+        return userApi.trafficDetected(trafficType);
+    }
+
+    @Override
+    public JSONObject outOfTraffic() {
+        return userApi.outOfTraffic();
+    }
+
+    @Override
+    public boolean reportDeviceConfiguration(evlaria.device.DeviceConfiguration configuration) {
+        return userApi.reportDeviceConfiguration(configuration);
+    }
+
+    @Nullable
+    @Override
+    public org.json.JSONArray fetchOpenDeposits() {
+        return depositsApi.fetchOpenDeposits();
+    }
+
+    @Nullable
+    @Override
+    public org.json.JSONArray fetchDoneDeposits() {
+        return depositsApi.fetchDoneDeposits();
+    }
+
+    @Nullable
+    @Override
+    public JSONObject fetchNextDepositAmounts() {
+        return depositsApi.fetchNextDepositAmounts();
+    }
+
+    @Override
+    public void submitDeposit(long depositId, float totalDeposit, @NonNull List<Long> taskIds, @Nullable byte[] slipImage,
+                              @NonNull ResponseCallback callback) {
+        depositsApi.submitDeposit(depositId, totalDeposit, taskIds, slipImage, callback);
+    }
+
+    @Override
+    public void submitQuestionResultsOnDriverActionFlow(long resourceId, @NonNull List<evlaria.models.QuestionResult> questionResults,
+                                                        @NonNull evlaria.models.enums.DriverActionRule rule) {
+        driverActionApi.submitQuestionResultsOnDriverActionFlow(resourceId, questionResults, rule);
+    }
+
+    @Override
+    public void submitFormOnDriverActionFlow(long resourceId, @NonNull java.util.Map<String, Object> data, @Nullable String formGroupUuid,
+                                             long actionId, @NonNull evlaria.models.enums.DriverActionRule rule, @Nullable ResponseCallback callback) {
+        driverActionApi.submitFormOnDriverActionFlow(resourceId, data, formGroupUuid, actionId, rule, callback);
+    }
+
+    @Override
+    public void uploadImageOnDriverActionFlow(long resourceId, @NonNull byte[] imageByteArray, String apiKey, long actionId,
+                                              @NonNull evlaria.models.enums.DriverActionRule rule) {
+        driverActionApi.uploadImageOnDriverActionFlow(resourceId, imageByteArray, apiKey, actionId, rule);
+    }
+
+    @Override
+    public void uploadSignatureOnDriverActionFlow(long resourceId, @NonNull byte[] imageByteArray, String apiKey, long actionId,
+                                                  @NonNull evlaria.models.enums.DriverActionRule rule) {
+        driverActionApi.uploadSignatureOnDriverActionFlow(resourceId, imageByteArray, apiKey, actionId, rule);
+    }
+
+    @Override
+    public void reportEventsCount(long socketEventsCount, long socketEventsPayload, long socketEventsStartedTime, long socketEventsEndedTime) {
+        JsonObject body = new JsonObject();
+        body.addProperty("socket_events_count", socketEventsCount);
+        body.addProperty("socket_events_payload", socketEventsPayload);
+        body.addProperty("started_at", socketEventsStartedTime);
+        body.addProperty("ended_at", socketEventsEndedTime);
+        connection.sendAPIPostRequestByQueue("/user/events_count", body, 0L, general("/user/events_count"));
+    }
+
+    /** Asks the server for the best order of the driver's tasks from where the driver is. */
+    @NonNull
+    public evlaria.routeoptimization.RouteOptimizationResult optimizeRoute(@Nullable android.location.Location location) {
+        JsonObject body = new JsonObject();
+        if (location != null) {
+            body.addProperty("lat", location.getLatitude());
+            body.addProperty("lng", location.getLongitude());
+        }
+        JSONObject json = handle(connection.sendAPIPostRequest("/route_optimization", body, 0L), "/route_optimization", null);
+        return evlaria.routeoptimization.RouteOptimizationResult.fromJson(json);
     }
 }
