@@ -65,7 +65,7 @@ object ActiveCustomerSdkFactory : SdkSettingsProvider, LoginStateListener {
                 // Persists the API URL under manual_server before the LOCAL environment is
                 // selected.
                 bringgSdkClient.sharedPreferencesWrapper.edit().putString("manual_server", bringgApiUrl).apply()
-                bringgSdkClient.selectedServerConfig = ServerConfig("local", bringgApiUrl!!, bringgRealtimeUtl!!)
+                bringgSdkClient.setSelectedServerConfig(ServerConfig("local", bringgApiUrl!!, bringgRealtimeUtl!!))
                 bringgSdkClient.environment = BringgEnvironment.LOCAL
                 bringgSdkClient.region = "local"
             }

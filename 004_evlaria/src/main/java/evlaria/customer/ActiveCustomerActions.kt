@@ -36,7 +36,7 @@ interface ActiveCustomerActions {
     /**
      * Start a task
      */
-    fun startTask(id: Long, callback: ResultCallback<TaskStartResult?>)
+    fun startTask(id: Long, callback: ResultCallback<TaskStartResult>)
 
     /**
      * arriving to waypoint

@@ -53,7 +53,7 @@ object ActiveCustomerActionsFactory {
         // fetcher is used from then on.
         val activeCustomerTaskFetcher = object : ActiveCustomerTaskFetcher {
             override fun fetchAllTasks() {
-                taskFetcherProvider.taskFetcher.openTasks
+                taskFetcherProvider.taskFetcher.getOpenTasks()
             }
 
             override fun fetchTask(id: Long, callback: FetchTaskCallback) {
@@ -66,7 +66,7 @@ object ActiveCustomerActionsFactory {
                 taskActions.accept(taskId, isFutureTask, callback)
             }
 
-            override fun startTask(taskId: Long, callback: ResultCallback<TaskStartResult?>) {
+            override fun startTask(taskId: Long, callback: ResultCallback<TaskStartResult>) {
                 // Customer calls always pass 0 as the second argument; callers have no way to
                 // supply it.
                 taskActions.startTask(taskId, 0, callback)
@@ -139,7 +139,7 @@ object ActiveCustomerActionsFactory {
             override fun login(token: String, secret: String, region: String, callback: LoginCallback) {
                 // loginWithQRCode takes the region first, unlike this method, and the callback is
                 // passed by name.
-                loginApi.loginWithQRCode(region, token, secret, callback = callback)
+                loginApi.loginWithQRCode(region, token, secret, callback)
             }
 
             // No callback is passed, so nothing reports back to the caller when logout completes.

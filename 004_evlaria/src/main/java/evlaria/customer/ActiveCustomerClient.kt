@@ -58,7 +58,7 @@ class ActiveCustomerClient(
      * Null locations are ignored. postValue can be called from any thread, but observers may see
      * only the last of several quick posts.
      */
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         location?.let {
             currentUserLocation.postValue(location)
         }

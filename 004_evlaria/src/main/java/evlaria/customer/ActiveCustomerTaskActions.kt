@@ -28,7 +28,7 @@ interface ActiveCustomerTaskActions {
     /**
      * Start a task
      */
-    fun startTask(taskId: Long, callback: ResultCallback<TaskStartResult?>)
+    fun startTask(taskId: Long, callback: ResultCallback<TaskStartResult>)
 
     /**
      * arriving to waypoint

@@ -35,16 +35,16 @@ import evlaria.util.Executors
 
 import java.util.Date
 
-internal class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveCustomerTaskFetcher,
+class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveCustomerTaskFetcher,
                                            private val activeCustomerTaskActions: ActiveCustomerTaskActions,
-                                           private val activeCustomerLoginActions: ActiveCustomerLoginActions,
-                                           private val shiftActions: ShiftActions,
+                                           internal val activeCustomerLoginActions: ActiveCustomerLoginActions,
+                                           internal val shiftActions: ShiftActions,
                                            private val loginStateProvider: LoginStateProvider,
-                                           private val networkStateProvider: NetworkStateProvider,
+                                           internal val networkStateProvider: NetworkStateProvider,
                                            private val shiftStateProvider: ShiftStateProvider,
                                            private val taskProvider: TaskProvider,
                                            private val taskEventListener: TaskEventListener,
-                                           private val sdkExecutors: Executors) : ActiveCustomerActionsAndEventListener {
+                                           internal val sdkExecutors: Executors) : ActiveCustomerActionsAndEventListener {
 
     internal var TAG = "ActiveCustomerActions"
     internal var activeTask: Task? = null
@@ -217,7 +217,7 @@ internal class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher
         activeCustomerTaskActions.updateEta(task.id, task.currentWayPointId, eta, callback)
     }
 
-    override fun setUserTransportType(transportType: TransportType, callback: ResultCallback<NetworkResult?>) {
+    override fun setUserTransportType(transportType: TransportType, callback: ResultCallback<NetworkResult>) {
         activeCustomerTaskActions.reportUserTransportType(transportType, activeTask, callback)
     }
 

@@ -9,8 +9,8 @@ import evlaria.shift.EndShiftCallback
  * Turns the end-shift outcome into one DisconnectResult for the caller and clears
  * implementor.isGoingOffline on every path except a retry-later while the network is up.
  */
-internal class CustomerAsDriverImplementorBeOfflineClosure(private val implementor: CustomerAsDriverImplementor,
-                                         private val callback: ResultCallback<DisconnectResult>) : EndShiftCallback {
+class CustomerAsDriverImplementorBeOfflineClosure(private val implementor: CustomerAsDriverImplementor,
+                                         val callback: ResultCallback<DisconnectResult>) : EndShiftCallback {
 
     override fun onEndShiftSuccess() {
         BringgLog.info(LogTag.END_SHIFT, "onEndShiftSuccess, customer interface is now offline")

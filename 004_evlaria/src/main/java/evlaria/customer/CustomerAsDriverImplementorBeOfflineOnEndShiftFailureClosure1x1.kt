@@ -11,7 +11,7 @@ class CustomerAsDriverImplementorBeOfflineOnEndShiftFailureClosure1x1(private va
         BringgLog.info(LogTag.END_SHIFT, "onEndShiftFailure, synced isOn=${shift.isOn()}, shift=$shift")
         // After a failed end-shift, the synced server state decides the result: still on shift
         // means rejected, off shift counts as success.
-        parent.resultCallback.onResult(
+        parent.callback.onResult(
                 if (shift.isOn()) {
                     DisconnectResult.ACTION_REJECTED_BY_REMOTE
                 } else {
@@ -24,6 +24,6 @@ class CustomerAsDriverImplementorBeOfflineOnEndShiftFailureClosure1x1(private va
         // a failed sync is reported as rejected, the user may still be on shift
         BringgLog.info(LogTag.END_SHIFT, "onGetShiftStatusFailed, failed to sync shift state with server, lastShift=$lastKnownShift")
         // A failed sync is reported as rejected because the shift may still be active.
-        parent.resultCallback.onResult(DisconnectResult.ACTION_REJECTED_BY_REMOTE)
+        parent.callback.onResult(DisconnectResult.ACTION_REJECTED_BY_REMOTE)
     }
 }

@@ -12,7 +12,7 @@ internal class CustomerAsDriverImplementorLogoutClosure2 (private val implemento
      */
     override fun onResult(result: DisconnectResult) {
         if (DisconnectResult.SUCCESS == result) {
-            implementor.loginActions.logout()
+            implementor.activeCustomerLoginActions.logout()
             // The caller's callback is always posted to the main thread, whatever thread delivered
             // the disconnect result.
             implementor.sdkExecutors.mainThread().execute(object : Runnable {

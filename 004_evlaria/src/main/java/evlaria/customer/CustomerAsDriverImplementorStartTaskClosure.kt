@@ -18,7 +18,7 @@ internal class CustomerAsDriverImplementorStartTaskClosure(private val implement
     }
 
     override fun onFetchTaskFailure(errorCode: Int) {
-        BringgLog.error(implementor.tag, "error fetching task id $taskId, errorCode=$errorCode")
+        BringgLog.error(implementor.TAG, "error fetching task id $taskId, errorCode=$errorCode")
         implementor.sdkExecutors.mainThread().execute(object : Runnable {
             override fun run() {
                 // ERROR_TASK_NOT_ALLOWED maps to ALREADY_DONE; every other fetch error, including

@@ -16,7 +16,7 @@ internal class CustomerAsDriverImplementorStartTaskClosure2(private val implemen
             implementor.startActiveTask(task, callback)
         }
         else {
-            BringgLog.error(implementor.tag, "error starting shift for active task, dismissing task=${task}")
+            BringgLog.error(implementor.TAG, "error starting shift for active task, dismissing task=${task}")
             // Clears activeTask when going online fails, so a failed start does not leave the task
             // marked active.
             implementor.activeTask = null

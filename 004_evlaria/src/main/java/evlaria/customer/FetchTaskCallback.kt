@@ -2,7 +2,7 @@ package evlaria.customer
 
 import evlaria.models.tasks.Task
 
-internal interface FetchTaskCallback {
+interface FetchTaskCallback {
 
     /**
      * Error codes passed to onFetchTaskFailure; callers compare against these values.

@@ -1,7 +1,5 @@
 package evlaria.models
 
-import evlaria.models.tasks.Task
-
 /**
  * The active task as the host app observes it; no task when none is active.
  */

@@ -19,4 +19,9 @@ public class SharedPreferencesWrapper {
     public SharedPreferences getSharedPreferences() {
         return sharedPreferences;
     }
+
+    @NonNull
+    public SharedPreferences.Editor edit() {
+        return sharedPreferences.edit();
+    }
 }
