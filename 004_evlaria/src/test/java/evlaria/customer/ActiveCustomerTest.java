@@ -1,0 +1,176 @@
+package evlaria.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import evlaria.ActiveCustomerSdkFactory;
+import evlaria.BringgSdkActiveCustomerClient;
+import evlaria.NetFixture;
+import evlaria.connection.realtime.api.RealTimeAPI;
+import evlaria.driver.model.result.TaskStartResult;
+import evlaria.models.Task;
+import evlaria.models.enums.LoginResult;
+import evlaria.providers.NotificationProvider;
+import evlaria.server.DriverApiServer;
+import evlaria.server.RealtimeServer;
+import evlaria.storage.FakeAndroidKeyStore;
+import evlaria.tasks.ArriveWaypointResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The host app of the active-customer SDK: it starts the SDK through
+ * ActiveCustomerSdkFactory.init with settings that point it at the server stand-ins, logs the
+ * customer in with a QR token and follows the customer's active task.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveCustomerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DriverApiServer server;
+    private RealtimeServer realtime;
+    private DriverApiServer.Driver customer;
+    private BringgSdkActiveCustomerClient sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        server = DriverApiServer.start();
+        realtime = RealtimeServer.start();
+        customer = server.addDriver("Cara", "cara@example.com", "+15550002222", "pw");
+        System.setProperty("evlaria.endpoints.url", server.endpointsUrl());
+        NetFixture.setNetwork(true);
+        FakeAndroidKeyStore.install();
+        SdkSettings settings = new SdkSettings.Builder()
+                .bringgApiUrl(server.baseUrl())
+                .bringgRealtimeUrl(realtime.url())
+                .build();
+        sdk = ActiveCustomerSdkFactory.init(app, new NotificationProvider() {
+            @Override
+            public Notification getShiftNotification(Context context) {
+                return new NotificationCompat.Builder(context, "order").setContentTitle("Your order").build();
+            }
+
+            @Override
+            public int getShiftNotificationId() {
+                return 9;
+            }
+        }, settings);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        realtime.close();
+        server.close();
+        System.clearProperty("evlaria.endpoints.url");
+        // the factory keeps one client per process; the next test's host starts it anew
+        for (String name : new String[]{"activeCustomerClient", "activeCustomerActions"}) {
+            Field field = ActiveCustomerSdkFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(ActiveCustomerSdkFactory.INSTANCE, null);
+        }
+    }
+
+    /** An order of the customer as the server sends it: assigned (status 1), one waypoint per id. */
+    private void addOrder(long id, long... waypointIds) {
+        JsonObject task = new JsonObject();
+        task.addProperty("id", id);
+        task.addProperty("title", "Order " + id);
+        task.addProperty("status", 1);
+        task.addProperty("user_id", customer.id);
+        JsonArray waypoints = new JsonArray();
+        for (int i = 0; i < waypointIds.length; i++) {
+            JsonObject waypoint = new JsonObject();
+            waypoint.addProperty("id", waypointIds[i]);
+            waypoint.addProperty("task_id", id);
+            waypoint.addProperty("position", i + 1);
+            waypoint.addProperty("lat", 32.0 + i / 100.0);
+            waypoint.addProperty("lng", 34.8);
+            waypoint.addProperty("done", false);
+            waypoints.add(waypoint);
+        }
+        task.add("way_points", waypoints);
+        server.addTask(task);
+    }
+
+    private <T> T await(AtomicReference<T> result) {
+        NetFixture.await(() -> result.get() != null);
+        return result.get();
+    }
+
+    private Task activeTask() {
+        return sdk.activeTask().getValue() == null ? null : sdk.activeTask().getValue().getTask();
+    }
+
+    /** The system's part: runs the service the SDK started (the shift's foreground service). */
+    private void runStartedService() {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        NetFixture.await(() -> started.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedService()) != null);
+        Intent intent = started.get();
+        try {
+            Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                    .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void logsInAndFollowsItsActiveTask() throws Exception {
+        addOrder(77, 701, 702);
+        addOrder(78, 801);
+        String[] qr = server.issueQrCode(customer);
+        AtomicReference<LoginResult> login = new AtomicReference<>();
+        sdk.getActiveCustomerActions().login(qr[0], qr[1], "local", login::set);
+        assertEquals(LoginResult.SUCCESS, await(login));
+        assertTrue(sdk.isLoggedIn().getValue());
+
+        // starting the order takes the customer online (a shift), accepts and starts it
+        AtomicReference<TaskStartResult> started = new AtomicReference<>();
+        NetFixture.onMainThread(() -> sdk.getActiveCustomerActions().startTask(77, started::set));
+        assertTrue(await(started) instanceof TaskStartResult.Success);
+        NetFixture.await(() -> activeTask() != null && activeTask().isStarted());
+        assertEquals(77, activeTask().getId());
+        assertTrue(server.currentShiftId(customer) != 0);
+        runStartedService();
+        NetFixture.await(() -> sdk.isOnline().getValue());
+        assertTrue(sdk.isOnline().getValue());
+
+        AtomicReference<ArriveWaypointResult> arrived = new AtomicReference<>();
+        NetFixture.onMainThread(() -> sdk.getActiveCustomerActions().arriveToWaypoint(arrived::set));
+        assertEquals(0, await(arrived).getResultCode());
+        NetFixture.await(() -> activeTask().isCheckedIn());
+        assertEquals(701, activeTask().getCurrentWayPointId());
+
+        // on shift the SDK listens to the realtime server: the dispatcher takes the order away,
+        // and the customer's next assigned order becomes the active one
+        assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
+        NetFixture.await(() -> realtime.received().stream().anyMatch(p -> p.contains("subscribe")));
+        server.task(77).addProperty("status", 7);
+        realtime.emit(RealTimeAPI.EVENT_TASK_REMOVED, "{\"task_id\":77}");
+        NetFixture.await(() -> activeTask() != null && activeTask().getId() == 78);
+        assertEquals(78, activeTask().getId());
+    }
+}
