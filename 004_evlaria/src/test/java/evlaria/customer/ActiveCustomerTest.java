@@ -138,6 +138,21 @@ public class ActiveCustomerTest {
     }
 
     @Test
+    public void aRefusedLoginLeavesTheCustomerOutOfItsOrders() {
+        addOrder(77, 701);
+        server.issueQrCode(customer);
+        AtomicReference<LoginResult> login = new AtomicReference<>();
+        sdk.getActiveCustomerActions().login("stale-token", "stale-secret", "local", login::set);
+        assertEquals(LoginResult.FAILED_INVALID_USER_CREDENTIALS, await(login));
+
+        AtomicReference<TaskStartResult> started = new AtomicReference<>();
+        NetFixture.onMainThread(() -> sdk.getActiveCustomerActions().startTask(77, started::set));
+        assertEquals(TaskStartResult.ErrorCode.NOT_LOGGED_IN, ((TaskStartResult.Error) await(started)).getErrorCode());
+        assertEquals(0, server.currentShiftId(customer));
+        assertNull(activeTask());
+    }
+
+    @Test
     public void logsInAndFollowsItsActiveTask() throws Exception {
         addOrder(77, 701, 702);
         addOrder(78, 801);
