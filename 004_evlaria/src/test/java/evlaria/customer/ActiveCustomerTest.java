@@ -16,12 +16,17 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.android.gms.location.Geofence;
 
 import evlaria.ActiveCustomerSdkFactory;
+import evlaria.BringgSDKClient;
 import evlaria.BringgSdkActiveCustomerClient;
 import evlaria.NetFixture;
 import evlaria.connection.realtime.api.RealTimeAPI;
 import evlaria.driver.model.result.TaskStartResult;
+import evlaria.location.geofence.TaskGeofence;
+import evlaria.location.regiondetection.SmartAlertData;
 import evlaria.models.Task;
 import evlaria.models.enums.LoginResult;
 import evlaria.providers.NotificationProvider;
@@ -60,6 +65,7 @@ public class ActiveCustomerTest {
         server = DriverApiServer.start();
         realtime = RealtimeServer.start();
         customer = server.addDriver("Cara", "cara@example.com", "+15550002222", "pw");
+        server.setConfiguration(JsonParser.parseString("{\"task\":{\"on_site_actions\":{\"automatic_checkin\":1}}}").getAsJsonObject());
         System.setProperty("evlaria.endpoints.url", server.endpointsUrl());
         NetFixture.setNetwork(true);
         FakeAndroidKeyStore.install();
@@ -122,6 +128,17 @@ public class ActiveCustomerTest {
 
     private Task activeTask() {
         return sdk.activeTask().getValue() == null ? null : sdk.activeTask().getValue().getTask();
+    }
+
+    /** The SDK client the factory built (for the geofence events the device would give). */
+    private BringgSDKClient sdkClient() {
+        try {
+            Field field = ActiveCustomerClient.class.getDeclaredField("taskStateListener");
+            field.setAccessible(true);
+            return (BringgSDKClient) field.get(sdk);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The system's part: runs the service the SDK started (the shift's foreground service). */
@@ -187,5 +204,18 @@ public class ActiveCustomerTest {
         realtime.emit(RealTimeAPI.EVENT_TASK_REMOVED, "{\"task_id\":77}");
         NetFixture.await(() -> activeTask() != null && activeTask().getId() == 78);
         assertEquals(78, activeTask().getId());
+
+        // hands-free: the smart alert confirms the customer reached the order's stop, and with
+        // automatic check-in configured the SDK arrives there by itself
+        AtomicReference<TaskStartResult> started78 = new AtomicReference<>();
+        NetFixture.onMainThread(() -> sdk.getActiveCustomerActions().startTask(78, started78::set));
+        assertTrue(await(started78) instanceof TaskStartResult.Success);
+        TaskGeofence stop = new TaskGeofence(78, 801, 32.0, 34.8, 100, Geofence.GEOFENCE_TRANSITION_ENTER, false);
+        NetFixture.onMainThread(() -> sdkClient().getGeofenceEventHandlerProvider().onGeofenceHandled(stop,
+                System.currentTimeMillis(), new SmartAlertData.Builder().geofence(stop).build()));
+        NetFixture.await(() -> activeTask().isCheckedIn());
+        assertTrue(activeTask().isCheckedIn());
+        NetFixture.await(() -> server.received().stream().anyMatch(r -> r.path.endsWith("/tasks/78/way_points/801/checkin")));
+        assertTrue(server.received().stream().anyMatch(r -> r.path.endsWith("/tasks/78/way_points/801/checkin")));
     }
 }
