@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 
 import androidx.core.app.NotificationCompat;
 
@@ -18,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationResult;
 
 import evlaria.ActiveCustomerSdkFactory;
 import evlaria.BringgSDKClient;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -189,6 +192,16 @@ public class ActiveCustomerTest {
         runStartedService();
         NetFixture.await(() -> sdk.isOnline().getValue());
         assertTrue(sdk.isOnline().getValue());
+
+        // online, the customer's location reaches the host
+        Location here = new Location("fused");
+        here.setLatitude(32.0);
+        here.setLongitude(34.8);
+        here.setAccuracy(10f);
+        here.setTime(System.currentTimeMillis());
+        sdkClient().locationManager.onLocationResult(LocationResult.create(Collections.singletonList(here)));
+        NetFixture.await(() -> sdk.currentLocation().getValue() != null);
+        assertEquals(32.0, sdk.currentLocation().getValue().getLatitude(), 0);
 
         AtomicReference<ArriveWaypointResult> arrived = new AtomicReference<>();
         NetFixture.onMainThread(() -> sdk.getActiveCustomerActions().arriveToWaypoint(arrived::set));
