@@ -550,7 +550,8 @@ class TaskMemoryUpdater(configProvider: ConfigProvider,
         // An insertion-ordered set keeps the log order of new ids and drops repeated ids.
         val newTaskList = LinkedHashSet<Long>()
         val updatedTaskList = LinkedList<Long>()
-        val taskList = taskProvider.taskList
+        // a copy: the provider's list is read-only; the sync below stores it
+        val taskList = ArrayList(taskProvider.taskList)
         tasks.forEach { task ->
             taskUpdateActions.onTaskChanged(findTaskById(task), task, taskEventsCallbacks)
 
@@ -560,9 +561,8 @@ class TaskMemoryUpdater(configProvider: ConfigProvider,
                 taskEventsCallbacks.forEach {
                     it.onTaskUpdated(task)
                 }
-                // The list is modified in place and passed to the sync, so it must be the mutable
-                // list from taskProvider.
-                taskList.replace(task) { it.id == taskId }
+                // The copy is modified in place and passed to the sync.
+                taskList[taskList.indexOfFirst { it.id == taskId }] = task
 
             } else {
                 newTaskList.add(taskId)

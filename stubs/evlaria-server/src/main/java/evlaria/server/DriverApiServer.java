@@ -86,6 +86,8 @@ public final class DriverApiServer implements AutoCloseable {
     private String realtimeUrl;
     /** The chat api (/api/chat/...). */
     public final ChatApi chat = new ChatApi(drivers, this);
+    /** The task side: task and waypoint actions, inventory, scans, notes, forms, runs, payments. */
+    public final TaskApi taskApi = new TaskApi(this, tasks, ids);
     private JsonObject configuration = new JsonObject();
 
     private DriverApiServer(HttpServer server, String region) {
@@ -176,6 +178,11 @@ public final class DriverApiServer implements AutoCloseable {
         return driver.shiftId;
     }
 
+    /** The driver's shift starts or ends on the server's side (from another device, or by the dispatcher). */
+    public synchronized void setOnShift(Driver driver, boolean on) {
+        driver.shiftId = !on ? 0 : driver.shiftId != 0 ? driver.shiftId : ids.incrementAndGet();
+    }
+
     /** The locations the driver reported, oldest first. */
     public synchronized List<JsonObject> locations(Driver driver) {
         return new ArrayList<>(driver.locations);
@@ -259,7 +266,7 @@ public final class DriverApiServer implements AutoCloseable {
         if (path.equals("/generate_204")) return captivePortal ? new Reply(200, "<html>sign in</html>") : new Reply(204, "");
         if (!path.startsWith("/api/")) return error(404, "not found");
         String api = path.substring(4);
-        JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        JsonObject json = !body.startsWith("{") ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
 
         if (api.equals("/tokens") && method.equals("POST")) return login(json);
         if (api.equals("/tokens/login_with_qr_code_token") && method.equals("GET")) return loginWithQr(query);
@@ -270,6 +277,8 @@ public final class DriverApiServer implements AutoCloseable {
         if (api.equals("/long_process")) return longProcesses(query.getOrDefault("ids", ""));
         if (answeredLater.remove(api)) return startLongProcess(api, method, path, query, body, authorization);
         if (api.startsWith("/chat/")) return chat.route(method, api, query, json, driver);
+        Reply taskReply = taskApi.route(method, api, json, body, driver);
+        if (taskReply != null) return taskReply;
         if (api.equals("/tokens") && method.equals("DELETE")) {
             driver.token = null;
             return ok(new JsonObject());
@@ -295,7 +304,7 @@ public final class DriverApiServer implements AutoCloseable {
             JsonArray open = new JsonArray();
             for (JsonObject task : tasks.values()) {
                 if (task.get("user_id").getAsLong() == driver.id && task.get("status").getAsInt() != 4
-                        && task.get("status").getAsInt() != 7) {
+                        && task.get("status").getAsInt() != 7 && !task.has("group_task_id")) {
                     open.add(task.deepCopy());
                 }
             }

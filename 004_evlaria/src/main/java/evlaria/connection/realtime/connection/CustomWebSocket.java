@@ -159,9 +159,9 @@ public class CustomWebSocket implements WebSocket {
                     WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame,
                     boolean closedByServer) {
                 BringgLog.info(CustomWebSocket.class.getSimpleName(), "onDisconnected() called with: closedByServer = [" + closedByServer + "]");
-                // If no close frame came from the server, serverCloseFrame may be null and this
-                // line would throw.
-                listener.onClosed(CustomWebSocket.this, serverCloseFrame.getCloseCode(), serverCloseFrame.getCloseReason());
+                // A connection lost without the server's close frame closes as abnormal (1006).
+                listener.onClosed(CustomWebSocket.this, serverCloseFrame == null ? 1006 : serverCloseFrame.getCloseCode(),
+                        serverCloseFrame == null ? "" : serverCloseFrame.getCloseReason());
             }
 
             @Override

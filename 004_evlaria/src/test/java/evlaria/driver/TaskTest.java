@@ -1,0 +1,160 @@
+package evlaria.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import evlaria.driver.model.result.AcceptRunResult;
+import evlaria.driver.model.result.AvailableRunsResult;
+import evlaria.driver.model.result.CreateGroupTaskResult;
+import evlaria.driver.model.result.TakeOwnershipResult;
+import evlaria.driver.model.result.TaskAcceptResult;
+import evlaria.driver.model.result.UnGroupTaskResult;
+import evlaria.connection.realtime.api.RealTimeAPI;
+import evlaria.models.scan.ScanData;
+import evlaria.server.RealtimeServer;
+import evlaria.tasks.TaskCancelResult;
+import evlaria.driver.model.result.TaskStartResult;
+import evlaria.driver.model.result.WaypointArriveResult;
+import evlaria.driver.model.result.WaypointLeaveResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The driver's tasks through driverSdk(), against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskTest {
+    private SdkHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("rest_polling_fast_frequency", 30);
+        host = new SdkHost(configuration);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    @Test
+    public void openTasksAreFetchedAndPolled() throws Exception {
+        host.addTask(100, 11, 12);
+        try (RealtimeServer realtime = RealtimeServer.start()) {
+            host.server.setRealtimeUrl(realtime.url());
+            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
+            host.onShift();
+            host.awaitTask(100);
+            assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
+        }
+        // without the realtime connection, a task the dispatcher assigns turns up with the next poll
+        host.addTask(200, 21, 22);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        host.awaitTask(200);
+    }
+
+    @Test
+    public void acceptStartArriveAndLeave() {
+        host.addTask(100, 11, 12);
+        host.onShift();
+        host.awaitTask(100);
+
+        AtomicReference<TaskAcceptResult> accepted = new AtomicReference<>();
+        host.sdk.getTask().acceptTask(100, accepted::set);
+        assertTrue(SdkHost.await(accepted).getSuccess());
+        assertEquals(6, host.server.task(100).get("status").getAsInt());
+
+        TaskStartResult started = SdkHost.await(host.sdk.getTask().startTask(100), r -> true);
+        assertTrue(started.toString(), started instanceof TaskStartResult.Success);
+        SdkHost.await(() -> host.server.task(100).get("status").getAsInt() == 2);
+
+        for (long waypoint : new long[]{11, 12}) {
+            AtomicReference<WaypointArriveResult> arrived = new AtomicReference<>();
+            host.sdk.getTask().arriveToWayPoint(waypoint, arrived::set);
+            assertTrue(SdkHost.await(arrived).toString(), SdkHost.await(arrived).getSuccess());
+            AtomicReference<WaypointLeaveResult> left = new AtomicReference<>();
+            host.sdk.getTask().leaveWayPoint(waypoint, left::set);
+            assertTrue(SdkHost.await(left).toString(), SdkHost.await(left).getSuccess());
+        }
+        SdkHost.await(() -> host.server.task(100).get("status").getAsInt() == 4);
+    }
+
+    @Test
+    public void cancelWithAReason() {
+        host.addTask(100, 11, 12);
+        host.onShift();
+        host.awaitTask(100);
+        AtomicReference<TaskCancelResult> cancelled = new AtomicReference<>();
+        host.sdk.getTask().cancelTask(100, "Customer not home", null, cancelled::set);
+        assertTrue(SdkHost.await(cancelled).getSuccess());
+        assertEquals(7, host.server.task(100).get("status").getAsInt());
+        assertEquals("Customer not home", host.server.task(100).get("cancel_reason").getAsString());
+        SdkHost.await(host.sdk.getData().getTaskList(), list -> list.stream().noneMatch(t -> t.getId() == 100));
+    }
+
+    @Test
+    public void groupTasksAndUngroupThem() {
+        host.addTask(100, 11, 12);
+        host.addTask(200, 21, 22);
+        host.onShift();
+        host.awaitTask(200);
+        CreateGroupTaskResult grouped = SdkHost.await(host.sdk.getTask().createGroup(List.of(100L, 200L)), r -> true);
+        assertTrue(grouped.toString(), grouped instanceof CreateGroupTaskResult.Success);
+        long groupId = ((CreateGroupTaskResult.Success) grouped).getTask().getId();
+        assertEquals(4, host.awaitTask(groupId).getWayPoints().size());
+        SdkHost.await(host.sdk.getData().getTaskList(), list -> list.stream().noneMatch(t -> t.getId() == 100));
+
+        UnGroupTaskResult ungrouped = SdkHost.await(host.sdk.getTask().unGroup(groupId), r -> true);
+        assertTrue(ungrouped.toString(), ungrouped instanceof UnGroupTaskResult.Success);
+        host.awaitTask(100);
+        host.awaitTask(200);
+        assertNull(host.server.task(groupId));
+    }
+
+    @Test
+    public void takeOwnershipOfAScannedTask() {
+        host.addTask(300, 31).addProperty("user_id", 0);
+        host.onShift();
+        TakeOwnershipResult result = SdkHost.await(host.sdk.getScan().getTask().takeOwnership(new ScanData("PKG-300", false)), r -> true);
+        assertTrue(result.toString(), result instanceof TakeOwnershipResult.Success);
+        assertEquals(host.driver.id, host.server.task(300).get("user_id").getAsLong());
+    }
+
+    @Test
+    public void availableRunsAndAcceptARun() {
+        JsonObject run = new JsonObject();
+        run.addProperty("id", 900);
+        run.addProperty("title", "Morning run");
+        host.server.taskApi.addRun(run);
+        JsonObject task = host.addTask(400, 41);
+        task.addProperty("user_id", 0);
+        task.addProperty("run_id", 900);
+        host.onShift();
+
+        AvailableRunsResult available = SdkHost.await(host.sdk.getRuns().getAvailableRuns(), r -> true);
+        assertTrue(available.toString(), available instanceof AvailableRunsResult.Success);
+        assertEquals("Morning run", ((AvailableRunsResult.Success) available).getRuns().get(0).getTitle());
+
+        AtomicReference<AcceptRunResult> chosen = new AtomicReference<>();
+        host.sdk.getRuns().chooseRun(900, chosen::set);
+        assertEquals(AcceptRunResult.Success.INSTANCE, SdkHost.await(chosen));
+        assertEquals(host.driver.id, host.server.taskApi.run(900).get("user_id").getAsLong());
+        // the run's task is the driver's now
+        host.sdk.getData().refreshTaskList();
+        host.awaitTask(400);
+    }
+}
