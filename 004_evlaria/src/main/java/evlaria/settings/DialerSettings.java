@@ -1,9 +1,9 @@
 package evlaria.settings;
 
 /**
- * How phone numbers are handed to the dialer.
+ * How customer phone numbers are dialed.
  */
 public interface DialerSettings {
-    /** Whether pauses and waits (",", ";") in a number are replaced before dialling. */
+    /** Commas and semicolons of a number become the dialer's pause (P) and wait (W). */
     boolean getReplacePunctuationsToCharacters();
 }

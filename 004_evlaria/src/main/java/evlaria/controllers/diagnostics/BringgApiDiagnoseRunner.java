@@ -6,90 +6,90 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
-
 import evlaria.connection.http.base.BringgHttpRequestExecutor;
 import evlaria.connection.http.models.WrappedResponse;
-import evlaria.connection.realtime.BringgRealTimeConnection;
+import evlaria.connection.realtime.RealTimeClient;
 import evlaria.diagnostics.BringgDiagnosticReport;
 import evlaria.diagnostics.DiagnosticsApi;
-import evlaria.providers.ConfigProvider;
+import evlaria.providers.ShiftStateProvider;
+
+import org.json.JSONObject;
 
 /**
- * The diagnostic tests over the SDK's own transport: REST calls to the API, and test events the
- * server sends back over the realtime connection (their arrival is awaited by the caller).
+ * Runs the diagnostics tests against the SDK's API host: the REST tests check the answer; the push
+ * tests ask the server to send a test event, which comes back over the realtime connection (open
+ * only on shift, so off shift they fail at once).
  */
 public class BringgApiDiagnoseRunner implements DiagnosticsApi {
-    @NonNull
-    private final BringgHttpRequestExecutor http;
-    @NonNull
-    private final BringgRealTimeConnection realTimeConnection;
-    @NonNull
-    private final ConfigProvider configProvider;
-    @NonNull
-    private final Gson gson;
 
-    public BringgApiDiagnoseRunner(@NonNull BringgHttpRequestExecutor http, @NonNull BringgRealTimeConnection realTimeConnection,
-                                   @NonNull ConfigProvider configProvider, @NonNull Gson gson) {
+    @NonNull public final BringgHttpRequestExecutor http;
+    @NonNull public final RealTimeClient realTimeClient;
+    @NonNull public final ShiftStateProvider shiftStateProvider;
+    @NonNull public final Gson gson;
+
+    public BringgApiDiagnoseRunner(@NonNull BringgHttpRequestExecutor http, @NonNull RealTimeClient realTimeClient,
+                                   @NonNull ShiftStateProvider shiftStateProvider, @NonNull Gson gson) {
         this.http = http;
-        this.realTimeConnection = realTimeConnection;
-        this.configProvider = configProvider;
+        this.realTimeClient = realTimeClient;
+        this.shiftStateProvider = shiftStateProvider;
         this.gson = gson;
-    }
-
-    private static boolean ok(@Nullable WrappedResponse response) {
-        return response != null && response.success() && response.getJsonContent().optBoolean("success", true);
-    }
-
-    /** Asks the server for a test event over the given channel. */
-    private boolean createEvent(@NonNull String channel) {
-        JsonObject body = new JsonObject();
-        body.addProperty("channel", channel);
-        return ok(http.sendAPIPostRequest(END_POINT_API_CREATE_EVENT, body, 0L));
     }
 
     @Override
     public boolean testRestApi() {
-        return ok(http.sendAPIGetRequest(END_POINT_API_TEST, 0L));
+        return succeeded(http.sendAPIGetRequest(END_POINT_API_TEST, 0L));
     }
 
     @Override
     public boolean testRestRealTime() {
-        return realTimeConnection.isConnected() && ok(http.sendAPIGetRequest(END_POINT_REAL_TIME_TEST, 0L));
-    }
-
-    @Override
-    public boolean testWebSocket() {
-        return realTimeConnection.isConnected() && createEvent("websocket");
+        return succeeded(http.sendAPIGetRequest(END_POINT_REAL_TIME_TEST, 0L));
     }
 
     @Override
     public boolean testPushFromApi() {
-        return createEvent("push_api");
+        return requestTestEvent(END_POINT_API_CREATE_EVENT, DIAGNOSE_TASK_PUSH_RAILS);
     }
 
     @Override
     public boolean testPushFromRealTime() {
-        return createEvent("push_real_time");
+        return requestTestEvent(END_POINT_REAL_TIME_TEST, DIAGNOSE_TASK_PUSH_NODE);
+    }
+
+    @Override
+    public boolean testWebSocket() {
+        return realTimeClient.isSubscribed() && requestTestEvent(END_POINT_REAL_TIME_TEST, DIAGNOSE_TASK_WEB_SOCKET);
     }
 
     @Override
     public boolean testRestApiToWebsocket() {
-        return realTimeConnection.isConnected() && createEvent("rest_to_websocket");
+        return requestTestEvent(END_POINT_API_CREATE_EVENT, DIAGNOSE_TASK_REST_RAILS_TO_WEB_SOCKET);
     }
 
     @Nullable
     @Override
-    public JSONObject reportDiagnosticResult(BringgDiagnosticReport report) {
-        JsonObject body = gson.toJsonTree(report).getAsJsonObject();
-        WrappedResponse response = http.sendAPIPostRequest(END_POINT_DIAGNOSTICS, body, 0L);
-        return response == null ? null : response.getJsonContent();
+    public JSONObject reportDiagnosticResult(@NonNull BringgDiagnosticReport report) {
+        return content(http.sendAPIPostRequest(END_POINT_DIAGNOSTICS, gson.toJsonTree(report).getAsJsonObject(), 0L));
     }
 
     @Nullable
     @Override
     public JSONObject getDiagnoseConfig() {
-        WrappedResponse response = http.sendAPIGetRequest(END_POINT_API_GET_DIAGNOSTICS_CONFIG, 0L);
-        return ok(response) ? response.getJsonContent() : null;
+        return content(http.sendAPIGetRequest(END_POINT_API_GET_DIAGNOSTICS_CONFIG, 0L));
+    }
+
+    private boolean requestTestEvent(@NonNull String path, int type) {
+        if (!shiftStateProvider.isOnShift()) return false;
+        JsonObject body = new JsonObject();
+        body.addProperty("type", type);
+        return succeeded(http.sendAPIPostRequest(path, body, 0L));
+    }
+
+    private static boolean succeeded(@Nullable WrappedResponse response) {
+        return response != null && response.success();
+    }
+
+    @Nullable
+    private static JSONObject content(@Nullable WrappedResponse response) {
+        return succeeded(response) ? response.getJsonContent() : null;
     }
 }

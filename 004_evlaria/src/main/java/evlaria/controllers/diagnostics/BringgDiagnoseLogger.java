@@ -2,26 +2,25 @@ package evlaria.controllers.diagnostics;
 
 import androidx.annotation.NonNull;
 
+import evlaria.location.updates.LocationManager;
 import evlaria.storage.kvs.KeyValueStorage;
 
 /**
- * What the diagnostics report beside their test results: how often a run found no connection,
- * and when the device last had a cellular connection and a location.
+ * What the diagnostics report tells beside the test results, kept across restarts: the runs that
+ * found no connection, when a connection was last found and when the last location came in.
  */
 public class BringgDiagnoseLogger {
     private static final String KEY_ATTEMPTS = "diagnose_attempts";
-    private static final String KEY_LAST_CELLULAR = "diagnose_last_cellular_connection";
-    private static final String KEY_LAST_LOCATION = "diagnose_last_location";
+    private static final String KEY_LAST_CONNECTION = "diagnose_last_connection_ts";
 
-    @NonNull
-    private final KeyValueStorage storage;
+    @NonNull public final KeyValueStorage storage;
 
     public BringgDiagnoseLogger(@NonNull KeyValueStorage storage) {
         this.storage = storage;
     }
 
     /** A run found no connection. */
-    public void onAttempt() {
+    public synchronized void onAttempt() {
         storage.save(KEY_ATTEMPTS, getAttempts() + 1);
     }
 
@@ -29,19 +28,15 @@ public class BringgDiagnoseLogger {
         return storage.getInt(KEY_ATTEMPTS, 0);
     }
 
-    public void onCellularConnection(long timestamp) {
-        storage.save(KEY_LAST_CELLULAR, timestamp);
+    public void onConnection() {
+        storage.save(KEY_LAST_CONNECTION, System.currentTimeMillis());
     }
 
     public long getLastCellularConnectionTimestamp() {
-        return storage.getLong(KEY_LAST_CELLULAR);
-    }
-
-    public void onLocation(long timestamp) {
-        storage.save(KEY_LAST_LOCATION, timestamp);
+        return storage.getLong(KEY_LAST_CONNECTION);
     }
 
     public long getLastLocationTimestamp() {
-        return storage.getLong(KEY_LAST_LOCATION);
+        return storage.getLong(LocationManager.PREF_KEY_LAST_LOCATION_UPDATE_AT);
     }
 }

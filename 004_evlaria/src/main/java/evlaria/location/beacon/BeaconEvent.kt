@@ -5,11 +5,17 @@ import com.google.gson.annotations.SerializedName
 import kotlinx.parcelize.Parcelize
 
 /**
- * A beacon the device entered or left the range of, as analytics gets it.
+ * One beacon sighting for the analytics api; Parcelable so a batch of them can be queued for
+ * AnalyticsJobService.
  */
 @Parcelize
 data class BeaconEvent(
-    @SerializedName("beacon_id") val beaconId: String,
-    @SerializedName("type") val type: Int,
-    @SerializedName("timestamp") val timestamp: Long = System.currentTimeMillis()
+        @SerializedName("beacon_id")
+        val beaconId: String,
+        @SerializedName("detector")
+        val detector: String,
+        @SerializedName("distance")
+        val distance: Double?,
+        @SerializedName("timestamp")
+        val timestamp: Long = System.currentTimeMillis()
 ) : Parcelable

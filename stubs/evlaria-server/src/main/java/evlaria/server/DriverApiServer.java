@@ -88,6 +88,8 @@ public final class DriverApiServer implements AutoCloseable {
     public final ChatApi chat = new ChatApi(drivers, this);
     /** The task side: task and waypoint actions, inventory, scans, notes, forms, runs, payments. */
     public final TaskApi taskApi = new TaskApi(this, tasks, ids);
+    /** Logs requests and uploads, diagnostics. */
+    public final SupportApi support = new SupportApi(this);
     private JsonObject configuration = new JsonObject();
 
     private DriverApiServer(HttpServer server, String region) {
@@ -100,6 +102,7 @@ public final class DriverApiServer implements AutoCloseable {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         DriverApiServer api = new DriverApiServer(http, "us-east-1");
         http.createContext("/", api::handle);
+        http.createContext("/api/user/client_logs", api.support::upload);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
         return api;
@@ -279,6 +282,7 @@ public final class DriverApiServer implements AutoCloseable {
         if (api.startsWith("/chat/")) return chat.route(method, api, query, json, driver);
         Reply taskReply = taskApi.route(method, api, json, body, driver);
         if (taskReply != null) return taskReply;
+        if (support.handles(api)) return support.route(method, api, json, driver);
         if (api.equals("/tokens") && method.equals("DELETE")) {
             driver.token = null;
             return ok(new JsonObject());
@@ -359,7 +363,7 @@ public final class DriverApiServer implements AutoCloseable {
         return new Reply(200, json.toString());
     }
 
-    private Driver authorized(String authorization) {
+    Driver authorized(String authorization) {
         if (authorization == null || !authorization.startsWith("Token token=")) return null;
         String token = authorization.substring("Token token=".length());
         for (Driver driver : drivers.values()) {

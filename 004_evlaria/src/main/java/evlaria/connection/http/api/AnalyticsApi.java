@@ -5,6 +5,10 @@ import android.location.Location;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import evlaria.analytics.TaskEvent;
+import evlaria.analytics.events.LocationEvent;
+import evlaria.analytics.task_broadcast.TaskBroadcastEvent;
+import evlaria.location.beacon.BeaconEvent;
 import evlaria.location.regiondetection.SmartAlertData;
 
 import java.util.List;
@@ -21,12 +25,11 @@ public interface AnalyticsApi {
 
     void reportRegionDetection(@NonNull List<?> stepsData, @NonNull SmartAlertData smartAlertData);
 
-    /** One analytics event of a task (see the analytics TaskEvent types). */
-    void reportTaskEvent(@NonNull evlaria.analytics.TaskEvent event);
+    void reportBeaconEventsToAnalyticsApi(@NonNull BeaconEvent... beaconEvents);
 
-    /** What the driver did with a broadcast task offer. */
-    void reportTaskBroadcast(@NonNull evlaria.analytics.task_broadcast.TaskBroadcastEvent event);
+    void reportTaskBroadcast(@NonNull TaskBroadcastEvent event);
 
-    /** Beacons the device came near or left. */
-    void reportBeaconEventsToAnalyticsApi(@NonNull evlaria.location.beacon.BeaconEvent... events);
+    void reportTaskEvent(@NonNull TaskEvent event);
+
+    void reportLocationEvent(@NonNull LocationEvent event);
 }

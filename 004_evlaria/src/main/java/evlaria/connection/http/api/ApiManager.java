@@ -851,10 +851,11 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         return json == null ? null : json.optString("address");
     }
 
-    /** The driver's parking and idle events. */
-    public void reportLocationEvents(@NonNull List<evlaria.analytics.events.LocationEvent> events) {
+    /** One of the driver's parking and idle events. */
+    @Override
+    public void reportLocationEvent(@NonNull evlaria.analytics.events.LocationEvent event) {
         JsonObject body = new JsonObject();
-        body.add("events", gson.toJsonTree(events));
+        body.add("events", gson.toJsonTree(java.util.Collections.singletonList(event)));
         connection.sendAPIPostRequestByQueue("/analytics/location_events", body, 0L, general("/analytics/location_events"));
     }
 
