@@ -40,7 +40,8 @@ public class GracefulShutdownTest {
             String line;
             while ((line = out.readLine()) != null) {
                 lines.add(line);
-                if (line.contains("home page: http://localhost:")) {
+                // logged once run listeners have finished, so after the hook is in place
+                if (line.contains("Started ExampleApplication in")) {
                     process.toHandle().destroy(); // SIGTERM, output stays readable
                 }
             }
