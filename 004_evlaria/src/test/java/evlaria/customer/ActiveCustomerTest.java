@@ -26,6 +26,7 @@ import evlaria.BringgSDKClient;
 import evlaria.BringgSdkActiveCustomerClient;
 import evlaria.NetFixture;
 import evlaria.connection.realtime.api.RealTimeAPI;
+import evlaria.driver.SdkHost;
 import evlaria.driver.model.result.TaskStartResult;
 import evlaria.location.geofence.TaskGeofence;
 import evlaria.location.regiondetection.SmartAlertData;
@@ -91,6 +92,7 @@ public class ActiveCustomerTest {
 
     @After
     public void tearDown() throws Exception {
+        SdkHost.quiet();
         realtime.close();
         server.close();
         System.clearProperty("evlaria.endpoints.url");

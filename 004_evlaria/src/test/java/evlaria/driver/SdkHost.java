@@ -221,6 +221,15 @@ public final class SdkHost implements AutoCloseable {
         }
     }
 
+    /**
+     * Idles the main looper until the SDK's threads have posted nothing to it for a while, so that
+     * none of this test's work runs in the next test's setup.
+     */
+    public static void quiet() {
+        int[] quiet = {0};
+        await(() -> (quiet[0] = shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) >= 15);
+    }
+
     /** The system's part: waits for the SDK to start a service (the shift's foreground service) and runs it. */
     public void runStartedService() {
         AtomicReference<Intent> started = new AtomicReference<>();
@@ -243,7 +252,7 @@ public final class SdkHost implements AutoCloseable {
     public void close() throws Exception {
         // the host logs out, which stops the SDK's shift work and request queue
         sdk.getAuthentication().logout();
-        shadowOf(Looper.getMainLooper()).idle();
+        quiet();
         server.close();
         System.clearProperty("evlaria.endpoints.url");
         // the SDK is a process-wide singleton; the next test's host starts it anew
