@@ -82,6 +82,10 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         return tasksById[taskId]
     }
 
+    override fun containsTask(taskId: Long): Boolean = tasksById.containsKey(taskId)
+
+    override fun getTaskIds(): Collection<Long> = ArrayList(tasksById.keys)
+
     override fun isCheckedIn(): Boolean {
         for (task in tasksById.values) {
             if (task.isCheckedIn) {
@@ -236,7 +240,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         return Collections.unmodifiableList(ArrayList(tasksById.values))
     }
 
-    override fun addTask(newTask: Task) {
+    fun addTask(newTask: Task) {
         populateConfigurationData(newTask)
         tasksById[newTask.id] = newTask
         // postValue delivers on the main thread, so observers may see the map after further
@@ -260,7 +264,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         }
     }
 
-    override fun updateTasksAndBreaks(tasksAndBreaks: TasksAndBreaks?) {
+    override fun updateTasksAndBreaks(tasksAndBreaks: TasksAndBreaks) {
         // Full replacement. A null argument leaves no tasks at all, and the active task is not
         // touched here.
         tasksById.clear()
