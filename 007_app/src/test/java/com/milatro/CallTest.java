@@ -94,7 +94,7 @@ public class CallTest extends SdkTestSupport {
     }
 
     @Test
-    public void makesAndAnswersACallThenTheCallerHangsUp() {
+    public void makesAndAnswersACallThenTheCallerHangsUp() throws InterruptedException {
         Events alice = connect("alice");
         Events bob = connect("bob");
         MilatroCall[] call = connectedCall(alice, bob);
@@ -103,6 +103,10 @@ public class CallTest extends SdkTestSupport {
 
         call[0].hangup();
         assertEquals("state ENDED Ended", bob.await("state ENDED"));
+        // the call is released right after its listener is told
+        for (int i = 0; i < 500 && !call[1].ended; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(call[1].ended);
     }
 

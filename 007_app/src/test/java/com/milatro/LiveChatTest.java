@@ -126,6 +126,9 @@ public class LiveChatTest extends SdkTestSupport {
         agent.await("accept ok");
         assertEquals(chat.getId(), agent.next(Conversation.class).getId());
         assertEquals("other device ACCEPTED", otherDevice.await("other device"));
+        // both devices share this process's chat store, and the first to mark the end reports it
+        otherDevice.client.disconnect();
+        otherDevice.await("disconnected");
 
         chat.endChat(carl.client, carl.status("end"));
         assertEquals("end ok", carl.await("end"));
