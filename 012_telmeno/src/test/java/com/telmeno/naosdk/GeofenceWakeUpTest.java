@@ -29,8 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class GeofenceWakeUpTest extends HostSupport {
         manager.start(new ArrayList<GeofencePDB>());
         deliver(transition(Geofence.GEOFENCE_TRANSITION_ENTER));
         await(() -> false, 100);
-        assertNotNull(recoveryHandle(manager));
+        assertNotNull(ReflectionHelpers.getField(manager, "locationHandle"));
 
         manager.onEnterSite("101");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -115,11 +115,5 @@ public class GeofenceWakeUpTest extends HostSupport {
         manager.onEnterSite("101");
         assertEquals(1, QuietNotifier.shown);
         manager.stop();
-    }
-
-    private static Object recoveryHandle(AndroidGeofencingManager manager) throws Exception {
-        Field handle = AndroidGeofencingManager.class.getDeclaredField("locationHandle");
-        handle.setAccessible(true);
-        return handle.get(manager);
     }
 }

@@ -24,8 +24,8 @@ import com.telmeno.sensors.WifiSensor;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -48,12 +48,12 @@ public abstract class HostSupport {
     /** Starts each test as a fresh app process would: no SDK singletons, no sensor left registered. */
     @Before
     public void resetSdk() throws Exception {
-        setStatic(NaoServiceHolder.class, "instance", null);
-        setStatic(WifiSensor.class, "handler", null);
-        setStatic(WifiSensor.class, "scanReceiverRegistered", false);
-        setStatic(WifiSensor.class, "supplicantReceiverRegistered", false);
-        setStatic(WifiSensor.class, "networkReceiverRegistered", false);
-        setStatic(OsLocationSensor.class, "handler", null);
+        ReflectionHelpers.setStaticField(NaoServiceHolder.class, "instance", null);
+        ReflectionHelpers.setStaticField(WifiSensor.class, "handler", null);
+        ReflectionHelpers.setStaticField(WifiSensor.class, "scanReceiverRegistered", false);
+        ReflectionHelpers.setStaticField(WifiSensor.class, "supplicantReceiverRegistered", false);
+        ReflectionHelpers.setStaticField(WifiSensor.class, "networkReceiverRegistered", false);
+        ReflectionHelpers.setStaticField(OsLocationSensor.class, "handler", null);
         NaoAlert.alerts.clear();
         Region.allRegions.clear();
         Beacon.beacons.clear();
@@ -61,20 +61,12 @@ public abstract class HostSupport {
         SettingsStore.getInstance().setContext(app);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     protected StandInServiceManager engine() {
         return (StandInServiceManager) NaoServiceHolder.getInstance().serviceManager;
     }
 
-    protected static Object providerOf(NAOServiceHandle<?> handle) throws Exception {
-        Field provider = NAOServiceHandle.class.getDeclaredField("provider");
-        provider.setAccessible(true);
-        return provider.get(handle);
+    protected static Object providerOf(NAOServiceHandle<?> handle) {
+        return ReflectionHelpers.getField(handle, "provider");
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -33,11 +33,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -70,8 +70,8 @@ public class SensorsTest extends HostSupport {
             public void NotifyBleBeaconsNumberUpdate(int count) { bleCount = count; }
         });
         // The sensor threads set up their loopers first (a start before that is lost).
-        assertTrue(await(() -> staticField(WifiSensor.class, "handler") != null
-                && staticField(OsLocationSensor.class, "handler") != null, 5000));
+        assertTrue(await(() -> ReflectionHelpers.getStaticField(WifiSensor.class, "handler") != null
+                && ReflectionHelpers.getStaticField(OsLocationSensor.class, "handler") != null, 5000));
         assertTrue(handle.start());
     }
 
@@ -169,16 +169,6 @@ public class SensorsTest extends HostSupport {
         in.skipBytes(3);
         assertEquals("NAO1", readAscii(in, 4));
         assertEquals(1, bleCount);
-    }
-
-    private static Object staticField(Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String readAscii(DataInputStream in, int length) throws IOException {
