@@ -27,4 +27,11 @@ public final class SdkState {
     // Holds objects keyed by integer.
     objects = new ConcurrentHashMap<>();
   }
+
+  /** The next request id, taken under counterLock. */
+  public static int nextRequestId() {
+    synchronized (counterLock) {
+      return ++requestCounter;
+    }
+  }
 }

@@ -1335,10 +1335,7 @@ public class MilatroClient {
      * An agent takes a chat request offered to it; the callback gets the live-chat conversation.
      */
     public void acceptChatRequest(ChatRequest request, CallbackListener<Conversation> callback) {
-        int requestId;
-        synchronized (SdkState.counterLock) {
-            requestId = ++SdkState.requestCounter;
-        }
+        int requestId = SdkState.nextRequestId();
         callbacksByRequestId.put(requestId, callback);
         MilatroRequests.sendAgentResponse(this, requestId, request.convId, true, request.channelType.ordinal());
     }
@@ -1347,10 +1344,7 @@ public class MilatroClient {
      * An agent refuses a chat request, which the server then offers to another agent.
      */
     public void rejectChatRequest(ChatRequest request, StatusListener listener) {
-        int requestId;
-        synchronized (SdkState.counterLock) {
-            requestId = ++SdkState.requestCounter;
-        }
+        int requestId = SdkState.nextRequestId();
         SdkState.statusListeners.put(requestId, listener);
         MilatroRequests.sendAgentResponse(this, requestId, request.convId, false, request.channelType.ordinal());
     }

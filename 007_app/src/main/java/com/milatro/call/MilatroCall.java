@@ -185,12 +185,6 @@ public class MilatroCall {
         this.callListener = listener;
     }
 
-    private static int nextRequestId() {
-        synchronized (SdkState.counterLock) {
-            return ++SdkState.requestCounter;
-        }
-    }
-
     private void send(SocketEvent event) {
         MessageChannel socket = client.socket;
         if (socket != null) {
@@ -202,7 +196,7 @@ public class MilatroCall {
      * Asks the server to place the call; MakeCallTask handles the reply under the request id.
      */
     public void makeCall() {
-        int requestId = nextRequestId();
+        int requestId = SdkState.nextRequestId();
         awaitingSdp = true;
         client.callsById.put(requestId, this);
         SocketEvent event = new SocketEvent(RequestType.CALL_START);
@@ -265,7 +259,7 @@ public class MilatroCall {
     }
 
     public void sendDTMF(String digits, StatusListener listener) {
-        int requestId = nextRequestId();
+        int requestId = SdkState.nextRequestId();
         SdkState.statusListeners.put(requestId, listener);
         SocketEvent event = new SocketEvent(RequestType.CALL_DTMF);
         event.put("requestId", requestId);
@@ -275,13 +269,13 @@ public class MilatroCall {
     }
 
     public void sendCallInfo(JSONObject info, StatusListener listener) {
-        int requestId = nextRequestId();
+        int requestId = SdkState.nextRequestId();
         SdkState.statusListeners.put(requestId, listener);
         MilatroRequests.sendCallInfo(requestId, client, info, callId);
     }
 
     public void hold(boolean hold, StatusListener listener) {
-        int requestId = nextRequestId();
+        int requestId = SdkState.nextRequestId();
         SdkState.statusListeners.put(requestId, listener);
         MilatroRequests.sendHold(client, requestId, callId, hold);
     }
@@ -295,7 +289,7 @@ public class MilatroCall {
     }
 
     private void sendState(int code, StatusListener listener) {
-        int requestId = nextRequestId();
+        int requestId = SdkState.nextRequestId();
         SdkState.statusListeners.put(requestId, listener != null ? listener : new SilentStatusListener());
         MilatroRequests.sendCallState(client, requestId, callId, code);
     }

@@ -122,10 +122,7 @@ public class MilatroCall2 {
     }
 
     private int register(StatusListener listener) {
-        int requestId;
-        synchronized (SdkState.counterLock) {
-            requestId = ++SdkState.requestCounter;
-        }
+        int requestId = SdkState.nextRequestId();
         SdkState.statusListeners.put(requestId, listener != null ? listener : new SilentStatusListener());
         return requestId;
     }

@@ -77,10 +77,7 @@ public class MilatroRoom {
     }
 
     private int register(StatusListener listener) {
-        int requestId;
-        synchronized (SdkState.counterLock) {
-            requestId = ++SdkState.requestCounter;
-        }
+        int requestId = SdkState.nextRequestId();
         if (listener != null) {
             SdkState.statusListeners.put(requestId, listener);
         }

@@ -38,10 +38,7 @@ public class MilatroVideo {
      */
     public static MilatroRoom connect(MilatroClient client, String roomToken, MilatroRoomListener listener) {
         MilatroRoom room = new MilatroRoom(client, listener);
-        int requestId;
-        synchronized (SdkState.counterLock) {
-            requestId = ++SdkState.requestCounter;
-        }
+        int requestId = SdkState.nextRequestId();
         MilatroClient.rooms.put(requestId, room);
         SocketEvent event = new SocketEvent(RequestType.VIDEO_ENDPOINT_JOIN_ROOM);
         event.put("requestId", requestId);

@@ -30,10 +30,7 @@ public class SdpOfferObserver implements SdpObserver {
             return;
         }
         track.peerConnection.setLocalDescription(this, description);
-        int requestId;
-        synchronized (SdkState.counterLock) {
-            requestId = ++SdkState.requestCounter;
-        }
+        int requestId = SdkState.nextRequestId();
         SocketEvent event = new SocketEvent(RequestType.VIDEO_ENDPOINT_CANDIDATE);
         event.put("requestId", requestId);
         event.put("serverTrackId", track.getId());
