@@ -138,13 +138,11 @@ public class ChatService {
     }
 
     JSONObject userInfo(String userId) throws JSONException {
-        String name = server.displayNames.get(userId);
-        return new JSONObject().put("user", userId).put("display_name", name != null ? name : "").put("avatar_url", "");
+        return new JSONObject().put("user", userId).put("display_name", server.displayName(userId)).put("avatar_url", "");
     }
 
     JSONObject participantJson(Participant p) throws JSONException {
-        String name = server.displayNames.get(p.userId);
-        return new JSONObject().put("user", p.userId).put("displayName", name != null ? name : "").put("avatarUrl", "")
+        return new JSONObject().put("user", p.userId).put("displayName", server.displayName(p.userId)).put("avatarUrl", "")
                 .put("role", p.role).put("lastMsgSeqReceived", p.seqReceived).put("lastMsgSeqSeen", p.seqSeen);
     }
 
@@ -152,6 +150,18 @@ public class ChatService {
         return new JSONObject().put("id", m.id).put("localDbId", m.localDbId == null ? "" : m.localDbId).put("seq", m.seq)
                 .put("type", m.type).put("user", m.from).put("created", m.created).put("senderInfo", userInfo(m.from))
                 .put("content", m.deleted ? new JSONObject() : m.content).put("deleted", m.deleted);
+    }
+
+    /** How many messages of others forUser has not seen in conv. */
+    static long unread(Conv conv, String forUser) {
+        Participant me = conv.participant(forUser);
+        long unread = 0;
+        for (Msg m : conv.messages) {
+            if (me != null && m.seq > me.seqSeen && !m.from.equals(forUser) && m.type != CREATE_CONVERSATION) {
+                unread++;
+            }
+        }
+        return unread;
     }
 
     /** A conversation as the conversation lists give it to one of its participants. */
@@ -162,15 +172,9 @@ public class ChatService {
         for (Participant p : conv.participants) {
             participants.put(participantJson(p));
         }
-        long unread = 0;
-        for (Msg m : conv.messages) {
-            if (me != null && m.seq > me.seqSeen && !m.from.equals(forUser) && m.type != CREATE_CONVERSATION) {
-                unread++;
-            }
-        }
         JSONObject json = new JSONObject().put("convId", conv.id).put("convName", conv.name).put("isGroup", conv.group)
                 .put("isDistinct", conv.distinct).put("creator", conv.creator).put("created", conv.created)
-                .put("lastUpdate", conv.lastUpdate).put("participants", participants).put("unread", unread)
+                .put("lastUpdate", conv.lastUpdate).put("participants", participants).put("unread", unread(conv, forUser))
                 .put("channelType", conv.channelType).put("ended", conv.ended).put("oaId", conv.oaId)
                 .put("customData", conv.customData).put("pinMsgId", conv.pinMsgId)
                 .put("lastMsgSeqReceived", me != null ? me.seqReceived : 0);
@@ -204,9 +208,8 @@ public class ChatService {
     /** CHAT_MESSAGE_FROM_SERVER of a message, as its receivers get it. */
     JSONObject push(Conv conv, Msg m) throws JSONException {
         Participant sender = conv.participant(m.from);
-        String name = server.displayNames.get(m.from);
         return new JSONObject().put("convId", conv.id).put("convName", conv.name).put("msgId", m.id).put("seq", m.seq)
-                .put("createdTime", m.created).put("from", m.from).put("displayName", name != null ? name : "")
+                .put("createdTime", m.created).put("from", m.from).put("displayName", server.displayName(m.from))
                 .put("avatarUrl", "").put("role", sender != null ? sender.role : "member").put("type", m.type)
                 .put("message", m.content);
     }
@@ -384,9 +387,8 @@ public class ChatService {
         Conv conv = member(c, request.optString("convId"));
         c.send(type, c.reply(request, conv != null ? 0 : 1));
         if (conv != null) {
-            String name = server.displayNames.get(c.userId);
             sendToOthers(conv, c, type + "_NOTIFICATION", new JSONObject().put("convId", conv.id)
-                    .put("userId", c.userId).put("displayName", name != null ? name : ""));
+                    .put("userId", c.userId).put("displayName", server.displayName(c.userId)));
         }
     }
 
@@ -459,7 +461,7 @@ public class ChatService {
     private void unreadCount(Connection c, JSONObject request) throws JSONException {
         int count = 0;
         for (Conv conv : conversations.values()) {
-            if (conv.participant(c.userId) != null && convJson(conv, c.userId).getLong("unread") > 0) {
+            if (conv.participant(c.userId) != null && unread(conv, c.userId) > 0) {
                 count++;
             }
         }
@@ -477,9 +479,8 @@ public class ChatService {
     // ---- live chat
 
     JSONObject chatRequest(Conv conv, String type) throws JSONException {
-        String name = server.displayNames.get(conv.customer);
         return new JSONObject().put("convId", conv.id).put("customerId", conv.customer)
-                .put("customerName", name != null ? name : "").put("channelType", conv.channelType).put("type", type);
+                .put("customerName", server.displayName(conv.customer)).put("channelType", conv.channelType).put("type", type);
     }
 
     /**
@@ -576,8 +577,7 @@ public class ChatService {
         }
         conv.offeredTo = to;
         conv.answered = false;
-        String name = server.displayNames.get(c.userId);
-        JSONObject push = chatRequest(conv, "transfer").put("from", c.userId).put("fromUsername", name != null ? name : "").put("fromAvatar", "");
+        JSONObject push = chatRequest(conv, "transfer").put("from", c.userId).put("fromUsername", server.displayName(c.userId)).put("fromAvatar", "");
         server.sendToUser(to, "CHAT_TRANSFER_FROM_SERVER", push);
         c.send("CHAT_TRANSFER", c.reply(request, 0).put("convId", conv.id));
     }

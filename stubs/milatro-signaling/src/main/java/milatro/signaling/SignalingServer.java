@@ -196,6 +196,11 @@ public class SignalingServer implements Closeable {
         displayNames.put(userId, name);
     }
 
+    /** The name set for userId, or "" when none is. */
+    String displayName(String userId) {
+        return displayNames.getOrDefault(userId, "");
+    }
+
     public void addPushPackage(String packageName) {
         pushPackages.add(packageName);
     }
@@ -309,7 +314,7 @@ public class SignalingServer implements Closeable {
             c.userId = userId;
             c.deviceId = request.optString("deviceId");
             reply.put("userId", userId);
-            reply.put("displayName", displayNames.containsKey(userId) ? displayNames.get(userId) : "");
+            reply.put("displayName", displayName(userId));
             reply.put("projectId", projectId);
             reply.put("connectionId", c.id);
             reply.put("chatAgent", c.chatAgent());
