@@ -24,9 +24,6 @@ class X12ConnectorTest {
 
   private type JMap = util.Map[String, Object]
 
-  private def orders = toWrite("850", purchaseOrder("PO-1001", List(("WIDGET-1", 12, "19.95"), ("GADGET-7", 3, "150"))),
-    purchaseOrder("PO-1002", List(("BOLT-10", 1000, "0.05"))))
-
   private def sets(result: JMap, setId: String): List[JMap] =
     Option(result.get(X12SchemaDefs.transactionsMap).asInstanceOf[util.Map[String, util.Map[String, util.List[JMap]]]].get("v005010"))
       .map(_.get(setId).asScala.toList).getOrElse(Nil)

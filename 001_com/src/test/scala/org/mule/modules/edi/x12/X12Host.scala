@@ -111,6 +111,11 @@ object X12Host {
   def toWrite(setId: String, sets: util.Map[String, Object]*): util.Map[String, Object] =
     jmap(X12SchemaDefs.transactionsMap -> jmap("v005010" -> jmap(setId -> new util.ArrayList(sets.asJava))))
 
+  /** Two purchase orders from the buyer, a new map each time. */
+  def orders: util.Map[String, Object] = toWrite("850",
+    purchaseOrder("PO-1001", List(("WIDGET-1", 12, "19.95"), ("GADGET-7", 3, "150"))),
+    purchaseOrder("PO-1002", List(("BOLT-10", 1000, "0.05"))))
+
   def write(module: X12EdiModule, context: MuleContext, map: util.Map[String, Object]): Array[Byte] = {
     val out = new ByteArrayOutputStream
     module.write(map, null, null, null, null, null, null, event(context)).write(event(context), out)
@@ -125,8 +130,6 @@ object X12Host {
     try {
       val buyerSide = connector(context, buyer, seller)
       val sellerSide = connector(context, seller, buyer)
-      val orders = toWrite("850", purchaseOrder("PO-1001", List(("WIDGET-1", 12, "19.95"), ("GADGET-7", 3, "150"))),
-        purchaseOrder("PO-1002", List(("BOLT-10", 1000, "0.05"))))
       val interchange = write(buyerSide, context, orders)
       println(new String(interchange, "US-ASCII"))
       val received = read(sellerSide, context, interchange)

@@ -32,6 +32,11 @@ public final class X12Constants {
     public boolean[] flags() {
       return flags;
     }
+
+    /** Whether the character may stand in a string value; characters past the table are not. */
+    public boolean allows(char chr) {
+      return chr < flags.length && flags[chr];
+    }
   }
 
   /** Level at which an error was found, from the interchange down to a data element. */

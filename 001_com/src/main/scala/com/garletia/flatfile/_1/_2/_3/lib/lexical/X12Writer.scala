@@ -18,7 +18,6 @@ class X12Writer(out: OutputStream, cs: Charset, delims: String, lineEnd: String,
   val repetitionSeparator: Char = delims.charAt(2)
   val segmentTerminator: Char = delims.charAt(3)
 
-  private val allowed = restriction.flags()
   private val token = new StringBuilder
 
   /** False while writing envelope values that are delimiters themselves (ISA11, ISA16). */
@@ -27,7 +26,7 @@ class X12Writer(out: OutputStream, cs: Charset, delims: String, lineEnd: String,
   def startToken(): Unit = token.clear()
 
   override def writeToken(text: String): Unit = text.foreach { chr =>
-    if (checked && (delims.indexOf(chr) >= 0 || chr >= allowed.length || !allowed(chr))) {
+    if (checked && (delims.indexOf(chr) >= 0 || !restriction.allows(chr))) {
       if (subChar >= 0) token += subChar.toChar
       else dataError(s"Character '$chr' not allowed in value '$text'")
     } else token += chr
@@ -36,9 +35,13 @@ class X12Writer(out: OutputStream, cs: Charset, delims: String, lineEnd: String,
   /** The value built since startToken. */
   def takeToken(): String = token.toString
 
+  /** The values joined by the separator, trailing empty values left out. */
+  def trimJoin(values: Seq[String], separator: Char): String =
+    values.reverse.dropWhile(_.isEmpty).reverse.mkString(separator.toString)
+
   /** Writes a segment from its tag and values, trailing empty values left out. */
   def writeSegment(values: Seq[String]): Unit = {
-    writer.write(values.reverse.dropWhile(_.isEmpty).reverse.mkString(dataSeparator.toString))
+    writer.write(trimJoin(values, dataSeparator))
     writer.write(segmentTerminator)
     writer.write(lineEnd)
   }

@@ -134,7 +134,7 @@ object X12Formats {
   /** Makes a format of one X12 type from maxLength (the width) and minLength in the map. */
   class X12Factory(val code: String, make: (Int, Int) => TypeFormat) extends FormatFactory {
     def readFormat(width: Int, map: java.util.Map[String, Any]): TypeFormat =
-      make(Option(if (map == null) null else map.get(minLengthKey)).map(_.toString.toInt).getOrElse(1), width)
+      make(option(map, minLengthKey).map(_.toInt).getOrElse(1), width)
   }
 
   val factories: List[FormatFactory] = List(

@@ -312,8 +312,7 @@ class X12InterchangeParser(in: InputStream, cs: Charset, handler: X12EnvelopeHan
     }
     if (length < format.minLength) note("4", config.lengthFail)
     else if (length > format.maxLength) note("5", config.lengthFail)
-    val flags = config.strChar.flags()
-    def bad(chr: Char) = chr >= flags.length || !flags(chr)
+    def bad(chr: Char) = !config.strChar.allows(chr)
     val checked = if (format.genericType == GenericType.STRING && text.exists(bad)) {
       if (config.substitutionChar >= 0) text.map(chr => if (bad(chr)) config.substitutionChar.toChar else chr)
       else {

@@ -28,9 +28,6 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
     writer.takeToken()
   }
 
-  private def trimJoin(values: List[String], separator: Char): String =
-    values.reverse.dropWhile(_.isEmpty).reverse.mkString(separator.toString)
-
   private def tokens(comps: List[SegmentComponent], map: util.Map[String, Any], required: Boolean): List[String] = comps.map {
     case e: ElementComponent => map.get(e.key) match {
       case null =>
@@ -40,7 +37,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
       case value => token(e.element.typeFormat, value)
     }
     case c: CompositeComponent =>
-      def one(cmap: util.Map[String, Any]) = trimJoin(tokens(c.composite.components, cmap,
+      def one(cmap: util.Map[String, Any]) = writer.trimJoin(tokens(c.composite.components, cmap,
         required && c.composite.components.exists(comp => cmap.containsKey(comp.key))), writer.componentSeparator)
       if (c.count == 1) one(map)
       else Option(map.get(c.key)).map(_.asInstanceOf[util.List[util.Map[String, Any]]].asScala.map(one)
@@ -102,12 +99,10 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
         (vkey, versions) <- Option(map.get(transactionsMap)).map(_.asInstanceOf[util.Map[String, Any]].asScala.toList).getOrElse(Nil)
         (_, list) <- versions.asInstanceOf[util.Map[String, Any]].asScala.toList
         set <- list.asInstanceOf[util.List[util.Map[String, Any]]].asScala
-      } yield (vkey, set)
-      val groups = sets.map { case (vkey, set) =>
-        (set.get(SchemaJavaValues.structureSchema).asInstanceOf[Structure].group.getOrElse(""), vkey)
-      }.distinct
-      groups.foreach { case (function, vkey) =>
-        val groupSets = sets.filter { case (v, set) => v == vkey && set.get(SchemaJavaValues.structureSchema).asInstanceOf[Structure].group.getOrElse("") == function }
+      } yield ((set.get(SchemaJavaValues.structureSchema).asInstanceOf[Structure].group.getOrElse(""), vkey), set)
+      val groups = sets.map(_._1).distinct
+      groups.foreach { case group @ (function, vkey) =>
+        val groupSets = sets.collect { case (`group`, set) => set }
         val groupNumber = numprov.nextGroup(interchange, text(gmap, groupApplicationSenderKey), text(gmap, groupApplicationReceiverKey))
         val gs = new util.HashMap[String, Any]()
         gs.putAll(Map[String, Any]("GS04" -> now.toLocalDate, "GS05" -> now.toLocalTime, groupVersionReleaseIndustryKey -> vkey.substring(1)).asJava)
@@ -115,7 +110,7 @@ class X12SchemaWriter(out: OutputStream, numprov: X12NumberProvider, config: X12
         gs.put(groupFunctionalIdentifierKey, function)
         gs.put(groupControlNumberHeaderKey, groupNumber)
         writeSegment(segment("GS"), gs)
-        groupSets.foreach { case (_, set) => writeSet(interchange, gs, set, defaults) }
+        groupSets.foreach(writeSet(interchange, gs, _, defaults))
         writeSegment(segment("GE"), Map[String, Any]("GE01" -> groupSets.size, "GE02" -> groupNumber).asJava)
       }
       writeSegment(segment("IEA"), Map[String, Any]("IEA01" -> groups.size, "IEA02" -> isaNumber).asJava)

@@ -1,6 +1,6 @@
 package com.garletia.flatfile._1._2._3.lib.schema
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream, InputStreamReader}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 import java.nio.charset.StandardCharsets.ISO_8859_1
 import java.util
 
@@ -11,8 +11,7 @@ import org.threeten.bp.LocalTime
 
 class FlatFileTest {
 
-  private val schema = new YamlReader().loadYaml(
-    new InputStreamReader(getClass.getResourceAsStream("/samples/orders.esl"), "UTF-8"), List(""))
+  private val schema = YamlReader.loadResource("/samples/orders.esl")
 
   private val orders = List(
     "HD" + "A1000001" + "ACME CORP   " + "0930" + "Y" + "Main Street 12  " + "Springfiel",

@@ -25,7 +25,7 @@ trait FormatFactory {
   val trueKey = "trueValue"
   val falseKey = "falseValue"
 
-  private def option(map: java.util.Map[String, Any], key: String): Option[String] =
+  protected def option(map: java.util.Map[String, Any], key: String): Option[String] =
     if (map == null) None else Option(map.get(key)).map(_.toString)
 
   def getFill(map: java.util.Map[String, Any]): FillMode = option(map, fillKey).map(FillMode.valueOf).getOrElse(FillMode.LEFT)
