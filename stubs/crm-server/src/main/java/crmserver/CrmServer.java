@@ -46,6 +46,13 @@ public class CrmServer implements AutoCloseable {
             this.password = password;
             this.securityToken = securityToken;
         }
+
+        /**
+         * Whether the password given is the user's password followed by the security token, if any.
+         */
+        boolean passwordMatches(String given) {
+            return (password + (securityToken == null ? "" : securityToken)).equals(given);
+        }
     }
 
     static class ConnectedApp {

@@ -32,11 +32,8 @@ class SoapEndpoint extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Element operation;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             InputStream body = "gzip".equalsIgnoreCase(request.getHeader("Content-Encoding")) ? new GZIPInputStream(request.getInputStream()) : request.getInputStream();
-            Document document = factory.newDocumentBuilder().parse(body);
+            Document document = parse(body);
             operation = (Element) ((Element) document.getElementsByTagNameNS("*", "Body").item(0)).getElementsByTagNameNS(PARTNER, "*").item(0);
         } catch (Exception e) {
             fault(response, "UnexpectedErrorFault", "UNKNOWN_EXCEPTION", "Unreadable request: " + e.getMessage());
@@ -72,7 +69,7 @@ class SoapEndpoint extends HttpServlet {
      */
     private void login(String username, String password, HttpServletRequest request, HttpServletResponse response) throws IOException {
         CrmServer.User user = crm.user(username);
-        if (user == null || password == null || !password.equals(user.password + (user.securityToken == null ? "" : user.securityToken))) {
+        if (user == null || !user.passwordMatches(password)) {
             fault(response, "LoginFault", "INVALID_LOGIN", "Invalid username, password, security token; or user locked out.");
             return;
         }
@@ -82,6 +79,16 @@ class SoapEndpoint extends HttpServlet {
                 + crm.getLoginUrl(version) + "/" + CrmServer.ORG_ID + "</serverUrl><sessionId>" + crm.newSession(username) + "</sessionId><userId>"
                 + user.id + "</userId><userInfo><organizationId>" + CrmServer.ORG_ID + "</organizationId><userId>" + user.id + "</userId><userName>"
                 + escape(username) + "</userName></userInfo></result></loginResponse>");
+    }
+
+    /**
+     * Reads a namespace-aware document; a DOCTYPE is refused.
+     */
+    static Document parse(InputStream input) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder().parse(input);
     }
 
     private static String text(Element parent, String localName) {

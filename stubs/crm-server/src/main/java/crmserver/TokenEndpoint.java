@@ -17,11 +17,11 @@ import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.util.ajax.JSON;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class TokenEndpoint extends HttpServlet {
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
@@ -68,7 +68,7 @@ class TokenEndpoint extends HttpServlet {
         String username = request.getParameter("username");
         CrmServer.User user = crm.user(username);
         boolean valid = app != null && app.consumerSecret != null && app.consumerSecret.equals(request.getParameter("client_secret"))
-                && user != null && String.valueOf(request.getParameter("password")).equals(user.password + (user.securityToken == null ? "" : user.securityToken));
+                && user != null && user.passwordMatches(String.valueOf(request.getParameter("password")));
         return valid ? username : null;
     }
 
@@ -97,10 +97,7 @@ class TokenEndpoint extends HttpServlet {
      * connected app named as Issuer; the NameID is the user, the Audience this server.
      */
     private String saml(String assertion) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(Base64.getUrlDecoder().decode(assertion)));
+        Document document = SoapEndpoint.parse(new ByteArrayInputStream(Base64.getUrlDecoder().decode(assertion)));
         Element root = document.getDocumentElement();
         root.setIdAttribute("ID", true);
         CrmServer.ConnectedApp app = crm.app(text(root, "Issuer"));
@@ -119,7 +116,8 @@ class TokenEndpoint extends HttpServlet {
     }
 
     private static String text(Element parent, String localName) {
-        return parent.getElementsByTagNameNS(SAML, localName).getLength() == 0 ? null : parent.getElementsByTagNameNS(SAML, localName).item(0).getTextContent();
+        NodeList nodes = parent.getElementsByTagNameNS(SAML, localName);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
 
     private static void refuse(HttpServletResponse response, String error, String description) throws IOException {
