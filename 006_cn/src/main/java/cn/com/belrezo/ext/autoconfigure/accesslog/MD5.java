@@ -1,8 +1,9 @@
 package cn.com.belrezo.ext.autoconfigure.accesslog;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import org.springframework.util.DigestUtils;
 
 /**
  * MD5 digests as lower-case hex.
@@ -13,11 +14,6 @@ public final class MD5 {
     }
 
     public static String md5(String value) throws NoSuchAlgorithmException {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder(32);
-        for (byte b : digest) {
-            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        }
-        return sb.toString();
+        return DigestUtils.md5DigestAsHex(value.getBytes(StandardCharsets.UTF_8));
     }
 }

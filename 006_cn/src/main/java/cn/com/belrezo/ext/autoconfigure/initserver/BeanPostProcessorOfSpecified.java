@@ -65,17 +65,7 @@ public class BeanPostProcessorOfSpecified implements BeanPostProcessor, BeanFact
         if (!loadProcessors()) {
             return bean;
         }
-        Object result = bean;
-        for (SpecifiedBeanPostProcessor p : processors) {
-            if (p.getBeanType().isInstance(result)) {
-                Object processed = p.postProcessBeforeInitialization(result, beanName);
-                if (processed == null) {
-                    return null;
-                }
-                result = processed;
-            }
-        }
-        return result;
+        return runProcessors(bean, beanName, SpecifiedBeanPostProcessor::postProcessBeforeInitialization);
     }
 
     @Override
@@ -84,19 +74,31 @@ public class BeanPostProcessorOfSpecified implements BeanPostProcessor, BeanFact
         if (!loadProcessors()) {
             return bean;
         }
-        Object result = bean;
-        for (SpecifiedBeanPostProcessor p : processors) {
-            if (p.getBeanType().isInstance(result)) {
-                Object processed = p.postProcessAfterInitialization(result, beanName);
-                if (processed == null) {
-                    return null;
-                }
-                result = processed;
-            }
+        Object result = runProcessors(bean, beanName, SpecifiedBeanPostProcessor::postProcessAfterInitialization);
+        if (result == null) {
+            return null;
         }
         for (AsyncSpecifiedBeanPostProcessor p : asyncProcessors) {
             if (p.getBeanType().isInstance(result)) {
                 asyncProcessor2BeansMap.computeIfAbsent(p, k -> new LinkedHashMap<>()).put(beanName, result);
+            }
+        }
+        return result;
+    }
+
+    private interface Step {
+        Object apply(SpecifiedBeanPostProcessor processor, Object bean, String beanName) throws BeansException;
+    }
+
+    /** Runs the step of each processor whose type the bean has, in order; a null answer ends it. */
+    private Object runProcessors(Object bean, String beanName, Step step) {
+        Object result = bean;
+        for (SpecifiedBeanPostProcessor p : processors) {
+            if (p.getBeanType().isInstance(result)) {
+                result = step.apply(p, result, beanName);
+                if (result == null) {
+                    return null;
+                }
             }
         }
         return result;
