@@ -65,21 +65,27 @@ public final class HostFixture {
         return i < 0 ? null : (EnvizControlPanel) west.getComponentAt(i);
     }
 
-    /** The first combo box in the component offering the given item. */
-    public static JComboBox<?> comboWith(Component c, Object item) {
-        if (c instanceof JComboBox) {
-            JComboBox<?> box = (JComboBox<?>) c;
-            for (int i = 0; i < box.getItemCount(); i++)
-                if (item.equals(box.getItemAt(i)))
-                    return box;
-        }
+    /** The first component of the type in c's tree (c first, then its children in order) that passes the test. */
+    static <T extends Component> T find(Component c, Class<T> type, java.util.function.Predicate<? super T> test) {
+        if (type.isInstance(c) && test.test(type.cast(c)))
+            return type.cast(c);
         if (c instanceof java.awt.Container)
             for (Component child : ((java.awt.Container) c).getComponents()) {
-                JComboBox<?> found = comboWith(child, item);
+                T found = find(child, type, test);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** The first combo box in the component offering the given item. */
+    public static JComboBox<?> comboWith(Component c, Object item) {
+        return find(c, JComboBox.class, box -> {
+            for (int i = 0; i < box.getItemCount(); i++)
+                if (item.equals(box.getItemAt(i)))
+                    return true;
+            return false;
+        });
     }
 
     /** Presses the first button with the given text, on the event thread. */
@@ -91,28 +97,12 @@ public final class HostFixture {
     }
 
     static javax.swing.AbstractButton button(Component c, String text) {
-        if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))
-            return (javax.swing.AbstractButton) c;
-        if (c instanceof java.awt.Container)
-            for (Component child : ((java.awt.Container) c).getComponents()) {
-                javax.swing.AbstractButton found = button(child, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(c, javax.swing.AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     /** The first spinner showing the given value. */
     public static javax.swing.JSpinner spinnerAt(Component c, Object value) {
-        if (c instanceof javax.swing.JSpinner && value.equals(((javax.swing.JSpinner) c).getValue()))
-            return (javax.swing.JSpinner) c;
-        if (c instanceof java.awt.Container)
-            for (Component child : ((java.awt.Container) c).getComponents()) {
-                javax.swing.JSpinner found = spinnerAt(child, value);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(c, javax.swing.JSpinner.class, s -> value.equals(s.getValue()));
     }
 
     /**
@@ -142,14 +132,6 @@ public final class HostFixture {
     }
 
     static javax.swing.JMenuItem menuItem(Component c, String text) {
-        if (c instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) c).getText()))
-            return (javax.swing.JMenuItem) c;
-        if (c instanceof java.awt.Container)
-            for (Component child : ((java.awt.Container) c).getComponents()) {
-                javax.swing.JMenuItem found = menuItem(child, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(c, javax.swing.JMenuItem.class, m -> text.equals(m.getText()));
     }
 }

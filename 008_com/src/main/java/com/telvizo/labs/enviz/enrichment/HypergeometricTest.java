@@ -84,10 +84,26 @@ final class HypergeometricTest {
         return logFactorial(n) - logFactorial(k) - logFactorial(n - k);
     }
 
+    /** log(i!) by i, grown on demand; each entry is the one before plus log(i). */
+    private static volatile double[] logFactorials = {0.0, 0.0};
+
     private static double logFactorial(final int n) {
-        double sum = 0;
-        for (int i = 2; i <= n; i++)
-            sum += Math.log(i);
-        return sum;
+        if (n < 2)
+            return 0.0;
+        double[] table = logFactorials;
+        if (n >= table.length)
+            table = growLogFactorials(n);
+        return table[n];
+    }
+
+    private static synchronized double[] growLogFactorials(final int n) {
+        final double[] table = logFactorials;
+        if (n < table.length)
+            return table;
+        final double[] grown = java.util.Arrays.copyOf(table, Math.max(n + 1, 2 * table.length));
+        for (int i = table.length; i < grown.length; i++)
+            grown[i] = grown[i - 1] + Math.log(i);
+        logFactorials = grown;
+        return grown;
     }
 }
