@@ -84,10 +84,8 @@ public class Desktop implements CySwingAppAdapter, CySwingApplication, CyApplica
     private final JTabbedPane viewTabs = new JTabbedPane();
     private final List<CyAction> actions = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
-    private final Map<CyNetworkView, Rectangle> viewBounds = new HashMap<>();
     private JFrame frame;
     private CyNetwork currentNetwork;
-    private CyNetworkView currentView;
 
     /**
      * A desktop whose settings and app files live in configDirectory; its core properties are read
@@ -383,7 +381,6 @@ public class Desktop implements CySwingAppAdapter, CySwingApplication, CyApplica
     @Override
     public void setCurrentNetworkView(CyNetworkView view) {
         synchronized (this) {
-            currentView = view;
             currentNetwork = view == null ? null : view.getModel();
         }
         registrar.fireEvent(new SetCurrentNetworkViewEvent(this, view));
@@ -416,8 +413,8 @@ public class Desktop implements CySwingAppAdapter, CySwingApplication, CyApplica
         return viewTabs.getWidth() > 0 ? viewTabs.getSize() : new Dimension(800, 800);
     }
 
+    /** The views are tabs here, each shown whole, so the places asked for are not kept. */
     @Override
-    public synchronized void setBounds(CyNetworkView view, Rectangle bounds) {
-        viewBounds.put(view, bounds);
+    public void setBounds(CyNetworkView view, Rectangle bounds) {
     }
 }
