@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import eem.portal.EemPortal;
+import it.oberon.eem.file.FileManager;
 
 /** The service as jsvc runs it (init, start, stop, destroy), and the window's commands to it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,9 +95,7 @@ public class ActivatorTest {
 	private static void saveUserCode(String code) throws Exception {
 		Properties config = TestInstall.config();
 		config.setProperty("USER_CODE", code);
-		try (FileOutputStream out = new FileOutputStream("Resources/Explorer/config/configuration.ini")) {
-			config.store(out, "");
-		}
+		FileManager.saveProperties(config, "Resources/Explorer/config/configuration.ini");
 	}
 
 	private static void send(String command) throws Exception {

@@ -2,7 +2,6 @@ package it.oberon.eem;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -19,6 +18,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import it.oberon.eem.file.FileManager;
 
 /**
  * The install folder the tests run in (the surefire working directory, as the program takes it),
@@ -40,11 +41,7 @@ public final class TestInstall {
 	}
 
 	public static Properties config() throws IOException {
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream("Resources/Explorer/config/configuration.ini")) {
-			props.load(in);
-		}
-		return props;
+		return FileManager.loadProperties("Resources/Explorer/config/configuration.ini");
 	}
 
 	public static void await(BooleanSupplier condition) throws InterruptedException {

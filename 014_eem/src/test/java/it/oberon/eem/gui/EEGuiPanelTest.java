@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.oberon.eem.TestInstall;
+import it.oberon.eem.file.FileManager;
 import it.oberon.eem.http.SocketServer;
 
 /** The settings window under a display, with the test playing the service on port 30007. */
@@ -50,9 +50,7 @@ public class EEGuiPanelTest {
 		Properties config = TestInstall.config();
 		config.setProperty("STARTED", "TRUE");
 		config.setProperty("CONFIG_STATUS", "TRUE");
-		try (FileOutputStream out = new FileOutputStream("Resources/Explorer/config/configuration.ini")) {
-			config.store(out, "");
-		}
+		FileManager.saveProperties(config, "Resources/Explorer/config/configuration.ini");
 		SocketServer.sendCommand("INITIALIZED");
 		TestInstall.await(() -> onEdt(() -> !EEGuiPanel.startButton.isEnabled() && button("saveButton").isEnabled()));
 	}
