@@ -113,6 +113,8 @@ public class ApplicationTest {
     try {
       Application.main(new String[] {dir.getPath(), url + "/missing.jar", "old"});
       assertEquals("old", waitForMarker(dir));
+      // the dialog's dispose was queued before the start: let it run, so the next test finds only its own dialog
+      SwingUtilities.invokeAndWait(() -> { });
     } finally {
       System.setErr(err);
     }
