@@ -1,12 +1,10 @@
 package evlaria.util;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -149,17 +147,6 @@ public final class Utils {
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    @NonNull
-    public static String intentToString(@Nullable Intent intent) {
-        if (intent == null) return "null";
-        StringBuilder sb = new StringBuilder(intent.toString());
-        Bundle extras = intent.getExtras();
-        if (extras != null) {
-            for (String key : extras.keySet()) sb.append(", ").append(key).append('=').append(extras.get(key));
-        }
-        return sb.toString();
     }
 
     @NonNull

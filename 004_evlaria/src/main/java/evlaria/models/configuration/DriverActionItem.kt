@@ -1,6 +1,5 @@
 package evlaria.models.configuration
 
-import evlaria.models.enums.ActionRule
 import evlaria.models.enums.DriverActionRule
 import org.json.JSONObject
 
@@ -17,7 +16,4 @@ class DriverActionItem(json: JSONObject) {
     private val rule: DriverActionRule = DriverActionRule.getById(json.optInt("rule")) ?: DriverActionRule.BEFORE_START_SHIFT
 
     fun getRule(): DriverActionRule = rule
-
-    /** The same action as a task action item, to go through the task action flows. */
-    fun toTaskActionItem(): TaskActionItem = TaskActionItem(id, taskAction, ActionRule.ALLOWED)
 }

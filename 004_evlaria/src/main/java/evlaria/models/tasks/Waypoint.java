@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.gson.JsonObject;
 
 import evlaria.controllers.task.TaskClusterer;
 import evlaria.logging.BringgLog;
@@ -1026,16 +1025,6 @@ public class Waypoint implements evlaria.models.Waypoint {
         for (long noteId : notes.keySet()) lowest = Math.min(lowest, noteId);
         localNoteIdCounter = Math.min(localNoteIdCounter, lowest) - 1;
         return localNoteIdCounter;
-    }
-
-    @Nullable
-    public JsonObject getServerJsonCopy() {
-        if (serverJson == null) return null;
-        try {
-            return com.google.gson.JsonParser.parseString(serverJson).getAsJsonObject();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** The row of the wayPoints table; a new row also carries the ids. */
