@@ -1,12 +1,11 @@
 package evlaria.connection;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.annotation.NonNull;
 
 import evlaria.connection.interfaces.ConnectivityChecker;
+import evlaria.util.Utils;
 
 /**
  * Asks the device whether its active network is connected.
@@ -21,9 +20,6 @@ public class BringgConnectivityChecker implements ConnectivityChecker {
 
     @Override
     public boolean hasActiveConnection() {
-        if (context == null) return false;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return context != null && Utils.isNetworkConnected(context);
     }
 }

@@ -312,7 +312,7 @@ public class ShiftStatusUpdater implements ShiftStatusProvider {
     }
 
     static boolean isSuccess(@Nullable WrappedResponse response) {
-        return response != null && response.success() && response.getJsonContent().optBoolean("success", true);
+        return response != null && response.accepted();
     }
 
     /** Hands an answer to a response callback: its JSON, or the server's result code. */

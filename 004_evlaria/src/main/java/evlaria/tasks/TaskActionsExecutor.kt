@@ -62,8 +62,6 @@ internal class TaskActionsExecutor(
         }
     }
 
-    private fun WrappedResponse.accepted() = success() && getJsonContent().optBoolean("success", true)
-
     override fun accept(taskId: Long, isFutureTask: Boolean, callback: TaskActionCallback) {
         if (!shiftStateProvider.isOnShift) {
             callback.onActionFailed(22)

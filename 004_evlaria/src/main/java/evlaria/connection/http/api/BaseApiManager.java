@@ -53,7 +53,7 @@ public class BaseApiManager {
         WrappedResponse response = responseData.getResponse();
         JSONObject json = response == null ? null : response.getJsonContent();
         String key = responseData.getKeyInJson();
-        boolean ok = response != null && response.success() && isSuccessResponse(json)
+        boolean ok = response != null && response.accepted()
                 && (key == null || json.has(key));
         if (ok) {
             if (callback != null) callback.onSuccess(json);

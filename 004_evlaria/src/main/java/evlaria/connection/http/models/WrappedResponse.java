@@ -59,6 +59,11 @@ public class WrappedResponse {
         return exception == null && statusCode >= 200 && statusCode < 300;
     }
 
+    /** A 2xx answer whose body is not marked "success": false. */
+    public boolean accepted() {
+        return success() && getJsonContent().optBoolean("success", true);
+    }
+
     /** The server asks to slow down (429). */
     public boolean throttled() {
         return statusCode == 429;
