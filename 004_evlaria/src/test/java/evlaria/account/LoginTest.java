@@ -66,7 +66,6 @@ public class LoginTest {
     }
 
     private NetFixture net;
-    private UserAccount account;
 
     @Before
     public void setUp() throws IOException {
@@ -78,7 +77,6 @@ public class LoginTest {
         supervisor = net.supervisor;
         api = net.api;
         kvs = net.kvs;
-        account = net.account;
     }
 
     @After
@@ -124,8 +122,7 @@ public class LoginTest {
     @Test
     public void loginWithQrTokenAndSecret() {
         String[] qr = server.issueQrCode(driver);
-        // The QR login uses the endpoints already known (the app fetches them on start).
-        account.refreshEndpoints(() -> { });
+        // The QR login uses the endpoints already known (the fixture fetched them on start, as the app does).
         Outcome outcome = new Outcome();
         supervisor.loginWithQRCode(server.region(), qr[0], qr[1], outcome);
 
