@@ -232,6 +232,11 @@ public final class DriverApiServer implements AutoCloseable {
         } catch (RuntimeException e) {
             reply = error(500, "server error: " + e);
         }
+        send(exchange, reply);
+    }
+
+    /** Sends the reply as the exchange's JSON response. */
+    static void send(HttpExchange exchange, Reply reply) throws IOException {
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         // like the real ping, the 204 says its (empty) length
@@ -413,9 +418,9 @@ public final class DriverApiServer implements AutoCloseable {
 
     private Reply shift(String method, Driver driver) {
         if (method.equals("POST")) {
-            if (driver.shiftId == 0) driver.shiftId = ids.incrementAndGet();
+            setOnShift(driver, true);
         } else if (method.equals("DELETE")) {
-            driver.shiftId = 0;
+            setOnShift(driver, false);
         }
         JsonObject shift = new JsonObject();
         shift.addProperty("id", driver.shiftId);
@@ -467,7 +472,7 @@ public final class DriverApiServer implements AutoCloseable {
         }
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw == null) return map;
         for (String pair : raw.split("&")) {

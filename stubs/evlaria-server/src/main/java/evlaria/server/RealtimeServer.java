@@ -102,8 +102,13 @@ public final class RealtimeServer implements AutoCloseable {
 
     /** Sends an event with one JSON argument (given as JSON text) to every connected client. */
     public void emit(String event, String jsonArgument) throws IOException {
-        String packet = "42[" + quote(event) + (jsonArgument == null ? "" : "," + jsonArgument) + "]";
+        String packet = event(event, jsonArgument);
         for (Client client : clients) client.send(packet);
+    }
+
+    /** The socket.io event packet: the event's name and its JSON argument, if any. */
+    private static String event(String event, String jsonArgument) {
+        return "42[" + quote(event) + (jsonArgument == null ? "" : "," + jsonArgument) + "]";
     }
 
     /** When a client sends the event {@code onEvent}, the server answers it with {@code event} and its JSON argument. */
@@ -212,7 +217,7 @@ public final class RealtimeServer implements AutoCloseable {
                 if (i > 1) client.send("43" + message.substring(1, i) + "[]");
                 int name = message.indexOf("[\"");
                 String[] reply = name < 0 ? null : replies.get(message.substring(name + 2, message.indexOf('"', name + 2)));
-                if (reply != null) client.send("42[" + quote(reply[0]) + (reply[1] == null ? "" : "," + reply[1]) + "]");
+                if (reply != null) client.send(event(reply[0], reply[1]));
             }
         }
     }
@@ -227,14 +232,8 @@ public final class RealtimeServer implements AutoCloseable {
     }
 
     private static Map<String, String> query(String target) {
-        Map<String, String> result = new HashMap<>();
         int q = target.indexOf('?');
-        if (q < 0) return result;
-        for (String pair : target.substring(q + 1).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) result.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return result;
+        return DriverApiServer.query(q < 0 ? null : target.substring(q + 1));
     }
 
     private static String accept(String key) {
