@@ -33,10 +33,6 @@ public class SQLiteDatabase {
         return new String(data).getBytes(StandardCharsets.UTF_8);
     }
 
-    public android.database.sqlite.SQLiteDatabase getHostDatabase() {
-        return db;
-    }
-
     public void execSQL(String sql) {
         db.execSQL(sql);
     }
