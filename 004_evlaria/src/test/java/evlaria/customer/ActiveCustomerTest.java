@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 
 import androidx.core.app.NotificationCompat;
@@ -42,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -146,19 +142,6 @@ public class ActiveCustomerTest {
         }
     }
 
-    /** The system's part: runs the service the SDK started (the shift's foreground service). */
-    private void runStartedService() {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        NetFixture.await(() -> started.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedService()) != null);
-        Intent intent = started.get();
-        try {
-            Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                    .create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void aRefusedLoginLeavesTheCustomerOutOfItsOrders() {
         addOrder(77, 701);
@@ -191,7 +174,7 @@ public class ActiveCustomerTest {
         NetFixture.await(() -> activeTask() != null && activeTask().isStarted());
         assertEquals(77, activeTask().getId());
         assertTrue(server.currentShiftId(customer) != 0);
-        runStartedService();
+        SdkHost.runStartedService(); // the system runs the service the SDK started (the shift's foreground service)
         NetFixture.await(() -> sdk.isOnline().getValue());
         assertTrue(sdk.isOnline().getValue());
 

@@ -231,10 +231,10 @@ public final class SdkHost implements AutoCloseable {
     }
 
     /** The system's part: waits for the SDK to start a service (the shift's foreground service) and runs it. */
-    public void runStartedService() {
+    public static void runStartedService() {
         AtomicReference<Intent> started = new AtomicReference<>();
         await(() -> {
-            started.set(shadowOf(app).getNextStartedService());
+            started.set(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
             return started.get() != null;
         });
         Intent intent = started.get();

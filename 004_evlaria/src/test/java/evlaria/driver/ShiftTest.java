@@ -47,7 +47,7 @@ public class ShiftTest {
         assertTrue(SdkHost.await(result).getSuccess());
         assertNotEquals(0, host.server.currentShiftId(host.driver));
         // the SDK started its foreground service; once it runs the driver is online
-        host.runStartedService();
+        SdkHost.runStartedService();
         assertTrue(SdkHost.await(host.sdk.getData().getOnline(), online -> online));
     }
 
@@ -55,7 +55,7 @@ public class ShiftTest {
     public void shiftStatusFollowsTheServer() {
         host.server.setOnShift(host.driver, true);
         assertTrue(host.login().getSuccess());
-        host.runStartedService();
+        SdkHost.runStartedService();
         assertTrue(SdkHost.await(host.sdk.getData().getOnline(), online -> online));
         host.settle();
         // the dispatcher ends the shift: the next status sync takes the driver offline
@@ -68,7 +68,7 @@ public class ShiftTest {
     public void endShift() {
         host.server.setOnShift(host.driver, true);
         assertTrue(host.login().getSuccess());
-        host.runStartedService();
+        SdkHost.runStartedService();
         SdkHost.await(host.sdk.getData().getOnline(), online -> online);
         AtomicReference<ShiftEndResult> result = new AtomicReference<>();
         host.sdk.getShift().endShift(result::set);
