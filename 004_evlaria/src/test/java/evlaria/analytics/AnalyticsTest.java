@@ -36,7 +36,6 @@ import evlaria.location.beacon.BeaconEvent;
 import evlaria.models.ConfigurationJsonTest;
 import evlaria.models.configuration.Configuration;
 import evlaria.server.DriverApiServer;
-import evlaria.storage.kvs.BringgKeyValueStorage;
 import evlaria.util.BatchReporter;
 
 /**
@@ -94,7 +93,7 @@ public class AnalyticsTest {
     @Test
     public void taskAndBroadcastEventsAreQueuedAndSent() throws Exception {
         Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
-        try (ServerConnection connection = new ServerConnection(context, new BringgKeyValueStorage(context, Runnable::run), configuration)) {
+        try (ServerConnection connection = new ServerConnection()) {
             AnalyticsController controller = new AnalyticsController(context, () -> configuration, connection.api);
             controller.report(new MapViewEvent(MapViewEvent.ACTION_NAVIGATE, 17L, 23L));
             new TaskBroadcastAnalyticsReporter(context).onAccepted(17L);
@@ -118,7 +117,7 @@ public class AnalyticsTest {
     @Test
     public void beaconSightingsAreSentInBatches() throws Exception {
         Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
-        try (ServerConnection connection = new ServerConnection(context, new BringgKeyValueStorage(context, Runnable::run), configuration)) {
+        try (ServerConnection connection = new ServerConnection()) {
             new AnalyticsController(context, () -> configuration, connection.api); // as the SDK client makes it
             BatchReporter<BeaconEvent> batches = new BatchReporter<>(
                     events -> AnalyticsJobService.Companion.enqueueWork(context, events), 3, 60_000);

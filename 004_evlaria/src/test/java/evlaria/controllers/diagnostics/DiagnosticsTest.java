@@ -31,8 +31,6 @@ import evlaria.connection.realtime.api.RealTimeEventDispatcher;
 import evlaria.diagnostics.DiagnoseResult;
 import evlaria.gson.util.GsonUtil;
 import evlaria.location.ServerConnection;
-import evlaria.models.ConfigurationJsonTest;
-import evlaria.models.configuration.Configuration;
 import evlaria.storage.kvs.BringgKeyValueStorage;
 
 /**
@@ -52,8 +50,7 @@ public class DiagnosticsTest {
     @Test
     public void theRequestedDiagnosticsRunAndTheirReportReachesTheServer() throws Exception {
         BringgKeyValueStorage kvs = new BringgKeyValueStorage(context, Runnable::run);
-        Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
-        try (ServerConnection connection = new ServerConnection(context, kvs, configuration)) {
+        try (ServerConnection connection = new ServerConnection()) {
             RealTimeClient subscribed = proxy(RealTimeClient.class, (p, method, args) -> method.getName().equals("isSubscribed"));
             BringgApiDiagnoseRunner runner = new BringgApiDiagnoseRunner(connection.http, subscribed, () -> true, GsonUtil.getGson());
             BringgDiagnoseLogger logger = new BringgDiagnoseLogger(kvs);
@@ -93,8 +90,7 @@ public class DiagnosticsTest {
     @Test
     public void withoutAConnectionARunOnlyCountsAnAttempt() throws Exception {
         BringgKeyValueStorage kvs = new BringgKeyValueStorage(context, Runnable::run);
-        Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
-        try (ServerConnection connection = new ServerConnection(context, kvs, configuration)) {
+        try (ServerConnection connection = new ServerConnection()) {
             RealTimeClient closed = proxy(RealTimeClient.class, (p, method, args) -> false);
             BringgDiagnoseLogger logger = new BringgDiagnoseLogger(kvs);
             ApiHealthChecker checker = new ApiHealthChecker(new BringgApiDiagnoseRunner(connection.http, closed, () -> true,

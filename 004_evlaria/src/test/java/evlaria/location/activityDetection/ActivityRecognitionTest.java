@@ -45,7 +45,7 @@ public class ActivityRecognitionTest {
     @Test
     public void recognizedActivitiesBecomeTheDriversActivity() throws Exception {
         LocationStack stack = new LocationStack("{\"teams\":[]}", null);
-        try (ServerConnection connection = new ServerConnection(stack.context, stack.kvs, stack.configuration)) {
+        try (ServerConnection connection = new ServerConnection()) {
             TrafficApi noTraffic = new TrafficApi() {
                 @Override
                 public JSONObject trafficDetected(int trafficType) {

@@ -42,7 +42,7 @@ public class LocationReportFrequencyTest {
     public void reportsReachTheServerAtTheConfiguredFrequencyAndAreHeldAtHome() throws Exception {
         LocationStack stack = new LocationStack("{\"teams\":[{\"id\":41,\"lat\":32.0,\"lng\":34.7}]}", null);
         BatteryState battery = new BatteryState(80, new ChargingState(android.os.BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
-        try (ServerConnection connection = new ServerConnection(stack.context, stack.kvs, stack.configuration)) {
+        try (ServerConnection connection = new ServerConnection()) {
             ReportableLocationRealTime offline = new ReportableLocationRealTime() {
                 @Override
                 public void reportLocation(LocationReportData data) {

@@ -7,7 +7,6 @@ import android.content.Context;
 
 import androidx.core.content.FileProvider;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +24,6 @@ import evlaria.location.ServerConnection;
 import evlaria.logging.BringgLog;
 import evlaria.logging.db.LogHybridStorage;
 import evlaria.logging.logger.PersistentLogger;
-import evlaria.models.ConfigurationJsonTest;
-import evlaria.models.configuration.Configuration;
 import evlaria.storage.kvs.BringgKeyValueStorage;
 import evlaria.util.TimeUtil;
 
@@ -52,8 +49,7 @@ public class LogsReportTest {
         logger = new PersistentLogger(logs);
         BringgLog.register(logger);
         BringgKeyValueStorage kvs = new BringgKeyValueStorage(context, Runnable::run);
-        Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
-        try (ServerConnection connection = new ServerConnection(context, kvs, configuration)) {
+        try (ServerConnection connection = new ServerConnection()) {
             SDKExecutors executors = new SDKExecutors(Runnable::run, Runnable::run, Runnable::run, Runnable::run);
             LogsReportSupervisor supervisor = new LogsReportSupervisor(context, () -> true, () -> true, connection.api,
                     kvs, executors, () -> logs);
