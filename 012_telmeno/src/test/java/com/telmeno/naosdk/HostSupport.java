@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,13 @@ public abstract class HostSupport {
     public static class HostService extends NaoServiceManager {
     }
 
+    /**
+     * The SDK holders of the tests before, kept reachable: a collected holder's finalizer stops
+     * its sensors, and the Wifi sensor's stop goes through the shared handler, which by then
+     * serves this test's sensor.
+     */
+    private static final List<Object> earlierHolders = new ArrayList<Object>();
+
     protected Application app;
     protected final List<String> events = new CopyOnWriteArrayList<String>();
     protected final List<Location> fixes = new CopyOnWriteArrayList<Location>();
@@ -48,6 +56,7 @@ public abstract class HostSupport {
     /** Starts each test as a fresh app process would: no SDK singletons, no sensor left registered. */
     @Before
     public void resetSdk() throws Exception {
+        earlierHolders.add(ReflectionHelpers.getStaticField(NaoServiceHolder.class, "instance"));
         ReflectionHelpers.setStaticField(NaoServiceHolder.class, "instance", null);
         ReflectionHelpers.setStaticField(WifiSensor.class, "handler", null);
         ReflectionHelpers.setStaticField(WifiSensor.class, "scanReceiverRegistered", false);

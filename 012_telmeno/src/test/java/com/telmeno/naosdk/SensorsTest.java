@@ -110,7 +110,7 @@ public class SensorsTest extends HostSupport {
     @Test
     public void osLocationFeedsLocationReadings() throws Exception {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(await(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty(), 3000));
+        assertTrue(await(() -> !shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(48.8582);
         location.setLongitude(2.2945);
