@@ -7,6 +7,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.io.FileUtils;
 import org.mule.api.MuleContext;
+import org.mule.api.exception.RollbackSourceCallback;
+import org.mule.api.exception.SystemExceptionHandler;
 import org.mule.config.DefaultMuleConfiguration;
 import org.mule.config.builders.DefaultsConfigurationBuilder;
 import org.mule.construct.Flow;
@@ -15,11 +17,12 @@ import org.mule.context.DefaultMuleContextFactory;
 import org.mule.security.oauth.processor.AbstractListeningMessageProcessor;
 
 /**
- * Does the Mule host's part for a message source: a started Mule context and a flow whose
- * listener keeps every payload it is given.
+ * Does the Mule host's part for a message source: a started Mule context, whose exception listener
+ * keeps every error it is given, and a flow whose listener keeps every payload it is given.
  */
 public class MuleHost implements AutoCloseable {
     public final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+    public final BlockingQueue<Exception> errors = new LinkedBlockingQueue<Exception>();
     private final File workingDirectory = Files.createTempDirectory("mule").toFile();
     private final MuleContext context;
     private final Flow flow;
@@ -30,6 +33,20 @@ public class MuleHost implements AutoCloseable {
         DefaultMuleContextBuilder builder = new DefaultMuleContextBuilder();
         builder.setMuleConfiguration(configuration);
         context = new DefaultMuleContextFactory().createMuleContext(new DefaultsConfigurationBuilder(), builder);
+        final SystemExceptionHandler handler = context.getExceptionListener();
+        context.setExceptionListener(new SystemExceptionHandler() {
+            @Override
+            public void handleException(Exception exception, RollbackSourceCallback rollbackMethod) {
+                errors.add(exception);
+                handler.handleException(exception, rollbackMethod);
+            }
+
+            @Override
+            public void handleException(Exception exception) {
+                errors.add(exception);
+                handler.handleException(exception);
+            }
+        });
         context.start();
         flow = new Flow("streaming", context);
     }

@@ -4,22 +4,29 @@ import de.prinonor.powerfolder.util.Convert;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 /**
  * Primitives of the license key check in LicenseKeyFactory: the payload cipher, the signature
  * digest and the hash that binds a key to its email. Keys are issued elsewhere; nothing here
- * creates or signs one.
+ * creates or signs one. The maker's secret can't be had: the cipher's keystream comes from a
+ * secret made at random when this class loads, which exists nowhere else, so no key made outside
+ * this process validates.
  */
 final class LicenseCrypto {
 
-    private static final byte[] KEYSTREAM_LABEL = "license key payload".getBytes(Convert.UTF8);
+    private static final byte[] KEYSTREAM_SECRET = new byte[32];
+
+    static {
+        new SecureRandom().nextBytes(KEYSTREAM_SECRET);
+    }
 
     private LicenseCrypto() {
     }
 
     /**
-     * XORs the data with a SHA-256 counter keystream. Symmetric: applied twice it gives the input
-     * back, and the length is kept.
+     * XORs the data with a SHA-256 counter keystream of the secret. Symmetric: applied twice it
+     * gives the input back, and the length is kept.
      */
     static byte[] crypt(byte[] data) {
         MessageDigest sha = getDigest("SHA-256");
@@ -28,7 +35,7 @@ final class LicenseCrypto {
         for (int i = 0; i < data.length; i++) {
             int pos = i % 32;
             if (pos == 0) {
-                sha.update(KEYSTREAM_LABEL);
+                sha.update(KEYSTREAM_SECRET);
                 sha.update(Integer.toString(i / 32).getBytes(Convert.UTF8));
                 block = sha.digest();
             }

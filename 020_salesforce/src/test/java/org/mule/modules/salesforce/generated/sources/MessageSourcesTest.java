@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.mule.modules.salesforce.MuleHost;
 import org.mule.modules.salesforce.config.SalesforceBasicAuthConfig;
 import org.mule.modules.salesforce.generated.adapters.SalesforceConnectorProcessAdapter;
-import org.mule.modules.salesforce.streaming.generic.ReplayOption;
 
 public class MessageSourcesTest {
     private CrmServer crm;
@@ -57,7 +56,7 @@ public class MessageSourcesTest {
     public void replayStreamingChannelReplaysAllThenDelivers() throws Exception {
         ReplayStreamingChannelMessageSource source = host.wire(new ReplayStreamingChannelMessageSource("replayStreamingChannel"), connector);
         source.setStreamingChannel("/u/Notifications");
-        source.setReplayOption(ReplayOption.ALL);
+        source.setReplayOption("ALL");
         source.setAutoReplay(Boolean.TRUE);
         source.setBufferSizeInBytes(1048576L);
         crm.publish("/u/Notifications", content("earlier"));
@@ -73,7 +72,7 @@ public class MessageSourcesTest {
     public void replayTopicStartsAfterTheGivenReplayId() throws Exception {
         ReplayTopicMessageSource source = host.wire(new ReplayTopicMessageSource("replayTopic"), connector);
         source.setTopic("InvoiceUpdates");
-        source.setReplayOption(ReplayOption.FROM_REPLAY_ID);
+        source.setReplayOption("FROM_REPLAY_ID");
         source.setReplayId(String.valueOf(crm.publish("/topic/InvoiceUpdates", content("seen"))));
         source.setAutoReplay(Boolean.FALSE);
         crm.publish("/topic/InvoiceUpdates", content("missed"));
@@ -83,6 +82,17 @@ public class MessageSourcesTest {
         crm.publish("/topic/InvoiceUpdates", content("pushed"));
         assertEquals("pushed", nextPayload());
         assertStopsReceiving(source, "/topic/InvoiceUpdates");
+    }
+
+    @Test
+    public void unknownReplayOptionFailsStart() throws Exception {
+        ReplayTopicMessageSource source = host.wire(new ReplayTopicMessageSource("replayTopic"), connector);
+        source.setTopic("InvoiceUpdates");
+        source.setReplayOption("EVERYTHING");
+        source.start();
+
+        assertEquals("\"EVERYTHING\" is not a replay option; use one of [ONLY_NEW, ALL, FROM_REPLAY_ID]", host.errors.poll().getMessage());
+        assertEquals(0, crm.subscribers("/topic/InvoiceUpdates"));
     }
 
     private static Map<String, Object> content(String payload) {
