@@ -9,16 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-
-import webrtc.shadows.ShadowEglBase14Impl;
-import webrtc.shadows.ShadowJavaAudioDeviceModule;
-import webrtc.shadows.ShadowMediaStream;
-import webrtc.shadows.ShadowMediaStreamTrack;
-import webrtc.shadows.ShadowPeerConnection;
-import webrtc.shadows.ShadowPeerConnectionFactory;
-import webrtc.shadows.ShadowSoftwareVideoFactories;
 
 /**
  * One-to-one calls between two app users: signalling through the stand-in server, media through
@@ -26,14 +17,10 @@ import webrtc.shadows.ShadowSoftwareVideoFactories;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(instrumentedPackages = "org.webrtc", shadows = {ShadowPeerConnectionFactory.class, ShadowPeerConnectionFactory.ShadowBuilder.class, ShadowPeerConnection.class,
-        ShadowMediaStream.class, ShadowMediaStreamTrack.class, ShadowEglBase14Impl.class,
-        ShadowSoftwareVideoFactories.ShadowEncoderFactory.class, ShadowSoftwareVideoFactories.ShadowDecoderFactory.class,
-        ShadowJavaAudioDeviceModule.class, ShadowJavaAudioDeviceModule.ShadowJniCommon.class})
 public class CallTest extends SdkTestSupport {
 
     /** Records a call's events in the client's event lines. */
-    static MilatroCall.MilatroCallListener listener(final Events events) {
+    public static MilatroCall.MilatroCallListener listener(final Events events) {
         return new MilatroCall.MilatroCallListener() {
             @Override
             public void onSignalingStateChange(MilatroCall call, MilatroCall.SignalingState state, String reason, int sipCode, String sipReason) {
@@ -73,8 +60,9 @@ public class CallTest extends SdkTestSupport {
     }
 
     /** alice calls bob, bob's phone rings and he answers: both sides' media connect. */
-    MilatroCall[] connectedCall(Events alice, Events bob) {
+    public static MilatroCall[] connectedCall(Events alice, Events bob, boolean video) {
         MilatroCall outgoing = new MilatroCall(alice.client, "alice", "bob");
+        outgoing.setVideoCall(video);
         outgoing.setCallListener(listener(alice));
         outgoing.makeCall();
         alice.await("state CALLING");
@@ -94,12 +82,15 @@ public class CallTest extends SdkTestSupport {
     }
 
     @Test
-    public void makesAndAnswersACallThenTheCallerHangsUp() throws InterruptedException {
+    public void makesAndAnswersAVideoCallThenTheCallerHangsUp() throws InterruptedException {
         Events alice = connect("alice");
         Events bob = connect("bob");
-        MilatroCall[] call = connectedCall(alice, bob);
-        assertEquals(1, call[0].getRemoteStream().audioTracks.size());
-        assertEquals(1, call[1].getRemoteStream().audioTracks.size());
+        MilatroCall[] call = connectedCall(alice, bob, true);
+        for (MilatroCall side : call) {
+            assertTrue(side.isVideoCall());
+            assertEquals(1, side.getRemoteStream().audioTracks.size());
+            assertEquals(1, side.getRemoteStream().videoTracks.size());
+        }
 
         call[0].hangup();
         assertEquals("state ENDED Ended", bob.await("state ENDED"));
@@ -114,7 +105,7 @@ public class CallTest extends SdkTestSupport {
     public void theCalleeEndsTheCall() {
         Events alice = connect("alice");
         Events bob = connect("bob");
-        MilatroCall[] call = connectedCall(alice, bob);
+        MilatroCall[] call = connectedCall(alice, bob, false);
         call[1].hangup();
         assertEquals("state ENDED Ended", alice.await("state ENDED"));
     }
@@ -135,7 +126,7 @@ public class CallTest extends SdkTestSupport {
     public void holdDtmfAndCallInfo() throws Exception {
         Events alice = connect("alice");
         Events bob = connect("bob");
-        MilatroCall[] call = connectedCall(alice, bob);
+        MilatroCall[] call = connectedCall(alice, bob, false);
         call[0].hold(true, alice.status("hold"));
         assertEquals("hold ok", alice.await("hold"));
         assertTrue(server.calls.call(call[0].getCallId()).held);

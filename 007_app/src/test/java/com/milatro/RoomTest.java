@@ -15,16 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-
-import webrtc.shadows.ShadowEglBase14Impl;
-import webrtc.shadows.ShadowJavaAudioDeviceModule;
-import webrtc.shadows.ShadowMediaStream;
-import webrtc.shadows.ShadowMediaStreamTrack;
-import webrtc.shadows.ShadowPeerConnection;
-import webrtc.shadows.ShadowPeerConnectionFactory;
-import webrtc.shadows.ShadowSoftwareVideoFactories;
 
 /**
  * Video rooms and room calls: members, published and subscribed tracks and messages through the
@@ -32,10 +23,6 @@ import webrtc.shadows.ShadowSoftwareVideoFactories;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(instrumentedPackages = "org.webrtc", shadows = {ShadowPeerConnectionFactory.class, ShadowPeerConnectionFactory.ShadowBuilder.class,
-        ShadowPeerConnection.class, ShadowMediaStream.class, ShadowMediaStreamTrack.class, ShadowEglBase14Impl.class,
-        ShadowSoftwareVideoFactories.ShadowEncoderFactory.class, ShadowSoftwareVideoFactories.ShadowDecoderFactory.class,
-        ShadowJavaAudioDeviceModule.class, ShadowJavaAudioDeviceModule.ShadowJniCommon.class})
 public class RoomTest extends SdkTestSupport {
 
     static MilatroRoomListener listener(final Events events) {
@@ -129,9 +116,10 @@ public class RoomTest extends SdkTestSupport {
         MilatroRoom aliceRoom = join(alice, "r1");
         MilatroRoom bobRoom = join(bob, "r1");
 
-        MilatroVideoTrack.Options audioOnly = new MilatroVideoTrack.Options();
-        audioOnly.audio(true);
-        MilatroVideoTrack local = MilatroVideo.createLocalVideoTrack(RuntimeEnvironment.getApplication(), audioOnly);
+        MilatroVideoTrack.Options camera = new MilatroVideoTrack.Options();
+        camera.audio(true);
+        camera.video(true);
+        MilatroVideoTrack local = MilatroVideo.createLocalVideoTrack(RuntimeEnvironment.getApplication(), camera);
         local.setListener(trackListener(alice, "published"));
         aliceRoom.publish(local, alice.status("publish"));
         assertEquals("publish ok", alice.await("publish"));
@@ -140,10 +128,11 @@ public class RoomTest extends SdkTestSupport {
         assertEquals("track added alice", bob.await("track added"));
         MilatroVideoTrack remote = bob.next(MilatroVideoTrack.class);
         remote.setListener(trackListener(bob, "remote"));
-        bobRoom.subscribe(remote, audioOnly, bob.status("subscribe"));
+        bobRoom.subscribe(remote, camera, bob.status("subscribe"));
         assertEquals("subscribe ok", bob.await("subscribe"));
         bob.await("remote media available");
         assertEquals(1, remote.mediaStream.audioTracks.size());
+        assertEquals(1, remote.mediaStream.videoTracks.size());
         bob.await("remote CONNECTED");
 
         bobRoom.unsubscribe(remote, bob.status("unsubscribe"));

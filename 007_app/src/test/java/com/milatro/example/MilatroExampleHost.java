@@ -1,6 +1,8 @@
 package com.milatro.example;
 
+import com.milatro.CallTest;
 import com.milatro.SdkTestSupport;
+import com.milatro.call.MilatroCall;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,7 +12,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Example host app, run under Robolectric: starts the signaling stand-in, creates
- * MilatroClient(appContext) for two users, connects them and lets them talk.
+ * MilatroClient(appContext) for two users, connects them and lets them talk, then has them make a
+ * video call with the host's camera (each phone has one, as SdkTestSupport sets up).
  * Run: mvn -q -pl 007_app -am verify -Dtest=MilatroExampleHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,5 +29,14 @@ public class MilatroExampleHost extends SdkTestSupport {
         alice.client.sendCustomMessage("bob", new JSONObject().put("text", "hi bob"), alice.status("custom"));
         System.out.println("alice: " + alice.await("custom"));
         System.out.println("bob:   " + bob.await("custom"));
+
+        MilatroCall[] call = CallTest.connectedCall(alice, bob, true);
+        System.out.println("video call connected: alice receives " + tracks(call[0]) + ", bob receives " + tracks(call[1]));
+        call[0].hangup();
+        System.out.println("bob:   " + bob.await("state ENDED"));
+    }
+
+    static String tracks(MilatroCall call) {
+        return call.getRemoteStream().audioTracks.size() + " audio and " + call.getRemoteStream().videoTracks.size() + " video track(s)";
     }
 }
