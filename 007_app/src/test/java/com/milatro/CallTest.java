@@ -33,7 +33,7 @@ import webrtc.shadows.ShadowSoftwareVideoFactories;
 public class CallTest extends SdkTestSupport {
 
     /** Records a call's events in the client's event lines. */
-    static MilatroCall.MilatroCallListener listener(final Events events) {
+    public static MilatroCall.MilatroCallListener listener(final Events events) {
         return new MilatroCall.MilatroCallListener() {
             @Override
             public void onSignalingStateChange(MilatroCall call, MilatroCall.SignalingState state, String reason, int sipCode, String sipReason) {

@@ -1,6 +1,12 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
@@ -9,6 +15,8 @@ import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 import com.milatro.video.RemoteParticipant;
+import com.milatro.widget.MilatroWidget;
+import com.milatro.widget.RingtoneUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -221,5 +229,24 @@ public class RoomTest extends SdkTestSupport {
 
         outgoing.hangup();
         bob.await("call2 ENDED");
+    }
+
+    /** The widget rings for a room call until the caller hangs up, and tells the app it ended. */
+    @Test
+    public void theWidgetStopsRingingWhenTheCallerHangsUp() {
+        Events alice = connect("alice");
+        Events bob = connect("bob", true);
+        MilatroCall2 outgoing = new MilatroCall2(alice.client, "alice", "bob");
+        outgoing.setCallListener(callListener(alice));
+        outgoing.makeCall();
+        alice.await("call2 RINGING");
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(RingtoneUtils.getInstance(context).isRinging());
+
+        outgoing.hangup();
+        bob.await("call2 state ENDED");
+        assertFalse(RingtoneUtils.getInstance(context).isRinging());
+        assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertTrue(MilatroWidget.callMap2.isEmpty());
     }
 }

@@ -2,6 +2,9 @@ package com.milatro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.dispatch.SocketConnection;
@@ -18,6 +21,10 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.widget.Constant;
+import com.milatro.widget.MilatroListener;
+import com.milatro.widget.MilatroWidget;
+import com.milatro.widget.RejectCallService;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,6 +39,7 @@ import milatro.signaling.SignalingServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -69,10 +77,18 @@ public abstract class SdkTestSupport {
 
     /** A client of the given user, connected; its listener has seen onConnectionConnected. */
     protected Events connect(String userId) {
+        return connect(userId, false);
+    }
+
+    /** With widget, the app gives the client and its listener to the call widget. */
+    protected Events connect(String userId, boolean widget) {
         Events events = new Events();
         MilatroClient client = newClient(events);
+        if (widget) {
+            MilatroWidget.getInstance(RuntimeEnvironment.getApplication()).setClient(client, events);
+        }
         client.connect(server.token(userId, 3600));
-        events.await("connected false");
+        events.await("connected");
         events.client = client;
         return events;
     }
@@ -83,6 +99,13 @@ public abstract class SdkTestSupport {
         client.setConnectionListener(events);
         clients.add(client);
         return client;
+    }
+
+    /** The user taps Reject on the incoming call notification: its intent starts the service. */
+    public static void tapReject() {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = shadowOf(shadowOf(notifications).getNotification(Constant.INCOMING_CALL_NOTIFICATION_ID).actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildIntentService(RejectCallService.class, intent).create().get().onHandleIntent(intent);
     }
 
     /** Runs the main looper (where Volley delivers) while waiting on another thread's result. */
@@ -103,7 +126,7 @@ public abstract class SdkTestSupport {
     }
 
     /** Records what a client's listeners are told, as lines of text, and the objects given. */
-    public static class Events implements MilatroConnectionListener {
+    public static class Events implements MilatroConnectionListener, MilatroListener {
         public MilatroClient client;
         public final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         public final LinkedBlockingQueue<Object> objects = new LinkedBlockingQueue<>();
@@ -181,6 +204,36 @@ public abstract class SdkTestSupport {
         @Override
         public void onRequestNewToken(MilatroClient client) {
             add("new token", null);
+        }
+
+        @Override
+        public void onConnectionConnected() {
+            add("connected widget", null);
+        }
+
+        @Override
+        public void onConnectionDisconnected() {
+            add("disconnected widget", null);
+        }
+
+        @Override
+        public void onConnectionError(MilatroError error) {
+            add("error " + error.getCode() + " " + error.getMessage(), null);
+        }
+
+        @Override
+        public void onRequestNewToken() {
+            add("new token", null);
+        }
+
+        @Override
+        public void onCallStateChange(MilatroCall call, MilatroCall.SignalingState state) {
+            add("call state " + state, null);
+        }
+
+        @Override
+        public void onCallStateChange2(MilatroCall2 call, MilatroCall2.SignalingState state) {
+            add("call2 state " + state, null);
         }
 
         @Override

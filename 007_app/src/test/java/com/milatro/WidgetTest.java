@@ -3,21 +3,19 @@ package com.milatro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.milatro.call.MilatroCall;
 import com.milatro.widget.Constant;
 import com.milatro.widget.MilatroPermissions;
 import com.milatro.widget.MilatroWidget;
 import com.milatro.widget.PermissionsUtils;
-import com.milatro.widget.RejectCallService;
 import com.milatro.widget.RingtoneUtils;
 
 import org.junit.Test;
@@ -37,27 +35,20 @@ import org.robolectric.shadows.ShadowActivity;
 public class WidgetTest extends SdkTestSupport {
 
     @Test
-    public void rejectCallServiceRejectsTheCallStopsRingingAndCancelsTheNotification() {
+    public void anIncomingCallRingsAndItsNotificationRejectsIt() {
         Events alice = connect("alice");
-        Events bob = connect("bob");
+        connect("bob", true);
         MilatroCall outgoing = new MilatroCall(alice.client, "alice", "bob");
         outgoing.setCallListener(CallTest.listener(alice));
         outgoing.makeCall();
-        bob.await("incoming");
-        MilatroCall incoming = bob.next(MilatroCall.class);
+        assertEquals("state RINGING Ringing", alice.await("state RINGING"));
 
-        // What the widget does for a ringing call: keep it, ring, show the notification.
         Context context = RuntimeEnvironment.getApplication();
-        MilatroWidget.callMap.put(incoming.getCallId(), incoming);
-        MilatroWidget.getInstance(context).setInCall(true);
-        RingtoneUtils.getInstance(context).startRinging();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications.notify(Constant.INCOMING_CALL_NOTIFICATION_ID, new Notification());
+        assertNotNull(shadowOf(notifications).getNotification(Constant.INCOMING_CALL_NOTIFICATION_ID));
         assertTrue(RingtoneUtils.getInstance(context).isRinging());
 
-        Intent intent = new Intent(context, RejectCallService.class).putExtra(Constant.PARAM_CALL_ID, incoming.getCallId());
-        Robolectric.buildIntentService(RejectCallService.class, intent).create().get().onHandleIntent(intent);
-
+        tapReject();
         assertEquals("state BUSY Busy Here", alice.await("state BUSY"));
         assertFalse(RingtoneUtils.getInstance(context).isRinging());
         assertEquals(0, shadowOf(notifications).size());
