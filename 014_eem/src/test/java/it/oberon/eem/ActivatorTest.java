@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -88,8 +90,26 @@ public class ActivatorTest {
 
 		assertEquals("TERMINATED", window.next());
 		assertEquals("FALSE", TestInstall.config().getProperty("STARTED"));
-		new ServerSocket(30007).close();
+		assertTrue(portIsFree(30007));
 		assertFalse(Activator.running);
+	}
+
+	/**
+	 * Binds the port as the service binds it, so a connection of an earlier step left in TIME_WAIT
+	 * doesn't count as a listener. A closed listener whose accept thread has not woken yet still
+	 * holds the port for a moment, so the probe tries for a few seconds.
+	 */
+	private static boolean portIsFree(int port) throws InterruptedException {
+		for (int attempt = 0; attempt < 50; attempt++) {
+			try (ServerSocket probe = new ServerSocket()) {
+				probe.setReuseAddress(true);
+				probe.bind(new InetSocketAddress(port));
+				return true;
+			} catch (IOException stillBound) {
+				Thread.sleep(100);
+			}
+		}
+		return false;
 	}
 
 	private static void saveUserCode(String code) throws Exception {

@@ -51,8 +51,15 @@ public class EEGuiPanelTest {
 		config.setProperty("STARTED", "TRUE");
 		config.setProperty("CONFIG_STATUS", "TRUE");
 		FileManager.saveProperties(config, "Resources/Explorer/config/configuration.ini");
+		// the window reloads on its listener's thread: once it shows the status again, the fields are
+		// reloaded and no longer change under a test's typing
+		onEdt(() -> {
+			EEGuiPanel.installStatusField.setText("");
+			return null;
+		});
 		SocketServer.sendCommand("INITIALIZED");
-		TestInstall.await(() -> onEdt(() -> !EEGuiPanel.startButton.isEnabled() && button("saveButton").isEnabled()));
+		TestInstall.await(() -> onEdt(() -> EEGuiPanel.installStatusField.getText().equals("dispositivo registrato")
+				&& !EEGuiPanel.startButton.isEnabled() && button("saveButton").isEnabled()));
 	}
 
 	@Test
