@@ -1,5 +1,6 @@
 package org.mule.modules.edi.x12
 
+import java.math.BigDecimal
 import java.nio.file.Files
 import java.util
 
@@ -12,6 +13,7 @@ import _root_.org.junit.Assert._
 import _root_.org.junit.{After, Test}
 import X12Host._
 import _root_.org.mule.modules.edi.x12.org.mule.modules.edi.x12.api.exception.X12InvalidParameterException
+import _root_.org.threeten.bp.LocalDate
 
 import scala.collection.JavaConverters._
 
@@ -24,9 +26,17 @@ class X12ConnectorTest {
 
   private type JMap = util.Map[String, Object]
 
-  private def sets(result: JMap, setId: String): List[JMap] =
-    Option(result.get(X12SchemaDefs.transactionsMap).asInstanceOf[util.Map[String, util.Map[String, util.List[JMap]]]].get("v005010"))
+  private def sets(result: JMap, setId: String, version: String = "v005010"): List[JMap] =
+    Option(result.get(X12SchemaDefs.transactionsMap).asInstanceOf[util.Map[String, util.Map[String, util.List[JMap]]]].get(version))
       .map(_.get(setId).asScala.toList).getOrElse(Nil)
+
+  /** The sets read back hold the heading, detail and summary written. */
+  private def assertSameSets(written: JMap, result: JMap, setId: String, version: String = "v005010"): Unit = {
+    val expected = sets(written, setId, version)
+    val actual = sets(result, setId, version)
+    assertEquals(expected.size, actual.size)
+    for ((e, a) <- expected.zip(actual); key <- List("Heading", "Detail", "Summary")) assertEquals(e.get(key), a.get(key))
+  }
 
   private def errors(result: JMap): List[X12Error] = result.get(SchemaJavaValues.errorsKey).asInstanceOf[util.List[X12Error]].asScala.toList
 
@@ -44,11 +54,32 @@ class X12ConnectorTest {
     assertEquals(2, text.split("\n").count(_.startsWith("ST*850*")))
     val result = read(connector(context, seller, buyer), context, text.getBytes("US-ASCII"))
     assertEquals(Nil, errors(result))
-    val expected = sets(written, "850")
-    val actual = sets(result, "850")
-    for ((e, a) <- expected.zip(actual); key <- List("Heading", "Detail", "Summary")) assertEquals(e.get(key), a.get(key))
-    assertEquals(2, actual.size)
-    assertEquals("BUYER", actual.head.get(SchemaJavaValues.interchangeKey).asInstanceOf[JMap].get(X12SchemaDefs.interSenderInfoKey))
+    assertSameSets(written, result, "850")
+    assertEquals("BUYER", sets(result, "850").head.get(SchemaJavaValues.interchangeKey).asInstanceOf[JMap].get(X12SchemaDefs.interSenderInfoKey))
+  }
+
+  @Test def writesA4010InterchangeWithoutRepetitionSeparatorAndReadsItBack(): Unit = {
+    val x4010: X12EdiModule => Unit = { module =>
+      module.setSchemas(util.Arrays.asList("/x12-4010.esl"))
+      module.setRepetitionSeparator("U")
+    }
+    def invoice(number: String) = jmap(
+      SchemaJavaValues.structureHeading -> jmap("0200 BIG" -> jmap("BIG01" -> LocalDate.of(2024, 6, 3), "BIG02" -> number),
+        "0700 N1" -> jmap("N101" -> "SU", "N102" -> util.Arrays.asList("UNITED SUPPLY"))),
+      SchemaJavaValues.structureDetail -> jmap("IT1" -> util.Arrays.asList(jmap("0100 IT1" -> jmap("IT102" -> new BigDecimal(4),
+        "IT103" -> "EA", "IT104" -> new BigDecimal("12.5"))))),
+      SchemaJavaValues.structureSummary -> jmap("0100 TDS" -> jmap("TDS01" -> new BigDecimal("50.00"))))
+    val ack = jmap(SchemaJavaValues.structureHeading -> jmap("0200 BAK" -> jmap("BAK01" -> "00", "BAK02" -> "AC",
+      "BAK03" -> "PO-UNIT-9", "BAK04" -> LocalDate.of(2024, 6, 1))),
+      SchemaJavaValues.structureDetail -> jmap("PO1" -> util.Arrays.asList(jmap("0100 PO1" -> jmap("PO102" -> new BigDecimal(3), "PO103" -> "EA")))))
+    val written = jmap(X12SchemaDefs.transactionsMap -> jmap("v004010" -> jmap(
+      "810" -> util.Arrays.asList(invoice("INV-USA-1"), invoice("INV-2")), "855" -> util.Arrays.asList(ack))))
+    val text = new String(write(connector(context, buyer, seller, x4010), context, written), "US-ASCII")
+    assertEquals(List("U", "00401"), List(envelopeValue(text, "ISA", 11), envelopeValue(text, "ISA", 12)))
+    val result = read(connector(context, seller, buyer, x4010), context, text.getBytes("US-ASCII"))
+    assertEquals(Nil, errors(result))
+    assertSameSets(written, result, "810", "v004010")
+    assertSameSets(written, result, "855", "v004010")
   }
 
   @Test def controlNumbersIncreaseAndSurviveARestart(): Unit = {

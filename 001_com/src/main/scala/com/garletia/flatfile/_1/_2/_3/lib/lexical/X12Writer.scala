@@ -18,6 +18,9 @@ class X12Writer(out: OutputStream, cs: Charset, delims: String, lineEnd: String,
   val repetitionSeparator: Char = delims.charAt(2)
   val segmentTerminator: Char = delims.charAt(3)
 
+  /** Delimiters a value may not hold: all four, but a 'U' in the repetition place marks none in use. */
+  private val reserved = if (repetitionSeparator == 'U') delims.patch(2, "", 1) else delims
+
   private val token = new StringBuilder
 
   /** False while writing envelope values that are delimiters themselves (ISA11, ISA16). */
@@ -26,7 +29,7 @@ class X12Writer(out: OutputStream, cs: Charset, delims: String, lineEnd: String,
   def startToken(): Unit = token.clear()
 
   override def writeToken(text: String): Unit = text.foreach { chr =>
-    if (checked && (delims.indexOf(chr) >= 0 || !restriction.allows(chr))) {
+    if (checked && (reserved.indexOf(chr) >= 0 || !restriction.allows(chr))) {
       if (subChar >= 0) token += subChar.toChar
       else dataError(s"Character '$chr' not allowed in value '$text'")
     } else token += chr

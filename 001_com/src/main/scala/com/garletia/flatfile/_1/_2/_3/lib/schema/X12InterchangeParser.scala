@@ -367,7 +367,9 @@ class X12InterchangeParser(in: InputStream, cs: Charset, handler: X12EnvelopeHan
       if (text.isEmpty) {
         if (comp.usage == MandatoryUsage) found += ElementNote(position, 0, "1", true, "")
       } else {
-        val repeats = if (comp.count == 1) Array(text) else lexer.split(text, lexer.repetitionSeparator)
+        // An ISA11 of 'U' (the standards identifier before 5010) marks no repetition separator.
+        val repeats = if (comp.count == 1 || lexer.repetitionSeparator == 'U') Array(text)
+        else lexer.split(text, lexer.repetitionSeparator)
         if (comp.count > 1 && repeats.length > comp.count) found += ElementNote(position, 0, "12", config.countFail, text)
         val parsed = repeats.toList.filter(_.nonEmpty).flatMap { rep =>
           comp match {

@@ -9,7 +9,8 @@ import com.garletia.flatfile._1._2._3.lib.schema.tools.WritesYaml
 
 /**
  * Writes a schema in the YAML form YamlReader reads. Definitions with an id are written once in
- * their section and referenced; those without (inlined) are written where they are used.
+ * their section and referenced; those without (inlined) are written where they are used. Segments
+ * the schema does not hold in its segments are written, with their id, where the structure uses them.
  */
 object YamlWriter extends WritesYaml {
 
@@ -68,18 +69,19 @@ object YamlWriter extends WritesYaml {
       writeRules(segment.rules, in, writer)
     }
 
-  private def writeSequence(key: String, seq: StructureSequence, indent: Int, writer: Writer): Unit = {
+  private def writeSequence(key: String, seq: StructureSequence, defined: Map[String, Segment], indent: Int,
+    writer: Writer): Unit = {
     writeIndented(key + ":", indent, writer)
     seq.items.foreach { comp =>
       val common = List(keyValueQuote("position", comp.position.position), keyValuePair("usage", comp.usage.code),
         keyValuePair("count", countText(comp.count)))
       comp match {
-        case r: ReferenceComponent if r.segment.ident.nonEmpty =>
+        case r: ReferenceComponent if defined.get(r.segment.ident).contains(r.segment) =>
           item(keyValueQuote("idRef", r.segment.ident) :: common, indent, writer)()
-        case r: ReferenceComponent => writeSegment(r.segment, common, indent, writer)
+        case r: ReferenceComponent => writeSegment(r.segment, keyValueQuote("id", r.segment.ident) :: common, indent, writer)
         case g: GroupComponent =>
           item(keyValueQuote("groupId", g.ident) :: g.ky.map(keyValueQuote("key", _)).toList ++ common, indent, writer) { in =>
-            writeSequence("items", g.seq, in, writer)
+            writeSequence("items", g.seq, defined, in, writer)
           }
         case w: LoopWrapperComponent =>
           throw new IllegalArgumentException(s"Bounded loop ${w.key} cannot be written")
@@ -112,15 +114,15 @@ object YamlWriter extends WritesYaml {
         writeRules(c.rules, in, writer)
       }
     }
-    if (all.segments.nonEmpty) writeIndented("segments:", 0, writer)
-    all.segments.values.toList.sortBy(_.ident).foreach(s => writeSegment(s, List(keyValueQuote("id", s.ident)), 0, writer))
+    if (schema.segments.nonEmpty) writeIndented("segments:", 0, writer)
+    schema.segments.values.toList.sortBy(_.ident).foreach(s => writeSegment(s, List(keyValueQuote("id", s.ident)), 0, writer))
     if (schema.structures.nonEmpty) writeIndented("structures:", 0, writer)
     schema.structures.values.toList.sortBy(_.ident).foreach { s =>
       item(List(keyValueQuote("id", s.ident), keyValueQuote("name", s.name)) ++ s.group.map(keyValueQuote("class", _)),
         0, writer) { in =>
-        s.heading.foreach(writeSequence("heading", _, in, writer))
-        s.detail.foreach(writeSequence("detail", _, in, writer))
-        s.summary.foreach(writeSequence("summary", _, in, writer))
+        s.heading.foreach(writeSequence("heading", _, schema.segments, in, writer))
+        s.detail.foreach(writeSequence("detail", _, schema.segments, in, writer))
+        s.summary.foreach(writeSequence("summary", _, schema.segments, in, writer))
       }
     }
   }

@@ -9,32 +9,48 @@ import org.junit.Assert._
 import org.junit.Test
 import org.threeten.bp.LocalTime
 
-class FlatFileTest {
+object FlatFileTest {
 
-  private val schema = YamlReader.loadResource("/samples/orders.esl")
-
-  private val orders = List(
+  /** Two orders in the records of the sample schema. */
+  val orders: String = List(
     "HD" + "A1000001" + "ACME CORP   " + "0930" + "Y" + "Main Street 12  " + "Springfiel",
     "LN" + "WID001" + "00012" + "   1995",
     "LN" + "GAD002" + "00003" + "   -150",
-    "TR" + "0002",
+    "TR" + "0002" + "    1,845",
     "HD" + "A1000002" + "BETA LTD    " + "1415" + "N" + " " * 26,
     "LN" + "BOLT01" + "01000" + "       ",
-    "TR" + "0001").map(_ + "\n").mkString
+    "TR" + "0001" + "         ").map(_ + "\n").mkString
+
+  def input(text: String) = new ByteArrayInputStream(text.getBytes(ISO_8859_1))
+
+  def config(terminated: Boolean) = FlatFileParserConfig(true, terminated, false, false, ' ')
+
+  def writerConfig(term: String) = FlatFileWriterConfig(true, ISO_8859_1, term, ' ')
+
+  def text(out: ByteArrayOutputStream) = new String(out.toByteArray, ISO_8859_1)
+
+  /** The orders parsed with the schema's ORDERS structure. */
+  def parseOrders(schema: EdiSchema): util.Map[String, Any] =
+    new FlatFileStructureParser(input(orders), ISO_8859_1, schema.structures("ORDERS"), config(true)).parse().get
+
+  /** The map written with the schema's ORDERS structure. */
+  def writeOrders(schema: EdiSchema, map: util.Map[String, Any]): String = {
+    val out = new ByteArrayOutputStream
+    new FlatFileStructureWriter(out, schema.structures("ORDERS"), writerConfig("\n")).write(map).get
+    text(out)
+  }
+}
+
+class FlatFileTest {
+
+  import FlatFileTest._
+
+  private val schema = YamlReader.loadResource("/samples/orders.esl")
 
   private val lines = "LN" + "WID001" + "00012" + "   1995" + "LN" + "GAD002" + "00003" + "   -150"
 
-  private def input(text: String) = new ByteArrayInputStream(text.getBytes(ISO_8859_1))
-
-  private def config(terminated: Boolean) = FlatFileParserConfig(true, terminated, false, false, ' ')
-
-  private def writerConfig(term: String) = FlatFileWriterConfig(true, ISO_8859_1, term, ' ')
-
-  private def text(out: ByteArrayOutputStream) = new String(out.toByteArray, ISO_8859_1)
-
   @Test def structureParsesIntoLoopsAndWritesBack(): Unit = {
-    val struct = schema.structures("ORDERS")
-    val map = new FlatFileStructureParser(input(orders), ISO_8859_1, struct, config(true)).parse().get
+    val map = parseOrders(schema)
     assertEquals("ORDERS", map.get(SchemaJavaValues.structureId))
     val loops = map.get(SchemaJavaValues.dataKey).asInstanceOf[util.Map[String, Any]].get("ORDER").asInstanceOf[util.List[util.Map[String, Any]]]
     assertEquals(2, loops.size)
@@ -47,10 +63,8 @@ class FlatFileTest {
     assertEquals(-150, items.get(1).get("LIN04"))
     assertFalse(loops.get(1).get("0100 HDR").asInstanceOf[util.Map[String, Any]].containsKey("ADDRESS01"))
     assertEquals(1, loops.get(1).get("0300 TRL").asInstanceOf[util.Map[String, Any]].get("TRL02"))
-
-    val out = new ByteArrayOutputStream
-    new FlatFileStructureWriter(out, struct, writerConfig("\n")).write(map).get
-    assertEquals(orders, text(out))
+    assertEquals(1845L, loops.get(0).get("0300 TRL").asInstanceOf[util.Map[String, Any]].get("TRL03"))
+    assertEquals(orders, writeOrders(schema, map))
   }
 
   @Test def segmentParsesTerminatedAndBackToBackRecords(): Unit = {
@@ -67,7 +81,7 @@ class FlatFileTest {
   }
 
   @Test def unorderedParserGroupsBySegmentAndSkipsUnknown(): Unit = {
-    val mixed = "TR0002\nXX unknown record\n" + orders
+    val mixed = "TR0002    1,845\nXX unknown record\n" + orders
     val data = new FlatFileUnorderedParser(input(mixed), ISO_8859_1, schema, config(true)).parse().get
       .get(SchemaJavaValues.dataKey).asInstanceOf[util.Map[String, util.List[_]]]
     assertEquals(2, data.get("HDR").size)

@@ -155,6 +155,7 @@ object IntegerFormat extends FormatFactory {
     def writeOptions(writer: (String, Any) => Unit) {
       writer(patternKey, pattern)
       writer(localeKey, locale.getCountry)
+      writeFill(fill, writer)
     }
   }
 }

@@ -4,7 +4,10 @@ import java.io.{File, FileReader, FileWriter}
 import com.garletia.flatfile._1._2._3.lib.schema._
 import com.garletia.flatfile._1._2._3.lib.schema.EdiSchema._
 
-/** Converts a schema to one with all segment, composite and element definitions inlined (ids cleared). */
+/**
+ * Converts a schema to one with all segment, composite and element definitions inlined (element
+ * and composite ids cleared; a segment keeps its id, which is its tag and part of its data key).
+ */
 object InlineSchema {
 
   /**
@@ -39,7 +42,7 @@ object InlineSchema {
     val items = strseq.items.map {
       case rc: ReferenceComponent => {
         val seg = rc.segment
-        val rseg = Segment("", seg.name, inlineComponents(seg.components), seg.rules)
+        val rseg = Segment(seg.ident, seg.name, inlineComponents(seg.components), seg.rules)
         ReferenceComponent(rseg, rc.pos, rc.use, rc.cnt)
       }
 

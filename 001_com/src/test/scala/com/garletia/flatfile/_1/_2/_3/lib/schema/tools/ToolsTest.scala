@@ -2,7 +2,7 @@ package com.garletia.flatfile._1._2._3.lib.schema.tools
 
 import java.io.{ByteArrayOutputStream, File, FileReader, InputStreamReader, PrintStream, StringReader, StringWriter}
 
-import com.garletia.flatfile._1._2._3.lib.schema.EdiSchema.ReferenceComponent
+import com.garletia.flatfile._1._2._3.lib.schema.FlatFileTest.{orders, parseOrders, writeOrders}
 import com.garletia.flatfile._1._2._3.lib.schema.fftypes.StringFormat
 import com.garletia.flatfile._1._2._3.lib.schema.{YamlReader, YamlWriter}
 import org.junit.Assert._
@@ -34,10 +34,11 @@ class ToolsTest {
     InlineSchema.main(Array(samplePath, target.getPath))
     val inlined = new YamlReader().loadYaml(new FileReader(target), List(""))
     target.delete()
-    val refs = inlined.structures("ORDERS").segments
-    assertEquals(List("Order header", "Order line", "Order trailer"), refs.map(_.name))
-    assertTrue(refs.forall(_.ident.isEmpty))
-    assertEquals(sample.structures("ORDERS").segments.map(_.components.map(_.key)), refs.map(_.components.map(_.key)))
+    assertTrue(inlined.segments.isEmpty && inlined.composites.isEmpty)
+    assertEquals(List("HDR", "LIN", "TRL"), inlined.structures("ORDERS").segments.map(_.ident))
+    val parsed = parseOrders(sample)
+    assertEquals(parsed, parseOrders(inlined))
+    assertEquals(orders, writeOrders(inlined, parsed))
   }
 
   @Test def schemaAndSegmentsToCodePrintDefinitions(): Unit = {
