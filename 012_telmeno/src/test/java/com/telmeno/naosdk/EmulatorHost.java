@@ -54,6 +54,7 @@ public class EmulatorHost extends HostSupport {
         assertTrue(analytics.start());
         assertTrue(proximity.start());
         assertTrue(reporting.start());
+        System.out.println("geofence receiver registered: " + geofenceReceiverRegistered());
         location.synchronizeData(syncListener);
         reporting.synchronizeData(syncListener);
 
@@ -68,6 +69,7 @@ public class EmulatorHost extends HostSupport {
         proximity.stop();
         reporting.stop();
         await(() -> false, 100);
+        System.out.println("geofence receiver registered after stop: " + geofenceReceiverRegistered());
 
         assertEquals(48.8582, fixes.get(0).getLatitude(), 1e-6);
         assertEquals("Welcome", alerts.get(0).getName());

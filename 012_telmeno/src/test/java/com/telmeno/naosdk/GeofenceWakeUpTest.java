@@ -1,8 +1,7 @@
 package com.telmeno.naosdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +10,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.location.Geofence;
-import com.telmeno.helpers.SettingsStore;
-import com.telmeno.naosdk.api.GeofencePDB;
+import com.telmeno.naosdk.api.external.NAOBeaconReportingHandle;
+import com.telmeno.naosdk.api.external.NAOLocationHandle;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
+import com.telmeno.naosdk.controllers.AndroidGeofencingRegisterer;
 import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 import com.telmeno.naosdk.managers.AndroidGeofencingManager;
+import com.telmeno.naosdk.managers.NaoLocationClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,25 +87,38 @@ public class GeofenceWakeUpTest extends HostSupport {
     }
 
     @Test
-    public void entryStartsRecoveryAndSiteShowsWakeUpNotification() throws Exception {
-        // The host app: a launcher activity, a saved key, and only its service process running.
+    public void openHandleWatchesSitesAndEntryStartsRecovery() throws Exception {
+        // The host app: a launcher activity, a location handle once opened (it saves the key), and
+        // only its service process running.
         ComponentName launcher = new ComponentName(app, "com.example.host.MainActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
-        SettingsStore.getInstance().putString("[logger]logs_app_key", "emulator");
+        new NAOLocationHandle(app, HostService.class, "emulator", locationListener, sensorsListener);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 
-        AndroidGeofencingManager manager = new AndroidGeofencingManager(new ContextWrapper(app));
-        manager.start(new ArrayList<GeofencePDB>());
-        deliver(transition(Geofence.GEOFENCE_TRANSITION_ENTER));
-        await(() -> false, 100);
-        assertNotNull(ReflectionHelpers.getField(manager, "locationHandle"));
+        // The first handle to open starts the OS geofencing of the key's sites (app.json: site 101).
+        NAOBeaconReportingHandle reporting = new NAOBeaconReportingHandle(app, HostService.class, "emulator",
+                (code, message) -> events.add("error " + code), sensorsListener);
+        assertFalse(geofenceReceiverRegistered());
+        reporting.start();
+        assertTrue(geofenceReceiverRegistered());
+        AndroidGeofencingManager manager = ReflectionHelpers.getField(engine(), "androidGeofencing");
+        AndroidGeofencingRegisterer registerer = ReflectionHelpers.getField(manager, "geofenceController");
+        List<Geofence> sites = ReflectionHelpers.getField(registerer, "geofences");
+        assertEquals(1, sites.size());
+        assertEquals("101", sites.get(0).getRequestId());
 
-        manager.onEnterSite("101");
+        deliver(transition(Geofence.GEOFENCE_TRANSITION_ENTER));
+        assertTrue(await(() -> ReflectionHelpers.getField(manager, "locationHandle") != null, 1000));
+
+        // The engine's site entry on the recovery handle shows the wake-up notification.
+        NAOLocationHandle recovery = ReflectionHelpers.getField(manager, "locationHandle");
+        ((NaoLocationClient) providerOf(recovery)).onEnterSite("101");
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Entering Geofence", shadowOf(notification).getContentTitle());
@@ -112,8 +126,12 @@ public class GeofenceWakeUpTest extends HostSupport {
 
         // A notifier class set by the app replaces the default one.
         NAOServicesConfig.setWakeUpNotifier(app, new QuietNotifier());
-        manager.onEnterSite("101");
+        ((NaoLocationClient) providerOf(recovery)).onEnterSite("101");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, QuietNotifier.shown);
-        manager.stop();
+
+        // Closing the last handle stops the geofencing.
+        reporting.stop();
+        assertFalse(geofenceReceiverRegistered());
     }
 }

@@ -1,11 +1,13 @@
 package com.telmeno.naosdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
 import android.os.Looper;
 
+import com.telmeno.geofencing.ApiClientState;
 import com.telmeno.helpers.SettingsStore;
 import com.telmeno.models.Beacon;
 import com.telmeno.models.NaoAlert;
@@ -22,8 +24,10 @@ import com.telmeno.naosdk.managers.NaoServiceManager;
 import com.telmeno.sensors.OsLocationSensor;
 import com.telmeno.sensors.WifiSensor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -70,12 +74,35 @@ public abstract class HostSupport {
         SettingsStore.getInstance().setContext(app);
     }
 
+    /**
+     * The OS geofencing's connection attempt runs on a Play services thread; it has to end within
+     * its test, as a late one reads the next test's app.
+     */
+    @After
+    public void awaitGeofencingConnection() throws Exception {
+        if (NaoServiceHolder.getInstance() == null) return;
+        Object manager = ReflectionHelpers.getField(engine(), "androidGeofencing");
+        Object registerer = ReflectionHelpers.getField(manager, "geofenceController");
+        if (ReflectionHelpers.getField(registerer, "client") == null) return;
+        assertTrue("geofencing connection still running", await(
+                () -> ReflectionHelpers.getField(manager, "apiClientState") != ApiClientState.ApiClientUnknown, 10000));
+    }
+
     protected StandInServiceManager engine() {
         return (StandInServiceManager) NaoServiceHolder.getInstance().serviceManager;
     }
 
     protected static Object providerOf(NAOServiceHandle<?> handle) {
         return ReflectionHelpers.getField(handle, "provider");
+    }
+
+    /** Whether the SDK's receiver of the OS geofence transitions is registered. */
+    protected boolean geofenceReceiverRegistered() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction("com.telmeno.naosdk.ENTER_GEOFENCE")
+                    && wrapper.getIntentFilter().hasAction("com.telmeno.naosdk.EXIT_GEOFENCE")) return true;
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -1,13 +1,20 @@
-// Stand-in for the native naojni engine: keeps the registered clients and their power modes, runs the sensors for them and answers synchronization from the local data; it computes no positions.
+// Stand-in for the native naojni engine: keeps the registered clients and their power modes, runs the sensors and the OS geofencing of the sites for them and answers synchronization from the local data; it computes no positions.
 package com.telmeno.naosdk.api;
 
 import android.content.Context;
 
+import com.telmeno.helpers.FileUtils;
 import com.telmeno.helpers.Logger;
 import com.telmeno.helpers.StoragePaths;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +25,8 @@ import java.util.Map;
  * through the sensor factory at once; the first registered client starts them all and the last one
  * to leave stops them. A sensor that cannot run is asked for through each registering client's
  * sensor request listener. The sensors' data ends in the observer returned by getSensorObserver.
+ * The first client also starts the Android geofencing with the sites (pdbs) of its key's app.json,
+ * and the last one to leave stops it.
  */
 public class StandInServiceManager extends INAOServiceManager {
 
@@ -70,6 +79,7 @@ public class StandInServiceManager extends INAOServiceManager {
                 ISensorProxy proxy = sensors.get(type);
                 sensorsAvailable.put(type, proxy != null && proxy.start());
             }
+            androidGeofencing.start(siteGeofences(key));
         }
         clientKeys.put(client, key);
         for (TSENSORTYPE type : TSENSORTYPE.values()) {
@@ -78,6 +88,32 @@ public class StandInServiceManager extends INAOServiceManager {
             }
         }
         return true;
+    }
+
+    /**
+     * The sites of the key's app.json as geofences named by site id; none when the key has no
+     * data there.
+     */
+    private ArrayList<GeofencePDB> siteGeofences(String key) {
+        ArrayList<GeofencePDB> geofences = new ArrayList<GeofencePDB>();
+        if (key == null) {
+            return geofences;
+        }
+        String config = new StoragePaths(key, context).getConfigPath();
+        try {
+            JSONArray pdbs = new JSONObject(FileUtils.readFileToString(config)).getJSONArray("pdbs");
+            for (int i = 0; i < pdbs.length(); i++) {
+                JSONObject pdb = pdbs.getJSONObject(i);
+                int id = pdb.getInt("id");
+                geofences.add(new GeofencePDB(id, String.valueOf(id), (float) pdb.getDouble("lat"),
+                        (float) pdb.getDouble("lon"), pdb.getInt("radius")));
+            }
+        } catch (IOException e) {
+            Logger.warn(TAG, "no sites for key " + key + ": " + e);
+        } catch (JSONException e) {
+            Logger.warn(TAG, "no sites for key " + key + ": " + e);
+        }
+        return geofences;
     }
 
     private void requestSensor(TSENSORTYPE type, String key, ISensorRequestListener listener) {
@@ -102,6 +138,9 @@ public class StandInServiceManager extends INAOServiceManager {
         clientPowerModes.remove(client);
         if (clientKeys.isEmpty()) {
             stopSensors();
+            if (known) {
+                androidGeofencing.stop();
+            }
         }
         return known;
     }
@@ -238,6 +277,9 @@ public class StandInServiceManager extends INAOServiceManager {
 
     @Override
     public synchronized void stop() {
+        if (!clientKeys.isEmpty()) {
+            androidGeofencing.stop();
+        }
         clientKeys.clear();
         clientPowerModes.clear();
         stopSensors();
