@@ -1,5 +1,6 @@
 package wikipathways.standin;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -13,12 +14,16 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.cytoscape.app.swing.CySwingAppAdapter;
 import org.cytoscape.model.CyEdge;
 import org.cytoscape.model.CyNetwork;
 import org.cytoscape.model.CyNode;
 import org.cytoscape.model.CyTable;
 import org.cytoscape.view.model.CyNetworkView;
 import org.cytoscape.view.model.View;
+import org.cytoscape.view.presentation.property.BasicVisualLexicon;
+import org.cytoscape.view.presentation.property.NodeShapeVisualProperty;
+import org.cytoscape.view.vizmap.VisualStyle;
 import org.cytoscape.work.AbstractTask;
 import org.cytoscape.work.TaskIterator;
 import org.cytoscape.work.TaskMonitor;
@@ -36,7 +41,7 @@ import org.wikipathways.cytoscapeapp.WPPathway;
 
 import cytoscape.standin.GridLayout;
 
-// Stand-in for the WikiPathways app: registers its client factory and GPML reader; the client asks the web service at the wikipathways.url setting for a pathway's GPML, the reader makes its data nodes and interactions a network.
+// Stand-in for the WikiPathways app: registers its client factory and GPML reader and adds its "WikiPathways" visual style; the client asks the web service at the wikipathways.url setting for a pathway's GPML, the reader makes its data nodes and interactions a network.
 public final class WikiPathwaysApp implements BundleActivator, WPClientFactory, WPClient, GpmlReaderFactory {
     /** The web service's base address; a setting, so tests can point it at this machine. */
     static String serviceUrl() {
@@ -47,6 +52,19 @@ public final class WikiPathwaysApp implements BundleActivator, WPClientFactory, 
     public void start(BundleContext context) {
         context.registerService(WPClientFactory.class, this, new Hashtable<>());
         context.registerService(GpmlReaderFactory.class, this, new Hashtable<>());
+        addPathwayStyle(context.getService(context.getServiceReference(CySwingAppAdapter.class)));
+    }
+
+    /** The app's "WikiPathways" visual style: pathway boxes, white with a thin black border, labelled with the node names. */
+    private static void addPathwayStyle(CySwingAppAdapter host) {
+        VisualStyle style = host.getVisualStyleFactory().createVisualStyle("WikiPathways");
+        style.setDefaultValue(BasicVisualLexicon.NODE_SHAPE, NodeShapeVisualProperty.RECTANGLE);
+        style.setDefaultValue(BasicVisualLexicon.NODE_FILL_COLOR, Color.WHITE);
+        style.setDefaultValue(BasicVisualLexicon.NODE_BORDER_PAINT, Color.BLACK);
+        style.setDefaultValue(BasicVisualLexicon.NODE_BORDER_WIDTH, 1.0);
+        style.addVisualMappingFunction(host.getVisualMappingFunctionPassthroughFactory()
+                .createVisualMappingFunction(CyNetwork.NAME, String.class, BasicVisualLexicon.NODE_LABEL));
+        host.getVisualMappingManager().addVisualStyle(style);
     }
 
     @Override

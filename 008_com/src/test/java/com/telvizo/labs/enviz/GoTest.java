@@ -30,6 +30,8 @@ public class GoTest {
             for (Window w : Window.getWindows())
                 w.dispose();
         });
+        // A shown desktop shuts down when its window closes; that ends before the next test starts.
+        HostFixture.flushEdt();
     }
 
     /** The study of SampleData with its annotations named by GO ids, and the GO hierarchy in place. */
@@ -85,12 +87,10 @@ public class GoTest {
         assertEquals(Boolean.TRUE, summary.getRow(node(summary, "GO:0000001")).get(CyNetwork.SELECTED, Boolean.class));
     }
 
-    @Test
-    public void pivotMenuOfAGoNetworkOpensItsGoNetwork() throws Exception {
-        HostFixture host = visualizeGo();
+    /** Runs the node menu entries offered for the pivot M1 of the GO enrichment network; returns how many. */
+    static int openPivot(HostFixture host) throws Exception {
         CyNetwork enrich = network(host, "results GO enrichments");
         CyNetworkView view = view(host, enrich);
-        int views = host.desktop.getCyNetworkViewManager().getNetworkViewSet().size();
         org.cytoscape.view.model.View<org.cytoscape.model.CyNode> pivot = view.getNodeView(node(enrich, "M1"));
         int ran = 0;
         for (org.cytoscape.task.NodeViewTaskFactory f : host.desktop.getRegistrar().getServices(org.cytoscape.task.NodeViewTaskFactory.class))
@@ -99,7 +99,14 @@ public class GoTest {
                 ran++;
             }
         HostFixture.flushEdt();
-        assertTrue("a node menu entry is offered for the pivot", ran > 0);
+        return ran;
+    }
+
+    @Test
+    public void pivotMenuOfAGoNetworkOpensItsGoNetwork() throws Exception {
+        HostFixture host = visualizeGo();
+        int views = host.desktop.getCyNetworkViewManager().getNetworkViewSet().size();
+        assertTrue("a node menu entry is offered for the pivot", openPivot(host) > 0);
         assertTrue("it opens a new view", host.desktop.getCyNetworkViewManager().getNetworkViewSet().size() > views);
 
         // Both equation functions compute the coloring of their networks from the archive's ranges.
@@ -126,27 +133,58 @@ public class GoTest {
     }
 
     @Test
-    public void slidersSetTheColoringRangesOfTheCurrentArchive() throws Exception {
+    public void sliderThumbsDraggedWithTheMouseSetTheColoringOfTheCurrentArchive() throws Exception {
         HostFixture host = visualizeGo();
+        openPivot(host);
+        host.desktop.show();
+        HostFixture.press(host.panel(), "\u25B8 Visualization");
         String archive = com.telvizo.labs.enviz.ui.model.ReportOutputPath.INSTANCE.getPath();
         com.telvizo.labs.enviz.visualization.VisualizationStyles styles = com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance;
         java.util.List<com.telvizo.labs.enviz.ui.sliders.RangeSlider> sliders = new java.util.ArrayList<>();
         collect(host.panel(), sliders);
         assertEquals(2, sliders.size());
-        java.util.Set<Double> lows = new java.util.HashSet<>();
-        double value = 1.25;
-        for (com.telvizo.labs.enviz.ui.sliders.RangeSlider slider : sliders) {
-            com.telvizo.labs.enviz.ui.sliders.ColorAnchor low = (com.telvizo.labs.enviz.ui.sliders.ColorAnchor) slider.getModel().getMarkers().get(0);
-            low.setPosition(value);
-            low.fireChanged();
-            value += 1;
-        }
-        lows.add(styles.getNormalizedRange(archive).getX());
-        lows.add(styles.getEnrichmentRange(archive).getX());
-        assertEquals(new java.util.HashSet<>(java.util.List.of(1.25, 2.25)), lows);
+        for (int i = 0; i < 50 && !(sliders.get(0).isShowing() && sliders.get(1).isShowing() && sliders.get(1).getWidth() > 0); i++)
+            HostFixture.flushEdt();
+        assertTrue("the GO networks show both coloring sliders", sliders.get(0).isShowing() && sliders.get(1).isShowing());
+
+        // The enrichment slider colors the pivot's GO network, the cumulative one the GO hierarchy.
+        CyNetwork pivotNet = network(host, "GO Network for M1"), summary = network(host, "results GO Hierarchy");
+        org.cytoscape.view.model.View<org.cytoscape.model.CyNode> pivotNode = view(host, pivotNet).getNodeView(node(pivotNet, "GO:0000001"));
+        org.cytoscape.view.model.View<org.cytoscape.model.CyNode> summaryNode = view(host, summary).getNodeView(node(summary, "GO:0000001"));
+        Object pivotFill = pivotNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR);
+        Object summaryFill = summaryNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR);
+        double enrichLow = styles.getNormalizedRange(archive).getX(), cumLow = styles.getEnrichmentRange(archive).getX();
+        for (com.telvizo.labs.enviz.ui.sliders.RangeSlider slider : sliders)
+            dragLowThumb(slider, 30);
+        HostFixture.flushEdt();
+        assertTrue(styles.getNormalizedRange(archive).getX() > enrichLow);
+        assertTrue(styles.getEnrichmentRange(archive).getX() > cumLow);
+        assertTrue(!pivotFill.equals(pivotNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR)));
+        assertTrue(!summaryFill.equals(summaryNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR)));
     }
 
-    private static void collect(java.awt.Component c, java.util.List<com.telvizo.labs.enviz.ui.sliders.RangeSlider> out) {
+    /**
+     * Drags the leftmost thumb of the slider dx pixels to the right with the mouse; the thumb is
+     * the first place, scanning rows from the top left, where the cursor turns to a hand.
+     */
+    private static void dragLowThumb(com.telvizo.labs.enviz.ui.sliders.RangeSlider slider, int dx) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Point at = null;
+            for (int y = 0; y < slider.getHeight() && at == null; y++)
+                for (int x = 0; x < slider.getWidth() && at == null; x++) {
+                    slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+                    if (slider.getCursor().getType() == java.awt.Cursor.HAND_CURSOR)
+                        at = new java.awt.Point(x, y);
+                }
+            assertNotNull("a thumb within the mouse's reach", at);
+            int button = java.awt.event.InputEvent.BUTTON1_DOWN_MASK;
+            slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, button, at.x, at.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, button, at.x + dx, at.y, 1, false));
+            slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, at.x + dx, at.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        });
+    }
+
+    static void collect(java.awt.Component c, java.util.List<com.telvizo.labs.enviz.ui.sliders.RangeSlider> out) {
         if (c instanceof com.telvizo.labs.enviz.ui.sliders.RangeSlider)
             out.add((com.telvizo.labs.enviz.ui.sliders.RangeSlider) c);
         if (c instanceof java.awt.Container)

@@ -70,6 +70,8 @@ public class PathwayTest {
             for (Window w : Window.getWindows())
                 w.dispose();
         });
+        // A shown desktop shuts down when its window closes; that ends before the next test starts.
+        HostFixture.flushEdt();
     }
 
     @Test
@@ -96,6 +98,11 @@ public class PathwayTest {
         assertNotNull(GoTest.node(enrich, "APOPTOSIS_Apoptosis_WP254"));
         assertTrue(enrich.getEdgeCount() > 0);
         org.cytoscape.view.model.CyNetworkView view = GoTest.view(host, enrich);
+        HostFixture.press(host.panel(), "\u25B8 Visualization");
+        List<com.telvizo.labs.enviz.ui.sliders.RangeSlider> sliders = new java.util.ArrayList<>();
+        GoTest.collect(host.panel(), sliders);
+        assertEquals("a pathway network shows the cumulative slider only", List.of(false, true),
+                List.of(sliders.get(0).isShowing(), sliders.get(1).isShowing()));
 
         // The edge menu loads the edge's pathway from the WikiPathways service into a new view.
         org.cytoscape.view.model.View<org.cytoscape.model.CyEdge> edge = view.getEdgeView(enrich.getEdgeList().get(0));
@@ -107,6 +114,11 @@ public class PathwayTest {
         assertEquals(1, pathway.getEdgeCount());
         assertTrue("its info came from the service", host.desktop.getTasks().getMessages().contains("Retrieve info for 'WP254'"));
         assertEquals(90.0, GoTest.view(host, pathway).getNodeView(GoTest.node(pathway, "G2")).getVisualProperty(cytoscape.standin.GridLayout.X), 1e-9);
+        // Its style is built from the WikiPathways app's style: the pathway's boxes.
+        org.cytoscape.view.vizmap.VisualStyle style = host.desktop.getVisualMappingManager().getVisualStyle(GoTest.view(host, pathway));
+        assertEquals("ENVizPathway", style.getTitle());
+        assertEquals(org.cytoscape.view.presentation.property.NodeShapeVisualProperty.RECTANGLE,
+                style.getDefaultValue(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_SHAPE));
 
         // The pivot's menu lays out a view of each of its pathways.
         int views = host.desktop.getCyNetworkViewManager().getNetworkViewSet().size();

@@ -38,6 +38,8 @@ public class VisualizeTest {
         CyNetwork net = view.getModel();
         assertEquals("results enrichments (Homo sapiens)", net.getRow(net).get(CyNetwork.NAME, String.class));
         assertTrue(net.getEdgeCount() > 0);
+        Double a1 = net.getRow(GoTest.node(net, "A1")).get("NormalizedCumEnrichmentValue", Double.class);
+        assertTrue("the cumulative slider's range colors the annotations", a1 != null && a1 >= 0);
         CyEdge edge = net.getEdgeList().get(0);
         EdgeViewTaskFactory stats = null;
         for (EdgeViewTaskFactory f : host.desktop.getRegistrar().getServices(EdgeViewTaskFactory.class))

@@ -138,6 +138,8 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	private RangeSlider cumEnrichSlider;
 	/** The enrichment slider control. */
 	private RangeSlider enrichSlider;
+	/** The data ranges last given to the two sliders; each slider spans its data and its thumbs. */
+	private Range cumDataRange, enrichDataRange;
 	
 	/** This panel permits setting of cumulative enrichment values. */
 	private JPanel cumEnrichPanel;
@@ -613,7 +615,8 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 
 		controlRow.add(Box.createHorizontalStrut(5));
 		final Range enrichRange = this.visualizationStyles.getCurrentRange();
-		final SliderModel enrichSliderModel = new DefaultSliderModel(new SliderDataModel(new SliderBounds(enrichRange)));
+		this.enrichDataRange = new SliderBounds(enrichRange);
+		final SliderModel enrichSliderModel = new DefaultSliderModel(new SliderDataModel(this.enrichDataRange));
 		
 		// Each thumb starts at one end of the current style range, and its color comes from the
 		// configuration.
@@ -664,7 +667,8 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		final Box cumSliderRow = Box.createHorizontalBox();
 		// Add opening gap
 		cumSliderRow.add(Box.createHorizontalStrut(5));
-		final SliderModel cumEnrichSliderModel = new DefaultSliderModel(new SliderDataModel(new SliderBounds(cumEnrichRange)));
+		this.cumDataRange = new SliderBounds(cumEnrichRange);
+		final SliderModel cumEnrichSliderModel = new DefaultSliderModel(new SliderDataModel(this.cumDataRange));
 		
 		this.cumLowSlider = new SliderAnchor(cumEnrichSliderModel, cumEnrichRange.getX(), ENVizConfig.INSTANCE.yellowColor);
 		this.cumHighSlider = new SliderAnchor(cumEnrichSliderModel, cumEnrichRange.getY(), ENVizConfig.INSTANCE.redColor);
@@ -981,11 +985,13 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	public final void setCumulativeRange(final Range range) {
 		// Setting these bounds changes the range the slider can span, not the current thumb
 		// positions or the stored network styles.
-		this.cumEnrichSlider.getModel().getSource().updateFromData(range);
+		this.cumDataRange = range;
+		spanThumbs(this.cumEnrichSlider, range);
 	}
 	
 	public final void setEnrichRange(final Range range) {
-		this.enrichSlider.getModel().getSource().updateFromData(range);
+		this.enrichDataRange = range;
+		spanThumbs(this.enrichSlider, range);
 	}
 	
 	// Viz ranges are set per network and the sliders follow them.
@@ -995,6 +1001,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		this.visualizationStyles.updateRange(netName, range);
 		this.cumLowSlider.setPosition(range.getX());
 		this.cumHighSlider.setPosition(range.getY());
+		spanThumbs(this.cumEnrichSlider, this.cumDataRange);
 	}
 	
 	// Viz ranges are set per network and the sliders follow them.
@@ -1002,6 +1009,22 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		this.visualizationStyles.addRange(netName, range);
 		this.enrichLowSlider.setPosition(range.getX());
 		this.enrichHighSlider.setPosition(range.getY());
+		spanThumbs(this.enrichSlider, this.enrichDataRange);
+	}
+	
+	/**
+	 * The slider spans the data's range and its thumbs: a rounded suggested bound can lie outside
+	 * the data's range, and a thumb off the slider can't be grabbed.
+	 */
+	private static void spanThumbs(final RangeSlider slider, final Range data) {
+		double low = data.getX(), high = data.getY();
+		for (final Object thumb : slider.getModel().getMarkers()) {
+			low = Math.min(low, ((ColorAnchor) thumb).getPosition());
+			high = Math.max(high, ((ColorAnchor) thumb).getPosition());
+		}
+		slider.getModel().getSource().updateFromData(new SliderBounds(low, high));
+		slider.getModel().reset();
+		slider.refreshView();
 	}
 	
 	/**
@@ -1467,5 +1490,19 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 
 	static final void applySettings(final EnvizControlPanel panel, final NetworkView props, final String netName) {
 		panel.applyStoredProperties(props, netName);
+	}
+
+	/** Shows the coloring slider(s) whose ranges the settings hold and hides the others; null hides both. */
+	static final void showSliders(final EnvizControlPanel panel, final NetworkView props) {
+		if (props != null && props.keySet().contains("EnrichColoringLow")) {
+			panel.showEnrichPanel();
+		} else {
+			panel.hideEnrichPanel();
+		}
+		if (props != null && props.keySet().contains("CumEnrichColoringLow")) {
+			panel.showCumEnrichPanel();
+		} else {
+			panel.hideCumEnrichPanel();
+		}
 	}
 }

@@ -9,7 +9,7 @@ import org.cytoscape.application.events.SetCurrentNetworkViewListener;
 
 /**
  * When another network view becomes current, the panel shows the settings stored for the analysis
- * results that network was drawn from.
+ * results that network was drawn from, and the coloring sliders for its ranges.
  */
 class RegisterService implements SetCurrentNetworkViewListener {
 
@@ -21,12 +21,10 @@ class RegisterService implements SetCurrentNetworkViewListener {
 
 	@Override
 	public final void handleEvent(SetCurrentNetworkViewEvent e) {
-		if (e.getNetworkView() == null)
-			return;
-		final String key = EdgeNeighbors.getFocusedPropertiesKey(e.getNetworkView().getModel());
-		if (key == null)
-			return;
-		final NetworkView props = NetworkSettings.DEFAULT.getChild(key);
+		final String key = e.getNetworkView() == null ? null : EdgeNeighbors.getFocusedPropertiesKey(e.getNetworkView().getModel());
+		final NetworkView props = key == null ? null : NetworkSettings.DEFAULT.getChild(key);
+		// The coloring sliders follow the current network: shown for the ranges its settings hold.
+		EnvizControlPanel.showSliders(owner, props);
 		if (props != null)
 			EnvizControlPanel.applySettings(owner, props, key);
 	}

@@ -24,11 +24,13 @@ import com.telvizo.labs.enviz.utils.NetworkBuilder;
 import com.telvizo.labs.enviz.utils.ProgressListener;
 import com.telvizo.labs.enviz.visualization.VisualizationStyles;
 import com.telvizo.labs.enviz.visualization.ViewManagerApi;
+import com.telvizo.labs.enviz.visualization.VisualStyleProvider;
 
 import java.io.File;
 import java.util.List;
 import java.util.Set;
 
+import org.cytoscape.equations.Equation;
 import org.cytoscape.model.CyNetwork;
 import org.cytoscape.model.CyNode;
 import org.cytoscape.work.TaskMonitor;
@@ -126,7 +128,7 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
             DataManager.INSTANCE.putData( network, updater );
             // update network and node attributes
             NetworkBuilder.annotateNetwork( network, dataLoader, enrichmentData );
-            networkNameSink.setEnrichRange(enrichmentData.getPathwayDetails().getLowerRange());
+            networkNameSink.setCumulativeRange(enrichmentData.getPathwayDetails().getUpperRange());
             // The source name and its range are registered only when negative values are included.
             if (includeNegative) {
                 Range range = styles.computeRange(enrichmentData, enrichmentDataFile);
@@ -146,10 +148,12 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
 
     /**
      * Copies each generic annotation node's score, looked up by node name, into its
-     * "CumEnrichmentValue" attribute. Other node types and names without a score are left
-     * unchanged.
+     * "CumEnrichmentValue" attribute, and gives it the "NormalizedCumEnrichmentValue" equation
+     * of the file's cumulative coloring range, which the style's fill reads. Other node types and
+     * names without a score are left unchanged.
      */
     private void setCumulativeEnrichmentValues(EnrichmentData enrichmentData, CyNetwork network) {
+        Equation normEquation = VisualStyleProvider.defaultProvider.getEquation(enrichmentDataFile.getSourceName());
         List<CyNode> nodeList = network.getNodeList();
         for (CyNode node : nodeList) {
             if (AttributeAccess.getObjectType(network, node) != EnrichmentFilter.GENERIC_ANNOTATION) {
@@ -159,6 +163,7 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
             Double score = enrichmentData.getNodeScore(name);
             if (score != null) {
                 AttributeWriter.setValue(network, node, "CumEnrichmentValue", score);
+                AttributeWriter.setEquation(network, node, "NormalizedCumEnrichmentValue", normEquation);
             }
         }
     }
