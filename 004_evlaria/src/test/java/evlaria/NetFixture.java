@@ -56,7 +56,6 @@ import evlaria.models.User;
 import evlaria.models.configuration.ApiKeyConfig;
 import evlaria.models.configuration.Configuration;
 import evlaria.models.configuration.ConfigurationConsumer;
-import evlaria.providers.DeviceCountryProvider;
 import evlaria.providers.ForegroundServiceStateProvider;
 import evlaria.providers.NotificationProvider;
 import evlaria.providers.NotificationProviderWrapper;
@@ -67,8 +66,11 @@ import evlaria.shift.ShiftStatusUpdater;
 import evlaria.storage.content.SdkDbStorage;
 import evlaria.storage.kvs.BringgKeyValueStorage;
 import evlaria.storage.kvs.KeyValueStorage;
+import evlaria.util.DeviceCountryUtil;
 import evlaria.util.DeviceIdGenerator;
 import evlaria.util.TimeUtil;
+
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -212,24 +214,7 @@ public final class NetFixture implements AutoCloseable {
         account = new UserAccount(() -> storage, kvs,
                 new EndpointsFetcher(new EndpointsApiProvider(), environmentStore, executors), endPoints, api, credentials,
                 environmentStore, postLogin, environmentManager, executors);
-        supervisor = new LoginSupervisor(account, new DeviceCountryProvider() {
-            @NonNull
-            @Override
-            public String getDeviceCountryCode() {
-                return "US";
-            }
-
-            @Override
-            public int getDeviceCountryCodeOrigin() {
-                return 0;
-            }
-
-            @NonNull
-            @Override
-            public String getCountryCode(@NonNull String phone) {
-                return "US";
-            }
-        }, credentials);
+        supervisor = new LoginSupervisor(account, new DeviceCountryUtil(context, PhoneNumberUtil.createInstance(context)), credentials);
         // the endpoints of the stand-in's region, as the SDK fetches them on start
         account.refreshEndpoints(() -> { });
         shiftStatusUpdater = new ShiftStatusUpdater(api, dbStorage, kvs, configProvider, new DeviceIdGenerator(kvs).getDeviceId(),
@@ -276,7 +261,7 @@ public final class NetFixture implements AutoCloseable {
     /** The SDK's realtime connection to this realtime stand-in (named by the endpoints), following the credentials. */
     public BringgRealTimeConnection realtime(RealtimeServer realtimeServer, RealTimeEventDispatcher dispatcher,
                                              RealTimeConnectionEventCallback callback) {
-        server.setRealtimeUrl(realtimeServer.url());
+        server.setRealtime(realtimeServer);
         realtimeServer.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
         BringgRealTimeConnection connection = new BringgRealTimeConnection(context, endPoints, configurationProvider,
                 callback, dispatcher, new BringgNetworkTrafficCallback(sent -> { }, networkManager), supervisor,

@@ -141,7 +141,11 @@ public class ShiftStatusUpdater implements ShiftStatusProvider {
         JsonObject body = shiftRequestBody(lastLocationProvider.getLastLocation());
         body.addProperty("force_new_shift", forceNewShift);
         StartShiftResponseHandler handler = new StartShiftResponseHandler(this, callback);
-        executors.network().execute(() -> dispatch(api.connection.sendAPIPostRequest(SHIFT_PATH, body, 0L), handler));
+        // Through the request queue, behind the shift status requests already queued (login's), and
+        // handled on the main thread after their answers, which are dropped there while the start is
+        // pending; otherwise their older "off" would end the started shift.
+        api.connection.sendAPIPostRequestByQueue(SHIFT_PATH, body, 0L,
+                response -> executors.mainThread().execute(() -> dispatch(response, handler)));
     }
 
     public void startShiftAndNotifyServer(boolean forceNewShift) {

@@ -10,9 +10,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import evlaria.NetFixture;
 import evlaria.connection.realtime.api.RealTimeAPI;
 import evlaria.driver.actions.DriverActionData;
 import evlaria.driver.model.result.NoteResult;
+import evlaria.driver.model.result.TaskAcceptResult;
 import evlaria.history.payments.models.PaymentsHistoryResponse;
 import evlaria.models.enums.ImageType;
 import evlaria.server.RealtimeServer;
@@ -83,9 +85,30 @@ public class ActionsTest {
     }
 
     @Test
+    public void aNoteMadeOfflineIsSentWhenTheNetworkReturns() {
+        host.onShift();
+        host.awaitTask(100);
+        AtomicReference<TaskAcceptResult> accepted = new AtomicReference<>();
+        host.sdk.getTask().acceptTask(100, accepted::set);
+        SdkHost.await(accepted);
+        synchronized (host.server) {
+            // the task's start is on its way (the server holds it) when the network goes
+            host.sdk.getTask().startTask(100);
+            SdkHost.await(() -> host.server.received().stream().anyMatch(r -> r.path.endsWith("/tasks/100/start")));
+            NetFixture.setNetwork(false);
+            host.sdk.getActions().submitNote(atPickup, "Left at the back door", result -> { });
+        }
+        NetFixture.await(() -> false, 1000);
+        assertEquals("sent while offline", 0, serverNotes().size());
+
+        NetFixture.setNetwork(true);
+        SdkHost.await(() -> serverNotes().size() == 1);
+    }
+
+    @Test
     public void anAdminMessageReachesItsListener() throws Exception {
         try (RealtimeServer realtime = RealtimeServer.start()) {
-            host.server.setRealtimeUrl(realtime.url());
+            host.server.setRealtime(realtime);
             realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
             AtomicReference<String> heard = new AtomicReference<>();
             host.sdk.getAdminMessages().registerListener((id, author, message, time) -> heard.set(author + ": " + message));

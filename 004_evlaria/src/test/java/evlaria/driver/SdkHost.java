@@ -98,7 +98,6 @@ public final class SdkHost implements AutoCloseable {
     /** Logs in and starts a shift through the facades; returns once the driver is online. */
     public void onShift() {
         assertTrue(login().getSuccess());
-        shiftStatus();
         AtomicReference<ShiftStartResult> started = new AtomicReference<>();
         sdk.getShift().startShift(started::set);
         assertTrue(await(started).getSuccess());

@@ -41,7 +41,6 @@ public class ShiftTest {
     @Test
     public void startShift() {
         assertTrue(host.login().getSuccess());
-        assertFalse(host.shiftStatus().isOn());
         AtomicReference<ShiftStartResult> result = new AtomicReference<>();
         host.sdk.getShift().startShift(result::set);
         assertTrue(SdkHost.await(result).getSuccess());

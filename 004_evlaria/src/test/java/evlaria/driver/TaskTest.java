@@ -55,7 +55,7 @@ public class TaskTest {
     public void openTasksAreFetchedAndPolled() throws Exception {
         host.addTask(100, 11, 12);
         try (RealtimeServer realtime = RealtimeServer.start()) {
-            host.server.setRealtimeUrl(realtime.url());
+            host.server.setRealtime(realtime);
             realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
             host.onShift();
             host.awaitTask(100);

@@ -188,6 +188,8 @@ open class RequestQueueExecutor(
             "changing state from " + state + " to " + newState + ", queueSize=" + getPendingRequestCount()
         )
         state = newState
+        // waiting for the network, the queue sends nothing more
+        if (newState == State.WAITING_FOR_NETWORK) requestQueue.pause()
         when (newState) {
             State.INITIALIZING -> {
                 // Observer registration and removal happen on the main thread, as LiveData

@@ -1,6 +1,5 @@
 package evlaria.connection.long_process_request;
 
-import static evlaria.NetFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 
 import evlaria.NetFixture;
-import evlaria.connection.http.models.WrappedResponse;
+import evlaria.driver.SdkHost;
+import evlaria.driver.actions.DriverActionData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LongProcessRequestTest {
-    private NetFixture net;
+    private SdkHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -34,33 +34,38 @@ public class LongProcessRequestTest {
         flags.addProperty("enable_polling_long_process_request", true);
         JsonObject configuration = new JsonObject();
         configuration.add("feature_flags", flags);
-        net = new NetFixture(configuration);
-        net.login();
+        host = new SdkHost(configuration);
+        host.addTask(100, 11, 12);
+        host.onShift();
+        host.awaitTask(100);
     }
 
     @After
-    public void tearDown() {
-        net.close();
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     @Test
     public void aLongRequestIsPolledUntilItsAnswerComes() {
         AtomicReference<AlraVioResponse> answer = new AtomicReference<>();
-        net.alraVioRequestMonitor.setAlraVioListenerForAllRequests(answer::set);
-        net.server.answerLater("/shift");
+        host.client().setAlraVioResponseCallbackForAllRequests(answer::set);
+        host.server.answerLater("/tasks/100/notes");
 
-        WrappedResponse accepted = net.http.sendAPIPostRequest("/shift", new JsonObject(), 0L);
-        assertEquals(202, accepted.getStatusCode());
+        host.sdk.getActions().submitNote(new DriverActionData.Builder().taskId(100).waypointId(11).build(),
+                "Left at the back door", result -> { });
+        // the SDK polls for the process the server started
+        SdkHost.await(() -> host.server.received().stream().anyMatch(r -> r.path.startsWith("/api/long_process?ids=")));
+        String polled = host.server.received().stream().filter(r -> r.path.startsWith("/api/long_process?ids="))
+                .findFirst().get().path.substring("/api/long_process?ids=".length());
         assertNull(answer.get());
 
-        net.server.finishLongProcesses();
-        await(() -> answer.get() != null, 15000);
-
-        AlraVioResponse response = answer.get();
-        assertEquals(accepted.getJsonContent().optString("long_process_id"), response.id);
+        host.server.finishLongProcesses();
+        // the SDK polls every 5 seconds
+        NetFixture.await(() -> answer.get() != null, 15000);
+        AlraVioResponse response = SdkHost.await(answer);
+        assertEquals(polled, response.id);
         assertTrue(response.isSuccess());
-        JSONObject shift = response.response.optJSONObject("shift");
-        assertTrue(shift.optBoolean("on"));
-        assertEquals(net.server.currentShiftId(net.driver), shift.optLong("id"));
+        JSONObject note = response.response.optJSONObject("task").optJSONArray("task_notes").optJSONObject(0);
+        assertEquals("Left at the back door", note.optString("note"));
     }
 }

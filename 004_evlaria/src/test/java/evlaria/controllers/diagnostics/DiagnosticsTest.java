@@ -10,7 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import evlaria.SDKExecutors;
 import evlaria.connection.NetworkConnectivityLiveData;
 import evlaria.connection.realtime.RealTimeClient;
-import evlaria.connection.realtime.api.RealTimeEventCallback;
-import evlaria.connection.realtime.api.RealTimeEventCallbackSdk;
-import evlaria.connection.realtime.api.RealTimeEventDispatcher;
+import evlaria.connection.realtime.api.RealTimeAPI;
 import evlaria.diagnostics.DiagnoseResult;
+import evlaria.driver.SdkHost;
 import evlaria.gson.util.GsonUtil;
 import evlaria.location.ServerConnection;
+import evlaria.server.RealtimeServer;
 import evlaria.storage.kvs.BringgKeyValueStorage;
 
 /**
@@ -49,32 +48,38 @@ public class DiagnosticsTest {
 
     @Test
     public void theRequestedDiagnosticsRunAndTheirReportReachesTheServer() throws Exception {
-        BringgKeyValueStorage kvs = new BringgKeyValueStorage(context, Runnable::run);
-        try (ServerConnection connection = new ServerConnection()) {
-            RealTimeClient subscribed = proxy(RealTimeClient.class, (p, method, args) -> method.getName().equals("isSubscribed"));
-            BringgApiDiagnoseRunner runner = new BringgApiDiagnoseRunner(connection.http, subscribed, () -> true, GsonUtil.getGson());
-            BringgDiagnoseLogger logger = new BringgDiagnoseLogger(kvs);
-            ApiHealthChecker checker = new ApiHealthChecker(runner, logger, new NetworkConnectivityLiveData(context, () -> true), executors);
-            // the server's test events come over the realtime connection to its event dispatcher
-            RealTimeEventDispatcher dispatcher = new RealTimeEventDispatcher(proxy(RealTimeEventCallback.class, (p, m, a) -> null),
-                    proxy(RealTimeEventCallbackSdk.class, (p, method, args) -> {
-                        if (method.getName().equals("onTestEvent")) checker.onTestEvent();
-                        return null;
-                    }), (shiftId, deviceId) -> { });
-            connection.server.support.onTestEvent(event -> dispatcher.onEvent(event, new JSONObject()));
+        // the merchant's configuration has the SDK look for a diagnostics request when the shift starts
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("diagnostics_configuration_polling_interval", 5);
+        SdkHost host = new SdkHost(configuration);
+        try (RealtimeServer realtime = RealtimeServer.start()) {
+            host.server.setRealtime(realtime);
+            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
             JsonObject config = new JsonObject();
             config.addProperty("type", 7);
             config.addProperty("interval", 0);
             config.add("end_at", null);
-            connection.server.support.setDiagnosticsConfig(config);
+            host.server.support.setDiagnosticsConfig(config);
+            // the server answers the diagnostics requests once the driver's realtime connection is up
+            CountDownLatch held = new CountDownLatch(1);
+            Thread gate = new Thread(() -> {
+                synchronized (host.server.support) {
+                    held.countDown();
+                    try {
+                        for (int i = 0; i < 500 && realtime.received().stream().noneMatch(
+                                packet -> packet.contains(RealTimeAPI.BROADCAST_SUBSCRIBE)); i++) Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+            gate.start();
+            held.await();
 
-            checker.start();
+            host.onShift();
 
-            List<JsonObject> reports = connection.server.support.diagnosticReports();
-            for (int i = 0; i < 100 && reports.isEmpty(); i++) {
-                Thread.sleep(50);
-                reports = connection.server.support.diagnosticReports();
-            }
+            SdkHost.await(() -> !host.server.support.diagnosticReports().isEmpty());
+            List<JsonObject> reports = host.server.support.diagnosticReports();
             assertEquals(1, reports.size());
             JsonArray results = null;
             for (java.util.Map.Entry<String, JsonElement> entry : reports.get(0).entrySet()) {
@@ -82,8 +87,8 @@ public class DiagnosticsTest {
             }
             assertEquals(6, results.size());
             for (JsonElement result : results) assertTrue(result.toString(), result.getAsJsonObject().get("success").getAsBoolean());
-            assertFalse(checker.isRunningDiagnostic());
-            checker.stop();
+        } finally {
+            host.close();
         }
     }
 

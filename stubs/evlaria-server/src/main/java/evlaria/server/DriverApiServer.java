@@ -1,5 +1,6 @@
-// Stand-in for the driver SDK's REST server: drivers, logins, shifts, tasks and the merchant
-// configuration kept in memory, served on loopback for the SDK's tests and example host.
+// Stand-in for the driver SDK's REST server: drivers, logins, shifts, tasks, the merchant
+// configuration and the SDK's reports kept in memory, served on loopback for the SDK's tests and
+// example host; paths it does not serve answer 404.
 package evlaria.server;
 
 import com.google.gson.JsonArray;
@@ -29,6 +30,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 public final class DriverApiServer implements AutoCloseable {
 
@@ -75,6 +77,11 @@ public final class DriverApiServer implements AutoCloseable {
         }
     }
 
+    /** The paths the SDK only reports to (analytics, silent task events, home, parking, traffic, device state). */
+    private static final Pattern REPORTS = Pattern.compile("/analytics/\\w+|/tasks/\\d+/silent_\\w+|/beacons/alerts"
+            + "|/user/(got_home|left_home|parking/(start|stop)|traffic_detected|out_of_traffic|events_count|eta_to_home"
+            + "|push_token|transport_type|update_mobile_configuration|need_to_leave_view|rapid_sos)");
+
     private final HttpServer server;
     private final String region;
     private final Map<Long, Driver> drivers = new LinkedHashMap<>();
@@ -83,7 +90,8 @@ public final class DriverApiServer implements AutoCloseable {
     private final AtomicLong ids = new AtomicLong(1000);
     private final Set<String> answeredLater = new HashSet<>();
     private final Map<String, JsonObject> longProcesses = new LinkedHashMap<>();
-    private String realtimeUrl;
+    private final Map<String, List<String>> reports = new LinkedHashMap<>();
+    private RealtimeServer realtime;
     /** The chat api (/api/chat/...). */
     public final ChatApi chat = new ChatApi(drivers, this);
     /** The task side: task and waypoint actions, inventory, scans, notes, forms, runs, payments. */
@@ -149,9 +157,13 @@ public final class DriverApiServer implements AutoCloseable {
         driver.locked = true;
     }
 
-    /** The realtime server the endpoints name (a {@link RealtimeServer}'s url). */
-    public synchronized void setRealtimeUrl(String realtimeUrl) {
-        this.realtimeUrl = realtimeUrl;
+    /** The realtime server the endpoints name, which also carries the server's test events. */
+    public synchronized void setRealtime(RealtimeServer realtime) {
+        this.realtime = realtime;
+    }
+
+    synchronized RealtimeServer realtime() {
+        return realtime;
     }
 
     /** Requests to this api path (e.g. "/tasks/5/accept") are accepted as long processes (202 and an id). */
@@ -189,6 +201,11 @@ public final class DriverApiServer implements AutoCloseable {
     /** The locations the driver reported, oldest first. */
     public synchronized List<JsonObject> locations(Driver driver) {
         return new ArrayList<>(driver.locations);
+    }
+
+    /** The bodies the SDK reported to the api path (e.g. "/analytics/task_events"), oldest first. */
+    public synchronized List<String> reports(String apiPath) {
+        return new ArrayList<>(reports.getOrDefault(apiPath, Collections.emptyList()));
     }
 
     /** The activity changes (activity recognition types) the driver reported, oldest first. */
@@ -327,7 +344,11 @@ public final class DriverApiServer implements AutoCloseable {
             reply.add("task", task.deepCopy());
             return ok(reply);
         }
-        return ok(new JsonObject());
+        if (REPORTS.matcher(api).matches() && !method.equals("GET")) {
+            reports.computeIfAbsent(api, key -> new ArrayList<>()).add(body);
+            return ok(new JsonObject());
+        }
+        return error(404, "not found");
     }
 
     private Reply startLongProcess(String api, String method, String path, Map<String, String> query, String body,
@@ -359,7 +380,7 @@ public final class DriverApiServer implements AutoCloseable {
     private Reply endpoints() {
         JsonObject server = new JsonObject();
         server.addProperty("api_url", baseUrl() + "/api");
-        server.addProperty("real_time_url", realtimeUrl != null ? realtimeUrl : baseUrl().replace("http", "ws") + "/realtime");
+        server.addProperty("real_time_url", realtime != null ? realtime.url() : baseUrl().replace("http", "ws") + "/realtime");
         JsonObject regions = new JsonObject();
         regions.add(region, server);
         JsonObject json = new JsonObject();

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 public final class SupportApi {
     private final DriverApiServer server;
@@ -21,7 +20,6 @@ public final class SupportApi {
     private final Map<Long, List<byte[]>> logUploads = new HashMap<>();
     private final List<JsonObject> diagnosticReports = new ArrayList<>();
     private JsonObject diagnosticsConfig;
-    private Consumer<String> testEvents = event -> { };
 
     SupportApi(DriverApiServer server) {
         this.server = server;
@@ -46,11 +44,6 @@ public final class SupportApi {
         return new ArrayList<>(diagnosticReports);
     }
 
-    /** Where the test events the driver asks for go (the realtime server's emit). */
-    public synchronized void onTestEvent(Consumer<String> sink) {
-        testEvents = sink;
-    }
-
     boolean handles(String api) {
         return api.startsWith("/user/last_logs_requested_at") || api.startsWith("/test") || api.equals("/api/test")
                 || api.startsWith("/diagnostics");
@@ -66,8 +59,14 @@ public final class SupportApi {
         } else if (api.equals("/diagnostics") && method.equals("POST")) {
             diagnosticReports.add(json);
         } else if (method.equals("POST") && (api.equals("/test/create_event") || api.equals("/api/test"))) {
-            // the rest-to-websocket test (6) gets the "complex tested" event, the others "tested"
-            testEvents.accept(json.has("type") && json.get("type").getAsInt() == 6 ? "complex tested" : "tested");
+            // sent over the realtime connection: the rest-to-websocket test (6) gets the "complex tested" event, the others "tested"
+            RealtimeServer realtime = server.realtime();
+            if (realtime == null) return DriverApiServer.error(503, "no realtime server");
+            try {
+                realtime.emit(json.has("type") && json.get("type").getAsInt() == 6 ? "complex tested" : "tested", "{}");
+            } catch (IOException e) {
+                return DriverApiServer.error(503, "realtime: " + e);
+            }
         }
         return DriverApiServer.ok(reply);
     }

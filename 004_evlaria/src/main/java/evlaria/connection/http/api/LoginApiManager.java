@@ -110,9 +110,8 @@ public class LoginApiManager extends BaseApiManager implements AuthenticationApi
     @Override
     public void logout(@Nullable ResponseCallback callback) {
         // Logout is queued, so the response is handled here once the queued call returns.
-        WrappedResponse response = connection.sendAPIDeleteRequestByQueue("/tokens", null, null);
-        ResponseData responseData = new ResponseData(response, "/tokens", null);
-        handleGeneralResponse(responseData, callback);
+        connection.sendAPIDeleteRequestByQueue("/tokens", null,
+                response -> handleGeneralResponse(new ResponseData(response, "/tokens", null), callback));
     }
 
     @Override

@@ -135,6 +135,11 @@ public class RequestQueue {
         executeNext();
     }
 
+    /** Sends nothing more (the request on its way still ends) until resumed. */
+    public synchronized void pause() {
+        running = false;
+    }
+
     public void retry() {
         synchronized (this) {
             nextRetrySchedule = 0;
