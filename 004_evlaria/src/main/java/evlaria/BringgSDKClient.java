@@ -908,7 +908,7 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
             this.taskActionsExecutor = new TaskActionsExecutor(this, this, taskProvider, this,
                     taskActionsProvider, taskMemoryUpdater, taskMemoryStorage, api,
                     taskFetcher, asyncDbAccessor, this,
-                    taskGeofenceGenerator, this, distanceMonitor, executors);
+                    taskGeofenceGenerator, this, distanceMonitor, analyticsController.getTaskBroadcastAnalytics(), executors);
 
             WayPointOrderVerifier wayPointOrderVerifier = new WayPointOrderVerifier(this, geofenceProvider,
                     api);
@@ -2815,6 +2815,9 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
     @Override
     public void onTaskAdded(@NonNull Task task) {
         BringgLog.info(TAG, "onTaskAdded() called with: task_id=" + task.getId());
+        if (task.isBroadcast()) {
+            analyticsController.getTaskBroadcastAnalytics().onDisplayed(task.getId());
+        }
         if (getConfiguration().isRouteMode() && task.isAccepted() && isOnShift()) {
             // While the generator has room, only the new task's waypoints are added. Otherwise the
             // whole future set is rebuilt without existing geofences (false).

@@ -11,6 +11,7 @@ import evlaria.customer.EmptyAppConfiguration
 import evlaria.customer.EmptyPermissionVerifier
 import evlaria.driver.BringgDriverSdk
 import evlaria.driver.infrastructure.DriverSdk
+import evlaria.location.geofence.SdkHandsFreeInteraction
 import evlaria.logging.BringgLog
 import evlaria.models.User
 import evlaria.models.configuration.Configuration
@@ -99,6 +100,8 @@ object DriverSdkProvider : LoginStateListener {
           bringgSdk.sdkExecutors
       )
       driverSDK = sdk
+      bringgSdk.handsFreeInteraction = SdkHandsFreeInteraction(bringgSdk, bringgSdk.geofenceEventHandlerProvider,
+          bringgSdk.waypointGeofenceEvents, this@DriverSdkProvider)
       bringgSdk.setLocationWaypointProvider(tasksStorage)
       bringgSdk.setTaskInventoryChangedListener(tasksStorage)
 

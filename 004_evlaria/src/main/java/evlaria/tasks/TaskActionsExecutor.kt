@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import evlaria.BringgTaskStateListener
 import evlaria.TaskActions
+import evlaria.analytics.task_broadcast.TaskBroadcastAnalytics
 import evlaria.connection.http.api.TasksApi
 import evlaria.connection.http.models.WrappedResponse
 import evlaria.content.ResultCallback
@@ -49,6 +50,7 @@ internal class TaskActionsExecutor(
     private val taskGeofenceGenerator: TaskGeofenceGenerator,
     private val etaHomeSenderProvider: ETAHomeSenderProvider,
     private val distanceMonitor: DistanceMonitor,
+    private val taskBroadcastAnalytics: TaskBroadcastAnalytics,
     private val executors: Executors
 ) : TaskActions {
 
@@ -78,6 +80,7 @@ internal class TaskActionsExecutor(
                 callback.onActionFailed(response.getResponseCode())
                 return@send
             }
+            if (task?.isBroadcast == true) taskBroadcastAnalytics.onAccepted(taskId)
             if (task != null && task.accept()) {
                 db.updateTask(task)
                 taskMemoryUpdater.onTaskAccepted(task)
@@ -103,7 +106,10 @@ internal class TaskActionsExecutor(
     }
 
     override fun decline(taskIds: Collection<Long>) {
-        taskIds.forEach { api.declineTask(it) }
+        taskIds.forEach {
+            if (taskProvider.getTaskById(it)?.isBroadcast == true) taskBroadcastAnalytics.onDismissed(it)
+            api.declineTask(it)
+        }
         taskMemoryUpdater.onTasksRemoved(taskIds)
     }
 
@@ -184,6 +190,7 @@ internal class TaskActionsExecutor(
             BringgLog.error(logTag, "can't reject taskId=$taskId, task=$task")
             return
         }
+        if (task.isBroadcast) taskBroadcastAnalytics.onRejected(taskId)
         api.rejectTask(taskId)
         taskMemoryUpdater.onTaskRemoved(taskId)
     }

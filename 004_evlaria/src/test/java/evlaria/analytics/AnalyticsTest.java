@@ -26,21 +26,27 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
-import evlaria.analytics.events.MapViewEvent;
-import evlaria.analytics.task_broadcast.TaskBroadcastAnalyticsReporter;
+import evlaria.connection.realtime.api.RealTimeAPI;
 import evlaria.controllers.AnalyticsController;
+import evlaria.driver.SdkHost;
+import evlaria.driver.model.result.TaskAcceptResult;
+import evlaria.driver.model.result.TaskRejectResult;
 import evlaria.location.ServerConnection;
 import evlaria.location.beacon.BeaconEvent;
 import evlaria.models.ConfigurationJsonTest;
 import evlaria.models.configuration.Configuration;
 import evlaria.server.DriverApiServer;
+import evlaria.server.RealtimeServer;
 import evlaria.util.BatchReporter;
 
 /**
- * Analytics events go through AnalyticsJobService's work queue to the server: task events of the
- * controller, task broadcast events, and beacon sightings collected in batches.
+ * Analytics events go through AnalyticsJobService's work queue to the server: the task broadcasts
+ * the SDK gets and answers, and beacon sightings collected in batches.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsTest.CapturingJobScheduler.class)
@@ -91,26 +97,40 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void taskAndBroadcastEventsAreQueuedAndSent() throws Exception {
-        Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
-        try (ServerConnection connection = new ServerConnection()) {
-            AnalyticsController controller = new AnalyticsController(context, () -> configuration, connection.api);
-            controller.report(new MapViewEvent(MapViewEvent.ACTION_NAVIGATE, 17L, 23L));
-            new TaskBroadcastAnalyticsReporter(context).onAccepted(17L);
-            assertEquals(2, CapturingJobScheduler.work.size());
-            assertTrue(posted(connection.server, "/analytics/task_events").isEmpty()); // not before the job runs
+    public void taskBroadcastsAreReported() throws Exception {
+        try (RealtimeServer realtime = RealtimeServer.start(); SdkHost host = new SdkHost(new JsonObject())) {
+            host.server.setRealtimeUrl(realtime.url());
+            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
+            host.onShift();
+            assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
+            SdkHost.await(() -> realtime.received().stream().anyMatch(p -> p.contains("subscribe")));
+            CapturingJobScheduler.work.clear();
 
+            // the dispatcher broadcasts two open tasks to the drivers: one is accepted, the other rejected
+            for (long id : new long[]{300, 301}) {
+                JsonObject task = host.addTask(id, id * 10 + 1);
+                task.addProperty("user_id", 0);
+                task.addProperty("customer_id", 5);
+                realtime.emit(RealTimeAPI.EVENT_NEW_BROADCASTED_TASK, task.toString());
+                host.awaitTask(id);
+            }
+            AtomicReference<TaskAcceptResult> accepted = new AtomicReference<>();
+            host.sdk.getTask().acceptTask(300, accepted::set);
+            assertTrue(SdkHost.await(accepted).getSuccess());
+            AtomicReference<TaskRejectResult> rejected = new AtomicReference<>();
+            host.sdk.getTask().rejectTask(301, rejected::set);
+            assertTrue(SdkHost.await(rejected).getSuccess());
+            assertTrue(posted(host.server, "/analytics/task_broadcast").isEmpty()); // not before the job runs
+
+            SdkHost.await(() -> CapturingJobScheduler.work.size() == 4);
             runQueuedWork();
 
-            List<JsonObject> events = posted(connection.server, "/analytics/task_events", 1);
-            assertEquals(1, events.size());
-            assertEquals(3 /* MAP_VIEW_TYPE */, events.get(0).get("type").getAsInt());
-            assertEquals(MapViewEvent.ACTION_NAVIGATE, events.get(0).get("action_type").getAsInt());
-            assertEquals(23L, events.get(0).get("way_point_id").getAsLong());
-            List<JsonObject> broadcasts = posted(connection.server, "/analytics/task_broadcast", 1);
-            assertEquals(1, broadcasts.size());
-            assertEquals(17L, broadcasts.get(0).get("task_id").getAsLong());
-            assertEquals(1, broadcasts.get(0).get("event_type").getAsInt());
+            List<String> broadcasts = new ArrayList<>();
+            for (JsonObject event : posted(host.server, "/analytics/task_broadcast", 4)) {
+                broadcasts.add(event.get("task_id").getAsLong() + " " + event.get("event_type").getAsInt());
+            }
+            // displayed (0) as each arrives, then accepted (1) and rejected (2)
+            assertEquals(Arrays.asList("300 0", "301 0", "300 1", "301 2"), broadcasts);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationResult;
 
 import evlaria.ActiveCustomerSdkFactory;
@@ -25,8 +25,7 @@ import evlaria.NetFixture;
 import evlaria.connection.realtime.api.RealTimeAPI;
 import evlaria.driver.SdkHost;
 import evlaria.driver.model.result.TaskStartResult;
-import evlaria.location.geofence.TaskGeofence;
-import evlaria.location.regiondetection.SmartAlertData;
+import evlaria.location.LocationStack;
 import evlaria.models.Task;
 import evlaria.models.enums.LoginResult;
 import evlaria.providers.NotificationProvider;
@@ -65,10 +64,12 @@ public class ActiveCustomerTest {
         server = DriverApiServer.start();
         realtime = RealtimeServer.start();
         customer = server.addDriver("Cara", "cara@example.com", "+15550002222", "pw");
-        server.setConfiguration(JsonParser.parseString("{\"task\":{\"on_site_actions\":{\"automatic_checkin\":1}}}").getAsJsonObject());
+        server.setConfiguration(JsonParser.parseString("{\"task\":{\"on_site_actions\":{\"automatic_checkin\":1,\"automatic_checkout\":1}},"
+                + "\"smart_alert_config\":{\"min_interval_for_algorithm_run_ms\":5000}}").getAsJsonObject());
         System.setProperty("evlaria.endpoints.url", server.endpointsUrl());
         NetFixture.setNetwork(true);
         FakeAndroidKeyStore.install();
+        LocationStack.grantLocation();
         SdkSettings settings = new SdkSettings.Builder()
                 .bringgApiUrl(server.baseUrl())
                 .bringgRealtimeUrl(realtime.url())
@@ -161,6 +162,7 @@ public class ActiveCustomerTest {
     public void logsInAndFollowsItsActiveTask() throws Exception {
         addOrder(77, 701, 702);
         addOrder(78, 801);
+        addOrder(79, 901);
         String[] qr = server.issueQrCode(customer);
         AtomicReference<LoginResult> login = new AtomicReference<>();
         sdk.getActiveCustomerActions().login(qr[0], qr[1], "local", login::set);
@@ -203,17 +205,30 @@ public class ActiveCustomerTest {
         NetFixture.await(() -> activeTask() != null && activeTask().getId() == 78);
         assertEquals(78, activeTask().getId());
 
-        // hands-free: the smart alert confirms the customer reached the order's stop, and with
-        // automatic check-in configured the SDK arrives there by itself
+        // hands-free: the customer's locations reach the order's stop and leave it; with automatic
+        // check-in and check-out configured the SDK arrives and leaves by itself, and the next
+        // order becomes the active one
         AtomicReference<TaskStartResult> started78 = new AtomicReference<>();
         NetFixture.onMainThread(() -> sdk.getActiveCustomerActions().startTask(78, started78::set));
         assertTrue(await(started78) instanceof TaskStartResult.Success);
-        TaskGeofence stop = new TaskGeofence(78, 801, 32.0, 34.8, 100, Geofence.GEOFENCE_TRANSITION_ENTER, false);
-        NetFixture.onMainThread(() -> sdkClient().getGeofenceEventHandlerProvider().onGeofenceHandled(stop,
-                System.currentTimeMillis(), new SmartAlertData.Builder().geofence(stop).build()));
+        LocationStack device = new LocationStack(sdkClient());
+        LocationStack.recognize(DetectedActivity.STILL, 90);
+        device.moveTo(32.0, 34.8, -600, 0, 1);
+        device.moveTo(32.0, 34.8, -300, 0, 1);
+        device.moveTo(32.0, 34.8, -40, 0, 1);
+        device.moveTo(32.0, 34.8, -20, 0, 5);
+        device.moveTo(32.0, 34.8, -10, 0, 1);
         NetFixture.await(() -> activeTask().isCheckedIn());
-        assertTrue(activeTask().isCheckedIn());
         NetFixture.await(() -> server.received().stream().anyMatch(r -> r.path.endsWith("/tasks/78/way_points/801/checkin")));
         assertTrue(server.received().stream().anyMatch(r -> r.path.endsWith("/tasks/78/way_points/801/checkin")));
+        device.moveTo(32.0, 34.8, -5, 0, 1);
+        LocationStack.recognize(DetectedActivity.IN_VEHICLE, 90);
+        device.moveTo(32.0, 34.8, 0, 200, 1);
+        device.moveTo(32.0, 34.8, 0, 350, 5);
+        device.moveTo(32.0, 34.8, 0, 500, 1);
+        NetFixture.await(() -> activeTask() != null && activeTask().getId() == 79);
+        NetFixture.await(() -> server.received().stream().anyMatch(r -> r.path.endsWith("/tasks/78/way_points/801/checkout")));
+        assertTrue(server.received().stream().anyMatch(r -> r.path.endsWith("/tasks/78/way_points/801/checkout")));
+        assertEquals(79, activeTask().getId());
     }
 }

@@ -126,23 +126,7 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
             shouldPerformDefaultBehaviour = false;
         }
 
-        boolean shouldAutoHandleTransition = false;
-
-        switch (transitionData.getTransitionType()) {
-            case 1: {
-                // A per-waypoint flag, when set, overrides the configuration. A null flag falls
-                // back to the configuration setting.
-                shouldAutoHandleTransition = (transitionData.waypoint.isAutoCheckIn() == null && configProvider.getConfiguration().shouldAutoCheckIn()) ||
-                        (transitionData.waypoint.isAutoCheckIn() != null && transitionData.waypoint.isAutoCheckIn());
-                break;
-            }
-
-            case 2: {
-                shouldAutoHandleTransition = (transitionData.waypoint.isAutoCheckout() == null && configProvider.getConfiguration().shouldAutoCheckout()) ||
-                        (transitionData.waypoint.isAutoCheckout() != null && transitionData.waypoint.isAutoCheckout());
-                break;
-            }
-        }
+        boolean shouldAutoHandleTransition = isAutoHandled(transitionData);
 
         if (shouldPerformDefaultBehaviour) {
             if (shouldAutoHandleTransition) {
@@ -192,6 +176,30 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
                 }
             }
         }
+    }
+
+    /**
+     * Whether the transition is checked in (enter) or out (exit) automatically.
+     */
+    public final boolean isAutoHandled(@NonNull WayPointTransitionData transitionData) {
+        boolean shouldAutoHandleTransition = false;
+
+        switch (transitionData.getTransitionType()) {
+            case 1: {
+                // A per-waypoint flag, when set, overrides the configuration. A null flag falls
+                // back to the configuration setting.
+                shouldAutoHandleTransition = (transitionData.waypoint.isAutoCheckIn() == null && configProvider.getConfiguration().shouldAutoCheckIn()) ||
+                        (transitionData.waypoint.isAutoCheckIn() != null && transitionData.waypoint.isAutoCheckIn());
+                break;
+            }
+
+            case 2: {
+                shouldAutoHandleTransition = (transitionData.waypoint.isAutoCheckout() == null && configProvider.getConfiguration().shouldAutoCheckout()) ||
+                        (transitionData.waypoint.isAutoCheckout() != null && transitionData.waypoint.isAutoCheckout());
+                break;
+            }
+        }
+        return shouldAutoHandleTransition;
     }
 
     /**

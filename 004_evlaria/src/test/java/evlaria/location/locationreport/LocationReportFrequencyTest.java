@@ -40,9 +40,9 @@ public class LocationReportFrequencyTest {
 
     @Test
     public void reportsReachTheServerAtTheConfiguredFrequencyAndAreHeldAtHome() throws Exception {
-        LocationStack stack = new LocationStack("{\"teams\":[{\"id\":41,\"lat\":32.0,\"lng\":34.7}]}", null);
         BatteryState battery = new BatteryState(80, new ChargingState(android.os.BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
-        try (ServerConnection connection = new ServerConnection()) {
+        try (ServerConnection connection = new ServerConnection();
+             LocationStack stack = new LocationStack("{\"teams\":[{\"id\":41,\"lat\":32.0,\"lng\":34.7}]}")) {
             ReportableLocationRealTime offline = new ReportableLocationRealTime() {
                 @Override
                 public void reportLocation(LocationReportData data) {
@@ -62,26 +62,26 @@ public class LocationReportFrequencyTest {
             // wired as the SDK client wires them
             ReportLocationProvider reportLocationProvider = new ReportLocationProvider(connection.api, offline, () -> battery,
                     loggedInOnShift, () -> 0);
-            LocationBlocker blocker = new LocationBlocker(stack.homeManager);
+            LocationBlocker blocker = new LocationBlocker(stack.client.homeBaseGeofenceManager);
             List<String> blockEvents = new ArrayList<>();
             blocker.setEventReporter(events -> {
                 for (EventReport event : events) blockEvents.add(event.getName());
             });
             SimpleLocationReporter reporter = new SimpleLocationReporter(blocker, reportLocationProvider,
-                    new LocationReportFrequencyChooser(() -> stack.configuration, () -> battery, stack.homeManager),
-                    () -> true, () -> stack.configuration, offline, tasks);
+                    new LocationReportFrequencyChooser(stack.client, () -> battery, stack.client.homeBaseGeofenceManager),
+                    () -> true, stack.client, offline, tasks);
             reportLocationProvider.setReporterInfo(reporter);
             reporter.setUpdateParams(new LocationUpdateParams(10_000, 10_000, 30_000, 100, 60_000, false));
-            stack.register(location -> reporter.onLocation(location, new LongSparseArray<>()));
+            stack.client.locationManager.registerLocationListener(location -> reporter.onLocation(location, new LongSparseArray<>()));
 
-            stack.clock = System.currentTimeMillis() - 600_000; // a past the reporter does not take for the future
+            long time = System.currentTimeMillis() - 600_000; // a past the reporter does not take for the future
             List<Long> sent = new ArrayList<>();
-            sent.add(stack.moveTo(HOME_LAT, HOME_LNG, 3000, 0, 0).getTime());
-            stack.moveTo(HOME_LAT, HOME_LNG, 3000, 0, 5); // too soon, not moved
-            sent.add(stack.moveTo(HOME_LAT, HOME_LNG, 3200, 0, 10).getTime());
-            stack.homeManager.onGotHomeManuallyByDriver(stack.configuration.getHomeList().get(0));
-            stack.moveTo(HOME_LAT, HOME_LNG, 10, 0, 15); // at home: held back
-            sent.add(stack.moveTo(HOME_LAT, HOME_LNG, 20, 0, 70).getTime()); // the longest time between reports passed
+            sent.add(stack.locate(HOME_LAT, HOME_LNG, 3000, 0, time).getTime());
+            stack.locate(HOME_LAT, HOME_LNG, 3000, 0, time += 5_000); // too soon, not moved
+            sent.add(stack.locate(HOME_LAT, HOME_LNG, 3200, 0, time += 10_000).getTime());
+            stack.client.homeBaseGeofenceManager.onGotHomeManuallyByDriver(stack.client.getConfiguration().getHomeList().get(0));
+            stack.locate(HOME_LAT, HOME_LNG, 10, 0, time += 15_000); // at home: held back
+            sent.add(stack.locate(HOME_LAT, HOME_LNG, 20, 0, time + 70_000).getTime()); // the longest time between reports passed
 
             List<Long> received = new ArrayList<>();
             for (JsonObject location : connection.server.locations(connection.driver)) {

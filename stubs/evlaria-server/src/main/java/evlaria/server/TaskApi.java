@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +99,7 @@ public final class TaskApi {
                 break;
             case "start":
                 task.addProperty("status", 2);
+                task.addProperty("started_time", ChatApi.timestamp(new Date()));
                 break;
             case "cancel":
                 task.addProperty("status", 7);
