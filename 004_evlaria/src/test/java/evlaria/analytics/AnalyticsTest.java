@@ -99,7 +99,7 @@ public class AnalyticsTest {
     @Test
     public void taskBroadcastsAreReported() throws Exception {
         try (RealtimeServer realtime = RealtimeServer.start(); SdkHost host = new SdkHost(new JsonObject())) {
-            host.server.setRealtimeUrl(realtime.url());
+            host.server.setRealtime(realtime);
             realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
             host.onShift();
             assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
