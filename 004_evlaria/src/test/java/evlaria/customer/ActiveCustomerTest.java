@@ -168,6 +168,7 @@ public class ActiveCustomerTest {
         sdk.getActiveCustomerActions().login(qr[0], qr[1], "local", login::set);
         assertEquals(LoginResult.SUCCESS, await(login));
         assertTrue(sdk.isLoggedIn().getValue());
+        SdkHost.settle(server); // as a user would, a moment after logging in (the login's own requests are done)
 
         // starting the order takes the customer online (a shift), accepts and starts it
         AtomicReference<TaskStartResult> started = new AtomicReference<>();

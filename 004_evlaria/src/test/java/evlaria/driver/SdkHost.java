@@ -108,6 +108,11 @@ public final class SdkHost implements AutoCloseable {
 
     /** Waits until the SDK has sent nothing for a while (the task fetches a shift start sets off are done). */
     public void settle() {
+        settle(server);
+    }
+
+    /** Waits until the SDK has sent the server nothing for a while. */
+    public static void settle(DriverApiServer server) {
         int[] quiet = {0, server.received().size()};
         await(() -> {
             int now = server.received().size();

@@ -337,21 +337,6 @@ public final class DriverApiServer implements AutoCloseable {
             reply.add("user_tasks", open);
             return ok(reply);
         }
-        if (api.equals("/tasks") && method.equals("GET")) {
-            // the batch fetch: the driver's tasks among the ids, and the ids no longer the driver's
-            JsonObject reply = new JsonObject();
-            JsonArray found = new JsonArray();
-            JsonArray unassigned = new JsonArray();
-            for (String id : query.getOrDefault("ids", "").split(",")) {
-                if (id.isEmpty()) continue;
-                JsonObject task = tasks.get(Long.parseLong(id));
-                if (task != null && task.get("user_id").getAsLong() == driver.id) found.add(task.deepCopy());
-                else unassigned.add(Long.parseLong(id));
-            }
-            reply.add("tasks", found);
-            reply.add("unassigned_task_ids", unassigned);
-            return ok(reply);
-        }
         if (api.matches("/tasks/\\d+")) {
             JsonObject task = tasks.get(Long.parseLong(api.substring(7)));
             if (task == null) return error(404, "no such task");

@@ -93,6 +93,8 @@ public final class TaskApi {
         int status = task.get("status").getAsInt();
         switch (action) {
             case "accept":
+                // accepting again a task the driver has accepted changes nothing
+                if (status == 6 && task.get("user_id").getAsLong() == driver.id) break;
                 if (status != 0 && status != 1) return DriverApiServer.error(400, "task is not open");
                 task.addProperty("user_id", driver.id);
                 task.addProperty("status", 6);
