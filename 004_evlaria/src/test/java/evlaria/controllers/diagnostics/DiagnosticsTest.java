@@ -60,14 +60,14 @@ public class DiagnosticsTest {
             config.addProperty("interval", 0);
             config.add("end_at", null);
             host.server.support.setDiagnosticsConfig(config);
-            // the server answers the diagnostics requests once the driver's realtime connection is up
+            // the server answers the diagnostics requests once the driver's realtime connection is
+            // subscribed (the web socket check needs it)
             CountDownLatch held = new CountDownLatch(1);
             Thread gate = new Thread(() -> {
                 synchronized (host.server.support) {
                     held.countDown();
                     try {
-                        for (int i = 0; i < 500 && realtime.received().stream().noneMatch(
-                                packet -> packet.contains(RealTimeAPI.BROADCAST_SUBSCRIBE)); i++) Thread.sleep(20);
+                        for (int i = 0; i < 1000 && !host.client().isSubscribed(); i++) Thread.sleep(20);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
