@@ -90,7 +90,6 @@ public final class DriverApiServer implements AutoCloseable {
     private final AtomicLong ids = new AtomicLong(1000);
     private final Set<String> answeredLater = new HashSet<>();
     private final Map<String, JsonObject> longProcesses = new LinkedHashMap<>();
-    private final Map<String, List<String>> reports = new LinkedHashMap<>();
     private RealtimeServer realtime;
     /** The chat api (/api/chat/...). */
     public final ChatApi chat = new ChatApi(drivers, this);
@@ -201,11 +200,6 @@ public final class DriverApiServer implements AutoCloseable {
     /** The locations the driver reported, oldest first. */
     public synchronized List<JsonObject> locations(Driver driver) {
         return new ArrayList<>(driver.locations);
-    }
-
-    /** The bodies the SDK reported to the api path (e.g. "/analytics/task_events"), oldest first. */
-    public synchronized List<String> reports(String apiPath) {
-        return new ArrayList<>(reports.getOrDefault(apiPath, Collections.emptyList()));
     }
 
     /** The activity changes (activity recognition types) the driver reported, oldest first. */
@@ -344,10 +338,8 @@ public final class DriverApiServer implements AutoCloseable {
             reply.add("task", task.deepCopy());
             return ok(reply);
         }
-        if (REPORTS.matcher(api).matches() && !method.equals("GET")) {
-            reports.computeIfAbsent(api, key -> new ArrayList<>()).add(body);
-            return ok(new JsonObject());
-        }
+        // what the SDK reports stays in received()
+        if (REPORTS.matcher(api).matches() && !method.equals("GET")) return ok(new JsonObject());
         return error(404, "not found");
     }
 
