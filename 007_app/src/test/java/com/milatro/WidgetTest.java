@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +29,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The call widget's pieces: rejecting a ringing call from its notification, and asking for the
- * call permissions.
+ * The call widget's pieces: rejecting a ringing call from its notification, an answered call that
+ * stops ringing, and asking for the call permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -52,6 +54,37 @@ public class WidgetTest extends SdkTestSupport {
         assertEquals("state BUSY Busy Here", alice.await("state BUSY"));
         assertFalse(RingtoneUtils.getInstance(context).isRinging());
         assertEquals(0, shadowOf(notifications).size());
+        assertFalse(MilatroWidget.getInstance(context).isInCall());
+    }
+
+    @Test
+    public void anAnsweredCallStopsRingingAndIsDroppedWhenTheCalleeHangsUp() throws InterruptedException {
+        Events alice = connect("alice");
+        connect("bob", true);
+        MilatroCall outgoing = new MilatroCall(alice.client, "alice", "bob");
+        outgoing.setCallListener(CallTest.listener(alice));
+        outgoing.makeCall();
+        alice.await("state RINGING");
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(Constant.INCOMING_CALL_NOTIFICATION_ID));
+
+        MilatroCall incoming = MilatroWidget.callMap.get(outgoing.getCallId());
+        incoming.answer(null);
+        alice.await("media CONNECTED");
+        for (int i = 0; i < 500 && (RingtoneUtils.getInstance(context).isRinging() || shadowOf(notifications).size() > 0); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(RingtoneUtils.getInstance(context).isRinging());
+        assertEquals(0, shadowOf(notifications).size());
+        assertSame(incoming, MilatroWidget.callMap.get(incoming.getCallId()));
+        assertTrue(MilatroWidget.getInstance(context).isInCall());
+
+        incoming.hangup();
+        assertEquals("state ENDED Ended", alice.await("state ENDED"));
+        assertFalse(RingtoneUtils.getInstance(context).isRinging());
+        assertEquals(0, shadowOf(notifications).size());
+        assertNull(MilatroWidget.callMap.get(incoming.getCallId()));
         assertFalse(MilatroWidget.getInstance(context).isInCall());
     }
 

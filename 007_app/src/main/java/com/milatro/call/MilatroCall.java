@@ -255,6 +255,9 @@ public class MilatroCall {
         }
         statusCode = 487;
         signalingState = SignalingState.ENDED;
+        if (callListener != null) {
+            callListener.onSignalingStateChange(this, SignalingState.ENDED, "Ended", -1, "");
+        }
         terminate(false);
     }
 

@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * The calls the widget shows, by call id, and whether the user is in a call. The app gives it its
  * client and MilatroListener: the widget tells the listener the client's connection events and
  * the state changes of incoming calls. An incoming call rings and shows a notification whose
- * reject action starts RejectCallService; when the call ends both stop and the call is dropped.
+ * reject action starts RejectCallService; both stop once it is answered here, and when the call
+ * ends (here or by the server) it is dropped.
  */
 public class MilatroWidget implements MilatroConnectionListener, MilatroCall.MilatroCallListener, MilatroCall2.MilatroCallListener {
     private static final String CHANNEL_ID = "com.milatro.widget.incoming_call";
@@ -88,10 +89,15 @@ public class MilatroWidget implements MilatroConnectionListener, MilatroCall.Mil
     /** The call is over: forgets it, stops ringing and clears the notification. */
     private void drop(Map<String, ?> calls, String callId, Context context) {
         calls.remove(callId);
+        hideIncomingCall(context);
+        setInCall(false);
+    }
+
+    /** Stops ringing and clears the incoming call notification. */
+    private void hideIncomingCall(Context context) {
         RingtoneUtils.getInstance(context).stopRinging();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(Constant.INCOMING_CALL_NOTIFICATION_ID);
-        setInCall(false);
     }
 
     @Override
@@ -180,8 +186,12 @@ public class MilatroWidget implements MilatroConnectionListener, MilatroCall.Mil
     public void onError(MilatroCall2 call, int code, String description) {
     }
 
+    /** Answered here: the call goes on, but no longer rings or shows as incoming. */
     @Override
     public void onMediaStateChange(MilatroCall call, MilatroCall.MediaState state) {
+        if (state == MilatroCall.MediaState.CONNECTED) {
+            hideIncomingCall(call.getContext());
+        }
     }
 
     @Override
