@@ -86,6 +86,8 @@ public class Desktop implements CySwingAppAdapter, CySwingApplication, CyApplica
     private final List<String> openedUrls = new ArrayList<>();
     private JFrame frame;
     private CyNetwork currentNetwork;
+    /** Set on the event thread while a new view's tab is put in front, which made that view current already. */
+    private boolean addingTab;
 
     /**
      * A desktop whose settings and app files live in configDirectory; its core properties are read
@@ -111,6 +113,11 @@ public class Desktop implements CySwingAppAdapter, CySwingApplication, CyApplica
         registrar.registerService(tasks.synchronous(), SynchronousTaskManager.class, new Properties());
         registrar.registerService(layouts, TunableSetter.class, new Properties());
         registrar.registerService(equations, EquationCompiler.class, new Properties());
+        // The view of the tab a user picks becomes current.
+        viewTabs.addChangeListener(e -> {
+            if (!addingTab && viewTabs.getSelectedComponent() != null)
+                setCurrentNetworkView(((ViewCanvas) viewTabs.getSelectedComponent()).view);
+        });
     }
 
     static Long nextSuid() {
@@ -198,7 +205,12 @@ public class Desktop implements CySwingAppAdapter, CySwingApplication, CyApplica
 
     void viewAdded(CyNetworkView view) {
         setCurrentNetworkView(view);
-        onEdt(() -> viewTabs.addTab(view.getModel().getRow(view.getModel()).get(CyNetwork.NAME, String.class), new ViewCanvas(this, view)));
+        onEdt(() -> {
+            addingTab = true;
+            viewTabs.addTab(view.getModel().getRow(view.getModel()).get(CyNetwork.NAME, String.class), new ViewCanvas(this, view));
+            viewTabs.setSelectedIndex(viewTabs.getTabCount() - 1);
+            addingTab = false;
+        });
     }
 
     void viewRemoved(CyNetworkView view) {

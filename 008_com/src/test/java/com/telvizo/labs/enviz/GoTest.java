@@ -163,6 +163,70 @@ public class GoTest {
         assertTrue(!summaryFill.equals(summaryNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR)));
     }
 
+    @Test
+    public void clickingANetworksTabMakesItCurrentAndItsSlidersColorOnlyIt() throws Exception {
+        HostFixture host = visualizeGo();
+        String goArchive = com.telvizo.labs.enviz.ui.model.ReportOutputPath.INSTANCE.getPath();
+        // A second study with generic annotations, analysed and visualised in the same desktop.
+        SampleData data = new SampleData();
+        com.telvizo.labs.enviz.ui.model.EnrichmentInputPath.INSTANCE.setPath(data.primary.getPath());
+        com.telvizo.labs.enviz.ui.model.SampleInputPath.INSTANCE.setPath(data.pivots.getPath());
+        com.telvizo.labs.enviz.ui.model.DataInputPath.INSTANCE.setPath(data.annotations.getPath());
+        com.telvizo.labs.enviz.ui.model.LogOutputPath.INSTANCE.setPath(data.results.getPath());
+        HostFixture.press(host.panel(), "Analyze");
+        HostFixture.press(host.panel(), "Visualize");
+        host.desktop.show();
+        HostFixture.press(host.panel(), "\u25B8 Visualization");
+        java.util.List<com.telvizo.labs.enviz.ui.sliders.RangeSlider> sliders = new java.util.ArrayList<>();
+        collect(host.panel(), sliders);
+        com.telvizo.labs.enviz.ui.sliders.RangeSlider cum = sliders.get(1);
+        javax.swing.JTabbedPane tabs = HostFixture.find(host.desktop.getJFrame(), javax.swing.JTabbedPane.class, t -> t.indexOfTab("results GO Hierarchy") >= 0);
+        CyNetwork generic = network(host, "results enrichments (Homo sapiens)"), summary = network(host, "results GO Hierarchy");
+        com.telvizo.labs.enviz.visualization.VisualizationStyles styles = com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance;
+        com.telvizo.labs.enviz.data.Range goRange = styles.getEnrichmentRange(goArchive);
+        java.util.List<Object> summaryFills = fills(host, summary), genericFills = fills(host, generic);
+
+        // Its tab picked, the generic network is current; a drag of its cumulative slider colors it alone.
+        clickTab(host, tabs, generic, cum, data.results.getPath());
+        double genericLow = styles.getEnrichmentRange(data.results.getPath()).getX();
+        dragLowThumb(cum, 20);
+        HostFixture.flushEdt();
+        assertTrue(styles.getEnrichmentRange(data.results.getPath()).getX() > genericLow);
+        assertTrue(!genericFills.equals(fills(host, generic)));
+        assertEquals(goRange.getX(), styles.getEnrichmentRange(goArchive).getX(), 1e-9);
+        assertEquals(summaryFills, fills(host, summary));
+
+        // The GO hierarchy's tab brings back its own range and thumbs.
+        clickTab(host, tabs, summary, cum, goArchive);
+    }
+
+    /** Clicks the network's tab; it becomes current and the cumulative slider shows its data range and stored thumbs. */
+    private static void clickTab(HostFixture host, javax.swing.JTabbedPane tabs, CyNetwork net,
+            com.telvizo.labs.enviz.ui.sliders.RangeSlider cum, String archive) throws Exception {
+        for (int i = 0; i < 50 && !(cum.isShowing() && cum.getWidth() > 0 && tabs.isShowing()); i++)
+            HostFixture.flushEdt();
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Rectangle r = tabs.getBoundsAt(tabs.indexOfTab(net.getRow(net).get(CyNetwork.NAME, String.class)));
+            for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED})
+                tabs.dispatchEvent(new java.awt.event.MouseEvent(tabs, id, 0, java.awt.event.InputEvent.BUTTON1_DOWN_MASK, r.x + r.width / 2, r.y + r.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        });
+        assertEquals(net, host.desktop.getCurrentNetwork());
+        com.telvizo.labs.enviz.data.Range stored = com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance.getEnrichmentRange(archive);
+        com.telvizo.labs.enviz.data.Range data = com.telvizo.labs.enviz.data.DataManager.INSTANCE.getData(net).getData().getPathwayDetails().getUpperRange();
+        java.util.List<?> thumbs = cum.getModel().getMarkers();
+        assertEquals(stored.getX(), ((com.telvizo.labs.enviz.ui.sliders.ColorAnchor) thumbs.get(0)).getPosition(), 1e-9);
+        assertEquals(stored.getY(), ((com.telvizo.labs.enviz.ui.sliders.ColorAnchor) thumbs.get(1)).getPosition(), 1e-9);
+        assertEquals(Math.min(data.getX(), stored.getX()), cum.getModel().getSource().getRange().getMin(), 1e-9);
+        assertEquals(Math.max(data.getY(), stored.getY()), cum.getModel().getSource().getRange().getMax(), 1e-9);
+    }
+
+    private static java.util.List<Object> fills(HostFixture host, CyNetwork net) {
+        java.util.List<Object> fills = new java.util.ArrayList<>();
+        for (org.cytoscape.model.CyNode n : net.getNodeList())
+            fills.add(view(host, net).getNodeView(n).getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR));
+        return fills;
+    }
+
     /**
      * Drags the leftmost thumb of the slider dx pixels to the right with the mouse; the thumb is
      * the first place, scanning rows from the top left, where the cursor turns to a hand.
