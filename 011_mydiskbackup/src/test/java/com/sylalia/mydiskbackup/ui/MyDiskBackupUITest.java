@@ -48,11 +48,12 @@ public class MyDiskBackupUITest extends GuiTestSupport {
 
 		press(plusRow, 580, 10);
 		JFileChooser chooser = find(window(javax.swing.JDialog.class), JFileChooser.class, c -> true).get(0);
-		SwingUtilities.invokeAndWait(() -> {
-			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
+		SwingUtilities.invokeAndWait(() -> chooser.setSelectedFile(folder));
+		// The chooser shows before the program waits on it and an approval in between is lost, so approve until the row comes.
+		waitFor("the new row", () -> {
+			SwingUtilities.invokeAndWait(chooser::approveSelection);
+			return removableRows(ui).size() == 1;
 		});
-		waitFor("the new row", () -> removableRows(ui).size() == 1);
 		assertEquals(folder.getPath(), reopen().workspace.fromURLs.get(0));
 
 		press(removableRows(ui).get(0), 580, 10);
@@ -67,6 +68,7 @@ public class MyDiskBackupUITest extends GuiTestSupport {
 
 		press(picture(ui, 262, 415), 10, 10);
 		waitFor("the info text", () -> !find(ui.getContentPane(), InfoText.class, t -> true).isEmpty());
+		waitFor("the back picture", () -> !find(ui.getContentPane(), Picture.class, p -> p.getX() == 365 && p.getY() == 450).isEmpty());
 		assertFalse(ui.getContentPane().isAncestorOf(runBackup));
 		assertTrue(removableRows(ui).isEmpty());
 
@@ -91,6 +93,7 @@ public class MyDiskBackupUITest extends GuiTestSupport {
 		click(dialog, "Finish");
 		waitFor("the refusal", () -> !find(dialog.getContentPane(), JLabel.class,
 				l -> l.getText().startsWith("Unnable to connect")).isEmpty());
+		waitFor("Finish to be enabled again", () -> !find(dialog, javax.swing.JButton.class, b -> "Finish".equals(b.getText()) && b.isEnabled()).isEmpty());
 		assertTrue(dialog.isShowing());
 		assertNull(ui.workspace.username);
 
