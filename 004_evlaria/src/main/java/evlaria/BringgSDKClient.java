@@ -996,8 +996,8 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
                     foregroundServiceStateProvider,
                     this.alraVioRequestMonitor);
 
-            // The lean-update flag is read once from stored config here. onNewConfigurationSuccess
-            // updates it later only while on shift.
+            // The lean-update flag is read from stored config here. onNewConfigurationSuccess
+            // updates it later only while on shift, and onShiftServiceStarted when a shift starts.
             boolean isUseLeanTaskUpdatesEnabled = getConfiguration()
                     .getFeatureFlags().isUseLeanTaskUpdatesEnabled();
             BringgLog.info(TAG, "using lean task update configuration=" + isUseLeanTaskUpdatesEnabled);
@@ -1890,6 +1890,8 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
         refreshConfiguration();
         Configuration configuration = getConfiguration();
         getActivityController().updateConfig(configuration);
+        // the login's configuration came while off shift, when onNewConfigurationSuccess leaves the flag as it was
+        realTimeConnection.setUseLeanTaskUpdates(configuration.getFeatureFlags().isUseLeanTaskUpdatesEnabled());
 
         adminMessageStorage.init();
         floatingInventoryData.init();

@@ -135,6 +135,31 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void aDeclinedBroadcastIsNotOfferedAgain() throws Exception {
+        try (RealtimeServer realtime = RealtimeServer.start(); SdkHost host = new SdkHost(new JsonObject())) {
+            host.server.setRealtime(realtime);
+            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
+            host.onShift();
+            SdkHost.await(() -> realtime.received().stream().anyMatch(p -> p.contains("subscribe")));
+            for (long id : new long[]{300, 301}) {
+                JsonObject task = host.addTask(id, id * 10 + 1);
+                task.addProperty("user_id", 0);
+                task.addProperty("customer_id", 5);
+            }
+
+            host.server.broadcast(300);
+            host.awaitTask(300);
+            host.client().getTaskActions().decline(300);
+            SdkHost.await(() -> host.server.received().stream().anyMatch(r -> r.toString().equals("POST /api/tasks/300/decline")));
+            // the dispatcher broadcasts both again: only the other one reaches the driver
+            host.server.broadcast(300);
+            host.server.broadcast(301);
+            host.awaitTask(301);
+            assertTrue(host.sdk.getData().getTaskList().getValue().stream().noneMatch(t -> t.getId() == 300));
+        }
+    }
+
+    @Test
     public void beaconSightingsAreSentInBatches() throws Exception {
         Configuration configuration = new Configuration(new JSONObject("{}"), ConfigurationJsonTest.APP);
         try (ServerConnection connection = new ServerConnection()) {

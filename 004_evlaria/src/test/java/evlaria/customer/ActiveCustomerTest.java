@@ -201,7 +201,7 @@ public class ActiveCustomerTest {
         // and the customer's next assigned order becomes the active one
         assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
         NetFixture.await(() -> realtime.received().stream().anyMatch(p -> p.contains("subscribe")));
-        server.task(77).addProperty("status", 7);
+        server.reassign(77, null);
         realtime.emit(RealTimeAPI.EVENT_TASK_REMOVED, "{\"task_id\":77}");
         NetFixture.await(() -> activeTask() != null && activeTask().getId() == 78);
         assertEquals(78, activeTask().getId());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import evlaria.driver.model.result.AcceptRunResult;
 import evlaria.driver.model.result.AvailableRunsResult;
@@ -65,6 +66,44 @@ public class TaskTest {
         host.addTask(200, 21, 22);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         host.awaitTask(200);
+    }
+
+    /** On shift with a realtime server; the merchant's configuration has lean task updates (a task event refetches the task). */
+    private RealtimeServer leanOnShift() throws Exception {
+        host.server.setConfiguration(JsonParser.parseString("{\"feature_flags\":{\"lean_task_updates\":true}}").getAsJsonObject());
+        RealtimeServer realtime = RealtimeServer.start();
+        host.server.setRealtime(realtime);
+        realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
+        host.onShift();
+        assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
+        return realtime;
+    }
+
+    @Test
+    public void aLeanUpdateShowsTheDispatchersChange() throws Exception {
+        host.addTask(100, 11, 12);
+        try (RealtimeServer realtime = leanOnShift()) {
+            host.awaitTask(100);
+            synchronized (host.server) { // the dispatcher moves the order's pickup
+                host.server.task(100).getAsJsonArray("way_points").get(0).getAsJsonObject().addProperty("address", "9 Harbour Rd");
+            }
+            realtime.emit(RealTimeAPI.EVENT_TASK_UPDATE, "{\"task_id\":100}");
+            SdkHost.await(host.sdk.getData().getTaskList(), list -> list.stream()
+                    .anyMatch(t -> t.getId() == 100 && t.getWayPoints().get(0).getAddress().equals("9 Harbour Rd")));
+        }
+    }
+
+    @Test
+    public void anOrderTakenAwayLeavesTheListAfterAFetch() throws Exception {
+        host.addTask(100, 11, 12);
+        host.addTask(200, 21, 22);
+        try (RealtimeServer realtime = leanOnShift()) {
+            host.awaitTask(200);
+            host.server.reassign(100, host.server.addDriver("Eli", "eli@example.com", "+15550003333", "pw"));
+            realtime.emit(RealTimeAPI.EVENT_TASK_UPDATE, "{\"task_id\":100}");
+            SdkHost.await(host.sdk.getData().getTaskList(), list -> list.stream().noneMatch(t -> t.getId() == 100));
+            host.awaitTask(200);
+        }
     }
 
     @Test

@@ -90,6 +90,7 @@ public final class DriverApiServer implements AutoCloseable {
     private final AtomicLong ids = new AtomicLong(1000);
     private final Set<String> answeredLater = new HashSet<>();
     private final Map<String, JsonObject> longProcesses = new LinkedHashMap<>();
+    private final RealtimeServer ownRealtime;
     private RealtimeServer realtime;
     /** The chat api (/api/chat/...). */
     public final ChatApi chat = new ChatApi(drivers, this);
@@ -99,15 +100,16 @@ public final class DriverApiServer implements AutoCloseable {
     public final SupportApi support = new SupportApi(this);
     private JsonObject configuration = new JsonObject();
 
-    private DriverApiServer(HttpServer server, String region) {
+    private DriverApiServer(HttpServer server, String region, RealtimeServer realtime) {
         this.server = server;
         this.region = region;
+        this.ownRealtime = this.realtime = realtime;
     }
 
     /** Starts a server on a free loopback port. */
     public static DriverApiServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        DriverApiServer api = new DriverApiServer(http, "us-east-1");
+        DriverApiServer api = new DriverApiServer(http, "us-east-1", RealtimeServer.start());
         http.createContext("/", api::handle);
         http.createContext("/api/user/client_logs", api.support::upload);
         http.setExecutor(Executors.newFixedThreadPool(4));
@@ -156,7 +158,7 @@ public final class DriverApiServer implements AutoCloseable {
         driver.locked = true;
     }
 
-    /** The realtime server the endpoints name, which also carries the server's test events. */
+    /** The realtime server the endpoints name (by default the server's own), which also carries the server's test events. */
     public synchronized void setRealtime(RealtimeServer realtime) {
         this.realtime = realtime;
     }
@@ -177,6 +179,27 @@ public final class DriverApiServer implements AutoCloseable {
 
     public synchronized void setConfiguration(JsonObject configuration) {
         this.configuration = configuration;
+    }
+
+    /** The dispatcher takes the task away from its driver (to null: back to open) or reassigns it to another driver. */
+    public synchronized void reassign(long taskId, Driver to) {
+        JsonObject task = tasks.get(taskId);
+        task.addProperty("user_id", to == null ? 0 : to.id);
+        task.addProperty("status", to == null ? 0 : 1);
+    }
+
+    /** The dispatcher broadcasts an open task to the drivers on the realtime server, except those who declined it. */
+    public void broadcast(long taskId) throws IOException {
+        List<RealtimeServer.Client> to = new ArrayList<>();
+        String packet;
+        synchronized (this) {
+            packet = RealtimeServer.event("broadcasted task to grab", tasks.get(taskId).toString());
+            for (RealtimeServer.Client client : realtime.clients()) {
+                Driver driver = authorized(client.headers.get("authorization"));
+                if (driver != null && !taskApi.declined(taskId, driver)) to.add(client);
+            }
+        }
+        for (RealtimeServer.Client client : to) client.send(packet);
     }
 
     /** Adds a task for the driver, as the server's task JSON. */
@@ -220,6 +243,11 @@ public final class DriverApiServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        try {
+            ownRealtime.close();
+        } catch (IOException ignored) {
+            // its clients are gone
+        }
     }
 
     // handling
@@ -331,6 +359,21 @@ public final class DriverApiServer implements AutoCloseable {
             reply.add("user_tasks", open);
             return ok(reply);
         }
+        if (api.equals("/tasks") && method.equals("GET")) {
+            // the batch fetch: the driver's tasks among the ids, and the ids no longer theirs (taken away, reassigned, gone)
+            JsonObject reply = new JsonObject();
+            JsonArray found = new JsonArray();
+            JsonArray unassigned = new JsonArray();
+            for (String id : query.getOrDefault("ids", "").split(",")) {
+                if (id.isEmpty()) continue;
+                JsonObject task = tasks.get(Long.parseLong(id));
+                if (task != null && task.get("user_id").getAsLong() == driver.id) found.add(task.deepCopy());
+                else unassigned.add(Long.parseLong(id));
+            }
+            reply.add("tasks", found);
+            reply.add("unassigned_task_ids", unassigned);
+            return ok(reply);
+        }
         if (api.matches("/tasks/\\d+")) {
             JsonObject task = tasks.get(Long.parseLong(api.substring(7)));
             if (task == null) return error(404, "no such task");
@@ -372,7 +415,7 @@ public final class DriverApiServer implements AutoCloseable {
     private Reply endpoints() {
         JsonObject server = new JsonObject();
         server.addProperty("api_url", baseUrl() + "/api");
-        server.addProperty("real_time_url", realtime != null ? realtime.url() : baseUrl().replace("http", "ws") + "/realtime");
+        server.addProperty("real_time_url", realtime.url());
         JsonObject regions = new JsonObject();
         regions.add(region, server);
         JsonObject json = new JsonObject();

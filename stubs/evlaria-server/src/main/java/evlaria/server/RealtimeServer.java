@@ -107,7 +107,7 @@ public final class RealtimeServer implements AutoCloseable {
     }
 
     /** The socket.io event packet: the event's name and its JSON argument, if any. */
-    private static String event(String event, String jsonArgument) {
+    static String event(String event, String jsonArgument) {
         return "42[" + quote(event) + (jsonArgument == null ? "" : "," + jsonArgument) + "]";
     }
 

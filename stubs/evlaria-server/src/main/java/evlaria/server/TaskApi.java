@@ -8,15 +8,18 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class TaskApi {
-    private static final Pattern TASK_ACTION = Pattern.compile("/tasks/(\\d+)/(accept|start|cancel|reject|ungroup|notes|images|signatures)");
+    private static final Pattern TASK_ACTION = Pattern.compile("/tasks/(\\d+)/(accept|start|cancel|reject|decline|ungroup|notes|images|signatures)");
     private static final Pattern WAYPOINT_ACTION = Pattern.compile("/tasks/(\\d+)/way_points/(\\d+)/(checkin|checkout|forms)");
     private static final Pattern INVENTORY = Pattern.compile("/task_inventories/(\\d+)");
     private static final Pattern CHOOSE_RUN = Pattern.compile("/runs/(\\d+)/choose");
@@ -25,6 +28,8 @@ public final class TaskApi {
     private final Map<Long, JsonObject> tasks;
     private final AtomicLong ids;
     private final Map<Long, JsonObject> runs = new LinkedHashMap<>();
+    /** Per task, the drivers who declined it. */
+    private final Map<Long, Set<Long>> declined = new HashMap<>();
     private volatile float deliveryRate = 5f;
 
     /** Over the server's tasks; the server routes under its own lock, which the test's calls take too. */
@@ -50,6 +55,11 @@ public final class TaskApi {
     /** What the driver earns per delivery. */
     public void setDeliveryRate(float rate) {
         deliveryRate = rate;
+    }
+
+    /** Whether the driver declined the task (it is no longer offered to them). */
+    boolean declined(long taskId, DriverApiServer.Driver driver) {
+        return declined.getOrDefault(taskId, Set.of()).contains(driver.id);
     }
 
     /** The answer to a task-side request, or null when it is not one. */
@@ -109,6 +119,14 @@ public final class TaskApi {
                 break;
             case "reject":
                 task.addProperty("status", 8);
+                break;
+            case "decline":
+                // the order is no longer offered to the driver, nor theirs if it was assigned to them
+                declined.computeIfAbsent(task.get("id").getAsLong(), id -> new HashSet<>()).add(driver.id);
+                if (task.get("user_id").getAsLong() == driver.id) {
+                    task.addProperty("user_id", 0);
+                    task.addProperty("status", 0);
+                }
                 break;
             case "ungroup":
                 return ungroup(task);
