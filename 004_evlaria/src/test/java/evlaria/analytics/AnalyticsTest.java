@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import evlaria.connection.realtime.api.RealTimeAPI;
@@ -99,11 +98,7 @@ public class AnalyticsTest {
     @Test
     public void taskBroadcastsAreReported() throws Exception {
         try (RealtimeServer realtime = RealtimeServer.start(); SdkHost host = new SdkHost(new JsonObject())) {
-            host.server.setRealtime(realtime);
-            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
-            host.onShift();
-            assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
-            SdkHost.await(() -> realtime.received().stream().anyMatch(p -> p.contains("subscribe")));
+            host.onShift(realtime);
             CapturingJobScheduler.work.clear();
 
             // the dispatcher broadcasts two open tasks to the drivers: one is accepted, the other rejected
@@ -137,10 +132,7 @@ public class AnalyticsTest {
     @Test
     public void aDeclinedBroadcastIsNotOfferedAgain() throws Exception {
         try (RealtimeServer realtime = RealtimeServer.start(); SdkHost host = new SdkHost(new JsonObject())) {
-            host.server.setRealtime(realtime);
-            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
-            host.onShift();
-            SdkHost.await(() -> realtime.received().stream().anyMatch(p -> p.contains("subscribe")));
+            host.onShift(realtime);
             for (long id : new long[]{300, 301}) {
                 JsonObject task = host.addTask(id, id * 10 + 1);
                 task.addProperty("user_id", 0);

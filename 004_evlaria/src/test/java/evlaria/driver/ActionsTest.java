@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The driver's forms, notes and images, the dispatcher's messages and the payment history, through driverSdk(). */
@@ -108,13 +107,9 @@ public class ActionsTest {
     @Test
     public void anAdminMessageReachesItsListener() throws Exception {
         try (RealtimeServer realtime = RealtimeServer.start()) {
-            host.server.setRealtime(realtime);
-            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
             AtomicReference<String> heard = new AtomicReference<>();
             host.sdk.getAdminMessages().registerListener((id, author, message, time) -> heard.set(author + ": " + message));
-            host.onShift();
-            assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
-            SdkHost.await(() -> realtime.received().stream().anyMatch(e -> e.contains(RealTimeAPI.BROADCAST_SUBSCRIBE)));
+            host.onShift(realtime);
             realtime.emit(RealTimeAPI.EVENT_EMPLOYEE_ANNOUNCEMENT,
                     "{\"id\":77,\"from_user\":\"Dispatch\",\"message\":\"Road closed on Main St\",\"send_date\":\"2026-01-05T10:00:00.000Z\"}");
             assertEquals("Dispatch: Road closed on Main St", SdkHost.await(heard));

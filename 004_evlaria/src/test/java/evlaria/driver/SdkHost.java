@@ -30,7 +30,9 @@ import evlaria.models.Task;
 import evlaria.shift.GetShiftResultCallback;
 import evlaria.shift.Shift;
 import evlaria.providers.NotificationProvider;
+import evlaria.connection.realtime.api.RealTimeAPI;
 import evlaria.server.DriverApiServer;
+import evlaria.server.RealtimeServer;
 import evlaria.storage.FakeAndroidKeyStore;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -104,6 +107,15 @@ public final class SdkHost implements AutoCloseable {
         runStartedService();
         await(sdk.getData().getOnline(), online -> online);
         settle();
+    }
+
+    /** On shift with the realtime server the endpoints name; returns once the driver's connection has subscribed. */
+    public void onShift(RealtimeServer realtime) throws InterruptedException {
+        server.setRealtime(realtime);
+        realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
+        onShift();
+        assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
+        await(() -> realtime.received().stream().anyMatch(p -> p.contains(RealTimeAPI.BROADCAST_SUBSCRIBE)));
     }
 
     /** Waits until the SDK has sent nothing for a while (the task fetches a shift start sets off are done). */

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The driver's tasks through driverSdk(), against the server stand-in. */
@@ -56,11 +55,8 @@ public class TaskTest {
     public void openTasksAreFetchedAndPolled() throws Exception {
         host.addTask(100, 11, 12);
         try (RealtimeServer realtime = RealtimeServer.start()) {
-            host.server.setRealtime(realtime);
-            realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
-            host.onShift();
+            host.onShift(realtime);
             host.awaitTask(100);
-            assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
         }
         // without the realtime connection, a task the dispatcher assigns turns up with the next poll
         host.addTask(200, 21, 22);
@@ -72,10 +68,7 @@ public class TaskTest {
     private RealtimeServer leanOnShift() throws Exception {
         host.server.setConfiguration(JsonParser.parseString("{\"feature_flags\":{\"lean_task_updates\":true}}").getAsJsonObject());
         RealtimeServer realtime = RealtimeServer.start();
-        host.server.setRealtime(realtime);
-        realtime.reply(RealTimeAPI.BROADCAST_SUBSCRIBE, RealTimeAPI.EVENT_SUBSCRIBE_SUCCESS, "{}");
-        host.onShift();
-        assertTrue(realtime.awaitClient(10, TimeUnit.SECONDS));
+        host.onShift(realtime);
         return realtime;
     }
 

@@ -60,10 +60,8 @@ public final class SupportApi {
             diagnosticReports.add(json);
         } else if (method.equals("POST") && (api.equals("/test/create_event") || api.equals("/api/test"))) {
             // sent over the realtime connection: the rest-to-websocket test (6) gets the "complex tested" event, the others "tested"
-            RealtimeServer realtime = server.realtime();
-            if (realtime == null) return DriverApiServer.error(503, "no realtime server");
             try {
-                realtime.emit(json.has("type") && json.get("type").getAsInt() == 6 ? "complex tested" : "tested", "{}");
+                server.realtime().emit(json.has("type") && json.get("type").getAsInt() == 6 ? "complex tested" : "tested", "{}");
             } catch (IOException e) {
                 return DriverApiServer.error(503, "realtime: " + e);
             }
