@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.widget.Constant;
 import com.milatro.widget.MilatroPermissions;
 import com.milatro.widget.MilatroWidget;
@@ -29,8 +30,9 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The call widget's pieces: rejecting a ringing call from its notification, an answered call that
- * stops ringing, and asking for the call permissions.
+ * The call widget's pieces: rejecting a ringing call from its notification, an answered call or
+ * room call that stops ringing, an ended call that leaves the next one ringing, and asking for the
+ * call permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -86,6 +88,59 @@ public class WidgetTest extends SdkTestSupport {
         assertEquals(0, shadowOf(notifications).size());
         assertNull(MilatroWidget.callMap.get(incoming.getCallId()));
         assertFalse(MilatroWidget.getInstance(context).isInCall());
+    }
+
+    @Test
+    public void anAnsweredRoomCallStopsRingingAndIsDroppedWhenTheCalleeHangsUp() {
+        Events alice = connect("alice");
+        connect("bob", true);
+        MilatroCall2 outgoing = new MilatroCall2(alice.client, "alice", "bob");
+        outgoing.setCallListener(RoomTest.callListener(alice));
+        outgoing.makeCall();
+        alice.await("call2 RINGING");
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(Constant.INCOMING_CALL_NOTIFICATION_ID));
+
+        MilatroCall2 incoming = MilatroWidget.callMap2.get(outgoing.getCallId());
+        incoming.answer(null);
+        alice.await("call2 ANSWERED");
+        assertFalse(RingtoneUtils.getInstance(context).isRinging());
+        assertEquals(0, shadowOf(notifications).size());
+        assertSame(incoming, MilatroWidget.callMap2.get(incoming.getCallId()));
+        assertTrue(MilatroWidget.getInstance(context).isInCall());
+
+        incoming.hangup();
+        alice.await("call2 ENDED");
+        assertNull(MilatroWidget.callMap2.get(incoming.getCallId()));
+        assertFalse(MilatroWidget.getInstance(context).isInCall());
+    }
+
+    /** Hanging up a call that already ended leaves the next incoming call ringing. */
+    @Test
+    public void anEndedCallHungUpAgainLeavesTheNextCallRinging() {
+        Events rin = connect("rin");
+        Events tai = connect("tai");
+        Events vera = connect("vera", true);
+        MilatroCall first = new MilatroCall(rin.client, "rin", "vera");
+        first.setCallListener(CallTest.listener(rin));
+        first.makeCall();
+        rin.await("state RINGING");
+        MilatroCall ended = MilatroWidget.callMap.get(first.getCallId());
+        first.hangup();
+        vera.await("call state ENDED");
+        MilatroCall second = new MilatroCall(tai.client, "tai", "vera");
+        second.setCallListener(CallTest.listener(tai));
+        second.makeCall();
+        tai.await("state RINGING");
+
+        ended.hangup();
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(RingtoneUtils.getInstance(context).isRinging());
+        assertNotNull(shadowOf(notifications).getNotification(Constant.INCOMING_CALL_NOTIFICATION_ID));
+        assertTrue(MilatroWidget.getInstance(context).isInCall());
+        assertNotNull(MilatroWidget.callMap.get(second.getCallId()));
     }
 
     @Test

@@ -157,6 +157,9 @@ public class MilatroCall2 {
         signalingState = SignalingState.ANSWERED;
         MilatroRequests.sendVideoRoomCallState(client, register(listener), callId, 200);
         MilatroVideo.joinRoom(client, this);
+        if (callListener != null) {
+            callListener.onSignalingStateChange(this, SignalingState.ANSWERED, "Starting", -1, "");
+        }
     }
 
     public void reject() {
@@ -172,6 +175,9 @@ public class MilatroCall2 {
         }
         statusCode = 487;
         signalingState = SignalingState.ENDED;
+        if (callListener != null) {
+            callListener.onSignalingStateChange(this, SignalingState.ENDED, "Ended", -1, "");
+        }
         end();
     }
 

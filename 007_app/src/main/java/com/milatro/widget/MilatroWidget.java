@@ -86,9 +86,11 @@ public class MilatroWidget implements MilatroConnectionListener, MilatroCall.Mil
         notificationManager.notify(Constant.INCOMING_CALL_NOTIFICATION_ID, builder.build());
     }
 
-    /** The call is over: forgets it, stops ringing and clears the notification. */
+    /** A call the widget holds is over: forgets it, stops ringing and clears the notification. */
     private void drop(Map<String, ?> calls, String callId, Context context) {
-        calls.remove(callId);
+        if (calls.remove(callId) == null) {
+            return;
+        }
         hideIncomingCall(context);
         setInCall(false);
     }
@@ -155,7 +157,9 @@ public class MilatroWidget implements MilatroConnectionListener, MilatroCall.Mil
 
     @Override
     public void onSignalingStateChange(MilatroCall2 call, MilatroCall2.SignalingState state, String reason, int sipCode, String sipReason) {
-        if (state == MilatroCall2.SignalingState.ENDED) {
+        if (state == MilatroCall2.SignalingState.ANSWERED) {
+            hideIncomingCall(call.client.getContext());
+        } else if (state == MilatroCall2.SignalingState.ENDED) {
             drop(callMap2, call.getCallId(), call.client.getContext());
         }
         listener.onCallStateChange2(call, state);
