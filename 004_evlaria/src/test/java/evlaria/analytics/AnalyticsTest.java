@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import evlaria.connection.realtime.api.RealTimeAPI;
 import evlaria.controllers.AnalyticsController;
 import evlaria.driver.SdkHost;
 import evlaria.driver.model.result.TaskAcceptResult;
@@ -97,7 +96,9 @@ public class AnalyticsTest {
 
     @Test
     public void taskBroadcastsAreReported() throws Exception {
-        try (RealtimeServer realtime = RealtimeServer.start(); SdkHost host = new SdkHost(new JsonObject())) {
+        // with lean task updates the broadcast names the task and the SDK fetches it
+        JsonObject configuration = JsonParser.parseString("{\"feature_flags\":{\"lean_task_updates\":true}}").getAsJsonObject();
+        try (RealtimeServer realtime = RealtimeServer.start(); SdkHost host = new SdkHost(configuration)) {
             host.onShift(realtime);
             CapturingJobScheduler.work.clear();
 
@@ -106,7 +107,7 @@ public class AnalyticsTest {
                 JsonObject task = host.addTask(id, id * 10 + 1);
                 task.addProperty("user_id", 0);
                 task.addProperty("customer_id", 5);
-                realtime.emit(RealTimeAPI.EVENT_NEW_BROADCASTED_TASK, task.toString());
+                host.server.broadcast(id);
                 host.awaitTask(id);
             }
             AtomicReference<TaskAcceptResult> accepted = new AtomicReference<>();
@@ -140,7 +141,7 @@ public class AnalyticsTest {
             }
 
             host.server.broadcast(300);
-            host.awaitTask(300);
+            assertTrue(((evlaria.models.tasks.Task) host.awaitTask(300)).isBroadcast()); // lean updates off: the task as sent
             host.client().getTaskActions().decline(300);
             SdkHost.await(() -> host.server.received().stream().anyMatch(r -> r.toString().equals("POST /api/tasks/300/decline")));
             // the dispatcher broadcasts both again: only the other one reaches the driver

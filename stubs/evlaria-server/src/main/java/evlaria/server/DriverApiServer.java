@@ -188,12 +188,17 @@ public final class DriverApiServer implements AutoCloseable {
         task.addProperty("status", to == null ? 0 : 1);
     }
 
-    /** The dispatcher broadcasts an open task to the drivers on the realtime server, except those who declined it. */
+    /**
+     * The dispatcher broadcasts an open task to the drivers on the realtime server, except those who declined it:
+     * the task, named also by its task_id (which lean task updates fetch).
+     */
     public void broadcast(long taskId) throws IOException {
         List<RealtimeServer.Client> to = new ArrayList<>();
         String packet;
         synchronized (this) {
-            packet = RealtimeServer.event("broadcasted task to grab", tasks.get(taskId).toString());
+            JsonObject event = tasks.get(taskId).deepCopy();
+            event.addProperty("task_id", taskId);
+            packet = RealtimeServer.event("broadcasted task to grab", event.toString());
             for (RealtimeServer.Client client : realtime.clients()) {
                 Driver driver = authorized(client.headers.get("authorization"));
                 if (driver != null && !taskApi.declined(taskId, driver)) to.add(client);
@@ -377,9 +382,8 @@ public final class DriverApiServer implements AutoCloseable {
         if (api.matches("/tasks/\\d+")) {
             JsonObject task = tasks.get(Long.parseLong(api.substring(7)));
             if (task == null) return error(404, "no such task");
-            JsonObject reply = new JsonObject();
-            reply.add("task", task.deepCopy());
-            return ok(reply);
+            // the task itself: the SDK flags a fetched broadcast on the reply's top level
+            return new Reply(200, task.toString());
         }
         // what the SDK reports stays in received()
         if (REPORTS.matcher(api).matches() && !method.equals("GET")) return ok(new JsonObject());
