@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sylalia.mydiskbackup.IncrementalCopy;
+
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
@@ -23,7 +26,17 @@ public class BackupTest extends GuiTestSupport {
 		return new File(storage, user + "/backup" + local.getAbsolutePath());
 	}
 
-	/** Presses runBackup and waits for the done dialog, returning its heading. */
+	/**
+	 * Waits until the backup the progress window shows has returned, past its exit for a hidden
+	 * main window, so the test's closing of the windows cannot end the test JVM.
+	 */
+	static void waitForTheBackup(ProgressBarJDialog progress) throws Exception {
+		Field backup = ProgressBarJDialog.class.getDeclaredField("incrementalCopy");
+		backup.setAccessible(true);
+		waitFor("the backup to finish", ((IncrementalCopy) backup.get(progress))::isDone);
+	}
+
+	/** Presses runBackup and waits for the done dialog and the backup's end, returning the dialog's heading. */
 	static String runBackup(MyDiskBackupUI ui) throws Exception {
 		press(picture(ui, 462, 415), 10, 10);
 		BackupDone done = window(BackupDone.class);
@@ -32,6 +45,7 @@ public class BackupTest extends GuiTestSupport {
 		List<Window> progress = Arrays.stream(Window.getWindows()).filter(w -> w instanceof ProgressBarJDialog).toList();
 		assertFalse(progress.isEmpty());
 		waitFor("the progress to close", () -> progress.stream().noneMatch(Window::isShowing));
+		for (Window w : progress) waitForTheBackup((ProgressBarJDialog) w);
 		return heading;
 	}
 
@@ -102,6 +116,7 @@ public class BackupTest extends GuiTestSupport {
 			return !warning.isShowing();
 		});
 		waitFor("the progress to close", () -> !progress.isShowing());
+		waitForTheBackup(progress);
 		assertFalse(stored("bob", big).exists());
 		assertFalse(new File(storage, "bob/backup").exists());
 	}

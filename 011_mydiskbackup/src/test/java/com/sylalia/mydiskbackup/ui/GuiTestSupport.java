@@ -46,6 +46,9 @@ public abstract class GuiTestSupport {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		// A first mouse event made on the event thread while the toolkit thread makes one for the
+		// pointer crossing a new window deadlocks them (class set-up against the AWT lock): make it first.
+		Class.forName(MouseEvent.class.getName());
 		storage = Files.createTempDirectory("mydisk").toFile();
 		server = new WebDavServer(storage);
 		server.addAccount("alice", "secret", 100);
