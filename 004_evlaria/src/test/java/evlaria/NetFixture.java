@@ -300,7 +300,7 @@ public final class NetFixture implements AutoCloseable {
 
     /** Work runs on the SDK's and the servers' threads: idle the main looper until the condition holds. */
     public static void await(BooleanSupplier condition) {
-        await(condition, 10000);
+        await(condition, 30000);
     }
 
     public static void await(BooleanSupplier condition, long millis) {

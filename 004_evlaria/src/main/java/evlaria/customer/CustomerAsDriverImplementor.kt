@@ -156,9 +156,11 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
                 }
 
                 override fun onActionDone() {
-                    // Re-entering after acceptance relies on the task object now reporting
-                    // isAccepted; otherwise it would accept again.
-                    startActiveTask(task, callback)
+                    // Re-entering with the task as now held, which reports isAccepted: a task list
+                    // update during the start may have replaced the object this call began with.
+                    val accepted = taskProvider.getTaskById(task.id) ?: task
+                    activeTask = accepted
+                    startActiveTask(accepted, callback)
                 }
             })
         } else {

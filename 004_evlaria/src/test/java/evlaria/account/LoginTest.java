@@ -97,6 +97,7 @@ public class LoginTest {
     @Test
     public void tokensAreRefreshedWithTokenAndSecret() {
         assertTrue(host.login().getSuccess());
+        host.settle(); // the login's own requests are done (they carry the first token, which the refresh replaces)
         LoginSupervisor supervisor = host.client().loginSupervisor;
         String firstToken = supervisor.getAuthenticationToken();
         String[] qr = host.server.issueQrCode(host.driver);

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import evlaria.NetFixture;
 import evlaria.controllers.AnalyticsController;
 import evlaria.driver.SdkHost;
 import evlaria.driver.model.result.TaskAcceptResult;
@@ -79,8 +80,8 @@ public class AnalyticsTest {
     }
 
     /** The bodies posted to the path, once count of them came in (the request queue sends in the background). */
-    private static List<JsonObject> posted(DriverApiServer server, String path, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && posted(server, path).size() < count; i++) Thread.sleep(50);
+    private static List<JsonObject> posted(DriverApiServer server, String path, int count) {
+        NetFixture.await(() -> posted(server, path).size() >= count);
         return posted(server, path);
     }
 

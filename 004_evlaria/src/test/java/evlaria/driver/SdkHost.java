@@ -209,9 +209,10 @@ public final class SdkHost implements AutoCloseable {
 
     /** Waits (idling the main looper) until the condition holds, and fails if it doesn't. */
     public static void await(java.util.function.BooleanSupplier condition) {
-        // the SDK's clock (Robolectric's) moves on with the waiting, so its delayed work runs; about 10 s
+        // the SDK's clock (Robolectric's) moves on with the waiting, so its delayed work runs; about 30 s
+        // (at least as long on the wall clock, which the SDK's own waits for the server go by)
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
+        for (int i = 0; i < 1500 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
