@@ -9,6 +9,7 @@ import com.garletia.flatfile._1._2._3.lib.schema.EdiSchemaVersion;
 import com.garletia.flatfile._1._2._3.lib.schema.YamlReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
@@ -38,7 +39,7 @@ public abstract class BaseEdiModule {
     private static final long LOCK_WAIT_SECONDS = 15;
 
     // Set from the live registry
-    protected B2BProvider b2bProvider;
+    protected volatile B2BProvider b2bProvider;
     protected TransmissionSupport transmissionSupport;
     protected Factory<QueryObject> queryObjectFactory;
 
@@ -364,7 +365,15 @@ public abstract class BaseEdiModule {
         // The reader searches the path in the current directory list and returns the stream
         // together with the list to use for resolving nested references.
         Tuple2<InputStream, List<String>> tuple = yamlrdr.findSchema(path, BaseEdiModule.CURRENT_DIR_LIST);
-        return yamlrdr.loadYaml(new InputStreamReader(tuple._1), tuple._2);
+        try {
+            return yamlrdr.loadYaml(new InputStreamReader(tuple._1), tuple._2);
+        } finally {
+            try {
+                tuple._1.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
+        }
     }
 
     /**
@@ -453,11 +462,12 @@ public abstract class BaseEdiModule {
     */
     protected void loadB2BProvider() throws Exception {
         // The null check outside the lock lets calls skip synchronization once a provider is set;
-        // the field is not volatile.
+        // the field is volatile and set last, after the factories.
         if (b2bProvider == null) {
             synchronized( this ) {
+                B2BProvider provider = null;
                 try {
-                    b2bProvider = (B2BProvider) getRegistry().lookupObject(B2BProvider.class);
+                    provider = (B2BProvider) getRegistry().lookupObject(B2BProvider.class);
                 } catch (Exception e) {
                     // A missing provider class is treated like no provider and reported by the
                     // null check that follows.
@@ -467,14 +477,15 @@ public abstract class BaseEdiModule {
                         throw new Exception("An error occurred while trying to read from registered B2B Provider", e);
                     }
                 }
-                if (b2bProvider == null) {
+                if (provider == null) {
                     throw new Exception("No B2B Provider found. Make sure Partner Manager Connector is set up.");
                 }
                 // Both factories and the transmission support are set only after a provider is
                 // found, so they are null until this method succeeds.
-                queryObjectFactory = b2bProvider.getFactoryResolver().getFactory(QueryObject.class);
-                Factory<Transmission> transmissionFactory = b2bProvider.getFactoryResolver().getFactory(Transmission.class);
+                queryObjectFactory = provider.getFactoryResolver().getFactory(QueryObject.class);
+                Factory<Transmission> transmissionFactory = provider.getFactoryResolver().getFactory(Transmission.class);
                 transmissionSupport = new TransmissionSupport(this, transmissionFactory);
+                b2bProvider = provider;
             }
         }
     }
