@@ -145,7 +145,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
 		} catch (B2BProviderException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
-		if (transactionSetB2BProviderConfig.get("schema") != null) {
+		if (transactionSetB2BProviderConfig != null && transactionSetB2BProviderConfig.get("schema") != null) {
 			YamlReader yamlrdr = new YamlReader();
 			// The schema is held inline as YAML text. Any exception here, such as the set id
 			// missing from it, becomes NotSupportedTransaction in handleSt.
