@@ -402,7 +402,7 @@ public class X12EdiModule extends BaseEdiModule {
                       b2bProvider.getConfig(ConfigType.X12, Direction.OUTBOUND, queryObject);
                   // Only when the provider config carries a YAML schema is a provider structure
                   // used. Otherwise the lookup falls through to the locally loaded schema below.
-                  if (transactionSetB2BProviderConfig.get("schema") != null) {
+                  if (transactionSetB2BProviderConfig != null && transactionSetB2BProviderConfig.get("schema") != null) {
                     YamlReader yamlrdr = new YamlReader();
                     EdiSchema schema =
                         yamlrdr.loadYaml(
