@@ -187,9 +187,11 @@ class X12InterchangeParser(in: InputStream, cs: Charset, handler: X12EnvelopeHan
     setPosition = 2
     val codes = ListBuffer[TransactionSyntaxError]()
     val set = new util.HashMap[String, Any]()
+    var rejected: Option[TransactionSyntaxError] = None
     handler.handleSt(stmap.asInstanceOf[Data]) match {
       case e: X12HandlerTransactionError =>
         codes += e.error
+        rejected = Some(e.error)
         error(ErrorType.TRANSACTION_SYNTAX, true, e.error.code, e.text)
         while (!atEnd && !Set("SE", "ST", "GE", "GS", "IEA")(tag)) nextInSet()
       case structure: Structure =>
@@ -216,7 +218,7 @@ class X12InterchangeParser(in: InputStream, cs: Charset, handler: X12EnvelopeHan
     }
     val accepted = codes.isEmpty && !notes.exists(_.fail)
     if (notes.nonEmpty) codes += SegmentsInError
-    codes.filter(c => c != SegmentsInError).foreach(c => error(ErrorType.TRANSACTION_SYNTAX, !accepted, c.code, c.text))
+    codes.filter(c => c != SegmentsInError && !rejected.contains(c)).foreach(c => error(ErrorType.TRANSACTION_SYNTAX, !accepted, c.code, c.text))
     if (accepted) {
       set.putAll(jmap(SchemaJavaValues.interchangeKey -> imap, SchemaJavaValues.groupKey -> gmap, setKey -> stmap))
       getOrSet(stmap.get(setIdentifierCodeKey).toString, new util.ArrayList[util.Map[String, Any]](),
