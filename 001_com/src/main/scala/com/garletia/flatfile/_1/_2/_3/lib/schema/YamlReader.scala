@@ -46,14 +46,19 @@ class YamlReader {
     else Option(getClass.getResourceAsStream("/" + (base + path).dropWhile(_ == '/'))).map(in => (in, basePaths))
   }.headOption.getOrElse(throw new IllegalArgumentException(s"Schema $path not found"))
 
-  def loadYaml(reader: Reader, basePaths: List[String]): EdiSchema = {
+  def loadYaml(reader: Reader, basePaths: List[String]): EdiSchema = load(reader, basePaths)._1
+
+  /** The schema, and the elements it and its imports define, used or not. */
+  private def load(reader: Reader, basePaths: List[String]): (EdiSchema, Map[String, Element]) = {
     val input = new Yaml().load[YMap](reader)
     val version = EdiSchemaVersion(convertEdiForm(text(input, "form")), text(input, "version"))
-    val base = list(input, "imports").foldLeft(new EdiSchema(version)) { (schema, path) =>
-      val (in, paths) = findSchema(path.toString, basePaths)
-      schema.merge(loadYaml(new InputStreamReader(in, StandardCharsets.UTF_8), paths))
+    val (base, imported) = list(input, "imports").foldLeft((new EdiSchema(version), Map[String, Element]())) {
+      case ((schema, defined), path) =>
+        val (in, paths) = findSchema(path.toString, basePaths)
+        val (loaded, elems) = try load(new InputStreamReader(in, StandardCharsets.UTF_8), paths) finally in.close()
+        (schema.merge(loaded), defined ++ elems)
     }
-    val elements = base.elements ++ maps(input, "elements").map(m => text(m, "id") -> readElement(m))
+    val elements = base.elements ++ imported ++ maps(input, "elements").map(m => text(m, "id") -> readElement(m))
     val composites = maps(input, "composites").foldLeft(base.composites) { (comps, m) =>
       comps + (text(m, "id") -> readComposite(m, elements, comps))
     }
@@ -64,7 +69,7 @@ class YamlReader {
       text(m, "id") -> Structure(text(m, "id"), text(m, "name"), option(m, "class"), section("heading", 1),
         section("detail", 2), section("summary", 3), version)
     }
-    base.copy(composites = composites, segments = segments, structures = base.structures ++ structures)
+    (base.copy(composites = composites, segments = segments, structures = base.structures ++ structures), elements)
   }
 
   private def text(m: YMap, key: String): String =
