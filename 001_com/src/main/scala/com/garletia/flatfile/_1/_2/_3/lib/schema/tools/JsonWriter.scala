@@ -26,6 +26,12 @@ class JsonWriter extends Maps {
             else builder += chr
           }
           builder ++= "\""
+        case m: Map[String, AnyRef] @unchecked =>
+          writeMap(m)
+          builder
+        case l: List[Map[String, AnyRef]] @unchecked =>
+          writeList(l)
+          builder
         case other =>
           builder ++= other.toString
           
@@ -47,9 +53,9 @@ class JsonWriter extends Maps {
       }
       builder ++= "{ "
       if (simple) {
-        // keys.head needs a non-empty map; an empty one throws here.
-        keyValuePair(keys.head, map)
-        keys.tail.foreach { key =>
+        // An empty map writes nothing between the braces.
+        keys.headOption.foreach(keyValuePair(_, map))
+        keys.drop(1).foreach { key =>
           builder ++= ", "
           keyValuePair(key, map)
         }
