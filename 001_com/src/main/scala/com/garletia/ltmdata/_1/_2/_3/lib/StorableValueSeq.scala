@@ -37,6 +37,7 @@ class StorableValueSeq(implicit ctx: StorageContext) extends StorableSeq[Any] {
     private var base = 0L
 
     def add(item: Any): Unit = {
+      if (offsets.size < storedCount) get(storedCount - 1)
       if (outStream == null) {
         base = file.length
         outStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file, true)))
