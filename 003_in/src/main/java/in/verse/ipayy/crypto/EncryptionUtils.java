@@ -49,7 +49,7 @@ public class EncryptionUtils {
 		return encryptedData;
 	}
 
-	static String decrypt(byte[] cipherText, Key publicKey) {
+	static String decrypt(byte[] cipherText, Key publicKey) throws CryptoException {
 		byte[] decryptedData = null;
 		try {
 			Cipher rsaCipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
@@ -58,6 +58,7 @@ public class EncryptionUtils {
 			decryptedData = rsaCipher.doFinal(cipherText);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
+			throw new CryptoException(e);
 		}
 		return new String(decryptedData);
 	}
