@@ -168,7 +168,10 @@ public class NativeBeaconDetector extends BeaconDetector {
         if (scanning) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter != null) {
-                bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+                if (bluetoothLeScanner != null) {
+                    bluetoothLeScanner.stopScan(scanCallback);
+                }
             }
             scanning = false;
         }
@@ -186,10 +189,10 @@ public class NativeBeaconDetector extends BeaconDetector {
         }
 
         // reschedule the delayed message (what = 5) for this beacon
-        handler.removeMessages(5);
-        // removeMessages(5) clears the pending message for every beacon, so only the most recently
-        // seen id stays scheduled. For example, 30 seconds becomes 30000 ms.
-        handler.sendMessageDelayed(handler.obtainMessage(5, beaconId), regionExitPeriodSeconds * 1000);
+        handler.removeMessages(5, beaconId.intern());
+        // removeMessages(5, id) matches the message object by identity, so the interned id is used
+        // and each beacon keeps its own pending message. For example, 30 seconds becomes 30000 ms.
+        handler.sendMessageDelayed(handler.obtainMessage(5, beaconId.intern()), regionExitPeriodSeconds * 1000);
         // The estimate depends on the advertised tx power as well as RSSI.
         double distance = BeaconUtil.calculateDistance(scanResult.getTxPower(), scanResult.getRssi());
         reportBeaconIdDetectionToCallback(beaconId,distance);
@@ -246,8 +249,7 @@ public class NativeBeaconDetector extends BeaconDetector {
                     return;
                 }
 
-                // Each result re-arms the delayed message, so the last result in the batch decides
-                // which id stays pending.
+                // Each result re-arms the delayed message for its own id.
                 for (ScanResult result : results) {
                     handleScanResult(result);
                 }
@@ -255,9 +257,12 @@ public class NativeBeaconDetector extends BeaconDetector {
 
             @Override
             public void onScanFailed(int errorCode) {
-                // Failures are only logged. The scanning and connected flags keep the values set
-                // in connect.
+                // Failures are logged and the scanning and connected flags are cleared, since no
+                // scan is running.
                 BringgLog.error(TAG, "BLE Scan Failed with code " + errorCode);
+                scanning = false;
+                connected = false;
+                reportConnectionStateToCallback();
             }
         };
     }
