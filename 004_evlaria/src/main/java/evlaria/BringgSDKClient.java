@@ -1274,8 +1274,9 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
         // Storage is cleared on the disk executor. After a 401, logs are kept
         // (clearStorageWithoutLogs) so the authentication failure stays diagnosable; a normal
         // logout clears everything.
+        final boolean keepLogs = authenticationFailed;
         executors.disk().execute(() -> {
-            if (authenticationFailed) {
+            if (keepLogs) {
                 getSdkDbStorage().clearStorageWithoutLogs();
             } else {
                 getSdkDbStorage().clearStorage();
@@ -1286,9 +1287,8 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
             shiftActiveLiveData.postValue(false);
             shiftLiveData.postValue(null);
 
-            // authenticationFailed picks which callback fires, then resets to false here. The read
-            // in the disk task above may run before or after this reset, since the two run on
-            // different executors.
+            // authenticationFailed picks which callback fires, then resets to false here. The disk
+            // task above uses the value captured before scheduling, so this reset does not affect it.
             if (authenticationFailed) {
                 loginStateListener.onAuthenticationError();
                 authenticationFailed = false;
