@@ -41,7 +41,7 @@ public class KeyStoreUtils {
      */
     @RequiresApi(api = 23)
     public static boolean encryptAndStorePassword(String keyAlias, String password, String passwordDataKey, String passwordEncryptionIvKey, KeyValueStorage keyValueStorage, OnUserNotAuthenticatedCallback callback) throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        // Stays null if key creation fails; encryption is then attempted with a null key.
+        // Set once key creation succeeds; a failure is thrown before encryption is attempted.
         SecretKey secretKey = null;
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -55,7 +55,8 @@ public class KeyStoreUtils {
                     .build());
             secretKey = keyGenerator.generateKey();
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
-            Log.e("KeyStoreUtils", "Failed to create a symmetric key");
+            Log.e("KeyStoreUtils", "Failed to create a symmetric key", e);
+            throw new InvalidKeyException("Failed to create a symmetric key", e);
         }
 
         CipherUtils.EncryptionResult encryptionResult;
