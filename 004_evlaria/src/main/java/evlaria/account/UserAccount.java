@@ -79,6 +79,8 @@ public class UserAccount {
     @Nullable
     public User currentUser;
 
+    private int credentialsGeneration;
+
     public UserAccount(@NonNull SecuredStorageProvider securedStorage,
                        @NonNull KeyValueStorage keyValueStorage,
                        @NonNull EndpointsFetcher endpointsFetcher,
@@ -313,7 +315,7 @@ public class UserAccount {
 
     /**
      * When the current region is "local", the region argument is not applied at all. A rejected
-     * region returns without calling loginCallback, so the caller gets no answer.
+     * region fails with INVALID_REGION and sends nothing.
      */
     public void loginWithOidcToken(@NonNull String region, @NonNull String oidcToken, @NonNull LoginCallback loginCallback) {
         if (!"local".equals(environmentManager.getRegion())) {
@@ -321,6 +323,7 @@ public class UserAccount {
                 applyRegion(region);
             } catch (InvalidRegionException exception) {
                 BringgLog.error("loginWithOIDCToken: error setting region", exception.getMessage());
+                loginCallback.onLoginFailed(LoginError.INVALID_REGION);
                 return;
             }
         }
@@ -432,7 +435,10 @@ public class UserAccount {
 
     public void clearCredentials() {
         BringgLog.info(LogTag.LOGIN, "user credentials cleared");
-        currentUser = null;
+        synchronized (this) {
+            credentialsGeneration++;
+            currentUser = null;
+        }
         // Only the in-memory user is dropped. Stored user data and key-value entries are left for
         // the listener to deal with.
         executors.mainThread().execute(credentialListener::onCredentialsCleared);
@@ -520,6 +526,10 @@ public class UserAccount {
             BringgLog.info(LogTag.LOGIN, "returning cached user, lastUpdate=" + lastUserUpdate);
         } else {
             BringgLog.info(LogTag.LOGIN, "fetching user, lastUpdate=" + lastUserUpdate);
+            final int generation;
+            synchronized (this) {
+                generation = credentialsGeneration;
+            }
             executors.network().execute(() -> {
 
                 User onlineUser = apiManager.getUser();
@@ -534,10 +544,15 @@ public class UserAccount {
 
                 // The timestamp is saved before the user, so if the storage update fails the next
                 // refresh may still be skipped for 6 hours.
-                keyValueStorage.save(LAST_USER_UPDATE, System.currentTimeMillis());
+                synchronized (this) {
+                    if (generation != credentialsGeneration) {
+                        return;
+                    }
+                    keyValueStorage.save(LAST_USER_UPDATE, System.currentTimeMillis());
 
-                securedStorage.getStorage().updateUser(onlineUser);
-                setCurrentUser(onlineUser);
+                    securedStorage.getStorage().updateUser(onlineUser);
+                    setCurrentUser(onlineUser);
+                }
 
             });
         }
