@@ -45,8 +45,8 @@ class ClusterFormSubmitter(
 
     // Provisional total from submitted fields, used only for the initial Progress event;
     // submitForm replaces it with the signature-plus-image count.
-    fieldCount = formData.submittedFields.size
-    val result = MutableLiveData<FormSubmissionResult>(FormSubmissionResult.Progress(0, fieldCount))
+    val provisionalCount = formData.submittedFields.size
+    val result = MutableLiveData<FormSubmissionResult>(FormSubmissionResult.Progress(0, provisionalCount))
 
     // Runs off the caller's thread, so results reach the LiveData through postValue only.
     executors.computation().execute {
@@ -71,20 +71,22 @@ class ClusterFormSubmitter(
           result: MutableLiveData<FormSubmissionResult>
   ) {
     executors.computation().execute {
-      // progress and fieldCount are instance fields, so overlapping submissions on one submitter
-      // share and overwrite them.
-      progress = 0
-      // One progress step per signature and per image
-      fieldCount = formData.signatures.size + formData.images.values.sumOf { it.images.size }
-      val creator = localUserProvider.user?.name.orEmpty()
+      // progress and fieldCount are instance fields, so submissions on one submitter
+      // run one at a time while they use them.
+      synchronized(this@ClusterFormSubmitter) {
+        progress = 0
+        // One progress step per signature and per image
+        fieldCount = formData.signatures.size + formData.images.values.sumOf { it.images.size }
+        val creator = localUserProvider.user?.name.orEmpty()
 
-      submitSignatures(formData, result, actionData, waypointToTaskMap, creator)
-      submitPhotos(formData, result, contentResolver, waypointToTaskMap, actionData, creator)
-      submitValues(formData, waypointToTaskMap, actionData)
+        submitSignatures(formData, result, actionData, waypointToTaskMap, creator)
+        submitPhotos(formData, result, contentResolver, waypointToTaskMap, actionData, creator)
+        submitValues(formData, waypointToTaskMap, actionData)
 
-      // Success is posted after every submit call has been made, even if some images were skipped;
-      // no Error is posted here.
-      result.postValue(FormSubmissionResult.Success)
+        // Success is posted after every submit call has been made, even if some images were skipped;
+        // no Error is posted here.
+        result.postValue(FormSubmissionResult.Success)
+      }
     }
   }
 
@@ -96,8 +98,8 @@ class ClusterFormSubmitter(
           creator: String
   ) {
     for ((field, signature) in formData.signatures) {
-      val bitmap = signature.bitmap
-      val touchPoints = signature.touchPoints
+      val bitmap = signature.getBitmap()
+      val touchPoints = signature.getTouchPoints()
       // Progress counts before compression, so a skipped empty signature still advances the count.
       reportProgress(result)
       val bytes: ByteArray = ImageUtil.getBitmapCompressionBytes(bitmap)
