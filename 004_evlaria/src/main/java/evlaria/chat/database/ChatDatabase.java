@@ -217,14 +217,14 @@ public class ChatDatabase extends SecureDatabase implements
     @WorkerThread
     @NonNull
     public Collection<ChatConversation> getConversations(final int page) {
-        try (final Cursor conversationCursor = query("Conversations", ChatDbHelper.Conversation.Projections.ALL_COLUMNS, null, null, null)) {
-            // Paging starts at row PAGE_SIZE * page (page 2 starts at row 40) and then reads every
-            // remaining row, not just PAGE_SIZE of them. If the offset is past the last row,
-            // moveToPosition fails and an empty list is returned. The query has no ORDER BY, so
-            // row order is whatever the table yields.
+        try (final Cursor conversationCursor = query("Conversations", ChatDbHelper.Conversation.Projections.ALL_COLUMNS, null, null, "_id")) {
+            // Paging starts at row PAGE_SIZE * page (page 2 starts at row 40) and then reads at
+            // most PAGE_SIZE rows. If the offset is past the last row,
+            // moveToPosition fails and an empty list is returned. Rows are ordered by _id so
+            // pages are stable between calls.
             if (conversationCursor != null && conversationCursor.moveToPosition(PAGE_SIZE * page)) {
                 final List<ChatConversation> conversations = new LinkedList<>();
-                while (!conversationCursor.isAfterLast()) {
+                while (!conversationCursor.isAfterLast() && conversations.size() < PAGE_SIZE) {
                     conversations.add(readConversation(conversationCursor));
                     conversationCursor.moveToNext();
                 }
