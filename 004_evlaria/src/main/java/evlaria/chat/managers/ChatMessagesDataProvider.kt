@@ -48,9 +48,11 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
                       lastReadTimestamp: Date?, onMessageReadListener: OnMessageReadListener): LiveData<List<ChatMessage>> {
         // The first call for a conversation fixes its timestamps and read listener; later calls
         // reuse the existing data and ignore the new arguments.
-        val conversationData = conversationMessagesDataMap.getOrPut(conversationId) {
-            ConversationMessageData(conversationId, firstMessageTimestamp, lastReadTimestamp,
-                    onMessageReadListener, this)
+        val conversationData = synchronized(conversationMessagesDataMap) {
+            conversationMessagesDataMap.getOrPut(conversationId) {
+                ConversationMessageData(conversationId, firstMessageTimestamp, lastReadTimestamp,
+                        onMessageReadListener, this)
+            }
         }
         // Starts a load of messages older than now into the conversation data; the returned
         // LiveData fills in asynchronously.
@@ -67,11 +69,11 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
     }
 
     fun loadMore(conversationId: Long) {
-        conversationMessagesDataMap[conversationId]?.loadMore()
+        synchronized(conversationMessagesDataMap) { conversationMessagesDataMap[conversationId] }?.loadMore()
     }
 
     fun clear() {
-        conversationMessagesDataMap.values.forEach { it.clear() }
+        synchronized(conversationMessagesDataMap) { conversationMessagesDataMap.values.toList() }.forEach { it.clear() }
     }
 
 
@@ -269,13 +271,13 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
     fun upsertMessages(fetchedMessages: Collection<ChatMessage>) {
         // Skips grouping when no conversation has been opened, since no entry could receive the
         // messages.
-        if (conversationMessagesDataMap.isNotEmpty()) {
+        if (synchronized(conversationMessagesDataMap) { conversationMessagesDataMap.isNotEmpty() }) {
             val messagesByConversation = HashMap<Long, MutableList<ChatMessage>>()
             for (message in fetchedMessages) {
                 messagesByConversation.getOrPut(message.conversationId) { LinkedList() }.add(message)
             }
             for ((key, value) in messagesByConversation) {
-                conversationMessagesDataMap[key]?.upsert(value)
+                synchronized(conversationMessagesDataMap) { conversationMessagesDataMap[key] }?.upsert(value)
             }
         }
     }
