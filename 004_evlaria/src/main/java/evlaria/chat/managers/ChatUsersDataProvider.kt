@@ -82,7 +82,7 @@ open class ChatUsersDataProvider(
         loadUsers(messages.filter { it.author == null }.mapTo(LinkedHashSet()) { it.userId }, object : ResultCallback<Collection<ChatUser>> {
             override fun onResult(result: Collection<ChatUser>) {
                 if (usersById.isNotEmpty()) {
-                    messages.forEach { message -> attachUser(message) }
+                    messages.forEach { message -> if (message.author == null) attachUser(message) }
                 }
                 callback.onResult(messages)
             }
