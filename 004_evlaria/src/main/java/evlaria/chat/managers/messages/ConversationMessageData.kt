@@ -41,16 +41,16 @@ class ConversationMessageData(
     }
 
     fun upsert(newMessages: Collection<ChatMessage>) {
-        val sorted = synchronized(messagesById) {
+        synchronized(messagesById) {
             newMessages.forEach { messagesById[it.id] = it }
-            ChatMessage.sortMessages(messagesById.values, SortDirection.ASCENDING)
-        }
-        mutableMessages.postValue(sorted)
-        val newest = sorted.lastOrNull()?.date ?: return
-        val lastRead = lastReadTimestamp
-        if (lastRead == null || newest.after(lastRead)) {
-            lastReadTimestamp = newest
-            onMessageReadListener.onMessageRead(conversationId, newest)
+            val sorted = ChatMessage.sortMessages(messagesById.values, SortDirection.ASCENDING)
+            mutableMessages.postValue(sorted)
+            val newest = sorted.lastOrNull()?.date ?: return
+            val lastRead = lastReadTimestamp
+            if (lastRead == null || newest.after(lastRead)) {
+                lastReadTimestamp = newest
+                onMessageReadListener.onMessageRead(conversationId, newest)
+            }
         }
     }
 
