@@ -25,6 +25,7 @@ public class ConfigurationFetcher {
     public final ConfigurationApi configurationApi;
     public int retryCount;
     public long lastFetchTime = 0L;
+    private Timer retryTimer;
 
     public ConfigurationFetcher(@NonNull ConfigurationApi configurationApi,
                                 @NonNull Executors executor) {
@@ -47,16 +48,14 @@ public class ConfigurationFetcher {
                 BringgLog.info(LogTag.GET_CONFIG, "retry shortly, " +
                         "retries:" + retryCount);
                 retryCount++;
-                new Timer().schedule(new ConfigFetchTimerTask(this, fetchConfigCallback),
-                        TimeUnit.SECONDS.toMillis(2));
+                scheduleRetry(fetchConfigCallback, TimeUnit.SECONDS.toMillis(2));
             } else {
                 if (firstSlowRetry) fetchConfigCallback.onFetchConfigFailed();
                 if (retryCount < 25) {
                     BringgLog.info(LogTag.GET_CONFIG, "retry later, " +
                             "retries:" + retryCount);
                     retryCount++;
-                    new Timer().schedule(new ConfigFetchTimerTask(this, fetchConfigCallback),
-                            TimeUnit.SECONDS.toMillis(30));
+                    scheduleRetry(fetchConfigCallback, TimeUnit.SECONDS.toMillis(30));
                 } else {
                     // retryCount stays at 25, so further attempts end here without retry or
                     // failure report until a success or clear() resets it.
@@ -69,6 +68,11 @@ public class ConfigurationFetcher {
         lastFetchTime = System.currentTimeMillis();
         retryCount = 0;
         fetchConfigCallback.onFetchConfigSuccess(config);
+    }
+
+    private synchronized void scheduleRetry(FetchConfigCallback fetchConfigCallback, long delayMillis) {
+        if (retryTimer == null) retryTimer = new Timer();
+        retryTimer.schedule(new ConfigFetchTimerTask(this, fetchConfigCallback), delayMillis);
     }
 
     public void fetchConfiguration(@NonNull FetchConfigCallback fetchConfigCallback) {
