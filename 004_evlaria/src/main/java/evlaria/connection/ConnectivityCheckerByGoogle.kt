@@ -22,11 +22,15 @@ class ConnectivityCheckerByGoogle : ConnectivityChecker {
                 // Only the connect step is bounded to 1.5 seconds; no read timeout is set.
                 connectTimeout = 1500
             }
-            urlc.connect()
-            // Only an empty 204 counts as online, so a captive portal or proxy that rewrites the
-            // reply with a page or another status reads as no connection.
-            return (urlc.responseCode == 204 &&
-                    urlc.contentLength == 0)
+            try {
+                urlc.connect()
+                // Only an empty 204 counts as online, so a captive portal or proxy that rewrites the
+                // reply with a page or another status reads as no connection.
+                return (urlc.responseCode == 204 &&
+                        urlc.contentLength == 0)
+            } finally {
+                urlc.disconnect()
+            }
         } catch (e: Exception) {
             Log.e(TAG, "error checking connection", e)
             return false
