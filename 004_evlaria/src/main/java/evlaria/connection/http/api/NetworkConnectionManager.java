@@ -59,9 +59,9 @@ public class NetworkConnectionManager implements NetworkStateUpdateable {
     }
 
     public void startTracking() {
-        // Both this and registerNetworkObserver post to the main thread. LiveData observers have
+        // registerNetworkObserver posts to the main thread. LiveData observers have
         // to be added there.
-        executors.mainThread().execute(this::registerNetworkObserver);
+        registerNetworkObserver();
     }
 
     public void stopTracking() {
