@@ -103,7 +103,7 @@ public class RequestBuilder {
 
             // if applicable, add the associated task ID parsed from the request path
             if (isTaskAction(action)) {
-                // Throws NumberFormatException, which is not caught here, if the path has no
+                // Throws NumberFormatException, caught below, if the path has no
                 // numeric segment after "/tasks/".
                 final long taskId = parseTaskId(uri);
                 json.putOpt("task_id", taskId);
@@ -114,6 +114,9 @@ public class RequestBuilder {
             jsonException.printStackTrace();
             return null;
         } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } catch (NumberFormatException e) {
             e.printStackTrace();
             return null;
         }
@@ -177,9 +180,12 @@ public class RequestBuilder {
             HttpEntityEnclosingRequest postRequest = (HttpEntityEnclosingRequest) request;
             String paramString;
             try {
-                // The whole body is URL-decoded before JSON parsing, so a '+' or '%' inside JSON
-                // text is changed as well.
-                paramString = URLDecoder.decode(Streams.convertStreamToString(postRequest.getEntity().getContent()), "UTF-8");
+                // A body that is not a JSON object is URL-decoded before parsing; JSON text is
+                // kept as it is.
+                paramString = Streams.convertStreamToString(postRequest.getEntity().getContent());
+                if (!paramString.trim().startsWith("{")) {
+                    paramString = URLDecoder.decode(paramString, "UTF-8");
+                }
             } catch (Exception e) {
                 Log.e("RequestBuilder", e.getMessage());
                 return null;
