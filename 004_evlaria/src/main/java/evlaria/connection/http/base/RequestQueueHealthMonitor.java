@@ -68,6 +68,9 @@ public class RequestQueueHealthMonitor {
                 // waiting for it.
                 requestQueue.next();
             } else {
+                if (healthCheckTimer != null) {
+                    healthCheckTimer.cancel();
+                }
                 healthCheckTimer = new Timer();
                 // One follow-up check, TIME_FRAME after this call, run through HealthCheckTask.
                 healthCheckTimer.schedule(new HealthCheckTask(this), TIME_FRAME);
