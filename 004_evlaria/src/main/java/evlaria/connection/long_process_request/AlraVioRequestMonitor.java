@@ -81,7 +81,14 @@ public class AlraVioRequestMonitor implements AlraVioRequestPolling.IdsStorage, 
             AlraVioResponseCallback callback = this.callback;
             if (callback != null) callback.onAlraVioResponse(response);
         }
-        if (pendingIds.isEmpty() && polling != null) polling.stop();
+        AlraVioRequestPolling polling = this.polling;
+        if (pendingIds.isEmpty() && polling != null) {
+            polling.stop();
+            // an id added while stopping must still be polled
+            if (!pendingIds.isEmpty() && configProvider.getConfiguration().isEnablePollingAlraVioRequest()) {
+                polling.start();
+            }
+        }
     }
 
     /** Forgets the running requests and stops polling (the shift ended). */
