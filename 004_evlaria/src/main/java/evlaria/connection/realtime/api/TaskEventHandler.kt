@@ -91,9 +91,9 @@ open class TaskEventHandler(
             }
 
             // add() returns false when the id is already pending, which collapses duplicate events
-            // for one note into a single network fetch. Ids are never removed from this set, so a
-            // note id whose fetch failed is skipped on every later event too.
-            if (!pendingNoteIds.add(noteId)) {
+            // for one note into a single network fetch. An id is removed again when its fetch
+            // returns no note or throws, so a later event can fetch it again.
+            if (!synchronized(pendingNoteIds) { pendingNoteIds.add(noteId) }) {
                 val msg = "ignored new note event - note already being fetched, taskId=$taskId, waypointId=$wayPointId, noteId=$noteId, authorId=$authorUserId"
                 BringgLog.warn(TAG, msg)
                 return
@@ -102,22 +102,30 @@ open class TaskEventHandler(
             // The fetch runs off the calling thread. The task captured here is the instance looked
             // up before the request, not a fresh lookup.
             executors.network().execute {
-                val jsonNote = apiManager.getNote(taskId, noteId)
-                if (jsonNote != null) {
-                    // The note is built with the current user's id, or -1 when no user is signed
-                    // in.
-                    val note = NoteData(jsonNote, currentUserId())
-                    taskEventHandlerProviders.noteActions().saveNote(note, taskId, object : ResultCallback<NoteResult> {
-                        override fun onResult(result: NoteResult) {
-                            BringgLog.info(TAG, "save note from server result=$result, note=$note")
-                        }
-                    })
-                    // Listeners are told about the note without waiting for the save callback, so
-                    // they may see it before it is stored.
-                    taskEventsCallback.onNewTaskNote(task, note)
-                } else {
-                    val msg = "parseNoteDataResponse: jsonNote is null. taskId: $taskId waypoint: $wayPointId noteId: $noteId"
-                    BringgLog.error(TAG, msg)
+                var fetched = false
+                try {
+                    val jsonNote = apiManager.getNote(taskId, noteId)
+                    if (jsonNote != null) {
+                        fetched = true
+                        // The note is built with the current user's id, or -1 when no user is signed
+                        // in.
+                        val note = NoteData(jsonNote, currentUserId())
+                        taskEventHandlerProviders.noteActions().saveNote(note, taskId, object : ResultCallback<NoteResult> {
+                            override fun onResult(result: NoteResult) {
+                                BringgLog.info(TAG, "save note from server result=$result, note=$note")
+                            }
+                        })
+                        // Listeners are told about the note without waiting for the save callback, so
+                        // they may see it before it is stored.
+                        taskEventsCallback.onNewTaskNote(task, note)
+                    } else {
+                        val msg = "parseNoteDataResponse: jsonNote is null. taskId: $taskId waypoint: $wayPointId noteId: $noteId"
+                        BringgLog.error(TAG, msg)
+                    }
+                } finally {
+                    if (!fetched) {
+                        synchronized(pendingNoteIds) { pendingNoteIds.remove(noteId) }
+                    }
                 }
             }
         } else {
