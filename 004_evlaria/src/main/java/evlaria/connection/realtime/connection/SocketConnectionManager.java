@@ -302,14 +302,21 @@ public class SocketConnectionManager implements RealTimeBroadcastingConnection, 
     public void openSocket(IO.Options options) {
         try {
             BringgLog.debug(SocketConnectionManager.class.getSimpleName(), "connecting socket.io to " + url);
-            // A malformed url is only printed; in that case connecting stays true and no socket is
+            // A malformed url is only printed; in that case connecting is reset and no socket is
             // created.
+            Socket previousSocket = socket;
+            if (previousSocket != null) {
+                previousSocket.off();
+                previousSocket.io().off();
+                previousSocket.close();
+            }
             socket = IO.socket(url, options);
             registerSocketListeners(this);
             initSocketLogging();
             socket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            connecting = false;
         }
     }
 
@@ -400,8 +407,9 @@ public class SocketConnectionManager implements RealTimeBroadcastingConnection, 
                 return;
             }
 
-            if (!url.equals(this.url)) {
-                normalizeAndStoreUrl(url);
+            String previousUrl = this.url;
+            normalizeAndStoreUrl(url);
+            if (!this.url.equals(previousUrl)) {
                 if (isConnected()) {
                     BringgLog.warn(SocketConnectionManager.class.getSimpleName(), "url set to " + url + ", reconnecting");
                     reconnectOnDisconnection = true;
@@ -450,8 +458,9 @@ public class SocketConnectionManager implements RealTimeBroadcastingConnection, 
      */
     @Override
     public void broadcast(String message, Object... args) {
-        if (isConnected()) {
-            socket.emit(message, args);
+        Socket currentSocket = socket;
+        if (currentSocket != null && currentSocket.connected()) {
+            currentSocket.emit(message, args);
             client.onNetworkEvent();
         }
     }
