@@ -415,6 +415,7 @@ open class RequestQueueExecutor(
 
     override fun cancelRetry() {
         retryFuture?.cancel(true)
+        retryFuture = null
     }
 
     override fun hasPendingCalls(taskId: Long): Boolean {
@@ -426,8 +427,8 @@ open class RequestQueueExecutor(
     }
 
     /**
-     * Stays true after a retry has run or been cancelled, because the future is never reset to
-     * null.
+     * Stays true after a retry has run, because the future is only reset to null when the retry
+     * is cancelled.
      */
     override fun wasRetryScheduled(): Boolean {
         return retryFuture != null
@@ -442,7 +443,7 @@ open class RequestQueueExecutor(
     }
 
     /**
-     * Empty requires no retry future ever set, nothing queued, and nothing cached waiting for
+     * Empty requires no retry future currently set, nothing queued, and nothing cached waiting for
      * loading.
      */
     override fun isEmpty(): Boolean {
