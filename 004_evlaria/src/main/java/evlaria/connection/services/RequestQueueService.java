@@ -334,9 +334,9 @@ public class RequestQueueService extends Service {
 
         @Override
         public void schedule(long time) {
-            // Request code 0 with flags 0 reuses one PendingIntent slot, so scheduling again
-            // replaces the earlier retry; the current receiver is stored in it.
-            retryIntent = PendingIntent.getService(getApplicationContext(), 0, new Intent(ACTION_RETRY).setClass(getApplicationContext(), RequestQueueService.class).putExtra(EXTRA_RESULT_RECEIVER, resultReceiver), 0);
+            // Request code 0 reuses one PendingIntent slot, so scheduling again replaces the
+            // earlier retry; the current receiver is stored in it.
+            retryIntent = PendingIntent.getService(getApplicationContext(), 0, new Intent(ACTION_RETRY).setClass(getApplicationContext(), RequestQueueService.class).putExtra(EXTRA_RESULT_RECEIVER, resultReceiver), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             BringgLog.info(TAG, "calling scheduled request queue start");
             ScheduleUtil.scheduleTaskInexact(RequestQueueService.this, retryIntent, time);
         }
