@@ -53,6 +53,11 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         Collections.synchronizedMap<Long, Task>(LinkedHashMap())
     private val activeTaskData = MutableLiveData<Task?>()
     val activeTask = activeTaskData as LiveData<Task?>
+    @Volatile
+    private var latestActiveTask: Task? = null
+
+    /** A copy of the held tasks, taken under the map's lock, for iterating while other threads change the map. */
+    private fun tasks(): List<Task> = synchronized(tasksById) { ArrayList(tasksById.values) }
 
     @Suppress("UNUSED_PARAMETER")
     fun init(
@@ -70,7 +75,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         }
 
         val tasksToRetrieve: MutableList<Task> = LinkedList()
-        for (task in tasksById.values) {
+        for (task in tasks()) {
             if (task.status in taskStatusToFind) {
                 tasksToRetrieve.add(task)
             }
@@ -87,7 +92,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
     override fun getTaskIds(): Collection<Long> = ArrayList(tasksById.keys)
 
     override fun isCheckedIn(): Boolean {
-        for (task in tasksById.values) {
+        for (task in tasks()) {
             if (task.isCheckedIn) {
                 return true
             }
@@ -100,7 +105,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
      */
     override fun getStartedTasksIds(): LongSparseArray<Long> {
         val startedTasks = LongSparseArray<Long>()
-        for (task in tasksById.values) {
+        for (task in tasks()) {
             if (task.isStarted) {
                 startedTasks.put(task.id, task.currentWayPointId)
             }
@@ -121,7 +126,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
     }
 
     override fun getWayPoint(waypointId: Long): Waypoint? {
-        for (task in tasksById.values) {
+        for (task in tasks()) {
             val waypoint = task.getWayPointById(waypointId)
             if (waypoint != null) {
                 return waypoint
@@ -134,24 +139,24 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
      * Only assigned tasks compete; returns null when none is assigned.
      */
     override fun getHighestPriorityTask(): Task? {
-        return tasksById.values
+        return tasks()
             .filter { it.isAssigned }
             .sortedWith(HighestPriorityTaskComparator)
             .firstOrNull()
     }
 
     override fun getAcceptedTasks(): List<Task> {
-        return tasksById.values
+        return tasks()
             .filter { it.isAssigned && it.isAccepted }
             .sortedWith(AcceptedTaskComparator)
     }
 
     override fun hasStartedTasks(): Boolean {
-        return tasksById.values.any { it.isStarted }
+        return tasks().any { it.isStarted }
     }
 
     override fun getTaskByWaypointId(wayPointId: Long): Task? {
-        return tasksById.values.firstOrNull { it.getWayPointById(wayPointId) != null }
+        return tasks().firstOrNull { it.getWayPointById(wayPointId) != null }
     }
 
     /**
@@ -162,8 +167,8 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         val configuration = configProvider.configuration
         // Outside cluster mode every task goes to the shared filter below; in cluster mode the set
         // is narrowed first.
-        val allTasks: MutableCollection<Task> = if (configuration.isClusterMode) {
-            tasksById.values.asSequence()
+        val allTasks: Collection<Task> = if (configuration.isClusterMode) {
+            tasks().asSequence()
                 .filter {
                     val activeWp = it.currentWayPoint
                     // The first waypoint is treated as the pickup; a task with no waypoints has
@@ -183,7 +188,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
                 }
                 .toMutableList()
         } else {
-            tasksById.values
+            tasks()
         }
 
         val tasksWithoutPickup: MutableList<Task> = LinkedList()
@@ -207,7 +212,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
      * status, or 1 by default.
      */
     override fun getCurrentStatus(): Int {
-        val allTasks = tasksById.values
+        val allTasks = tasks()
         if (allTasks.isEmpty()) {
             return 0
         }
@@ -258,7 +263,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         taskMapData.postValue(tasksById)
         // The active task is cleared only if it was among the removed ids, which keeps it from
         // pointing at a task no longer held.
-        val activeTask = activeTaskData.value
+        val activeTask = latestActiveTask
         if (activeTask != null && taskIds.contains(activeTask.id)) {
             setActiveTask(null)
         }
@@ -287,6 +292,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
 
 
     override fun setActiveTask(task: Task?) {
+        latestActiveTask = task
         activeTaskData.postValue(task)
     }
 
@@ -294,7 +300,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
      * Uses the most recently started task, by startTime. Returns 0 when no task is started.
      */
     override fun getActiveWaypointId(): Long {
-        return tasksById.values
+        return tasks()
             .filter { it.isStarted }
             .maxByOrNull { it.startTime }
             ?.run { currentWayPointId }
@@ -306,7 +312,7 @@ class SdkTaskProvider : TaskAndWaypointProvider, TaskMemoryStorage, LocationWayp
         return if (location == null) 0L
         else {
             val allWaypoints: MutableList<Waypoint> = ArrayList()
-            for (task in tasksById.values) {
+            for (task in tasks()) {
                 allWaypoints.addAll(task.wayPoints)
             }
 
