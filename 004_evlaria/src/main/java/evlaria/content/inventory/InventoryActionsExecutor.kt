@@ -492,6 +492,7 @@ class InventoryActionsExecutor(
 
         if (updatedItems.isEmpty()) return
         onInventoryChanged(updatedItems)
+        inventoryApi.updateInventoryQuantities(waypointId, updatedItems, null)
 
         val task = taskProvider.getTaskById(allItems.first().taskId)
         if (null == task) {
