@@ -94,6 +94,8 @@ open class InventoryUpdateExecutor(
 
             }
         }
+
+        batchUpdate(updatedTask, migratedInventory, inventoriesWithScans)
     }
 
     fun batchUpdate(
