@@ -512,8 +512,8 @@ internal class SdkTaskFetcher(
 
                 // A local task with a request still pending, or queued in the delayed batch
                 // fetcher, keeps its in-memory copy so a stale server snapshot cannot overwrite a
-                // change not yet acknowledged. Its id goes into pendingTaskIds, which blocks the
-                // bulk write below and triggers a refetch instead.
+                // change not yet acknowledged. Its id goes into pendingTaskIds, which keeps it out
+                // of the bulk write below and triggers a refetch for it.
                 if (localTask != null && (pendingTaskRequestData.hasPendingCalls(
                         taskId
                     ) || delayedBatchFetcher.pendingTaskIds.contains(taskId))
@@ -590,15 +590,13 @@ internal class SdkTaskFetcher(
             delayedBatchFetcher.cancel(removedTaskIds)
             taskMemoryUpdater.onTasksCanceled(removedTaskIds)
         }
-        // The list is only written to disk and pushed to memory when no task had pending calls.
-        // Otherwise the whole update is dropped and only the pending ids are refetched, so disk
-        // and memory never hold a mix of fresh server tasks and held-back local ones.
-        if (pendingTaskIds.isEmpty()) {
-            executors.disk().execute {
-                tasksStorage.addTasksWithTransaction(validJsonSerTasks)
-            }
-            taskMemoryUpdater.onTaskListUpdated(updatedTasksSet, breaks)
-        } else {
+        // The server tasks are written to disk and the list pushed to memory. Tasks with pending
+        // calls keep their local copy in memory, are left out of the disk write, and are refetched.
+        executors.disk().execute {
+            tasksStorage.addTasksWithTransaction(validJsonSerTasks)
+        }
+        taskMemoryUpdater.onTaskListUpdated(updatedTasksSet, breaks)
+        if (pendingTaskIds.isNotEmpty()) {
             fetchTasks(pendingTaskIds)
         }
         val totalTime = System.currentTimeMillis() - startOfUpdateLocalTasks
