@@ -79,6 +79,7 @@ internal class DelayedBatchTaskFetcher(private val taskFetcher: BatchTaskFetcher
         }
     }
 
+    @Synchronized
     fun cancelAll() {
         if (scheduledFuture != null && !scheduledFuture!!.isCancelled && !scheduledFuture!!.isDone) {
             scheduledFuture!!.cancel(true)
@@ -88,6 +89,7 @@ internal class DelayedBatchTaskFetcher(private val taskFetcher: BatchTaskFetcher
         postponedTaskIds.clear()
     }
 
+    @Synchronized
     private fun scheduleDelayedFetch() {
 
         // Every change cancels any waiting fetch, so the batch runs two seconds after the last
