@@ -46,8 +46,8 @@ public class DiagnoseManager {
     @NonNull public final ConnectivityChecker connectivityChecker;
     @NonNull public final SDKExecutors executors;
 
-    @Nullable public Handler handler;
-    @Nullable public CountDownLatch latch;
+    @Nullable public volatile Handler handler;
+    @Nullable public volatile CountDownLatch latch;
 
     public DiagnoseManager(
             @NonNull DiagnosticsApi apiManager,
@@ -61,7 +61,7 @@ public class DiagnoseManager {
         this.executors = executors;
     }
 
-    public void start() {
+    public synchronized void start() {
         getHandler().post(this::fetchDiagnoseConfig);
     }
 
@@ -104,7 +104,7 @@ public class DiagnoseManager {
 
     @VisibleForTesting
     @NonNull
-    public Handler getHandler() {
+    public synchronized Handler getHandler() {
         // The handler and its thread are created lazily on first use.
         if (handler == null) {
             final HandlerThread handlerThread = new HandlerThread("SDK Diagnostics thread");
@@ -115,7 +115,7 @@ public class DiagnoseManager {
         return handler;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         BringgLog.info(LOG_TAG, "stopping diagnostics");
 
         // Counting down releases a diagnostics thread that is blocked in await().
@@ -131,6 +131,7 @@ public class DiagnoseManager {
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quitSafely();
         }
 
         // With handler null, scheduleDiagnostics() posts nothing further. The next getHandler()
@@ -168,7 +169,7 @@ public class DiagnoseManager {
     }
 
     @AnyThread
-    public void runTask(int type, @NonNull final ResultCallback<DiagnoseResult> callback) {
+    public synchronized void runTask(int type, @NonNull final ResultCallback<DiagnoseResult> callback) {
         // The task runs on the diagnostics thread, and the callback is delivered on the main
         // thread.
         getHandler().post(() -> {
@@ -201,7 +202,7 @@ public class DiagnoseManager {
         }
     }
 
-    public final void scheduleDiagnostics(int type, int interval, int period, long delay) {
+    public final synchronized void scheduleDiagnostics(int type, int interval, int period, long delay) {
         int minutesLeft = period == DIAGNOSTIC_REPORT_CONTINUOUSLY ? -1 : period - interval;
 
         // A period of DIAGNOSTIC_REPORT_CONTINUOUSLY always reschedules. Otherwise the period must
@@ -214,7 +215,7 @@ public class DiagnoseManager {
                             ", interval: " + interval +
                             ", minutes left: " + minutesLeft);
 
-            handler.postDelayed(() -> startDiagnostics(type, interval, period), delay);
+            handler.postDelayed(() -> startDiagnostics(type, interval, minutesLeft), delay);
         }
     }
 
@@ -307,7 +308,8 @@ public class DiagnoseManager {
         // A latch that is still open means the expected event never arrived, so the test fails
         // even if the call itself succeeded. The await result is not used; this count check
         // decides instead.
-        res &= (remainingLatch == null || remainingLatch.getCount() == 0);
+        res &= (currentLatch == null
+                || (remainingLatch == currentLatch && currentLatch.getCount() == 0));
 
         latch = null;
 
