@@ -33,13 +33,19 @@ open class ETAToHomeManager(
     @VisibleForTesting
     var timer: Timer? = Timer()
 
+    private var cancelled = false
+
     override fun cancelNextIterationForCalcETA() {
-        timer?.cancel()
-        timer = null
+        synchronized(this) {
+            cancelled = true
+            timer?.cancel()
+            timer = null
+        }
     }
 
     override fun sendETAToHomeIfNeeded() {
         if (shouldSendETAToHome()) {
+            synchronized(this) { cancelled = false }
             calcAndSendETAToHome(FIRST_ITERATION_COUNT)
         }
     }
@@ -154,16 +160,21 @@ open class ETAToHomeManager(
     open fun startTimerForNextETACalculation(iterationCount: Int, delay: Long) {
         // Cancelling discards the timer, because a cancelled Timer cannot schedule again; a new
         // one is created here.
-        if (timer == null) {
-            timer = Timer()
-        }
-        timer?.schedule(object : TimerTask() {
-            override fun run() {
-                // Each run rechecks all preconditions, so going off shift or reaching home ends
-                // the chain.
-                sendETAToHomeIfNeeded(iterationCount + 1)
+        synchronized(this) {
+            if (cancelled) {
+                return
             }
-        }, delay)
+            if (timer == null) {
+                timer = Timer()
+            }
+            timer?.schedule(object : TimerTask() {
+                override fun run() {
+                    // Each run rechecks all preconditions, so going off shift or reaching home ends
+                    // the chain.
+                    sendETAToHomeIfNeeded(iterationCount + 1)
+                }
+            }, delay)
+        }
 
     }
 
