@@ -129,6 +129,7 @@ internal open class EventsCounterManager(
     /**
      * Keys are removed even when nothing is sent, so an empty window is discarded.
      */
+    @Synchronized
     fun reportEventsCount() {
         val eventsCounter = keyValueStorage.getLong(PARAM_SOCKET_EVENTS_COUNTER)
         val eventsPayload = keyValueStorage.getLong(PARAM_SOCKET_EVENTS_PAYLOAD)
