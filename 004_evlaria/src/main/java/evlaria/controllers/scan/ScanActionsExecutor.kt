@@ -382,8 +382,9 @@ open class ScanActionsExecutor(
     override fun unloadInventory(inventoryId: Long, scanData: ScanData, callback: ResultCallback<InventoryScanResult>) {
         if (!shiftStateProvider.isOnShift) {
             error("can't unload while off shift, inventoryId=$inventoryId", "user not on shift")
-            // Unlike the other entry points, going off shift here returns without calling the
+            // As in the other entry points, going off shift here reports NOT_ONLINE through the
             // callback.
+            callback.onResult(InventoryScanResult.Error(null, InventoryScanResult.ErrorCode.NOT_ONLINE))
             return
         }
 
