@@ -57,10 +57,12 @@ class ClusterTaskActionsProvider(val configProvider: ConfigProvider, val taskPro
         clusterArea as Cluster
         // the callback fires once every waypoint has reported its actions
         var remaining = clusterArea.wayPoints.size
+        if (remaining == 0)
+            return callback.onResult(result)
         clusterArea.wayPoints.forEach {
             // Skips waypoints whose task or waypoint can no longer be found.
-            val task = taskProvider.getTaskById(it.taskId)?:return@forEach
-            val waypoint = task.getWayPointById(it.id)?:return@forEach
+            val task = taskProvider.getTaskById(it.taskId)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
+            val waypoint = task.getWayPointById(it.id)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
 
             val actions = ArrayList<TaskActionItem>()
             taskActionsProvider.getActionsByConfiguration(task).forEach {
@@ -94,12 +96,14 @@ class ClusterTaskActionsProvider(val configProvider: ConfigProvider, val taskPro
 
         val result = LinkedHashSet<TaskActionItem>()
         clusterArea as Cluster
-        // Same counting as above: skipped waypoints or an empty cluster leave the callback
-        // unfired.
+        // Same counting as above: skipped waypoints also count down, and an empty cluster
+        // fires the callback at once.
         var remaining = clusterArea.wayPoints.size
+        if (remaining == 0)
+            return callback.onResult(result)
         clusterArea.wayPoints.forEach {
-            val task = taskProvider.getTaskById(it.taskId)?:return@forEach
-            val waypoint = task.getWayPointById(it.id)?:return@forEach
+            val task = taskProvider.getTaskById(it.taskId)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
+            val waypoint = task.getWayPointById(it.id)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
             val actions = ArrayList<TaskActionItem>()
             taskActionsProvider.getTopLevelMandatoryActions(waypoint, task).forEach {
                 if (isActionAllowed(it, actionItemFilter, taskActionsProvider, task,waypoint))
