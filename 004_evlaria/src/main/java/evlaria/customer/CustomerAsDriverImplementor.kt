@@ -241,12 +241,12 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
 
             override fun onShiftStarted() {
                 callback.onResult(ConnectResult.SUCCESS)
-                // On failure the flag is cleared only in the force-new-shift path;
-                // onShiftStartFailed leaves isGoingOnline set.
+                // The flag is also cleared on failure, in onShiftStartFailed.
                 isGoingOnline = false
             }
 
             override fun onShiftStartFailed(errorCode: Int) {
+                isGoingOnline = false
                 BringgLog.error(TAG, "become online failed, errorCode=$errorCode")
                 // Device offline takes precedence over any server error code.
                 if (!networkStateProvider.isConnectionStatusOnline) {
