@@ -79,14 +79,16 @@ public class SecureDatabase {
             SQLiteDatabase db = getWritableDB();
             if (db != null) {
                 db.beginTransaction();
-                // CONFLICT_REPLACE deletes any row that clashes on a unique key and inserts the
-                // new one; the returned row id is -1 on failure.
-                long l = db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                db.setTransactionSuccessful();
-                // If the insert throws, endTransaction is skipped and the transaction stays open
-                // on this connection.
-                db.endTransaction();
-                return l;
+                try {
+                    // CONFLICT_REPLACE deletes any row that clashes on a unique key and inserts the
+                    // new one; the returned row id is -1 on failure.
+                    long l = db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    db.setTransactionSuccessful();
+                    return l;
+                } finally {
+                    // The transaction is ended even if the insert throws.
+                    db.endTransaction();
+                }
             }
             BringgLog.error("SecureDatabase", "db insert error, db is not available");
         } catch (Throwable t) {
@@ -100,12 +102,15 @@ public class SecureDatabase {
             SQLiteDatabase db = getWritableDB();
             if (db != null) {
                 db.beginTransaction();
-                // Returns the number of rows changed, or -1 if the database is unavailable or the
-                // call throws.
-                long l = db.update(tableName, values, selection, selectionArgs);
-                db.setTransactionSuccessful();
-                db.endTransaction();
-                return l;
+                try {
+                    // Returns the number of rows changed, or -1 if the database is unavailable or the
+                    // call throws.
+                    long l = db.update(tableName, values, selection, selectionArgs);
+                    db.setTransactionSuccessful();
+                    return l;
+                } finally {
+                    db.endTransaction();
+                }
             }
             BringgLog.error("SecureDatabase", "db update error, db is not available");
         } catch (Throwable t) {
@@ -119,11 +124,14 @@ public class SecureDatabase {
             SQLiteDatabase db = getWritableDB();
             if (db != null) {
                 db.beginTransaction();
-                // A null selection deletes every row in the table.
-                long l = db.delete(tableName, selection, selectionArgs);
-                db.setTransactionSuccessful();
-                db.endTransaction();
-                return l;
+                try {
+                    // A null selection deletes every row in the table.
+                    long l = db.delete(tableName, selection, selectionArgs);
+                    db.setTransactionSuccessful();
+                    return l;
+                } finally {
+                    db.endTransaction();
+                }
             }
             BringgLog.error("SecureDatabase", "db delete error, db is not available");
         } catch (Throwable t) {
