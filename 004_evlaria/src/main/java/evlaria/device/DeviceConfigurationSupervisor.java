@@ -87,15 +87,16 @@ public class DeviceConfigurationSupervisor implements ConfigurationConsumer {
         // start() is also synchronized; the lock is reentrant, so calling it here is allowed.
         if(blockStart && configuration.needReportMobileDiagnostics()) {
             BringgLog.info(LOG_TAG, "DeviceConfigurationSupervisor.onNewConfigurationSuccess() needReportMobileDiagnostics = true, startWasBlockedByConfiguration = true");
+            // Cleared before starting; start() sets it again if the start is still blocked.
+            blockStart = false;
             start();
         }
 
         if(!configuration.needReportMobileDiagnostics() && tracker.isActive()) {
             BringgLog.info(LOG_TAG, "DeviceConfigurationSupervisor.onNewConfigurationSuccess() needReportMobileDiagnostics = false, isActive() = true");
-            stop();
+            tracker.stop();
+            blockStart = true;
         }
-        // Cleared after every successful configuration, whatever its value.
-        blockStart = false;
     }
 
     @Override
