@@ -47,13 +47,13 @@ internal class DriverSdkExtras(
                     Models.TASK -> {
                         // optJSONObject yields null when "extras" is absent or not an object, so
                         // observers then see null.
-                        taskExtrasCache[id]?.postValue(jsonObject.optJSONObject("extras"))
+                        synchronized(taskExtrasCache) { taskExtrasCache[id] }?.postValue(jsonObject.optJSONObject("extras"))
                     }
                     Models.WAYPOINT -> {
-                        waypointExtrasCache[id]?.postValue(jsonObject.optJSONObject("extras"))
+                        synchronized(waypointExtrasCache) { waypointExtrasCache[id] }?.postValue(jsonObject.optJSONObject("extras"))
                     }
                     Models.INVENTORY -> {
-                        inventoryExtrasCache[id]?.postValue(jsonObject.optJSONObject("extras"))
+                        synchronized(inventoryExtrasCache) { inventoryExtrasCache[id] }?.postValue(jsonObject.optJSONObject("extras"))
                     }
                 }
             }
@@ -83,7 +83,7 @@ internal class DriverSdkExtras(
     override fun taskExtras(taskId: Long) : LiveData<JSONObject> {
         // Repeat calls for the same id return the same LiveData, and each call schedules a fresh
         // reload on the disk executor.
-        val data = taskExtrasCache.getOrPut(taskId) { MutableLiveData() }
+        val data = synchronized(taskExtrasCache) { taskExtrasCache.getOrPut(taskId) { MutableLiveData() } }
         sdkExecutors.disk().execute {
             data.postValue(extrasJson(taskJsonProvider.getTaskJson(taskId)))
         }
@@ -91,7 +91,7 @@ internal class DriverSdkExtras(
     }
 
     override fun waypointExtras(waypointId: Long) : LiveData<JSONObject> {
-        val data = waypointExtrasCache.getOrPut(waypointId) { MutableLiveData() }
+        val data = synchronized(waypointExtrasCache) { waypointExtrasCache.getOrPut(waypointId) { MutableLiveData() } }
         sdkExecutors.disk().execute {
             data.postValue(extrasJson(taskJsonProvider.getWaypointJson(waypointId)))
         }
@@ -99,7 +99,7 @@ internal class DriverSdkExtras(
     }
 
     override fun inventoryExtras(inventoryId: Long) : LiveData<JSONObject> {
-        val data = inventoryExtrasCache.getOrPut(inventoryId) { MutableLiveData() }
+        val data = synchronized(inventoryExtrasCache) { inventoryExtrasCache.getOrPut(inventoryId) { MutableLiveData() } }
         sdkExecutors.disk().execute {
             data.postValue(extrasJson(taskJsonProvider.getInventoryJson(inventoryId)))
         }
@@ -121,17 +121,17 @@ internal class DriverSdkExtras(
      */
     fun onTasksRemoved(removedIds: Collection<Long>) {
         removedIds.forEach { taskId ->
-            taskExtrasCache[taskId]?.postValue(null)
+            synchronized(taskExtrasCache) { taskExtrasCache[taskId] }?.postValue(null)
         }
     }
 
     fun onWaypointsRemoved(removedWaypoints: Collection<Waypoint>) {
         removedWaypoints.forEach { waypoint ->
-            waypointExtrasCache[waypoint.id]?.postValue(null)
+            synchronized(waypointExtrasCache) { waypointExtrasCache[waypoint.id] }?.postValue(null)
             // The waypoint's inventories are cleared too, because their extras would otherwise go
             // stale.
             waypoint.flattenedInventoryList.forEach { inventory ->
-                inventoryExtrasCache[inventory.id]?.postValue(null)
+                synchronized(inventoryExtrasCache) { inventoryExtrasCache[inventory.id] }?.postValue(null)
             }
         }
     }
