@@ -119,9 +119,9 @@ internal class DriverSdkLiveData(
             }
         }
 
-        // The posted list is a read-only view over the same synchronized list, so it reflects the
-        // next clear and addAll rather than staying a snapshot.
-        val immutableList = Collections.unmodifiableList(tasks)
+        // The posted list is a read-only copy of the synchronized list, so it stays a snapshot
+        // and does not reflect the next clear and addAll.
+        val immutableList = Collections.unmodifiableList(ArrayList(tasks))
         taskList.postValue(immutableList)
     }
 
