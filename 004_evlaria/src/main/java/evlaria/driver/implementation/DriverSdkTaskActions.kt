@@ -201,10 +201,10 @@ internal class DriverSdkTaskActions(
             return
         }
 
-        // When off shift this returns after logging without invoking the callback, so a caller
-        // waiting on it gets no result in that case.
+        // When off shift this logs and answers NOT_ONLINE through the callback without forwarding.
         if (!shiftStateProvider.isOnShift) {
             BringgLog.error("DriverSdkTaskActions", "cancelTask while not on shift")
+            callback.onResult(TaskCancelResult(TaskCancelResult.Error.NOT_ONLINE))
             return
         }
 
