@@ -214,6 +214,7 @@ public class BeaconDetectionSupervisor implements BeaconDetectorListener {
 
         if (beaconEventListener != null) {
             beaconEventListener.close();
+            beaconEventListener = null;
         }
 
         // connectedDetectors is not cleared here; it shrinks only through onDetectorDisconnected.
