@@ -31,6 +31,8 @@ public class BringgBeaconManager {
     Region rangingRegion;
     BeaconDetails beaconDetails = new BeaconDetails();
     private BeaconEventListener eventListener;
+    private MonitorNotifier monitorNotifier;
+    private RangeNotifier rangeNotifier;
 
     public BringgBeaconManager(Context context, List<String> ids) {
 
@@ -85,6 +87,14 @@ public class BringgBeaconManager {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        if (monitorNotifier != null) {
+            beaconManager.removeMonitorNotifier(monitorNotifier);
+            monitorNotifier = null;
+        }
+        if (rangeNotifier != null) {
+            beaconManager.removeRangeNotifier(rangeNotifier);
+            rangeNotifier = null;
+        }
         beaconManager.unbind(consumer);
     }
 
@@ -120,9 +130,8 @@ public class BringgBeaconManager {
 
     void startMonitoring() {
 
-        // A new notifier is added on every call, so repeated service connections fire each event
-        // several times.
-        beaconManager.addMonitorNotifier(new MonitorNotifier() {
+        // A new notifier is added on every call; onUnbindService removes it again.
+        beaconManager.addMonitorNotifier(monitorNotifier = new MonitorNotifier() {
 
             @Override
             public void didEnterRegion(Region region) {
@@ -158,7 +167,7 @@ public class BringgBeaconManager {
 
     void startRanging() {
 
-        beaconManager.addRangeNotifier(new RangeNotifier() {
+        beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 if (beacons.size() > 0) {

@@ -72,12 +72,20 @@ public class BeaconManager {
         if (notifier != null) monitorNotifiers.add(notifier);
     }
 
+    public boolean removeMonitorNotifier(MonitorNotifier notifier) {
+        return monitorNotifiers.remove(notifier);
+    }
+
     public void removeAllMonitorNotifiers() {
         monitorNotifiers.clear();
     }
 
     public void addRangeNotifier(RangeNotifier notifier) {
         if (notifier != null) rangeNotifiers.add(notifier);
+    }
+
+    public boolean removeRangeNotifier(RangeNotifier notifier) {
+        return rangeNotifiers.remove(notifier);
     }
 
     public void removeAllRangeNotifiers() {
