@@ -111,7 +111,9 @@ public class BringgGeofenceProvider implements GeofenceProvider, GeofenceStatusM
             if (geofence.isTaskGeofence()) {
                 TaskGeofence taskGeofence = (TaskGeofence) geofence;
                 long wayPointId = taskGeofence.getWayPointId();
-                geofenceIdByWayPoint.remove(wayPointId);
+                if (geofenceId.equals(geofenceIdByWayPoint.get(wayPointId))) {
+                    geofenceIdByWayPoint.remove(wayPointId);
+                }
             }
             // Drops the task entry once its last request id is gone, keeping the no-empty-set
             // rule.
