@@ -50,12 +50,12 @@ import evlaria.util.Utils;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -128,7 +128,7 @@ public class HomeBaseGeofenceManager implements CarBTStateChangedListener, HomeB
     public int polygonRetryCount;
 
     @NonNull
-    public final Set<DebuggingHomeDetectionListener> debuggingListeners = new HashSet<>();
+    public final Set<DebuggingHomeDetectionListener> debuggingListeners = new CopyOnWriteArraySet<>();
 
     /**
      * Synchronized because timer tasks and callbacks reach this map from other threads.
@@ -1186,6 +1186,7 @@ public class HomeBaseGeofenceManager implements CarBTStateChangedListener, HomeB
         for (EnterHomeFallbackEventItem enterHomeEventItem : enterHomeFallbackItems.values()) {
             enterHomeEventItem.getTimer().cancel();
         }
+        enterHomeFallbackItems.clear();
     }
 
     @Nullable
@@ -1231,7 +1232,9 @@ public class HomeBaseGeofenceManager implements CarBTStateChangedListener, HomeB
                 ", type=" + type +
                 ", homeId=" + homeId;
         // Cleared so a later left home doesn't report this event as dismissed.
-        pendingGotHome = null;
+        synchronized (RUN_CLOSING_LOCK) {
+            pendingGotHome = null;
+        }
         locationHistoryReporter.uploadPendingLocationHistory(lastLocationProvider.getLastLocation());
         homeApi.gotHome(gotHomeReportModel, type, beginRunTs, homeId);
 
