@@ -219,10 +219,11 @@ public class SimpleLocationReporter implements LocationReporter, LocationMonitor
                 }
             }
 
-        } else if (timePassed >= maxTimeBetweenReports) {
+        } else if (now - lastReportedTime >= maxTimeBetweenReports) {
             BringgLog.info("SimpleLocationReporter", "old location: " + location.getLatitude() + "," + location.getLongitude());
             // this is an old location from sensors: forcing an update after max time
             report(location, startedTasksIds);
+            lastReportedTime = now;
             return true;
         }
 
