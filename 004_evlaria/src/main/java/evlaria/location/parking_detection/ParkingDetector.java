@@ -156,7 +156,7 @@ public class ParkingDetector implements CarBTStateChangedListener, ParkingActivi
     @Override
     public void onCarBTDeviceDisconnected() {
         detectorData.headsetConnected = false;
-        System.currentTimeMillis();
+        detectorData.lastHeadsetChangeTs = System.currentTimeMillis();
         BringgLog.info(TAG, "onCarBTDeviceDisconnected" +
                 " lastTimeBtCarConnectionChanged:" + TimeUtil.getLocalizedDateAndTimeFormat(detectorData.lastHeadsetChangeTs));
     }
@@ -170,7 +170,7 @@ public class ParkingDetector implements CarBTStateChangedListener, ParkingActivi
 
     public void onChargerDisconnected() {
         detectorData.chargerConnected = false;
-        System.currentTimeMillis();
+        detectorData.lastChargerChangeTs = System.currentTimeMillis();
         BringgLog.info(TAG, "onChargerDisconnected" +
                 " lastTimeChargerChanged:" + TimeUtil.getLocalizedDateAndTimeFormat(detectorData.lastChargerChangeTs));
     }
