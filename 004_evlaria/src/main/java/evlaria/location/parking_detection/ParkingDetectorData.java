@@ -126,8 +126,8 @@ public class ParkingDetectorData {
                 "currentState=" + currentState +
                 ", statedAt=" + TimeUtil.getFormattedDateStringFromTsMillis(currentStateStartedTs) +
                 ", activity=" + getCurrentActivityName() + " [" + currentActivityConfidence + "]" +
-                ", lastParkingDuration=" + DateUtils.formatElapsedTime(lastParkingDuration) +
-                ", lastDrivingDuration=" + DateUtils.formatElapsedTime(lastDrivingDuration) +
+                ", lastParkingDuration=" + DateUtils.formatElapsedTime(lastParkingDuration / 1000) +
+                ", lastDrivingDuration=" + DateUtils.formatElapsedTime(lastDrivingDuration / 1000) +
                 ", currentStateChangeTriggeredBy=" + triggeredBy +
                 '}';
     }
