@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class SmartAlertManager implements SmartAlertContainer, LocationListener, SmartAlertDecisionCallback, CarBTStateChangedListener {
 
@@ -73,7 +74,7 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
     public AnalyticsApi analyticsApi;
     public ConfigProvider configProvider;
     public TaskGeofenceEventCallback taskGeofenceEventCallback;
-    public final Set<DebuggingHomeDetectionListener> debuggingHomeDetectionListeners = new HashSet<>();
+    public final Set<DebuggingHomeDetectionListener> debuggingHomeDetectionListeners = new CopyOnWriteArraySet<>();
     public SmartAlertSuspicionCallback suspicionCallback;
     public ConcurrentHashMap<String, MonitoredRegion> monitoredRegions;
     public Handler handler;
@@ -179,17 +180,15 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
                     }
                 }
             }
-            // The accuracy check and region scan sit inside the home loop, so they run once per
-            // home and not at all when the home list is empty.
-            for (Home home : homeBaseGeofenceManager.getHomeList()){
-               // Fixes worse than the configured bad accuracy skip the home checkout and region
-               // checks for this home.
-               if(location.getAccuracy() > configProvider.getConfiguration().getSmartAlertConfig().getBadAccuracy()){
-                    continue;
-               }
-
-                if(isInHome(home)) {
-                    triggerHomeCheckOut((short) 3, location);
+            // The accuracy check and region scan run once per fix; only the home checkout runs
+            // per home.
+            // Fixes worse than the configured bad accuracy skip the home checkout and region
+            // checks.
+            if(location.getAccuracy() <= configProvider.getConfiguration().getSmartAlertConfig().getBadAccuracy()){
+                for (Home home : homeBaseGeofenceManager.getHomeList()){
+                    if(isInHome(home)) {
+                        triggerHomeCheckOut((short) 3, location);
+                    }
                 }
 
                 if (!monitoredRegions.isEmpty()) {
