@@ -66,6 +66,7 @@ public class TrafficDetector implements LocationListener {
             driving = false;
             stillSince = 0;
         }
+        if (!driving) slowSince = 0;
         evaluate(now);
     }
 
