@@ -42,7 +42,7 @@ public class WifiDetector {
      * Home ids whose got-home detection is still active; a queued detection whose id is absent
      * here is dropped, so removing an id stops its reschedule loop.
      */
-    public final Set<Long> pendingGotHomeRequests = new HashSet<>();
+    public final Set<Long> pendingGotHomeRequests = Collections.synchronizedSet(new HashSet<Long>());
 
     @NonNull
     public final Context context;
@@ -61,7 +61,7 @@ public class WifiDetector {
     /**
      * Unlike the maps above, this uses a HashMap, so place id lookups here are case-sensitive.
      */
-    public final Map<String, Long> placeLearnTimestamps = new HashMap<>();
+    public final Map<String, Long> placeLearnTimestamps = Collections.synchronizedMap(new HashMap<String, Long>());
     @Nullable
     public Long lastDeviceScanTimestamp = null;
 
