@@ -27,10 +27,10 @@ public class WifiScanHistorySerializer {
     @NonNull
     public Map<String, Long> timeMapFromJsonString(@NonNull String savedJsonString) {
         try {
-            // Gson returns null for JSON that is literally "null", despite the NonNull annotation;
-            // malformed input falls back to an empty map.
+            // Gson returns null for JSON that is empty or literally "null"; that case and
+            // malformed input fall back to an empty map.
             Map<String, Long> deserialized = gson.fromJson(savedJsonString, mapType);
-            return deserialized;
+            return deserialized != null ? deserialized : new HashMap<>();
         } catch (Throwable exception) {
             BringgLog.error("WifiScanSerializer", "error parsing placeId to wifi last seen json from string");
             return new HashMap<>();
