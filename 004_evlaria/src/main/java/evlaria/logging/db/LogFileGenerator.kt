@@ -44,8 +44,7 @@ open class LogFileGenerator {
             // The file holds the compressed bytes, and the same bytes are returned in LogFile.
             val logData = CompressUtil.compress(sb.toString())
             val output = createFileOutputStream(logFile)
-            output.write(logData)
-            output.close()
+            output.use { it.write(logData) }
 
             uri = Uri.fromFile(logFile)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
