@@ -84,8 +84,8 @@ data class Customer(
     )
 
     /**
-     * Computed once at construction, so it always matches addressType. The parcel and the database
-     * store this id and rebuild the enum from it.
+     * Computed once at construction. Gson sets addressType after the constructor has run, so this
+     * can lag behind it; the parcel and the database store addressType.id and rebuild the enum from it.
      */
     val addressTypeId = addressType.id
 
@@ -102,7 +102,7 @@ data class Customer(
      * Compares ids, not enum instances, so any type sharing the undefined id also counts as having
      * no type.
      */
-    fun hasAddressType() = addressTypeId != AddressType.ADDRESS_TYPE_UNDEFINED.id
+    fun hasAddressType() = addressType.id != AddressType.ADDRESS_TYPE_UNDEFINED.id
 
     fun hasLocationName() = locationName.isNotBlank()
 
@@ -133,7 +133,7 @@ data class Customer(
         dest.writeDouble(lat)
         dest.writeDouble(lng)
         dest.writeByte((if (allowSendingSms) 1 else 0).toByte())
-        dest.writeInt(addressTypeId)
+        dest.writeInt(addressType.id)
         dest.writeString(locationName)
     }
 
@@ -149,10 +149,11 @@ data class Customer(
         cv.put("lat", lat)
         cv.put("lng", lng)
         cv.put("phone", phone)
+        cv.put("email", email)
         cv.put("image", imageUrl)
         // Stored as 1 or 0 so the Cursor constructor's `== 1` check reads it back.
         cv.put("allow_send_sms", (if (allowSendingSms) 1 else 0))
-        cv.put("address_type", addressTypeId)
+        cv.put("address_type", addressType.id)
         cv.put("location_name", locationName)
     }
 
