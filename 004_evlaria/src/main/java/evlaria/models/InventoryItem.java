@@ -428,13 +428,12 @@ public class InventoryItem implements Comparable<InventoryItem>, Serializable, I
         if (original_quantity != this.original_quantity) {
             BringgLog.info(LogTag.INVENTORY_QTY_CHANGE, "applying OriginalQuantity change to [" + original_quantity + "], currentItem=" + this);
         }
-        // The ratio is taken before the field is overwritten at the end; moving the assignment up
-        // would make the ratio always 1. Children are scaled from their parsed
-        // originalQuantityBeforeChange, so repeated calls do not compound: 150 -> 75 gives ratio
-        // 0.5 and a child parsed at 30 gets 15.
-        if (hasSubInventory() && this.original_quantity != 0) {
-            //scale each child's original quantity by the ratio of the new to the current original quantity
-            float ratio = ((float) original_quantity) / this.original_quantity;
+        // The ratio is taken against this item's parsed originalQuantityBeforeChange. Children are
+        // scaled from their parsed originalQuantityBeforeChange, so repeated calls do not compound:
+        // 150 -> 75 gives ratio 0.5 and a child parsed at 30 gets 15.
+        if (hasSubInventory() && this.originalQuantityBeforeChange != 0) {
+            //scale each child's original quantity by the ratio of the new to the parsed original quantity
+            float ratio = ((float) original_quantity) / this.originalQuantityBeforeChange;
             for (InventoryItem child : subInventoriesList) {
                 child.setOriginalQuantity((int) (child.getOriginalQuantityBeforeChange() * ratio));
             }
