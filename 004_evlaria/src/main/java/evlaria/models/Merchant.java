@@ -68,11 +68,11 @@ public class Merchant {
         this(merchantJson.getLong(PARAM_NAME_ID),
              merchantJson.optString(PARAM_NAME_NAME),
              merchantJson.optString(PARAM_NAME_PHONE).equals(JSONObject.NULL.toString()) ?
-                     "" : merchantJson.getString(PARAM_NAME_PHONE),
+                     "" : merchantJson.optString(PARAM_NAME_PHONE),
              merchantJson.optDouble(PARAM_NAME_LATITUDE),
              merchantJson.optDouble(PARAM_NAME_LONGITUDE),
              merchantJson.opt(PARAM_NAME_BETA) != JSONObject.NULL
-                     && merchantJson.getBoolean(PARAM_NAME_BETA),
+                     && merchantJson.optBoolean(PARAM_NAME_BETA),
              merchantJson.optJSONArray(PARAM_NAME_HOME_AREA));
         // Must run after this(...), which has already set the all-defaults config; this line
         // overrides it with values read from the same object.
