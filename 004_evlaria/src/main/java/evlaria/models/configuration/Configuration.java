@@ -506,9 +506,8 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
         // When the key is missing, this reads the default sort type's id and resolves it back
         // through getById.
         taskOrderingMethod = SortType.getById(mConfigurationData.optInt("task_ordering_method", SortType.DEFAULT_SORT_TYPE.getId()));
-        // latestVersion is set only when the key exists and optBoolean reads it as true. Any other
-        // value leaves it null.
-        if (mConfigurationData.has(PARAM_NAME_LATEST_VERSION) && mConfigurationData.optBoolean(PARAM_NAME_LATEST_VERSION, false)) {
+        // latestVersion is set only when the key exists. A missing key leaves it null.
+        if (mConfigurationData.has(PARAM_NAME_LATEST_VERSION)) {
             // A JSON null read through optString gives the text "null", which is turned into a
             // Java null here.
             latestVersion = JSONObject.NULL.toString().equals(mConfigurationData.optString(PARAM_NAME_LATEST_VERSION)) ? null : mConfigurationData.optString(PARAM_NAME_LATEST_VERSION);
