@@ -40,37 +40,46 @@ public class TrafficDetectionConfig {
     }
 
     /**
-     * When jsonObject is non-null, a missing key gives 0 rather than the default, so a partial
-     * object zeroes the fields it leaves out.
+     * When jsonObject is non-null, a missing key falls back to the matching default, so a partial
+     * object keeps the defaults for the fields it leaves out.
      */
     public TrafficDetectionConfig(final JSONObject jsonObject) {
         if (jsonObject == null) {
             resetToDefaults();
         } else {
             // Seconds times 1000 in int arithmetic; inputs above about 2,147,483 seconds overflow.
-            timeSufficientToDetermineNotDriving = jsonObject.optInt("time_sufficient_to_determine_not_driving")
+            timeSufficientToDetermineNotDriving = jsonObject.optInt("time_sufficient_to_determine_not_driving",
+                    DEFAULT_TIME_SUFFICIENT_TO_DETERMINE_NOT_DRIVING_MILLIS / MILLIS_RATIO)
                     * MILLIS_RATIO;
 
             timeSufficientToDetermineTrafficMillis = jsonObject.optInt(
-                    "time_sufficient_to_determine_traffic_seconds") * MILLIS_RATIO;
+                    "time_sufficient_to_determine_traffic_seconds",
+                    Math.min(DEFAULT_TIME_SUFFICIENT_TO_DETERMINE_CRAWL_MILLIS,
+                            DEFAULT_TIME_SUFFICIENT_TO_DETERMINE_NOT_DRIVING_MILLIS) / MILLIS_RATIO) * MILLIS_RATIO;
             timeSufficientToDetermineNonTrafficMillis = jsonObject.optInt(
-                    "time_sufficient_to_determine_non_traffic_seconds") * MILLIS_RATIO;
+                    "time_sufficient_to_determine_non_traffic_seconds",
+                    DEFAULT_TIME_SUFFICIENT_TO_DETERMINE_NON_TRAFFIC_MILLIS / MILLIS_RATIO) * MILLIS_RATIO;
 
             accelerationEventsNeededToDetermineBurstsTraffic = jsonObject.optInt(
-                    "acceleration_events_needed_to_determine_bursts_traffic");
+                    "acceleration_events_needed_to_determine_bursts_traffic",
+                    DEFAULT_MOTION_EVENTS_COUNT_TO_DETERMINE_BURSTS);
             stopsNeededToDetermineJamTraffic = jsonObject.optInt(
-                    "stops_needed_to_determine_jam_traffic");
+                    "stops_needed_to_determine_jam_traffic", DEFAULT_STOPS_COUNT_TO_DETERMINE_JAM);
             // optLong keeps these products in long, so they do not overflow the way the int fields
             // can.
             timeFrameToDetermineJamFromStops = jsonObject.optLong(
-                    "time_frame_to_determine_jam_from_stops") * MILLIS_RATIO;
+                    "time_frame_to_determine_jam_from_stops",
+                    DEFAULT_TIME_FRAME_STOP_EVENTS_MILLIS / MILLIS_RATIO) * MILLIS_RATIO;
             timeFrameToDetermineBurstsFromAccelerations = jsonObject.optLong(
-                    "time_frame_to_determine_bursts_from_accelerations") * MILLIS_RATIO;
+                    "time_frame_to_determine_bursts_from_accelerations",
+                    DEFAULT_TIME_FRAME_MOTION_EVENTS_MILLIS / MILLIS_RATIO) * MILLIS_RATIO;
 
             timeSufficientToDetermineJamMillis = jsonObject.optInt(
-                    "time_sufficient_to_determine_jam_seconds") * MILLIS_RATIO;
+                    "time_sufficient_to_determine_jam_seconds",
+                    DEFAULT_TIME_SUFFICIENT_TO_DETERMINE_JAM_MILLIS / MILLIS_RATIO) * MILLIS_RATIO;
             timeSufficientToDetermineCrawlMillis =
-                    jsonObject.optInt("time_sufficient_to_determine_crawl_seconds")
+                    jsonObject.optInt("time_sufficient_to_determine_crawl_seconds",
+                            DEFAULT_TIME_SUFFICIENT_TO_DETERMINE_CRAWL_MILLIS / MILLIS_RATIO)
                             * MILLIS_RATIO;
         }
     }
