@@ -338,7 +338,7 @@ public class TaskJSONSerializer {
                 // A data string that parses as a JSON object is sent as a nested object. Anything
                 // else, for example a plain sentence or a JSON array, falls into the catch below
                 // and is sent as the raw string.
-                JsonElement formElt = gson.toJsonTree(form);
+                JsonElement formElt = gson.fromJson(form.toString(), JsonElement.class);
                 obj.add("note", formElt);
             } catch (JSONException e) {
                 // failed to parse json, instead just add string
