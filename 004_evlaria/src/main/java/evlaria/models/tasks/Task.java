@@ -1841,7 +1841,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
         JSONArray jsonScans = task.optJSONArray("scans");
         JSONObject customer = task.optJSONObject("customer");
         long taskConfigurationId = task.optLong(Task.PARAM_NAME_TASK_CONFIGURATION_ID);
-        String title = task.optString("title");
+        String title = JSONObject.NULL.toString().equals(task.optString("title")) ? "" : task.optString("title");
 
         // notes that arrive without a task inventory id keep the one of the matching local note
         if (notes != null && notes.length() > 0) {
@@ -1911,7 +1911,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
             this.title = title;
         }
 
-        final String newExternalId = task.optString("external_id");
+        final String newExternalId = JSONObject.NULL.toString().equals(task.optString("external_id")) ? "" : task.optString("external_id");
         if (!newExternalId.isEmpty() && !newExternalId.equals(getExternalId())) {
             isChanged = true;
             this.externalId = newExternalId;
@@ -2191,7 +2191,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
         if (!Objects.equals(customer, task.customer)) {
             return false;
         }
-        if (title != null ? !title.equalsIgnoreCase(task.title) : task.title != null) {
+        if (!Objects.equals(title, task.title)) {
             return false;
         }
         if (!Objects.equals(wayPoints, task.wayPoints)) {
@@ -2488,7 +2488,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
             return;
         }
 
-        for (Scan scan : getScans()) {
+        for (Scan scan : cachedTask.getScans()) {
             addScan(scan);
         }
 
