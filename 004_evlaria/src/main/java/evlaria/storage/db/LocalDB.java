@@ -246,9 +246,9 @@ public class LocalDB extends SQLiteOpenHelper {
             }
 
             // Step 118 creates the json tables and then rebuilds Tasks, wayPoints and
-            // Task_Inventory without server_json. The create commands here must list every column
-            // the table has at that point, minus server_json, in the same order as the existing
-            // table.
+            // Task_Inventory without server_json. Columns are copied back by name, so only the
+            // columns that both the existing table and these create commands have keep their
+            // data.
             if (oldVersion < 118) {
                 //Add table for json original responses.
                 db.execSQL("CREATE TABLE IF NOT EXISTS Task_Json(id INTEGER PRIMARY KEY,json_text TEXT)");
@@ -317,17 +317,27 @@ public class LocalDB extends SQLiteOpenHelper {
             }
 
             if (oldVersion < 121) {
-                db.execSQL("ALTER TABLE Task_Inventory ADD COLUMN sku TEXT");
+                if (!hasColumn(db, "Task_Inventory", "sku")) {
+                    db.execSQL("ALTER TABLE Task_Inventory ADD COLUMN sku TEXT");
+                }
             }
 
             if (oldVersion < 122) {
-                db.execSQL("ALTER TABLE Task_Inventory ADD COLUMN weight REAL");
+                if (!hasColumn(db, "Task_Inventory", "weight")) {
+                    db.execSQL("ALTER TABLE Task_Inventory ADD COLUMN weight REAL");
+                }
             }
 
             if (oldVersion < 123) {
-                db.execSQL("ALTER TABLE Tasks ADD COLUMN payment_method INTEGER");
-                db.execSQL("ALTER TABLE Tasks ADD COLUMN asap INTEGER");
-                db.execSQL("ALTER TABLE Tasks ADD COLUMN late_reason TEXT");
+                if (!hasColumn(db, "Tasks", "payment_method")) {
+                    db.execSQL("ALTER TABLE Tasks ADD COLUMN payment_method INTEGER");
+                }
+                if (!hasColumn(db, "Tasks", "asap")) {
+                    db.execSQL("ALTER TABLE Tasks ADD COLUMN asap INTEGER");
+                }
+                if (!hasColumn(db, "Tasks", "late_reason")) {
+                    db.execSQL("ALTER TABLE Tasks ADD COLUMN late_reason TEXT");
+                }
             }
 
             BringgLog.info(LogTag.DATA_BASE, "db migration ended, oldVersion=" + oldVersion + ", newVersion=" + newVersion);
@@ -509,6 +519,12 @@ public class LocalDB extends SQLiteOpenHelper {
         }
     }
 
+    private static boolean hasColumn(@NonNull SQLiteDatabase db, @NonNull String table, @NonNull String column) {
+        try (Cursor cursor = db.query(table, null, null, null, null, null, null)) {
+            return cursor.getColumnIndex(column) >= 0;
+        }
+    }
+
     // Rebuilds the table from the given create command, copying over every column except the dropped one
     public final void dropColumn(@NonNull SQLiteDatabase db, @NonNull String srcTable, @NonNull String columnToDrop, @NonNull String newCreateTableCmd) {
         // A query with no selection reads the table's column names from the cursor. An empty table
@@ -546,6 +562,7 @@ public class LocalDB extends SQLiteOpenHelper {
         // The copy, drop, re-create and restore steps run in one transaction, so a failure part
         // way through does not commit a dropped table with its data lost.
         db.beginTransaction();
+        try {
         //backup
         String backupSql = "CREATE TEMPORARY TABLE " + backupTable + " (" + firstLineBeforeUpgrade + ")";
         db.execSQL(backupSql);
@@ -563,13 +580,24 @@ public class LocalDB extends SQLiteOpenHelper {
         db.execSQL(newCreateTableCmd);
 
         //restore
-        String copyBackToSrcSql = "INSERT INTO " + srcTable + " SELECT " + columnsToKeep + " FROM " + backupTable;
+        Cursor newQuery = db.query(srcTable, null, null, null, null, null, null);
+        List<String> columnsToRestore = new LinkedList<>();
+        for (String columnName : columnToKeep) {
+            if (newQuery.getColumnIndex(columnName) >= 0) {
+                columnsToRestore.add(columnName);
+            }
+        }
+        newQuery.close();
+        String restoreColumns = TextUtils.join(", ", columnsToRestore);
+        String copyBackToSrcSql = "INSERT INTO " + srcTable + " (" + restoreColumns + ") SELECT " + restoreColumns + " FROM " + backupTable;
         db.execSQL(copyBackToSrcSql);
         //delete backup
         String deleteBackup = "DROP TABLE " + backupTable;
         db.execSQL(deleteBackup);
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         String successfulUpgradeMessage = "dropping column " + columnToDrop + " from table " + srcTable + ", columns after=" + columnsToKeep;
     }
@@ -608,6 +636,9 @@ public class LocalDB extends SQLiteOpenHelper {
 
         db.execSQL("DROP TABLE IF EXISTS FloatingInventory");
         db.execSQL("DROP TABLE IF EXISTS wifi_scan_history");
+        db.execSQL("DROP TABLE IF EXISTS Task_Json");
+        db.execSQL("DROP TABLE IF EXISTS Waypoint_Json");
+        db.execSQL("DROP TABLE IF EXISTS Inventory_Json");
         BringgLog.info(LogTag.DATA_BASE, "all tables deleted");
     }
 
