@@ -1521,7 +1521,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
         final BigDecimal cash = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("cash")));
         final BigDecimal deliveryPrice = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("delivery_price")));
 
-        final PaymentMethod paymentMethod = PaymentMethod.from(cursor.getColumnIndex("payment_method"));
+        final PaymentMethod paymentMethod = PaymentMethod.from(cursor.getInt(cursor.getColumnIndex("payment_method")));
         List<Scan> scans = new ArrayList<>();
         db = database;
         if (isDatabaseOpen(db)) {
@@ -2324,7 +2324,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
                                         cursor.getString(externalIdIndex),
                                         cursor.getString(slipImageIndex),
                                         cursor.getString(depositedAtIndex),
-                                        BigDecimal.valueOf(cursor.getFloat(amount))
+                                        BigDecimal.valueOf(cursor.getDouble(amount))
                                 ));
                                 cursor.moveToNext();
                             }
