@@ -7,6 +7,7 @@ import evlaria.gson.util.GsonUtil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -58,7 +59,7 @@ data class CreateGroupTaskRequest internal constructor(
     @SerializedName("scheduled_at")
     val scheduledAt: String? = if (scheduledAtTs != null) SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()
-    )
+    ).apply { timeZone = TimeZone.getTimeZone("UTC") }
         .format(scheduledAtTs)
     else null
 
@@ -81,20 +82,20 @@ data class CreateGroupTaskRequest internal constructor(
         ).format(scheduledAtTs) else null
 
     /**
-     * The 'Z' is quoted text, so it is printed without shifting the time; the output is
-     * device-local time labelled as UTC.
+     * The 'Z' is quoted text, so the formatter is set to UTC; the output is UTC time labelled
+     * as UTC.
      */
     @SerializedName("no_earlier_than")
     val timeWindowStart: String? = if (timeWindowStartTs != null) SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()
-    )
+    ).apply { timeZone = TimeZone.getTimeZone("UTC") }
         .format(timeWindowStartTs)
     else null
 
     @SerializedName("no_later_than")
     val timeWindowEnd: String? = if (timeWindowEndTs != null) SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()
-    )
+    ).apply { timeZone = TimeZone.getTimeZone("UTC") }
         .format(timeWindowEndTs)
     else null
 
