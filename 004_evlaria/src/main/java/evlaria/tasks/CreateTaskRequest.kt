@@ -8,6 +8,7 @@ import evlaria.util.annotations.Mockable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.parcelize.Parcelize
 
 @Mockable
@@ -44,9 +45,10 @@ data class CreateTaskRequest(
      */
     @SerializedName("scheduled_at")
     private val scheduledAtIso = scheduledAtTs?.let {
-        // The quoted 'Z' is only a literal suffix. SimpleDateFormat uses the device's default time
-        // zone, so the digits show local time and are not converted to UTC.
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(it)
+        // The quoted 'Z' is only a literal suffix. The formatter is set to UTC, so the digits
+        // match that suffix.
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(it)
     }
 
     /**
@@ -69,12 +71,14 @@ data class CreateTaskRequest(
      */
     @SerializedName("no_earlier_than")
     private val timeWindowStartIso = timeWindowStartTs?.let {
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(it)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(it)
     }
 
     @SerializedName("no_later_than")
     private val timeWindowEndIso = timeWindowEndTs?.let {
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(it)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(it)
     }
 
     /**
