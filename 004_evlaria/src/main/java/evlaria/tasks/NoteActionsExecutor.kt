@@ -60,7 +60,7 @@ class NoteActionsExecutor constructor(
 
     private val logTag = "NoteActionsExecutor"
 
-    private var localNoteIdCounter = 0L
+    private var localNoteIdCounter = -System.currentTimeMillis()
 
     override fun submitImage(
         actionData: ActionData,
@@ -121,8 +121,9 @@ class NoteActionsExecutor constructor(
             return
         }
 
-        // Local note ids come from a pre-decremented counter, so they start at -1 and only go
-        // down. They can never clash with positive server ids, and the negative id is the key
+        // Local note ids come from a pre-decremented counter that starts at the negated creation
+        // time, so they are negative and only go down, below ids left from earlier launches.
+        // They can never clash with positive server ids, and the negative id is the key
         // later used to find and drop this note. The counter is per instance and not synchronized.
         val currentNoteId = --localNoteIdCounter
         val noteType = imageType.noteType
