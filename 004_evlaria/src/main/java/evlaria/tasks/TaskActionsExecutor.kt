@@ -174,10 +174,13 @@ internal class TaskActionsExecutor(
                 callback.onResult(TaskCancelResult(TaskCancelResult.Error.REJECTED_BY_REMOTE))
                 return@send
             }
+            val wasStarted = task.isStarted || task.isCheckedIn
             task.cancel()
             db.cancelTask(taskId)
-            distanceMonitor.removeDestination()
-            taskStateListener.onActiveTaskCleared(taskId)
+            if (wasStarted) {
+                distanceMonitor.removeDestination()
+                taskStateListener.onActiveTaskCleared(taskId)
+            }
             taskMemoryUpdater.onTaskRemoved(taskId)
             etaHomeSenderProvider.etaHomeSender.sendETAToHomeIfNeeded()
             callback.onResult(TaskCancelResult())
