@@ -221,9 +221,13 @@ public class TasksFetcher implements TasksProvider {
             this.listener = listener;
         }
 
-        protected JSONObject fetchInBackground(Void... params) {
-            // Runs on the background thread, so lastRequestTime is written off the main thread.
+        @Override
+        protected void onPreExecute() {
+            // Runs on the main thread before the fetch, so the request counts as pending at once.
             listener.onRequestSent(System.currentTimeMillis());
+        }
+
+        protected JSONObject fetchInBackground(Void... params) {
             return tasksApi.getTasks();
         }
 
@@ -271,14 +275,16 @@ public class TasksFetcher implements TasksProvider {
             return ;
         }
         DriverSDKLogger.onAction(73, "added to queue");
+        setLastRequestTime(System.currentTimeMillis());
         tasksApi.getTasksByQueue(new HttpResponseCallback() {
             @Override
             public void onReceive(WrappedResponse response) {
-                // A queued fetch that fails never calls back, so the refresh callback gets neither
-                // success nor failure.
+                // A queued fetch that fails calls back with no result, so the caller sees a failure.
                 if (response.success()) {
                     JSONObject result = response.getJsonContent();
                     callback.onResult(parseOpenTasksResult(result));
+                } else {
+                    callback.onResult(null);
                 }
             }
         });
@@ -463,8 +469,8 @@ public class TasksFetcher implements TasksProvider {
         if (!shouldAddTask(task)) {
             return;
         }
-        tasksCache.addTask(task);
         handleTaskUpdate(task);
+        tasksCache.addTask(task);
     }
 
     @Override
@@ -499,8 +505,7 @@ public class TasksFetcher implements TasksProvider {
         Task existingTask = tasksCache.getTaskById(newTask.getId());
 
         if (existingTask == null) {
-            // Unreachable after onTaskUpdated has cached the task, so the status check below
-            // compares the task with itself.
+            // Not cached yet, so there is no earlier status to compare with.
             return;
         }
 
@@ -539,10 +544,10 @@ public class TasksFetcher implements TasksProvider {
     private void markWayPointsArrived(Task newTask) {
         newTask.setActive(true);
         List<Waypoint> wayPoints = newTask.getWayPoints();
+        Task cachedTask = tasksCache.getTaskById(newTask.getId());
         for (Waypoint firebaseWayPoint : wayPoints) {
-            // Looks up in the same task, so it returns the waypoint itself and the status
-            // comparison never differs.
-            Waypoint cachedWayPoint = newTask.getWayPointById(firebaseWayPoint.getId());
+            // Looks up in the cached copy, which holds the earlier statuses until the update is cached.
+            Waypoint cachedWayPoint = cachedTask == null ? null : cachedTask.getWayPointById(firebaseWayPoint.getId());
             if (cachedWayPoint == null) {
                 // Return rather than continue: one missing waypoint ends the scan for the rest.
                 return;
