@@ -31,9 +31,8 @@ public class TasksMemoryCache implements TasksCache {
     @Override
     public List<Task> getTasks() {
         synchronized (lock) {
-            // Returns the live list, not a copy, so callers see later changes and iterate it
-            // without the lock.
-            return tasksList;
+            // Returns a copy taken under the lock, so callers can iterate it without the lock.
+            return new ArrayList<>(tasksList);
         }
     }
 
@@ -46,14 +45,11 @@ public class TasksMemoryCache implements TasksCache {
 
     @Override
     public void removeTaskById(long id) {
-        // The first containsKey runs outside the lock, and the check is repeated inside the lock
-        // before removing.
-        if (tasksById.containsKey(id)) {
-            synchronized (lock) {
-                if (tasksById.containsKey(id)) {
-                    removeTaskFromList(id);
-                    tasksById.remove(id);
-                }
+        // The containsKey check runs inside the lock before removing.
+        synchronized (lock) {
+            if (tasksById.containsKey(id)) {
+                removeTaskFromList(id);
+                tasksById.remove(id);
             }
         }
     }
