@@ -169,6 +169,12 @@ internal class ClusterActionsExecutor(
 
         val (allInventoryByWaypoint, allTasksById) = splitInventoryByWaypoint(originalWaypoints)
 
+        if (allInventoryByWaypoint.isEmpty()) {
+            BringgLog.error(logTag, "finish cluster task error - no local waypoints in cluster, task=$clusterTask")
+            callback.onResult(ClusterActionResult.Error(ClusterActionResult.ErrorCode.INVALID_TASK))
+            return
+        }
+
         // complete the cluster task by completing all edit inventory screens
 
         val finishEditingResults = HashMap<Waypoint, FinishInventoryEditingResult>(originalWaypoints.size)
