@@ -119,13 +119,20 @@ public class TimeUtil {
     @NonNull
     public static String getReadableDateFormatTotalTime(long startDate, long endDate) {
         String totalTimeDisplay = "";
-        // "D,HH,mm" gives day-of-year, hour and minute in the default zone. The difference
-        // therefore only holds when both instants fall in the same year; across New Year the day
-        // count goes negative.
+        // "D,HH,mm" gives day-of-year, hour and minute in the default zone. When the instants
+        // fall in different years, the days of each earlier year are added to the day count.
         String[] startDateValues = durationFormat.format(new Date(startDate)).split(",");
         String[] endDateValues = durationFormat.format(new Date(endDate)).split(",");
 
         int d =Integer.valueOf(endDateValues[0])-Integer.valueOf(startDateValues[0]); //days diff
+        Calendar startYearCalendar = Calendar.getInstance();
+        startYearCalendar.setTimeInMillis(startDate);
+        Calendar endYearCalendar = Calendar.getInstance();
+        endYearCalendar.setTimeInMillis(endDate);
+        while (startYearCalendar.get(Calendar.YEAR) < endYearCalendar.get(Calendar.YEAR)) {
+            d += startYearCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+            startYearCalendar.add(Calendar.YEAR, 1);
+        }
         int h=Integer.valueOf(endDateValues[1])-Integer.valueOf(startDateValues[1]); //hours diff
         int m=Integer.valueOf(endDateValues[2])-Integer.valueOf(startDateValues[2]); //minutes diff
         // Borrow a day when the hour difference is negative. Example: 23:00 to 01:00 the next day
@@ -138,6 +145,10 @@ public class TimeUtil {
         // Borrow an hour the same way. Example: 10:50 to 11:10 gives h=1, m=-40, which becomes
         // h=0, m=20.
         if(m<0){
+            if(h==0&&d>0){
+                d=d-1;
+                h=24;
+            }
             h=(h>0)?h-1:h;
             m=(m+60)%60;
         }
@@ -285,14 +296,17 @@ public class TimeUtil {
             Calendar nowCalendar = Calendar.getInstance();
             nowCalendar.setTime(now);
 
+            Calendar tomorrowCalendar = (Calendar) nowCalendar.clone();
+            tomorrowCalendar.add(Calendar.DAY_OF_YEAR, 1);
+
             // Same day of year and same year means today, so only the time is shown.
             if (timeToDisplay.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR) &&
                     timeToDisplay.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) {
 
                 return timeFormat.format(timeToDisplay.getTime());
 
-            } else if (timeToDisplay.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR) + 1 &&
-                    timeToDisplay.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) {
+            } else if (timeToDisplay.get(Calendar.DAY_OF_YEAR) == tomorrowCalendar.get(Calendar.DAY_OF_YEAR) &&
+                    timeToDisplay.get(Calendar.YEAR) == tomorrowCalendar.get(Calendar.YEAR)) {
                 return context.getString(tomorrowLabelForDateResounce).replace("#{time_label}", timeFormat.format(timeToDisplay.getTime()));
 
             } else if (nowCalendar.getTime().after(timeToDisplay.getTime())) {
@@ -306,7 +320,7 @@ public class TimeUtil {
                 return shortMonthDayFormat.format(timeToDisplay.getTime()) + ", " + timeFormat.format(timeToDisplay.getTime());
 
             } else {
-                return "";
+                return formatShortMonthNumericDayAndYearLocalizedTime(timeToDisplay.getTimeInMillis());
             }
         } catch (ParseException | NumberFormatException e) {
             String message = "error parsing date: string=" + dateLong;
@@ -367,23 +381,24 @@ public class TimeUtil {
     }
 
     /**
-     * Parses with no zone and then adds the raw zone offset, which excludes daylight saving.
+     * Parses with no zone and then adds the zone offset in effect at that time, including
+     * daylight saving.
      */
     public static long parseServerDateToMillis(String date) throws ParseException {
         if (useNoZoneParseFallback) {
-            return serverDateFormatNoZone.parse(date).getTime() + (long) TimeZone.getDefault().getRawOffset();
+            long time = serverDateFormatNoZone.parse(date).getTime();
+            return time + (long) TimeZone.getDefault().getOffset(time);
         }
 
         try {
             long time = dateTimeFormatNoZone.parse(date).getTime();
-            return time + (long) TimeZone.getDefault().getRawOffset();
+            return time + (long) TimeZone.getDefault().getOffset(time);
         } catch (NoSuchMethodError e) {
-            // Unlike the other two paths, this first fallback call returns without adding the raw
-            // offset; later calls through the flag do add it.
+            // Like the other two paths, this first fallback call adds the zone offset.
             useNoZoneParseFallback = true;
 
             long time = serverDateFormatNoZone.parse(date).getTime();
-            return time;
+            return time + (long) TimeZone.getDefault().getOffset(time);
         }
     }
 
