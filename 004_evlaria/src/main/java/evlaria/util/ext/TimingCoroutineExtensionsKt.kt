@@ -1,5 +1,6 @@
 package evlaria.util.ext
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -10,6 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
 
 /** Emits an element only after [wait] ms have passed without a newer one arriving. */
 @ExperimentalCoroutinesApi
@@ -17,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
 suspend fun <T> ReceiveChannel<T>.debounce(
     wait: Long,
     context: CoroutineContext = Dispatchers.Default,
-): ReceiveChannel<T> = withContext(context) {
+): ReceiveChannel<T> = CoroutineScope(coroutineContext + context).run {
     produce {
         var debounceJob: Job? = null
         consumeEach { element ->
@@ -41,7 +43,7 @@ suspend fun <T> ReceiveChannel<T>.debounce(
 suspend fun <T> ReceiveChannel<T>.throttle(
     wait: Long,
     context: CoroutineContext = Dispatchers.Default,
-): ReceiveChannel<T> = withContext(context) {
+): ReceiveChannel<T> = CoroutineScope(coroutineContext + context).run {
     produce {
         var nextAllowedTimeMillis = 0L
         consumeEach { element ->
