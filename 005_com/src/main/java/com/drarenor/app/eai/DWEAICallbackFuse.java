@@ -121,7 +121,9 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
                         log.warn("backoff: " + backoff);
                         try {
                             Thread.sleep(backoff);
-                        } catch (InterruptedException ignored) {
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            throw ie;
                         }
                     } else {
                         log.warn("Other SocketException occurred: " + e.getMessage());
@@ -147,11 +149,10 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
             responseJo.put("headers", headerJo);
 
             // response
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() == null ? null : response.getEntity().getContent();
             if(content == null){
                 responseJo.put("messageBody", "");
-                return responseJo;
-            }
+            } else {
             try(InputStreamReader inputStreamReader = new InputStreamReader(content, StandardCharsets.UTF_8);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader)){
                 StringBuffer stringBuffer = new StringBuffer("");
@@ -162,6 +163,7 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
                 //return EAI Result. The default is Json.
                 result = stringBuffer.toString();
                 responseJo.put("messageBody", result);
+            }
             }
 
 
