@@ -143,12 +143,13 @@ public class DWEAIFuse implements DWReturnFuse<JSONObject> {
       }
       responseJo.put("headers", headerJo);
 
-      InputStream input = response.getEntity().getContent();
+      InputStream input = response.getEntity() == null ? null : response.getEntity().getContent();
 
-      // With no content the reply returns early without a status key, and statusCode stays -1 so
+      // With no content the reply returns early with its status key, and statusCode stays -1 so
       // no server-error check runs.
       if (input == null) {
         responseJo.put("messageBody", "");
+        responseJo.put(KEY_RESPONSE_HTTP_STATUS, response.getStatusLine().getStatusCode());
         return responseJo;
       }
 
