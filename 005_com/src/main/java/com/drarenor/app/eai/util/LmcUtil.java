@@ -101,9 +101,9 @@ public class LmcUtil {
             //json 處理 header
             Map<String, Object> headerMap = headerArrayToMap(header);
 
-            // Unlike the non-200 path, the body here must be a JSON object; text or an array
+            // Unlike the non-200 path, the body here must be JSON (an object or an array); text
             // throws and the event is dropped into the error log.
-            Map<String, Object> bodyMap = JsonUtils.readValue(body, new TypeReference<Map<String, Object>>() {
+            Object bodyMap = JsonUtils.readValue(body, new TypeReference<Object>() {
             });
 
             Map<String, Object> content = new HashMap<>();
@@ -143,7 +143,7 @@ public class LmcUtil {
             // JSON and otherwise stored as the raw string.
             if (isStringValidJson(body)) {
                 //json 處理 body
-                Map<String, Object> bodyMap = JsonUtils.readValue(body, new TypeReference<Map<String, Object>>() {
+                Object bodyMap = JsonUtils.readValue(body, new TypeReference<Object>() {
                 });
                 content.put("body", bodyMap);
             } else {
@@ -222,11 +222,10 @@ public class LmcUtil {
         for (Header element : headers) {
             String key = element.getName();
             String value = element.getValue();
-            // Values that parse as a JSON object or array become nested maps, other values stay
-            // strings; an array value still goes to readValue as a Map and fails there, ending the
-            // whole event.
+            // Values that parse as a JSON object or array become nested maps or lists, other values
+            // stay strings.
             if (isStringValidJson(value)) {
-                Map<String, Object> valueMap = JsonUtils.readValue(value, new TypeReference<Map<String, Object>>() {
+                Object valueMap = JsonUtils.readValue(value, new TypeReference<Object>() {
                 });
                 headerMap.put(key, valueMap);
             } else {
@@ -252,7 +251,7 @@ public class LmcUtil {
             ValueString = ValueString.replaceAll("\\\\\"", "\"");
 
             if (isStringValidJson(ValueString)) {
-                Map<String, Object> valueMap = JsonUtils.readValue(ValueString, new TypeReference<Map<String, Object>>() {
+                Object valueMap = JsonUtils.readValue(ValueString, new TypeReference<Object>() {
                 });
                 headerMap.put(key, valueMap);
             } else {
