@@ -28,8 +28,7 @@ public class CompressUtil {
 	 */
 	public static String uncompress(String compressedStr) {
 
-		// On any decode or gunzip failure the error is only logged and whatever bytes were read so
-		// far are returned, which can be an empty string.
+		// On any decode or gunzip failure the error is logged and rethrown as an unchecked exception.
 		ByteArrayOutputStream tBo = new ByteArrayOutputStream();
 		ByteArrayInputStream tBi = new ByteArrayInputStream(Base64.decodeBase64(compressedStr));
 		try (GZIPInputStream gzipInputStream = new GZIPInputStream(tBi)) {
@@ -40,6 +39,7 @@ public class CompressUtil {
 			}
 		} catch (Exception e) {
 			log.error(e);
+			throw new IllegalArgumentException(e);
 		}
 		// Bytes are decoded with the platform default charset, the same one compress encodes with,
 		// so both sides must run with matching defaults.
