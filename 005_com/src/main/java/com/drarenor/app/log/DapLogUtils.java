@@ -32,15 +32,15 @@ public class DapLogUtils {
             logType = TYPE_CB_SERVICE_PROVIDER_REQUEST;
         }
         DapLogDto dapLogDto = new DapLogDto();
-        String logUrl = requestHeader.getOrDefault("digi-callback-logurl", "").toString();
+        String logUrl = getSafeMapKey(requestHeader, "digi-callback-logurl");
         // A request without digi-reqid gets a fresh random UUID, so its log entry cannot be linked
         // to other entries.
-        dapLogDto.setReq_id(requestHeader.getOrDefault("digi-reqid", UUID.randomUUID().toString()).toString());
+        dapLogDto.setReq_id(getSafeMapKey(requestHeader, "digi-reqid", UUID.randomUUID().toString()));
         dapLogDto.setLogUrl(logUrl);
 
-        Map<String, Object> digiserviceMap = JsonUtil.fromJsonMap(requestHeader.getOrDefault("digi-service","").toString());
-        Map<String, Object> digihostMap = JsonUtil.fromJsonMap(requestHeader.getOrDefault("digi-host","").toString());
-        String targetUrl = requestHeader.getOrDefault("digi-callback-url","").toString();
+        Map<String, Object> digiserviceMap = JsonUtil.fromJsonMap(getSafeMapKey(requestHeader, "digi-service"));
+        Map<String, Object> digihostMap = JsonUtil.fromJsonMap(getSafeMapKey(requestHeader, "digi-host"));
+        String targetUrl = getSafeMapKey(requestHeader, "digi-callback-url");
 
         DapRequest request = new DapRequest();
         request.setAp_name(getSafeMapKey(digihostMap,"prod"));
@@ -54,11 +54,11 @@ public class DapLogUtils {
         DapService service = new DapService();
         service.setAp_name(getSafeMapKey(digiserviceMap,"prod"));
         service.setVersion("");
-        service.setIp(requestHeader.getOrDefault("host","").toString());
+        service.setIp(getSafeMapKey(requestHeader, "host"));
         service.setUid("");
         service.setId("");
         service.setTenant_id(getSafeMapKey(digiserviceMap,"tenant_id"));
-        service.setService_name(requestHeader.getOrDefault("digi-callback-callback","").toString());
+        service.setService_name(getSafeMapKey(requestHeader, "digi-callback-callback"));
         dapLogDto.setService(service);
 
         LogItem logItem = new LogItem();
