@@ -127,9 +127,11 @@ public class DWEAIResult implements Serializable{
 		String code        = this.getCode();
 		String sql_code    = this.getSqlCode();
 		String description = this.getDescription();
-		Map<String, Object> parameter = this.getParameter();
+		// Copied as stored, so a String parameter (setParameter(String)) is kept as well.
+		Object parameter   = std_data.getOrDefault("parameter", new HashMap<String, Object>());
 		
-		DWEAIResult result = new DWEAIResult(code, sql_code, description, parameter);
+		DWEAIResult result = new DWEAIResult(code, sql_code, description, null);
+		result.getStdData().put("parameter", parameter);
 		return result;
 	}
 }
