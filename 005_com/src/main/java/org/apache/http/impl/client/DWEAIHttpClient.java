@@ -175,9 +175,15 @@ public class DWEAIHttpClient extends CloseableHttpClient
 	public void close ()
 		throws IOException
 	{
-		// Closes only the primary client; the retry client and the monitor thread are left
-		// running.
-		this.primaryHttpClient.close ();
+		// Closes the primary and the retry client; the monitor thread is left running.
+		try
+		{
+			this.primaryHttpClient.close ();
+		}
+		finally
+		{
+			this.retryHttpClient.close ();
+		}
 	}
 
 	@Override
@@ -243,7 +249,9 @@ public class DWEAIHttpClient extends CloseableHttpClient
 					}
 					catch (InterruptedException e)
 					{
-						// ignore
+						// Keep the interrupt status and stop retrying.
+						Thread.currentThread ().interrupt ();
+						retry = false;
 					}
 				}
 			}
