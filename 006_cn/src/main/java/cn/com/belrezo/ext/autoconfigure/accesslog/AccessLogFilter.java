@@ -64,7 +64,7 @@ public class AccessLogFilter implements Filter {
      */
     protected void loadConfig(Properties properties) {
         // 设置黑名单和白名单
-        mode = properties.getProperty("accesslog.mode");
+        mode = properties.getProperty("accesslog.mode", ModeBlack);
 
         String hoststring = properties.getProperty("accesslog.hosts");
         if (hoststring != null) {
