@@ -113,9 +113,9 @@ public class CatRpcHandlerInterceptor extends HandlerInterceptorAdapter {
         // back from there.
         initRpcContext(request, method);
 
-        // A null method from the lookup above throws a NullPointerException here when Cat is
-        // enabled.
-        String loggerName = feignClientClass.getSimpleName() + "." + method.getName();
+        // The name is taken from the handler method, which has the same name as the interface
+        // method and is never null.
+        String loggerName = feignClientClass.getSimpleName() + "." + handlerMethod.getMethod().getName();
         String type = "PigeonService";
 
         Transaction transaction = Cat.newTransaction(type, loggerName);
