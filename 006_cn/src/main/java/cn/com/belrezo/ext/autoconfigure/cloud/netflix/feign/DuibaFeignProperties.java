@@ -50,7 +50,9 @@ public class DuibaFeignProperties {
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 Output output = new Output(out);
-                kryo.writeClassAndObject(output, obj);
+                synchronized (kryo) {
+                    kryo.writeClassAndObject(output, obj);
+                }
                 output.close();
                 return out.toByteArray();
             }
@@ -63,7 +65,10 @@ public class DuibaFeignProperties {
 
                 ByteArrayInputStream in = new ByteArrayInputStream(bytes);
                 Input input = new Input(in);
-                Object result = kryo.readClassAndObject(input);
+                Object result;
+                synchronized (kryo) {
+                    result = kryo.readClassAndObject(input);
+                }
                 input.close();
                 return (T) result;
             }
