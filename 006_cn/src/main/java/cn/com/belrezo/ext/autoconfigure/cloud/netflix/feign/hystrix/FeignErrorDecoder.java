@@ -6,6 +6,7 @@ import cn.com.duiba.boot.netflix.feign.hystrix.HystrixDisabled;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.DuibaFeignProperties;
 import cn.com.belrezo.ext.autoconfigure.core.rpc.RpcContext;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.netflix.hystrix.exception.HystrixBadRequestException;
 
@@ -42,6 +43,9 @@ public class FeignErrorDecoder implements ErrorDecoder {
         try {
             if (response.body() != null) {
                 JSONObject body = getBodyString(response);
+                if (body == null) {
+                    body = new JSONObject();
+                }
                 String exceptionClassStr = body.getString("exception");
                 Class<?> exceptionClass = null;
                 if (exceptionClassStr != null) {
@@ -69,7 +73,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
             } else {
                 exception = genFeignException(response.status(), methodKey, null);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JSONException ignored) {
             exception = genFeignException(response.status(), methodKey, null);
         }
 
