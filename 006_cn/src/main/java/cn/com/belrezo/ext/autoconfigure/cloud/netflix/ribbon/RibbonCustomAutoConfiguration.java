@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
@@ -248,7 +249,7 @@ public class RibbonCustomAutoConfiguration {
                 });
             }
             // 在关闭过程中，可能会超时，直接返回全部都是false就行了
-            if (executor.isTerminated()) {
+            if (executor.isShutdown()) {
                 return results;
             }
             List<Boolean> ret;
@@ -260,7 +261,7 @@ public class RibbonCustomAutoConfiguration {
                 for (Boolean b : ret) {
                     results[i++] = b;
                 }
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | RejectedExecutionException e) {
                 // 在关闭过程中，可能会抛异常，不用处理回返回全部都是false
             }
 
@@ -380,7 +381,7 @@ public class RibbonCustomAutoConfiguration {
             }
             if (totalWeight > 0 && !sameWeight) {
                 // If totalWeight is 0 or all weights are the same, fallback to normal round robin.
-                int offset = nextIndex.getAndIncrement() % totalWeight;
+                int offset = (nextIndex.getAndIncrement() & Integer.MAX_VALUE) % totalWeight;
                 for (int i = 0; i < length; i++) {
                     offset -= weights[i];
                     if (offset < 0) {
@@ -389,7 +390,7 @@ public class RibbonCustomAutoConfiguration {
                 }
             }
             // Plain round robin, used when all weights are equal or all are zero.
-            return eligible.get(nextIndex.getAndIncrement() % eligible.size());
+            return eligible.get((nextIndex.getAndIncrement() & Integer.MAX_VALUE) % eligible.size());
         }
 
         private int getTimeBasedWeight(Server server) {
@@ -413,12 +414,12 @@ public class RibbonCustomAutoConfiguration {
                 // A missing or zero serverStartUpTime skips warm-up, so the full weight applies at
                 // once.
                 if (timestamp > 0) {
-                    int uptime = (int) (System.currentTimeMillis() - timestamp);
+                    long uptime = System.currentTimeMillis() - timestamp;
                     int warmup = 5 * 60 * 1000; // 5分钟预热
                     // The ramp applies only during the first 5 minutes; a start time in the future
                     // gives uptime <= 0 and the full weight.
                     if (uptime > 0 && uptime < warmup) {
-                        weight = calculateWarmupWeight(uptime, warmup, weight);
+                        weight = calculateWarmupWeight((int) uptime, warmup, weight);
                     }
                 }
             }
