@@ -111,11 +111,12 @@ public class RibbonPing extends AbstractLoadBalancerPing {
                 }
                 monitorCheckUrl += "monitor/check";
                 HttpGet httpGet = new HttpGet(monitorCheckUrl);
-                try {
-                    CloseableHttpResponse resp = httpClient.execute(httpGet);
+                try (CloseableHttpResponse resp = httpClient.execute(httpGet)) {
                     int statusCode = resp.getStatusLine().getStatusCode();
-                    monitorCheckResult = IOUtils.toString(resp.getEntity().getContent());
-                    resp.getEntity().getContent().close();
+                    if (resp.getEntity() != null) {
+                        monitorCheckResult = IOUtils.toString(resp.getEntity().getContent());
+                        resp.getEntity().getContent().close();
+                    }
                     // A missing /monitor/check endpoint still counts as alive, so services without
                     // it are not removed; it is logged on every ping.
                     if (statusCode == 404) {
