@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import mousio.client.ConnectionState;
@@ -50,14 +51,21 @@ public class EtcdPropertySource extends EnumerablePropertySource<EtcdClient> {
      * context and its ContextRefresher exist, refreshes the context once and stops polling.
      */
     private void asyncRetry() {
-        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, "etcd-refresh");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
         executorService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 Thread.currentThread().setName("etcd-refresh");
                 EtcdHealthResponse healthResponse = getSource().getHealth();
                 ApplicationContext applicationContext = MainApplicationContextHolder.getApplicationContext();
-                if ("true".equals(healthResponse.getHealth()) && null != applicationContext) {
+                if (healthResponse != null && "true".equals(healthResponse.getHealth()) && null != applicationContext) {
                     ContextRefresher contextRefresher = applicationContext.getBean(ContextRefresher.class);
                     if (contextRefresher != null) {
                         contextRefresher.refresh();
