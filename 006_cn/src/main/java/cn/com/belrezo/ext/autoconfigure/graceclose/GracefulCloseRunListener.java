@@ -26,6 +26,7 @@ import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.boot.Banner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringApplicationRunListener;
+import org.springframework.boot.context.embedded.EmbeddedServletContainer;
 import org.springframework.boot.context.embedded.EmbeddedWebApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.event.SimpleApplicationEventMulticaster;
@@ -189,7 +190,9 @@ public class GracefulCloseRunListener implements SpringApplicationRunListener {
         ch.qos.logback.classic.Logger mainLogBackLogger = (ch.qos.logback.classic.Logger) mainLogger;
         mainLogBackLogger.setLevel(Level.INFO);
 
-        String port = context.getEnvironment().getProperty("server.port");
+        // The container is gone when the start failed; the configured port is shown then.
+        EmbeddedServletContainer container = ((EmbeddedWebApplicationContext) context).getEmbeddedServletContainer();
+        String port = container != null ? String.valueOf(container.getPort()) : context.getEnvironment().getProperty("server.port");
         String contextPath = context.getEnvironment().getProperty("server.context-path");
         // Both the relaxed and camel-case property names are tried; a missing value prints as an
         // empty path.
