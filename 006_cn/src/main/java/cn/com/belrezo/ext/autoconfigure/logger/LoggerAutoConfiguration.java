@@ -184,7 +184,7 @@ public class LoggerAutoConfiguration {
         // seconds, first after a 5 second delay. The flag makes this run on the first refresh
         // only.
         return new ApplicationListener<ContextRefreshedEvent>() {
-            private Timer timer = new Timer("logback-flusher");
+            private Timer timer = new Timer("logback-flusher", true);
             private ConcurrentHashMap<String, OutputStream> outputStreamMapping = new ConcurrentHashMap<>();
 
             private static final int intevalPeriod = (int) 5000;
