@@ -75,6 +75,8 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
             }
             sendEvent(routingData);
         } while (!Thread.currentThread().isInterrupted());
+        // 清除中断标记, so send and flush in the drain loop run normally
+        Thread.interrupted();
 
         //线程中断后,全部提交这部分数据
         while (true) {
@@ -99,7 +101,11 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
             return;
         }
         for (String topic : routingData.topics) {
-            kafkaTemplate.send(topic, routingData.data);
+            try {
+                kafkaTemplate.send(topic, routingData.data);
+            } catch (RuntimeException e) {
+                logger.error("sendMessage to kafka topic {} failed", topic, e);
+            }
         }
     }
 
@@ -137,11 +143,11 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
             }
         } else {
             try {
-                // An interrupt while waiting here drops the event and clears the thread's
-                // interrupt flag.
+                // An interrupt while waiting here drops the event and keeps the thread's
+                // interrupt flag set.
                 queue.put(routingData);
             } catch (InterruptedException e) {
-                //don't care
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -153,7 +159,11 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
             String eventData = ((ILoggingEvent) eventObject).getMessage().toString();
             JSONObject json = null;
             if (needCheckJson) {
-                json = JSON.parseObject(eventData);
+                try {
+                    json = JSON.parseObject(eventData);
+                } catch (RuntimeException e) {
+                    json = null;
+                }
             }
 
             RoutingData routingData = new RoutingData();
@@ -181,6 +191,9 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
         }
         if (pattern.getMatchJson() == null || pattern.getMatchJson().isEmpty()) {
             return true;
+        }
+        if (json == null) {
+            return false;
         }
 
         for (Map.Entry<String, String> entry : pattern.getMatchJson().entrySet()) {
