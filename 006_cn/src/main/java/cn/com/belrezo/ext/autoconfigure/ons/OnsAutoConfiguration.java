@@ -177,12 +177,12 @@ public class OnsAutoConfiguration {
 
             Consumer consumer = ONSFactory.createConsumer(properties);
             String topics = onsProperties.getConsumer().getTopics();
-            // Topics come as one comma-separated string with no trimming, so spaces after commas
-            // become part of the topic names. Each topic subscribes with tag "*", meaning all
+            // Topics come as one comma-separated string; each name is trimmed, so spaces after
+            // commas are ignored. Each topic subscribes with tag "*", meaning all
             // tags, through the same listener.
             String[] topicArr = topics.split(",");
             for (String topic : topicArr) {
-                consumer.subscribe(topic, "*", onsMessageListener);
+                consumer.subscribe(topic.trim(), "*", onsMessageListener);
             }
             this.onsConsumer = consumer;
         }
