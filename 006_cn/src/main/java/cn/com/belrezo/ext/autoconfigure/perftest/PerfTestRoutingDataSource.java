@@ -2,6 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.perftest;
 
 import cn.com.duiba.boot.perftest.PerfTestContext;
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.core.env.Environment;
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 
@@ -14,7 +15,7 @@ import java.util.Collections;
  * database name prefixed by {@code perftest_}; it is opened on first use with the original's
  * driver and credentials.
  */
-public class PerfTestRoutingDataSource extends AbstractRoutingDataSource {
+public class PerfTestRoutingDataSource extends AbstractRoutingDataSource implements DisposableBean {
 
     private static final String ORIGINAL = "original";
     private static final String SHADE = "shade";
@@ -39,6 +40,15 @@ public class PerfTestRoutingDataSource extends AbstractRoutingDataSource {
     @Override
     protected DataSource determineTargetDataSource() {
         return SHADE.equals(determineCurrentLookupKey()) ? getShadeDataSource() : originalDataSource;
+    }
+
+    @Override
+    public synchronized void destroy() throws Exception {
+        BasicDataSource shade = shadeDataSource;
+        shadeDataSource = null;
+        if (shade != null) {
+            shade.close();
+        }
     }
 
     /** The original pool, when it is a DBCP2 pool (else null). */
