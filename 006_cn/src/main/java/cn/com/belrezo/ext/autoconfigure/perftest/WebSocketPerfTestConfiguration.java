@@ -54,10 +54,13 @@ public class WebSocketPerfTestConfiguration {
 
             @Override
             public Object postProcessAfterInitialization(WebSocketHandlerMapping bean, String beanName) throws BeansException {
-                // Every mapped handler is cast to SockJsHttpRequestHandler and its service to
-                // TransportHandlingSockJsService; a mapping holding any other handler type fails
-                // here with a ClassCastException.
+                // Every mapped SockJsHttpRequestHandler has its service cast to
+                // TransportHandlingSockJsService; handlers of any other type are skipped
+                // here.
                 for (Object handler : bean.getUrlMap().values()) {
+                    if (!(handler instanceof SockJsHttpRequestHandler)) {
+                        continue;
+                    }
                     SockJsHttpRequestHandler rh = (SockJsHttpRequestHandler) handler;
                     ((TransportHandlingSockJsService)rh.getSockJsService()).getHandshakeInterceptors().add(0, new HandshakeInterceptor() {
                         @Override
