@@ -213,13 +213,14 @@ public class SecurityManagerAutoConfiguration {
 
                        @Override
                        public void checkPermission(Permission perm) {
-                           // RuntimePermission is allowed wholesale, which is why
-                           // forbiddenPermNames checks only reach other types with those names.
+                           // RuntimePermission is allowed unless its name is in forbiddenPermNames,
+                           // which then reaches the default check below.
                            if (perm.getName().equals("getClassLoader") ||
                                    perm.getName().equals("getProtectionDomain") ||
                                    perm.getName().equals("accessDeclaredMembers") ||
                                    perm.getName().equals("<all permissions>") ||
-                                   perm.getClass().getName().equals("java.lang.RuntimePermission")) {
+                                   (perm.getClass().getName().equals("java.lang.RuntimePermission") &&
+                                           !forbiddenPermNames.contains(perm.getName()))) {
                                return;
                            }
                            if (perm.getClass().getName().equals("java.io.FilePermission")) {
