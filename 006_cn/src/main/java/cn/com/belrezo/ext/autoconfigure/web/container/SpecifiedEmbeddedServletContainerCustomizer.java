@@ -97,10 +97,11 @@ public abstract class SpecifiedEmbeddedServletContainerCustomizer<T extends Conf
         if (httpFailFastExecutor != null) {
             return;
         }
-        // The pool grows from 1 to at most 100 threads, and its queue holds 100 tasks. Past that,
-        // execute throws RejectedExecutionException and the task is dropped after a warning.
-        httpFailFastExecutor = new ThreadPoolExecutor(1, 100, 60L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>
+        // The pool runs up to 100 threads, idle ones ending after 60s, and its queue holds 100 tasks.
+        // While that queue is full, tasks are left in the HTTP queue.
+        httpFailFastExecutor = new ThreadPoolExecutor(100, 100, 60L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>
                 (100), new NamedThreadFactory(HTTP_FAIL_FAST_THREAD_NAME_PREFIX));
+        httpFailFastExecutor.allowCoreThreadTimeOut(true);
         // The first check runs 1s after start, then every 10ms.
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("HttpFailFastScheduledThread"));
         // http线程池满时，把在队列中等待超过50ms的任务移到HttpFailFastThread线程池中执行
@@ -139,6 +140,9 @@ public abstract class SpecifiedEmbeddedServletContainerCustomizer<T extends Conf
                     }
                     // remove can lose a race with a worker taking the same task. In that case the
                     // task is simply not moved, and the loop looks at the next head.
+                    if (httpFailFastExecutor.getQueue().remainingCapacity() == 0) {
+                        break;
+                    }
                     boolean removed = workQueue.remove(runnable);
                     if (removed) {
                         try {
