@@ -90,9 +90,9 @@ public class UndertowCustomizer extends SpecifiedEmbeddedServletContainerCustomi
         if (xnioWorker != null) {
             xnioWorker.shutdown();
             try {
-                // The timeout is 5000 seconds, not milliseconds. An interrupt is swallowed, and
+                // The timeout is 5000 milliseconds. An interrupt is swallowed, and
                 // shutdownNow runs straight after.
-                xnioWorker.awaitTermination(5000, TimeUnit.SECONDS);
+                xnioWorker.awaitTermination(5000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
             }
             if (!xnioWorker.isTerminated()) {
