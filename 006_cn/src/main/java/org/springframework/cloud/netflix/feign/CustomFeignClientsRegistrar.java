@@ -298,6 +298,9 @@ public class CustomFeignClientsRegistrar extends BaseFeignClientsRegistrar
 		// 兼容 serviceId 属性
 		if(!StringUtils.hasText(value)) {
 			value = (String)attributes.get("serviceId");
+			if(StringUtils.hasText(value)) {
+				attributes.put("name", value);
+			}
 		}
 		if(!StringUtils.hasText(value)) {
 			int idx = feignClientClassName.lastIndexOf(".");
