@@ -43,6 +43,7 @@ public final class CallStartTask implements Runnable {
                 // The call was already ended locally, so end it on the server as well
                 if (call.getCallStatus() == 487) {
                     MilatroRequests.endVideoRoomCall(client, callId);
+                    client.calls2ById.remove(requestId);
                     return;
                 }
 
