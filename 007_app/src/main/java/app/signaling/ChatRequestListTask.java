@@ -52,7 +52,7 @@ public final class ChatRequestListTask implements Runnable {
                         String customerId = jsonObject.optString("customerId");
                         String type = jsonObject.optString("type");//transfer
                         String customerName = jsonObject.optString("customerName");
-                        String channelTypeStr = event.getString("channelType");
+                        String channelTypeStr = jsonObject.optString("channelType");
                         ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(channelTypeStr);
 
                         ChatRequest chatRequest = new ChatRequest();
