@@ -34,21 +34,22 @@ public final class ConversationAddedTask implements Runnable {
     @Override
     public final void run() {
         event.parse();
+        CallbackListener callback = null;
         try {
             int r = event.data.getInt("r");
             int requestId = event.data.getInt("requestId");
             String convId = event.data != null ? event.data.getString("convId") : null;
-            CallbackListener callback = client.callbacksByRequestId.get(requestId);
+            callback = client.callbacksByRequestId.get(requestId);
             // On failure the callback gets r and the server message, and nothing is written.
             if (r != 0) {
-                String message = event.data != null ? event.data.getString("message") : null;
+                String message = event.data != null ? event.data.optString("message", null) : null;
                 if (callback != null) {
                     callback.onError(new MilatroError(r, message));
                 }
                 return;
             }
             ChatDatabase db = ChatDatabase.getInstance(client.context);
-            // a missing "added" value is logged and left null
+            // a missing "added" value is logged and treated as an empty list
             Object addedValue;
             try {
                 addedValue = event.data.get("added");
@@ -56,7 +57,7 @@ public final class ConversationAddedTask implements Runnable {
                 e.printStackTrace();
                 addedValue = null;
             }
-            JSONArray added = (JSONArray) addedValue;
+            JSONArray added = addedValue != null ? (JSONArray) addedValue : new JSONArray();
             List<User> users = new ArrayList<>();
             // Loaded once before the loop; if the conversation isn't stored locally, conv stays
             // null and only database rows are written.
@@ -115,6 +116,9 @@ public final class ConversationAddedTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }
