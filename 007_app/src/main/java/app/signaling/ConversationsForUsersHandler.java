@@ -30,6 +30,7 @@ public final class ConversationsForUsersHandler extends RequestHandler {
         // This handler runs on the calling thread and does not go through milatroClient.executor,
         // so every database write below happens inline.
         socketEvent.parse();
+        CallbackListener listener = null;
 
         try {
             // getInt throws JSONException when the key is missing. That ends the handler in the
@@ -37,14 +38,13 @@ public final class ConversationsForUsersHandler extends RequestHandler {
             Integer requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : null;
             Integer responseCode = socketEvent.data != null ? socketEvent.data.getInt("r") : null;
             // The listener may be null, and this method only reads the entry without removing it.
-            CallbackListener listener = milatroClient.callbacksByRequestId.get(requestId);
+            listener = milatroClient.callbacksByRequestId.get(requestId);
 
             if (responseCode == 0) {
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.context);
                 JSONArray conversations = socketEvent.data != null ? socketEvent.data.optJSONArray("conversations") : null;
 
-                // A missing or empty array leads to error -3. An array that holds only groups ends
-                // the loop without any callback.
+                // A missing or empty array, or one that holds only groups, leads to error -3.
                 if (conversations != null && conversations.length() > 0) {
 
                     // Group conversations are skipped; the first one-to-one conversation is returned.
@@ -265,6 +265,9 @@ public final class ConversationsForUsersHandler extends RequestHandler {
                             return;
                         }
                     }
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-3, "No conversation found."));
+                    }
                 } else if (listener != null) {
                     listener.onError(new MilatroError(-3, "No conversation found."));
                 }
@@ -273,8 +276,11 @@ public final class ConversationsForUsersHandler extends RequestHandler {
                 listener.onError(new MilatroError(responseCode, "Failed to get conversations."));
             }
         } catch (JSONException e) {
-            // JSON errors are only logged, and the listener is not notified.
+            // JSON errors are logged, and the listener is notified when it is known.
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to get conversations."));
+            }
         }
     }
 }
