@@ -46,11 +46,17 @@ public final class DeleteMessagesTask implements Runnable {
                 String convId = data != null ? data.getString("convId") : null;
                 JSONArray objArray = null;
                 try {
-                    objArray = (JSONArray) data.get("messageIds");
+                    objArray = data != null ? data.getJSONArray("messageIds") : null;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // If "messageIds" was missing or not an array, objArray is still null here.
+                if (objArray == null) {
+                    if (listener != null) {
+                        listener.onSuccess();
+                    }
+                    return;
+                }
                 String[] ids = new String[objArray.length()];
                 for (int i = 0; i < objArray.length(); i++) {
                     ids[i] = objArray.getString(i);
@@ -97,7 +103,7 @@ public final class DeleteMessagesTask implements Runnable {
                     listener.onSuccess();
                 }
             } else {
-                String message = data != null ? data.getString("message") : null;
+                String message = data != null ? data.optString("message", null) : null;
                 if (listener != null) {
                     listener.onError(new MilatroError(status, message));
                 }
