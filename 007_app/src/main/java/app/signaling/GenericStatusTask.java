@@ -34,9 +34,8 @@ public final class GenericStatusTask implements Runnable {
                     listener.onSuccess();
                 }
             } else {
-                // getString throws when "message" is absent, and the listener is then never
-                // called.
-                String message = payload != null ? payload.getString("message") : null;
+                // A missing "message" reads as null, and the listener is still called.
+                String message = payload != null ? payload.optString("message", null) : null;
                 if (listener != null) {
                     listener.onError(new MilatroError(r_int, message));
                 }
