@@ -40,7 +40,7 @@ public final class LoadMessagesTask implements Runnable {
         // Must run before payload is read; the payload field is only filled by parse().
         event.parse();
         final int requestId;
-        CallbackListener<List<Message>> callback;
+        CallbackListener<List<Message>> callback = null;
         try {
             JSONObject payload = event.data;
             // A missing payload reads as r = 0 and request id 0, so it is treated as success and
@@ -90,6 +90,9 @@ public final class LoadMessagesTask implements Runnable {
                         lastReceivedSeqOfThisUser = cursor.getLong(0);
                     } else {
                         lastReceivedSeqOfThisUser = 0;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     lastSeenSeqOfThisUser = db.getLastSeenSeq(convId, client.getUserId());
                 }
@@ -303,6 +306,9 @@ public final class LoadMessagesTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(new MilatroError(-3, "Failed to load messages"));
+            }
         }
     }
 }
