@@ -105,6 +105,7 @@ public final class MakeCallTask implements Runnable {
                 // The server has already allocated callId, so it is asked to stop the call instead
                 // of media being started.
                 MilatroRequests.stopCall(client, callId);
+                client.callsById.remove(requestId);
                 return;
             }
 
@@ -117,6 +118,7 @@ public final class MakeCallTask implements Runnable {
                 iceServers = (JSONArray) event.data.get("iceServers");
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             // Each entry needs urls, username and credential. getString throws on a missing key,
@@ -153,14 +155,16 @@ public final class MakeCallTask implements Runnable {
                 }
             }
         } catch (JSONException e) {
-            // Returning here skips the cleanup below, so the callsById entry for requestId is
-            // kept.
+            // The pending call is told of the failure, and the cleanup below drops its entry.
             e.printStackTrace();
-            return;
+            MilatroCall call = client.callsById.get(requestId);
+            if (call != null && call.callListener != null) {
+                call.callListener.onError(call, -1, "Can not make a call.");
+            }
         }
 
-        // Reached on success or when no pending call matched. A successful call is now tracked in
-        // callsByCallId.
+        // Reached on success, on a malformed reply, or when no pending call matched. A successful
+        // call is now tracked in callsByCallId.
         client.callsById.remove(requestId);
     }
 }
