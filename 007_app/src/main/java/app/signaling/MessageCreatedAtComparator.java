@@ -20,8 +20,7 @@ public final class MessageCreatedAtComparator implements Comparator<Message> {
         if (time2 == 0) {
             time2 = msg2.createAt;
         }
-        // Never returns 0, so equal times give -1 in both directions and the order of ties is
-        // unspecified.
-        return time1 > time2 ? 1 : -1;
+        // Equal times return 0, so a stable sort keeps ties in their original order.
+        return Long.compare(time1, time2);
     }
 }
