@@ -42,7 +42,7 @@ public final class MessageListHandler extends RequestHandler {
                     final CallbackListener callback = client.callbacksByRequestId.get(requestId);
                     if (r != 0) {
                         if (callback != null) {
-                            String message = event.getSafeString("message");
+                            String message = event.getString("message");
                             MilatroError error = new MilatroError(r, message);
                             callback.onError(error);
                         }
@@ -246,10 +246,10 @@ public final class MessageListHandler extends RequestHandler {
                             public int compare(Message o1, Message o2) {
                                 long createdAt1 = o1.getCreatedAt() == 0 ? o1.createAt : o1.getCreatedAt();
                                 long createdAt2 = o2.getCreatedAt() == 0 ? o2.createAt : o2.getCreatedAt();
-                                // This comparator never returns 0, so equal times are ordered by
-                                // whichever comes first. Messages without a server time are sorted
+                                // Equal times compare as 0, so the stable sort keeps them in list
+                                // order. Messages without a server time are sorted
                                 // by their local creation time instead.
-                                return (createdAt1 > createdAt2) ? 1 : -1;
+                                return Long.compare(createdAt1, createdAt2);
                             }
                         });
 
