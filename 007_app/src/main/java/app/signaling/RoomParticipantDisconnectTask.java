@@ -44,8 +44,8 @@ public final class RoomParticipantDisconnectTask implements Runnable {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String userId = ((JSONObject) user).getString("userId");
-            RemoteParticipant remoteParticipant = room.remoteParticipants.get(userId);
+            String userId = user instanceof JSONObject ? ((JSONObject) user).getString("userId") : null;
+            RemoteParticipant remoteParticipant = userId != null ? room.remoteParticipants.get(userId) : null;
             // A userId missing from remoteParticipants gets no participant callback, but
             // ROOM_DELETED is still reported.
             if (remoteParticipant != null && roomListener != null) {
