@@ -28,9 +28,9 @@ public final class StatusTask implements Runnable {
                     statusListener.onSuccess();
                 }
             } else if (statusListener != null) {
-                // Here "message" is required: a nonzero r without it throws, and the listener is
-                // never called.
-                statusListener.onError(new MilatroError(r, event.data != null ? event.data.getString("message") : null));
+                // Here "message" is optional: a nonzero r without it still reaches the listener
+                // with a null message.
+                statusListener.onError(new MilatroError(r, event.data != null ? event.data.optString("message", null) : null));
             }
         } catch (JSONException e) {
             e.printStackTrace();
