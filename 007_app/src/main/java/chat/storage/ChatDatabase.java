@@ -397,7 +397,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                     }
                 }
             }
-            // This is the only message or participant reader here that closes its cursor.
+            // The cursor is closed once all rows are read.
             if (!cursor.isClosed()) {
                 cursor.close();
             }
@@ -590,6 +590,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             message.senderName = cursor.getString(31);
             message.senderAvatar = cursor.getString(32);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return message;
     }
 
@@ -668,6 +671,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             message.senderName = cursor.getString(31);
             message.senderAvatar = cursor.getString(32);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return message;
     }
 
@@ -723,6 +729,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             message.senderName = cursor.getString(31);
             message.senderAvatar = cursor.getString(32);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return message;
     }
 
@@ -748,6 +757,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             createdAt = cursor.getLong(0);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return createdAt;
     }
 
@@ -759,7 +771,11 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         String sql = "SELECT * FROM participants WHERE conversation_id = ? AND user_id = ? ";
         Cursor c = readDb.rawQuery(sql, new String[]{conversationId, userId});
         if (c != null && c.moveToFirst()) {
+            c.close();
             return true;
+        }
+        if (c != null) {
+            c.close();
         }
         return false;
     }
@@ -775,34 +791,33 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds one multi-row INSERT with five bound values per element. For example, three users
-     * give "(?,?,?,?,?),(?,?,?,?,?),(?,?,?,?,?);" with 15 params. The array must not be empty. An
+     * Runs one INSERT of five bound values per element, all in one transaction. An
      * element missing "user" or "role" is logged, and some or all of its slots stay null. Both
      * seqs always start at 0.
      */
     public void insertParticipants(String conversationId, JSONArray paticipants) {
         int length = paticipants.length();
-        String insertSql = "INSERT INTO participants(conversation_id,user_id,last_msg_received_seq,last_msg_seen_seq,role) VALUES";
-        String[] params = new String[length * 5];
-        for (int i = 0; i < length; i++) {
-            insertSql += "(?,?,?,?,?)";
-            if (i == length - 1) {
-                insertSql += ";";
-            } else {
-                insertSql += ",";
+        String insertSql = "INSERT INTO participants(conversation_id,user_id,last_msg_received_seq,last_msg_seen_seq,role) VALUES(?,?,?,?,?);";
+        writeDb.beginTransaction();
+        try {
+            for (int i = 0; i < length; i++) {
+                String[] params = new String[5];
+                try {
+                    JSONObject user = paticipants.getJSONObject(i);
+                    params[0] = conversationId;
+                    params[1] = user.getString("user");
+                    params[2] = "0";
+                    params[3] = "0";
+                    params[4] = user.getString("role");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                writeDb.execSQL(insertSql, params);
             }
-            try {
-                JSONObject user = paticipants.getJSONObject(i);
-                params[i * 5] = conversationId;
-                params[i * 5 + 1] = user.getString("user");
-                params[i * 5 + 2] = "0";
-                params[i * 5 + 3] = "0";
-                params[i * 5 + 4] = user.getString("role");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            writeDb.setTransactionSuccessful();
+        } finally {
+            writeDb.endTransaction();
         }
-        writeDb.execSQL(insertSql, params);
     }
 
     /**
@@ -845,6 +860,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             lastSeenSeq = cursor.getLong(0);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return lastSeenSeq;
     }
 
@@ -858,6 +876,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             lastSeenSeq = cursor.getLong(0);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return lastSeenSeq;
     }
 
@@ -870,6 +891,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         long lastSeenSeq = 0;
         if (cursor != null && cursor.moveToFirst()) {
             lastSeenSeq = cursor.getLong(0);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return lastSeenSeq;
     }
