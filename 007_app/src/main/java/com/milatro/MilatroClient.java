@@ -302,6 +302,7 @@ public class MilatroClient {
             @Override
             public void run() {
                 callsById.clear();
+                calls2ById.clear();
                 callsByCallId.clear();
                 calls2ByCallId.clear();
                 pendingRequests.clear();
@@ -1228,15 +1229,24 @@ public class MilatroClient {
         }
     }
 
+    private RequestQueue requestQueue;
+
+    private synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.context);
+        }
+        return requestQueue;
+    }
+
     /**
      * Server reply code r == 0 means success; any other value is passed to the callback as the
      * error code with the server's msg. A missing required field throws JSONException, which is
-     * only printed, so the callback is never called. Transport errors are not forwarded either.
+     * passed to the callback as error -1. Transport errors are passed as error -1 too.
      */
     public void getChatProfile(String key, final CallbackListener<ChatProfile> callback) {
         String url = ServerConfig.getInstance().milatroXBaseUrl + "/v1/chatcustomer/getsettingandqueues?key=" + Uri.encode(key);
-        // A new Volley queue is created for each call.
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        // One Volley queue is shared by the REST calls of this client.
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest obj = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -1284,11 +1294,13 @@ public class MilatroClient {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(new MilatroError(-1, e.getMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        callback.onError(new MilatroError(-1, error.toString()));
                     }
                 });
         queue.add(obj);
@@ -1304,7 +1316,7 @@ public class MilatroClient {
                 "&username=" + Uri.encode(name) +
                 "&email=" + Uri.encode(email) +
                 "&userId=" + UUID.randomUUID().toString();
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest obj = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -1321,11 +1333,13 @@ public class MilatroClient {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(new MilatroError(-1, e.getMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        callback.onError(new MilatroError(-1, error.toString()));
                     }
                 });
         queue.add(obj);
@@ -1395,7 +1409,7 @@ public class MilatroClient {
                 "&userId=" + UUID.randomUUID().toString() +
                 "&note=" + Uri.encode(note) +
                 "&phone=" + Uri.encode(phone);
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest obj = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -1420,6 +1434,9 @@ public class MilatroClient {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (callback != null) {
+                            callback.onError(new MilatroError(-1, error.toString()));
+                        }
                     }
                 });
         queue.add(obj);
