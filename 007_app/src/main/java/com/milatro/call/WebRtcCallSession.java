@@ -159,6 +159,8 @@ public class WebRtcCallSession {
         localStream.addTrack(audioTrack);
         if (videoCall) {
             videoCapturer = createCameraCapturer(context);
+        }
+        if (videoCall && videoCapturer != null) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
 
@@ -274,6 +276,11 @@ public class WebRtcCallSession {
             if (videoSource != null) {
                 videoSource.dispose();
                 videoSource = null;
+            }
+
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
 
             if (peerConnectionFactory != null) {
