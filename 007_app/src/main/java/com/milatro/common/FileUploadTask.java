@@ -93,6 +93,8 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
                 // A non-JSON text stands in for the body on error, so the JSON parse below throws
                 // and responses[0] stays "".
                 responseFile = "Error occurred! Http Status Code: " + statusCode;
+                // Read to its end, so the connection is free for the thumbnail upload.
+                EntityUtils.consume(responseEntity);
             }
             if (message.getType() == Message.Type.VIDEO || message.getType() == Message.Type.PHOTO) {
                 File fileThumbnail = new File(message.getThumbnail());
@@ -110,6 +112,8 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // Layout: [0] server result code, [1] file name or error message, [2] thumbnail file name;
         // each defaults to "".
