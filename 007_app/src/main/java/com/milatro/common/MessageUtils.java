@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +30,15 @@ import org.json.JSONObject;
  * Static helpers for thumbnails, image sizes, call trace uploads and blank-string checks.
  */
 public class MessageUtils {
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
+
     /**
      * Writes a thumbnail into a hidden ".Thumbnail" folder next to the source file and returns its
      * absolute path, or "" for a blank path. Other types get a path to a file that is never
@@ -38,10 +48,10 @@ public class MessageUtils {
         if (filePath == null || filePath.trim().length() == 0) {
             return "";
         }
-        // The name has second resolution, so two thumbnails made in the same second in one folder
-        // share a name.
+        // The name has a timestamp plus a random part, so thumbnails made in the same second in one
+        // folder get distinct names.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String thumbnailName = "thumbnail_" + timeStamp + ".jpeg";
+        String thumbnailName = "thumbnail_" + timeStamp + "_" + UUID.randomUUID() + ".jpeg";
         int index = 0;
         for (int i = filePath.length() - 1; i >= 0; i--) {
             if (filePath.charAt(i) == '/') {
@@ -63,7 +73,9 @@ public class MessageUtils {
                 fos = new FileOutputStream(thumbnailFile);
                 // Saved as PNG although the file name ends in ".jpeg"; quality 100 has no effect
                 // on PNG.
-                ThumbImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                if (ThumbImage != null) {
+                    ThumbImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -92,7 +104,9 @@ public class MessageUtils {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(thumbnailFile);
-                ThumbImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                if (ThumbImage != null) {
+                    ThumbImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -133,9 +147,9 @@ public class MessageUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         ServerConfig serverConfig = ServerConfig.getInstance();
-        // A new Volley queue is created for each call.
+        // One shared Volley queue is reused for all calls.
         queue.add(new AuthJsonObjectRequest(Request.Method.POST, serverConfig.apiUrl + "/v1/calltracelog", callTraceLogParams,
                 new CallStatsResponseListener(context, callId, endTime, startTime),
                 new CallTraceErrorListener(), token));
