@@ -457,7 +457,9 @@ public class Conversation implements Serializable, MilatroObject {
                             // the target size computed above. Peak memory therefore depends on the
                             // source dimensions.
                             bitmap = BitmapFactory.decodeFile(path);
-                            bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
+                            if (bitmap != null) {
+                                bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
+                            }
 
                             try {
                                 ExifInterface exif = new ExifInterface(path);
@@ -532,8 +534,10 @@ public class Conversation implements Serializable, MilatroObject {
                                 // The file at the original path is overwritten with the scaled,
                                 // rotated JPEG at quality 75. The caller's source image is
                                 // replaced on disk.
-                                out = new FileOutputStream(path);
-                                bitmapFinal.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                                if (bitmapFinal != null) {
+                                    out = new FileOutputStream(path);
+                                    bitmapFinal.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                                }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             } finally {
@@ -709,6 +713,9 @@ public class Conversation implements Serializable, MilatroObject {
                             message.senderAvatar = cursor.getString(32);
                             messages.add(message);
                         } while (cursor.moveToNext());
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     Collections.sort(messages, new MessageCreatedAtComparator());
                     // An empty result is reported as error -3 rather than as an empty list.
