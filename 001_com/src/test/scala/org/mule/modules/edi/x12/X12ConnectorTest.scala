@@ -124,6 +124,14 @@ class X12ConnectorTest {
     }
   }
 
+  @Test def aRejectedTransactionSetIsReportedOnce(): Unit = {
+    val bytes = write(connector(context, buyer, seller), context, orders)
+    val repeated = new String(bytes, "US-ASCII").replace("*0002~", "*0001~").getBytes("US-ASCII")
+    val result = read(connector(context, seller, buyer), context, repeated)
+    assertEquals(1, sets(result, "850").size)
+    assertEquals(1, errors(result).size)
+  }
+
   @Test def acknowledgmentsReportAcceptedAndRejectedSets(): Unit = {
     val bytes = write(connector(context, buyer, seller), context, orders)
     val clean = read(connector(context, seller, buyer), context, bytes)

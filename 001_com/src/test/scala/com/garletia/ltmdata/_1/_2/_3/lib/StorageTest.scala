@@ -73,6 +73,14 @@ class StorageTest {
     assertEquals(Int.box(39), copy.get("values").get.asInstanceOf[StorableValueSeq].get(38))
   }
 
+  @Test def aFileSequenceReadBackTakesNewItemsAfterItsOwn(): Unit = {
+    val ctx = new StorageContext(Some(100), directory)
+    val copy = roundTrip(mixedMap(ctx, 40), ctx).get("values").get.asInstanceOf[StorableValueSeq]
+    copy.add(Int.box(-1))
+    assertEquals(List(1, 2000000000000L, 3), copy.iterator.asScala.take(3).toList)
+    assertEquals(Int.box(-1), copy.get(40))
+  }
+
   @Test def memoryAccountingFollowsPutReplaceAndRemove(): Unit = {
     val map = new StorableMap(descriptor)
     assertEquals(StorableMap.baseMemoryUse, map.memSize)

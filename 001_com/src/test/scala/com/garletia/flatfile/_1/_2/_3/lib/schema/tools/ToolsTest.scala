@@ -29,6 +29,16 @@ class ToolsTest {
     assertEquals(sample, new YamlReader().loadYaml(new StringReader(out.toString), List("")))
   }
 
+  @Test def elementsDefinedInAnImportedSchemaCanBeReferenced(): Unit = {
+    val dictionary = File.createTempFile("elements", ".esl")
+    java.nio.file.Files.write(dictionary.toPath, ("form: 'X12'\nversion: '005010'\nelements:\n" +
+      "- { id: 'NOTE', name: 'Note text', type: 'AN', minLength: 1, maxLength: 80 }\n").getBytes("UTF-8"))
+    val schema = new YamlReader().loadYaml(new StringReader(s"form: 'X12'\nversion: '005010'\nimports: [ '${dictionary.getPath}' ]\n" +
+      "segments:\n- id: 'NTE'\n  name: 'Note'\n  values:\n  - { idRef: 'NOTE', usage: 'M' }\n"), List(""))
+    dictionary.delete()
+    assertEquals("Note text", schema.segments("NTE").components.head.name)
+  }
+
   @Test def inlineSchemaWritesDefinitionsInPlace(): Unit = {
     val target = File.createTempFile("inline", ".esl")
     InlineSchema.main(Array(samplePath, target.getPath))
