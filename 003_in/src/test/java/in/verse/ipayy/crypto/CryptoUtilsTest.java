@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -67,6 +68,16 @@ public class CryptoUtilsTest {
 		assertRefused(() -> CryptoUtils.getEncryptedString(Collections.<String, String>emptyMap()), "No Parameters specified!");
 		assertRefused(() -> CryptoUtils.getDecryptedString("  "), "Could not find encrypted String from request parameters!");
 		assertRefused(() -> CryptoUtils.getDecryptedString(Base64.getEncoder().encodeToString(new byte[100])), "invalid encrypted string block size!");
+	}
+
+	@Test
+	public void blockNotMadeWithTheKeyIsRefused() {
+		try {
+			CryptoUtils.getDecryptedString(Base64.getEncoder().encodeToString(new byte[128]));
+			fail("expected CryptoException");
+		} catch (CryptoException e) {
+			assertTrue(e.getCause() instanceof GeneralSecurityException);
+		}
 	}
 
 	private interface Call {
