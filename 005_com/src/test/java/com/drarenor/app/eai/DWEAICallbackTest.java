@@ -106,6 +106,17 @@ public class DWEAICallbackTest {
     }
 
     @Test
+    public void replyWithoutBodyIsHandedBackWithItsStatus() throws Exception {
+        server.answer(EaiExample.CALLER_PATH, 204, "");
+
+        Map<String, Object> answer = new DWEAICallback("000", "req-1", "0", "", "done", new HashMap<>()).decentralization(requestHeader, false);
+
+        assertEquals(204, answer.get("eai-response-http-status"));
+        assertEquals("", answer.get("messageBody"));
+        assertNotNull(server.take(EaiExample.CALLER_PATH));
+    }
+
+    @Test
     public void lmcLogsEachCallbackOutcome() throws Exception {
         server.answer(EaiExample.CALLER_PATH, 200, "{\"received\":true}");
         new DWEAICallback("000", "req-1", "0", "", "done", new HashMap<>()).decentralization(requestHeader, true);

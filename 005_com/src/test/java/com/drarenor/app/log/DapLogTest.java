@@ -64,6 +64,16 @@ public class DapLogTest {
     }
 
     @Test
+    public void textParameterIsLoggedAsGiven() {
+        DWEAIResult result = new DWEAIResult();
+        result.setParameter("plain text");
+
+        DapLogDto dto = DapLogUtils.getDapCallbackLog(null, result, EaiExample.receiveRequest("http://127.0.0.1:1"));
+        assertEquals("plain text", new JSONObject(CompressUtil.uncompress(logItem(dto).getString("body")))
+                .getJSONObject("std_data").getString("parameter"));
+    }
+
+    @Test
     public void saveLogPostsRecordToItsLogUrl() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             Map<String, Object> header = EaiExample.receiveRequest(server.url());
@@ -91,5 +101,7 @@ public class DapLogTest {
         assertEquals("{\"order\":\"A-1\"}", CompressUtil.uncompress(packed.getJSONObject("std_data").getJSONObject("parameter").getString("compressed_data")));
         assertEquals(new JSONObject(body).toString(), new JSONObject(CompressUtil.uncompressBody(packed.toString())).toString());
         assertEquals("not json", CompressUtil.uncompressBody("not json"));
+        String notGzip = "{\"std_data\":{\"parameter\":{\"compressed_data\":\"bm90IGd6aXA=\"}}}";
+        assertEquals(notGzip, CompressUtil.uncompressBody(notGzip));
     }
 }
