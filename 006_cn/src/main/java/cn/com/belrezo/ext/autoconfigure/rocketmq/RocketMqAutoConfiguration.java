@@ -237,10 +237,10 @@ public class RocketMqAutoConfiguration {
 
             String topics = consumerProperties.getTopics();
             // Topics are comma separated and subscribed with tag "*", i.e. all tags; a null topics
-            // value throws here. Blanks around commas are not trimmed.
+            // value throws here. Each name is trimmed, so blanks around commas are ignored.
             String[] topicArr = topics.split(",");
             for (String topic : topicArr) {
-                consumer.subscribe(topic, "*");
+                consumer.subscribe(topic.trim(), "*");
             }
 
             // Registration sees the wrapped listener from the post-processor, because getBean
