@@ -3,6 +3,7 @@ package cn.com.belrezo.example;
 import ch.qos.logback.classic.AsyncAppender;
 import ch.qos.logback.classic.Logger;
 import cn.com.belrezo.example.api.EchoApi;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.hystrix.FeignClientException;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.ribbon.RibbonCustomAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.threadpool.ThreadPoolAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.threadpool.wrapper.ScheduledThreadPoolExecutorWrapper;
@@ -20,10 +21,13 @@ import com.netflix.hystrix.HystrixThreadPoolKey;
 import com.netflix.hystrix.HystrixThreadPoolProperties;
 import com.netflix.hystrix.strategy.properties.HystrixPropertiesFactory;
 import com.netflix.loadbalancer.BaseLoadBalancer;
+import com.netflix.loadbalancer.DummyPing;
 import com.netflix.loadbalancer.IPing;
 import com.netflix.loadbalancer.IRule;
 import com.netflix.loadbalancer.Server;
 import com.netflix.niws.loadbalancer.DiscoveryEnabledServer;
+import feign.Response;
+import feign.codec.ErrorDecoder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.slf4j.LoggerFactory;
@@ -37,9 +41,11 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -203,10 +210,36 @@ public class ExampleApplicationTest {
         assertEquals(good, lb.chooseServer(null));
     }
 
+    @Test
+    public void ruleKeepsChoosingAfterItsRoundRobinCounterWraps() {
+        IRule rule = context.getBean(SpringClientFactory.class).getInstance("wrap-provider", IRule.class);
+        BaseLoadBalancer lb = new BaseLoadBalancer(new DummyPing(), rule);
+        lb.addServers(Arrays.asList(server("localhost", PORT), server("127.0.0.1", PORT)));
+        ((AtomicInteger) ReflectionTestUtils.getField(rule, "nextIndex")).set(Integer.MAX_VALUE - 1);
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(lb.chooseServer(null));
+        }
+    }
+
+    @Test
+    public void errorResponseWithoutAJsonBodyBecomesAFeignClientException() {
+        ErrorDecoder decoder = context.getBean(ErrorDecoder.class);
+        for (String body : Arrays.asList("<html><body>502 Bad Gateway</body></html>", "")) {
+            Response response = Response.builder().status(502).reason("Bad Gateway")
+                    .headers(Collections.emptyMap()).body(body, StandardCharsets.UTF_8).build();
+            Exception e = decoder.decode("EchoApi#echo(String)", response);
+            assertTrue(String.valueOf(e), e instanceof FeignClientException);
+        }
+    }
+
     private static Server server(int port) {
+        return server("localhost", port);
+    }
+
+    private static Server server(String host, int port) {
         InstanceInfo info = InstanceInfo.Builder.newBuilder().setAppName("example-provider")
-                .setInstanceId("localhost:" + port).setHostName("localhost").setIPAddr("127.0.0.1").setPort(port)
-                .setHomePageUrl(null, "http://localhost:" + port + "/")
+                .setInstanceId(host + ":" + port).setHostName(host).setIPAddr("127.0.0.1").setPort(port)
+                .setHomePageUrl(null, "http://" + host + ":" + port + "/")
                 .setStatus(InstanceInfo.InstanceStatus.UP).build();
         return new DiscoveryEnabledServer(info, false);
     }
