@@ -54,7 +54,7 @@ public final class ConversationPinHandler extends RequestHandler {
 
             } else {
                 if (statusListener != null) {
-                    statusListener.onError(new MilatroError(r, data.getString("message")));
+                    statusListener.onError(new MilatroError(r, data.optString("message", null)));
                 }
             }
         } catch (JSONException e) {

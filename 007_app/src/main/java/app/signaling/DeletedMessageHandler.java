@@ -38,7 +38,7 @@ public final class DeletedMessageHandler extends RequestHandler {
             // untouched.
             if (r != 0) {
                 if (statusListener != null) {
-                    String message = event.getSafeString("message");
+                    String message = event.getString("message");
                     statusListener.onError(new MilatroError(r, message));
                 }
                 return;

@@ -49,7 +49,7 @@ public final class MessageUpdateResponseHandler extends RequestHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    statusListener.onError(new MilatroError(r, data.getString("message")));
+                    statusListener.onError(new MilatroError(r, data.optString("message", null)));
                 }
             }
 

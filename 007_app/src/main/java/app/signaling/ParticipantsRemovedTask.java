@@ -103,7 +103,7 @@ public final class ParticipantsRemovedTask implements Runnable {
                     changeListener.onChangeEvent(change);
                 }
             } else {
-                String message = data != null ? data.getString("message") : null;
+                String message = data != null ? data.optString("message", null) : null;
                 if (listener != null) {
                     listener.onError(new MilatroError(status, message));
                 }

@@ -70,8 +70,8 @@ public class MilatroVideo {
         if (capturer != null) {
             VideoDimensions size = options.getVideoDimensions() != null ? options.getVideoDimensions() : new VideoDimensions(800, 480);
             track.videoSource = RtcHelper.factory.createVideoSource(capturer.isScreencast());
-            capturer.initialize(SurfaceTextureHelper.create("CaptureThread", RtcHelper.eglContext), context,
-                    track.videoSource.getCapturerObserver());
+            track.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", RtcHelper.eglContext);
+            capturer.initialize(track.surfaceTextureHelper, context, track.videoSource.getCapturerObserver());
             capturer.startCapture(size.width, size.height, 30);
             track.videoCapturer = capturer;
             track.videoTrack = RtcHelper.factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), track.videoSource);

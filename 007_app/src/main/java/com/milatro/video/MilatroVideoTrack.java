@@ -94,6 +94,7 @@ public class MilatroVideoTrack {
     public AudioSource audioSource;
     public VideoSource videoSource;
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
 
     public Listener listener;
 
@@ -137,6 +138,7 @@ public class MilatroVideoTrack {
         this.videoTrack = videoTrack;
         this.videoSource = videoSource;
         this.videoCapturer = videoCapturer;
+        this.surfaceTextureHelper = surfaceHelper;
         mediaStream.addTrack(videoTrack);
     }
 
@@ -177,6 +179,10 @@ public class MilatroVideoTrack {
             if (videoSource != null) {
                 videoSource.dispose();
                 videoSource = null;
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
         }
     }
