@@ -2,12 +2,17 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
 
 import com.milatro.call.MilatroCall;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -99,6 +104,18 @@ public class CallTest extends SdkTestSupport {
             Thread.sleep(20);
         }
         assertTrue(call[1].ended);
+    }
+
+    @Test
+    public void aVideoCallOnPhonesWithoutACameraCarriesTheSound() {
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("0");
+        Events alice = connect("alice");
+        Events bob = connect("bob");
+        for (MilatroCall side : connectedCall(alice, bob, true)) {
+            assertEquals(1, side.getRemoteStream().audioTracks.size());
+            assertEquals(0, side.getRemoteStream().videoTracks.size());
+        }
     }
 
     @Test

@@ -210,6 +210,18 @@ public class ChatTest extends SdkTestSupport {
     }
 
     @Test
+    public void refusedRequestsWithoutAMessageAreAnswered() {
+        Events alice = user("alice");
+        Events bob = user("bob");
+        Conversation conv = conversation(alice, "bob");
+        // bob revokes a message that is not his and deletes in a conversation he is not in
+        bob.client.revokeMessages(conv.getId(), new JSONArray().put("msg-of-alice"), true, bob.status("revoke"));
+        assertEquals("revoke error 1 null", bob.await("revoke"));
+        bob.client.deleteMessages("conv-none", new JSONArray().put("msg-of-alice"), bob.status("delete"));
+        assertEquals("delete error 1 null", bob.await("delete"));
+    }
+
+    @Test
     public void changesParticipantsOfAGroup() {
         Events alice = user("alice");
         user("bob");
@@ -245,6 +257,29 @@ public class ChatTest extends SdkTestSupport {
         alice.client.clearDb();
         alice.client.getLocalConversations("alice", alice.<List<Conversation>>callback("local"));
         assertTrue(alice.await("local").startsWith("local error -3"));
+    }
+
+    @Test
+    public void aPhotoTheUploadServiceRefusesIsDropped() throws Exception {
+        RestServer rest = new RestServer(server);
+        try {
+            Events alice = user("alice");
+            user("bob");
+            // No such path on the upload host: it answers 404.
+            alice.client.setBaseAPIUrl(rest.baseUrl() + "/missing");
+            Conversation conv = conversation(alice, "bob");
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "refused.jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Message photo = new Message(Message.Type.PHOTO);
+            photo.setFilePath(file.getAbsolutePath());
+            conv.sendMessage(alice.client, photo, alice.status("photo"));
+            alice.await("change DELETE message Photo");
+            assertTrue(rest.files.isEmpty());
+        } finally {
+            rest.close();
+        }
     }
 
     @Test

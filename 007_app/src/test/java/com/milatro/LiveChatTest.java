@@ -113,6 +113,15 @@ public class LiveChatTest extends SdkTestSupport {
     }
 
     @Test
+    public void anUnreachableChatServiceIsReportedToTheCaller() {
+        Events user = connect("visitor");
+        user.client.setMilatroXBaseUrl(rest.baseUrl());
+        rest.close();
+        user.client.getChatProfile("portal-1", user.<ChatProfile>callback("profile"));
+        assertTrue(user.await("profile").startsWith("profile error -1 "));
+    }
+
+    @Test
     public void agentAcceptsARequestAndTheCustomerEndsTheChat() {
         Events agent = agent("agent1");
         Events otherDevice = agent("agent1");
@@ -155,7 +164,9 @@ public class LiveChatTest extends SdkTestSupport {
 
         agent1.client.getChatRequests(agent1.<java.util.List<ChatRequest>>callback("list"));
         agent1.await("list ok");
-        assertEquals(chat.getId(), ((ChatRequest) agent1.next(java.util.List.class).get(0)).convId);
+        ChatRequest listed = (ChatRequest) agent1.next(java.util.List.class).get(0);
+        assertEquals(chat.getId(), listed.convId);
+        assertEquals(ChatRequest.ChannelType.LIVECHAT, listed.channelType);
     }
 
     @Test
