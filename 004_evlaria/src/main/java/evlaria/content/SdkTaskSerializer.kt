@@ -132,7 +132,7 @@ internal class SdkTaskSerializer(
             // else, such as plain text or an array, falls back to the raw string.
             if (!TextUtils.isEmpty(data)) {
               try {
-                add("note", gson.toJsonTree(JSONObject(data)))
+                add("note", GsonUtil.toJson(JSONObject(data)))
               } catch (e: JSONException) {
                 addProperty("note", data)
               }
