@@ -76,6 +76,34 @@ public class TaskActionRuleTest {
     }
 
     @Test
+    public void aTaskWithQuotesAndLineBreaksInItsTextGetsItsRule() throws Exception {
+        JsonObject task = JsonParser.parseString(TASK).getAsJsonObject();
+        task.getAsJsonObject("customer").addProperty("name", "Lee \"Junior\"\nback door");
+        JsonObject json = new JsonObject();
+        json.add("task", task);
+        json.add("waypoint", task.getAsJsonArray("way_points").get(0));
+        TaskSerializer quoting = new TaskSerializer() {
+            @Override
+            public JsonObject serializeToJson(long taskId) {
+                return task;
+            }
+
+            @Override
+            public JsonObject serializeToJson(long taskId, long waypointId, long taskInventoryId) {
+                return json;
+            }
+        };
+        TaskActionRuleEvaluator.INSTANCE.init(quoting, new TaskActionRuleFactory(context, new DuktapeJsEvaluator()),
+                Runnable::run, Runnable::run);
+        AtomicReference<Collection<TaskActionItem>> result = new AtomicReference<>();
+
+        TaskActionRuleEvaluator.INSTANCE.applyRuleUpdates(5, 7,
+                Arrays.asList(action(1, ActionRule.USE_RULE_FACTORY, "waypoint.checkin_time ? 2 : 1")), result::set);
+
+        assertEquals(ActionRule.MANDATORY_AFTER_CHECK_IN, result.get().iterator().next().getRule());
+    }
+
+    @Test
     public void templatesAreFilledWithTheTaskProperties() {
         TaskPropertiesInjector.INSTANCE.init(serializer, new TaskPropertiesJsExtractor(context, new DuktapeJsEvaluator()),
                 Runnable::run, Runnable::run);

@@ -10,6 +10,7 @@ import evlaria.content.inventory.InventoryQtyChangeResult;
 import evlaria.controllers.scan.InventoryScanOptions;
 import evlaria.controllers.scan.WaypointScanResult;
 import evlaria.driver.model.result.FindInventoryResult;
+import evlaria.driver.model.result.FinishInventoryEditingResult;
 import evlaria.models.scan.ScanData;
 
 import org.junit.After;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A task's inventory through driverSdk(): 3 roses picked up at waypoint 11 (item 110) and dropped
@@ -91,6 +94,25 @@ public class InventoryTest {
         FindInventoryResult missing = SdkHost.await(host.sdk.getScan().getTask()
                 .findInventoryItems("TULIPS", new InventoryScanOptions()), r -> true);
         assertTrue(missing instanceof FindInventoryResult.Error);
+    }
+
+    @Test
+    public void withScanAnyOneScanLoadsTheWholePickupOnTheServer() {
+        // the merchant allows "scan any"; the driver logs in again and gets the new configuration
+        host.sdk.getAuthentication().logout();
+        SdkHost.quiet();
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("allow_scan_any", true);
+        host.server.setConfiguration(configuration);
+        host.onShift();
+        host.awaitTask(100);
+        SdkHost.await(host.sdk.getScan().getTask().attachScan(11, new ScanData("ROSES-100", false)), r -> true);
+        SdkHost.await(() -> host.client().inventoryMemoryStorage.getInventoryById(110).getCurrentQuantity() == 1);
+
+        AtomicReference<FinishInventoryEditingResult> finished = new AtomicReference<>();
+        host.client().inventoryActionsExecutor.finishInventoryEditing(100, 11, finished::set);
+        SdkHost.await(finished);
+        SdkHost.await(() -> serverItem(110).get("quantity").getAsInt() == 3);
     }
 
     @Test

@@ -17,6 +17,9 @@ import evlaria.driver.model.result.TakeOwnershipResult;
 import evlaria.driver.model.result.TaskAcceptResult;
 import evlaria.driver.model.result.UnGroupTaskResult;
 import evlaria.connection.realtime.api.RealTimeAPI;
+import evlaria.content.inventory.InventoryQtyChangeResult;
+import evlaria.models.enums.AddressType;
+import evlaria.models.enums.PaymentMethod;
 import evlaria.models.scan.ScanData;
 import evlaria.server.RealtimeServer;
 import evlaria.tasks.TaskCancelResult;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 /** The driver's tasks through driverSdk(), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,25 @@ public class TaskTest {
     }
 
     @Test
+    public void aFetchedCopyWithoutTheDriversCountKeepsIt() throws Exception {
+        host.addTask(100, 11, 12);
+        try (RealtimeServer realtime = leanOnShift()) {
+            host.awaitTask(100);
+            InventoryQtyChangeResult loaded = SdkHost.await(host.sdk.getInventory().accept(110, 3), r -> true);
+            assertTrue(loaded.toString(), loaded instanceof InventoryQtyChangeResult.Success);
+            Supplier<JsonObject> item = () -> host.server.task(100).getAsJsonArray("task_inventories").get(0).getAsJsonObject();
+            SdkHost.await(() -> item.get().get("quantity").getAsInt() == 3);
+            synchronized (host.server) { // the dispatcher renames the order; the server's copy lost the driver's count
+                host.server.task(100).addProperty("title", "Task 100, 3 roses");
+                item.get().addProperty("quantity", 0);
+            }
+            realtime.emit(RealTimeAPI.EVENT_TASK_UPDATE, "{\"task_id\":100}");
+            SdkHost.await(() -> item.get().get("quantity").getAsInt() == 3); // the SDK sends it again
+            assertEquals(3, host.client().inventoryMemoryStorage.getInventoryById(110).getCurrentQuantity());
+        }
+    }
+
+    @Test
     public void anOrderTakenAwayLeavesTheListAfterAFetch() throws Exception {
         host.addTask(100, 11, 12);
         host.addTask(200, 21, 22);
@@ -126,6 +149,22 @@ public class TaskTest {
     }
 
     @Test
+    public void aTaskReadBackFromTheDatabaseKeepsItsPaymentMethodAndCustomer() {
+        JsonObject task = host.addTask(100, 11, 12);
+        task.addProperty("payment_method", PaymentMethod.CREDIT_CARD.getId());
+        task.add("customer", JsonParser.parseString(
+                "{\"id\":5,\"name\":\"Dana\",\"email\":\"dana@example.com\",\"address_type\":2}"));
+        host.onShift();
+        host.awaitTask(100);
+        SdkHost.await(() -> host.client().getSdkDbStorage().getTasks().stream().anyMatch(t -> t.getId() == 100));
+        evlaria.models.tasks.Task stored = host.client().getSdkDbStorage().getTasks().stream()
+                .filter(t -> t.getId() == 100).findFirst().get();
+        assertEquals(PaymentMethod.CREDIT_CARD, stored.getPaymentMethod());
+        assertEquals("dana@example.com", stored.getCustomer().getEmail());
+        assertEquals(AddressType.BUSINESS, stored.getCustomer().getAddressType());
+    }
+
+    @Test
     public void cancelWithAReason() {
         host.addTask(100, 11, 12);
         host.onShift();
@@ -136,6 +175,16 @@ public class TaskTest {
         assertEquals(7, host.server.task(100).get("status").getAsInt());
         assertEquals("Customer not home", host.server.task(100).get("cancel_reason").getAsString());
         SdkHost.await(host.sdk.getData().getTaskList(), list -> list.stream().noneMatch(t -> t.getId() == 100));
+    }
+
+    @Test
+    public void aCancelOffShiftIsAnsweredNotOnline() {
+        host.addTask(100, 11, 12);
+        assertTrue(host.login().getSuccess());
+        AtomicReference<TaskCancelResult> cancelled = new AtomicReference<>();
+        host.sdk.getTask().cancelTask(100, "Customer not home", null, cancelled::set);
+        assertEquals(TaskCancelResult.Error.NOT_ONLINE, SdkHost.await(cancelled).getError());
+        assertEquals(1, host.server.task(100).get("status").getAsInt());
     }
 
     @Test

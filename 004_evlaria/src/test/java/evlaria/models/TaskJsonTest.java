@@ -40,6 +40,27 @@ public class TaskJsonTest {
             + "{\"id\":501,\"inventory_id\":9,\"way_point_id\":11,\"task_id\":100,\"name\":\"Roses\",\"quantity\":2,\"original_quantity\":2},"
             + "{\"id\":502,\"inventory_id\":9,\"way_point_id\":12,\"task_id\":100,\"name\":\"Roses\",\"quantity\":2,\"original_quantity\":2}]}";
 
+    static final TaskJsonProvider NO_STORED_JSON = new TaskJsonProvider() {
+        @Override
+        public JsonObject getTaskJson(long taskId) {
+            return null;
+        }
+
+        @Override
+        public JsonObject getWaypointJson(long waypointId) {
+            return null;
+        }
+
+        @Override
+        public JsonObject getInventoryJson(long inventoryId) {
+            return null;
+        }
+
+        @Override
+        public void setDbJsonListener(evlaria.storage.db.DbJsonListener dbJsonListener) {
+        }
+    };
+
     @Before
     public void setUp() {
         TimeUtil.init(RuntimeEnvironment.getApplication());
@@ -82,27 +103,7 @@ public class TaskJsonTest {
     @Test
     public void serializesTaskBackToServerJson() throws Exception {
         Task task = new Task(100, new JSONObject(TASK_JSON));
-        TaskJsonProvider noStoredJson = new TaskJsonProvider() {
-            @Override
-            public JsonObject getTaskJson(long taskId) {
-                return null;
-            }
-
-            @Override
-            public JsonObject getWaypointJson(long waypointId) {
-                return null;
-            }
-
-            @Override
-            public JsonObject getInventoryJson(long inventoryId) {
-                return null;
-            }
-
-            @Override
-            public void setDbJsonListener(evlaria.storage.db.DbJsonListener dbJsonListener) {
-            }
-        };
-        SdkTaskSerializer serializer = new SdkTaskSerializer(id -> id == 100 ? task : null, noStoredJson);
+        SdkTaskSerializer serializer = new SdkTaskSerializer(id -> id == 100 ? task : null, NO_STORED_JSON);
 
         JsonObject json = serializer.serializeToJson(100, 12, 502);
 
@@ -118,5 +119,15 @@ public class TaskJsonTest {
         assertEquals(12, json.getAsJsonObject("waypoint").get("id").getAsLong());
         assertEquals(2, json.getAsJsonObject("inventory").get("quantity").getAsInt());
         assertNull(serializer.serializeToJson(999));
+    }
+
+    @Test
+    public void aFormNoteIsSerializedWithItsOwnFields() throws Exception {
+        JSONObject json = new JSONObject(TASK_JSON);
+        json.put("task_notes", new org.json.JSONArray("[{\"id\":1,\"way_point_id\":11,\"note\":\"{\\\"box\\\":\\\"A7\\\"}\"}]"));
+        Task task = new Task(100, json);
+        JsonObject note = new SdkTaskSerializer(id -> id == 100 ? task : null, NO_STORED_JSON).serializeToJson(100)
+                .getAsJsonArray("task_notes").get(0).getAsJsonObject();
+        assertEquals("A7", note.getAsJsonObject("note").get("box").getAsString());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import evlaria.storage.db.DBMigrationHandler;
+import evlaria.storage.db.LocalDB;
 import evlaria.storage.db.encrypt.DatabasePasswordProvider;
 import evlaria.storage.kvs.BringgKeyValueStorage;
 import evlaria.storage.kvs.KeyValueStorage;
@@ -19,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import net.sqlcipher.Cursor;
+import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * The key-value storage and the encrypted database password kept in it.
@@ -67,5 +72,35 @@ public class SecureStorageTest {
         assertFalse(kvs.getString("KEY_STORE").isEmpty());
 
         assertEquals(password, new DatabasePasswordProvider(context, kvs).getPassword(42));
+    }
+
+    @Test
+    public void anUpgradeFromVersion117KeepsTheStoredTasks() {
+        DBMigrationHandler migration = new DBMigrationHandler() {
+            @Override
+            public boolean migrated() {
+                return true;
+            }
+
+            @Override
+            public void markAsMigrated() {
+            }
+        };
+        LocalDB old = new LocalDB(context, 117, migration);
+        SQLiteDatabase db = old.getWritableDatabase("pw");
+        // as version 117 left them: server_json still in the task tables, no read_at in Messages
+        for (String table : new String[]{"Tasks", "wayPoints", "Task_Inventory"}) {
+            db.execSQL("ALTER TABLE " + table + " ADD COLUMN server_json TEXT");
+        }
+        db.execSQL("DROP TABLE Messages");
+        db.execSQL("CREATE TABLE Messages(id INTEGER PRIMARY KEY AUTOINCREMENT,message TEXT NOT NULL,created_at TEXT NOT NULL,author TEXT)");
+        db.execSQL("INSERT INTO Tasks(id,external_id,title,address) VALUES(100,'PKG-100','Task 100','1 Main St')");
+        old.close();
+
+        SQLiteDatabase upgraded = new LocalDB(context, LocalDB.getVersion(), migration).getWritableDatabase("pw");
+        try (Cursor cursor = upgraded.rawQuery("SELECT title FROM Tasks WHERE id=100", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Task 100", cursor.getString(0));
+        }
     }
 }

@@ -37,28 +37,28 @@ import evlaria.reporting.EventReport;
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportFrequencyTest {
     private static final double HOME_LAT = 32.0, HOME_LNG = 34.7;
+    private final BatteryState battery = new BatteryState(80, new ChargingState(android.os.BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+    private final ReportableLocationRealTime offline = new ReportableLocationRealTime() {
+        @Override
+        public void reportLocation(LocationReportData data) {
+            throw new AssertionError("not connected");
+        }
+
+        @Override
+        public boolean isConnected() {
+            return false;
+        }
+    };
+    private final PollingUserStateProvider loggedInOnShift = (PollingUserStateProvider) Proxy.newProxyInstance(
+            PollingUserStateProvider.class.getClassLoader(), new Class[]{PollingUserStateProvider.class},
+            (proxy, method, args) -> method.getName().equals("isAuthenticated") || method.getName().equals("isOnShift"));
+    private final TaskProvider tasks = (TaskProvider) Proxy.newProxyInstance(TaskProvider.class.getClassLoader(),
+            new Class[]{TaskProvider.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
 
     @Test
     public void reportsReachTheServerAtTheConfiguredFrequencyAndAreHeldAtHome() throws Exception {
-        BatteryState battery = new BatteryState(80, new ChargingState(android.os.BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         try (ServerConnection connection = new ServerConnection();
              LocationStack stack = new LocationStack("{\"teams\":[{\"id\":41,\"lat\":32.0,\"lng\":34.7}]}")) {
-            ReportableLocationRealTime offline = new ReportableLocationRealTime() {
-                @Override
-                public void reportLocation(LocationReportData data) {
-                    throw new AssertionError("not connected");
-                }
-
-                @Override
-                public boolean isConnected() {
-                    return false;
-                }
-            };
-            PollingUserStateProvider loggedInOnShift = (PollingUserStateProvider) Proxy.newProxyInstance(
-                    PollingUserStateProvider.class.getClassLoader(), new Class[]{PollingUserStateProvider.class},
-                    (proxy, method, args) -> method.getName().equals("isAuthenticated") || method.getName().equals("isOnShift"));
-            TaskProvider tasks = (TaskProvider) Proxy.newProxyInstance(TaskProvider.class.getClassLoader(),
-                    new Class[]{TaskProvider.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
             // wired as the SDK client wires them
             ReportLocationProvider reportLocationProvider = new ReportLocationProvider(connection.api, offline, () -> battery,
                     loggedInOnShift, () -> 0);
@@ -91,6 +91,33 @@ public class LocationReportFrequencyTest {
             assertEquals(sent, received);
             assertEquals(Arrays.asList(LocationBlocker.EVENT_BLOCKING_STARTED, LocationBlocker.EVENT_BLOCKING_ENDED), blockEvents);
             assertEquals(1, reportLocationProvider.history.size()); // the held location waits as history
+        }
+    }
+
+    @Test
+    public void anOlderFixIsSentOnceTheLongestTimeBetweenReportsHasPassed() throws Exception {
+        try (ServerConnection connection = new ServerConnection();
+             LocationStack stack = new LocationStack("{\"teams\":[]}")) {
+            ReportLocationProvider reportLocationProvider = new ReportLocationProvider(connection.api, offline, () -> battery,
+                    loggedInOnShift, () -> 0);
+            SimpleLocationReporter reporter = new SimpleLocationReporter(new LocationBlocker(stack.client.homeBaseGeofenceManager),
+                    reportLocationProvider, new LocationReportFrequencyChooser(stack.client, () -> battery, stack.client.homeBaseGeofenceManager),
+                    () -> true, stack.client, offline, tasks);
+            reportLocationProvider.setReporterInfo(reporter);
+            reporter.setUpdateParams(new LocationUpdateParams(10_000, 10_000, 30_000, 100, 60_000, false));
+            stack.client.locationManager.registerLocationListener(location -> reporter.onLocation(location, new LongSparseArray<>()));
+
+            // the last report was ten minutes ago; then the sensors hand over older fixes
+            long time = System.currentTimeMillis() - 600_000;
+            stack.locate(HOME_LAT, HOME_LNG, 3000, 0, time);
+            stack.locate(HOME_LAT, HOME_LNG, 3000, 0, time - 400_000); // the longest time between reports passed: sent
+            stack.locate(HOME_LAT, HOME_LNG, 3000, 0, time - 800_000); // just sent: held
+
+            List<Long> received = new ArrayList<>();
+            for (JsonObject location : connection.server.locations(connection.driver)) {
+                received.add(location.get("time").getAsLong());
+            }
+            assertEquals(Arrays.asList(time, time - 400_000), received);
         }
     }
 }
