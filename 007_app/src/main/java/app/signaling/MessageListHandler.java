@@ -12,7 +12,6 @@ import app.socket.SocketEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -241,17 +240,7 @@ public final class MessageListHandler extends RequestHandler {
                         /**
                          * Sắp xếp lại danh sách tin nhắn
                          */
-                        Collections.sort(messages, new Comparator<Message>() {
-                            @Override
-                            public int compare(Message o1, Message o2) {
-                                long createdAt1 = o1.getCreatedAt() == 0 ? o1.createAt : o1.getCreatedAt();
-                                long createdAt2 = o2.getCreatedAt() == 0 ? o2.createAt : o2.getCreatedAt();
-                                // Equal times compare as 0, so the stable sort keeps them in list
-                                // order. Messages without a server time are sorted
-                                // by their local creation time instead.
-                                return Long.compare(createdAt1, createdAt2);
-                            }
-                        });
+                        Collections.sort(messages, new MessageCreatedAtComparator());
 
                         if (callback != null) {
                             callback.onSuccess(messages);

@@ -770,14 +770,11 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     public boolean isParticipant(String conversationId, String userId) {
         String sql = "SELECT * FROM participants WHERE conversation_id = ? AND user_id = ? ";
         Cursor c = readDb.rawQuery(sql, new String[]{conversationId, userId});
-        if (c != null && c.moveToFirst()) {
-            c.close();
-            return true;
-        }
+        boolean found = c != null && c.moveToFirst();
         if (c != null) {
             c.close();
         }
-        return false;
+        return found;
     }
 
     public long insertParticipant(String conversationId, String userId, long lastMsgReceivedSeq, long lastMsgSeen, User.Role role) {

@@ -21,6 +21,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
 import java.util.LinkedList
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Provides access to conversation messages for UI classes
@@ -38,7 +39,7 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
      * Keyed by conversation id; only conversations opened through messages() get entries, and
      * upserts for other conversations are dropped.
      */
-    private val conversationMessagesDataMap = HashMap<Long, ConversationMessageData>()
+    private val conversationMessagesDataMap = ConcurrentHashMap<Long, ConversationMessageData>()
 
     companion object {
         private val TAG = "ChatMessagesProvider"
@@ -48,11 +49,9 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
                       lastReadTimestamp: Date?, onMessageReadListener: OnMessageReadListener): LiveData<List<ChatMessage>> {
         // The first call for a conversation fixes its timestamps and read listener; later calls
         // reuse the existing data and ignore the new arguments.
-        val conversationData = synchronized(conversationMessagesDataMap) {
-            conversationMessagesDataMap.getOrPut(conversationId) {
-                ConversationMessageData(conversationId, firstMessageTimestamp, lastReadTimestamp,
-                        onMessageReadListener, this)
-            }
+        val conversationData = conversationMessagesDataMap.getOrPut(conversationId) {
+            ConversationMessageData(conversationId, firstMessageTimestamp, lastReadTimestamp,
+                    onMessageReadListener, this)
         }
         // Starts a load of messages older than now into the conversation data; the returned
         // LiveData fills in asynchronously.
@@ -69,11 +68,11 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
     }
 
     fun loadMore(conversationId: Long) {
-        synchronized(conversationMessagesDataMap) { conversationMessagesDataMap[conversationId] }?.loadMore()
+        conversationMessagesDataMap[conversationId]?.loadMore()
     }
 
     fun clear() {
-        synchronized(conversationMessagesDataMap) { conversationMessagesDataMap.values.toList() }.forEach { it.clear() }
+        conversationMessagesDataMap.values.forEach { it.clear() }
     }
 
 
@@ -271,13 +270,13 @@ open class ChatMessagesDataProvider @JvmOverloads constructor(private val userPr
     fun upsertMessages(fetchedMessages: Collection<ChatMessage>) {
         // Skips grouping when no conversation has been opened, since no entry could receive the
         // messages.
-        if (synchronized(conversationMessagesDataMap) { conversationMessagesDataMap.isNotEmpty() }) {
+        if (conversationMessagesDataMap.isNotEmpty()) {
             val messagesByConversation = HashMap<Long, MutableList<ChatMessage>>()
             for (message in fetchedMessages) {
                 messagesByConversation.getOrPut(message.conversationId) { LinkedList() }.add(message)
             }
             for ((key, value) in messagesByConversation) {
-                synchronized(conversationMessagesDataMap) { conversationMessagesDataMap[key] }?.upsert(value)
+                conversationMessagesDataMap[key]?.upsert(value)
             }
         }
     }

@@ -60,9 +60,13 @@ class ClusterTaskActionsProvider(val configProvider: ConfigProvider, val taskPro
         if (remaining == 0)
             return callback.onResult(result)
         clusterArea.wayPoints.forEach {
-            // Skips waypoints whose task or waypoint can no longer be found.
-            val task = taskProvider.getTaskById(it.taskId)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
-            val waypoint = task.getWayPointById(it.id)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
+            // Skips waypoints whose task or waypoint can no longer be found; they count down too.
+            val task = taskProvider.getTaskById(it.taskId)
+            val waypoint = task?.getWayPointById(it.id)
+            if (task == null || waypoint == null) {
+                if (--remaining <= 0) callback.onResult(result)
+                return@forEach
+            }
 
             val actions = ArrayList<TaskActionItem>()
             taskActionsProvider.getActionsByConfiguration(task).forEach {
@@ -102,8 +106,12 @@ class ClusterTaskActionsProvider(val configProvider: ConfigProvider, val taskPro
         if (remaining == 0)
             return callback.onResult(result)
         clusterArea.wayPoints.forEach {
-            val task = taskProvider.getTaskById(it.taskId)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
-            val waypoint = task.getWayPointById(it.id)?:run { if (--remaining <= 0) callback.onResult(result); return@forEach }
+            val task = taskProvider.getTaskById(it.taskId)
+            val waypoint = task?.getWayPointById(it.id)
+            if (task == null || waypoint == null) {
+                if (--remaining <= 0) callback.onResult(result)
+                return@forEach
+            }
             val actions = ArrayList<TaskActionItem>()
             taskActionsProvider.getTopLevelMandatoryActions(waypoint, task).forEach {
                 if (isActionAllowed(it, actionItemFilter, taskActionsProvider, task,waypoint))

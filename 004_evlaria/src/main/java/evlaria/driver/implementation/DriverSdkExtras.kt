@@ -14,6 +14,7 @@ import evlaria.util.Executors
 import evlaria.util.ext.toJSONObject
 
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Hands out one LiveData of "extras" per task, waypoint or inventory id, loading each value on the
@@ -28,11 +29,11 @@ internal class DriverSdkExtras(
      * Entries are added on first request and never removed, so a removed id keeps its LiveData,
      * which then holds null.
      */
-    val taskExtrasCache = hashMapOf<Long, MutableLiveData<JSONObject>>()
+    val taskExtrasCache = ConcurrentHashMap<Long, MutableLiveData<JSONObject>>()
 
-    val waypointExtrasCache = hashMapOf<Long, MutableLiveData<JSONObject>>()
+    val waypointExtrasCache = ConcurrentHashMap<Long, MutableLiveData<JSONObject>>()
 
-    val inventoryExtrasCache = hashMapOf<Long, MutableLiveData<JSONObject>>()
+    val inventoryExtrasCache = ConcurrentHashMap<Long, MutableLiveData<JSONObject>>()
 
     val taskJsonProvider: TaskJsonProvider = jsonProvider
 
@@ -47,13 +48,13 @@ internal class DriverSdkExtras(
                     Models.TASK -> {
                         // optJSONObject yields null when "extras" is absent or not an object, so
                         // observers then see null.
-                        synchronized(taskExtrasCache) { taskExtrasCache[id] }?.postValue(jsonObject.optJSONObject("extras"))
+                        taskExtrasCache[id]?.postValue(jsonObject.optJSONObject("extras"))
                     }
                     Models.WAYPOINT -> {
-                        synchronized(waypointExtrasCache) { waypointExtrasCache[id] }?.postValue(jsonObject.optJSONObject("extras"))
+                        waypointExtrasCache[id]?.postValue(jsonObject.optJSONObject("extras"))
                     }
                     Models.INVENTORY -> {
-                        synchronized(inventoryExtrasCache) { inventoryExtrasCache[id] }?.postValue(jsonObject.optJSONObject("extras"))
+                        inventoryExtrasCache[id]?.postValue(jsonObject.optJSONObject("extras"))
                     }
                 }
             }
@@ -83,7 +84,7 @@ internal class DriverSdkExtras(
     override fun taskExtras(taskId: Long) : LiveData<JSONObject> {
         // Repeat calls for the same id return the same LiveData, and each call schedules a fresh
         // reload on the disk executor.
-        val data = synchronized(taskExtrasCache) { taskExtrasCache.getOrPut(taskId) { MutableLiveData() } }
+        val data = taskExtrasCache.getOrPut(taskId) { MutableLiveData() }
         sdkExecutors.disk().execute {
             data.postValue(extrasJson(taskJsonProvider.getTaskJson(taskId)))
         }
@@ -91,7 +92,7 @@ internal class DriverSdkExtras(
     }
 
     override fun waypointExtras(waypointId: Long) : LiveData<JSONObject> {
-        val data = synchronized(waypointExtrasCache) { waypointExtrasCache.getOrPut(waypointId) { MutableLiveData() } }
+        val data = waypointExtrasCache.getOrPut(waypointId) { MutableLiveData() }
         sdkExecutors.disk().execute {
             data.postValue(extrasJson(taskJsonProvider.getWaypointJson(waypointId)))
         }
@@ -99,7 +100,7 @@ internal class DriverSdkExtras(
     }
 
     override fun inventoryExtras(inventoryId: Long) : LiveData<JSONObject> {
-        val data = synchronized(inventoryExtrasCache) { inventoryExtrasCache.getOrPut(inventoryId) { MutableLiveData() } }
+        val data = inventoryExtrasCache.getOrPut(inventoryId) { MutableLiveData() }
         sdkExecutors.disk().execute {
             data.postValue(extrasJson(taskJsonProvider.getInventoryJson(inventoryId)))
         }
@@ -121,17 +122,17 @@ internal class DriverSdkExtras(
      */
     fun onTasksRemoved(removedIds: Collection<Long>) {
         removedIds.forEach { taskId ->
-            synchronized(taskExtrasCache) { taskExtrasCache[taskId] }?.postValue(null)
+            taskExtrasCache[taskId]?.postValue(null)
         }
     }
 
     fun onWaypointsRemoved(removedWaypoints: Collection<Waypoint>) {
         removedWaypoints.forEach { waypoint ->
-            synchronized(waypointExtrasCache) { waypointExtrasCache[waypoint.id] }?.postValue(null)
+            waypointExtrasCache[waypoint.id]?.postValue(null)
             // The waypoint's inventories are cleared too, because their extras would otherwise go
             // stale.
             waypoint.flattenedInventoryList.forEach { inventory ->
-                synchronized(inventoryExtrasCache) { inventoryExtrasCache[inventory.id] }?.postValue(null)
+                inventoryExtrasCache[inventory.id]?.postValue(null)
             }
         }
     }

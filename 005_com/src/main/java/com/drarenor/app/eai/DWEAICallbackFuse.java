@@ -153,17 +153,17 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
             if(content == null){
                 responseJo.put("messageBody", "");
             } else {
-            try(InputStreamReader inputStreamReader = new InputStreamReader(content, StandardCharsets.UTF_8);
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader)){
-                StringBuffer stringBuffer = new StringBuffer("");
-                String line = "";
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuffer.append(line);
+                try(InputStreamReader inputStreamReader = new InputStreamReader(content, StandardCharsets.UTF_8);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader)){
+                    StringBuffer stringBuffer = new StringBuffer("");
+                    String line = "";
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuffer.append(line);
+                    }
+                    //return EAI Result. The default is Json.
+                    result = stringBuffer.toString();
+                    responseJo.put("messageBody", result);
                 }
-                //return EAI Result. The default is Json.
-                result = stringBuffer.toString();
-                responseJo.put("messageBody", result);
-            }
             }
 
 
