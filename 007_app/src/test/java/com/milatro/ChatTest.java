@@ -84,6 +84,18 @@ public class ChatTest extends SdkTestSupport {
         return message;
     }
 
+    /** Sends a photo of the given size, written as a JPEG file; its status comes as "photo". */
+    Message sendPhoto(Events from, Conversation conv, String fileName, int width, int height) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Message photo = new Message(Message.Type.PHOTO);
+        photo.setFilePath(file.getAbsolutePath());
+        conv.sendMessage(from.client, photo, from.status("photo"));
+        return photo;
+    }
+
     @Test
     public void createsAConversationAndGetsItLocallyAndFromTheServer() {
         Events alice = user("alice");
@@ -267,14 +279,7 @@ public class ChatTest extends SdkTestSupport {
             user("bob");
             // No such path on the upload host: it answers 404.
             alice.client.setBaseAPIUrl(rest.baseUrl() + "/missing");
-            Conversation conv = conversation(alice, "bob");
-            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "refused.jpg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Message photo = new Message(Message.Type.PHOTO);
-            photo.setFilePath(file.getAbsolutePath());
-            conv.sendMessage(alice.client, photo, alice.status("photo"));
+            sendPhoto(alice, conversation(alice, "bob"), "refused.jpg", 200, 100);
             alice.await("change DELETE message Photo");
             assertTrue(rest.files.isEmpty());
         } finally {
@@ -289,14 +294,7 @@ public class ChatTest extends SdkTestSupport {
             Events alice = user("alice");
             Events bob = user("bob");
             alice.client.setBaseAPIUrl(rest.baseUrl());
-            Conversation conv = conversation(alice, "bob");
-            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Message photo = new Message(Message.Type.PHOTO);
-            photo.setFilePath(file.getAbsolutePath());
-            conv.sendMessage(alice.client, photo, alice.status("photo"));
+            Message photo = sendPhoto(alice, conversation(alice, "bob"), "photo.jpg", 2000, 1000);
             assertEquals("photo ok", alice.await("photo"));
 
             // The photo and its thumbnail were uploaded, and bob gets the photo's address.

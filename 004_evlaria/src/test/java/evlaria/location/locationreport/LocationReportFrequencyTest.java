@@ -55,6 +55,16 @@ public class LocationReportFrequencyTest {
     private final TaskProvider tasks = (TaskProvider) Proxy.newProxyInstance(TaskProvider.class.getClassLoader(),
             new Class[]{TaskProvider.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
 
+    /** Reports the stack's fixes through a reporter wired to the provider as the SDK client wires them. */
+    private void report(LocationStack stack, LocationBlocker blocker, ReportLocationProvider reportLocationProvider) {
+        SimpleLocationReporter reporter = new SimpleLocationReporter(blocker, reportLocationProvider,
+                new LocationReportFrequencyChooser(stack.client, () -> battery, stack.client.homeBaseGeofenceManager),
+                () -> true, stack.client, offline, tasks);
+        reportLocationProvider.setReporterInfo(reporter);
+        reporter.setUpdateParams(new LocationUpdateParams(10_000, 10_000, 30_000, 100, 60_000, false));
+        stack.client.locationManager.registerLocationListener(location -> reporter.onLocation(location, new LongSparseArray<>()));
+    }
+
     @Test
     public void reportsReachTheServerAtTheConfiguredFrequencyAndAreHeldAtHome() throws Exception {
         try (ServerConnection connection = new ServerConnection();
@@ -67,12 +77,7 @@ public class LocationReportFrequencyTest {
             blocker.setEventReporter(events -> {
                 for (EventReport event : events) blockEvents.add(event.getName());
             });
-            SimpleLocationReporter reporter = new SimpleLocationReporter(blocker, reportLocationProvider,
-                    new LocationReportFrequencyChooser(stack.client, () -> battery, stack.client.homeBaseGeofenceManager),
-                    () -> true, stack.client, offline, tasks);
-            reportLocationProvider.setReporterInfo(reporter);
-            reporter.setUpdateParams(new LocationUpdateParams(10_000, 10_000, 30_000, 100, 60_000, false));
-            stack.client.locationManager.registerLocationListener(location -> reporter.onLocation(location, new LongSparseArray<>()));
+            report(stack, blocker, reportLocationProvider);
 
             long time = System.currentTimeMillis() - 600_000; // a past the reporter does not take for the future
             List<Long> sent = new ArrayList<>();
@@ -100,12 +105,7 @@ public class LocationReportFrequencyTest {
              LocationStack stack = new LocationStack("{\"teams\":[]}")) {
             ReportLocationProvider reportLocationProvider = new ReportLocationProvider(connection.api, offline, () -> battery,
                     loggedInOnShift, () -> 0);
-            SimpleLocationReporter reporter = new SimpleLocationReporter(new LocationBlocker(stack.client.homeBaseGeofenceManager),
-                    reportLocationProvider, new LocationReportFrequencyChooser(stack.client, () -> battery, stack.client.homeBaseGeofenceManager),
-                    () -> true, stack.client, offline, tasks);
-            reportLocationProvider.setReporterInfo(reporter);
-            reporter.setUpdateParams(new LocationUpdateParams(10_000, 10_000, 30_000, 100, 60_000, false));
-            stack.client.locationManager.registerLocationListener(location -> reporter.onLocation(location, new LongSparseArray<>()));
+            report(stack, new LocationBlocker(stack.client.homeBaseGeofenceManager), reportLocationProvider);
 
             // the last report was ten minutes ago; then the sensors hand over older fixes
             long time = System.currentTimeMillis() - 600_000;
