@@ -4,9 +4,12 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.webrtc.EglBase;
 import org.webrtc.EglRenderer;
 import org.webrtc.GlRectDrawer;
+import org.webrtc.ThreadUtils;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
@@ -17,6 +20,7 @@ import org.webrtc.VideoSink;
 public class TextureViewRenderer extends TextureView implements TextureView.SurfaceTextureListener, VideoSink {
     private final EglRenderer eglRenderer;
     private boolean initialized;
+    private MilatroVideo.ScalingType scalingType;
 
     public TextureViewRenderer(Context context) {
         super(context);
@@ -37,8 +41,16 @@ public class TextureViewRenderer extends TextureView implements TextureView.Surf
 
     /** FIT keeps the whole frame; FILL and BALANCED crop it to the view's aspect ratio. */
     public void setScalingType(MilatroVideo.ScalingType scalingType) {
-        eglRenderer.setLayoutAspectRatio(scalingType == MilatroVideo.ScalingType.SCALE_ASPECT_FIT || getHeight() == 0
-                ? 0f : getWidth() / (float) getHeight());
+        this.scalingType = scalingType;
+        updateLayoutAspectRatio(getWidth(), getHeight());
+    }
+
+    private void updateLayoutAspectRatio(int width, int height) {
+        if (scalingType == null) {
+            return;
+        }
+        eglRenderer.setLayoutAspectRatio(scalingType == MilatroVideo.ScalingType.SCALE_ASPECT_FIT || height == 0
+                ? 0f : width / (float) height);
     }
 
     public void release() {
@@ -55,20 +67,25 @@ public class TextureViewRenderer extends TextureView implements TextureView.Surf
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        updateLayoutAspectRatio(width, height);
         eglRenderer.createEglSurface(surface);
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        updateLayoutAspectRatio(width, height);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        final CountDownLatch completionLatch = new CountDownLatch(1);
         eglRenderer.releaseEglSurface(new Runnable() {
             @Override
             public void run() {
+                completionLatch.countDown();
             }
         });
+        ThreadUtils.awaitUninterruptibly(completionLatch);
         return true;
     }
 
