@@ -124,8 +124,8 @@ public class TrackPeerObserver implements PeerConnection.Observer {
         }
 
         final MilatroVideoTrack _track = track;
-        // Unlike onIceConnectionChange, the client is not null-checked here, so a track without a
-        // client throws below.
+        // As in onIceConnectionChange, a track without a client or open socket drops the
+        // candidate below.
         final MilatroClient _client = _track.client;
 
         final SocketEvent iceCandidateEvent = new SocketEvent(RequestType.VIDEO_ENDPOINT_CANDIDATE);
@@ -147,7 +147,7 @@ public class TrackPeerObserver implements PeerConnection.Observer {
 
         iceCandidateEvent.put("data", candidate);
 
-        if (_client.socket != null) {
+        if (_client != null && _client.socket != null) {
             _client.socket.enqueue(iceCandidateEvent);
         }
     }
