@@ -278,8 +278,7 @@ class DataCopyTask extends AbstractDataCopyTask
 	private void copyBundleEntries(Bundle bundle, String installDirectory, String entryPath)
 	{
 		Enumeration<?> entryEnumeration = bundle.getEntryPaths(entryPath);
-		// When the path has no entries, this branch only probes the resource and does not return,
-		// so execution continues to the loop below with a null enumeration.
+		// When the path has no entries, this branch only probes the resource and then returns.
 		if (entryEnumeration == null)
 		{
 			URL url = bundle.getResource(entryPath);
@@ -291,6 +290,7 @@ class DataCopyTask extends AbstractDataCopyTask
 				System.err.println("Got error opening connection: " + ioe.getMessage());
 				ioe.printStackTrace();
 			}			
+			return;
 		}
 		ensureDirectory(installDirectory + entryPath);
 		while(entryEnumeration.hasMoreElements())
