@@ -107,6 +107,8 @@ class PropertiesSaveListener implements CyShutdownListener {
             if (oldPropsFile != null) {
                 if (!oldPropsFile.renameTo(newPropsFile)) {
                     MessageDialogs.showError("We couldn't rename the original " + propsType + " properties file back!");
+                    // keep the moved copy on disk so the previous settings are not lost
+                    oldPropsFile = null;
                 }
             }
             return false;
