@@ -60,8 +60,10 @@ class SessionInfoSaver implements SessionAboutToBeSavedListener {
             // addAppFiles was not reached.
             MessageDialogs.showError("We couldn't write the ENViz session information! Details: " + e.getMessage());
         } finally {
-            FileUtils.closeQuietly(sesWriter,
-                           "We couldn't close the session file in '" + ENViz.getSessionFile(viz).getAbsolutePath() + "'.");
+            if (sesWriter != null) {
+                FileUtils.closeQuietly(sesWriter,
+                               "We couldn't close the session file in '" + ENViz.getSessionFile(viz).getAbsolutePath() + "'.");
+            }
         }
     }
 }
