@@ -4,6 +4,7 @@ import com.telvizo.labs.lsiutils.MiscUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.cytoscape.equations.Equation;
@@ -69,9 +70,14 @@ public class AttributeWriter {
     public static final void setValue(CyNetwork net, CyIdentifiable obj, String key, Object val) {
         CyRow row = net.getRow(obj);
         if (row.getTable().getColumn(key) == null) {
-            // The column type is fixed by the runtime class of the first value written, and the
+            // The column type is fixed by the runtime class of the first value written (for a
+            // non-empty list, of its first element), and the
             // column is created mutable. A null val with no column fails on getClass.
-            row.getTable().createColumn(key, val.getClass(), false);
+            if (val instanceof List && !((List) val).isEmpty() && ((List) val).get(0) != null) {
+                row.getTable().createListColumn(key, ((List) val).get(0).getClass(), false);
+            } else {
+                row.getTable().createColumn(key, val.getClass(), false);
+            }
         }
         row.set(key, val);
     }
