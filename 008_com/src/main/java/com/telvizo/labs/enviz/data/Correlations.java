@@ -43,8 +43,9 @@ public class Correlations implements CorrelationSource {
         CorrelationReader corReader = null;
         try {
             corReader = new CorrelationReader(this, networkFiles);
-            // An empty file returns here and leaves both tables null.
+            // An empty file returns here with both tables empty.
             if (corReader.nextRow() == false) {
+                initTables (summarizer);
                 return;
             }
             setMaxRank (summarizer.getCols());
@@ -79,7 +80,7 @@ public class Correlations implements CorrelationSource {
                 corReader.close();
             }
 
-            // The tables exist only if a header was read.
+            // The tables stay null if reading failed before any row was checked.
             if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().size2()) +" DOUBLE items.");
             if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().size2()) +" items.");
         }
@@ -96,7 +97,7 @@ public class Correlations implements CorrelationSource {
     private RankedValue[] buildRow(String[] row, String[] primaryData) {
         // Read data starting with second column from file.
         final String key = row[0];
-        final RankedValue[] ranked = new RankedValue [row.length];
+        final RankedValue[] ranked = new RankedValue [Math.min(row.length, primaryData.length)];
         DoubleKeyMap dataTable = getValueTable();
         for (int colIdx = 1; colIdx < row.length && colIdx < primaryData.length; ++colIdx) {
             final String value = row[colIdx];
