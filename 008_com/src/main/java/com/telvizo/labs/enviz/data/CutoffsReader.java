@@ -22,7 +22,12 @@ class CutoffsReader {
         this.owner = owner;
         this.file = file;
         this.positive = file.getReader(file.getDataFileName());
-        this.negative = file.getReader(file.getLowerBFileName());
+        try {
+            this.negative = file.getReader(file.getLowerBFileName());
+        } catch (IOException | RuntimeException e) {
+            FileUtils.closeQuietly(positive, "Couldn't close the cutoffs file " + file.getDataFileName());
+            throw e;
+        }
     }
 
     /** Reads the next line of both tables; false at the end of either. */
