@@ -93,6 +93,7 @@ public class EnrichmentFilter2 implements RankingSource {
         final String[] negCutoffTermStrings = cutoffsReader.getNegativeTerms();
         // Every row must be as wide as the header, or the whole load aborts.
         if (pathways.length != negCutoffTermStrings.length) throw new IOException("CorrelationCutoffsImpl.fillInCutoffRow(): pathways length: "+ pathways.length +" different from negative cutoff terms: "+ negCutoffTermStrings.length);
+        if (pathways.length != posCutoffTermStrings.length) throw new IOException("CorrelationCutoffsImpl.fillInCutoffRow(): pathways length: "+ pathways.length +" different from positive cutoff terms: "+ posCutoffTermStrings.length);
         for (int annotIdx=1; annotIdx<posCutoffTermStrings.length; ++annotIdx) {
             String pathway = pathways[annotIdx];
             String posTermString = posCutoffTermStrings[annotIdx];
@@ -104,11 +105,13 @@ public class EnrichmentFilter2 implements RankingSource {
     @Override
     public final Integer getPositive(String gene, String pathway) {
         // Null when the gene or pathway was not loaded.
+        if (this.posCutoffs == null) return null;
         return (Integer) this.posCutoffs.get(gene, pathway);
     }
     
     @Override
     public final Integer getNegative(String gene, String pathway) {
+        if (this.negCutoffs == null) return null;
         return (Integer) this.negCutoffs.get(gene, pathway);
     }
     
