@@ -32,8 +32,9 @@ public class ResultSetLinker extends Correlations {
         CorrelationReader corReader = null;
         try {
             corReader = new CorrelationReader(this, networkFiles);
-            // An empty file leaves both tables null.
+            // An empty file returns here with both tables empty.
             if (corReader.nextRow() == false) {
+                initTables (summarizer);
                 return;
             }
             // Taken from the summary's column count and used later to invert ranks in getRank.
@@ -89,7 +90,7 @@ public class ResultSetLinker extends Correlations {
     private RankedValue[] buildRankedRow(String[] row, String[] primaryData, Set pathways) {
         // Read data starting with second column from file.
         final String key = row[0];
-        final RankedValue[] ranked = new RankedValue [row.length];
+        final RankedValue[] ranked = new RankedValue [Math.min(row.length, primaryData.length)];
         DoubleKeyMap dataTable = getValueTable();
         for (int colIdx = 1; colIdx < row.length && colIdx < primaryData.length; ++colIdx) {
             final String value = row[colIdx];
