@@ -30,8 +30,14 @@ class DataMatrix {
     /** Reads the matrix; a name ending in ".gz" is read as gzip. */
     final void readFile(final String path) throws IOException {
         InputStream in = new FileInputStream(path);
-        if (path.endsWith(".gz"))
-            in = new GZIPInputStream(in);
+        if (path.endsWith(".gz")) {
+            try {
+                in = new GZIPInputStream(in);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+        }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             final String header = reader.readLine();
             if (header == null)
