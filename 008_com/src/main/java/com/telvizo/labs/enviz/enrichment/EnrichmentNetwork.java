@@ -589,25 +589,25 @@ public class EnrichmentNetwork
 	addFileToZip(this.outputPrefix + "mHG_lower_b.positive.tab", out);
 	reportProgress(50, "Creating output file 5/" + numOfFiles);
 	addFileToZip(this.outputPrefix + "mHG_lower_b.negative.tab", out);
-	reportProgress(90, "Creating output file 6/" + numOfFiles);
+	reportProgress(62, "Creating output file 6/" + numOfFiles);
 	// The statistics entry is written without a progress message.
 	addAnnotationSizesEntry("mHG_upper_B.tab", out);
 	writeStatisticsJson("analysis_statistics.json", out);
 
 	if (!this.runSimulations) 
 	    {
-	    reportProgress(62, "Creating output file 7/" + numOfFiles);
+	    reportProgress(75, "Creating output file 7/" + numOfFiles);
 	    // Without simulations, the raw scores go out under the same entry names as the filtered
 	    // enrichments, following the cross-mapping noted in computeEnrichments.
 	    negativeScores.writeToZip("enrichments.positive.tab", out);
-	    reportProgress(75, "Creating output file 8/" + numOfFiles);
+	    reportProgress(87, "Creating output file 8/" + numOfFiles);
 	    positiveScores.writeToZip("enrichments.negative.tab", out);
 	    } 
 	else 
 	    {
-	    reportProgress(62, "Creating output file 9/" + numOfFiles);
+	    reportProgress(75, "Creating output file 9/" + numOfFiles);
 	    positiveEnrichments.writeToZip("enrichments.positive.tab", out);
-	    reportProgress(75, "Creating output file 10/" + numOfFiles);
+	    reportProgress(87, "Creating output file 10/" + numOfFiles);
 	    negativeEnrichments.writeToZip("enrichments.negative.tab", out);
 	    }
 
