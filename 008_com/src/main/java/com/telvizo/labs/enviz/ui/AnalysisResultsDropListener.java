@@ -18,9 +18,11 @@ class AnalysisResultsDropListener extends AbstractFileDropListener implements Dr
     public final void drop(DropTargetDropEvent dropTargetDropEvent) {
         String filename = getDroppedPath(dropTargetDropEvent);
         if(filename == null) {
+            dropTargetDropEvent.dropComplete(false);
             return;
         }
         if(!MiscGUI.checkIfOverwriteOK("Analysis File Archive Name", filename, owner)) {
+            dropTargetDropEvent.dropComplete(false);
             return;
         }
         LogOutputPath.INSTANCE.setPath(filename);
