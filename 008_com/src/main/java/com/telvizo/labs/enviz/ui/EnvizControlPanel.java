@@ -841,6 +841,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 			// The default is written back into the settings the first time it is read, so later
 			// reads return the stored value rather than falling back again.
 			this.setEnrichmentThreshold(ENVizConfig.INSTANCE.baseRangeValue);
+			this.markThresholdDefaulted();
 			enrichThreshold = ENVizConfig.INSTANCE.baseRangeValue;
 		}
 		
@@ -1348,6 +1349,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 			required.add("EnrichColoringHigh");
 		
 		map.put(AnnotationCategory.GO, required);
+		map.put(AnnotationCategory.UNKNOWN, new HashSet());
 		
 		return map;
 	}
