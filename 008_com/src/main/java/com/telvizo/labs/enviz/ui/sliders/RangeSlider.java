@@ -111,10 +111,9 @@ public class RangeSlider extends JComponent {
       Insets inset = border.getBorderInsets(this);
       rect.x += inset.left;
       rect.y += inset.top;
-      // Subtracts the already-shifted x and y, not just the insets, so the inner rectangle shrinks
-      // by more than the border alone.
-      rect.width -= rect.x + inset.right;
-      rect.height -= rect.y + inset.bottom;
+      // Subtracts only the insets, so the inner rectangle shrinks by the border alone.
+      rect.width -= inset.left + inset.right;
+      rect.height -= inset.top + inset.bottom;
     }
     return rect;
   }
