@@ -50,9 +50,10 @@ public final class FileUtils {
 		File   dir = new File(dirPath);
 		FilenameFilter filter = new WildcardFilenameFilter();
 		((WildcardFilenameFilter)filter).pattern = pattern;
-		// File.list returns null when the directory is missing or unreadable, and sorting null
-		// then throws.
+		// File.list returns null when the directory is missing or unreadable; that counts as no
+		// files.
 		String[] children = dir.list(filter);
+		if (children == null) return new String[0];
 		Arrays.sort(children);
 		return children;
 	}
@@ -70,6 +71,7 @@ public final class FileUtils {
                 FilenameFilter filter = new WildcardFilenameFilter();
                 ((WildcardFilenameFilter)filter).pattern = pattern;
                 String[] children = dir.list(filter);
+                if (children == null) return;
                	Arrays.sort(children);
 	}
 

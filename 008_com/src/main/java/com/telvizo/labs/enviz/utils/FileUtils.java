@@ -100,8 +100,18 @@ public class FileUtils
 		File cleanupFile = null;
 		// Creates missing parent directories before the writer opens; toPathname must have a
 		// parent directory.
-		toFile.getParentFile().mkdirs();
-		final BufferedWriter writer = openWriter( toPathname, ABSOLUTE, ct);
+		final BufferedWriter writer;
+		boolean writerOpened = false;
+		try {
+			toFile.getParentFile().mkdirs();
+			writer = openWriter( toPathname, ABSOLUTE, ct);
+			writerOpened = true;
+		}
+		finally {
+			if (! writerOpened)
+				closeQuietly( reader,
+						"We couldn't close the BufferedReader '" + fromPathname + "'!");
+		}
 		long cnt = 0;
 		long reported = 0;
 		try {
@@ -291,7 +301,16 @@ public class FileUtils
 
 		InputStream is = openInputStream( path, isAppLocal);
 		if (ct == CompressionType.GZIP_COMPRESSION)
-			is = new GZIPInputStream( is, 8129);
+		{
+			try {
+				is = new GZIPInputStream( is, 8129);
+			}
+			catch (final IOException e)
+			{
+				closeQuietly( is, "We couldn't close the InputStream '" + path + "'!");
+				throw e;
+			}
+		}
 
 		return new BufferedReader( new InputStreamReader( is));
 	}
@@ -447,7 +466,18 @@ public class FileUtils
 	public static final String escapeJsonString( final String origin)
 	{
 
-		return StringUtil.replaceString( origin, "\\", "\\\\");
+		final StringBuilder sb = new StringBuilder( origin.length());
+		for (int i = 0; i < origin.length(); ++i)
+		{
+			final char c = origin.charAt( i);
+			if ((c == '"') || (c == '\\'))
+				sb.append( '\\').append( c);
+			else if (c < 0x20)
+				sb.append( String.format( "\\u%04x", Integer.valueOf( c)));
+			else
+				sb.append( c);
+		}
+		return sb.toString();
 	}
 
 	public static final boolean RELATIVE = true;
