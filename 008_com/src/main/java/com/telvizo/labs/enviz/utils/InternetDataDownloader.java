@@ -228,7 +228,7 @@ public abstract class InternetDataDownloader {
 	{
     	// Logs in anonymously. The remote size is asked for only when a listener will show
     	// progress, and a negative size leaves the listener's total unset.
-    	FTPClient f;
+    	FTPClient f = null;
 
     	try {
 			f = new FTPClient();
@@ -249,12 +249,26 @@ public abstract class InternetDataDownloader {
 			}
 			System.err.println("path: "+url.getPath());
 		} catch (it.sauronsoftware.ftp4j.FTPException e1) {
+			disconnectQuietly(f);
 			throw new IOException(e1);
 		} catch (it.sauronsoftware.ftp4j.FTPIllegalReplyException e2) {
+			disconnectQuietly(f);
 			throw new IOException(e2);
 		}
 
 		return f;
+	}
+
+	private static void disconnectQuietly(final FTPClient f)
+	{
+		if (f == null) {
+			return;
+		}
+		try {
+			f.disconnect(false);
+		} catch (Exception e) {
+			System.err.println("Warning! We couldn't disconnect from the FTP server. Error: " + e.getMessage());
+		}
 	}
 
 	private void configureProxy(final FTPClient f, final Proxy proxy) 
@@ -301,7 +315,14 @@ public abstract class InternetDataDownloader {
 		int bytesRead = 0;
 		final CountingInputStream cis = new CountingInputStream(urlStream);
 		final BufferedInputStream is = new BufferedInputStream(cis);
-		final FileOutputStream fos = FileUtils.openFileOutput(destinationPath, /* append */ false);
+		FileOutputStream fos = null;
+		try {
+			fos = FileUtils.openFileOutput(destinationPath, /* append */ false);
+		} finally {
+			if (fos == null) {
+				FileUtils.closeQuietly(is, "We couldn't close the BufferedInputStream '" + url + "'!");
+			}
+		}
 		final BufferedOutputStream os = new BufferedOutputStream(fos);
 
 		final byte[] data = new byte[4096];
