@@ -425,8 +425,9 @@ public class NetworkBuilder
         double fdrValue = pPositive * Math.pow(10.,-pValueMhg);
         double num_tests = accumulatingNetwork.getEdgeCount();
         // Divided by the edge count taken as the number of tests, so with 10 edges the result is
-        // 0.0005. With no edges this gives Infinity, or NaN when the numerator is 0, and that is
-        // what gets formatted.
+        // 0.0005. With no edges there are no tests, so no FDR is stored.
+        if (num_tests == 0)
+            return;
         fdrValue = fdrValue / num_tests;
 
         com.telvizo.labs.enviz.attributes.AttributeWriter.setValue(accumulatingNetwork, accumulatingNetwork, "FDR", 
