@@ -43,7 +43,8 @@ public class CumulativeFunction extends AbstractFunction {
         double slope = (range.getY() - range.getX());
         // For example, with range 2..6, raw 3 gives 0.25, and raw 8 gives 1.5, which is clamped to
         // 1.0.
-        double value = (rawvalue - range.getX())/ slope;
+        double value = slope == 0.0d ? (rawvalue > range.getX() ? 1.0d : 0.0d)
+                : (rawvalue - range.getX())/ slope;
         return  new Double(Math.min(Math.max(value, 0.0d), 1.0d));
     }
 
