@@ -382,7 +382,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
       final BoundaryRangeValues labelHigh   = new BoundaryRangeValues(labelHighColor, labelHighColor, labelHighColor);
       labelMapping.addPoint( -2.0, labelLower);
       labelMapping.addPoint( 0.0,  labelMid);
-      labelMapping.addPoint( 0.0,  labelHigh);
+      labelMapping.addPoint( 2.0,  labelHigh);
       vstyle.addVisualMappingFunction(labelMapping);
       
       return vstyle;
