@@ -192,15 +192,17 @@ public class NetworkVisualizer implements ViewManagerApi {
 			applyViewStyles(views, fitOption);
 		else
 			try {
-				// Blocks until the styles are applied. Failures and interruption are only printed,
-				// not rethrown, so the caller continues either way.
+				// Blocks until the styles are applied. A failure is rethrown; an interruption keeps
+				// the thread's interrupt flag.
 				SwingUtilities.invokeAndWait(new ApplyStylesTask(this, views, fitOption));
 			} catch (InvocationTargetException ex) {
 				System.err.println(ex.getMessage());
 				ex.printStackTrace();
+				throw new RuntimeException(ex.getCause());
 			} catch (InterruptedException ex) {
 				System.err.println(ex.getMessage());
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 	}
 
@@ -216,9 +218,11 @@ public class NetworkVisualizer implements ViewManagerApi {
 			} catch (InvocationTargetException ex) {
 				System.err.println(ex.getMessage());
 				ex.printStackTrace();
+				throw new RuntimeException(ex.getCause());
 			} catch (InterruptedException ex) {
 				System.err.println(ex.getMessage());
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 	}
 
