@@ -80,11 +80,17 @@ abstract class AbstractGoDataReader extends InternetDataDownloader implements Cl
                                    + " data. We'll attempt to fix by downloading a new data file."));
 
             if (getDownloadedDataInfo().getStatus() == LoadState.USING_NEW_FILE) {
+                if (listener != null) {
+                    listener.setTotal((int) new File(getLocalDataFilePath()).length());
+                }
                 try {
                     openReader();
                 } catch (IOException ioe2) {
                     setDownloadedDataInfo(new DownloadInfoImpl(LoadState.UNREADABLE_FILE, ioe2.getMessage()));
                 }
+            } else if (getDownloadedDataInfo().getStatus() == LoadState.USING_EXISTING_LOCAL_FILE
+                       || getDownloadedDataInfo().getStatus() == LoadState.USING_OLD_FILE) {
+                setDownloadedDataInfo(new DownloadInfoImpl(LoadState.UNREADABLE_FILE, ioe.getMessage()));
             }
         }
     }
