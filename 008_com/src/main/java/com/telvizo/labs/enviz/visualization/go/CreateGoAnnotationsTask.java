@@ -182,7 +182,7 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
             final float buildTimeSecs = (stop - start) / 1000.0f;
             final NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
             MessageDialogs.showInfo("Successfully created annotation file '" + annotationFile.getAbsolutePath() + "'. Stats were:\n"
-                +String.format("%5s%-40s%s / %s%n", "", "GOs Used / Total GOs:", nf.format(goList.size()), nf.format(gene2GoGeneKeys.size()))
+                +String.format("%5s%-40s%s / %s%n", "", "GOs Used / Total GOs:", nf.format(goList.size()), nf.format(countGoIds(geneToGos)))
                 +String.format("%5s%-45s%s%n", "", "Num Genes:", nf.format(genes.size()))
                  +String.format("%5s%-30s%4.2f (%s / %s)%n", 
                         "", "% gene-GO associations of total: ", 
@@ -258,6 +258,18 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
         return (float)part / total * 100;
     }
 
+    private int countGoIds(final Map<String, Collection<String>> geneToGos) {
+        final Set<String> allGos = new HashSet<String>();
+
+        for (final Collection<String> gos : geneToGos.values()) {
+            if (gos != null) {
+                allGos.addAll(gos);
+            }
+        }
+
+        return allGos.size();
+    }
+
     /**
      * Returns one entry per data row after the header, in file order, duplicates kept. The two map
      * arguments are not used.
@@ -267,15 +279,17 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
         throws IOException {
         final List<String> genes = new ArrayList<String>();
         final TabbedLineReader pdReader = new TabbedLineReader(primaryDataFile.getAbsolutePath());
-        // Skip the header row!
-        pdReader.readNextEntry();
+        try {
+            // Skip the header row!
+            pdReader.readNextEntry();
 
-        while (pdReader.readNextEntry()) {
-            final String gene = pdReader.getKey();
-            genes.add(gene);
+            while (pdReader.readNextEntry()) {
+                final String gene = pdReader.getKey();
+                genes.add(gene);
+            }
+        } finally {
+            pdReader.close();
         }
-
-        pdReader.close();
 
         return genes;
     }
