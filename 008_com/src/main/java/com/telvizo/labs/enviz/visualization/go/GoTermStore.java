@@ -55,6 +55,7 @@ public class GoTermStore implements GoTermSource {
      */
     public final void clearTerms() {
         this.termsById.clear();
+        this.altIdTerms.clear();
         loader = null;
     }
 
@@ -87,6 +88,7 @@ public class GoTermStore implements GoTermSource {
                     return loadTerms(0, listener, message);
                 }
                 catch ( IOException repeat ) {
+                    clearTerms();
                     return new DownloadInfoImpl( LoadState.UNREADABLE_FILE, repeat.getMessage() );
                 }
                 catch ( CopyHaltedException halt ) {
@@ -94,6 +96,7 @@ public class GoTermStore implements GoTermSource {
                 }
             }
             // Any other read failure is returned as a status, not thrown.
+            clearTerms();
             return new DownloadInfoImpl( LoadState.UNREADABLE_FILE, ioe.getMessage() );
         }
         catch ( CopyHaltedException halt ) {
@@ -152,6 +155,7 @@ public class GoTermStore implements GoTermSource {
      * and the first match consumes it.
      */
     private void readTerms(ProgressListener tracker) throws CopyHaltedException, IOException {
+        GoHierarchyLoader openLoader = this.loader;
         try {
             if (tracker != null) {
                 tracker.setStatusMessage("Reading GO Hierarchy Data");
@@ -225,7 +229,10 @@ public class GoTermStore implements GoTermSource {
                 }
             }
             // Register any AltId Terms for GoTerms that weren't obsolete.
-            if (!obsolete) {
+            if (obsolete) {
+                detachTerm(currTerm);
+            }
+            else {
                 registerAltIds(prevAltIds, currTerm);
             }
         }
@@ -236,7 +243,7 @@ public class GoTermStore implements GoTermSource {
         }
         finally {
             // The loader is closed whether reading ends normally, fails or is halted.
-            FileUtils.closeQuietly(this.loader, "Couldn't close the Gene Ontology file " + "http://geneontology.org/ontology/gene_ontology_edit.obo");
+            FileUtils.closeQuietly(openLoader, "Couldn't close the Gene Ontology file " + "http://geneontology.org/ontology/gene_ontology_edit.obo");
         }
     }
 
