@@ -157,13 +157,16 @@ public class PathwayAnnotationFileTask extends AbstractDataCopyTask {
 	private List readGeneList() throws IOException {
 		List results = new ArrayList();
 		TabbedLineReader keyFile = new TabbedLineReader(inputFile.getAbsolutePath());
-		// The first entry is read and discarded as a header row. An empty or header-only file
-		// yields an empty list.
-		keyFile.readNextEntry();
-		while (keyFile.readNextEntry()) {
-			results.add(keyFile.getKey());
-		}		
-		keyFile.close();
+		try {
+			// The first entry is read and discarded as a header row. An empty or header-only file
+			// yields an empty list.
+			keyFile.readNextEntry();
+			while (keyFile.readNextEntry()) {
+				results.add(keyFile.getKey());
+			}
+		} finally {
+			keyFile.close();
+		}
 		return results;
 	}
 
