@@ -25,8 +25,8 @@ class WikiPathwaysFlatFileReader {
 		// create a symbol --> pathway list mappings
 		Map result = new HashMap();
 		try {
-			// Returns a map from the key built by buildKey to a list of pathway ids; any exception
-			// stops reading and returns only what was gathered so far.
+			// Returns a map from the key built by buildKey to a list of pathway ids; a malformed line
+			// is skipped, and any other exception stops reading and returns only what was gathered so far.
 			br = FileUtils.openDataReader(flatFilePath);
 
 			// pop the header out.
@@ -44,9 +44,15 @@ class WikiPathwaysFlatFileReader {
 
 				int pathway;
 
-				// Needs at least four tab-separated columns; a shorter line throws and ends the
-				// whole read.
-				String str1 = buildKey(tokens);
+				// Needs at least four tab-separated columns; a shorter line is logged and skipped.
+				String str1;
+				try {
+					str1 = buildKey(tokens);
+				} catch (final RuntimeException e) {
+					MiscUtils.errorLog("WikiPathwaysFlatFileReader: skipping malformed line: " + e.getMessage());
+					currLine = br.readLine();
+					continue;
+				}
 				// initialize the pathway list
 				final List pathways = new ArrayList();
 				
@@ -106,7 +112,7 @@ class WikiPathwaysFlatFileReader {
 		final int lastIdx = urlStrCpy.lastIndexOf(':');
 		// there was no ':'?
 		if (lastIdx < 0) {
-			// Throws, and the read stops, when the url has no ':'; "x:WP42" gives "WP42".
+			// Throws when the url has no ':'; "x:WP42" gives "WP42".
 			MiscUtils.throwIllegalArgumentException(
 					"getPathwayID() was given a pathway url/id with no ':' separator!");
 		}
