@@ -130,7 +130,10 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
             final TaskIterator iter = readerFactory.createViewBuilder(pNet, pathwayView);
             final CancellationObserver observer = new CancellationObserver();
             synTask.execute(iter, observer);
-            if (observer.isCancelled()) return null;
+            if (observer.isCancelled()) {
+                adapter.getCyNetworkManager().destroyNetwork(pNet);
+                return null;
+            }
             // Data is attached to the pathway network before coloring. The colorer takes the edge
             // type from the source network and uses ErrorMode.ERROR.
             if (data != null) {
@@ -146,6 +149,8 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
 
         } catch (Exception f) {
             final String pathwayName;
+            final String pNetName = org.cytoscape.utils.CyUtils.getNetworkName(pNet);
+            adapter.getCyNetworkManager().destroyNetwork(pNet);
             System.err.println("Got exception building pathway view, error: " + f.getMessage());
             // With a null monitor the error is printed and null is returned. Otherwise it is
             // rethrown wrapped with the pathway id.
@@ -154,7 +159,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
                 return null;
             }
             pathwayName = AttributeAccess.getName(net, EdgeNeighbors.getPathwayNode(net, edge));
-            throw new Exception("Error trying to retrieve wikiPathways pathway view '" + org.cytoscape.utils.CyUtils.getNetworkName(pNet) + "' with id:" + PathwayLabels.getPathwayId(pathwayName) + ".", f);
+            throw new Exception("Error trying to retrieve wikiPathways pathway view '" + pNetName + "' with id:" + PathwayLabels.getPathwayId(pathwayName) + ".", f);
         }
 
     }
