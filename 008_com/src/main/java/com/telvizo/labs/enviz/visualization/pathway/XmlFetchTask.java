@@ -57,9 +57,18 @@ abstract class XmlFetchTask extends ResultTask
 			response = client.httpClient.execute(request);
 			// extract the character encoding
 			final org.apache.http.HttpEntity entity = response.getEntity();
+			final org.apache.http.Header contentType = entity.getContentType();
+			final org.apache.http.HeaderElement[] contentTypeElements = (
+					contentType != null
+					? contentType.getElements()
+					: new org.apache.http.HeaderElement[0]);
+			final org.apache.http.NameValuePair charSetParam = (
+					contentTypeElements.length > 0
+					? contentTypeElements[0].getParameterByName("charset")
+					: null);
 			final String charSet = (
-					entity.getContentEncoding() != null
-					? entity.getContentEncoding().getValue()
+					charSetParam != null
+					? charSetParam.getValue()
 					: null);
 
 			// extract the input stream and parse it into a DOM
