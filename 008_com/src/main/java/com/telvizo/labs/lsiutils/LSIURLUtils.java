@@ -43,7 +43,12 @@ public class LSIURLUtils
 	{
 		final URL u = new URL(url);
 		if (isLocalURL(u))
-			return new FileOutputStream(localStringURLToFile(url));
+		{
+			final String path = localStringURLToFile(url);
+			if (path == null)
+				throw new IOException("Cannot convert URL to a local file path: " + url);
+			return new FileOutputStream(path);
+		}
 		final java.net.URLConnection connection = u.openConnection();
 		connection.setDoOutput(true);
 		return connection.getOutputStream();
