@@ -294,7 +294,7 @@ public class MiscUtils
     // "Latin small letter y with acute" (ISO Latin-1).
     map.put(new Character('ý'), lowYTile);
     // "Latin small letter y with diaeresis" (ISO Latin-1).
-    map.put(new Character('ÿ'), capYTile);
+    map.put(new Character('ÿ'), lowYTile);
 
     //============================================================================
     //
@@ -552,12 +552,12 @@ public class MiscUtils
     map.put(new Character('\u022a'), capOTile);
     map.put(new Character('\u022c'), capOTile);
     map.put(new Character('\u022e'), capOTile);
-    map.put(new Character('\u01f3'), capOTile);
+    map.put(new Character('\u01fe'), capOTile);
 
     map.put(new Character('\u01a1'), lowOTile);
     map.put(new Character('\u01d2'), lowOTile);
-    map.put(new Character('\u012d'), lowOTile);
-    map.put(new Character('\u012f'), lowOTile);
+    map.put(new Character('\u020d'), lowOTile);
+    map.put(new Character('\u020f'), lowOTile);
     map.put(new Character('\u0231'), lowOTile);
     map.put(new Character('\u022b'), lowOTile);
     map.put(new Character('\u022d'), lowOTile);
