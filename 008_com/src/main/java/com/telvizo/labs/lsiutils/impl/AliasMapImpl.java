@@ -67,7 +67,7 @@ public class AliasMapImpl extends HashMap implements AliasMap {
                 // too.
                 line = line.trim();
 
-                if (line.startsWith("#")) {
+                if (line.startsWith("#") || line.length() == 0) {
                     continue;
                 }
 
