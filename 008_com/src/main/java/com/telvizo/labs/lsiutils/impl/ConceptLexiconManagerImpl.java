@@ -87,9 +87,8 @@ implements ConceptLexiconManager
 
     public final boolean containsAlias(final String key) {
         checkState("containsAlias");
-        // The key is not lower-cased here. Stored keys are all lower-case, so a mixed-case key
-        // never matches.
-        return (aliasToFormalName.containsKey(key));
+        // Stored keys are all lower-case, so the key is lower-cased before the lookup.
+        return (key != null && aliasToFormalName.containsKey(key.toLowerCase()));
     }
     
     /** The same as containsAlias. */
@@ -135,11 +134,12 @@ implements ConceptLexiconManager
         }
         
         for (int i = 0; i < lst.size(); ++i) {
-            String formalName = ((String) lst.get(i)).toLowerCase();
+            String formalName = (String) lst.get(i);
             if (formalName == null) {
                 MiscUtils.throwIllegalArgumentException("ConceptLexiconManagerImpl.addAliases(): The "
                         + "one of the 'lst' elements was null!");
             }
+            formalName = formalName.toLowerCase();
             
             // We ignore entries that are only 1-character long.
             if (formalName.length() >= 2
@@ -411,10 +411,12 @@ implements ConceptLexiconManager
 
         // Stores the original spelling from the name map, so getConceptLexiconName returns e.g.
         // "Human" even when given "HUMAN".
-        this.conceptLexiconKey = (String) this.lexiconNameByLowerCase.get(organismType);
+        final String newKey = (String) this.lexiconNameByLowerCase.get(organismType);
+        if (!useLexicon(newKey)) {
+            return false;
+        }
+        this.conceptLexiconKey = newKey;
         this.aliasesChanged = true;
-
-        useLexicon(this.conceptLexiconKey);
         
         return true;
     }
