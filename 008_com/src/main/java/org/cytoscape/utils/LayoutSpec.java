@@ -26,9 +26,9 @@ public class LayoutSpec {
 	
 	
 	final public Object buildLayoutContext() {
-		// Without an algorithm there is no layout context.
+		// Without an algorithm the default layout's default context is used.
 		if (algorithm == null)
-			return null;
+			return CyUtils.getAppAdapter().getCyLayoutAlgorithmManager().getDefaultLayout().getDefaultLayoutContext();
 		
 		// With no tunable map, the shared default context is returned. Otherwise a fresh context
 		// is created and the map is applied to it, which needs the adapter to be set.
