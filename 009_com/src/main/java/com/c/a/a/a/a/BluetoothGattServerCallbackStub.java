@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelUuid;
+import android.os.RemoteException;
 
 /**
  * Receiving side of BluetoothGattServerCallback. Transaction codes 1 to 9 map to its methods, and
@@ -180,7 +181,11 @@ public abstract class BluetoothGattServerCallbackStub extends Binder implements 
                 return true;
             default:
                 // Other codes are left to Binder's default handling.
-                return super.onTransact(code, data, reply, flags);
+                try {
+                    return super.onTransact(code, data, reply, flags);
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
+                }
         }
     }
 }
