@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelUuid;
+import android.os.RemoteException;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ public abstract class BluetoothGattStub extends Binder implements GattService {
 
     // Each nullable ParcelUuid is preceded by an int marker: non-zero means a value follows.
     @Override
-    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Each case reads fields in exactly the order the caller wrote them; reordering or
         // dropping a read shifts every later field and corrupts the call.
         switch (code) {
