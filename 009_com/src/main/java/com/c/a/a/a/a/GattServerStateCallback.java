@@ -14,4 +14,8 @@ final class GattServerStateCallback extends IBluetoothStateChangeCallback.Stub {
         this.server = server;
     }
 
+    @Override
+    public void onBluetoothStateChange(boolean on) {
+    }
+
 }
