@@ -95,7 +95,11 @@ public enum ProtocolCommand {
 				index = 0;
 				sequence = ((sequence & 0xff) << 8) + (value & 0xff);
 				index = 0;
-				parseState = ProtocolParseState.PBODY;
+				if (length == 8) {
+					parseState = ProtocolParseState.SYN_FE;
+					dispatch(buffer, 0);
+				} else
+					parseState = ProtocolParseState.PBODY;
 			}
     		break;
 		case PBODY:
