@@ -41,8 +41,8 @@ public enum ResponseCommand {
 	private static ParseState state = ParseState.SYN_FE;//默认解析状态为固定头部
 	private static byte[] buffer = new byte[200];//200字节
 	private static byte[] ringBuffer = new byte[1000];//1000字节
-	private static int readPos = 0;
-	private static int writePos = 0; 
+	private static volatile int readPos = 0;
+	private static volatile int writePos = 0; 
 	private static int bufLen = 0;
 	
 	private ResponseCommand(int length, byte code) {
@@ -74,7 +74,7 @@ public enum ResponseCommand {
 		running = false;
 	}
 	
-	private static boolean running = false;;//runing为true表示正在读取数据，通过轮询机制处理业务逻辑
+	private static volatile boolean running = false;;//runing为true表示正在读取数据，通过轮询机制处理业务逻辑
 	/**
 	 * 通过轮询机制处理业务逻辑
 	 */
@@ -112,7 +112,15 @@ public enum ResponseCommand {
     	LogUtil.log("SN_ReceiveLib",ByteUtils.toHexString(datas));
 
         if (!AppKeys.protocolVersion.equals(ProtocolVersion.TRIVIDIA_BLE)) {
-        	if (writePos + len <= ringBuffer.length) {
+        	while (running && len < ringBuffer.length
+        			&& (readPos - writePos - 1 + ringBuffer.length) % ringBuffer.length < len) {
+        		try {
+        			Thread.sleep(10);
+        		} catch (InterruptedException e) {
+        			break;
+        		}
+        	}
+        	if (writePos + len < ringBuffer.length) {
         		System.arraycopy(datas, 0, ringBuffer, writePos, len);
         		writePos += len;
         	}
@@ -268,7 +276,7 @@ public enum ResponseCommand {
 			}
 			else if((_buffer[0]&0xff) == 0x12){
 				byte[] result = new byte[14];
-				System.arraycopy(_buffer, 4, result, 0, 12);
+				System.arraycopy(_buffer, 4, result, 0, 14);
 				
 				
 				int year = (result[0]&0XFF) + 100;
@@ -282,6 +290,7 @@ public enum ResponseCommand {
 				float hv=  (((result[9]&0XFF) << 8) + (result[10]&0XFF)) / 10.0f;
 				tem = hv;					
 				int resultCode = (result[13]&0XFF);
+				code = (byte) resultCode;
 			} else {
 				byte[] result = new byte[7];
 				System.arraycopy(_buffer, 4, result, 0, 7);	
