@@ -57,6 +57,7 @@ public class GattBleImpl implements BleController, BleGattOps {
 
 		// autoConnect false asks for a direct connection attempt rather than waiting for the
 		// device to appear.
+		disconnect(address);
 		BluetoothGatt gatt = device.connectGatt(service, false, gattCallback);
 		if (gatt == null) {
 			// When the new attempt returns null, any earlier gatt stored for this address is
