@@ -154,7 +154,11 @@ public class SN_BluetoothLeConnection {
 	public void close() {
 		if (context != null) {
 			connected = false;
-
+			try {
+				context.unbindService(serviceConnection);
+			} catch (IllegalArgumentException ex) {
+				LogUtil.log("SN_BluetoothLeConnection", "close:" + ex);
+			}
 		}
 	}
 
