@@ -46,6 +46,9 @@ class ReadThread extends Thread {
 				bytes = tmpIn.read(buffer);
 				ResponseCommand.receive(buffer, bytes, null);
 
+			} catch (NullPointerException e) {
+				// The socket was cleared by shutdown after the check above; end the loop.
+				break;
 			} catch (IOException e) {
 
 				// A read failure, such as the socket closed by shutdown, always ends the loop.
