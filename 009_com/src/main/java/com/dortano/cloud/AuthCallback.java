@@ -36,6 +36,8 @@ final class AuthCallback extends RequestCallBack<String> {
                 if (successCode != null) {
                     ReportSender.sendAuthReport(successCode);
                 }
+            } else {
+                ErrorReporter.sendInt(8205, 0x10);
             }
         } catch (Exception e) {
             LogUtil.log("AuthenticateUtils", "error" + e);
