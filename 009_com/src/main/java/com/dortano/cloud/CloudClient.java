@@ -12,7 +12,9 @@ import com.dortano.utils.LogUtil;
 import com.dortano.utils.SignatureUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
@@ -81,11 +83,18 @@ public class CloudClient {
             jsonHead.put("signature", SignatureUtils.signWithKey(AppKeys.secretKey, signature));
             request.put("head", jsonHead);
             request.put("reservedCode", "00");
-            request.put("msgData", encryptData(list));
+            String msgData = encryptData(list);
+            if (msgData == null) {
+                SN_MainHandler.isUploadBusy = false;
+                return;
+            }
+            request.put("msgData", msgData);
             String ent = request.toString();
             requestParams.setBodyEntity(new StringEntity(ent, "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
+            SN_MainHandler.isUploadBusy = false;
+            return;
         }
         httpUtils.send(HttpRequest.HttpMethod.POST, baseUrl() + "/SDK/v1/sendData",
                 requestParams, new UploadCallback(list));
@@ -106,7 +115,7 @@ public class CloudClient {
                     object.put("deviceId", deviceID);
                     object.put("unit", "1");
                     float value = bloodSugarData.getBloodSugarValue();
-                    DecimalFormat df = new DecimalFormat(".00");
+                    DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
                     String resultSuger = df.format(value);
                     object.put("result", resultSuger);
                     object.put("deviceType", "1");
@@ -123,7 +132,7 @@ public class CloudClient {
                     object.put("deviceId", entity.getMacAddress().replace(":", ""));
                     object.put("unit", "1");
                     double value = Double.parseDouble(entity.getBloodSugar());
-                    DecimalFormat df = new DecimalFormat(".00");
+                    DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
                     String resultSuger = df.format(value);
                     object.put("result", resultSuger);
                     object.put("deviceType", "1");
