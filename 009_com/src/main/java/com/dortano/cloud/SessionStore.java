@@ -191,6 +191,9 @@ public class SessionStore {
 							DeviceState.getDevice().getAddress());
 
 					GlucoseRecord g = db.a(query);
+					if (null == g) {
+						continue;
+					}
 					g.setCommitServer(true);
 					long milliSecond = System.currentTimeMillis();
 					Date date = new Date(milliSecond);
