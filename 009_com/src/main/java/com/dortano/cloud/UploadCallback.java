@@ -25,6 +25,8 @@ final class UploadCallback extends RequestCallBack<String> {
             String code = jsonObject.getString("statusCode");
             if ("00".equals(code)) {
                 SessionStore.markUploaded(pendingData);
+            } else {
+                SN_MainHandler.isUploadBusy = false;
             }
         } catch (Exception e) {
             LogUtil.log("AuthenticateUtils", "error" + e);
