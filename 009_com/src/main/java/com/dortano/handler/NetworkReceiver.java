@@ -24,10 +24,10 @@ public class NetworkReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
         NetworkInfo localNetworkInfo2 = localConnectivityManager.getNetworkInfo(1);
-        // A null mobile info returns early, even when Wi-Fi is connected.
-        if (localNetworkInfo1 == null)
+        // Returns early only when neither the mobile nor the Wi-Fi info is available.
+        if (localNetworkInfo1 == null && localNetworkInfo2 == null)
             return;
-        if ((localNetworkInfo1.isConnected()) || (localNetworkInfo2.isConnected())) {
+        if ((localNetworkInfo1 != null && localNetworkInfo1.isConnected()) || (localNetworkInfo2.isConnected())) {
         }
 
     }
