@@ -196,6 +196,7 @@ public class SN_MainHandler extends Handler {
 	 */
 	public void initSDK(Context context) {
 
+		unregisterConnectivityReceiver();
 		this.mContext = context;
 		SN_MainHandler.dataCallBack = null;
 		// The protocol version must be set before resolveAdapter, because resolveAdapter reads it
@@ -205,7 +206,11 @@ public class SN_MainHandler extends Handler {
 		bluetoothAdapter = resolveAdapter();
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		// getDeviceId requires the READ_PHONE_STATE permission.
-		IMEI = tm.getDeviceId();
+		try {
+			IMEI = tm.getDeviceId();
+		} catch (SecurityException e) {
+			IMEI = "";
+		}
 
 		SessionStore.init(context);
 
@@ -240,13 +245,18 @@ public class SN_MainHandler extends Handler {
 	 * @param version
 	 */
 	public void initSDK(Context context, ProtocolVersion version) {
+		unregisterConnectivityReceiver();
 		this.mContext = context;
 		SN_MainHandler.dataCallBack = null;
 		AppKeys.protocolVersion = version;
 
 		bluetoothAdapter = resolveAdapter();
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		IMEI = tm.getDeviceId();
+		try {
+			IMEI = tm.getDeviceId();
+		} catch (SecurityException e) {
+			IMEI = "";
+		}
 
 		SessionStore.init(context);
 
@@ -279,6 +289,7 @@ public class SN_MainHandler extends Handler {
 	 */
 	public void initSDK(Context context, ProtocolVersion version, Boolean isBLE) {
 
+		unregisterConnectivityReceiver();
 		this.mContext = context;
 		SN_MainHandler.dataCallBack = null;
 		AppKeys.protocolVersion = version;
@@ -290,7 +301,11 @@ public class SN_MainHandler extends Handler {
 			SN_MainHandler.bleState = false;
 		}
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		IMEI = tm.getDeviceId();
+		try {
+			IMEI = tm.getDeviceId();
+		} catch (SecurityException e) {
+			IMEI = "";
+		}
 
 		SessionStore.init(context);
 
@@ -422,7 +437,8 @@ public class SN_MainHandler extends Handler {
 	}
 
 	/**
-	 * Timers are started on every init. releaseConnection is their only stop path. Failures here
+	 * Timers are restarted on every init, stopping any left from an earlier init, and
+	 * releaseConnection also stops them. Failures here
 	 * are only logged, so initSDK still returns normally.
 	 */
 	private void initBluetooth(BluetoothAdapter bluetoothAdapter) {
@@ -431,6 +447,9 @@ public class SN_MainHandler extends Handler {
 			SN_MainHandler.bluetoothAdapter = bluetoothAdapter;
 			ErrorReporter.setHandler(this);
 
+			stopTimer1s();
+			stopTimer200ms();
+			stopUploadTimer();
 			startTimer1s();
 			startTimer200ms();
 			startUploadTimer();
@@ -500,6 +519,17 @@ public class SN_MainHandler extends Handler {
 		return bluetoothAdapter;
 	}
 
+	private void unregisterConnectivityReceiver() {
+		if (connectivityReceiver != null) {
+			try {
+				this.mContext.unregisterReceiver(connectivityReceiver);
+			} catch (IllegalArgumentException e) {
+				LogUtil.log("SN_MainHandler", "unregisterReceiver: " + e);
+			}
+			connectivityReceiver = null;
+		}
+	}
+
 	public void close() {
 		try {
 			if (isSearching()) {
@@ -557,6 +587,7 @@ public class SN_MainHandler extends Handler {
 
 	private void requestSearch() {
 		reconnecting = false;
+		autoConnect = true;
 		// Resets the 1s count so the search timeout is measured from this request.
 		timer1s.setCount(0);
 		// MSG_CONNECTION_START_SEARCH
@@ -639,7 +670,7 @@ public class SN_MainHandler extends Handler {
 		stopTimer1s();
 		stopUploadTimer();
 		// Disconnect is called only on a live link. Otherwise the transport is just closed. Only
-		// the transport matching bleState is released.
+		// the transport matching bleState is disconnected. Any other one is closed afterwards.
 		if (this.isConnected()) {
 
 			if (!bleState) {
@@ -672,6 +703,15 @@ public class SN_MainHandler extends Handler {
 				}
 			}
 
+		}
+
+		if (classicConnection != null) {
+			classicConnection.unregisterReceiver();
+			classicConnection = null;
+		}
+		if (bleConnection != null) {
+			bleConnection.close();
+			bleConnection = null;
 		}
 
 		SN_MainHandler.connectionState = DeviceState.STATE_NON;
@@ -985,7 +1025,7 @@ public class SN_MainHandler extends Handler {
 					}
 				} else {
 
-					if (connectCallBack != null) {
+					if (connectCallBack != null || connectedDeviceAddress != null) {
 						sendConnectionState(DeviceState.STATE_CONNECTING);
 					}
 
@@ -1083,12 +1123,12 @@ public class SN_MainHandler extends Handler {
 				timer1s.setCount(0);
 			}
 
+			// The BLE connection keeps its service binding for the reconnect; close releases it
+			// only with the SDK (releaseConnection).
 			if (this.isDisconnecting()) {
 
 				if (!bleState) {
 					classicConnection.unregisterReceiver();
-				} else {
-					bleConnection.close();
 				}
 
 			}
@@ -1156,7 +1196,7 @@ public class SN_MainHandler extends Handler {
 			byte[] useless = b.getByteArray("msgbuf");
 
 			int year = (useless[0] & 0xff) + 100;
-			int month = (useless[1] & 0xFE);
+			int month = (useless[1] & 0xff);
 			int day = (useless[2] & 0xff);
 			int hour = (useless[3] & 0xff);
 			int min = (useless[4] & 0xff);
