@@ -148,7 +148,7 @@ public class ProtocolManager {
                 if (null == macAddress) {
                     return;
                 }
-                // Any exception is swallowed, which can leave writes and indication partly set up.
+                // Any exception is logged and swallowed, which can leave writes and indication partly set up.
                 try {
                     // This local list shadows the static services map, which stays empty for this
                     // version.
@@ -166,6 +166,7 @@ public class ProtocolManager {
                         break;
                     }
                 } catch (Exception localException) {
+                    localException.printStackTrace();
                 }
         }
     }
