@@ -56,7 +56,7 @@ public enum ProtocolVersion {
     public static ProtocolVersion parseMacAddress(String mac) {
         String str = mac.substring(0, 8).toUpperCase();
         if ("00:0E:0B".equals(str))
-            return WL_WEIXIN_BLE;
+            return WL_1;
         if ("00:0E:0B".equals(str)) {
             return WL_WEIXIN;
         }
