@@ -227,7 +227,7 @@ public class IncrementalCopy extends SwingWorker<Void, Void> {
 						addFolderToTotalSize(rootFile, myDiskPath + cleanPath(rootFile.getPath()) + "/");
 					}
 					else if (rootFile.isFile()){
-						addFileToTotalSize(rootFile, myDiskPath + cleanPath(rootFile.getPath()) + "/");
+						addFileToTotalSize(rootFile, myDiskPath + cleanPath(rootFile.getPath()));
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class IncrementalCopy extends SwingWorker<Void, Void> {
 
 	/**
 	 * Recovers the local root from a remote path: the first segment after myDiskPath becomes "X:"
-	 * on Windows XP/Vista or "/X/" on Mac OS X and other systems with "/" paths; the rest test the
+	 * on Windows or "/X/" on Mac OS X and other systems with "/" paths; the rest test the
 	 * whole remote path as a local file.
 	 */
 	private boolean isRootPathAvailable(String path){
@@ -371,14 +371,18 @@ public class IncrementalCopy extends SwingWorker<Void, Void> {
 		path = replaceAllBackSlash(path);
 
 		String os = System.getProperty("os.name").toLowerCase();
-		if (os.equals("windows xp") || (os.equals("windows vista"))){
+		if (os.startsWith("windows")){
 			path = path.substring(myDiskPath.length());
-			// Throws if no "/" follows the first segment.
+			// An entry with no "/" after the first segment has no local root.
+			if (path.indexOf('/') < 0)
+				return false;
 			path = path.substring(0, path.indexOf('/'));
 			path = path.concat(":");
 		}
 		else if (os.equals("mac os x") || File.separatorChar == '/'){
 			path = path.substring(myDiskPath.length());
+			if (path.indexOf('/') < 0)
+				return false;
 			path = path.substring(0, path.indexOf('/'));
 			path = path.concat("/");
 			path = "/".concat(path);
