@@ -78,10 +78,12 @@ public class LeastSquare {
 		}
 
 		long t1 = System.currentTimeMillis();
+		float fitK = getK(x,y);
+		float fitM = getM(x,y);
 
 		System.out.println("time: " + (System.currentTimeMillis() - t1) + " ms.");
-		System.out.println("k = " + getK(x,y));
-		System.out.println("m = " + getM(x,y));
+		System.out.println("k = " + fitK);
+		System.out.println("m = " + fitM);
 	}
 
 }
