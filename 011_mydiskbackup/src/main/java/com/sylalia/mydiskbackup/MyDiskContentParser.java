@@ -47,13 +47,14 @@ public class MyDiskContentParser {
 	 */
 	public DirectoryModel uppdate(String user, String pass) {
 		long t1 = System.currentTimeMillis();
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(
 					System.getProperty("mydisk.url", "https://mydisk.se/") + "web/backup_api.php?user="
 							+ URLEncoder.encode(user, "UTF-8")
 							+ "&pass=" + URLEncoder.encode(pass, "UTF-8")
 							+ "&formatting=md5");
-			InputStream inputStream = url.openStream();
+			inputStream = url.openStream();
 
 			// The stream is a flat run of records, each opened by a marker character and closed by
 			// the same character: '#' directory, '|' md5, '&' file name, '+' free space. Any other
@@ -88,6 +89,13 @@ public class MyDiskContentParser {
 			return null;
 		} catch (NullPointerException ee) {
 			return null;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		System.out.println("Uppdate of directorymodel took + "
 				+ (System.currentTimeMillis() - t1) + " ms.");
@@ -122,10 +130,11 @@ public class MyDiskContentParser {
 	 */
 	private void readDirectory(InputStream inputStream) throws IOException {
 		lastDirectoryPath = "";
-		// Loops until the closing '#'; the same unclosed-record case as above applies to every
-		// reader below.
+		// Loops until the closing '#'; an unclosed record at end of stream throws IOException,
+		// here and in every reader below.
 		while (true) {
-			lastReadChar = (char) inputStream.read();
+			if (!readChar(inputStream))
+				throw new IOException("Unexpected end of stream");
 			if (lastReadChar == '#') {
 				// The text between markers is Base64; it is decoded first and then turned back
 				// into a String.
@@ -149,7 +158,8 @@ public class MyDiskContentParser {
 	private void readFileMD5(InputStream inputStream) throws IOException {
 		lastFileMD5 = "";
 		while (true) {
-			lastReadChar = (char) inputStream.read();
+			if (!readChar(inputStream))
+				throw new IOException("Unexpected end of stream");
 			if (lastReadChar == '|') {
 				return;
 			} else {
@@ -168,7 +178,8 @@ public class MyDiskContentParser {
 	private void readFileName(InputStream inputStream) throws IOException {
 		lastFileName = "";
 		while (true) {
-			lastReadChar = (char) inputStream.read();
+			if (!readChar(inputStream))
+				throw new IOException("Unexpected end of stream");
 			if (lastReadChar == '&') {
 				lastFileName = new String(base64.decode(lastFileName.getBytes()));
 				lastFileName = new String(lastFileName.getBytes(), "UTF8");
@@ -190,7 +201,8 @@ public class MyDiskContentParser {
 	private int readAvailableSpace(InputStream inputStream) throws IOException {
 		String temp = "";
 		while (true) {
-			lastReadChar = (char) inputStream.read();
+			if (!readChar(inputStream))
+				throw new IOException("Unexpected end of stream");
 			if (lastReadChar == '+') {
 				System.out.println("Available size in mb = " + temp);
 				// Throws NumberFormatException on non-digits; that exception is not caught in
