@@ -37,6 +37,7 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 	MyDiskBackupUI myDiskBackup;
 
 	private Object monitor = new Object();
+	private boolean done;
 
 	private JLabel header = new JLabel("Enter your myDisk username and password.");
 	private JLabel userNameL = new JLabel("Username");
@@ -172,7 +173,7 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 					thisObject.setVisible(false);
 					// Wakes the thread blocked in waitUntilDone; cancelPressed is set first so it
 					// returns true.
-					synchronized(monitor){monitor.notify();}
+					synchronized(monitor){done = true; monitor.notify();}
 				}else if(e.getSource() == finnishB){
 					//Avoid that more than one thread traverses this part of the ui at the same time
 					finnishB.setEnabled(false);
@@ -189,7 +190,7 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 						// failure the dialog stays open for another try.
 						myDiskBackup.setTargetData(usernameT.getText(),new String(passwordT.getPassword()));
 						thisObject.setVisible(false);
-						synchronized(monitor){monitor.notify();}
+						synchronized(monitor){done = true; monitor.notify();}
 					}else{
 						//Sleep a while to make it evident that something happens no matter what the ending result is
 						try{Thread.sleep(700);}catch(InterruptedException ie){}
@@ -203,9 +204,8 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 	
 	public boolean waitUntilDone(){
 		try{
-			// The caller must already be waiting when notify is called; a notify sent before wait
-			// starts is lost and this waits forever.
-			synchronized(monitor){monitor.wait();} //only way to ensure that anything happen after the GetUserAndPass-window has been closed...
+			// The done flag records a notify sent before wait starts, so it is not lost.
+			synchronized(monitor){while(!done) monitor.wait(); done = false;} //only way to ensure that anything happen after the GetUserAndPass-window has been closed...
 		}catch(InterruptedException ie){}
 		// True when the dialog was closed or cancelled, false after a successful Finish.
 		return cancelPressed;
@@ -215,7 +215,7 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 	public void createAccount(){
 		String os = System.getProperty("os.name").toLowerCase();
 		System.out.println(os);
-		if(os.equals("windows xp")||os.equals("windows vista")){
+		if(os.startsWith("windows")){
 			System.out.println("xp or vista");
 			String command = "cmd /c start https://backupservice.example/web/main.php?show=new#backup";
 			try{
@@ -224,6 +224,10 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 		}else if(os.equals("mac os x")){
 			try{
 				Runtime.getRuntime().exec("open https://backupservice.example/web/main.php?show=new#backup");
+			}catch(IOException e){}
+		}else if(os.contains("linux")){
+			try{
+				Runtime.getRuntime().exec("xdg-open https://backupservice.example/web/main.php?show=new#backup");
 			}catch(IOException e){}
 		}
 	}
@@ -276,7 +280,7 @@ public class GetUserAndPass extends JDialog implements ActionListener, MouseList
 		public void windowClosing(WindowEvent e){
 			cancelPressed = true;
 			setVisible(false);
-			synchronized(monitor){monitor.notify();}
+			synchronized(monitor){done = true; monitor.notify();}
 		}
 	};
 
