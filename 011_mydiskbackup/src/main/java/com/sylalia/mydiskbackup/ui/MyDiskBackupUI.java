@@ -92,6 +92,7 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 	            }
 	        });
 	    } catch (Exception e) {
+	    	e.printStackTrace();
 	    	
 	    }
 	}
@@ -273,8 +274,10 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 	
 	public void openWorkspace() { 
 		ObjectInputStream inFil = null;
+		FileInputStream fileIn = null;
 		try {
-			inFil = new ObjectInputStream(new FileInputStream(workspacePath));
+			fileIn = new FileInputStream(workspacePath);
+			inFil = new ObjectInputStream(fileIn);
 			workspace = (Workspace) inFil.readObject();
 			inFil.close();
 		}catch (ClassNotFoundException cnfe) {
@@ -285,6 +288,7 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 			if(workspace == null) workspace = new Workspace();
 			   try{
 			     if(inFil != null) inFil.close();
+			     else if(fileIn != null) fileIn.close();
 			   }catch(IOException e){}
 		}
 	}
@@ -292,11 +296,21 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 	//Sparar workspace-----------------------------------------------------------------------------------------
 
 	public void saveWorkspace() { 
+		ObjectOutputStream utFil = null;
+		FileOutputStream fileOut = null;
 		try {
-			 ObjectOutputStream utFil = new ObjectOutputStream(new FileOutputStream (workspacePath));
+			 fileOut = new FileOutputStream (workspacePath);
+			 utFil = new ObjectOutputStream(fileOut);
 			 utFil.writeObject(workspace);
 			 utFil.close();
-		}catch (IOException ioe) {}
+		}catch (IOException ioe) {
+			ioe.printStackTrace();
+		}finally {
+			try{
+				if(utFil != null) utFil.close();
+				else if(fileOut != null) fileOut.close();
+			}catch(IOException e){}
+		}
 	}
 	
 	//Sätter sökvägen till workspace-filen----------------------------------------------------------------------
@@ -338,22 +352,25 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 	public void mouseClicked(MouseEvent e) {}
 	
 	public void mousePressed(final MouseEvent e) {
-		new Thread(){
+		// At once, so a release already queued cannot come first and leave the bar following.
+		if(e.getSource() == scroll) scroll.mousePressed(e);
+		SwingUtilities.invokeLater(new Runnable(){
 			public void run(){
 				if(keysActivated){
 					if(currentKeyListener == -1) newSourceField.deactivateMarker();
 					else sourceRows.get(currentKeyListener).deactivateMarker();
 					keysActivated = false;
 				}
-				if(e.getSource() == scroll) scroll.mousePressed(e);
-				else if(e.getSource() == newSourceField){
+				if(e.getSource() == newSourceField){
 					if(e.getX() > 570) addSource();
 					else{
 						keysActivated = true;
 						currentKeyListener = -1;
 						newSourceField.activateMarker(e);
 					}
-				}else if(e.getSource() == runBackup) doBackup(false);
+				}else if(e.getSource() == runBackup) new Thread(){
+					public void run(){ doBackup(false); }
+				}.start();
 				else if(e.getSource() == info){
 					System.out.println("infoPressed");
 					showInfo();
@@ -369,7 +386,7 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 					}
 				}
 			}
-		}.start();
+		});
 	}
 	
 	public void mouseEntered(MouseEvent e) {
