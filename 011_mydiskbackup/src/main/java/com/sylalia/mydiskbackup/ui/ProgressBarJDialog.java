@@ -122,6 +122,7 @@ public class ProgressBarJDialog extends JDialog implements ActionListener, Prope
 			// The copy is only asked to stop; the window hides at once and does not wait for it to
 			// finish.
 			incrementalCopy.stop();
+			secondClock.stop();
 			setVisible(false);
 		}
 	}
@@ -134,7 +135,9 @@ public class ProgressBarJDialog extends JDialog implements ActionListener, Prope
 	{
 		if(evt.getPropertyName() == "setVisible") 
 		{
-			setVisible((Boolean)evt.getNewValue());
+			boolean visible = (Boolean)evt.getNewValue();
+			setVisible(visible);
+			if(visible) secondClock.start(); else secondClock.stop();
 		}
 		if(evt.getPropertyName() == "message") 
 		{
