@@ -125,6 +125,7 @@ public class ProgressBarJFrame extends JFrame implements ActionListener, Propert
 			// The copy is only asked to stop; the window hides at once and does not wait for it to
 			// finish.
 			incrementalCopy.stop();
+			secondClock.stop();
 			setVisible(false);
 		}
 	}
@@ -138,6 +139,14 @@ public class ProgressBarJFrame extends JFrame implements ActionListener, Propert
 		if(evt.getPropertyName() == "setVisible") 
 		{
 			setVisible((Boolean)evt.getNewValue());
+			if((Boolean)evt.getNewValue()) 
+			{
+				secondClock.start();
+			} 
+			else 
+			{
+				secondClock.stop();
+			}
 		}
 		if(evt.getPropertyName() == "message") 
 		{
