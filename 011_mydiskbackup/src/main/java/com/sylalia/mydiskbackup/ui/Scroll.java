@@ -11,6 +11,7 @@ import java.awt.event.MouseListener;
 import java.net.URL;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * Implements something that resembles a scroll bar. It moves around a line and tells the UI
@@ -32,7 +33,6 @@ public class Scroll extends JLabel implements MouseListener
                 // Offset between pointer and bar top is kept, so the bar does not jump to put its
                 // top under the pointer.
                 int diff = initialYMouseCord - initialScrollPos;
-                followMouse = true;
                 while(followMouse){
                     try
                     {
@@ -43,7 +43,8 @@ public class Scroll extends JLabel implements MouseListener
                     {
 
                     }
-                    scroll.setScrollPos(MouseInfo.getPointerInfo().getLocation().y-diff);
+                    final int y = MouseInfo.getPointerInfo().getLocation().y-diff;
+                    SwingUtilities.invokeLater(new Runnable(){ public void run(){ scroll.setScrollPos(y); }});
                 }
             }
         }
@@ -69,10 +70,9 @@ public class Scroll extends JLabel implements MouseListener
             {
                 // Shares followMouse with ScrollThread, so mouseReleased and mouseExited stop
                 // either kind of thread.
-                followMouse = true;
 		while(followMouse)
 			{
-			scroll.setScrollPos(scroll.pos + (upOrDown * lineLength/5));
+			SwingUtilities.invokeLater(new Runnable(){ public void run(){ scroll.setScrollPos(scroll.pos + (upOrDown * lineLength/5)); }});
             		try
             		{
                 		sleep(170);
@@ -90,7 +90,7 @@ public class Scroll extends JLabel implements MouseListener
 	public boolean isVisable = false;
         private int width = 26, height = 188, maxLineLength, lineLength = 0, pos, arrowHeight;
         ScrollThread scrollThread;
-	boolean followMouse;
+	volatile boolean followMouse;
         private MyDiskBackupUI myDiskBackupUI;
 
     /**
@@ -302,6 +302,7 @@ public class Scroll extends JLabel implements MouseListener
 	public void mousePressed(MouseEvent e) 
 	{	
 		// Presses on the arrow areas step; anywhere between them starts dragging.
+		followMouse = true;
 		if(e.getY() < arrowHeight)
 		{
 
