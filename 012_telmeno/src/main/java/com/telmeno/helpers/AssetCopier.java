@@ -117,13 +117,22 @@ public class AssetCopier {
             while ((noOfBytes = inputStream.read(inData)) > 0) {
                 outputStream.write(inData, 0, noOfBytes);
             }
-            // The streams are closed only on the success path. If read or write throws, both are
-            // left open.
+            // The streams are closed here on the success path. If read or write throws, the catch
+            // below closes both.
             inputStream.close();
             outputStream.close();
 
         } catch (IOException e) {
             Logger.error(getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
+            try {
+                inputStream.close();
+            } catch (IOException e1) {
+            }
+            try {
+                outputStream.close();
+            } catch (IOException e1) {
+            }
+            new File(outDirName + "/" + fileName).delete();
         }
     }
 
@@ -174,6 +183,15 @@ public class AssetCopier {
 
         } catch (IOException e) {
             Logger.error(getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
+            try {
+                inputStream.close();
+            } catch (IOException e1) {
+            }
+            try {
+                outputStream.close();
+            } catch (IOException e1) {
+            }
+            new File(outDirName + "/" + fileName).delete();
         }
     }
 
@@ -212,6 +230,14 @@ public class AssetCopier {
 
         } catch (IOException e) {
             Logger.error(AssetCopier.class.getCanonicalName(), "ERROR in copyFile: " + e.toString());
+            try {
+                inputStream.close();
+            } catch (IOException e1) {
+            }
+            try {
+                outputStream.close();
+            } catch (IOException e1) {
+            }
         }
 
     }
@@ -292,9 +318,9 @@ public class AssetCopier {
                         // dont copy these files
                     } else {
                         Logger.debug(getClass().getName(), "copyAssetDirectory : " + dirName + "/" + files[i]);
-                        // At level 0 the child name alone is used. This only lines up with the
-                        // asset tree when the top-level dirName is the assets root, usually "".
-                        if (level >= 1) {
+                        // The child name alone is used only at level 0 when dirName is the
+                        // assets root "".
+                        if (level >= 1 || dirName.length() > 0) {
                             // not top level; append the dirName to path
                             copyAssetAllDirectories(dirName + "/" + files[i], outDirName, overwrite, level + 1);
                         } else {
