@@ -9,8 +9,7 @@ import java.io.IOException;
 public class FileUtils implements FilenameFilter {
 
     /**
-     * extension is never set here, so accept() gets a null argument to endsWith and throws until
-     * it is assigned.
+     * extension is never set here, so accept() accepts every name while it is null.
      */
     private String extension;
 
@@ -60,7 +59,7 @@ public class FileUtils implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String name) {
-        return name.endsWith(extension);
+        return extension == null || name.endsWith(extension);
     }
 
     public static final void ensureDirectory(String path) {
