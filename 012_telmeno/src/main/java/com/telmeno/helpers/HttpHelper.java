@@ -95,6 +95,7 @@ public class HttpHelper {
 			ClientConnectionManager cm = new SingleClientConnManager(httppost.getParams(), schemeRegistry);
 			DefaultHttpClient httpClient = new DefaultHttpClient(cm, httppost.getParams());
 			HttpResponse httpResponse;
+			try {
 			// retry with a default route planner if the first attempt fails
 			try {
 				httpResponse = httpClient.execute(httppost);
@@ -106,8 +107,10 @@ public class HttpHelper {
 			if (responseEntity != null) {
 				result = EntityUtils.toString(responseEntity);
 			}
+			} finally {
 			// Close client connection
 			httpClient.getConnectionManager().shutdown();
+			}
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    LogUtils.logError("HTTPHelper","post exception: " + e);
@@ -124,13 +127,14 @@ public class HttpHelper {
 
 		if (resp != null) {
 			HttpEntity respEntity = resp.getEntity();
+			InputStream is = null;
+			OutputStream os = null;
 
 			try {
-				InputStream is = respEntity.getContent();
+				is = respEntity.getContent();
 				byte[] buf = new byte[1024];
 				int rdSz = 0;
 				int totalRdSz = 0;
-				OutputStream os = null;
 				// rdSz counts only the bytes filled by this read. The check on the first chunk
 				// decodes the whole 1024-byte buffer, so a short first read adds leftover zero
 				// bytes to the text.
@@ -171,6 +175,9 @@ public class HttpHelper {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try { if (os != null) os.close(); } catch (IOException e) { e.printStackTrace(); }
+				try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 
 		}
