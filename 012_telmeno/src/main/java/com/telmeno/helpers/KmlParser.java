@@ -136,7 +136,7 @@ public class KmlParser extends DefaultHandler {
 					prevpos = i+1; // new group started
 				}  // if line break
 			} // for i
-			if (prevpos < start+length-1) { // we have something at the end of chunk 
+			if (prevpos < start+length) { // we have something at the end of chunk 
 				buffer = buffer.concat(new String(ch, prevpos, start+length-prevpos));
 			}
 		} else {
@@ -195,7 +195,7 @@ public class KmlParser extends DefaultHandler {
 			int pos2 = coords.indexOf(',',coords.indexOf(',',pos1+1)+1);
 			int pos3 = coords.indexOf(',',coords.indexOf(',',pos2+1)+1);
 			
-			coords = coords.substring(0,pos1-1) + "." + coords.substring(pos1+1,pos2-1) + "." + coords.substring(pos2+1,pos3-1) +"." + coords.substring(pos3+1);
+			coords = coords.substring(0,pos1) + "." + coords.substring(pos1+1,pos2) + "." + coords.substring(pos2+1,pos3) +"." + coords.substring(pos3+1);
 					
 		}
 		
