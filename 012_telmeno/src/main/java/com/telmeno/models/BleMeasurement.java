@@ -102,9 +102,8 @@ public class BleMeasurement extends Measurement {
     }
 
     public int calculateLength() {
-        // Kept in a short, so a batch above 32767 bytes overflows and the written length turns
-        // wrong.
-        short length = 2;  // to store length of bytes
+        // Summed in an int; the length header written by toBytes keeps only two bytes of it.
+        int length = 2;  // to store length of bytes
         length += 2;  	   // to store number of devices
         for (BleAdvertisement advertisement : advertisements) {
             length += 8; //timestamp
