@@ -71,8 +71,11 @@ public class LocationReading extends Measurement {
     public void setFix(long timestamp, Location location)
     {
         // The stored Location is kept by reference, so the object handed in earlier is cleared in
-        // place. Callers must not reuse it after the next call.
-        this.location.reset();
+        // place unless it is passed again. Callers must not reuse it after the next call.
+        if (this.location != location)
+        {
+            this.location.reset();
+        }
         this.timestamp = 0;
         if (location != null)
         {
