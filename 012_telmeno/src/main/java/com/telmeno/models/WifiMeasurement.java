@@ -169,7 +169,7 @@ public class WifiMeasurement extends Measurement implements Parcelable
     
     /**
      * Maps a frequency in MHz to a channel, e.g. 2437 gives round(30*0.2)=6 and 5240 gives
-     * 60/20*4+36=48; values below each band snap to its first channel and above 5805 give 0.
+     * 60/20*4+36=48; values below each band snap to its first channel and above 5825 give 0.
      */
     public static int frequencyToChannel(int freq) {
 	    if (freq <= 2412)
@@ -184,8 +184,8 @@ public class WifiMeasurement extends Measurement implements Parcelable
 	    	return (freq - 5180) / 20 * 4 + 36;   // Channel 36 - 64
 	    if (freq <= 5500)
 	    	return 100;
-	    if (freq <= 5805)
-	    	return (freq - 5500) / 20 * 4 + 100;   // Channel 100 - 160
+	    if (freq <= 5825)
+	    	return (freq - 5000) / 5;   // Channel 100 - 165
 	    return 0;
 	}  
     public void clear()
@@ -196,10 +196,10 @@ public class WifiMeasurement extends Measurement implements Parcelable
         this.accessPoints.clear();
     }
 	/**
-	 * Returns the class hash rather than 0, which sets bits not defined as content flags.
+	 * No special contents such as file descriptors are parceled.
 	 */
 	public int describeContents() {
-		return classHash;
+		return 0;
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
