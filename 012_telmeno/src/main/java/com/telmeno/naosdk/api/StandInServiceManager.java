@@ -197,7 +197,7 @@ public class StandInServiceManager extends INAOServiceManager {
     }
 
     @Override
-    public void setLocationClientPowerMode(TPOWERMODE mode, INAOLocationClient client) {
+    public synchronized void setLocationClientPowerMode(TPOWERMODE mode, INAOLocationClient client) {
         clientPowerModes.put(client, mode);
     }
 
@@ -212,7 +212,7 @@ public class StandInServiceManager extends INAOServiceManager {
     }
 
     @Override
-    public void setGeofencingClientPowerMode(TPOWERMODE mode, INAOGeofencingClient client) {
+    public synchronized void setGeofencingClientPowerMode(TPOWERMODE mode, INAOGeofencingClient client) {
         clientPowerModes.put(client, mode);
     }
 
@@ -227,7 +227,7 @@ public class StandInServiceManager extends INAOServiceManager {
     }
 
     @Override
-    public void setBeaconProximityClientPowerMode(TPOWERMODE mode, INAOBeaconRegionClient client) {
+    public synchronized void setBeaconProximityClientPowerMode(TPOWERMODE mode, INAOBeaconRegionClient client) {
         clientPowerModes.put(client, mode);
     }
 
@@ -242,7 +242,7 @@ public class StandInServiceManager extends INAOServiceManager {
     }
 
     @Override
-    public void setAnalyticsClientPowerMode(TPOWERMODE mode, INAOAnalyticsClient client) {
+    public synchronized void setAnalyticsClientPowerMode(TPOWERMODE mode, INAOAnalyticsClient client) {
         clientPowerModes.put(client, mode);
     }
 
@@ -257,7 +257,7 @@ public class StandInServiceManager extends INAOServiceManager {
     }
 
     @Override
-    public void setBeaconReportingClientPowerMode(TPOWERMODE mode, INAOBeaconReportingClient client) {
+    public synchronized void setBeaconReportingClientPowerMode(TPOWERMODE mode, INAOBeaconReportingClient client) {
         clientPowerModes.put(client, mode);
     }
 
