@@ -52,7 +52,10 @@ public class AndroidGeofencingRegisterer
 	public void register(List<Geofence> geofences)
 	{
 		this.geofences = geofences;
-		// A new client is built on every call, and the previous client is not disconnected here.
+		// A new client is built on every call, after the previous client is disconnected here.
+		if (client != null) {
+			client.disconnect();
+		}
 		client = new GoogleApiClient.Builder(context)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(this)
@@ -70,6 +73,7 @@ public class AndroidGeofencingRegisterer
 		// Needs a client from a previous register call, or client is null.
 		LocationServices.GeofencingApi.removeGeofences(client, pendingIntent);
 		pendingIntent.cancel();
+		this.pendingIntent = null;
 		// Disconnects only after the removal request has been issued on the client.
 		client.disconnect();
 	}
