@@ -71,7 +71,7 @@ public class AnalyticsEmulator extends  ReplayEmulator {
                 // Each line has the form "kind:text". For example, "enter : Lobby" gives
                 // enter=true and text "Lobby". Any other kind gives false, and text after a second
                 // colon is dropped. A line without a colon throws ArrayIndexOutOfBoundsException,
-                // which the IOException handler does not catch.
+                // which is reported as an error like an IOException.
                 String[] lines = jsonString.split("\n");
                 for (int i=0; i<lines.length; i++) {
                     String[] fields = lines[i].split(":");
@@ -81,7 +81,7 @@ public class AnalyticsEmulator extends  ReplayEmulator {
                     entries.add(e);
                 }
                 val = true;
-            } catch (IOException e) {
+            } catch (IOException | ArrayIndexOutOfBoundsException e) {
                 reportError(e.getLocalizedMessage());
                 e.printStackTrace();
             }
