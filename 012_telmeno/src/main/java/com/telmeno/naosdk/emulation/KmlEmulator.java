@@ -54,6 +54,14 @@ public class KmlEmulator {
 
     public boolean start()
     {
+        // This check precedes parsing, so a second start leaves the running task's kmlReader alone.
+        if (replaying)
+        {
+            client.onError (NAOERRORCODE.GENERIC_ERROR, "ERROR : cannot start replay (object already in use)");
+            Logger.error(this.getClass().getName(), "ERROR : cannot start replay (object already in use)");
+            return false;
+        }
+
         kmlReader = new KmlParser();
         // setClient must be called first. A parse failure, a second start and a timer failure all
         // report through client without a null check.
@@ -63,15 +71,6 @@ public class KmlEmulator {
             Logger.error(this.getClass().getName(), "ERROR : cannot read KML file");
 
             return  false;
-        }
-
-        // This check follows parsing, so a second start that is rejected here has already replaced
-        // the kmlReader used by the running task.
-        if (replaying)
-        {
-            client.onError (NAOERRORCODE.GENERIC_ERROR, "ERROR : cannot start replay (object already in use)");
-            Logger.error(this.getClass().getName(), "ERROR : cannot start replay (object already in use)");
-            return false;
         }
 
         position = 0;
@@ -161,12 +160,13 @@ public class KmlEmulator {
             if (position == 0) {
                 client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_AVAILABLE);
             }
-            if ((position >= 0) && (position < kmlReader.getCount()))
+            KmlParser reader = kmlReader;
+            if ((reader != null) && (position >= 0) && (position < reader.getCount()))
             {
                 if (client != null)
                 {
                     // Set current loc to the client
-                    Location location = kmlReader.getLocation(position++);
+                    Location location = reader.getLocation(position++);
                     // Each fix is stamped with the current wall-clock time, so replayed fixes
                     // ignore any time stored in the file.
                     location.setTime(System.currentTimeMillis());
