@@ -239,6 +239,8 @@ public class AndroidGeofencingManager extends IAndroidGeofencing implements NAOL
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+        } catch (ClassCastException e) {
+            e.printStackTrace();
         }
 
     }
