@@ -178,14 +178,15 @@ public class NaoSensorFactory extends ISensorProxyFactory implements DataListene
                 }
                 return memsSensor;
             case MEMS_MAGNETO:
-                // A new magnetometer is tied to the current MEMS sensor, which may be null if MEMS
-                // was not created yet. The observer is applied only when the sensor already
-                // exists.
+                // A new magnetometer is tied to the MEMS sensor, which is created first without
+                // an observer if MEMS was not created yet. The observer is always applied.
                 if (magnetoSensor == null){
+                    if (memsSensor == null){
+                        memsSensor = new MemsSensor(context, null);
+                    }
                     magnetoSensor = new MagnetometerSensor(context, memsSensor);
-                } else {
-                    magnetoSensor.setObserver(iSensorObserver);
                 }
+                magnetoSensor.setObserver(iSensorObserver);
                 return magnetoSensor;
             default:
                 Logger.info(getClass().getName(), "sensorType problem ...");
