@@ -2,6 +2,8 @@ package com.telmeno.naosdk.managers;
 
 import android.content.ContextWrapper;
 
+import java.io.File;
+
 import com.telmeno.callbacks.NativeCallbacks;
 import com.telmeno.helpers.DeviceInfo2;
 import com.telmeno.helpers.Logger;
@@ -62,8 +64,14 @@ public class NaoServiceHolder {
 
         sensorFactory = new NaoSensorFactory(appContext);
 
-        // The app's external files directory ".nao" is the data path passed to the native manager.
-        String appDataPath = appContext.getExternalFilesDir(".nao").getAbsolutePath();
+        // The app's external files directory ".nao" is the data path passed to the native manager,
+        // or the internal files directory ".nao" when external storage is unavailable.
+        File appDataDir = appContext.getExternalFilesDir(".nao");
+        if (appDataDir == null) {
+            appDataDir = new File(appContext.getFilesDir(), ".nao");
+            appDataDir.mkdirs();
+        }
+        String appDataPath = appDataDir.getAbsolutePath();
         // The device id is the model name followed by the IMEI suffix, with no separator.
         String deviceId = DeviceInfo2.getInstance().getDeviceModel() + DeviceInfo2.getInstance().getImeiSuffix();
         DeviceInfo deviceInfo = new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID, deviceId, DeviceInfo2.getInstance().getImeiSuffix(),
