@@ -53,9 +53,9 @@ public class MagnetometerSensor extends BaseSensor {
 	
 	@Override
 	public boolean startSensing() {
-		// Without a MemsSensor nothing is registered, yet true is still returned and status stays
-		// as it was.
-		if(memsSensor != null ){ 
+		// Without a MemsSensor or a magnetometer nothing is registered, yet true is still returned
+		// and status stays as it was.
+		if(memsSensor != null && magnetometer != null){ 
 			memsSensor.registerSensor(magnetometer);
 			status = 2;
 			idle = 0;	   	 
@@ -106,7 +106,7 @@ public class MagnetometerSensor extends BaseSensor {
 	
 	public boolean isSupported() {
 
-		return true;
+		return magnetometer != null;
 	}
 
 	@Override
