@@ -462,7 +462,7 @@ public class MemsSensor extends BaseSensor implements SensorEventListener {
 	}
 
 	public boolean hasSensorService() {
-		return context.getSystemService(Context.SENSOR_SERVICE) != null;
+		return context != null && context.getSystemService(Context.SENSOR_SERVICE) != null;
 	}
 	
 	@Override
