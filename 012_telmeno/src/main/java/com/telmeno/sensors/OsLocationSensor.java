@@ -33,21 +33,21 @@ public class OsLocationSensor extends BaseSensor implements LocationListener {
 	private long minUpdateInterval = 0;
 	
 	/**
-	 * Static: the latest constructed instance's run replaces the handler shared by all instances.
+	 * Per instance: set by this instance's run on its own looper thread.
 	 */
-	protected static LocationHandler handler = null;
+	protected LocationHandler handler = null;
 	boolean updatesRequested = false;
 	
 	public OsLocationSensor(ContextWrapper ctx, ISensorObserver sensorObserver) {
 		
 		setObserver(sensorObserver);
-		thread = new Thread(this);
-		thread.setName("OSLOC_Thread");
-		thread.start();
-		
 		this.context = ctx;
 		// Status 0 means the looper thread has not yet set up the location manager.
 		status = 0; // Initialized but not yet ready
+		
+		thread = new Thread(this);
+		thread.setName("OSLOC_Thread");
+		thread.start();
 	}
 	
 	public boolean areProvidersEnabled() {
