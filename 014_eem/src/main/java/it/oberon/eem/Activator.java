@@ -271,18 +271,24 @@ public class Activator implements Daemon {
 	
 				BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				String         line = null;
-	
+				try {
 				// take the local address from the default route entry
 				while ((line = in.readLine()) != null) {
-					// Splits on single spaces, so only rows that yield exactly five tokens are
+					// Splits on runs of whitespace, so only rows that yield exactly five tokens are
 					// considered, with the local address at index 3.
-					String[] result = line.trim().split(" ");
+					String[] result = line.trim().split("\\s+");
 					if (result.length == 5) {
 						if (result[0].equals("0.0.0.0")) {
 							NetworkInfo.ipAddr = result[3];
 							break;
 						}
 					}
+				}
+				} finally {
+					in.close();
+					p.getErrorStream().close();
+					p.getOutputStream().close();
+					p.destroy();
 				}
 			} else {
 				for (Enumeration<NetworkInterface> enumNetworkIntf = NetworkInterface.getNetworkInterfaces(); enumNetworkIntf.hasMoreElements();) {
