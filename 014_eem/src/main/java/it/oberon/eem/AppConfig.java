@@ -65,9 +65,9 @@ public final class AppConfig
             AppConfig.started        	  = props.getProperty("STARTED");
 
             // Any value other than exactly "true" or "false" leaves Logger.enabled unchanged.
-            if (AppConfig.logEnabled.equals("true")) {
+            if ("true".equals(AppConfig.logEnabled)) {
                 Logger.enabled = true;
-            } else if (AppConfig.logEnabled.equals("false"))
+            } else if ("false".equals(AppConfig.logEnabled))
                 Logger.enabled = false;
 
         }
@@ -88,22 +88,28 @@ public final class AppConfig
             // kept.
             Properties props = FileManager.loadProperties(AppConfig.configFile);
 
-            // Properties.setProperty throws NullPointerException on a null value, so each of these
-            // fields must be non-null here.
-            props.setProperty("USER_CODE", userCode);
-            props.setProperty("SERVICE_GUID", serviceGuid);
-            props.setProperty("VERSION", configVersion);
-            props.setProperty("PORT", port);
-            props.setProperty("COMMUNITY", community);
-            props.setProperty("LOG_ENABLED", logEnabled);
-            props.setProperty("CONFIG_STATUS", configStatus);
-            props.setProperty("STARTED", started);
+            // Properties.setProperty throws NullPointerException on a null value, so null fields
+            // are skipped and their keys are left as they are.
+            setIfPresent(props, "USER_CODE", userCode);
+            setIfPresent(props, "SERVICE_GUID", serviceGuid);
+            setIfPresent(props, "VERSION", configVersion);
+            setIfPresent(props, "PORT", port);
+            setIfPresent(props, "COMMUNITY", community);
+            setIfPresent(props, "LOG_ENABLED", logEnabled);
+            setIfPresent(props, "CONFIG_STATUS", configStatus);
+            setIfPresent(props, "STARTED", started);
    
             FileManager.saveProperties(props, AppConfig.configFile);
 
         }
         catch (IOException e) {
             Logger.error("Config", "storeConfigurationFile :: ", e);
+        }
+    }
+
+    private static void setIfPresent(Properties props, String key, String value) {
+        if (value != null) {
+            props.setProperty(key, value);
         }
     }
 
