@@ -14,9 +14,8 @@ public final class FileManager {
 	public static void initDirectories() {
 		try {
 		File basedir = new File(AppConfig.resourcesDir);
-		// mkdir creates only the last path element, so this fails silently if the parent does not
-		// exist.
-		if (basedir.exists() == false) basedir.mkdir();
+		// mkdirs also creates any missing parent directories.
+		if (basedir.exists() == false) basedir.mkdirs();
 		
 		FileUtils.sortMatching(AppConfig.resourcesDir, "*");
 		
@@ -42,16 +41,19 @@ public final class FileManager {
 	}
 
         /**
-         * Any failure, including a missing file, is rethrown unchecked; the stream stays open if
-         * load throws.
+         * Any failure, including a missing file, is rethrown unchecked; the stream is closed even
+         * if load throws.
          */
         public static Properties loadProperties(String path) throws IOException {
                 try {
                     Properties prop = new Properties();
                     FileInputStream is = new FileInputStream(new File(path));
-                    prop.clear();
-                    prop.load(is);
-                    is.close();
+                    try {
+                        prop.clear();
+                        prop.load(is);
+                    } finally {
+                        is.close();
+                    }
                     return prop;
 
                 }
@@ -61,15 +63,18 @@ public final class FileManager {
         }
 
         /**
-         * The file is overwritten with an empty header comment; the stream stays open if store
+         * The file is overwritten with an empty header comment; the stream is closed even if store
          * throws.
          */
         public static void saveProperties(Properties prop, String path) throws IOException {
                 FileOutputStream fos;
                 try {
                         fos = new FileOutputStream(new File(path));
-                        prop.store(fos, "");
-                        fos.close();
+                        try {
+                                prop.store(fos, "");
+                        } finally {
+                                fos.close();
+                        }
                 }
                 catch (Throwable e) {
                      throw sneakyThrow(e);
