@@ -84,6 +84,7 @@ public final class FileUtils {
                 FilenameFilter filter = new WildcardFilenameFilter();
                 ((WildcardFilenameFilter)filter).pattern = pattern;
                 String[] children = dir.list(filter);
+                if (children == null) return;
                 Arrays.sort(children);
 		if (children.length > 0) {
 			for (int h = 0; h < children.length; h++)
