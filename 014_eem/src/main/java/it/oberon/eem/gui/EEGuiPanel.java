@@ -425,7 +425,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 			    pw.print(
 			    		"#!/bin/bash" + "\n" +
 						 
-						 "export OBERON_HOME=" + filteredInstallDir + "\n" +
+						 "export OBERON_HOME=\"" + filteredInstallDir + "\"" + "\n" +
 						 "export OBERON_PID=$OBERON_HOME/service/ExplorerEmbedded.pid" + "\n" +
 						 "LOG_OUT=$OBERON_HOME/service/service.stdout" + "\n" +
 						 "LOG_ERR=$OBERON_HOME/service/service.stderr" + "\n" +
@@ -435,7 +435,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 						 "echo \"\"" + "\n" +
 						 "date" + "\n" +
 						 "echo \"Shutting down it.oberon.eem\"" + "\n" +
-						 "$OBERON_HOME/bin/stUp.sh stop" + "\n" +
+						 "\"$OBERON_HOME/bin/stUp.sh\" stop" + "\n" +
 						 "}" + "\n" +
 
 						 "function wait_for_death()" + "\n" + 
@@ -446,17 +446,17 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 						 "done" + "\n" +
 						 "}" + "\n" +
 
-						 "cp /dev/null $LOG_OUT" + "\n" +
-						 "cp /dev/null $LOG_ERR" + "\n" +
+						 "cp /dev/null \"$LOG_OUT\"" + "\n" +
+						 "cp /dev/null \"$LOG_ERR\"" + "\n" +
 						 "echo \"\"" + "\n" +
 						 "echo \"****************** Explorer Embedded Service *******************\"" + "\n" +
 						 "date" + "\n" +
 						 "echo \"Starting it.oberon.eem\"" + "\n" +
-						 ". $OBERON_HOME/bin/stUp.sh start" + "\n" +
+						 ". \"$OBERON_HOME/bin/stUp.sh\" start" + "\n" +
 
 						 "# Allow any signal which would kill a process to stop Tomcat" + "\n" +
 						 "trap shutdown HUP INT QUIT ABRT KILL ALRM TERM TSTP" + "\n" +
-						 "wait_for_death `cat $OBERON_PID`"
+						 "wait_for_death `cat \"$OBERON_PID\"`"
 			    	);		    		    
 		    
 			    pw.flush();
@@ -527,7 +527,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 			    	 "killall ExplorerE"+ "\n" +
 			    	 "launchctl unload -w /Library/LaunchDaemons/it.oberon.eem.plist" + "\n" + 
 			    	 "rm -f /Library/LaunchDaemons/it.oberon.eem.plist" + "\n" +
-			    	 "cp " + AppConfig.binDir + "it.oberon.eem.plist " + "/Library/LaunchDaemons/" + "\n" +
+			    	 "cp '" + AppConfig.binDir + "it.oberon.eem.plist' " + "/Library/LaunchDaemons/" + "\n" +
 			    	 "launchctl load -w /Library/LaunchDaemons/it.oberon.eem.plist"
 			    	);		    		    
 			    pw.flush();
@@ -623,7 +623,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 				 // loadData, restore the default cursor.
 				 instance.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			
-					String[] execArray = { "osascript", "-e","do shell script \"sh " + AppConfig.binDir + "securedStop.sh" + "\" with administrator privileges" };	
+					String[] execArray = { "osascript", "-e","do shell script \"sh '" + AppConfig.binDir + "securedStop.sh" + "'\" with administrator privileges" };	
 					Process stopProcess =  Runtime.getRuntime().exec(execArray);			
 					
 					
@@ -653,7 +653,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 				
 				instance.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));						
 				
-				String[] execArray = { "osascript", "-e","do shell script \"sh " + AppConfig.binDir + "securedStart.sh" + "\" with administrator privileges" };	
+				String[] execArray = { "osascript", "-e","do shell script \"sh '" + AppConfig.binDir + "securedStart.sh" + "'\" with administrator privileges" };	
 				Process startProcess = Runtime.getRuntime().exec(execArray);
 					
 				
@@ -746,9 +746,14 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 				catch (Exception e) {
 				
 					Logger.error("EEGuiPanel", "saveConfig Exception", e);
+					loadData();
+					communityField.setText(com);
+					customerCodeField.setText(uc);
+					logCheckbox.setState(lg);
+					return;
 				}
 				
-				 // Set even when saving failed. loadData is what resets it.
+				 // Set after a successful save. loadData is what resets it.
 				 instance.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			}
 		}	
@@ -827,7 +832,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 		    	communityField.setText(dataValue[0]);
 				customerCodeField.setText(dataValue[1]);
 				
-				if (dataValue[2].equals("true"))
+				if ("true".equals(dataValue[2]))
 					logCheckbox.setState(true);
 				else 
 					logCheckbox.setState(false);
