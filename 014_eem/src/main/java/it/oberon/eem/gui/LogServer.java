@@ -39,9 +39,11 @@ public final class LogServer extends Thread {
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
-                    // readLine returns null when the client closes without sending a line, which
-                    // makes the contains call throw.
+                    // readLine returns null when the client closes without sending a line; such a
+                    // connection is skipped.
                     String dataIn = in.readLine();
+                    if (dataIn == null)
+                        continue;
                     if (dataIn.contains("STATUS")) {
                         // Expects the form STATUS=true; anything other than exactly "true" after
                         // the equals sign counts as false.
@@ -49,7 +51,7 @@ public final class LogServer extends Thread {
                         boolean status = false;
                         String message = "";
 
-                        if (values[1].equals("true"))
+                        if (values.length > 1 && values[1].equals("true"))
                             status = true;
 
                         // The status only toggles the fields while the start button is disabled
@@ -68,7 +70,7 @@ public final class LogServer extends Thread {
                     }
                     else if (dataIn.contains("MESSAGE")) {
                         String values[] = dataIn.split("=");
-                        String message = values[1];
+                        String message = values.length > 1 ? values[1] : "";
                         EEGuiPanel.scanStatusLabel.setText(message);
                     }
                     else {
@@ -76,6 +78,8 @@ public final class LogServer extends Thread {
                     }
                 } catch (IOException e) {
 
+                } finally {
+                    client.close();
                 }
             } catch (IOException e) {
 
