@@ -259,6 +259,7 @@ public final class HttpHandler {
 				} catch (IOException e) {
 					Logger.error("PostNetworkDiscovery", "error writing xmlInstall.xml", e);
 					e.printStackTrace();
+					throw e;
 				}			
 			}
 			Logger.debug("HTTPHandler", "xml attachment created");
@@ -542,9 +543,11 @@ public final class HttpHandler {
 				}
 				Logger.warn("HTTPHandler", "Waiting " + waitingSeconds + " sec. before repeat connection...");
 				try {
-					// Interruption cuts the wait short and is swallowed; the loop goes on.
+					// Interruption cuts the wait short, keeps the interrupt status and ends the retries.
 					Thread.sleep(waitingSeconds * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			}
 
@@ -681,6 +684,8 @@ public final class HttpHandler {
 				try {
 					Thread.sleep(waitingSeconds * 1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			}
 		} while (retry && attempt <= 3);
