@@ -240,6 +240,8 @@ public final class SnmpHandler {
 		    }
 		    catch(IOException e){
 		    	Logger.error(TAG,"snmpDiscoveryWalk :: IOException",e);
+		    	try { if(snmp!=null) snmp.close(); } catch (IOException ee) { }
+		    	try { if(transport!=null) transport.close(); } catch (IOException ee) { }
 		    	return false;
 		    }
 		    oid = new OID(oidToSearch);
@@ -337,6 +339,8 @@ public final class SnmpHandler {
 		    }
 		    catch(IOException e){
 		    	Logger.error(TAG,"snmpDiscoveryWalk :: IOException",e);
+		    	try { if(snmp!=null) snmp.close(); } catch (IOException ee) { }
+		    	try { if(transport!=null) transport.close(); } catch (IOException ee) { }
 		    	return false;
 		    }
 		    try{
