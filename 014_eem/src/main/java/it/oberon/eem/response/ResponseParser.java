@@ -82,9 +82,9 @@ public final class ResponseParser {
 	 */
 	private static ArrayList parseWalkOids(NodeList walkOidList) {
 		ArrayList root_oids = new ArrayList();
-		// The != comparison checks reference identity, not content, so an empty text node usually
-		// still passes and then yields an empty list.
-		if(hasNodes(walkOidList) && walkOidList.item(0).getTextContent() != "") {
+		// The trimmed text content is compared by value, so an empty or blank text node falls back
+		// to the default root OID.
+		if(hasNodes(walkOidList) && !walkOidList.item(0).getTextContent().trim().equals("")) {
 			Logger.debug("ResponseParser", " WalkOid item found ");
 
 			String walkOidStr = walkOidList.item(0).getTextContent();
@@ -93,9 +93,9 @@ public final class ResponseParser {
 			String rootOidArr[] = walkOidStr.split("\n");
 			for (int i = 0; i < rootOidArr.length; i++)	{
 				Logger.debug("ResponseParser", " root_oid " + i +" :: " + rootOidArr[i]);
-				// The empty check runs before trimming, so a line holding only "\r" is kept as an
-				// empty string.
-				if (rootOidArr[i].equals("") == false) {
+				// The empty check runs after trimming, so a line holding only whitespace is
+				// dropped.
+				if (rootOidArr[i].trim().equals("") == false) {
 					root_oids.add(rootOidArr[i].trim()); // remove \n and \r possibly present
 				}
 			}
