@@ -141,6 +141,7 @@ public class Test {
                  in.close(); 
              }catch (IOException e) { 
                  e.printStackTrace(); 
+                 throw new RuntimeException("Cannot read image file: " + imgFile, e);
              } 
 
         //对字节数组Base64编码 
