@@ -48,7 +48,11 @@ public abstract class AbstractCachedOAuthConfig extends AbstractConfig {
         if (keepAliveScheduler != null) {
             keepAliveScheduler.shutdown();
         }
-        keepAliveScheduler = Executors.newSingleThreadScheduledExecutor();
+        keepAliveScheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "salesforce-keep-alive");
+            thread.setDaemon(true);
+            return thread;
+        });
         keepAliveScheduler.scheduleAtFixedRate(() -> {
             try {
                 partnerConnection.getServerTimestamp();
@@ -56,6 +60,15 @@ public abstract class AbstractCachedOAuthConfig extends AbstractConfig {
                 logger.warn("Keep-alive request failed: " + e.getMessage(), e);
             }
         }, initialDelay, keepAliveRequestFrequency, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public synchronized void destroySession() {
+        if (keepAliveScheduler != null) {
+            keepAliveScheduler.shutdown();
+            keepAliveScheduler = null;
+        }
+        super.destroySession();
     }
 
     @Override
