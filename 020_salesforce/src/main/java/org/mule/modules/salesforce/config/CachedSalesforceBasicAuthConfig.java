@@ -40,6 +40,7 @@ public class CachedSalesforceBasicAuthConfig extends AbstractConfig {
     private String url;
     private String password;
     private ScheduledFuture<?> keepAliveFuture;
+    private ScheduledExecutorService keepAliveExecutor;
     private String securityToken;
     private String serviceEndpoint;
     private String sessionId;
@@ -91,6 +92,7 @@ public class CachedSalesforceBasicAuthConfig extends AbstractConfig {
 
     @Override
     public void destroySession() {
+        stopKeepAliveFeature();
         super.destroySession();
     }
 
@@ -142,16 +144,27 @@ public class CachedSalesforceBasicAuthConfig extends AbstractConfig {
 
     /**
      * Each call creates a new single-thread scheduler. A previous task is cancelled without
-     * interrupting a run in progress, so only the newest task keeps firing. Both delays are in
-     * seconds: initialDelay 60 and frequency 300 ping after one minute, then every five minutes. A
-     * frequency of zero or less makes scheduleAtFixedRate throw IllegalArgumentException.
+     * interrupting a run in progress and its scheduler is shut down, so only the newest task keeps
+     * firing; destroySession stops it too. Both delays are in seconds: initialDelay 60 and
+     * frequency 300 ping after one minute, then every five minutes. A frequency of zero or less
+     * makes scheduleAtFixedRate throw IllegalArgumentException.
      */
     private void startKeepAliveFeature(final PartnerConnection partnerConnection) {
+        stopKeepAliveFeature();
         ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        this.keepAliveExecutor = scheduledExecutorService;
+        this.keepAliveFuture = scheduledExecutorService.scheduleAtFixedRate(getRunnableTaskToMantainKeepAlive(partnerConnection), initialDelay, keepAliveRequestFrequency, TimeUnit.SECONDS);
+    }
+
+    private void stopKeepAliveFeature() {
         if (keepAliveFuture != null) {
             keepAliveFuture.cancel(false);
+            keepAliveFuture = null;
         }
-        this.keepAliveFuture = scheduledExecutorService.scheduleAtFixedRate(getRunnableTaskToMantainKeepAlive(partnerConnection), initialDelay, keepAliveRequestFrequency, TimeUnit.SECONDS);
+        if (keepAliveExecutor != null) {
+            keepAliveExecutor.shutdown();
+            keepAliveExecutor = null;
+        }
     }
 
     /*
