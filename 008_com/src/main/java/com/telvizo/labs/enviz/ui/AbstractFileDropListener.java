@@ -150,7 +150,7 @@ abstract class AbstractFileDropListener implements DropTargetListener {
 	
 	protected final String getDroppedPath(DropTargetDropEvent e) {
 		// The drop must be accepted before getTransferData can read it. A null result after this
-		// leaves the drop accepted but never completed.
+		// leaves the drop accepted; the caller completes it as failed.
 		e.acceptDrop(DnDConstants.ACTION_COPY);
 		Transferable tr = e.getTransferable();
 		// A file list takes precedence over plain text.

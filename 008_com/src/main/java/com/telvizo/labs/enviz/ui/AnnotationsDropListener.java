@@ -17,13 +17,14 @@ implements DropTargetListener {
 	}
 	
 	/**
-	 * If there is no usable path, this returns before dropComplete. Otherwise the path goes into
+	 * If there is no usable path, the drop completes as failed. Otherwise the path goes into
 	 * DataInputPath.
 	 */
 	@Override
 	public final void drop(DropTargetDropEvent e) {
 		String dragPath = getDroppedPath(e);
 		if (dragPath == null) {
+			e.dropComplete(false);
 			return;
 		}
 		DataInputPath.INSTANCE.setPath(dragPath);

@@ -17,13 +17,14 @@ implements DropTargetListener {
 	}
 	
 	/**
-	 * If there is no usable path, this returns before dropComplete. Otherwise the path goes into
+	 * If there is no usable path, the drop completes as failed. Otherwise the path goes into
 	 * SampleInputPath.
 	 */
 	@Override
 	public final void drop(DropTargetDropEvent e) {
 		String dragPath = getDroppedPath(e);
 		if (dragPath == null) {
+			e.dropComplete(false);
 			return;
 		}
 		SampleInputPath.INSTANCE.setPath(dragPath);	

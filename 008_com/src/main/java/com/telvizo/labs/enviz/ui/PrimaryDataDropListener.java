@@ -17,7 +17,7 @@ implements DropTargetListener {
 	}
 	
 	/**
-	 * If there is no usable path, this returns before dropComplete. Otherwise the path goes into
+	 * If there is no usable path, the drop completes as failed. Otherwise the path goes into
 	 * EnrichmentInputPath.
 	 */
 	@Override
@@ -25,6 +25,7 @@ implements DropTargetListener {
 		System.err.println("begin primary data drop");
 		String dragPath = getDroppedPath(e);
 		if (dragPath == null) {
+			e.dropComplete(false);
 			return;
 		}
 		EnrichmentInputPath.INSTANCE.setPath(dragPath);

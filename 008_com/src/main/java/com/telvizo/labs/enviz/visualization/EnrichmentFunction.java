@@ -41,7 +41,8 @@ public class EnrichmentFunction extends AbstractFunction {
         double slope = (range.getY() - range.getX());
         // For example, with range -2..2, raw 1 gives 0.75, and raw -5 gives -0.75, which is
         // clamped to 0.0.
-        double value = (rawvalue - range.getX())/ slope;
+        double value = slope == 0.0d ? (rawvalue > range.getX() ? 1.0d : 0.0d)
+                : (rawvalue - range.getX())/ slope;
         return  new Double(Math.min(Math.max(value, 0.0d), 1.0d));
     }
 

@@ -69,9 +69,13 @@ class GoHierarchyLoader extends InternetDataDownloader implements Closeable {
                     && getDownloadedDataInfo().getStatus() == LoadState.USING_EXISTING_LOCAL_FILE) {
                 msg = "There was a problem reading your local GO Hierarchy data. We'll attempt to fix by downloading a new data file.";
                 setDownloadedDataInfo(ensureLocalUpdatedData(pl, proxy, 0, "GO Hierarchy", msg)); // should get a new local file
-                // Any status other than USING_NEW_FILE is kept as the result and the reader stays
-                // unopened.
+                // Any status other than USING_NEW_FILE leaves the reader unopened; a kept local
+                // file is the unreadable one.
                 if (getDownloadedDataInfo().getStatus() != LoadState.USING_NEW_FILE) {
+                    if (getDownloadedDataInfo().getStatus() == LoadState.USING_EXISTING_LOCAL_FILE
+                        || getDownloadedDataInfo().getStatus() == LoadState.USING_OLD_FILE) {
+                        setDownloadedDataInfo(new DownloadInfoImpl(LoadState.UNREADABLE_FILE, ioe.getMessage()));
+                    }
                     return; // there was some problem in downloading
                 }
                 try {
