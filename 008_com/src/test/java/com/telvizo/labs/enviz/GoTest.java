@@ -132,6 +132,22 @@ public class GoTest {
         assertTrue("the pivot network's nodes carry the enrichment equation", checked > 0);
     }
 
+    /** With both thumbs of a slider on one value, a node at that value is colored as the low end. */
+    @Test
+    public void aRangeWhoseEndsMeetStillNormalizesTheValueAtIt() throws Exception {
+        HostFixture host = visualizeGo();
+        openPivot(host);
+        String archive = com.telvizo.labs.enviz.ui.model.ReportOutputPath.INSTANCE.getPath();
+        com.telvizo.labs.enviz.visualization.VisualizationStyles styles = com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance;
+        CyNetwork summary = network(host, "results GO Hierarchy"), pivotNet = network(host, "GO Network for M1");
+        org.cytoscape.model.CyRow cum = summary.getRow(node(summary, "GO:0000001")), enrich = pivotNet.getRow(node(pivotNet, "GO:0000001"));
+        double c = cum.get("CumEnrichmentValue", Double.class), e = enrich.get("EnrichmentValue", Double.class);
+        styles.updateRange(archive, new com.telvizo.labs.enviz.data.Range(c, c));
+        styles.addRange(archive, new com.telvizo.labs.enviz.data.Range(e, e));
+        assertEquals(0.0, cum.get("NormalizedCumEnrichmentValue", Double.class), 0);
+        assertEquals(0.0, enrich.get("NormalizedEnrichmentValue", Double.class), 0);
+    }
+
     @Test
     public void sliderThumbsDraggedWithTheMouseSetTheColoringOfTheCurrentArchive() throws Exception {
         HostFixture host = visualizeGo();

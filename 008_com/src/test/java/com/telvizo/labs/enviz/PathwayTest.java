@@ -139,6 +139,40 @@ public class PathwayTest {
         assertEquals(networks, host.desktop.getCyNetworkManager().getNetworkSet().size());
     }
 
+    /** A pathway's labels go from white through light yellow to black as its genes' correlation goes from -2 through 0 to 2. */
+    @Test
+    public void pathwayLabelColorFollowsTheCorrelationScale() throws Exception {
+        SampleData data = new SampleData();
+        HostFixture host = HostFixture.started(true);
+        host.generateAnnotations(data, "WikiPathways");
+        com.telvizo.labs.enviz.ui.model.SampleInputPath.INSTANCE.setPath(data.pivots.getPath());
+        com.telvizo.labs.enviz.ui.model.LogOutputPath.INSTANCE.setPath(data.results.getPath());
+        HostFixture.press(host.panel(), "Analyze");
+        javax.swing.JSpinner cutoff = HostFixture.spinnerAt(host.panel(), ENVizConfig.INSTANCE.baseRangeValue);
+        SwingUtilities.invokeAndWait(() -> cutoff.setValue(1.0));
+        HostFixture.press(host.panel(), "Visualize");
+        HostFixture.flushEdt();
+        CyNetwork enrich = newest(host);
+        org.cytoscape.view.model.CyNetworkView view = GoTest.view(host, enrich);
+        runEdgeMenu(host, view, view.getEdgeView(enrich.getEdgeList().get(0)), com.telvizo.labs.enviz.visualization.pathway.PathwayEdgeTaskFactory.class);
+        CyNetwork pathway = newest(host);
+        int checked = 0;
+        for (org.cytoscape.model.CyNode n : pathway.getNodeList()) {
+            Double c = pathway.getRow(n).get("Correlation", Double.class);
+            if (c == null || Math.abs(c) >= 2)
+                continue;
+            java.awt.Color mid = new java.awt.Color(0xFF, 0xFF, 0xCC);
+            java.awt.Color from = c < 0 ? java.awt.Color.WHITE : mid, to = c < 0 ? mid : java.awt.Color.BLACK;
+            double f = c < 0 ? (c + 2) / 2 : c / 2;
+            java.awt.Color expected = new java.awt.Color((int) Math.round(from.getRed() + (to.getRed() - from.getRed()) * f),
+                    (int) Math.round(from.getGreen() + (to.getGreen() - from.getGreen()) * f), (int) Math.round(from.getBlue() + (to.getBlue() - from.getBlue()) * f));
+            assertEquals("label of correlation " + c, expected, GoTest.view(host, pathway).getNodeView(n)
+                    .getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_LABEL_COLOR));
+            checked++;
+        }
+        assertTrue("the pathway's genes carry their correlation", checked > 0);
+    }
+
     private static void runEdgeMenu(HostFixture host, org.cytoscape.view.model.CyNetworkView view,
             org.cytoscape.view.model.View<org.cytoscape.model.CyEdge> edge, Class<?> type) throws Exception {
         for (org.cytoscape.task.EdgeViewTaskFactory f : host.desktop.getRegistrar().getServices(org.cytoscape.task.EdgeViewTaskFactory.class))

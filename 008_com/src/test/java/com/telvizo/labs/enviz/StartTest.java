@@ -70,4 +70,14 @@ public class StartTest {
         HostFixture next = new HostFixture(host.config);
         assertEquals("Mus musculus", HostFixture.comboWith(next.panel(), "Mus musculus").getSelectedItem());
     }
+
+    @Test
+    public void aFolderNameWithQuotesIsSavedAsValidSettings() throws Exception {
+        HostFixture host = HostFixture.started(true);
+        File dir = new File(Files.createTempDirectory("enviz-data").toFile(), "study \"A\"");
+        com.telvizo.labs.enviz.ui.model.EnrichmentInputPath.INSTANCE.setPath(new File(dir, "primary.tab").getPath());
+        host.desktop.shutdown();
+        File saved = new File(host.config, "app-data/" + ENViz.class.getName() + "/" + ENVizConfig.INSTANCE.generalPropsFile);
+        assertEquals(dir.getPath(), new org.json.JSONObject(Files.readString(saved.toPath())).getString("AnalysisInputDir"));
+    }
 }

@@ -57,4 +57,22 @@ public class VisualizeTest {
         assertTrue(html, html.matches(".*B \\(Genes in '[^']*'\\)</td><td>4<.*"));
         assertTrue(html, html.matches(".*b \\(Genes above cutoff in '[^']*'\\)</td><td>[1-4]<.*"));
     }
+
+    @Test
+    public void anArchiveWithAnUnknownHeaderIsReported() throws Exception {
+        HostFixture host = HostFixture.started(true);
+        SampleData data = new SampleData();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(data.results))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("enrichments.positive.tab"));
+            zip.write("Pivot\tA1\nM1\t2\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        com.telvizo.labs.enviz.ui.model.ReportOutputPath.INSTANCE.setPath(data.results.getPath());
+        HostFixture.press(host.panel(), "Visualize");
+        HostFixture.flushEdt();
+        boolean reported = false;
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane)
+                reported |= String.valueOf(((javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0)).getMessage()).contains("incorrect header line");
+        assertTrue("the unknown archive is reported", reported);
+    }
 }
