@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelUuid;
+import android.os.RemoteException;
 
 /**
  * Receiving side of this callback interface: it unpacks each Binder transaction and calls the
@@ -41,7 +42,7 @@ public abstract class BluetoothGattCallbackStub extends Binder implements GattRe
     }
 
     @Override
-    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Several cases share these holders. Each case assigns them on every path before use, so
         // no value carries over between transactions.
         ParcelUuid firstUuid;
