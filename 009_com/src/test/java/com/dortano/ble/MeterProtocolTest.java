@@ -104,6 +104,20 @@ public class MeterProtocolTest {
     }
 
     @Test
+    public void longCurrentReadingKeepsItsResultCode() {
+        // The 18-byte form: 2024-05-17 08:30:15, 5.6 mmol/L, 23.5 degrees, result code 0x21 last
+        feed(frame(0x12, 0x00, 0x04, 0x04, 24, 5, 17, 8, 30, 15, 0x00, 0x38, 0, 0x00, 0xEB, 0, 0, 0x21));
+        BloodSugarData data = (BloodSugarData) message(0x2006).getData().getSerializable("msgarg");
+        assertEquals(5.6f, data.getBloodSugarValue(), 0.001);
+        assertEquals(0x21, data.getCode());
+    }
+
+    @Test
+    public void wl1MeterAddressPicksTheWl1Protocol() {
+        assertEquals(ProtocolVersion.WL_1, ProtocolVersion.parseMacAddress("00:0e:0b:00:00:02"));
+    }
+
+    @Test
     public void historyRecordsAreParsedAndStored() {
         // 2 records in packet 1 of 1: 6.5 and 12.0 mmol/L
         feed(frame(23, 0x00, 0x04, 0x05, 1, 1, 2,
@@ -164,6 +178,16 @@ public class MeterProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, messages.size());
         assertArrayEquals(new byte[] {0x06, 0x00, 0x04, 0x09, 0x00, 0x21}, messages.get(1).getData().getByteArray("msgbuf"));
+    }
+
+    @Test
+    public void headerOnlyPacketIsAnswered() throws Exception {
+        AppKeys.authMode = 1; // authorised: an auth request is answered at once
+        // An auth request with no body: just the 8-byte header, sequence 7.
+        for (byte b : new byte[] {(byte) 0xFE, 0x01, 0x00, 0x08, 0x27, 0x11, 0x00, 0x07}) {
+            ProtocolCommand.parse(b);
+        }
+        assertTrue(SessionEnvelope.PARSER.b(packetBody(sent(), 20001, 7)).getHeader().hasCode());
     }
 
     @Test

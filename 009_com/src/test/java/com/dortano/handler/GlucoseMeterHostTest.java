@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.dortano.Impl.SC_BlueToothCallBack;
 import com.dortano.Impl.SC_BlueToothSearchCallBack;
@@ -144,6 +146,13 @@ public class GlucoseMeterHostTest {
     }
 
     @Test
+    public void initSdkRunsWithoutThePhoneStatePermission() {
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        init(ProtocolVersion.WL_WEIXIN_BLE);
+        assertTrue(host.sdk.isIdleState());
+    }
+
+    @Test
     public void initSdkFailsWhenTheManifestLacksTheService() {
         shadowOf(host.app.getPackageManager()).removeService(new ComponentName(host.app, SN_BluetoothLeService.class));
         assertThrows(InitializationFailure.class, () -> host.sdk.initSDK(host.app, ProtocolVersion.WL_WEIXIN_BLE));
@@ -222,9 +231,9 @@ public class GlucoseMeterHostTest {
         assertEquals("6.5", record.getBloodSugar());
         assertEquals(new Date(124, 4, 17, 8, 15, 42), record.getCreatTime());
 
-        host.waitFor("the upload tried", () -> host.cloud.received().stream().anyMatch(r -> r.startsWith("/SDK/v1/sendData")));
         host.settle(300);
-        // No cloud auth: the app is not handed the records, and the refused upload leaves them pending.
+        // No cloud auth: the app is not handed the records, no upload goes out without it, and they stay pending.
+        assertTrue(host.cloud.received().stream().noneMatch(r -> r.startsWith("/SDK/v1/sendData")));
         assertTrue(delivered.isEmpty());
         assertEquals(1, SessionStore.getUnuploaded().size());
     }
