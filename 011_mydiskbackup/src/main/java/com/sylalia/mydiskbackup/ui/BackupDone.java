@@ -99,9 +99,7 @@ public class BackupDone extends JDialog implements ActionListener{
 	public void gotoInfo(){
 		String os = System.getProperty("os.name").toLowerCase();
 		System.out.println(os);
-		// Only the exact names "windows xp", "windows vista" and "mac os x" open the page; any
-		// other system does nothing.
-		if(os.equals("windows xp")||os.equals("windows vista")){
+		if(os.startsWith("windows")){
 			System.out.println("xp or vista");
 			String command = "cmd /c start https://backupservice.example/web/main.php?show=info&goto=backup_windows";
 			try{
@@ -110,6 +108,10 @@ public class BackupDone extends JDialog implements ActionListener{
 		}else if(os.equals("mac os x")){
 			try{
 				Runtime.getRuntime().exec("open https://backupservice.example/web/main.php?show=info&goto=backup_mac");
+			}catch(IOException e){}
+		}else if(os.contains("linux")){
+			try{
+				Runtime.getRuntime().exec("xdg-open https://backupservice.example/web/main.php?show=info");
 			}catch(IOException e){}
 		}
 	}
