@@ -92,6 +92,13 @@ public class BackupTest extends GuiTestSupport {
 	}
 
 	@Test
+	public void aFileLyingDirectlyInTheBackupFolderDoesNotStopTheBackup() throws Exception {
+		File notes = write(new File(storage, "alice/backup/notes.txt"), "kept");
+		firstBackup();
+		assertEquals("kept", Files.readString(notes.toPath()));
+	}
+
+	@Test
 	public void runBackupAtStartBacksUpMinimisedAndExits() throws Exception {
 		File source = tmp.newFolder("letters");
 		File a = write(new File(source, "a.txt"), "at start");
