@@ -25,9 +25,15 @@ public class StoragePaths
 	
 	public String getNaoDir()
 	{
-		// getExternalFilesDir may return null when external storage is unavailable; this line
-		// would then throw.
-		return context.getExternalFilesDir(".nao").getAbsolutePath();
+		// getExternalFilesDir may return null when external storage is unavailable; the internal
+		// files directory ".nao" is used then, as in NaoServiceHolder.
+		File naoDir = context.getExternalFilesDir(".nao");
+		if (naoDir == null)
+		{
+			naoDir = new File(context.getFilesDir(), ".nao");
+			naoDir.mkdirs();
+		}
+		return naoDir.getAbsolutePath();
 	}
 	
 	public String getPdbsDir()

@@ -70,7 +70,7 @@ public class WifiSensor extends BaseSensor {
 	private static boolean supplicantReceiverRegistered = false;
 	private static boolean networkReceiverRegistered = false;
 	
-	private static EventHandler handler = null;
+	private EventHandler handler = null;
 
 	/**
 	 * Threaded class to collect Wifi sensor data
@@ -90,11 +90,6 @@ public class WifiSensor extends BaseSensor {
 		super();
 		
 		setObserver(observer);
-		// The thread starts before the fields below are assigned; initialize() runs on it and
-		// reads context, wifiManager and optimEnabled.
-		thread = new Thread(this);
-		thread.setName("WS_Thread");
-		thread.start();
 
 		// State codes used throughout: -1 unusable, 0 created, 1 Wifi on but not scanning, 2
 		// scanning.
@@ -109,6 +104,12 @@ public class WifiSensor extends BaseSensor {
 		optimEnabled = enableOptimization;
 		
 		startTime = System.currentTimeMillis();
+
+		// The thread starts after the fields above are assigned; initialize() runs on it and
+		// reads context, wifiManager and optimEnabled.
+		thread = new Thread(this);
+		thread.setName("WS_Thread");
+		thread.start();
 	}
 
 	/**
@@ -119,8 +120,7 @@ public class WifiSensor extends BaseSensor {
 		// The sensor thread owns a Looper so that all sensor commands run serially through
 		// EventHandler.
 		Looper.prepare();
-		// handler is static, so it is shared by every instance and the most recently started
-		// sensor thread owns it.
+		// handler belongs to this instance and is owned by its sensor thread.
 		this.handler = new EventHandler(this);
 		idle = 1;
 		initialize();

@@ -51,20 +51,19 @@ public abstract class ReplayEmulator {
 
     public boolean start()
     {
-        // prepare always runs before loadEmulation, so the subclass has a fresh container to fill.
-        // The replaying check comes afterwards, so a call during an active replay still prepares
-        // and reloads.
-        prepare();
-        if (!loadEmulation()) {
-            reportError("ERROR : cannot read emulation file");
-            Logger.error(this.getClass().getName(), "ERROR : cannot read KML file");
-            return false;
-        }
-
+        // The replaying check comes first, so a call during an active replay leaves its data alone.
         if (replaying)
         {
             reportError("ERROR : cannot start replay (object already in use)");
             Logger.error(this.getClass().getName(), "ERROR : cannot start replay (object already in use)");
+            return false;
+        }
+
+        // prepare always runs before loadEmulation, so the subclass has a fresh container to fill.
+        prepare();
+        if (!loadEmulation()) {
+            reportError("ERROR : cannot read emulation file");
+            Logger.error(this.getClass().getName(), "ERROR : cannot read KML file");
             return false;
         }
 
@@ -84,7 +83,7 @@ public abstract class ReplayEmulator {
         }
     }
 
-    public void stop()
+    public synchronized void stop()
     {
         cancelTimer();
         replaying = false;
@@ -131,6 +130,8 @@ public abstract class ReplayEmulator {
          */
         public void run()
         {
+            // Holds the emulator like stop, so release cannot clear the data during a tick.
+            synchronized (ReplayEmulator.this) {
             if ((position >= 0) && (position < getStepCount()))
             {
                 step();
@@ -144,6 +145,7 @@ public abstract class ReplayEmulator {
                     //Stop emulator
                     stop();
                 }
+            }
             }
         }
     };

@@ -9,6 +9,7 @@ import com.telmeno.callbacks.SyncCallback;
 import com.telmeno.helpers.AssetCopier;
 import com.telmeno.helpers.Logger;
 import com.telmeno.helpers.ServiceUtils;
+import com.telmeno.helpers.StoragePaths;
 import com.telmeno.naosdk.api.CRegionData;
 import com.telmeno.naosdk.api.INAOBeaconRegionClient;
 import com.telmeno.naosdk.api.INAOServiceProvider;
@@ -86,9 +87,9 @@ public class BeaconRegionManager extends INAOBeaconRegionClient implements INAOS
 
     private void copyAssets(){
         AssetCopier copier = new AssetCopier(appContext);
-        // Copies into the external ".nao" directory, not the key directory that StoragePaths gives
+        // Copies into the ".nao" directory itself, not the key directory that StoragePaths gives
         // the other managers.
-        copier.copyAssetDirectory("pdbs", this.appContext.getExternalFilesDir(".nao").getAbsolutePath(), false);
+        copier.copyAssetDirectory("pdbs", new StoragePaths(null, this.appContext).getNaoDir(), false);
     }
 
     @Override
