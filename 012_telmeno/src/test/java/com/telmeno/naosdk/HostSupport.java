@@ -21,7 +21,6 @@ import com.telmeno.naosdk.api.external.NAOServiceHandle;
 import com.telmeno.naosdk.api.external.NAOSyncListener;
 import com.telmeno.naosdk.managers.NaoServiceHolder;
 import com.telmeno.naosdk.managers.NaoServiceManager;
-import com.telmeno.sensors.OsLocationSensor;
 import com.telmeno.sensors.WifiSensor;
 
 import org.junit.After;
@@ -47,8 +46,7 @@ public abstract class HostSupport {
 
     /**
      * The SDK holders of the tests before, kept reachable: a collected holder's finalizer stops
-     * its sensors, and the Wifi sensor's stop goes through the shared handler, which by then
-     * serves this test's sensor.
+     * its sensors, and the Wifi sensor's stop clears the receiver flags that all instances share.
      */
     private static final List<Object> earlierHolders = new ArrayList<Object>();
 
@@ -62,11 +60,9 @@ public abstract class HostSupport {
     public void resetSdk() throws Exception {
         earlierHolders.add(ReflectionHelpers.getStaticField(NaoServiceHolder.class, "instance"));
         ReflectionHelpers.setStaticField(NaoServiceHolder.class, "instance", null);
-        ReflectionHelpers.setStaticField(WifiSensor.class, "handler", null);
         ReflectionHelpers.setStaticField(WifiSensor.class, "scanReceiverRegistered", false);
         ReflectionHelpers.setStaticField(WifiSensor.class, "supplicantReceiverRegistered", false);
         ReflectionHelpers.setStaticField(WifiSensor.class, "networkReceiverRegistered", false);
-        ReflectionHelpers.setStaticField(OsLocationSensor.class, "handler", null);
         NaoAlert.alerts.clear();
         Region.allRegions.clear();
         Beacon.beacons.clear();

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationProvider;
 
+import com.telmeno.helpers.KmlParser;
 import com.telmeno.helpers.StoragePaths;
 import com.telmeno.naosdk.api.LocationFix;
 import com.telmeno.naosdk.api.external.NAOLocationHandle;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends HostSupport {
@@ -50,6 +55,30 @@ public class LocationTest extends HostSupport {
         handle.start();
         assertTrue(await(() -> events.contains("error GENERIC_ERROR ERROR : cannot read KML file"), 2000));
         assertTrue(fixes.isEmpty());
+    }
+
+    @Test
+    public void startsAndSynchronizesWithoutExternalStorage() throws Exception {
+        Context noExternalStorage = new ContextWrapper(app) {
+            @Override public File getExternalFilesDir(String type) { return null; }
+            @Override public Context getApplicationContext() { return this; }
+        };
+        NAOLocationHandle handle = new NAOLocationHandle(noExternalStorage, HostService.class, "emulator", locationListener, sensorsListener);
+        handle.synchronizeData(syncListener);
+        assertTrue(await(() -> events.contains("sync ok"), 1000));
+    }
+
+    @Test
+    public void kmlWithDecimalCommasGivesTheSameCoordinates() throws Exception {
+        File kml = new File(app.getCacheDir(), "commas.kml");
+        Files.write(kml.toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><Point>"
+                + "<coordinates>2,2945,48,8582,35,0</coordinates></Point></Placemark></kml>").getBytes(StandardCharsets.UTF_8));
+        KmlParser parser = new KmlParser();
+        assertTrue(parser.parseFile(kml.getPath()));
+        assertEquals(1, parser.getCount());
+        assertEquals(2.2945, parser.getLocation(0).getLongitude(), 1e-9);
+        assertEquals(48.8582, parser.getLocation(0).getLatitude(), 1e-9);
+        assertEquals(35.0, parser.getLocation(0).getAltitude(), 1e-9);
     }
 
     @Test

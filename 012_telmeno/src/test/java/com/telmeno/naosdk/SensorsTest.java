@@ -1,6 +1,7 @@
 package com.telmeno.naosdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.telmeno.naosdk.api.TSENSORTYPE;
 import com.telmeno.naosdk.api.external.NAOBeaconProximityHandle;
 import com.telmeno.naosdk.managers.NaoServiceHolder;
 import com.telmeno.sensors.OsLocationSensor;
-import com.telmeno.sensors.WifiSensor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +70,9 @@ public class SensorsTest extends HostSupport {
             public void NotifyBleBeaconsNumberUpdate(int count) { bleCount = count; }
         });
         // The sensor threads set up their loopers first (a start before that is lost).
-        assertTrue(await(() -> ReflectionHelpers.getStaticField(WifiSensor.class, "handler") != null
-                && ReflectionHelpers.getStaticField(OsLocationSensor.class, "handler") != null, 5000));
+        Object factory = NaoServiceHolder.getInstance().getSensorFactory();
+        assertTrue(await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(factory, "wifiSensor"), "handler") != null
+                && ReflectionHelpers.getField(ReflectionHelpers.getField(factory, "locosSensor"), "handler") != null, 5000));
         assertTrue(handle.start());
     }
 
@@ -169,6 +170,19 @@ public class SensorsTest extends HostSupport {
         in.skipBytes(3);
         assertEquals("NAO1", readAscii(in, 4));
         assertEquals(1, bleCount);
+    }
+
+    @Test
+    public void eachOsLocationSensorStartsItsOwnUpdates() throws Exception {
+        OsLocationSensor first = new OsLocationSensor(app, null);
+        assertTrue(await(() -> (Integer) ReflectionHelpers.getField(first, "idle") == 1, 5000));
+        OsLocationSensor second = new OsLocationSensor(app, null);
+        assertTrue(await(() -> (Integer) ReflectionHelpers.getField(second, "idle") == 1, 5000));
+
+        first.start();
+        assertTrue(await(first::isRunning, 3000));
+        assertFalse(second.isRunning());
+        first.stop();
     }
 
     private static String readAscii(DataInputStream in, int length) throws IOException {
