@@ -11,8 +11,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,6 +88,17 @@ public class ActivatorTest {
 	}
 
 	@Test
+	public void bb_submitRegistersAConfigWithoutLogEnabled() throws Exception {
+		Properties config = TestInstall.config();
+		config.remove("LOG_ENABLED");
+		config.setProperty("CONFIG_STATUS", "FALSE");
+		FileManager.saveProperties(config, "Resources/Explorer/config/configuration.ini");
+		send("SUBMIT");
+		assertEquals("SUBMITTED", window.next());
+		assertEquals("TRUE", TestInstall.config().getProperty("CONFIG_STATUS"));
+	}
+
+	@Test
 	public void c_stopClearsStartedAndFreesThePort() throws Exception {
 		service.stop();
 		service.destroy();
@@ -92,6 +107,15 @@ public class ActivatorTest {
 		assertEquals("FALSE", TestInstall.config().getProperty("STARTED"));
 		assertTrue(portIsFree(30007));
 		assertFalse(Activator.running);
+	}
+
+	@Test
+	public void d_initMakesTheFoldersOfAnInstallWithoutResources() throws Exception {
+		try (Stream<Path> files = Files.walk(Paths.get("Resources"))) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		FileManager.initDirectories();
+		assertTrue(new File("Resources/Explorer/config").isDirectory());
 	}
 
 	/**

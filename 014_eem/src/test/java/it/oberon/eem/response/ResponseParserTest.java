@@ -27,6 +27,16 @@ public class ResponseParserTest {
 	}
 
 	@Test
+	public void blankWalkOidLinesAreSkipped() {
+		ArrayList printers = ResponseParser.parsePrinters("<R><IpList>"
+				+ "<IpItem><Ip>10.0.0.5</Ip><WalkOID>.1.3.6.1.2.1.1\n \n.1.3.6.1.2.1.43</WalkOID></IpItem>"
+				+ "<IpItem><Ip>10.0.0.6</Ip><WalkOID>\n</WalkOID></IpItem></IpList></R>");
+
+		assertEquals(Arrays.asList(".1.3.6.1.2.1.1", ".1.3.6.1.2.1.43"), ((SnmpPrinter) printers.get(0)).getRootOids());
+		assertEquals(Arrays.asList(".1"), ((SnmpPrinter) printers.get(1)).getRootOids());
+	}
+
+	@Test
 	public void anItemWithoutIpEndsTheListAndBadXmlGivesNone() {
 		assertEquals(1, ResponseParser.parsePrinters("<R><IpList><IpItem><Ip>10.0.0.5</Ip></IpItem>"
 				+ "<IpItem><WalkOID>.1</WalkOID></IpItem><IpItem><Ip>10.0.0.6</Ip></IpItem></IpList></R>").size());
