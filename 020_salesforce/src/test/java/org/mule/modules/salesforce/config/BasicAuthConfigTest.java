@@ -132,4 +132,19 @@ public class BasicAuthConfigTest {
         crm.invalidateSessions();
         assertFalse(config.isConnected());
     }
+
+    @Test
+    public void destroySessionStopsTheKeepAlive() throws Exception {
+        CachedSalesforceBasicAuthConfig config = new CachedSalesforceBasicAuthConfig();
+        config.setUseKeepAlive(true);
+        config.setInitialDelay(0);
+        config.setKeepAliveRequestFrequency(1);
+        config.connect("ann@example.com", "secret", "TOKEN", crm.getLoginUrl("51.0"), null, null);
+
+        config.destroySession();
+        int pings = crm.calls("getServerTimestamp");
+        Thread.sleep(3500);
+        // a ping already under way when the session ends may still arrive
+        assertTrue(crm.calls("getServerTimestamp") <= pings + 1);
+    }
 }

@@ -78,6 +78,21 @@ public class OAuthConfigTest {
     }
 
     @Test
+    public void destroySessionStopsTheKeepAlive() throws Exception {
+        CachedSalesforceOAuthUserPasswordConfig config = new CachedSalesforceOAuthUserPasswordConfig();
+        config.setUseKeepAlive(true);
+        config.setInitialDelay(0);
+        config.setKeepAliveRequestFrequency(1);
+        config.connect("KEY", "CONSUMER-SECRET", "ann@example.com", "secret", "TOKEN", crm.getTokenEndpoint(), false);
+
+        config.destroySession();
+        int pings = crm.calls("getServerTimestamp");
+        Thread.sleep(3500);
+        // a ping already under way when the session ends may still arrive
+        assertTrue(crm.calls("getServerTimestamp") <= pings + 1);
+    }
+
+    @Test
     public void jwtBearerFlowConnects() throws Exception {
         assertBearerFlow(new CachedSalesforceOAuthJWTConfig());
     }
