@@ -147,52 +147,7 @@ public class AssetCopier {
     public void copyAssetFile(String fileName, String outDirName) {
         // This overload has no subdirectory, so fileName is used both as the asset path and as the
         // output name. A nested name like "a/b.txt" also needs outDirName/a to exist.
-        if (assetManager == null) {
-            return;
-        }
-        String inFileName;
-        inFileName = fileName;
-        InputStream inputStream = null;
-        OutputStream outputStream = null;
-        byte[] inData = new byte[2000];
-
-        int noOfBytes;
-        try {
-            inputStream = assetManager.open(inFileName);
-        } catch (IOException e) {
-            Logger.error(getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
-            return;
-        }
-        try {
-            outputStream = new FileOutputStream(outDirName + "/" + fileName);
-        } catch (Exception e) {
-            Logger.error(getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
-            try {
-                inputStream.close();
-            } catch (IOException e1) {
-            }
-            return;
-        }
-
-        try {
-            while ((noOfBytes = inputStream.read(inData)) > 0) {
-                outputStream.write(inData, 0, noOfBytes);
-            }
-            inputStream.close();
-            outputStream.close();
-
-        } catch (IOException e) {
-            Logger.error(getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
-            try {
-                inputStream.close();
-            } catch (IOException e1) {
-            }
-            try {
-                outputStream.close();
-            } catch (IOException e1) {
-            }
-            new File(outDirName + "/" + fileName).delete();
-        }
+        copyAssetFile(fileName, "", outDirName);
     }
 
     /**
