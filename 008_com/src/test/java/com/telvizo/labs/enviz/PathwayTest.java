@@ -84,13 +84,7 @@ public class PathwayTest {
         assertEquals("G1\t1\t0\t1", lines.get(1));
 
         // Analyze with these annotations and visualize: the pathway enrichment network.
-        com.telvizo.labs.enviz.ui.model.SampleInputPath.INSTANCE.setPath(data.pivots.getPath());
-        com.telvizo.labs.enviz.ui.model.LogOutputPath.INSTANCE.setPath(data.results.getPath());
-        HostFixture.press(host.panel(), "Analyze");
-        javax.swing.JSpinner cutoff = HostFixture.spinnerAt(host.panel(), ENVizConfig.INSTANCE.baseRangeValue);
-        SwingUtilities.invokeAndWait(() -> cutoff.setValue(1.0));
-        HostFixture.press(host.panel(), "Visualize");
-        HostFixture.flushEdt();
+        analyzeAndVisualize(host, data);
         CyNetwork enrich = null;
         for (CyNetwork n : host.desktop.getCyNetworkManager().getNetworkSet())
             enrich = n;
@@ -139,12 +133,8 @@ public class PathwayTest {
         assertEquals(networks, host.desktop.getCyNetworkManager().getNetworkSet().size());
     }
 
-    /** A pathway's labels go from white through light yellow to black as its genes' correlation goes from -2 through 0 to 2. */
-    @Test
-    public void pathwayLabelColorFollowsTheCorrelationScale() throws Exception {
-        SampleData data = new SampleData();
-        HostFixture host = HostFixture.started(true);
-        host.generateAnnotations(data, "WikiPathways");
+    /** Analyzes the sample pivots with the generated annotations and visualizes the result at cutoff 1. */
+    private static void analyzeAndVisualize(HostFixture host, SampleData data) throws Exception {
         com.telvizo.labs.enviz.ui.model.SampleInputPath.INSTANCE.setPath(data.pivots.getPath());
         com.telvizo.labs.enviz.ui.model.LogOutputPath.INSTANCE.setPath(data.results.getPath());
         HostFixture.press(host.panel(), "Analyze");
@@ -152,6 +142,15 @@ public class PathwayTest {
         SwingUtilities.invokeAndWait(() -> cutoff.setValue(1.0));
         HostFixture.press(host.panel(), "Visualize");
         HostFixture.flushEdt();
+    }
+
+    /** A pathway's labels go from white through light yellow to black as its genes' correlation goes from -2 through 0 to 2. */
+    @Test
+    public void pathwayLabelColorFollowsTheCorrelationScale() throws Exception {
+        SampleData data = new SampleData();
+        HostFixture host = HostFixture.started(true);
+        host.generateAnnotations(data, "WikiPathways");
+        analyzeAndVisualize(host, data);
         CyNetwork enrich = newest(host);
         org.cytoscape.view.model.CyNetworkView view = GoTest.view(host, enrich);
         runEdgeMenu(host, view, view.getEdgeView(enrich.getEdgeList().get(0)), com.telvizo.labs.enviz.visualization.pathway.PathwayEdgeTaskFactory.class);

@@ -114,13 +114,18 @@ public class BasicAuthConfigTest {
         }
     }
 
-    @Test
-    public void cachedConfigKeepsSessionAliveAndDropsDeadOne() throws Exception {
+    private CachedSalesforceBasicAuthConfig connectedWithKeepAliveEverySecond() throws Exception {
         CachedSalesforceBasicAuthConfig config = new CachedSalesforceBasicAuthConfig();
         config.setUseKeepAlive(true);
         config.setInitialDelay(0);
         config.setKeepAliveRequestFrequency(1);
         config.connect("ann@example.com", "secret", "TOKEN", crm.getLoginUrl("51.0"), null, null);
+        return config;
+    }
+
+    @Test
+    public void cachedConfigKeepsSessionAliveAndDropsDeadOne() throws Exception {
+        CachedSalesforceBasicAuthConfig config = connectedWithKeepAliveEverySecond();
 
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (crm.calls("getServerTimestamp") < 2 && System.nanoTime() < deadline) {
@@ -135,11 +140,7 @@ public class BasicAuthConfigTest {
 
     @Test
     public void destroySessionStopsTheKeepAlive() throws Exception {
-        CachedSalesforceBasicAuthConfig config = new CachedSalesforceBasicAuthConfig();
-        config.setUseKeepAlive(true);
-        config.setInitialDelay(0);
-        config.setKeepAliveRequestFrequency(1);
-        config.connect("ann@example.com", "secret", "TOKEN", crm.getLoginUrl("51.0"), null, null);
+        CachedSalesforceBasicAuthConfig config = connectedWithKeepAliveEverySecond();
 
         config.destroySession();
         int pings = crm.calls("getServerTimestamp");
