@@ -74,14 +74,21 @@ public enum ResponseCommand {
 		running = false;
 	}
 	
+	/**
+	 * Empties the ring buffer and marks processing as running. The connection calls it before it
+	 * starts the thread that runs startProcessing, so that bytes received in between are kept.
+	 */
+	public static void prepareProcessing() {
+		running = true;
+		writePos = 0;
+		readPos = 0;
+	}
+
 	private static volatile boolean running = false;;//runing为true表示正在读取数据，通过轮询机制处理业务逻辑
 	/**
 	 * 通过轮询机制处理业务逻辑
 	 */
 	public static void startProcessing() {
-		running = true;
-		writePos = 0;
-		readPos = 0;
 		while(running) {
 			try {
 				Thread.sleep(10);

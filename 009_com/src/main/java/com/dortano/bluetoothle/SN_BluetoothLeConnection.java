@@ -114,6 +114,7 @@ public class SN_BluetoothLeConnection {
 	public void startCom() {
 		if (isComRunning())
 			return;
+		ResponseCommand.prepareProcessing();
 		readThread = new ReadThread(this);
 		readThread.start();
 		writeThread = new WriteThread(this);

@@ -141,6 +141,7 @@ public class ClassicConnection {
         if (isReady())
             return;
 
+        ResponseCommand.prepareProcessing();
         protocolThread = new ProtocolThread(this);
         protocolThread.start();
 
