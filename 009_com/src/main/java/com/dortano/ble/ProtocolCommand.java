@@ -1,6 +1,6 @@
 package com.dortano.ble;
 
-import com.b.a.fm;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.dortano.cloud.CloudClient;
 import com.dortano.cloud.SessionStore;
 import com.dortano.e.EisMessage;
@@ -137,8 +137,8 @@ public enum ProtocolCommand {
 				System.arraycopy(buffer, 0, testBuffer, 0, ql);
 				
 				ManufactureEnvelope pushData = ManufactureEnvelope.parseFrom(testBuffer);
-				ReportSender.sendBytes(pushData.getData().c());
-			} catch (fm e) {
+				ReportSender.sendBytes(pushData.getData().toByteArray());
+			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();
 			}
 			break;
@@ -148,10 +148,10 @@ public enum ProtocolCommand {
 				System.arraycopy(buffer, 0, testBuffer, 0, ql);
 				EisMessage initRequest = EisMessage.parseFrom(testBuffer);
 
-				byte[] send = initRequest.getPayload().c();
+				byte[] send = initRequest.getPayload().toByteArray();
 				ReportSender.sendInitReport(send, sequence);
 				
-			} catch (fm e) {
+			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();
 			}
 			break;

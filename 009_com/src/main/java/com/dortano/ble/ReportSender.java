@@ -62,7 +62,7 @@ public enum ReportSender {
     public static void sendAuthReport(int mMsgID) {
         try {
             String strDevID = "";
-            com.b.a.g devId = com.b.a.g.a(strDevID, "UTF-8");      //deviceid
+            com.google.protobuf.ByteString devId = com.google.protobuf.ByteString.copyFrom(strDevID, "UTF-8");      //deviceid
             SessionEnvelope authRequest = SessionEnvelope.newBuilder()
                     .setDeviceConfig(DeviceConfig.newBuilder().setId(0).build())
                     .setDeviceId(devId)
@@ -119,7 +119,7 @@ public enum ReportSender {
     public static byte[] encodeFrame(byte[] content) {
         ManufactureRequest upload = ManufactureRequest.newBuilder()
                 .setHeader(EmptyRequest.newBuilder().build())
-                .setData(com.b.a.g.a(content))
+                .setData(com.google.protobuf.ByteString.copyFrom(content))
                 .setType(ServiceType.EDDT_manufatureSvr)
                 .build();
         byte[] frameContent = upload.toByteArray();

@@ -1,12 +1,11 @@
 package com.dortano.e;
 
-import com.b.a.fk;
-import com.b.a.gr;
+import com.google.protobuf.Internal;
 
 /**
  * Numbers start at 1, one above index. forNumber(0) and any other unlisted value return null.
  */
-public enum DeviceChatType implements gr {
+public enum DeviceChatType implements Internal.EnumLite {
     EIS_deviceChat(0, 1),
     EIS_autoSync(1, 2),
 
@@ -20,9 +19,9 @@ public enum DeviceChatType implements gr {
     private final int number;
 
     @Override
-    public final int a() { return number;   }
+    public final int getNumber() { return number;   }
 
-    private static fk<DeviceChatType> internalValueMap =
+    private static Internal.EnumLiteMap<DeviceChatType> internalValueMap =
             new EisTypeConverter();
     private static final DeviceChatType[] VALUES = values();
 

@@ -1,19 +1,16 @@
 package com.dortano.e;
 
-import com.b.a.er;
-import com.b.a.ex;
-import com.b.a.gc;
-import com.b.a.gd;
-import com.b.a.gf;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Message;
 
-public final class DeviceCommand extends com.b.a.en
+public final class DeviceCommand extends com.google.protobuf.GeneratedMessage
   implements DeviceCommandOrBuilder {
   // Use DeviceCommand.newBuilder() to construct.
-  private DeviceCommand(com.b.a.ep<?> builder) {
+  private DeviceCommand(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
     super(builder);
-    this.unknownFields = builder.h();
+    this.unknownFields = builder.getUnknownFields();
   }
-  private DeviceCommand(boolean noInit) { this.unknownFields = com.b.a.hs.e();}
+  private DeviceCommand(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance();}
 
   private static final DeviceCommand defaultInstance;
   public static DeviceCommand getDefaultInstance() {
@@ -24,31 +21,31 @@ public final class DeviceCommand extends com.b.a.en
     return defaultInstance;
   }
 
-  private final com.b.a.hs unknownFields;
+  private final com.google.protobuf.UnknownFieldSet unknownFields;
   @java.lang.Override
-  public final com.b.a.hs
-      h() {
+  public final com.google.protobuf.UnknownFieldSet
+      getUnknownFields() {
     return this.unknownFields;
   }
   // Reads the message from the wire; unrecognized tags and enum values go to the unknown fields.
   DeviceCommand(
-      com.b.a.n input,
-      com.b.a.ej extensionRegistry)
-      throws com.b.a.fm {
+      com.google.protobuf.CodedInputStream input,
+      com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+      throws com.google.protobuf.InvalidProtocolBufferException {
     initFields();
     int mutable_bitField0_ = 0;
-    com.b.a.hu unknownFields =
-        com.b.a.hs.c();
+    com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+        com.google.protobuf.UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
       while (!done) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             done = true;
             break;
           default: {
-            if (!a(input, unknownFields,
+            if (!parseUnknownField(input, unknownFields,
                                      extensionRegistry, tag)) {
               done = true;
             }
@@ -59,7 +56,7 @@ public final class DeviceCommand extends com.b.a.en
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
               subBuilder = config.toBuilder();
             }
-            config = input.a(DeviceConfig.PARSER, extensionRegistry);
+            config = input.readMessage(DeviceConfig.PARSER, extensionRegistry);
             if (subBuilder != null) {
               subBuilder.mergeFrom(config);
               config = subBuilder.buildPartial();
@@ -69,24 +66,24 @@ public final class DeviceCommand extends com.b.a.en
           }
           case 16: {
             bitField0_ |= 0x00000002;
-            param1 = input.n();
+            param1 = input.readUInt32();
             break;
           }
           case 24: {
             bitField0_ |= 0x00000004;
-            param2 = input.n();
+            param2 = input.readUInt32();
             break;
           }
           case 32: {
             bitField0_ |= 0x00000008;
-            param3 = input.n();
+            param3 = input.readUInt32();
             break;
           }
           case 40: {
-            int rawValue = input.o();
+            int rawValue = input.readEnum();
             DeviceChatType value = DeviceChatType.forNumber(rawValue);
             if (value == null) {
-              unknownFields.a(5, rawValue);
+              unknownFields.mergeVarintField(5, rawValue);
             } else {
               bitField0_ |= 0x00000010;
               kind = value;
@@ -95,19 +92,19 @@ public final class DeviceCommand extends com.b.a.en
           }
           case 48: {
             bitField0_ |= 0x00000020;
-            param4 = input.n();
+            param4 = input.readUInt32();
             break;
           }
           case 90: {
             bitField0_ |= 0x00000040;
-            payload = input.m();
+            payload = input.readBytes();
             break;
           }
           case 96: {
-            int rawValue = input.o();
+            int rawValue = input.readEnum();
             PlatformType value = PlatformType.forNumber(rawValue);
             if (value == null) {
-              unknownFields.a(12, rawValue);
+              unknownFields.mergeVarintField(12, rawValue);
             } else {
               bitField0_ |= 0x00000080;
               platform = value;
@@ -116,51 +113,51 @@ public final class DeviceCommand extends com.b.a.en
           }
           case 106: {
             bitField0_ |= 0x00000100;
-            label = input.m();
+            label = input.readBytes();
             break;
           }
           case 114: {
             bitField0_ |= 0x00000200;
-            alias = input.m();
+            alias = input.readBytes();
             break;
           }
           case 120: {
             bitField0_ |= 0x00000400;
-            level = input.g();
+            level = input.readInt32();
             break;
           }
           case 128: {
             bitField0_ |= 0x00000800;
-            mode = input.g();
+            mode = input.readInt32();
             break;
           }
           case 138: {
             bitField0_ |= 0x00001000;
-            extra = input.m();
+            extra = input.readBytes();
             break;
           }
         }
       }
-    } catch (com.b.a.fm e) {
-      throw e.a(this);
+    } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+      throw e.setUnfinishedMessage(this);
     } catch (java.io.IOException e) {
-      throw new com.b.a.fm(
-          e.getMessage()).a(this);
+      throw new com.google.protobuf.InvalidProtocolBufferException(
+          e.getMessage()).setUnfinishedMessage(this);
     } finally {
-      this.unknownFields = unknownFields.b();
-      X();
+      this.unknownFields = unknownFields.build();
+      makeExtensionsImmutable();
     }
   }
 
   @java.lang.Override
-  protected ex a_() {
-    return ProtoDescriptors.accessorTable6.a(DeviceCommand.class, DeviceCommandBuilder.class);
+  protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+    return ProtoDescriptors.accessorTable6.ensureFieldAccessorsInitialized(DeviceCommand.class, DeviceCommandBuilder.class);
   }
 
-  public static com.b.a.gq<DeviceCommand> PARSER = new DeviceCommandParser();
+  public static com.google.protobuf.Parser<DeviceCommand> PARSER = new DeviceCommandParser();
 
   @java.lang.Override
-  public com.b.a.gq<DeviceCommand> j() {
+  public com.google.protobuf.Parser<DeviceCommand> getParserForType() {
     return PARSER;
   }
 
@@ -218,15 +215,15 @@ public final class DeviceCommand extends com.b.a.en
   public boolean hasPayload() {
     return ((bitField0_ & 0x00000040) == 0x00000040);
   }
-  public com.b.a.g getPayload() {
+  public com.google.protobuf.ByteString getPayload() {
     Object ref = payload;
     if (ref instanceof String) {
-      com.b.a.g b = 
-          com.b.a.g.a((String) ref);
+      com.google.protobuf.ByteString b = 
+          com.google.protobuf.ByteString.copyFromUtf8((String) ref);
       payload = b;
       return b;
     } else {
-      return (com.b.a.g) ref;
+      return (com.google.protobuf.ByteString) ref;
     }
   }
 
@@ -242,15 +239,15 @@ public final class DeviceCommand extends com.b.a.en
   public boolean hasLabel() {
     return ((bitField0_ & 0x00000100) == 0x00000100);
   }
-  public com.b.a.g getLabel() {
+  public com.google.protobuf.ByteString getLabel() {
     Object ref = label;
     if (ref instanceof String) {
-      com.b.a.g b = 
-          com.b.a.g.a((String) ref);
+      com.google.protobuf.ByteString b = 
+          com.google.protobuf.ByteString.copyFromUtf8((String) ref);
       label = b;
       return b;
     } else {
-      return (com.b.a.g) ref;
+      return (com.google.protobuf.ByteString) ref;
     }
   }
 
@@ -258,15 +255,15 @@ public final class DeviceCommand extends com.b.a.en
   public boolean hasAlias() {
     return ((bitField0_ & 0x00000200) == 0x00000200);
   }
-  public com.b.a.g getAlias() {
+  public com.google.protobuf.ByteString getAlias() {
     Object ref = alias;
     if (ref instanceof String) {
-      com.b.a.g b = 
-          com.b.a.g.a((String) ref);
+      com.google.protobuf.ByteString b = 
+          com.google.protobuf.ByteString.copyFromUtf8((String) ref);
       alias = b;
       return b;
     } else {
-      return (com.b.a.g) ref;
+      return (com.google.protobuf.ByteString) ref;
     }
   }
 
@@ -290,15 +287,15 @@ public final class DeviceCommand extends com.b.a.en
   public boolean hasExtra() {
     return ((bitField0_ & 0x00001000) == 0x00001000);
   }
-  public com.b.a.g getExtra() {
+  public com.google.protobuf.ByteString getExtra() {
     Object ref = extra;
     if (ref instanceof String) {
-      com.b.a.g b = 
-          com.b.a.g.a((String) ref);
+      com.google.protobuf.ByteString b = 
+          com.google.protobuf.ByteString.copyFromUtf8((String) ref);
       extra = b;
       return b;
     } else {
-      return (com.b.a.g) ref;
+      return (com.google.protobuf.ByteString) ref;
     }
   }
 
@@ -319,7 +316,7 @@ public final class DeviceCommand extends com.b.a.en
   }
   private byte memoizedIsInitialized = -1;
   @Override
-  public final boolean a() {
+  public final boolean isInitialized() {
     byte isInitialized = memoizedIsInitialized;
     if (isInitialized != -1) return isInitialized == 1;
 
@@ -335,7 +332,7 @@ public final class DeviceCommand extends com.b.a.en
       memoizedIsInitialized = 0;
       return false;
     }
-    if (!getConfig().a()) {
+    if (!getConfig().isInitialized()) {
       memoizedIsInitialized = 0;
       return false;
     }
@@ -344,111 +341,111 @@ public final class DeviceCommand extends com.b.a.en
   }
 
   @Override
-  public void a(com.b.a.p output)
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
                       throws java.io.IOException {
-    b();
+    getSerializedSize();
     if (((bitField0_ & 0x00000001) == 0x00000001)) {
-      output.b(1, config);
+      output.writeMessage(1, config);
     }
     if (((bitField0_ & 0x00000002) == 0x00000002)) {
-      output.c(2, param1);
+      output.writeUInt32(2, param1);
     }
     if (((bitField0_ & 0x00000004) == 0x00000004)) {
-      output.c(3, param2);
+      output.writeUInt32(3, param2);
     }
     if (((bitField0_ & 0x00000008) == 0x00000008)) {
-      output.c(4, param3);
+      output.writeUInt32(4, param3);
     }
     if (((bitField0_ & 0x00000010) == 0x00000010)) {
-      output.d(5, kind.a());
+      output.writeEnum(5, kind.getNumber());
     }
     if (((bitField0_ & 0x00000020) == 0x00000020)) {
-      output.c(6, param4);
+      output.writeUInt32(6, param4);
     }
     if (((bitField0_ & 0x00000040) == 0x00000040)) {
-      output.a(11, getPayload());
+      output.writeBytes(11, getPayload());
     }
     if (((bitField0_ & 0x00000080) == 0x00000080)) {
-      output.d(12, platform.a());
+      output.writeEnum(12, platform.getNumber());
     }
     if (((bitField0_ & 0x00000100) == 0x00000100)) {
-      output.a(13, getLabel());
+      output.writeBytes(13, getLabel());
     }
     if (((bitField0_ & 0x00000200) == 0x00000200)) {
-      output.a(14, getAlias());
+      output.writeBytes(14, getAlias());
     }
     if (((bitField0_ & 0x00000400) == 0x00000400)) {
-      output.a(15, level);
+      output.writeInt32(15, level);
     }
     if (((bitField0_ & 0x00000800) == 0x00000800)) {
-      output.a(16, mode);
+      output.writeInt32(16, mode);
     }
     if (((bitField0_ & 0x00001000) == 0x00001000)) {
-      output.a(17, getExtra());
+      output.writeBytes(17, getExtra());
     }
-    h().a(output);
+    getUnknownFields().writeTo(output);
   }
 
   private int memoizedSerializedSize = -1;
   @Override
-  public int b() {
+  public int getSerializedSize() {
     int size = memoizedSerializedSize;
     if (size != -1) return size;
 
     size = 0;
     if (((bitField0_ & 0x00000001) == 0x00000001)) {
-      size += com.b.a.p
-        .e(1, config);
+      size += com.google.protobuf.CodedOutputStream
+        .computeMessageSize(1, config);
     }
     if (((bitField0_ & 0x00000002) == 0x00000002)) {
-      size += com.b.a.p
-        .g(2, param1);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(2, param1);
     }
     if (((bitField0_ & 0x00000004) == 0x00000004)) {
-      size += com.b.a.p
-        .g(3, param2);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(3, param2);
     }
     if (((bitField0_ & 0x00000008) == 0x00000008)) {
-      size += com.b.a.p
-        .g(4, param3);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(4, param3);
     }
     if (((bitField0_ & 0x00000010) == 0x00000010)) {
-      size += com.b.a.p
-        .h(5, kind.a());
+      size += com.google.protobuf.CodedOutputStream
+        .computeEnumSize(5, kind.getNumber());
     }
     if (((bitField0_ & 0x00000020) == 0x00000020)) {
-      size += com.b.a.p
-        .g(6, param4);
+      size += com.google.protobuf.CodedOutputStream
+        .computeUInt32Size(6, param4);
     }
     if (((bitField0_ & 0x00000040) == 0x00000040)) {
-      size += com.b.a.p
-        .c(11, getPayload());
+      size += com.google.protobuf.CodedOutputStream
+        .computeBytesSize(11, getPayload());
     }
     if (((bitField0_ & 0x00000080) == 0x00000080)) {
-      size += com.b.a.p
-        .h(12, platform.a());
+      size += com.google.protobuf.CodedOutputStream
+        .computeEnumSize(12, platform.getNumber());
     }
     if (((bitField0_ & 0x00000100) == 0x00000100)) {
-      size += com.b.a.p
-        .c(13, getLabel());
+      size += com.google.protobuf.CodedOutputStream
+        .computeBytesSize(13, getLabel());
     }
     if (((bitField0_ & 0x00000200) == 0x00000200)) {
-      size += com.b.a.p
-        .c(14, getAlias());
+      size += com.google.protobuf.CodedOutputStream
+        .computeBytesSize(14, getAlias());
     }
     if (((bitField0_ & 0x00000400) == 0x00000400)) {
-      size += com.b.a.p
-        .e(15, level);
+      size += com.google.protobuf.CodedOutputStream
+        .computeInt32Size(15, level);
     }
     if (((bitField0_ & 0x00000800) == 0x00000800)) {
-      size += com.b.a.p
-        .e(16, mode);
+      size += com.google.protobuf.CodedOutputStream
+        .computeInt32Size(16, mode);
     }
     if (((bitField0_ & 0x00001000) == 0x00001000)) {
-      size += com.b.a.p
-        .c(17, getExtra());
+      size += com.google.protobuf.CodedOutputStream
+        .computeBytesSize(17, getExtra());
     }
-    size += h().b();
+    size += getUnknownFields().getSerializedSize();
     memoizedSerializedSize = size;
     return size;
   }
@@ -461,28 +458,13 @@ public final class DeviceCommand extends com.b.a.en
   public DeviceCommandBuilder toBuilder() { return newBuilderFrom(this); }
 
   protected DeviceCommandBuilder newBuilderWith(
-      com.b.a.er parent) {
-    return new DeviceCommandBuilder(parent);
+      com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+    return new DeviceCommandBuilder();
   }
 
   @java.lang.Override
-  protected gd b(er parent) {
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
     return newBuilderWith(parent);
-  }
-
-  @java.lang.Override
-  public gd z() {
-    return newBuilderForType();
-  }
-
-  @java.lang.Override
-  public gf A() {
-    return toBuilder();
-  }
-
-  @java.lang.Override
-  public gc B() {
-    return getDefaultInstanceForType();
   }
 
   static {

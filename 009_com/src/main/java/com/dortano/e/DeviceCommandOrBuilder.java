@@ -1,5 +1,5 @@
 package com.dortano.e;
 
 public interface DeviceCommandOrBuilder
-    extends com.b.a.gh {
+    extends com.google.protobuf.MessageOrBuilder {
 }

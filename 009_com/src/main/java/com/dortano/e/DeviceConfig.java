@@ -1,17 +1,11 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.en;
-import com.b.a.ep;
-import com.b.a.er;
-import com.b.a.ex;
-import com.b.a.fm;
-import com.b.a.gc;
-import com.b.a.gd;
-import com.b.a.gf;
-import com.b.a.gq;
-import com.b.a.hs;
-import com.b.a.hu;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
@@ -19,18 +13,18 @@ import java.io.IOException;
  * Message with an int field 1 (code) and a text field 2. Bit 0x1 of bitField marks code as present
  * and bit 0x2 marks text. When a bit is clear, the getter returns the value set by initFields.
  */
-public final class DeviceConfig extends en
+public final class DeviceConfig extends GeneratedMessage
         implements PacketHeaderOrBuilder {
-    private DeviceConfig(ep<?> builder) {
+    private DeviceConfig(GeneratedMessage.Builder<?> builder) {
         super(builder);
         unknownFields=
-                builder.h();
+                builder.getUnknownFields();
     }
     /**
      * Used only for the shared default instance. Its fields are filled by initFields in the static
      * block.
      */
-    private DeviceConfig(boolean noInit) { this.unknownFields = hs.e(); }
+    private DeviceConfig(boolean noInit) { this.unknownFields = UnknownFieldSet.getDefaultInstance(); }
 
     private static final DeviceConfig defaultInstance;
     public static DeviceConfig getDefaultInstance() {
@@ -41,34 +35,34 @@ public final class DeviceConfig extends en
         return defaultInstance;
     }
 
-    private final hs unknownFields;
+    private final UnknownFieldSet unknownFields;
     @Override
-    public final hs h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
     // Reads tagged fields until the end of input; unrecognized tags are kept as unknown fields.
     DeviceConfig(
-            com.b.a.n input,
-            ej extensionRegistry)
-            throws fm {
+            com.google.protobuf.CodedInputStream input,
+            ExtensionRegistryLite extensionRegistry)
+            throws InvalidProtocolBufferException {
         initFields();
         int mutable_bitField0_ = 0;
-        hu unknownFields =
-                hs.c();
+        UnknownFieldSet.Builder unknownFields =
+                UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
                 // Tag 0 ends the loop. Any other tag combines field number and wire type: 8 is
                 // field 1, type 0 (1 << 3 | 0), and 18 is field 2, type 2 (2 << 3 | 2).
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
                         break;
-                    // Any other tag goes to a(). If it returns false, the loop ends as if the
-                    // input were exhausted.
+                    // Any other tag goes to parseUnknownField(). If it returns false, the loop ends
+                    // as if the input were exhausted.
                     default: {
-                        if (!a(input, unknownFields,
+                        if (!parseUnknownField(input, unknownFields,
                                 extensionRegistry, tag)) {
                             done = true;
                         }
@@ -78,40 +72,40 @@ public final class DeviceConfig extends en
                         // If field 1 or 2 appears again, the later value overwrites the earlier
                         // one and the presence bit stays set.
                         bitField |= 0x00000001;
-                        code = input.g();
+                        code = input.readInt32();
                         break;
                     }
                     case 18: {
                         bitField |= 0x00000002;
-                        text = input.m();
+                        text = input.readBytes();
                         break;
                     }
                 }
             }
-        } catch (fm e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new fm(
-                    e.getMessage()).a(this);
+            throw new InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Runs even when parsing throws, so the unknown fields gathered so far are stored
-            // before X().
-            this.unknownFields = unknownFields.b();
-            X();
+            // before makeExtensionsImmutable().
+            this.unknownFields = unknownFields.build();
+            makeExtensionsImmutable();
         }
     }
     @Override
-    protected ex a_()
+    protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable()
     {
         return ProtoDescriptors.accessorTable1
-                .a(DeviceConfig.class, DeviceConfigBuilder.class);
+                .ensureFieldAccessorsInitialized(DeviceConfig.class, DeviceConfigBuilder.class);
     }
 
-    public static gq<DeviceConfig> PARSER =
+    public static Parser<DeviceConfig> PARSER =
             new DeviceConfigParser();
 
     @Override
-    public gq<DeviceConfig> j() {
+    public Parser<DeviceConfig> getParserForType() {
         return PARSER;
     }
 
@@ -126,7 +120,7 @@ public final class DeviceConfig extends en
     }
 
     /**
-     * Holds either the String "" set by initFields or the com.b.a.g value read by the parser.
+     * Holds either the String "" set by initFields or the ByteString value read by the parser.
      * getTextBytes converts a String once and keeps the converted form here.
      */
     Object text;
@@ -134,15 +128,15 @@ public final class DeviceConfig extends en
         return ((bitField & 0x00000002) == 0x00000002);
     }
 
-    public com.b.a.g getTextBytes() {
+    public com.google.protobuf.ByteString getTextBytes() {
         Object ref = text;
         if (ref instanceof String) {
-            com.b.a.g b =
-                    com.b.a.g.a((String) ref);
+            com.google.protobuf.ByteString b =
+                    com.google.protobuf.ByteString.copyFromUtf8((String) ref);
             text = b;
             return b;
         } else {
-            return (com.b.a.g) ref;
+            return (com.google.protobuf.ByteString) ref;
         }
     }
     private void initFields() {
@@ -155,7 +149,7 @@ public final class DeviceConfig extends en
      */
     private byte memoizedIsInitialized = -1;
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized != -1) return isInitialized == 1;
 
@@ -169,18 +163,18 @@ public final class DeviceConfig extends en
     }
 
     @Override
-    public void a(com.b.a.p output)
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
             throws IOException {
         // Computes and caches the size before anything is written; the returned value is not used
         // here. Fields are written in field-number order, then the unknown fields.
-        b();
+        getSerializedSize();
         if (((bitField & 0x00000001) == 0x00000001)) {
-            output.a(1, code);
+            output.writeInt32(1, code);
         }
         if (((bitField & 0x00000002) == 0x00000002)) {
-            output.a(2, getTextBytes());
+            output.writeBytes(2, getTextBytes());
         }
-        h().a(output);
+        getUnknownFields().writeTo(output);
     }
 
     /**
@@ -189,20 +183,20 @@ public final class DeviceConfig extends en
      */
     private int memoizedSize = -1;
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = memoizedSize;
         if (size != -1) return size;
 
         size = 0;
         if (((bitField & 0x00000001) == 0x00000001)) {
-            size += com.b.a.p
-                    .e(1, code);
+            size += com.google.protobuf.CodedOutputStream
+                    .computeInt32Size(1, code);
         }
         if (((bitField & 0x00000002) == 0x00000002)) {
-            size += com.b.a.p
-                    .c(2, getTextBytes());
+            size += com.google.protobuf.CodedOutputStream
+                    .computeBytesSize(2, getTextBytes());
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         memoizedSize = size;
         return size;
     }
@@ -223,28 +217,23 @@ public final class DeviceConfig extends en
     }
 
     protected DeviceConfigBuilder createBuilder(
-            er parent) {
-        DeviceConfigBuilder builder = new DeviceConfigBuilder(parent);
+            GeneratedMessage.BuilderParent parent) {
+        DeviceConfigBuilder builder = new DeviceConfigBuilder();
         return builder;
     }
 
     @Override
-    protected gd b(er parent) {
+    protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
         return createBuilder(parent);
     }
 
     @Override
-    public gd z() {
+    public Message.Builder newBuilderForType() {
         return newBuilderInstance();
     }
 
     @Override
-    public gf A() {
-        return toBuilder();
-    }
-
-    @Override
-    public gc B() {
+    public Message getDefaultInstanceForType() {
         return getDefault();
     }
 

@@ -1,14 +1,13 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.fm;
-import com.b.a.gq;
-import com.b.a.n;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
-final class DeviceConfigParser extends gq<DeviceConfig> {
+final class DeviceConfigParser extends MessageParser<DeviceConfig> {
 
     @Override
-    public DeviceConfig a(n input, ej registry) throws fm {
+    public DeviceConfig parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return new DeviceConfig(input, registry);
     }
 }

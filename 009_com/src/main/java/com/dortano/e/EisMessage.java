@@ -1,36 +1,30 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.en;
-import com.b.a.ep;
-import com.b.a.er;
-import com.b.a.ex;
-import com.b.a.fm;
-import com.b.a.gc;
-import com.b.a.gd;
-import com.b.a.gf;
-import com.b.a.gq;
-import com.b.a.hs;
-import com.b.a.hu;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
 /**
  * Message with a nested EmptyResponse field 1 (deviceInfo), plus syncKey as field 2 and payload as
- * field 3, both com.b.a.g. Bits 0x1, 0x2 and 0x4 of bitField mark each field as present.
+ * field 3, both ByteString. Bits 0x1, 0x2 and 0x4 of bitField mark each field as present.
  */
-public final class EisMessage extends en
+public final class EisMessage extends GeneratedMessage
         implements ResponseOrBuilder {
-    private EisMessage(ep<?> builder) {
+    private EisMessage(GeneratedMessage.Builder<?> builder) {
         super(builder);
         unknownFields=
-                builder.h();
+                builder.getUnknownFields();
     }
     /**
      * Used only for the shared default instance. Its fields are filled by initFields in the static
      * block.
      */
-    private EisMessage(boolean noInit) { this.unknownFields = hs.e(); }
+    private EisMessage(boolean noInit) { this.unknownFields = UnknownFieldSet.getDefaultInstance(); }
 
     private static final EisMessage defaultInstance;
     public static EisMessage getDefaultInstance() {
@@ -41,34 +35,34 @@ public final class EisMessage extends en
         return defaultInstance;
     }
 
-    private final hs unknownFields;
+    private final UnknownFieldSet unknownFields;
     @Override
-    public final hs h() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
     // Reads tagged fields until the end of input; a repeated field 1 is merged into the earlier one.
     EisMessage(
-            com.b.a.n input,
-            ej extensionRegistry)
-            throws fm {
+            com.google.protobuf.CodedInputStream input,
+            ExtensionRegistryLite extensionRegistry)
+            throws InvalidProtocolBufferException {
         initFields();
         int mutable_bitField0_ = 0;
-        hu unknownFields =
-                hs.c();
+        UnknownFieldSet.Builder unknownFields =
+                UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
                 // Tag 0 ends the loop. 10 is field 1, type 2 (1 << 3 | 2); 18 is field 2 and 26 is
                 // field 3 (3 << 3 | 2), both type 2.
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
                         break;
-                    // Any other tag goes to a(). If it returns false, the loop ends as if the
-                    // input were exhausted.
+                    // Any other tag goes to parseUnknownField(). If it returns false, the loop ends
+                    // as if the input were exhausted.
                     default: {
-                        if (!a(input, unknownFields,
+                        if (!parseUnknownField(input, unknownFields,
                                 extensionRegistry, tag)) {
                             done = true;
                         }
@@ -81,7 +75,7 @@ public final class EisMessage extends en
                         if (((bitField & 0x00000001) == 0x00000001)) {
                             subBuilder = deviceInfo.toBuilder();
                         }
-                        deviceInfo = input.a(EmptyResponse.PARSER, extensionRegistry);
+                        deviceInfo = input.readMessage(EmptyResponse.PARSER, extensionRegistry);
                         if (subBuilder != null) {
                             subBuilder.mergeFrom(deviceInfo);
                             deviceInfo = subBuilder.buildPartial();
@@ -95,42 +89,42 @@ public final class EisMessage extends en
                         // Unlike field 1, a repeated field 2 or 3 simply replaces the earlier
                         // value.
                         bitField |= 0x00000002;
-                        syncKey = input.m();
+                        syncKey = input.readBytes();
                         break;
                     }
                     case 26: {
                         bitField |= 0x00000004;
-                        payload = input.m();
+                        payload = input.readBytes();
                         break;
                     }
                 }
             }
-        } catch (fm e) {
-            throw e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            // IOException is rewrapped in fm with the same message, so this constructor throws
-            // only fm.
-            throw new fm(
-                    e.getMessage()).a(this);
+            // IOException is rewrapped in InvalidProtocolBufferException with the same message, so this constructor throws
+            // only InvalidProtocolBufferException.
+            throw new InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Runs even when parsing throws, so the unknown fields gathered so far are stored
-            // before X().
-            this.unknownFields = unknownFields.b();
-            X();
+            // before makeExtensionsImmutable().
+            this.unknownFields = unknownFields.build();
+            makeExtensionsImmutable();
         }
     }
     @Override
-    protected ex a_()
+    protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable()
     {
         return ProtoDescriptors.accessorTable5
-                .a(EisMessage.class, EisMessageBuilder.class);
+                .ensureFieldAccessorsInitialized(EisMessage.class, EisMessageBuilder.class);
     }
 
-    public static gq<EisMessage> PARSER =
+    public static Parser<EisMessage> PARSER =
             new EisMessageParser();
 
     @Override
-    public gq<EisMessage> j() {
+    public Parser<EisMessage> getParserForType() {
         return PARSER;
     }
 
@@ -144,30 +138,30 @@ public final class EisMessage extends en
         return deviceInfo;
     }
 
-    com.b.a.g syncKey;
+    com.google.protobuf.ByteString syncKey;
     public boolean hasSyncKey() {
         return ((bitField & 0x00000002) == 0x00000002);
     }
 
-    public com.b.a.g getSyncKey() {
+    public com.google.protobuf.ByteString getSyncKey() {
         return syncKey;
     }
 
-    com.b.a.g payload;
+    com.google.protobuf.ByteString payload;
     public boolean hasPayload() {
         return ((bitField & 0x00000004) == 0x00000004);
     }
 
-    public com.b.a.g getPayload() {
+    public com.google.protobuf.ByteString getPayload() {
         return payload;
     }
 
     private void initFields() {
         // These are the values returned when a field is absent: the EmptyResponse default
-        // instance, and com.b.a.g.a for syncKey and payload.
+        // instance, and com.google.protobuf.ByteString.a for syncKey and payload.
         deviceInfo = EmptyResponse.getDefaultInstance();
-        syncKey = com.b.a.g.a;
-        payload = com.b.a.g.a;
+        syncKey = com.google.protobuf.ByteString.EMPTY;
+        payload = com.google.protobuf.ByteString.EMPTY;
     }
     /**
      * -1 means not yet checked, 0 means false and 1 means true. The result is cached after the
@@ -175,12 +169,12 @@ public final class EisMessage extends en
      */
     private byte initialized = -1;
     @Override
-    public final boolean a() {
+    public final boolean isInitialized() {
         byte isInitialized = initialized;
         if (isInitialized != -1) return isInitialized == 1;
 
-        // Only the presence of field 1 is checked. Whether deviceInfo passes its own a() is not
-        // checked here.
+        // Only the presence of field 1 is checked. Whether deviceInfo passes its own isInitialized()
+        // is not checked here.
         if (!hasDeviceInfo()) {
             initialized = 0;
             return false;
@@ -190,59 +184,60 @@ public final class EisMessage extends en
     }
 
     @Override
-    public void a(com.b.a.p output)
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
             throws IOException {
 
         // Computes and caches the size before anything is written; the returned value is not used
         // here. Fields go out in order 1, 2, 3, then the unknown fields.
-        b();
+        getSerializedSize();
         if (((bitField & 0x00000001) == 0x00000001)) {
-            output.b(1, deviceInfo);
+            output.writeMessage(1, deviceInfo);
         }
         if (((bitField & 0x00000002) == 0x00000002)) {
-            output.a(2, syncKey);
+            output.writeBytes(2, syncKey);
         }
         if (((bitField & 0x00000004) == 0x00000004)) {
-            output.a(3, payload);
+            output.writeBytes(3, payload);
         }
-        h().a(output);
+        getUnknownFields().writeTo(output);
     }
 
     /**
-     * -1 means not yet computed, and once set the size is never recomputed. The local in b()
-     * shares this name, so the cache is reached through this.size.
+     * -1 means not yet computed, and once set the size is never recomputed. The local in
+     * getSerializedSize() shares this name, so the cache is reached through this.size.
      */
     private int size = -1;
     @Override
-    public int b() {
+    public int getSerializedSize() {
         int size = this.size;
         if (size != -1) return size;
 
         size = 0;
         if (((bitField & 0x00000001) == 0x00000001)) {
-            size += com.b.a.p
-                    .e(1, deviceInfo);
+            size += com.google.protobuf.CodedOutputStream
+                    .computeMessageSize(1, deviceInfo);
         }
         if (((bitField & 0x00000002) == 0x00000002)) {
-            size += com.b.a.p
-                    .c(2, syncKey);
+            size += com.google.protobuf.CodedOutputStream
+                    .computeBytesSize(2, syncKey);
         }
         if (((bitField & 0x00000004) == 0x00000004)) {
-            size += com.b.a.p
-                    .c(3, payload);
+            size += com.google.protobuf.CodedOutputStream
+                    .computeBytesSize(3, payload);
         }
-        size += h().b();
+        size += getUnknownFields().getSerializedSize();
         this.size = size;
         return size;
     }
 
     /**
-     * Delegates the whole array to PARSER.b; the only checked exception declared is fm.
+     * Delegates the whole array to PARSER.parseFrom; the only checked exception declared is
+     * InvalidProtocolBufferException.
      */
     public static EisMessage parseFrom(
             byte[] data)
-            throws fm {
-        return PARSER.b(data);
+            throws InvalidProtocolBufferException {
+        return PARSER.parseFrom(data);
     }
 
     public static EisMessageBuilder newBuilder() {
@@ -260,28 +255,23 @@ public final class EisMessage extends en
     }
 
     protected EisMessageBuilder createBuilder(
-            er parent) {
-        EisMessageBuilder builder = new EisMessageBuilder(parent);
+            GeneratedMessage.BuilderParent parent) {
+        EisMessageBuilder builder = new EisMessageBuilder();
         return builder;
     }
 
     @Override
-    protected gd b(er parent) {
+    protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent) {
         return createBuilder(parent);
     }
 
     @Override
-    public gd z() {
+    public Message.Builder newBuilderForType() {
         return newBuilderInstance();
     }
 
     @Override
-    public gf A() {
-        return toBuilder();
-    }
-
-    @Override
-    public gc B() {
+    public Message getDefaultInstanceForType() {
         return getDefault();
     }
 

@@ -1,14 +1,13 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.fm;
-import com.b.a.gq;
-import com.b.a.n;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
-final class EisMessageParser extends gq<EisMessage> {
+final class EisMessageParser extends MessageParser<EisMessage> {
 
     @Override
-    public EisMessage a(n input, ej registry) throws fm {
+    public EisMessage parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return new EisMessage(input, registry);
     }
 }

@@ -1,33 +1,27 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.en;
-import com.b.a.ep;
-import com.b.a.er;
-import com.b.a.ex;
-import com.b.a.fm;
-import com.b.a.gc;
-import com.b.a.gd;
-import com.b.a.gf;
-import com.b.a.gq;
-import com.b.a.hs;
-import com.b.a.hu;
-import com.b.a.n;
-import com.b.a.p;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
 /**
  * Message with no declared fields; everything on the wire is kept as unknown fields.
  */
-public final class EmptyResponse extends en
+public final class EmptyResponse extends GeneratedMessage
   implements EmptyResponseOrBuilder
 {
   /**
    * Shared immutable default instance.
    */
   private static final EmptyResponse DEFAULT_INSTANCE = new EmptyResponse(true);
-  private final hs unknownFields;
+  private final UnknownFieldSet unknownFields;
   private byte memoizedIsInitialized = -1;
   private int memoizedSize = -1;
 
@@ -36,15 +30,15 @@ public final class EmptyResponse extends en
     DEFAULT_INSTANCE.initFields();
   }
 
-  private EmptyResponse(ep<?> paramep)
+  private EmptyResponse(GeneratedMessage.Builder<?> paramep)
   {
     super(paramep);
-    this.unknownFields = paramep.h();
+    this.unknownFields = paramep.getUnknownFields();
   }
 
   private EmptyResponse(boolean paramBoolean)
   {
-    this.unknownFields = hs.e();
+    this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
 
   public static EmptyResponse getDefaultInstance()
@@ -57,7 +51,7 @@ public final class EmptyResponse extends en
     return DEFAULT_INSTANCE;
   }
 
-  public final hs h()
+  public final UnknownFieldSet getUnknownFields()
   {
     return this.unknownFields;
   }
@@ -66,21 +60,21 @@ public final class EmptyResponse extends en
    * Parsing constructor: every nonzero tag is passed to the unknown-field handler until tag 0 or a
    * declined tag.
    */
-  EmptyResponse(n paramn, ej paramej)
-    throws fm
+  EmptyResponse(CodedInputStream paramn, ExtensionRegistryLite paramej)
+    throws InvalidProtocolBufferException
   {
     initFields();
-    hu localhu = hs.c();
+    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
     try
     {
       int i = 0;
       while (i == 0)
       {
-        int j = paramn.a();
+        int j = paramn.readTag();
         switch (j)
         {
         default:
-          if (a(paramn, localhu, paramej, j))
+          if (parseUnknownField(paramn, localhu, paramej, j))
             continue;
           i = 1;
           break;
@@ -89,29 +83,29 @@ public final class EmptyResponse extends en
         }
       }
     }
-    catch (fm localfm)
+    catch (InvalidProtocolBufferException localfm)
     {
       // Rethrows with the partial message attached.
-      throw localfm.a(this);
+      throw localfm.setUnfinishedMessage(this);
     }
     catch (IOException localIOException)
     {
-      throw new fm(localIOException.getMessage()).a(this);
+      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Unknown fields are stored even when parsing fails.
-      this.unknownFields = localhu.b();
-      X();
+      this.unknownFields = localhu.build();
+      makeExtensionsImmutable();
     }
   }
 
-  protected ex a_()
+  protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable()
   {
-    return ProtoDescriptors.accessorTable0.a(EmptyResponse.class, EmptyResponseBuilder.class);
+    return ProtoDescriptors.accessorTable0.ensureFieldAccessorsInitialized(EmptyResponse.class, EmptyResponseBuilder.class);
   }
 
-  public gq<EmptyResponse> j()
+  public Parser<EmptyResponse> getParserForType()
   {
     return PARSER;
   }
@@ -123,7 +117,7 @@ public final class EmptyResponse extends en
   /**
    * No required fields, so this always yields true.
    */
-  public final boolean a()
+  public final boolean isInitialized()
   {
     byte b = this.memoizedIsInitialized;
     if (b != -1)
@@ -132,24 +126,24 @@ public final class EmptyResponse extends en
     return true;
   }
 
-  public void a(p paramp)
+  public void writeTo(CodedOutputStream paramp)
     throws IOException
   {
     // Computes the size cache, then writes only the unknown fields.
-    b();
-    h().a(paramp);
+    getSerializedSize();
+    getUnknownFields().writeTo(paramp);
   }
 
   /**
    * Size is that of the unknown fields, cached after the first call.
    */
-  public int b()
+  public int getSerializedSize()
   {
     int i = this.memoizedSize;
     if (i != -1)
       return i;
     int j = 0;
-    j += h().b();
+    j += getUnknownFields().getSerializedSize();
     this.memoizedSize = j;
     return j;
   }
@@ -174,30 +168,20 @@ public final class EmptyResponse extends en
     return newBuilderFrom(this);
   }
 
-  protected EmptyResponseBuilder newBuilderForParent(er paramer)
+  protected EmptyResponseBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
   {
-    return new EmptyResponseBuilder(paramer);
+    return new EmptyResponseBuilder();
   }
 
-  protected gd b(er paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
   {
     return newBuilderForParent(paramer);
   }
 
-  public gd z()
-  {
-    return newBuilderForType();
-  }
-
-  public gf A()
-  {
-    return toBuilder();
-  }
-
-  public gc B()
+  public Message getDefaultInstanceForType()
   {
     return getDefaultCopy();
   }
 
-  public static gq<EmptyResponse> PARSER = new EmptyResponseParser();
+  public static Parser<EmptyResponse> PARSER = new EmptyResponseParser();
 }

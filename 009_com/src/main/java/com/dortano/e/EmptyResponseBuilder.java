@@ -1,17 +1,27 @@
 package com.dortano.e;
 
-import com.b.a.er;
+import com.google.protobuf.GeneratedMessage;
 
 /**
  * Builds an EmptyResponse.
  */
 public final class EmptyResponseBuilder extends MessageBuilder<EmptyResponseBuilder, EmptyResponse> {
 
-    EmptyResponseBuilder(er parent) {
-        super(parent, EmptyResponse.PARSER);
+    EmptyResponseBuilder() {
+        super(EmptyResponse.PARSER);
     }
 
     static EmptyResponseBuilder create() {
-        return new EmptyResponseBuilder(null);
+        return new EmptyResponseBuilder();
+    }
+
+    @Override
+    protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+        return ProtoDescriptors.accessorTable0.ensureFieldAccessorsInitialized(EmptyResponse.class, EmptyResponseBuilder.class);
+    }
+
+    @Override
+    public EmptyResponse getDefaultInstanceForType() {
+        return EmptyResponse.getDefaultInstance();
     }
 }

@@ -1,9 +1,14 @@
 package com.dortano.e;
 
-import com.b.a.fk;
+import com.google.protobuf.Internal;
 
 /**
- * An instance is held in PlatformType.internalValueMap. This class declares no members.
+ * An instance is held in PlatformType.internalValueMap. It maps a wire number to its constant.
  */
-final class EptTypeConverter implements fk<PlatformType> {
+final class EptTypeConverter implements Internal.EnumLiteMap<PlatformType> {
+
+    @Override
+    public PlatformType findValueByNumber(int number) {
+        return PlatformType.forNumber(number);
+    }
 }

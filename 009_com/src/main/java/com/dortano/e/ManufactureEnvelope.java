@@ -1,35 +1,29 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.en;
-import com.b.a.ep;
-import com.b.a.er;
-import com.b.a.ex;
-import com.b.a.fm;
-import com.b.a.g;
-import com.b.a.gc;
-import com.b.a.gd;
-import com.b.a.gf;
-import com.b.a.gq;
-import com.b.a.hs;
-import com.b.a.hu;
-import com.b.a.n;
-import com.b.a.p;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
 /**
  * Same layout as ManufactureRequest, but field 1 holds an EmptyResponse; fields 1 and 2 are
- * required for a() to return true.
+ * required for isInitialized() to return true.
  */
-public final class ManufactureEnvelope extends en
+public final class ManufactureEnvelope extends GeneratedMessage
   implements ManufactureEnvelopeOrBuilder
 {
   /**
    * Shared immutable default returned by getDefaultInstance and getDefaultCopy.
    */
   private static final ManufactureEnvelope DEFAULT_INSTANCE = new ManufactureEnvelope(true);
-  private final hs unknownFields;
+  private final UnknownFieldSet unknownFields;
   private byte memoizedIsInitialized = -1;
   private int memoizedSize = -1;
 
@@ -38,15 +32,15 @@ public final class ManufactureEnvelope extends en
     DEFAULT_INSTANCE.initFields();
   }
 
-  private ManufactureEnvelope(ep<?> paramep)
+  private ManufactureEnvelope(GeneratedMessage.Builder<?> paramep)
   {
     super(paramep);
-    this.unknownFields = paramep.h();
+    this.unknownFields = paramep.getUnknownFields();
   }
 
   private ManufactureEnvelope(boolean paramBoolean)
   {
-    this.unknownFields = hs.e();
+    this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
 
   public static ManufactureEnvelope getDefaultInstance()
@@ -59,7 +53,7 @@ public final class ManufactureEnvelope extends en
     return DEFAULT_INSTANCE;
   }
 
-  public final hs h()
+  public final UnknownFieldSet getUnknownFields()
   {
     return this.unknownFields;
   }
@@ -68,23 +62,23 @@ public final class ManufactureEnvelope extends en
    * Parsing constructor: loops until tag 0 or an unhandled tag, keeping unknown fields gathered so
    * far even on failure.
    */
-  ManufactureEnvelope(n paramn, ej paramej)
-    throws fm
+  ManufactureEnvelope(CodedInputStream paramn, ExtensionRegistryLite paramej)
+    throws InvalidProtocolBufferException
   {
     initFields();
     int i = 0;
-    hu localhu = hs.c();
+    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
     try
     {
       int j = 0;
       while (j == 0)
       {
-        int k = paramn.a();
+        int k = paramn.readTag();
         ServiceType localServiceType;
         switch (k)
         {
         default:
-          if (a(paramn, localhu, paramej, k))
+          if (parseUnknownField(paramn, localhu, paramej, k))
             continue;
           j = 1;
           break;
@@ -97,7 +91,7 @@ public final class ManufactureEnvelope extends en
           if ((this.bitField0 & 0x1) == 1)
             localEmptyResponseBuilder = this.info.toBuilder();
           // Tag 10 means field 1, length-delimited.
-          this.info = paramn.a(EmptyResponse.PARSER, paramej);
+          this.info = paramn.readMessage(EmptyResponse.PARSER, paramej);
           if (localEmptyResponseBuilder != null)
           {
             localEmptyResponseBuilder.mergeFrom(this.info);
@@ -108,17 +102,17 @@ public final class ManufactureEnvelope extends en
         // Tag 18 means field 2, bytes; the last occurrence wins.
         case 18:
           this.bitField0 |= 2;
-          this.data = paramn.m();
+          this.data = paramn.readBytes();
           break;
         // Tag 24 means field 3 varint; unknown enum numbers leave hasServiceType() false and the
         // default value in place.
         case 24:
-          int m = paramn.o();
+          int m = paramn.readEnum();
           localServiceType = ServiceType.forNumber(m);
           if (localServiceType == null)
           {
             // unrecognised enum values are kept as unknown varint fields
-            localhu.a(3, m);
+            localhu.mergeVarintField(3, m);
             continue;
           }
           this.bitField0 |= 4;
@@ -126,29 +120,29 @@ public final class ManufactureEnvelope extends en
         }
       }
     }
-    catch (fm localfm)
+    catch (InvalidProtocolBufferException localfm)
     {
       // Rethrows with the partial message attached.
-      throw localfm.a(this);
+      throw localfm.setUnfinishedMessage(this);
     }
     catch (IOException localIOException)
     {
-      throw new fm(localIOException.getMessage()).a(this);
+      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Unknown fields are stored whether or not parsing succeeded.
-      this.unknownFields = localhu.b();
-      X();
+      this.unknownFields = localhu.build();
+      makeExtensionsImmutable();
     }
   }
 
-  protected ex a_()
+  protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable()
   {
-    return ProtoDescriptors.accessorTable7.a(ManufactureEnvelope.class, ManufactureEnvelopeBuilder.class);
+    return ProtoDescriptors.accessorTable7.ensureFieldAccessorsInitialized(ManufactureEnvelope.class, ManufactureEnvelopeBuilder.class);
   }
 
-  public gq<ManufactureEnvelope> j()
+  public Parser<ManufactureEnvelope> getParserForType()
   {
     return PARSER;
   }
@@ -168,7 +162,7 @@ public final class ManufactureEnvelope extends en
     return (this.bitField0 & 0x2) == 2;
   }
 
-  public g getData()
+  public ByteString getData()
   {
     return this.data;
   }
@@ -186,7 +180,7 @@ public final class ManufactureEnvelope extends en
   private void initFields()
   {
     this.info = EmptyResponse.getDefaultInstance();
-    this.data = g.a;
+    this.data = ByteString.EMPTY;
     // Default used when field 3 is absent or carried an unrecognised number.
     this.serviceType = ServiceType.EDDT_manufatureSvr;
   }
@@ -194,7 +188,7 @@ public final class ManufactureEnvelope extends en
   /**
    * Memoized check: -1 unknown, 0 not initialized, 1 initialized.
    */
-  public final boolean a()
+  public final boolean isInitialized()
   {
     byte b = this.memoizedIsInitialized;
     if (b != -1)
@@ -213,47 +207,47 @@ public final class ManufactureEnvelope extends en
     return true;
   }
 
-  public void a(p paramp)
+  public void writeTo(CodedOutputStream paramp)
     throws IOException
   {
     // Fills the size cache before writing so nested lengths are known.
-    b();
+    getSerializedSize();
     if ((this.bitField0 & 0x1) == 1)
-      paramp.b(1, this.info);
+      paramp.writeMessage(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      paramp.a(2, this.data);
+      paramp.writeBytes(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      paramp.d(3, this.serviceType.a());
-    h().a(paramp);
+      paramp.writeEnum(3, this.serviceType.getNumber());
+    getUnknownFields().writeTo(paramp);
   }
 
   /**
    * Computed once; later calls return memoizedSize.
    */
-  public int b()
+  public int getSerializedSize()
   {
     int i = this.memoizedSize;
     if (i != -1)
       return i;
     int j = 0;
     if ((this.bitField0 & 0x1) == 1)
-      j += p.e(1, this.info);
+      j += CodedOutputStream.computeMessageSize(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      j += p.c(2, this.data);
+      j += CodedOutputStream.computeBytesSize(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      j += p.h(3, this.serviceType.a());
-    j += h().b();
+      j += CodedOutputStream.computeEnumSize(3, this.serviceType.getNumber());
+    j += getUnknownFields().getSerializedSize();
     this.memoizedSize = j;
     return j;
   }
 
   /**
-   * Throws fm on malformed input through the shared PARSER.
+   * Throws InvalidProtocolBufferException on malformed input through the shared PARSER.
    */
   public static ManufactureEnvelope parseFrom(byte[] paramArrayOfByte)
-    throws fm
+    throws InvalidProtocolBufferException
   {
-    return PARSER.b(paramArrayOfByte);
+    return PARSER.parseFrom(paramArrayOfByte);
   }
 
   public static ManufactureEnvelopeBuilder newBuilder()
@@ -276,34 +270,24 @@ public final class ManufactureEnvelope extends en
     return newBuilderFrom(this);
   }
 
-  protected ManufactureEnvelopeBuilder newBuilderForParent(er paramer)
+  protected ManufactureEnvelopeBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
   {
-    return new ManufactureEnvelopeBuilder(paramer);
+    return new ManufactureEnvelopeBuilder();
   }
 
-  protected gd b(er paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
   {
     return newBuilderForParent(paramer);
   }
 
-  public gd z()
-  {
-    return newBuilderForType();
-  }
-
-  public gf A()
-  {
-    return toBuilder();
-  }
-
-  public gc B()
+  public Message getDefaultInstanceForType()
   {
     return getDefaultCopy();
   }
 
-  public static gq<ManufactureEnvelope> PARSER = new ManufactureEnvelopeParser();
+  public static Parser<ManufactureEnvelope> PARSER = new ManufactureEnvelopeParser();
   int bitField0;
   EmptyResponse info;
-  g data;
+  ByteString data;
   ServiceType serviceType;
 }

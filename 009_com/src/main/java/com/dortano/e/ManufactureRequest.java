@@ -1,28 +1,23 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.en;
-import com.b.a.ep;
-import com.b.a.er;
-import com.b.a.ex;
-import com.b.a.fm;
-import com.b.a.g;
-import com.b.a.gc;
-import com.b.a.gd;
-import com.b.a.gf;
-import com.b.a.gq;
-import com.b.a.hs;
-import com.b.a.hu;
-import com.b.a.n;
-import com.b.a.p;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
 /**
  * Message with an optional nested EmptyRequest (field 1), a bytes payload (field 2) and a
- * ServiceType enum (field 3); a() reports it as initialized only when fields 1 and 2 are present.
+ * ServiceType enum (field 3); isInitialized() reports it as initialized only when fields 1 and 2
+ * are present.
  */
-public final class ManufactureRequest extends en
+public final class ManufactureRequest extends GeneratedMessage
   implements ManufactureRequestOrBuilder
 {
   /**
@@ -30,7 +25,7 @@ public final class ManufactureRequest extends en
    * mutated.
    */
   private static final ManufactureRequest DEFAULT_INSTANCE = new ManufactureRequest(true);
-  private final hs unknownFields;
+  private final UnknownFieldSet unknownFields;
   private byte memoizedIsInitialized = -1;
   private int memoizedSize = -1;
 
@@ -41,15 +36,15 @@ public final class ManufactureRequest extends en
     DEFAULT_INSTANCE.initFields();
   }
 
-  private ManufactureRequest(ep<?> paramep)
+  private ManufactureRequest(GeneratedMessage.Builder<?> paramep)
   {
     super(paramep);
-    this.unknownFields = paramep.h();
+    this.unknownFields = paramep.getUnknownFields();
   }
 
   private ManufactureRequest(boolean paramBoolean)
   {
-    this.unknownFields = hs.e();
+    this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
 
   public static ManufactureRequest getDefaultInstance()
@@ -62,34 +57,34 @@ public final class ManufactureRequest extends en
     return DEFAULT_INSTANCE;
   }
 
-  public final hs h()
+  public final UnknownFieldSet getUnknownFields()
   {
     return this.unknownFields;
   }
 
   /**
-   * Parsing constructor: reads tags until tag 0 or until a() declines a tag, then stores collected
-   * unknown fields even if parsing throws.
+   * Parsing constructor: reads tags until tag 0 or until parseUnknownField() declines a tag, then
+   * stores collected unknown fields even if parsing throws.
    */
-  ManufactureRequest(n paramn, ej paramej)
-    throws fm
+  ManufactureRequest(CodedInputStream paramn, ExtensionRegistryLite paramej)
+    throws InvalidProtocolBufferException
   {
     initFields();
     int i = 0;
-    hu localhu = hs.c();
+    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
     try
     {
       int j = 0;
       while (j == 0)
       {
-        int k = paramn.a();
+        int k = paramn.readTag();
         ServiceType localServiceType;
         switch (k)
         {
         default:
           // A false return stops the loop; a true return means the tag was handled as an unknown
           // field.
-          if (a(paramn, localhu, paramej, k))
+          if (parseUnknownField(paramn, localhu, paramej, k))
             continue;
           j = 1;
           break;
@@ -102,7 +97,7 @@ public final class ManufactureRequest extends en
           if ((this.bitField0 & 0x1) == 1)
             localEmptyRequestBuilder = this.info.toBuilder();
           // Tag 10 is field 1 with wire type 2 (1 << 3 | 2).
-          this.info = paramn.a(EmptyRequest.PARSER, paramej);
+          this.info = paramn.readMessage(EmptyRequest.PARSER, paramej);
           if (localEmptyRequestBuilder != null)
           {
             localEmptyRequestBuilder.mergeFrom(this.info);
@@ -113,17 +108,17 @@ public final class ManufactureRequest extends en
         // Tag 18 is field 2, length-delimited; a later occurrence overwrites the earlier bytes.
         case 18:
           this.bitField0 |= 2;
-          this.data = paramn.m();
+          this.data = paramn.readBytes();
           break;
         // Tag 24 is field 3 as a varint (3 << 3 | 0); the presence bit is set only for known enum
         // values.
         case 24:
-          int m = paramn.o();
+          int m = paramn.readEnum();
           localServiceType = ServiceType.forNumber(m);
           if (localServiceType == null)
           {
             // unrecognised enum values are kept as unknown varint fields
-            localhu.a(3, m);
+            localhu.mergeVarintField(3, m);
             continue;
           }
           this.bitField0 |= 4;
@@ -131,29 +126,29 @@ public final class ManufactureRequest extends en
         }
       }
     }
-    catch (fm localfm)
+    catch (InvalidProtocolBufferException localfm)
     {
       // Attaches the partly built message to the exception so callers can inspect what was read.
-      throw localfm.a(this);
+      throw localfm.setUnfinishedMessage(this);
     }
     catch (IOException localIOException)
     {
-      throw new fm(localIOException.getMessage()).a(this);
+      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Runs on success and failure alike, so unknown fields are never lost.
-      this.unknownFields = localhu.b();
-      X();
+      this.unknownFields = localhu.build();
+      makeExtensionsImmutable();
     }
   }
 
-  protected ex a_()
+  protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable()
   {
-    return ProtoDescriptors.accessorTable9.a(ManufactureRequest.class, ManufactureRequestBuilder.class);
+    return ProtoDescriptors.accessorTable9.ensureFieldAccessorsInitialized(ManufactureRequest.class, ManufactureRequestBuilder.class);
   }
 
-  public gq<ManufactureRequest> j()
+  public Parser<ManufactureRequest> getParserForType()
   {
     return PARSER;
   }
@@ -173,7 +168,7 @@ public final class ManufactureRequest extends en
     return (this.bitField0 & 0x2) == 2;
   }
 
-  public g getData()
+  public ByteString getData()
   {
     return this.data;
   }
@@ -191,14 +186,14 @@ public final class ManufactureRequest extends en
   private void initFields()
   {
     this.info = EmptyRequest.getDefaultInstance();
-    this.data = g.a;
+    this.data = ByteString.EMPTY;
     this.serviceType = ServiceType.EDDT_manufatureSvr;
   }
 
   /**
    * Result is cached in memoizedIsInitialized: -1 not computed, 0 false, 1 true.
    */
-  public final boolean a()
+  public final boolean isInitialized()
   {
     byte b1 = this.memoizedIsInitialized;
     if (b1 != -1)
@@ -217,36 +212,36 @@ public final class ManufactureRequest extends en
     return true;
   }
 
-  public void a(p paramp)
+  public void writeTo(CodedOutputStream paramp)
     throws IOException
   {
     // Computes and caches the size first so nested length prefixes are available while writing.
-    b();
+    getSerializedSize();
     if ((this.bitField0 & 0x1) == 1)
-      paramp.b(1, this.info);
+      paramp.writeMessage(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      paramp.a(2, this.data);
+      paramp.writeBytes(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      paramp.d(3, this.serviceType.a());
-    h().a(paramp);
+      paramp.writeEnum(3, this.serviceType.getNumber());
+    getUnknownFields().writeTo(paramp);
   }
 
   /**
    * Cached after the first call; safe only because the message is immutable once built.
    */
-  public int b()
+  public int getSerializedSize()
   {
     int i = this.memoizedSize;
     if (i != -1)
       return i;
     int j = 0;
     if ((this.bitField0 & 0x1) == 1)
-      j += p.e(1, this.info);
+      j += CodedOutputStream.computeMessageSize(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      j += p.c(2, this.data);
+      j += CodedOutputStream.computeBytesSize(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      j += p.h(3, this.serviceType.a());
-    j += h().b();
+      j += CodedOutputStream.computeEnumSize(3, this.serviceType.getNumber());
+    j += getUnknownFields().getSerializedSize();
     this.memoizedSize = j;
     return j;
   }
@@ -271,34 +266,24 @@ public final class ManufactureRequest extends en
     return newBuilderFrom(this);
   }
 
-  protected ManufactureRequestBuilder newBuilderForParent(er paramer)
+  protected ManufactureRequestBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
   {
-    return new ManufactureRequestBuilder(paramer);
+    return new ManufactureRequestBuilder();
   }
 
-  protected gd b(er paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
   {
     return newBuilderForParent(paramer);
   }
 
-  public gd z()
-  {
-    return newBuilderForType();
-  }
-
-  public gf A()
-  {
-    return toBuilder();
-  }
-
-  public gc B()
+  public Message getDefaultInstanceForType()
   {
     return getDefaultCopy();
   }
 
-  public static gq<ManufactureRequest> PARSER = new ManufactureRequestParser();
+  public static Parser<ManufactureRequest> PARSER = new ManufactureRequestParser();
   int bitField0;
   EmptyRequest info;
-  g data;
+  ByteString data;
   ServiceType serviceType;
 }

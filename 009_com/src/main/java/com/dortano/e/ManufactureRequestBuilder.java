@@ -1,33 +1,43 @@
 package com.dortano.e;
 
-import com.b.a.er;
-import com.b.a.g;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
 
 /**
  * Builds a ManufactureRequest.
  */
 public final class ManufactureRequestBuilder extends MessageBuilder<ManufactureRequestBuilder, ManufactureRequest> {
 
-    ManufactureRequestBuilder(er parent) {
-        super(parent, ManufactureRequest.PARSER);
+    ManufactureRequestBuilder() {
+        super(ManufactureRequest.PARSER);
     }
 
     static ManufactureRequestBuilder create() {
-        return new ManufactureRequestBuilder(null);
+        return new ManufactureRequestBuilder();
+    }
+
+    @Override
+    protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+        return ProtoDescriptors.accessorTable9.ensureFieldAccessorsInitialized(ManufactureRequest.class, ManufactureRequestBuilder.class);
+    }
+
+    @Override
+    public ManufactureRequest getDefaultInstanceForType() {
+        return ManufactureRequest.getDefaultInstance();
     }
 
     /** Field 1, the request header. */
     public ManufactureRequestBuilder setHeader(EmptyRequest info) {
-        return put(out -> out.b(1, info));
+        return put(out -> out.writeMessage(1, info));
     }
 
     /** Field 2. */
-    public ManufactureRequestBuilder setData(g data) {
-        return put(out -> out.a(2, data));
+    public ManufactureRequestBuilder setData(ByteString data) {
+        return put(out -> out.writeBytes(2, data));
     }
 
     /** Field 3, the service type. */
     public ManufactureRequestBuilder setType(ServiceType type) {
-        return put(out -> out.d(3, type.a()));
+        return put(out -> out.writeEnum(3, type.getNumber()));
     }
 }

@@ -1,14 +1,13 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.fm;
-import com.b.a.gq;
-import com.b.a.n;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 
-final class ManufactureRequestParser extends gq<ManufactureRequest> {
+final class ManufactureRequestParser extends MessageParser<ManufactureRequest> {
 
     @Override
-    public ManufactureRequest a(n input, ej registry) throws fm {
+    public ManufactureRequest parsePartialFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return new ManufactureRequest(input, registry);
     }
 }

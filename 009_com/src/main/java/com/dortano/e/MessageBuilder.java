@@ -1,12 +1,10 @@
 package com.dortano.e;
 
-import com.b.a.en;
-import com.b.a.ep;
-import com.b.a.er;
-import com.b.a.fm;
-import com.b.a.gq;
-import com.b.a.n;
-import com.b.a.p;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,26 +15,27 @@ import java.io.IOException;
  * replaces an earlier one and embedded messages merge, so reading the bytes back with the
  * message's parser gives the built message.
  */
-abstract class MessageBuilder<B extends MessageBuilder<B, M>, M extends en> extends ep<B> {
+abstract class MessageBuilder<B extends MessageBuilder<B, M>, M extends GeneratedMessage> extends GeneratedMessage.Builder<B> {
 
     interface Field {
-        void writeTo(p output) throws IOException;
+        void writeTo(CodedOutputStream output) throws IOException;
     }
 
-    private final gq<M> parser;
+    private final Parser<M> parser;
     private final ByteArrayOutputStream wire = new ByteArrayOutputStream();
 
-    MessageBuilder(er parent, gq<M> parser) {
-        super(parent);
+    // No parent builder is kept: the runtime's BuilderParent is visible only to GeneratedMessage's
+    // subclasses, and these builders report no changes to one.
+    MessageBuilder(Parser<M> parser) {
         this.parser = parser;
     }
 
     @SuppressWarnings("unchecked")
     final B put(Field field) {
         try {
-            p output = p.a(wire);
+            CodedOutputStream output = CodedOutputStream.newInstance(wire);
             field.writeTo(output);
-            output.a();
+            output.flush();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -44,21 +43,21 @@ abstract class MessageBuilder<B extends MessageBuilder<B, M>, M extends en> exte
     }
 
     public B mergeFrom(M other) {
-        return put(other::a);
+        return put(other::writeTo);
     }
 
     /** The message, whether or not its required fields are set. */
     public M buildPartial() {
         try {
-            return parser.a(n.a(wire.toByteArray()), null);
-        } catch (fm e) {
+            return parser.parsePartialFrom(CodedInputStream.newInstance(wire.toByteArray()), null);
+        } catch (InvalidProtocolBufferException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public M build() {
         M message = buildPartial();
-        if (!message.a()) {
+        if (!message.isInitialized()) {
             throw new IllegalStateException("Message missing required fields");
         }
         return message;

@@ -1,9 +1,9 @@
 package com.dortano.e;
 
-import com.b.a.gh;
+import com.google.protobuf.MessageOrBuilder;
 
 /**
- * Implemented by DeviceConfig; adds no methods to gh.
+ * Implemented by DeviceConfig; adds no methods to MessageOrBuilder.
  */
-public interface PacketHeaderOrBuilder extends gh {
+public interface PacketHeaderOrBuilder extends MessageOrBuilder {
 }

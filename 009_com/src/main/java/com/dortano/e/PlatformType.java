@@ -1,13 +1,12 @@
 package com.dortano.e;
 
-import com.b.a.fk;
-import com.b.a.gr;
+import com.google.protobuf.Internal;
 
 /**
- * Each number is index + 1 (EPT_ios has index 0 and number 1). a() returns number, and forNumber
- * maps 1 to 7 back to constants.
+ * Each number is index + 1 (EPT_ios has index 0 and number 1). getNumber() returns number, and
+ * forNumber maps 1 to 7 back to constants.
  */
-public enum PlatformType implements gr {
+public enum PlatformType implements Internal.EnumLite {
     /**
      * <code>EPT_ios = 1;</code>
      */
@@ -43,9 +42,9 @@ public enum PlatformType implements gr {
     private final int number;
 
     @Override
-    public final int a() { return number;   }
+    public final int getNumber() { return number;   }
 
-    private static fk<PlatformType> internalValueMap =
+    private static Internal.EnumLiteMap<PlatformType> internalValueMap =
             new EptTypeConverter();
     private static final PlatformType[] VALUES = values();
 

@@ -1,39 +1,38 @@
 package com.dortano.e;
 
-import com.b.a.dl;
-import com.b.a.dw;
+import com.google.protobuf.Descriptors;
 
 public final class ProtoDescriptors {
   
-  static dl descriptor0;
-  static com.b.a.ex accessorTable0;
-  static dl descriptor1;
-  static com.b.a.ex accessorTable1;
-  static dl descriptor2;
-  static com.b.a.ex accessorTable2;
-  static dl descriptor3;
-  static com.b.a.ex accessorTable3;
-  static dl descriptor4;
-  static com.b.a.ex accessorTable4;
-  static dl descriptor5;
-  static com.b.a.ex accessorTable5;
-  static dl descriptor6;
-  static com.b.a.ex accessorTable6;
-  static dl descriptor7;
-  static com.b.a.ex accessorTable7;
-  static dl descriptor8;
-  static com.b.a.ex accessorTable8;
-  static dl descriptor9;
-  static com.b.a.ex accessorTable9;
-  static dl descriptor10;
-  static com.b.a.ex accessorTable10;
-  static dl descriptor11;
-  static com.b.a.ex accessorTable11;
+  static Descriptors.Descriptor descriptor0;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable0;
+  static Descriptors.Descriptor descriptor1;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable1;
+  static Descriptors.Descriptor descriptor2;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable2;
+  static Descriptors.Descriptor descriptor3;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable3;
+  static Descriptors.Descriptor descriptor4;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable4;
+  static Descriptors.Descriptor descriptor5;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable5;
+  static Descriptors.Descriptor descriptor6;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable6;
+  static Descriptors.Descriptor descriptor7;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable7;
+  static Descriptors.Descriptor descriptor8;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable8;
+  static Descriptors.Descriptor descriptor9;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable9;
+  static Descriptors.Descriptor descriptor10;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable10;
+  static Descriptors.Descriptor descriptor11;
+  static com.google.protobuf.GeneratedMessage.FieldAccessorTable accessorTable11;
   
-  public static com.b.a.dw getFileDescriptor() {
+  public static com.google.protobuf.Descriptors.FileDescriptor getFileDescriptor() {
     return descriptor;
   }
-  static com.b.a.dw descriptor;
+  static com.google.protobuf.Descriptors.FileDescriptor descriptor;
   static {
     String[] descriptorData = {"",
       "",
@@ -44,6 +43,6 @@ public final class ProtoDescriptors {
       ""};
     // The assigner fills in the descriptor and accessor table fields once the file is built.
     DescriptorAssigner assigner = new DescriptorAssigner();
-    dw.a(descriptorData, new dw[0], assigner);
+    Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[0], assigner);
   }
 }

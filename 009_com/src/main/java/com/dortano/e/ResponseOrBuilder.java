@@ -1,4 +1,4 @@
 package com.dortano.e;
 
-public interface ResponseOrBuilder extends com.b.a.gh {
+public interface ResponseOrBuilder extends com.google.protobuf.MessageOrBuilder {
 }

@@ -1,13 +1,13 @@
 package com.dortano.e;
 
-import com.b.a.fk;
-import com.b.a.gr;
+import com.google.protobuf.Internal;
 
 /**
- * index is the declaration position, while number is the value a() returns and forNumber accepts.
+ * index is the declaration position, while number is the value getNumber() returns and forNumber
+ * accepts.
  * The two differ for EDDT_wxDeviceHtmlChatView (2 vs 10001).
  */
-public enum ServiceType implements gr {
+public enum ServiceType implements Internal.EnumLite {
     EDDT_manufatureSvr(0, 0),
     EDDT_wxWristBand(1, 1),
     EDDT_wxDeviceHtmlChatView(2,10001),
@@ -21,9 +21,9 @@ public enum ServiceType implements gr {
     private final int number;
 
     @Override
-    public final int a() { return number;   }
+    public final int getNumber() { return number;   }
 
-    private static fk<ServiceType> internalValueMap =
+    private static Internal.EnumLiteMap<ServiceType> internalValueMap =
             new EddtTypeConverter();
     private static final ServiceType[] VALUES = values();
 

@@ -1,32 +1,26 @@
 package com.dortano.e;
 
-import com.b.a.ej;
-import com.b.a.en;
-import com.b.a.ep;
-import com.b.a.er;
-import com.b.a.ex;
-import com.b.a.fm;
-import com.b.a.g;
-import com.b.a.gc;
-import com.b.a.gd;
-import com.b.a.gf;
-import com.b.a.gq;
-import com.b.a.hs;
-import com.b.a.hu;
-import com.b.a.n;
-import com.b.a.p;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
 /**
  * Message with a DeviceConfig header (field 1) and a bytes payload (field 2); both must be present
- * and the header must itself pass a().
+ * and the header must itself pass isInitialized().
  */
-public final class SessionEnvelope extends en
+public final class SessionEnvelope extends GeneratedMessage
   implements SessionEnvelopeOrBuilder
 {
   private static final SessionEnvelope DEFAULT_INSTANCE = new SessionEnvelope(true);
-  private final hs unknownFields;
+  private final UnknownFieldSet unknownFields;
   private byte memoizedIsInitialized = -1;
   private int memoizedSize = -1;
 
@@ -35,15 +29,15 @@ public final class SessionEnvelope extends en
     DEFAULT_INSTANCE.initFields();
   }
 
-  private SessionEnvelope(ep<?> paramep)
+  private SessionEnvelope(GeneratedMessage.Builder<?> paramep)
   {
     super(paramep);
-    this.unknownFields = paramep.h();
+    this.unknownFields = paramep.getUnknownFields();
   }
 
   private SessionEnvelope(boolean paramBoolean)
   {
-    this.unknownFields = hs.e();
+    this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
 
   public static SessionEnvelope getDefaultInstance()
@@ -56,7 +50,7 @@ public final class SessionEnvelope extends en
     return DEFAULT_INSTANCE;
   }
 
-  public final hs h()
+  public final UnknownFieldSet getUnknownFields()
   {
     return this.unknownFields;
   }
@@ -65,22 +59,22 @@ public final class SessionEnvelope extends en
    * Parsing constructor: ends at tag 0 or an unhandled tag and keeps unknown fields even when an
    * exception escapes.
    */
-  SessionEnvelope(n paramn, ej paramej)
-    throws fm
+  SessionEnvelope(CodedInputStream paramn, ExtensionRegistryLite paramej)
+    throws InvalidProtocolBufferException
   {
     initFields();
     int i = 0;
-    hu localhu = hs.c();
+    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
     try
     {
       int j = 0;
       while (j == 0)
       {
-        int k = paramn.a();
+        int k = paramn.readTag();
         switch (k)
         {
         default:
-          if (a(paramn, localhu, paramej, k))
+          if (parseUnknownField(paramn, localhu, paramej, k))
             continue;
           j = 1;
           break;
@@ -93,7 +87,7 @@ public final class SessionEnvelope extends en
           if ((this.bitField0 & 0x1) == 1)
             localDeviceConfigBuilder = this.header.toBuilder();
           // Tag 10 is field 1, length-delimited.
-          this.header = paramn.a(DeviceConfig.PARSER, paramej);
+          this.header = paramn.readMessage(DeviceConfig.PARSER, paramej);
           if (localDeviceConfigBuilder != null)
           {
             localDeviceConfigBuilder.mergeFrom(this.header);
@@ -104,33 +98,33 @@ public final class SessionEnvelope extends en
         // Tag 18 is field 2; a later value replaces an earlier one.
         case 18:
           this.bitField0 |= 2;
-          this.data = paramn.m();
+          this.data = paramn.readBytes();
         }
       }
     }
-    catch (fm localfm)
+    catch (InvalidProtocolBufferException localfm)
     {
       // Rethrows with the partial message attached.
-      throw localfm.a(this);
+      throw localfm.setUnfinishedMessage(this);
     }
     catch (IOException localIOException)
     {
-      throw new fm(localIOException.getMessage()).a(this);
+      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Executed on every exit path so unknown fields are retained.
-      this.unknownFields = localhu.b();
-      X();
+      this.unknownFields = localhu.build();
+      makeExtensionsImmutable();
     }
   }
 
-  protected ex a_()
+  protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable()
   {
-    return ProtoDescriptors.accessorTable4.a(SessionEnvelope.class, SessionEnvelopeBuilder.class);
+    return ProtoDescriptors.accessorTable4.ensureFieldAccessorsInitialized(SessionEnvelope.class, SessionEnvelopeBuilder.class);
   }
 
-  public gq<SessionEnvelope> j()
+  public Parser<SessionEnvelope> getParserForType()
   {
     return PARSER;
   }
@@ -150,7 +144,7 @@ public final class SessionEnvelope extends en
     return (this.bitField0 & 0x2) == 2;
   }
 
-  public g getData()
+  public ByteString getData()
   {
     return this.data;
   }
@@ -158,13 +152,13 @@ public final class SessionEnvelope extends en
   private void initFields()
   {
     this.header = DeviceConfig.getDefaultInstance();
-    this.data = g.a;
+    this.data = ByteString.EMPTY;
   }
 
   /**
    * Cached result: -1 unknown, 0 false, 1 true; a missing header fails before its own check runs.
    */
-  public final boolean a()
+  public final boolean isInitialized()
   {
     byte b = this.memoizedIsInitialized;
     if (b != -1)
@@ -180,7 +174,7 @@ public final class SessionEnvelope extends en
       return false;
     }
     // The header's own required fields are checked as well.
-    if (!getHeader().a())
+    if (!getHeader().isInitialized())
     {
       this.memoizedIsInitialized = 0;
       return false;
@@ -189,32 +183,32 @@ public final class SessionEnvelope extends en
     return true;
   }
 
-  public void a(p paramp)
+  public void writeTo(CodedOutputStream paramp)
     throws IOException
   {
     // Fills the size cache before nested messages are written.
-    b();
+    getSerializedSize();
     if ((this.bitField0 & 0x1) == 1)
-      paramp.b(1, this.header);
+      paramp.writeMessage(1, this.header);
     if ((this.bitField0 & 0x2) == 2)
-      paramp.a(2, this.data);
-    h().a(paramp);
+      paramp.writeBytes(2, this.data);
+    getUnknownFields().writeTo(paramp);
   }
 
   /**
    * Computed once and reused from memoizedSize.
    */
-  public int b()
+  public int getSerializedSize()
   {
     int i = this.memoizedSize;
     if (i != -1)
       return i;
     int j = 0;
     if ((this.bitField0 & 0x1) == 1)
-      j += p.e(1, this.header);
+      j += CodedOutputStream.computeMessageSize(1, this.header);
     if ((this.bitField0 & 0x2) == 2)
-      j += p.c(2, this.data);
-    j += h().b();
+      j += CodedOutputStream.computeBytesSize(2, this.data);
+    j += getUnknownFields().getSerializedSize();
     this.memoizedSize = j;
     return j;
   }
@@ -239,33 +233,23 @@ public final class SessionEnvelope extends en
     return newBuilderFrom(this);
   }
 
-  protected SessionEnvelopeBuilder newBuilderForParent(er paramer)
+  protected SessionEnvelopeBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
   {
-    return new SessionEnvelopeBuilder(paramer);
+    return new SessionEnvelopeBuilder();
   }
 
-  protected gd b(er paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
   {
     return newBuilderForParent(paramer);
   }
 
-  public gd z()
-  {
-    return newBuilderForType();
-  }
-
-  public gf A()
-  {
-    return toBuilder();
-  }
-
-  public gc B()
+  public Message getDefaultInstanceForType()
   {
     return getDefaultCopy();
   }
 
-  public static gq<SessionEnvelope> PARSER = new SessionEnvelopeParser();
+  public static Parser<SessionEnvelope> PARSER = new SessionEnvelopeParser();
   int bitField0;
   DeviceConfig header;
-  g data;
+  ByteString data;
 }

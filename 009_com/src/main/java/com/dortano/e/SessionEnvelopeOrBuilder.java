@@ -1,10 +1,10 @@
 package com.dortano.e;
 
-import com.b.a.gh;
+import com.google.protobuf.MessageOrBuilder;
 
 /**
  * Read-side view shared by SessionEnvelope and its builder.
  */
-public abstract interface SessionEnvelopeOrBuilder extends gh
+public abstract interface SessionEnvelopeOrBuilder extends MessageOrBuilder
 {
 }

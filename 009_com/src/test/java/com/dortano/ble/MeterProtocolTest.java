@@ -152,9 +152,9 @@ public class MeterProtocolTest {
 
     /** A meter command as sent: the frame in a ReportBytes packet; the frame keeps two zero bytes at its end. */
     private static byte[] sentFrame() throws Exception {
-        ManufactureRequest report = ManufactureRequest.PARSER.b(packetBody(sent(), ('u' << 8) | '1', 0));
+        ManufactureRequest report = ManufactureRequest.PARSER.parseFrom(packetBody(sent(), ('u' << 8) | '1', 0));
         assertEquals(ServiceType.EDDT_manufatureSvr, report.getServiceType());
-        byte[] f = report.getData().c();
+        byte[] f = report.getData().toByteArray();
         assertEquals(0, f[f.length - 1] | f[f.length - 2]);
         return Arrays.copyOf(f, f.length - 2);
     }
@@ -187,14 +187,14 @@ public class MeterProtocolTest {
         for (byte b : new byte[] {(byte) 0xFE, 0x01, 0x00, 0x08, 0x27, 0x11, 0x00, 0x07}) {
             ProtocolCommand.parse(b);
         }
-        assertTrue(SessionEnvelope.PARSER.b(packetBody(sent(), 20001, 7)).getHeader().hasCode());
+        assertTrue(SessionEnvelope.PARSER.parseFrom(packetBody(sent(), 20001, 7)).getHeader().hasCode());
     }
 
     @Test
     public void reportsAreFramedAndParseBack() throws Exception {
         byte[] resp = {1, 2, 3, 4};
         ReportSender.sendInitReport(resp, 7);
-        DeviceCommand init = DeviceCommand.PARSER.b(packetBody(sent(), 20003, 7));
+        DeviceCommand init = DeviceCommand.PARSER.parseFrom(packetBody(sent(), 20003, 7));
         CRC32 crc = new CRC32();
         crc.update(resp);
         assertEquals(0x1234, init.getParam1());
@@ -204,8 +204,8 @@ public class MeterProtocolTest {
         assertEquals(0, init.getConfig().getCode());
 
         ReportSender.sendAuthReport(8);
-        SessionEnvelope auth = SessionEnvelope.PARSER.b(packetBody(sent(), 20001, 8));
+        SessionEnvelope auth = SessionEnvelope.PARSER.parseFrom(packetBody(sent(), 20001, 8));
         assertTrue(auth.getHeader().hasCode());
-        assertEquals(0, auth.getData().c().length);
+        assertEquals(0, auth.getData().toByteArray().length);
     }
 }

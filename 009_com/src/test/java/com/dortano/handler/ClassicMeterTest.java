@@ -86,7 +86,7 @@ public class ClassicMeterTest {
         host.waitFor("the packet", () -> available(fromPhone) >= length - 4);
         byte[] rest = new byte[length - 4];
         fromPhone.read(rest);
-        byte[] f = ManufactureRequest.PARSER.b(Arrays.copyOfRange(rest, 4, rest.length)).getData().c();
+        byte[] f = ManufactureRequest.PARSER.parseFrom(Arrays.copyOfRange(rest, 4, rest.length)).getData().toByteArray();
         return Arrays.copyOf(f, f.length - 2);
     }
 
