@@ -1,9 +1,9 @@
 package com.dortano.cloud;
 
-import com.lidroid.xutils.b.a.b;
-import com.lidroid.xutils.b.a.e;
 import com.lidroid.xutils.b.a.g;
-import com.lidroid.xutils.b.a.h;
+import com.lidroid.xutils.db.annotation.Column;
+import com.lidroid.xutils.db.annotation.Id;
+import com.lidroid.xutils.db.annotation.Table;
 
 import java.util.Date;
 
@@ -11,32 +11,32 @@ import java.util.Date;
  * SessionStore queries by the quoted names "creatTime", "macAddress" and "isCommitServer", so
  * these strings must stay in step with those queries.
  */
-@h(a = "SC_BloodSuger")
+@Table(name = "SC_BloodSuger")
 public class GlucoseRecord {
-	@b(a = "macAddress")
+	@Column(column = "macAddress")
 	private String macAddress;
-	@b(a = "bloodSuger")
+	@Column(column = "bloodSuger")
 	private String bloodSugar;
-	@b(a = "creatTime")
+	@Column(column = "creatTime")
 	private Date creatTime;
-	@b(a = "tempreture")
+	@Column(column = "tempreture")
 	private String temperature;
 	/**
 	 * Holds "1" for history and "-1" for live readings, as written by SessionStore.
 	 */
-	@b(a = "isHistory")
+	@Column(column = "isHistory")
 	private String history;
-	@b(a = "addTime")
+	@Column(column = "addTime")
 	private Date addTime;
-	@b(a = "uploadTime")
+	@Column(column = "uploadTime")
 	private Date uploadTime;
 	/**
 	 * Starts false, so a record counts as unuploaded until it is marked.
 	 */
-	@b(a = "isCommitServer")
+	@Column(column = "isCommitServer")
 	private boolean commitServer = false;
 
-	@e
+	@Id
 	@g
 	private int id;
 

@@ -252,20 +252,12 @@ public class a_2 {
 
     private static String table(Class<?> type) {
         Table t = type.getAnnotation(Table.class);
-        if (t != null) {
-            return t.name();
-        }
-        com.lidroid.xutils.b.a.h s = type.getAnnotation(com.lidroid.xutils.b.a.h.class);
-        return s != null ? s.a() : type.getName().replace('.', '_');
+        return t != null ? t.name() : type.getName().replace('.', '_');
     }
 
     private static String column(Field f) {
         Column c = f.getAnnotation(Column.class);
-        if (c != null) {
-            return c.column();
-        }
-        com.lidroid.xutils.b.a.b s = f.getAnnotation(com.lidroid.xutils.b.a.b.class);
-        return s != null ? s.a() : f.getName();
+        return c != null ? c.column() : f.getName();
     }
 
     private static List<Field> fields(Class<?> type) {
@@ -282,7 +274,7 @@ public class a_2 {
     /** The field marked as key, else one named id or _id. */
     private static Field idField(Class<?> type) {
         for (Field f : fields(type)) {
-            if (f.isAnnotationPresent(Id.class) || f.isAnnotationPresent(com.lidroid.xutils.b.a.e.class)) {
+            if (f.isAnnotationPresent(Id.class)) {
                 return f;
             }
         }
