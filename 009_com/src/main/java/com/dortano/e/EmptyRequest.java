@@ -30,13 +30,13 @@ public final class EmptyRequest extends GeneratedMessage
     DEFAULT_INSTANCE.initFields();
   }
 
-  private EmptyRequest(GeneratedMessage.Builder<?> paramep)
+  private EmptyRequest(GeneratedMessage.Builder<?> builder)
   {
-    super(paramep);
-    this.unknownFields = paramep.getUnknownFields();
+    super(builder);
+    this.unknownFields = builder.getUnknownFields();
   }
 
-  private EmptyRequest(boolean paramBoolean)
+  private EmptyRequest(boolean noInit)
   {
     this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
@@ -60,42 +60,42 @@ public final class EmptyRequest extends GeneratedMessage
    * Parsing constructor: every nonzero tag goes to the unknown-field handler; tag 0 or a declined
    * tag ends the loop.
    */
-  EmptyRequest(CodedInputStream paramn, ExtensionRegistryLite paramej)
+  EmptyRequest(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
     throws InvalidProtocolBufferException
   {
     initFields();
-    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
+    UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
     try
     {
-      int i = 0;
-      while (i == 0)
+      int done = 0;
+      while (done == 0)
       {
-        int j = paramn.readTag();
-        switch (j)
+        int tag = input.readTag();
+        switch (tag)
         {
         default:
-          if (parseUnknownField(paramn, localhu, paramej, j))
+          if (parseUnknownField(input, unknownFields, extensionRegistry, tag))
             continue;
-          i = 1;
+          done = 1;
           break;
         case 0:
-          i = 1;
+          done = 1;
         }
       }
     }
-    catch (InvalidProtocolBufferException localfm)
+    catch (InvalidProtocolBufferException e)
     {
       // Rethrows with the partial message attached.
-      throw localfm.setUnfinishedMessage(this);
+      throw e.setUnfinishedMessage(this);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
+      throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Unknown fields are stored even when parsing fails.
-      this.unknownFields = localhu.build();
+      this.unknownFields = unknownFields.build();
       makeExtensionsImmutable();
     }
   }
@@ -119,19 +119,19 @@ public final class EmptyRequest extends GeneratedMessage
    */
   public final boolean isInitialized()
   {
-    byte b = this.memoizedIsInitialized;
-    if (b != -1)
-      return b == 1;
+    byte isInitialized = this.memoizedIsInitialized;
+    if (isInitialized != -1)
+      return isInitialized == 1;
     this.memoizedIsInitialized = 1;
     return true;
   }
 
-  public void writeTo(CodedOutputStream paramp)
+  public void writeTo(CodedOutputStream output)
     throws IOException
   {
     // Computes the size cache first; the body writes only the unknown fields.
     getSerializedSize();
-    getUnknownFields().writeTo(paramp);
+    getUnknownFields().writeTo(output);
   }
 
   /**
@@ -139,13 +139,13 @@ public final class EmptyRequest extends GeneratedMessage
    */
   public int getSerializedSize()
   {
-    int i = this.memoizedSize;
-    if (i != -1)
-      return i;
-    int j = 0;
-    j += getUnknownFields().getSerializedSize();
-    this.memoizedSize = j;
-    return j;
+    int memoized = this.memoizedSize;
+    if (memoized != -1)
+      return memoized;
+    int size = 0;
+    size += getUnknownFields().getSerializedSize();
+    this.memoizedSize = size;
+    return size;
   }
 
   public static EmptyRequestBuilder newBuilder()
@@ -158,9 +158,9 @@ public final class EmptyRequest extends GeneratedMessage
     return newBuilder();
   }
 
-  public static EmptyRequestBuilder newBuilderFrom(EmptyRequest paramEmptyRequest)
+  public static EmptyRequestBuilder newBuilderFrom(EmptyRequest prototype)
   {
-    return newBuilder().mergeFrom(paramEmptyRequest);
+    return newBuilder().mergeFrom(prototype);
   }
 
   public EmptyRequestBuilder toBuilder()
@@ -168,14 +168,14 @@ public final class EmptyRequest extends GeneratedMessage
     return newBuilderFrom(this);
   }
 
-  protected EmptyRequestBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
+  protected EmptyRequestBuilder newBuilderForParent(GeneratedMessage.BuilderParent parent)
   {
     return new EmptyRequestBuilder();
   }
 
-  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent)
   {
-    return newBuilderForParent(paramer);
+    return newBuilderForParent(parent);
   }
 
   public Message getDefaultInstanceForType()

@@ -32,13 +32,13 @@ public final class ManufactureEnvelope extends GeneratedMessage
     DEFAULT_INSTANCE.initFields();
   }
 
-  private ManufactureEnvelope(GeneratedMessage.Builder<?> paramep)
+  private ManufactureEnvelope(GeneratedMessage.Builder<?> builder)
   {
-    super(paramep);
-    this.unknownFields = paramep.getUnknownFields();
+    super(builder);
+    this.unknownFields = builder.getUnknownFields();
   }
 
-  private ManufactureEnvelope(boolean paramBoolean)
+  private ManufactureEnvelope(boolean noInit)
   {
     this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
@@ -62,77 +62,76 @@ public final class ManufactureEnvelope extends GeneratedMessage
    * Parsing constructor: loops until tag 0 or an unhandled tag, keeping unknown fields gathered so
    * far even on failure.
    */
-  ManufactureEnvelope(CodedInputStream paramn, ExtensionRegistryLite paramej)
+  ManufactureEnvelope(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
     throws InvalidProtocolBufferException
   {
     initFields();
-    int i = 0;
-    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
+    UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
     try
     {
-      int j = 0;
-      while (j == 0)
+      int done = 0;
+      while (done == 0)
       {
-        int k = paramn.readTag();
-        ServiceType localServiceType;
-        switch (k)
+        int tag = input.readTag();
+        ServiceType value;
+        switch (tag)
         {
         default:
-          if (parseUnknownField(paramn, localhu, paramej, k))
+          if (parseUnknownField(input, unknownFields, extensionRegistry, tag))
             continue;
-          j = 1;
+          done = 1;
           break;
         case 0:
-          j = 1;
+          done = 1;
           break;
         case 10:
-          EmptyResponseBuilder localEmptyResponseBuilder = null;
+          EmptyResponseBuilder subBuilder = null;
           // A second field 1 on the wire is merged into the first rather than replacing it.
           if ((this.bitField0 & 0x1) == 1)
-            localEmptyResponseBuilder = this.info.toBuilder();
+            subBuilder = this.info.toBuilder();
           // Tag 10 means field 1, length-delimited.
-          this.info = paramn.readMessage(EmptyResponse.PARSER, paramej);
-          if (localEmptyResponseBuilder != null)
+          this.info = input.readMessage(EmptyResponse.PARSER, extensionRegistry);
+          if (subBuilder != null)
           {
-            localEmptyResponseBuilder.mergeFrom(this.info);
-            this.info = localEmptyResponseBuilder.buildPartial();
+            subBuilder.mergeFrom(this.info);
+            this.info = subBuilder.buildPartial();
           }
           this.bitField0 |= 1;
           break;
         // Tag 18 means field 2, bytes; the last occurrence wins.
         case 18:
           this.bitField0 |= 2;
-          this.data = paramn.readBytes();
+          this.data = input.readBytes();
           break;
         // Tag 24 means field 3 varint; unknown enum numbers leave hasServiceType() false and the
         // default value in place.
         case 24:
-          int m = paramn.readEnum();
-          localServiceType = ServiceType.forNumber(m);
-          if (localServiceType == null)
+          int rawValue = input.readEnum();
+          value = ServiceType.forNumber(rawValue);
+          if (value == null)
           {
             // unrecognised enum values are kept as unknown varint fields
-            localhu.mergeVarintField(3, m);
+            unknownFields.mergeVarintField(3, rawValue);
             continue;
           }
           this.bitField0 |= 4;
-          this.serviceType = localServiceType;
+          this.serviceType = value;
         }
       }
     }
-    catch (InvalidProtocolBufferException localfm)
+    catch (InvalidProtocolBufferException e)
     {
       // Rethrows with the partial message attached.
-      throw localfm.setUnfinishedMessage(this);
+      throw e.setUnfinishedMessage(this);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
+      throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Unknown fields are stored whether or not parsing succeeded.
-      this.unknownFields = localhu.build();
+      this.unknownFields = unknownFields.build();
       makeExtensionsImmutable();
     }
   }
@@ -190,9 +189,9 @@ public final class ManufactureEnvelope extends GeneratedMessage
    */
   public final boolean isInitialized()
   {
-    byte b = this.memoizedIsInitialized;
-    if (b != -1)
-      return b == 1;
+    byte isInitialized = this.memoizedIsInitialized;
+    if (isInitialized != -1)
+      return isInitialized == 1;
     if (!hasInfo())
     {
       this.memoizedIsInitialized = 0;
@@ -207,18 +206,18 @@ public final class ManufactureEnvelope extends GeneratedMessage
     return true;
   }
 
-  public void writeTo(CodedOutputStream paramp)
+  public void writeTo(CodedOutputStream output)
     throws IOException
   {
     // Fills the size cache before writing so nested lengths are known.
     getSerializedSize();
     if ((this.bitField0 & 0x1) == 1)
-      paramp.writeMessage(1, this.info);
+      output.writeMessage(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      paramp.writeBytes(2, this.data);
+      output.writeBytes(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      paramp.writeEnum(3, this.serviceType.getNumber());
-    getUnknownFields().writeTo(paramp);
+      output.writeEnum(3, this.serviceType.getNumber());
+    getUnknownFields().writeTo(output);
   }
 
   /**
@@ -226,28 +225,28 @@ public final class ManufactureEnvelope extends GeneratedMessage
    */
   public int getSerializedSize()
   {
-    int i = this.memoizedSize;
-    if (i != -1)
-      return i;
-    int j = 0;
+    int memoized = this.memoizedSize;
+    if (memoized != -1)
+      return memoized;
+    int size = 0;
     if ((this.bitField0 & 0x1) == 1)
-      j += CodedOutputStream.computeMessageSize(1, this.info);
+      size += CodedOutputStream.computeMessageSize(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      j += CodedOutputStream.computeBytesSize(2, this.data);
+      size += CodedOutputStream.computeBytesSize(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      j += CodedOutputStream.computeEnumSize(3, this.serviceType.getNumber());
-    j += getUnknownFields().getSerializedSize();
-    this.memoizedSize = j;
-    return j;
+      size += CodedOutputStream.computeEnumSize(3, this.serviceType.getNumber());
+    size += getUnknownFields().getSerializedSize();
+    this.memoizedSize = size;
+    return size;
   }
 
   /**
    * Throws InvalidProtocolBufferException on malformed input through the shared PARSER.
    */
-  public static ManufactureEnvelope parseFrom(byte[] paramArrayOfByte)
+  public static ManufactureEnvelope parseFrom(byte[] data)
     throws InvalidProtocolBufferException
   {
-    return PARSER.parseFrom(paramArrayOfByte);
+    return PARSER.parseFrom(data);
   }
 
   public static ManufactureEnvelopeBuilder newBuilder()
@@ -260,9 +259,9 @@ public final class ManufactureEnvelope extends GeneratedMessage
     return newBuilder();
   }
 
-  public static ManufactureEnvelopeBuilder newBuilderFrom(ManufactureEnvelope paramManufactureEnvelope)
+  public static ManufactureEnvelopeBuilder newBuilderFrom(ManufactureEnvelope prototype)
   {
-    return newBuilder().mergeFrom(paramManufactureEnvelope);
+    return newBuilder().mergeFrom(prototype);
   }
 
   public ManufactureEnvelopeBuilder toBuilder()
@@ -270,14 +269,14 @@ public final class ManufactureEnvelope extends GeneratedMessage
     return newBuilderFrom(this);
   }
 
-  protected ManufactureEnvelopeBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
+  protected ManufactureEnvelopeBuilder newBuilderForParent(GeneratedMessage.BuilderParent parent)
   {
     return new ManufactureEnvelopeBuilder();
   }
 
-  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent)
   {
-    return newBuilderForParent(paramer);
+    return newBuilderForParent(parent);
   }
 
   public Message getDefaultInstanceForType()

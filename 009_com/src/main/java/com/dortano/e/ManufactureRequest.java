@@ -36,13 +36,13 @@ public final class ManufactureRequest extends GeneratedMessage
     DEFAULT_INSTANCE.initFields();
   }
 
-  private ManufactureRequest(GeneratedMessage.Builder<?> paramep)
+  private ManufactureRequest(GeneratedMessage.Builder<?> builder)
   {
-    super(paramep);
-    this.unknownFields = paramep.getUnknownFields();
+    super(builder);
+    this.unknownFields = builder.getUnknownFields();
   }
 
-  private ManufactureRequest(boolean paramBoolean)
+  private ManufactureRequest(boolean noInit)
   {
     this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
@@ -66,79 +66,78 @@ public final class ManufactureRequest extends GeneratedMessage
    * Parsing constructor: reads tags until tag 0 or until parseUnknownField() declines a tag, then
    * stores collected unknown fields even if parsing throws.
    */
-  ManufactureRequest(CodedInputStream paramn, ExtensionRegistryLite paramej)
+  ManufactureRequest(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
     throws InvalidProtocolBufferException
   {
     initFields();
-    int i = 0;
-    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
+    UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
     try
     {
-      int j = 0;
-      while (j == 0)
+      int done = 0;
+      while (done == 0)
       {
-        int k = paramn.readTag();
-        ServiceType localServiceType;
-        switch (k)
+        int tag = input.readTag();
+        ServiceType value;
+        switch (tag)
         {
         default:
           // A false return stops the loop; a true return means the tag was handled as an unknown
           // field.
-          if (parseUnknownField(paramn, localhu, paramej, k))
+          if (parseUnknownField(input, unknownFields, extensionRegistry, tag))
             continue;
-          j = 1;
+          done = 1;
           break;
         case 0:
-          j = 1;
+          done = 1;
           break;
         case 10:
-          EmptyRequestBuilder localEmptyRequestBuilder = null;
+          EmptyRequestBuilder subBuilder = null;
           // A repeated field 1 is merged into the earlier value instead of replacing it.
           if ((this.bitField0 & 0x1) == 1)
-            localEmptyRequestBuilder = this.info.toBuilder();
+            subBuilder = this.info.toBuilder();
           // Tag 10 is field 1 with wire type 2 (1 << 3 | 2).
-          this.info = paramn.readMessage(EmptyRequest.PARSER, paramej);
-          if (localEmptyRequestBuilder != null)
+          this.info = input.readMessage(EmptyRequest.PARSER, extensionRegistry);
+          if (subBuilder != null)
           {
-            localEmptyRequestBuilder.mergeFrom(this.info);
-            this.info = localEmptyRequestBuilder.buildPartial();
+            subBuilder.mergeFrom(this.info);
+            this.info = subBuilder.buildPartial();
           }
           this.bitField0 |= 1;
           break;
         // Tag 18 is field 2, length-delimited; a later occurrence overwrites the earlier bytes.
         case 18:
           this.bitField0 |= 2;
-          this.data = paramn.readBytes();
+          this.data = input.readBytes();
           break;
         // Tag 24 is field 3 as a varint (3 << 3 | 0); the presence bit is set only for known enum
         // values.
         case 24:
-          int m = paramn.readEnum();
-          localServiceType = ServiceType.forNumber(m);
-          if (localServiceType == null)
+          int rawValue = input.readEnum();
+          value = ServiceType.forNumber(rawValue);
+          if (value == null)
           {
             // unrecognised enum values are kept as unknown varint fields
-            localhu.mergeVarintField(3, m);
+            unknownFields.mergeVarintField(3, rawValue);
             continue;
           }
           this.bitField0 |= 4;
-          this.serviceType = localServiceType;
+          this.serviceType = value;
         }
       }
     }
-    catch (InvalidProtocolBufferException localfm)
+    catch (InvalidProtocolBufferException e)
     {
       // Attaches the partly built message to the exception so callers can inspect what was read.
-      throw localfm.setUnfinishedMessage(this);
+      throw e.setUnfinishedMessage(this);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
+      throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Runs on success and failure alike, so unknown fields are never lost.
-      this.unknownFields = localhu.build();
+      this.unknownFields = unknownFields.build();
       makeExtensionsImmutable();
     }
   }
@@ -195,9 +194,9 @@ public final class ManufactureRequest extends GeneratedMessage
    */
   public final boolean isInitialized()
   {
-    byte b1 = this.memoizedIsInitialized;
-    if (b1 != -1)
-      return b1 == 1;
+    byte isInitialized = this.memoizedIsInitialized;
+    if (isInitialized != -1)
+      return isInitialized == 1;
     if (!hasInfo())
     {
       this.memoizedIsInitialized = 0;
@@ -212,18 +211,18 @@ public final class ManufactureRequest extends GeneratedMessage
     return true;
   }
 
-  public void writeTo(CodedOutputStream paramp)
+  public void writeTo(CodedOutputStream output)
     throws IOException
   {
     // Computes and caches the size first so nested length prefixes are available while writing.
     getSerializedSize();
     if ((this.bitField0 & 0x1) == 1)
-      paramp.writeMessage(1, this.info);
+      output.writeMessage(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      paramp.writeBytes(2, this.data);
+      output.writeBytes(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      paramp.writeEnum(3, this.serviceType.getNumber());
-    getUnknownFields().writeTo(paramp);
+      output.writeEnum(3, this.serviceType.getNumber());
+    getUnknownFields().writeTo(output);
   }
 
   /**
@@ -231,19 +230,19 @@ public final class ManufactureRequest extends GeneratedMessage
    */
   public int getSerializedSize()
   {
-    int i = this.memoizedSize;
-    if (i != -1)
-      return i;
-    int j = 0;
+    int memoized = this.memoizedSize;
+    if (memoized != -1)
+      return memoized;
+    int size = 0;
     if ((this.bitField0 & 0x1) == 1)
-      j += CodedOutputStream.computeMessageSize(1, this.info);
+      size += CodedOutputStream.computeMessageSize(1, this.info);
     if ((this.bitField0 & 0x2) == 2)
-      j += CodedOutputStream.computeBytesSize(2, this.data);
+      size += CodedOutputStream.computeBytesSize(2, this.data);
     if ((this.bitField0 & 0x4) == 4)
-      j += CodedOutputStream.computeEnumSize(3, this.serviceType.getNumber());
-    j += getUnknownFields().getSerializedSize();
-    this.memoizedSize = j;
-    return j;
+      size += CodedOutputStream.computeEnumSize(3, this.serviceType.getNumber());
+    size += getUnknownFields().getSerializedSize();
+    this.memoizedSize = size;
+    return size;
   }
 
   public static ManufactureRequestBuilder newBuilder()
@@ -256,9 +255,9 @@ public final class ManufactureRequest extends GeneratedMessage
     return newBuilder();
   }
 
-  public static ManufactureRequestBuilder newBuilderFrom(ManufactureRequest paramManufactureRequest)
+  public static ManufactureRequestBuilder newBuilderFrom(ManufactureRequest prototype)
   {
-    return newBuilder().mergeFrom(paramManufactureRequest);
+    return newBuilder().mergeFrom(prototype);
   }
 
   public ManufactureRequestBuilder toBuilder()
@@ -266,14 +265,14 @@ public final class ManufactureRequest extends GeneratedMessage
     return newBuilderFrom(this);
   }
 
-  protected ManufactureRequestBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
+  protected ManufactureRequestBuilder newBuilderForParent(GeneratedMessage.BuilderParent parent)
   {
     return new ManufactureRequestBuilder();
   }
 
-  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent)
   {
-    return newBuilderForParent(paramer);
+    return newBuilderForParent(parent);
   }
 
   public Message getDefaultInstanceForType()

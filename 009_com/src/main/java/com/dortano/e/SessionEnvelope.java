@@ -29,13 +29,13 @@ public final class SessionEnvelope extends GeneratedMessage
     DEFAULT_INSTANCE.initFields();
   }
 
-  private SessionEnvelope(GeneratedMessage.Builder<?> paramep)
+  private SessionEnvelope(GeneratedMessage.Builder<?> builder)
   {
-    super(paramep);
-    this.unknownFields = paramep.getUnknownFields();
+    super(builder);
+    this.unknownFields = builder.getUnknownFields();
   }
 
-  private SessionEnvelope(boolean paramBoolean)
+  private SessionEnvelope(boolean noInit)
   {
     this.unknownFields = UnknownFieldSet.getDefaultInstance();
   }
@@ -59,62 +59,61 @@ public final class SessionEnvelope extends GeneratedMessage
    * Parsing constructor: ends at tag 0 or an unhandled tag and keeps unknown fields even when an
    * exception escapes.
    */
-  SessionEnvelope(CodedInputStream paramn, ExtensionRegistryLite paramej)
+  SessionEnvelope(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
     throws InvalidProtocolBufferException
   {
     initFields();
-    int i = 0;
-    UnknownFieldSet.Builder localhu = UnknownFieldSet.newBuilder();
+    UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
     try
     {
-      int j = 0;
-      while (j == 0)
+      int done = 0;
+      while (done == 0)
       {
-        int k = paramn.readTag();
-        switch (k)
+        int tag = input.readTag();
+        switch (tag)
         {
         default:
-          if (parseUnknownField(paramn, localhu, paramej, k))
+          if (parseUnknownField(input, unknownFields, extensionRegistry, tag))
             continue;
-          j = 1;
+          done = 1;
           break;
         case 0:
-          j = 1;
+          done = 1;
           break;
         case 10:
-          DeviceConfigBuilder localDeviceConfigBuilder = null;
+          DeviceConfigBuilder subBuilder = null;
           // A repeated header is merged into the earlier one.
           if ((this.bitField0 & 0x1) == 1)
-            localDeviceConfigBuilder = this.header.toBuilder();
+            subBuilder = this.header.toBuilder();
           // Tag 10 is field 1, length-delimited.
-          this.header = paramn.readMessage(DeviceConfig.PARSER, paramej);
-          if (localDeviceConfigBuilder != null)
+          this.header = input.readMessage(DeviceConfig.PARSER, extensionRegistry);
+          if (subBuilder != null)
           {
-            localDeviceConfigBuilder.mergeFrom(this.header);
-            this.header = localDeviceConfigBuilder.buildPartial();
+            subBuilder.mergeFrom(this.header);
+            this.header = subBuilder.buildPartial();
           }
           this.bitField0 |= 1;
           break;
         // Tag 18 is field 2; a later value replaces an earlier one.
         case 18:
           this.bitField0 |= 2;
-          this.data = paramn.readBytes();
+          this.data = input.readBytes();
         }
       }
     }
-    catch (InvalidProtocolBufferException localfm)
+    catch (InvalidProtocolBufferException e)
     {
       // Rethrows with the partial message attached.
-      throw localfm.setUnfinishedMessage(this);
+      throw e.setUnfinishedMessage(this);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new InvalidProtocolBufferException(localIOException.getMessage()).setUnfinishedMessage(this);
+      throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
     }
     finally
     {
       // Executed on every exit path so unknown fields are retained.
-      this.unknownFields = localhu.build();
+      this.unknownFields = unknownFields.build();
       makeExtensionsImmutable();
     }
   }
@@ -160,9 +159,9 @@ public final class SessionEnvelope extends GeneratedMessage
    */
   public final boolean isInitialized()
   {
-    byte b = this.memoizedIsInitialized;
-    if (b != -1)
-      return b == 1;
+    byte isInitialized = this.memoizedIsInitialized;
+    if (isInitialized != -1)
+      return isInitialized == 1;
     if (!hasHeader())
     {
       this.memoizedIsInitialized = 0;
@@ -183,16 +182,16 @@ public final class SessionEnvelope extends GeneratedMessage
     return true;
   }
 
-  public void writeTo(CodedOutputStream paramp)
+  public void writeTo(CodedOutputStream output)
     throws IOException
   {
     // Fills the size cache before nested messages are written.
     getSerializedSize();
     if ((this.bitField0 & 0x1) == 1)
-      paramp.writeMessage(1, this.header);
+      output.writeMessage(1, this.header);
     if ((this.bitField0 & 0x2) == 2)
-      paramp.writeBytes(2, this.data);
-    getUnknownFields().writeTo(paramp);
+      output.writeBytes(2, this.data);
+    getUnknownFields().writeTo(output);
   }
 
   /**
@@ -200,17 +199,17 @@ public final class SessionEnvelope extends GeneratedMessage
    */
   public int getSerializedSize()
   {
-    int i = this.memoizedSize;
-    if (i != -1)
-      return i;
-    int j = 0;
+    int memoized = this.memoizedSize;
+    if (memoized != -1)
+      return memoized;
+    int size = 0;
     if ((this.bitField0 & 0x1) == 1)
-      j += CodedOutputStream.computeMessageSize(1, this.header);
+      size += CodedOutputStream.computeMessageSize(1, this.header);
     if ((this.bitField0 & 0x2) == 2)
-      j += CodedOutputStream.computeBytesSize(2, this.data);
-    j += getUnknownFields().getSerializedSize();
-    this.memoizedSize = j;
-    return j;
+      size += CodedOutputStream.computeBytesSize(2, this.data);
+    size += getUnknownFields().getSerializedSize();
+    this.memoizedSize = size;
+    return size;
   }
 
   public static SessionEnvelopeBuilder newBuilder()
@@ -223,9 +222,9 @@ public final class SessionEnvelope extends GeneratedMessage
     return newBuilder();
   }
 
-  public static SessionEnvelopeBuilder newBuilderFrom(SessionEnvelope paramSessionEnvelope)
+  public static SessionEnvelopeBuilder newBuilderFrom(SessionEnvelope prototype)
   {
-    return newBuilder().mergeFrom(paramSessionEnvelope);
+    return newBuilder().mergeFrom(prototype);
   }
 
   public SessionEnvelopeBuilder toBuilder()
@@ -233,14 +232,14 @@ public final class SessionEnvelope extends GeneratedMessage
     return newBuilderFrom(this);
   }
 
-  protected SessionEnvelopeBuilder newBuilderForParent(GeneratedMessage.BuilderParent paramer)
+  protected SessionEnvelopeBuilder newBuilderForParent(GeneratedMessage.BuilderParent parent)
   {
     return new SessionEnvelopeBuilder();
   }
 
-  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent paramer)
+  protected Message.Builder newBuilderForType(GeneratedMessage.BuilderParent parent)
   {
-    return newBuilderForParent(paramer);
+    return newBuilderForParent(parent);
   }
 
   public Message getDefaultInstanceForType()
