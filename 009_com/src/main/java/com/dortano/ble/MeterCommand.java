@@ -88,8 +88,8 @@ public enum MeterCommand {
         if (AppKeys.protocolVersion.equals(ProtocolVersion.WL_1)) {
             addSendBuffer(frame, frame.length);
         } else {
-            byte[] p = ReportSender.encodeFrame(frame);
-            addSendBuffer(p, p.length);
+            byte[] packet = ReportSender.encodeFrame(frame);
+            addSendBuffer(packet, packet.length);
         }
         return true;
     }
@@ -195,18 +195,18 @@ public enum MeterCommand {
         }
     }
 
-    public static void addSendBuffer(byte[] p, int bufferLen) {
+    public static void addSendBuffer(byte[] frame, int bufferLen) {
         try {
             // When the frame overruns the end, the tail is written at the start, e.g. pointer 9998
             // and length 5 write 2 bytes at the end and 3 at index 0, leaving the pointer at 3.
             if (sendPointer + bufferLen <= 10000) {
-                System.arraycopy(p, 0, sendBuffer, sendPointer, bufferLen);
+                System.arraycopy(frame, 0, sendBuffer, sendPointer, bufferLen);
                 sendPointer = sendPointer + bufferLen;
             } else {
                 int cpSecondLen = sendPointer + bufferLen - 10000;
                 int cpFirstLen = bufferLen - cpSecondLen;
-                System.arraycopy(p, 0, sendBuffer, sendPointer, cpFirstLen);
-                System.arraycopy(p, cpFirstLen, sendBuffer, 0, cpSecondLen);
+                System.arraycopy(frame, 0, sendBuffer, sendPointer, cpFirstLen);
+                System.arraycopy(frame, cpFirstLen, sendBuffer, 0, cpSecondLen);
                 sendPointer = cpSecondLen;
             }
         } catch (Exception e) {

@@ -66,17 +66,17 @@ public final class DeviceCommand extends com.google.protobuf.GeneratedMessage
           }
           case 16: {
             bitField0_ |= 0x00000002;
-            param1 = input.readUInt32();
+            controlBits = input.readUInt32();
             break;
           }
           case 24: {
             bitField0_ |= 0x00000004;
-            param2 = input.readUInt32();
+            magicNum = input.readUInt32();
             break;
           }
           case 32: {
             bitField0_ |= 0x00000008;
-            param3 = input.readUInt32();
+            magicNumCrc = input.readUInt32();
             break;
           }
           case 40: {
@@ -170,28 +170,28 @@ public final class DeviceCommand extends com.google.protobuf.GeneratedMessage
     return config;
   }
 
-  private int param1;
-  public boolean hasParam1() {
+  private int controlBits;
+  public boolean hasControlBits() {
     return ((bitField0_ & 0x00000002) == 0x00000002);
   }
-  public int getParam1() {
-    return param1;
+  public int getControlBits() {
+    return controlBits;
   }
 
-  private int param2;
-  public boolean hasParam2() {
+  private int magicNum;
+  public boolean hasMagicNum() {
     return ((bitField0_ & 0x00000004) == 0x00000004);
   }
-  public int getParam2() {
-    return param2;
+  public int getMagicNum() {
+    return magicNum;
   }
 
-  private int param3;
-  public boolean hasParam3() {
+  private int magicNumCrc;
+  public boolean hasMagicNumCrc() {
     return ((bitField0_ & 0x00000008) == 0x00000008);
   }
-  public int getParam3() {
-    return param3;
+  public int getMagicNumCrc() {
+    return magicNumCrc;
   }
 
   private DeviceChatType kind;
@@ -301,9 +301,9 @@ public final class DeviceCommand extends com.google.protobuf.GeneratedMessage
 
   private void initFields() {
     config = DeviceConfig.getDefaultInstance();
-    param1 = 0;
-    param2 = 0;
-    param3 = 0;
+    controlBits = 0;
+    magicNum = 0;
+    magicNumCrc = 0;
     kind = DeviceChatType.EIS_deviceChat;
     param4 = 0;
     payload = "";
@@ -324,11 +324,11 @@ public final class DeviceCommand extends com.google.protobuf.GeneratedMessage
       memoizedIsInitialized = 0;
       return false;
     }
-    if (!hasParam1()) {
+    if (!hasControlBits()) {
       memoizedIsInitialized = 0;
       return false;
     }
-    if (!hasParam2()) {
+    if (!hasMagicNum()) {
       memoizedIsInitialized = 0;
       return false;
     }
@@ -348,13 +348,13 @@ public final class DeviceCommand extends com.google.protobuf.GeneratedMessage
       output.writeMessage(1, config);
     }
     if (((bitField0_ & 0x00000002) == 0x00000002)) {
-      output.writeUInt32(2, param1);
+      output.writeUInt32(2, controlBits);
     }
     if (((bitField0_ & 0x00000004) == 0x00000004)) {
-      output.writeUInt32(3, param2);
+      output.writeUInt32(3, magicNum);
     }
     if (((bitField0_ & 0x00000008) == 0x00000008)) {
-      output.writeUInt32(4, param3);
+      output.writeUInt32(4, magicNumCrc);
     }
     if (((bitField0_ & 0x00000010) == 0x00000010)) {
       output.writeEnum(5, kind.getNumber());
@@ -399,15 +399,15 @@ public final class DeviceCommand extends com.google.protobuf.GeneratedMessage
     }
     if (((bitField0_ & 0x00000002) == 0x00000002)) {
       size += com.google.protobuf.CodedOutputStream
-        .computeUInt32Size(2, param1);
+        .computeUInt32Size(2, controlBits);
     }
     if (((bitField0_ & 0x00000004) == 0x00000004)) {
       size += com.google.protobuf.CodedOutputStream
-        .computeUInt32Size(3, param2);
+        .computeUInt32Size(3, magicNum);
     }
     if (((bitField0_ & 0x00000008) == 0x00000008)) {
       size += com.google.protobuf.CodedOutputStream
-        .computeUInt32Size(4, param3);
+        .computeUInt32Size(4, magicNumCrc);
     }
     if (((bitField0_ & 0x00000010) == 0x00000010)) {
       size += com.google.protobuf.CodedOutputStream

@@ -13,57 +13,57 @@ public class ErrorReporter
    */
   private static Handler handler;
   
-  public static void setHandler(Handler paramHandler)
+  public static void setHandler(Handler messageHandler)
   {
-    handler = paramHandler;
+    handler = messageHandler;
   }
   
-  public static void sendEmpty(int paramInt)
+  public static void sendEmpty(int what)
   {
-    handler.sendMessage(handler.obtainMessage(paramInt));
+    handler.sendMessage(handler.obtainMessage(what));
   }
   
   /**
    * Payload keys are "msgstr" for strings, "msgbuf" for bytes and "msgarg" for ints and
    * serializables. The message code is the "what" of the message.
    */
-  public static void sendString(int paramInt, String paramString)
+  public static void sendString(int what, String text)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("msgstr", paramString);
-    Message localMessage = handler.obtainMessage(paramInt);
-    localMessage.setData(localBundle);
-    handler.sendMessage(localMessage);
+    Bundle data = new Bundle();
+    data.putString("msgstr", text);
+    Message message = handler.obtainMessage(what);
+    message.setData(data);
+    handler.sendMessage(message);
   }
   
-  public static void sendBytes(int paramInt, byte[] paramArrayOfByte)
+  public static void sendBytes(int what, byte[] bytes)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putByteArray("msgbuf", paramArrayOfByte);
-    Message localMessage = handler.obtainMessage(paramInt);
-    localMessage.setData(localBundle);
-    handler.sendMessage(localMessage);
+    Bundle data = new Bundle();
+    data.putByteArray("msgbuf", bytes);
+    Message message = handler.obtainMessage(what);
+    message.setData(data);
+    handler.sendMessage(message);
   }
   
   /**
    * sendInt and sendSerializable share the key "msgarg", so receivers must tell them apart by
    * message code.
    */
-  public static void sendInt(int paramInt1, int paramInt2)
+  public static void sendInt(int what, int value)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putInt("msgarg", paramInt2);
-    Message localMessage = handler.obtainMessage(paramInt1);
-    localMessage.setData(localBundle);
-    handler.sendMessage(localMessage);
+    Bundle data = new Bundle();
+    data.putInt("msgarg", value);
+    Message message = handler.obtainMessage(what);
+    message.setData(data);
+    handler.sendMessage(message);
   }
   
-  public static void sendSerializable(int paramInt, Serializable paramSerializable)
+  public static void sendSerializable(int what, Serializable value)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putSerializable("msgarg", paramSerializable);
-    Message localMessage = handler.obtainMessage(paramInt);
-    localMessage.setData(localBundle);
-    handler.sendMessage(localMessage);
+    Bundle data = new Bundle();
+    data.putSerializable("msgarg", value);
+    Message message = handler.obtainMessage(what);
+    message.setData(data);
+    handler.sendMessage(message);
   }
 }

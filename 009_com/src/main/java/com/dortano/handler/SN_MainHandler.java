@@ -1277,13 +1277,13 @@ public class SN_MainHandler extends Handler {
 		case 8206:
 			// 同步数据
 			Bundle args = msg.getData();
-			BloodSugarData obj = (BloodSugarData) args.getSerializable("msgarg");
+			BloodSugarData syncData = (BloodSugarData) args.getSerializable("msgarg");
 			// The sync acknowledgement for this record goes to the meter only when a data listener
 			// is registered.
 			if (dataCallBack != null) {
-				dataCallBack.onReceiveSyncData(obj);
+				dataCallBack.onReceiveSyncData(syncData);
 
-				MeterCommand.sendSyncCommand(obj.getDataNum());
+				MeterCommand.sendSyncCommand(syncData.getDataNum());
 			}
 			break;
 		case 8207:

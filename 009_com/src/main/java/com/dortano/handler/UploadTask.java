@@ -8,17 +8,17 @@ import java.util.ArrayList;
 class UploadTask implements Runnable {
     final SN_MainHandler handler;
 
-    UploadTask(SN_MainHandler sn_MainHandler) {
-        this.handler = sn_MainHandler;
+    UploadTask(SN_MainHandler handler) {
+        this.handler = handler;
     }
 
     @Override
     public void run() {
         // Nothing is uploaded when the store returns null or an empty list.
-        ArrayList localArrayList = SessionStore.getUnuploaded();
-        if ((localArrayList == null) || (localArrayList.size() == 0))
+        ArrayList records = SessionStore.getUnuploaded();
+        if ((records == null) || (records.size() == 0))
             return;
         // Only a non-empty list of unuploaded records reaches the cloud client.
-        CloudClient.uploadData(localArrayList);
+        CloudClient.uploadData(records);
     }
 }

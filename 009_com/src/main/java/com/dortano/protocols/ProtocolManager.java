@@ -165,8 +165,8 @@ public class ProtocolManager {
                         connection.getIBle().enableIndication(macAddress, characteristic);
                         break;
                     }
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
         }
     }
@@ -217,8 +217,8 @@ public class ProtocolManager {
             SN_BluetoothLeConnection connection = SN_BluetoothLeConnection.getBlueToothBleConnection();
             connection.getIBle().writeCharacteristic(connection.getDeviceAddress(), characteristic, "");
             return true;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return (boolean) ret;
         }
     }

@@ -8,8 +8,8 @@ public enum ProtocolVersion {
 
     private int id;
 
-    private ProtocolVersion(int paramInt) {
-        this.id = paramInt;
+    private ProtocolVersion(int id) {
+        this.id = id;
     }
 
     public int getId() {
@@ -54,18 +54,18 @@ public enum ProtocolVersion {
      * "5C:F8:21", which maps to WL_WEIXIN_BLE.
      */
     public static ProtocolVersion parseMacAddress(String mac) {
-        String str = mac.substring(0, 8).toUpperCase();
-        if ("00:0E:0B".equals(str))
+        String prefix = mac.substring(0, 8).toUpperCase();
+        if ("00:0E:0B".equals(prefix))
             return WL_1;
-        if ("00:0E:0B".equals(str)) {
+        if ("00:0E:0B".equals(prefix)) {
             return WL_WEIXIN;
         }
 
-        if ("9C:35:83".equals(str)) {
+        if ("9C:35:83".equals(prefix)) {
             return TRIVIDIA_BLE;
         }
 
-        if ("5C:F8:21".equals(str)) {
+        if ("5C:F8:21".equals(prefix)) {
             return WL_WEIXIN_BLE;
         }
 

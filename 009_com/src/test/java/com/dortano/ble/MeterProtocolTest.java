@@ -197,9 +197,9 @@ public class MeterProtocolTest {
         DeviceCommand init = DeviceCommand.PARSER.parseFrom(packetBody(sent(), 20003, 7));
         CRC32 crc = new CRC32();
         crc.update(resp);
-        assertEquals(0x1234, init.getParam1());
-        assertEquals(0x5678, init.getParam2());
-        assertEquals((int) crc.getValue(), init.getParam3());
+        assertEquals(0x1234, init.getControlBits());
+        assertEquals(0x5678, init.getMagicNum());
+        assertEquals((int) crc.getValue(), init.getMagicNumCrc());
         assertTrue(init.hasConfig());
         assertEquals(0, init.getConfig().getCode());
 

@@ -51,17 +51,17 @@ class LogcatReader extends Thread {
                 if (line.length() == 0) {
                     continue;
                 }
-                Calendar cd = Calendar.getInstance();
-                int year = cd.get(Calendar.YEAR) - 1900;
-                int month = cd.get(Calendar.MONTH);
-                int day = cd.get(Calendar.DAY_OF_MONTH);
-                int hour = cd.get(Calendar.HOUR_OF_DAY);
-                int minute = cd.get(Calendar.MINUTE);
-                Date d = new Date(year, month, day, hour, minute);
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String strTime = f.format(d);
+                Calendar calendar = Calendar.getInstance();
+                int year = calendar.get(Calendar.YEAR) - 1900;
+                int month = calendar.get(Calendar.MONTH);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minute = calendar.get(Calendar.MINUTE);
+                Date date = new Date(year, month, day, hour, minute);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                String time = format.format(date);
                 if (logStream != null && line.contains(pidFilter) & line.contains("System.out")) {
-                    logStream.write((strTime + "  " + line + "\n").getBytes());
+                    logStream.write((time + "  " + line + "\n").getBytes());
                 }
             }
         } catch (IOException e) {
