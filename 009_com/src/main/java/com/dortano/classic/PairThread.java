@@ -40,8 +40,8 @@ class PairThread extends Thread {
 
                 // The results of setPin and createBond are not checked; only the bond state ends
                 // the loop.
-                boolean b = ReflectionUtils.setPin(device.getClass(), device, pin);
-                boolean succ = ReflectionUtils.createBond(device.getClass(), device);
+                ReflectionUtils.setPin(device.getClass(), device, pin);
+                ReflectionUtils.createBond(device.getClass(), device);
                 i++;
                 Thread.sleep(5000);
             }

@@ -15,19 +15,19 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         // Network type 0 is mobile and type 1 is Wi-Fi.
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        NetworkInfo localNetworkInfo1 = null;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobileInfo = null;
         // A failing mobile lookup is logged and leaves the info null.
         try {
-            localNetworkInfo1 = localConnectivityManager.getNetworkInfo(0);
+            mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        NetworkInfo localNetworkInfo2 = localConnectivityManager.getNetworkInfo(1);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Returns early only when neither the mobile nor the Wi-Fi info is available.
-        if (localNetworkInfo1 == null && localNetworkInfo2 == null)
+        if (mobileInfo == null && wifiInfo == null)
             return;
-        if ((localNetworkInfo1 != null && localNetworkInfo1.isConnected()) || (localNetworkInfo2.isConnected())) {
+        if ((mobileInfo != null && mobileInfo.isConnected()) || (wifiInfo.isConnected())) {
         }
 
     }
