@@ -59,7 +59,7 @@ public enum MeterCommand {
      */
     private static boolean sendFrame(MeterCommand command, byte[] contents) {
         if (AppKeys.protocolVersion == ProtocolVersion.WL_1 && !SessionStore.isAuthorized()) {
-            CloudClient.requestAuth((Integer)null);
+            CloudClient.requestAuth(null);
         }
         int length = command.getLength();
 

@@ -106,12 +106,11 @@ public class SessionStore {
 			boolean isHistory, Date uploadTime) {
 		trimOldRecords();
 
-		ArrayList<BloodSugarData> dataList = data;
 		ArrayList<BloodSugarData> missingData = new ArrayList<>();
-		for (int ii = 0; ii < dataList.size(); ii++) {
+		for (int i = 0; i < data.size(); i++) {
 			try {
 				db.b(true);
-				Date dateStart = new Date(dataList.get(ii).getCreatTime()
+				Date dateStart = new Date(data.get(i).getCreatTime()
 						.getTime());
 				// Zeroing the seconds makes a one-minute window. A reading at 08:15:42 is matched
 				// against stored times in the minute starting 08:15:00.
@@ -126,7 +125,7 @@ public class SessionStore {
 				// failed lookup leaves the reading out of both.
 				GlucoseRecord savedRecord = db.a(query);
 				if (null == savedRecord) {
-					missingData.add(dataList.get(ii));
+					missingData.add(data.get(i));
 				}
 			} catch (b e) {
 				e.printStackTrace();
@@ -180,26 +179,26 @@ public class SessionStore {
 	 * decided from the first element, so the list must not mix types.
 	 */
 	public static <T> void markUploaded(ArrayList<T> data) {
-		for (int ii = 0; ii < data.size(); ii++) {
+		for (int i = 0; i < data.size(); i++) {
 			if (data.get(0) instanceof BloodSugarData) {
 				try {
 					db.b(true);
-					BloodSugarData uploadedData = (BloodSugarData) data.get(ii);
+					BloodSugarData uploadedData = (BloodSugarData) data.get(i);
 					h where = h.a(GlucoseRecord.class);
 					h query = where.a("creatTime", "=",
 							uploadedData.getCreatTime()).b("macAddress", "=",
 							DeviceState.getDevice().getAddress());
 
-					GlucoseRecord g = db.a(query);
-					if (null == g) {
+					GlucoseRecord savedRecord = db.a(query);
+					if (null == savedRecord) {
 						continue;
 					}
-					g.setCommitServer(true);
+					savedRecord.setCommitServer(true);
 					long milliSecond = System.currentTimeMillis();
 					Date date = new Date(milliSecond);
-					g.setUploadTime(date);
+					savedRecord.setUploadTime(date);
 
-					db.a(g, "isCommitServer", "uploadTime");
+					db.a(savedRecord, "isCommitServer", "uploadTime");
 				} catch (b e) {
 					e.printStackTrace();
 				} finally {
@@ -208,7 +207,7 @@ public class SessionStore {
 					SN_MainHandler.isUploadBusy = false;
 				}
 			} else {
-				GlucoseRecord record = (GlucoseRecord) data.get(ii);
+				GlucoseRecord record = (GlucoseRecord) data.get(i);
 				try {
 					db.b(true);
 					long milliSecond = System.currentTimeMillis();
@@ -242,8 +241,8 @@ public class SessionStore {
 			if (listSize > maxSize)
 				listSize = maxSize;
 
-			for (int ii = 0; ii < listSize; ii++) {
-				list.add((GlucoseRecord) dbList.get(ii));
+			for (int i = 0; i < listSize; i++) {
+				list.add((GlucoseRecord) dbList.get(i));
 			}
 			return list;
 		} catch (b e) {
@@ -258,8 +257,7 @@ public class SessionStore {
 	private static void trimOldRecords() {
 		try {
 			db.b(true);
-			long table_size = 0L;
-			table_size = db.b(GlucoseRecord.class);
+			long tableSize = db.b(GlucoseRecord.class);
 			GlucoseRecord last = db.a(GlucoseRecord.class);
 			// An empty table needs no trimming.
 			if (last == null) {
@@ -268,7 +266,7 @@ public class SessionStore {
 			int lastId = last.getRecordId();
 			// With 10500 rows and lastId 12000, ids below 3000 are deleted, keeping roughly the
 			// newest 9000 ids.
-			if (table_size > 10000) {
+			if (tableSize > 10000) {
 				db.a(GlucoseRecord.class, l.a("id", "<", lastId - 9000));
 			}
 		} catch (b e) {

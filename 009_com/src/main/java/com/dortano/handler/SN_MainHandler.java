@@ -1231,15 +1231,15 @@ public class SN_MainHandler extends Handler {
 		case 8198:
 			LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_CURRENT_RESULT_REQUST_COMMAND");
 			Bundle bundle = msg.getData();
-			BloodSugarData bean = (BloodSugarData) bundle.getSerializable("msgarg");
+			BloodSugarData reading = (BloodSugarData) bundle.getSerializable("msgarg");
 
-			LogUtil.log("SN_MainHandler", bean.getCreatTime().toLocaleString() + ":" + bean.getBloodSugarValue() + "温度："
-					+ bean.getTemperature());
+			LogUtil.log("SN_MainHandler", reading.getCreatTime().toLocaleString() + ":" + reading.getBloodSugarValue() + "温度："
+					+ reading.getTemperature());
 			// A one-shot reader from readCurrentTestData takes precedence, and is then cleared.
 			// The registered listener gets nothing for that reading.
 			if (this.currentDataCallBack != null) {
 
-				this.currentDataCallBack.onReceiveSucess(bean);
+				this.currentDataCallBack.onReceiveSucess(reading);
 
 				this.currentDataCallBack.onStatusChange(3);
 				this.currentDataCallBack = null;
@@ -1247,7 +1247,7 @@ public class SN_MainHandler extends Handler {
 
 				if (SN_MainHandler.dataCallBack != null) {
 
-					SN_MainHandler.dataCallBack.onReceiveSucess(bean);
+					SN_MainHandler.dataCallBack.onReceiveSucess(reading);
 
 					SN_MainHandler.dataCallBack.onStatusChange(3);
 				}
