@@ -3,7 +3,6 @@ package it.oberon.eem.file;
 import it.oberon.eem.http.WildcardFilenameFilter;
 
 import java.io.File;
-import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
@@ -15,7 +14,7 @@ public final class FileUtils {
 	}
 
 
-	public static boolean exists2(String fileName){
+	public static boolean exists(String fileName){
 		File file = new File(fileName);
 		if(file.exists()){
 			return true;
@@ -36,9 +35,9 @@ public final class FileUtils {
 
 	public static String removeExtension(String fileName){
 		File f = new File(fileName);
-		String s = f.getName();
-		if(s.lastIndexOf(".")!=-1){
-			return s.substring(0, s.lastIndexOf("."));
+		String name = f.getName();
+		if(name.lastIndexOf(".")!=-1){
+			return name.substring(0, name.lastIndexOf("."));
 		}
 		else {
 			// Returns the full original path here but only the bare name in the other branch.
@@ -48,8 +47,8 @@ public final class FileUtils {
 
 	public static String[] listFiles(String dirPath, String pattern) {
 		File   dir = new File(dirPath);
-		FilenameFilter filter = new WildcardFilenameFilter();
-		((WildcardFilenameFilter)filter).pattern = pattern;
+		WildcardFilenameFilter filter = new WildcardFilenameFilter();
+		filter.pattern = pattern;
 		// File.list returns null when the directory is missing or unreadable; that counts as no
 		// files.
 		String[] children = dir.list(filter);
@@ -68,8 +67,8 @@ public final class FileUtils {
 
 	public static void sortMatching(String outPutDir, String pattern) {
                 File   dir = new File(outPutDir);
-                FilenameFilter filter = new WildcardFilenameFilter();
-                ((WildcardFilenameFilter)filter).pattern = pattern;
+                WildcardFilenameFilter filter = new WildcardFilenameFilter();
+                filter.pattern = pattern;
                 String[] children = dir.list(filter);
                 if (children == null) return;
                	Arrays.sort(children);
@@ -81,16 +80,15 @@ public final class FileUtils {
          */
         public static void deleteMatching(String outPutDir, String pattern) {
                 File   dir = new File(outPutDir);
-                FilenameFilter filter = new WildcardFilenameFilter();
-                ((WildcardFilenameFilter)filter).pattern = pattern;
+                WildcardFilenameFilter filter = new WildcardFilenameFilter();
+                filter.pattern = pattern;
                 String[] children = dir.list(filter);
                 if (children == null) return;
                 Arrays.sort(children);
 		if (children.length > 0) {
 			for (int h = 0; h < children.length; h++)
 			{
-				String temp_file_path = outPutDir + "/" + children[h];
-				File f = new File(temp_file_path);
+				File f = new File(outPutDir + "/" + children[h]);
 				if( f.exists()){
 					f.delete();
 				}

@@ -37,9 +37,9 @@ public final class FileSenderThread extends Thread{
 					// An upload counts as successful only when Status is "true" and Messages
 					// matches the exact Italian success text.
 					if(parsedResponse.get(statusKey)!= null &&
-							((String)parsedResponse.get(statusKey)).equals(successValue) &&
+							parsedResponse.get(statusKey).equals(successValue) &&
 							parsedResponse.get(messagesKey)!= null &&
-							((String)parsedResponse.get(messagesKey)).equals(successMessage)){
+							parsedResponse.get(messagesKey).equals(successMessage)){
 						Logger.info("SendFileThread", "file send success");
 						Activator.getServiceRegistry().getMonitor().sendSetLastUploadRequest();
 					}
@@ -67,33 +67,31 @@ public final class FileSenderThread extends Thread{
 	 */
 	static HashMap parseResponse(String response){
 		HashMap parsedResponse = new HashMap();
-		String[] couple;
+		String[] pair;
 		String cleanResponse = extractBetween(response,"{","}");
 		String[] pieces = cleanResponse.split(",");
 		for(int i = 0; i<pieces.length;i++){
-			couple = pieces[i].split(":");
-			if(couple.length==2)
-			parsedResponse.put(extractBetween(couple[0],"\"","\""),
-							extractBetween(couple[1],"\"","\""));
+			pair = pieces[i].split(":");
+			if(pair.length==2)
+			parsedResponse.put(extractBetween(pair[0],"\"","\""),
+							extractBetween(pair[1],"\"","\""));
 		}					
 		return parsedResponse;
 	}
 	
 	/**
-	 * @param String s the string to parse
-	 * @param String i the starting marker
-	 * @param String j the ending marker
+	 * @param text the string to parse
+	 * @param start the starting marker
+	 * @param end the ending marker
 	 * @return returns the cleaned string
 	 */
-	private  static  String extractBetween(String s,final String i,final String j){
-		String res;
-		res = s;
-		res = res.trim();
+	private  static  String extractBetween(String text,final String start,final String end){
+		String res = text.trim();
 		try{
-			if(res.length()>1 && res.contains(i) && res.contains(j)){
+			if(res.length()>1 && res.contains(start) && res.contains(end)){
 				// Takes the text after the first start marker up to the last end marker. For
 				// example, " \"Status\" " becomes Status.
-				res = res.substring(res.indexOf(i)+1,res.lastIndexOf(j));
+				res = res.substring(res.indexOf(start)+1,res.lastIndexOf(end));
 			}
 		}
 		catch (Exception e) {

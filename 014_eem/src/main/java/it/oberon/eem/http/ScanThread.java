@@ -94,7 +94,7 @@ import java.util.Date;
 			} 
 			catch (WalkException walkException) {
 				Logger.error("SNMPWalkException", " walk Exception", walkException);
-				if (FileUtils.exists2(AppConfig.serviceDescription+fileName+".WLK")) {
+				if (FileUtils.exists(AppConfig.serviceDescription+fileName+".WLK")) {
 					FileUtils.deleteFile(AppConfig.serviceDescription+fileName+".WLK");
 					Logger.warn(TAG, "deleted corrupted file " + fileName + ".WLK");					
 				}
@@ -140,7 +140,7 @@ import java.util.Date;
 							} 
 							catch (WalkException walkException) {
 								Logger.error("SNMPWalkException", " walk Exception", walkException);
-								if (FileUtils.exists2(AppConfig.serviceDescription+fileName+".WLK")) {
+								if (FileUtils.exists(AppConfig.serviceDescription+fileName+".WLK")) {
 									FileUtils.deleteFile(AppConfig.serviceDescription+fileName+".WLK");
 									Logger.warn(TAG, "deleted corrupted file " + fileName + ".WLK");					
 								}
