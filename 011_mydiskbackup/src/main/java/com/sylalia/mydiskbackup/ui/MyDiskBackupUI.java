@@ -144,9 +144,9 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 		runBackup = new Picture(utilURL);					runBackup.setBounds(462, 415, 107, 87);  			runBackup.addMouseListener(this); 	c.add(runBackup);
 		utilURL = getClass().getResource("/media/back.PNG");
 		back = new Picture(utilURL);						back.setBounds(365, 450, 76, 31);					back.addMouseListener(this);	
-		newSourceField = new SourceRow(this, 0, 90, 199, "Press \"+\" to add a folder to backup.");						newSourceField.addMouseListener(this);	c.add(newSourceField);
+		newSourceField = new SourceRow(this, SourceRow.ADD, 90, 199, "Press \"+\" to add a folder to backup.");						newSourceField.addMouseListener(this);	c.add(newSourceField);
 		for(int i=0; i<workspace.fromURLs.size(); i++){
-			sourceRows.add(new SourceRow(this, 1, 90, sourceFieldStartY+32*(workspace.fromURLs.size()-i+1), workspace.fromURLs.get(i)));
+			sourceRows.add(new SourceRow(this, SourceRow.REMOVE, 90, sourceFieldStartY+32*(workspace.fromURLs.size()-i+1), workspace.fromURLs.get(i)));
 																							sourceRows.lastElement().addMouseListener(this);
 																							c.add(sourceRows.get(i));
 		}
@@ -165,7 +165,7 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 			workspace.fromURLs.add(newSource);										
 			saveWorkspace();
 			c.remove(background);
-			sourceRows.add(new SourceRow(this, 1, 90, sourceFieldStartY+64, workspace.fromURLs.lastElement()));
+			sourceRows.add(new SourceRow(this, SourceRow.REMOVE, 90, sourceFieldStartY+64, workspace.fromURLs.lastElement()));
 																		sourceRows.lastElement().addMouseListener(this);
 																		scroll.setRatio(5.0f/sourceRows.size());
 																		c.add(sourceRows.lastElement());
@@ -518,9 +518,9 @@ public class MyDiskBackupUI extends JFrame implements MouseListener, ActionListe
 		if(ui.workspace.fromURLs.size() > 0){
 			StartUp startUp = new StartUp();
 			int action = startUp.waitForResponse();
-			if(action == 0) ui.init();
-			else if(action == 1)ui.doBackup(true);
-			else if(action == 2) System.exit(0);
+			if(action == StartUp.SETTINGS) ui.init();
+			else if(action == StartUp.RUN_BACKUP)ui.doBackup(true);
+			else if(action == StartUp.QUIT) System.exit(0);
 		}else {
 			System.out.println("Starting settings");
 			ui.init();
