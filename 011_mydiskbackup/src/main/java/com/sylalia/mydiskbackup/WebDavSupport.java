@@ -100,8 +100,7 @@ public class WebDavSupport {
 		try {
 			// The caller supplies the separator; path must end with "/".
 			wdr.setPath(path + name);
-			long lastModified = wdr.getGetLastModified();
-			return lastModified;
+			return wdr.getGetLastModified();
 		} catch (HttpException he) {
 			return -1;
 		} catch (IOException ioe) {
@@ -253,8 +252,7 @@ public class WebDavSupport {
 		try {
 			// The file keeps its local name on the server.
 			path = path + fileFrom.getName();
-			boolean success = wdr.putMethod(path, fileFrom);
-			return success;
+			return wdr.putMethod(path, fileFrom);
 		} catch (IOException ioe) {
 			return false;
 		}

@@ -142,7 +142,6 @@ public class ProgressBarJDialog extends JDialog implements ActionListener, Prope
 		if(evt.getPropertyName() == "message") 
 		{
 			statusLabel.setText((String)evt.getNewValue());
-			int progress = progressBar.getValue();
 		}
 		if(evt.getPropertyName() == "timeLeft") 
 		{

@@ -151,7 +151,6 @@ public class ProgressBarJFrame extends JFrame implements ActionListener, Propert
 		if(evt.getPropertyName() == "message") 
 		{
 			statusLabel.setText((String)evt.getNewValue());
-			int progress = progressBar.getValue();
 		}
 		if(evt.getPropertyName() == "timeLeft") 
 		{
