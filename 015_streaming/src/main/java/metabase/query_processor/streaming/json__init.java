@@ -16,7 +16,6 @@ import clojure.lang.Tuple;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 public class json__init {
 
@@ -53,27 +52,25 @@ public class json__init {
             IFn in_ns = (IFn) inNsVar.getRawRoot();
             in_ns.invoke(nsName);
             ((AReference) Namespace.find((Symbol) nsName)).resetMeta((IPersistentMap) nsMeta);
-            ((IFn) new json$loading__6721__auto____34941()).invoke();
+            new json$loading__6721__auto____34941().invoke();
             // The transaction step runs for every namespace except clojure.core itself.
             if (((Symbol) nsName).equals(clojurecoresymbol)) {
             } else {
-                LockingTransaction.runInTransaction((Callable) new json$fn__34943());
+                LockingTransaction.runInTransaction(new json$fn__34943());
             }
 
-            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) jsonKeyword, ((IFn) new json$fn__34945()));
+            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod(jsonKeyword, new json$fn__34945());
 
-            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) jsonKeyword, ((IFn) new json$fn__34947()));
+            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod(jsonKeyword, new json$fn__34947());
 
-            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod((Object) apiKeyword, ((IFn) new json$fn__34954()));
+            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod(apiKeyword, new json$fn__34954());
             // The setMeta and bindRoot pair marks the var private with a String-tagged
             // single-argument arglist before it gets its function value.
-            Var v = mapVar;
+            mapVar.setMeta((IPersistentMap) mapVarMeta);
+            mapVar.bindRoot(new json$map__GT_serialized_json_kvs());
 
-            v.setMeta((IPersistentMap) mapVarMeta);
-            v.bindRoot((Object) (new json$map__GT_serialized_json_kvs()));
-
-            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod((Object) apiKeyword,
-                    ((IFn) new json$fn__34957()));
+            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod(apiKeyword,
+                    new json$fn__34957());
         } catch (Throwable thrown) {
             // The caught throwable is rethrown unchanged, so checked exceptions escape load
             // without being declared or wrapped.
@@ -87,24 +84,24 @@ public class json__init {
      */
     public static void __init0() {
 
-        inNsVar = (Var) RT.var("clojure.core", "in-ns");
-        nsName = (AFn) ((IObj) Symbol.intern((String) null, (String) "metabase.query-processor.streaming.json")).withMeta((IPersistentMap) RT.map(RT.keyword((String) null, (String) "doc"),
-                (Object) "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`."));
-        nsMeta = (AFn) RT.map(RT.keyword((String) null, (String) "doc"),
-                (Object) "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`.");
-        clojurecoresymbol = (AFn) Symbol.intern((String) null, (String) "clojure.core");
-        streamoptionsVar = (Var) RT.var("metabase.query-processor.streaming.interface", "stream-options");
-        jsonKeyword = (Keyword) RT.keyword((String) null, (String) "json");
-        streamingresultswriterVar = (Var) RT.var("metabase.query-processor.streaming.interface", "streaming-results-writer");
-        apiKeyword = (Keyword) RT.keyword((String) null, (String) "api");
+        inNsVar = RT.var("clojure.core", "in-ns");
+        nsName = (AFn) ((IObj) Symbol.intern(null, "metabase.query-processor.streaming.json")).withMeta(RT.map(RT.keyword(null, "doc"),
+                "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`."));
+        nsMeta = (AFn) RT.map(RT.keyword(null, "doc"),
+                "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`.");
+        clojurecoresymbol = Symbol.intern(null, "clojure.core");
+        streamoptionsVar = RT.var("metabase.query-processor.streaming.interface", "stream-options");
+        jsonKeyword = RT.keyword(null, "json");
+        streamingresultswriterVar = RT.var("metabase.query-processor.streaming.interface", "streaming-results-writer");
+        apiKeyword = RT.keyword(null, "api");
         // The doc metadata shows the intended result: {:a 100, :b 200} becomes "a":100,"b":200,
         // with no surrounding braces.
-        mapVar = (Var) RT.var("metabase.query-processor.streaming.json", "map->serialized-json-kvs");
-        mapVarMeta = (AFn) RT.map(RT.keyword((String) null, (String) "private"), (Object) Boolean.TRUE, RT.keyword((String) null, (String) "arglists"),
-                (Object) PersistentList.create(Arrays.asList((Object[]) new Object[]{
-                        ((IObj) Tuple.create(Symbol.intern((String) null, (String) "m"))).withMeta((IPersistentMap) RT.map(RT.keyword((String) null, (String) "tag"), (Object) Symbol.intern((String) null, (String) "java.lang.String")))
-                })), RT.keyword((String) null, (String) "doc"), (Object) "{:a 100, :b 200} ; -> \"a\":100,\"b\":200", RT.keyword((String) null, (String) "line"),
-                (Object) 45, RT.keyword((String) null, (String) "column"), (Object) 1, RT.keyword((String) null, (String) "file"), (Object) "metabase/query_processor/streaming/json.clj");
+        mapVar = RT.var("metabase.query-processor.streaming.json", "map->serialized-json-kvs");
+        mapVarMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
+                PersistentList.create(Arrays.asList(new Object[]{
+                        ((IObj) Tuple.create(Symbol.intern(null, "m"))).withMeta(RT.map(RT.keyword(null, "tag"), Symbol.intern(null, "java.lang.String")))
+                })), RT.keyword(null, "doc"), "{:a 100, :b 200} ; -> \"a\":100,\"b\":200", RT.keyword(null, "line"),
+                45, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "metabase/query_processor/streaming/json.clj");
     }
 
     // Rethrows any throwable, checked or not, without wrapping it.
