@@ -23,11 +23,11 @@ public class json__init {
     public static Var mapVar;
     public static Keyword jsonKeyword;
     public static Keyword apiKeyword;
-    public static AFn clojurecoresymbol;
-    public static Var streamingresultswriterVar;
+    public static AFn clojureCoreSymbol;
+    public static Var streamingResultsWriterVar;
     public static Var inNsVar;
     public static AFn nsName;
-    public static Var streamoptionsVar;
+    public static Var streamOptionsVar;
     public static AFn mapVarMeta;
 
     static {
@@ -49,27 +49,27 @@ public class json__init {
         try {
             // Switching to the namespace first makes the vars and methods below attach to it
             // rather than to whatever namespace was current.
-            IFn in_ns = (IFn) inNsVar.getRawRoot();
-            in_ns.invoke(nsName);
+            IFn inNs = (IFn) inNsVar.getRawRoot();
+            inNs.invoke(nsName);
             ((AReference) Namespace.find((Symbol) nsName)).resetMeta((IPersistentMap) nsMeta);
             new json$loading__6721__auto____34941().invoke();
             // The transaction step runs for every namespace except clojure.core itself.
-            if (((Symbol) nsName).equals(clojurecoresymbol)) {
+            if (((Symbol) nsName).equals(clojureCoreSymbol)) {
             } else {
                 LockingTransaction.runInTransaction(new json$fn__34943());
             }
 
-            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod(jsonKeyword, new json$fn__34945());
+            ((MultiFn) streamOptionsVar.getRawRoot()).addMethod(jsonKeyword, new json$fn__34945());
 
-            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod(jsonKeyword, new json$fn__34947());
+            ((MultiFn) streamingResultsWriterVar.getRawRoot()).addMethod(jsonKeyword, new json$fn__34947());
 
-            ((MultiFn) streamoptionsVar.getRawRoot()).addMethod(apiKeyword, new json$fn__34954());
+            ((MultiFn) streamOptionsVar.getRawRoot()).addMethod(apiKeyword, new json$fn__34954());
             // The setMeta and bindRoot pair marks the var private with a String-tagged
             // single-argument arglist before it gets its function value.
             mapVar.setMeta((IPersistentMap) mapVarMeta);
             mapVar.bindRoot(new json$map__GT_serialized_json_kvs());
 
-            ((MultiFn) streamingresultswriterVar.getRawRoot()).addMethod(apiKeyword,
+            ((MultiFn) streamingResultsWriterVar.getRawRoot()).addMethod(apiKeyword,
                     new json$fn__34957());
         } catch (Throwable thrown) {
             // The caught throwable is rethrown unchanged, so checked exceptions escape load
@@ -89,10 +89,10 @@ public class json__init {
                 "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`."));
         nsMeta = (AFn) RT.map(RT.keyword(null, "doc"),
                 "Impls for JSON-based QP streaming response types. `:json` streams a simple array of maps as opposed to the full\n  response with all the metadata for `:api`.");
-        clojurecoresymbol = Symbol.intern(null, "clojure.core");
-        streamoptionsVar = RT.var("metabase.query-processor.streaming.interface", "stream-options");
+        clojureCoreSymbol = Symbol.intern(null, "clojure.core");
+        streamOptionsVar = RT.var("metabase.query-processor.streaming.interface", "stream-options");
         jsonKeyword = RT.keyword(null, "json");
-        streamingresultswriterVar = RT.var("metabase.query-processor.streaming.interface", "streaming-results-writer");
+        streamingResultsWriterVar = RT.var("metabase.query-processor.streaming.interface", "streaming-results-writer");
         apiKeyword = RT.keyword(null, "api");
         // The doc metadata shows the intended result: {:a 100, :b 200} becomes "a":100,"b":200,
         // with no surrounding braces.
