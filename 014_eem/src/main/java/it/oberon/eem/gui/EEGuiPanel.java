@@ -59,7 +59,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 	/**
 	 * Started in main before the window exists. windowClosing shuts it down before the JVM exits.
 	 */
-	private static LogServer serviceThread						= null;
+	private static LogServer logServer						= null;
 
 	private BufferedImage mpsImage;
 	private BufferedImage warningImage;
@@ -96,11 +96,11 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 	
 	public static JLabel scanStatusLabel;
 	private JPanel statusPanel;
-	private Component horizontalStrut_1;
-	private Component verticalStrut;
-	private JPanel panel_2;
-	private JPanel panel_1;
-	private Component verticalStrut_1;
+	private Component statusGap;
+	private Component logoGap;
+	private JPanel logButtonPanel;
+	private JPanel saveButtonPanel;
+	private Component buttonGap;
 
 	/**
 	 * Builds the whole form and shows it, then tells the local service that a UI is open. The
@@ -201,28 +201,28 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 		
 		// These fixed struts line the LOG and SALVA buttons up with the rows of pMain. Changing
 		// the frame height or the row count needs them adjusted too.
-		verticalStrut = Box.createVerticalStrut(177);
-		east.add(verticalStrut);
+		logoGap = Box.createVerticalStrut(177);
+		east.add(logoGap);
 		
-		panel_2 = new JPanel();
-		panel_2.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
-		east.add(panel_2);
-		panel_2.setLayout(new GridLayout(0, 1, 0, 0));
+		logButtonPanel = new JPanel();
+		logButtonPanel.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
+		east.add(logButtonPanel);
+		logButtonPanel.setLayout(new GridLayout(0, 1, 0, 0));
 		
 		logButton = new JButton("LOG");
 		logButton.setAlignmentX(0.5f);
-		panel_2.add(logButton);
+		logButtonPanel.add(logButton);
 		
-		verticalStrut_1 = Box.createVerticalStrut(37);
-		east.add(verticalStrut_1);
+		buttonGap = Box.createVerticalStrut(37);
+		east.add(buttonGap);
 		
-		panel_1 = new JPanel();
-		east.add(panel_1);
-		panel_1.setLayout(new GridLayout(0, 1, 0, 0));
-		panel_1.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
+		saveButtonPanel = new JPanel();
+		east.add(saveButtonPanel);
+		saveButtonPanel.setLayout(new GridLayout(0, 1, 0, 0));
+		saveButtonPanel.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
 		
 		saveButton = new JButton("SALVA");
-		panel_1.add(saveButton);
+		saveButtonPanel.add(saveButton);
 		saveButton.setAlignmentX(0.5f);
 		
 		Container cp 		= getContentPane();
@@ -236,8 +236,8 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 		statusPanel.setLayout(new BoxLayout(statusPanel, BoxLayout.X_AXIS));
 		statusPanel.add(new JLabel("Stato scansione :"));
 		
-		horizontalStrut_1 = Box.createHorizontalStrut(80);
-		statusPanel.add(horizontalStrut_1);
+		statusGap = Box.createHorizontalStrut(80);
+		statusPanel.add(statusGap);
 		scanStatusLabel = new JLabel("");
 		statusPanel.add(scanStatusLabel);
 		
@@ -557,10 +557,10 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 			}	
 			
 			// avvio del thread LogServer
-			serviceThread = new LogServer();
+			logServer = new LogServer();
 			// Started before the window, so it is already running when the constructor sends
 			// STATUS_UI=true.
-			serviceThread.start();
+			logServer.start();
 						
 			if (instance == null) {
 
@@ -580,31 +580,31 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 	}
 
 	
-	public void windowOpened(WindowEvent arg0) {		
+	public void windowOpened(WindowEvent event) {		
 	}
 	
 	/**
 	 * Tells the service the UI is going away before stopping the LogServer and exiting the JVM.
 	 */
-	public void windowClosing(WindowEvent arg0) {
+	public void windowClosing(WindowEvent event) {
 		
 		sendCommand("STATUS_UI=false");
 		
-		serviceThread.shutdown();
+		logServer.shutdown();
 		
 		System.out.println("gui panel closing");
 		System.exit(0);
 	}
 	
-	public void windowClosed(WindowEvent arg0) {
+	public void windowClosed(WindowEvent event) {
 	}
-	public void windowIconified(WindowEvent arg0) {
+	public void windowIconified(WindowEvent event) {
 	}
-	public void windowDeiconified(WindowEvent arg0) {
+	public void windowDeiconified(WindowEvent event) {
 	}
-	public void windowActivated(WindowEvent arg0) {		
+	public void windowActivated(WindowEvent event) {		
 	}
-	public void windowDeactivated(WindowEvent arg0) {
+	public void windowDeactivated(WindowEvent event) {
 	}
 	
 	/**
@@ -612,9 +612,9 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 	 * password prompt and blocks the event thread until it returns. A non-zero exit, for example a
 	 * cancelled prompt, is logged as a failure.
 	 */
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 		
-		if (arg0.getActionCommand().equals("STOP")) {
+		if (event.getActionCommand().equals("STOP")) {
 			
 			try {							
 				Logger.info("EEGuiPanel","forwarding stop service request");
@@ -646,7 +646,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 				 instance.setCursor(Cursor.getDefaultCursor());			
 			}
 		}
-		else if (arg0.getActionCommand().equals("START")) {		
+		else if (event.getActionCommand().equals("START")) {		
 						
 			try {							
 				Logger.info("EEGuiPanel","forwarding start service request");
@@ -681,7 +681,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 			}
 
 		}	
-		else if (arg0.getActionCommand().equals("SALVA")) {
+		else if (event.getActionCommand().equals("SALVA")) {
 	
 			// SALVA goes ahead only when both fields are non-empty. Whitespace-only text counts as
 			// filled.
@@ -722,20 +722,20 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 				// setFieldsEnabled(true) or by loadData finding STARTED=TRUE.
 				setFieldsEnabled(false);
 							
-				String com 	= communityField.getText();			
-				String uc 	= customerCodeField.getText();			
-				boolean lg 	= logCheckbox.getState();
+				String communityText = communityField.getText();			
+				String customerCodeText = customerCodeField.getText();			
+				boolean logState = logCheckbox.getState();
 		
 				try {
 					// Loads the existing properties and overwrites only these three keys, so all
 					// other settings are kept.
 					Properties props = FileManager.loadProperties(AppConfig.configFile); 
 					
-					props.setProperty("COMMUNITY", com);
-					props.setProperty("USER_CODE", uc);
+					props.setProperty("COMMUNITY", communityText);
+					props.setProperty("USER_CODE", customerCodeText);
 					// Stored as "true" or "false" in lowercase, which matches the lowercase check
 					// in loadData.
-					props.setProperty("LOG_ENABLED", "" + lg); 
+					props.setProperty("LOG_ENABLED", "" + logState); 
 					
 					FileManager.saveProperties(props, AppConfig.configFile);;
 					
@@ -747,9 +747,9 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 				
 					Logger.error("EEGuiPanel", "saveConfig Exception", e);
 					loadData();
-					communityField.setText(com);
-					customerCodeField.setText(uc);
-					logCheckbox.setState(lg);
+					communityField.setText(communityText);
+					customerCodeField.setText(customerCodeText);
+					logCheckbox.setState(logState);
 					return;
 				}
 				
@@ -757,7 +757,7 @@ public class EEGuiPanel extends JFrame implements ActionListener, WindowListener
 				 instance.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			}
 		}	
-		else if (arg0.getActionCommand().equals("LOG")) {
+		else if (event.getActionCommand().equals("LOG")) {
 			
 			logWindow.showLevel(LogLevel.INFO);
 			logWindow.setSize(800,500);

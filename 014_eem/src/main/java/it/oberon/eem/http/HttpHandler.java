@@ -167,9 +167,9 @@ public final class HttpHandler {
 			String serverUrl = portal() + "/explorer/PostAgentInfo";
 
 			
-			ExplorerInfo pi = new ExplorerInfo();
-			String query = pi.toString();
-			Logger.info("HTTPHandler", pi.toXml());
+			ExplorerInfo explorerInfo = new ExplorerInfo();
+			String query = explorerInfo.toString();
+			Logger.info("HTTPHandler", explorerInfo.toXml());
 
 
 			Logger.info("HTTPHandler", " request to send " + query);
@@ -240,8 +240,8 @@ public final class HttpHandler {
 			
 			Logger.debug("HTTPHandler", "Generating PostNetworkDiscovery request...");
 			// creating and saving to file a xml with registration parameters	
-			NetworkDiscoveryRequest mdr = new NetworkDiscoveryRequest(id, sName);
-			String xmlInstall = mdr.toXml();
+			NetworkDiscoveryRequest request = new NetworkDiscoveryRequest(id, sName);
+			String xmlInstall = request.toXml();
 			// The file is rewritten only when the XML is non-empty; otherwise the upload below
 			// attaches whatever xmlInstall.xml already exists at that path.
 			if (xmlInstall.equals("")) {
@@ -263,8 +263,8 @@ public final class HttpHandler {
 				}			
 			}
 			Logger.debug("HTTPHandler", "xml attachment created");
-			String[] values = mdr.getValues(); 
-			Logger.info("HTTPHandler", mdr.getLogInfo());
+			String[] values = request.getValues(); 
+			Logger.info("HTTPHandler", request.getLogInfo());
 			
 			// Must use the same path written above.
 			response = sendHttpMultipartDocument(serverUrl, values, AppConfig.serviceLabel + "xmlInstall.xml", "application/xml");
@@ -302,13 +302,13 @@ public final class HttpHandler {
 			Logger.debug("HTTPHandler", "Generating PostInfo request...");
 			// creating and saving to file a xml with registration parameters			
 			
-			PostInfo mdr = new PostInfo(identifier, sName);
-			mdr.saveToFile();
+			PostInfo request = new PostInfo(identifier, sName);
+			request.saveToFile();
 			Logger.debug("HTTPHandler", "xml attachment created");
-			String[] values = mdr.getValues();
+			String[] values = request.getValues();
 
-			Logger.info("HTTPHandler", mdr.toXml());
-			Logger.info("HTTPHandler", mdr.toInfoXml());
+			Logger.info("HTTPHandler", request.toXml());
+			Logger.info("HTTPHandler", request.toInfoXml());
 			
 			// The attachment is read from xmlReg.xml under serviceLabel, so it must already exist
 			// when this runs.

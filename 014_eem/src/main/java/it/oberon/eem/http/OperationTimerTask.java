@@ -13,10 +13,10 @@ import java.util.TimerTask;
 final class OperationTimerTask extends TimerTask{
      private Agent handler;
 
-     OperationTimerTask(Agent jmi) {
+     OperationTimerTask(Agent agent) {
           super();
          //this is the parent
-          this.handler = jmi;
+          this.handler = agent;
      }
 
      public final void run() {
@@ -30,7 +30,7 @@ final class OperationTimerTask extends TimerTask{
         	  
 	          try{
 	        	  this.handler.status.setBusy(true);
-	        	  String s;
+	        	  String runInfo;
 	        	  if(Activator.statusLogging)
 		        	  SocketServer.sendCommand("MESSAGE=Comunicazione con il server in corso...");
 	        	  this.handler.prepareRequest();
@@ -41,8 +41,8 @@ final class OperationTimerTask extends TimerTask{
 	          	  FileUtils.deleteMatching(AppConfig.serviceHost, "*");
 		          // An empty response means there is nothing to do. In that case neither the scan
 		          // nor the log upload runs.
-		          if(!(s = Activator.getServiceRegistry().getMonitor().sendRunInfoRequest()).equals("")){
-		        	  Activator.getServiceRegistry().getPrinterRegistry().setPrinters(ResponseParser.parsePrinters(s));
+		          if(!(runInfo = Activator.getServiceRegistry().getMonitor().sendRunInfoRequest()).equals("")){
+		        	  Activator.getServiceRegistry().getPrinterRegistry().setPrinters(ResponseParser.parsePrinters(runInfo));
 		        	  if(Activator.getServiceRegistry().getPrinterRegistry().getPrinters()!=null && Activator.getServiceRegistry().getPrinterRegistry().getPrinters().size()!=0){  
 			        	  InstallKey ik = new InstallKey();
 			        	  if(Activator.getServiceRegistry().getMonitor().sendCryptedLicenseRequest(ik)){
@@ -62,7 +62,7 @@ final class OperationTimerTask extends TimerTask{
 		        	  }
 		        	  // The log is sent only when the handler is idle. A thread that is already
 		        	  // started makes start() throw, and the job is then marked finished.
-		        	  if(ResponseParser.parseLog(s).equals("True")){
+		        	  if(ResponseParser.parseLog(runInfo).equals("True")){
 		        		  //the server asked for the log file, so send it
 		        		  Logger.info("RequestHandler", "sending log file to portal");
 		        		  try{

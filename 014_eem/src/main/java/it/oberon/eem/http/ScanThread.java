@@ -111,22 +111,22 @@ import java.util.Date;
 	 * @param printer
 	 */
 	private static void ipRangeExecuteAction(final SnmpPrinter printer,
-			final ScanThread snmpThread){
+			final ScanThread scanThread){
 		//we have a range then we need to parse it
 		try{
 			//parse for range
-			String[] currentParameters = printer.getAddress().split("\\.");
+			String[] octets = printer.getAddress().split("\\.");
 			
-			int[] currentPar3 = parseRange(currentParameters[2]);
-			int[] currentPar4 = parseRange(currentParameters[3]);
-			for(int j=currentPar3[0];j<=currentPar3[1];j++){
-				for(int k=currentPar4[0];k<=currentPar4[1];k++){
+			int[] thirdOctetRange = parseRange(octets[2]);
+			int[] fourthOctetRange = parseRange(octets[3]);
+			for(int j=thirdOctetRange[0];j<=thirdOctetRange[1];j++){
+				for(int k=fourthOctetRange[0];k<=fourthOctetRange[1];k++){
 					// The stop check is made before every address. Throwing ends both loops, and
 					// the catch below only logs it.
-					if(snmpThread.stopRequested){
+					if(scanThread.stopRequested){
 						throw new Exception("Application Shutting Down");
 					}
-					String ipAddress = currentParameters[0]+"."+currentParameters[1]+"."+j+"."+k;
+					String ipAddress = octets[0]+"."+octets[1]+"."+j+"."+k;
 					Logger.info(TAG, "----------------SNMP DISCOVERY/WALK--------------");
 					Logger.info(TAG, " starting for address :: "+ ipAddress);
 					if(Activator.statusLogging)

@@ -157,12 +157,12 @@ public final class SnmpHandler {
 			    	// stopping the subtree.
 			    	treeUtils.setIgnoreLexicographicOrder(true);
 			    	// The events are copied into a list before they are iterated.
-			    	CopyOnWriteArrayList<TreeEvent> secondsList = new CopyOnWriteArrayList<TreeEvent>( treeUtils.getSubtree(target, rootOid));
-			    	if(!secondsList.isEmpty()){
+			    	CopyOnWriteArrayList<TreeEvent> events = new CopyOnWriteArrayList<TreeEvent>( treeUtils.getSubtree(target, rootOid));
+			    	if(!events.isEmpty()){
 			    		//we found the tree for the specified root oid
 			    		Logger.info(TAG, " snmpWalk :: found tree for  :: "+ address);
-				    	Logger.info(TAG, " snmpWalk :: snmp tree_size  :: "+ secondsList.size());
-				    	Iterator<TreeEvent> 	iterator= secondsList.iterator();				    	
+				    	Logger.info(TAG, " snmpWalk :: snmp tree_size  :: "+ events.size());
+				    	Iterator<TreeEvent> 	iterator= events.iterator();				    	
 						while(iterator.hasNext()){
 							TreeEvent treeEvent = iterator.next();	
 							VariableBinding[] varBindings = treeEvent.getVariableBindings();										
@@ -249,12 +249,12 @@ public final class SnmpHandler {
 		    do{
 			    try{
 				    	Logger.info(TAG, "snmpSingleDiscovery :: address :: "+ address);
-				    	List secondsList = treeUtils.getSubtree(target, oid);	
-				    	if(secondsList!=null && !secondsList.isEmpty()){
+				    	List events = treeUtils.getSubtree(target, oid);	
+				    	if(events!=null && !events.isEmpty()){
 				    		//we found the tree for the specified root oid
 				    		Logger.info(TAG, " snmpSingleDiscovery :: found tree for  :: "+ address);
-					    	Logger.info(TAG, " snmpSingleDiscovery :: snmp tree_size  :: "+ secondsList.size());
-					    	TreeEvent treeEvent = (TreeEvent) secondsList.get(0);			    	
+					    	Logger.info(TAG, " snmpSingleDiscovery :: snmp tree_size  :: "+ events.size());
+					    	TreeEvent treeEvent = (TreeEvent) events.get(0);			    	
 							if(treeEvent.isError()){
 								Logger.info(TAG, " snmpSingleDiscovery :: default oid "+ treeEvent.getErrorMessage());
 							}
@@ -347,12 +347,12 @@ public final class SnmpHandler {
 			    	Logger.info(TAG, "snmpRangeDiscovery :: address :: "+ address + " default oid");
 		    		oid = new OID(oidToSearch);
 			    	TreeUtils treeUtils = new TreeUtils(snmp, new DefaultPDUFactory());
-			    	List secondsList = treeUtils.getSubtree(target, oid);	
-			    	if(secondsList!=null && !secondsList.isEmpty()){
+			    	List events = treeUtils.getSubtree(target, oid);	
+			    	if(events!=null && !events.isEmpty()){
 			    		//we found the tree for the specified root oid
 			    		Logger.info(TAG, "found tree for  :: "+ address);
-				    	Logger.info(TAG, " snmp tree_size  :: "+ secondsList.size());
-				    	TreeEvent treeEvent = (TreeEvent) secondsList.get(0);			    	
+				    	Logger.info(TAG, " snmp tree_size  :: "+ events.size());
+				    	TreeEvent treeEvent = (TreeEvent) events.get(0);			    	
 						if(treeEvent.isError()){
 							Logger.info(TAG, " default oid "+ treeEvent.getErrorMessage());
 						}

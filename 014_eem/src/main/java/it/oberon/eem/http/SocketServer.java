@@ -43,17 +43,17 @@ public final class  SocketServer extends Thread {
 	       while (this.listening){
 	          try{
 	          //Wait for the Client to connect on an ongoing basis.   
-	        	  Socket cs = this.serverSocket.accept();
+	        	  Socket clientSocket = this.serverSocket.accept();
 	        	  try{	          
 	        		  //Once connected, start a client handler thread         	 
-	        		  ClientHandler handler = new ClientHandler(cs);
+	        		  ClientHandler handler = new ClientHandler(clientSocket);
 	        		  // CONN is never changed in this class, so the limit of five depends on the
 	        		  // handler updating it. At five or more connections the socket is closed
 	        		  // without a reply.
 	        		  if(CONN<5)
 	        			  handler.start();	        		  
 	        		  else
-	        			  cs.close();
+	        			  clientSocket.close();
 	          
 	        	  }
 	        	  catch(IOException e){
@@ -84,12 +84,12 @@ public final class  SocketServer extends Thread {
 	 }
 	 
 	 public static void sendCommand(final String command){
-		 Socket serverSocket = null;
+		 Socket socket = null;
 		 try {
 			 // Sends a status line to a local listener on port 30006. Every failure is ignored, so
 			 // status messages may be lost.
-			 serverSocket = new Socket("127.0.0.1", 30006);
-			 PrintWriter out = new PrintWriter(serverSocket.getOutputStream(), true);
+			 socket = new Socket("127.0.0.1", 30006);
+			 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 				
 			 out.write(command);
 			 out.flush();
@@ -107,9 +107,9 @@ public final class  SocketServer extends Thread {
 		 }
 		 finally{
 			 try {
-				// If the connection failed, serverSocket is still null here and the resulting
+				// If the connection failed, socket is still null here and the resulting
 				// exception is swallowed.
-				serverSocket.close();
+				socket.close();
 			} catch (Exception e) {
 				// 
 			}

@@ -69,8 +69,8 @@ public final class ResponseParser {
 		return printers;
 	}
 
-	private static boolean hasNodes(NodeList iplistnode) {
-		if (iplistnode != null && iplistnode.getLength() > 0 ) 
+	private static boolean hasNodes(NodeList nodes) {
+		if (nodes != null && nodes.getLength() > 0 ) 
 			return true;
 		return false ;
 	}
@@ -81,7 +81,7 @@ public final class ResponseParser {
 	 * single root ".1" when there is none.
 	 */
 	private static ArrayList parseWalkOids(NodeList walkOidList) {
-		ArrayList root_oids = new ArrayList();
+		ArrayList rootOids = new ArrayList();
 		// The trimmed text content is compared by value, so an empty or blank text node falls back
 		// to the default root OID.
 		if(hasNodes(walkOidList) && !walkOidList.item(0).getTextContent().trim().equals("")) {
@@ -90,22 +90,22 @@ public final class ResponseParser {
 			String walkOidStr = walkOidList.item(0).getTextContent();
 			Logger.debug("ResponseParser", " raw walkOidList ::" + walkOidStr);
 
-			String rootOidArr[] = walkOidStr.split("\n");
-			for (int i = 0; i < rootOidArr.length; i++)	{
-				Logger.debug("ResponseParser", " root_oid " + i +" :: " + rootOidArr[i]);
+			String lines[] = walkOidStr.split("\n");
+			for (int i = 0; i < lines.length; i++)	{
+				Logger.debug("ResponseParser", " root_oid " + i +" :: " + lines[i]);
 				// The empty check runs after trimming, so a line holding only whitespace is
 				// dropped.
-				if (rootOidArr[i].trim().equals("") == false) {
-					root_oids.add(rootOidArr[i].trim()); // remove \n and \r possibly present
+				if (lines[i].trim().equals("") == false) {
+					rootOids.add(lines[i].trim()); // remove \n and \r possibly present
 				}
 			}
 		} else {
 			Logger.debug("ResponseParser", "setting default root OID");
 
-			root_oids = new ArrayList();
-			root_oids.add(".1");
+			rootOids = new ArrayList();
+			rootOids.add(".1");
 		}
-		return root_oids;
+		return rootOids;
 	}
 
 	/**
