@@ -294,7 +294,6 @@ public final class HttpHandler {
 		String response = "";
 		String serverUrl;
 		
-		String identifier = id;
 		Logger.debug("HTTPHandler", "installation GUID created");
 		
 		try {
@@ -302,7 +301,7 @@ public final class HttpHandler {
 			Logger.debug("HTTPHandler", "Generating PostInfo request...");
 			// creating and saving to file a xml with registration parameters			
 			
-			PostInfo request = new PostInfo(identifier, sName);
+			PostInfo request = new PostInfo(id, sName);
 			request.saveToFile();
 			Logger.debug("HTTPHandler", "xml attachment created");
 			String[] values = request.getValues();

@@ -24,9 +24,8 @@ public final class VariableTextFormat2 implements VariableTextFormat
     oidTextFormat = SNMP4JSettings.getOIDTextFormat();
   }
 
-  public final String format(OID oid, Variable variable, boolean withOID)
+  public final String format(OID oid, Variable value, boolean withOID)
   {
-    Variable value = variable;
     String strSyntax = value.getSyntaxString();
     String strValue = "";
     switch (value.getSyntax()) 
