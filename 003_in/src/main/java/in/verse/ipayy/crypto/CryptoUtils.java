@@ -19,9 +19,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.a.b.StreamUtils;
-import org.apache.a.c.a.a;
-import org.apache.a.c.b;
-import org.apache.a.c.c;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.text.StrBuilder;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
@@ -269,19 +270,19 @@ public class CryptoUtils {
 		}
 		Object first = iterator.next();
 		if (!iterator.hasNext()) {
-			return b.a(first);
+			return ObjectUtils.toString(first);
 		}
-		a buffer = new a(256);
+		StrBuilder buffer = new StrBuilder(256);
 		if (first != null) {
-			buffer.a(first);
+			buffer.append(first);
 		}
 		while (iterator.hasNext()) {
 			if (separator != null) {
-				buffer.a(separator);
+				buffer.append(separator);
 			}
 			Object next = iterator.next();
 			if (next != null) {
-				buffer.a(next);
+				buffer.append(next);
 			}
 		}
 		return buffer.toString();
@@ -342,7 +343,7 @@ public class CryptoUtils {
 			throw new CryptoException("No Parameters specified!");
 		}
 		for(String key : parameters.keySet()) {
-			if(!c.a(ALLOWED_KEYS, key)) {
+			if(!ArrayUtils.contains(ALLOWED_KEYS, key)) {
 				throw new CryptoException("The parameter " + key + " with value:" + parameters.get(key) + " is not allowed to be encrypted");
 			}
 		}
@@ -368,14 +369,14 @@ public class CryptoUtils {
 			byte[] bytes = EncryptionUtils.encrypt(fragmentedData[i],
 					globalPublicKey);
 			if (i == 0) {
-				finalBytes = c.a(
-						(byte[]) bytes, (byte[]) null);
+				finalBytes = ArrayUtils.addAll(
+						bytes, (byte[]) null);
 			} else {
-				finalBytes = c.a(
+				finalBytes = ArrayUtils.addAll(
 						finalBytes, bytes);
 			}
 		}
-		return org.apache.a.a.a.b.a(finalBytes);
+		return Base64.encodeBase64String(finalBytes);
 	}
 
 	/**
@@ -389,8 +390,8 @@ public class CryptoUtils {
 			throw new CryptoException(
 					"null or empty encrypted string passed for decryption");
 		}
-		byte[] bytes = org.apache.a.a.a.b
-				.a(encryptedString);
+		byte[] bytes = Base64
+				.decodeBase64(encryptedString);
 		int size = bytes.length;
 		if ((size % DECRYPTION_BLOCK_SIZE) != 0) {
 			throw new CryptoException(

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 
-import org.apache.a.b.a.a;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 /**
  * Utility class for I/O stream convenience methods.
@@ -12,7 +12,7 @@ import org.apache.a.b.a.a;
 public final class StreamUtils {
     static {
         final int BUFFER_SIZE = 4;
-        final a buffer = new a(BUFFER_SIZE);
+        final StringBuilderWriter buffer = new StringBuilderWriter(BUFFER_SIZE);
         final PrintWriter writer = new PrintWriter(buffer);
         writer.println();
         buffer.toString();
