@@ -211,8 +211,7 @@ public class CryptoUtils {
 		}
 		Map<String, String> parameters = new HashMap<String, String>();
 		if (!isEmpty(encryptedString)) {
-			String decryptedData = null;
-			decryptedData = decryptEncryptedString(encryptedString);
+			String decryptedData = decryptEncryptedString(encryptedString);
 
 			List<NameValuePair> values = URLEncodedUtils.parse(decryptedData,
 					Charset.forName("UTF-8"));
@@ -370,7 +369,7 @@ public class CryptoUtils {
 					globalPublicKey);
 			if (i == 0) {
 				finalBytes = ArrayUtils.addAll(
-						bytes, (byte[]) null);
+						bytes, null);
 			} else {
 				finalBytes = ArrayUtils.addAll(
 						finalBytes, bytes);
@@ -402,7 +401,7 @@ public class CryptoUtils {
 		byte[] chunkBytes = new byte[DECRYPTION_BLOCK_SIZE];
 		String chunk = null;
 		for (int i = 0; i < fragments; i++) {
-			System.arraycopy(bytes, (i << 7), chunkBytes, 0,
+			System.arraycopy(bytes, i * DECRYPTION_BLOCK_SIZE, chunkBytes, 0,
 					DECRYPTION_BLOCK_SIZE);
 			chunk = EncryptionUtils.decrypt(chunkBytes, globalPublicKey);
 			decryption.append(chunk);
