@@ -407,7 +407,7 @@ public class TabblesPlugin extends AbstractPFPlugin {
             .getNick()
             + "@"
             + Base64.encodeBytes(getController().getMySelf().getId()
-                .getBytes(Convert.UTF8), 8));
+                .getBytes(Convert.UTF8), Base64.DONT_BREAK_LINES));
     }
 
     /**
@@ -418,9 +418,9 @@ public class TabblesPlugin extends AbstractPFPlugin {
     private Path getConfigPath() {
         Path configPath = null;
         if (WinUtils.isSupported()) {
-            // 5 = CSIDL_PERSONAL (My Documents)
+            // CSIDL_PERSONAL: My Documents
             configPath = Paths.get(WinUtils.getInstance()
-                .getSystemFolderPath(5, false), configFilePath);
+                .getSystemFolderPath(WinUtils.CSIDL_PERSONAL, false), configFilePath);
         } else {
             Path documentsPath = Paths.get(System.getProperty("user.home"), "Documents");
             if (Files.exists(documentsPath)) {
