@@ -63,24 +63,24 @@ public class ReplayStreamingChannelMessageSource
     {
     }
 
-    public void setAutoReplay(Object AutoReplay) {
-        this.autoReplay = AutoReplay;
+    public void setAutoReplay(Object autoReplay) {
+        this.autoReplay = autoReplay;
     }
 
-    public void setReplayOption(Object ReplayOption) {
-        this.replayOption = ReplayOption;
+    public void setReplayOption(Object replayOption) {
+        this.replayOption = replayOption;
     }
 
-    public void setReplayId(Object ReplayId) {
-        this.replayId = ReplayId;
+    public void setReplayId(Object replayId) {
+        this.replayId = replayId;
     }
 
     public void setBufferSizeInBytes(Object bufferSizeInBytes) {
         this.bufferSizeInBytes = bufferSizeInBytes;
     }
 
-    public void setStreamingChannel(Object StreamingChannel) {
-        this.streamingChannel = StreamingChannel;
+    public void setStreamingChannel(Object streamingChannel) {
+        this.streamingChannel = streamingChannel;
     }
 
     @Override

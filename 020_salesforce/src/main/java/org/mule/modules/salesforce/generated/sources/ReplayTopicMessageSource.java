@@ -60,20 +60,20 @@ public class ReplayTopicMessageSource
     {
     }
 
-    public void setAutoReplay(Object AutoReplay) {
-        this.autoReplay = AutoReplay;
+    public void setAutoReplay(Object autoReplay) {
+        this.autoReplay = autoReplay;
     }
 
-    public void setReplayOption(Object ReplayOption) {
-        this.replayOption = ReplayOption;
+    public void setReplayOption(Object replayOption) {
+        this.replayOption = replayOption;
     }
 
-    public void setTopic(Object Topic) {
-        this.topic = Topic;
+    public void setTopic(Object topic) {
+        this.topic = topic;
     }
 
-    public void setReplayId(Object ReplayId) {
-        this.replayId = ReplayId;
+    public void setReplayId(Object replayId) {
+        this.replayId = replayId;
     }
 
     @Override

@@ -53,8 +53,8 @@ public class SubscribeStreamingChannelMessageSource
     {
     }
 
-    public void setStreamingChannel(Object StreamingChannel) {
-        this.streamingChannel = StreamingChannel;
+    public void setStreamingChannel(Object streamingChannel) {
+        this.streamingChannel = streamingChannel;
     }
 
     @Override
