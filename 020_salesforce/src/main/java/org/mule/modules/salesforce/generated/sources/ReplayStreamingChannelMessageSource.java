@@ -95,13 +95,13 @@ public class ReplayStreamingChannelMessageSource
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter) moduleObject).getProcessTemplate();
             final SourceCallback sourceCallback = new ErrorAwareSourceCallback(this);
             // The declared types of the _xxxType fields tell transform() what to convert each configured value to
-            final String transformedStreamingChannel = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_streamingChannelType").getGenericType(), null, this.streamingChannel));
-            final ReplayOption transformedReplayOption = ((ReplayOption) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_replayOptionType").getGenericType(), null, this.replayOption));
-            final String transformedReplayId = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_replayIdType").getGenericType(), null, this.replayId));
+            final String transformedStreamingChannel = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_streamingChannelType").getGenericType(), null, this.streamingChannel));
+            final ReplayOption transformedReplayOption = ((ReplayOption) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_replayOptionType").getGenericType(), null, this.replayOption));
+            final String transformedReplayId = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_replayIdType").getGenericType(), null, this.replayId));
             // The target field is primitive boolean, yet the result is cast to Boolean, so a null
             // result is possible here and unboxing only happens inside the connector.
-            final Boolean transformedAutoReplay = ((Boolean) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_autoReplayType").getGenericType(), null, this.autoReplay));
-            final Long transformedBufferSizeInBytes = ((Long) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_bufferSizeInBytesType").getGenericType(), null, this.bufferSizeInBytes));
+            final Boolean transformedAutoReplay = ((Boolean) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_autoReplayType").getGenericType(), null, this.autoReplay));
+            final Long transformedBufferSizeInBytes = ((Long) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_bufferSizeInBytesType").getGenericType(), null, this.bufferSizeInBytes));
             // All values are converted before execute, so a conversion failure stops the
             // subscription before any connection is attempted.
             processTemplate.execute(new ProcessCallback<Object, Object> () {

@@ -88,12 +88,12 @@ public class ReplayTopicMessageSource
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter) moduleObject).getProcessTemplate();
             final SourceCallback sourceCallback = new ErrorAwareSourceCallback(this);
             // The declared types of the _xxxType fields tell transform() what to convert each configured value to
-            final String transformedTopic = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_topicType").getGenericType(), null, this.topic));
-            final ReplayOption transformedReplayOption = ((ReplayOption) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_replayOptionType").getGenericType(), null, this.replayOption));
-            final String transformedReplayId = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_replayIdType").getGenericType(), null, this.replayId));
+            final String transformedTopic = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_topicType").getGenericType(), null, this.topic));
+            final ReplayOption transformedReplayOption = ((ReplayOption) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_replayOptionType").getGenericType(), null, this.replayOption));
+            final String transformedReplayId = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_replayIdType").getGenericType(), null, this.replayId));
             // The cast target is Boolean, not boolean, so a null conversion result passes on
             // without unboxing here.
-            final Boolean transformedAutoReplay = ((Boolean) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_autoReplayType").getGenericType(), null, this.autoReplay));
+            final Boolean transformedAutoReplay = ((Boolean) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_autoReplayType").getGenericType(), null, this.autoReplay));
             processTemplate.execute(new ProcessCallback<Object, Object> () {
 
 

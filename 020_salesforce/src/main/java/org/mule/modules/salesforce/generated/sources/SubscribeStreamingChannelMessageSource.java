@@ -68,7 +68,7 @@ public class SubscribeStreamingChannelMessageSource
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter) moduleObject).getProcessTemplate();
             final SourceCallback sourceCallback = new ErrorAwareSourceCallback(this);
             // The declared type of _streamingChannelType tells transform() what to convert the configured value to
-            final String transformedStreamingChannel = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), ((Object) this).getClass().getDeclaredField("_streamingChannelType").getGenericType(), null, this.streamingChannel));
+            final String transformedStreamingChannel = ((String) this.transform(getMuleContext(), ((MuleEvent) (null)), this.getClass().getDeclaredField("_streamingChannelType").getGenericType(), null, this.streamingChannel));
             processTemplate.execute(new ProcessCallback<Object, Object> () {
 
 
