@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -278,7 +277,7 @@ public class X12EdiModule extends BaseEdiModule {
       queryObject.put("toPartyIdentifier", selectedInterIdPartner);
       // Only the first five characters of the schema version are used, so a version such as
       // "005010" is queried as "00501".
-      queryObject.put("version", (String) getCombinedSchema().ediVersion().version().substring(0, 5));
+      queryObject.put("version", getCombinedSchema().ediVersion().version().substring(0, 5));
 
       Config writeB2BProviderConfig = b2bProvider.getConfig(ConfigType.X12, Direction.OUTBOUND, queryObject);
       if (writeB2BProviderConfig == null) {
@@ -393,7 +392,7 @@ public class X12EdiModule extends BaseEdiModule {
                 // The version for the per-transaction provider query is taken from the first set's
                 // Interchange map only. It is omitted when that map is absent.
                 if (sets.get(0).get("Interchange") != null) {
-                  queryObject.put("version", (String) ((Map<String, String>) sets.get(0).get("Interchange"))
+                  queryObject.put("version", ((Map<String, String>) sets.get(0).get("Interchange"))
                     .get(X12SchemaDefs.interControlVersionKey()));
                 }
 
@@ -406,7 +405,7 @@ public class X12EdiModule extends BaseEdiModule {
                     YamlReader yamlrdr = new YamlReader();
                     EdiSchema schema =
                         yamlrdr.loadYaml(
-                            new StringReader(((Serializable) transactionSetB2BProviderConfig.get("schema"))
+                            new StringReader(transactionSetB2BProviderConfig.get("schema")
                                 .toString()), BaseEdiModule.CURRENT_DIR_LIST);
 
                     structure = schema.structures().apply(tkey);
@@ -986,56 +985,56 @@ public class X12EdiModule extends BaseEdiModule {
   private X12Config mapB2BProviderWriteConfigToX12Config(Config ediB2BProviderConfig) throws Exception {
     X12Config x12Config = new X12Config();
     x12Config.setCharacterEncoding(Enum.valueOf(X12CharacterEncoding.class,
-        ((Serializable) ediB2BProviderConfig.get("characterEncoding")).toString()));
+        ediB2BProviderConfig.get("characterEncoding").toString()));
     x12Config.setStringCharacterSet(Enum.valueOf(X12CharacterRestriction.class,
-        ((Serializable) ediB2BProviderConfig.get("stringCharacterSet")).toString()));
+        ediB2BProviderConfig.get("stringCharacterSet").toString()));
 
     if (ediB2BProviderConfig.get("stringSubstitutionChar") != null) {
       // Only the first character of the provider value is kept, so "ab" becomes 'a'.
-      x12Config.setStringSubstitutionChar(new Character(((Serializable) ediB2BProviderConfig
-          .get("stringSubstitutionChar")).toString().charAt(0)));
+      x12Config.setStringSubstitutionChar(new Character(ediB2BProviderConfig
+          .get("stringSubstitutionChar").toString().charAt(0)));
     }
 
-    x12Config.setVersionIdentifierSuffix(validateStringProperty(((Serializable) ediB2BProviderConfig
-        .get("versionIdentifierSuffix")).toString(), 6, X12Constants.CharacterRestriction.EXTENDED,
+    x12Config.setVersionIdentifierSuffix(validateStringProperty(ediB2BProviderConfig
+        .get("versionIdentifierSuffix").toString(), 6, X12Constants.CharacterRestriction.EXTENDED,
         "versionIdentifierSuffix"));
 
-    x12Config.setSendUniqueGroupNumbers(Boolean.valueOf(((Serializable) ediB2BProviderConfig.get("sendUniqueGroupNumbers"))
+    x12Config.setSendUniqueGroupNumbers(Boolean.valueOf(ediB2BProviderConfig.get("sendUniqueGroupNumbers")
         .toString()));
-    x12Config.setSendUniqueTransactionNumbers(Boolean.valueOf(((Serializable) ediB2BProviderConfig
-        .get("sendUniqueTransactionNumbers")).toString()));
+    x12Config.setSendUniqueTransactionNumbers(Boolean.valueOf(ediB2BProviderConfig
+        .get("sendUniqueTransactionNumbers").toString()));
 
 
-    x12Config.setDataSeparator(new Character(((Serializable) ediB2BProviderConfig.get("dataSeparator"))
+    x12Config.setDataSeparator(new Character(ediB2BProviderConfig.get("dataSeparator")
         .toString().charAt(0)));
-    x12Config.setComponentSeparator(new Character(((Serializable) ediB2BProviderConfig.get("componentSeparator"))
+    x12Config.setComponentSeparator(new Character(ediB2BProviderConfig.get("componentSeparator")
         .toString().charAt(0)));
-    x12Config.setRepetitionSeparator(new Character(((Serializable) ediB2BProviderConfig
-        .get("repetitionSeparator")).toString().charAt(0)));
-    x12Config.setSegmentTerminator(new Character(((Serializable) ediB2BProviderConfig.get("segmentTerminator"))
+    x12Config.setRepetitionSeparator(new Character(ediB2BProviderConfig
+        .get("repetitionSeparator").toString().charAt(0)));
+    x12Config.setSegmentTerminator(new Character(ediB2BProviderConfig.get("segmentTerminator")
         .toString().charAt(0)));
     x12Config.setLineEnding(Enum.valueOf(SegmentWhitespace.class,
-        ((Serializable) ediB2BProviderConfig.get("lineEnding")).toString()));
+        ediB2BProviderConfig.get("lineEnding").toString()));
     x12Config.setSendUniqueGroupNumbers(Boolean
-        .valueOf(((Serializable) ediB2BProviderConfig.get("sendUniqueGroupNumbers")).toString()));
-    x12Config.setSendUniqueTransactionNumbers(Boolean.valueOf(((Serializable) ediB2BProviderConfig
-        .get("sendUniqueTransactionNumbers")).toString()));
+        .valueOf(ediB2BProviderConfig.get("sendUniqueGroupNumbers").toString()));
+    x12Config.setSendUniqueTransactionNumbers(Boolean.valueOf(ediB2BProviderConfig
+        .get("sendUniqueTransactionNumbers").toString()));
 
-    x12Config.setImplementationConventionReference(validateStringProperty(((Serializable) ediB2BProviderConfig
-        .get("implementationConventionReference")).toString(), 35, X12Constants.CharacterRestriction.EXTENDED,
+    x12Config.setImplementationConventionReference(validateStringProperty(ediB2BProviderConfig
+        .get("implementationConventionReference").toString(), 35, X12Constants.CharacterRestriction.EXTENDED,
         "implementationConventionReference"));
 
     // The initial numbers are parsed from strings, so a non-numeric value throws
     // NumberFormatException.
-    x12Config.setInitialInterchangeNumber(Integer.parseInt(((Serializable) ediB2BProviderConfig
-        .get("initialInterchangeNumber")).toString()));
-    x12Config.setInitialGroupNumber(Integer.parseInt(((Serializable) ediB2BProviderConfig
-        .get("initialGroupNumber")).toString()));
-    x12Config.setInitialSetNumber(Integer.parseInt(((Serializable) ediB2BProviderConfig.get("initialSetNumber"))
+    x12Config.setInitialInterchangeNumber(Integer.parseInt(ediB2BProviderConfig
+        .get("initialInterchangeNumber").toString()));
+    x12Config.setInitialGroupNumber(Integer.parseInt(ediB2BProviderConfig
+        .get("initialGroupNumber").toString()));
+    x12Config.setInitialSetNumber(Integer.parseInt(ediB2BProviderConfig.get("initialSetNumber")
         .toString()));
     x12Config.setAckRequested(Boolean
-        .valueOf(((Serializable) ediB2BProviderConfig.get("ackRequested")).toString()));
-    x12Config.setDefaultUsageIndicator(new Character(((Serializable) ediB2BProviderConfig.get("defaultUsageIndicator"))
+        .valueOf(ediB2BProviderConfig.get("ackRequested").toString()));
+    x12Config.setDefaultUsageIndicator(new Character(ediB2BProviderConfig.get("defaultUsageIndicator")
         .toString().charAt(0)));
 
     return x12Config;

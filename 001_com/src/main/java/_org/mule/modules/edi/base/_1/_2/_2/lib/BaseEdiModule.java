@@ -447,7 +447,7 @@ public abstract class BaseEdiModule {
                 final EdiSchema schema = loadSchema(path, yamlrdr);
                 // apply throws if the loaded file has no structure with this identifier, which
                 // ends up wrapped below.
-                structure = (EdiSchema.Structure) schema.structures().apply(ident);
+                structure = schema.structures().apply(ident);
                 loadedSchemas.put(path, structure);
             } catch (Exception e) {
                 throw new RuntimeException("Could not load schema " + ident + " from path " + path, e);
@@ -467,7 +467,7 @@ public abstract class BaseEdiModule {
             synchronized( this ) {
                 B2BProvider provider = null;
                 try {
-                    provider = (B2BProvider) getRegistry().lookupObject(B2BProvider.class);
+                    provider = getRegistry().lookupObject(B2BProvider.class);
                 } catch (Exception e) {
                     // A missing provider class is treated like no provider and reported by the
                     // null check that follows.
