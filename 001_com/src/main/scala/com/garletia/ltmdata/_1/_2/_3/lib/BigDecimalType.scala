@@ -16,7 +16,7 @@ case object BigDecimalType extends ItemType[BigDecimal](classOf[BigDecimal]) {
     if (byts.length > Short.MaxValue)
       throw new IllegalStateException("Maximum length exceeded for value")
     os.writeInt(d.scale())
-    os.writeShort(byts.length.asInstanceOf[Short])
+    os.writeShort(byts.length)
     os.write(byts, 0, byts.length)
   }
 

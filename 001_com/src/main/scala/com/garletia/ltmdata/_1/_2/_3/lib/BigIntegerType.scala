@@ -12,7 +12,7 @@ case object BigIntegerType extends ItemType[BigInteger](classOf[BigInteger]) {
     // The length is stored as a short, so anything over 32767 bytes is refused.
     if (byts.length > Short.MaxValue)
       throw new IllegalStateException("Maximum length exceeded for value")
-    os.writeShort(byts.length.asInstanceOf[Short])
+    os.writeShort(byts.length)
     os.write(byts, 0, byts.length)
   }
 

@@ -74,8 +74,8 @@ class StorableMap(val descriptor: MapDescriptor) extends java.util.AbstractMap[S
   def read(is: DataInput, ctx: StorageContext) = {
     val readIndex: () => Int =
       // Masking undoes sign extension, so byte 0xC8 reads as index 200, not -56.
-      if (descriptor.keys.size <= 256) () => is.readByte().asInstanceOf[Int] & 0xff
-      else () => is.readShort().asInstanceOf[Int] & 0xffff;
+      if (descriptor.keys.size <= 256) () => is.readByte() & 0xff
+      else () => is.readShort() & 0xffff;
     val size = is.readShort()
     for (i <- 0 to size-1) {
       val index = readIndex()
