@@ -2,6 +2,7 @@ package org.mule.modules.edi.x12;
 
 import _org.mule.modules.edi.base._1._2._2.lib.BaseEdiModule;
 import _org.mule.modules.edi.base._1._2._2.lib.TapOutputStream;
+import _org.mule.modules.edi.base._1._2._2.lib.TransmissionSupport;
 
 import com.garletia.api.b2b.B2BProviderException;
 import com.garletia.api.b2b.Direction;
@@ -202,7 +203,7 @@ public class X12EdiModule extends BaseEdiModule {
 
       TransmissionSession transmissionSession =
         transmissionSupport.trackInboundTransmission(event, payload, parsedX12, TransmissionType.X12);
-      event.setFlowVariable("b2bTransmissionSession", transmissionSession);
+      event.setFlowVariable(TransmissionSupport.B2B_TRANSMISSION_SESSION_FLOW_VARIABLE_KEY, transmissionSession);
     } else {
       X12InterchangeParser parser = new X12InterchangeParser(ediContent, characterEncoding.characterSet, new DirectEnvelopeHandler(this));
       parsedX12 = parse(parser);
@@ -503,7 +504,7 @@ public class X12EdiModule extends BaseEdiModule {
             TransmissionSession transmissionSession =
                 transmissionSupport.trackTransmission(b2bProvider, onWriteEvent, Direction.OUTBOUND,
                     transmission, TransmissionType.X12);
-            onWriteEvent.setFlowVariable("b2bTransmissionSession", transmissionSession);
+            onWriteEvent.setFlowVariable(TransmissionSupport.B2B_TRANSMISSION_SESSION_FLOW_VARIABLE_KEY, transmissionSession);
           }
         } catch (Exception e) {
           logger.error(e.getMessage(), e);
