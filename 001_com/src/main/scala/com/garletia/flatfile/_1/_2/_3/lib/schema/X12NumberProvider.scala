@@ -10,17 +10,17 @@ trait X12NumberProvider {
   /**
     * Build the identifier for an interchange.
     */
-  def interchangIdentifier(senderId: String,
-                           receiverId: String,
-                           controlStandard: String,
-                           version: String): String
+  def interchangIdentifier(senderQual: String,
+                           senderId: String,
+                           receiverQual: String,
+                           receiverId: String): String
 
   /**
     * Determine the next control number to use for an interchange.
-    * @param senderId identifier for the sender in the interchange
+    * @param interchangeId identifier for the interchange, as built by interchangIdentifier
     * @return a value to be used for an interchange control number.
     */
-  def nextInterchange(senderId: String): Int
+  def nextInterchange(interchangeId: String): Int
 
   /**
     * Determine the next control number to use for a functional group.
@@ -34,9 +34,9 @@ trait X12NumberProvider {
   /**
     * Determine the next control number to use for a transaction set (message).
     * @param interchangeId identifier for the interchange containing the group
-    * @param groupId identifier for the group containing the transaction set
-    * @param transactionType type of the transaction set
+    * @param senderId identifier for the sender in the group containing the transaction set
+    * @param receiverId identifier for the receiver in the group containing the transaction set
     * @return a value to be used for a transaction set control number.
     */
-  def nextSet(interchangeId: String, groupId: String, transactionType: String): String
+  def nextSet(interchangeId: String, senderId: String, receiverId: String): String
 }
