@@ -105,7 +105,7 @@ public class DeviceInfo2 {
     public static boolean hasPermission(Context context, String permission) {
         // checkSelfPermission exists only from API 23, so older versions use
         // checkCallingOrSelfPermission.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getApplicationContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } else {
             return context.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;

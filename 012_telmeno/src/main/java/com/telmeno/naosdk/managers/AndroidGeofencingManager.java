@@ -167,10 +167,8 @@ public class AndroidGeofencingManager extends IAndroidGeofencing implements NAOL
             Logger.log(this.getClass().getName(), "getGeofenceList >> " + geofence.getName() + " -  lat:" + geofence.getLat() + " lon:" + geofence.getLon() + " radius:" + geofence.getRadius());
 
             if (geofence.getRadius() > 0) {
-                // -1 is the library's never-expire duration. 3 combines the enter (1) and exit (2)
-                // transition types. The geofence name becomes the request id, so duplicate names
-                // share one id.
-                geofences.add((new Geofence.Builder()).setExpirationDuration(-1).setTransitionTypes(3).setRequestId(geofence.getName()).setCircularRegion(geofence.getLat(), geofence.getLon(), geofence.getRadius()).build());
+                // The geofence name becomes the request id, so duplicate names share one id.
+                geofences.add((new Geofence.Builder()).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).setRequestId(geofence.getName()).setCircularRegion(geofence.getLat(), geofence.getLon(), geofence.getRadius()).build());
             }
         }
 

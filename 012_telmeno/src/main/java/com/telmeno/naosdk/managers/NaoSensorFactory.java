@@ -60,7 +60,7 @@ public class NaoSensorFactory extends ISensorProxyFactory implements DataListene
             return  false;
         }
         // BLE needs API 18 or higher. Below that, bleSensor stays null and callers get false.
-        if(android.os.Build.VERSION.SDK_INT >= 18) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.info(getClass().getName(), "Device on version >= 4.3  -> Create BleSensor43");
             bleSensor = new BleSensor43(context, observer);
         } else {

@@ -32,10 +32,9 @@ public class NAOWakeUpNotifier {
         String title = "Entering Geofence";
         LogUtils.logDebug("ShowNotification:");
 
-        // 17301659 is passed directly as the small icon resource id.
         android.support.v4.app.NotificationCompat.Builder mBuilder =
                 new android.support.v4.app.NotificationCompat.Builder(context)
-                        .setSmallIcon(17301659)
+                        .setSmallIcon(android.R.drawable.ic_dialog_info)
                         .setContentTitle(title)
                         .setContentText(notificationText)
                         .setAutoCancel(true);
