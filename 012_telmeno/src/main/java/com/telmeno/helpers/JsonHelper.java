@@ -63,14 +63,14 @@ public class JsonHelper {
 	 * by id.
 	 */
 	private static void loadRegions(JSONArray regionsArray) {
-		SettingsStore ss = SettingsStore.getInstance();
+		SettingsStore settings = SettingsStore.getInstance();
 		// Read once per call: analytics enter/exit alerts are added for every region or for none.
-		boolean addEnterExitAlert = ss.isAnalyticsUploadEnabled();
+		boolean addEnterExitAlert = settings.isAnalyticsUploadEnabled();
 		if (regionsArray == null)
 			return;
 		try {
 			for (int i = 0; i < regionsArray.length(); i++) {
-				Region r = null;
+				Region region = null;
 				JSONObject regionObject = (JSONObject) regionsArray.getJSONObject(i);
 				int id = regionObject.getInt("id");
 				// A missing site_id is allowed and leaves -1.
@@ -90,16 +90,16 @@ public class JsonHelper {
 				catch (JSONException e) {
 					LogUtils.logWarn("JsonHelper","Null polygon in region " + name);
 				}
-				r = new Region(id, site_id, name);
+				region = new Region(id, site_id, name);
 				if (polygonArray != null) {
 					// "alt" is only required when a polygon is present; if it is missing, the
 					// exception stops the remaining regions.
 					double altitude = regionObject.getDouble("alt");
-					r.setLocations(parsePolygon(polygonArray, altitude));
+					region.setLocations(parsePolygon(polygonArray, altitude));
 				}
 				if(addEnterExitAlert)
 				{
-					addEnterExitAlerts(r);
+					addEnterExitAlerts(region);
 				}
 			} // for
 		} catch (JSONException e) {
@@ -117,11 +117,11 @@ public class JsonHelper {
 		for (int i = 0; i < polygonArray.length(); i++) {
 			JSONArray locationArray = (JSONArray) polygonArray
 					.getJSONArray(i);
-			Location l = new Location("NAORegion");
-			l.setAltitude(altitude);
-			l.setLongitude(locationArray.getDouble(0));
-			l.setLatitude(locationArray.getDouble(1));
-			locations.add(l);
+			Location location = new Location("NAORegion");
+			location.setAltitude(altitude);
+			location.setLongitude(locationArray.getDouble(0));
+			location.setLatitude(locationArray.getDouble(1));
+			locations.add(location);
 		}
 		return locations;
 	}
@@ -129,18 +129,18 @@ public class JsonHelper {
 	/**
 	 * Adds an Enter and an Exit alert marked for analytics, but only when the fence has points.
 	 */
-	private static void addEnterExitAlerts(Fence f)
+	private static void addEnterExitAlerts(Fence fence)
 	{
-		if (f.getPointCount() > 0) {
+		if (fence.getPointCount() > 0) {
 			List<AlertRule> rules = new ArrayList<AlertRule>();
 			
-			rules.add(RuleFactory.createRule("EnterRule", null, f));
-			NaoAlert enterAlert = new NaoAlert(NaoAlert.getTempId(),f.getName()+"_Enter","", rules, null, null);
+			rules.add(RuleFactory.createRule("EnterRule", null, fence));
+			NaoAlert enterAlert = new NaoAlert(NaoAlert.getTempId(),fence.getName()+"_Enter","", rules, null, null);
 			enterAlert.setForAnalytics(true);
 			
 			rules = new ArrayList<AlertRule>();
-			rules.add(RuleFactory.createRule("ExitRule", null, f));
-			NaoAlert exitAlert = new NaoAlert(NaoAlert.getTempId(), f.getName()+"_Exit","", rules, null, null);
+			rules.add(RuleFactory.createRule("ExitRule", null, fence));
+			NaoAlert exitAlert = new NaoAlert(NaoAlert.getTempId(), fence.getName()+"_Exit","", rules, null, null);
 			exitAlert.setForAnalytics(true);
 		}
 	}
@@ -201,9 +201,9 @@ public class JsonHelper {
 			JSONArray micro_android_params = micro_params.getJSONArray("micro_android_params");
 			for(int i=0; i<micro_android_params.length(); i++)
 			{
-				JSONObject jo = micro_android_params.getJSONObject(i);
-				String key = jo.getString("key");
-				String value = jo.getString("val");
+				JSONObject param = micro_android_params.getJSONObject(i);
+				String key = param.getString("key");
+				String value = param.getString("val");
 				AppConfig.getInstance().putValue(key,value );
 				LogUtils.logError("dbg", " dbg NAO Micro param "+key+" = "+value);
 			}
@@ -284,8 +284,8 @@ public class JsonHelper {
 								}
 							}
 							String ruleContent = ruleObject.getString("params");
-							Fence f = Region.findById(fid);
-							AlertRule rule = RuleFactory.createRule(ruleType, ruleContent, f);
+							Fence fence = Region.findById(fid);
+							AlertRule rule = RuleFactory.createRule(ruleType, ruleContent, fence);
 							// createRule returns null for unknown rule types, so such rules are
 							// dropped silently.
 							if (rule != null)
@@ -307,13 +307,13 @@ public class JsonHelper {
 	 */
 	private static void addSiteAlerts()
 	{
-		Fence f = new GeofenceRegion();
+		Fence fence = new GeofenceRegion();
 		List<AlertRule> rules = new ArrayList<AlertRule>();
-		rules.add(RuleFactory.createRule("EnterRule", null, f));
+		rules.add(RuleFactory.createRule("EnterRule", null, fence));
 		NaoAlert site_enter_alert = new NaoAlert(NaoAlert.getTempId(),"ENTER_SITE","Enter geofencing site", rules, null, null);
 		rules = new ArrayList<AlertRule>();
 		
-		rules.add(RuleFactory.createRule("ExitRule", null, f));
+		rules.add(RuleFactory.createRule("ExitRule", null, fence));
 		NaoAlert site_exit_alert = new NaoAlert(NaoAlert.getTempId(), "EXIT_SITE","Exit geofencing site", rules, null, null);
 	}
 	
@@ -324,11 +324,11 @@ public class JsonHelper {
 	private static boolean isNotExpired(Date endDate)
 	{
 		boolean ret = true;
-		Date d = new Date();
+		Date now = new Date();
 		
 		if(endDate != null)
 		{
-			if(d.compareTo(endDate)>0)
+			if(now.compareTo(endDate)>0)
 			{
 				ret = false;
 			}

@@ -13,41 +13,41 @@ public class RuleFactory
 {
 	/**
 	 * Returns null for unknown types. A ruleType of null throws. A content of "*" replaces the
-	 * fence with a new "*" region linked to the beacons; "?" means no fence; anything else uses f,
+	 * fence with a new "*" region linked to the beacons; "?" means no fence; anything else uses fence,
 	 * which may be null.
 	 */
-	public static AlertRule createRule(String ruleType, String ruleContent, Fence f) 
+	public static AlertRule createRule(String ruleType, String ruleContent, Fence fence) 
 	{
-		AlertRule  r = null;
+		AlertRule  rule = null;
 		if ( ruleType.equalsIgnoreCase("EnterRule") || ruleType.equalsIgnoreCase("ExitRule") ) 
 		{
-			RegionEventRule rr = null;
+			RegionEventRule regionRule = null;
 			if (ruleContent != null && ruleContent.equalsIgnoreCase("*")) 
 			{
-				f =new Region("*");
-				Beacon.attachToRegion((Region)f);
-				rr = new RegionEventRule(ruleType, (Region)f);
+				fence =new Region("*");
+				Beacon.attachToRegion((Region)fence);
+				regionRule = new RegionEventRule(ruleType, (Region)fence);
 			}
 			else
 			{
 				if (ruleContent != null && ruleContent.equalsIgnoreCase("?")) 
 				{
-					rr = new RegionEventRule(ruleType, null);
+					regionRule = new RegionEventRule(ruleType, null);
 				}
 				else 
 				{
-					rr = new RegionEventRule(ruleType, f);
+					regionRule = new RegionEventRule(ruleType, fence);
 				}
 			}
-			r = rr;
+			rule = regionRule;
 		} 
 		else 
 		{
 			if (ruleType.equalsIgnoreCase("LeavingNearRule")) 
 			{
-				LeavingNearRule rr= new LeavingNearRule(f);
-				rr.setName(ruleType);
-				r =rr;
+				LeavingNearRule leavingRule= new LeavingNearRule(fence);
+				leavingRule.setName(ruleType);
+				rule =leavingRule;
 			} 
 			else 
 			{
@@ -55,34 +55,34 @@ public class RuleFactory
 						|| ruleType.equalsIgnoreCase("FarRule")
 						|| ruleType.equalsIgnoreCase("ImmediateRule")) 
 				{
-					ProximityRule rr = null;
+					ProximityRule proximityRule = null;
 					if (ruleContent != null && ruleContent.equalsIgnoreCase("*")) 
 					{
-						f = new Region("*");
-						Beacon.attachToRegion( ((Region)f) );
-						rr = new ProximityRule(getProximityType(ruleType), f);
+						fence = new Region("*");
+						Beacon.attachToRegion( ((Region)fence) );
+						proximityRule = new ProximityRule(getProximityType(ruleType), fence);
 					} 
 					else 
 					{
 						if( (ruleContent != null && ruleContent.equalsIgnoreCase("?")) )
 						{
-							rr = new ProximityRule(getProximityType(ruleType), null);
+							proximityRule = new ProximityRule(getProximityType(ruleType), null);
 						}
 						else
 						{
-							rr = new ProximityRule(getProximityType(ruleType), f);
+							proximityRule = new ProximityRule(getProximityType(ruleType), fence);
 						}
 						
 					}
 					// Only proximity and leaving rules get their type set here; region rules take
 					// it through their constructor.
-					rr.setName(ruleType);
-					r = rr;
+					proximityRule.setName(ruleType);
+					rule = proximityRule;
 				}
 			}
 		}
 		
-		return r;
+		return rule;
 	}
 	
 	/**

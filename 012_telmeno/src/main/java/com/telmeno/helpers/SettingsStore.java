@@ -39,17 +39,17 @@ public class SettingsStore {
 	/**
 	 * Returns 0 when there is no context, and -1 when the key is missing.
 	 */
-	public long getLong2(String key) {
-		long l = 0;
+	public long getLong(String key) {
+		long value = 0;
 		if (context != null) {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context.getApplicationContext());
-			l = prefs.getLong(key, -1);
+			value = prefs.getLong(key, -1);
 		}
-		return l;
+		return value;
 	}
 
-	public String getString2(String key) {
+	public String getString(String key) {
 		return getStringFromContext(key, context);
 	}
 
@@ -58,13 +58,13 @@ public class SettingsStore {
 	 * called.
 	 */
 	public String getStringFromContext(String key, Context context) {
-		String s = null;
+		String value = null;
 		if (context != null) {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context.getApplicationContext());
-			s = prefs.getString(key, null);
+			value = prefs.getString(key, null);
 		}
-		return s;
+		return value;
 	}
 
 	public void putString(String key, String value) {

@@ -37,7 +37,7 @@ public class NaoAlert implements Parcelable{
      */
     public static boolean updateWatchedAlertFromAppPreferences() {
         SettingsStore store = SettingsStore.getInstance();
-        String ignoredAlerts = store.getString2("[reporting]watched_alerts");
+        String ignoredAlerts = store.getString("[reporting]watched_alerts");
         if (ignoredAlerts == null || ignoredAlerts.length() == 0) return false;
         final String[] alert_ids = ignoredAlerts.split(",");
         boolean watchedAlerts = false;

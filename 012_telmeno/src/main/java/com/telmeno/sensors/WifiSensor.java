@@ -379,15 +379,15 @@ public class WifiSensor extends BaseSensor {
 			supplicantReceiver.register();
 			networkReceiver.register();
 
-			boolean res = launchScan2();
-			// launchScan2 is retried up to 9 more times, one second apart, so the handler thread
+			boolean res = launchScan();
+			// launchScan is retried up to 9 more times, one second apart, so the handler thread
 			// can block here for roughly 9 seconds before the sensor is marked running.
 			for (int i = 0; i < 9 && !res; i++) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				} finally {
-					res = launchScan2();
+					res = launchScan();
 				}
 			}
 			// The scanner counts as running, idle 0, whether or not any scan request succeeded;
@@ -568,7 +568,7 @@ public class WifiSensor extends BaseSensor {
 			// Each delivery immediately triggers the next scan, keeping a continuous scan loop
 			// while running.
 			if (!reconnecting)
-				launchScan2();
+				launchScan();
 			reconnecting = false;
 			
 		}
@@ -685,7 +685,7 @@ public class WifiSensor extends BaseSensor {
 	}
 	
 
-	private synchronized boolean launchScan2() {
+	private synchronized boolean launchScan() {
     
 		
 		//the most important role of this fxn is scan

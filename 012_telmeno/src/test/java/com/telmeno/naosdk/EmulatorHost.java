@@ -47,7 +47,7 @@ public class EmulatorHost extends HostSupport {
 
         // Android runs the service the handles started: the host's NaoServiceManager.
         Robolectric.buildService(HostService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        System.out.println("host service records app " + SettingsStore.getInstance().getString2("[logger]app_name"));
+        System.out.println("host service records app " + SettingsStore.getInstance().getString("[logger]app_name"));
 
         assertTrue(location.start());
         assertTrue(geofencing.start());
@@ -74,6 +74,6 @@ public class EmulatorHost extends HostSupport {
         assertEquals(48.8582, fixes.get(0).getLatitude(), 1e-6);
         assertEquals("Welcome", alerts.get(0).getName());
         assertTrue(events.contains("sync ok"));
-        assertEquals(app.getPackageName(), SettingsStore.getInstance().getString2("[logger]app_name"));
+        assertEquals(app.getPackageName(), SettingsStore.getInstance().getString("[logger]app_name"));
     }
 }

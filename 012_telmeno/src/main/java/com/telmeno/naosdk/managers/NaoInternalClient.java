@@ -3,7 +3,7 @@ package com.telmeno.naosdk.managers;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import com.telmeno.helpers.DeviceInfo2;
+import com.telmeno.helpers.DeviceInfoHelper;
 import com.telmeno.models.BleMeasurement;
 import com.telmeno.naosdk.api.INAOInternalClient;
 import com.telmeno.naosdk.api.LocationFix;
@@ -29,12 +29,12 @@ public class NaoInternalClient extends INAOInternalClient {
     }
 
     /**
-     * Only the context is used. The other parameters are ignored, and DeviceInfo2 is initialised
+     * Only the context is used. The other parameters are ignored, and DeviceInfoHelper is initialised
      * only once.
      */
     public void initHelperContext(boolean isUseOsHDOP, String networkProvider, String osProvider) {
-        if (DeviceInfo2.getInstance() == null)
-            DeviceInfo2.initInstance(context.getApplicationContext());
+        if (DeviceInfoHelper.getInstance() == null)
+            DeviceInfoHelper.initInstance(context.getApplicationContext());
     }
 
     public void setLoggingSensors(boolean wifi, boolean ble, boolean mems, boolean locos) {

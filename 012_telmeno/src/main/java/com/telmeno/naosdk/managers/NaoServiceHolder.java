@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import java.io.File;
 
 import com.telmeno.callbacks.NativeCallbacks;
-import com.telmeno.helpers.DeviceInfo2;
+import com.telmeno.helpers.DeviceInfoHelper;
 import com.telmeno.helpers.Logger;
 import com.telmeno.naosdk.api.AndroidPlatformThreads;
 import com.telmeno.naosdk.api.DeviceInfo;
@@ -49,7 +49,7 @@ public class NaoServiceHolder {
 
     private NaoServiceHolder(ContextWrapper context) {
 
-        DeviceInfo2.initInstance(context);
+        DeviceInfoHelper.initInstance(context);
 
         ContextWrapper appContext = new ContextWrapper(context.getApplicationContext());
 
@@ -73,9 +73,9 @@ public class NaoServiceHolder {
         }
         String appDataPath = appDataDir.getAbsolutePath();
         // The device id is the model name followed by the IMEI suffix, with no separator.
-        String deviceId = DeviceInfo2.getInstance().getDeviceModel() + DeviceInfo2.getInstance().getImeiSuffix();
-        DeviceInfo deviceInfo = new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID, deviceId, DeviceInfo2.getInstance().getImeiSuffix(),
-                System.getProperty("http.agent"), DeviceInfo2.getInstance().getOsVersion(), context.getPackageName());
+        String deviceId = DeviceInfoHelper.getInstance().getDeviceModel() + DeviceInfoHelper.getInstance().getImeiSuffix();
+        DeviceInfo deviceInfo = new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID, deviceId, DeviceInfoHelper.getInstance().getImeiSuffix(),
+                System.getProperty("http.agent"), DeviceInfoHelper.getInstance().getOsVersion(), context.getPackageName());
 
         try {
         serviceManager = INAOServiceManager.getInstanceStatic(sensorFactory,new AndroidPlatformThreads(), new NativeCallbacks(),

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
  * 
  * 
  */
-public class DeviceInfo2 {
+public class DeviceInfoHelper {
 
     /**
      * Members.
@@ -25,18 +25,18 @@ public class DeviceInfo2 {
 	 * This is a lazily created singleton with no synchronization. getInstance returns null until
 	 * initInstance has been called.
 	 */
-	static DeviceInfo2 instance = null;
+	static DeviceInfoHelper instance = null;
 
-	public static DeviceInfo2 initInstance(Context context) {
+	public static DeviceInfoHelper initInstance(Context context) {
 		Logger.debug("DeviceInfo", "DeviceInfo : initInstance");
 		// The context given on later calls is ignored once an instance exists.
 		if (instance == null) {
-			instance = new DeviceInfo2(context);
+			instance = new DeviceInfoHelper(context);
 		}
 		return instance;
 	}
 
-	public static DeviceInfo2 getInstance() {
+	public static DeviceInfoHelper getInstance() {
 		return instance;
 	}
 
@@ -44,7 +44,7 @@ public class DeviceInfo2 {
      * Constructor.
      * 
      */
-    private DeviceInfo2(Context context) {
+    private DeviceInfoHelper(Context context) {
     	// With a null context every field stays null, and all getters then return null.
     	if(context == null){
     		Logger.debug(getClass().getName(), "DeviceInfo : Context null :(");
