@@ -53,8 +53,7 @@ public class FileUtils implements FilenameFilter {
                 }
             }
         }
-        boolean deleted = path.delete();
-        return deleted;
+        return path.delete();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class JsonHelper {
 			return;
 		try {
 			for (int i = 0; i < beaconsArray.length(); i++) {
-				JSONObject beaconObject = (JSONObject) beaconsArray.getJSONObject(i);
+				JSONObject beaconObject = beaconsArray.getJSONObject(i);
 				int id = beaconObject.getInt("id");
 				String name = beaconObject.getString("name");
 				// getString throws on a missing key, so this fallback only catches an empty name.
@@ -71,7 +71,7 @@ public class JsonHelper {
 		try {
 			for (int i = 0; i < regionsArray.length(); i++) {
 				Region region = null;
-				JSONObject regionObject = (JSONObject) regionsArray.getJSONObject(i);
+				JSONObject regionObject = regionsArray.getJSONObject(i);
 				int id = regionObject.getInt("id");
 				// A missing site_id is allowed and leaves -1.
 				int site_id = -1;
@@ -115,7 +115,7 @@ public class JsonHelper {
 			double altitude) throws JSONException {
 		ArrayList<Location> locations = new ArrayList<Location>();
 		for (int i = 0; i < polygonArray.length(); i++) {
-			JSONArray locationArray = (JSONArray) polygonArray
+			JSONArray locationArray = polygonArray
 					.getJSONArray(i);
 			Location location = new Location("NAORegion");
 			location.setAltitude(altitude);
@@ -221,7 +221,7 @@ public class JsonHelper {
 			return;
 		try {
 			for (int i = 0; i < alertsArray.length(); i++) {
-				JSONObject alertObject = (JSONObject) alertsArray.getJSONObject(i);
+				JSONObject alertObject = alertsArray.getJSONObject(i);
 				String alertName = "";
 				String alertScript = "";
 				int alertId = 0;
@@ -270,7 +270,7 @@ public class JsonHelper {
 					JSONArray rulesArray = alertObject.getJSONArray("alert_rules");
 					if (rulesArray != null) {
 						for (int j = 0; j < rulesArray.length(); j++) {
-							JSONObject ruleObject = (JSONObject) rulesArray.getJSONObject(j);
+							JSONObject ruleObject = rulesArray.getJSONObject(j);
 							String ruleType = ruleObject.getString("type");
 							String fenceId = ruleObject
 									.getString("region_id");
@@ -378,7 +378,7 @@ public class JsonHelper {
 				try
 				{
 					pdbObject = null;
-					pdbObject = (JSONObject) pdbsArray.getJSONObject(i);
+					pdbObject = pdbsArray.getJSONObject(i);
 					id = pdbObject.getInt("id");
 					lat = pdbObject.getDouble("lat");
 					lon =pdbObject.getDouble("lon");

@@ -61,10 +61,10 @@ public class BleAdvertisement {
             AdvertisementMap properties = AdvertisementParser.parse(this.rawScanRecord);
             
             // first try to get the COMPLETE name, and if that one doesn't work, get the SHORT name
-            AdvertisementData tmpLocalName = (AdvertisementData) properties.get(9);
+            AdvertisementData tmpLocalName = properties.get(9);
             if (tmpLocalName == null)
             {
-                tmpLocalName = (AdvertisementData) properties.get(8);
+                tmpLocalName = properties.get(8);
             }
             if (tmpLocalName != null)
             {
@@ -73,36 +73,36 @@ public class BleAdvertisement {
             }
 
             // TX power level
-            AdvertisementData tmpTxPowewrLevel = (AdvertisementData) properties.get(10);
+            AdvertisementData tmpTxPowewrLevel = properties.get(10);
             if (tmpTxPowewrLevel != null)
             {
                 // The byte is signed, so TX power keeps negative dBm values.
-                this.txPowerLevel = (int)((byte[])tmpTxPowewrLevel.getValue())[0];
+                this.txPowerLevel = tmpTxPowewrLevel.getValue()[0];
             }
 
             // manufacturer specific data
-            AdvertisementData tmpManufacturerSpecificData = (AdvertisementData) properties.get(255);
+            AdvertisementData tmpManufacturerSpecificData = properties.get(255);
             if (tmpManufacturerSpecificData != null)
             {
                 this.manufacturerData = tmpManufacturerSpecificData.getValue();
             }
 
             // 128-bit service UUIDs
-            AdvertisementData tmpServiceUuids128 = (AdvertisementData) properties.get(7);
+            AdvertisementData tmpServiceUuids128 = properties.get(7);
             if (tmpServiceUuids128 != null)
             {
                 this.serviceUuids128 = tmpServiceUuids128.getValue();
             }
 
             // 16-bit service UUIDs
-            AdvertisementData tmpServiceUuids16 = (AdvertisementData) properties.get(3);
+            AdvertisementData tmpServiceUuids16 = properties.get(3);
             if (tmpServiceUuids16 != null)
             {
                 this.serviceUuids16 = tmpServiceUuids16.getValue();
             }
 
             // service data
-            AdvertisementData tmpServiceData = (AdvertisementData) properties.get(22);
+            AdvertisementData tmpServiceData = properties.get(22);
             if (tmpServiceData != null)
             {
                 this.serviceData = tmpServiceData.getValue();

@@ -45,7 +45,7 @@ public class LocationReading extends Measurement {
                 // Quarter-metres: 12.5 m becomes 50.
                 binary.writeShort((int) (location.getAccuracy() * 4));
                 // Vertical accuracy is always written as 0.
-                binary.writeShort((int) (0 * 4));
+                binary.writeShort(0 * 4);
                 // 0xFFFF marks a missing value. Speed is in cm/s; bearing is in hundredths of a
                 // degree, so 359.5 becomes 35950, read as unsigned.
                 binary.writeShort((int) (location.hasSpeed() ? location.getSpeed() * 100 : 0xFFFF));

@@ -903,7 +903,7 @@ public class WifiSensor extends BaseSensor {
 		};
 
 		public void onReceive(Context c, Intent intent) {
-			SupplicantState state = (SupplicantState) intent
+			SupplicantState state = intent
 					.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 			// A drop from COMPLETED straight to DISCONNECTED requests a reset.
 			if (lastSupplicantState != null) {
