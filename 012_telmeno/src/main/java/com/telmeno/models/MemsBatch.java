@@ -9,22 +9,22 @@ import java.util.Vector;
 
 public class MemsBatch extends Measurement {
 
-    private boolean	bit0Flag;
-    private boolean	bit2Flag;
-    private boolean	bit1Flag;
-    private boolean	bit4Flag;
-    private boolean	bit3Flag;
+    private boolean	hasAccelerometer;
+    private boolean	hasMagnetometer;
+    private boolean	hasGravity;
+    private boolean	hasAngularRate;
+    private boolean	hasGyroscope;
     private long	lastTimestamp;
     private int		expectedSize;
     private Vector<MemsReading> entries;
 
     public MemsBatch()
     {
-        bit0Flag = false;
-        bit2Flag = false;
-        bit1Flag = false;
-        bit4Flag = false;
-        bit3Flag = false;
+        hasAccelerometer = false;
+        hasMagnetometer = false;
+        hasGravity = false;
+        hasAngularRate = false;
+        hasGyroscope = false;
         expectedSize = 0;
         lastTimestamp = 0;
         entries = new Vector<MemsReading>();
@@ -51,7 +51,7 @@ public class MemsBatch extends Measurement {
         ByteArrayOutputStream byteArray = new ByteArrayOutputStream(size);
         DataOutputStream binary = new DataOutputStream(byteArray);
         // Each bit is set when its flag is false. All false gives 0x1F (31); all true gives 0.
-        byte flags = (byte)((bit0Flag?0:1) + ((bit1Flag?0:1)<<1) + ((bit2Flag?0:1)<<2) + ((bit3Flag?0:1)<<3) + ((bit4Flag?0:1)<<4));
+        byte flags = (byte)((hasAccelerometer?0:1) + ((hasGravity?0:1)<<1) + ((hasMagnetometer?0:1)<<2) + ((hasGyroscope?0:1)<<3) + ((hasAngularRate?0:1)<<4));
         try {
             binary.writeByte(flags);
             // The count is written as 16 bits, so only its low 16 bits survive above 65535.
@@ -109,23 +109,23 @@ public class MemsBatch extends Measurement {
         return (entries == null)?0:entries.size();
     }
 
-    public void setHasAccelerometer(boolean bit0Flag) {
-        this.bit0Flag = bit0Flag;
+    public void setHasAccelerometer(boolean hasAccelerometer) {
+        this.hasAccelerometer = hasAccelerometer;
     }
 
-    public void setHasMagnetometer(boolean bit2Flag) {
-        this.bit2Flag = bit2Flag;
+    public void setHasMagnetometer(boolean hasMagnetometer) {
+        this.hasMagnetometer = hasMagnetometer;
     }
 
-    public void setHasGravity(boolean bit1Flag) {
-        this.bit1Flag = bit1Flag;
+    public void setHasGravity(boolean hasGravity) {
+        this.hasGravity = hasGravity;
     }
 
-    public void setHasAngularRate(boolean bit4Flag) {
-        this.bit4Flag = bit4Flag;
+    public void setHasAngularRate(boolean hasAngularRate) {
+        this.hasAngularRate = hasAngularRate;
     }
 
-    public void setHasGyroscope(boolean bit3Flag) {
-        this.bit3Flag = bit3Flag;
+    public void setHasGyroscope(boolean hasGyroscope) {
+        this.hasGyroscope = hasGyroscope;
     }
 }

@@ -59,9 +59,9 @@ public class NaoInternalClient extends INAOInternalClient {
     }
 
     @Override
-    public void onBleListTranslated(byte[] i_name) {
-        BleMeasurement ble_Logg = new BleMeasurement(i_name);
-        loggerListener.onNewNativeBleListArray(ble_Logg);
+    public void onBleListTranslated(byte[] bytes) {
+        BleMeasurement bleMeasurement = new BleMeasurement(bytes);
+        loggerListener.onNewNativeBleListArray(bleMeasurement);
     }
 
     @Override

@@ -201,20 +201,20 @@ public class NaoSensorFactory extends ISensorProxyFactory implements DataListene
     }
 
     @Override
-    public void onMeasurement(Measurement i_measurement) {
+    public void onMeasurement(Measurement measurement) {
 
         // Measurements can come in from several sensors, so listener notification is serialised.
         // Class equality is exact, so subclasses are not counted.
         synchronized(lock) {
-            if (i_measurement.getClass() == WifiMeasurement.class) {
-                final int wifiAPsNumber = ((WifiMeasurement) i_measurement).size();
+            if (measurement.getClass() == WifiMeasurement.class) {
+                final int wifiAPsNumber = ((WifiMeasurement) measurement).size();
                 if (loggerListener != null) {
                     loggerListener.NotifyWifiAPsNumberUpdate(wifiAPsNumber);
                 }
-            }else if (i_measurement.getClass() == BleMeasurement.class) {
-                final int TotalBeaconLen = ((BleMeasurement) i_measurement).getAdvertisementCount();
+            }else if (measurement.getClass() == BleMeasurement.class) {
+                final int beaconCount = ((BleMeasurement) measurement).getAdvertisementCount();
                 if (loggerListener != null) {
-                    loggerListener.NotifyBleBeaconsNumberUpdate(TotalBeaconLen);
+                    loggerListener.NotifyBleBeaconsNumberUpdate(beaconCount);
                 }
             }
         }
