@@ -88,8 +88,7 @@ public class SleuthSpringDataRedisPlugin {
                 ProxyFactory factory = new ProxyFactory();
                 factory.setTarget(nativeConnection);
                 factory.addAdvice(new JedisMethodInterceptor());
-                Object newNativeConnection = factory.getProxy();
-                return newNativeConnection;
+                return factory.getProxy();
             } else {
                 return interceptorRedisMethods(invocation);
             }

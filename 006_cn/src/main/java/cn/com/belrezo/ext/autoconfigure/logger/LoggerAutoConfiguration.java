@@ -187,8 +187,8 @@ public class LoggerAutoConfiguration {
             private Timer timer = new Timer("logback-flusher", true);
             private ConcurrentHashMap<String, OutputStream> outputStreamMapping = new ConcurrentHashMap<>();
 
-            private static final int intevalPeriod = (int) 5000;
-            private static final int timeDelay = (int) (5000);
+            private static final int intevalPeriod = 5000;
+            private static final int timeDelay = 5000;
             private boolean flag = true;
             TimerTask timerTask = new TimerTask() {
                 @Override

@@ -5,7 +5,6 @@ import cn.com.belrezo.ext.autoconfigure.threadpool.proxy.MonitorRunnable;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -79,18 +78,17 @@ public abstract class SpecifiedEmbeddedServletContainerCustomizer<T extends Conf
      * Tomcat executor counts submitted tasks rather than active threads.
      */
     private BlockingQueue<Runnable> getQueueOfHttpExecutor() {
-        ExecutorService temp = httpExecutor;
-        ThreadPoolExecutor ex = (ThreadPoolExecutor) temp;
-        if (ex instanceof TomcatCustomizer.TomcatMonitorThreadPoolExecutor) {
-            if (((TomcatCustomizer.TomcatMonitorThreadPoolExecutor) ex).getSubmittedCount() < ex.getMaximumPoolSize()) {
+        ThreadPoolExecutor executor = httpExecutor;
+        if (executor instanceof TomcatCustomizer.TomcatMonitorThreadPoolExecutor) {
+            if (((TomcatCustomizer.TomcatMonitorThreadPoolExecutor) executor).getSubmittedCount() < executor.getMaximumPoolSize()) {
                 return null;
             }
         } else {
-            if (ex.getActiveCount() < ex.getMaximumPoolSize()) {
+            if (executor.getActiveCount() < executor.getMaximumPoolSize()) {
                 return null;
             }
         }
-        return ex.getQueue();
+        return executor.getQueue();
     }
 
     private void startFailFastService() {

@@ -125,11 +125,9 @@ public class AdvancedFeignClientArgumentResolver implements HandlerMethodArgumen
 					 * 非splitted的：如果有多个元素，则为collection，否则为第一个元素按实际类型转换
 					 */
 					if (isCollectionSplitted || (!isCollectionSplitted && vals.length > 1)) {
-						Collection<Object> target = createCollection(parameter, vals, isCollectionSplitted);
-						return target;
+						return createCollection(parameter, vals, isCollectionSplitted);
 					} else {//非splitted && len==1
-						Object converted = JSON.parseObject(vals[0], parameterType);
-						return converted;
+						return JSON.parseObject(vals[0], parameterType);
 					}
 				}
 			} catch (IllegalArgumentException e1) {

@@ -348,7 +348,7 @@ public class RibbonCustomAutoConfiguration {
             }
             if (choosedServer != null && choosedServer instanceof DiscoveryEnabledServer) {
                 DiscoveryEnabledServer server = (DiscoveryEnabledServer) choosedServer;
-                String isPerfTestSupportted = (String) server.getInstanceInfo().getMetadata().get("isPerfTestSupportted");
+                String isPerfTestSupportted = server.getInstanceInfo().getMetadata().get("isPerfTestSupportted");
                 // Under perf-test traffic, a target without metadata isPerfTestSupportted=1 fails
                 // the call instead of being sent load-test requests.
                 if (!"1".equals(isPerfTestSupportted) && PerfTestContext.isCurrentInPerfTestMode()) {

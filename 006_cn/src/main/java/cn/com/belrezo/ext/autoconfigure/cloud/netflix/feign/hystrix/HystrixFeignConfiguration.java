@@ -79,8 +79,7 @@ public class HystrixFeignConfiguration {
   @Bean
   @ConditionalOnMissingBean
   public CircuitBreakerEndpoint circuitBreakerEndpoint() {
-    CircuitBreakerEndpoint endpoint = new CircuitBreakerEndpoint(this.circuitBreakerPropety);
-    return endpoint;
+    return new CircuitBreakerEndpoint(this.circuitBreakerPropety);
   }
 
   // 为所有 HystrixFeign.Builder 设置自定义的 SetterFactory
