@@ -120,8 +120,8 @@ public class CustomFeignClientFactoryBean extends FeignClientFactoryBean {
 					if (argIdx < 0 || args.length <= argIdx) {
 						continue;
 					}
-					Object obj = args[argIdx];
-					sb.append(obj == null ? "" : obj.toString()).append(",");
+					Object arg = args[argIdx];
+					sb.append(arg == null ? "" : arg.toString()).append(",");
 				}
 				// Drop the trailing comma and add brackets only if at least one index was in
 				// range. Otherwise nothing is appended.
@@ -151,18 +151,18 @@ public class CustomFeignClientFactoryBean extends FeignClientFactoryBean {
 				return method.invoke(target, args);
 			}catch (Throwable e) {
 			    // Fix Hystrix 包一层的问题
-                Throwable target1 = e;
+                Throwable thrown = e;
 			    // Reflection wraps the real exception, so unwrap it. A BizException carried inside
 			    // a HystrixBadRequestException is unwrapped too, so callers see the business
 			    // exception directly.
-			    if(target1 instanceof InvocationTargetException) {
-                    target1 = ((InvocationTargetException) target1).getTargetException();
+			    if(thrown instanceof InvocationTargetException) {
+                    thrown = ((InvocationTargetException) thrown).getTargetException();
                 }
-				if (target1 instanceof HystrixBadRequestException &&
-						target1.getCause() != null && target1.getCause() instanceof BizException) {
-					target1 = target1.getCause();
+				if (thrown instanceof HystrixBadRequestException &&
+						thrown.getCause() != null && thrown.getCause() instanceof BizException) {
+					thrown = thrown.getCause();
 				}
-				throw target1;
+				throw thrown;
             }
 		}
 
@@ -209,9 +209,9 @@ public class CustomFeignClientFactoryBean extends FeignClientFactoryBean {
 		}
 
 		private void completeEvent(Event event) {
-			AbstractMessage tmp = (AbstractMessage)event;
-			tmp.setCompleted(true);
-			tmp.setStatus(Message.SUCCESS);
+			AbstractMessage message = (AbstractMessage)event;
+			message.setCompleted(true);
+			message.setStatus(Message.SUCCESS);
 		}
 
 

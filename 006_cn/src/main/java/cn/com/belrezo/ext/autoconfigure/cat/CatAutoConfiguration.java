@@ -132,24 +132,24 @@ public class CatAutoConfiguration {
 
                 @Override
                 public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-                    SqlSessionFactory s = null;
+                    SqlSessionFactory sqlSessionFactory = null;
                     if (bean instanceof SqlSessionFactory) {
-                        s = (SqlSessionFactory) bean;
+                        sqlSessionFactory = (SqlSessionFactory) bean;
                     }
                     // A template is resolved to its factory, so a factory reached both directly
                     // and through a template is inspected twice; the duplicate check below keeps
                     // the plugin from being added twice.
                     if (bean instanceof SqlSessionTemplate) {
-                        s = ((SqlSessionTemplate) bean).getSqlSessionFactory();
+                        sqlSessionFactory = ((SqlSessionTemplate) bean).getSqlSessionFactory();
                     }
-                    if (s == null) {
+                    if (sqlSessionFactory == null) {
                         return bean;
                     }
                     boolean hasCatPlugin = false;
                     // A null or empty interceptor list counts as having no Cat plugin, so the
                     // plugin is added.
-                    if (s.getConfiguration().getInterceptors() != null && !s.getConfiguration().getInterceptors().isEmpty()) {
-                        for (org.apache.ibatis.plugin.Interceptor plugin : s.getConfiguration().getInterceptors()) {
+                    if (sqlSessionFactory.getConfiguration().getInterceptors() != null && !sqlSessionFactory.getConfiguration().getInterceptors().isEmpty()) {
+                        for (org.apache.ibatis.plugin.Interceptor plugin : sqlSessionFactory.getConfiguration().getInterceptors()) {
                             if (plugin instanceof CatMybatisPlugin) {
                                 hasCatPlugin = true;
                                 break;
@@ -159,7 +159,7 @@ public class CatAutoConfiguration {
                     if (!hasCatPlugin) {
                         // The plugin is added to the factory's shared Configuration, so it affects
                         // every session opened from that factory, not only this bean.
-                        s.getConfiguration().addInterceptor(new CatMybatisPlugin());
+                        sqlSessionFactory.getConfiguration().addInterceptor(new CatMybatisPlugin());
                     }
                     return bean;
                 }

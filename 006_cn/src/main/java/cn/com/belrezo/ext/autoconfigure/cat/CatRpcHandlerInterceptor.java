@@ -156,9 +156,9 @@ public class CatRpcHandlerInterceptor extends HandlerInterceptorAdapter {
         // If a handler resolver already handled the exception, ex is null, but DispatcherServlet
         // leaves it in a request attribute. Only a BizException is taken from there.
         if (ex == null) {
-            Exception ex1 = (Exception) request.getAttribute(DispatcherServlet.EXCEPTION_ATTRIBUTE);
-            if (ex1 != null && ex1 instanceof BizException) {
-                ex = ex1;
+            Exception requestException = (Exception) request.getAttribute(DispatcherServlet.EXCEPTION_ATTRIBUTE);
+            if (requestException != null && requestException instanceof BizException) {
+                ex = requestException;
             }
         }
 
@@ -201,8 +201,8 @@ public class CatRpcHandlerInterceptor extends HandlerInterceptorAdapter {
         StringBuilder sb = new StringBuilder();
         for (int argIdx : argIndexes) {
             if (argIdx >= 0 && argList.size() > argIdx) {
-                Object obj = argList.get(argIdx);
-                sb.append(obj == null ? "" : obj.toString()).append(",");
+                Object arg = argList.get(argIdx);
+                sb.append(arg == null ? "" : arg.toString()).append(",");
             }
         }
         // Drops the trailing comma and wraps the text in parentheses, but only when at least one

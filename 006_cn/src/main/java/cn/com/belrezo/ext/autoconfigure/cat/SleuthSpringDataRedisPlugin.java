@@ -118,11 +118,11 @@ public class SleuthSpringDataRedisPlugin {
             if ("get".equals(methodName) && invocation.getArguments() != null
                     && invocation.getArguments().length == 1
                     && invocation.getArguments()[0] != null) {
-                Object obj = invocation.getArguments()[0];
-                if (obj instanceof byte[]) {
-                    span.tag("redis.key", new String((byte[]) obj));
+                Object key = invocation.getArguments()[0];
+                if (key instanceof byte[]) {
+                    span.tag("redis.key", new String((byte[]) key));
                 } else {
-                    span.tag("redis.key", new String(obj.toString()));
+                    span.tag("redis.key", new String(key.toString()));
                 }
             }
             span.logEvent(Span.CLIENT_SEND);

@@ -87,19 +87,19 @@ public class FeignErrorDecoder implements ErrorDecoder {
     private JSONObject getBodyString(Response response) throws IOException {
         JSONObject body;
         String contentType = null;
-        Collection<String> coll = response.headers().get("Content-Type".toLowerCase());
-        if (coll != null && !coll.isEmpty()) {
-            contentType = coll.iterator().next();
+        Collection<String> contentTypes = response.headers().get("Content-Type".toLowerCase());
+        if (contentTypes != null && !contentTypes.isEmpty()) {
+            contentType = contentTypes.iterator().next();
         }
-        DuibaFeignProperties.DuibaFeignSerialization stype = DuibaFeignProperties.DuibaFeignSerialization.contentTypeOf(contentType);
-        if (stype != null && stype != DuibaFeignProperties.DuibaFeignSerialization.JSON) {
+        DuibaFeignProperties.DuibaFeignSerialization serialization = DuibaFeignProperties.DuibaFeignSerialization.contentTypeOf(contentType);
+        if (serialization != null && serialization != DuibaFeignProperties.DuibaFeignSerialization.JSON) {
             //如果是其他类型的序列化方式
             byte[] bytes = IOUtils.toByteArray(response.body().asInputStream());
-            Object obj = stype.deserialize(bytes);
-            if (obj instanceof String) {
-                body = JSONObject.parseObject((String) obj);
+            Object decoded = serialization.deserialize(bytes);
+            if (decoded instanceof String) {
+                body = JSONObject.parseObject((String) decoded);
             } else {
-                body = (JSONObject) JSONObject.toJSON(obj);
+                body = (JSONObject) JSONObject.toJSON(decoded);
             }
         } else {
             body = JSONObject.parseObject(Util.toString(response.body().asReader()));
