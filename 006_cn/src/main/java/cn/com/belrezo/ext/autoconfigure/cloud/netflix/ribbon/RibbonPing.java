@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -119,10 +120,10 @@ public class RibbonPing extends AbstractLoadBalancerPing {
                     }
                     // A missing /monitor/check endpoint still counts as alive, so services without
                     // it are not removed; it is logged on every ping.
-                    if (statusCode == 404) {
+                    if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         logger.error("server: {}({}) has no http endpoint /monitor/check, please setup,get help from here: http://wiki.example/pages/viewpage.action?pageId=5252873", dServer.getInstanceInfo().getAppName(), dServer.getHostPort());
                         isAlive = true;
-                    } else if (statusCode >= 500) {
+                    } else if (statusCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                         isAlive = false;
                     }
                 } catch (MalformedURLException e) {
