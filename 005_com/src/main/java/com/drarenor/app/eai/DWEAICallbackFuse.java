@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.HttpClientConnectionManager;
@@ -172,7 +173,7 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
 
             long callbackRtnTimestamp = Calendar.getInstance().getTimeInMillis();
             if(isLmcLog){
-                if(statusCode == 200) {
+                if(statusCode == HttpStatus.SC_OK) {
                     LmcUtil.callbackRtnEvent(callbackRtnHeader, result, requestHeader, callbackRtnTimestamp);
                 }
                 else {
@@ -196,7 +197,7 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
         }
 
         // 檢查 HTTP 狀態碼是否失敗
-        if(statusCode == 429 || statusCode == 502 || statusCode == 503 || statusCode == 504 || statusCode == 413) {
+        if(statusCode == HttpStatus.SC_TOO_MANY_REQUESTS || statusCode == HttpStatus.SC_BAD_GATEWAY || statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE || statusCode == HttpStatus.SC_GATEWAY_TIMEOUT || statusCode == HttpStatus.SC_REQUEST_TOO_LONG) {
             log.warn("[DWEAICallbackFuse] HTTP uri:" + httpPost.getURI().toString() + ", status Code: " + statusCode +", result: " + result);
             throw new DWServerErrorException(statusCode,result);
         }

@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.apache.http.HttpStatus;
+
 public class DapLogUtils {
 
     public static final String TYPE_CB_SERVICE_PROVIDER_REQUEST = "request";//SP接收 摘要log
@@ -76,7 +78,7 @@ public class DapLogUtils {
                 body = ex.getResponseBody();
                 // A 504 from the server maps to state 322, the same code used for non-200 replies;
                 // every other failure maps to 311.
-                stateCode = ex.getResponseStatusCode() == 504 ? "322" : "311";
+                stateCode = ex.getResponseStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT ? "322" : "311";
             }else{
                 body = getExceptionBodyString(exInInvocation);
                 stateCode = "311";

@@ -17,6 +17,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public class LmcUtil {
             Map<String, Object> content = new HashMap<>();
             content.put("requestHeader", requestHeaderMap);
             content.put("timestamp", timestamp);
-            content.put("httpStatus", 200);
+            content.put("httpStatus", HttpStatus.SC_OK);
             content.put("header", headerMap);
             content.put("body", bodyMap);
 
