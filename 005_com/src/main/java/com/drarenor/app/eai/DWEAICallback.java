@@ -94,8 +94,7 @@ public class DWEAICallback {
         } else {
             DWLoadBalanceUtils.setLoadBalanceFlag(false); //Assign current context has no load balance.
         }
-        Map<String,Object> result = this.executeHttpRequest(httpPost);
-        return result;
+        return this.executeHttpRequest(httpPost);
     }
 
 
@@ -106,8 +105,7 @@ public class DWEAICallback {
 
         HttpPost httpPost = this.getHttpPost();
         DWLoadBalanceUtils.setLoadBalanceFlag(false); //Assign current context has no load balance.
-        Map<String,Object> result = this.executeHttpRequest(httpPost);
-        return result;
+        return this.executeHttpRequest(httpPost);
     }
 
     private String getCallbackUrl(){
@@ -319,7 +317,7 @@ public class DWEAICallback {
             throw new DWRuntimeException(e.getMessage(), e);
         }
 
-        JSONObject responseJo = (JSONObject) response.getResponse();
+        JSONObject responseJo = response.getResponse();
 
         return responseJo.toMap();
 

@@ -111,7 +111,6 @@ public class DigiHost {
 
 	public String toJSON(){
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 }

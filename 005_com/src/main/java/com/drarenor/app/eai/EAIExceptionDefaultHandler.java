@@ -9,8 +9,7 @@ public class EAIExceptionDefaultHandler implements EAIExceptionHandler {
 	 */
 	@Override
 	public DWEaiException parse(Throwable e) {
-		DWEaiException eaiException = new DWEaiException();
-		return eaiException;
+		return new DWEaiException();
 	}
 
 }
