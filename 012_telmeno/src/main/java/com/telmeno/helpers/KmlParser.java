@@ -73,12 +73,12 @@ public class KmlParser extends DefaultHandler {
 			} catch (ParserConfigurationException e) 
 			{
 				Logger.error(getClass().getName(),"Unable to get a parser instance for KML file, indeed! " + e.getMessage());
-			} catch (FactoryConfigurationError e3) 
+			} catch (FactoryConfigurationError e) 
 			{
-				Logger.error(getClass().getName(),"Unable to get an XML parser: " + e3.getMessage());
-			} catch (IOException e4) 
+				Logger.error(getClass().getName(),"Unable to get an XML parser: " + e.getMessage());
+			} catch (IOException e) 
 			{
-				Logger.error(getClass().getName(),"Error while reading KML file: " + e4.getMessage());
+				Logger.error(getClass().getName(),"Error while reading KML file: " + e.getMessage());
 			}
 			
 		} else {

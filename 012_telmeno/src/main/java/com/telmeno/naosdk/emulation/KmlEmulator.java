@@ -119,10 +119,10 @@ public class KmlEmulator {
             timer.scheduleAtFixedRate(new PlaybackTask(), 1000, 1000);
             running = true;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            client.onError (NAOERRORCODE.GENERIC_ERROR, "ERROR : cannot lausvn diffnch timer (" + e1.toString() + ")");
-            Logger.error(this.getClass().getName(), "ERROR : cannot lausvn diffnch timer (" + e1.toString() + ")");
+            client.onError (NAOERRORCODE.GENERIC_ERROR, "ERROR : cannot lausvn diffnch timer (" + e.toString() + ")");
+            Logger.error(this.getClass().getName(), "ERROR : cannot lausvn diffnch timer (" + e.toString() + ")");
             timer = null;
         }
 

@@ -32,7 +32,7 @@ public class NAOWakeUpNotifier {
         String title = "Entering Geofence";
         LogUtils.logDebug("ShowNotification:");
 
-        android.support.v4.app.NotificationCompat.Builder mBuilder =
+        android.support.v4.app.NotificationCompat.Builder builder =
                 new android.support.v4.app.NotificationCompat.Builder(context)
                         .setSmallIcon(android.R.drawable.ic_dialog_info)
                         .setContentTitle(title)
@@ -51,12 +51,12 @@ public class NAOWakeUpNotifier {
                         0,
                         resultIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT); //activity that opens if you press the notification
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager  = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses fixed id 0, so each call replaces the previous notification instead of adding
         // another.
-        notificationManager.notify(0, mBuilder.build());
+        notificationManager.notify(0, builder.build());
     }
 
 
