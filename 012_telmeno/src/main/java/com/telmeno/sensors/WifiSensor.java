@@ -143,7 +143,7 @@ public class WifiSensor extends BaseSensor {
 			return;
 		
 		if(optimEnabled) {
-			PhoneStateListener ps = new PhoneStateListener() {
+			PhoneStateListener phoneStateListener = new PhoneStateListener() {
 				public long disconnectTime = 0;
 				public int lastState = TelephonyManager.DATA_DISCONNECTED;
 				public boolean reconnectPending = false;
@@ -192,7 +192,7 @@ public class WifiSensor extends BaseSensor {
 			};
 
 			TelephonyManager phoneMng = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			phoneMng.listen(ps, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+			phoneMng.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 			
 		}
 		if (wifiManager == null)

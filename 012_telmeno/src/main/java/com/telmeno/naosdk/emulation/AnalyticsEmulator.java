@@ -75,10 +75,10 @@ public class AnalyticsEmulator extends  ReplayEmulator {
                 String[] lines = jsonString.split("\n");
                 for (int i=0; i<lines.length; i++) {
                     String[] fields = lines[i].split(":");
-                    String fn = fields[1].trim();
+                    String text = fields[1].trim();
                     String enter = fields[0].trim();
-                    Entry e = new Entry(enter.equalsIgnoreCase("enter"), fn);
-                    entries.add(e);
+                    Entry entry = new Entry(enter.equalsIgnoreCase("enter"), text);
+                    entries.add(entry);
                 }
                 val = true;
             } catch (IOException | ArrayIndexOutOfBoundsException e) {

@@ -128,15 +128,15 @@ public class NaoGeofencingClient extends INAOGeofencingClient implements INAOSer
      * key directory.
      */
     private void copyAssets() {
-        AssetCopier ac = new AssetCopier(context);
-        ac.copyAssetDirectory("pdbs", paths.getKeyDir(), false);
+        AssetCopier assetCopier = new AssetCopier(context);
+        assetCopier.copyAssetDirectory("pdbs", paths.getKeyDir(), false);
 
         if (!(new File(paths.getConfigPath())).exists()){
-            ac.copyAssetFile("app.json", paths.getKeyDir());
+            assetCopier.copyAssetFile("app.json", paths.getKeyDir());
         }
 
         if (apiKey.equalsIgnoreCase("emulator")) {
-            ac.copyAssetFile("alerts_emulator.json", paths.getRootDir());
+            assetCopier.copyAssetFile("alerts_emulator.json", paths.getRootDir());
         }
     }
 
@@ -144,8 +144,8 @@ public class NaoGeofencingClient extends INAOGeofencingClient implements INAOSer
     @Override
     public void synchronizeData(NAOSyncListener synclistener) {
         if (!apiKey.equalsIgnoreCase("emulator")) {
-            SyncCallback cb = new SyncCallback(context, getApiKey(), synclistener);
-            NaoServiceHolder.getInstance().serviceManager.synchronizeData(getApiKey(), cb);
+            SyncCallback syncCallback = new SyncCallback(context, getApiKey(), synclistener);
+            NaoServiceHolder.getInstance().serviceManager.synchronizeData(getApiKey(), syncCallback);
         } else {
             syncNotifier.notifySyncSuccess(synclistener);
             Logger.info(getClass().getName(), "onSynchronizationSuccess....");

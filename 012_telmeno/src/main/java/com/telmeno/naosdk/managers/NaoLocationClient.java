@@ -92,10 +92,10 @@ public class NaoLocationClient extends INAOLocationClient implements INAOService
     }
 
     private void copyAssets(){
-        AssetCopier ac = new AssetCopier(context);
-        ac.copyAssetDirectory("pdbs", paths.getKeyDir(),  false);
+        AssetCopier assetCopier = new AssetCopier(context);
+        assetCopier.copyAssetDirectory("pdbs", paths.getKeyDir(),  false);
         // nao.kml is copied on every construction.
-        ac.copyAssetFile("nao.kml", paths.getRootDir());
+        assetCopier.copyAssetFile("nao.kml", paths.getRootDir());
     }
 
 
@@ -131,8 +131,8 @@ public class NaoLocationClient extends INAOLocationClient implements INAOService
     public void synchronizeData(NAOSyncListener synclistener) {
         this.syncListener = synclistener;
         if (!apiKey.equalsIgnoreCase("emulator")) {
-            SyncCallback cb = new SyncCallback(context, getApiKey(), this.syncListener);
-            NaoServiceHolder.getInstance().serviceManager.synchronizeData(getApiKey(), cb);
+            SyncCallback syncCallback = new SyncCallback(context, getApiKey(), this.syncListener);
+            NaoServiceHolder.getInstance().serviceManager.synchronizeData(getApiKey(), syncCallback);
         } else {
             syncNotifier.notifySyncSuccess(synclistener);
             Logger.info(getClass().getName(), "onSynchronizationSuccess....");
