@@ -49,10 +49,10 @@ public class AccessLogAutoConfiguration {
 
             // 如果类路径下存在 accesslog_filter.properties，则加载其中的配置
             try {
-                Properties p = new Properties();
-                p.load(new ClassPathResource("/accesslog_filter.properties").getInputStream());
-                if (!p.isEmpty()) {
-                    filter.loadConfig(p);
+                Properties properties = new Properties();
+                properties.load(new ClassPathResource("/accesslog_filter.properties").getInputStream());
+                if (!properties.isEmpty()) {
+                    filter.loadConfig(properties);
                     LOG.info("load accesslog_filter.properties success");
                 }
             } catch (Exception e) {

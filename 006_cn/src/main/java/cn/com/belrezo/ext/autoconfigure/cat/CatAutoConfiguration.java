@@ -357,18 +357,18 @@ public class CatAutoConfiguration {
 
         @Override
         public void onApplicationEvent(EmbeddedServletContainerInitializedEvent event) {
-            EmbeddedServletContainer c = event.getEmbeddedServletContainer();
+            EmbeddedServletContainer servletContainer = event.getEmbeddedServletContainer();
             // Only an embedded Tomcat with a ThreadPoolExecutor-backed connector is supported;
             // otherwise the extension is never registered and reports nothing.
-            if (!(c instanceof TomcatEmbeddedServletContainer)) {
+            if (!(servletContainer instanceof TomcatEmbeddedServletContainer)) {
                 return;
             }
-            TomcatEmbeddedServletContainer container = (TomcatEmbeddedServletContainer) c;
-            Executor es = container.getTomcat().getConnector().getProtocolHandler().getExecutor();
-            if (!(es instanceof ThreadPoolExecutor)) {
+            TomcatEmbeddedServletContainer container = (TomcatEmbeddedServletContainer) servletContainer;
+            Executor executor = container.getTomcat().getConnector().getProtocolHandler().getExecutor();
+            if (!(executor instanceof ThreadPoolExecutor)) {
                 return;
             }
-            httpThreadPool = (ThreadPoolExecutor) es;
+            httpThreadPool = (ThreadPoolExecutor) executor;
             StatusExtensionRegister.getInstance().register(this);
         }
     }

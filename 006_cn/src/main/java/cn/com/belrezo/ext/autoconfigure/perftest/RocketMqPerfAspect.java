@@ -32,10 +32,10 @@ public class RocketMqPerfAspect {
                 && PerfTestContext.isCurrentInPerfTestMode()) {
             PerfTestContext.debugInfo("rocketMQProducer");
             Object[] args = joinPoint.getArgs();
-            Message m = (Message) args[0];
+            Message message = (Message) args[0];
             // send when in perf test mode, setUserProperty
-            if (null != m) {
-                m.putUserProperty(PERF_TEST_PROPERTY, "true");
+            if (null != message) {
+                message.putUserProperty(PERF_TEST_PROPERTY, "true");
             }
             // The argument array is passed back so the call sees the marked message.
             return joinPoint.proceed(args);
@@ -54,9 +54,9 @@ public class RocketMqPerfAspect {
             // With a single message the whole call runs in test mode when that message is marked,
             // and the mode is cleared afterwards even if the listener throws.
             if (null != list && list.size() == 1) {
-                MessageExt m = list.get(0);
+                MessageExt message = list.get(0);
                 // check in perf test mode
-                if ("true".equals(m.getUserProperty(PERF_TEST_PROPERTY))) {
+                if ("true".equals(message.getUserProperty(PERF_TEST_PROPERTY))) {
                     PerfTestContext._setPerfTestMode(true);
                     PerfTestContext.debugInfo("rocketMQConsumer");
                     try {

@@ -112,8 +112,8 @@ public class UndertowCustomizer extends SpecifiedEmbeddedServletContainerCustomi
 
         @Override
         public Object invoke(MethodInvocation invocation) throws Throwable {
-            Method m = invocation.getMethod();
-            if (m.getName().equals("execute")) {
+            Method method = invocation.getMethod();
+            if (method.getName().equals("execute")) {
                 Runnable runnable = (Runnable) invocation.getArguments()[0];
                 runnable = new MonitorRunnable(runnable);
                 // Works by changing the argument array in place before proceeding.
