@@ -7,6 +7,6 @@ import com.drarenor.app.eai.exception.DWEaiException;
  */
 public interface EAIExceptionHandler {
 
-	public DWEaiException parse(Throwable obj);
+	public DWEaiException parse(Throwable throwable);
 
 }

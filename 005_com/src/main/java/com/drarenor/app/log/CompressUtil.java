@@ -29,13 +29,13 @@ public class CompressUtil {
 	public static String uncompress(String compressedStr) {
 
 		// On any decode or gunzip failure the error is logged and rethrown as an unchecked exception.
-		ByteArrayOutputStream tBo = new ByteArrayOutputStream();
-		ByteArrayInputStream tBi = new ByteArrayInputStream(Base64.decodeBase64(compressedStr));
-		try (GZIPInputStream gzipInputStream = new GZIPInputStream(tBi)) {
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		ByteArrayInputStream input = new ByteArrayInputStream(Base64.decodeBase64(compressedStr));
+		try (GZIPInputStream gzipInputStream = new GZIPInputStream(input)) {
 			byte[] buffer = new byte[1024];
 			int n;
 			while ((n = gzipInputStream.read(buffer)) >= 0) {
-				tBo.write(buffer, 0, n);
+				output.write(buffer, 0, n);
 			}
 		} catch (Exception e) {
 			log.error(e);
@@ -43,7 +43,7 @@ public class CompressUtil {
 		}
 		// Bytes are decoded with the platform default charset, the same one compress encodes with,
 		// so both sides must run with matching defaults.
-		return new String(tBo.toByteArray());
+		return new String(output.toByteArray());
 	}
 
 
@@ -55,8 +55,8 @@ public class CompressUtil {
 	 */
 	public static String compress(String str) {
 
-		ByteArrayOutputStream tZipBo = new ByteArrayOutputStream();
-		try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(tZipBo)) {
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(output)) {
 			// On failure the error is logged and the Base64 of whatever was written is returned
 			// instead of throwing.
 			gzipOutputStream.write(str.getBytes());
@@ -65,7 +65,7 @@ public class CompressUtil {
 
 		}
 
-		return Base64.encodeBase64String(tZipBo.toByteArray());
+		return Base64.encodeBase64String(output.toByteArray());
 	}
 
 	/**
@@ -76,15 +76,15 @@ public class CompressUtil {
 	 */
 	public static String uncompressBody(String compressedBody) {
 		try {
-			JsonObject tMessageJsonObject = jsonParser.parse(compressedBody).getAsJsonObject();
+			JsonObject messageJson = jsonParser.parse(compressedBody).getAsJsonObject();
 
 			// Expects std_data.parameter.compressed_data; if any level is missing or not an
 			// object, the catch returns the input unchanged.
-			String msg = CompressUtil.uncompress(tMessageJsonObject.get("std_data").getAsJsonObject().get("parameter")
+			String msg = CompressUtil.uncompress(messageJson.get("std_data").getAsJsonObject().get("parameter")
 					.getAsJsonObject().get("compressed_data").getAsString());
 			// The decompressed text replaces the whole parameter object, reversing compressBody.
-			tMessageJsonObject.get("std_data").getAsJsonObject().add("parameter", jsonParser.parse(msg));
-			return tMessageJsonObject.toString();
+			messageJson.get("std_data").getAsJsonObject().add("parameter", jsonParser.parse(msg));
+			return messageJson.toString();
 		} catch (Exception e) {
 			log.error(e);
 			return compressedBody;
@@ -99,16 +99,16 @@ public class CompressUtil {
 	 */
 	public static String compressBody(String body) {
 		try {
-			JsonObject tMessageJsonObject = jsonParser.parse(body).getAsJsonObject();
+			JsonObject messageJson = jsonParser.parse(body).getAsJsonObject();
 			// Only std_data.parameter is compressed; it is replaced by an object holding just
 			// compressed_data, and other fields stay readable.
-			String compressedMmsg = CompressUtil
-					.compress(tMessageJsonObject.get("std_data").getAsJsonObject().get("parameter").toString());
+			String compressedParameterText = CompressUtil
+					.compress(messageJson.get("std_data").getAsJsonObject().get("parameter").toString());
 
-			JsonObject tJo = new JsonObject();
-			tJo.addProperty("compressed_data", compressedMmsg);
-			tMessageJsonObject.get("std_data").getAsJsonObject().add("parameter", tJo);
-			return tMessageJsonObject.toString();
+			JsonObject compressedParameter = new JsonObject();
+			compressedParameter.addProperty("compressed_data", compressedParameterText);
+			messageJson.get("std_data").getAsJsonObject().add("parameter", compressedParameter);
+			return messageJson.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(e);
