@@ -48,8 +48,8 @@ public class FileUtils implements FilenameFilter {
         if (path.isDirectory()) {
             File[] files = path.listFiles();
             if (files != null) {
-                for (File f : files) {
-                    deleteRecursively(f);
+                for (File child : files) {
+                    deleteRecursively(child);
                 }
             }
         }

@@ -63,8 +63,8 @@ public class Beacon implements Comparable {
      * Links every registered beacon to the region; calling twice adds duplicate link objects
      * though the per-region set stays deduplicated by identity.
      */
-    public static void attachToRegion(Region r) {
-        for (Beacon b : beacons)
-            new AlertBeaconLink(b,r);
+    public static void attachToRegion(Region region) {
+        for (Beacon beacon : beacons)
+            new AlertBeaconLink(beacon,region);
     }
 }

@@ -37,14 +37,14 @@ public class NaoAlert implements Parcelable{
      */
     public static boolean updateWatchedAlertFromAppPreferences() {
         SettingsStore store = SettingsStore.getInstance();
-        String ignoredAlerts = store.getString("[reporting]watched_alerts");
-        if (ignoredAlerts == null || ignoredAlerts.length() == 0) return false;
-        final String[] alert_ids = ignoredAlerts.split(",");
+        String watchedAlertIds = store.getString("[reporting]watched_alerts");
+        if (watchedAlertIds == null || watchedAlertIds.length() == 0) return false;
+        final String[] alertIds = watchedAlertIds.split(",");
         boolean watchedAlerts = false;
         for (NaoAlert alert : alerts) {
-            String aid = String.valueOf(alert.getId());
-            for (int i = 0; i < alert_ids.length; i++){
-                if (alert_ids[i].equalsIgnoreCase(aid)) watchedAlerts = true;
+            String id = String.valueOf(alert.getId());
+            for (int i = 0; i < alertIds.length; i++){
+                if (alertIds[i].equalsIgnoreCase(id)) watchedAlerts = true;
             }
         }
         return watchedAlerts;
@@ -107,15 +107,15 @@ public class NaoAlert implements Parcelable{
     }
 
     public void onEvent(AlertEvent event) {
-        for (AlertRule r: rules) {
-            if (r.matches(event))
-                r.update(event);
+        for (AlertRule rule: rules) {
+            if (rule.matches(event))
+                rule.update(event);
         }
     }
 
     public boolean isTypeOf(String type) {
-        for (AlertRule r: rules) {
-            if (type.equals(r.getName())) return true;
+        for (AlertRule rule: rules) {
+            if (type.equals(rule.getName())) return true;
         }
         return false;
     }
@@ -125,8 +125,8 @@ public class NaoAlert implements Parcelable{
      */
     public boolean check() {
         boolean valid = true;
-        for (AlertRule r: rules) {
-            if (!r.isTriggered()) valid = false;
+        for (AlertRule rule: rules) {
+            if (!rule.isTriggered()) valid = false;
         }
         if (valid) {
             invalidateAllRules();
@@ -141,10 +141,10 @@ public class NaoAlert implements Parcelable{
      */
     public List<Fence> getConcernedRegions() {
         List<Fence> regions = new ArrayList<Fence>();
-        for (AlertRule r: rules) {
-            Fence rgn = r.getRegion();
-            if (rgn != null) {
-                regions.add(rgn);
+        for (AlertRule rule: rules) {
+            Fence region = rule.getRegion();
+            if (region != null) {
+                regions.add(region);
             } else {
                 // This rule counts for all regions
                 return new ArrayList<Fence>(Region.allRegions);
@@ -154,14 +154,14 @@ public class NaoAlert implements Parcelable{
     }
 
     public void resetAllRules() {
-        for (AlertRule r: rules) {
-            r.reset();
+        for (AlertRule rule: rules) {
+            rule.reset();
         }
     }
 
     public void invalidateAllRules() {
-        for (AlertRule r: rules) {
-            r.setTriggered(false);
+        for (AlertRule rule: rules) {
+            rule.setTriggered(false);
         }
     }
 
@@ -203,12 +203,12 @@ public class NaoAlert implements Parcelable{
      */
     public static Beacon findBeaconOfActiveAlertsByBabid(int babid) {
         Beacon res = null;
-        for (Fence r: regionsOfAllActiveAlerts()) {
-            if (r instanceof Region) {
-                Set<Beacon> beaconSet = AlertBeaconLink.beaconsByRegionId.get(r.getId());
+        for (Fence fence: regionsOfAllActiveAlerts()) {
+            if (fence instanceof Region) {
+                Set<Beacon> beaconSet = AlertBeaconLink.beaconsByRegionId.get(fence.getId());
                 if (beaconSet != null) {
-                    for (Beacon b : beaconSet) {
-                        if (b.getBabId() == babid) return b;
+                    for (Beacon beacon : beaconSet) {
+                        if (beacon.getBabId() == babid) return beacon;
                     }
                 }
             }

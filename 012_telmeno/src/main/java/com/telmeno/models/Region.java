@@ -45,9 +45,9 @@ public class Region extends Fence {
      */
     public static int nextFreeId() {
         int id = 0;
-        for (Region r : allRegions) {
-            if (Math.abs(r.getId()) > id) {
-                id = Math.abs(r.getId());
+        for (Region region : allRegions) {
+            if (Math.abs(region.getId()) > id) {
+                id = Math.abs(region.getId());
             }
         }
         // return negative value of next free id
@@ -58,9 +58,9 @@ public class Region extends Fence {
      * Searches in insertion order and returns null when no region has the id.
      */
     public static Region findById(int id) {
-        for (Region r : allRegions) {
-            if (r.id == id)
-                return r;
+        for (Region region : allRegions) {
+            if (region.id == id)
+                return region;
         }
         return null;
     }

@@ -776,11 +776,11 @@ public class WifiSensor extends BaseSensor {
 		// is replaced each time, so it is only complete after a restore.
 		savedNetworks = new ArrayList<WifiConfiguration>();
 		List<WifiConfiguration> confNets = wifiManager.getConfiguredNetworks();
-		for (WifiConfiguration wwc : confNets) {
-			if (wwc.status != WifiConfiguration.Status.DISABLED) {
-				savedNetworks.add(wwc);
-				Logger.info(getClass().getName(),"DBG: disable network :" + wwc.SSID + "  id:"+ wwc.networkId);
-				wifiManager.disableNetwork(wwc.networkId);
+		for (WifiConfiguration network : confNets) {
+			if (network.status != WifiConfiguration.Status.DISABLED) {
+				savedNetworks.add(network);
+				Logger.info(getClass().getName(),"DBG: disable network :" + network.SSID + "  id:"+ network.networkId);
+				wifiManager.disableNetwork(network.networkId);
 			}
 
 		}
@@ -796,11 +796,11 @@ public class WifiSensor extends BaseSensor {
 		if (null != savedNetworks) {
 			Iterator<WifiConfiguration> it = savedNetworks.iterator();
 			while (it.hasNext()) {
-				WifiConfiguration wc = it.next();
+				WifiConfiguration network = it.next();
 				// Networks are re-added rather than re-enabled by id, so they may receive new ids;
 				// a negative id means the add failed and the network is skipped.
-				int newId = wifiManager.addNetwork(wc);
-				Logger.info(getClass().getName(), "DBG: add network :" + wc.SSID + "  id:"+ newId);
+				int newId = wifiManager.addNetwork(network);
+				Logger.info(getClass().getName(), "DBG: add network :" + network.SSID + "  id:"+ newId);
 				if (newId >= 0)
 					wifiManager.enableNetwork(newId, false);
 			}
