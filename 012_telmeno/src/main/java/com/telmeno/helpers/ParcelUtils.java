@@ -8,9 +8,9 @@ import android.os.Parcel;
  */
 public final class ParcelUtils 
 {
-	public static final void writeBoolean(final Parcel parcel, final boolean b)
+	public static final void writeBoolean(final Parcel parcel, final boolean value)
 	{
-		final byte asByte = (byte)(b ? 1 : 0);
+		final byte asByte = (byte)(value ? 1 : 0);
 		parcel.writeByte(asByte);
 	}
 	

@@ -29,8 +29,8 @@ public class Fence implements Comparable {
         return (locations == null) ? 0 : locations.size();
     }
 
-    public int compareProximity(Fence f) {
-        return BeaconProximity.compareProximity(this.proximity, f.proximity);
+    public int compareProximity(Fence other) {
+        return BeaconProximity.compareProximity(this.proximity, other.proximity);
     }
 
     public int getId() {

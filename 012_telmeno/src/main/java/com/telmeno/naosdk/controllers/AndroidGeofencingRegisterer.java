@@ -118,13 +118,13 @@ public class AndroidGeofencingRegisterer
 	}
 
 	@Override
-	public void onConnectionSuspended(int i)
+	public void onConnectionSuspended(int cause)
 	{
 		if (callback != null) {
 			callback.onApiClientSuspended();
 		}
 		// The error is logged after the callback has been notified.
-		Logger.error(logTag, "onConnectionSuspended: " + i);
+		Logger.error(logTag, "onConnectionSuspended: " + cause);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class NaoInternalClient extends INAOInternalClient {
     }
 
     @Override
-    public void onError(NAOERRORCODE naoerrorcode, String s) {
+    public void onError(NAOERRORCODE errorCode, String errorId) {
     }
 
     /**
