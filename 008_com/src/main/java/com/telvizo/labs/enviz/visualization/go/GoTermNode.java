@@ -29,7 +29,7 @@ public class GoTermNode implements GoTerm {
     /**
      * The id of the GO term
      */
-    private String name;
+    private String goId;
     /**
      * A set of the parent GO terms
      */
@@ -39,7 +39,7 @@ public class GoTermNode implements GoTerm {
      * Creates a GoTermNode with the given GO id and empty parent and child sets
      */
     public GoTermNode(String goId) {
-        name = goId;
+        this.goId = goId;
         // Both sets start empty. The capacity of 5 only sizes the first allocation.
         children = new HashSet(5);
         parents = new HashSet(5);
@@ -70,7 +70,7 @@ public class GoTermNode implements GoTerm {
      * @return The go id of the GO term
      */
     public final String getGoId() {
-        return name;
+        return goId;
     }
 
     /**
@@ -83,28 +83,28 @@ public class GoTermNode implements GoTerm {
     /**
      * Adds the passed in GO term to the child set
      */
-    public final void addParent(GoTerm term) {
+    public final void addChild(GoTerm term) {
         children.add(term);
     }
 
     /**
      * Removes the passed in GO term from the child set
      */
-    public final void addChild(GoTerm term) {
+    public final void removeChild(GoTerm term) {
         children.remove(term);
     }
 
     /**
      * Adds the passed in GO term to the parent set
      */
-    public final void removeParent(GoTerm term) {
+    public final void addParent(GoTerm term) {
         parents.add(term);
     }
 
     /**
      * Removes the passed in GO term from the parent set
      */
-    public final void removeChild(GoTerm term) {
+    public final void removeParent(GoTerm term) {
         parents.remove(term);
     }
 

@@ -199,8 +199,8 @@ public class GoTermStore implements GoTermSource {
                 String isA = GoHierarchyLoader.accessIsA(this.loader, rawRecord);
                 if (isA != null) {
                     GoTerm parentTerm = getOrCreateTerm(isA);
-                    parentTerm.addParent(currTerm);
-                    currTerm.removeParent(parentTerm);
+                    parentTerm.addChild(currTerm);
+                    currTerm.addParent(parentTerm);
                     continue;
                 }
 
@@ -256,11 +256,11 @@ public class GoTermStore implements GoTermSource {
         // Unlink the obsolete term from its parents and children, then drop it
         Set<GoTerm> parents = detachIt.getParents();
         for (GoTerm parent : parents) {
-            parent.addChild(detachIt);
+            parent.removeChild(detachIt);
         }
         Set<GoTerm> children = detachIt.getChildren();
         for (GoTerm child : children) {
-            child.removeChild(detachIt);
+            child.removeParent(detachIt);
         }
         removeFromTerms(detachIt);
     }
