@@ -6,49 +6,49 @@ package com.telvizo.labs.enviz.enrichment;
  */
 public class AnalysisInputImpl implements AnalysisInput {
 
-	private boolean showLabels = false;
-	private int maxResults = 0;
+	private boolean runSimulations = false;
+	private int mhgMaxIndex = 0;
 	/**
-	 * Cutoff (the significance pivot threshold) is the only numeric setting with a non-zero
-	 * default, so a caller that never sets it still gets 500.
+	 * The significance pivot threshold is the only numeric setting with a non-zero default, so a
+	 * caller that never sets it still gets 500.
 	 */
-	private float cutoff = 500f;
-	private int sampleSize = 0;
-	private int count;
-	private float threshold;
+	private float significancePivotThreshold = 500f;
+	private int numOfBetterAllowed = 0;
+	private int numOfSimulations;
+	private float pValueThreshold;
 	private String annotationsFile = null;
 	private String correlationFile = null;
-	private String geneListFile = null;
+	private String primaryDataFile = null;
 	private String outputFile = null;
-	private String sourceName = null;
+	private String pivotDataFile = null;
 	private CorrelationType correlationType;
 
 	/**
 	 * Only these two fields are volatile. Writes to the other fields carry no cross-thread
 	 * visibility guarantee of their own.
 	 */
-	private volatile boolean ascending = false;
-	private volatile ProgressListener colorScheme;
-	private String label;
+	private volatile boolean cancelled = false;
+	private volatile ProgressListener progressListener;
+	private String organism;
 
 	@Override
 	public final int getNumOfSimulations() {
-		return count;
+		return numOfSimulations;
 	}
 
 	@Override
-	public final void setNumOfSimulations(int count) {
-		this.count = count;
+	public final void setNumOfSimulations(int numOfSimulations) {
+		this.numOfSimulations = numOfSimulations;
 	}
 
 	@Override
 	public final float getPValueThreshold() {
-		return threshold;
+		return pValueThreshold;
 	}
 
 	@Override
-	public final void setPValueThreshold(float threshold) {
-		this.threshold = threshold;
+	public final void setPValueThreshold(float pValueThreshold) {
+		this.pValueThreshold = pValueThreshold;
 	}
 
 	@Override
@@ -83,12 +83,12 @@ public class AnalysisInputImpl implements AnalysisInput {
 
 	@Override
 	public final String getPrimaryDataFile() {
-		return geneListFile;
+		return primaryDataFile;
 	}
 
 	@Override
-	public final void setPrimaryDataFile(String geneListFile) {
-		this.geneListFile = geneListFile;
+	public final void setPrimaryDataFile(String primaryDataFile) {
+		this.primaryDataFile = primaryDataFile;
 	}
 
 	@Override
@@ -103,84 +103,84 @@ public class AnalysisInputImpl implements AnalysisInput {
 
 	@Override
 	public final String getPivotDataFile() {
-		return sourceName;
+		return pivotDataFile;
 	}
 
 	@Override
-	public final void setPivotDataFile(String sourceName) {
-		this.sourceName = sourceName;
+	public final void setPivotDataFile(String pivotDataFile) {
+		this.pivotDataFile = pivotDataFile;
 	}
 
 	@Override
 	public final boolean isCancelled() {
-		return ascending;
+		return cancelled;
 	}
 
 	@Override
-	public final void setCancelled(boolean ascending) {
-		this.ascending = ascending;
+	public final void setCancelled(boolean cancelled) {
+		this.cancelled = cancelled;
 	}
 
 	/**
 	 * The argument is stored as is, null included.
 	 */
 	@Override
-	public final void setProgressListener(ProgressListener b) {
-		colorScheme = b;
+	public final void setProgressListener(ProgressListener progressListener) {
+		this.progressListener = progressListener;
 	}
 
 	@Override
 	public final ProgressListener getProgressListener() {
-		return colorScheme;
+		return progressListener;
 	}
 
 	@Override
-	public final void setOrganism(String label) {
-		this.label = label;
+	public final void setOrganism(String organism) {
+		this.organism = organism;
 	}
 
 	@Override
 	public final String getOrganism() {
-		return label;
+		return organism;
 	}
 
 	@Override
 	public final boolean isRunSimulations() {
-		return showLabels;
+		return runSimulations;
 	}
 
 	@Override
-	public final void setRunSimulations(boolean showLabels) {
-		this.showLabels = showLabels;
+	public final void setRunSimulations(boolean runSimulations) {
+		this.runSimulations = runSimulations;
 	}
 
 	@Override
 	public final int getMhgMaxIndex() {
-		return maxResults;
+		return mhgMaxIndex;
 	}
 
 	@Override
-	public final void setMhgMaxIndex(int maxResults) {
-		this.maxResults = maxResults;
+	public final void setMhgMaxIndex(int mhgMaxIndex) {
+		this.mhgMaxIndex = mhgMaxIndex;
 	}
 
 	@Override
 	public final float getSignificancePivotThreshold() {
-		return cutoff;
+		return significancePivotThreshold;
 	}
 
 	@Override
-	public final void setSignificancePivotThreshold(float cutoff) {
-		this.cutoff = cutoff;
+	public final void setSignificancePivotThreshold(float significancePivotThreshold) {
+		this.significancePivotThreshold = significancePivotThreshold;
 	}
 
 	@Override
 	public final int getNumOfBetterAllowed() {
-		return sampleSize;
+		return numOfBetterAllowed;
 	}
 
 	@Override
-	public final void setNumOfBetterAllowed(int sampleSize) {
-		this.sampleSize = sampleSize;
+	public final void setNumOfBetterAllowed(int numOfBetterAllowed) {
+		this.numOfBetterAllowed = numOfBetterAllowed;
 	}
 }
