@@ -75,7 +75,7 @@ class DataCopyTask extends AbstractDataCopyTask
 		registrar.registerService(new SessionInfoSaver(app), SessionAboutToBeSavedListener.class, new Properties());
 		registrar.registerService(new SessionInfoLoader(app), SessionLoadedListener.class, new Properties());
 		registrar.registerService(new SessionSavedHandler(app), SessionSavedListener.class, new Properties());
-		registrar.registerService(new SessionLoadCancelledListener2(app), SessionLoadCancelledListener.class, new Properties());
+		registrar.registerService(new SessionLoadCancelledHandler(app), SessionLoadCancelledListener.class, new Properties());
 		registrar.registerService(new SaveCancelledHandler(app), SessionSaveCancelledListener.class, new Properties());
 		registrar.registerService(new SessionLoadingListener(app), SessionAboutToBeLoadedListener.class, new Properties());
 		// Two listeners are registered for SessionLoadedListener; both receive every

@@ -45,7 +45,7 @@ public class ENViz extends AbstractCyActivator {
     private File sessionFile;
     /**
      * Set to true by SessionLoadingListener, and to false by SessionViewRestorer and
-     * SessionLoadCancelledListener2. ViewRebuildListener skips rebuilding while it is true.
+     * SessionLoadCancelledHandler. ViewRebuildListener skips rebuilding while it is true.
      */
     private boolean restoringSession = false;
     /**

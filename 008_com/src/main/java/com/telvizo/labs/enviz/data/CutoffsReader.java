@@ -11,14 +11,14 @@ import java.io.IOException;
  */
 class CutoffsReader {
 
-    final EnrichmentFilter2 owner;
+    final CorrelationCutoffs owner;
     private final EnrichmentFile file;
     private final BufferedReader positive;
     private final BufferedReader negative;
     private String[] positiveTerms;
     private String[] negativeTerms;
 
-    CutoffsReader(EnrichmentFilter2 owner, EnrichmentFile file) throws IOException {
+    CutoffsReader(CorrelationCutoffs owner, EnrichmentFile file) throws IOException {
         this.owner = owner;
         this.file = file;
         this.positive = file.getReader(file.getDataFileName());

@@ -76,7 +76,7 @@ abstract class AbstractFileDropListener implements DropTargetListener {
 				return;
 			}
 			
-			if (!FileSuffixRegistry2.DEFAULT.hasValidSuffix(dragPath, fileType)) {
+			if (!FileSuffixRegistry.DEFAULT.hasValidSuffix(dragPath, fileType)) {
 				e.rejectDrag();
 				return;
 			}
@@ -183,8 +183,8 @@ abstract class AbstractFileDropListener implements DropTargetListener {
 
 			// On Mac, this is the first suffix check. A failure shows a dialog over the drop
 			// target.
-			if (!FileSuffixRegistry2.DEFAULT.hasValidSuffix(path, fileType)) {
-				List<String> validSuffixes = FileSuffixRegistry2.DEFAULT.getSuffixes(fileType);
+			if (!FileSuffixRegistry.DEFAULT.hasValidSuffix(path, fileType)) {
+				List<String> validSuffixes = FileSuffixRegistry.DEFAULT.getSuffixes(fileType);
 				MiscGUI.presentMessageDialog(null,
 						"Invalid File", 
 						"Incorrect file suffix. File must end with a '.' " +
@@ -221,8 +221,8 @@ abstract class AbstractFileDropListener implements DropTargetListener {
 			if (!isMac) {
 				return path;
 			}
-			if (!FileSuffixRegistry2.DEFAULT.hasValidSuffix(path, fileType)) {
-				List<String> validSuffixes = FileSuffixRegistry2.DEFAULT.getSuffixes(fileType);
+			if (!FileSuffixRegistry.DEFAULT.hasValidSuffix(path, fileType)) {
+				List<String> validSuffixes = FileSuffixRegistry.DEFAULT.getSuffixes(fileType);
 				MiscGUI.presentMessageDialog(null,
 						"Invalid File", 
 						"Incorrect file path. Legal file paths must end with a '.' " +

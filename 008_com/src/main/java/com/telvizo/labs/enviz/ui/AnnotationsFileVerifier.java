@@ -39,7 +39,7 @@ public class AnnotationsFileVerifier extends InputVerifier implements ActionList
 		final String fn = path.trim();
 		// The suffix is checked first. An existing file is accepted; a missing one only if
 		// FileUtils.isWritable allows it.
-		boolean hasValidSuffix = FileSuffixRegistry2.DEFAULT.hasValidSuffix(fn, FileType.ANNOTATIONS);
+		boolean hasValidSuffix = FileSuffixRegistry.DEFAULT.hasValidSuffix(fn, FileType.ANNOTATIONS);
 		if (!hasValidSuffix) {
 			return false;
 		}
@@ -79,7 +79,7 @@ public class AnnotationsFileVerifier extends InputVerifier implements ActionList
 	private void showError(final String fn) {
 		Toolkit.getDefaultToolkit().beep();
 
-		final boolean hasValidSuffix = FileSuffixRegistry2.DEFAULT.hasValidSuffix(fn, FileType.ANNOTATIONS);
+		final boolean hasValidSuffix = FileSuffixRegistry.DEFAULT.hasValidSuffix(fn, FileType.ANNOTATIONS);
 
 		String message = null;
 		if (hasValidSuffix) {
@@ -93,7 +93,7 @@ public class AnnotationsFileVerifier extends InputVerifier implements ActionList
 			message = "The Annotations file '" + fn + "' is invalid or can't be written to.\n"
 					+ "Make sure you specify the full pathname for the file.";
 		} else {
-			final List suffixes = FileSuffixRegistry2.DEFAULT.getSuffixes(FileType.ANNOTATIONS);
+			final List suffixes = FileSuffixRegistry.DEFAULT.getSuffixes(FileType.ANNOTATIONS);
 			String addendum = MessageDialogs.joinQuoted(suffixes, null, '\'', "or");
 			message = "The Annotation file must end with a '.' suffix of " + addendum + '.';
 		}

@@ -379,7 +379,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	 */
 	private void registerFileTypes() {
 		// Register our types
-		final FileSuffixRegistry2 fmgr = FileSuffixRegistry2.DEFAULT;
+		final FileSuffixRegistry fmgr = FileSuffixRegistry.DEFAULT;
 		fmgr.setSuffixes(FileType.PRIMARY_DATA, "tab", "txt");
 		fmgr.setSuffixes(FileType.ANNOTATIONS, "tab", "txt", "gz");
 		fmgr.setSuffixes(FileType.PIVOT_DATA, "tab", "txt");
@@ -1075,7 +1075,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	private JButton createResetButton2() {
 		
 		final JButton button = new JButton("Reset");
-		button.addActionListener(new ResetActionListener2(this));
+		button.addActionListener(new ResetActionListener(this));
 		
 		return button;
 	}

@@ -40,9 +40,9 @@ class SaveAnalysisResultsAction extends AbstractAction {
 			return;
 		}
 		
-		if (!FileSuffixRegistry2.DEFAULT.hasValidSuffix(
+		if (!FileSuffixRegistry.DEFAULT.hasValidSuffix(
 				 file.getAbsolutePath(), FileType.OUTPUT_FILE)) {
-			List<String> legalSuffixes = FileSuffixRegistry2.DEFAULT.getSuffixes(
+			List<String> legalSuffixes = FileSuffixRegistry.DEFAULT.getSuffixes(
 					 FileType.OUTPUT_FILE);
 			// If the name lacks a valid suffix, the first registered output suffix is appended.
 			// For example, "results" becomes "results.<first suffix>". The registry's order

@@ -106,7 +106,7 @@ public class UiUtil {
         }
         value = value.trim();
         // The suffix is checked before any file system access.
-        if(!FileSuffixRegistry2.DEFAULT.hasValidSuffix(value, FileType.OUTPUT_FILE)) {
+        if(!FileSuffixRegistry.DEFAULT.hasValidSuffix(value, FileType.OUTPUT_FILE)) {
             return false;
         }
         File file = new File(value);
@@ -126,7 +126,7 @@ public class UiUtil {
      * Builds a chooser filter whose description lists the suffixes, for example "Results(a,b)".
      */
     static final FileChooserFilter createFileFilter(FileType fileType, String description) {
-        List<String> suffixes = FileSuffixRegistry2.DEFAULT.getSuffixes(fileType);
+        List<String> suffixes = FileSuffixRegistry.DEFAULT.getSuffixes(fileType);
         String[] suffixArray = new String[suffixes.size()];
         suffixes.toArray(suffixArray);
         description = description + '(' + StringUtil.joinListToString(suffixes, ',', null) + ')';

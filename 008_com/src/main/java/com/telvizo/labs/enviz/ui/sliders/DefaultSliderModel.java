@@ -75,7 +75,7 @@ public class DefaultSliderModel implements SliderModel {
   @Override
   public final void fireChanged(final boolean hasMoved) {
     // The reset comes before notification, so listeners that repaint see a rebuilt step model.
-    reset(); for (ChangeListener2 listener : (Set<ChangeListener2>) listeners) {
+    reset(); for (SliderModelListener listener : (Set<SliderModelListener>) listeners) {
       listener.onChanged(hasMoved);
     }
   }

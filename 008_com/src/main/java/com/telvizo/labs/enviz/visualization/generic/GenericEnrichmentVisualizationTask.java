@@ -11,7 +11,7 @@ import com.telvizo.labs.enviz.data.DataManager;
 import com.telvizo.labs.enviz.data.EnrichmentData;
 import com.telvizo.labs.enviz.data.EnrichmentFile;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.data.EnrichmentFilter2;
+import com.telvizo.labs.enviz.data.CorrelationCutoffs;
 import com.telvizo.labs.enviz.data.EnrichmentTable;
 import com.telvizo.labs.enviz.data.NetworkSettings;
 import com.telvizo.labs.enviz.data.NetworkUpdater;
@@ -119,7 +119,7 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
             Set<Long> annotatedNodesInView = EdgeNeighbors.getNodeIds(network);
             progressTracker.reset();
             CountSummary counts  = new CountSummary(annotatedNodesInView.size(), dataLoader.getAnnotationCount());
-            EnrichmentFilter2 filter = new EnrichmentFilter2(counts, annotatedNodesInView, enrichmentDataFile, progressTracker);
+            CorrelationCutoffs filter = new CorrelationCutoffs(counts, annotatedNodesInView, enrichmentDataFile, progressTracker);
             progressTracker.reset();
             Correlations correlations = new Correlations(counts, enrichmentDataFile, annotatedNodesInView, progressTracker);
             NetworkUpdater updater = new NetworkUpdater(network, enrichmentDataFile, enrichmentData, filter, correlations, dataLoader);

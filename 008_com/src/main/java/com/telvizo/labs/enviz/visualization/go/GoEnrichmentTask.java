@@ -10,7 +10,7 @@ import com.telvizo.labs.enviz.data.DataManager;
 import com.telvizo.labs.enviz.data.EnrichmentData;
 import com.telvizo.labs.enviz.data.EnrichmentFile;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.data.EnrichmentFilter2;
+import com.telvizo.labs.enviz.data.CorrelationCutoffs;
 import com.telvizo.labs.enviz.data.EnrichmentStatistics;
 import com.telvizo.labs.enviz.data.GoEnrichmentData;
 import com.telvizo.labs.enviz.data.GoEnrichments;
@@ -121,7 +121,7 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
             listener.reset();
             Set nodeNames = EdgeNeighbors.getNodeIds(enrichNet);
             CountSummary counts = new CountSummary(nodeNames.size(), stats.getAnnotationCount());
-            EnrichmentFilter2 filter = new EnrichmentFilter2(counts, nodeNames, dataSet, listener);
+            CorrelationCutoffs filter = new CorrelationCutoffs(counts, nodeNames, dataSet, listener);
             NetworkUpdater networkUpdater = new NetworkUpdater(enrichNet, dataSet, enrichmentData, filter, null, stats);
             // This must come before buildSummaryNetwork, which reads the data back through
             // DataManager.getData(enrichNet). In the other order that lookup would find nothing.

@@ -1,6 +1,6 @@
 package com.telvizo.labs.enviz.visualization.pathway;
 
-import com.telvizo.labs.enviz.data.EnrichmentFilter2;
+import com.telvizo.labs.enviz.data.CorrelationCutoffs;
 
 import com.telvizo.labs.enviz.data.CountSummary;
 
@@ -137,7 +137,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			// Pivots are counted from the built network, so only pivots that made it into the
 			// network are filtered.
 			final CountSummary pivotSummary = new CountSummary(ptPivotList.size(), fileStats.getAnnotationCount());
-			final EnrichmentFilter2 ptPivotFilter = new EnrichmentFilter2(pivotSummary, ptPivotList, enrichmentFile, progressListener);
+			final CorrelationCutoffs ptPivotFilter = new CorrelationCutoffs(pivotSummary, ptPivotList, enrichmentFile, progressListener);
 
 			final Set ptAnnotations = PathwayLabels.getPathwayNames(enrichmentNet);
 

@@ -1,7 +1,7 @@
 package com.telvizo.labs.enviz.ui.sliders;
 
 /** Notified when a slider model has changed. */
-public interface ChangeListener2 {
+public interface SliderModelListener {
   /**
    * The flag is passed through as given by fireChanged.
    */

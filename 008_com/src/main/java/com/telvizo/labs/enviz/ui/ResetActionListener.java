@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Resets the control panel settings on any action.
  */
-class ResetActionListener2 implements ActionListener {
+class ResetActionListener implements ActionListener {
     final EnvizControlPanel owner;
 
-    ResetActionListener2(EnvizControlPanel panel) {
+    ResetActionListener(EnvizControlPanel panel) {
         this.owner = panel;
     }
 

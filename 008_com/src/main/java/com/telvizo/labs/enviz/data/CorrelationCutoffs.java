@@ -13,12 +13,12 @@ import java.util.Set;
  * Positive and negative correlation cutoffs per gene and pathway, read from the cutoff files and
  * kept only for genes in subIds.
  */
-public class EnrichmentFilter2 implements RankingSource {
+public class CorrelationCutoffs implements RankingSource {
     
     private DoubleKeyMap posCutoffs;
     private DoubleKeyMap negCutoffs;
     
-    public EnrichmentFilter2 (CountSummary summarizer, Set subIds, EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
+    public CorrelationCutoffs (CountSummary summarizer, Set subIds, EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
         loadCutoffs(summarizer, subIds, networkFiles, progressor);
     }
     

@@ -3,11 +3,11 @@ package com.telvizo.labs.enviz;
 import org.cytoscape.session.events.SessionLoadCancelledEvent;
 import org.cytoscape.session.events.SessionLoadCancelledListener;
 
-class SessionLoadCancelledListener2 implements SessionLoadCancelledListener {
+class SessionLoadCancelledHandler implements SessionLoadCancelledListener {
 
     final ENViz viz;
 
-    SessionLoadCancelledListener2(ENViz viz) {
+    SessionLoadCancelledHandler(ENViz viz) {
         this.viz = viz;
     }
 
