@@ -76,7 +76,7 @@ public class CyUtils {
 	 * registered first as well, so the view manager sees a known network. A null optStyle falls
 	 * back to the default visual style.
 	 */
-	public static final CyNetworkView createNetworkView2(final CyNetwork net, 
+	public static final CyNetworkView createNetworkView(final CyNetwork net, 
 			final String optName, final LayoutSpec spec, final TaskMonitor taskMonitor,
 			VisualStyle optStyle) {
 		ensureNetworkRegistered(net);
@@ -132,14 +132,14 @@ public class CyUtils {
 		return appAdapter;
 	}
 	
-	public static final CyNetwork createNetwork2(final String optName) {
+	public static final CyNetwork createNetwork(final String optName) {
 		checkAdapter();
 		CyNetwork net = appAdapter.getCyNetworkFactory().createNetwork();
 		net.getRow(net).set(CyNetwork.NAME, optName);
 		return net;
 	}
 	
-	public static final void addNetwork2(final CyNetwork net) {
+	public static final void addNetwork(final CyNetwork net) {
 		checkAdapter();
 		appAdapter.getCyNetworkManager().addNetwork(net);
 	}
@@ -238,7 +238,7 @@ public class CyUtils {
 		return appAdapter.getCySwingApplication().getJFrame();
 	}
 	
-	public static final CyNetwork getCurrentNetwork2() {
+	public static final CyNetwork getCurrentNetwork() {
 		return appAdapter.getCyApplicationManager().getCurrentNetwork();
 	}
 

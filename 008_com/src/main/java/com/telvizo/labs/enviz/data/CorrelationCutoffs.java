@@ -64,7 +64,7 @@ public class CorrelationCutoffs implements RankingSource {
             }
             // The tables exist only once a header was read, so the count is skipped otherwise.
             if (posCutoffs != null && negCutoffs != null) {
-                System.err.println("Correlation Cutoff Tables have "+ ((posCutoffs.size2()+negCutoffs.size2())) +" items.");
+                System.err.println("Correlation Cutoff Tables have "+ ((posCutoffs.size()+negCutoffs.size())) +" items.");
             }
         }
     }

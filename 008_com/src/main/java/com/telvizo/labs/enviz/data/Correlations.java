@@ -81,8 +81,8 @@ public class Correlations implements CorrelationSource {
             }
 
             // The tables stay null if reading failed before any row was checked.
-            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().size2()) +" DOUBLE items.");
-            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().size2()) +" items.");
+            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().size()) +" DOUBLE items.");
+            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().size()) +" items.");
         }
     }
 

@@ -11,7 +11,7 @@ public interface DoubleKeyMap {
 
     public void addDetail (AttributeWriter attributeWriter);
 
-    public int size2 ();
+    public int size ();
 
     public boolean contains (Object key1, Object key2);
 

@@ -93,12 +93,12 @@ public class EnrichmentTable implements EnrichmentData {
 
     @Override
     public int getPosCount() {
-        return positive.size2();
+        return positive.size();
     }
 
     @Override
     public int getNegCount() {
-        return negative.size2();
+        return negative.size();
     }
 
     @Override

@@ -11,7 +11,7 @@ public interface IdNormalizer {
     
     public String getTaxonId (String organismName);
     
-    public String getOrganismAbbreviation2 (String organismName, boolean capitalized);
+    public String getOrganismAbbreviation (String organismName, boolean capitalized);
     
     public Set<String> getOrganismNames ();
 

@@ -44,7 +44,7 @@ public class OrganismData implements IdNormalizer {
      * For example, "Homo sapiens" gives "Hs" when upCaseFirstLetter is true and "hs" otherwise;
      * only the first word's letter is ever upper-cased.
      */
-    @Override public final String getOrganismAbbreviation2 (String organism, boolean upCaseFirstLetter) {
+    @Override public final String getOrganismAbbreviation (String organism, boolean upCaseFirstLetter) {
         // Splits on single spaces, so "Homo  sapiens" with two spaces yields three words and is
         // rejected.
         String[] words = organism.trim().split(" ");

@@ -92,7 +92,7 @@ public class PairMap implements DoubleKeyMap {
      * Counts stored pairs, not outer keys. For example, outer keys holding 3 and 2 entries give 5.
      */
     @Override
-    public final int size2() {
+    public final int size() {
         int total = 0;
 
         Entry entry;

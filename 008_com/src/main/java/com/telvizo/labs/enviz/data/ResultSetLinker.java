@@ -72,8 +72,8 @@ public class ResultSetLinker extends Correlations {
                 corReader.close();
             }
 
-            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().size2()) +" DOUBLE items.");
-            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().size2()) +" items.");
+            if (getValueTable() != null) System.err.println("Correlation Table has "+ (getValueTable().size()) +" DOUBLE items.");
+            if (getRankTable() != null) System.err.println("Correlation Table has "+ (getRankTable().size()) +" items.");
         }
     }
 

@@ -20,7 +20,7 @@ class EnrichThumbListener implements AnchorListener {
 
 	@Override
 	public final void onAnchorMoved(final ColorAnchor anchor, final double val) {
-		final String prop = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.CyUtils.getCurrentNetwork2());
+		final String prop = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.CyUtils.getCurrentNetwork());
 		// With no focused property key there is nothing to filter, so the move is ignored.
 		if (prop == null) {
 			return;

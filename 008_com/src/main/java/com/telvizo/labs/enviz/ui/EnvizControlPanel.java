@@ -1072,7 +1072,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	}
 	
 	// Reset button beside the Analyze button.
-	private JButton createResetButton2() {
+	private JButton createAnalyzeResetButton() {
 		
 		final JButton button = new JButton("Reset");
 		button.addActionListener(new ResetActionListener(this));
@@ -1091,7 +1091,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
         AnalyzeAction.INSTANCE.updateState();
 
 		panel.add(button);
-		panel.add(this.createResetButton2());
+		panel.add(this.createAnalyzeResetButton());
 		return panel;
 	}
 	

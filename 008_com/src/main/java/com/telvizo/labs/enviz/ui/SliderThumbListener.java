@@ -19,7 +19,7 @@ class SliderThumbListener implements AnchorListener {
 	@Override
 	public final void onAnchorMoved(ColorAnchor anchor, double value) {
 		// If no attribute is focused, the anchor move is ignored.
-		String focusedAttribute = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.CyUtils.getCurrentNetwork2());
+		String focusedAttribute = EdgeNeighbors.getFocusedPropertiesKey(org.cytoscape.utils.CyUtils.getCurrentNetwork());
 		if (focusedAttribute == null) {
 			return;
 		}

@@ -49,7 +49,7 @@ public class NetworkBuilder
 		final String goodName = uniqueNetworkName(networkName);
 		// Creates the network under a name no current network uses, so repeated builds with the
 		// same name never collide.
-		final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
+		final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork(goodName);
 		AttributeAccess.setNetworkType(result, NetworkType.CUMULATIVE_GO);
        	return result;
 	}
@@ -63,7 +63,7 @@ public class NetworkBuilder
 			String networkName)
 	{
 		final String goodName = uniqueNetworkName(networkName);
-		final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
+		final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork(goodName);
 		AttributeAccess.setNetworkType(result, NetworkType.PIVOT_GO);
 		return result;
 	}
@@ -76,7 +76,7 @@ public class NetworkBuilder
             String pivotTermGoId)
     {
     final String goodName = uniqueNetworkName(pivotTermGoId);
-    final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
+    final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork(goodName);
     AttributeAccess.setNetworkType(result, NetworkType.ENRICHMENT_GO);
 
     final AttributeWriter positiveValueWriter = 
@@ -103,7 +103,7 @@ public class NetworkBuilder
             String pivotTermId)
     {
         final String goodName = uniqueNetworkName(pivotTermId);
-        final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
+        final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork(goodName);
         AttributeAccess.setNetworkType(result, NetworkType.ENRICHMENT_PATHWAY);
         
         final AttributeWriter positiveValueWriter = 
@@ -126,7 +126,7 @@ public class NetworkBuilder
             String pivotTermId)
     {
         final String goodName = uniqueNetworkName(pivotTermId);
-        final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork2(goodName);
+        final CyNetwork result = org.cytoscape.utils.CyUtils.createNetwork(goodName);
         AttributeAccess.setNetworkType(result, NetworkType.ENRICHMENT_GENERIC);
         
         final AttributeWriter positiveValueWriter = 

@@ -556,7 +556,7 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         if(networkTypes.isEmpty()) {
             return;
         }
-        CyNetwork originalNetwork = CyUtils.getCurrentNetwork2();
+        CyNetwork originalNetwork = CyUtils.getCurrentNetwork();
         VisualNetworkType originalKind = VisualStyleProvider.defaultProvider.getNetworkKind(AttributeAccess.getNetworkType(originalNetwork));
         List originalNetworks = (List)networkTypes.get(originalKind);
         if(originalNetworks != null) {

@@ -401,7 +401,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 
 		// Same guard as in applyViewStyles: the view is built while isReady reports true.
 		this.creatingView = true;
-		CyNetworkView view = CyUtils.createNetworkView2(network, title, layoutOf(network), tm, vs);
+		CyNetworkView view = CyUtils.createNetworkView(network, title, layoutOf(network), tm, vs);
 
 		this.creatingView = false;
 

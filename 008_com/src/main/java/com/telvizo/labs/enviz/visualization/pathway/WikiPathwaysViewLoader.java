@@ -120,7 +120,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
         final SynchronousTaskManager synTask = reg.getService(SynchronousTaskManager.class);
         final GpmlReaderFactory readerFactory = (GpmlReaderFactory) reg.getService(GpmlReaderFactory.class);
 
-        org.cytoscape.utils.CyUtils.addNetwork2(pNet);
+        org.cytoscape.utils.CyUtils.addNetwork(pNet);
 
         // The view is created before the GPML view builder runs, because the builder fills this
         // view.
