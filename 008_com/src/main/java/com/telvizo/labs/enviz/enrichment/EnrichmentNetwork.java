@@ -394,10 +394,10 @@ public class EnrichmentNetwork
 	    }
 	System.out.println("numSignificantPivots=" + numSignificantPivots);
 
-	long t2 = System.currentTimeMillis();
+	long simulationStartTime = System.currentTimeMillis();
 	// This counts the pivots that were simulated. It feeds the progress estimate and gates the
 	// early stop.
-	int i2 = 0;
+	int simulatedPivots = 0;
 	for (int i = 0; i < pivotData.rowNames.length; i++) 
 	    {
 	    if(input.isCancelled())
@@ -429,13 +429,13 @@ public class EnrichmentNetwork
 		    }
 		// Every 100 simulations, progress is reported and the early-stop rule is checked. Once
 		// every candidate has been beaten more than numOfBetterAllowed times, further shuffles
-		// cannot change the outcome. The check is skipped while i2 is 0, so the first simulated
+		// cannot change the outcome. The check is skipped while simulatedPivots is 0, so the first simulated
 		// pivot always runs all simulations.
 		if (j % 100 == 0) 
 		    {
-		    reportSimulationProgress(t2, i2, numSignificantPivots, j, numOfSimulations);
+		    reportSimulationProgress(simulationStartTime, simulatedPivots, numSignificantPivots, j, numOfSimulations);
 		    int minBetterNum = Integer.MAX_VALUE;
-		    if (i2 > 0) 
+		    if (simulatedPivots > 0) 
 			{
 			for (int l = 0; l < numOfBetterPos.length; l++) 
 			    {
@@ -539,7 +539,7 @@ public class EnrichmentNetwork
 		    }
 		}
 	    positiveEnrichments.data[i] = negEnrichmentVec;
-	    i2++;
+	    simulatedPivots++;
 	    }
 	}
 

@@ -52,17 +52,17 @@ public class DownloadInfoImpl implements StatusReporter {
 		return false;
 	}
 	
-	@Override public final void setListener(ProgressListener l) {
+	@Override public final void setListener(ProgressListener listener) {
 		// With no message nothing is reported. A message goes to the listener if there is one, and
 		// is also shown as an error dialog when isDone() is true.
-		String d = getMessage();
-		if (d == null) return;
+		String message = getMessage();
+		if (message == null) return;
 
-		if (l != null) {
-			l.setStatusMessage(d);
+		if (listener != null) {
+			listener.setStatusMessage(message);
 		}
 		if (isDone()) { 
-			MessageDialogs.showError(d);
+			MessageDialogs.showError(message);
 			return;
 		}
     }

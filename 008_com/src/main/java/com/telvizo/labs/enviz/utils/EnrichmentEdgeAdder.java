@@ -40,10 +40,10 @@ class EnrichmentEdgeAdder implements AttributeWriter
 	}
 
 	@Override
-	public final void visit( final Object param0, final Object param1, final Object param2)
+	public final void visit( final Object compoundId, final Object goTermId, final Object value)
 	{
 		// Parameters are compound id, GO term id and value, in that order.
-		addEnrichmentEdge( (String)param0, (String)param1, (Double)param2);
+		addEnrichmentEdge( (String)compoundId, (String)goTermId, (Double)value);
 	}
 	private final String edgeAttribute;
 

@@ -138,18 +138,18 @@ public abstract class InternetDataDownloader {
 	
 	/**
 	 * Downloads urlString into destinationPath, using FTP for ftp URLs and URLConnection for all
-	 * others, and returns the elapsed time in seconds. If m is given, it is placed above the
+	 * others, and returns the elapsed time in seconds. If header is given, it is placed above the
 	 * progress message.
 	 */
 	protected final float downloadURLContent(final String urlString, final String destinationPath,
 											 final ProgressListener progressListener, final Proxy proxy, final String dsInfo, 
-											 String m)
+											 String header)
 			throws IOException, CopyHaltedException
 	{
 		long startTime = System.currentTimeMillis();
         if (progressListener != null) {
             String msg = "Downloading " + dsInfo + " data from " + urlString;
-            if (m != null) msg = m + "\n" + msg;
+            if (header != null) msg = header + "\n" + msg;
             progressListener.setStatusMessage(msg);
             progressListener.reset();
         }
@@ -228,50 +228,50 @@ public abstract class InternetDataDownloader {
 	{
     	// Logs in anonymously. The remote size is asked for only when a listener will show
     	// progress, and a negative size leaves the listener's total unset.
-    	FTPClient f = null;
+    	FTPClient ftpClient = null;
 
     	try {
-			f = new FTPClient();
+			ftpClient = new FTPClient();
 		
-			configureProxy(f, proxy);
+			configureProxy(ftpClient, proxy);
 		
-			f.setType(2);
-			f.setPassive(true);
-			f.connect(url.getHost());
-			f.login("anonymous", "ftp.user@mail.example");
+			ftpClient.setType(2);
+			ftpClient.setPassive(true);
+			ftpClient.connect(url.getHost());
+			ftpClient.login("anonymous", "ftp.user@mail.example");
 
 			if (progressListener != null) {
-				final long s = getRemoteSize(f, url.getPath());
-				System.err.println("file "+url.getPath()+" size: "+s);
-				if (s >= 0) {
-					progressListener.setTotal((int) s);
+				final long remoteSize = getRemoteSize(ftpClient, url.getPath());
+				System.err.println("file "+url.getPath()+" size: "+remoteSize);
+				if (remoteSize >= 0) {
+					progressListener.setTotal((int) remoteSize);
 				}
 			}
 			System.err.println("path: "+url.getPath());
 		} catch (it.sauronsoftware.ftp4j.FTPException e1) {
-			disconnectQuietly(f);
+			disconnectQuietly(ftpClient);
 			throw new IOException(e1);
 		} catch (it.sauronsoftware.ftp4j.FTPIllegalReplyException e2) {
-			disconnectQuietly(f);
+			disconnectQuietly(ftpClient);
 			throw new IOException(e2);
 		}
 
-		return f;
+		return ftpClient;
 	}
 
-	private static void disconnectQuietly(final FTPClient f)
+	private static void disconnectQuietly(final FTPClient ftpClient)
 	{
-		if (f == null) {
+		if (ftpClient == null) {
 			return;
 		}
 		try {
-			f.disconnect(false);
+			ftpClient.disconnect(false);
 		} catch (Exception e) {
 			System.err.println("Warning! We couldn't disconnect from the FTP server. Error: " + e.getMessage());
 		}
 	}
 
-	private void configureProxy(final FTPClient f, final Proxy proxy) 
+	private void configureProxy(final FTPClient ftpClient, final Proxy proxy) 
 	{
 		// Proxy.NO_PROXY has type DIRECT and needs no connector. For HTTP and SOCKS the address
 		// must be an InetSocketAddress for the casts below.
@@ -282,10 +282,10 @@ public abstract class InternetDataDownloader {
 		
 		if (type == Proxy.Type.HTTP) {
 			final InetSocketAddress addr = (InetSocketAddress) proxy.address();
-			f.setConnector(new it.sauronsoftware.ftp4j.connectors.HTTPTunnelConnector(addr.getHostName(), addr.getPort()));			
+			ftpClient.setConnector(new it.sauronsoftware.ftp4j.connectors.HTTPTunnelConnector(addr.getHostName(), addr.getPort()));			
 		} else if (type == Proxy.Type.SOCKS) {
 			final InetSocketAddress addr = (InetSocketAddress) proxy.address();
-			f.setConnector(new it.sauronsoftware.ftp4j.connectors.SOCKS5Connector(addr.getHostName(), addr.getPort()));
+			ftpClient.setConnector(new it.sauronsoftware.ftp4j.connectors.SOCKS5Connector(addr.getHostName(), addr.getPort()));
 
 		}
 	}
@@ -294,15 +294,15 @@ public abstract class InternetDataDownloader {
 	{
 		// Returns -1 when the size lookup fails. The failure is only logged, because the size is
 		// used only for progress.
-		long l = -1;
+		long size = -1;
 		
 		try {
-			l = client.fileSize(path);
+			size = client.fileSize(path);
 		} catch (Exception e) {
 			System.err.println("Warning! We got an exception trying to get the size of '" + path + "'. Error: " + e.getMessage());
 		}
 		
-		return l;
+		return size;
 	}
 	
 	private void copyToFile(final URL url, final InputStream urlStream, final String destinationPath,

@@ -31,8 +31,8 @@ class AbsoluteValueCollector implements AttributeWriter {
     }
 
     @Override
-    public final void visit(Object o, Object o2, Object o3) {
+    public final void visit(Object outerKey, Object innerKey, Object value) {
         // cast arguments to appropriate types of this implementation of the interface
-        collectLargeValues((String)o, (String)o2, (Double)o3);
+        collectLargeValues((String)outerKey, (String)innerKey, (Double)value);
     }
 }

@@ -25,8 +25,8 @@ class NameCollector implements AttributeWriter {
     }
 
     @Override
-    public final void visit(Object o, Object o2, Object o3) {
+    public final void visit(Object outerKey, Object innerKey, Object value) {
         // cast arguments to appropriate types of this implementation of the interface
-        collectNames((String)o, (String)o2, (Double)o3);
+        collectNames((String)outerKey, (String)innerKey, (Double)value);
     }
 }

@@ -444,23 +444,23 @@ public class NetworkVisualizer implements ViewManagerApi {
 				.getService(CyNetworkViewDesktopMgr.class);
 
 		Dimension vaSize = desktopMgr.getDesktopViewAreaSize();
-		int f = views.size();
+		int viewCount = views.size();
 		// Worked example for five views: cols = ceil(sqrt 5) = 3, rows starts at 3 and drops to 2
 		// because 5 <= 3 * 2, and layoutRows fills {1, 2, 2} per column.
-		int cols = new Double(Math.ceil(Math.sqrt(f))).intValue();
+		int cols = new Double(Math.ceil(Math.sqrt(viewCount))).intValue();
 		int rows = cols;
 
 		// Removes rows that would stay empty, so the grid uses the fewest rows that still hold
 		// every view with this column count.
-		while (f <= cols * (rows - 1))
+		while (viewCount <= cols * (rows - 1))
 			rows--;
 		int[] layout = new int[cols];
-		layoutRows(f, cols, rows, layout);
+		layoutRows(viewCount, cols, rows, layout);
 
 		int pixelsX = vaSize.width / cols;
 		// Views are placed from the last index down, starting in the rightmost column; within a
 		// column, j = 0 takes the bottom slot, so lower indices sit higher.
-		int idx = f - 1;
+		int idx = viewCount - 1;
 
 		for (int i = cols - 1; i >= 0; i--) {
 			int pixelsY = vaSize.height / layout[i];
@@ -483,10 +483,10 @@ public class NetworkVisualizer implements ViewManagerApi {
 		if (count > maxRows) {
 			// When the views divide evenly over the remaining columns, each column takes an equal
 			// share; otherwise this column is filled to maxRows.
-			int f = (count % col == 0) ? count / col : maxRows;
+			int columnRows = (count % col == 0) ? count / col : maxRows;
 
-			rows[(col - 1)] = f;
-			layoutRows(count - f, col - 1, f, rows);
+			rows[(col - 1)] = columnRows;
+			layoutRows(count - columnRows, col - 1, columnRows, rows);
 		} else {
 			rows[0] = count;
 		}

@@ -13,11 +13,11 @@ class SyncNetworkTask implements Runnable {
     final CyNetwork secondNetwork;
     final NetworkVisualizer visualizer;
 
-    SyncNetworkTask(NetworkVisualizer visualizer, CyNetwork network, TaskMonitor monitor, CyNetwork network1) {
+    SyncNetworkTask(NetworkVisualizer visualizer, CyNetwork network, TaskMonitor monitor, CyNetwork secondNetwork) {
         this.visualizer = visualizer;
         this.network = network;
         this.monitor = monitor;
-        this.secondNetwork = network1;
+        this.secondNetwork = secondNetwork;
     }
 
     @Override

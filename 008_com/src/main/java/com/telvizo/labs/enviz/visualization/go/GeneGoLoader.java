@@ -262,12 +262,12 @@ public class GeneGoLoader {
      * and through a parent, is stored only once.
      */
     @SuppressWarnings ("unchecked")
-    private void addToMultimap(Map map, String a, String b) {
-        Collection list = (Collection)map.get(a);
+    private void addToMultimap(Map map, String key, String value) {
+        Collection list = (Collection)map.get(key);
         if (list == null) {
             list = new HashSet();
-            map.put(a, list);
+            map.put(key, list);
         }
-        if (!list.contains(b)) list.add(b);
+        if (!list.contains(value)) list.add(value);
     }
 }

@@ -45,9 +45,9 @@ class WikiPathwaysFlatFileReader {
 				int pathway;
 
 				// Needs at least four tab-separated columns; a shorter line is logged and skipped.
-				String str1;
+				String key;
 				try {
-					str1 = buildKey(tokens);
+					key = buildKey(tokens);
 				} catch (final RuntimeException e) {
 					MiscUtils.errorLog("WikiPathwaysFlatFileReader: skipping malformed line: " + e.getMessage());
 					currLine = br.readLine();
@@ -59,15 +59,15 @@ class WikiPathwaysFlatFileReader {
 				// append the column 8 pathways to a new array list
 				final List col8Pathways = parseColumn8(tokens);
 				// append the column 13 pathways to new array list
-				final List result1 = appendColumn13(tokens, col8Pathways);
+				final List nodePathways = appendColumn13(tokens, col8Pathways);
 				// note the size of the pathway list
-				pathway = result1.size();
+				pathway = nodePathways.size();
 
 				// only add nodes with at least one pathway
 				if (pathway != 0) {
 					// A repeated key replaces the earlier line's pathway list instead of merging
 					// with it.
-					result.put(str1, result1);
+					result.put(key, nodePathways);
 				}
 
 				// readline
