@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
+
 import org.cytoscape.app.event.AppsFinishedStartingListener;
 import org.cytoscape.app.swing.CySwingAppAdapter;
 import org.cytoscape.application.swing.CyAction;
@@ -348,9 +350,8 @@ public class ENViz extends AbstractCyActivator {
                 );
                 // if 'yes', return the previous version so the properties
                 // files can be copied over
-                if (response == 0) {
-                    // A response of 0 is the yes answer, and the matching version is handed to the
-                    // copy task.
+                if (response == JOptionPane.YES_OPTION) {
+                    // The matching version is handed to the copy task.
                     return version;
                 }
                 // Any other answer ends the search, so later versions in the list are never

@@ -14,7 +14,7 @@ import it.sauronsoftware.ftp4j.connectors.FTPConnector;
 
 // Stand-in for the ftp4j client API: an FTP client that hands its work to Apache Commons Net.
 public class FTPClient {
-    private static final int TYPE_BINARY = 2;
+    public static final int TYPE_BINARY = 2;
 
     private org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
     private FTPConnector connector;

@@ -85,7 +85,7 @@ public class UiUtil {
         textField.setColumns(10);
         textField.setEditable(editable);
         textField.setEnabled(true);
-        Font font = new Font("Dialog", 1, 10);
+        Font font = new Font("Dialog", Font.BOLD, 10);
         textField.setFont(font);
     }
     

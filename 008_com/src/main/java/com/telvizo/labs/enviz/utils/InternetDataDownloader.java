@@ -235,7 +235,7 @@ public abstract class InternetDataDownloader {
 		
 			configureProxy(ftpClient, proxy);
 		
-			ftpClient.setType(2);
+			ftpClient.setType(FTPClient.TYPE_BINARY);
 			ftpClient.setPassive(true);
 			ftpClient.connect(url.getHost());
 			ftpClient.login("anonymous", "ftp.user@mail.example");

@@ -44,7 +44,7 @@ public class MiscGUI
 		if (!new File(fileName).exists())
 			return true;
 		return presentYesNoDialog(null, "Overwrite " + what + '?',
-				"The file '" + fileName + "' already exists. Do you want to overwrite it?", parent, null) == 0;
+				"The file '" + fileName + "' already exists. Do you want to overwrite it?", parent, null) == JOptionPane.YES_OPTION;
 	}
 
 	/**
