@@ -678,8 +678,7 @@ public class MiscUtils
     if(baseURL == null)
       return null;
     String encodedFileName = baseURL.toExternalForm();
-    String filename = LSIURLUtils.localStringURLToFile(encodedFileName);
-    return filename;
+    return LSIURLUtils.localStringURLToFile(encodedFileName);
   }
 
   /**

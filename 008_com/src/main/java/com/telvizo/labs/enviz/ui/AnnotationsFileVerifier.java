@@ -49,8 +49,7 @@ public class AnnotationsFileVerifier extends InputVerifier implements ActionList
 			return true;
 		}
 
-		final boolean writable = FileUtils.isWritable(f);
-		return writable;
+		return FileUtils.isWritable(f);
 	}
 
 	@Override

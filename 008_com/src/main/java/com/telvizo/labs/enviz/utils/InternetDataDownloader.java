@@ -383,8 +383,7 @@ public abstract class InternetDataDownloader {
         System.err.println("                     connection timeout set to: " + connectTimeoutS + " seconds." ); 
         System.err.println("                     read timeout set to: " + readTimeoutS + " seconds." ); 
         urlC.connect();
-        final InputStream inputStream = urlC.getInputStream();
-        return inputStream;
+        return urlC.getInputStream();
 	}
 
 	/**

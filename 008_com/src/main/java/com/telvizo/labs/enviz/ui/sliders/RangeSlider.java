@@ -213,8 +213,7 @@ public class RangeSlider extends JComponent {
       x = paintBounds.x + paintBounds.width - labelWidth;
     }
 
-    Point result = new Point(x, y);
-    return result;
+    return new Point(x, y);
   }
 
   /** @param marker if null, then just returns the y value. */
@@ -236,8 +235,7 @@ public class RangeSlider extends JComponent {
     // The inverse of getScreenPoint; pixels left or right of the inner rectangle give fractions
     // below 0 or above 1, which are left to fromFraction.
     double position = (double)(xPos - r.x) / (double)r.width;
-    double value = model.getSource().getRange().denormalize(position);
-    return value;
+    return model.getSource().getRange().denormalize(position);
   }
 
   private void paintMarker(final Graphics g, final ColorAnchor marker, final boolean isHighlighted) {

@@ -32,8 +32,7 @@ class PathwayInfoTask extends XmlFetchTask {
 		final Node docElem = output.getFirstChild();
 		// Looks for the "ns1:pathwayInfo" element under the first child of the response document.
 		final Node pwInfoNode = WikiPathwaysClient.findChildNode(client2, docElem, "ns1:pathwayInfo");
-		final WPPathway pwInfo = WikiPathwaysClient.parsePathwayInfo(pwInfoNode);
-		return pwInfo;
+		return WikiPathwaysClient.parsePathwayInfo(pwInfoNode);
 	}
 
 	@Override
