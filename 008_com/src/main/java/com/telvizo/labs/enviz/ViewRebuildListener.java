@@ -23,9 +23,9 @@ class ViewRebuildListener implements NetworkViewAddedListener {
     @Override
     public final void handleEvent(NetworkViewAddedEvent e) {
 
-        // When the view manager reports ready, the event is ignored and this view is not
-        // refreshed.
-        if (ViewManagerApi.defaultInstance.isReady()) {
+        // While the view manager is registering a view of its own, the event is ignored and this
+        // view is not refreshed.
+        if (ViewManagerApi.defaultInstance.isCreatingView()) {
             return;
         }
 

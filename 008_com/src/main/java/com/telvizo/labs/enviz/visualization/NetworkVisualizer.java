@@ -50,7 +50,7 @@ import org.cytoscape.work.TaskMonitor;
 public class NetworkVisualizer implements ViewManagerApi {
 
 	/**
-	 * Written on the event thread and read through isReady, possibly from other threads,
+	 * Written on the event thread and read through isCreatingView, possibly from other threads,
 	 * hence volatile.
 	 */
 	private volatile boolean creatingView = false;
@@ -227,7 +227,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean isCreatingView() {
 		return this.creatingView;
 	}
 
@@ -258,7 +258,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 			System.err.println("Adding view to manager" + ((CyNetwork) view.getModel()).getSUID());
 
 			// The flag is raised only around view registration so listeners can tell
-			// plugin-created views apart through isReady.
+			// plugin-created views apart through isCreatingView.
 			this.creatingView = true;
 			nvm.addNetworkView(view);
 			this.creatingView = false;
@@ -399,7 +399,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 
 		System.err.println("vs being used to create net " + title + " = " + vs.hashCode());
 
-		// Same guard as in applyViewStyles: the view is built while isReady reports true.
+		// Same guard as in applyViewStyles: the view is built while isCreatingView reports true.
 		this.creatingView = true;
 		CyNetworkView view = CyUtils.createNetworkView(network, title, layoutOf(network), tm, vs);
 

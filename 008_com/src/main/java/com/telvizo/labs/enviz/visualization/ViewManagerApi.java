@@ -38,7 +38,7 @@ public interface ViewManagerApi {
      */
     void setLabelVisibility(List labelColumnList, FitOption fitFlag);
 
-    boolean isReady();
+    boolean isCreatingView();
 
     void setPanelIdentifier(String identifier);
 

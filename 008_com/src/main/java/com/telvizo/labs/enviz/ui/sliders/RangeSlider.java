@@ -181,9 +181,9 @@ public class RangeSlider extends JComponent {
   }
 
   private int roundToLabel(final double val) {
-    final ValueRange knowledge = model.getSource().getRange();
-    final double upper = knowledge.getMax();
-    final double lower = knowledge.getMin();
+    final ValueRange range = model.getSource().getRange();
+    final double upper = range.getMax();
+    final double lower = range.getMin();
     // After rounding, a value below lower is nudged up by one and one above upper down by one;
     // e.g. bounds 0.6..5.4 with value 0.55 rounds to 1 with no nudge, while 5.5 rounds to 6 and
     // becomes 5.
@@ -352,12 +352,12 @@ public class RangeSlider extends JComponent {
   
 
   /**
-   * Values outside the knowledge range are clamped to the nearest bound.
+   * Values outside the range are clamped to the nearest bound.
    */
   private double clampToRange(double n) {
-    final ValueRange knowledge = model.getSource().getRange();
-    double lower = knowledge.getMin();
-    double upper = knowledge.getMax();
+    final ValueRange range = model.getSource().getRange();
+    double lower = range.getMin();
+    double upper = range.getMax();
     if (n < lower) {
       n = lower;
     } else if (n > upper) {
