@@ -36,7 +36,7 @@ public class LayoutSpec {
 			return algorithm.getDefaultLayoutContext();
 		else {
 			final Object layoutContext = algorithm.createLayoutContext();
-			final TunableSetter tunableSetterServiceRef = (TunableSetter) CyUtils.getServiceRegistrar().getService(TunableSetter.class);
+			final TunableSetter tunableSetterServiceRef = CyUtils.getServiceRegistrar().getService(TunableSetter.class);
 			tunableSetterServiceRef.applyTunables(layoutContext, createLayoutContext);
 			return layoutContext;
 		}

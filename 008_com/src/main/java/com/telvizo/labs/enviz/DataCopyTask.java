@@ -315,7 +315,7 @@ class DataCopyTask extends AbstractDataCopyTask
 
 		URLConnection connection = null;
 		try{
-			connection = (URLConnection)url.openConnection();
+			connection = url.openConnection();
 			if (connection == null)
 				return false;
 		}catch(IOException ioe){

@@ -126,27 +126,27 @@ public class ENVizConfig {
 		installDirPath = installFolder.getPath();
 
 		// check for user saved values
-		Properties props = (Properties)CyUtils.getAppAdapter().getCoreProperties().getProperties();
+		Properties props = CyUtils.getAppAdapter().getCoreProperties().getProperties();
 
-		String edgeCountStr = (String)props.getProperty(ENVizConfig.INSTANCE.numberOfEdgesToAutoLoadKey);
+		String edgeCountStr = props.getProperty(ENVizConfig.INSTANCE.numberOfEdgesToAutoLoadKey);
 		if (edgeCountStr == null)
 			numberOfEdgesToAutoLoad = ENVizConfig.INSTANCE.defaultNumberOfEdgesToAutoLoad;
 		else
 			numberOfEdgesToAutoLoad = Integer.parseInt(edgeCountStr);
 
-		String spectrumStr = (String)props.getProperty(ENVizConfig.INSTANCE.useSpectrumModelingKey);
+		String spectrumStr = props.getProperty(ENVizConfig.INSTANCE.useSpectrumModelingKey);
 		if (spectrumStr == null)
 			useSpectrumModeling = true;
 		else
 			useSpectrumModeling = Boolean.parseBoolean(spectrumStr);
 
-		String immediatelyStartStr = (String)props.getProperty(ENVizConfig.INSTANCE.immediatelyStartKey);
+		String immediatelyStartStr = props.getProperty(ENVizConfig.INSTANCE.immediatelyStartKey);
 		if (immediatelyStartStr == null)
 			immediatelyStart = false;
 		else
 			immediatelyStart = Boolean.parseBoolean(immediatelyStartStr);
 		
-		String readTimeoutStr = (String)props.getProperty(ENVizConfig.INSTANCE.readTimeoutKey);
+		String readTimeoutStr = props.getProperty(ENVizConfig.INSTANCE.readTimeoutKey);
 		if (readTimeoutStr == null)
 			readTimeout = ENVizConfig.INSTANCE.defaultReadTimeoutSeconds * ENVizConfig.INSTANCE.millisPerSecond;
 		else
@@ -155,7 +155,7 @@ public class ENVizConfig {
 			readTimeout = readTimeoutValue;
 		}
 		
-		String oldDataFileHandlingStr = (String)props.getProperty(ENVizConfig.INSTANCE.oldDataFileHandlingKey);
+		String oldDataFileHandlingStr = props.getProperty(ENVizConfig.INSTANCE.oldDataFileHandlingKey);
 		// The default is assigned first, so an invalid value only logs a message and keeps
 		// LEAVE_OLD_VERSIONS.
 		oldDataFileHandling = OldDataFileHandling.LEAVE_OLD_VERSIONS;

@@ -50,10 +50,10 @@ class SessionViewRestorer implements SessionLoadedListener {
         for (CyNetworkView netview : netviews) {
 
             // Check if there is a valid network type.
-            NetworkType type = AttributeAccess.getNetworkType((CyNetwork)netview.getModel());
+            NetworkType type = AttributeAccess.getNetworkType(netview.getModel());
             // Networks without a network type are skipped.
             if (type != null) {
-                restoreNetwork((CyNetwork)netview.getModel(), type);
+                restoreNetwork(netview.getModel(), type);
 
                 org.cytoscape.utils.CyUtils.updateViewSafely(netview, org.cytoscape.utils.StyleFlag.YES, org.cytoscape.utils.LayoutFlag.NO, null);
 

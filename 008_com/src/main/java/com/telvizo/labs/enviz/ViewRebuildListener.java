@@ -38,7 +38,7 @@ class ViewRebuildListener implements NetworkViewAddedListener {
 
         System.err.println(
                 "REBUILDING ENViz View for "
-                        + AttributeAccess.getName((CyNetwork)newview.getModel(),newview.getModel())
+                        + AttributeAccess.getName(newview.getModel(),newview.getModel())
                         );
 
         // Rebuild the ENViz visualization for the new view.

@@ -43,7 +43,7 @@ public class AttributeAccess {
      */
     public static final EnrichmentFilter getObjectType(CyNetwork cyNetwork, CyIdentifiable cyIdentifiable) {
         // A null value means no type was ever written for this object.
-        String typeName = (String) AttributeWriter.getValue(cyNetwork, cyIdentifiable, EnrichmentFilter.getTypeKey(), String.class);
+        String typeName = AttributeWriter.getValue(cyNetwork, cyIdentifiable, EnrichmentFilter.getTypeKey(), String.class);
         if (typeName == null) {
             return null;
         }
@@ -76,7 +76,7 @@ public class AttributeAccess {
     public static final String getLabel(CyNetwork cyNetwork, CyIdentifiable cyIdentifiable) {
         // "Label" is a separate column from CyNetwork.NAME; setName and setLabel do not affect
         // each other.
-        return (String) AttributeWriter.getValue(cyNetwork, cyIdentifiable, "Label", String.class);
+        return AttributeWriter.getValue(cyNetwork, cyIdentifiable, "Label", String.class);
     }
 
     /**
@@ -100,7 +100,7 @@ public class AttributeAccess {
     public static final NetworkType getNetworkType(CyNetwork cyNetwork) {
         // The type is stored on the network's own row, so the network is passed both as the owner
         // and as the identifiable.
-        String typeName = (String) AttributeWriter.getValue(cyNetwork, cyNetwork, NetworkType.asAttribute(), String.class);
+        String typeName = AttributeWriter.getValue(cyNetwork, cyNetwork, NetworkType.asAttribute(), String.class);
         if (typeName == null) {
             return null; //cyNetwork is not an enviz, it is other network types.
         }
@@ -138,7 +138,7 @@ public class AttributeAccess {
      * @return the cyIdentifiable's name attribute
      */
     public static final String getName(CyNetwork cyNetwork, CyIdentifiable cyIdentifiable) {
-        return (String) AttributeWriter.getValue(cyNetwork, cyIdentifiable, CyNetwork.NAME, String.class);
+        return AttributeWriter.getValue(cyNetwork, cyIdentifiable, CyNetwork.NAME, String.class);
     }
 
     /**
@@ -153,7 +153,7 @@ public class AttributeAccess {
     public static final EnrichmentType getEdgeType(CyNetwork network, CyEdge edge, ErrorMode err) {
         // A missing value gives null. Otherwise err is passed to parse, where it governs values
         // that do not parse.
-        String value = (String) AttributeWriter.getValue(network, edge, EnrichmentType.getAttributeName(), String.class);
+        String value = AttributeWriter.getValue(network, edge, EnrichmentType.getAttributeName(), String.class);
         // Handle missing data
         if (value == null) {
             return null;

@@ -6,7 +6,7 @@ public enum AnnotationCategory {
     
     public static final AnnotationCategory[] getValues () {
         // Each call returns a new array in declaration order.
-        return (AnnotationCategory[]) values().clone();
+        return values().clone();
     }
     
 }

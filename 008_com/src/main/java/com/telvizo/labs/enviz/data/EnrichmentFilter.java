@@ -25,7 +25,7 @@ public enum EnrichmentFilter {
     
     public static final EnrichmentFilter[] getValues () {
         // Each call returns a new array; changing it does not affect the enum.
-        return (EnrichmentFilter[]) values().clone();
+        return values().clone();
     }
 
     EnrichmentFilter (String label) {

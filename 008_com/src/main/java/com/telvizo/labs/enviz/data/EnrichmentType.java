@@ -17,7 +17,7 @@ public enum EnrichmentType {
      * Returns a separate array, so changing it does not affect the enum.
      */
     public static final EnrichmentType[] copyValues() {
-        return (EnrichmentType[])values().clone();
+        return values().clone();
     }
 
     private EnrichmentType(String jsonKey) {

@@ -413,7 +413,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
       for (final Object pobj : properties) {
         final VisualProperty prop = (VisualProperty)pobj;
         
-        final CyNetwork network = (CyNetwork) view.getModel();
+        final CyNetwork network = view.getModel();
         if (lockedProperties.contains(prop) && 
             (BasicVisualLexicon.NODE_LABEL_COLOR.equals(prop) || 
               AttributeWriter.hasValue(network, (CyIdentifiable) nview.getModel(), 
@@ -469,7 +469,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
     // Label width is the style's current default node width minus 6.0. For example, a default
     // width of 70.0 gives a label width of 64.0. It must be read after the base style is copied,
     // since the width comes from that copy.
-    vs.setDefaultValue(BasicVisualLexicon.NODE_LABEL_WIDTH, ((Double)vs.getDefaultValue(BasicVisualLexicon.NODE_WIDTH))-labelWidthPadding);
+    vs.setDefaultValue(BasicVisualLexicon.NODE_LABEL_WIDTH, vs.getDefaultValue(BasicVisualLexicon.NODE_WIDTH)-labelWidthPadding);
   }
   
   private void applyPathwayDefaults(final VisualStyle vs, final Color fillColor) {

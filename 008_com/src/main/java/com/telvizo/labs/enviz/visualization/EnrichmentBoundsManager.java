@@ -119,7 +119,7 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         NetworkView settings = new SettingsMap();
         settings.putBoolean(displayName, false);
 
-        for(String key : (Set<String>) settings.keySet()) {
+        for(String key : settings.keySet()) {
             NetworkView entry = settings.getChild(key);
             ENVizConfig.INSTANCE.getClass();
             Double enrichLow = entry.getDouble("EnrichColoringLow");

@@ -122,10 +122,10 @@ public class NetworkVisualizer implements ViewManagerApi {
 	 * several edges appear once because the result is a set.
 	 */
 	private Set collectEnriched(CyNetworkView view, CyNode hubNode, EnrichmentFilter filter) {
-		CyNetwork network = (CyNetwork) view.getModel();
+		CyNetwork network = view.getModel();
 		Set nodes = new HashSet();
 		nodes.add(hubNode);
-		for (CyEdge edge : (List<CyEdge>) EdgeNeighbors.getAdjacentEdges((CyNetwork) view.getModel(), hubNode)) {
+		for (CyEdge edge : (List<CyEdge>) EdgeNeighbors.getAdjacentEdges(view.getModel(), hubNode)) {
 			CyNode node = null;
 			// For each edge, takes the endpoint that is not the hub. For a self-loop, this is the
 			// hub itself.
@@ -145,7 +145,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	}
 
 	private void fitNodeSet(final CyNetworkView view, Set nodes) {
-		CyNetwork network = (CyNetwork) view.getModel();
+		CyNetwork network = view.getModel();
 		List currentSelection = CyTableUtil.getNodesInState(network, "selected", Boolean
 				.valueOf(true));
 		// Swaps the current selection for the given nodes so fitSelected frames only them, then
@@ -173,7 +173,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	 */
 	@Override
 	public final void refreshView(CyNetworkView view) {
-		CyNetwork network = (CyNetwork) view.getModel();
+		CyNetwork network = view.getModel();
 		ModelEventHub.DEFAULT.updateAll(network);
 		if (AttributeAccess.getNetworkType(network) == null)
 			return;
@@ -255,7 +255,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 		for (CyNetworkView view : (List<CyNetworkView>) views) {
 			if (registeredViews.contains(view))
 				continue;
-			System.err.println("Adding view to manager" + ((CyNetwork) view.getModel()).getSUID());
+			System.err.println("Adding view to manager" + view.getModel().getSUID());
 
 			// The flag is raised only around view registration so listeners can tell
 			// plugin-created views apart through isCreatingView.
@@ -271,7 +271,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 		CyNetworkView ppieView = null;
 
 		for (CyNetworkView view : (List<CyNetworkView>) views) {
-			NetworkType type = AttributeAccess.getNetworkType((CyNetwork) view.getModel());
+			NetworkType type = AttributeAccess.getNetworkType(view.getModel());
 
 			switch (type) {
 			case ENRICHMENT_GO:
@@ -282,7 +282,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 
 			default:
 				VisualStyleProvider styleProvider = VisualStyleProvider.defaultProvider;
-				VisualStyle vs = styleProvider.getVisualStyle((CyNetwork) view.getModel());
+				VisualStyle vs = styleProvider.getVisualStyle(view.getModel());
 
 				CyUtils.getAppAdapter().getVisualMappingManager().setVisualStyle(vs, view);
 
@@ -293,7 +293,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 				if (type == NetworkType.PATHWAY) {
 					CyUtils.updateViewSafely(view, StyleFlag.YES, LayoutFlag.NO, null);
 				} else
-					CyUtils.updateViewSafely(view, StyleFlag.YES, LayoutFlag.YES, layoutOf((CyNetwork) view.getModel()));
+					CyUtils.updateViewSafely(view, StyleFlag.YES, LayoutFlag.YES, layoutOf(view.getModel()));
 			}
 		}
 
@@ -303,7 +303,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 			if (fitOption == FitOption.ON)
 				fitViewToContent(ppieView);
 			VisualStyleProvider styleProvider = VisualStyleProvider.defaultProvider;
-			VisualStyle vs = styleProvider.getVisualStyle((CyNetwork) ppieView.getModel());
+			VisualStyle vs = styleProvider.getVisualStyle(ppieView.getModel());
 
 			VisualMappingManager vmm = CyUtils.getAppAdapter().getVisualMappingManager();
 
@@ -311,7 +311,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 			// this view.
 			if (vs != vmm.getVisualStyle(ppieView)) {
 				System.err.println("Fixing Bug! Changing visual style of '"
-						+ CyUtils.getNetworkName((CyNetwork) ppieView.getModel()) + "' from "
+						+ CyUtils.getNetworkName(ppieView.getModel()) + "' from "
 						+ vmm.getVisualStyle(ppieView).getTitle() + " to " + vs.getTitle());
 
 				vmm.setVisualStyle(vs, ppieView);
@@ -343,7 +343,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	 * otherwise the rendered label width plus 8 px.
 	 */
 	private void sizeNodeLabels(CyNetworkView view) {
-		CyNetwork network = (CyNetwork) view.getModel();
+		CyNetwork network = view.getModel();
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 
 		for (View nv : view.getNodeViews()) {
@@ -440,7 +440,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 		if (!SwingUtilities.isEventDispatchThread()) {
 			System.err.println("ARRANGE FRAMES NOT IN EDT!");
 		}
-		CyNetworkViewDesktopMgr desktopMgr = (CyNetworkViewDesktopMgr) CyUtils.getServiceRegistrar()
+		CyNetworkViewDesktopMgr desktopMgr = CyUtils.getServiceRegistrar()
 				.getService(CyNetworkViewDesktopMgr.class);
 
 		Dimension vaSize = desktopMgr.getDesktopViewAreaSize();

@@ -22,7 +22,7 @@ class RebuildViewTask implements Runnable {
 
     public final void run() {
 
-        VisualStyle style = VisualStyleProvider.defaultProvider.getVisualStyle((CyNetwork)view.getModel());
+        VisualStyle style = VisualStyleProvider.defaultProvider.getVisualStyle(view.getModel());
         System.err.println("Rebuilding Net View with VS: " + style.getTitle());
         CyAppAdapter adapter = CyUtils.getAppAdapter();
         VisualMappingManager vmMgr = adapter.getVisualMappingManager();
@@ -33,7 +33,7 @@ class RebuildViewTask implements Runnable {
         vmMgr.setVisualStyle(style, view);
 
         style.apply(view);
-        CyUtils.runLayoutOnView(view, NetworkVisualizer.layoutOf(viz, (CyNetwork)view.getModel()));
+        CyUtils.runLayoutOnView(view, NetworkVisualizer.layoutOf(viz, view.getModel()));
         // Fitting comes after the style is applied, so the fit uses the styled node sizes and
         // positions.
         NetworkVisualizer.fitViewFor(viz, view);

@@ -11,7 +11,7 @@ public class OpenDataPageTask extends AbstractTask {
 
 	@Override
 	public final void run(TaskMonitor taskMonitor) {
-		OpenBrowser openBrowser = (OpenBrowser) CyUtils.getServiceRegistrar().getService(OpenBrowser.class);
+		OpenBrowser openBrowser = CyUtils.getServiceRegistrar().getService(OpenBrowser.class);
 		// Opens a fixed web page through the platform's OpenBrowser service; no progress is
 		// reported.
 		openBrowser.openURL("http://enviz-data.example/ENViz/data.html");

@@ -19,7 +19,7 @@ public class OpenTutorialTask extends AbstractTask {
 		// string must already end in one.
 		String tutorialFileName = FileUtils.getVersionedAppDir() + "help"
 				+ File.separator + "ENVizUserTutorial.pdf";
-		OpenBrowser openBrowser = (OpenBrowser) 
+		OpenBrowser openBrowser = 
 				CyUtils.getServiceRegistrar().getService(OpenBrowser.class);
 		// Opened as a local file URL through the platform's OpenBrowser service.
 		openBrowser.openURL(LSIURLUtils.fileToLocalURL(tutorialFileName));

@@ -28,7 +28,7 @@ public enum GoTermType {
      * Returns a fresh array, so callers may change it without touching the enum.
      */
     public static final GoTermType[] copyValues() {
-        return (GoTermType[]) values().clone();
+        return values().clone();
     }
 
     GoTermType(String label) {

@@ -40,8 +40,8 @@ public class OpenGoPivotEdgeTaskFactory extends AbstractEdgeViewTaskFactory {
         if (AttributeAccess.getNetworkType(network) != NetworkType.ENRICHMENT_GO) {
             return false;
         }
-        CyNode source = ((CyEdge)edgeView.getModel()).getSource(),
-                   target = ((CyEdge)edgeView.getModel()).getTarget();
+        CyNode source = edgeView.getModel().getSource(),
+                   target = edgeView.getModel().getTarget();
         EnrichmentFilter sourceType = AttributeAccess.getObjectType(network, source),
                          targetType = AttributeAccess.getObjectType(network, target);
         // Direction matters: GO-to-GO edges and edges that run from a GO term to a non-GO node are

@@ -40,21 +40,21 @@ public class NetworkCorrelationColorer {
 			final String nameAttr = "WP_ID";
 			// Read before the loop because the cutoffs below are looked up per pathway id, which
 			// is the same for every node.
-			wpId = (String) AttributeWriter.getValue(enrichmentNet, enrichmentNet, nameAttr, String.class);
+			wpId = AttributeWriter.getValue(enrichmentNet, enrichmentNet, nameAttr, String.class);
 		}
 
 		final List<CyNode> nodeList = enrichmentNet.getNodeList();
 		for (final CyNode node : nodeList) {
 			// grab the node's name and xref (ensures we grab their respective correlations)
 			final String nodeNameName = AttributeAccess.getName(enrichmentNet, node);
-			String xrefSource = (String) AttributeWriter.getValue(enrichmentNet, node, "XrefDatasource", String.class);
+			String xrefSource = AttributeWriter.getValue(enrichmentNet, node, "XrefDatasource", String.class);
 			// Labels must match the node's "XrefDatasource" text exactly, for example "Entrez
 			// Gene"; any other source, or a missing attribute, yields null here.
 			DataSourceType dataSource = (DataSourceType) DataSourceType.getByLabel().get(xrefSource);
 
 			final String nodeXrefId;
 			if (dataSource != null) {
-				nodeXrefId = (String) AttributeWriter.getValue(enrichmentNet, node, "XrefId", String.class);
+				nodeXrefId = AttributeWriter.getValue(enrichmentNet, node, "XrefId", String.class);
 			} else {
 				// unknown 'XrefDatasource': fall back to the node's names
 				nodeXrefId = null;
@@ -71,7 +71,7 @@ public class NetworkCorrelationColorer {
 				// compare pivot name to alternate node names?
 				boolean hasNameAtt = AttributeWriter.hasValue(enrichmentNet, node, "name");
 				if (hasNameAtt) {
-					final String nameAtt = (String) AttributeWriter.getValue(enrichmentNet, node, "name", String.class);
+					final String nameAtt = AttributeWriter.getValue(enrichmentNet, node, "name", String.class);
 					if (correlations.containsPair(pivotTerm, nameAtt)) {
 						foundId = nameAtt;
 					}

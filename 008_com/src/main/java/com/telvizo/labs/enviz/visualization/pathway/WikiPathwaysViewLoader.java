@@ -69,7 +69,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
     private boolean ensureClientLoaded() {
         if (!isClientClassPresent()) return false;
         try {
-            final WPClientFactory factory = (WPClientFactory) org.cytoscape.utils.CyUtils.getServiceRegistrar().getService(WPClientFactory.class);
+            final WPClientFactory factory = org.cytoscape.utils.CyUtils.getServiceRegistrar().getService(WPClientFactory.class);
             if (factory == null) return false;
             wpClient = factory.create();
             pathwayClient = new WikiPathwaysClient();
@@ -118,7 +118,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
         final CyAppAdapter adapter = org.cytoscape.utils.CyUtils.getAppAdapter();
         final CyServiceRegistrar reg = adapter.getCyServiceRegistrar();
         final SynchronousTaskManager synTask = reg.getService(SynchronousTaskManager.class);
-        final GpmlReaderFactory readerFactory = (GpmlReaderFactory) reg.getService(GpmlReaderFactory.class);
+        final GpmlReaderFactory readerFactory = reg.getService(GpmlReaderFactory.class);
 
         org.cytoscape.utils.CyUtils.addNetwork(pNet);
 
@@ -183,7 +183,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
             synTask.execute(new TaskIterator(pathwayLoader), observer2);
             if (observer2.isCancelled()) return null;
             final Reader pReader = (Reader) pathwayLoader.get();
-            final GpmlReaderFactory readerFactory = (GpmlReaderFactory) reg.getService(GpmlReaderFactory.class);
+            final GpmlReaderFactory readerFactory = reg.getService(GpmlReaderFactory.class);
             pathwayNet = adapter.getCyNetworkFactory().createNetwork();
             pathwayNet.getRow(pathwayNet).set(CyNetwork.NAME, pathwayName);
             System.err.println("pReader = " + pReader);
