@@ -18,7 +18,7 @@ import com.telvizo.labs.enviz.attributes.NetworkTypeFilter;
  * Gives a network that lacks data or an accepted type the data and type of another enrichment
  * network containing the same element.
  */
-public class EnrichmentUpdaterImpl implements ModelEventHub {
+public class EnrichmentUpdaterImpl implements EnrichmentUpdater {
 
     /**
      * Only the first node that has an object type is passed on, so there is at most one update per

@@ -328,9 +328,8 @@ public class EnrichmentNetwork
 	Random rand = new Random();
 
 	int numOfGenes = primaryData.rowNames.length;
-	// Despite its name, this counts samples (pivot columns): it is the length copied from each
-	// pivot row.
-	int numOfPivots = pivotData.columnNames.length;
+	// This counts samples (pivot columns): it is the length copied from each pivot row.
+	int numOfSamples = pivotData.columnNames.length;
 	Integer[] values = new Integer[numOfGenes];
 	for (int i = 0; i < values.length; i++) 
 	    {
@@ -417,9 +416,9 @@ public class EnrichmentNetwork
 	    int[] numOfBetterPos = new int[positivePivotIndexes.size()];
 	    int[] numOfBetterNeg = new int[negativePivotIndexes.size()];
 
-	    float[] pivotVec = new float[numOfPivots];
+	    float[] pivotVec = new float[numOfSamples];
 	    // A copy is made because shuffle works in place and must not disturb pivotData.
-	    System.arraycopy(pivotData.data[i], 0, pivotVec, 0, numOfPivots);
+	    System.arraycopy(pivotData.data[i], 0, pivotVec, 0, numOfSamples);
 	    for (int j = 0; j < numOfSimulations; j++) 
 		{
 		if(input.isCancelled())
@@ -712,7 +711,7 @@ public class EnrichmentNetwork
 	aInput.setAnnotationFile("C:\\Roy\\Data\\EnrichmentNetworks\\Enerly2\\Enerly_GO_Annotation.tab");
 	aInput.setMhgMaxIndex(3 * 1000);
 	aInput.setPValueThreshold(-1.0f);
-	aInput.setProgressListener(new SeedProvider());
+	aInput.setProgressListener(new ConsoleProgressListener());
 	aInput.setRunSimulations(true);
 	aInput.setSignificancePivotThreshold(15.0f);
 	aInput.setNumOfSimulations(1000);

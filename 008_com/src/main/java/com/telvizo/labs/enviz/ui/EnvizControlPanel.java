@@ -238,11 +238,11 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		setupLayout(mainPanel);
 
 		// Listen for changes of the current network view.
-		RegisterService registerService = new RegisterService(this);
+		CurrentViewListener currentViewListener = new CurrentViewListener(this);
 		// From here on, changes of the current network view are delivered to this panel. The
 		// listener is registered before the panel becomes visible in Cytoscape.
 		org.cytoscape.utils.CyUtils.getServiceRegistrar().
-			registerService(registerService,
+			registerService(currentViewListener,
 							   SetCurrentNetworkViewListener.class,
 							   new Properties());
 

@@ -4,7 +4,7 @@ import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.attributes.AttributeWriter;
 import com.telvizo.labs.enviz.data.DataManager;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.data.ModelEventHub;
+import com.telvizo.labs.enviz.data.EnrichmentUpdater;
 import com.telvizo.labs.enviz.data.NetworkData;
 import com.telvizo.labs.enviz.data.NetworkType;
 import com.telvizo.labs.enviz.utils.EdgeNeighbors;
@@ -174,7 +174,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	@Override
 	public final void refreshView(CyNetworkView view) {
 		CyNetwork network = view.getModel();
-		ModelEventHub.DEFAULT.updateAll(network);
+		EnrichmentUpdater.DEFAULT.updateAll(network);
 		if (AttributeAccess.getNetworkType(network) == null)
 			return;
 		showView(view);
@@ -500,7 +500,7 @@ public class NetworkVisualizer implements ViewManagerApi {
 	 */
 	@Override
 	public final NetworkData createTableData(final CyNetwork network, final Object dataFile) {
-		ModelEventHub.DEFAULT.update(network, dataFile);
+		EnrichmentUpdater.DEFAULT.update(network, dataFile);
 
 		return DataManager.INSTANCE.getData(network);
 	}

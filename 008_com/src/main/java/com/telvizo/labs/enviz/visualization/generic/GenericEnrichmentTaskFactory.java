@@ -8,25 +8,24 @@ import org.cytoscape.work.AbstractTaskFactory;
 import org.cytoscape.work.TaskIterator;
 
 /**
- * Passes its settings unchanged to a new GenericEnrichmentVisualizationTask. The field named
- * secondaryTaskFactory holds the VisualizationStyles given to the task.
+ * Passes its settings unchanged to a new GenericEnrichmentVisualizationTask.
  */
 public class GenericEnrichmentTaskFactory extends AbstractTaskFactory {
 
     private final Double cutoff;
     private final EnrichmentFile enrichmentDataFile;
-    private final VisualizationStyles secondaryTaskFactory;
+    private final VisualizationStyles styles;
     private final EnvizControlPanel networkNameSink;
     private final boolean includeNegative;
     private final boolean showErrors;
 
     public
     GenericEnrichmentTaskFactory(EnvizControlPanel networkNameSink, Double cutoff, EnrichmentFile enrichmentDataFile,
-                                 VisualizationStyles secondaryTaskFactory, boolean showErrors, boolean includeNegative) {
+                                 VisualizationStyles styles, boolean showErrors, boolean includeNegative) {
         this.networkNameSink = networkNameSink;
         this.cutoff = cutoff;
         this.enrichmentDataFile = enrichmentDataFile;
-        this.secondaryTaskFactory = secondaryTaskFactory;
+        this.styles = styles;
         this.showErrors = showErrors;
         this.includeNegative = includeNegative;
     }
@@ -34,7 +33,7 @@ public class GenericEnrichmentTaskFactory extends AbstractTaskFactory {
     @Override
     public final TaskIterator createTaskIterator() {
         GenericEnrichmentVisualizationTask consolidatedTask =
-                new GenericEnrichmentVisualizationTask(networkNameSink, cutoff, enrichmentDataFile, secondaryTaskFactory, showErrors, includeNegative);
+                new GenericEnrichmentVisualizationTask(networkNameSink, cutoff, enrichmentDataFile, styles, showErrors, includeNegative);
         return new TaskIterator(consolidatedTask);
     }
 

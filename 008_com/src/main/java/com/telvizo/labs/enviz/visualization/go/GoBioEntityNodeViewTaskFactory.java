@@ -2,7 +2,7 @@ package com.telvizo.labs.enviz.visualization.go;
 
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.data.ModelEventHub;
+import com.telvizo.labs.enviz.data.EnrichmentUpdater;
 import com.telvizo.labs.enviz.data.NetworkType;
 
 import org.cytoscape.model.CyNetwork;
@@ -27,7 +27,7 @@ public class GoBioEntityNodeViewTaskFactory extends AbstractNodeViewTaskFactory 
         CyNode node   = nodeView.getModel();
         // The hub is updated on every readiness check before the network type is tested, so this
         // also happens for nodes where the task is not offered.
-        ModelEventHub.DEFAULT.update(netView.getModel(), nodeView.getModel());
+        EnrichmentUpdater.DEFAULT.update(netView.getModel(), nodeView.getModel());
         if ( ! ( AttributeAccess.getNetworkType( net ) == NetworkType.ENRICHMENT_GO ) ) {
             return false;
         }

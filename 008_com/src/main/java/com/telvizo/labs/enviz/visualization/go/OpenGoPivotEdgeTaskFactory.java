@@ -2,7 +2,7 @@ package com.telvizo.labs.enviz.visualization.go;
 
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.data.ModelEventHub;
+import com.telvizo.labs.enviz.data.EnrichmentUpdater;
 import com.telvizo.labs.enviz.data.NetworkType;
 
 import org.cytoscape.model.CyEdge;
@@ -36,7 +36,7 @@ public class OpenGoPivotEdgeTaskFactory extends AbstractEdgeViewTaskFactory {
         CyNetwork network = cyView.getModel();
         // This runs before the network type check, so it happens on every isReady call, even for
         // networks that are not GO networks.
-        ModelEventHub.DEFAULT.update(cyView.getModel(), edgeView.getModel());
+        EnrichmentUpdater.DEFAULT.update(cyView.getModel(), edgeView.getModel());
         if (AttributeAccess.getNetworkType(network) != NetworkType.ENRICHMENT_GO) {
             return false;
         }

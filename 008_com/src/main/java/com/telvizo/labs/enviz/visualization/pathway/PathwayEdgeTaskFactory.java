@@ -2,7 +2,7 @@ package com.telvizo.labs.enviz.visualization.pathway;
 
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.data.ModelEventHub;
+import com.telvizo.labs.enviz.data.EnrichmentUpdater;
 import com.telvizo.labs.enviz.data.NetworkType;
 
 import org.cytoscape.model.CyEdge;
@@ -27,7 +27,7 @@ public class PathwayEdgeTaskFactory extends AbstractEdgeViewTaskFactory
         
         // Reports the view's model to the hub on every readiness check, even for networks that
         // then do not qualify.
-        ModelEventHub.DEFAULT.update(networkView.getModel(), view.getModel());
+        EnrichmentUpdater.DEFAULT.update(networkView.getModel(), view.getModel());
         
         // Only pathway enrichment networks qualify
         if (AttributeAccess.getNetworkType(network) != NetworkType.ENRICHMENT_PATHWAY) 

@@ -2,7 +2,7 @@ package com.telvizo.labs.enviz.visualization.pathway;
 
 import com.telvizo.labs.enviz.attributes.AttributeAccess;
 import com.telvizo.labs.enviz.data.EnrichmentFilter;
-import com.telvizo.labs.enviz.data.ModelEventHub;
+import com.telvizo.labs.enviz.data.EnrichmentUpdater;
 import com.telvizo.labs.enviz.data.NetworkType;
 
 import org.cytoscape.model.CyNetwork;
@@ -25,7 +25,7 @@ public class PathwayNodeTaskFactory extends AbstractNodeViewTaskFactory {
     public final boolean isReady(final View from, final CyNetworkView netView) {
         final CyNetwork net = netView.getModel();
         final CyNode focusNode = (CyNode) from.getModel();
-        ModelEventHub.DEFAULT.update(netView.getModel(), from.getModel());
+        EnrichmentUpdater.DEFAULT.update(netView.getModel(), from.getModel());
         final NetworkType type = AttributeAccess.getNetworkType(net);
         if (type != NetworkType.ENRICHMENT_PATHWAY) return false;
         return AttributeAccess.getObjectType(net, focusNode) == EnrichmentFilter.PATHWAY;

@@ -2,12 +2,12 @@ package com.telvizo.labs.enviz.data;
 
 import org.cytoscape.model.CyNetwork;
 
-public interface ModelEventHub {
+public interface EnrichmentUpdater {
 
     /**
      * Shared instance, created when the interface is initialized.
      */
-    ModelEventHub DEFAULT = new EnrichmentUpdaterImpl();
+    EnrichmentUpdater DEFAULT = new EnrichmentUpdaterImpl();
 
     void update(CyNetwork network, Object element);
 

@@ -14,11 +14,11 @@ import org.cytoscape.application.events.SetCurrentNetworkViewListener;
  * When another network view becomes current, the panel shows the settings stored for the analysis
  * results that network was drawn from, and the coloring sliders for its ranges.
  */
-class RegisterService implements SetCurrentNetworkViewListener {
+class CurrentViewListener implements SetCurrentNetworkViewListener {
 
 	final EnvizControlPanel owner;
 
-	RegisterService(EnvizControlPanel owner) {
+	CurrentViewListener(EnvizControlPanel owner) {
 		this.owner = owner;
 	}
 

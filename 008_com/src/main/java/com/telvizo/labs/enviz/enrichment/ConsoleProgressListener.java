@@ -3,7 +3,7 @@ package com.telvizo.labs.enviz.enrichment;
 /**
  * Writes each report to standard output with a MONITOR: prefix.
  */
-public class SeedProvider implements ProgressListener {
+public class ConsoleProgressListener implements ProgressListener {
 	@Override
 	public final void reportPercent(int percent) {
 		System.out.println("MONITOR: percentComplete=" + percent);
