@@ -115,7 +115,7 @@ public class CyUtils {
 		final Object layoutContext = spec.buildLayoutContext();
 		
 		final TaskIterator iterator = alg.createTaskIterator(view, layoutContext, targets,
-				spec.getApplyTunables());
+				spec.getLayoutAttribute());
 		
 		final Task t = iterator.next();
 		
@@ -269,7 +269,7 @@ public class CyUtils {
 		final Object layoutContext = spec.buildLayoutContext();
 
 		final TaskIterator iterator = algorithm.createTaskIterator(view, layoutContext,
-				CyLayoutAlgorithm.ALL_NODE_VIEWS, spec.getApplyTunables());
+				CyLayoutAlgorithm.ALL_NODE_VIEWS, spec.getLayoutAttribute());
 
 		appAdapter.getTaskManager().execute( iterator );
 

@@ -12,16 +12,16 @@ import org.cytoscape.work.TunableSetter;
 public class LayoutSpec {
 
 	private final CyLayoutAlgorithm algorithm;
-	private final String applyTunables;
-	private final Map createLayoutContext;
+	private final String layoutAttribute;
+	private final Map tunables;
 	
 	public static final LayoutSpec EMPTY = new LayoutSpec(null, null, null);
 	
 	public LayoutSpec( final CyLayoutAlgorithm algorithm,
-			final String applyTunables, final Map createLayoutContext) {
+			final String layoutAttribute, final Map tunables) {
 		this.algorithm = algorithm;
-		this.applyTunables = applyTunables;
-		this.createLayoutContext = createLayoutContext;
+		this.layoutAttribute = layoutAttribute;
+		this.tunables = tunables;
 	}
 	
 	
@@ -32,12 +32,12 @@ public class LayoutSpec {
 		
 		// With no tunable map, the shared default context is returned. Otherwise a fresh context
 		// is created and the map is applied to it, which needs the adapter to be set.
-		if (createLayoutContext == null)
+		if (tunables == null)
 			return algorithm.getDefaultLayoutContext();
 		else {
 			final Object layoutContext = algorithm.createLayoutContext();
 			final TunableSetter tunableSetterServiceRef = CyUtils.getServiceRegistrar().getService(TunableSetter.class);
-			tunableSetterServiceRef.applyTunables(layoutContext, createLayoutContext);
+			tunableSetterServiceRef.applyTunables(layoutContext, tunables);
 			return layoutContext;
 		}
 		
@@ -47,8 +47,8 @@ public class LayoutSpec {
 		return algorithm;
 	}
 	
-	final public String getApplyTunables() {
-		return applyTunables;
+	final public String getLayoutAttribute() {
+		return layoutAttribute;
 	}
 	
 }

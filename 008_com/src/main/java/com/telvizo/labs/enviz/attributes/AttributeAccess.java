@@ -24,12 +24,12 @@ public class AttributeAccess {
      *
      * @param cyNetwork
      * @param cyIdentifiable
-     * @param enrichmentType
+     * @param category
      */
-    public static final void setGoCategory(CyNetwork cyNetwork, CyIdentifiable cyIdentifiable, GoTermCategory enrichmentType) {
+    public static final void setGoCategory(CyNetwork cyNetwork, CyIdentifiable cyIdentifiable, GoTermCategory category) {
         // The enum's toString form is stored. If the column is missing, setValue creates it as a
         // String column on this first write.
-        AttributeWriter.setValue(cyNetwork, cyIdentifiable, GoTermCategory.namespaceAttributeName(), enrichmentType.toString());
+        AttributeWriter.setValue(cyNetwork, cyIdentifiable, GoTermCategory.namespaceAttributeName(), category.toString());
     }
 
     /**

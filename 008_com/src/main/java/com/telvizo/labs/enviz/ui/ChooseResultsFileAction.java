@@ -20,14 +20,15 @@ import org.cytoscape.util.swing.FileChooserFilter;
 class ChooseResultsFileAction extends AbstractAction {
     private static final long serialVersionUID = 231952632208691092L;
     final EnvizControlPanel owner;
-    private boolean flag;
+    private boolean enabledWhileSetting;
     
     /**
-     * The flag is the enabled state the results setting has while the chosen path is written.
+     * enabledWhileSetting is the enabled state the results setting has while the chosen path is
+     * written.
      */
-    ChooseResultsFileAction(EnvizControlPanel panel, boolean checkDialogs) {
+    ChooseResultsFileAction(EnvizControlPanel panel, boolean enabledWhileSetting) {
         this.owner = panel;
-        this.flag = checkDialogs;
+        this.enabledWhileSetting = enabledWhileSetting;
     }
 
     @Override
@@ -42,7 +43,7 @@ class ChooseResultsFileAction extends AbstractAction {
         // The prior enabled state is restored right after the path is set, so the flag affects
         // only the listeners fired by this change.
         boolean enabled = ReportOutputPath.INSTANCE.isEnabled();
-        ReportOutputPath.INSTANCE.setEnabled(flag);
+        ReportOutputPath.INSTANCE.setEnabled(enabledWhileSetting);
         ReportOutputPath.INSTANCE.setPath(selectedFile.getAbsolutePath());
         ReportOutputPath.INSTANCE.setEnabled(enabled);
     }

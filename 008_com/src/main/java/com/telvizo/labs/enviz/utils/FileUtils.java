@@ -431,13 +431,13 @@ public class FileUtils
 	 */
 	public static final void writeJsonObject(
 			final List<String> propNames, final NetworkView data, final BufferedWriter writer,
-			final OnOffSwitch sharedWork) throws IOException {
+			final OnOffSwitch sorting) throws IOException {
 
 		writer.write( '{');
 		for (int i = 0; i < propNames.size(); ++i)
 		{
 			final String pn = propNames.get( i);
-			writeJsonEntry( pn, data.get( pn), writer, sharedWork);
+			writeJsonEntry( pn, data.get( pn), writer, sorting);
 			if (i < (propNames.size()-1))
 			{
 				writer.write( ',');
@@ -449,7 +449,7 @@ public class FileUtils
 
 	public static final void writeJsonEntry(
 			final String key, final Object value, final BufferedWriter writer,
-			final OnOffSwitch sharedWork) throws IOException {
+			final OnOffSwitch sorting) throws IOException {
 
 		final String keyString = escapeJsonString( key);
 		writer.write( '\"' + keyString + '\"' + ':');
@@ -458,7 +458,7 @@ public class FileUtils
 		if (value instanceof String)
 			writer.write( '\"' + escapeJsonString( value.toString()) + '\"');
 		else if (value instanceof NetworkView)
-			((NetworkView)value).writeTo( writer, sharedWork);
+			((NetworkView)value).writeTo( writer, sorting);
 		else
 			writer.write( value.toString());
 	}

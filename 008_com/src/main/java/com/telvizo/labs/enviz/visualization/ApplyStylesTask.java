@@ -3,22 +3,22 @@ package com.telvizo.labs.enviz.visualization;
 import java.util.List;
 
 /**
- * Runnable that hands its stored owner, items and handler to NetworkVisualizer.applyStylesFor when
- * run.
+ * Runnable that hands its stored owner, items and fitOption to NetworkVisualizer.applyStylesFor
+ * when run.
  */
 class ApplyStylesTask implements Runnable {
     final List items;
-    final FitOption handler;
+    final FitOption fitOption;
     final NetworkVisualizer owner;
 
-    ApplyStylesTask(NetworkVisualizer owner, List items, FitOption handler) {
+    ApplyStylesTask(NetworkVisualizer owner, List items, FitOption fitOption) {
         this.owner = owner;
         this.items = items;
-        this.handler = handler;
+        this.fitOption = fitOption;
     }
 
     @Override
     public final void run() {
-        NetworkVisualizer.applyStylesFor(this.owner, this.items, this.handler);
+        NetworkVisualizer.applyStylesFor(this.owner, this.items, this.fitOption);
     }
 }

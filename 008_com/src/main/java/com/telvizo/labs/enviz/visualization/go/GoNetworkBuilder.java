@@ -30,7 +30,7 @@ import org.cytoscape.model.CyNode;
 public class GoNetworkBuilder {
     @SneakyThrows
     public static final CyNetwork buildNetwork(String goNetworkName, CyNetwork network, CyNode pivot, EnrichmentData ranking,
-                                               HaltableTask token, String eq) {
+                                               HaltableTask task, String eq) {
         final Set<GoTerm> termList = new HashSet<GoTerm>();
         final List<CyEdge> edges = EdgeNeighbors.getAdjacentEdges(network, pivot);
 
@@ -45,7 +45,7 @@ public class GoNetworkBuilder {
         final Equation equation = VisualStyleProvider.defaultProvider.getEquationByName(eq);
                 
         for (CyEdge edge : edges) {
-            if (token.isCancelled()) {
+            if (task.isCancelled()) {
                 throw new TaskCancelledException();
             }
 
@@ -67,7 +67,7 @@ public class GoNetworkBuilder {
         // be found.
         NetworkBuilder.addParentEdges(termList, goNetwork);
 
-        if (token.isCancelled()) {
+        if (task.isCancelled()) {
             throw new TaskCancelledException();
         }
 

@@ -72,11 +72,11 @@ public class WikiPathwaysDataSource implements PathwayDataSource {
      * Turns key-to-pathways into pathway-to-keys; a key listing a pathway twice appears twice in
      * that pathway's list.
      */
-    private Map invertMap(final Map ataClass)
+    private Map invertMap(final Map pathwaysByXref)
     {
         final Map output = new HashMap();
         
-        for (final Map.Entry mapEntry : (Set<Map.Entry>)ataClass.entrySet()) {
+        for (final Map.Entry mapEntry : (Set<Map.Entry>)pathwaysByXref.entrySet()) {
 			// note the key. Get the xref key.
 			final String xref = (String) mapEntry.getKey();
 			// get the list of pathways for the xref
