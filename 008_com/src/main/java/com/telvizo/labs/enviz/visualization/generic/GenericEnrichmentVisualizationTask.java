@@ -111,18 +111,18 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
                 MessageDialogs.showError("We didn't find any enrichments to visualize. Perhaps your enrichment cutoff is set too high or your analysis was done with the wrong organism.");
                 return;
             }
-            // Scores are written before the filter and correlations are built and before the
+            // Scores are written before the cutoffs and correlations are built and before the
             // updater is stored for this network.
             setCumulativeEnrichmentValues(enrichmentData, network);
-            // These node ids bound both the filter and the correlations. The count summary pairs
+            // These node ids bound both the cutoffs and the correlations. The count summary pairs
             // their number with the file's annotation count.
             Set<Long> annotatedNodesInView = EdgeNeighbors.getNodeIds(network);
             progressTracker.reset();
             CountSummary counts  = new CountSummary(annotatedNodesInView.size(), dataLoader.getAnnotationCount());
-            CorrelationCutoffs filter = new CorrelationCutoffs(counts, annotatedNodesInView, enrichmentDataFile, progressTracker);
+            CorrelationCutoffs cutoffs = new CorrelationCutoffs(counts, annotatedNodesInView, enrichmentDataFile, progressTracker);
             progressTracker.reset();
             Correlations correlations = new Correlations(counts, enrichmentDataFile, annotatedNodesInView, progressTracker);
-            NetworkUpdater updater = new NetworkUpdater(network, enrichmentDataFile, enrichmentData, filter, correlations, dataLoader);
+            NetworkUpdater updater = new NetworkUpdater(network, enrichmentDataFile, enrichmentData, cutoffs, correlations, dataLoader);
             // Stored before annotation and registration, so later lookups by network find the
             // updater.
             DataManager.INSTANCE.putData( network, updater );

@@ -121,8 +121,8 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
             listener.reset();
             Set nodeNames = EdgeNeighbors.getNodeIds(enrichNet);
             CountSummary counts = new CountSummary(nodeNames.size(), stats.getAnnotationCount());
-            CorrelationCutoffs filter = new CorrelationCutoffs(counts, nodeNames, dataSet, listener);
-            NetworkUpdater networkUpdater = new NetworkUpdater(enrichNet, dataSet, enrichmentData, filter, null, stats);
+            CorrelationCutoffs cutoffs = new CorrelationCutoffs(counts, nodeNames, dataSet, listener);
+            NetworkUpdater networkUpdater = new NetworkUpdater(enrichNet, dataSet, enrichmentData, cutoffs, null, stats);
             // This must come before buildSummaryNetwork, which reads the data back through
             // DataManager.getData(enrichNet). In the other order that lookup would find nothing.
             DataManager.INSTANCE.putData(enrichNet, networkUpdater);

@@ -17,16 +17,16 @@ public class GoEnrichmentTaskFactory extends AbstractTaskFactory {
     private final Double threshold;
     private final boolean reportMissing;
     private final boolean useCumulative;
-    private final VisualizationStyles sourceFactory;
+    private final VisualizationStyles styles;
     private final EnvizControlPanel resultsPanel;
 
     public GoEnrichmentTaskFactory(EnvizControlPanel panel, Double threshold,
-                                   EnrichmentFile dataSet, VisualizationStyles sourceFactory,
+                                   EnrichmentFile dataSet, VisualizationStyles styles,
                                    boolean reportMissing, boolean useCumulative) {
         this.resultsPanel = panel;
         this.threshold = threshold;
         this.dataSet = dataSet;
-        this.sourceFactory = sourceFactory;
+        this.styles = styles;
         this.reportMissing = reportMissing;
         this.useCumulative = useCumulative;
     }
@@ -35,7 +35,7 @@ public class GoEnrichmentTaskFactory extends AbstractTaskFactory {
         // The iterator holds this single task only.
         return new TaskIterator(new Task[] {
                 new GoEnrichmentTask(resultsPanel, threshold, dataSet,
-                        sourceFactory, reportMissing, useCumulative)
+                        styles, reportMissing, useCumulative)
          });
     }
 

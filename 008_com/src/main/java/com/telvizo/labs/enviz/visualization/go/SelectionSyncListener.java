@@ -61,14 +61,14 @@ class SelectionSyncListener implements RowsSetListener {
             String nodeName = row.get(CyNetwork.NAME, String.class);
             // One name may match several target rows, and all of them follow. A name with no match
             // changes nothing.
-            Collection collection2 = targetTable.getMatchingRows(CyNetwork.NAME, nodeName);
-            for (Iterator it2 = collection2.iterator(); it2.hasNext();) {
-                CyRow row2 = (CyRow) it2.next();
+            Collection matchingRows = targetTable.getMatchingRows(CyNetwork.NAME, nodeName);
+            for (Iterator rowIt = matchingRows.iterator(); rowIt.hasNext();) {
+                CyRow targetRow = (CyRow) rowIt.next();
                 // Only rows whose state differs are recorded. When the reverse listener sees this
                 // write, the source already agrees, so nothing is written back and the two
                 // listeners do not loop.
-                if (selected != row2.get(CyNetwork.SELECTED, Boolean.class).booleanValue()) {
-                    Long suid = row2.get(CyIdentifiable.SUID, Long.class);
+                if (selected != targetRow.get(CyNetwork.SELECTED, Boolean.class).booleanValue()) {
+                    Long suid = targetRow.get(CyIdentifiable.SUID, Long.class);
                     map.put(suid, Boolean.valueOf(selected));
                 }
             }
@@ -84,8 +84,8 @@ class SelectionSyncListener implements RowsSetListener {
 
         // Skipped when no target row changed.
         if (!map.isEmpty()) {
-            Iterable collection2 = org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkViewManager().getNetworkViews(targetNetwork);
-            for (Iterator it = collection2.iterator(); it.hasNext();) {
+            Iterable targetViews = org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkViewManager().getNetworkViews(targetNetwork);
+            for (Iterator it = targetViews.iterator(); it.hasNext();) {
                 CyNetworkView netView = (CyNetworkView) it.next();
                 org.cytoscape.utils.CyUtils.updateViewSafely(netView, org.cytoscape.utils.StyleFlag.NO, org.cytoscape.utils.LayoutFlag.NO, null);
             }

@@ -46,7 +46,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 	private final double threshold;
 	private final boolean deleteOnEmpty;
 	private final boolean showNameMapping;
-	private final VisualizationStyles nameMapper;
+	private final VisualizationStyles styles;
 	private final EnvizControlPanel resultsPanel;
 
 	//-----------------------------------------------------------------------------
@@ -54,13 +54,13 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			final EnvizControlPanel enrichmentPanel,
 			final double threshold,
 			final EnrichmentFile enrichmentFile,
-			final VisualizationStyles nameMapper,
+			final VisualizationStyles styles,
 			boolean deleteOnEmpty, boolean showNameMapping) {
 		super("Visualizing WikiPathways Enrichment Analysis Results");
 		this.resultsPanel = enrichmentPanel;
 		this.threshold = threshold;
 		this.enrichmentFile = enrichmentFile;
-		this.nameMapper = nameMapper;
+		this.styles = styles;
 		this.deleteOnEmpty = deleteOnEmpty;
 		this.showNameMapping = showNameMapping;
 	}
@@ -137,7 +137,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			// Pivots are counted from the built network, so only pivots that made it into the
 			// network are filtered.
 			final CountSummary pivotSummary = new CountSummary(ptPivotList.size(), fileStats.getAnnotationCount());
-			final CorrelationCutoffs ptPivotFilter = new CorrelationCutoffs(pivotSummary, ptPivotList, enrichmentFile, progressListener);
+			final CorrelationCutoffs ptPivotCutoffs = new CorrelationCutoffs(pivotSummary, ptPivotList, enrichmentFile, progressListener);
 
 			final Set ptAnnotations = PathwayLabels.getPathwayNames(enrichmentNet);
 
@@ -146,10 +146,10 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			final ResultSetLinker linker = new ResultSetLinker(annotationSummary, enrichmentFile, ptAnnotations, ptPivotList, organismName, progressListener);
 
 			// listener for data changes on this network
-			final NetworkUpdater gampListener = new NetworkUpdater(enrichmentNet, enrichmentFile, ptEnrichmentData, ptPivotFilter, linker, fileStats);
+			final NetworkUpdater networkUpdater = new NetworkUpdater(enrichmentNet, enrichmentFile, ptEnrichmentData, ptPivotCutoffs, linker, fileStats);
 
 			// register the listener to the controller
-			DataManager.INSTANCE.putData(enrichmentNet, gampListener);
+			DataManager.INSTANCE.putData(enrichmentNet, networkUpdater);
 
 			// add cumulative enrichment values to the pathway nodes
 			addCumulativeValues(ptEnrichmentData, enrichmentNet, enrichmentFile.getSourceName());
@@ -166,7 +166,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 
 			// Calculate/update name-mapping results
 			if (showNameMapping) {
-				final Range ptPathwayEnrichmentRange = nameMapper.computeRange(ptEnrichmentData, enrichmentFile);
+				final Range ptPathwayEnrichmentRange = styles.computeRange(ptEnrichmentData, enrichmentFile);
 				// Update the results panel.
 				resultsPanel.applyCumEnrichRange(enrichmentFile.getSourceName(), ptPathwayEnrichmentRange);
 			}

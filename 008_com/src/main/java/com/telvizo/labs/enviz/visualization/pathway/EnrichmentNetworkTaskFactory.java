@@ -13,21 +13,21 @@ public class EnrichmentNetworkTaskFactory extends AbstractTaskFactory
     private final Double threshold;
     private final boolean showNameMapping;
     private final boolean deleteOnEmpty;
-    private final VisualizationStyles nameMapper;
+    private final VisualizationStyles styles;
     private final EnvizControlPanel resultsPanel;
     //-----------------------------------------------------------------------------
     public EnrichmentNetworkTaskFactory(
              final EnvizControlPanel resultsPanel,
              final Double threshold,
              final EnrichmentFile enrichmentFile,
-             final VisualizationStyles nameMapper,
+             final VisualizationStyles styles,
              boolean deleteOnEmpty,
              boolean showNameMapping)
     {
         this.resultsPanel = resultsPanel;
         this.threshold = threshold;
         this.enrichmentFile = enrichmentFile;
-        this.nameMapper = nameMapper;
+        this.styles = styles;
         this.deleteOnEmpty = deleteOnEmpty;
         this.showNameMapping = showNameMapping;
     }
@@ -43,7 +43,7 @@ public class EnrichmentNetworkTaskFactory extends AbstractTaskFactory
     			resultsPanel,
     			threshold,
     			enrichmentFile,
-    			nameMapper,
+    			styles,
     			deleteOnEmpty,
                 showNameMapping);
 
