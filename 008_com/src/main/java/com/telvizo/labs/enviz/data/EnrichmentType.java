@@ -53,11 +53,10 @@ public enum EnrichmentType {
     static {
         // Runs after all constants exist, filling the lookup by JSON key.
         EnrichmentType[] types = copyValues();
-        EnrichmentType[] all = types;
         int count = types.length;
 
         for(int i = 0; i < count; ++i) {
-            EnrichmentType type = all[i];
+            EnrichmentType type = types[i];
             byJsonKey.put(type.toString(), type);
         }
 

@@ -67,11 +67,10 @@ public enum NetworkType {
         // Runs after all constants exist. Labels must stay distinct, or a later constant
         // overwrites an earlier one in byLabel.
         NetworkType[] types = values();
-        NetworkType[] all = types;
         int count = types.length;
 
         for(int i = 0; i < count; ++i) {
-            NetworkType type = all[i];
+            NetworkType type = types[i];
             byLabel.put(type.toString(), type);
         }
 

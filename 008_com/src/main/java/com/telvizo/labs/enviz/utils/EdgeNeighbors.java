@@ -208,8 +208,7 @@ public class EdgeNeighbors {
 		
 		List ret = new ArrayList(lim); 
 		for (int i=0; i<lim; i++) {
-			final Object obj = l.get(i);
-			ret.add(obj);
+			ret.add(l.get(i));
 		}
 		return ret;
 	}
