@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes any button action to the control panel's handler.
+ * Clears the control panel's report path on any action.
  */
 class ControlPanelActionListener implements ActionListener {
     final EnvizControlPanel owner;
@@ -15,6 +15,6 @@ class ControlPanelActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
-        EnvizControlPanel.handleControlAction(owner);
+        EnvizControlPanel.clearReportPathFor(owner);
     }
 }

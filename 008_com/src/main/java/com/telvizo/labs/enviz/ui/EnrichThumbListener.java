@@ -8,7 +8,7 @@ import com.telvizo.labs.enviz.utils.EdgeNeighbors;
 
 /**
  * Turns a moved color anchor into a range on the focused property and applies it to the panel's
- * data table.
+ * visualization styles.
  */
 class EnrichThumbListener implements AnchorListener {
 
@@ -30,11 +30,11 @@ class EnrichThumbListener implements AnchorListener {
 		// Only the panel's lower anchor searches for a lower bound. Every other anchor is treated
 		// as the upper one.
 		if (anchor == EnvizControlPanel.getLowerAnchor(owner)) {
-			r = EnvizControlPanel.getDataTable(owner).buildRange(prop, Double.valueOf(val), BoundType.LOWER);
+			r = EnvizControlPanel.getVisualizationStyles(owner).buildRange(prop, Double.valueOf(val), BoundType.LOWER);
 		} else {
-			r = EnvizControlPanel.getDataTable(owner).buildRange(prop, Double.valueOf(val), BoundType.UPPER);
+			r = EnvizControlPanel.getVisualizationStyles(owner).buildRange(prop, Double.valueOf(val), BoundType.UPPER);
 		}
-		EnvizControlPanel.getDataTable(owner).putRangeIfAbsent(prop, r, true);
+		EnvizControlPanel.getVisualizationStyles(owner).putRangeIfAbsent(prop, r, true);
 
 		System.err.println("Enrich Thumb Moved, val: " + val);
 	}

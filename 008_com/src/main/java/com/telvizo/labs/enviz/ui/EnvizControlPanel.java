@@ -1430,19 +1430,19 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		return panel.visualizationStyles;
 	}
 
-	static final VisualizationStyles getDataTable(final EnvizControlPanel panel) {
+	static final VisualizationStyles getVisualizationStyles(final EnvizControlPanel panel) {
 		return panel.visualizationStyles;
 	}
 
-	static final boolean isThresholdPending(final EnvizControlPanel panel) {
+	static final boolean isListeningToCutoff(final EnvizControlPanel panel) {
 		return panel.cutoffListening;
 	}
 
-	static final void clearThresholdPending(final EnvizControlPanel panel) {
+	static final void markThresholdSetByUser(final EnvizControlPanel panel) {
 		panel.clearThresholdDefaulted();
 	}
 
-	static final SpinnerNumberModel getThresholdField(final EnvizControlPanel panel) {
+	static final SpinnerNumberModel getCutoffModel(final EnvizControlPanel panel) {
 		return panel.cutoffModel;
 	}
 
@@ -1478,7 +1478,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		return ControlInputPath.INSTANCE;
 	}
 
-	static final void handleControlAction(final EnvizControlPanel panel) {
+	static final void clearReportPathFor(final EnvizControlPanel panel) {
 		panel.clearReportPath();
 	}
 

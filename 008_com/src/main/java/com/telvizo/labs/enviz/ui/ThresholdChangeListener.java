@@ -4,7 +4,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Applies the threshold field's value only when the panel has marked a change as pending.
+ * Applies the cutoff spinner's value as the enrichment threshold, unless the panel is not listening
+ * to the spinner while it loads it.
  */
 class ThresholdChangeListener implements ChangeListener {
 
@@ -16,15 +17,14 @@ class ThresholdChangeListener implements ChangeListener {
 
 	@Override
 	public final void stateChanged(final ChangeEvent event) {
-		if (!EnvizControlPanel.isThresholdPending(owner)) {
+		if (!EnvizControlPanel.isListeningToCutoff(owner)) {
 			return;
 		}
 
-		// The pending flag is cleared before reading, so later change events apply nothing until
-		// the flag is set again.
-		EnvizControlPanel.clearThresholdPending(owner);
+		// From here on the threshold counts as set by the user, not as a default.
+		EnvizControlPanel.markThresholdSetByUser(owner);
 
-		final double val = EnvizControlPanel.getThresholdField(owner).getNumber().doubleValue();
+		final double val = EnvizControlPanel.getCutoffModel(owner).getNumber().doubleValue();
 		EnvizControlPanel.setEnrichmentThreshold(owner, Double.valueOf(val));
 
 		System.out.println("set the enrichment threshold to: " + val);
