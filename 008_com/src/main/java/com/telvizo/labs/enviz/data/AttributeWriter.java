@@ -1,7 +1,7 @@
 package com.telvizo.labs.enviz.data;
 
 /**
- * Callback that PairMap.addDetail calls once for each stored outer key, inner key and value.
+ * Callback that PairMap.visitEntries calls once for each stored outer key, inner key and value.
  */
 public interface AttributeWriter {
 

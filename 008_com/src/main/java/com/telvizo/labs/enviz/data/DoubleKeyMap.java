@@ -9,7 +9,7 @@ public interface DoubleKeyMap {
 
     public void putEntry (Object key1, Object key2, Object value);
 
-    public void addDetail (AttributeWriter attributeWriter);
+    public void visitEntries (AttributeWriter attributeWriter);
 
     public int size ();
 

@@ -9,9 +9,9 @@ import com.telvizo.labs.enviz.utils.ProgressListener;
  */
 public interface EnrichmentData {
 
-    public Double getScore (String geneSymbol, String pathway);
+    public Double getPositiveScore (String geneSymbol, String pathway);
 
-    public Double getCutoffScore (String geneSymbol, String pathway);
+    public Double getNegativeScore (String geneSymbol, String pathway);
 
     public int getPosCount ();
 
@@ -19,19 +19,19 @@ public interface EnrichmentData {
 
     public RangeSummary getPathwayDetails ();
 
-    public void addPathway (AttributeWriter attributeWriter);
+    public void visitPositive (AttributeWriter attributeWriter);
 
-    public void removePathway (AttributeWriter attributeWriter);
+    public void visitNegative (AttributeWriter attributeWriter);
 
-    public void setFilter (ValueConsumer consumer);
+    public void visitNodeScores (ValueConsumer consumer);
 
     /**
      * Loads stop by throwing CopyHaltedException, the only checked exception these signatures
      * allow.
      */
-    public void loadCorrelationData (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
+    public void loadPositiveEnrichments (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
 
-    public void loadCutoffData (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
+    public void loadNegativeEnrichments (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
 
     public double getThreshold ();
 

@@ -39,12 +39,12 @@ public class EnrichmentTable implements EnrichmentData {
     }
 
     @Override
-    public void loadCorrelationData(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
+    public void loadPositiveEnrichments(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
         load(networkFiles, networkFiles.getPosEnrichmentsFileName(), positive, progressor);
     }
 
     @Override
-    public void loadCutoffData(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
+    public void loadNegativeEnrichments(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
         load(networkFiles, networkFiles.getNegEnrichmentsFileName(), negative, progressor);
     }
 
@@ -82,12 +82,12 @@ public class EnrichmentTable implements EnrichmentData {
     }
 
     @Override
-    public Double getScore(String pivot, String annotation) {
+    public Double getPositiveScore(String pivot, String annotation) {
         return (Double) positive.get(pivot, annotation);
     }
 
     @Override
-    public Double getCutoffScore(String pivot, String annotation) {
+    public Double getNegativeScore(String pivot, String annotation) {
         return (Double) negative.get(pivot, annotation);
     }
 
@@ -108,19 +108,19 @@ public class EnrichmentTable implements EnrichmentData {
 
     /** Visits each positive enrichment (pivot, annotation, score). */
     @Override
-    public void addPathway(AttributeWriter attributeWriter) {
-        positive.addDetail(attributeWriter);
+    public void visitPositive(AttributeWriter attributeWriter) {
+        positive.visitEntries(attributeWriter);
     }
 
     /** Visits each negative enrichment (pivot, annotation, score). */
     @Override
-    public void removePathway(AttributeWriter attributeWriter) {
-        negative.addDetail(attributeWriter);
+    public void visitNegative(AttributeWriter attributeWriter) {
+        negative.visitEntries(attributeWriter);
     }
 
     /** Hands each annotation's cumulative enrichment to the consumer. */
     @Override
-    public void setFilter(ValueConsumer consumer) {
+    public void visitNodeScores(ValueConsumer consumer) {
         for (Object e : nodeScores.entrySet()) {
             final Map.Entry entry = (Map.Entry) e;
             consumer.accept((String) entry.getKey(), (Double) entry.getValue());

@@ -54,7 +54,7 @@ public class PairMap implements DoubleKeyMap {
      * Calls the writer once for each stored pair, in hash order.
      */
     @Override
-    public final void addDetail(AttributeWriter writer) {
+    public final void visitEntries(AttributeWriter writer) {
         Iterator outerIterator = this.map.entrySet().iterator();
 
         while(outerIterator.hasNext()) {

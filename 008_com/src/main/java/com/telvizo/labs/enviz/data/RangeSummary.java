@@ -37,10 +37,10 @@ public class RangeSummary {
 	public final void analyze(EnrichmentData enrichmentData) {
 		PairRangeUpdater rangeUpdater = new PairRangeUpdater(this);
 		ValueRangeUpdater updater = new ValueRangeUpdater(this);
-		enrichmentData.addPathway(rangeUpdater);
-		enrichmentData.removePathway(rangeUpdater);
+		enrichmentData.visitPositive(rangeUpdater);
+		enrichmentData.visitNegative(rangeUpdater);
 		lowerRange = new Range(minLowerValue, maxLowerValue);
-		enrichmentData.setFilter(updater);
+		enrichmentData.visitNodeScores(updater);
 		upperRange = new Range(minUpperValue, maxUpperValue);
 		lowerCount = enrichmentData.getPosCount();
 		upperCount = enrichmentData.getNegCount();

@@ -86,8 +86,8 @@ public class NetworkBuilder
 
     // Negative enrichments are written before positive ones; both writers share a network, so
     // nodes created by the first pass are reused by the second.
-    goEnrichments.removePathway(negativeValueWriter);
-    goEnrichments.addPathway(positiveValueWriter);
+    goEnrichments.visitNegative(negativeValueWriter);
+    goEnrichments.visitPositive(positiveValueWriter);
 
     // Adds the parent edges of the GO terms.
     NetworkBuilder.addParentEdges(goEnrichments.getKeys(), result);
@@ -111,8 +111,8 @@ public class NetworkBuilder
         final AttributeWriter negativeValueWriter = 
             new GoEnrichmentEdgeWriter("enrichments.negative", result);
         
-        pathwayEnrichments.removePathway(negativeValueWriter);
-        pathwayEnrichments.addPathway(positiveValueWriter);
+        pathwayEnrichments.visitNegative(negativeValueWriter);
+        pathwayEnrichments.visitPositive(positiveValueWriter);
             
         return result;
     }
@@ -134,8 +134,8 @@ public class NetworkBuilder
         final AttributeWriter negativeValueWriter = 
             new AnnotationEdgeWriter("enrichments.negative", result);
 
-        enrichments.removePathway(negativeValueWriter);
-        enrichments.addPathway(positiveValueWriter);
+        enrichments.visitNegative(negativeValueWriter);
+        enrichments.visitPositive(positiveValueWriter);
         
         return result;
     }
@@ -161,18 +161,18 @@ public class NetworkBuilder
         }
     }
     
-    /** Builds and returns a pathway node based on <b>goTerm</b>. */
-    private static CyNode getOrCreateEnrichmentGoNode(CyNetwork network, String goTerm)
+    /** Builds and returns a pathway node based on <b>pathwayTerm</b>. */
+    private static CyNode getOrCreatePathwayNode(CyNetwork network, String pathwayTerm)
     {
-        CyNode existingNode = org.cytoscape.utils.CyUtils.getNodeByName(network, goTerm);
+        CyNode existingNode = org.cytoscape.utils.CyUtils.getNodeByName(network, pathwayTerm);
         if (existingNode != null)
             return existingNode;
         else
         {
-            CyNode result = org.cytoscape.utils.CyUtils.addNamedNode(network, goTerm);
+            CyNode result = org.cytoscape.utils.CyUtils.addNamedNode(network, pathwayTerm);
             // The label comes from PathwayLabels rather than the raw term, so pathway nodes
             // display a readable name.
-            addNodeAttributes(network, result, goTerm, PathwayLabels.toDisplayName(goTerm), EnrichmentFilter.PATHWAY);
+            addNodeAttributes(network, result, pathwayTerm, PathwayLabels.toDisplayName(pathwayTerm), EnrichmentFilter.PATHWAY);
             return result;
         }
     }
@@ -353,7 +353,7 @@ public class NetworkBuilder
 
     static final CyNode getPathwayEnrichmentNode(CyNetwork network, String term)
 	{
-		return getOrCreateEnrichmentGoNode(network, term);
+		return getOrCreatePathwayNode(network, term);
 	}
     
     static final CyNode getPivotEnrichmentNode(CyNetwork network, String term)

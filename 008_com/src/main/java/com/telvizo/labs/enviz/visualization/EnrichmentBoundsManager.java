@@ -399,8 +399,8 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
      */
     private Range computeCumulativeBounds(EnrichmentData ranks) {
         HashSet testNames = new HashSet();
-        ranks.addPathway(new NameCollector(this, testNames));
-        ranks.removePathway(new NameCollector(this, testNames));
+        ranks.visitPositive(new NameCollector(this, testNames));
+        ranks.visitNegative(new NameCollector(this, testNames));
         ArrayList scores = new ArrayList(testNames.size());
         double threshold = ranks.getThreshold();
 
@@ -426,8 +426,8 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         double threshold = ranks.getThreshold();
         // Both sides feed one list through AbsoluteValueCollector with the same threshold; the
         // percentile rule matches computeCumulativeBounds.
-        ranks.addPathway(new AbsoluteValueCollector(this, scores, threshold));
-        ranks.removePathway(new AbsoluteValueCollector(this, scores, threshold));
+        ranks.visitPositive(new AbsoluteValueCollector(this, scores, threshold));
+        ranks.visitNegative(new AbsoluteValueCollector(this, scores, threshold));
         Collections.sort(scores);
         int minIndex = (int)(0.1F * (float)scores.size()) - 1;
         int maxIndex = (int)(0.9F * (float)scores.size()) - 1;

@@ -95,10 +95,10 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
             // The positive load reports progress against the pivot count. The negative load reuses
             // the tracker after a reset without setting a new total.
             progressTracker.setTotal(dataLoader.getPivotCount());
-            enrichmentData.loadCorrelationData(enrichmentDataFile, progressTracker);
+            enrichmentData.loadPositiveEnrichments(enrichmentDataFile, progressTracker);
             taskMonitor.setStatusMessage("Importing enrichments.negative data...");
             progressTracker.reset();
-            enrichmentData.loadCutoffData(enrichmentDataFile, progressTracker);
+            enrichmentData.loadNegativeEnrichments(enrichmentDataFile, progressTracker);
             // Runs after both loads, so the pathway details are applied to the positive and
             // negative data together.
             enrichmentData.getPathwayDetails().analyze(enrichmentData);

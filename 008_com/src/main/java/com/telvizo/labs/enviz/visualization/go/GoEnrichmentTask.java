@@ -96,10 +96,10 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
             taskMonitor.setStatusMessage("Importing enrichments.positive data...");
             listener.reset();
             listener.setTotal(size);
-            enrichmentData.loadCorrelationData(dataSet, listener);
+            enrichmentData.loadPositiveEnrichments(dataSet, listener);
             taskMonitor.setStatusMessage("Importing enrichments.negative data...");
             listener.reset();
-            enrichmentData.loadCutoffData(dataSet, listener);
+            enrichmentData.loadNegativeEnrichments(dataSet, listener);
 
             // analyze must run before logRanges and before the panel ranges are read, since both
             // use this summary.

@@ -101,24 +101,24 @@ public class GoNetworkBuilder {
     }
 
     /**
-     * Prefers the adjusted value when it is at least the raw value; otherwise uses raw. For
-     * example, raw 2.0 and adjusted 3.5 gives 3.5, while raw 2.0 and adjusted 1.0 gives 2.0.
-     * Returns null only if both are missing.
+     * Prefers the negative score when it is at least the positive one; otherwise uses the positive
+     * one. For example, positive 2.0 and negative 3.5 gives 3.5, while positive 2.0 and negative
+     * 1.0 gives 2.0. Returns null only if both are missing.
      */
     private static Double pickEnrichmentValue(final CyNetwork network, final EnrichmentData data, 
                                               final String pivotName, final CyNode node) {
         final String name = AttributeAccess.getName(network, node);
-        final Double raw = data.getScore(pivotName, name);
-        final Double normal = data.getCutoffScore(pivotName, name);
+        final Double positive = data.getPositiveScore(pivotName, name);
+        final Double negative = data.getNegativeScore(pivotName, name);
 
-        if (raw != null) {
-            if (normal != null && normal >= raw) {
-                return normal;
+        if (positive != null) {
+            if (negative != null && negative >= positive) {
+                return negative;
             } else {
-                return raw;
+                return positive;
             }
         }
 
-        return normal;
+        return negative;
     }
 }

@@ -98,11 +98,11 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 			// The total is set only for the positive pass; the negative pass reuses it after the
 			// reset.
 			progressListener.setTotal(fileStats.getPivotCount());
-			ptEnrichmentData.loadCorrelationData(enrichmentFile, progressListener);
+			ptEnrichmentData.loadPositiveEnrichments(enrichmentFile, progressListener);
 
 			taskMonitor.setStatusMessage("Importing enrichments.negative data...");
 			progressListener.reset();
-			ptEnrichmentData.loadCutoffData(enrichmentFile, progressListener);
+			ptEnrichmentData.loadNegativeEnrichments(enrichmentFile, progressListener);
 
 			// transfer total enrichment totals to total pathway enrichments object.
 			ptEnrichmentData.getPathwayDetails().analyze(ptEnrichmentData);
