@@ -25,13 +25,13 @@ class BStatistics implements CorrelationStore {
 
     /** Reads the positive lower b table. */
     @Override
-    public final void loadCorrelations(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
+    public final void loadPositive(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
         load(new TabLineReader(this, networkFiles, networkFiles.getLowerBPosFileName()), positive, progressor);
     }
 
     /** Reads the negative lower b table. */
     @Override
-    public final void loadCutoffs(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
+    public final void loadNegative(EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException {
         load(new TabLineReader(this, networkFiles, networkFiles.getLowerBNegFileName()), negative, progressor);
     }
 

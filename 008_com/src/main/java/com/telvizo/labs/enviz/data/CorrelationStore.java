@@ -5,14 +5,14 @@ import com.telvizo.labs.enviz.utils.CopyHaltedException;
 import com.telvizo.labs.enviz.utils.ProgressListener;
 
 /**
- * Loads correlation and cutoff data, then answers positive and negative rank lookups by gene
+ * Loads a positive and a negative table, then answers positive and negative rank lookups by gene
  * symbol and pathway.
  */
 public interface CorrelationStore {
 
-    public void loadCorrelations (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
+    public void loadPositive (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
     
-    public void loadCutoffs (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
+    public void loadNegative (EnrichmentFile networkFiles, ProgressListener progressor) throws CopyHaltedException;
 
     public int getPosRank (String geneSymbol, String pathway);
 

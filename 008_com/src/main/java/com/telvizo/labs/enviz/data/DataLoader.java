@@ -46,13 +46,13 @@ public class DataLoader implements EnrichmentStatistics {
                 this.primaryData = new ColumnIndexMap();
 
                 try {
-                    // Progress is reset before each phase. A total is set only for the correlation
-                    // phase.
+                    // Progress is reset before each phase. A total is set only for the positive
+                    // table's phase.
                     progress.reset();
                     progress.setTotal(this.pivotCount);
-                    this.pivotData.loadCorrelations(file, progress);
+                    this.pivotData.loadPositive(file, progress);
                     progress.reset();
-                    this.pivotData.loadCutoffs(file, progress);
+                    this.pivotData.loadNegative(file, progress);
                     progress.reset();
                     this.primaryData.load(file, progress);
                     // Validation has already ensured all five values are non-null, so this is true
