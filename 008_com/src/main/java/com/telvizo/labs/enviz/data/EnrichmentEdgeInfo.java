@@ -32,7 +32,7 @@ public class EnrichmentEdgeInfo {
         if (data == null) {
             return null;
         } else {
-            EnrichmentStatistics statistics = data.getNetworkInfo();
+            EnrichmentStatistics statistics = data.getStatistics();
             if (!statistics.isComplete()) {
                 return null;
             } else {

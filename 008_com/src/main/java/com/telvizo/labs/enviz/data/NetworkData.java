@@ -16,7 +16,7 @@ public interface NetworkData {
 
     public RankingSource getCutoffs ();
 
-    public CorrelationSource getQuery ();
+    public CorrelationSource getCorrelations ();
 
-    public EnrichmentStatistics getNetworkInfo ();
+    public EnrichmentStatistics getStatistics ();
 }

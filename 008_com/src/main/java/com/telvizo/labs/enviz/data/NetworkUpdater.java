@@ -58,12 +58,12 @@ public class NetworkUpdater implements NetworkData {
 	}
 
 	@Override
-	public final CorrelationSource getQuery() {
+	public final CorrelationSource getCorrelations() {
 		return correlationSource;
 	}
 
 	@Override
-	public final EnrichmentStatistics getNetworkInfo() {
+	public final EnrichmentStatistics getStatistics() {
 		return statistics;
 	}
 }

@@ -71,12 +71,12 @@ public class GoNetworkBuildTask extends AbstractDataCopyTask {
 
         try {
             for (int j = 0; j < numPivots; ++j) {
-                CyNode CyNode = EdgeNeighbors.getBioEntityNode(goNets, (CyEdge) edges.get(j));
-                String networkTitle = AttributeAccess.getName(goNets, CyNode) + ':' + goName;
-                taskMonitor.setStatusMessage("Creating GO Network for pivot " + AttributeAccess.getName(goNets, CyNode));
-                System.err.println("Creating GO Network for pivot " + AttributeAccess.getName(goNets, CyNode));
+                CyNode pivotNode = EdgeNeighbors.getBioEntityNode(goNets, (CyEdge) edges.get(j));
+                String networkTitle = AttributeAccess.getName(goNets, pivotNode) + ':' + goName;
+                taskMonitor.setStatusMessage("Creating GO Network for pivot " + AttributeAccess.getName(goNets, pivotNode));
+                System.err.println("Creating GO Network for pivot " + AttributeAccess.getName(goNets, pivotNode));
                 System.err.println("vaName = " + networkData.getSource().getSourceName());
-                newNetworks.add(GoNetworkBuilder.buildNetwork(networkTitle, goNets, CyNode, data, this, networkData.getSource().getSourceName()));
+                newNetworks.add(GoNetworkBuilder.buildNetwork(networkTitle, goNets, pivotNode, data, this, networkData.getSource().getSourceName()));
                 // Progress is the share of pivots finished; with 4 pivots it reads 0.25, 0.5,
                 // 0.75, 1.0.
                 taskMonitor.setProgress(((double) (j + 1)) / ((double) numPivots));

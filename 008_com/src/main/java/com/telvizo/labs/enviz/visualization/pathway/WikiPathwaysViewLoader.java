@@ -139,7 +139,7 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
             if (data != null) {
                 DataManager.INSTANCE.putData(pNet, data);
 
-                final NetworkCorrelationColorer colorer = new NetworkCorrelationColorer(data.getCutoffs(), data.getQuery());
+                final NetworkCorrelationColorer colorer = new NetworkCorrelationColorer(data.getCutoffs(), data.getCorrelations());
                 colorer.colorNetworkByCorrelation(pNet, bioName,
                         AttributeAccess.getEdgeType(net, edge, ErrorMode.ERROR));
             }
