@@ -95,17 +95,13 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
             Range enrichRange = this.getEnrichmentBounds(name);
             NetworkView entry = new SettingsMap();
             if(cumRange != null) {
-                ENVizConfig.INSTANCE.getClass();
-                entry.putValue("CumEnrichColoringLow", Double.valueOf(cumRange.getX()));
-                ENVizConfig.INSTANCE.getClass();
-                entry.putValue("CumEnrichColoringHigh", Double.valueOf(cumRange.getY()));
+                entry.putValue(ENVizConfig.INSTANCE.cumEnrichColoringLowKey, Double.valueOf(cumRange.getX()));
+                entry.putValue(ENVizConfig.INSTANCE.cumEnrichColoringHighKey, Double.valueOf(cumRange.getY()));
             }
 
             if(enrichRange != null) {
-                ENVizConfig.INSTANCE.getClass();
-                entry.putValue("EnrichColoringLow", Double.valueOf(enrichRange.getX()));
-                ENVizConfig.INSTANCE.getClass();
-                entry.putValue("EnrichColoringHigh", Double.valueOf(enrichRange.getY()));
+                entry.putValue(ENVizConfig.INSTANCE.enrichColoringLowKey, Double.valueOf(enrichRange.getX()));
+                entry.putValue(ENVizConfig.INSTANCE.enrichColoringHighKey, Double.valueOf(enrichRange.getY()));
             }
             options.putValue(name, entry);
         }
@@ -121,14 +117,10 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
 
         for(String key : settings.keySet()) {
             NetworkView entry = settings.getChild(key);
-            ENVizConfig.INSTANCE.getClass();
-            Double enrichLow = entry.getDouble("EnrichColoringLow");
-            ENVizConfig.INSTANCE.getClass();
-            Double enrichHigh = entry.getDouble("EnrichColoringHigh");
-            ENVizConfig.INSTANCE.getClass();
-            Double cumLow = entry.getDouble("CumEnrichColoringLow");
-            ENVizConfig.INSTANCE.getClass();
-            Double cumHigh = entry.getDouble("CumEnrichColoringHigh");
+            Double enrichLow = entry.getDouble(ENVizConfig.INSTANCE.enrichColoringLowKey);
+            Double enrichHigh = entry.getDouble(ENVizConfig.INSTANCE.enrichColoringHighKey);
+            Double cumLow = entry.getDouble(ENVizConfig.INSTANCE.cumEnrichColoringLowKey);
+            Double cumHigh = entry.getDouble(ENVizConfig.INSTANCE.cumEnrichColoringHighKey);
             // A range is restored only when both its low and high are present; a lone half is
             // dropped.
             if(enrichLow != null && enrichHigh != null) {
@@ -178,19 +170,15 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         }
         // Options only fill attributes that have no range yet; an existing in-memory range wins.
         if(this.getEnrichmentBounds(focusScoreAttribute) == null) {
-            ENVizConfig.INSTANCE.getClass();
-            Double low = options.getDouble("EnrichColoringLow");
-            ENVizConfig.INSTANCE.getClass();
-            Range range = this.toBounds(low, options.getDouble("EnrichColoringHigh"));
+            Double low = options.getDouble(ENVizConfig.INSTANCE.enrichColoringLowKey);
+            Range range = this.toBounds(low, options.getDouble(ENVizConfig.INSTANCE.enrichColoringHighKey));
             if(range != null)
                 this.addRange(focusScoreAttribute, range);
         }
 
         if(this.getRange(focusScoreAttribute) == null) {
-            ENVizConfig.INSTANCE.getClass();
-            Double low = options.getDouble("CumEnrichColoringLow");
-            ENVizConfig.INSTANCE.getClass();
-            Range range = this.toBounds(low, options.getDouble("CumEnrichColoringHigh"));
+            Double low = options.getDouble(ENVizConfig.INSTANCE.cumEnrichColoringLowKey);
+            Range range = this.toBounds(low, options.getDouble(ENVizConfig.INSTANCE.cumEnrichColoringHighKey));
             if(range != null)
                 this.updateRange(focusScoreAttribute, range);
         }
@@ -358,23 +346,19 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     private void saveCumulativeLow(String networkScoreAttribute, Double value) {
-        ENVizConfig.INSTANCE.getClass();
-        this.saveColoring(networkScoreAttribute, "CumEnrichColoringLow", value);
+        this.saveColoring(networkScoreAttribute, ENVizConfig.INSTANCE.cumEnrichColoringLowKey, value);
     }
 
     private void saveCumulativeHigh(String networkScoreAttribute, Double value) {
-        ENVizConfig.INSTANCE.getClass();
-        this.saveColoring(networkScoreAttribute, "CumEnrichColoringHigh", value);
+        this.saveColoring(networkScoreAttribute, ENVizConfig.INSTANCE.cumEnrichColoringHighKey, value);
     }
 
     private void saveEnrichmentLow(String networkScoreAttribute, Double value) {
-        ENVizConfig.INSTANCE.getClass();
-        this.saveColoring(networkScoreAttribute, "EnrichColoringLow", value);
+        this.saveColoring(networkScoreAttribute, ENVizConfig.INSTANCE.enrichColoringLowKey, value);
     }
 
     private void saveEnrichmentHigh(String networkScoreAttribute, Double value) {
-        ENVizConfig.INSTANCE.getClass();
-        this.saveColoring(networkScoreAttribute, "EnrichColoringHigh", value);
+        this.saveColoring(networkScoreAttribute, ENVizConfig.INSTANCE.enrichColoringHighKey, value);
     }
 
     private Range getCumulativeOrDefault(String networkScoreAttribute) {
@@ -495,23 +479,19 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     private double getCumulativeHigh() {
-        ENVizConfig.INSTANCE.getClass();
-        return this.getOrStoreDefault("CumEnrichColoringHigh", ENVizConfig.INSTANCE.midRange.getY());
+        return this.getOrStoreDefault(ENVizConfig.INSTANCE.cumEnrichColoringHighKey, ENVizConfig.INSTANCE.midRange.getY());
     }
 
     private double getCumulativeLow() {
-        ENVizConfig.INSTANCE.getClass();
-        return this.getOrStoreDefault("CumEnrichColoringLow", ENVizConfig.INSTANCE.midRange.getX());
+        return this.getOrStoreDefault(ENVizConfig.INSTANCE.cumEnrichColoringLowKey, ENVizConfig.INSTANCE.midRange.getX());
     }
 
     private double getEnrichLow() {
-        ENVizConfig.INSTANCE.getClass();
-        return this.getOrStoreDefault("EnrichColoringLow", ENVizConfig.INSTANCE.narrowRange.getX());
+        return this.getOrStoreDefault(ENVizConfig.INSTANCE.enrichColoringLowKey, ENVizConfig.INSTANCE.narrowRange.getX());
     }
 
     private double getEnrichHigh() {
-        ENVizConfig.INSTANCE.getClass();
-        return this.getOrStoreDefault("EnrichColoringHigh", ENVizConfig.INSTANCE.narrowRange.getY());
+        return this.getOrStoreDefault(ENVizConfig.INSTANCE.enrichColoringHighKey, ENVizConfig.INSTANCE.narrowRange.getY());
     }
 
     private void storeIfChanged(String coloringProperty, Double value) {
