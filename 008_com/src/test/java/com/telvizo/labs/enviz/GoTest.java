@@ -114,7 +114,7 @@ public class GoTest {
         CyNetwork summary = network(host, "results GO Hierarchy");
         org.cytoscape.model.CyRow row = summary.getRow(node(summary, "GO:0000001"));
         assertEquals(normalized(row.get("CumEnrichmentValue", Double.class),
-                com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance.getEnrichmentRange(archive)),
+                com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance.getCumulativeRangeByPath(archive)),
                 row.get("NormalizedCumEnrichmentValue", Double.class), 1e-9);
         assertTrue("a range is known for the archive", row.get("NormalizedCumEnrichmentValue", Double.class) >= 0);
         int checked = 0;
@@ -123,7 +123,7 @@ public class GoTest {
                 org.cytoscape.model.CyRow r = n.getRow(v);
                 if (r.getRaw("NormalizedEnrichmentValue") instanceof org.cytoscape.equations.Equation) {
                     assertEquals(normalized(r.get("EnrichmentValue", Double.class),
-                            com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance.getNormalizedRange(archive)),
+                            com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance.getEnrichmentRangeByPath(archive)),
                             r.get("NormalizedEnrichmentValue", Double.class), 1e-9);
                     assertTrue(r.get("NormalizedEnrichmentValue", Double.class) >= 0);
                     checked++;
@@ -142,8 +142,8 @@ public class GoTest {
         CyNetwork summary = network(host, "results GO Hierarchy"), pivotNet = network(host, "GO Network for M1");
         org.cytoscape.model.CyRow cum = summary.getRow(node(summary, "GO:0000001")), enrich = pivotNet.getRow(node(pivotNet, "GO:0000001"));
         double c = cum.get("CumEnrichmentValue", Double.class), e = enrich.get("EnrichmentValue", Double.class);
-        styles.updateRange(archive, new com.telvizo.labs.enviz.data.Range(c, c));
-        styles.addRange(archive, new com.telvizo.labs.enviz.data.Range(e, e));
+        styles.storeCumulativeRange(archive, new com.telvizo.labs.enviz.data.Range(c, c));
+        styles.storeEnrichmentRange(archive, new com.telvizo.labs.enviz.data.Range(e, e));
         assertEquals(0.0, cum.get("NormalizedCumEnrichmentValue", Double.class), 0);
         assertEquals(0.0, enrich.get("NormalizedEnrichmentValue", Double.class), 0);
     }
@@ -169,12 +169,12 @@ public class GoTest {
         org.cytoscape.view.model.View<org.cytoscape.model.CyNode> summaryNode = view(host, summary).getNodeView(node(summary, "GO:0000001"));
         Object pivotFill = pivotNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR);
         Object summaryFill = summaryNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR);
-        double enrichLow = styles.getNormalizedRange(archive).getX(), cumLow = styles.getEnrichmentRange(archive).getX();
+        double enrichLow = styles.getEnrichmentRangeByPath(archive).getX(), cumLow = styles.getCumulativeRangeByPath(archive).getX();
         for (com.telvizo.labs.enviz.ui.sliders.RangeSlider slider : sliders)
             dragLowThumb(slider, 30);
         HostFixture.flushEdt();
-        assertTrue(styles.getNormalizedRange(archive).getX() > enrichLow);
-        assertTrue(styles.getEnrichmentRange(archive).getX() > cumLow);
+        assertTrue(styles.getEnrichmentRangeByPath(archive).getX() > enrichLow);
+        assertTrue(styles.getCumulativeRangeByPath(archive).getX() > cumLow);
         assertTrue(!pivotFill.equals(pivotNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR)));
         assertTrue(!summaryFill.equals(summaryNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR)));
     }
@@ -199,17 +199,17 @@ public class GoTest {
         javax.swing.JTabbedPane tabs = HostFixture.find(host.desktop.getJFrame(), javax.swing.JTabbedPane.class, t -> t.indexOfTab("results GO Hierarchy") >= 0);
         CyNetwork generic = network(host, "results enrichments (Homo sapiens)"), summary = network(host, "results GO Hierarchy");
         com.telvizo.labs.enviz.visualization.VisualizationStyles styles = com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance;
-        com.telvizo.labs.enviz.data.Range goRange = styles.getEnrichmentRange(goArchive);
+        com.telvizo.labs.enviz.data.Range goRange = styles.getCumulativeRangeByPath(goArchive);
         java.util.List<Object> summaryFills = fills(host, summary), genericFills = fills(host, generic);
 
         // Its tab picked, the generic network is current; a drag of its cumulative slider colors it alone.
         clickTab(host, tabs, generic, cum, data.results.getPath());
-        double genericLow = styles.getEnrichmentRange(data.results.getPath()).getX();
+        double genericLow = styles.getCumulativeRangeByPath(data.results.getPath()).getX();
         dragLowThumb(cum, 20);
         HostFixture.flushEdt();
-        assertTrue(styles.getEnrichmentRange(data.results.getPath()).getX() > genericLow);
+        assertTrue(styles.getCumulativeRangeByPath(data.results.getPath()).getX() > genericLow);
         assertTrue(!genericFills.equals(fills(host, generic)));
-        assertEquals(goRange.getX(), styles.getEnrichmentRange(goArchive).getX(), 1e-9);
+        assertEquals(goRange.getX(), styles.getCumulativeRangeByPath(goArchive).getX(), 1e-9);
         assertEquals(summaryFills, fills(host, summary));
 
         // The GO hierarchy's tab brings back its own range and thumbs.
@@ -227,7 +227,7 @@ public class GoTest {
                 tabs.dispatchEvent(new java.awt.event.MouseEvent(tabs, id, 0, java.awt.event.InputEvent.BUTTON1_DOWN_MASK, r.x + r.width / 2, r.y + r.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
         });
         assertEquals(net, host.desktop.getCurrentNetwork());
-        com.telvizo.labs.enviz.data.Range stored = com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance.getEnrichmentRange(archive);
+        com.telvizo.labs.enviz.data.Range stored = com.telvizo.labs.enviz.visualization.VisualizationStyles.defaultInstance.getCumulativeRangeByPath(archive);
         com.telvizo.labs.enviz.data.Range data = com.telvizo.labs.enviz.data.DataManager.INSTANCE.getData(net).getData().getPathwayDetails().getUpperRange();
         java.util.List<?> thumbs = cum.getModel().getMarkers();
         assertEquals(stored.getX(), ((com.telvizo.labs.enviz.ui.sliders.ColorAnchor) thumbs.get(0)).getPosition(), 1e-9);

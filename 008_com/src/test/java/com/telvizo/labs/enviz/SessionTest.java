@@ -22,16 +22,16 @@ public class SessionTest {
         HostFixture host = GoTest.visualizeGo();
         String archive = ReportOutputPath.INSTANCE.getPath();
         VisualizationStyles styles = VisualizationStyles.defaultInstance;
-        Range saved = styles.getNormalizedRange(archive);
+        Range saved = styles.getEnrichmentRangeByPath(archive);
 
         CySession session = host.desktop.saveSession();
         List<File> files = session.getAppFileListMap().get(ENViz.class.getName());
         assertFalse("ENViz added its file to the session", files.isEmpty());
 
-        styles.addRange(archive, new Range(saved.getX() + 0.5, saved.getY() + 0.5));
-        assertNotEquals(saved.getX(), styles.getNormalizedRange(archive).getX(), 1e-9);
+        styles.storeEnrichmentRange(archive, new Range(saved.getX() + 0.5, saved.getY() + 0.5));
+        assertNotEquals(saved.getX(), styles.getEnrichmentRangeByPath(archive).getX(), 1e-9);
         host.desktop.loadSession(session);
-        assertEquals(saved.getX(), styles.getNormalizedRange(archive).getX(), 1e-9);
-        assertEquals(saved.getY(), styles.getNormalizedRange(archive).getY(), 1e-9);
+        assertEquals(saved.getX(), styles.getEnrichmentRangeByPath(archive).getX(), 1e-9);
+        assertEquals(saved.getY(), styles.getEnrichmentRangeByPath(archive).getY(), 1e-9);
     }
 }

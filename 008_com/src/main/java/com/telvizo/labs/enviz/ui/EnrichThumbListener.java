@@ -30,11 +30,11 @@ class EnrichThumbListener implements AnchorListener {
 		// Only the panel's lower anchor searches for a lower bound. Every other anchor is treated
 		// as the upper one.
 		if (anchor == EnvizControlPanel.getLowerAnchor(owner)) {
-			r = EnvizControlPanel.getVisualizationStyles(owner).buildRange(prop, Double.valueOf(val), BoundType.LOWER);
+			r = EnvizControlPanel.getVisualizationStyles(owner).enrichmentRangeWithBound(prop, Double.valueOf(val), BoundType.LOWER);
 		} else {
-			r = EnvizControlPanel.getVisualizationStyles(owner).buildRange(prop, Double.valueOf(val), BoundType.UPPER);
+			r = EnvizControlPanel.getVisualizationStyles(owner).enrichmentRangeWithBound(prop, Double.valueOf(val), BoundType.UPPER);
 		}
-		EnvizControlPanel.getVisualizationStyles(owner).putRangeIfAbsent(prop, r, true);
+		EnvizControlPanel.getVisualizationStyles(owner).applyEnrichmentRange(prop, r, true);
 
 		System.err.println("Enrich Thumb Moved, val: " + val);
 	}

@@ -614,7 +614,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		final Box controlRow = Box.createHorizontalBox();
 
 		controlRow.add(Box.createHorizontalStrut(5));
-		final Range enrichRange = this.visualizationStyles.getCurrentRange();
+		final Range enrichRange = this.visualizationStyles.getDefaultEnrichmentRange();
 		this.enrichDataRange = new SliderBounds(enrichRange);
 		final SliderModel enrichSliderModel = new DefaultSliderModel(new SliderDataModel(this.enrichDataRange));
 		
@@ -662,7 +662,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		
 		// --- Cumulative slider --- //
 
-		final Range cumEnrichRange = this.visualizationStyles.getDefaultRange();
+		final Range cumEnrichRange = this.visualizationStyles.getDefaultCumulativeRange();
 		
 		final Box cumSliderRow = Box.createHorizontalBox();
 		// Add opening gap
@@ -968,19 +968,19 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 
 	// Viz ranges are set per network.
 	private void setEnrichColoringLow(final Double newValue, final String netName) {
-		this.visualizationStyles.setBoundary(netName, newValue, BoundType.LOWER);
+		this.visualizationStyles.setEnrichmentBound(netName, newValue, BoundType.LOWER);
 	}
 	
 	private void setEnrichColoringHigh(final Double newValue, final String netName) {
-		this.visualizationStyles.setBoundary(netName, newValue, BoundType.UPPER);
+		this.visualizationStyles.setEnrichmentBound(netName, newValue, BoundType.UPPER);
 	}
 	
 	private void setCumEnrichColoringLow(final Double newValue, final String netName) {
-		this.visualizationStyles.updateBoundary(netName, newValue, BoundType.LOWER);
+		this.visualizationStyles.setCumulativeBound(netName, newValue, BoundType.LOWER);
 	}
 	
 	private void setCumEnrichColoringHigh(final Double newValue, final String netName) {
-		this.visualizationStyles.updateBoundary(netName, newValue, BoundType.UPPER);
+		this.visualizationStyles.setCumulativeBound(netName, newValue, BoundType.UPPER);
 	}
 	
 	public final void setCumulativeRange(final Range range) {
@@ -999,7 +999,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	public final void applyCumEnrichRange(final String netName, final Range range) {
 		// The style range is stored per network first, then both thumbs are moved to its ends.
 		// Thumb listeners may push these values back into the styles.
-		this.visualizationStyles.updateRange(netName, range);
+		this.visualizationStyles.storeCumulativeRange(netName, range);
 		this.cumLowSlider.setPosition(range.getX());
 		this.cumHighSlider.setPosition(range.getY());
 		spanThumbs(this.cumEnrichSlider, this.cumDataRange);
@@ -1007,7 +1007,7 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 	
 	// Viz ranges are set per network and the sliders follow them.
 	public final void applyEnrichRange(final String netName, final Range range) {
-		this.visualizationStyles.addRange(netName, range);
+		this.visualizationStyles.storeEnrichmentRange(netName, range);
 		this.enrichLowSlider.setPosition(range.getX());
 		this.enrichHighSlider.setPosition(range.getY());
 		spanThumbs(this.enrichSlider, this.enrichDataRange);
@@ -1305,8 +1305,8 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		}
 		
 			// Both ranges are read every time, even for types that use only the cumulative one.
-			final Range cumEnr = this.visualizationStyles.getDefaultRange();
-			final Range enr = this.visualizationStyles.getCurrentRange();
+			final Range cumEnr = this.visualizationStyles.getDefaultCumulativeRange();
+			final Range enr = this.visualizationStyles.getDefaultEnrichmentRange();
 			
 			if (types.contains("CumEnrichColoringLow")) {
 				props.putValue("CumEnrichColoringLow", Double.valueOf(cumEnr.getX()));

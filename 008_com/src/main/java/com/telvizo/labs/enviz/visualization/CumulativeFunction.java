@@ -8,7 +8,7 @@ import org.cytoscape.equations.ArgType;
 import org.cytoscape.equations.FunctionUtil;
 
 /**
- * Equation function that maps a cumulative enrichment value into 0..1, using the enrichment range
+ * Equation function that maps a cumulative enrichment value into 0..1, using the cumulative range
  * stored for the named archive.
  */
 public class CumulativeFunction extends AbstractFunction {
@@ -37,7 +37,7 @@ public class CumulativeFunction extends AbstractFunction {
         Double rawvalue = FunctionUtil.getArgAsDouble(args[0]);
         String archiveName = FunctionUtil.getArgAsString(args[1]);
 
-        Range  range = VisualizationStyles.defaultInstance.getEnrichmentRange(archiveName);
+        Range  range = VisualizationStyles.defaultInstance.getCumulativeRangeByPath(archiveName);
         // A missing range yields -1, which no clamped result can equal.
         if (range == null) return -1.0d;
         double slope = (range.getY() - range.getX());

@@ -452,7 +452,7 @@ public class ENVizVisualStyleFactory implements VisualStyleProvider {
     applyGoDefaults(vsCumulative, lightGrayColor);
     addLabelMapping(vsCumulative);
 
-    System.err.println("About to create GO Summary VS, cum enrichment bounds are : "+visualStyles.getRange(vaName));
+    System.err.println("About to create GO Summary VS, cum enrichment bounds are : "+visualStyles.getCumulativeRange(vaName));
     addFillMapping(vsCumulative, "NormalizedCumEnrichmentValue");
     return vsCumulative;
   }

@@ -45,7 +45,7 @@ import org.json.JSONException;
  */
 public class EnrichmentBoundsManager implements VisualizationStyles {
     /**
-     * Cumulative ranges keyed by the attribute name as given; getRange reads this map.
+     * Cumulative ranges keyed by the attribute name as given; getCumulativeRange reads this map.
      */
     private Map cumulativeRanges = new HashMap();
     // cumulative ranges keyed by the attribute name with backslashes replaced by slashes
@@ -91,7 +91,7 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
         names.addAll(this.enrichmentRanges.keySet());
         NetworkView options = new SettingsMap();
         for(String name : (Set<String>) names) {
-            Range cumRange = this.getRange(name);
+            Range cumRange = this.getCumulativeRange(name);
             Range enrichRange = this.getEnrichmentBounds(name);
             NetworkView entry = new SettingsMap();
             if(cumRange != null) {
@@ -140,24 +140,24 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     @Override
-    public final Range getDefaultRange() {
+    public final Range getDefaultCumulativeRange() {
         return new Range(this.getCumulativeLow(), this.getCumulativeHigh());
     }
 
     @Override
-    public final Range getCurrentRange() {
+    public final Range getDefaultEnrichmentRange() {
         return new Range(this.getEnrichLow(), this.getEnrichHigh());
     }
 
     @Override
-    public final Range computeRange(EnrichmentData ranks, EnrichmentFile file) {
+    public final Range computeCumulativeRange(EnrichmentData ranks, EnrichmentFile file) {
         Range range = this.computeCumulativeBounds(ranks);
         System.out.println("Suggested Cum Min Score: " + range.getX() + " Cum Max Score: " + range.getY());
         return range;
     }
 
     @Override
-    public final Range computeScaledRange(EnrichmentData ranks, EnrichmentFile file) {
+    public final Range computeEnrichmentRange(EnrichmentData ranks, EnrichmentFile file) {
         Range range = this.computeScoreBounds(ranks);
         System.out.println("Suggested Min Score: " + range.getX() + " Max Score: " + range.getY());
         return range;
@@ -173,14 +173,14 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
             Double low = options.getDouble(ENVizConfig.INSTANCE.enrichColoringLowKey);
             Range range = this.toBounds(low, options.getDouble(ENVizConfig.INSTANCE.enrichColoringHighKey));
             if(range != null)
-                this.addRange(focusScoreAttribute, range);
+                this.storeEnrichmentRange(focusScoreAttribute, range);
         }
 
-        if(this.getRange(focusScoreAttribute) == null) {
+        if(this.getCumulativeRange(focusScoreAttribute) == null) {
             Double low = options.getDouble(ENVizConfig.INSTANCE.cumEnrichColoringLowKey);
             Range range = this.toBounds(low, options.getDouble(ENVizConfig.INSTANCE.cumEnrichColoringHighKey));
             if(range != null)
-                this.updateRange(focusScoreAttribute, range);
+                this.storeCumulativeRange(focusScoreAttribute, range);
         }
     }
 
@@ -204,11 +204,11 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
 
     /**
      * Sets the enrichment range, not the cumulative one. Returns false and writes nothing when
-     * isSamePoint matches the stored enrichment range, which keeps putRangeIfAbsent from restyling
-     * networks whose range did not change.
+     * isSamePoint matches the stored enrichment range, which keeps applyEnrichmentRange from
+     * restyling networks whose range did not change.
      */
     @Override
-    public final boolean addRange(String networkScoreAttribute, Range range) {
+    public final boolean storeEnrichmentRange(String networkScoreAttribute, Range range) {
         if(range.isSamePoint(this.getEnrichmentBounds(networkScoreAttribute))) {
             return false;
         }
@@ -220,12 +220,12 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     /**
-     * Cumulative counterpart of addRange, with the same false-when-unchanged rule that putRange
-     * relies on.
+     * Cumulative counterpart of storeEnrichmentRange, with the same false-when-unchanged rule that
+     * applyCumulativeRange relies on.
      */
     @Override
-    public final boolean updateRange(String networkScoreAttribute, Range range) {
-        if(range.isSamePoint(this.getRange(networkScoreAttribute))) {
+    public final boolean storeCumulativeRange(String networkScoreAttribute, Range range) {
+        if(range.isSamePoint(this.getCumulativeRange(networkScoreAttribute))) {
             return false;
         }
         this.putCumulative(networkScoreAttribute, range);
@@ -236,27 +236,27 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     @Override
-    public final void setBoundary(String networkScoreAttribute, Double value, BoundType bound) {
+    public final void setEnrichmentBound(String networkScoreAttribute, Double value, BoundType bound) {
         // Moves one end only; the other end comes from the stored enrichment range or the current
         // defaults. With 1 to 10 stored, UPPER 7 gives 1 to 7.
-        Range range = this.buildRange(networkScoreAttribute, value, bound);
-        this.addRange(networkScoreAttribute, range);
+        Range range = this.enrichmentRangeWithBound(networkScoreAttribute, value, bound);
+        this.storeEnrichmentRange(networkScoreAttribute, range);
     }
 
     @Override
-    public final void updateBoundary(String networkScoreAttribute, Double value, BoundType bound) {
-        // Same as setBoundary, but against the cumulative range and the cumulative defaults.
-        Range range = this.createRange(networkScoreAttribute, value, bound);
-        this.updateRange(networkScoreAttribute, range);
+    public final void setCumulativeBound(String networkScoreAttribute, Double value, BoundType bound) {
+        // Same as setEnrichmentBound, but against the cumulative range and the cumulative defaults.
+        Range range = this.cumulativeRangeWithBound(networkScoreAttribute, value, bound);
+        this.storeCumulativeRange(networkScoreAttribute, range);
     }
 
     @Override
-    public final Range getRange(String networkScoreAttribute) {
+    public final Range getCumulativeRange(String networkScoreAttribute) {
         return (Range) this.cumulativeRanges.get(networkScoreAttribute);
     }
 
     @Override
-    public final Range getEnrichmentRange(String networkScoreAttribute) {
+    public final Range getCumulativeRangeByPath(String networkScoreAttribute) {
         // Reads the path-keyed cumulative map, so the key must use slashes.
         return (Range) this.cumulativeRangesByPath.get(networkScoreAttribute);
     }
@@ -271,27 +271,27 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     @Override
-    public final Range createRange(String networkScoreAttribute, Double value, BoundType bound) {
+    public final Range cumulativeRangeWithBound(String networkScoreAttribute, Double value, BoundType bound) {
         Range range = this.getCumulativeOrDefault(networkScoreAttribute);
 
         return bound == BoundType.LOWER?new Range(value.doubleValue(), range.getY()):new Range(range.getX(), value.doubleValue());
     }
 
     @Override
-    public final Range buildRange(String networkScoreAttribute, Double value, BoundType bound) {
+    public final Range enrichmentRangeWithBound(String networkScoreAttribute, Double value, BoundType bound) {
         Range range = this.getEnrichmentOrDefault(networkScoreAttribute);
 
         return bound == BoundType.LOWER?new Range(value.doubleValue(), range.getY()):new Range(range.getX(), value.doubleValue());
     }
 
     @Override
-    public final Range findRange(String networkScoreAttribute) {
+    public final Range ensureCumulativeRange(String networkScoreAttribute) {
         // A missing cumulative range is filled with the defaults in memory only and is not saved
         // to the archive, although reading the defaults may store them in networkProperties.
-        Range range = this.getRange(networkScoreAttribute);
+        Range range = this.getCumulativeRange(networkScoreAttribute);
         if(range == null) {
             System.err.println("Cumulative enrichment bounds were null for " + networkScoreAttribute + ". Setting to defaults.");
-            range = this.getDefaultRange();
+            range = this.getDefaultCumulativeRange();
             this.putCumulative(networkScoreAttribute, range);
         }
 
@@ -299,13 +299,13 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     @Override
-    public final Range removeRange(String networkScoreAttribute) {
+    public final Range ensureEnrichmentRange(String networkScoreAttribute) {
         // Returns the enrichment range, filling a missing one with the current defaults in memory;
         // no entry is taken out of either map.
         Range range = this.getEnrichmentBounds(networkScoreAttribute);
         if(range == null) {
             System.err.println("Enrichment bounds were null for " + networkScoreAttribute + ". Setting to defaults.");
-            range = this.getCurrentRange();
+            range = this.getDefaultEnrichmentRange();
             this.putEnrichment(networkScoreAttribute, range);
         }
 
@@ -317,15 +317,15 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     @Override
-    public final Range getNormalizedRange(String networkScoreAttribute) {
+    public final Range getEnrichmentRangeByPath(String networkScoreAttribute) {
         // Reads the path-keyed enrichment map, so the key must use slashes.
         return (Range) this.enrichmentRangesByPath.get(networkScoreAttribute);
     }
 
     @Override
-    public final void putRange(String networkScoreAttribute, Range range, boolean cumulativePresent) {
+    public final void applyCumulativeRange(String networkScoreAttribute, Range range, boolean cumulativePresent) {
         // Styles are reapplied only when the range actually changed and cumulativePresent is set.
-        if(!this.updateRange(networkScoreAttribute, range)) {
+        if(!this.storeCumulativeRange(networkScoreAttribute, range)) {
             return;
         }
         if(cumulativePresent) {
@@ -334,10 +334,10 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     @Override
-    public final void putRangeIfAbsent(String networkScoreAttribute, Range range, boolean cumulativePresent) {
-        // Enrichment counterpart of putRange; it restyles the pivot GO or pathway networks for the
-        // attribute.
-        if(!this.addRange(networkScoreAttribute, range)) {
+    public final void applyEnrichmentRange(String networkScoreAttribute, Range range, boolean cumulativePresent) {
+        // Enrichment counterpart of applyCumulativeRange; it restyles the pivot GO or pathway
+        // networks for the attribute.
+        if(!this.storeEnrichmentRange(networkScoreAttribute, range)) {
             return;
         }
         if(cumulativePresent) {
@@ -362,13 +362,13 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     private Range getCumulativeOrDefault(String networkScoreAttribute) {
-        Range range = this.getRange(networkScoreAttribute);
-        return range == null?this.getDefaultRange():range;
+        Range range = this.getCumulativeRange(networkScoreAttribute);
+        return range == null?this.getDefaultCumulativeRange():range;
     }
 
     private Range getEnrichmentOrDefault(String networkScoreAttribute) {
         Range range = this.getEnrichmentBounds(networkScoreAttribute);
-        return range == null?this.getCurrentRange():range;
+        return range == null?this.getDefaultEnrichmentRange():range;
     }
 
     private void putEnrichment(String networkScoreAttribute, Range range) {

@@ -8,8 +8,8 @@ import org.cytoscape.equations.ArgType;
 import org.cytoscape.equations.FunctionUtil;
 
 /**
- * Works like CumulativeFunction, but reads the archive's normalized range instead of its
- * enrichment range.
+ * Works like CumulativeFunction, but reads the archive's enrichment range instead of its
+ * cumulative range.
  */
 public class EnrichmentFunction extends AbstractFunction {
     public EnrichmentFunction() {
@@ -35,7 +35,7 @@ public class EnrichmentFunction extends AbstractFunction {
         Double rawvalue = FunctionUtil.getArgAsDouble(args[0]);
         String archiveName = FunctionUtil.getArgAsString(args[1]);
 
-        Range  range = VisualizationStyles.defaultInstance.getNormalizedRange(archiveName);
+        Range  range = VisualizationStyles.defaultInstance.getEnrichmentRangeByPath(archiveName);
         // A missing range returns -1, which lies outside the 0..1 span of clamped results.
         if (range == null) return -1.0d;
         double slope = (range.getY() - range.getX());

@@ -23,22 +23,22 @@ public interface VisualizationStyles {
     void  setEnrichmentOptions(NetworkView chosenNetwork);
     boolean isLoaded();
     void reset();
-    Range getCurrentRange();
-    Range getDefaultRange();
-    Range computeRange(EnrichmentData data, EnrichmentFile currentFile);
-    Range computeScaledRange(EnrichmentData data, EnrichmentFile currentFile);
+    Range getDefaultEnrichmentRange();
+    Range getDefaultCumulativeRange();
+    Range computeCumulativeRange(EnrichmentData data, EnrichmentFile currentFile);
+    Range computeEnrichmentRange(EnrichmentData data, EnrichmentFile currentFile);
     void        putOptions(String archiveName, NetworkView chosenNetwork);
-    boolean     addRange(String archiveName, com.telvizo.labs.enviz.data.Range range);
-    boolean     updateRange(String archiveName, com.telvizo.labs.enviz.data.Range range);
-    void setBoundary(String valueType, Double value, BoundType boundtype);
-    void updateBoundary(String valueType, Double value, BoundType boundtype);
-    Range getRange(String valueType);
-    Range  createRange(String archiveName, Double value, BoundType boundType);
-    Range buildRange(String labelAttribute, Double attributeName, BoundType boundType);
-    Range findRange(String valueType);
-    Range removeRange(String valueType);
-    void putRange(String valueType, Range blues, boolean b);
-    void putRangeIfAbsent(String valueType, Range blues, boolean b);
+    boolean     storeEnrichmentRange(String archiveName, com.telvizo.labs.enviz.data.Range range);
+    boolean     storeCumulativeRange(String archiveName, com.telvizo.labs.enviz.data.Range range);
+    void setEnrichmentBound(String valueType, Double value, BoundType boundtype);
+    void setCumulativeBound(String valueType, Double value, BoundType boundtype);
+    Range getCumulativeRange(String valueType);
+    Range  cumulativeRangeWithBound(String archiveName, Double value, BoundType boundType);
+    Range enrichmentRangeWithBound(String valueType, Double value, BoundType boundType);
+    Range ensureCumulativeRange(String valueType);
+    Range ensureEnrichmentRange(String valueType);
+    void applyCumulativeRange(String valueType, Range range, boolean cumulativePresent);
+    void applyEnrichmentRange(String valueType, Range range, boolean cumulativePresent);
 
     // import/persistence
     boolean     writeRanges(BufferedWriter file) throws IOException;
@@ -47,9 +47,9 @@ public interface VisualizationStyles {
     /**
      * CumulativeFunction reads this range and returns -1 when it is null.
      */
-    Range getEnrichmentRange(String archiveName);
+    Range getCumulativeRangeByPath(String archiveName);
     /**
      * EnrichmentFunction reads this range and returns -1 when it is null.
      */
-    Range getNormalizedRange(String archiveName);
+    Range getEnrichmentRangeByPath(String archiveName);
 }

@@ -131,7 +131,7 @@ public class GenericEnrichmentVisualizationTask extends AbstractDataCopyTask {
             networkNameSink.setCumulativeRange(enrichmentData.getPathwayDetails().getUpperRange());
             // The source name and its range are registered only when negative values are included.
             if (includeNegative) {
-                Range range = styles.computeRange(enrichmentData, enrichmentDataFile);
+                Range range = styles.computeCumulativeRange(enrichmentData, enrichmentDataFile);
                 networkNameSink.applyCumEnrichRange(enrichmentDataFile.getSourceName(), range);
             }
             taskMonitor.setStatusMessage("Displaying network of results...");

@@ -137,9 +137,9 @@ public class GoEnrichmentTask extends AbstractDataCopyTask {
             panel.setEnrichRange(enrichmentData.getPathwayDetails().getLowerRange());
             // Cumulative ranges are computed and set only when the cumulative option is on.
             if (useCumulative) {
-                Range range = styles.computeRange(enrichmentData, dataSet);
+                Range range = styles.computeCumulativeRange(enrichmentData, dataSet);
                 panel.applyCumEnrichRange(dataSet.getSourceName(), range);
-                Range scaledRange = styles.computeScaledRange(enrichmentData, dataSet);
+                Range scaledRange = styles.computeEnrichmentRange(enrichmentData, dataSet);
                 panel.applyEnrichRange(dataSet.getSourceName(), scaledRange);
             }
             org.cytoscape.utils.CyUtils.ensureNetworkRegistered(enrichNet);

@@ -166,7 +166,7 @@ public class EnrichmentNetworkTask extends AbstractDataCopyTask {
 
 			// Calculate/update name-mapping results
 			if (showNameMapping) {
-				final Range ptPathwayEnrichmentRange = styles.computeRange(ptEnrichmentData, enrichmentFile);
+				final Range ptPathwayEnrichmentRange = styles.computeCumulativeRange(ptEnrichmentData, enrichmentFile);
 				// Update the results panel.
 				resultsPanel.applyCumEnrichRange(enrichmentFile.getSourceName(), ptPathwayEnrichmentRange);
 			}
