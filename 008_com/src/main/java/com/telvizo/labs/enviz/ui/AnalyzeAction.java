@@ -215,11 +215,11 @@ class AnalyzeAction extends AbstractAction implements PropertyChangeListener {
     /**
      * Static accessors give package listeners access to private state.
      */
-    static final AnalysisInput getEnrichment(AnalyzeAction action) {
+    static final AnalysisInput getInput(AnalyzeAction action) {
         return action.input;
     }
     
-    static final void applyPath(AnalyzeAction action, String path) {
+    static final void finishAnalysis(AnalyzeAction action, String path) {
         action.onAnalysisFinished(path);
     }
 }

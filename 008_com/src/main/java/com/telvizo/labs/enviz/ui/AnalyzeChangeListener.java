@@ -18,11 +18,11 @@ class AnalyzeChangeListener implements PropertyChangeListener {
     public final void propertyChange(PropertyChangeEvent event) {
         // Assumes an analysis was started through this action, since the input is only built on a
         // run.
-        if(AnalyzeAction.getEnrichment(analyzeAction).isCancelled()) {
-            AnalyzeAction.getEnrichment(analyzeAction).setCancelled(false);
+        if(AnalyzeAction.getInput(analyzeAction).isCancelled()) {
+            AnalyzeAction.getInput(analyzeAction).setCancelled(false);
         }
         else {
-            AnalyzeAction.applyPath(analyzeAction, AnalyzeAction.getEnrichment(analyzeAction).getOutputFile());
+            AnalyzeAction.finishAnalysis(analyzeAction, AnalyzeAction.getInput(analyzeAction).getOutputFile());
         }
     }
 }
