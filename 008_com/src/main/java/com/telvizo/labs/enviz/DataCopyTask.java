@@ -91,21 +91,21 @@ class DataCopyTask extends AbstractDataCopyTask
 
         copyDataFiles(progressListener, previousVersion);
 		
-		// The saved flags are read before prepareNetwork, which can change the view and settings;
-		// the shutdown handler gets the pre-preparation state.
-		NetworkView networkView = ENViz.getNetworkView(app);
-		boolean networkWasSaved = networkView.isSaved();
-		NetworkSettings networkSettings = ENViz.getNetworkSettings(app);
-		boolean visualizationSettingsWereSaved = networkSettings.isSaved();
-		ENViz.prepareNetwork(app);
+		// The saved flags are read before loadAllProperties, which can change both properties;
+		// the shutdown handler gets the state from before.
+		NetworkView generalProps = ENViz.getLoadedGeneralProperties(app);
+		boolean generalPropsWereSaved = generalProps.isSaved();
+		NetworkSettings archiveProps = ENViz.getLoadedArchiveProperties(app);
+		boolean archivePropsWereSaved = archiveProps.isSaved();
+		ENViz.loadAllProperties(app);
 
-		VisualizationStyles.defaultInstance.setEnrichmentOptions(networkView);
+		VisualizationStyles.defaultInstance.setEnrichmentOptions(generalProps);
 
-		new EnvizControlPanel(networkView);
+		new EnvizControlPanel(generalProps);
 			
-		// Registered only after the network view and settings exist, because the handler is
-		// constructed with them.
-		CyUtils.getServiceRegistrar().registerService(new PropertiesSaveListener(app, networkView, networkSettings, networkWasSaved, visualizationSettingsWereSaved), CyShutdownListener.class, new Properties());
+		// Registered only after both properties exist, because the handler is constructed with
+		// them.
+		CyUtils.getServiceRegistrar().registerService(new PropertiesSaveListener(app, generalProps, archiveProps, generalPropsWereSaved, archivePropsWereSaved), CyShutdownListener.class, new Properties());
 
 		ENViz.finishSetup(app);
 

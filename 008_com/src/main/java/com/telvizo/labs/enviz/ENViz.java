@@ -442,14 +442,14 @@ public class ENViz extends AbstractCyActivator {
         viz.unregisterMenuAction();
     }
 
-    static final NetworkView getNetworkView(ENViz viz) {
+    static final NetworkView getLoadedGeneralProperties(ENViz viz) {
         if (viz.generalProperties == null) {
             viz.generalProperties = viz.getGeneralProperties();
         }
         return viz.generalProperties;
     }
 
-    static final NetworkSettings getNetworkSettings(ENViz viz) {
+    static final NetworkSettings getLoadedArchiveProperties(ENViz viz) {
         if (viz.archiveProperties == null) {
             viz.archiveProperties = viz.getArchiveProperties();
         }
@@ -457,9 +457,9 @@ public class ENViz extends AbstractCyActivator {
     }
 
     /** Both settings are read before the control panel is built on them. */
-    static final void prepareNetwork(ENViz viz) {
-        getNetworkView(viz);
-        getNetworkSettings(viz);
+    static final void loadAllProperties(ENViz viz) {
+        getLoadedGeneralProperties(viz);
+        getLoadedArchiveProperties(viz);
     }
 
     static final void finishSetup(ENViz viz) {
