@@ -162,11 +162,11 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 
 	/**
 	 * Adds our analysis and visualization components to the global control panel.
-	 * @param pivotNetwork Passed on to the analysis settings.
+	 * @param generalProps Passed on to the analysis settings.
 	 */
-	public EnvizControlPanel(final NetworkView pivotNetwork) {
+	public EnvizControlPanel(final NetworkView generalProps) {
 
-		this.analysisSettings = new AnalysisSettings(pivotNetwork);
+		this.analysisSettings = new AnalysisSettings(generalProps);
 		
 		// Tell the analyze and visualize actions which panel owns them.
 		AnalyzeAction.INSTANCE.setOwner(this);

@@ -1,7 +1,7 @@
 package com.telvizo.labs.enviz.visualization;
 
 /**
- * Passed as doFit or fitFlag. RefreshViewTask uses ON when adding a view.
+ * Passed as fitOption. RefreshViewTask uses ON when adding a view.
  */
 public enum  FitOption {
     ON, OFF

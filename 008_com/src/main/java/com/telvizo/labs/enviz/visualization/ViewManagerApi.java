@@ -17,7 +17,7 @@ public interface ViewManagerApi {
      */
     static ViewManagerApi defaultInstance = new NetworkVisualizer();
 
-    void synchronizeNetworks(CyNetwork cyNetwork, CyNetwork cyNetwork2, TaskMonitor taskMonitor);
+    void synchronizeNetworks(CyNetwork parent, CyNetwork child, TaskMonitor taskMonitor);
 
     void showPivotNetwork(CyNetworkView networkView, CyNetwork network, CyNode cyNode, TaskMonitor taskMonitor);
 
@@ -29,14 +29,14 @@ public interface ViewManagerApi {
 
     void highlightNode(CyNetworkView networkView, CyNode cyNode, EnrichmentFilter filter);
 
-    void applyToView(List networkList, CyNetworkView availNetwork, FitOption doFit, TaskMonitor taskMonitor);
+    void applyToView(List children, CyNetworkView parent, FitOption fitOption, TaskMonitor taskMonitor);
 
-    NetworkData createTableData(CyNetwork network, Object tableObject);
+    NetworkData createTableData(CyNetwork network, Object dataFile);
 
     /**
-     * fitFlag takes the same two-state FitOption as the doFit argument of applyToView.
+     * fitOption takes the same two-state FitOption as the fitOption argument of applyToView.
      */
-    void setLabelVisibility(List labelColumnList, FitOption fitFlag);
+    void setLabelVisibility(List views, FitOption fitOption);
 
     boolean isCreatingView();
 
