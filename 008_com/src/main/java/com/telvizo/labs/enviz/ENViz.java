@@ -292,7 +292,7 @@ public class ENViz extends AbstractCyActivator {
         // rethrown, so the caller still gets the object.
         if (FileUtils.fileExists(filename, true)) {
             try {
-                props.putBoolean(filename, true);
+                props.loadFromFile(filename, true);
             } catch (Exception ex) {
                 String gPropFile = FileUtils.resolveAppPath(filename);
                 MessageDialogs.showError("We couldn't open the ENViz " + propsType + " properties file '" + gPropFile + "'. Error: "

@@ -41,11 +41,11 @@ public interface NetworkView {
 
     public boolean isEmpty ();
 
-    public void writeToFile (String classifyField, OnOffSwitch writePayloads) throws IOException;
+    public void writeToFile (String path, OnOffSwitch sorting) throws IOException;
 
-    public void writeTo (BufferedWriter writer, OnOffSwitch excludePayload) throws IOException;
+    public void writeTo (BufferedWriter writer, OnOffSwitch sorting) throws IOException;
 
-    public void putBoolean (final String key, final boolean value) throws IOException, JSONException;
+    public void loadFromFile (final String path, final boolean isAppLocal) throws IOException, JSONException;
 
     public void loadJson (final JSONObject json) throws JSONException;
 

@@ -173,8 +173,8 @@ public class SettingsMap implements NetworkView {
      * finally, so it is released even when parsing throws.
      */
     @Override
-    public void putBoolean(String path, boolean flag) throws IOException, JSONException {
-        BufferedReader reader = FileUtils.openReader(path, flag);
+    public void loadFromFile(String path, boolean isAppLocal) throws IOException, JSONException {
+        BufferedReader reader = FileUtils.openReader(path, isAppLocal);
 
         try {
             this.loadJson(new JSONObject(new JSONTokener(reader)));

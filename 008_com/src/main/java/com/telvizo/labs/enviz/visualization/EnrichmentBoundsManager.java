@@ -111,9 +111,9 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     }
 
     @Override
-    public final void loadRanges(String displayName) throws IOException, JSONException {
+    public final void loadRanges(String path) throws IOException, JSONException {
         NetworkView settings = new SettingsMap();
-        settings.putBoolean(displayName, false);
+        settings.loadFromFile(path, false);
 
         for(String key : settings.keySet()) {
             NetworkView entry = settings.getChild(key);

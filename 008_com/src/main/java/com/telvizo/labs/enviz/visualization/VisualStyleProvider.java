@@ -7,6 +7,7 @@ import java.util.Set;
 import org.cytoscape.equations.Equation;
 import org.cytoscape.model.CyNetwork;
 import org.cytoscape.view.model.CyNetworkView;
+import org.cytoscape.view.model.VisualProperty;
 import org.cytoscape.view.vizmap.VisualStyle;
 
 public interface VisualStyleProvider {
@@ -23,5 +24,5 @@ public interface VisualStyleProvider {
     Equation getEquation(String propName);
     Equation getEquationByName(String propName);
 
-    void applyVisualStyle(CyNetworkView cyView, Set<VisualNetworkType> networkTypes);
+    void applyVisualStyle(CyNetworkView cyView, Set<VisualProperty> properties);
 }

@@ -20,14 +20,14 @@ public interface VisualizationStyles {
      */
     static VisualizationStyles defaultInstance = new EnrichmentBoundsManager();
 
-    void  setEnrichmentOptions(NetworkView chosenNetwork);
+    void  setEnrichmentOptions(NetworkView options);
     boolean isLoaded();
     void reset();
     Range getDefaultEnrichmentRange();
     Range getDefaultCumulativeRange();
     Range computeCumulativeRange(EnrichmentData data, EnrichmentFile currentFile);
     Range computeEnrichmentRange(EnrichmentData data, EnrichmentFile currentFile);
-    void        putOptions(String archiveName, NetworkView chosenNetwork);
+    void        putOptions(String archiveName, NetworkView options);
     boolean     storeEnrichmentRange(String archiveName, com.telvizo.labs.enviz.data.Range range);
     boolean     storeCumulativeRange(String archiveName, com.telvizo.labs.enviz.data.Range range);
     void setEnrichmentBound(String valueType, Double value, BoundType boundtype);
@@ -42,7 +42,7 @@ public interface VisualizationStyles {
 
     // import/persistence
     boolean     writeRanges(BufferedWriter file) throws IOException;
-    void loadRanges(String visualPath)
+    void loadRanges(String path)
             throws IOException, JSONException;
     /**
      * CumulativeFunction reads this range and returns -1 when it is null.
