@@ -33,8 +33,8 @@ class SessionInfoSaver implements SessionAboutToBeSavedListener {
         // Reset first so a file from an earlier save is never taken for this one.
         ENViz.setSessionFile(viz,null);
 	BufferedWriter sesWriter = null;
-        // When isLoaded() is true, nothing is written and no app file is attached to the session.
-        if (VisualizationStyles.defaultInstance.isLoaded()) {
+        // With no ranges, nothing is written and no app file is attached to the session.
+        if (VisualizationStyles.defaultInstance.isEmpty()) {
             return;
         }
         System.err.println("Beginning Save App Data for Session...");

@@ -63,7 +63,7 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
     private NetworkView networkProperties;
 
     @Override
-    public final boolean isLoaded() {
+    public final boolean isEmpty() {
         // True only when both name-keyed maps are empty, so writeRanges treats true as nothing to
         // write.
         return this.cumulativeRanges.isEmpty()
@@ -82,7 +82,7 @@ public class EnrichmentBoundsManager implements VisualizationStyles {
 
     @Override
     public final boolean writeRanges(BufferedWriter writer) throws IOException {
-        if(this.isLoaded()) {
+        if(this.isEmpty()) {
             return false;
         }
         // Union of both key sets, so an attribute with only one kind of range still gets an entry

@@ -21,7 +21,7 @@ public interface VisualizationStyles {
     static VisualizationStyles defaultInstance = new EnrichmentBoundsManager();
 
     void  setEnrichmentOptions(NetworkView options);
-    boolean isLoaded();
+    boolean isEmpty();
     void reset();
     Range getDefaultEnrichmentRange();
     Range getDefaultCumulativeRange();
