@@ -41,15 +41,15 @@ public class StatsDialogTask extends AbstractDataCopyTask {
 
 	private void showStatsDialog(CyNetworkView netView,CyEdge edge) {
 		CyNetwork net = netView.getModel();
-		EnrichmentEdgeInfo r = EnrichmentEdgeInfo.create(net, edge);
+		EnrichmentEdgeInfo info = EnrichmentEdgeInfo.create(net, edge);
 		// When no statistics exist for this edge, nothing is shown.
-		if (r == null) {
+		if (info == null) {
 			return;
 		}
 		// Cut to 25 characters; the same short label is used in the header and in the B and b
 		// rows.
-		String edgeLabel = MessageDialogs.truncateWithEllipsis(AttributeAccess.getLabel(net, r.getTermNode()), 25);
-		String nodeName = AttributeAccess.getName(net, r.getGeneNode());
+		String edgeLabel = MessageDialogs.truncateWithEllipsis(AttributeAccess.getLabel(net, info.getTermNode()), 25);
+		String nodeName = AttributeAccess.getName(net, info.getGeneNode());
 		// "#.#" keeps at most one decimal: 3.14159 gives "3.1" and 2.0 gives "2".
 		String enrichmentVal = new DecimalFormat("#.#").format(
 				AttributeWriter.getValue(net, edge, "EnrichmentValue", Double.class));
@@ -57,11 +57,11 @@ public class StatsDialogTask extends AbstractDataCopyTask {
 		// appendHeader opens the html and table, the rows follow in display order, and the closing
 		// tags come last.
 		appendHeader(edgeLabel, nodeName,html);
-		appendEnrichment(r, enrichmentVal, html);
-		appendTotal(r, html);
-		appendSourceCount(r, html);
-		appendIndex(r, edgeLabel, html);
-		appendTargetCount(r,edgeLabel,html);
+		appendEnrichment(info, enrichmentVal, html);
+		appendTotal(info, html);
+		appendSourceCount(info, html);
+		appendIndex(info, edgeLabel, html);
+		appendTargetCount(info,edgeLabel,html);
 		html.append("</table></html>");
 		// false makes the dialog non-modal, so run returns while the dialog stays open.
 		final JDialog dialog = new JDialog(
@@ -77,35 +77,35 @@ public class StatsDialogTask extends AbstractDataCopyTask {
 		dialog.setVisible(true);
 	}
 
-	private void appendTargetCount(EnrichmentEdgeInfo r, String edgeLabel,StringBuilder html) {
+	private void appendTargetCount(EnrichmentEdgeInfo info, String edgeLabel,StringBuilder html) {
 		html.append("<tr><td>b (Genes above cutoff in '");
 		html.append(edgeLabel);
 		html.append("')</td><td>");
-		html.append(r.getTargetCount());
+		html.append(info.getTargetCount());
 		html.append("</td></tr>");
 	}
 
-	private void appendIndex(EnrichmentEdgeInfo r, String edgeLabel, StringBuilder html) {
+	private void appendIndex(EnrichmentEdgeInfo info, String edgeLabel, StringBuilder html) {
 		html.append("<tr><td>B (Genes in '");
 		html.append(edgeLabel);
 		html.append("')</td><td>");
-		html.append(r.getIndex());
+		html.append(info.getIndex());
 		html.append("</td></tr>");
 	}
 
-	private void appendSourceCount(EnrichmentEdgeInfo r, StringBuilder html) {
+	private void appendSourceCount(EnrichmentEdgeInfo info, StringBuilder html) {
 		html.append("<tr><td>n (genes above correlation cutoff)</td><td>");
-		html.append(r.getSourceCount());
+		html.append(info.getSourceCount());
 		html.append("</td></tr>");
 	}
 
-	private void appendTotal(EnrichmentEdgeInfo r,StringBuilder html) {
+	private void appendTotal(EnrichmentEdgeInfo info,StringBuilder html) {
 		html.append("<tr><td>N (total primary genes)</td><td>");
-		html.append(r.getTotalCount());
+		html.append(info.getTotalCount());
 		html.append("</td></tr>");
 	}
 
-	private void appendEnrichment(EnrichmentEdgeInfo r, String val, StringBuilder html) {
+	private void appendEnrichment(EnrichmentEdgeInfo info, String val, StringBuilder html) {
 		html.append("<tr><td>Enrichment value</td><td>");
 		html.append(val);
 		html.append("</td></tr>");

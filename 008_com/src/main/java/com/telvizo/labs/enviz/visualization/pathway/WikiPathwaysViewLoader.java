@@ -147,19 +147,19 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
             VisualStyleProvider.defaultProvider.applyVisualStyle(pathwayView, getVisualProperties());
             return pathwayView;
 
-        } catch (Exception f) {
+        } catch (Exception ex) {
             final String pathwayName;
             final String pNetName = org.cytoscape.utils.CyUtils.getNetworkName(pNet);
             adapter.getCyNetworkManager().destroyNetwork(pNet);
-            System.err.println("Got exception building pathway view, error: " + f.getMessage());
+            System.err.println("Got exception building pathway view, error: " + ex.getMessage());
             // With a null monitor the error is printed and null is returned. Otherwise it is
             // rethrown wrapped with the pathway id.
             if (m == null) {
-                f.printStackTrace();
+                ex.printStackTrace();
                 return null;
             }
             pathwayName = AttributeAccess.getName(net, EdgeNeighbors.getPathwayNode(net, edge));
-            throw new Exception("Error trying to retrieve wikiPathways pathway view '" + pNetName + "' with id:" + PathwayLabels.getPathwayId(pathwayName) + ".", f);
+            throw new Exception("Error trying to retrieve wikiPathways pathway view '" + pNetName + "' with id:" + PathwayLabels.getPathwayId(pathwayName) + ".", ex);
         }
 
     }
@@ -201,15 +201,15 @@ public class WikiPathwaysViewLoader implements PathwayViewLoader {
             // factories never offer their tasks on it.
             AttributeAccess.setNetworkType(pathwayNet, NetworkType.PATHWAY);
             return pathwayNet;
-        } catch (Exception f) {
-            System.err.println("Got exception loading pathway, error: " + f.getMessage());
+        } catch (Exception ex) {
+            System.err.println("Got exception loading pathway, error: " + ex.getMessage());
             // The rule is the same as in createPathwayView: with a null monitor, print and return
             // null; otherwise wrap with name and id and rethrow.
             if (m == null) {
-                f.printStackTrace();
+                ex.printStackTrace();
                 return null;
             }
-            throw new Exception("Error trying to retrieve wikiPathways pathway '" + pathwayName + "' with id:" + xRef + ".", f);
+            throw new Exception("Error trying to retrieve wikiPathways pathway '" + pathwayName + "' with id:" + xRef + ".", ex);
         }
     }
 
