@@ -196,11 +196,10 @@ public class SettingsMap implements NetworkView {
         // skipped before the loop.
         if (json.length() != 0) {
             String[] names = JSONObject.getNames(json);
-            String[] keys = names;
             int count = names.length;
 
             for(int i = 0; i < count; ++i) {
-                String key = keys[i];
+                String key = names[i];
                 Object value = json.get(key);
                 Object child;
                 if (value instanceof JSONObject) {

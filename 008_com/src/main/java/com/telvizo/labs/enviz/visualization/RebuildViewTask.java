@@ -26,17 +26,16 @@ class RebuildViewTask implements Runnable {
         System.err.println("Rebuilding Net View with VS: " + style.getTitle());
         CyAppAdapter adapter = CyUtils.getAppAdapter();
         VisualMappingManager vmMgr = adapter.getVisualMappingManager();
-        NetworkVisualizer viz = this.visualizer;
 
         // setVisualStyle only records the style for the view. apply, below, pushes the style's
         // mappings onto the view.
         vmMgr.setVisualStyle(style, view);
 
         style.apply(view);
-        CyUtils.runLayoutOnView(view, NetworkVisualizer.layoutOf(viz, view.getModel()));
+        CyUtils.runLayoutOnView(view, NetworkVisualizer.layoutOf(visualizer, view.getModel()));
         // Fitting comes after the style is applied, so the fit uses the styled node sizes and
         // positions.
-        NetworkVisualizer.fitViewFor(viz, view);
+        NetworkVisualizer.fitViewFor(visualizer, view);
         view.fitContent();
 
         CyUtils.updateViewSafely(view, StyleFlag.NO, LayoutFlag.NO, null);

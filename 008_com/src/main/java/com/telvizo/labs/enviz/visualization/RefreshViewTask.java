@@ -22,16 +22,15 @@ class RefreshViewTask implements Runnable {
 
     @Override
     public final void run() {
-        NetworkVisualizer viz = this.visualizer;
 
         // The new view is created with FitOption.ON, so it is fitted as it is added.
-        CyNetworkView pathwayView = NetworkVisualizer.addNetworkViewFor(viz, network, FitOption.ON, monitor);
+        CyNetworkView pathwayView = NetworkVisualizer.addNetworkViewFor(visualizer, network, FitOption.ON, monitor);
         CyAppAdapter appAdapter = CyUtils.getAppAdapter();
         CyApplicationManager appMgr = appAdapter.getCyApplicationManager();
         // targetView, not the newly added view, becomes the current view. arrangePairFor then
         // receives targetView first.
         appMgr.setCurrentNetworkView(targetView);
-        NetworkVisualizer.arrangePairFor(viz, targetView, pathwayView);
+        NetworkVisualizer.arrangePairFor(visualizer, targetView, pathwayView);
         // Only the new view is fitted again, so targetView keeps its zoom.
         pathwayView.fitContent();
     }
