@@ -1,13 +1,13 @@
 package com.telvizo.labs.enviz.utils;
 
 /**
- * Fixed status report for one data-file load; the two-argument constructor leaves size and
- * download time at 0.
+ * Fixed status report for one data-file load; the two-argument constructor leaves processing time
+ * and download time at 0.
  */
 public class DownloadInfoImpl implements StatusReporter {
 	private String message;
 	private LoadState status;
-    private float size;
+    private float processingTime;
     private float downloadTime;
 
     public DownloadInfoImpl(LoadState status, String message) {
@@ -15,10 +15,10 @@ public class DownloadInfoImpl implements StatusReporter {
 		this.message = message;
     }
 
-    public DownloadInfoImpl(LoadState status, String message, float size, float downloadTime) {
+    public DownloadInfoImpl(LoadState status, String message, float processingTime, float downloadTime) {
     	this.status = status;
 		this.message = message;
-        this.size = size;
+        this.processingTime = processingTime;
         this.downloadTime = downloadTime;
     }
 
@@ -31,12 +31,12 @@ public class DownloadInfoImpl implements StatusReporter {
 	}
 
 	@Override 
-	public final float getFraction() {
-		return this.size;
+	public final float getProcessingTime() {
+		return this.processingTime;
 	}
 	
 	@Override 
-	public final float getProgress() {
+	public final float getDownloadTime() {
 		return downloadTime;
 	}
 	

@@ -114,9 +114,9 @@ public abstract class InternetDataDownloader {
             	}
             }
             System.err.println("Internet Download was AOK!");
-            // size is passed as 0 and time is the download duration in seconds. A failed delete of
-            // the old file only adds a warning message; the new file is still used.
-            return new DownloadInfoImpl(LoadState.USING_NEW_FILE, emsg, /* size */ 0, time);
+            // processing time is passed as 0 and time is the download duration in seconds. A failed
+            // delete of the old file only adds a warning message; the new file is still used.
+            return new DownloadInfoImpl(LoadState.USING_NEW_FILE, emsg, /* processing time */ 0, time);
         } catch (final CopyHaltedException e) {
             final String err = "You halted downloading " + dsInfo;
             // A halt gives HALTED only when an old file existed and was put back; otherwise

@@ -1,19 +1,19 @@
 package com.telvizo.labs.enviz.utils;
 
 /** 
- * An object that reports the continuously updated status of a long-running activity, both as a
- * measure of work completed and as a textual message.
+ * An object that reports the status of a long-running activity, the time its download and its
+ * reading took, and a textual message.
  */
 public interface StatusReporter 
 {
 	/** Returns the current status of this operation's processing. */
     LoadState getStatus();		
 	
-	/** Returns this object's estimate of the percentage of work completed thus far. */
-	float getProgress();
+	/** Returns the seconds the download took (0 when nothing was downloaded). */
+	float getDownloadTime();
 	
-	/** Returns this object's estimate of the fraction of work completed thus far. */
-	float getFraction();
+	/** Returns the seconds the reading of the data took (0 when it was not read). */
+	float getProcessingTime();
 	
 	/** Returns a textual message describing the current progress. */
 	String getMessage();

@@ -191,11 +191,11 @@ public class CreateGoAnnotationsTask extends AbstractDataCopyTask {
                         nf.format(missingCount + presentCount))
                 +"TIMING INFO (in seconds):\n"
                 +String.format("%5s%-45s%6.2f%n", "","Time to construct GO Hierarchy data:", 
-                               (goLevelsProgress.getFraction() + goLevelsProgress.getProgress())) 
+                               (goLevelsProgress.getProcessingTime() + goLevelsProgress.getDownloadTime())) 
                 +String.format("%5s%-42s%6.2f%n", "","Time to construct Symbol->Gene data:", 
-                               (geneInfoProgress.getFraction() + geneInfoProgress.getProgress())) 
+                               (geneInfoProgress.getProcessingTime() + geneInfoProgress.getDownloadTime())) 
                 +String.format("%5s%-45s%6.2f%n", "","Time to construct Gene->GO data:", 
-                               (gene2GoProgress.getFraction() + gene2GoProgress.getProgress())) 
+                               (gene2GoProgress.getProcessingTime() + gene2GoProgress.getDownloadTime())) 
                 +String.format("%5s%-45s%6.2f%n", "","Time to construct annotation matrix:", 
                                buildTimeSecs));
         } catch (TaskCancelledException taskCancelled) {

@@ -159,7 +159,7 @@ public class GeneGoLoader {
 
         // The time covers parsing only, not the download; for example 2500 ms gives 2.5f seconds.
         float elapsed = (System.currentTimeMillis()-start)/1000.0f;
-        return new DownloadInfoImpl(this.reader.getDownloadedDataInfo().getStatus(), this.reader.getDownloadedDataInfo().getMessage(), elapsed, this.reader.getDownloadedDataInfo().getProgress());
+        return new DownloadInfoImpl(this.reader.getDownloadedDataInfo().getStatus(), this.reader.getDownloadedDataInfo().getMessage(), elapsed, this.reader.getDownloadedDataInfo().getDownloadTime());
     }
 
 

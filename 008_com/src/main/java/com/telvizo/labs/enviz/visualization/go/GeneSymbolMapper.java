@@ -155,7 +155,7 @@ public class GeneSymbolMapper  {
         readGeneSymbolData(pl, onlyTheseGeneIds, synonymMode); // load the data, with option of including synonyms
         // Measures parsing only; for example 1200 ms gives 1.2f seconds.
         float elapsed = (System.currentTimeMillis() - start) / 1000.0f;
-        return new DownloadInfoImpl( this.loader.getDownloadedDataInfo().getStatus(), this.loader.getDownloadedDataInfo().getMessage(), elapsed, this.loader.getDownloadedDataInfo().getProgress());
+        return new DownloadInfoImpl( this.loader.getDownloadedDataInfo().getStatus(), this.loader.getDownloadedDataInfo().getMessage(), elapsed, this.loader.getDownloadedDataInfo().getDownloadTime());
     }
 
 

@@ -121,7 +121,7 @@ public class GoTermStore implements GoTermSource {
                 // Covers only the parse, in seconds, e.g. 2500 ms gives 2.5.
                 float elapsed = ( System.currentTimeMillis() - startTime ) / 1000F ;
                 System.err.println("" + size() + " Total GO TERMS PARSED, " + this.obsoleteCount + " Obsolete");
-                return new DownloadInfoImpl(this.loader.getDownloadedDataInfo().getStatus(), this.loader.getDownloadedDataInfo().getMessage(), elapsed, this.loader.getDownloadedDataInfo().getProgress());
+                return new DownloadInfoImpl(this.loader.getDownloadedDataInfo().getStatus(), this.loader.getDownloadedDataInfo().getMessage(), elapsed, this.loader.getDownloadedDataInfo().getDownloadTime());
         }
     }
 
