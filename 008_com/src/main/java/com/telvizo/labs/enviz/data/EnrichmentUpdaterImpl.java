@@ -44,7 +44,7 @@ public class EnrichmentUpdaterImpl implements EnrichmentUpdater {
         boolean accepted = NetworkTypeFilter.DEFAULT.accepts(network);
         // Does nothing when the network already has data and an accepted type.
         if (data == null || !accepted) {
-            List related = this.add(network, element);
+            List related = this.findRelatedNetworks(network, element);
             if (!related.isEmpty()) {
                 // With several candidates, the first one in the list is used.
                 CyNetwork chosen = this.pickNetwork(network, related);
@@ -77,13 +77,13 @@ public class EnrichmentUpdaterImpl implements EnrichmentUpdater {
      * Collects the other networks that have data, an accepted type and an enrichment layout and
      * also contain the element. The network itself is excluded.
      */
-    private List add(CyNetwork network, Object element) {
+    private List findRelatedNetworks(CyNetwork network, Object element) {
         ArrayList result = new ArrayList(2);
         Iterator iterator = org.cytoscape.utils.CyUtils.getAppAdapter().getCyNetworkManager().getNetworkSet().iterator();
 
         while(iterator.hasNext()) {
             CyNetwork candidate = (CyNetwork)iterator.next();
-            if (candidate != network && this.containsEdge(candidate, element)) {
+            if (candidate != network && this.isRelatedNetwork(candidate, element)) {
                 result.add(candidate);
             }
         }
@@ -91,7 +91,7 @@ public class EnrichmentUpdaterImpl implements EnrichmentUpdater {
         return result;
     }
 
-    private boolean containsEdge(CyNetwork network, Object element) {
+    private boolean isRelatedNetwork(CyNetwork network, Object element) {
         NetworkData data = DataManager.INSTANCE.getData(network);
         boolean accepted = NetworkTypeFilter.DEFAULT.accepts(network);
         if (data != null && accepted) {

@@ -16,9 +16,9 @@ enum DataSourceType
 //------------------------------------------------------------------------------
 private final String label;
 
-DataSourceType(String nArg)
+DataSourceType(String label)
 {
-	label = nArg;
+	this.label = label;
 }
 
 //------------------------------------------------------------------------------
