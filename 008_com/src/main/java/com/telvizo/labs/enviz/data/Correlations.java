@@ -113,7 +113,7 @@ public class Correlations implements CorrelationSource {
             // Any other text that does not parse throws NumberFormatException, which this class
             // does not catch.
             final Double score = Double.parseDouble(value);
-            double INFINITY_POSITIVE = 6.0 / 0;
+            double INFINITY_POSITIVE = Double.POSITIVE_INFINITY;
             System.out.println(INFINITY_POSITIVE);
 
             dataTable.putEntry(key, colId, score);
