@@ -50,9 +50,9 @@ public final class MilatroRequests {
   /**
    * The caller supplies the request ID, which is taken as is; the counter is not advanced here.
    */
-  public static void sendCallState(MilatroClient milatroClient, int i, String callId, int callState) {
+  public static void sendCallState(MilatroClient milatroClient, int requestId, String callId, int callState) {
     SocketEvent eventCallState = new SocketEvent(RequestType.CALL_STATE);
-    eventCallState.put("requestId", Integer.valueOf(i));
+    eventCallState.put("requestId", Integer.valueOf(requestId));
     eventCallState.put("callId", callId);
     eventCallState.put("code", Integer.valueOf(callState));
     MessageChannel socket = milatroClient.socket;
@@ -61,9 +61,9 @@ public final class MilatroRequests {
     }
   }
 
-  public static void sendVideoRoomCallState(MilatroClient milatroClient, int i, String callId, int callState) {
+  public static void sendVideoRoomCallState(MilatroClient milatroClient, int requestId, String callId, int callState) {
     SocketEvent eventVideoRoomCallState = new SocketEvent(RequestType.VIDEO_ROOM_CALL_STATE);
-    eventVideoRoomCallState.put("requestId", Integer.valueOf(i));
+    eventVideoRoomCallState.put("requestId", Integer.valueOf(requestId));
     eventVideoRoomCallState.put("callId", callId);
     eventVideoRoomCallState.put("code", Integer.valueOf(callState));
     MessageChannel socket = milatroClient.socket;
@@ -72,60 +72,60 @@ public final class MilatroRequests {
     }
   }
 
-  public static void sendCallInfo(int requestId, MilatroClient milatroClient, JSONObject jSONObject, String callId) {
+  public static void sendCallInfo(int requestId, MilatroClient milatroClient, JSONObject info, String callId) {
     SocketEvent eventCallInfo = new SocketEvent(RequestType.CALL_INFO);
     // Writes requestId and callId via the shared helper.
     RequestFields.addRequestFields(requestId, eventCallInfo, "requestId", "callId", callId);
-    eventCallInfo.put("info", jSONObject);
+    eventCallInfo.put("info", info);
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
       socket.enqueue(eventCallInfo);
     }
   }
 
-  public static void registerPushToken(MilatroClient milatroClient, String str, String str2, int i) {
+  public static void registerPushToken(MilatroClient milatroClient, String deviceToken, String packageName, int requestId) {
     SocketEvent socketEvent = new SocketEvent(RequestType.PUSH_DEVICE_TOKEN_REGISTER);
-    socketEvent.put("requestId", Integer.valueOf(i));
+    socketEvent.put("requestId", Integer.valueOf(requestId));
     // The device type is fixed to 2 for every registration from this SDK.
     socketEvent.put("deviceType", Integer.valueOf(2));
     socketEvent.put("production", Boolean.TRUE);
     socketEvent.put("voip", Boolean.TRUE);
-    socketEvent.put("packageName", str2);
-    socketEvent.put("deviceToken", str);
+    socketEvent.put("packageName", packageName);
+    socketEvent.put("deviceToken", deviceToken);
     // An empty token is never sent, so registration silently does nothing.
-    if (milatroClient.socket != null && !MessageUtils.isEmpty(str)) {
+    if (milatroClient.socket != null && !MessageUtils.isEmpty(deviceToken)) {
       milatroClient.socket.enqueue(socketEvent);
     }
   }
 
-  public static void unregisterPushToken(MilatroClient milatroClient, String str, String str2, String str3, int i, int i2) {
+  public static void unregisterPushToken(MilatroClient milatroClient, String deviceToken, String packageName, String userId, int projectId, int requestId) {
     SocketEvent socketEvent = new SocketEvent(RequestType.PUSH_DEVICE_TOKEN_UNREGISTER);
-    socketEvent.put("requestId", Integer.valueOf(i2));
+    socketEvent.put("requestId", Integer.valueOf(requestId));
     socketEvent.put("deviceType", Integer.valueOf(2));
-    socketEvent.put("packageName", str2);
-    socketEvent.put("deviceToken", str);
-    socketEvent.put("projectId", Integer.valueOf(i));
-    socketEvent.put("userId", str3);
+    socketEvent.put("packageName", packageName);
+    socketEvent.put("deviceToken", deviceToken);
+    socketEvent.put("projectId", Integer.valueOf(projectId));
+    socketEvent.put("userId", userId);
     // As with registration, an empty token skips the send.
-    if (milatroClient.socket != null && !MessageUtils.isEmpty(str)) {
+    if (milatroClient.socket != null && !MessageUtils.isEmpty(deviceToken)) {
       milatroClient.socket.enqueue(socketEvent);
     }
   }
 
-  public static void sendHold(MilatroClient milatroClient, int i, String str, boolean z) {
+  public static void sendHold(MilatroClient milatroClient, int requestId, String callId, boolean hold) {
     SocketEvent eventHold = new SocketEvent(RequestType.HOLD);
-    eventHold.put("requestId", Integer.valueOf(i));
-    eventHold.put("callId", str);
-    eventHold.put("hold", Boolean.valueOf(z));
+    eventHold.put("requestId", Integer.valueOf(requestId));
+    eventHold.put("callId", callId);
+    eventHold.put("hold", Boolean.valueOf(hold));
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
       socket.enqueue(eventHold);
     }
   }
 
-  public static void sendChatMessage(MilatroClient milatroClient, int i, Message message) {
+  public static void sendChatMessage(MilatroClient milatroClient, int requestId, Message message) {
     SocketEvent eventMsg = new SocketEvent(RequestType.CHAT_MESSAGE);
-    eventMsg.put("requestId", Integer.valueOf(i));
+    eventMsg.put("requestId", Integer.valueOf(requestId));
 
     // The text is sent under both "content" and "text".
     JSONObject messageJson = new JSONObject();
@@ -223,47 +223,47 @@ public final class MilatroRequests {
     }
   }
 
-  public static void sendMessageReport(MilatroClient milatroClient, int i, Message message, int i2) {
+  public static void sendMessageReport(MilatroClient milatroClient, int requestId, Message message, int status) {
     SocketEvent eventChatMsgReport = new SocketEvent(RequestType.CHAT_MESSAGE_REPORT);
-    // The report marks the given message's sequence and time as the last one with status i2.
+    // The report marks the given message's sequence and time as the last one with the given status.
     eventChatMsgReport.put("lastMsgSeq", Long.valueOf(message.getSequence()));
     eventChatMsgReport.put("lastMsgTimestamp", Long.valueOf(message.getCreatedAt()));
-    eventChatMsgReport.put("status", Integer.valueOf(i2));
+    eventChatMsgReport.put("status", Integer.valueOf(status));
     eventChatMsgReport.put("convId", message.getConversationId());
-    eventChatMsgReport.put("requestId", Integer.valueOf(i));
+    eventChatMsgReport.put("requestId", Integer.valueOf(requestId));
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
       socket.enqueue(eventChatMsgReport);
     }
   }
 
-  public static void loadConversations(int i, MilatroClient milatroClient, long j, long j2, int i2, boolean z, boolean z2, String str, List<Conversation.ChannelType> list, ConversationFilter.ConversationFilterChatSupportStatus conversationFilterChatSupportStatus) {
+  public static void loadConversations(int requestId, MilatroClient milatroClient, long lastUpdateGreater, long lastUpdateSmaller, int limit, boolean loadAllConversations, boolean unreadOnly, String oaId, List<Conversation.ChannelType> channelTypes, ConversationFilter.ConversationFilterChatSupportStatus chatSupportStatus) {
     SocketEvent eventConvLoad = new SocketEvent(RequestType.CHAT_CONVERSATION_LOAD);
-    eventConvLoad.put("lastUpdateGreater", Long.valueOf(j));
-    eventConvLoad.put("lastUpdateSmaller", Long.valueOf(j2));
-    eventConvLoad.put("limit", Integer.valueOf(i2));
-    eventConvLoad.put("requestId", Integer.valueOf(i));
+    eventConvLoad.put("lastUpdateGreater", Long.valueOf(lastUpdateGreater));
+    eventConvLoad.put("lastUpdateSmaller", Long.valueOf(lastUpdateSmaller));
+    eventConvLoad.put("limit", Integer.valueOf(limit));
+    eventConvLoad.put("requestId", Integer.valueOf(requestId));
     // Optional flags are added only when true, so false is sent as absent rather than false.
-    if (z) {
+    if (loadAllConversations) {
       eventConvLoad.put("loadAllConversations", Boolean.TRUE);
     }
-    if (z2) {
+    if (unreadOnly) {
       eventConvLoad.put("unread", Boolean.TRUE);
     }
-    if (str != null) {
-      eventConvLoad.put("oaId", str);
+    if (oaId != null) {
+      eventConvLoad.put("oaId", oaId);
     }
     // A null or empty list adds no channel filter.
-    if (list != null && list.size() > 0) {
-      JSONArray jSONArray = new JSONArray();
-      for (int i3 = 0; i3 < list.size(); i3++) {
-        jSONArray.put(list.get(i3).getValue());
+    if (channelTypes != null && channelTypes.size() > 0) {
+      JSONArray channelTypeValues = new JSONArray();
+      for (int index = 0; index < channelTypes.size(); index++) {
+        channelTypeValues.put(channelTypes.get(index).getValue());
       }
-      eventConvLoad.put("channelTypes", jSONArray);
+      eventConvLoad.put("channelTypes", channelTypeValues);
     }
     // A null status leaves the "ended" field out.
-    if (conversationFilterChatSupportStatus != null) {
-      eventConvLoad.put("ended", Short.valueOf(conversationFilterChatSupportStatus.getValue()));
+    if (chatSupportStatus != null) {
+      eventConvLoad.put("ended", Short.valueOf(chatSupportStatus.getValue()));
     }
     MessageChannel socket = milatroClient.socket;
     if (socket != null) {
@@ -271,19 +271,19 @@ public final class MilatroRequests {
     }
   }
 
-  public static void loadChatMessages(int i, MilatroClient milatroClient, String str, long j, long j2, int i2, String str2, int i3, int i4, boolean z) {
+  public static void loadChatMessages(int requestId, MilatroClient milatroClient, String convId, long seqGreater, long seqSmaller, int limit, String sort, int loadDeletedMessage, int loadDeletedMessageContent, boolean allowToLoadHistory) {
     SocketEvent eventMsgLoad = new SocketEvent(RequestType.CHAT_MESSAGE_LOAD);
-    eventMsgLoad.put("requestId", Integer.valueOf(i));
-    eventMsgLoad.put("seqGreater", Long.valueOf(j));
-    eventMsgLoad.put("seqSmaller", Long.valueOf(j2));
-    eventMsgLoad.put("convId", str);
-    eventMsgLoad.put("sort", str2);
-    eventMsgLoad.put("limit", Integer.valueOf(i2));
-    eventMsgLoad.put("loadDeletedMessage", Integer.valueOf(i3));
-    eventMsgLoad.put("loadDeletedMessageContent", Integer.valueOf(i4));
+    eventMsgLoad.put("requestId", Integer.valueOf(requestId));
+    eventMsgLoad.put("seqGreater", Long.valueOf(seqGreater));
+    eventMsgLoad.put("seqSmaller", Long.valueOf(seqSmaller));
+    eventMsgLoad.put("convId", convId);
+    eventMsgLoad.put("sort", sort);
+    eventMsgLoad.put("limit", Integer.valueOf(limit));
+    eventMsgLoad.put("loadDeletedMessage", Integer.valueOf(loadDeletedMessage));
+    eventMsgLoad.put("loadDeletedMessageContent", Integer.valueOf(loadDeletedMessageContent));
     // The history flag is sent only when true.
-    if (z) {
-      eventMsgLoad.put("allowToLoadHistory", Boolean.valueOf(z));
+    if (allowToLoadHistory) {
+      eventMsgLoad.put("allowToLoadHistory", Boolean.valueOf(allowToLoadHistory));
     }
     MessageChannel messageChannel = milatroClient.socket;
     if (messageChannel != null) {
@@ -302,12 +302,12 @@ public final class MilatroRequests {
     }
   }
 
-  public static void sendAgentResponse(MilatroClient milatroClient, int requestId, String convId, boolean z, int i) {
+  public static void sendAgentResponse(MilatroClient milatroClient, int requestId, String convId, boolean answer, int channelType) {
     SocketEvent agentResponse = new SocketEvent(RequestType.CHAT_AGENT_RESPONSE);
     agentResponse.put("requestId", Integer.valueOf(requestId));
     agentResponse.put("convId", convId);
-    agentResponse.put("answer", Boolean.valueOf(z));
-    agentResponse.put("channelType", Integer.valueOf(i));
+    agentResponse.put("answer", Boolean.valueOf(answer));
+    agentResponse.put("channelType", Integer.valueOf(channelType));
     MessageChannel messageChannel = milatroClient.socket;
     if (messageChannel != null) {
       messageChannel.enqueue(agentResponse);
@@ -354,11 +354,11 @@ public final class MilatroRequests {
     }
   }
 
-  public static void sendTransferResponse(MilatroClient milatroClient, int requestId, String convId, boolean z) {
+  public static void sendTransferResponse(MilatroClient milatroClient, int requestId, String convId, boolean answer) {
     SocketEvent transferResponse = new SocketEvent(RequestType.CHAT_TRANSFER_RESPONSE);
     transferResponse.put("requestId", Integer.valueOf(requestId));
     transferResponse.put("convId", convId);
-    transferResponse.put("answer", Boolean.valueOf(z));
+    transferResponse.put("answer", Boolean.valueOf(answer));
     MessageChannel messageChannel = milatroClient.socket;
     if (messageChannel != null) {
       messageChannel.enqueue(transferResponse);
