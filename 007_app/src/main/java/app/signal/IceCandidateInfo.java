@@ -1,27 +1,27 @@
 package app.signal;
 
 /**
- * Immutable key whose text form joins name, index and tag with colons.
+ * Immutable ICE candidate whose text form joins sdpMid, sdpMLineIndex and sdp with colons.
  */
-public final class ChannelKey {
-  public final String name;
-  public final int index;
-  public final String tag;
+public final class IceCandidateInfo {
+  public final String sdpMid;
+  public final int sdpMLineIndex;
+  public final String sdp;
 
-  public ChannelKey(String str, int i, String str2) {
-    this.name = str;
-    this.index = i;
-    this.tag = str2;
+  public IceCandidateInfo(String sdpMid, int sdpMLineIndex, String sdp) {
+    this.sdpMid = sdpMid;
+    this.sdpMLineIndex = sdpMLineIndex;
+    this.sdp = sdp;
   }
 
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    sb.append(this.name);
+    sb.append(this.sdpMid);
     sb.append(":");
-    sb.append(this.index);
+    sb.append(this.sdpMLineIndex);
     sb.append(":");
-    sb.append(this.tag);
+    sb.append(this.sdp);
     return sb.toString();
   }
 }

@@ -1,27 +1,27 @@
 package app.signal;
 
 /**
- * Immutable triple whose text form is scope[peer:detail].
+ * Immutable ICE server entry whose text form is urls[username:credential].
  */
-public final class DialogInfo {
-  public final String scope;
-  public final String peer;
-  public final String detail;
+public final class IceServerInfo {
+  public final String urls;
+  public final String username;
+  public final String credential;
 
-  public DialogInfo(String str, String str2, String str3) {
-    this.scope = str;
-    this.peer = str2;
-    this.detail = str3;
+  public IceServerInfo(String urls, String username, String credential) {
+    this.urls = urls;
+    this.username = username;
+    this.credential = credential;
   }
 
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    sb.append(this.scope);
+    sb.append(this.urls);
     sb.append("[");
-    sb.append(this.peer);
+    sb.append(this.username);
     sb.append(":");
-    sb.append(this.detail);
+    sb.append(this.credential);
     sb.append("]");
     return sb.toString();
   }

@@ -1,6 +1,6 @@
 package app.signaling;
 
-import app.signal.ChannelKey;
+import app.signal.IceCandidateInfo;
 import app.socket.RequestType;
 import app.socket.SocketEvent;
 import app.state.SdkState;
@@ -59,12 +59,12 @@ public final class CallSessionListener implements WebRtcCallSession.CallListener
     }
 
     @Override
-    public void onChannelKey(ChannelKey channelKey) {
+    public void onIceCandidate(IceCandidateInfo candidate) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("sdpMid", channelKey.name);
-            jsonObject.put("sdpMLineIndex", channelKey.index);
-            jsonObject.put("candidate", channelKey.tag);
+            jsonObject.put("sdpMid", candidate.sdpMid);
+            jsonObject.put("sdpMLineIndex", candidate.sdpMLineIndex);
+            jsonObject.put("candidate", candidate.sdp);
             SocketEvent req = new SocketEvent(RequestType.CALL_SDP_CANDIDATE);
             req.put("callId", call.callId);
             synchronized (SdkState.counterLock) {

@@ -3,7 +3,7 @@ package app.signaling;
 import android.content.Context;
 
 import app.socket.SocketEvent;
-import app.signal.DialogInfo;
+import app.signal.IceServerInfo;
 import app.state.PreferenceStore;
 import app.state.SdkState;
 import app.state.ServerRegistry;
@@ -66,11 +66,11 @@ public final class ConnectHandler extends RequestHandler {
                         // every entry parses. A bad entry throws and leaves the previous list in
                         // place.
                         if (iceServersArr != null) {
-                            LinkedList<DialogInfo> servers = new LinkedList<DialogInfo>();
+                            LinkedList<IceServerInfo> servers = new LinkedList<IceServerInfo>();
                             int idx;
                             for (idx = 0; idx < iceServersArr.length(); ++idx) {
                                 JSONObject obj = iceServersArr.getJSONObject(idx);
-                                DialogInfo iceServer = new DialogInfo(obj.getString("urls"), obj.getString("username"), obj.getString("credential"));
+                                IceServerInfo iceServer = new IceServerInfo(obj.getString("urls"), obj.getString("username"), obj.getString("credential"));
                                 servers.add(iceServer);
                             }
                             MilatroVideo.iceServers = servers;

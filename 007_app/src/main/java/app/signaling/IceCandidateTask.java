@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
-import app.signal.ChannelKey;
+import app.signal.IceCandidateInfo;
 import app.socket.SocketEvent;
 
 import org.json.JSONException;
@@ -39,13 +39,13 @@ public final class IceCandidateTask implements Runnable {
                 return;
             }
             MilatroVideoTrack endpoint = room.tracksById.get(localTrackId);
-            ChannelKey channelKey = new ChannelKey(
+            IceCandidateInfo candidate = new IceCandidateInfo(
                     candidateObject.getString("sdpMid"),
                     candidateObject.getInt("sdpMLineIndex"),
                     candidateObject.getString("candidate")
             );
 
-            endpoint.queueIceCandidate(channelKey);
+            endpoint.queueIceCandidate(candidate);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -4,8 +4,8 @@ import com.milatro.MilatroClient;
 import com.milatro.call.LocalSdp;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.WebRtcCallSession;
-import app.signal.ChannelKey;
-import app.signal.DialogInfo;
+import app.signal.IceCandidateInfo;
+import app.signal.IceServerInfo;
 import app.state.SdkState;
 import app.state.MilatroRequests;
 import app.socket.RequestType;
@@ -123,11 +123,11 @@ public final class MakeCallTask implements Runnable {
 
             // Each entry needs urls, username and credential. getString throws on a missing key,
             // which ends setup through the outer catch.
-            LinkedList<DialogInfo> listIceServer = new LinkedList<>();
+            LinkedList<IceServerInfo> listIceServer = new LinkedList<>();
             for (int i = 0; i < iceServers.length(); i++) {
                 JSONObject jsonObject = iceServers.getJSONObject(i);
-                DialogInfo dialogInfo = new DialogInfo(jsonObject.getString("urls"), jsonObject.getString("username"), jsonObject.getString("credential"));
-                listIceServer.add(dialogInfo);
+                IceServerInfo iceServerInfo = new IceServerInfo(jsonObject.getString("urls"), jsonObject.getString("username"), jsonObject.getString("credential"));
+                listIceServer.add(iceServerInfo);
             }
 
             if (call != null) {

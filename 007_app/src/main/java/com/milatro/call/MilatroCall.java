@@ -3,7 +3,7 @@ package com.milatro.call;
 import android.content.Context;
 
 import app.dispatch.MessageChannel;
-import app.signal.DialogInfo;
+import app.signal.IceServerInfo;
 import app.signal.NamedValue;
 import app.signaling.SilentStatusListener;
 import app.socket.RequestType;
@@ -305,7 +305,7 @@ public class MilatroCall {
         if (callSession != null) {
             return;
         }
-        LinkedList<DialogInfo> iceServers = MilatroVideo.iceServers != null ? MilatroVideo.iceServers : new LinkedList<DialogInfo>();
+        LinkedList<IceServerInfo> iceServers = MilatroVideo.iceServers != null ? MilatroVideo.iceServers : new LinkedList<IceServerInfo>();
         callSession = new WebRtcCallSession(this, iceServers, new CallSessionListener(this));
         callSession.createConnection(false);
     }

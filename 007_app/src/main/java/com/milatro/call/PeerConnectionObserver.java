@@ -1,6 +1,6 @@
 package com.milatro.call;
 
-import app.signal.ChannelKey;
+import app.signal.IceCandidateInfo;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -47,7 +47,7 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
     public void onIceCandidate(IceCandidate candidate) {
         WebRtcCallSession.CallListener listener = listener();
         if (listener != null) {
-            listener.onChannelKey(new ChannelKey(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
+            listener.onIceCandidate(new IceCandidateInfo(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
         }
     }
 

@@ -27,8 +27,8 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 import app.media.MediaConstraintsUtil;
-import app.signal.ChannelKey;
-import app.signal.DialogInfo;
+import app.signal.IceCandidateInfo;
+import app.signal.IceServerInfo;
 import app.signal.LocalSdpObserver;
 import app.text.StringBuilders;
 
@@ -52,7 +52,7 @@ public class WebRtcCallSession {
 
         void onLocalDescription(LocalSdp description);
 
-        void onChannelKey(ChannelKey channelKey);
+        void onIceCandidate(IceCandidateInfo candidate);
 
         void onIceConnectionChange(String remotePeerId, IceConnectionState newState);
     }
@@ -70,7 +70,7 @@ public class WebRtcCallSession {
     public static EglBase.Context eglContext;
 
     public Context context;
-    public LinkedList<DialogInfo> iceServers;
+    public LinkedList<IceServerInfo> iceServers;
     public PeerConnection peerConnection;
     public MediaConstraints sdpConstraints;
     public MediaStream localStream;
@@ -90,7 +90,7 @@ public class WebRtcCallSession {
 
     public boolean ready = false;
 
-    public WebRtcCallSession(MilatroCall call, LinkedList<DialogInfo> iceServers, CallListener listener) {
+    public WebRtcCallSession(MilatroCall call, LinkedList<IceServerInfo> iceServers, CallListener listener) {
         this.call = call;
         this.context = call.getContext();
         this.listener = listener;
@@ -104,10 +104,10 @@ public class WebRtcCallSession {
      * Builds one IceServer per entry, passing Key, Value and Description as uri, username and
      * password. An empty list gives an empty list.
      */
-    public static LinkedList<PeerConnection.IceServer> toIceServers(LinkedList<DialogInfo> dialogInfoList) {
+    public static LinkedList<PeerConnection.IceServer> toIceServers(LinkedList<IceServerInfo> iceServerInfos) {
         LinkedList<PeerConnection.IceServer> iceServers = new LinkedList<>();
-        for (DialogInfo dialogInfo : dialogInfoList) {
-            iceServers.add(new PeerConnection.IceServer(dialogInfo.scope, dialogInfo.peer, dialogInfo.detail));
+        for (IceServerInfo iceServerInfo : iceServerInfos) {
+            iceServers.add(new PeerConnection.IceServer(iceServerInfo.urls, iceServerInfo.username, iceServerInfo.credential));
         }
         return iceServers;
     }

@@ -3,7 +3,7 @@ package com.milatro.video;
 import android.content.Context;
 
 import app.dispatch.MessageChannel;
-import app.signal.DialogInfo;
+import app.signal.IceServerInfo;
 import app.socket.RequestType;
 import app.socket.SocketEvent;
 import app.state.SdkState;
@@ -30,7 +30,7 @@ public class MilatroVideo {
     }
 
     /** ICE servers the signaling server gave on connect, used by every peer connection. */
-    public static LinkedList<DialogInfo> iceServers = new LinkedList<>();
+    public static LinkedList<IceServerInfo> iceServers = new LinkedList<>();
 
     /**
      * Asks the server to join the room of roomToken; RoomConnectTask completes the room and tells

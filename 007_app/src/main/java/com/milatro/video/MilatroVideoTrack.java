@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.media.MediaConstraintsUtil;
 
-import app.signal.ChannelKey;
+import app.signal.IceCandidateInfo;
 import app.signal.ErrorNotifier;
 import app.state.SdkState;
 import app.state.MilatroRequests;
@@ -43,7 +43,7 @@ public class MilatroVideoTrack {
     public boolean videoEnabled = true;
     public boolean screenCapture = false;
     public boolean extraFlag = false;
-    public LinkedBlockingQueue pendingCandidates = new LinkedBlockingQueue<ChannelKey>();
+    public LinkedBlockingQueue<IceCandidateInfo> pendingCandidates = new LinkedBlockingQueue<>();
 
     public String getId() {
         return trackId;
@@ -392,13 +392,13 @@ public class MilatroVideoTrack {
     }
 
     // Candidates are buffered until both session descriptions are set.
-    public synchronized void queueIceCandidate(ChannelKey candidate) {
+    public synchronized void queueIceCandidate(IceCandidateInfo candidate) {
         // Candidates queued before both descriptions were set are flushed in arrival order first,
         // so the new candidate is never applied ahead of older ones. The method is synchronized,
         // so a flush cannot interleave with another call that adds to the queue.
         if (remoteDescriptionSet && localDescriptionSet) {
             while (!pendingCandidates.isEmpty()) {
-                applyIceCandidate((ChannelKey) pendingCandidates.poll());
+                applyIceCandidate(pendingCandidates.poll());
             }
 
             applyIceCandidate(candidate);
@@ -414,8 +414,8 @@ public class MilatroVideoTrack {
      * Expects peerConnection to be non-null; calling this before connect() or after release()
      * throws a NullPointerException.
      */
-    public synchronized void applyIceCandidate(ChannelKey key) {
-        IceCandidate candidate = new IceCandidate(key.name, key.index, key.tag);
+    public synchronized void applyIceCandidate(IceCandidateInfo candidateInfo) {
+        IceCandidate candidate = new IceCandidate(candidateInfo.sdpMid, candidateInfo.sdpMLineIndex, candidateInfo.sdp);
         peerConnection.addIceCandidate(candidate);
     }
 

@@ -1,6 +1,6 @@
 package com.milatro.video;
 
-import app.signal.ChannelKey;
+import app.signal.IceCandidateInfo;
 import app.socket.RequestType;
 import app.socket.SocketEvent;
 import app.state.SdkState;
@@ -61,7 +61,7 @@ public class SdpOfferObserver implements SdpObserver {
             }
             if (track.localDescriptionSet && track.remoteDescriptionSet) {
                 while (!track.pendingCandidates.isEmpty()) {
-                    track.applyIceCandidate((ChannelKey) track.pendingCandidates.poll());
+                    track.applyIceCandidate(track.pendingCandidates.poll());
                 }
             }
         }
