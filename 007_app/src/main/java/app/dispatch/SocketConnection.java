@@ -81,9 +81,9 @@ public final class SocketConnection extends Thread {
         hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
-    public SocketConnection(ConnectionState dispatcher, String str, int serverPort, boolean secure, String host) {
+    public SocketConnection(ConnectionState dispatcher, String serverHost, int serverPort, boolean secure, String host) {
         // An InetSocketAddress built from a host string resolves it here, on the caller's thread.
-        this(dispatcher, new InetSocketAddress(str, serverPort), secure, host);
+        this(dispatcher, new InetSocketAddress(serverHost, serverPort), secure, host);
     }
 
     public SocketConnection(ConnectionState dispatcher, InetSocketAddress inetSocketAddress, boolean secure, String host) {
@@ -112,7 +112,7 @@ public final class SocketConnection extends Thread {
     @Override // java.lang.Thread
     public final void run() {
         int connectTimeout = SocketConnection.this.connectTimeout;
-        boolean z;
+        boolean opened;
         try {
             this.socket.connect(this.address, connectTimeout);
             if (this.secure) {
@@ -137,24 +137,24 @@ public final class SocketConnection extends Thread {
             }
             this.inputStream = this.socket.getInputStream();
             this.outputStream = this.socket.getOutputStream();
-            z = true;
+            opened = true;
             // Set last, after the streams exist; isSocketOpen depends on it.
             this.connected = true;
         } catch (IOException ex) {
             // A failed connect or handshake skips the read loop but still runs the disconnect and
             // reconnect path below.
-            z = false;
+            opened = false;
             this.address.getHostName();
             this.address.getPort();
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException ex) {
             // Socket.connect throws this for a negative timeout or an unsupported address. It is
             // treated like a failed connect.
-            e3.getMessage();
-            z = false;
+            ex.getMessage();
+            opened = false;
         }
 
-        if (z && this.socket.isConnected()) {
-            // Success resets the back-off to 500 ms and q to 0, so counting for server rotation
+        if (opened && this.socket.isConnected()) {
+            // Success resets the back-off to 500 ms and reconnectCount to 0, so counting for server rotation
             // starts over.
             this.dispatcher.reconnectDelay = 500;
             MilatroClient milatroClient = this.dispatcher.client;
@@ -187,8 +187,8 @@ public final class SocketConnection extends Thread {
             socketEvent.put("deviceName", Build.MODEL);
             socketEvent.put("platform", 2);
             socketEvent.put("deviceId", milatroClient.deviceId);
-            // Without s, a new sessionId of the form "<m>-<current millis>" is stored in p.
-            // Otherwise the stored p is reused.
+            // Without reuseSession, a new sessionId of the form "<deviceId>-<current millis>" is stored
+            // in sessionToken. Otherwise the stored sessionToken is reused.
             if (!milatroClient.reuseSession) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(milatroClient.deviceId);
@@ -208,22 +208,22 @@ public final class SocketConnection extends Thread {
             // isConnected stays true after close, so the loop ends only on end of stream or an
             // IOException, such as a close by PingThread.
             while (this.socket.isConnected()) {
-                int i = 0;
+                int emptyRead = 0;
                 try {
-                    byte[] bArr = new byte[4096];
-                    int read = this.inputStream.read(bArr);
+                    byte[] chunk = new byte[4096];
+                    int read = this.inputStream.read(chunk);
                     // Only -1, end of stream, ends the loop; a read of 0 just continues.
                     if (read <= 0) {
-                        i = read;
+                        emptyRead = read;
                     } else {
-                        this.readBuffer.put(bArr, 0, read);
+                        this.readBuffer.put(chunk, 0, read);
                         // flip exposes all the bytes accumulated so far. compact then moves any
                         // unparsed partial packet to the front for the next read to extend.
                         this.readBuffer.flip();
                         this.dispatcher.readPackets(this, this.readBuffer);
                         this.readBuffer.compact();
                     }
-                    if (i < 0) {
+                    if (emptyRead < 0) {
                         break;
                     }
                 } catch (IOException ex) {
@@ -249,10 +249,9 @@ public final class SocketConnection extends Thread {
             }
             if (connectionState.reconnect) {
                 try {
-                    final long j = connectionState.reconnectDelay;
                     // Sleeps the current delay before doubling it: 500, 1000, 2000, 4000, then
                     // 5000 ms.
-                    Thread.sleep(j);
+                    Thread.sleep(connectionState.reconnectDelay);
                 } catch (InterruptedException ex) {
                     Logger.getLogger(ConnectionState.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -263,28 +262,28 @@ public final class SocketConnection extends Thread {
                 }
                 MilatroClient milatroClient3 = connectionState2.client;
                 List<SocketAddress> list = ServerRegistry.addresses;
-                int i2 = milatroClient3.serverIndex;
-                // Rotation: once q reaches 2, r moves to the next entry and wraps to 0 after the
-                // last; r of -1 also goes to 0. q becomes -1 so the increment at the end makes it
-                // 0.
+                int serverIndex = milatroClient3.serverIndex;
+                // Rotation: once reconnectCount reaches 2, serverIndex moves to the next entry and
+                // wraps to 0 after the last; a serverIndex of -1 also goes to 0. reconnectCount
+                // becomes -1 so the increment at the end makes it 0.
                 if (milatroClient3.reconnectCount >= 2) {
-                    if (i2 == -1 || i2 > list.size() - 2) {
-                        i2 = 0;
+                    if (serverIndex == -1 || serverIndex > list.size() - 2) {
+                        serverIndex = 0;
                     } else {
-                        i2++;
+                        serverIndex++;
                     }
                     MilatroClient milatroClient4 = connectionState2.client;
-                    milatroClient4.serverIndex = i2;
+                    milatroClient4.serverIndex = serverIndex;
                     milatroClient4.reconnectCount = -1;
                 }
-                // r of -1 means the registry's current address is used instead of the list.
-                SocketAddress socketAddress = i2 == -1 ? ServerRegistry.currentAddress : list.get(i2);
+                // A serverIndex of -1 means the registry's current address is used instead of the list.
+                SocketAddress socketAddress = serverIndex == -1 ? ServerRegistry.currentAddress : list.get(serverIndex);
                 String ip = socketAddress.getIp();
-                String str = ip;
+                String dialHost = ip;
                 int port = socketAddress.getPort();
                 String sslAcceptedIP = socketAddress.getSslAcceptedIP();
-                String str2 = "";
-                String str3 = str2;
+                String ipv4Address = "";
+                String ipv6Address = "";
                 try {
                     // Keeps the last IPv4 and last IPv6 address returned. If the lookup fails,
                     // both stay empty and the name is dialled as given.
@@ -293,9 +292,9 @@ public final class SocketConnection extends Thread {
                         for (InetAddress inetAddress : allByName) {
                             if (inetAddress != null) {
                                 if (inetAddress instanceof Inet4Address) {
-                                    str2 = inetAddress.getHostAddress();
+                                    ipv4Address = inetAddress.getHostAddress();
                                 } else if (inetAddress instanceof Inet6Address) {
-                                    str3 = inetAddress.getHostAddress();
+                                    ipv6Address = inetAddress.getHostAddress();
                                 }
                             }
                         }
@@ -303,7 +302,7 @@ public final class SocketConnection extends Thread {
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
-                boolean z2 = false;
+                boolean hasShortLocalAddress = false;
                 try {
                     Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                     if (networkInterfaces != null) {
@@ -315,10 +314,10 @@ public final class SocketConnection extends Thread {
                                     InetAddress nextElement2 = inetAddresses.nextElement();
                                     String hostAddress = nextElement2.getHostAddress();
                                     // A text under 17 characters includes every IPv4 address, at
-                                    // most 15 characters, and also short IPv6 forms. z2 marks a
+                                    // most 15 characters, and also short IPv6 forms. hasShortLocalAddress marks a
                                     // usable local address of that kind.
                                     if (hostAddress != null && !nextElement2.isLoopbackAddress() && hostAddress.length() < 17) {
-                                        z2 = true;
+                                        hasShortLocalAddress = true;
                                     }
                                 }
                             }
@@ -329,14 +328,14 @@ public final class SocketConnection extends Thread {
                 }
                 // With such a local address, the resolved IPv4 is preferred, otherwise the IPv6.
                 // If the chosen family has none, the original ip is kept.
-                if (z2) {
-                    if (str2.length() > 0) {
-                        str = str2;
+                if (hasShortLocalAddress) {
+                    if (ipv4Address.length() > 0) {
+                        dialHost = ipv4Address;
                     }
-                } else if (str3.length() > 0) {
-                    str = str3;
+                } else if (ipv6Address.length() > 0) {
+                    dialHost = ipv6Address;
                 }
-                SocketConnection socketConnection = new SocketConnection(connectionState2, str, port, secure, sslAcceptedIP);
+                SocketConnection socketConnection = new SocketConnection(connectionState2, dialHost, port, secure, sslAcceptedIP);
                 MilatroClient milatroClient5 = connectionState2.client;
                 // The new connection is set on the client, the MessageChannel and the PingThread
                 // before it starts, so queued sends and the watchdog use it.
@@ -354,7 +353,7 @@ public final class SocketConnection extends Thread {
                 } catch (Exception ex4) {
                     ex4.printStackTrace();
                 }
-                // q counts reconnect attempts since the last success or rotation.
+                // reconnectCount counts reconnect attempts since the last success or rotation.
                 connectionState2.client.reconnectCount++;
             }
         }
@@ -400,13 +399,13 @@ public final class SocketConnection extends Thread {
      * Returns false if the packet could not be written.
      */
     public final boolean sendPacket(SocketEvent event) {
-        boolean z;
-        JSONObject jSONObject = event.data;
+        boolean written;
+        JSONObject body = event.data;
         // The JSON body is serialised only while length is 0, so preset raw bytes are kept and a
         // resent event reuses its bytes.
-        if (jSONObject != null && event.length == 0) {
+        if (body != null && event.length == 0) {
             try {
-                byte[] bytes = jSONObject.toString().getBytes("UTF-8");
+                byte[] bytes = body.toString().getBytes("UTF-8");
                 event.payload = bytes;
                 event.length = bytes.length;
             } catch (UnsupportedEncodingException unused) {
@@ -428,17 +427,17 @@ public final class SocketConnection extends Thread {
         int remaining = allocate.remaining();
         // Returns false without writing when the streams were never opened.
         if (this.outputStream == null || !this.socket.isConnected()) {
-            z = false;
+            written = false;
         } else {
             try {
                 this.outputStream.write(array, position, remaining);
-                z = true;
+                written = true;
             } catch (IOException ex) {
                 Logger.getLogger(SocketConnection.class.getName()).log(Level.SEVERE, null, ex);
-                z = false;
+                written = false;
             }
         }
         event.toString();
-        return z;
+        return written;
     }
 }

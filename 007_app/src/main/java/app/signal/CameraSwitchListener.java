@@ -16,7 +16,7 @@ public final class CameraSwitchListener implements CameraVideoCapturer.CameraSwi
   }
 
   @Override
-  public final void onCameraSwitchDone(boolean z) {
+  public final void onCameraSwitchDone(boolean isFrontCamera) {
     StatusListener statusListener = this.listener;
     if (statusListener != null) {
       statusListener.onSuccess();
@@ -24,10 +24,10 @@ public final class CameraSwitchListener implements CameraVideoCapturer.CameraSwi
   }
 
   @Override
-  public final void onCameraSwitchError(String str) {
+  public final void onCameraSwitchError(String errorDescription) {
     StatusListener statusListener = this.listener;
     if (statusListener != null) {
-      ErrorNotifier.notifyError(-1, str, statusListener);
+      ErrorNotifier.notifyError(-1, errorDescription, statusListener);
     }
   }
 }

@@ -9,7 +9,7 @@ public final class ErrorNotifier {
    * Wraps the code and message in a MilatroError and passes it to the listener's onError; the
    * listener must not be null.
    */
-  public static void notifyError(int i, String str, StatusListener statusListener) {
-    statusListener.onError(new MilatroError(i, str));
+  public static void notifyError(int code, String message, StatusListener statusListener) {
+    statusListener.onError(new MilatroError(code, message));
   }
 }

@@ -12,13 +12,13 @@ public final class LocalSdpObserver implements SdpObserver {
   public boolean enableVideo;
   public MilatroCall call;
 
-  public LocalSdpObserver(boolean z, MilatroCall milatroCall) {
-    this.enableVideo = z;
+  public LocalSdpObserver(boolean enableVideo, MilatroCall milatroCall) {
+    this.enableVideo = enableVideo;
     this.call = milatroCall;
   }
 
   @Override
-  public final void onSetFailure(String str) {}
+  public final void onSetFailure(String error) {}
 
   @Override
   public final void onSetSuccess() {}
@@ -45,6 +45,6 @@ public final class LocalSdpObserver implements SdpObserver {
   }
 
   @Override
-  public final void onCreateFailure(String str) {
+  public final void onCreateFailure(String error) {
   }
 }

@@ -7,8 +7,8 @@ public final class NamedValue {
   public String key;
   public String value;
 
-  public NamedValue(String str, String str2) {
-    this.value = str2;
-    this.key = str;
+  public NamedValue(String key, String value) {
+    this.value = value;
+    this.key = key;
   }
 }

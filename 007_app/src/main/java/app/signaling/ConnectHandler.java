@@ -69,8 +69,8 @@ public final class ConnectHandler extends RequestHandler {
                             LinkedList<IceServerInfo> servers = new LinkedList<IceServerInfo>();
                             int idx;
                             for (idx = 0; idx < iceServersArr.length(); ++idx) {
-                                JSONObject obj = iceServersArr.getJSONObject(idx);
-                                IceServerInfo iceServer = new IceServerInfo(obj.getString("urls"), obj.getString("username"), obj.getString("credential"));
+                                JSONObject iceServerJson = iceServersArr.getJSONObject(idx);
+                                IceServerInfo iceServer = new IceServerInfo(iceServerJson.getString("urls"), iceServerJson.getString("username"), iceServerJson.getString("credential"));
                                 servers.add(iceServer);
                             }
                             MilatroVideo.iceServers = servers;
@@ -141,10 +141,10 @@ public final class ConnectHandler extends RequestHandler {
                                 JSONArray arr = new JSONArray(pushTokenUnregStr);
                                 int idx2;
                                 for (idx2 = 0; idx2 < arr.length(); ++idx2) {
-                                    JSONObject obj2 = arr.getJSONObject(idx2);
-                                    String token = obj2.getString("token");
-                                    String userId2 = obj2.getString("user_id");
-                                    int projectId2 = obj2.getInt("project_id");
+                                    JSONObject unregisterEntry = arr.getJSONObject(idx2);
+                                    String token = unregisterEntry.getString("token");
+                                    String userId2 = unregisterEntry.getString("user_id");
+                                    int projectId2 = unregisterEntry.getInt("project_id");
                                     int requestId2;
                                     synchronized (SdkState.counterLock) {
                                         requestId2 = ++SdkState.requestCounter;
@@ -183,11 +183,11 @@ public final class ConnectHandler extends RequestHandler {
                             JSONArray stats = new JSONArray(statsStr);
                             if (stats.length() > 0) {
                                 for (int j = 0; j < stats.length(); ++j) {
-                                    JSONObject obj = stats.getJSONObject(j);
+                                    JSONObject statsEntry = stats.getJSONObject(j);
                                     // Only the first key of each stored object is read. Any other
                                     // keys in the same object are ignored.
-                                    String statsId = (String)obj.keys().next();
-                                    JSONArray statsData = obj.getJSONArray(statsId);
+                                    String statsId = (String)statsEntry.keys().next();
+                                    JSONArray statsData = statsEntry.getJSONArray(statsId);
                                     if (statsData != null && statsData.length() > 0) {
                                         // Lists of 60 or fewer entries go out in one call. Only
                                         // longer lists are split.

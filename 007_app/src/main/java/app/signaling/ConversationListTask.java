@@ -155,8 +155,8 @@ public final class ConversationListTask implements Runnable {
                 // The state stays LEFT unless the local user appears among the participants.
                 Conversation.State state = Conversation.State.LEFT;
                 if (participants != null && participants.length() > 0) {
-                    for (int i2 = 0; i2 < participants.length(); i2++) {
-                        JSONObject participant = participants.getJSONObject(i2);
+                    for (int participantIndex = 0; participantIndex < participants.length(); participantIndex++) {
+                        JSONObject participant = participants.getJSONObject(participantIndex);
                         String userId = participant.optString("user");
                         // getUserId is compared on the right, so a participant without a "user"
                         // key (empty string) never matches the local user unless that id is also

@@ -13,7 +13,7 @@ public final class ConversationUpdateComparator implements Comparator {
      * compared.
      */
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return Long.compare(((Conversation) obj2).getUpdateAt(), ((Conversation) obj).getUpdateAt());
+    public final int compare(Object first, Object second) {
+        return Long.compare(((Conversation) second).getUpdateAt(), ((Conversation) first).getUpdateAt());
     }
 }

@@ -55,8 +55,8 @@ public final class PushRegisterTask implements Runnable {
             // the new status, "registered" or "fail". Nothing is saved when no entry exists.
             String registerValue = PreferenceStore.getInstance(context).getValue(key);
             if (registerValue != null) {
-                JSONObject obj = new JSONObject(registerValue);
-                String token = obj.getString("token");
+                JSONObject registerEntry = new JSONObject(registerValue);
+                String token = registerEntry.getString("token");
                 PreferenceStore.getInstance(context).putTokenStatus(key, token, registrationStatus);
             }
         } catch (JSONException e) {

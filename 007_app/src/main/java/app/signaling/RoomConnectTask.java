@@ -36,7 +36,7 @@ public final class RoomConnectTask implements Runnable {
         this.event.parse();
         try {
             SocketEvent socketEvent = this.event;
-            int i = 0;
+            int userTrackIndex = 0;
             int resultCode = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
             SocketEvent socketEvent2 = this.event;
             int requestId = socketEvent2.data != null ? socketEvent2.data.getInt("requestId") : 0;
@@ -98,8 +98,8 @@ public final class RoomConnectTask implements Runnable {
                 // tracks below.
                 HashMap tracksByUser = new HashMap();
                 if (tracks != null) {
-                    for (int i2 = 0; i2 < tracks.length(); i2++) {
-                        JSONObject trackObject = tracks.getJSONObject(i2);
+                    for (int trackIndex = 0; trackIndex < tracks.length(); trackIndex++) {
+                        JSONObject trackObject = tracks.getJSONObject(trackIndex);
                         MilatroVideoTrack milatroVideoTrack = new MilatroVideoTrack();
                         milatroVideoTrack.client = this.client;
                         milatroVideoTrack.trackId = trackObject.getString("serverId");
@@ -129,25 +129,25 @@ public final class RoomConnectTask implements Runnable {
                     }
                 }
                 if (users != null) {
-                    int i3 = 0;
-                    while (i3 < users.length()) {
-                        String userId = users.getJSONObject(i3).getString("userId");
+                    int userIndex = 0;
+                    while (userIndex < users.length()) {
+                        String userId = users.getJSONObject(userIndex).getString("userId");
                         RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
                         List userTracks = (List) tracksByUser.get(userId);
                         // Users with no published tracks still become participants, with no
                         // tracks.
                         if (userTracks != null && userTracks.size() > 0) {
-                            while (i < userTracks.size()) {
-                                MilatroVideoTrack track = (MilatroVideoTrack) userTracks.get(i);
+                            while (userTrackIndex < userTracks.size()) {
+                                MilatroVideoTrack track = (MilatroVideoTrack) userTracks.get(userTrackIndex);
                                 remoteParticipant.tracksById.put(track.getId(), track);
-                                i++;
+                                userTrackIndex++;
                             }
                         }
                         room.remoteParticipants.put(userId, remoteParticipant);
-                        i3++;
+                        userIndex++;
                         // Resets the inner track index for the next user, because it is declared
                         // outside both loops.
-                        i = 0;
+                        userTrackIndex = 0;
                     }
                 }
                 // Registered under the server room id only after all participants are built, then

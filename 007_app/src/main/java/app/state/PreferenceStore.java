@@ -16,13 +16,13 @@ public final class PreferenceStore {
   public static PreferenceStore instance;
   public static Object lock = new Object();
 
-  public final String getValue(String str) {
+  public final String getValue(String key) {
     // Returns null when the key is absent.
-    return preferences.getString(str, null);
+    return preferences.getString(key, null);
   }
 
-  public final void putValue(String str, String str2) {
-    editor.putString(str, str2);
+  public final void putValue(String key, String value) {
+    editor.putString(key, value);
     // commit writes synchronously, so avoid calling this on the main thread.
     editor.commit();
   }
@@ -30,18 +30,18 @@ public final class PreferenceStore {
   /**
    * Stores the token and status as one JSON string under the given key.
    */
-  public final void putTokenStatus(String str, String str2, String str3) {
-    JSONObject jSONObject = new JSONObject();
-    String str4 = null;
+  public final void putTokenStatus(String key, String token, String status) {
+    JSONObject tokenStatus = new JSONObject();
+    String json = null;
     try {
-      jSONObject.put("token", str2);
-      jSONObject.put("status", str3);
-      str4 = jSONObject.toString();
+      tokenStatus.put("token", token);
+      tokenStatus.put("status", status);
+      json = tokenStatus.toString();
     } catch (JSONException e) {
       e.printStackTrace();
     }
     // If JSON building failed, null is written, which removes the key.
-    editor.putString(str, str4);
+    editor.putString(key, json);
     editor.commit();
   }
 

@@ -471,24 +471,24 @@ public class MilatroClient {
                 // If the stored string is not valid JSON, the parse throws, unregisters stays null
                 // and no record is saved. The request below is still sent.
                 unregisters = new JSONArray(oldUnregisters);
-                JSONObject obj = new JSONObject();
-                obj.put("token", deviceToken);
-                obj.put("user_id", userId);
-                obj.put("project_id", projectId);
-                obj.put("user_name", id);
-                unregisters.put(obj);
+                JSONObject unregisterEntry = new JSONObject();
+                unregisterEntry.put("token", deviceToken);
+                unregisterEntry.put("user_id", userId);
+                unregisterEntry.put("project_id", projectId);
+                unregisterEntry.put("user_name", id);
+                unregisters.put(unregisterEntry);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
             unregisters = new JSONArray();
-            JSONObject obj = new JSONObject();
+            JSONObject unregisterEntry = new JSONObject();
             try {
-                obj.put("token", deviceToken);
-                obj.put("user_id", userId);
-                obj.put("project_id", projectId);
-                obj.put("user_name", id);
-                unregisters.put(obj);
+                unregisterEntry.put("token", deviceToken);
+                unregisterEntry.put("user_id", userId);
+                unregisterEntry.put("project_id", projectId);
+                unregisterEntry.put("user_name", id);
+                unregisters.put(unregisterEntry);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1247,7 +1247,7 @@ public class MilatroClient {
         String url = ServerConfig.getInstance().milatroXBaseUrl + "/v1/chatcustomer/getsettingandqueues?key=" + Uri.encode(key);
         // One Volley queue is shared by the REST calls of this client.
         RequestQueue queue = getRequestQueue();
-        JsonObjectRequest obj = new JsonObjectRequest
+        JsonObjectRequest jsonRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1303,7 +1303,7 @@ public class MilatroClient {
                         callback.onError(new MilatroError(-1, error.toString()));
                     }
                 });
-        queue.add(obj);
+        queue.add(jsonRequest);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class MilatroClient {
                 "&email=" + Uri.encode(email) +
                 "&userId=" + UUID.randomUUID().toString();
         RequestQueue queue = getRequestQueue();
-        JsonObjectRequest obj = new JsonObjectRequest
+        JsonObjectRequest jsonRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1342,7 +1342,7 @@ public class MilatroClient {
                         callback.onError(new MilatroError(-1, error.toString()));
                     }
                 });
-        queue.add(obj);
+        queue.add(jsonRequest);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class MilatroClient {
                 "&note=" + Uri.encode(note) +
                 "&phone=" + Uri.encode(phone);
         RequestQueue queue = getRequestQueue();
-        JsonObjectRequest obj = new JsonObjectRequest
+        JsonObjectRequest jsonRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1439,7 +1439,7 @@ public class MilatroClient {
                         }
                     }
                 });
-        queue.add(obj);
+        queue.add(jsonRequest);
     }
 
     public void updateUser(final String name, final String email, final String avatarUrl, final StatusListener listener) {

@@ -34,9 +34,9 @@ public class CallStatsResponseListener implements Response.Listener<JSONObject> 
         try {
             int r = response.getInt("r");
             if (r == 0) {
-                String str = PreferenceStore.getInstance(context).getValue("stats");
-                if (str != null && str.length() > 0) {
-                    JSONArray callStats = new JSONArray(str);
+                String storedStats = PreferenceStore.getInstance(context).getValue("stats");
+                if (storedStats != null && storedStats.length() > 0) {
+                    JSONArray callStats = new JSONArray(storedStats);
                     // If no entry matches callId, index stays 0, so the first entry is used.
                     // getJSONArray(callId) then throws unless it holds that key.
                     int index = 0;

@@ -283,9 +283,9 @@ public class MilatroVideoTrack {
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
+                public void onCameraSwitchError(String errorDescription) {
                     if (listener != null) {
-                        ((ErrorNotifier) null).notifyError(-1, s, listener);
+                        ((ErrorNotifier) null).notifyError(-1, errorDescription, listener);
                     }
                 }
             });
@@ -333,9 +333,9 @@ public class MilatroVideoTrack {
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
+                public void onCameraSwitchError(String errorDescription) {
                     if (listener != null) {
-                        ((ErrorNotifier) null).notifyError(-1, s, listener);
+                        ((ErrorNotifier) null).notifyError(-1, errorDescription, listener);
                     }
                 }
             }, deviceName);
