@@ -174,7 +174,7 @@ public final class SocketConnection extends Thread {
             Point point = new Point();
             Point point2 = new Point();
             // Display.getSize exists from API 13; older releases use the width and height getters.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 defaultDisplay.getSize(point2);
             } else {
                 point2.x = defaultDisplay.getWidth();

@@ -186,7 +186,7 @@ public final class ConnectHandler extends RequestHandler {
                                     JSONObject statsEntry = stats.getJSONObject(j);
                                     // Only the first key of each stored object is read. Any other
                                     // keys in the same object are ignored.
-                                    String statsId = (String)statsEntry.keys().next();
+                                    String statsId = statsEntry.keys().next();
                                     JSONArray statsData = statsEntry.getJSONArray(statsId);
                                     if (statsData != null && statsData.length() > 0) {
                                         // Lists of 60 or fewer entries go out in one call. Only

@@ -51,7 +51,7 @@ public final class PreferenceStore {
     synchronized (lock) {
       if (instance == null) {
         instance = new PreferenceStore();
-        preferences = context.getSharedPreferences("com.milatro.android.sdk", 0);
+        preferences = context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
         editor = preferences.edit();
       }
       preferenceStore = instance;

@@ -42,7 +42,7 @@ public class CallStatsResponseListener implements Response.Listener<JSONObject> 
                     int index = 0;
                     for (int i = 0; i < callStats.length(); i++) {
                         JSONObject callStat = callStats.getJSONObject(i);
-                        String id = (String) callStat.keys().next();
+                        String id = callStat.keys().next();
                         if (id.equals(callId)) {
                             index = i;
                             break;
@@ -55,7 +55,7 @@ public class CallStatsResponseListener implements Response.Listener<JSONObject> 
                             JSONArray newStats = new JSONArray();
                             for (int i = 0; i < stats.length(); i++) {
                                 JSONObject s = stats.getJSONObject(i);
-                                long time = Long.parseLong((String) s.keys().next());
+                                long time = Long.parseLong(s.keys().next());
                                 // Keeps only samples outside the uploaded range; the bounds
                                 // themselves count as sent.
                                 if (time > endTime || time < startTime) {

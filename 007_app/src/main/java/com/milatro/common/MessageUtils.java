@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import androidx.annotation.Nullable;
 
@@ -67,7 +68,7 @@ public class MessageUtils {
         }
         File thumbnailFile = new File(thumbnailPath, thumbnailName);
         if (type == Message.Type.VIDEO) {
-            Bitmap ThumbImage = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+            Bitmap ThumbImage = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(thumbnailFile);

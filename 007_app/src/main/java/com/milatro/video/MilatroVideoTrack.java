@@ -285,7 +285,7 @@ public class MilatroVideoTrack {
                 @Override
                 public void onCameraSwitchError(String errorDescription) {
                     if (listener != null) {
-                        ((ErrorNotifier) null).notifyError(-1, errorDescription, listener);
+                        ErrorNotifier.notifyError(-1, errorDescription, listener);
                     }
                 }
             });
@@ -335,7 +335,7 @@ public class MilatroVideoTrack {
                 @Override
                 public void onCameraSwitchError(String errorDescription) {
                     if (listener != null) {
-                        ((ErrorNotifier) null).notifyError(-1, errorDescription, listener);
+                        ErrorNotifier.notifyError(-1, errorDescription, listener);
                     }
                 }
             }, deviceName);
