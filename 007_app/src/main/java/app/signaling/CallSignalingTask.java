@@ -98,7 +98,7 @@ public final class CallSignalingTask implements Runnable {
                 }
 
                 // 486 and 603 are already covered by code >= 400; busy and ended calls both reach
-                // b().
+                // end().
                 if (code == 486 || code == 603 || code >= 400) {
                     call.end();
                 }

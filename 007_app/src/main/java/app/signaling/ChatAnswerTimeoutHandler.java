@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sets g on the ChatRequest stored under convId and calls onTimeoutAnswerChat. Unknown convIds are
+ * Sets timedOut on the ChatRequest stored under convId and calls onTimeoutAnswerChat. Unknown convIds are
  * ignored.
  */
 public final class ChatAnswerTimeoutHandler extends RequestHandler {

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Applies a pin or unpin reply. On success, z on the conversation of the message stored under
+ * Applies a pin or unpin reply. On success, pinnedMsgId on the conversation of the message stored under
  * requestId becomes that message id when pinned, or "" when unpinned.
  */
 public final class ConversationPinHandler extends RequestHandler {

@@ -7,7 +7,7 @@ import com.milatro.MilatroClient;
 public final class GenericStatusHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent socketEvent) {
-        // Runs the status reply on the executor in field l.
+        // Runs the status reply on the client's executor.
         client.executor.execute(new GenericStatusTask(socketEvent));
     }
 }

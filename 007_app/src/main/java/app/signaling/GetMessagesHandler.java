@@ -5,7 +5,7 @@ import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 
 /**
- * Hands the event to the executor in field l so parsing and database work stay off the calling
+ * Hands the event to the client's executor so parsing and database work stay off the calling
  * thread.
  */
 public final class GetMessagesHandler extends RequestHandler {

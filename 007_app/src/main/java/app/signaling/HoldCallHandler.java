@@ -5,7 +5,7 @@ import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 
 /**
- * Runs the hold reply on the executor in field l.
+ * Runs the hold reply on the client's executor.
  */
 public final class HoldCallHandler extends RequestHandler {
     @Override

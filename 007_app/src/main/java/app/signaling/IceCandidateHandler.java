@@ -5,7 +5,7 @@ import com.milatro.MilatroClient;
 import app.socket.SocketEvent;
 
 /**
- * Passes the work to client.l.execute instead of handling it inline.
+ * Passes the work to client.executor.execute instead of handling it inline.
  */
 public final class IceCandidateHandler extends RequestHandler {
     @Override

@@ -28,7 +28,7 @@ public final class IncomingCallTask implements Runnable {
             JSONObject data = event.data;
             String callId = data != null ? data.getString("callId") : null;
 
-            // An event whose callId already has an entry in client.v is dropped without notifying
+            // An event whose callId already has an entry in client.callsByCallId is dropped without notifying
             // anyone.
             MilatroCall call = (MilatroCall) client.callsByCallId.get(callId);
             if (call != null) {

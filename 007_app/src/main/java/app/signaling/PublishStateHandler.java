@@ -5,7 +5,7 @@ import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 
 /**
- * Runs the publish-state reply on the executor in field l.
+ * Runs the publish-state reply on the client's executor.
  */
 public final class PublishStateHandler extends RequestHandler {
     @Override

@@ -5,7 +5,7 @@ import app.socket.SocketEvent;
 import com.milatro.MilatroClient;
 
 /**
- * Runs the send-message reply on the executor in field l.
+ * Runs the send-message reply on the client's executor.
  */
 public final class SendMessageHandler extends RequestHandler {
     @Override
