@@ -4,12 +4,10 @@ import com.milatro.MilatroClient;
 
 import app.socket.SocketEvent;
 
-/**
- * Queues call-ended events on the client's executor instead of handling them inline.
- */
 public final class CallEndedHandler extends RequestHandler {
     @Override
-    public final void handle(MilatroClient milatroClient, SocketEvent socketEvent) {
-        milatroClient.executor.execute(new RoomCallEndedTask(socketEvent, milatroClient));
+    public final void handle(MilatroClient client, SocketEvent event) {
+        // Runs call teardown on the client's executor rather than inline.
+        client.executor.execute(new CallEndedTask(event, client));
     }
 }

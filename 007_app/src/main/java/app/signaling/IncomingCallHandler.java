@@ -4,13 +4,12 @@ import com.milatro.MilatroClient;
 
 import app.socket.SocketEvent;
 
-/** Hands an incoming-call event to the client's executor. */
+/**
+ * Passes the work to client.executor.execute instead of handling it inline.
+ */
 public final class IncomingCallHandler extends RequestHandler {
-    /**
-     * Runs the work on the client's executor, so this handler returns without waiting.
-     */
     @Override
-    public final void handle(MilatroClient client, SocketEvent event) {
-        client.executor.execute(new IncomingRoomCallTask(event, client));
+    public void handle(MilatroClient client, SocketEvent event) {
+        client.executor.execute(new IncomingCallTask(event, client));
     }
 }

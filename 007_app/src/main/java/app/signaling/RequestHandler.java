@@ -29,8 +29,8 @@ public abstract class RequestHandler {
         handlers.put(RequestType.CALL_STATE_FROM_SERVER.value, new CallStatusHandler());
         handlers.put(RequestType.CALL_SDP_CANDIDATE_FROM_SERVER.value, new CallSignalHandler());
         handlers.put(RequestType.CALL_STOP.value, new CallStopHandler());
-        handlers.put(RequestType.CALL_STOP_FROM_SERVER.value, new CallEndedHandler2());
-        handlers.put(RequestType.CALL_START_FROM_SERVER.value, new IncomingCallHandler2());
+        handlers.put(RequestType.CALL_STOP_FROM_SERVER.value, new CallEndedHandler());
+        handlers.put(RequestType.CALL_START_FROM_SERVER.value, new IncomingCallHandler());
         handlers.put(RequestType.CALL_DTMF.value, new DtmfHandler());
         // Both DTMF request types share one handler class, each with its own instance.
         handlers.put(RequestType.CALL_DTMF2.value, new DtmfHandler());
@@ -67,14 +67,14 @@ public abstract class RequestHandler {
         handlers.put(RequestType.VIDEO_TRACK_REMOVED_FROM_SERVER.value, new RemoveVideoTrackHandler());
         handlers.put(RequestType.VIDEO_ROOM_LEFT_FROM_SERVER.value, new RoomParticipantDisconnectHandler());
         // VIDEO_ROOM_SEND_MSG uses SendMessageHandler, while CHAT_MESSAGE below uses
-        // SendMessageHandler2. The two are separate classes.
+        // ChatMessageSentHandler. The two are separate classes.
         handlers.put(RequestType.VIDEO_ROOM_SEND_MSG.value, new SendMessageHandler());
         handlers.put(RequestType.VIDEO_ROOM_MSG_FROM_SERVER.value, new RoomMessageHandler());
 
         handlers.put(RequestType.CHAT_CREATE_CONVERSATION.value, new ConversationHandler());
         handlers.put(RequestType.CHAT_DELETE_CONVERSATION.value, new ConversationDeleteHandler());
         handlers.put(RequestType.CHAT_CONVERSATION_LOAD.value, new ConversationListHandler());
-        handlers.put(RequestType.CHAT_MESSAGE.value, new SendMessageHandler2());
+        handlers.put(RequestType.CHAT_MESSAGE.value, new ChatMessageSentHandler());
         handlers.put(RequestType.CHAT_MESSAGE_FROM_SERVER.value, new MessageReceivedHandler());
         handlers.put(RequestType.CHAT_MESSAGE_LOAD.value, new GetMessagesHandler());
         handlers.put(RequestType.CHAT_MESSAGE_REPORT_FROM_SERVER.value, new MessageStatusHandler());
@@ -85,7 +85,7 @@ public abstract class RequestHandler {
         handlers.put(RequestType.REMOVE_PARTICIPANTS.value, new ParticipantsRemovedHandler());
         handlers.put(RequestType.CHAT_REMOVE_PARTICIPANT_FROM_SERVER.value, new ParticipantRemovedHandler());
         handlers.put(RequestType.DELETE_MESSAGES.value, new DeleteMessagesHandler());
-        handlers.put(RequestType.UPDATE_CONVERSATION.value, new ConversationUpdateHandler2());
+        handlers.put(RequestType.UPDATE_CONVERSATION.value, new ConversationUpdateHandler());
         handlers.put(RequestType.CHAT_BLOCK_USER.value, new BlockResponseHandler());
         // The reply handled by ConversationsForUsersHandler is routed here.
         handlers.put(RequestType.CHAT_CONVERSATION_FOR_USERS.value, new ConversationsForUsersHandler());
@@ -97,9 +97,9 @@ public abstract class RequestHandler {
         handlers.put(RequestType.CHAT_EDIT_MESSAGE.value, new MessageUpdateResponseHandler());
         handlers.put(RequestType.CHAT_EDIT_MESSAGE_FROM_SERVER.value, new MessageEditHandler());
         handlers.put(RequestType.CHAT_REVOKE_MESSAGE.value, new DeletedMessageHandler());
-        handlers.put(RequestType.CHAT_REVOKE_MESSAGE_FROM_SERVER.value, new DeleteMessagesHandler2());
+        handlers.put(RequestType.CHAT_REVOKE_MESSAGE_FROM_SERVER.value, new MessagesRevokedHandler());
         handlers.put(RequestType.CHAT_CONVERSATION_ATTACHMENT.value, new MessageListHandler());
-        handlers.put(RequestType.CHAT_SET_ROLE.value, new ConversationUpdateHandler());
+        handlers.put(RequestType.CHAT_SET_ROLE.value, new SetRoleHandler());
         handlers.put(RequestType.GET_MESSAGES_INFO.value, new ListMessagesHandler());
 
         handlers.put(RequestType.CHAT_USER_BEGIN_TYPING.value, new SimpleStatusHandler());
@@ -109,7 +109,7 @@ public abstract class RequestHandler {
 
         handlers.put(RequestType.CHAT_CONVERSATION_ENDED_NOTIFICATION.value, new ConversationEndHandler());
 
-        handlers.put(RequestType.CHAT_JOIN_OA_CONVERSATION.value, new StatusResponseHandler2());
+        handlers.put(RequestType.CHAT_JOIN_OA_CONVERSATION.value, new JoinOaConversationHandler());
 
         handlers.put(RequestType.CHAT_ROUTE_TO_AGENT.value, new ChatRequestHandler());
         handlers.put(RequestType.CHAT_AGENT_RESPONSE.value, new ChatRequestAnsweredHandler());
@@ -121,15 +121,15 @@ public abstract class RequestHandler {
         handlers.put(RequestType.CHAT_TRANSFER.value, new DeleteConversationHandler());
         handlers.put(RequestType.CHAT_TRANSFER_FROM_SERVER.value, new ChatTransferNotificationHandler());
         handlers.put(RequestType.AGENT_CONTINUE_CHATTING.value, new GenericStatusHandler());
-        handlers.put(RequestType.CHAT_TRANSFER_RESPONSE.value, new StatusResponseHandler3());
+        handlers.put(RequestType.CHAT_TRANSFER_RESPONSE.value, new TransferResponseHandler());
         handlers.put(RequestType.CHAT_SEND_TRANSCRIPT.value, new StatusResponseHandler());
         handlers.put(RequestType.CHAT_REQUEST_LOAD.value, new ChatRequestListHandler());
 
         handlers.put(RequestType.VIDEO_ROOM_MAKE_CALL.value, new CallStartHandler());
-        handlers.put(RequestType.VIDEO_ROOM_CALL_INVITE.value, new IncomingCallHandler());
+        handlers.put(RequestType.VIDEO_ROOM_CALL_INVITE.value, new IncomingRoomCallHandler());
         handlers.put(RequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.value, new CallSignalingHandler());
         handlers.put(RequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.value, new CallEndHandler());
-        handlers.put(RequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.value, new CallEndedHandler());
+        handlers.put(RequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.value, new RoomCallEndedHandler());
         handlers.put(RequestType.VIDEO_ROOM_CALL_STATE.value, new StatusResponseHandler());
         handlers.put(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO.value, new PublishStateHandler());
         handlers.put(RequestType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION.value, new VideoTrackHandler());

@@ -6,7 +6,7 @@ import com.milatro.MilatroClient;
 /**
  * Hands a generic status reply off to the client executor.
  */
-public final class StatusResponseHandler3 extends RequestHandler {
+public final class TransferResponseHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
         client.executor.execute(new StatusResponseTask(event));

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Handles a delete-messages event. It reports each locally stored message as deleted, removes the
  * messages from the database, and then refreshes the conversation from the server.
  */
-public final class DeleteMessagesHandler2 extends RequestHandler {
+public final class MessagesRevokedHandler extends RequestHandler {
     @Override
     public void handle(MilatroClient client, SocketEvent response) {
         response.parse();

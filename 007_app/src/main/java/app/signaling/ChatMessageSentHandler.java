@@ -7,7 +7,7 @@ import com.milatro.MilatroClient;
  * Hands the send-message reply off to the client executor so the socket thread is not held by
  * database work.
  */
-public final class SendMessageHandler2 extends RequestHandler {
+public final class ChatMessageSentHandler extends RequestHandler {
     @Override
     public final void handle(MilatroClient client, SocketEvent event) {
         client.executor.execute(new ChatMessageSentTask(event, client));

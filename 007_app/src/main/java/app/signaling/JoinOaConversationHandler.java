@@ -11,7 +11,7 @@ import org.json.JSONException;
 import app.state.SdkState;
 
 /** Delegates a generic success/error status response to the matching action listener. */
-public final class StatusResponseHandler2 extends RequestHandler {
+public final class JoinOaConversationHandler extends RequestHandler {
     /**
      * Runs inline on the socket thread, not on the client's executor.
      */
