@@ -40,8 +40,7 @@ public final class ConversationListTask implements Runnable {
             // A missing data object reads as result 0 and request id 0, so it falls through to the
             // "no conversation found" branch.
             int resultCode = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
-            SocketEvent socketEvent2 = this.event;
-            int requestId = socketEvent2.data != null ? socketEvent2.data.getInt("requestId") : 0;
+            int requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : 0;
             // The callback is looked up but not removed here, and may be null; every path below
             // checks it before use.
             CallbackListener callbackListener = (CallbackListener) this.client.callbacksByRequestId.get(requestId);
@@ -54,8 +53,7 @@ public final class ConversationListTask implements Runnable {
                 return;
             }
             ChatDatabase instance = ChatDatabase.getInstance(this.client.context);
-            SocketEvent socketEvent3 = this.event;
-            JSONArray conversations = socketEvent3.data != null ? socketEvent3.data.optJSONArray("listConvs") : null;
+            JSONArray conversations = socketEvent.data != null ? socketEvent.data.optJSONArray("listConvs") : null;
             // An empty or absent list is reported as error -3 rather than as a successful empty
             // list.
             if (conversations == null || conversations.length() <= 0) {

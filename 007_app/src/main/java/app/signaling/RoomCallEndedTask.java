@@ -29,8 +29,7 @@ public final class RoomCallEndedTask implements Runnable {
             // touched.
             String id = socketEvent.data != null ? socketEvent.data.getString("roomId") : null;
             MilatroClient milatroClient = this.client;
-            SocketEvent socketEvent2 = this.event;
-            MilatroCall2 milatroCall2 = (MilatroCall2) milatroClient.calls2ByCallId.get(socketEvent2.data != null ? socketEvent2.data.getString("callId") : null);
+            MilatroCall2 milatroCall2 = (MilatroCall2) milatroClient.calls2ByCallId.get(socketEvent.data != null ? socketEvent.data.getString("callId") : null);
             if (milatroCall2 == null) {
                 return;
             }

@@ -38,8 +38,7 @@ public final class RoomConnectTask implements Runnable {
             SocketEvent socketEvent = this.event;
             int userTrackIndex = 0;
             int resultCode = socketEvent.data != null ? socketEvent.data.getInt("r") : 0;
-            SocketEvent socketEvent2 = this.event;
-            int requestId = socketEvent2.data != null ? socketEvent2.data.getInt("requestId") : 0;
+            int requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : 0;
             // Pending rooms are kept in a static map by request id; an unknown id means the
             // response is ignored.
             MilatroRoom room = (MilatroRoom) MilatroClient.rooms.get(requestId);
@@ -55,18 +54,13 @@ public final class RoomConnectTask implements Runnable {
                     listener.onError(room, new MilatroError(resultCode, "Failed to connect the room"));
                 }
             } else {
-                SocketEvent socketEvent3 = this.event;
-                String roomId = socketEvent3.data != null ? socketEvent3.data.getString("roomId") : null;
-                SocketEvent socketEvent4 = this.event;
+                String roomId = socketEvent.data != null ? socketEvent.data.getString("roomId") : null;
                 // Strict getBoolean: a missing permission or record flag throws and aborts the
                 // connection silently.
-                boolean permissionControl = socketEvent4.data != null ? socketEvent4.data.getBoolean("permissionControlRoom") : false;
-                SocketEvent socketEvent5 = this.event;
-                boolean permissionPublish = socketEvent5.data != null ? socketEvent5.data.getBoolean("permissionPublish") : false;
-                SocketEvent socketEvent6 = this.event;
-                boolean permissionSubscribe = socketEvent6.data != null ? socketEvent6.data.getBoolean("permissionSubscribe") : false;
-                SocketEvent socketEvent7 = this.event;
-                boolean record = socketEvent7.data != null ? socketEvent7.data.getBoolean("record") : false;
+                boolean permissionControl = socketEvent.data != null ? socketEvent.data.getBoolean("permissionControlRoom") : false;
+                boolean permissionPublish = socketEvent.data != null ? socketEvent.data.getBoolean("permissionPublish") : false;
+                boolean permissionSubscribe = socketEvent.data != null ? socketEvent.data.getBoolean("permissionSubscribe") : false;
+                boolean record = socketEvent.data != null ? socketEvent.data.getBoolean("record") : false;
                 // A missing "users" or "tracks" entry is logged and treated as empty
                 Object usersValue;
                 try {
