@@ -66,31 +66,31 @@ public final class ConnectionState {
      * Discards 2 bytes of magic prefix, reads 4-byte length, then 2-byte type.
      * If the buffer holds less than 8 bytes or an incomplete payload, waits for more data.
      */
-    public final void readPackets(SocketConnection connection, ByteBuffer in2) {
+    public final void readPackets(SocketConnection connection, ByteBuffer buffer) {
         // Fewer than 8 bytes means even the header is incomplete, so parsing stops and the bytes
         // stay for the next read.
-        while (in2.remaining() > 0 && in2.remaining() >= 8) {
+        while (buffer.remaining() > 0 && buffer.remaining() >= 8) {
             // Mark position so we can rewind if payload is incomplete
-            in2.mark();
+            buffer.mark();
             byte[] discard = new byte[2];
-            in2.get(discard); // Discard 2-byte magic prefix
+            buffer.get(discard); // Discard 2-byte magic prefix
 
-            int packetLength = in2.getInt(); // 4-byte payload length from server
+            int packetLength = buffer.getInt(); // 4-byte payload length from server
 
-            short eventType = in2.getShort(); // 2-byte event type code
+            short eventType = buffer.getShort(); // 2-byte event type code
 
             SocketEvent data = new SocketEvent(eventType);
             // A length of 0 or less dispatches the packet without a payload. For example, a header
             // of 40 with 25 bytes left rewinds and waits.
             if (packetLength > 0) {
-                if (in2.remaining() < packetLength) {
+                if (buffer.remaining() < packetLength) {
                     // Payload not yet fully received - rewind and wait for more bytes
-                    in2.reset();
+                    buffer.reset();
                     return;
                 }
                 byte[] bytes = new byte[packetLength];
                 if (packetLength > 0) {
-                    in2.get(bytes);
+                    buffer.get(bytes);
                 }
                 data.payload = bytes;
                 data.length = packetLength;

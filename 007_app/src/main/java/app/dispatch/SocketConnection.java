@@ -299,8 +299,8 @@ public final class SocketConnection extends Thread {
                             }
                         }
                     }
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 boolean hasShortLocalAddress = false;
                 try {
@@ -311,20 +311,20 @@ public final class SocketConnection extends Thread {
                             Enumeration<InetAddress> inetAddresses = nextElement.getInetAddresses();
                             if (inetAddresses != null) {
                                 while (inetAddresses.hasMoreElements()) {
-                                    InetAddress nextElement2 = inetAddresses.nextElement();
-                                    String hostAddress = nextElement2.getHostAddress();
+                                    InetAddress localAddress = inetAddresses.nextElement();
+                                    String hostAddress = localAddress.getHostAddress();
                                     // A text under 17 characters includes every IPv4 address, at
                                     // most 15 characters, and also short IPv6 forms. hasShortLocalAddress marks a
                                     // usable local address of that kind.
-                                    if (hostAddress != null && !nextElement2.isLoopbackAddress() && hostAddress.length() < 17) {
+                                    if (hostAddress != null && !localAddress.isLoopbackAddress() && hostAddress.length() < 17) {
                                         hasShortLocalAddress = true;
                                     }
                                 }
                             }
                         }
                     }
-                } catch (Exception ex3) {
-                    ex3.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 // With such a local address, the resolved IPv4 is preferred, otherwise the IPv6.
                 // If the chosen family has none, the original ip is kept.
@@ -350,8 +350,8 @@ public final class SocketConnection extends Thread {
                 }
                 try {
                     socketConnection.start();
-                } catch (Exception ex4) {
-                    ex4.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 // reconnectCount counts reconnect attempts since the last success or rotation.
                 connectionState2.client.reconnectCount++;

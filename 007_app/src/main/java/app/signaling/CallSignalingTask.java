@@ -76,7 +76,7 @@ public final class CallSignalingTask implements Runnable {
                 }
 
                 // On answer, subscribes to every remote track already in the room that is not
-                // flagged e_3.
+                // flagged extraFlag.
                 if (code == 200 && call.outgoing) {
                     MilatroRoom room = call.room;
                     if (room != null) {

@@ -119,7 +119,7 @@ public final class ConnectHandler extends RequestHandler {
                                 // other status re-sends it with a fresh request id.
                                 if (status != null && status.equals("registered")) {
                                 } else {
-                                    String token2 = pushTokenObj.getString("token");
+                                    String pushToken = pushTokenObj.getString("token");
                                     int requestId;
                                     // Request ids come from a counter shared across the SDK.
                                     // Incrementing it under the shared lock keeps ids unique
@@ -127,7 +127,7 @@ public final class ConnectHandler extends RequestHandler {
                                     synchronized (SdkState.counterLock) {
                                         requestId = ++SdkState.requestCounter;
                                     }
-                                    MilatroRequests.registerPushToken(client, token2, pkg, requestId);
+                                    MilatroRequests.registerPushToken(client, pushToken, pkg, requestId);
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -139,17 +139,17 @@ public final class ConnectHandler extends RequestHandler {
                         if (pushTokenUnregStr != null) {
                             try {
                                 JSONArray arr = new JSONArray(pushTokenUnregStr);
-                                int idx2;
-                                for (idx2 = 0; idx2 < arr.length(); ++idx2) {
-                                    JSONObject unregisterEntry = arr.getJSONObject(idx2);
+                                int entryIndex;
+                                for (entryIndex = 0; entryIndex < arr.length(); ++entryIndex) {
+                                    JSONObject unregisterEntry = arr.getJSONObject(entryIndex);
                                     String token = unregisterEntry.getString("token");
-                                    String userId2 = unregisterEntry.getString("user_id");
-                                    int projectId2 = unregisterEntry.getInt("project_id");
-                                    int requestId2;
+                                    String unregisterUserId = unregisterEntry.getString("user_id");
+                                    int unregisterProjectId = unregisterEntry.getInt("project_id");
+                                    int unregisterRequestId;
                                     synchronized (SdkState.counterLock) {
-                                        requestId2 = ++SdkState.requestCounter;
+                                        unregisterRequestId = ++SdkState.requestCounter;
                                     }
-                                    MilatroRequests.unregisterPushToken(client, token, pkg, userId2, projectId2, requestId2);
+                                    MilatroRequests.unregisterPushToken(client, token, pkg, unregisterUserId, unregisterProjectId, unregisterRequestId);
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -256,8 +256,8 @@ public final class ConnectHandler extends RequestHandler {
                                             }
                                         }
                                     }
-                                } catch (Exception e12) {
-                                    e12.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
 
                                 // A short non-loopback address means the device has a local IPv4 address
@@ -270,10 +270,10 @@ public final class ConnectHandler extends RequestHandler {
                                             final Enumeration<InetAddress> inetAddresses = nextElement.getInetAddresses();
                                             if (inetAddresses != null) {
                                                 while (inetAddresses.hasMoreElements()) {
-                                                    InetAddress nextElement2 = inetAddresses.nextElement();
-                                                    String hostAddress = nextElement2.getHostAddress();
+                                                    InetAddress localAddress = inetAddresses.nextElement();
+                                                    String hostAddress = localAddress.getHostAddress();
                                                     if (hostAddress != null) {
-                                                        if (!nextElement2.isLoopbackAddress()) {
+                                                        if (!localAddress.isLoopbackAddress()) {
                                                             // Counts as local any non-loopback address whose
                                                             // text is shorter than 17 characters. A full IPv4
                                                             // text is at most 15 characters. An IPv6 text that
@@ -287,8 +287,8 @@ public final class ConnectHandler extends RequestHandler {
                                             }
                                         }
                                     }
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
 
                                 // With such an address, the last resolved IPv4 address is
@@ -318,11 +318,11 @@ public final class ConnectHandler extends RequestHandler {
                                 }
                                 try {
                                     connection.start();
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
-                            } catch (URISyntaxException e3) {
-                                e3.printStackTrace();
+                            } catch (URISyntaxException ex) {
+                                ex.printStackTrace();
                             }
 
                         } else {
@@ -385,8 +385,8 @@ public final class ConnectHandler extends RequestHandler {
                             }
                         }
                     }
-                } catch (JSONException e4) {
-                    e4.printStackTrace();
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
             }
         });

@@ -44,7 +44,7 @@ public final class ConversationListTask implements Runnable {
             // The callback is looked up but not removed here, and may be null; every path below
             // checks it before use.
             CallbackListener callbackListener = (CallbackListener) this.client.callbacksByRequestId.get(requestId);
-            ArrayList arrayList = new ArrayList();
+            ArrayList conversationList = new ArrayList();
             if (resultCode != 0) {
                 if (callbackListener != null) {
                     callbackListener.onError(new MilatroError(resultCode, "Failed to load conversations"));
@@ -242,29 +242,29 @@ public final class ConversationListTask implements Runnable {
                 conversation.state = state;
                 // An existing row keeps its local key; the server copy replaces it only if it is
                 // at least as new, ties going to the server.
-                Conversation conversation2 = ChatDatabase.getInstance(this.client.context).getConversation(convId, this.client.getUserId());
-                if (conversation2 == null) {
+                Conversation storedConversation = ChatDatabase.getInstance(this.client.context).getConversation(convId, this.client.getUserId());
+                if (storedConversation == null) {
                     // The insert result is narrowed to int for the local key.
                     conversation.version = (int) ChatDatabase.getInstance(this.client.context).insertConversation(conversation);
-                    arrayList.add(conversation);
+                    conversationList.add(conversation);
                 } else {
-                    conversation.version = conversation2.version;
-                    if (conversation2.getUpdateAt() <= conversation.getUpdateAt()) {
+                    conversation.version = storedConversation.version;
+                    if (storedConversation.getUpdateAt() <= conversation.getUpdateAt()) {
                         ChatDatabase.getInstance(this.client.context).updateConversation(conversation);
-                        arrayList.add(conversation);
+                        conversationList.add(conversation);
                     } else {
-                        arrayList.add(conversation2);
+                        conversationList.add(storedConversation);
                     }
-                    String localId = conversation2.getLocalId();
+                    String localId = storedConversation.getLocalId();
                     // A differing non-null stored local id is rewritten to the server's localDbId.
                     if (localId != null && !localDbId.equals(localId)) {
                         ChatDatabase.getInstance(this.client.context).updateConvLocalId(localId, localDbId);
                     }
                 }
             }
-            Collections.sort(arrayList, new ConversationUpdateComparator());
+            Collections.sort(conversationList, new ConversationUpdateComparator());
             if (callbackListener != null) {
-                callbackListener.onSuccess(arrayList);
+                callbackListener.onSuccess(conversationList);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -12,7 +12,7 @@ public final class MessageCreatedAtComparator implements Comparator<Message> {
     public final int compare(Message msg1, Message msg2) {
         // fall back to the field value when getCreatedAt() reports 0
         long time1 = msg1.getCreatedAt();
-        // A creation time of 0 is read as unset, and the h_3 field stands in for it.
+        // A creation time of 0 is read as unset, and the createAt field stands in for it.
         if (time1 == 0) {
             time1 = msg1.createAt;
         }
