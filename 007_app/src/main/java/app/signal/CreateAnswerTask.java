@@ -13,8 +13,8 @@ public final class CreateAnswerTask implements Runnable {
   public final com.milatro.call.WebRtcCallSession call;
   public final SdpObserver observer;
 
-  public CreateAnswerTask(com.milatro.call.WebRtcCallSession session_call, SdpObserver sdpObserver, MediaConstraints mediaConstraints) {
-    this.call = session_call;
+  public CreateAnswerTask(com.milatro.call.WebRtcCallSession callSession, SdpObserver sdpObserver, MediaConstraints mediaConstraints) {
+    this.call = callSession;
     this.observer = sdpObserver;
     this.constraints = mediaConstraints;
   }

@@ -31,14 +31,14 @@ public final class LocalSdpObserver implements SdpObserver {
       @Override
       public final void run() {
         MilatroCall milatroCall = LocalSdpObserver.this.call;
-        com.milatro.call.WebRtcCallSession session_call = milatroCall.callSession;
+        com.milatro.call.WebRtcCallSession callSession = milatroCall.callSession;
         // The client may be torn down before this runs; then the description is dropped.
-        if (session_call != null) {
-          session_call.sessionDescription = sessionDescription;
+        if (callSession != null) {
+          callSession.sessionDescription = sessionDescription;
           MilatroCall milatroCall2 = LocalSdpObserver.this.call;
           // The first argument is fixed to true; the video flag is forwarded from this observer.
           com.milatro.call.SdpSetObserver localSdpObserver = new com.milatro.call.SdpSetObserver(true, LocalSdpObserver.this.enableVideo, milatroCall2);
-          session_call.peerConnection.setLocalDescription(localSdpObserver, sessionDescription);
+          callSession.peerConnection.setLocalDescription(localSdpObserver, sessionDescription);
         }
       }
     });

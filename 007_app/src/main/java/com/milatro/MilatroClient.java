@@ -253,8 +253,8 @@ public class MilatroClient {
                             }
                         }
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // prefer the resolved IPv4 address when the device has one, otherwise the IPv6 address
                 if (hasIpv4) {
@@ -285,13 +285,13 @@ public class MilatroClient {
                     if (!socket.running) {
                         socket.start();
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     connection.start();
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
