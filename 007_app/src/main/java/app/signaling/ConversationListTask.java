@@ -43,7 +43,7 @@ public final class ConversationListTask implements Runnable {
             int requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : 0;
             // The callback is looked up but not removed here, and may be null; every path below
             // checks it before use.
-            CallbackListener callbackListener = (CallbackListener) this.client.callbacksByRequestId.get(requestId);
+            CallbackListener callbackListener = this.client.callbacksByRequestId.get(requestId);
             ArrayList conversationList = new ArrayList();
             if (resultCode != 0) {
                 if (callbackListener != null) {

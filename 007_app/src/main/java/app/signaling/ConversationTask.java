@@ -162,7 +162,7 @@ public final class ConversationTask implements Runnable {
                         lastMsg = lastMsgJson.toString();
                         // Under r 2 the id and seq come from the top level of data, not from
                         // lastMsg.
-                        lastMsgId = event.data != null ? event.data.optString("lastMsgId", (String) null) : null;
+                        lastMsgId = event.data != null ? event.data.optString("lastMsgId", null) : null;
                         seqFloor = event.data != null ? event.data.optLong("seq") : 0L;
                         JSONObject senderInfo = event.data != null ? event.data.optJSONObject("lastMsgSenderInfo") : null;
                         if (senderInfo != null) {

@@ -30,7 +30,7 @@ public final class IncomingCallTask implements Runnable {
 
             // An event whose callId already has an entry in client.callsByCallId is dropped without notifying
             // anyone.
-            MilatroCall call = (MilatroCall) client.callsByCallId.get(callId);
+            MilatroCall call = client.callsByCallId.get(callId);
             if (call != null) {
 //                ignore the event
                 return;

@@ -36,7 +36,7 @@ public final class PublishStateTask implements Runnable {
                 // getString throws when "roomId" is absent, so a successful reply without it
                 // reaches no listener.
                 String roomId = payload != null ? payload.getString("roomId") : null;
-                MilatroRoom room = (MilatroRoom) client.roomsById.get(roomId);
+                MilatroRoom room = client.roomsById.get(roomId);
                 // If the room is no longer known locally the reply is dropped and the listener is
                 // never told of success.
                 if (room == null) {

@@ -29,7 +29,7 @@ public final class RoomCallEndedTask implements Runnable {
             // touched.
             String id = socketEvent.data != null ? socketEvent.data.getString("roomId") : null;
             MilatroClient milatroClient = this.client;
-            MilatroCall2 milatroCall2 = (MilatroCall2) milatroClient.calls2ByCallId.get(socketEvent.data != null ? socketEvent.data.getString("callId") : null);
+            MilatroCall2 milatroCall2 = milatroClient.calls2ByCallId.get(socketEvent.data != null ? socketEvent.data.getString("callId") : null);
             if (milatroCall2 == null) {
                 return;
             }

@@ -41,7 +41,7 @@ public final class RoomConnectTask implements Runnable {
             int requestId = socketEvent.data != null ? socketEvent.data.getInt("requestId") : 0;
             // Pending rooms are kept in a static map by request id; an unknown id means the
             // response is ignored.
-            MilatroRoom room = (MilatroRoom) MilatroClient.rooms.get(requestId);
+            MilatroRoom room = MilatroClient.rooms.get(requestId);
             if (room == null) {
                 return;
             }
@@ -90,7 +90,7 @@ public final class RoomConnectTask implements Runnable {
                 room.localParticipant = localParticipant;
                 // Groups tracks by publishing user so each remote participant can be given its own
                 // tracks below.
-                HashMap tracksByUser = new HashMap();
+                HashMap<String, List<MilatroVideoTrack>> tracksByUser = new HashMap<>();
                 if (tracks != null) {
                     for (int trackIndex = 0; trackIndex < tracks.length(); trackIndex++) {
                         JSONObject trackObject = tracks.getJSONObject(trackIndex);
@@ -114,7 +114,7 @@ public final class RoomConnectTask implements Runnable {
                         room.tracksById.put(milatroVideoTrack.getId(), milatroVideoTrack);
                         // Each track is also stored room-wide by id, in addition to being listed
                         // under its user.
-                        List<MilatroVideoTrack> list = (List) tracksByUser.get(milatroVideoTrack.getUserId());
+                        List<MilatroVideoTrack> list = tracksByUser.get(milatroVideoTrack.getUserId());
                         if (list == null) {
                             list = new ArrayList<>();
                             tracksByUser.put(milatroVideoTrack.getUserId(), list);
@@ -127,12 +127,12 @@ public final class RoomConnectTask implements Runnable {
                     while (userIndex < users.length()) {
                         String userId = users.getJSONObject(userIndex).getString("userId");
                         RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
-                        List userTracks = (List) tracksByUser.get(userId);
+                        List<MilatroVideoTrack> userTracks = tracksByUser.get(userId);
                         // Users with no published tracks still become participants, with no
                         // tracks.
                         if (userTracks != null && userTracks.size() > 0) {
                             while (userTrackIndex < userTracks.size()) {
-                                MilatroVideoTrack track = (MilatroVideoTrack) userTracks.get(userTrackIndex);
+                                MilatroVideoTrack track = userTracks.get(userTrackIndex);
                                 remoteParticipant.tracksById.put(track.getId(), track);
                                 userTrackIndex++;
                             }

@@ -210,7 +210,6 @@ public class MilatroClient {
                     ServerRegistry.addresses.add(new SocketAddress("v1.signal.example", 9879, "v1.signal.example"));
                 }
                 final SocketAddress socketAddress = ServerRegistry.addresses.get(0);
-                final SocketAddress socketAddress2 = socketAddress;
                 // Each fresh connect starts the retry count from zero.
                 reconnectCount = 0;
                 connectToken = token;
@@ -276,7 +275,7 @@ public class MilatroClient {
                 // A new SocketConnection is made on every connect. The message channel and ping
                 // thread are pointed at it before either starts, so neither sends on a stale
                 // connection.
-                connection = new SocketConnection(new ConnectionState(MilatroClient.this), ipAddress, socketAddress2.getPort(), true, socketAddress2.getSslAcceptedIP());
+                connection = new SocketConnection(new ConnectionState(MilatroClient.this), ipAddress, socketAddress.getPort(), true, socketAddress.getSslAcceptedIP());
                 socket.connection = connection;
                 session.connection = connection;
                 try {

@@ -164,8 +164,8 @@ public class MessageUtils {
             content.put("platform", 2);
             // Each stats entry is an object with one key, a timestamp string. The first and last
             // entries set the time range, so stats must be in time order and not empty.
-            long startTime = Long.parseLong((String) stats.getJSONObject(0).keys().next());
-            long endTime = Long.valueOf((String) stats.getJSONObject(stats.length() - 1).keys().next());
+            long startTime = Long.parseLong(stats.getJSONObject(0).keys().next());
+            long endTime = Long.valueOf(stats.getJSONObject(stats.length() - 1).keys().next());
             sendCallTraceLog(context, token, callId, deviceId, content, startTime, endTime);
         } catch (JSONException e) {
             e.printStackTrace();
