@@ -46,24 +46,24 @@ public final class MessageChannel extends Thread {
         while (this.running) {
             try {
                 // Blocks until an event is queued.
-                SocketEvent take = (SocketEvent) this.sendQueue.take();
+                SocketEvent outgoing = (SocketEvent) this.sendQueue.take();
                 // Until the client reports connected, only AUTHEN goes out, and only over an open
                 // socket. Everything else is parked in retryQueue.
                 if (this.connection == null || !this.client.isConnected()) {
-                    if (take.type == RequestType.AUTHEN.value) {
+                    if (outgoing.type == RequestType.AUTHEN.value) {
                         SocketConnection socketConnection = this.connection;
                         if (socketConnection != null && socketConnection.isSocketOpen()) {
-                            this.connection.sendPacket(take);
+                            this.connection.sendPacket(outgoing);
                         } else {
-                            this.retryQueue.put(take);
+                            this.retryQueue.put(outgoing);
                         }
                     } else {
-                        this.retryQueue.put(take);
+                        this.retryQueue.put(outgoing);
                     }
                 } else {
                     // The false result of sendPacket is ignored, so a failed write is not
                     // requeued.
-                    this.connection.sendPacket(take);
+                    this.connection.sendPacket(outgoing);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

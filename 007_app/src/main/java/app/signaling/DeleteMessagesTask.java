@@ -44,37 +44,37 @@ public final class DeleteMessagesTask implements Runnable {
             if (status == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.context);
                 String convId = data != null ? data.getString("convId") : null;
-                JSONArray objArray = null;
+                JSONArray messageIds = null;
                 try {
-                    objArray = data != null ? data.getJSONArray("messageIds") : null;
+                    messageIds = data != null ? data.getJSONArray("messageIds") : null;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // If "messageIds" was missing or not an array, objArray is still null here.
-                if (objArray == null) {
+                // If "messageIds" was missing or not an array, messageIds is still null here.
+                if (messageIds == null) {
                     if (listener != null) {
                         listener.onSuccess();
                     }
                     return;
                 }
-                String[] ids = new String[objArray.length()];
-                for (int i = 0; i < objArray.length(); i++) {
-                    ids[i] = objArray.getString(i);
+                String[] ids = new String[messageIds.length()];
+                for (int i = 0; i < messageIds.length(); i++) {
+                    ids[i] = messageIds.getString(i);
                 }
                 // Read before deleting, since these rows are gone once deleteMessages runs.
                 long deletedCreatedAt = db.getMessageCreatedAt(convId, client.getUserId(), ids);
                 long lastMsgCreatedAt = 0L;
                 // Finds the newest stored message timestamp so it can be compared with the deleted
                 // one.
-                Cursor c = db.readDb.rawQuery(
+                Cursor cursor = db.readDb.rawQuery(
                         "SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
                         new String[]{convId, client.getUserId()});
-                if (c != null && c.moveToFirst()) {
-                    lastMsgCreatedAt = c.getLong(0);
+                if (cursor != null && cursor.moveToFirst()) {
+                    lastMsgCreatedAt = cursor.getLong(0);
                 }
                 // Closed on every path that got a cursor, including an empty result.
-                if (c != null) {
-                    c.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 db.deleteMessages(convId, client.getUserId(), ids);
                 // The newest message was among the deleted ones, so the conversation preview is refreshed

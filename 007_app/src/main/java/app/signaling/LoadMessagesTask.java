@@ -57,16 +57,16 @@ public final class LoadMessagesTask implements Runnable {
                 return;
             }
 
-            Object mgr = null;
+            Object msgsValue = null;
             try {
-                mgr = payload.get("msgs");
+                msgsValue = payload.get("msgs");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // If "msgs" is missing the cast sees null and the empty-result branch runs; a
             // non-array value would throw ClassCastException, which the JSONException handler does
             // not catch.
-            JSONArray msgs = (JSONArray) mgr;
+            JSONArray msgs = (JSONArray) msgsValue;
             if (msgs != null && msgs.length() > 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.context);
                 List<Message> messages = new ArrayList<>();

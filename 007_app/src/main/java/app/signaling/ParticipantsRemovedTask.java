@@ -44,22 +44,22 @@ public final class ParticipantsRemovedTask implements Runnable {
             boolean isLeftConv = false;
             if (status == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.context);
-                JSONArray objArray = null;
+                JSONArray removed = null;
                 try {
-                    // If "removed" is missing or not an array, objArray stays null and the next
+                    // If "removed" is missing or not an array, removed stays null and the next
                     // line fails.
-                    objArray = (JSONArray) data.get("removed");
+                    removed = (JSONArray) data.get("removed");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String[] ids = new String[objArray.length()];
+                String[] ids = new String[removed.length()];
                 List<User> removedParticipants = new ArrayList<>();
                 Conversation conversation = db.getConversation(convId, client.getUserId());
                 // Edited in place, then saved back into the conversation after the loop.
                 List<User> participants = conversation != null ? conversation.getParticipants()
                         : null;
-                for (int i = 0; i < objArray.length(); i++) {
-                    JSONObject jsonObject = objArray.getJSONObject(i);
+                for (int i = 0; i < removed.length(); i++) {
+                    JSONObject jsonObject = removed.getJSONObject(i);
                     String userId = jsonObject.getString("user");
                     if (userId.equals(client.getUserId())) {
                         isLeftConv = true;

@@ -769,10 +769,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      */
     public boolean isParticipant(String conversationId, String userId) {
         String sql = "SELECT * FROM participants WHERE conversation_id = ? AND user_id = ? ";
-        Cursor c = readDb.rawQuery(sql, new String[]{conversationId, userId});
-        boolean found = c != null && c.moveToFirst();
-        if (c != null) {
-            c.close();
+        Cursor cursor = readDb.rawQuery(sql, new String[]{conversationId, userId});
+        boolean found = cursor != null && cursor.moveToFirst();
+        if (cursor != null) {
+            cursor.close();
         }
         return found;
     }
