@@ -14,8 +14,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class MessageChannel extends Thread {
 
-    public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue();
-    public final LinkedBlockingQueue retryQueue = new LinkedBlockingQueue();
+    public final LinkedBlockingQueue<SocketEvent> sendQueue = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<SocketEvent> retryQueue = new LinkedBlockingQueue<>();
     public boolean running = false;
     public SocketConnection connection;
     public MilatroClient client;
@@ -46,7 +46,7 @@ public final class MessageChannel extends Thread {
         while (this.running) {
             try {
                 // Blocks until an event is queued.
-                SocketEvent outgoing = (SocketEvent) this.sendQueue.take();
+                SocketEvent outgoing = this.sendQueue.take();
                 // Until the client reports connected, only AUTHEN goes out, and only over an open
                 // socket. Everything else is parked in retryQueue.
                 if (this.connection == null || !this.client.isConnected()) {

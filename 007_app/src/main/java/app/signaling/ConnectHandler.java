@@ -101,7 +101,7 @@ public final class ConnectHandler extends RequestHandler {
                             // that event may be dropped.
                             while (!client.socket.retryQueue.isEmpty()) {
                                 try {
-                                    SocketEvent queuedEvent = (SocketEvent) client.socket.retryQueue.take();
+                                    SocketEvent queuedEvent = client.socket.retryQueue.take();
                                     client.socket.sendQueue.put(queuedEvent);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
