@@ -171,18 +171,15 @@ public final class SocketConnection extends Thread {
             socketEvent.put("sdkVersion", "1.1.8");
             WindowManager windowManager = (WindowManager) milatroClient.context.getSystemService(Context.WINDOW_SERVICE);
             Display defaultDisplay = windowManager.getDefaultDisplay();
-            Point point = new Point();
-            Point point2 = new Point();
+            Point screenSize = new Point();
             // Display.getSize exists from API 13; older releases use the width and height getters.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                defaultDisplay.getSize(point2);
+                defaultDisplay.getSize(screenSize);
             } else {
-                point2.x = defaultDisplay.getWidth();
-                point2.y = defaultDisplay.getHeight();
+                screenSize.x = defaultDisplay.getWidth();
+                screenSize.y = defaultDisplay.getHeight();
             }
-            point.x = point2.x;
-            point.y = point2.y;
-            socketEvent.put("screenSize", point.x + "x" + point.y);
+            socketEvent.put("screenSize", screenSize.x + "x" + screenSize.y);
             socketEvent.put("platformVersion", Build.VERSION.RELEASE);
             socketEvent.put("deviceName", Build.MODEL);
             socketEvent.put("platform", 2);
@@ -240,12 +237,12 @@ public final class SocketConnection extends Thread {
         // The whole notify, sleep and reconnect sequence holds listenerLock, so dispatch on other
         // threads waits through the back-off sleep.
         synchronized (SdkState.listenerLock) {
-            MilatroClient milatroClient2 = connectionState.client;
-            milatroClient2.connected = false;
-            MilatroConnectionListener milatroConnectionListener = milatroClient2.connectionListener;
+            MilatroClient client = connectionState.client;
+            client.connected = false;
+            MilatroConnectionListener milatroConnectionListener = client.connectionListener;
             if (milatroConnectionListener != null) {
                 // The listener is told whether a retry will follow.
-                milatroConnectionListener.onConnectionDisconnected(milatroClient2, connectionState.reconnect);
+                milatroConnectionListener.onConnectionDisconnected(client, connectionState.reconnect);
             }
             if (connectionState.reconnect) {
                 try {
@@ -255,26 +252,23 @@ public final class SocketConnection extends Thread {
                 } catch (InterruptedException ex) {
                     Logger.getLogger(ConnectionState.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                final ConnectionState connectionState2 = SocketConnection.this.dispatcher;
-                connectionState2.reconnectDelay *= 2L;
-                if (connectionState2.reconnectDelay > 5000) {
-                    connectionState2.reconnectDelay = 5000;
+                connectionState.reconnectDelay *= 2L;
+                if (connectionState.reconnectDelay > 5000) {
+                    connectionState.reconnectDelay = 5000;
                 }
-                MilatroClient milatroClient3 = connectionState2.client;
                 List<SocketAddress> list = ServerRegistry.addresses;
-                int serverIndex = milatroClient3.serverIndex;
+                int serverIndex = client.serverIndex;
                 // Rotation: once reconnectCount reaches 2, serverIndex moves to the next entry and
                 // wraps to 0 after the last; a serverIndex of -1 also goes to 0. reconnectCount
                 // becomes -1 so the increment at the end makes it 0.
-                if (milatroClient3.reconnectCount >= 2) {
+                if (client.reconnectCount >= 2) {
                     if (serverIndex == -1 || serverIndex > list.size() - 2) {
                         serverIndex = 0;
                     } else {
                         serverIndex++;
                     }
-                    MilatroClient milatroClient4 = connectionState2.client;
-                    milatroClient4.serverIndex = serverIndex;
-                    milatroClient4.reconnectCount = -1;
+                    client.serverIndex = serverIndex;
+                    client.reconnectCount = -1;
                 }
                 // A serverIndex of -1 means the registry's current address is used instead of the list.
                 SocketAddress socketAddress = serverIndex == -1 ? ServerRegistry.currentAddress : list.get(serverIndex);
@@ -335,16 +329,15 @@ public final class SocketConnection extends Thread {
                 } else if (ipv6Address.length() > 0) {
                     dialHost = ipv6Address;
                 }
-                SocketConnection socketConnection = new SocketConnection(connectionState2, dialHost, port, secure, sslAcceptedIP);
-                MilatroClient milatroClient5 = connectionState2.client;
+                SocketConnection socketConnection = new SocketConnection(connectionState, dialHost, port, secure, sslAcceptedIP);
                 // The new connection is set on the client, the MessageChannel and the PingThread
                 // before it starts, so queued sends and the watchdog use it.
-                milatroClient5.connection = socketConnection;
-                MessageChannel messageChannel2 = milatroClient5.socket;
-                if (messageChannel2 != null) {
-                    messageChannel2.connection = socketConnection;
+                client.connection = socketConnection;
+                MessageChannel messageChannel = client.socket;
+                if (messageChannel != null) {
+                    messageChannel.connection = socketConnection;
                 }
-                PingThread pingThread = milatroClient5.session;
+                PingThread pingThread = client.session;
                 if (pingThread != null) {
                     pingThread.connection = socketConnection;
                 }
@@ -354,7 +347,7 @@ public final class SocketConnection extends Thread {
                     ex.printStackTrace();
                 }
                 // reconnectCount counts reconnect attempts since the last success or rotation.
-                connectionState2.client.reconnectCount++;
+                client.reconnectCount++;
             }
         }
     }
