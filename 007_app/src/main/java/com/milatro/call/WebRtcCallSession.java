@@ -101,7 +101,7 @@ public class WebRtcCallSession {
     }
 
     /**
-     * Builds one IceServer per entry, passing Key, Value and Description as uri, username and
+     * Builds one IceServer per entry, passing urls, username and credential as uri, username and
      * password. An empty list gives an empty list.
      */
     public static LinkedList<PeerConnection.IceServer> toIceServers(LinkedList<IceServerInfo> iceServerInfos) {

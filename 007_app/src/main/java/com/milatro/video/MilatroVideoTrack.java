@@ -276,7 +276,7 @@ public class MilatroVideoTrack {
             CameraVideoCapturer capturer = (CameraVideoCapturer) videoCapturer;
             capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
-                public void onCameraSwitchDone(boolean b) {
+                public void onCameraSwitchDone(boolean isFrontCamera) {
                     if (listener != null) {
                         listener.onSuccess();
                     }
@@ -326,7 +326,7 @@ public class MilatroVideoTrack {
             CameraVideoCapturer capturer = (CameraVideoCapturer) videoCapturer;
             capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
-                public void onCameraSwitchDone(boolean b) {
+                public void onCameraSwitchDone(boolean isFrontCamera) {
                     if (listener != null) {
                         listener.onSuccess();
                     }
