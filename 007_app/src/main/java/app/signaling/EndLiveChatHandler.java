@@ -16,7 +16,7 @@ public final class EndLiveChatHandler extends RequestHandler {
 
     @Override
     public void handle(MilatroClient client, SocketEvent response) {
-        // All handling, including consume(), runs on the client's executor, not the calling
+        // All handling, including parse(), runs on the client's executor, not the calling
         // thread.
         client.executor.execute(new Runnable() {
             @Override

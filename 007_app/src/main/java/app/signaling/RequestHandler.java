@@ -136,7 +136,7 @@ public abstract class RequestHandler {
     }
 
     /**
-     * Implementations call socketEvent.markHandled(). Some do their work on
+     * Implementations call socketEvent.parse(). Some do their work on
      * milatroClient.executor, and others run inline on the calling thread.
      */
     public abstract void handle(final MilatroClient milatroClient, final SocketEvent socketEvent);

@@ -49,8 +49,8 @@ final class VideoTrackAddedTask implements Runnable {
                 MilatroRoom actualRoom = client.roomsById.get(roomId);
                 if (actualRoom != null) {
                     // Skip tracks this client published itself
-                    boolean ex = false;
-                    // The cast assumes getTrackList returns an ArrayList.
+                    boolean ownTrack = false;
+                    // The cast assumes getVideoTracks returns an ArrayList.
                     ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getVideoTracks();
                     if (tracks.size() > 0) {
                         for (int i = 0; i < tracks.size(); i++) {
@@ -59,12 +59,12 @@ final class VideoTrackAddedTask implements Runnable {
                             // Only local tracks with the same server id are skipped; a remote
                             // track with that id is rebuilt and replaces the entry.
                             if (trackId != null && (trackId.equals(id) && localTrack.isLocal())) {
-                                ex = true;
+                                ownTrack = true;
                                 break;
                             }
                         }
                     }
-                    if (!ex) {
+                    if (!ownTrack) {
                         MilatroVideoTrack track = new MilatroVideoTrack();
                         track.client = client;
                         track.trackId = id;
