@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class SocketConnection extends Thread {
     public InetSocketAddress address;
-    public ConnectionState dispatcher;
+    public PacketDispatcher dispatcher;
     public InputStream inputStream;
     public OutputStream outputStream;
     public Socket socket;
@@ -81,12 +81,12 @@ public final class SocketConnection extends Thread {
         hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
-    public SocketConnection(ConnectionState dispatcher, String serverHost, int serverPort, boolean secure, String host) {
+    public SocketConnection(PacketDispatcher dispatcher, String serverHost, int serverPort, boolean secure, String host) {
         // An InetSocketAddress built from a host string resolves it here, on the caller's thread.
         this(dispatcher, new InetSocketAddress(serverHost, serverPort), secure, host);
     }
 
-    public SocketConnection(ConnectionState dispatcher, InetSocketAddress inetSocketAddress, boolean secure, String host) {
+    public SocketConnection(PacketDispatcher dispatcher, InetSocketAddress inetSocketAddress, boolean secure, String host) {
         super("io-thread");
         this.address = inetSocketAddress;
         this.dispatcher = dispatcher;
@@ -233,28 +233,28 @@ public final class SocketConnection extends Thread {
         // Runs on every exit: failed connect, end of stream or read error.
         closeAll();
 
-        final ConnectionState connectionState = SocketConnection.this.dispatcher;
+        final PacketDispatcher packetDispatcher = SocketConnection.this.dispatcher;
         // The whole notify, sleep and reconnect sequence holds listenerLock, so dispatch on other
         // threads waits through the back-off sleep.
         synchronized (SdkState.listenerLock) {
-            MilatroClient client = connectionState.client;
+            MilatroClient client = packetDispatcher.client;
             client.connected = false;
             MilatroConnectionListener milatroConnectionListener = client.connectionListener;
             if (milatroConnectionListener != null) {
                 // The listener is told whether a retry will follow.
-                milatroConnectionListener.onConnectionDisconnected(client, connectionState.reconnect);
+                milatroConnectionListener.onConnectionDisconnected(client, packetDispatcher.reconnect);
             }
-            if (connectionState.reconnect) {
+            if (packetDispatcher.reconnect) {
                 try {
                     // Sleeps the current delay before doubling it: 500, 1000, 2000, 4000, then
                     // 5000 ms.
-                    Thread.sleep(connectionState.reconnectDelay);
+                    Thread.sleep(packetDispatcher.reconnectDelay);
                 } catch (InterruptedException ex) {
-                    Logger.getLogger(ConnectionState.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(PacketDispatcher.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                connectionState.reconnectDelay *= 2L;
-                if (connectionState.reconnectDelay > 5000) {
-                    connectionState.reconnectDelay = 5000;
+                packetDispatcher.reconnectDelay *= 2L;
+                if (packetDispatcher.reconnectDelay > 5000) {
+                    packetDispatcher.reconnectDelay = 5000;
                 }
                 List<SocketAddress> list = ServerRegistry.addresses;
                 int serverIndex = client.serverIndex;
@@ -329,7 +329,7 @@ public final class SocketConnection extends Thread {
                 } else if (ipv6Address.length() > 0) {
                     dialHost = ipv6Address;
                 }
-                SocketConnection socketConnection = new SocketConnection(connectionState, dialHost, port, secure, sslAcceptedIP);
+                SocketConnection socketConnection = new SocketConnection(packetDispatcher, dialHost, port, secure, sslAcceptedIP);
                 // The new connection is set on the client, the MessageChannel and the PingThread
                 // before it starts, so queued sends and the watchdog use it.
                 client.connection = socketConnection;

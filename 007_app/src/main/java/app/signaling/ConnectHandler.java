@@ -8,7 +8,7 @@ import app.state.PreferenceStore;
 import app.state.SdkState;
 import app.state.ServerRegistry;
 import app.state.MilatroRequests;
-import app.dispatch.ConnectionState;
+import app.dispatch.PacketDispatcher;
 import app.dispatch.SocketConnection;
 import chat.storage.ChatDatabase;
 import com.milatro.MilatroClient;
@@ -218,7 +218,7 @@ public final class ConnectHandler extends RequestHandler {
                         if (client.connection != null) {
                             if (client.connection.dispatcher != null) {
                                 // Clears the active flag before disconnecting, so the old
-                                // connection's callback is marked inactive for that disconnect.
+                                // connection's dispatcher is marked inactive for that disconnect.
                                 client.connection.dispatcher.reconnect = false;
                             }
                             client.connection.closeAll();
@@ -302,11 +302,11 @@ public final class ConnectHandler extends RequestHandler {
                                     host = ipV6;
                                 }
 
-                                ConnectionState callback = new ConnectionState(client);
+                                PacketDispatcher dispatcher = new PacketDispatcher(client);
                                 // Reuses the options of the old connection, which was disconnected
                                 // above but is still referenced here. The SSL accepted IP comes
                                 // from the new address, built from the URI host.
-                                SocketConnection connection = new SocketConnection(callback, host, ServerRegistry.currentAddress.getPort(), client.connection.secure, ServerRegistry.currentAddress.getSslAcceptedIP());
+                                SocketConnection connection = new SocketConnection(dispatcher, host, ServerRegistry.currentAddress.getPort(), client.connection.secure, ServerRegistry.currentAddress.getSslAcceptedIP());
                                 // The socket and session share this connection and are repointed
                                 // as well, so later sends go to the new server.
                                 client.connection = connection;

@@ -48,7 +48,7 @@ import com.milatro.video.MilatroVideoTrack;
 
 import app.signal.ErrorNotifier;
 import app.signal.NamedValue;
-import app.dispatch.ConnectionState;
+import app.dispatch.PacketDispatcher;
 import app.dispatch.MessageChannel;
 import app.dispatch.PingThread;
 import app.dispatch.SocketConnection;
@@ -275,7 +275,7 @@ public class MilatroClient {
                 // A new SocketConnection is made on every connect. The message channel and ping
                 // thread are pointed at it before either starts, so neither sends on a stale
                 // connection.
-                connection = new SocketConnection(new ConnectionState(MilatroClient.this), ipAddress, socketAddress.getPort(), true, socketAddress.getSslAcceptedIP());
+                connection = new SocketConnection(new PacketDispatcher(MilatroClient.this), ipAddress, socketAddress.getPort(), true, socketAddress.getSslAcceptedIP());
                 socket.connection = connection;
                 session.connection = connection;
                 try {

@@ -16,7 +16,7 @@ import java.util.Objects;
  * and passes each complete packet to the registered RequestHandler.
  * Also holds the reconnect flag and the back-off delay.
  */
-public final class ConnectionState {
+public final class PacketDispatcher {
     public MilatroClient client;
 
     public boolean reconnect = true;
@@ -26,7 +26,7 @@ public final class ConnectionState {
      */
     public int reconnectDelay = 500;
 
-    public ConnectionState(MilatroClient client) {
+    public PacketDispatcher(MilatroClient client) {
         this.client = client;
     }
 
