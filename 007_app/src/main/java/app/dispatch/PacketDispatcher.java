@@ -48,7 +48,7 @@ public final class PacketDispatcher {
 
         // Packets whose type has no registered handler are dropped. A handler's exception is
         // caught so it does not end the caller's read loop.
-        RequestHandler eventHandler = (RequestHandler) RequestHandler.handlers.get(data.type); // đẩy luồng vào đúng handler
+        RequestHandler eventHandler = RequestHandler.handlers.get(data.type); // đẩy luồng vào đúng handler
         if (eventHandler != null) {
             try {
                 eventHandler.handle(this.client, data);

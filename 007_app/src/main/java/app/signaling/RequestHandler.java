@@ -19,7 +19,7 @@ public abstract class RequestHandler {
      * class loads. A put with a key already present replaces the earlier handler, so each
      * RequestType value must appear only once here.
      */
-    public static final HashMap handlers = new HashMap<>();
+    public static final HashMap<Short, RequestHandler> handlers = new HashMap<>();
 
     static {
         handlers.put(RequestType.PING.value, new PingHandler());
