@@ -45,7 +45,7 @@ public abstract class RequestHandler {
         handlers.put(RequestType.CUSTOM_MESSAGE.value, new CustomMessageResultHandler());
         handlers.put(RequestType.CUSTOM_MESSAGE_FROM_SERVER.value, new CustomMessageHandler());
 
-        handlers.put(RequestType.TRANSFER_CALL.value, new ChatResponseHandler());
+        handlers.put(RequestType.TRANSFER_CALL.value, new TransferCallHandler());
 
         handlers.put(RequestType.CHANGE_ATTRIBUTE.value, new StatusHandler());
 

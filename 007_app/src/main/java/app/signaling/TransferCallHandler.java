@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Completes a pending request by requestId and turns a non-zero result into a MilatroError.
  */
-public final class ChatResponseHandler extends RequestHandler {
+public final class TransferCallHandler extends RequestHandler {
 
     @Override
     public void handle(final MilatroClient client, SocketEvent response) {
