@@ -32,28 +32,28 @@ public final class TransferCallHandler extends RequestHandler {
                     } else {
                         // Codes outside 1 to 6 keep "Unknown error." The numeric r still reaches
                         // MilatroError unchanged.
-                        String rm = "Unknown error.";
+                        String errorMessage = "Unknown error.";
                         switch (r) {
                             case 1:
-                                rm = "Call not found.";
+                                errorMessage = "Call not found.";
                                 break;
                             case 2:
-                                rm = "User is null.";
+                                errorMessage = "User is null.";
                                 break;
                             case 3:
-                                rm = "User not in call.";
+                                errorMessage = "User not in call.";
                                 break;
                             case 4:
-                                rm = "Json error";
+                                errorMessage = "Json error";
                                 break;
                             case 5:
-                                rm = "User id is null";
+                                errorMessage = "User id is null";
                                 break;
                             case 6:
-                                rm = "This is not a call.";
+                                errorMessage = "This is not a call.";
                                 break;
                         }
-                        statusListener.onError(new MilatroError(r, rm));
+                        statusListener.onError(new MilatroError(r, errorMessage));
                     }
                     // Removed after the callback, so each requestId is answered once. A later
                     // response with the same id finds no listener.

@@ -1278,10 +1278,10 @@ public class MilatroClient {
                                 if (queues != null && queues.length() > 0) {
                                     List<Queue> queueList = new ArrayList<>();
                                     for (int i = 0; i < queues.length(); i++) {
-                                        JSONObject q = queues.getJSONObject(i);
+                                        JSONObject queueJson = queues.getJSONObject(i);
                                         Queue queue = new Queue();
-                                        queue.id = q.getString("id");
-                                        queue.name = q.getString("name");
+                                        queue.id = queueJson.getString("id");
+                                        queue.name = queueJson.getString("name");
                                         queueList.add(queue);
                                     }
                                     profile.queues = queueList;

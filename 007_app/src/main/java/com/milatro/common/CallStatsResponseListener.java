@@ -54,12 +54,12 @@ public class CallStatsResponseListener implements Response.Listener<JSONObject> 
                         if (stats != null && stats.length() > 0) {
                             JSONArray newStats = new JSONArray();
                             for (int i = 0; i < stats.length(); i++) {
-                                JSONObject s = stats.getJSONObject(i);
-                                long time = Long.parseLong(s.keys().next());
+                                JSONObject sample = stats.getJSONObject(i);
+                                long time = Long.parseLong(sample.keys().next());
                                 // Keeps only samples outside the uploaded range; the bounds
                                 // themselves count as sent.
                                 if (time > endTime || time < startTime) {
-                                    newStats.put(s);
+                                    newStats.put(sample);
                                 }
                             }
                             // Once all samples for a call are sent, its entry is dropped, and the
