@@ -116,15 +116,15 @@ public final class SocketConnection extends Thread {
         try {
             this.socket.connect(this.address, connectTimeout);
             if (this.secure) {
-                SSLSocket sSLSocket = (SSLSocket) this.socket;
-                sSLSocket.addHandshakeCompletedListener(new EmptyHandshakeListener());
+                SSLSocket sslSocket = (SSLSocket) this.socket;
+                sslSocket.addHandshakeCompletedListener(new EmptyHandshakeListener());
                 // Blocks until the handshake ends. A failure throws IOException and takes the
                 // failed-connect path.
-                sSLSocket.startHandshake();
-                Objects.toString(sSLSocket.getSession().getPeerPrincipal());
+                sslSocket.startHandshake();
+                Objects.toString(sslSocket.getSession().getPeerPrincipal());
                 // On a mismatch the socket is closed and an IOException is thrown, so this counts
                 // as a failed connect.
-                if (!hostnameVerifier.verify(this.host, sSLSocket.getSession())) {
+                if (!hostnameVerifier.verify(this.host, sslSocket.getSession())) {
                     if (this.socket.isConnected() && (!this.socket.isClosed())) {
                         try {
                             this.socket.close();
@@ -132,7 +132,7 @@ public final class SocketConnection extends Thread {
                             Logger.getLogger(SocketConnection.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
-                    throw new IOException("SSL/TLS - Hostname not valid: " + this.host + "; PeerPrincipal: " + sSLSocket.getSession().getPeerPrincipal());
+                    throw new IOException("SSL/TLS - Hostname not valid: " + this.host + "; PeerPrincipal: " + sslSocket.getSession().getPeerPrincipal());
                 }
             }
             this.inputStream = this.socket.getInputStream();
@@ -407,17 +407,17 @@ public final class SocketConnection extends Thread {
         }
         // 8 header bytes plus the payload; for example, a 120-byte JSON body gives a 128-byte
         // buffer.
-        ByteBuffer allocate = ByteBuffer.allocate(event.length + 8);
-        allocate.put(SocketEvent.header);
-        allocate.putInt(event.length);
-        allocate.putShort(event.type);
-        allocate.put(event.payload);
-        allocate.flip();
+        ByteBuffer packet = ByteBuffer.allocate(event.length + 8);
+        packet.put(SocketEvent.header);
+        packet.putInt(event.length);
+        packet.putShort(event.type);
+        packet.put(event.payload);
+        packet.flip();
         // The buffer is filled exactly, so position 0 and remaining cover every byte of the
         // backing array.
-        byte[] array = allocate.array();
+        byte[] array = packet.array();
         int position = 0;
-        int remaining = allocate.remaining();
+        int remaining = packet.remaining();
         // Returns false without writing when the streams were never opened.
         if (this.outputStream == null || !this.socket.isConnected()) {
             written = false;
