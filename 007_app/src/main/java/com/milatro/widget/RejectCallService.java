@@ -18,7 +18,7 @@ public class RejectCallService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        final String callId = intent.getStringExtra("call_id");
+        final String callId = intent.getStringExtra(Constant.PARAM_CALL_ID);
 
         // The same id is looked up in both call maps, so a call of either kind is rejected.
         MilatroCall milatroCall = MilatroWidget.callMap.get(callId);
