@@ -36,7 +36,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      */
     public static Object lock = new Object();
 
-    private static final String DB_VERSION_KEY = "com.milatro.db";
+    private static final String DB_NAME_SUFFIX = "com.milatro.db";
 
     private static final String CREATE_CONVERSATION_TABLE = "CREATE TABLE IF NOT EXISTS conversations (id INTEGER PRIMARY KEY,local_id TEXT," +
             "conversation_id TEXT,name TEXT,is_group INTEGER DEFAULT 0,is_distinct INTEGER DEFAULT 0,user_id TEXT,last_update_time INTEGER," +
@@ -72,10 +72,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     private static final String CREATE_CHAT_REQUEST_INDEX = "CREATE INDEX request_index ON chatRequest(conversation_id)";
 
     public ChatDatabase(Context context) {
-        // The file name is the package name followed by DB_VERSION_KEY, so each app gets its own
+        // The file name is the package name followed by DB_NAME_SUFFIX, so each app gets its own
         // file. Raising the schema number 14 runs onUpgrade on existing installs, and each new
         // step there must be guarded by the version it introduces.
-        super(context, context.getPackageName() + DB_VERSION_KEY, null, 14);
+        super(context, context.getPackageName() + DB_NAME_SUFFIX, null, 14);
         // Opening both handles here creates or upgrades the file at construction time, so onCreate
         // or onUpgrade runs once, inside getInstance.
         writeDb = getWritableDatabase();
