@@ -41,7 +41,7 @@ public final class PacketDispatcher {
                 return;
             }
         }
-        // Any received packet counts as activity, even one with no handler, so PingThread leaves a
+        // Any received packet counts as activity, even one with no handler, so IdleWatchdog leaves a
         // receiving connection open.
         connection.lastActivity = System.currentTimeMillis();
         Objects.toString(data);

@@ -203,7 +203,7 @@ public final class SocketConnection extends Thread {
                 messageChannel.enqueue(socketEvent);
             }
             // isConnected stays true after close, so the loop ends only on end of stream or an
-            // IOException, such as a close by PingThread.
+            // IOException, such as a close by IdleWatchdog.
             while (this.socket.isConnected()) {
                 int emptyRead = 0;
                 try {
@@ -330,16 +330,16 @@ public final class SocketConnection extends Thread {
                     dialHost = ipv6Address;
                 }
                 SocketConnection socketConnection = new SocketConnection(packetDispatcher, dialHost, port, secure, sslAcceptedIP);
-                // The new connection is set on the client, the MessageChannel and the PingThread
+                // The new connection is set on the client, the MessageChannel and the IdleWatchdog
                 // before it starts, so queued sends and the watchdog use it.
                 client.connection = socketConnection;
                 MessageChannel messageChannel = client.socket;
                 if (messageChannel != null) {
                     messageChannel.connection = socketConnection;
                 }
-                PingThread pingThread = client.session;
-                if (pingThread != null) {
-                    pingThread.connection = socketConnection;
+                IdleWatchdog watchdog = client.session;
+                if (watchdog != null) {
+                    watchdog.connection = socketConnection;
                 }
                 try {
                     socketConnection.start();
@@ -358,7 +358,7 @@ public final class SocketConnection extends Thread {
     }
 
     public final void closeAll() {
-        // May be called from both PingThread and this thread. Closes happen only when the stream
+        // May be called from both IdleWatchdog and this thread. Closes happen only when the stream
         // is open, and IOExceptions are only logged.
         if (this.socket.isConnected() && (!this.socket.isClosed())) {
             try {

@@ -50,7 +50,7 @@ import app.signal.ErrorNotifier;
 import app.signal.NamedValue;
 import app.dispatch.PacketDispatcher;
 import app.dispatch.MessageChannel;
-import app.dispatch.PingThread;
+import app.dispatch.IdleWatchdog;
 import app.dispatch.SocketConnection;
 import app.socket.RequestType;
 import app.socket.SocketEvent;
@@ -122,7 +122,7 @@ public class MilatroClient {
 
     public final ScheduledExecutorService executor;
 
-    public PingThread session;
+    public IdleWatchdog session;
     public MessageChannel socket;
     public SocketConnection connection;
     public String connectToken;
@@ -189,7 +189,7 @@ public class MilatroClient {
             editor.commit();
         }
         socket = new MessageChannel(this);
-        session = new PingThread();
+        session = new IdleWatchdog();
         ChatDatabase.getInstance(context);
     }
 
@@ -270,10 +270,10 @@ public class MilatroClient {
                     socket = new MessageChannel(MilatroClient.this);
                 }
                 if (session == null) {
-                    session = new PingThread();
+                    session = new IdleWatchdog();
                 }
-                // A new SocketConnection is made on every connect. The message channel and ping
-                // thread are pointed at it before either starts, so neither sends on a stale
+                // A new SocketConnection is made on every connect. The message channel and idle
+                // watchdog are pointed at it before either starts, so neither sends on a stale
                 // connection.
                 connection = new SocketConnection(new PacketDispatcher(MilatroClient.this), ipAddress, socketAddress.getPort(), true, socketAddress.getSslAcceptedIP());
                 socket.connection = connection;

@@ -6,7 +6,7 @@ import app.state.SdkState;
  * Idle watchdog. Closing the socket makes the reader thread's read fail, so that thread's exit
  * path reports the disconnect and starts any reconnect.
  */
-public final class PingThread extends Thread {
+public final class IdleWatchdog extends Thread {
 
     public boolean running = false;
     public SocketConnection connection;
