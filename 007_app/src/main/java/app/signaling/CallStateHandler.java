@@ -23,8 +23,7 @@ public final class CallStateHandler extends RequestHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                // The event is marked handled before parsing starts, so it counts as handled even
-                // when the body below throws or returns early.
+                // The payload is parsed into event.data before the body below reads it.
                 event.parse();
 
                 try {

@@ -33,7 +33,7 @@ public final class ConversationListTask implements Runnable {
 
     @Override
     public final void run() {
-        // The event is consumed before parsing, so it counts as handled even if parsing throws.
+        // The payload is parsed into event.data first; a malformed payload leaves data null.
         this.event.parse();
         try {
             SocketEvent socketEvent = this.event;

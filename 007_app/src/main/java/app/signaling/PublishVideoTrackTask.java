@@ -25,7 +25,7 @@ public final class PublishVideoTrackTask implements Runnable {
 
     @Override
     public final void run() {
-        // Consumed before any field is read, so a parse failure still leaves the event consumed.
+        // Parsed before any field is read; a malformed payload leaves data null.
         event.parse();
         try {
             int r = event.data.getInt("r");
