@@ -1526,8 +1526,8 @@ public class Task implements evlaria.models.Task, LinkedTask {
             Map<Long, Waypoint> waypointMap = new HashMap<>();
             Waypoint waypoint;
             if (inventoryList != null) {
-                for (Waypoint waypoint1 : wayPoints) {
-                    waypoint1.resetInventories();
+                for (Waypoint taskWaypoint : wayPoints) {
+                    taskWaypoint.resetInventories();
                 }
                 // Keyed by item id, so a later duplicate replaces an earlier one. Insertion order
                 // is still the order of first appearance.

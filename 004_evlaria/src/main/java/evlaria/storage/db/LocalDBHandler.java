@@ -1397,7 +1397,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
     public Task createTask(@NonNull final Cursor cursor) {
         final long id = cursor.getLong(cursor.getColumnIndex("id"));
 
-        long userId = 0;
+        long customerId = 0;
         // The customer id stays 0 for task id 0 or when the database is closed, which makes
         // getCustomerById return null.
         if (id != 0 && isDatabaseOpen(database)) {
@@ -1423,12 +1423,12 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
             }
             // After removal, the link row is gone, so the task is built with no customer.
             if (!removed) {
-                try (Cursor cursor1 = database.query("customers_tasks",
+                try (Cursor customerTaskCursor = database.query("customers_tasks",
                         LocalDB.CUSTOMER_TASK_COLUMNS,
                         "task_id=?",
                         new String[]{String.valueOf(id)}, null, null, null, null)) {
-                    if (cursor1.moveToFirst()) {
-                        userId = cursor1.getLong(cursor1.getColumnIndex("customer_id"));
+                    if (customerTaskCursor.moveToFirst()) {
+                        customerId = customerTaskCursor.getLong(customerTaskCursor.getColumnIndex("customer_id"));
                     }
                 }
             }
@@ -1448,22 +1448,22 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
             if (isDatabaseOpen(db)) {
                 synchronized (lock) {
                     if (isDatabaseOpen(db)) {
-                        try (Cursor cursor1 = db.query("Shared_Locations",
+                        try (Cursor sharedLocationCursor = db.query("Shared_Locations",
                                 null,
                                 "waypoint_id=?",
                                 new String[]{String.valueOf(wayPointId)}, null, null, null, null)) {
-                            if (cursor1.moveToFirst()) {
-                                while (!cursor1.isAfterLast()) {
+                            if (sharedLocationCursor.moveToFirst()) {
+                                while (!sharedLocationCursor.isAfterLast()) {
                                     try {
-                                        final long sharedId = cursor1.getLong(cursor1.getColumnIndex("id"));
-                                        final long customerId = cursor1.getLong(cursor1.getColumnIndex("customer_id"));
-                                        final int viewCounter = cursor1.getInt(cursor1.getColumnIndex("view_counter"));
-                                        final boolean sharedSuccessfully = cursor1.getInt(cursor1.getColumnIndex("shared_successfully")) == 1;
+                                        final long sharedId = sharedLocationCursor.getLong(sharedLocationCursor.getColumnIndex("id"));
+                                        final long sharedCustomerId = sharedLocationCursor.getLong(sharedLocationCursor.getColumnIndex("customer_id"));
+                                        final int viewCounter = sharedLocationCursor.getInt(sharedLocationCursor.getColumnIndex("view_counter"));
+                                        final boolean sharedSuccessfully = sharedLocationCursor.getInt(sharedLocationCursor.getColumnIndex("shared_successfully")) == 1;
 
                                         wayPointSharedLocations.add(new SharedLocation(
                                                 sharedId,
                                                 wayPointId,
-                                                customerId,
+                                                sharedCustomerId,
                                                 viewCounter,
                                                 sharedSuccessfully
                                         ));
@@ -1471,7 +1471,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
                                         e.printStackTrace();
                                         BringgLog.nonFatal("note from local", "error loading notes from cursor, waypointId=" + wayPointId, e);
                                     }
-                                    cursor1.moveToNext();
+                                    sharedLocationCursor.moveToNext();
                                 }
                             }
                         }
@@ -1489,7 +1489,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
         final long startTime = cursor.getLong(cursor.getColumnIndex("start_time"));
 
         final long priority = cursor.getLong(cursor.getColumnIndex("priority"));
-        final Customer customer = getCustomerById(userId);
+        final Customer customer = getCustomerById(customerId);
         final List<InventoryItem> taskInventoryItems;
         SQLiteDatabase db = database;
         if (isDatabaseOpen(db)) {
@@ -1568,7 +1568,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
         final boolean asap = cursor.getInt(cursor.getColumnIndex("asap")) > 0;
         final String lateReason = cursor.getString(cursor.getColumnIndex("late_reason"));
 
-        final long userId2 = cursor.getLong(cursor.getColumnIndex("user_id"));
+        final long userId = cursor.getLong(cursor.getColumnIndex("user_id"));
 
         // A NULL task_type_id stays null instead of becoming 0.
         Integer taskTypeId = cursor.isNull(cursor.getColumnIndex("task_type_id")) ? null : cursor.getInt(cursor.getColumnIndex("task_type_id"));
@@ -1592,7 +1592,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
                 tipEnabled,
                 asap,
                 lateReason,
-                userId2,
+                userId,
                 taskTypeId,
                 cursor.getLong(cursor.getColumnIndex("tag_id")),
                 cursor.getLong(cursor.getColumnIndex("run_id")),
@@ -1772,16 +1772,16 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
         if (isDatabaseOpen(db)) {
             synchronized (lock) {
                 if (isDatabaseOpen(db)) {
-                    try (Cursor doneQuestionCursor1 = db.query("DoneQuestions", LocalDB.DONE_QUESTION_COLUMNS,
+                    try (Cursor doneQuestionCursor = db.query("DoneQuestions", LocalDB.DONE_QUESTION_COLUMNS,
                             "waypoint_id=? ", new String[]{String.valueOf(id)}, null, null, null, null)) {
-                        if (doneQuestionCursor1.moveToFirst()) {
-                            int questionId1ColumnIndex = doneQuestionCursor1.getColumnIndex("question_id");
-                            int inventoryIdTasksColumnIndex = doneQuestionCursor1.getColumnIndex("task_inventory_id");
-                            while (!doneQuestionCursor1.isAfterLast()) {
-                                doneQuestions.add(new DoneQuestion(doneQuestionCursor1.getLong(questionId1ColumnIndex),
-                                        doneQuestionCursor1.getLong(inventoryIdTasksColumnIndex),
+                        if (doneQuestionCursor.moveToFirst()) {
+                            int questionIdColumnIndex = doneQuestionCursor.getColumnIndex("question_id");
+                            int taskInventoryIdColumnIndex = doneQuestionCursor.getColumnIndex("task_inventory_id");
+                            while (!doneQuestionCursor.isAfterLast()) {
+                                doneQuestions.add(new DoneQuestion(doneQuestionCursor.getLong(questionIdColumnIndex),
+                                        doneQuestionCursor.getLong(taskInventoryIdColumnIndex),
                                         id));
-                                doneQuestionCursor1.moveToNext();
+                                doneQuestionCursor.moveToNext();
                             }
                         }
                     }
@@ -2857,16 +2857,16 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
                 if (isDatabaseOpen(db)) {
                     // Each entry rewrites one stored JSON object through saveJsonObject, which
                     // also notifies the listener. Ids with no stored JSON are skipped.
-                    for (final Map.Entry<Long, JSONObject> x : map.entrySet()) {
-                        final JsonObject objectJson = getJsonObject(table, x.getKey());
+                    for (final Map.Entry<Long, JSONObject> entry : map.entrySet()) {
+                        final JsonObject objectJson = getJsonObject(table, entry.getKey());
                         final JSONObject jsonObject = JSONObjectExtensions.toJSONObject(objectJson);
                         if (jsonObject != null) {
                             try {
-                                jsonObject.put("extras", x.getValue());
+                                jsonObject.put("extras", entry.getValue());
                                 saveJsonObject(db, table, jsonObject);
                             } catch (Throwable e) {
                                 BringgLog.error("LocalDBHandler", "update extras - error saving json, " +
-                                        "objectJson=" + objectJson + ", editedJson=" + jsonObject + " extras=" + x.getValue());
+                                        "objectJson=" + objectJson + ", editedJson=" + jsonObject + " extras=" + entry.getValue());
                                 // The first failure stops the loop, so the entries after it are
                                 // not updated.
                                 break;

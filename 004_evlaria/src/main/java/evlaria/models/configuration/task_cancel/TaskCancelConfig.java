@@ -267,12 +267,12 @@ public class TaskCancelConfig implements TaskCancelReasonsProvider {
     public final TaskCancelCategory getDefaultCategory() {
         // A new empty category is returned when ANY is absent, so callers never get null; changes
         // to it are not kept.
-        TaskCancelCategory ret = cancelOptions.get(TaskCancelType.ANY);
-        if (ret == null) {
+        TaskCancelCategory category = cancelOptions.get(TaskCancelType.ANY);
+        if (category == null) {
             return new TaskCancelCategory();
         }
 
-        return ret;
+        return category;
     }
 
     @Nullable
