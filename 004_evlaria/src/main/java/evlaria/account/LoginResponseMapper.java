@@ -13,6 +13,7 @@ import evlaria.models.User;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
@@ -63,13 +64,13 @@ public class LoginResponseMapper {
     @NonNull
     static LoginError errorOf(int statusCode) {
         switch (statusCode) {
-            case 400:
-            case 401:
-            case 404:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return LoginError.INVALID_CREDENTIALS;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return LoginError.UNAUTHORIZED_AS_DRIVER;
-            case 408:
+            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                 return LoginError.TIMEOUT;
             case 423:
                 return LoginError.LOCKED;

@@ -34,6 +34,7 @@ import org.json.JSONObject
 import polling.reset.BreakResetTask
 import polling.reset.BreakSaveRunnable
 import polling.reset.TaskResetTask
+import java.net.HttpURLConnection
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -610,7 +611,7 @@ internal class SdkTaskFetcher(
     ) {
         // A 404 means the task no longer exists on the server, so it is removed locally and any
         // queued fetch for it is cancelled. Other errors are only logged.
-        if (wrappedResponse.getStatusCode() == 404) {
+        if (wrappedResponse.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             BringgLog.info(TAG, "http_error 404 when fetching taskId=$taskId")
             delayedBatchFetcher.cancel(taskId)
             taskMemoryUpdater.onTaskRemoved(taskId)

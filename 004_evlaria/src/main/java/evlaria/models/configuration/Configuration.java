@@ -1000,8 +1000,7 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
     }
 
     public int getCheckoutDisableRadius() {
-        // Without a task config, the disable radius defaults to 1000.
-        return taskConfiguration != null ? taskConfiguration.autoCheckoutDisableRadius : 1000;
+        return taskConfiguration != null ? taskConfiguration.autoCheckoutDisableRadius : TaskConfig.DEFAULT_AUTO_CHECKOUT_DISABLE_RADIUS_METERS;
     }
 
     public boolean useBluetoothStateMonitoring() {
@@ -1081,8 +1080,8 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
     }
 
     public boolean isEnableOcr() {
-        // OCR is reported only on API levels below 24, even when the server enables it.
-        return enableOcr && Build.VERSION.SDK_INT < 24;
+        // OCR is reported only on API levels below N (24), even when the server enables it.
+        return enableOcr && Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     public String getFeedbackEmail() {

@@ -132,9 +132,8 @@ public class TaskConfig {
                     autoCheckInType = onSiteActions.optInt(TaskConfig.PARAM_NAME_AUTO_CHECK_IN_TYPE);
                     autoCheckoutType = onSiteActions.optInt(TaskConfig.PARAM_NAME_AUTO_CHECKOUT_TYPE);
                     allowEditingPayment = onSiteActions.optBoolean("allow_editing_payment");
-                    // The 1000 here matches DEFAULT_AUTO_CHECKOUT_DISABLE_RADIUS_METERS.
                     autoCheckoutDisableRadius = onSiteActions.optInt(
-                            "automatic_checkout_disabled_from", 1000);
+                            "automatic_checkout_disabled_from", DEFAULT_AUTO_CHECKOUT_DISABLE_RADIUS_METERS);
                 } else {
                     autoCheckInType = DEFAULT_AUTO_CHECKIN_TYPE;
                     autoCheckoutType = DEFAULT_AUTO_CHECKOUT_TYPE;
