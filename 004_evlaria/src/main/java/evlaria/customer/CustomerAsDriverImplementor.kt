@@ -97,7 +97,7 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
             taskEventListener.onTaskRemoved(it.id)
             activeTaskLiveData.value = TaskState()
         }
-        goOffline(CustomerAsDriverImplementorLogoutClosure2(this, callback))
+        goOffline(CustomerAsDriverImplementorLogoutClosure(this, callback))
     }
 
     fun fetchUserTasks() {
@@ -140,7 +140,7 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
         // Without a shift, the task is started from the goOnline callback instead of accepting it
         // now.
         if (!isLoggedInAndOnShift()) {
-            goOnline(CustomerAsDriverImplementorStartTaskClosure2(this, task, callback))
+            goOnline(CustomerAsDriverImplementorStartActiveTaskGoOnlineClosure(this, task, callback))
             return
         }
 
@@ -165,7 +165,7 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
             })
         } else {
             updateActiveTask(task)
-            activeCustomerTaskActions.startTask(task.id, CustomerAsDriverImplementorStartTaskClosure4(this, task, callback))
+            activeCustomerTaskActions.startTask(task.id, CustomerAsDriverImplementorStartActiveTaskResultClosure(this, task, callback))
         }
     }
 
@@ -300,7 +300,7 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
         }
 
         isGoingOffline = true
-        shiftActions.endShift(CustomerAsDriverImplementorBeOfflineClosure(this, callback))
+        shiftActions.endShift(CustomerAsDriverImplementorGoOfflineClosure(this, callback))
     }
 
     internal fun onActiveTaskRemoved(task: Task) {
@@ -324,7 +324,7 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
                     val availableTask = pickNextTask(availableTasks)
                     if (availableTask == null) {
                         // no other assigned task
-                        goOffline(CustomerAsDriverImplementorHandleTaskRemovedClosure1x1())
+                        goOffline(CustomerAsDriverImplementorOnActiveTaskRemovedClosure())
                     } else {
                         // update remaining task
                         updateActiveTask(availableTask)

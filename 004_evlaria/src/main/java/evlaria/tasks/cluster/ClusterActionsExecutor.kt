@@ -191,7 +191,7 @@ internal class ClusterActionsExecutor(
             }
 
             inventoryActions.finishInventoryEditing(originalWaypoint, inventory,
-                ClusterActionsExecutorFinishClusterTaskInlinedForEachLambda1(originalWaypoint, this, allTasksById,
+                ClusterActionsExecutorFinishClusterTaskClosure(originalWaypoint, this, allTasksById,
                     clusterTask, originalWaypoints, allInventoryByWaypoint, finishEditingResults, callback))
         }
     }

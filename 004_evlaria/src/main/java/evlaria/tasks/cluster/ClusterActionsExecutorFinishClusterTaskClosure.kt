@@ -12,7 +12,7 @@ import evlaria.models.tasks.Waypoint
  * stored, and the result is forwarded with the shared maps so the executor can tell when all
  * waypoints are done.
  */
-internal class ClusterActionsExecutorFinishClusterTaskInlinedForEachLambda1(
+internal class ClusterActionsExecutorFinishClusterTaskClosure(
     private val waypoint: Waypoint,
     private val executor: ClusterActionsExecutor,
     ignoredMap: HashMap<Long, Task>,

@@ -9,7 +9,7 @@ import evlaria.shift.EndShiftCallback
  * Turns the end-shift outcome into one DisconnectResult for the caller and clears
  * implementor.isGoingOffline on every path except a retry-later while the network is up.
  */
-class CustomerAsDriverImplementorBeOfflineClosure(private val implementor: CustomerAsDriverImplementor,
+class CustomerAsDriverImplementorGoOfflineClosure(private val implementor: CustomerAsDriverImplementor,
                                          val callback: ResultCallback<DisconnectResult>) : EndShiftCallback {
 
     override fun onEndShiftSuccess() {
@@ -35,7 +35,7 @@ class CustomerAsDriverImplementorBeOfflineClosure(private val implementor: Custo
             BringgLog.info(LogTag.END_SHIFT, "onEndShiftFailure, starting shift sync with server")
             // Resyncs shift state after a remote rejection; the caller gets
             // ACTION_REJECTED_BY_REMOTE without waiting for the sync to finish.
-            implementor.shiftActions.syncShiftStateWithServerForceBypassQueue(CustomerAsDriverImplementorBeOfflineOnEndShiftFailureClosure1x1(this))
+            implementor.shiftActions.syncShiftStateWithServerForceBypassQueue(CustomerAsDriverImplementorGoOfflineOnEndShiftFailureClosure(this))
             callback.onResult(DisconnectResult.ACTION_REJECTED_BY_REMOTE)
         }
     }

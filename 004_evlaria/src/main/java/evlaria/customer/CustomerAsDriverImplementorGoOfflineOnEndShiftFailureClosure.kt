@@ -6,7 +6,7 @@ import evlaria.logging.LogTag
 import evlaria.shift.GetShiftResultCallback
 import evlaria.shift.Shift
 
-class CustomerAsDriverImplementorBeOfflineOnEndShiftFailureClosure1x1(private val parent: CustomerAsDriverImplementorBeOfflineClosure) : GetShiftResultCallback {
+class CustomerAsDriverImplementorGoOfflineOnEndShiftFailureClosure(private val parent: CustomerAsDriverImplementorGoOfflineClosure) : GetShiftResultCallback {
     override fun onGetShiftStatusResult(shift: Shift) {
         BringgLog.info(LogTag.END_SHIFT, "onEndShiftFailure, synced isOn=${shift.isOn()}, shift=$shift")
         // After a failed end-shift, the synced server state decides the result: still on shift

@@ -6,7 +6,7 @@ import evlaria.logging.BringgLog
 import evlaria.logging.LogTag
 import evlaria.models.Task
 
-internal class CustomerAsDriverImplementorStartTaskClosure2(private val implementor: CustomerAsDriverImplementor,
+internal class CustomerAsDriverImplementorStartActiveTaskGoOnlineClosure(private val implementor: CustomerAsDriverImplementor,
                                        private val task: Task,
                                        private val callback: ResultCallback<TaskStartResult>) : ResultCallback<ConnectResult> {
 

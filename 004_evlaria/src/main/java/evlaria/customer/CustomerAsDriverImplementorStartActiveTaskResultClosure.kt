@@ -10,7 +10,7 @@ import evlaria.models.Task
  * Passes the start result through unchanged, but delivers it on the main thread and logs whether
  * the task reports itself started.
  */
-internal class CustomerAsDriverImplementorStartTaskClosure4(
+internal class CustomerAsDriverImplementorStartActiveTaskResultClosure(
     private val implementor: CustomerAsDriverImplementor,
     private val task: Task,
     private val callback: ResultCallback<TaskStartResult>,

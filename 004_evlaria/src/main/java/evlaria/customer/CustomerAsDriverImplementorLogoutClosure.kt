@@ -3,7 +3,7 @@ package evlaria.customer
 import evlaria.content.ResultCallback
 import evlaria.models.enums.LogoutResult
 
-internal class CustomerAsDriverImplementorLogoutClosure2 (private val implementor: CustomerAsDriverImplementor,
+internal class CustomerAsDriverImplementorLogoutClosure (private val implementor: CustomerAsDriverImplementor,
                                private val callback: ResultCallback<LogoutResult>) : ResultCallback<DisconnectResult> {
 
     /**

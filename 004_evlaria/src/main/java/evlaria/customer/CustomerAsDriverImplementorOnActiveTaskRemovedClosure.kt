@@ -8,7 +8,7 @@ import evlaria.logging.LogTag
  * Fire-and-forget callback that only logs the outcome of ending the shift after a customer order
  * is done.
  */
-internal class CustomerAsDriverImplementorHandleTaskRemovedClosure1x1: ResultCallback<DisconnectResult> {
+internal class CustomerAsDriverImplementorOnActiveTaskRemovedClosure: ResultCallback<DisconnectResult> {
 
     override fun onResult(result: DisconnectResult) {
         BringgLog.info(LogTag.END_SHIFT, "ended shift after customer order is done, disconnectResult=${result}")
