@@ -19,6 +19,7 @@ import evlaria.gson.util.GsonUtil
 import evlaria.logging.BringgLog
 import evlaria.logging.LogTag
 import evlaria.models.Task
+import evlaria.models.TaskActionConstants
 import evlaria.models.TaskState
 import evlaria.models.enums.LoginResult
 import evlaria.models.enums.LogoutResult
@@ -183,7 +184,7 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
         val task = activeTask
         if (task == null) {
             // Error code 15 is returned when no task is active; leaveWaypoint uses the same code.
-            callback.onResult(ArriveWaypointResult(15))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.TASK_NOT_FOUND))
             return
         }
 
@@ -193,7 +194,7 @@ class CustomerAsDriverImplementor(private val activeCustomerTaskFetcher: ActiveC
     override fun leaveWaypoint(callback: ResultCallback<LeaveWaypointResult>) {
         val task = activeTask
         if (task == null) {
-            callback.onResult(LeaveWaypointResult(15))
+            callback.onResult(LeaveWaypointResult(TaskActionConstants.TASK_NOT_FOUND))
             return
         }
 

@@ -2,6 +2,7 @@ package evlaria.tasks
 
 import android.os.Parcelable
 import evlaria.models.configuration.TaskActionItem
+import evlaria.models.TaskActionConstants
 import evlaria.util.annotations.Mockable
 import kotlinx.parcelize.Parcelize
 
@@ -31,5 +32,5 @@ data class ArriveWaypointResult(
      */
     val allActions: List<TaskActionItem> = emptyList()
 ) : Parcelable {
-    fun success() = mandatoryActions.isEmpty() && resultCode == 0
+    fun success() = mandatoryActions.isEmpty() && resultCode == TaskActionConstants.ACTION_SUCCESS
 }

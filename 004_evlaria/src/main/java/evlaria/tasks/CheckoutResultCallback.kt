@@ -2,6 +2,7 @@ package evlaria.tasks
 
 import evlaria.content.ResultCallback
 import evlaria.logging.BringgLog
+import evlaria.models.TaskActionConstants
 import evlaria.models.configuration.TaskActionItem
 
 internal class CheckoutResultCallback(
@@ -14,11 +15,11 @@ internal class CheckoutResultCallback(
         // An empty list reports success with code 0.
         if (result.isNotEmpty()) {
             BringgLog.info(executor.logTag, "Cancel checkout due to mandatory actions, actions=$result")
-            callback.onResult(LeaveWaypointResult(14, result.toList(), null))
+            callback.onResult(LeaveWaypointResult(TaskActionConstants.WAYPOINT_HAS_MANDATORY_ACTIONS_NOT_COMPLETED, result.toList(), null))
             return
         }
 
-        callback.onResult(LeaveWaypointResult(0))
+        callback.onResult(LeaveWaypointResult(TaskActionConstants.ACTION_SUCCESS))
     }
 
 }

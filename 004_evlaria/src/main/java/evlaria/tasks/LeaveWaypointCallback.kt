@@ -2,6 +2,7 @@ package evlaria.tasks
 
 import evlaria.content.ResultCallback
 import evlaria.logging.BringgLog
+import evlaria.models.TaskActionConstants
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 
@@ -124,7 +125,7 @@ internal class LeaveWaypointCallback(
         // Carries the incoming mandatory actions into the success result, together with the next
         // waypoint or null.
         callback.onResult(
-            LeaveWaypointResult(0, result.mandatoryActions, currentWaypoint)
+            LeaveWaypointResult(TaskActionConstants.ACTION_SUCCESS, result.mandatoryActions, currentWaypoint)
         )
     }
 }

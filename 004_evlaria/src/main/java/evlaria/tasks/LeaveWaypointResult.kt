@@ -2,6 +2,7 @@ package evlaria.tasks
 
 import android.os.Parcelable
 import evlaria.models.configuration.TaskActionItem
+import evlaria.models.TaskActionConstants
 import evlaria.models.tasks.Waypoint
 import evlaria.util.annotations.Mockable
 import kotlinx.parcelize.Parcelize
@@ -32,5 +33,5 @@ data class LeaveWaypointResult(
      * Success requires both a zero result code and no pending mandatory actions; a zero code with
      * any action still listed counts as not successful.
      */
-    fun success() = mandatoryActions.isEmpty() && resultCode == 0
+    fun success() = mandatoryActions.isEmpty() && resultCode == TaskActionConstants.ACTION_SUCCESS
 }

@@ -20,6 +20,7 @@ import evlaria.driver.model.result.TaskStartResult
 import evlaria.driver.model.result.UnGroupTaskResult
 import evlaria.location.geofence.TaskGeofenceGenerator
 import evlaria.logging.BringgLog
+import evlaria.models.TaskActionConstants
 import evlaria.models.tasks.Task
 import evlaria.providers.ConfigProvider
 import evlaria.providers.ETAHomeSenderProvider
@@ -66,12 +67,12 @@ internal class TaskActionsExecutor(
 
     override fun accept(taskId: Long, isFutureTask: Boolean, callback: TaskActionCallback) {
         if (!shiftStateProvider.isOnShift) {
-            callback.onActionFailed(22)
+            callback.onActionFailed(TaskActionConstants.NOT_ON_SHIFT)
             return
         }
         val task = taskProvider.getTaskById(taskId)
         if (task == null && !isFutureTask) {
-            callback.onActionFailed(15)
+            callback.onActionFailed(TaskActionConstants.TASK_NOT_FOUND)
             return
         }
         send({ api.acceptTask(taskId) }) { response ->

@@ -21,6 +21,7 @@ import evlaria.location.geofence.WayPointOrderVerifier
 import evlaria.logging.BringgLog
 import evlaria.logging.LogTag
 import evlaria.models.WayPointUpdatedDataFromApp
+import evlaria.models.TaskActionConstants
 import evlaria.models.configuration.TaskActionItem
 import evlaria.models.enums.ActionRule
 import evlaria.models.tasks.ClusterArea
@@ -111,33 +112,33 @@ internal class WaypointActionsExecutor(
         // accepted, started, start time, waypoint, check-in state, done, current.
         if (!shiftStateProvider.isOnShift) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "user not on shift")
-            callback.onResult(ArriveWaypointResult(22))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.NOT_ON_SHIFT))
             return
         }
 
         val task = taskProvider.getTaskById(taskId)
         if (task == null) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "task not found locally")
-            callback.onResult(ArriveWaypointResult(15))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.TASK_NOT_FOUND))
             return
         }
 
         if (!task.isAccepted) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "task not accepted")
-            callback.onResult(ArriveWaypointResult(16))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.TASK_NOT_ACCEPTED))
             return
         }
 
         if (!task.isStarted) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "task not started")
-            callback.onResult(ArriveWaypointResult(18))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.TASK_NOT_STARTED))
             return
         }
 
         // Type 7 is the only arrive type allowed before the task has a start time; any other type
         // is rejected with result 20 while startTime is 0.
         if (type != 7 && task.startTime == 0L) {
-            callback.onResult(ArriveWaypointResult(20))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.TASK_MISSING_STARTED_TIMESTAMP))
             return
         }
 
@@ -146,20 +147,20 @@ internal class WaypointActionsExecutor(
         val waypoint = task.getWayPointById(wayPointId)
         if (waypoint == null) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "waypoint not found locally")
-            callback.onResult(ArriveWaypointResult(10))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.WAYPOINT_NOT_FOUND))
             return
         }
 
         // A checked-in waypoint gives 19 even if it is also done, because this check comes first.
         if (waypoint.isCheckedIn) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "waypoint already checked-in")
-            callback.onResult(ArriveWaypointResult(19))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.WAYPOINT_ALREADY_CHECKED_IN))
             return
         }
 
         if (waypoint.isDone) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "waypoint already done")
-            callback.onResult(ArriveWaypointResult(11))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.WAYPOINT_ALREADY_DONE))
             return
         }
 
@@ -167,7 +168,7 @@ internal class WaypointActionsExecutor(
         // checked in; others get result 13.
         if (!task.isCurrentWayPoint(wayPointId) && configuration.forceCurrentWayPointProgress()) {
             BringgLog.error("check-in task $taskId waypoint $wayPointId", "waypoint is not current")
-            callback.onResult(ArriveWaypointResult(13))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.WAYPOINT_IS_NOT_CURRENT))
             return
         }
 
@@ -196,7 +197,7 @@ internal class WaypointActionsExecutor(
             else -> false
         }
         if (isAutoCheckIn) {
-            callback.onResult(ArriveWaypointResult(17))
+            callback.onResult(ArriveWaypointResult(TaskActionConstants.AUTO_CHECK_IN_IN_HOME))
             return
         }
 
@@ -268,7 +269,7 @@ internal class WaypointActionsExecutor(
                         checkInActions.add(it)
                     }
                 }
-                callback.onResult(ArriveWaypointResult(0, mandatoryActions, actionsToPromptDriver, checkInActions))
+                callback.onResult(ArriveWaypointResult(TaskActionConstants.ACTION_SUCCESS, mandatoryActions, actionsToPromptDriver, checkInActions))
             }
         })
     }
@@ -282,21 +283,21 @@ internal class WaypointActionsExecutor(
 
         if (!shiftStateProvider.isOnShift) {
             BringgLog.error("check-out task $taskId waypoint $wayPointId", "user not on shift")
-            callback.onResult(LeaveWaypointResult(22))
+            callback.onResult(LeaveWaypointResult(TaskActionConstants.NOT_ON_SHIFT))
             return
         }
 
         val task = taskProvider.getTaskById(taskId)
         if (task == null) {
             BringgLog.error("check-out task $taskId waypoint $wayPointId", "task not found locally")
-            callback.onResult(LeaveWaypointResult(15))
+            callback.onResult(LeaveWaypointResult(TaskActionConstants.TASK_NOT_FOUND))
             return
         }
 
         val waypoint = task.getWayPointById(wayPointId)
         if (waypoint == null) {
             BringgLog.error("check-out task $taskId waypoint $wayPointId", "waypoint not found locally")
-            callback.onResult(LeaveWaypointResult(10))
+            callback.onResult(LeaveWaypointResult(TaskActionConstants.WAYPOINT_NOT_FOUND))
             return
         }
 
@@ -315,19 +316,19 @@ internal class WaypointActionsExecutor(
             // a missing check-in gives 12 before the current-waypoint check.
             waypoint.isDone -> {
                 BringgLog.error("checkout task ${waypoint.taskId} waypoint ${waypoint.id}", "done waypoint")
-                checkoutResultCallback.onResult(LeaveWaypointResult(11))
+                checkoutResultCallback.onResult(LeaveWaypointResult(TaskActionConstants.WAYPOINT_ALREADY_DONE))
                 return
             }
 
             !waypoint.isCheckedIn -> {
                 BringgLog.error("checkout task ${waypoint.taskId} waypoint ${waypoint.id}", "not checked-in")
-                checkoutResultCallback.onResult(LeaveWaypointResult(12))
+                checkoutResultCallback.onResult(LeaveWaypointResult(TaskActionConstants.WAYPOINT_NOT_CHECKED_IN))
                 return
             }
 
             configuration.forceCurrentWayPointProgress() && !task.isCurrentWayPoint(waypoint.id) -> {
                 BringgLog.error("checkout task ${waypoint.taskId} waypoint ${waypoint.id}", "not current waypoint")
-                checkoutResultCallback.onResult(LeaveWaypointResult(13))
+                checkoutResultCallback.onResult(LeaveWaypointResult(TaskActionConstants.WAYPOINT_IS_NOT_CURRENT))
                 return
             }
         }
@@ -340,7 +341,7 @@ internal class WaypointActionsExecutor(
 
             if (!isLastWaypointInTheTask && shouldShowRequestToChooseType) {
                 BringgLog.info(logTag, "checkout needs to show choose activity type, taskId=${waypoint.taskId}, waypointId=${waypoint.id}")
-                checkoutResultCallback.onResult(LeaveWaypointResult(21))
+                checkoutResultCallback.onResult(LeaveWaypointResult(TaskActionConstants.WAYPOINT_CHECKOUT_MUST_SHOW_ACTIVITY_TYPE_SELECTION))
                 return
             }
         }

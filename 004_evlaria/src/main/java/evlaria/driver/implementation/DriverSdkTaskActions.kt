@@ -18,6 +18,7 @@ import evlaria.driver.model.result.WaypointArriveResult
 import evlaria.driver.model.result.WaypointLeaveResult
 import evlaria.driver.model.result.WaypointUpdateResult
 import evlaria.logging.BringgLog
+import evlaria.models.TaskActionConstants
 import evlaria.models.WayPointUpdatedDataFromApp
 import evlaria.models.tasks.Waypoint
 import evlaria.providers.ShiftStateProvider
@@ -79,7 +80,7 @@ internal class DriverSdkTaskActions(
 
             override fun onActionFailed(errorCode: Int) {
                 // error code 15 is reported when the task is not found
-                val error = if (errorCode == 15) {
+                val error = if (errorCode == TaskActionConstants.TASK_NOT_FOUND) {
                     TaskAcceptResult.Error.TASK_NOT_FOUND
                 } else {
                     // Every remote failure other than code 15 becomes REJECTED_BY_REMOTE, so the

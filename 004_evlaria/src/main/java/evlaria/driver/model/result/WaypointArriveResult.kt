@@ -5,6 +5,7 @@ import android.os.Parcelable
 import androidx.annotation.Keep
 
 import evlaria.models.configuration.TaskActionItem
+import evlaria.models.TaskActionConstants
 import evlaria.util.annotations.Mockable
 
 import kotlinx.parcelize.Parcelize
@@ -43,18 +44,18 @@ data class WaypointArriveResult(
         companion object {
             // Maps a numeric error code to its error, or null for unknown codes
             fun getByErrorCode(errorCode: Int) = when (errorCode) {
-                10 -> WAYPOINT_NOT_FOUND
-                11 -> WAYPOINT_ALREADY_DONE
-                13 -> WAYPOINT_IS_NOT_CURRENT
-                14 -> ACTIONS_REQUIRED
-                15 -> TASK_NOT_FOUND
-                16 -> TASK_NOT_ACCEPTED
+                TaskActionConstants.WAYPOINT_NOT_FOUND -> WAYPOINT_NOT_FOUND
+                TaskActionConstants.WAYPOINT_ALREADY_DONE -> WAYPOINT_ALREADY_DONE
+                TaskActionConstants.WAYPOINT_IS_NOT_CURRENT -> WAYPOINT_IS_NOT_CURRENT
+                TaskActionConstants.WAYPOINT_HAS_MANDATORY_ACTIONS_NOT_COMPLETED -> ACTIONS_REQUIRED
+                TaskActionConstants.TASK_NOT_FOUND -> TASK_NOT_FOUND
+                TaskActionConstants.TASK_NOT_ACCEPTED -> TASK_NOT_ACCEPTED
                 // Both codes 18 and 20 map to TASK_NOT_STARTED, so converting back from the enum
                 // cannot recover which code was received.
-                18, 20 -> TASK_NOT_STARTED
-                19 -> ALREADY_CHECKED_IN
-                21 -> SELECT_TRANSPORT_TYPE
-                22 -> NOT_ONLINE
+                TaskActionConstants.TASK_NOT_STARTED, TaskActionConstants.TASK_MISSING_STARTED_TIMESTAMP -> TASK_NOT_STARTED
+                TaskActionConstants.WAYPOINT_ALREADY_CHECKED_IN -> ALREADY_CHECKED_IN
+                TaskActionConstants.WAYPOINT_CHECKOUT_MUST_SHOW_ACTIVITY_TYPE_SELECTION -> SELECT_TRANSPORT_TYPE
+                TaskActionConstants.NOT_ON_SHIFT -> NOT_ONLINE
                 else -> null
             }
         }

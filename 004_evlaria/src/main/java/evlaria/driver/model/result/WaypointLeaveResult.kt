@@ -3,6 +3,7 @@ package evlaria.driver.model.result
 import android.os.Parcelable
 import androidx.annotation.Keep
 import evlaria.models.configuration.TaskActionItem
+import evlaria.models.TaskActionConstants
 import evlaria.models.tasks.Waypoint
 import evlaria.util.annotations.Mockable
 import kotlinx.parcelize.Parcelize
@@ -44,16 +45,16 @@ data class WaypointLeaveResult(
              */
             fun getByErrorCode(errorCode: Int): Error? {
                 return when (errorCode) {
-                    10 -> WAYPOINT_NOT_FOUND
-                    11 -> WAYPOINT_ALREADY_DONE
-                    12 -> NOT_CHECKED_IN
-                    13 -> WAYPOINT_IS_NOT_CURRENT
-                    14 -> ACTIONS_REQUIRED
-                    15 -> TASK_NOT_FOUND
-                    16 -> TASK_NOT_ACCEPTED
-                    18 -> TASK_NOT_STARTED
-                    21 -> SELECT_TRANSPORT_TYPE
-                    22 -> NOT_ONLINE
+                    TaskActionConstants.WAYPOINT_NOT_FOUND -> WAYPOINT_NOT_FOUND
+                    TaskActionConstants.WAYPOINT_ALREADY_DONE -> WAYPOINT_ALREADY_DONE
+                    TaskActionConstants.WAYPOINT_NOT_CHECKED_IN -> NOT_CHECKED_IN
+                    TaskActionConstants.WAYPOINT_IS_NOT_CURRENT -> WAYPOINT_IS_NOT_CURRENT
+                    TaskActionConstants.WAYPOINT_HAS_MANDATORY_ACTIONS_NOT_COMPLETED -> ACTIONS_REQUIRED
+                    TaskActionConstants.TASK_NOT_FOUND -> TASK_NOT_FOUND
+                    TaskActionConstants.TASK_NOT_ACCEPTED -> TASK_NOT_ACCEPTED
+                    TaskActionConstants.TASK_NOT_STARTED -> TASK_NOT_STARTED
+                    TaskActionConstants.WAYPOINT_CHECKOUT_MUST_SHOW_ACTIVITY_TYPE_SELECTION -> SELECT_TRANSPORT_TYPE
+                    TaskActionConstants.NOT_ON_SHIFT -> NOT_ONLINE
                     else -> null
                 }
             }
