@@ -2,6 +2,7 @@ package evlaria.tasks
 
 import evlaria.content.infrastracture.AsyncDBAccessor
 import evlaria.models.tasks.ClusterArea
+import evlaria.models.Task.Status
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 import evlaria.providers.TaskProvider
@@ -20,7 +21,7 @@ internal class ClusterStatusUpdater {
         val now = System.currentTimeMillis()
         for ((task, waypointId) in tasksOf(taskProvider, waypoints)) {
             if (!task.isStarted) {
-                task.setStatus(2)
+                task.setStatus(Status.STATUS_STARTED)
                 task.setStartedTime(now)
             }
             task.startWayPoint(waypointId)

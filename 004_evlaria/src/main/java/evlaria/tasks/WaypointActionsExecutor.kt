@@ -80,7 +80,7 @@ internal class WaypointActionsExecutor(
             if (!waypoint.isDone && !waypoint.isCheckedIn) {
                 // Marking mutates the waypoint in place, so the caller's task reflects the status
                 // change even though only ids are returned.
-                waypoint.setStatus(4)
+                waypoint.setStatus(Waypoint.Status.DONE)
                 missedWayPoints.add(waypoint.id)
             }
         }

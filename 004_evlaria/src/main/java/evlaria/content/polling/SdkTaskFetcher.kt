@@ -17,6 +17,7 @@ import evlaria.executors.CancellableSingleThreadExecutor
 import evlaria.logging.BringgLog
 import evlaria.models.Break
 import evlaria.models.tasks.PendingTasksData
+import evlaria.models.Task.Status
 import evlaria.models.tasks.Task
 import evlaria.providers.BreakProvider
 import evlaria.providers.ConfigProvider
@@ -433,7 +434,7 @@ internal class SdkTaskFetcher(
         }
         // A status of -1 or a non-positive id is treated the same as a disallowed task and
         // cancelled locally.
-        if (!configProvider.configuration.isAllowed(newTask) || newTask.status == -1 || taskId <= 0) {
+        if (!configProvider.configuration.isAllowed(newTask) || newTask.status == Status.STATUS_INVALID || taskId <= 0) {
             //removed task or not allowed task or deleted task
             BringgLog.error(TAG, "fetched task is not allowed, task=$newTask")
             delayedBatchFetcher.cancel(taskId)

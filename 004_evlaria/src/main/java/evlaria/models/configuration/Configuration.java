@@ -1141,7 +1141,7 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
             return false;
         }
 
-        if (taskCancelConfig.getAllowedWayPointType() == 2) {
+        if (taskCancelConfig.getAllowedWayPointType() == TaskCancelConfig.CANCEL_WAYPOINT_TYPE_ANY) {
             return true;
         }
 

@@ -69,7 +69,7 @@ public class ClusterArea implements evlaria.models.Cluster {
     }
 
     public boolean isDone() {
-        return status == 4;
+        return status == Task.Status.STATUS_DONE;
     }
 
     @NonNull

@@ -374,8 +374,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
      * other status, the first waypoint that is not done becomes current.
      */
     public final void updateWayPoints(@NonNull List<Waypoint> newWaypoints, long activeWayPointId, int taskStatus) {
-        // 4 = done, 7 = canceled, 8 = rejected
-        if (taskStatus == 4 || taskStatus == 7 || taskStatus == 8) {
+        if (taskStatus == Status.STATUS_DONE || taskStatus == Status.STATUS_CANCELED || taskStatus == Status.STATUS_REJECTED) {
             for (Waypoint waypoint : newWaypoints) {
                 waypoint.setStatus(taskStatus);
             }
@@ -397,12 +396,12 @@ public class Task implements evlaria.models.Task, LinkedTask {
             boolean activeWaypointFound = true;
             if (activeWaypoint == null) {
                 activeWaypoint = getWayPointById(activeWayPointId);
-                if (activeWaypoint == null && taskStatus != 7 && taskStatus != 4) {
+                if (activeWaypoint == null && taskStatus != Status.STATUS_CANCELED && taskStatus != Status.STATUS_DONE) {
                     BringgLog.error(TAG,"on active waypoint found on task but task status is [" + taskStatus + "], marking task as canceled");
-                    updateStateToStatus(7);
+                    updateStateToStatus(Status.STATUS_CANCELED);
                     activeWaypointFound = false;
                 } else if (activeWaypoint == null || activeWaypoint.isDone()) {
-                    updateStateToStatus(4);
+                    updateStateToStatus(Status.STATUS_DONE);
                     activeWaypointFound = false;
                 }
             }
@@ -444,7 +443,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
 
                 // Unreachable for 4, 7 and 8 through the outer check. It still guards the current
                 // waypoint against a terminal status.
-                if (taskStatus == 4 || taskStatus == 7 || taskStatus == 8) {
+                if (taskStatus == Status.STATUS_DONE || taskStatus == Status.STATUS_CANCELED || taskStatus == Status.STATUS_REJECTED) {
                     BringgLog.info(TAG, "marking waypoint as done to match task status [" + taskStatus + "], "
                             + "\nactiveWaypoint=" + newCurrentWayPoint
                             + ", \ntask=" + toString());
@@ -473,7 +472,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
 
     public final boolean isAcceptedStatus(int newStatus) {
         // accepted, started or checked in
-        return newStatus == 6 || newStatus == 2 || newStatus == 3;
+        return newStatus == Status.STATUS_ACCEPTED || newStatus == Status.STATUS_STARTED || newStatus == Status.STATUS_CHECKED_IN;
     }
 
     public void assignDoneQuestions() {
@@ -529,16 +528,16 @@ public class Task implements evlaria.models.Task, LinkedTask {
         if (clusterArea != null) {
             return clusterArea.isDone();
         }
-        return status == 4;
+        return status == Status.STATUS_DONE;
     }
 
     @Override
     public boolean isCanceled() {
-        return status == 7;
+        return status == Status.STATUS_CANCELED;
     }
 
     public boolean isRejected() {
-        return status == 8;
+        return status == Status.STATUS_REJECTED;
     }
 
     @Override
@@ -563,7 +562,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
 
     @Override
     public boolean isFree() {
-        return status == 0;
+        return status == Status.STATUS_FREE;
     }
 
     @Override
@@ -713,9 +712,9 @@ public class Task implements evlaria.models.Task, LinkedTask {
         this.status = status;
 
         // free or accepted tasks have no start time yet
-        if (0 == status || 6 == status) {
+        if (Status.STATUS_FREE == status || Status.STATUS_ACCEPTED == status) {
             startedTime = 0;
-        } else if (2 == status && this.startedTime == 0) {
+        } else if (Status.STATUS_STARTED == status && this.startedTime == 0) {
             startedTime = Calendar.getInstance().getTimeInMillis();
         }
 
@@ -734,7 +733,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
             }
         }
         // Terminal statuses (4, 7, 8) always leave the task without a current waypoint.
-        if (status == 4 || status == 7 || status == 8) {
+        if (status == Status.STATUS_DONE || status == Status.STATUS_CANCELED || status == Status.STATUS_REJECTED) {
             currentWayPoint = null;
         } else {
             if (currentWayPoint == null) {
@@ -757,7 +756,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
 
     public boolean accept() {
         if (!isAccepted() && isAvailable()) {
-            setStatus(6);
+            setStatus(Status.STATUS_ACCEPTED);
             return true;
         } else {
             return false;
@@ -765,13 +764,13 @@ public class Task implements evlaria.models.Task, LinkedTask {
     }
 
     public void cancel() {
-        setStatus(7);
+        setStatus(Status.STATUS_CANCELED);
         currentWayPoint = null;
     }
 
     public boolean reject() {
         if (!isAccepted() && isAvailable()) {
-            setStatus(8);
+            setStatus(Status.STATUS_REJECTED);
             return true;
         } else {
             return false;
@@ -782,7 +781,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
     public TaskStartResult start() {
         TaskStartResult result = getStartTaskResult();
         if (result instanceof TaskStartResult.Success) {
-            setStatus(2);
+            setStatus(Status.STATUS_STARTED);
             return result;
         }
 
@@ -835,21 +834,21 @@ public class Task implements evlaria.models.Task, LinkedTask {
             return new TaskStartResult.Error(TaskStartResult.ErrorCode.ALREADY_DONE);
         }
 
-        if (status == 2) {
+        if (status == Status.STATUS_STARTED) {
             BringgLog.error(TAG, "start task error - task already started, startedTime=" +
                     new Date(startedTime) +
                     ", task=" + toString());
             return new TaskStartResult.Error(TaskStartResult.ErrorCode.ALREADY_STARTED);
         }
 
-        if (status == 3) {
+        if (status == Status.STATUS_CHECKED_IN) {
             BringgLog.error(TAG, "start task error - task already checked-in, task=" + toString());
             return new TaskStartResult.Error(TaskStartResult.ErrorCode.ALREADY_STARTED);
         }
 
         // A canceled task is reported with the ALREADY_STARTED code, the same as started and
         // checked-in tasks.
-        if (status == 7) {
+        if (status == Status.STATUS_CANCELED) {
             BringgLog.error(TAG, "start task error - task was canceled, task=" + toString());
             return new TaskStartResult.Error(TaskStartResult.ErrorCode.ALREADY_STARTED);
         }
@@ -867,7 +866,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
 
     public boolean checkIn() {
         if (isStarted()) {
-            setStatus(3);
+            setStatus(Status.STATUS_CHECKED_IN);
             return true;
         } else {
             return false;
@@ -881,13 +880,13 @@ public class Task implements evlaria.models.Task, LinkedTask {
     public boolean checkIn(long wpId) {
         if (isAccepted()) {
             if (wpId == getCurrentWayPointId()) {
-                updateStateToStatus(3);
+                updateStateToStatus(Status.STATUS_CHECKED_IN);
                 return true;
             } else {
                 Waypoint checkedInWP = getWayPointById(wpId);
                 if (checkedInWP != null) {
                     currentWayPoint = checkedInWP;
-                    setStatus(3);
+                    setStatus(Status.STATUS_CHECKED_IN);
                     return true;
                 }
             }
@@ -915,12 +914,12 @@ public class Task implements evlaria.models.Task, LinkedTask {
 
         if (wp == null) {
             BringgLog.error(TAG, "checkout called when no valid checkout waypoint was found - task status changed to done, task="+toString());
-            updateStateToStatus(4);
+            updateStateToStatus(Status.STATUS_DONE);
             return null;
         } else {
-            wp.setStatus(4);
+            wp.setStatus(Waypoint.Status.DONE);
             if (clusterArea != null) {
-                clusterArea.setStatus(4);
+                clusterArea.setStatus(Status.STATUS_DONE);
             }
         }
 
@@ -936,10 +935,10 @@ public class Task implements evlaria.models.Task, LinkedTask {
         }
         currentWayPoint = wp;
         if (currentWayPoint == null) {
-            updateStateToStatus(4);
+            updateStateToStatus(Status.STATUS_DONE);
         } else {
-            status = 2;
-            currentWayPoint.setStatus(2);
+            status = Status.STATUS_STARTED;
+            currentWayPoint.setStatus(Waypoint.Status.STARTED);
         }
 
         return currentWayPoint;
@@ -962,7 +961,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
                     currentWayPoint = waypoint;
                     return checkout();
                 } else {
-                    waypoint.setStatus(4);
+                    waypoint.setStatus(Waypoint.Status.DONE);
                     return currentWayPoint;
                 }
             } else {
@@ -1094,7 +1093,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
         Waypoint wayPoint = wayPoints.getWayPointById(wayPointId);
 
         if (wayPoint != null && !wayPoint.isStarted() && !wayPoint.isDone()) {
-            wayPoint.setStatus(2);
+            wayPoint.setStatus(Waypoint.Status.STARTED);
         }
     }
 
@@ -1176,11 +1175,11 @@ public class Task implements evlaria.models.Task, LinkedTask {
         // Types 2, 4 and 5 treat the first of several waypoints as the warehouse. Type 3 does so
         // only when the task has a single waypoint.
         switch (taskTypeId.intValue()) {
-            case 2:
-            case 4:
-            case 5:
+            case TASK_TYPE_ID_PICKUP:
+            case TASK_TYPE_ID_DROP_OFF:
+            case TASK_TYPE_ID_PICKUP_AND_DROP_OFF:
                 return wayPoints.size() > 1 && isFirst(wayPointId);
-            case 3:
+            case TASK_TYPE_ID_RETURN:
                 return wayPoints.size() == 1 && isLast(wayPointId);
         }
 
@@ -1765,7 +1764,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
         // Only free (0) or canceled (7) tasks can be taken over.
         int status = getStatus();
         // free or canceled
-        return status == 0 || status == 7;
+        return status == Status.STATUS_FREE || status == Status.STATUS_CANCELED;
     }
 
     public boolean isStartedAndNotCheckedIn() {
@@ -1890,10 +1889,10 @@ public class Task implements evlaria.models.Task, LinkedTask {
             accept();
         }
 
-        if (newStatus != -1 && newStatus != getStatus()) {
+        if (newStatus != Status.STATUS_INVALID && newStatus != getStatus()) {
             // A started (2) update for a task whose waypoint is already started is not reported as
             // a change.
-            if (newStatus != 2 || !isStarted()) {
+            if (newStatus != Status.STATUS_STARTED || !isStarted()) {
                 isChanged = true;
                 if (updateTaskListener != null) {
                     updateTaskListener.onTaskStatusChanged(newStatus);
@@ -2636,10 +2635,10 @@ public class Task implements evlaria.models.Task, LinkedTask {
      */
     public void updateStateToStatus(int newStatus) {
         switch (newStatus) {
-            case 6:
+            case Status.STATUS_ACCEPTED:
                 accept();
                 break;
-            case 3:
+            case Status.STATUS_CHECKED_IN:
                 if (!isStarted()) {
                     // Checking in requires a started waypoint, so an unstarted task is started
                     // first.
@@ -2647,13 +2646,13 @@ public class Task implements evlaria.models.Task, LinkedTask {
                 }
                 checkIn();
                 break;
-            case 8:
+            case Status.STATUS_REJECTED:
                 reject();
                 break;
-            case 7:
+            case Status.STATUS_CANCELED:
                 cancel();
                 break;
-            case 2:
+            case Status.STATUS_STARTED:
                 start();
                 break;
             default:

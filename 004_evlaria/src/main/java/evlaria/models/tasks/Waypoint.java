@@ -55,9 +55,9 @@ public class Waypoint implements evlaria.models.Waypoint {
         /** The status a waypoint takes from its task's status: free and accepted tasks have not started it. */
         public static int getFromTaskStatus(int taskStatus) {
             switch (taskStatus) {
-                case 0:
-                case 1:
-                case 6:
+                case Task.Status.STATUS_FREE:
+                case Task.Status.STATUS_ASSIGNED:
+                case Task.Status.STATUS_ACCEPTED:
                     return NOT_STARTED;
                 default:
                     return taskStatus;
@@ -389,7 +389,7 @@ public class Waypoint implements evlaria.models.Waypoint {
 
     @Override
     public boolean isDone() {
-        return status == Status.DONE || status == 7 || status == 8;
+        return status == Status.DONE || status == Task.Status.STATUS_CANCELED || status == Task.Status.STATUS_REJECTED;
     }
 
     @Override

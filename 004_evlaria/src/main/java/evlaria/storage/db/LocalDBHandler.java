@@ -856,13 +856,13 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
             ContentValues cv = new ContentValues();
             cv.put("status", wayPointStatus);
             switch (wayPointStatus) {
-                case 2:
+                case Waypoint.Status.STARTED:
                     cv.put("start_time", time);
                     break;
-                case 3:
+                case Waypoint.Status.CHECKED_IN:
                     cv.put("arrived_at", time);
                     break;
-                case 4:
+                case Waypoint.Status.DONE:
                     cv.put("ended_at", time);
                     break;
             }

@@ -21,6 +21,7 @@ import evlaria.models.Cluster
 import evlaria.models.Inventory
 import evlaria.models.InventoryItem
 import evlaria.models.configuration.InventoryActionItem
+import evlaria.models.Task.Status
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 import evlaria.providers.ConfigProvider
@@ -494,7 +495,7 @@ internal class ClusterActionsExecutor(
                     taskStateListener.onTaskRemoved(taskId)
                 } else {
                     // update task status
-                    clusterTask.status = 6
+                    clusterTask.status = Status.STATUS_ACCEPTED
                     db.updateTask(clusterTask)
                     taskStateListener.onTaskCheckOutAndNotDone(clusterTask, checkedOutWaypointId, nextTask.id)
 
