@@ -78,7 +78,7 @@ public class BringgRouteOptimizer
             optimizationTask = null;
 
             // status 0: success, 4: in progress, 5: reported as failure when no route info came back
-            if (result.getResultStatus() == 0)
+            if (result.getResultStatus() == RouteOptimizationResult.STATUS_SUCCESS)
             {
                 if (result.getTaskRouteInfo() != null)
                 {
