@@ -54,7 +54,7 @@ public interface TasksStorage {
      * @param t the way point to update
      * @param checkoutTime time of the update
      */
-    void updateWayPointStatus(Waypoint t, long checkoutTime);
+    void updateWayPointStatus(Waypoint waypoint, long checkoutTime);
 
     /**
      * Gets the stored tasks

@@ -171,7 +171,7 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
     private long pollingMaxDelaySeconds;
     private static final long DEFAULT_POLLING_INITIAL_DELAY_SECONDS = 1;
     private static final long DEFAULT_POLLING_MAX_DELAY_SECONDS = 2;
-    private static final boolean DEFAULT_ENABLE_DELEVERY_BLOCKS = false;
+    private static final boolean DEFAULT_ENABLE_DELIVERY_BLOCKS = false;
 
     public static final boolean DEFAULT_SCAN_CODE_IS_UNIQUE = true;
     public static final boolean DEFAULT_ALLOW_DEPOSITS = false;
@@ -517,7 +517,7 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
         isDebug = mConfigurationData.optBoolean("debug", false);
         featureFlags = new FeatureFlags(mConfigurationData.optJSONObject("feature_flags"));
         scanCodeUnique = mConfigurationData.optBoolean("scan_code_unique", DEFAULT_SCAN_CODE_IS_UNIQUE);
-        enableDeliveryBlocks = mConfigurationData.optBoolean("enable_delivery_blocks", DEFAULT_ENABLE_DELEVERY_BLOCKS);
+        enableDeliveryBlocks = mConfigurationData.optBoolean("enable_delivery_blocks", DEFAULT_ENABLE_DELIVERY_BLOCKS);
         // A JSON null for the colour maps to DEFAULT_THEME_COLOR instead of the text "null".
         theme_color = (JSONObject.NULL.toString().equals(mConfigurationData.optString(PARAM_NAME_DRIVER_APP_COLOR))) ? DEFAULT_THEME_COLOR : mConfigurationData.optString(PARAM_NAME_DRIVER_APP_COLOR, DEFAULT_THEME_COLOR);
         logoUrl = mConfigurationData.optString(PARAM_NAME_LOGO);
@@ -1601,7 +1601,7 @@ public class Configuration implements BringgConfiguration, GroupInventoryFieldCo
         taskOrderingMethod = SortType.DEFAULT_SORT_TYPE;
         allowEndingAllTasksOnEndShift = DEFAULT_ALLOW_ENDING_ALL_TASKS_ON_END_SHIFT;
         scanCodeUnique = DEFAULT_SCAN_CODE_IS_UNIQUE;
-        enableDeliveryBlocks = DEFAULT_ENABLE_DELEVERY_BLOCKS;
+        enableDeliveryBlocks = DEFAULT_ENABLE_DELIVERY_BLOCKS;
         theme_color = DEFAULT_THEME_COLOR;
         enableOcr = DEFAULT_OCR_ENABLED;
         feedbackEmail = DEFAULT_FEEDBACK_EMAIL;

@@ -224,20 +224,20 @@ public class Task implements evlaria.models.Task, LinkedTask {
             // A cluster task shows one synthetic waypoint. It copies the earliest cluster
             // waypoint, takes activeWayPointId as its id, and takes its status from the task
             // status. It also holds every inventory item of the cluster area.
-            Waypoint fakeClsuterWp = new Waypoint(activeWayPointId, id, Waypoint.Status.getFromTaskStatus(status), firstClusterWp);
+            Waypoint fakeClusterWp = new Waypoint(activeWayPointId, id, Waypoint.Status.getFromTaskStatus(status), firstClusterWp);
             for(InventoryItem inv : clusterArea.getInventoryItems()) {
-                fakeClsuterWp.addInventory(inv);
+                fakeClusterWp.addInventory(inv);
             }
 
             // This clears the collection the caller passed in, then leaves the synthetic waypoint
             // as its only member. The waypoints given for a cluster task are discarded.
             wayPoints.clear();
-            wayPoints.add(fakeClsuterWp);
+            wayPoints.add(fakeClusterWp);
 
-            currentWayPoint = fakeClsuterWp;
+            currentWayPoint = fakeClusterWp;
             // The task customer becomes the synthetic waypoint's customer and overrides the
             // customer argument. The argument was assigned just above.
-            setCustomer(fakeClsuterWp.getCustomer());
+            setCustomer(fakeClusterWp.getCustomer());
         } else {
             isPickUp = false;
             this.runId = runId;
