@@ -2444,10 +2444,10 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
         if (this.isDatabaseOpen(db)) {
             synchronized (lock) {
                 if (this.isDatabaseOpen(db)) {
-                    Iterator updatedRunListIterator = updatedRunList.iterator();
+                    Iterator<Run> updatedRunListIterator = updatedRunList.iterator();
 
                     while (updatedRunListIterator.hasNext()) {
-                        Run run = (Run) updatedRunListIterator.next();
+                        Run run = updatedRunListIterator.next();
 
                         try {
                             // Each run is saved independently, so one failure is logged and the
@@ -2753,9 +2753,9 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
             synchronized (lock) {
                 if (this.isDatabaseOpen(db)) {
                     db.beginTransaction();
-                    Iterator it = floatingInventory.iterator();
+                    Iterator<? extends FloatingInventory> it = floatingInventory.iterator();
                     while (it.hasNext()) {
-                        FloatingInventory floatingInventoryItem = (FloatingInventory) it.next();
+                        FloatingInventory floatingInventoryItem = it.next();
                         try {
                             db.insertWithOnConflict("FloatingInventory", null,
                                     FloatingInventoryItem.Companion.serializeToDB(floatingInventoryItem),
