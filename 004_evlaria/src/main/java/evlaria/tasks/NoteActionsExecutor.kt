@@ -21,7 +21,6 @@ import evlaria.driver.model.result.NoteResult
 import evlaria.logging.BringgLog
 import evlaria.models.DoneQuestion
 import evlaria.models.NoteData
-import evlaria.models.QuestionResult
 import evlaria.models.builder.NoteBuilder
 import evlaria.models.enums.ActionRule
 import evlaria.models.enums.ImageType
@@ -684,7 +683,7 @@ class NoteActionsExecutor constructor(
         }
         val taskInventoryId = actionData.taskInventoryId
         val questionId: Long =
-            (actionData.questionsResults.get(0) as QuestionResult).questionId
+            actionData.questionsResults.get(0).questionId
         val doneQuestion =
             waypoint.markQuestionAsDone(
                 DoneQuestion(

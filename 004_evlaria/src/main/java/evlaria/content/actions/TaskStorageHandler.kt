@@ -8,7 +8,6 @@ import evlaria.content.infrastracture.AsyncDBAccessor
 import evlaria.models.DoneQuestion
 import evlaria.models.InventoryItem
 import evlaria.models.NoteData
-import evlaria.models.QuestionResult
 import evlaria.models.Scan
 import evlaria.models.SharedLocation
 import evlaria.models.WayPointUpdatedDataFromApp
@@ -73,7 +72,7 @@ class TaskStorageHandler(
     }
 
     override fun markQuestionAsDone(actionData: ActionData) = write {
-        val questionResult = actionData.questionsResults.firstOrNull() as QuestionResult? ?: return@write
+        val questionResult = actionData.questionsResults.firstOrNull() ?: return@write
         tasksStorage.markQuestionAsDone(DoneQuestion(questionResult.questionId, actionData.taskInventoryId, actionData.wayPointId))
     }
 
