@@ -14,7 +14,7 @@ public class ActivityConfig {
     private final int[] userActivityTypes;
 
     public ActivityConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public ActivityConfig(@Nullable JSONObject json) {

@@ -24,7 +24,7 @@ public class ActivityDetectionConfig {
     private final long initialDetectionIntervalMillis;
 
     public ActivityDetectionConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public ActivityDetectionConfig(@Nullable JSONObject json) {

@@ -14,7 +14,7 @@ public class AdHocScanningConfig {
     public final java.util.HashSet<String> adHocScanRegexMatchSet;
 
     public AdHocScanningConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public AdHocScanningConfig(@Nullable JSONObject json) {

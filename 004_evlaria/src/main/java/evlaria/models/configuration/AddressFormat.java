@@ -14,7 +14,7 @@ public class AddressFormat {
     private final boolean showSecondLine;
 
     public AddressFormat() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public AddressFormat(@Nullable JSONObject json) {

@@ -14,7 +14,7 @@ public class ApiKeyConfig {
     private final String googleDirectionsApiKey;
 
     public ApiKeyConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public ApiKeyConfig(@Nullable JSONObject json) {

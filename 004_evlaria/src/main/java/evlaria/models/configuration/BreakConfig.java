@@ -13,7 +13,7 @@ public class BreakConfig {
     public final boolean enabled;
 
     public BreakConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public BreakConfig(@Nullable JSONObject json) {

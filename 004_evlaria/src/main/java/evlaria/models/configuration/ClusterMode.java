@@ -18,7 +18,7 @@ public class ClusterMode {
     private final boolean displayAsTask;
 
     public ClusterMode() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public ClusterMode(@Nullable JSONObject json) {

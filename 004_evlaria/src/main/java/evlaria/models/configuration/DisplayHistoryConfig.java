@@ -15,7 +15,7 @@ public class DisplayHistoryConfig {
     public final boolean needDisplayHistoryPayments;
 
     public DisplayHistoryConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public DisplayHistoryConfig(@Nullable JSONObject json) {

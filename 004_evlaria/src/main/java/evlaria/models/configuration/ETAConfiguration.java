@@ -14,7 +14,7 @@ public class ETAConfiguration {
     private final long etaToHomeIntervalMillis;
 
     public ETAConfiguration() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public ETAConfiguration(@Nullable JSONObject json) {

@@ -14,7 +14,7 @@ public class GrabMode {
     public final int alertType;
 
     public GrabMode() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public GrabMode(@Nullable JSONObject json) {

@@ -15,7 +15,7 @@ public class GroupInventoryFieldConfigImpl implements evlaria.models.configurati
     private final int groupInventorySubtitle;
 
     public GroupInventoryFieldConfigImpl() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public GroupInventoryFieldConfigImpl(@Nullable JSONObject root) {

@@ -18,7 +18,7 @@ public class InventoryFieldConfigImpl implements evlaria.models.configuration.in
     private final boolean showWeight;
 
     public InventoryFieldConfigImpl() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public InventoryFieldConfigImpl(@Nullable JSONObject root) {

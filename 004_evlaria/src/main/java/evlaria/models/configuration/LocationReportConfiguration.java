@@ -15,7 +15,7 @@ public class LocationReportConfiguration {
     private final long maxDistanceAllowedBetweenReports;
 
     public LocationReportConfiguration() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public LocationReportConfiguration(@Nullable JSONObject json) {

@@ -16,7 +16,7 @@ public class LocationUpdateConfiguration {
     private final float speedThreshold;
 
     public LocationUpdateConfiguration() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public LocationUpdateConfiguration(@Nullable JSONObject json) {

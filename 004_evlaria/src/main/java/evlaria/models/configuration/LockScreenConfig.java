@@ -14,7 +14,7 @@ public class LockScreenConfig {
     private final int timeToRemainUnlockedInSeconds;
 
     public LockScreenConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public LockScreenConfig(@Nullable JSONObject json) {

@@ -16,7 +16,7 @@ public class ParkingDetectorConfigurationImpl implements evlaria.models.configur
     private final long initialDetectionIntervalMillis;
 
     public ParkingDetectorConfigurationImpl() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public ParkingDetectorConfigurationImpl(@Nullable JSONObject root) {

@@ -14,7 +14,7 @@ public class RapidSosConfig {
     private final String url;
 
     public RapidSosConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public RapidSosConfig(@Nullable JSONObject json) {

@@ -13,7 +13,7 @@ public class RouteOptimizationConfig {
     private final boolean enabled;
 
     public RouteOptimizationConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public RouteOptimizationConfig(@Nullable JSONObject json) {

@@ -15,7 +15,7 @@ public class ScanConfig implements ScanConfiguration {
     private final int minRequiredScanCodeLength;
 
     public ScanConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public ScanConfig(@Nullable JSONObject json) {

@@ -13,7 +13,7 @@ public class TakeOwnershipConfig implements TakeOwnershipConfiguration {
     private final boolean enabled;
 
     public TakeOwnershipConfig() {
-        this((JSONObject) null);
+        this(null);
     }
 
     public TakeOwnershipConfig(@Nullable JSONObject json) {
