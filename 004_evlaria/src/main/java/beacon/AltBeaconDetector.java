@@ -153,9 +153,9 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
-                BringgLog.debug(BEACON_EVENTS, "I have just switched from seeing/not seeing beacons: " + i);
-                if (!inRegion && i > 0) {
+            public void didDetermineStateForRegion(int state, Region region) {
+                BringgLog.debug(BEACON_EVENTS, "I have just switched from seeing/not seeing beacons: " + state);
+                if (!inRegion && state > 0) {
                     if (region != null && region.getId1() != null) {
                         final String beaconId = region.getId1().toString();
                         Double distance = getDistance(beaconId);
@@ -220,8 +220,8 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return context.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return context.bindService(intent, serviceConnection, flags);
     }
 
     public Double getDistance(String beaconId) {

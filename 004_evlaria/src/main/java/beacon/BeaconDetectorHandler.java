@@ -24,14 +24,14 @@ public class BeaconDetectorHandler extends Handler {
         super.handleMessage(msg);
         switch (msg.what) {
             case 5:
-                BeaconDetector d = detector.get();
-                if(d == null)
+                BeaconDetector beaconDetector = detector.get();
+                if(beaconDetector == null)
                     return;
                 final String beaconId = (String) msg.obj;
-                Long lastRegionEnter = d.regionEnterTimes.get(beaconId);
-                boolean regionEntered = lastRegionEnter != null && (((double)(System.currentTimeMillis() - lastRegionEnter)) / 1000) < d.regionExitPeriodSeconds;
+                Long lastRegionEnter = beaconDetector.regionEnterTimes.get(beaconId);
+                boolean regionEntered = lastRegionEnter != null && (((double)(System.currentTimeMillis() - lastRegionEnter)) / 1000) < beaconDetector.regionExitPeriodSeconds;
                 if (!regionEntered) {
-                    d.onRegionExit(beaconId);
+                    beaconDetector.onRegionExit(beaconId);
                 }
                 break;
         }

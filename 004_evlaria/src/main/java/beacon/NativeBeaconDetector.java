@@ -108,13 +108,13 @@ public class NativeBeaconDetector extends BeaconDetector {
         List<ScanFilter> scanFilters = new LinkedList<>();
         // Each id must parse as a UUID. An id that fails is logged and skipped, and the remaining
         // ids still get filters.
-        for (String s : beaconIds) {
+        for (String beaconId : beaconIds) {
             try {
-                ScanFilter scanFilter = ScanFilterUtils.getScanFilter(UUID.fromString(s));
+                ScanFilter scanFilter = ScanFilterUtils.getScanFilter(UUID.fromString(beaconId));
                 scanFilters.add(scanFilter);
             }
             catch (Throwable e) {
-                BringgLog.error("NativeBeaconScanFilter", "Error parsing beaconId [" + s + "]");
+                BringgLog.error("NativeBeaconScanFilter", "Error parsing beaconId [" + beaconId + "]");
             }
         }
 

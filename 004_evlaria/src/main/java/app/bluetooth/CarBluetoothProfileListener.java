@@ -23,9 +23,9 @@ public class CarBluetoothProfileListener implements BluetoothProfile.ServiceList
         this.registeredProfiles = new HashSet<>();
     }
 
-    public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+    public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
         if (bluetoothProfile != null) {
-            if (CarBluetoothDetector.SUPPORTED_PROFILES.contains(i)) {
+            if (CarBluetoothDetector.SUPPORTED_PROFILES.contains(profile)) {
                 // Only the first matching device is handled; the profile id is recorded so a later
                 // disconnect of that profile can be reported.
                 for (BluetoothDevice bluetoothDevice : bluetoothProfile.getConnectedDevices()) {
@@ -35,24 +35,24 @@ public class CarBluetoothProfileListener implements BluetoothProfile.ServiceList
                             carBluetoothDetector.carDeviceConnected = true;
                             carBluetoothDetector.carBTListener.onCarBTDeviceConnected(bluetoothDevice);
                         }
-                        connectedProfileId = i;
+                        connectedProfileId = profile;
                         break;
                     }
                 }
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 // The proxy is closed only the first time a given profile id connects; later
                 // connections of the same id keep their proxy.
-                if (registeredProfiles.add(Integer.valueOf(i))) {
-                    defaultAdapter.closeProfileProxy(i, bluetoothProfile);
+                if (registeredProfiles.add(Integer.valueOf(profile))) {
+                    defaultAdapter.closeProfileProxy(profile, bluetoothProfile);
                 }
             }
         }
     }
 
-    public void onServiceDisconnected(int i) {
+    public void onServiceDisconnected(int profile) {
         // Only the disconnect of the profile that saw the car connect ends the connection, and
         // only if it is still marked connected.
-        if (i == connectedProfileId && detector.carDeviceConnected) {
+        if (profile == connectedProfileId && detector.carDeviceConnected) {
             detector.carDeviceConnected = false;
             detector.carBTListener.onCarBTDeviceDisconnected();
         }

@@ -10,9 +10,9 @@ public final class TextViewSetter implements Runnable {
     public final View view;
     public final String text;
 
-    public TextViewSetter(View view, String str) {
+    public TextViewSetter(View view, String text) {
         this.view = view;
-        this.text = str;
+        this.text = text;
     }
 
     @Override

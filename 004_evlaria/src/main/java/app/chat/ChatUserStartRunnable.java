@@ -7,9 +7,9 @@ public final class ChatUserStartRunnable implements Runnable {
     public final ChatProvider provider;
     public final long userId;
 
-    public ChatUserStartRunnable(ChatProvider chatProvider, long j) {
+    public ChatUserStartRunnable(ChatProvider chatProvider, long userId) {
         this.provider = chatProvider;
-        this.userId = j;
+        this.userId = userId;
     }
 
     @Override

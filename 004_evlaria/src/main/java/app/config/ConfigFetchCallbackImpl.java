@@ -22,9 +22,9 @@ public class ConfigFetchCallbackImpl implements ConfigurationFetcher.FetchConfig
     }
 
     @Override
-    public void onFetchConfigSuccess(@NonNull JSONObject jSONObject) {
+    public void onFetchConfigSuccess(@NonNull JSONObject configuration) {
         try {
-            this.provider.saveConfiguration(jSONObject);
+            this.provider.saveConfiguration(configuration);
         } catch (JSONException e) {
             e.printStackTrace();
             BringgLog.info(LogTag.GET_CONFIG, "error");

@@ -11,9 +11,9 @@ public class ConfigFetchTimerTask extends TimerTask {
     public final ConfigurationFetcher.FetchConfigCallback callback;
     public final ConfigurationFetcher fetcher;
 
-    public ConfigFetchTimerTask(ConfigurationFetcher configurationFetcher, ConfigurationFetcher.FetchConfigCallback callback2) {
+    public ConfigFetchTimerTask(ConfigurationFetcher configurationFetcher, ConfigurationFetcher.FetchConfigCallback callback) {
         this.fetcher = configurationFetcher;
-        this.callback = callback2;
+        this.callback = callback;
     }
 
     @Override

@@ -32,9 +32,9 @@ public class ShiftFetchResponseHandler implements ResponseCallback {
             // instance.
             Shift result = fetcher.shiftStatusUpdater.parseAndSetShiftResult(response);
             callback.onGetShiftStatusResult(result);
-            GetShiftResultCallback computationResultCallback = fetcher.pendingCallback;
-            if (computationResultCallback != null) {
-                computationResultCallback.onGetShiftStatusResult(result);
+            GetShiftResultCallback pendingCallback = fetcher.pendingCallback;
+            if (pendingCallback != null) {
+                pendingCallback.onGetShiftStatusResult(result);
                 fetcher.pendingCallback = null;
             }
         }
@@ -46,9 +46,9 @@ public class ShiftFetchResponseHandler implements ResponseCallback {
         // On error both callbacks get the last known shift from the updater, not a parsed one.
         callback.onGetShiftStatusFailed(fetcher.shiftStatusUpdater.getShift());
         Shift shift = fetcher.shiftStatusUpdater.getShift();
-        GetShiftResultCallback computationResultCallback = fetcher.pendingCallback;
-        if (computationResultCallback != null) {
-            computationResultCallback.onGetShiftStatusFailed(shift);
+        GetShiftResultCallback pendingCallback = fetcher.pendingCallback;
+        if (pendingCallback != null) {
+            pendingCallback.onGetShiftStatusFailed(shift);
             fetcher.pendingCallback = null;
         }
     }

@@ -29,9 +29,9 @@ public class ShiftsFetcherCallback implements GetShiftResultCallback {
             ShiftsFetcher.setFetched(fetcher, true);
             callback.onGetShiftStatusResult(shift);
             // Also notify the callback that was queued while the fetch was running
-            GetShiftResultCallback computationResultCallback = fetcher.pendingCallback;
-            if (computationResultCallback != null) {
-                computationResultCallback.onGetShiftStatusResult(shift);
+            GetShiftResultCallback pendingCallback = fetcher.pendingCallback;
+            if (pendingCallback != null) {
+                pendingCallback.onGetShiftStatusResult(shift);
                 // Cleared after notifying, so each queued callback runs at most once.
                 fetcher.pendingCallback = null;
             }
@@ -43,9 +43,9 @@ public class ShiftsFetcherCallback implements GetShiftResultCallback {
         // The failure path neither marks the fetch as done nor takes the fetcher lock.
         fetcher.fetching = false;
         callback.onGetShiftStatusFailed(shift);
-        GetShiftResultCallback computationResultCallback = fetcher.pendingCallback;
-        if (computationResultCallback != null) {
-            computationResultCallback.onGetShiftStatusFailed(shift);
+        GetShiftResultCallback pendingCallback = fetcher.pendingCallback;
+        if (pendingCallback != null) {
+            pendingCallback.onGetShiftStatusFailed(shift);
             fetcher.pendingCallback = null;
         }
     }

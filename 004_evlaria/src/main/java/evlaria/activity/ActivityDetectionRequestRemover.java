@@ -70,7 +70,7 @@ public class ActivityDetectionRequestRemover implements GoogleApiClient.Connecti
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.d("ARRemover", "suspended");
     }
 

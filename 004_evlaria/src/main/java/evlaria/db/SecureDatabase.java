@@ -82,9 +82,9 @@ public class SecureDatabase {
                 try {
                     // CONFLICT_REPLACE deletes any row that clashes on a unique key and inserts the
                     // new one; the returned row id is -1 on failure.
-                    long l = db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    long rowId = db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     db.setTransactionSuccessful();
-                    return l;
+                    return rowId;
                 } finally {
                     // The transaction is ended even if the insert throws.
                     db.endTransaction();
@@ -105,9 +105,9 @@ public class SecureDatabase {
                 try {
                     // Returns the number of rows changed, or -1 if the database is unavailable or the
                     // call throws.
-                    long l = db.update(tableName, values, selection, selectionArgs);
+                    long updatedRows = db.update(tableName, values, selection, selectionArgs);
                     db.setTransactionSuccessful();
-                    return l;
+                    return updatedRows;
                 } finally {
                     db.endTransaction();
                 }
@@ -126,9 +126,9 @@ public class SecureDatabase {
                 db.beginTransaction();
                 try {
                     // A null selection deletes every row in the table.
-                    long l = db.delete(tableName, selection, selectionArgs);
+                    long deletedRows = db.delete(tableName, selection, selectionArgs);
                     db.setTransactionSuccessful();
-                    return l;
+                    return deletedRows;
                 } finally {
                     db.endTransaction();
                 }
@@ -168,9 +168,9 @@ public class SecureDatabase {
     public synchronized void delete(@NonNull Context context) {
         // The database is closed before its file is removed so no open connection holds the file.
         close();
-        String _dbFileName = dbFileName;
+        String fileName = dbFileName;
         synchronized (this) {
-            context.deleteDatabase(_dbFileName);
+            context.deleteDatabase(fileName);
         }
     }
 
@@ -183,24 +183,24 @@ public class SecureDatabase {
     @NonNull
     public static String arrayToString(@NonNull Collection<?> data) {
         JSONArray array = new JSONArray();
-        for (Object obj : data) {
-            array.put(obj);
+        for (Object item : data) {
+            array.put(item);
         }
         return array.toString();
     }
 
-    public Collection<Long> stringToLongList(@NonNull String str) {
-        LinkedList<Long> arrayList = new LinkedList<>();
+    public Collection<Long> stringToLongList(@NonNull String json) {
+        LinkedList<Long> values = new LinkedList<>();
         try {
-            JSONArray array = new JSONArray(str);
+            JSONArray array = new JSONArray(json);
             for (int index = 0; index < array.length(); index++) {
                 long val = array.getLong(index);
-                arrayList.add(val);
+                values.add(val);
             }
         } catch (JSONException e) {
             // On malformed JSON the values parsed before the error are returned.
             e.printStackTrace();
         }
-        return arrayList;
+        return values;
     }
 }

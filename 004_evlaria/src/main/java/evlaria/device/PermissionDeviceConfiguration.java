@@ -57,11 +57,11 @@ public class PermissionDeviceConfiguration extends DeviceConfiguration {
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissionsFlags;
             // requestedPermissions can be null when the app declares no permissions, and then this
             // loop throws a NullPointerException that is not caught here.
-            for (int i1 = 0; i1 < requestedPermissions.length; i1++) {
-                String item = requestedPermissions[i1];
+            for (int index = 0; index < requestedPermissions.length; index++) {
+                String item = requestedPermissions[index];
                 // A permission counts as granted only when the REQUESTED_PERMISSION_GRANTED bit is
                 // set in its flag.
-                permissions.addProperty(item, (requestedPermissionsFlags[i1] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0);
+                permissions.addProperty(item, (requestedPermissionsFlags[index] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0);
             }
             permissions.addProperty("Notification", NotificationManagerCompat.from(context).areNotificationsEnabled());
             // Before API 23 apps have no overlay permission to check, so overlays are reported as

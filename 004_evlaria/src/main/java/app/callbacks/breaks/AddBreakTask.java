@@ -10,9 +10,9 @@ public final class AddBreakTask implements Runnable {
     public final BreakRemoteEventHandler handler;
     public final Break breakItem;
 
-    public AddBreakTask(BreakRemoteEventHandler breakRemoteEventHandler, Break breakR) {
+    public AddBreakTask(BreakRemoteEventHandler breakRemoteEventHandler, Break breakItem) {
         this.handler = breakRemoteEventHandler;
-        this.breakItem = breakR;
+        this.breakItem = breakItem;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class UpdateBreakTask implements Runnable {
     public final BreakRemoteEventHandler handler;
     public final Break breakItem;
 
-    public UpdateBreakTask(BreakRemoteEventHandler breakRemoteEventHandler, Break breakR) {
+    public UpdateBreakTask(BreakRemoteEventHandler breakRemoteEventHandler, Break breakItem) {
         this.handler = breakRemoteEventHandler;
-        this.breakItem = breakR;
+        this.breakItem = breakItem;
     }
 
     @Override

@@ -30,22 +30,22 @@ public class ChatRealtimeEventHandler implements RealTimeEventListener {
     @NonNull
     public final ChatConversationDataProvider provider;
 
-    public ChatRealtimeEventHandler(@NonNull Gson gson2, @NonNull ChatConversationDataProvider chatConversationDataProvider) {
-        this.gson = gson2;
+    public ChatRealtimeEventHandler(@NonNull Gson gson, @NonNull ChatConversationDataProvider chatConversationDataProvider) {
+        this.gson = gson;
         this.provider = chatConversationDataProvider;
     }
 
     @Override
-    public boolean onEvent(@NonNull String str, @Nullable JSONObject jSONObject) {
+    public boolean onEvent(@NonNull String event, @Nullable JSONObject data) {
         // Events with no payload are ignored, even if their name is supported.
-        if (jSONObject != null && SUPPORTED_EVENTS.contains(str)) {
-            switch (str) {
+        if (data != null && SUPPORTED_EVENTS.contains(event)) {
+            switch (event) {
                 case "conversation created":
                 case "conversation update": {
                     // the conversation may be wrapped in a "conversation" object or sent as the payload itself
-                    JSONObject conversationJson = jSONObject.optJSONObject("conversation");
+                    JSONObject conversationJson = data.optJSONObject("conversation");
                     if (conversationJson == null) {
-                        conversationJson = jSONObject;
+                        conversationJson = data;
                     }
                     ChatConversation chatConversation;
                     try {
@@ -64,16 +64,16 @@ public class ChatRealtimeEventHandler implements RealTimeEventListener {
                 case "conversation removed": {
                     // A missing id reads as -1 and is skipped, so only ids of 0 or more reach the
                     // provider.
-                    long optLong = jSONObject.optLong("conversation_id", -1);
-                    if (optLong > -1) {
-                        this.provider.onRemoveConversationEvent(optLong);
+                    long conversationId = data.optLong("conversation_id", -1);
+                    if (conversationId > -1) {
+                        this.provider.onRemoveConversationEvent(conversationId);
                     }
                     return true;
                 }
                 case "conversation message created":
                     // Unlike conversation parsing, a parse exception here is not caught and
                     // propagates to the caller.
-                    this.provider.onMessageEvent((ChatMessage) this.gson.fromJson(jSONObject.toString(), ChatMessage.class));
+                    this.provider.onMessageEvent((ChatMessage) this.gson.fromJson(data.toString(), ChatMessage.class));
                     return true;
                 default:
                     return false;

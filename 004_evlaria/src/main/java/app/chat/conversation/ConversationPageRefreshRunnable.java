@@ -22,24 +22,24 @@ public final class ConversationPageRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Collection fetchConversations = this.provider.api.fetchConversations(1);
-        if (fetchConversations != null) {
-            Collection arrayList = new ArrayList();
-            for (Object next : fetchConversations) {
+        Collection fetchedConversations = this.provider.api.fetchConversations(1);
+        if (fetchedConversations != null) {
+            Collection newConversations = new ArrayList();
+            for (Object next : fetchedConversations) {
                 // Relies on ChatConversation equality; a changed conversation that no longer
                 // equals its old copy counts as new.
                 if (!this.conversations.contains((ChatConversation) next)) {
-                    arrayList.add(next);
+                    newConversations.add(next);
                 }
             }
-            if (arrayList.isEmpty()) {
+            if (newConversations.isEmpty()) {
                 BringgLog.Companion.info(this.provider.tag, "fetched conversations are same as existing, ignoring result");
                 return;
             }
             BringgLog.Companion.info(this.provider.tag, "chat first conversation page changed");
             // Every fetched item is written, not just the new ones, so existing entries are
             // replaced by fresh copies.
-            for (ChatConversation chatConversation : (Collection<ChatConversation>) fetchConversations) {
+            for (ChatConversation chatConversation : (Collection<ChatConversation>) fetchedConversations) {
                 this.provider.conversationsById.put(chatConversation.getId(), chatConversation);
             }
             Collection values = this.provider.conversationsById.values();

@@ -15,16 +15,16 @@ public final class TaskConversationFetchRunnable implements Runnable {
     public final ChatConversationDataProvider provider;
     public final long taskId;
 
-    public TaskConversationFetchRunnable(ChatConversationDataProvider chatConversationDataProvider, long j) {
+    public TaskConversationFetchRunnable(ChatConversationDataProvider chatConversationDataProvider, long taskId) {
         this.provider = chatConversationDataProvider;
-        this.taskId = j;
+        this.taskId = taskId;
     }
 
     @Override
     public final void run() {
         BringgLog.Companion.info(this.provider.tag, "fetching task conversation for taskId=" + this.taskId);
-        ChatConversation createTaskConversation = this.provider.api.createTaskConversation(this.taskId);
-        if (createTaskConversation == null) {
+        ChatConversation conversation = this.provider.api.createTaskConversation(this.taskId);
+        if (conversation == null) {
             BringgLog.Companion.error(this.provider.tag, "error creating task conversation, taskId=" + this.taskId);
             // Only callers that registered a result holder for this task id are told about the
             // failure; without one the error is just logged.
@@ -35,9 +35,9 @@ public final class TaskConversationFetchRunnable implements Runnable {
             }
             return;
         }
-        BringgLog.Companion.info(this.provider.tag, "fetched task conversation for taskId=" + this.taskId + ", conversation=" + createTaskConversation);
+        BringgLog.Companion.info(this.provider.tag, "fetched task conversation for taskId=" + this.taskId + ", conversation=" + conversation);
         // Successful results are delivered through storeConversation, not by posting to the task
         // result holder here.
-        this.provider.storeConversation(createTaskConversation);
+        this.provider.storeConversation(conversation);
     }
 }

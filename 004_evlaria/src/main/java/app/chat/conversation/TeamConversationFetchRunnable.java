@@ -11,21 +11,21 @@ public final class TeamConversationFetchRunnable implements Runnable {
     public final ChatConversationDataProvider provider;
     public final long teamId;
 
-    public TeamConversationFetchRunnable(ChatConversationDataProvider chatConversationDataProvider, long j) {
+    public TeamConversationFetchRunnable(ChatConversationDataProvider chatConversationDataProvider, long teamId) {
         this.provider = chatConversationDataProvider;
-        this.teamId = j;
+        this.teamId = teamId;
     }
 
     @Override
     public final void run() {
         BringgLog.Companion.info(this.provider.tag, "fetching team conversation for teamId=" + this.teamId);
-        ChatConversation createDispatcherConversation = this.provider.api.createDispatcherConversation(this.teamId);
-        if (createDispatcherConversation == null) {
+        ChatConversation conversation = this.provider.api.createDispatcherConversation(this.teamId);
+        if (conversation == null) {
             // Failure is only logged; no observer is notified, unlike the task conversation fetch.
             BringgLog.Companion.error(this.provider.tag, "error creating team conversation for teamId=" + this.teamId);
             return;
         }
-        BringgLog.Companion.info(this.provider.tag, "created team [" + this.teamId + "] conversation=" + createDispatcherConversation);
-        this.provider.storeConversation(createDispatcherConversation);
+        BringgLog.Companion.info(this.provider.tag, "created team [" + this.teamId + "] conversation=" + conversation);
+        this.provider.storeConversation(conversation);
     }
 }

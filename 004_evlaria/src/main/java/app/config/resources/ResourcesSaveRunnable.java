@@ -9,10 +9,10 @@ public final class ResourcesSaveRunnable implements Runnable {
     public final JSONObject translationsJson;
     public final String lastUpdatedStamp;
 
-    public ResourcesSaveRunnable(ResourcesRepository resourcesRepository, JSONObject jSONObject, String str) {
+    public ResourcesSaveRunnable(ResourcesRepository resourcesRepository, JSONObject translationsJson, String lastUpdatedStamp) {
         this.repository = resourcesRepository;
-        this.translationsJson = jSONObject;
-        this.lastUpdatedStamp = str;
+        this.translationsJson = translationsJson;
+        this.lastUpdatedStamp = lastUpdatedStamp;
     }
 
     /**

@@ -316,7 +316,7 @@ open class RequestQueueExecutor(
             )
         }
         BringgLog.info(logTag, "executing request" + describeRequest(request))
-        val d = System.currentTimeMillis()
+        val submitTime = System.currentTimeMillis()
 
         // A single thread runs one request at a time, so throttling sleeps and timestamp updates
         // run in order on it.
@@ -361,7 +361,7 @@ open class RequestQueueExecutor(
                     val exception = Exception("network thread " + e.javaClass.simpleName, e)
                     BringgLog.nonFatal(
                         logTag,
-                        "network thread exception request took " + (System.currentTimeMillis() - d) + describeRequest(
+                        "network thread exception request took " + (System.currentTimeMillis() - submitTime) + describeRequest(
                             request
                         ), e
                     )

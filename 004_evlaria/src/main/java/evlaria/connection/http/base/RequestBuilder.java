@@ -178,13 +178,13 @@ public class RequestBuilder {
         // for other requests, take the logical body parameters
         else if (request instanceof HttpEntityEnclosingRequest) {
             HttpEntityEnclosingRequest postRequest = (HttpEntityEnclosingRequest) request;
-            String paramString;
+            String bodyString;
             try {
                 // A body that is not a JSON object is URL-decoded before parsing; JSON text is
                 // kept as it is.
-                paramString = Streams.convertStreamToString(postRequest.getEntity().getContent());
-                if (!paramString.trim().startsWith("{")) {
-                    paramString = URLDecoder.decode(paramString, "UTF-8");
+                bodyString = Streams.convertStreamToString(postRequest.getEntity().getContent());
+                if (!bodyString.trim().startsWith("{")) {
+                    bodyString = URLDecoder.decode(bodyString, "UTF-8");
                 }
             } catch (Exception e) {
                 Log.e("RequestBuilder", e.getMessage());
@@ -193,11 +193,11 @@ public class RequestBuilder {
 
             // try JSON
             try {
-                JSONObject json = new JSONObject(paramString);
+                JSONObject json = new JSONObject(bodyString);
                 paramMap.putAll(flattenJson(json));
             } catch (JSONException e) {
                 // if bad, try URL-like URL params
-                String[] paramsArray = paramString.split("&");
+                String[] paramsArray = bodyString.split("&");
                 for (final String param : paramsArray) {
                     final String[] keyAndValue = param.split("=");
                     // A value containing '=' keeps only the part before its second '=', because
@@ -230,11 +230,11 @@ public class RequestBuilder {
         final HashMap<String, Object> map = new HashMap<>();
         for (final Iterator<String> keys = nestedJson.keys(); keys.hasNext(); ) {
             final String key = keys.next();
-            final Object obj = nestedJson.get(key);
-            if (obj instanceof JSONObject) {
-                map.putAll(flattenJson((JSONObject) obj));
+            final Object value = nestedJson.get(key);
+            if (value instanceof JSONObject) {
+                map.putAll(flattenJson((JSONObject) value));
             } else {
-                map.put(key, obj);
+                map.put(key, value);
             }
         }
 

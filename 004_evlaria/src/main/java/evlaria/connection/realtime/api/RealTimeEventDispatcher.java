@@ -117,12 +117,12 @@ public class RealTimeEventDispatcher {
         return;
       }
 
-      JSONObject obj = data.optJSONObject("cancellation_reason");
+      JSONObject reasonJson = data.optJSONObject("cancellation_reason");
       CancellationReason reason;
-      if (obj == null) {
+      if (reasonJson == null) {
         reason = null;
       } else {
-        reason = new CancellationReason(obj);
+        reason = new CancellationReason(reasonJson);
       }
 
       callbackSdk.onMassRemoveTasks(
