@@ -1916,7 +1916,6 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
         geofenceProvider.registerGeofences(getTaskGeofenceGenerator().getFutureGeofences(
                 getHomeBaseManager().getHomeGeofences(), getTaskAutomator(), true));
 
-        HomeStateHelper homeStateHelper = this.homeStateHelper;
         homeStateHelper.initUserHomeState(getLastLocation());
 
         deviceConfigurationSupervisor.start();

@@ -31,9 +31,8 @@ public class CarBluetoothProfileListener implements BluetoothProfile.ServiceList
                 for (BluetoothDevice bluetoothDevice : bluetoothProfile.getConnectedDevices()) {
                     if (bluetoothDevice.getAddress().equals(detector.carDeviceAddress)) {
                         if (!detector.carDeviceConnected) {
-                            CarBluetoothDetector carBluetoothDetector = detector;
-                            carBluetoothDetector.carDeviceConnected = true;
-                            carBluetoothDetector.carBTListener.onCarBTDeviceConnected(bluetoothDevice);
+                            detector.carDeviceConnected = true;
+                            detector.carBTListener.onCarBTDeviceConnected(bluetoothDevice);
                         }
                         connectedProfileId = profile;
                         break;

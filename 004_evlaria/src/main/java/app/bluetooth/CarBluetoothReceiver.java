@@ -19,7 +19,7 @@ public class CarBluetoothReceiver extends BroadcastReceiver {
         // With no car address set, every broadcast is ignored.
         if (!TextUtils.isEmpty(detector.carDeviceAddress)) {
             String action = intent.getAction();
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice bluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             if (bluetoothDevice != null && detector.carDeviceAddress.equals(bluetoothDevice.getAddress())) {
                 // FOUND and ACL_CONNECTED both count as connected. The flag check keeps the
                 // listener from firing twice for the same connection.

@@ -23,7 +23,7 @@ public final class InventoryActionFilter implements Runnable {
     @Override
     public final void run() {
         Collection filtered = new ArrayList<>();
-        for (Object element : (Iterable) this.items) {
+        for (Object element : this.items) {
             // Every element must be an InventoryActionItem or the cast throws ClassCastException.
             TaskActionItem item = (InventoryActionItem) element;
             if (ActionRule.UN_ALLOWED != item.getRule()) {

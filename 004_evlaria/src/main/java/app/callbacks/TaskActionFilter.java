@@ -22,7 +22,7 @@ public final class TaskActionFilter implements Runnable {
     @Override
     public final void run() {
         Collection filtered = new ArrayList<>();
-        for (Object element : (Iterable) this.items) {
+        for (Object element : this.items) {
             // Elements that are not TaskActionItem make the cast throw.
             TaskActionItem item = (TaskActionItem) element;
             if (ActionRule.UN_ALLOWED != item.getRule()) {

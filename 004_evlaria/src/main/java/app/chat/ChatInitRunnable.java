@@ -16,8 +16,7 @@ public final class ChatInitRunnable implements Runnable {
     public final void run() {
         // Clearing comes first so initialization always starts from an emptied chat rather than
         // stale state.
-        ChatProvider chatProvider = this.provider;
-        chatProvider.clearChat(chatProvider.context);
+        this.provider.clearChat(this.provider.context);
         this.provider.initializeChatIfNeeded(this.configuration);
     }
 }

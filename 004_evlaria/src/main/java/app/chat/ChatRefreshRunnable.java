@@ -14,7 +14,6 @@ public final class ChatRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ChatProvider chatProvider = this.provider;
-        chatProvider.clearChat(chatProvider.context);
+        this.provider.clearChat(this.provider.context);
     }
 }

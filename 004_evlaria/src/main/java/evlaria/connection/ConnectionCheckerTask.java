@@ -39,8 +39,7 @@ public class ConnectionCheckerTask extends AsyncTask<Void, Void, Integer> {
             ping = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
 
             // Blocks the calling thread until the single ping finishes.
-            final int exitValue = ping.waitFor();
-            return exitValue;
+            return ping.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {

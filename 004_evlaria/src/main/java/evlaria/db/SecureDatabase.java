@@ -64,8 +64,7 @@ public class SecureDatabase {
         try {
             SQLiteDatabase db = getReadableDB();
             if (db != null) {
-                Cursor c = db.query(tableName, columns, selection, selectionArgs, null, null, orderBy);
-                return c;
+                return db.query(tableName, columns, selection, selectionArgs, null, null, orderBy);
             }
             BringgLog.error("SecureDatabase", "db query error, db is not available");
         } catch (Throwable t) {

@@ -387,18 +387,18 @@ public class TimeUtil {
     public static long parseServerDateToMillis(String date) throws ParseException {
         if (useNoZoneParseFallback) {
             long time = serverDateFormatNoZone.parse(date).getTime();
-            return time + (long) TimeZone.getDefault().getOffset(time);
+            return time + TimeZone.getDefault().getOffset(time);
         }
 
         try {
             long time = dateTimeFormatNoZone.parse(date).getTime();
-            return time + (long) TimeZone.getDefault().getOffset(time);
+            return time + TimeZone.getDefault().getOffset(time);
         } catch (NoSuchMethodError e) {
             // Like the other two paths, this first fallback call adds the zone offset.
             useNoZoneParseFallback = true;
 
             long time = serverDateFormatNoZone.parse(date).getTime();
-            return time + (long) TimeZone.getDefault().getOffset(time);
+            return time + TimeZone.getDefault().getOffset(time);
         }
     }
 

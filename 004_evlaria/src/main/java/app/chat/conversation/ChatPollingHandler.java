@@ -39,8 +39,7 @@ public class ChatPollingHandler extends Handler {
             this.conversationProvider.fetchNewConversationsFromServer();
             // Reschedules only if no poll is already queued, keeping at most one pending message
             // 10.
-            boolean z = this.isPolling && !hasMessages(10) && !shouldStopPolling();
-            if (z) {
+            if (this.isPolling && !hasMessages(10) && !shouldStopPolling()) {
                 scheduleDelayedPoll();
             }
         }

@@ -73,7 +73,7 @@ public class ChatRealtimeEventHandler implements RealTimeEventListener {
                 case "conversation message created":
                     // Unlike conversation parsing, a parse exception here is not caught and
                     // propagates to the caller.
-                    this.provider.onMessageEvent((ChatMessage) this.gson.fromJson(data.toString(), ChatMessage.class));
+                    this.provider.onMessageEvent(this.gson.fromJson(data.toString(), ChatMessage.class));
                     return true;
                 default:
                     return false;

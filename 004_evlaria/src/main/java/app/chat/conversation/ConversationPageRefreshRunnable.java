@@ -28,7 +28,7 @@ public final class ConversationPageRefreshRunnable implements Runnable {
             for (Object next : fetchedConversations) {
                 // Relies on ChatConversation equality; a changed conversation that no longer
                 // equals its old copy counts as new.
-                if (!this.conversations.contains((ChatConversation) next)) {
+                if (!this.conversations.contains(next)) {
                     newConversations.add(next);
                 }
             }

@@ -1,7 +1,5 @@
 package app.requests.cleanup;
 
-import androidx.lifecycle.LiveData;
-
 import evlaria.connection.services.RequestQueueExecutor;
 
 /**
@@ -16,6 +14,6 @@ public final class ObserverRemover implements Runnable {
 
     @Override
     public final void run() {
-        ((LiveData) this.executor.networkConnectivityData).removeObserver(this.executor.networkObserver);
+        this.executor.networkConnectivityData.removeObserver(this.executor.networkObserver);
     }
 }

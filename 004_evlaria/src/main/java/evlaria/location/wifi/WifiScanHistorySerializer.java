@@ -40,8 +40,7 @@ public class WifiScanHistorySerializer {
     @Nullable
     public String toJsonString(Collection<WifiNetworkScanHistory> placeNetworkHistory) {
         try {
-            String serialized = gson.toJson(placeNetworkHistory, collectionType);
-            return serialized;
+            return gson.toJson(placeNetworkHistory, collectionType);
         } catch (Throwable exception) {
             BringgLog.error("WifiScanSerializer", "error parsing wifi networks map to json");
             return null;
@@ -51,8 +50,7 @@ public class WifiScanHistorySerializer {
     @Nullable
     public String timeMapToJsonString(Map<String, Long> placeTimestampsMap) {
         try {
-            String serialized = gson.toJson(placeTimestampsMap, mapType);
-            return serialized;
+            return gson.toJson(placeTimestampsMap, mapType);
         } catch (Throwable exception) {
             BringgLog.error("WifiScanSerializer", "error parsing wifi place last seen map to json");
             return null;
