@@ -19,11 +19,11 @@ public class CarBluetoothReceiver extends BroadcastReceiver {
         // With no car address set, every broadcast is ignored.
         if (!TextUtils.isEmpty(detector.carDeviceAddress)) {
             String action = intent.getAction();
-            BluetoothDevice bluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (bluetoothDevice != null && detector.carDeviceAddress.equals(bluetoothDevice.getAddress())) {
                 // FOUND and ACL_CONNECTED both count as connected. The flag check keeps the
                 // listener from firing twice for the same connection.
-                if ("android.bluetooth.device.action.FOUND".equals(action) || "android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
+                if (BluetoothDevice.ACTION_FOUND.equals(action) || BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (!detector.carDeviceConnected) {
                         detector.carDeviceConnected = true;
                         detector.carBTListener.onCarBTDeviceConnected(bluetoothDevice);
@@ -32,7 +32,7 @@ public class CarBluetoothReceiver extends BroadcastReceiver {
                 }
                 // A disconnect is only reported when a connection was reported before, so connect
                 // and disconnect stay paired.
-                if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action) && detector.carDeviceConnected) {
+                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && detector.carDeviceConnected) {
                     detector.carDeviceConnected = false;
                     detector.carBTListener.onCarBTDeviceDisconnected();
                 }

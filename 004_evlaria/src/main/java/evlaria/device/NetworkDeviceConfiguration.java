@@ -107,9 +107,9 @@ public class NetworkDeviceConfiguration extends DeviceConfiguration implements L
                         return "LTE";
                     case 19:
                         return "LTE_CA";
-                    case 17:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                         return "TD_SCDMA";
-                    case 18:
+                    case TelephonyManager.NETWORK_TYPE_IWLAN:
                         return "IWLAN";
                     // Unknown
                     default:

@@ -2,6 +2,8 @@ package evlaria.location.geofence;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.location.Geofence;
+
 import evlaria.location.regiondetection.SmartAlertData;
 import evlaria.logging.BringgLog;
 import evlaria.models.Home;
@@ -84,12 +86,12 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
 
         // 1 = enter, 2 = exit
         switch (((BringgGeofence) geofence).getTransitionType()) {
-            case 2: {
+            case Geofence.GEOFENCE_TRANSITION_EXIT: {
                 //It doesn't make sense to alert for check-out in case waypoint is already done.
                 smartAlertHandled = waypoint.isCheckedIn();
                 break;
             }
-            case 1: {
+            case Geofence.GEOFENCE_TRANSITION_ENTER: {
                 //The same, we shouldn't try to Alert for check-in in case waypoint is already done
                 smartAlertHandled = !waypoint.isCheckedIn() && !waypoint.isDone();
                 break;
@@ -142,10 +144,10 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
                 boolean handleAlert = false;
                 //shouldNotifyOnTransition
                 switch (transitionType) {
-                    case 1:
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
                         handleAlert = configProvider.getConfiguration().shouldAlertOnCheckIn();
                         break;
-                    case 2:
+                    case Geofence.GEOFENCE_TRANSITION_EXIT:
                         handleAlert = configProvider.getConfiguration().shouldAlertOnCheckout();
                         break;
                 }
@@ -160,10 +162,10 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
                     //handleSilentReport
                     boolean handleSilentReport = false;
                     switch (transitionType) {
-                        case 1:
+                        case Geofence.GEOFENCE_TRANSITION_ENTER:
                             handleSilentReport = configProvider.getConfiguration().shouldSilentReportOnCheckIn();
                             break;
-                        case 2:
+                        case Geofence.GEOFENCE_TRANSITION_EXIT:
                             handleSilentReport = configProvider.getConfiguration().shouldSilentReportOnCheckout();
                             break;
                     }
@@ -185,7 +187,7 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
         boolean shouldAutoHandleTransition = false;
 
         switch (transitionData.getTransitionType()) {
-            case 1: {
+            case Geofence.GEOFENCE_TRANSITION_ENTER: {
                 // A per-waypoint flag, when set, overrides the configuration. A null flag falls
                 // back to the configuration setting.
                 shouldAutoHandleTransition = (transitionData.waypoint.isAutoCheckIn() == null && configProvider.getConfiguration().shouldAutoCheckIn()) ||
@@ -193,7 +195,7 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
                 break;
             }
 
-            case 2: {
+            case Geofence.GEOFENCE_TRANSITION_EXIT: {
                 shouldAutoHandleTransition = (transitionData.waypoint.isAutoCheckout() == null && configProvider.getConfiguration().shouldAutoCheckout()) ||
                         (transitionData.waypoint.isAutoCheckout() != null && transitionData.waypoint.isAutoCheckout());
                 break;

@@ -5,6 +5,8 @@ import android.location.Location;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.location.Geofence;
+
 import evlaria.connection.NetworkState;
 import evlaria.controllers.monitored_objects.ChargingState;
 import evlaria.location.regiondetection.SmartAlertData;
@@ -46,11 +48,11 @@ public abstract class TransitionData implements TransitionDataProvider {
      * uses for check-in and check-out.
      */
     public boolean isEnterTransition() {
-        return getTransitionType() == 1;
+        return getTransitionType() == Geofence.GEOFENCE_TRANSITION_ENTER;
     }
 
     public boolean isExitTransition() {
-        return getTransitionType() == 2;
+        return getTransitionType() == Geofence.GEOFENCE_TRANSITION_EXIT;
     }
 
     public long getTotalAlgorithmRun() {
