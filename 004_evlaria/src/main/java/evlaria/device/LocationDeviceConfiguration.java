@@ -44,18 +44,18 @@ public class LocationDeviceConfiguration extends DeviceConfiguration {
         super.startTracking(handler);
         // Registered before reading the mode, so a change in between still arrives.
         context.registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
-        setState(getLocationMode2());
+        setState(getLocationMode());
     }
 
-    public int getLocationMode2(){
+    public int getLocationMode(){
         // If the setting is missing, the mode is reported as mode_off.
-        int lm = Settings.Secure.LOCATION_MODE_OFF;
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         try {
-            lm = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
+            locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
             BringgLog.error(LOG_TAG, "getLocationMode() error:" + e.getMessage());
         }
-        return lm;
+        return locationMode;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LocationDeviceConfiguration extends DeviceConfiguration {
         public void onReceive(Context context, Intent intent) {
             // The broadcast is only a trigger. The mode is read again, and setState drops values
             // that did not change.
-            setState(getLocationMode2());
+            setState(getLocationMode());
         }
     };
 

@@ -69,10 +69,10 @@ public class BringgGeofenceProvider implements GeofenceProvider, GeofenceStatusM
         // still refreshes its waypoint mapping.
         if (geofence.isTaskGeofence()) {
             TaskGeofence taskGeofence = (TaskGeofence) geofence;
-            long taskId1 = taskGeofence.getTaskId();
+            long geofenceTaskId = taskGeofence.getTaskId();
             long wayPointId = taskGeofence.getWayPointId();
             geofenceIdByWayPoint.put(wayPointId, requestId);
-            String message = "adding for task: " + taskId1 + " [" + geofence.getTransitionType() + "]";
+            String message = "adding for task: " + geofenceTaskId + " [" + geofence.getTransitionType() + "]";
         }
         // An equal geofence that is already stored is neither replaced nor reported to listeners.
         if (oldGeofence != null && oldGeofence.equals(geofence)) {

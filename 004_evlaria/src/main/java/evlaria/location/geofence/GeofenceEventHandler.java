@@ -134,7 +134,7 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
             if (shouldAutoHandleTransition) {
                 // The timeline is saved before the listener is called, so the listener can already
                 // read it through getGeofenceTimeline.
-                saveGeofenceTimeline2(transitionData);
+                saveGeofenceTimeline(transitionData);
                 if (transitionData.isExitTransition()) {
                     geofenceListener.onRegionExit(transitionData);
                 } else if (transitionData.isEnterTransition()) {
@@ -155,7 +155,7 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
                     // Alerts and silent reports, unlike auto handling, are skipped when the
                     // geofence is silent or no longer active.
                     if (!shouldSkipAlert(transitionData)) {
-                        saveGeofenceTimeline2(transitionData);
+                        saveGeofenceTimeline(transitionData);
                         geofenceListener.showGeofenceAlert(transitionData);
                     }
                 } else {
@@ -171,7 +171,7 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
                     }
                     if (handleSilentReport) {
                         if (!shouldSkipAlert(transitionData)) {
-                            saveGeofenceTimeline2(transitionData);
+                            saveGeofenceTimeline(transitionData);
                             geofenceListener.reportSilentCheck(transitionData);
                         }
                     }
@@ -247,7 +247,7 @@ public class GeofenceEventHandler implements TaskGeofenceEventCallback {
         return timeline != null ? timeline : emptyTimeline;
     }
 
-    public final void saveGeofenceTimeline2(@NonNull WayPointTransitionData transitionData) {
+    public final void saveGeofenceTimeline(@NonNull WayPointTransitionData transitionData) {
         long wayPointId = transitionData.getWaypointId();
         long transitionType = transitionData.getTransitionType();
         long timestamp = System.currentTimeMillis();

@@ -268,11 +268,11 @@ public class SmartAlert {
             }
         } else {
             if (!canceled && accuracy <= config.getHighAccuracy()) {
-                final int rule1 = data.getTransitionType();
-                final int rule2 = triggeredUserActivity;
-                final int rule3 = data.getCurrentActivity();
-                final boolean rule4 = data.getDistance() <= initialDistance;
-                final GeofenceRule rule = new GeofenceRule(rule1, rule2, rule3, rule4);
+                final int transitionType = data.getTransitionType();
+                final int triggeredActivity = triggeredUserActivity;
+                final int currentActivity = data.getCurrentActivity();
+                final boolean userShouldBeNearer = data.getDistance() <= initialDistance;
+                final GeofenceRule rule = new GeofenceRule(transitionType, triggeredActivity, currentActivity, userShouldBeNearer);
                 // A known rule for this activity combination accepts outright; otherwise a car
                 // Bluetooth state or a recent charger change does, with values 1 and 2 swapped
                 // between the two transition types.

@@ -494,29 +494,29 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
                         // geofencing or the beacon service and the last location is inside it.
                         if (!(isEnter || isEnterBeacon) || !isInside) continue;
 
-                        Home home1 = homeBaseGeofenceManager.getHomeByGeofenceId(homeGeofence.getRequestId());
-                        if (home1 == null) {
+                        Home geofenceHome = homeBaseGeofenceManager.getHomeByGeofenceId(homeGeofence.getRequestId());
+                        if (geofenceHome == null) {
                             BringgLog.error(TAG, "tryHomeCheckIn: home is null");
                             continue;
                         }
-                        if (home1.isBeaconEnabled()) {
-                            homeBaseGeofenceManager.startBeaconServiceIfNeeded(home1);
+                        if (geofenceHome.isBeaconEnabled()) {
+                            homeBaseGeofenceManager.startBeaconServiceIfNeeded(geofenceHome);
                         }
                         // The beacon service is started before suppression is checked, so it runs
                         // even when no alert is started.
-                        if (isHomeAlertSuppressed(home1.getId(), homeGeofence.getRequestId())) {
+                        if (isHomeAlertSuppressed(geofenceHome.getId(), homeGeofence.getRequestId())) {
                             continue;
                         }
-                        generateSmartAlertAndStart(homeGeofence, lastLocation, triggerType, home1);
+                        generateSmartAlertAndStart(homeGeofence, lastLocation, triggerType, geofenceHome);
 
-                        if (home1.isPolygonEnabled()) {
+                        if (geofenceHome.isPolygonEnabled()) {
                             Merchant.MerchantConfig config = homeBaseGeofenceManager.getAndValidateConfiguration(lastLocation, "tryHomeCheckIn");
                             if (config == null) {
                                 BringgLog.error(TAG, "tryHomeCheckIn: merchant config is null");
                                 continue;
                             }
                             Log.e(TAG, "trigger polygon check");
-                            homeBaseGeofenceManager.tryGotHomeWithPolygon(config, home1, lastLocation);
+                            homeBaseGeofenceManager.tryGotHomeWithPolygon(config, geofenceHome, lastLocation);
                         }
                     }
                 }
@@ -605,13 +605,13 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
             if (!(isExit || isExitBeacon)
                     || LocationUtil.distanceBetween(lastLocation, homeGeofence.getLatitude(), homeGeofence.getLongitude()) < homeGeofence.getRadius()) continue;
 
-            Home home1 = homeBaseGeofenceManager.getHomeByGeofenceId(homeGeofence.getRequestId());
-            if (home1 == null) {
+            Home geofenceHome = homeBaseGeofenceManager.getHomeByGeofenceId(homeGeofence.getRequestId());
+            if (geofenceHome == null) {
                 BringgLog.error(TAG, "tryHomeCheckOut: home is null");
                 continue;
             }
 
-            boolean atHomeArea = homeBaseGeofenceManager.isAtHomeArea(home1.getId());
+            boolean atHomeArea = homeBaseGeofenceManager.isAtHomeArea(geofenceHome.getId());
 
             // Homes whose manager does not report the device at the home area are skipped.
             if (!atHomeArea) continue;
@@ -619,19 +619,19 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
             String requestId = homeGeofence.getRequestId();
             // When the geofence exit is recorded and the home is not in the in-home state,
             // checkout is considered done and no alert starts.
-            boolean isHomeCheckout = homeBaseGeofenceManager.isExitHomeGeofence(requestId) && !isInHome(home1);
+            boolean isHomeCheckout = homeBaseGeofenceManager.isExitHomeGeofence(requestId) && !isInHome(geofenceHome);
             if (isHomeCheckout) continue;
 
-            generateSmartAlertAndStart(homeGeofence, lastLocation, triggerType, home1);
+            generateSmartAlertAndStart(homeGeofence, lastLocation, triggerType, geofenceHome);
 
-            if (home1.isPolygonEnabled()) {
+            if (geofenceHome.isPolygonEnabled()) {
                 Merchant.MerchantConfig config = homeBaseGeofenceManager.getAndValidateConfiguration(lastLocation, "tryHomeCheckOut");
                 if (config == null) {
                     BringgLog.error(TAG, "tryHomeCheckOut: merchant config is null");
                     continue;
                 }
                 Log.e(TAG, "trigger polygon check");
-                homeBaseGeofenceManager.tryLeftHomeWithPolygon(config, home1, lastLocation);
+                homeBaseGeofenceManager.tryLeftHomeWithPolygon(config, geofenceHome, lastLocation);
             }
         }
     }

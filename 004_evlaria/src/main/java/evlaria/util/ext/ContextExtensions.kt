@@ -21,7 +21,7 @@ val Context.locale: Locale
 val Context.language: String
     get() = locale.language ?: ""
 
-fun Context.dial(number: String): Boolean = dialInternal2(
+fun Context.dial(number: String): Boolean = dialInternal(
     Intent.ACTION_DIAL, number
 )
 
@@ -30,7 +30,7 @@ fun Context.dial(number: String): Boolean = dialInternal2(
  * Falls back to dial() if the emergency dialer can't be started.
  */
 fun Context.dialEmergency(number: String): Boolean {
-    var result = dialInternal2("com.android.phone.EmergencyDialer.DIAL", number)
+    var result = dialInternal("com.android.phone.EmergencyDialer.DIAL", number)
     // Any failure of the emergency dialer, including a missing activity, falls back to the normal
     // dialer.
     if (result == false) {
@@ -39,7 +39,7 @@ fun Context.dialEmergency(number: String): Boolean {
     return result
 }
 
-fun Context.dialInternal2(action: String, number: String) = try {
+fun Context.dialInternal(action: String, number: String) = try {
     Intent(action)
         .apply {
             flags =
