@@ -21,7 +21,7 @@ fun JsonObject?.isNullOrEmpty(): Boolean =
 fun JSONObject.optStringIgnoreCase(name: String): String {
     val keys = keys()
     while (keys.hasNext()) {
-        val key = keys.next() as String
+        val key = keys.next()
         if (key.equals(name, ignoreCase = true)) {
             return getString(key)
         }
