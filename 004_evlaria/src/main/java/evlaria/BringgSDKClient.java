@@ -223,6 +223,7 @@ import evlaria.location.parking_detection.ParkingActivityProvider;
 import evlaria.location.parking_detection.ParkingDetector;
 import evlaria.location.parking_detection.ParkingState;
 import evlaria.location.regiondetection.RunClosingInteractor;
+import evlaria.location.regiondetection.SmartAlert;
 import evlaria.location.regiondetection.SmartAlertManager;
 import evlaria.location.regiondetection.WaypointLocationTracker;
 import evlaria.location.regiondetection.rules.GeofenceRuleVerifierImpl;
@@ -1580,7 +1581,7 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
                 // Charge start and stop times are stored in the key-value store, which
                 // getLastChargerConnectedAt and getLastChargerDisconnectedAt read back.
                 getKeyValueStorage().save("started charging at", System.currentTimeMillis());
-                smartAlertManager.onTriggerForExitRegion((short) 5);
+                smartAlertManager.onTriggerForExitRegion(SmartAlert.TRIGGER_TYPE_CHARGER);
                 parkingDetector.onChargerConnected();
                 // While charging, the activity interval drops to its minimum, and unplugging
                 // restores the initial value, but only when the config flag is set.
@@ -1592,7 +1593,7 @@ public class BringgSDKClient implements SdkProviders, HomeStateManager, ShiftSta
             @Override
             public void onChargerDisconnected() {
                 getKeyValueStorage().save("stopped charging at", System.currentTimeMillis());
-                smartAlertManager.onTriggerForEnterRegion((short) 5);
+                smartAlertManager.onTriggerForEnterRegion(SmartAlert.TRIGGER_TYPE_CHARGER);
                 parkingDetector.onChargerDisconnected();
                 if (getConfiguration().isUpdatingActivityRecognitionIntervalToMinWhileChargingEnabled()) {
                     getConfiguration().updateActivityDetectionIntervalToInitialValue();

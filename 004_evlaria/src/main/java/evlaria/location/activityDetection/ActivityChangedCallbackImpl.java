@@ -1,6 +1,7 @@
 package evlaria.location.activityDetection;
 
 import evlaria.contents.ActivityEventReporter;
+import evlaria.location.regiondetection.SmartAlert;
 import evlaria.location.regiondetection.SmartAlertManager;
 import evlaria.location.trafficDetection.TrafficDetector;
 import evlaria.logging.BringgLog;
@@ -92,7 +93,7 @@ public class ActivityChangedCallbackImpl implements ActivityChangedCallback, Las
     @Override
     public void onMovementIncreased() {
         // Exit region immediately once movement increases
-        smartAlertManager.onTriggerForExitRegion((short) 2);
+        smartAlertManager.onTriggerForExitRegion(SmartAlert.TRIGGER_TYPE_ACTIVITY);
     }
 
     @Override
@@ -115,7 +116,7 @@ public class ActivityChangedCallbackImpl implements ActivityChangedCallback, Las
     public void triggerEnterRegion() {
         // Movement decreasing, an unstable activity and being stationary all count as an
         // enter-region trigger, with the same trigger type used for exit.
-        smartAlertManager.onTriggerForEnterRegion((short) 2);
+        smartAlertManager.onTriggerForEnterRegion(SmartAlert.TRIGGER_TYPE_ACTIVITY);
     }
 
     @Override

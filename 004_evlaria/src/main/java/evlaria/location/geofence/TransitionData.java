@@ -9,6 +9,7 @@ import com.google.android.gms.location.Geofence;
 
 import evlaria.connection.NetworkState;
 import evlaria.controllers.monitored_objects.ChargingState;
+import evlaria.location.regiondetection.SmartAlert;
 import evlaria.location.regiondetection.SmartAlertData;
 import evlaria.location.reporting.TransitionDataProvider;
 import evlaria.reporting.EventReport;
@@ -133,17 +134,17 @@ public abstract class TransitionData implements TransitionDataProvider {
     // maps a smart alert trigger type to a trigger action type
     public final int toTriggerActionType(int smartAlertTriggerType) {
         switch (smartAlertTriggerType) {
-            case 1:
+            case SmartAlert.TRIGGER_TYPE_GEOFENCE:
                 return 1;
-            case 2:
+            case SmartAlert.TRIGGER_TYPE_ACTIVITY:
                 return 6;
-            case 3:
+            case SmartAlert.TRIGGER_TYPE_LOCATION:
                 return 10;
-            case 4:
+            case SmartAlert.TRIGGER_TYPE_CAR_BLUETOOTH:
                 return 8;
-            case 5:
+            case SmartAlert.TRIGGER_TYPE_CHARGER:
                 return 9;
-            case 6:
+            case SmartAlert.TRIGGER_TYPE_VERIFICATION:
                 return 4;
             default:
                 return -1;

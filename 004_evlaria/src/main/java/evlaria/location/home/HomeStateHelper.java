@@ -11,6 +11,7 @@ import evlaria.location.beacon.BeaconScanner;
 import evlaria.location.geofence.BringgGeofence;
 import evlaria.location.geofence.HomeGeofence;
 import evlaria.location.regiondetection.MonitoredRegion;
+import evlaria.location.regiondetection.SmartAlert;
 import evlaria.location.regiondetection.SmartAlertManager;
 import evlaria.logging.BringgLog;
 import evlaria.logging.LogTag;
@@ -186,7 +187,7 @@ public class HomeStateHelper implements LocationListener {
                 boolean alertWasTriggered = smartAlertManager.hasOngoingAlert(alertRegionId);
                 if (!alertWasTriggered) {
                     BringgLog.info(LogTag.LEFT_HOME, "manually set; last location: " + location.getLatitude() + ", " + location.getLongitude() + ": " + location.getAccuracy());
-                    smartAlertManager.onTriggerForExitRegion((short) 6);
+                    smartAlertManager.onTriggerForExitRegion(SmartAlert.TRIGGER_TYPE_VERIFICATION);
                 }
             }
         }
@@ -235,7 +236,7 @@ public class HomeStateHelper implements LocationListener {
             return;
         }
 
-        smartAlertManager.onTriggerForEnterRegion((short) 3);
+        smartAlertManager.onTriggerForEnterRegion(SmartAlert.TRIGGER_TYPE_LOCATION);
     }
 
     /**

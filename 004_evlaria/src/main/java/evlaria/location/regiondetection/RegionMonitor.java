@@ -3,16 +3,17 @@ package evlaria.location.regiondetection;
 import evlaria.location.geofence.BringgGeofence;
 
 /**
- * Enter and exit triggers use short region ids, while removal uses string ids.
+ * Enter and exit triggers take a smart alert trigger type (SmartAlert.TRIGGER_TYPE_*), while
+ * removal uses string ids.
  */
 public interface RegionMonitor {
     void addMonitoredRegion(MonitoredRegion monitoredRegion);
 
-    void onTriggerForEnterRegion(short regionId);
+    void onTriggerForEnterRegion(short triggerType);
 
     void onGeofenceRemoved(String id);
 
-    void onTriggerForExitRegion(short regionId);
+    void onTriggerForExitRegion(short triggerType);
 
     void onGeofenceTriggered(BringgGeofence bringgGeofence);
 }

@@ -154,7 +154,7 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
                         SmartAlertData.Builder builder = new SmartAlertData.Builder()
                                 .location(location)
                                 .activityData(activityData)
-                                .triggerType((short) 3)
+                                .triggerType(SmartAlert.TRIGGER_TYPE_LOCATION)
                                 .originallyTriggeredBy(smartAlert.originallyTriggeredBy)
                                 .geofence(smartAlert.getGeofence())
                                 .lastConnectedToChargerAt(lastChargerConnectedAt)
@@ -187,7 +187,7 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
             if(location.getAccuracy() <= configProvider.getConfiguration().getSmartAlertConfig().getBadAccuracy()){
                 for (Home home : homeBaseGeofenceManager.getHomeList()){
                     if(isInHome(home)) {
-                        triggerHomeCheckOut((short) 3, location);
+                        triggerHomeCheckOut(SmartAlert.TRIGGER_TYPE_LOCATION, location);
                     }
                 }
 
@@ -424,12 +424,12 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
      */
     @Override
     public void onCarBTDeviceConnected(@NonNull BluetoothDevice device) {
-        onTriggerForExitRegion((short) 4);
+        onTriggerForExitRegion(SmartAlert.TRIGGER_TYPE_CAR_BLUETOOTH);
     }
 
     @Override
     public void onCarBTDeviceDisconnected() {
-        onTriggerForEnterRegion((short) 4);
+        onTriggerForEnterRegion(SmartAlert.TRIGGER_TYPE_CAR_BLUETOOTH);
     }
 
     @Override
@@ -448,7 +448,7 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
         // Trigger type 2 starts checkout alerts only when activity-based auto checkout is allowed;
         // every trigger also needs auto checkout enabled. Home checkout below runs regardless of
         // these settings.
-        if ((triggerType != 2 || config.allowActivityBasedAutoCheckout()) && config.shouldAutoCheckout()) {
+        if ((triggerType != SmartAlert.TRIGGER_TYPE_ACTIVITY || config.allowActivityBasedAutoCheckout()) && config.shouldAutoCheckout()) {
             triggerTaskAlerts(triggerType, false, lastLocation);
         }
 
@@ -473,7 +473,7 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
         BringgConfiguration configuration = configProvider.getConfiguration();
         // Same gating for check-in: trigger type 2 needs activity-based auto check-in to be
         // allowed, and auto check-in must be on.
-        if ((triggerType != 2 || configuration.allowActivityBasedAutoCheckin()) && configuration.shouldAutoCheckIn()) {
+        if ((triggerType != SmartAlert.TRIGGER_TYPE_ACTIVITY || configuration.allowActivityBasedAutoCheckin()) && configuration.shouldAutoCheckIn()) {
             triggerTaskAlerts(triggerType, true, lastLocation);
         }
             for (Home home : homeBaseGeofenceManager.getHomeList()){
@@ -586,7 +586,7 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
         // The last location may be null here; the alert is started with whatever location the
         // provider holds.
         Location location = lastLocationProvider.getLastLocation();
-        generateSmartAlertAndStart(geofence, location, (short) 1, home);
+        generateSmartAlertAndStart(geofence, location, SmartAlert.TRIGGER_TYPE_GEOFENCE, home);
     }
 
     /**
