@@ -5,7 +5,10 @@ import android.location.Location;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.location.Geofence;
+
 import evlaria.location.activityDetection.ActivityDetectionUtils;
+import evlaria.location.activityDetection.CarHandsFreeConnectionDataProvider;
 import evlaria.location.geofence.BringgGeofence;
 import evlaria.location.regiondetection.rules.GeofenceRule;
 import evlaria.location.regiondetection.rules.GeofenceRuleVerifier;
@@ -187,9 +190,9 @@ public class SmartAlert {
             return;
         }
 
-        // Beacon mode applies to type 2 transitions only and runs before the suspicion and
+        // Beacon mode applies to exit transitions only and runs before the suspicion and
         // accuracy branches, so those are never reached for it.
-        if (data.isBeaconConfigEnabled() && 2 == data.getTransitionType()) {
+        if (data.isBeaconConfigEnabled() && Geofence.GEOFENCE_TRANSITION_EXIT == data.getTransitionType()) {
             if (location.getAccuracy() > config.getBadAccuracy()) {
                 if (postponeCount < config.getMaxStepRequiredToPostponeByAccuracy()) {
                     recordStep(id, 14, data);
@@ -218,7 +221,7 @@ public class SmartAlert {
                 }
             }
             if (!stopConsideringGpsData) {
-                if (2 == data.getTransitionType() && data.getDistance() > data.getGeofence().getRadius()) {
+                if (Geofence.GEOFENCE_TRANSITION_EXIT == data.getTransitionType() && data.getDistance() > data.getGeofence().getRadius()) {
                     recordStep(id, 11, data);
                     incrementAccepted();
                 } else {
@@ -274,21 +277,21 @@ public class SmartAlert {
                 final boolean userShouldBeNearer = data.getDistance() <= initialDistance;
                 final GeofenceRule rule = new GeofenceRule(transitionType, triggeredActivity, currentActivity, userShouldBeNearer);
                 // A known rule for this activity combination accepts outright; otherwise a car
-                // Bluetooth state or a recent charger change does, with values 1 and 2 swapped
-                // between the two transition types.
+                // Bluetooth state or a recent charger change does, with connected and disconnected
+                // swapped between enter and exit.
                 boolean handled = (ruleVerifier != null && ruleVerifier.ruleExists(rule)) || switch (data.getTransitionType()) {
-                    case 1 -> data.getCarBTConnectionState() == 2 || data.shouldCheckChargerState() && (data.getLastDisconnectedFromChargerTs() > 0 && Math.abs(data.getLastDisconnectedFromChargerTs() - data.getLocation().getTime()) < config.getIntervalValidChargerState());
-                    case 2 -> data.getCarBTConnectionState() == 1 || data.shouldCheckChargerState() && (data.getLastConnectedToChargerTs() > 0 && Math.abs(data.getLastConnectedToChargerTs() - data.getLocation().getTime()) < config.getIntervalValidChargerState());
+                    case Geofence.GEOFENCE_TRANSITION_ENTER -> data.getCarBTConnectionState() == CarHandsFreeConnectionDataProvider.CAR_BT_CONNECTION_STATE_DISCONNECTED || data.shouldCheckChargerState() && (data.getLastDisconnectedFromChargerTs() > 0 && Math.abs(data.getLastDisconnectedFromChargerTs() - data.getLocation().getTime()) < config.getIntervalValidChargerState());
+                    case Geofence.GEOFENCE_TRANSITION_EXIT -> data.getCarBTConnectionState() == CarHandsFreeConnectionDataProvider.CAR_BT_CONNECTION_STATE_CONNECTED || data.shouldCheckChargerState() && (data.getLastConnectedToChargerTs() > 0 && Math.abs(data.getLastConnectedToChargerTs() - data.getLocation().getTime()) < config.getIntervalValidChargerState());
                     default -> false;
                 };
                 if (handled) {
-                    if (data.getTransitionType() == 2) {
+                    if (data.getTransitionType() == Geofence.GEOFENCE_TRANSITION_EXIT) {
                         // Instant check-out only once the user moved farther than the configured distance from the first step.
                         StepItem firstStep = getStepAt(0);
                         Location firstLocation = firstStep != null ? firstStep.getData().getLocation() :
                                 null;
                         Location currentLocation = data.getLocation();
-                        // Without both locations the distance counts as 0, so an instant type 2
+                        // Without both locations the distance counts as 0, so an instant exit
                         // decision is refused.
                         handled = (firstLocation != null && currentLocation != null ? currentLocation.distanceTo(firstLocation) : 0f) > config.getMinDistanceToDecideCheckout();
                     }
@@ -399,27 +402,27 @@ public class SmartAlert {
         addStep(new StepItem(System.currentTimeMillis(), step, data));
     }
 
-    // transition type 1 needs to be inside the shrunk radius, type 2 beyond radius + accuracy
+    // an enter needs to be inside the shrunk radius, an exit beyond radius + accuracy
     public boolean isTransitionConfirmed(int transitionType, float distance, float accuracy, BringgGeofence geofence) {
-        // Example: radius 100, accuracy 30 and divider 2 need a type 1 distance under 85 and a
-        // type 2 distance over 130.
-        return (transitionType == 1 &&
+        // Example: radius 100, accuracy 30 and divider 2 need an enter distance under 85 and an
+        // exit distance over 130.
+        return (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER &&
                 distance < geofence.getRadius() - accuracy / config.getAccuracyDividerOnCheckIn())
-                || (transitionType == 2 &&
+                || (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT &&
                 distance > geofence.getRadius() + accuracy);
     }
 
     public boolean isSuspicious(SmartAlertData data) {
         switch (data.getTransitionType()) {
-            case 1: {
+            case Geofence.GEOFENCE_TRANSITION_ENTER: {
                 int oldActivity = data.getCurrentActivity();
                 int confidence = data.getActivityConfidence();
                 return ActivityDetectionUtils.isDriving(oldActivity) && confidence >= config.getDecisionDrivingHighConfidence()
-                        || data.getCarBTConnectionState() == 1;
+                        || data.getCarBTConnectionState() == CarHandsFreeConnectionDataProvider.CAR_BT_CONNECTION_STATE_CONNECTED;
             }
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 // A fix clearly outside even after subtracting its accuracy is never suspicious
-                // for type 2.
+                // for an exit.
                 if (data.getDistance() - data.getLocation().getAccuracy() > data.getGeofence().getRadius()) {
                     return false;
                 } else {

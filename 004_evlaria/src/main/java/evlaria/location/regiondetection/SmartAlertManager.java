@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationListener;
 import com.google.gson.JsonObject;
 
@@ -723,7 +724,7 @@ public class SmartAlertManager implements SmartAlertContainer, LocationListener,
         smartAlert.start(smartAlertData);
 
         // exit geofences get a delayed checkout validation after 3 minutes
-        if (geofence.getTransitionType() == 2) {
+        if (geofence.getTransitionType() == Geofence.GEOFENCE_TRANSITION_EXIT) {
             long delayMillis = 180000L;
             scheduleCheckoutValidation(geofence, delayMillis, smartAlertData);
         }
