@@ -3,7 +3,6 @@ package app.callbacks.inventory;
 import evlaria.content.ResultCallback;
 import evlaria.content.floating_inventory.FloatingInventoryActionExecutor;
 import evlaria.driver.model.result.FloatingInventoryScanResult;
-import evlaria.models.inventory.FloatingInventoryItem;
 
 import kotlin.collections.CollectionsKt;
 
@@ -26,7 +25,7 @@ public final class MultipleItemsMergeTask implements Runnable {
         // merges the found items with all stored items sharing the first item's serial
         this.callback.onResult(new FloatingInventoryScanResult.MultipleItemsFound(CollectionsKt.union(
                 ((FloatingInventoryScanResult.MultipleItemsFound) this.scanResult).getItems(),
-                this.executor.getUserInventory().getItemsBySerial(((FloatingInventoryItem) CollectionsKt.first(
-                        ((FloatingInventoryScanResult.MultipleItemsFound) this.scanResult).getItems())).getSerial()))));
+                this.executor.getUserInventory().getItemsBySerial(CollectionsKt.first(
+                        ((FloatingInventoryScanResult.MultipleItemsFound) this.scanResult).getItems()).getSerial()))));
     }
 }
