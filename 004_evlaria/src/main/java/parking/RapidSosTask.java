@@ -21,6 +21,6 @@ public final class RapidSosTask implements Runnable {
             client.rapidSosTime = SystemClock.elapsedRealtime();
         }
 
-        BringgLog.Companion.info("EmergencyClient", "callEmergencyApi: rapidSOS result: " + result);
+        BringgLog.info("EmergencyClient", "callEmergencyApi: rapidSOS result: " + result);
     }
 }

@@ -21,7 +21,7 @@ public final class ScanLookupTask implements Runnable {
     public final void run() {
         final Task task = executor.findTaskByInventoryScanString(scanString);
         if (task != null) {
-            BringgLog.Companion
+            BringgLog
                     .info(LogTag.INVENTORY_SCAN, "inventory belongs to different task: scanString: " + this.scanString + ", task_id:" + task.getId());
             executor.executors.mainThread().execute(new Runnable() {
                 public final void run() {
@@ -29,7 +29,7 @@ public final class ScanLookupTask implements Runnable {
                 }
             });
         } else {
-            BringgLog.Companion.info(LogTag.INVENTORY_SCAN, "inventory not found: scanString: " + this.scanString);
+            BringgLog.info(LogTag.INVENTORY_SCAN, "inventory not found: scanString: " + this.scanString);
             executor.executors.mainThread().execute(new Runnable() {
                 public final void run() {
                     callback.onError(InventoryScanResult.ErrorCode.ITEM_NOT_FOUND);

@@ -20,9 +20,9 @@ public final class BluetoothStateReportTask implements Runnable {
         if (reporter.userStateProvider.isAuthenticated() && reporter.userStateProvider.isOnShift()) {
             // The result is only logged; a failed report is not retried here.
             if (reporter.api.updateBluetoothState(state, BluetoothTrigger.DEFAULT)) {
-                BringgLog.Companion.debug(reporter.tag, "BT state reported successfully, state = " + state);
+                BringgLog.debug(reporter.tag, "BT state reported successfully, state = " + state);
             } else {
-                BringgLog.Companion.debug(reporter.tag, "Failed to report BT state, state = " + state);
+                BringgLog.debug(reporter.tag, "Failed to report BT state, state = " + state);
             }
         }
     }

@@ -16,7 +16,7 @@ public final class ChatUserStartRunnable implements Runnable {
     public final void run() {
         // Starts watching team id changes and republishes the current chat to observers of the
         // chat data.
-        BringgLog.Companion.info(this.provider.tag, "started chat for userId=" + this.userId);
+        BringgLog.info(this.provider.tag, "started chat for userId=" + this.userId);
         // observeForever has no lifecycle owner, so this observer stays registered until something
         // removes it explicitly.
         this.provider.configChangeNotifier.teamIdsUpdateLiveData().observeForever(this.provider.teamIdsObserver);

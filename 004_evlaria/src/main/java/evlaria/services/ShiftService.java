@@ -33,7 +33,7 @@ public class ShiftService extends Service {
         if (provider != null) {
             startForeground(provider.getShiftNotificationId(), provider.getShiftNotification(this));
         }
-        BringgLog.Companion.info(TAG, "shift service started, foreground=" + (provider != null));
+        BringgLog.info(TAG, "shift service started, foreground=" + (provider != null));
         ResultReceiver receiver = intent == null ? null : intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
         if (receiver != null) {
             receiver.send(RESULT_STARTED, null);
@@ -43,7 +43,7 @@ public class ShiftService extends Service {
 
     @Override
     public void onDestroy() {
-        BringgLog.Companion.info(TAG, "shift service stopped");
+        BringgLog.info(TAG, "shift service stopped");
         super.onDestroy();
     }
 

@@ -33,10 +33,10 @@ public final class ConversationPageRefreshRunnable implements Runnable {
                 }
             }
             if (newConversations.isEmpty()) {
-                BringgLog.Companion.info(this.provider.tag, "fetched conversations are same as existing, ignoring result");
+                BringgLog.info(this.provider.tag, "fetched conversations are same as existing, ignoring result");
                 return;
             }
-            BringgLog.Companion.info(this.provider.tag, "chat first conversation page changed");
+            BringgLog.info(this.provider.tag, "chat first conversation page changed");
             // Every fetched item is written, not just the new ones, so existing entries are
             // replaced by fresh copies.
             for (ChatConversation chatConversation : (Collection<ChatConversation>) fetchedConversations) {

@@ -22,10 +22,10 @@ public final class TaskConversationFetchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BringgLog.Companion.info(this.provider.tag, "fetching task conversation for taskId=" + this.taskId);
+        BringgLog.info(this.provider.tag, "fetching task conversation for taskId=" + this.taskId);
         ChatConversation conversation = this.provider.api.createTaskConversation(this.taskId);
         if (conversation == null) {
-            BringgLog.Companion.error(this.provider.tag, "error creating task conversation, taskId=" + this.taskId);
+            BringgLog.error(this.provider.tag, "error creating task conversation, taskId=" + this.taskId);
             // Only callers that registered a result holder for this task id are told about the
             // failure; without one the error is just logged.
             MutableLiveData mutableLiveData = this.provider.taskResults.get(this.taskId);
@@ -35,7 +35,7 @@ public final class TaskConversationFetchRunnable implements Runnable {
             }
             return;
         }
-        BringgLog.Companion.info(this.provider.tag, "fetched task conversation for taskId=" + this.taskId + ", conversation=" + conversation);
+        BringgLog.info(this.provider.tag, "fetched task conversation for taskId=" + this.taskId + ", conversation=" + conversation);
         // Successful results are delivered through storeConversation, not by posting to the task
         // result holder here.
         this.provider.storeConversation(conversation);

@@ -18,14 +18,14 @@ public final class TeamConversationFetchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BringgLog.Companion.info(this.provider.tag, "fetching team conversation for teamId=" + this.teamId);
+        BringgLog.info(this.provider.tag, "fetching team conversation for teamId=" + this.teamId);
         ChatConversation conversation = this.provider.api.createDispatcherConversation(this.teamId);
         if (conversation == null) {
             // Failure is only logged; no observer is notified, unlike the task conversation fetch.
-            BringgLog.Companion.error(this.provider.tag, "error creating team conversation for teamId=" + this.teamId);
+            BringgLog.error(this.provider.tag, "error creating team conversation for teamId=" + this.teamId);
             return;
         }
-        BringgLog.Companion.info(this.provider.tag, "created team [" + this.teamId + "] conversation=" + conversation);
+        BringgLog.info(this.provider.tag, "created team [" + this.teamId + "] conversation=" + conversation);
         this.provider.storeConversation(conversation);
     }
 }

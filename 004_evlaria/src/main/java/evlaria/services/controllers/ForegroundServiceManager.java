@@ -35,7 +35,7 @@ public class ForegroundServiceManager {
     }
 
     public void startShiftService() {
-        BringgLog.Companion.info(TAG, "starting shift service, running=" + stateProvider.isForegroundServiceRunning());
+        BringgLog.info(TAG, "starting shift service, running=" + stateProvider.isForegroundServiceRunning());
         Intent intent = new Intent(context, ShiftService.class)
                 .putExtra(ShiftService.EXTRA_RESULT_RECEIVER, serviceStartedReceiver);
         ContextCompat.startForegroundService(context, intent);
