@@ -19,8 +19,8 @@ public class ShiftSyncErrorCallback implements GetShiftResultCallback {
     /**
      * The client argument is not kept; only the local shift is stored for the out-of-sync report.
      */
-    public ShiftSyncErrorCallback(final BringgSDKClient getShiftResultHandler, final Shift shiftLocal) {
-        shift = shiftLocal;
+    public ShiftSyncErrorCallback(final BringgSDKClient client, final Shift localShift) {
+        shift = localShift;
     }
 
     @Override
