@@ -41,7 +41,7 @@ public class CarBluetoothProfileListener implements BluetoothProfile.ServiceList
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 // The proxy is closed only the first time a given profile id connects; later
                 // connections of the same id keep their proxy.
-                if (registeredProfiles.add(Integer.valueOf(profile))) {
+                if (registeredProfiles.add(profile)) {
                     defaultAdapter.closeProfileProxy(profile, bluetoothProfile);
                 }
             }
