@@ -2,14 +2,13 @@ package app.text.format
 
 internal object JsArgFormatter : (Any) -> Any {
 
-    override fun invoke(p1: Any): Any {
+    override fun invoke(arg: Any): Any {
         // Strings become quoted literals, e.g. it's -> 'it\'s'; others use toString().
-        val param = if (p1 is String) {
-            "'${p1.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}'"
+        return if (arg is String) {
+            "'${arg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}'"
         } else {
-            p1.toString()
+            arg.toString()
         }
-        return param
     }
 
 
