@@ -16,7 +16,7 @@ internal class DoubleTypeAdapter : TypeAdapter<Double>() {
             JsonToken.STRING -> reader.nextString().trim().let { text ->
                 text.toDoubleOrNull() ?: 0.0
             }
-            JsonToken.BOOLEAN -> if (reader.nextBoolean()) 1.toDouble() else 0.0
+            JsonToken.BOOLEAN -> if (reader.nextBoolean()) 1.0 else 0.0
             else -> reader.nextDouble()
         }
     }

@@ -16,7 +16,7 @@ internal class IntTypeAdapter : TypeAdapter<Int>() {
             JsonToken.STRING -> reader.nextString().trim().let { text ->
                 text.toIntOrNull() ?: text.toDoubleOrNull()?.toInt() ?: 0
             }
-            JsonToken.BOOLEAN -> if (reader.nextBoolean()) 1.toInt() else 0
+            JsonToken.BOOLEAN -> if (reader.nextBoolean()) 1 else 0
             else -> reader.nextInt()
         }
     }

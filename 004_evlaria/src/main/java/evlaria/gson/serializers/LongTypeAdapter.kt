@@ -16,7 +16,7 @@ internal class LongTypeAdapter : TypeAdapter<Long>() {
             JsonToken.STRING -> reader.nextString().trim().let { text ->
                 text.toLongOrNull() ?: text.toDoubleOrNull()?.toLong() ?: 0L
             }
-            JsonToken.BOOLEAN -> if (reader.nextBoolean()) 1.toLong() else 0L
+            JsonToken.BOOLEAN -> if (reader.nextBoolean()) 1L else 0L
             else -> reader.nextLong()
         }
     }
