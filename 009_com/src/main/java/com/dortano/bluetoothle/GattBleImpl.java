@@ -55,14 +55,11 @@ public class GattBleImpl implements BleController, BleGattOps {
 	public boolean connect(String address) {
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 
+		disconnect(address);
 		// autoConnect false asks for a direct connection attempt rather than waiting for the
 		// device to appear.
-		disconnect(address);
 		BluetoothGatt gatt = device.connectGatt(service, false, gattCallback);
 		if (gatt == null) {
-			// When the new attempt returns null, any earlier gatt stored for this address is
-			// dropped.
-			gatts.remove(address);
 			return false;
 		}
 

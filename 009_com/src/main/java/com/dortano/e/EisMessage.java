@@ -158,7 +158,7 @@ public final class EisMessage extends GeneratedMessage
 
     private void initFields() {
         // These are the values returned when a field is absent: the EmptyResponse default
-        // instance, and com.google.protobuf.ByteString.a for syncKey and payload.
+        // instance, and ByteString.EMPTY for syncKey and payload.
         deviceInfo = EmptyResponse.getDefaultInstance();
         syncKey = com.google.protobuf.ByteString.EMPTY;
         payload = com.google.protobuf.ByteString.EMPTY;

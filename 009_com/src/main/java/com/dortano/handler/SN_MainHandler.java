@@ -204,13 +204,7 @@ public class SN_MainHandler extends Handler {
 		AppKeys.protocolVersion = ProtocolVersion.WL_WEIXIN;
 
 		bluetoothAdapter = resolveAdapter();
-		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		// getDeviceId requires the READ_PHONE_STATE permission.
-		try {
-			IMEI = tm.getDeviceId();
-		} catch (SecurityException e) {
-			IMEI = "";
-		}
+		IMEI = readDeviceId();
 
 		SessionStore.init(context);
 
@@ -251,12 +245,7 @@ public class SN_MainHandler extends Handler {
 		AppKeys.protocolVersion = version;
 
 		bluetoothAdapter = resolveAdapter();
-		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		try {
-			IMEI = tm.getDeviceId();
-		} catch (SecurityException e) {
-			IMEI = "";
-		}
+		IMEI = readDeviceId();
 
 		SessionStore.init(context);
 
@@ -300,12 +289,7 @@ public class SN_MainHandler extends Handler {
 		if (!isBLE) {
 			SN_MainHandler.bleState = false;
 		}
-		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		try {
-			IMEI = tm.getDeviceId();
-		} catch (SecurityException e) {
-			IMEI = "";
-		}
+		IMEI = readDeviceId();
 
 		SessionStore.init(context);
 
@@ -519,6 +503,16 @@ public class SN_MainHandler extends Handler {
 		return bluetoothAdapter;
 	}
 
+	/** getDeviceId requires the READ_PHONE_STATE permission: without it the id is empty. */
+	private String readDeviceId() {
+		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		try {
+			return tm.getDeviceId();
+		} catch (SecurityException e) {
+			return "";
+		}
+	}
+
 	private void unregisterConnectivityReceiver() {
 		if (connectivityReceiver != null) {
 			try {
@@ -537,7 +531,7 @@ public class SN_MainHandler extends Handler {
 			}
 			this.releaseConnection();
 			bleState = false;
-			this.mContext.unregisterReceiver(connectivityReceiver);
+			unregisterConnectivityReceiver();
 		} catch (Exception e) {
 
 			System.out.println("Handler close :" + e);
@@ -669,38 +663,19 @@ public class SN_MainHandler extends Handler {
 		stopTimer200ms();
 		stopTimer1s();
 		stopUploadTimer();
-		// Disconnect is called only on a live link. Otherwise the transport is just closed. Only
-		// the transport matching bleState is disconnected. Any other one is closed afterwards.
+		// Disconnect is called only on a live link, and only on the transport matching bleState.
+		// Both transports are then closed.
 		if (this.isConnected()) {
 
 			if (!bleState) {
 				if (classicConnection != null) {
 					classicConnection.shutdown();
-					classicConnection.unregisterReceiver();
-					classicConnection = null;
 				}
 			} else {
 				if (bleConnection != null) {
 					bleConnection.disconnect();
-					bleConnection.close();
-					bleConnection = null;
 				}
 
-			}
-
-		} else {
-
-			if (!bleState) {
-				if (classicConnection != null) {
-					classicConnection.unregisterReceiver();
-					classicConnection = null;
-				}
-			} else {
-
-				if (bleConnection != null) {
-					bleConnection.close();
-					bleConnection = null;
-				}
 			}
 
 		}

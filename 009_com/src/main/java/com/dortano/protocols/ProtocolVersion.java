@@ -57,9 +57,6 @@ public enum ProtocolVersion {
         String prefix = mac.substring(0, 8).toUpperCase();
         if ("00:0E:0B".equals(prefix))
             return WL_1;
-        if ("00:0E:0B".equals(prefix)) {
-            return WL_WEIXIN;
-        }
 
         if ("9C:35:83".equals(prefix)) {
             return TRIVIDIA_BLE;
