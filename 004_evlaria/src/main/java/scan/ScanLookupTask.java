@@ -21,8 +21,7 @@ public final class ScanLookupTask implements Runnable {
     public final void run() {
         final Task task = executor.findTaskByInventoryScanString(scanString);
         if (task != null) {
-            BringgLog
-                    .info(LogTag.INVENTORY_SCAN, "inventory belongs to different task: scanString: " + this.scanString + ", task_id:" + task.getId());
+            BringgLog.info(LogTag.INVENTORY_SCAN, "inventory belongs to different task: scanString: " + this.scanString + ", task_id:" + task.getId());
             executor.executors.mainThread().execute(new Runnable() {
                 public final void run() {
                     callback.onInventoryBelongsToDifferentTask(task);

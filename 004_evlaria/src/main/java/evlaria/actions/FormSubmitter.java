@@ -92,7 +92,7 @@ public abstract class FormSubmitter {
 
     private void logImageResult(@NonNull NoteResult result) {
         if (!result.getSuccess()) {
-            BringgLog.Companion.error(TAG, "form image upload failed, result=" + result);
+            BringgLog.error(TAG, "form image upload failed, result=" + result);
         }
     }
 }

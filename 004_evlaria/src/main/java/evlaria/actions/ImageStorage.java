@@ -48,14 +48,14 @@ public class ImageStorage {
         File directory = getDirectory(imageType);
         File file = new File(directory, imageType.name().toLowerCase() + "_" + System.currentTimeMillis() + ".jpg");
         if (!directory.isDirectory() && !directory.mkdirs()) {
-            BringgLog.Companion.error(TAG, "can't create image folder " + directory);
+            BringgLog.error(TAG, "can't create image folder " + directory);
             return null;
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
             return file;
         } catch (IOException e) {
-            BringgLog.Companion.nonFatal(TAG, "can't store image " + file, e);
+            BringgLog.nonFatal(TAG, "can't store image " + file, e);
             return null;
         }
     }

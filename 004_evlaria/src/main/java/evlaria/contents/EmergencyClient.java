@@ -46,7 +46,7 @@ public class EmergencyClient {
     /** @return whether the call was sent */
     public boolean callEmergencyApi() {
         if (!configProvider.getConfiguration().getRapidSosConfig().isEnabled()) {
-            BringgLog.Companion.info("EmergencyClient", "callEmergencyApi: rapid sos is disabled");
+            BringgLog.info("EmergencyClient", "callEmergencyApi: rapid sos is disabled");
             return false;
         }
         if (rapidSosTime != 0 && SystemClock.elapsedRealtime() - rapidSosTime < MIN_INTERVAL_MILLIS) {

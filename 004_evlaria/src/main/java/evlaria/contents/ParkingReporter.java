@@ -25,7 +25,7 @@ public class ParkingReporter implements ParkingDetector.ParkingStateChangedListe
     private LocationWaypointProvider locationWaypointProvider;
     private long lastEnteredWaypointId;
 
-    private final Callback<Object> logResult = result -> BringgLog.Companion.info(TAG, "parking report answered, response=" + result);
+    private final Callback<Object> logResult = result -> BringgLog.info(TAG, "parking report answered, response=" + result);
 
     public ParkingReporter(@NonNull ApiManager server) {
         this.server = server;
@@ -43,7 +43,7 @@ public class ParkingReporter implements ParkingDetector.ParkingStateChangedListe
     @Override
     public void onParkingActivityStateChanged(@NonNull ParkingDetectorData newData) {
         LocationWaypointProvider provider = locationWaypointProvider;
-        BringgLog.Companion.info(TAG, "parking state=" + newData.getCurrentState() + ", lastEnteredWaypointId=" + lastEnteredWaypointId
+        BringgLog.info(TAG, "parking state=" + newData.getCurrentState() + ", lastEnteredWaypointId=" + lastEnteredWaypointId
                 + ", activeWaypointId=" + (provider == null ? 0 : provider.getActiveWaypointId()));
         if (newData.getCurrentState() == ParkingState.PARKING) {
             ApiConnectionProvider.execute(new StartParkingAction(this, logResult, newData));

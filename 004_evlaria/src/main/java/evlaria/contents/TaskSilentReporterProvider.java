@@ -34,18 +34,18 @@ public class TaskSilentReporterProvider {
     }
 
     public void reportSilentStart(long taskId) {
-        BringgLog.Companion.info(TAG, "silent start, taskId=" + taskId);
+        BringgLog.info(TAG, "silent start, taskId=" + taskId);
         api.reportSilentEvent(taskId, 0, "start");
     }
 
     public void reportSilentCheckIn(long taskId, long wayPointId) {
-        BringgLog.Companion.info(TAG, "silent check-in, taskId=" + taskId + ", wayPointId=" + wayPointId);
+        BringgLog.info(TAG, "silent check-in, taskId=" + taskId + ", wayPointId=" + wayPointId);
         api.reportSilentEvent(taskId, wayPointId, "checkin");
         taskGeofenceGenerator.onSilentCheckInReported(taskId, wayPointId);
     }
 
     public void reportSilentCheckOut(long taskId, long wayPointId) {
-        BringgLog.Companion.info(TAG, "silent check-out, taskId=" + taskId + ", wayPointId=" + wayPointId);
+        BringgLog.info(TAG, "silent check-out, taskId=" + taskId + ", wayPointId=" + wayPointId);
         api.reportSilentEvent(taskId, wayPointId, "checkout");
         geofenceProvider.removeGeofencesForWayPoint(wayPointId);
     }

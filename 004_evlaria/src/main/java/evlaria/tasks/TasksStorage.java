@@ -51,7 +51,7 @@ public interface TasksStorage {
     /**
      * Updates a way point's status
      *
-     * @param t the way point to update
+     * @param waypoint the way point to update
      * @param checkoutTime time of the update
      */
     void updateWayPointStatus(Waypoint waypoint, long checkoutTime);

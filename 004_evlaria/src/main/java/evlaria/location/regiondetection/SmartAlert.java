@@ -279,13 +279,13 @@ public class SmartAlert {
                 // A known rule for this activity combination accepts outright; otherwise a car
                 // Bluetooth state or a recent charger change does, with connected and disconnected
                 // swapped between enter and exit.
-                boolean handled = (ruleVerifier != null && ruleVerifier.ruleExists(rule)) || switch (data.getTransitionType()) {
+                boolean handled = (ruleVerifier != null && ruleVerifier.ruleExists(rule)) || switch (transitionType) {
                     case Geofence.GEOFENCE_TRANSITION_ENTER -> data.getCarBTConnectionState() == CarHandsFreeConnectionDataProvider.CAR_BT_CONNECTION_STATE_DISCONNECTED || data.shouldCheckChargerState() && (data.getLastDisconnectedFromChargerTs() > 0 && Math.abs(data.getLastDisconnectedFromChargerTs() - data.getLocation().getTime()) < config.getIntervalValidChargerState());
                     case Geofence.GEOFENCE_TRANSITION_EXIT -> data.getCarBTConnectionState() == CarHandsFreeConnectionDataProvider.CAR_BT_CONNECTION_STATE_CONNECTED || data.shouldCheckChargerState() && (data.getLastConnectedToChargerTs() > 0 && Math.abs(data.getLastConnectedToChargerTs() - data.getLocation().getTime()) < config.getIntervalValidChargerState());
                     default -> false;
                 };
                 if (handled) {
-                    if (data.getTransitionType() == Geofence.GEOFENCE_TRANSITION_EXIT) {
+                    if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
                         // Instant check-out only once the user moved farther than the configured distance from the first step.
                         StepItem firstStep = getStepAt(0);
                         Location firstLocation = firstStep != null ? firstStep.getData().getLocation() :

@@ -2759,7 +2759,7 @@ public class LocalDBHandler implements TasksStorage, DBMigrationHandler, Secured
                         try {
                             db.insertWithOnConflict("FloatingInventory", null,
                                     FloatingInventoryItem.Companion.serializeToDB(floatingInventoryItem),
-                                    5);
+                                    SQLiteDatabase.CONFLICT_REPLACE);
                         } catch (Exception e) {
                             BringgLog.error("LocalDBHandler", "error saving floating inventory to db " +
                                     ",stack=" + Utils.stackTraceToString(e));
