@@ -35,10 +35,9 @@ public final class LocalSdpObserver implements SdpObserver {
         // The client may be torn down before this runs; then the description is dropped.
         if (callSession != null) {
           callSession.sessionDescription = sessionDescription;
-          MilatroCall milatroCall2 = LocalSdpObserver.this.call;
           // The first argument is fixed to true; the video flag is forwarded from this observer.
-          com.milatro.call.SdpSetObserver localSdpObserver = new com.milatro.call.SdpSetObserver(true, LocalSdpObserver.this.enableVideo, milatroCall2);
-          callSession.peerConnection.setLocalDescription(localSdpObserver, sessionDescription);
+          com.milatro.call.SdpSetObserver setObserver = new com.milatro.call.SdpSetObserver(true, LocalSdpObserver.this.enableVideo, milatroCall);
+          callSession.peerConnection.setLocalDescription(setObserver, sessionDescription);
         }
       }
     });

@@ -121,7 +121,7 @@ public abstract class RequestHandler {
         handlers.put(RequestType.CHAT_TRANSFER.value, new DeleteConversationHandler());
         handlers.put(RequestType.CHAT_TRANSFER_FROM_SERVER.value, new ChatTransferNotificationHandler());
         handlers.put(RequestType.AGENT_CONTINUE_CHATTING.value, new GenericStatusHandler());
-        handlers.put(RequestType.CHAT_TRANSFER_RESPONSE.value, new TransferResponseHandler());
+        handlers.put(RequestType.CHAT_TRANSFER_RESPONSE.value, new StatusResponseHandler());
         handlers.put(RequestType.CHAT_SEND_TRANSCRIPT.value, new StatusResponseHandler());
         handlers.put(RequestType.CHAT_REQUEST_LOAD.value, new ChatRequestListHandler());
 

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles a conversation update response inline, without an executor.
+ * Handles the set-role reply inline, without an executor, then refreshes the conversation.
  */
 public final class SetRoleHandler extends RequestHandler {
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.media.MediaConstraintsUtil;
 
 import app.signal.IceCandidateInfo;
-import app.signal.ErrorNotifier;
+import app.signal.CameraSwitchListener;
 import app.state.SdkState;
 import app.state.MilatroRequests;
 
@@ -274,21 +274,7 @@ public class MilatroVideoTrack {
         // the listener is never called.
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer capturer = (CameraVideoCapturer) videoCapturer;
-            capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
-                @Override
-                public void onCameraSwitchDone(boolean isFrontCamera) {
-                    if (listener != null) {
-                        listener.onSuccess();
-                    }
-                }
-
-                @Override
-                public void onCameraSwitchError(String errorDescription) {
-                    if (listener != null) {
-                        ErrorNotifier.notifyError(-1, errorDescription, listener);
-                    }
-                }
-            });
+            capturer.switchCamera(new CameraSwitchListener(listener));
         }
     }
 
@@ -324,21 +310,7 @@ public class MilatroVideoTrack {
     public void switchCamera(final StatusListener listener, String deviceName) {
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer capturer = (CameraVideoCapturer) videoCapturer;
-            capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
-                @Override
-                public void onCameraSwitchDone(boolean isFrontCamera) {
-                    if (listener != null) {
-                        listener.onSuccess();
-                    }
-                }
-
-                @Override
-                public void onCameraSwitchError(String errorDescription) {
-                    if (listener != null) {
-                        ErrorNotifier.notifyError(-1, errorDescription, listener);
-                    }
-                }
-            }, deviceName);
+            capturer.switchCamera(new CameraSwitchListener(listener), deviceName);
         }
     }
 
