@@ -91,8 +91,8 @@ class DataCopyTask extends AbstractDataCopyTask
 
         copyDataFiles(progressListener, previousVersion);
 		
-		// The saved flags are read before loadAllProperties, which can change both properties;
-		// the shutdown handler gets the state from before.
+		// The saved flags are read as the properties are loaded, before the control panel can
+		// change them; the shutdown handler gets the state from before.
 		NetworkView generalProps = ENViz.getLoadedGeneralProperties(app);
 		boolean generalPropsWereSaved = generalProps.isSaved();
 		NetworkSettings archiveProps = ENViz.getLoadedArchiveProperties(app);

@@ -1426,10 +1426,6 @@ public class EnvizControlPanel extends JPanel implements CytoPanelComponent2 {
 		return panel.cumLowSlider;
 	}
 
-	static final VisualizationStyles getRangeModel(final EnvizControlPanel panel) {
-		return panel.visualizationStyles;
-	}
-
 	static final VisualizationStyles getVisualizationStyles(final EnvizControlPanel panel) {
 		return panel.visualizationStyles;
 	}

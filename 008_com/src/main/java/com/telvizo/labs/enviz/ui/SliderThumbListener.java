@@ -28,11 +28,11 @@ class SliderThumbListener implements AnchorListener {
 		// Anchors are compared by identity: only the lower anchor sets the LOWER bound, and any
 		// other anchor sets UPPER.
 		if(anchor == EnvizControlPanel.getCumLowerAnchor(controller))
-			r = EnvizControlPanel.getRangeModel(controller).cumulativeRangeWithBound(focusedAttribute, value, BoundType.LOWER);
+			r = EnvizControlPanel.getVisualizationStyles(controller).cumulativeRangeWithBound(focusedAttribute, value, BoundType.LOWER);
 		else
-			r = EnvizControlPanel.getRangeModel(controller).cumulativeRangeWithBound(focusedAttribute, value, BoundType.UPPER);
+			r = EnvizControlPanel.getVisualizationStyles(controller).cumulativeRangeWithBound(focusedAttribute, value, BoundType.UPPER);
 		
-		EnvizControlPanel.getRangeModel(controller).applyCumulativeRange(focusedAttribute, r, true);
+		EnvizControlPanel.getVisualizationStyles(controller).applyCumulativeRange(focusedAttribute, r, true);
 		
 		System.err.println("Thumb Moved, val: " + value);
 	}
