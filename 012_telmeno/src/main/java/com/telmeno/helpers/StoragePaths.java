@@ -26,7 +26,7 @@ public class StoragePaths
 	public String getNaoDir()
 	{
 		// getExternalFilesDir may return null when external storage is unavailable; the internal
-		// files directory ".nao" is used then, as in NaoServiceHolder.
+		// files directory ".nao" is used then.
 		File naoDir = context.getExternalFilesDir(".nao");
 		if (naoDir == null)
 		{

@@ -2,11 +2,10 @@ package com.telmeno.naosdk.managers;
 
 import android.content.ContextWrapper;
 
-import java.io.File;
-
 import com.telmeno.callbacks.NativeCallbacks;
 import com.telmeno.helpers.DeviceInfoHelper;
 import com.telmeno.helpers.Logger;
+import com.telmeno.helpers.StoragePaths;
 import com.telmeno.naosdk.api.AndroidPlatformThreads;
 import com.telmeno.naosdk.api.DeviceInfo;
 import com.telmeno.naosdk.api.INAOServiceManager;
@@ -66,12 +65,7 @@ public class NaoServiceHolder {
 
         // The app's external files directory ".nao" is the data path passed to the native manager,
         // or the internal files directory ".nao" when external storage is unavailable.
-        File appDataDir = appContext.getExternalFilesDir(".nao");
-        if (appDataDir == null) {
-            appDataDir = new File(appContext.getFilesDir(), ".nao");
-            appDataDir.mkdirs();
-        }
-        String appDataPath = appDataDir.getAbsolutePath();
+        String appDataPath = new StoragePaths(null, appContext).getNaoDir();
         // The device id is the model name followed by the IMEI suffix, with no separator.
         String deviceId = DeviceInfoHelper.getInstance().getDeviceModel() + DeviceInfoHelper.getInstance().getImeiSuffix();
         DeviceInfo deviceInfo = new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID, deviceId, DeviceInfoHelper.getInstance().getImeiSuffix(),
