@@ -77,6 +77,9 @@ public class DiagnosticsTest {
             held.await();
 
             host.onShift();
+            // idles the main looper until the connection has subscribed: reading the reports needs
+            // the lock the gate holds until then
+            SdkHost.await(() -> host.client().isSubscribed());
 
             SdkHost.await(() -> !host.server.support.diagnosticReports().isEmpty());
             List<JsonObject> reports = host.server.support.diagnosticReports();
