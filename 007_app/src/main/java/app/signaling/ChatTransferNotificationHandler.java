@@ -45,6 +45,7 @@ public final class ChatTransferNotificationHandler extends RequestHandler {
                 User fromUser = new User(fromUserId);
                 fromUser.setName(fromUsername);
                 fromUser.setAvatarUrl(fromAvatar);
+                chatRequest.fromUser = fromUser;
 
                 // Stored before the listener is called, so the listener can already find the
                 // request by convId.

@@ -161,6 +161,7 @@ public class LiveChatTest extends SdkTestSupport {
         agent2.await("accept ok");
         chat.transferTo(agent2.client, "agent1", request.customerId, "Carl", agent2.status("transfer"));
         assertEquals("transfer Carl", agent1.await("transfer"));
+        assertEquals("agent2", agent1.next(ChatRequest.class).fromUser.getUserId());
 
         agent1.client.getChatRequests(agent1.<java.util.List<ChatRequest>>callback("list"));
         agent1.await("list ok");

@@ -38,6 +38,8 @@ public class ChatRequest {
     public String customerName;
     /** The agent the request is offered to. */
     public String agentId;
+    /** For a transfer, the agent who passed the request on. */
+    public User fromUser;
     public ChannelType channelType = ChannelType.NORMAL;
     public RequestType requestType = RequestType.NORMAL;
     /** Set when the agent did not answer in time. */
