@@ -257,7 +257,8 @@ public class CyUtils {
 	
 
 	/**
-	 * The same iterator is handed to both the task manager and the synchronous task manager.
+	 * The layout runs on the synchronous task manager, so it is done before the caller applies
+	 * the style and updates the view.
 	 */
 	public static final void runLayoutOnView(CyNetworkView view, LayoutSpec spec) {
 		final CyLayoutAlgorithmManager layoutMgr = appAdapter.getCyLayoutAlgorithmManager();
@@ -270,8 +271,6 @@ public class CyUtils {
 
 		final TaskIterator iterator = algorithm.createTaskIterator(view, layoutContext,
 				CyLayoutAlgorithm.ALL_NODE_VIEWS, spec.getLayoutAttribute());
-
-		appAdapter.getTaskManager().execute( iterator );
 
 		final SynchronousTaskManager<?> synTaskMan = (SynchronousTaskManager<?>) appAdapter.getCyServiceRegistrar()
 				.getService(SynchronousTaskManager.class);
