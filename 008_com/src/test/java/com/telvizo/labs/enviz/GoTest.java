@@ -177,6 +177,24 @@ public class GoTest {
         assertTrue(styles.getCumulativeRangeByPath(archive).getX() > cumLow);
         assertTrue(!pivotFill.equals(pivotNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR)));
         assertTrue(!summaryFill.equals(summaryNode.getVisualProperty(org.cytoscape.view.presentation.property.BasicVisualLexicon.NODE_FILL_COLOR)));
+
+        // A whole number typed into the low thumb's edit box (opened by a double-click) is applied on Enter.
+        com.telvizo.labs.enviz.ui.sliders.RangeSlider cum = sliders.get(1);
+        int typed = (int) Math.ceil(cum.getModel().getSource().getRange().getMin());
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Point at = lowThumb(cum);
+            cum.dispatchEvent(new java.awt.event.MouseEvent(cum, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, at.x, at.y, 2, false, java.awt.event.MouseEvent.BUTTON1));
+            for (Window w : Window.getWindows()) {
+                javax.swing.JFormattedTextField box = w.isShowing() ? HostFixture.find(w, javax.swing.JFormattedTextField.class, f -> true) : null;
+                if (box != null) {
+                    box.setText(String.valueOf(typed));
+                    box.postActionEvent();
+                }
+            }
+        });
+        HostFixture.flushEdt();
+        assertEquals(typed, ((com.telvizo.labs.enviz.ui.sliders.ColorAnchor) cum.getModel().getMarkers().get(0)).getPosition(), 0);
+        assertEquals("the archive's range follows the typed thumb", typed, styles.getCumulativeRangeByPath(archive).getX(), 0);
     }
 
     @Test
@@ -249,19 +267,25 @@ public class GoTest {
      */
     private static void dragLowThumb(com.telvizo.labs.enviz.ui.sliders.RangeSlider slider, int dx) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            java.awt.Point at = null;
-            for (int y = 0; y < slider.getHeight() && at == null; y++)
-                for (int x = 0; x < slider.getWidth() && at == null; x++) {
-                    slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
-                    if (slider.getCursor().getType() == java.awt.Cursor.HAND_CURSOR)
-                        at = new java.awt.Point(x, y);
-                }
-            assertNotNull("a thumb within the mouse's reach", at);
+            java.awt.Point at = lowThumb(slider);
             int button = java.awt.event.InputEvent.BUTTON1_DOWN_MASK;
             slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, button, at.x, at.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
             slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, button, at.x + dx, at.y, 1, false));
             slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, at.x + dx, at.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
         });
+    }
+
+    /** Where, scanning rows from the top left, the mouse over the slider first turns to a hand: its leftmost thumb. */
+    private static java.awt.Point lowThumb(com.telvizo.labs.enviz.ui.sliders.RangeSlider slider) {
+        java.awt.Point at = null;
+        for (int y = 0; y < slider.getHeight() && at == null; y++)
+            for (int x = 0; x < slider.getWidth() && at == null; x++) {
+                slider.dispatchEvent(new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+                if (slider.getCursor().getType() == java.awt.Cursor.HAND_CURSOR)
+                    at = new java.awt.Point(x, y);
+            }
+        assertNotNull("a thumb within the mouse's reach", at);
+        return at;
     }
 
     static void collect(java.awt.Component c, java.util.List<com.telvizo.labs.enviz.ui.sliders.RangeSlider> out) {

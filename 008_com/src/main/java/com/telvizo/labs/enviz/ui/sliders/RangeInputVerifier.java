@@ -60,8 +60,10 @@ class RangeInputVerifier extends InputVerifier implements ActionListener {
             RangeSlider.getEditorDialog(owner).dispose();
             RangeSlider.setEditorDialog(owner, null);
             owner.refreshView();
-            // Adjusting ends only after the new position has been applied.
+            // Adjusting ends only after the new position has been applied; then the anchor's
+            // listeners are told of the move, as at the end of a drag.
             RangeSlider.modelOf(owner).fireChanged(false);
+            this.anchor.fireChanged();
         } //end if
     }
 
