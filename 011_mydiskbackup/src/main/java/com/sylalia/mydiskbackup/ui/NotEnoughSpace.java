@@ -4,6 +4,8 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -48,6 +50,13 @@ public class NotEnoughSpace extends JDialog implements ActionListener{
 		c.add(label2);					label2.setBounds(distance, 2*height, width*2, height);
 		c.add(label3);					label3.setBounds(distance, 3*height, width*2, height);
 		c.add(cancel); 					cancel.setBounds(windowWidth/2-width, 4*distance+3*height, width*2, height); cancel.addActionListener(this);		
+
+		// Closing the window counts as cancel.
+		addWindowListener(new WindowAdapter(){
+			public void windowClosing(WindowEvent e){
+				synchronized(monitor){monitor.notify();}
+			}
+		});
 
 		setVisible(true);
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.sylalia.mydiskbackup.IncrementalCopy;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -106,8 +108,12 @@ public class BackupTest extends GuiTestSupport {
 		assertEquals("at start", Files.readString(stored("alice", a).toPath()));
 	}
 
-	@Test
-	public void tooLittleRoomShowsNotEnoughSpaceAndUploadsNothing() throws Exception {
+	interface Dismiss {
+		void on(NotEnoughSpace warning) throws Exception;
+	}
+
+	/** Backs bob's videos up past his room and dismisses the warning as given: nothing goes up. */
+	void tooLittleRoom(Dismiss dismiss) throws Exception {
 		File source = tmp.newFolder("videos");
 		File big = new File(source, "big.bin");
 		Files.write(big.toPath(), new byte[2 * 1024 * 1024]);
@@ -116,15 +122,26 @@ public class BackupTest extends GuiTestSupport {
 		press(picture(ui, 462, 415), 10, 10);
 		NotEnoughSpace warning = window(NotEnoughSpace.class);
 		ProgressBarJDialog progress = window(ProgressBarJDialog.class);
-		// The dialog only listens once the backup waits on it, so press until it goes.
-		waitFor("the warning to close", () -> {
-			if (warning.isShowing()) click(warning, "Cancel backup");
+		// The dialog only listens once the backup waits on it, so dismiss it until the backup goes on.
+		waitFor("the progress to close", () -> {
+			if (progress.isShowing()) dismiss.on(warning);
 			Thread.sleep(200);
-			return !warning.isShowing();
+			return !progress.isShowing();
 		});
-		waitFor("the progress to close", () -> !progress.isShowing());
+		assertFalse(warning.isShowing());
 		waitForTheBackup(progress);
 		assertFalse(stored("bob", big).exists());
 		assertFalse(new File(storage, "bob/backup").exists());
+	}
+
+	@Test
+	public void tooLittleRoomShowsNotEnoughSpaceAndUploadsNothing() throws Exception {
+		tooLittleRoom(warning -> click(warning, "Cancel backup"));
+	}
+
+	@Test
+	public void closingTheNotEnoughSpaceWindowCancelsTheBackupToo() throws Exception {
+		tooLittleRoom(warning -> SwingUtilities.invokeAndWait(
+				() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING))));
 	}
 }
