@@ -91,13 +91,13 @@ public class SN_BluetoothLeConnection {
 	}
 
 	/**
-	 * Any failure, including no write characteristic set yet, is logged and reported as false.
+	 * Any exception, including no write characteristic set yet, is logged and reported as false; a
+	 * write request refused for want of a connection to deviceAddress is reported as false too.
 	 */
 	final boolean send(byte[] data) {
 		try {
 			writeCharacteristic.setValue(data);
-			ble.writeCharacteristic(deviceAddress, writeCharacteristic, "");
-			return true;
+			return ble.writeCharacteristic(deviceAddress, writeCharacteristic, "");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
