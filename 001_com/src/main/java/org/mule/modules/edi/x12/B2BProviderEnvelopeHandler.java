@@ -52,6 +52,8 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
 		groupIdPartner = x12EdiModule.getGroupIdPartner();
 		interchangeIdPartner = x12EdiModule.getInterchangeIdPartner() != null ? x12EdiModule.getInterchangeIdPartner() : requiredString(X12SchemaDefs.interSenderInfoKey(), map);
 		interchangeIdQualifierPartner = x12EdiModule.getInterchangeIdQualifierPartner() != null ? x12EdiModule.getInterchangeIdQualifierPartner() : requiredString(X12SchemaDefs.interSenderQualKey(), map);
+		// Scopes group and transaction set control numbers to this partner pair, as the direct handler does.
+		contextToken = interchangeIdQualifierPartner + interchangeIdPartner + interchangeIdQualifierSelf + interchangeIdSelf;
 		
 		X12HandlerInterchangeError error = checkIds(interchangeIdQualifierPartner, interchangeIdPartner, interchangeIdQualifierSelf, interchangeIdSelf, map);
 		if (error != null) {

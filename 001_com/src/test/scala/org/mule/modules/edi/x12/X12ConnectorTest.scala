@@ -189,4 +189,23 @@ class X12ConnectorTest {
     val again = receiver.read(new java.io.ByteArrayInputStream(Array[Byte]()), event(context, bytes))
     assertEquals(List("025"), errors(again).map(_.getErrorCode))
   }
+
+  @Test def b2bModeKeepsControlNumbersOfTwoPartnersApart(): Unit = {
+    val provider = new InMemoryB2BProvider
+    context.getRegistry.registerObject("b2bProvider", provider)
+    val parser = Map("requireUniqueInterchangeNumbers" -> "false", "requireUniqueGroupNumbers" -> "true",
+      "requireUniqueTransactionNumbers" -> "true", "valueLengthErrorFail" -> "true", "invalidCharacterInValueFail" -> "true",
+      "wrongValuesRepeatsFail" -> "true", "unknownsSegmentFail" -> "true", "segmentOutOfOrderFail" -> "true",
+      "unusedSegmentPresentFail" -> "true", "wrongSegmentsRepeatsFail" -> "true", "generate999Acks" -> "false",
+      "stringCharacterSet" -> "EXTENDED")
+    val other = Party("ZZ", "OTHER", buyer.application)
+    for (partner <- List(buyer, other))
+      provider.addConfig(ConfigType.X12, Direction.INBOUND, Map("fromPartyIdentifier" -> partner.id, "toPartyIdentifier" -> "SELLER").asJava, parser.asJava)
+    for (partner <- List(buyer, other)) {
+      val receiver = connector(context, seller, partner, _.setUseB2BProvider(true))
+      val result = read(receiver, context, write(connector(context, partner, seller), context, orders))
+      assertEquals(Nil, errors(result))
+      assertEquals(2, sets(result, "850").size)
+    }
+  }
 }
