@@ -5,7 +5,7 @@ import java.math.BigDecimal
 import java.nio.charset.StandardCharsets.ISO_8859_1
 import java.util.Locale
 
-import com.garletia.flatfile._1._2._3.lib.lexical.TypeFormatConstants.{FillMode, NumberSign}
+import com.garletia.flatfile._1._2._3.lib.lexical.TypeFormatConstants.{FillMode, GenericType, NumberSign}
 import com.garletia.flatfile._1._2._3.lib.lexical._
 import com.garletia.flatfile._1._2._3.lib.schema.fftypes._
 import org.junit.Assert._
@@ -83,6 +83,7 @@ class FormatsTest {
     assertEquals("09:05:30", write(LocalTimeFormat(8, FillMode.LEFT, "HH:mm:ss"), LocalTime.of(9, 5, 30)))
     fails(classOf[RuntimeException])(parse(time, "2561"))
     fails(classOf[IllegalArgumentException])(LocalTimeFormat(3, FillMode.LEFT))
+    assertEquals(GenericType.DATETIME, time.genericType)
   }
 
   @Test def packedDecimalNibblesAndSign(): Unit = {

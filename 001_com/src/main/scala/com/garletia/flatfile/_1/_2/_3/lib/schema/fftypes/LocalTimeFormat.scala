@@ -30,7 +30,7 @@ object LocalTimeFormat extends FormatFactory {
       extends StringFormatBase[LocalTime](LocalTimeFormat.code, width, width, fill) with FlatFileFormat {
     def formatter : DateTimeFormatter
     
-    override def genericType: GenericType = GenericType.INTEGER
+    override def genericType: GenericType = GenericType.DATETIME
 
     override def parseToken(lexer: LexerBase): LocalTime = LocalTime.parse(lexer.token(), formatter)
 
