@@ -88,11 +88,11 @@ public class NetworkDeviceConfiguration extends DeviceConfiguration implements L
                     case TelephonyManager.NETWORK_TYPE_GPRS:
                         return "GPRS";
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
-                        return "LTE";
+                        return "HSDPA";
                     case TelephonyManager.NETWORK_TYPE_HSPA:
                         return "HSPA";
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
-                        return "HSDPA";
+                        return "HSUPA";
                     case TelephonyManager.NETWORK_TYPE_UMTS:
                         return "UMTS";
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
