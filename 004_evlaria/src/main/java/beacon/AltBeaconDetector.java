@@ -6,7 +6,6 @@ import android.content.ServiceConnection;
 import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import evlaria.location.beacon.BeaconDetectionApi;
 import evlaria.location.beacon.BeaconDetector;
@@ -16,6 +15,7 @@ import evlaria.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +34,9 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
     @NonNull public final BeaconManager beaconManager;
     @NonNull public final Map<String, Double> distances = new HashMap<>();
 
-    //regions for monitoring and ranging separately
-    @Nullable public Region monitoringRegion;
-    @Nullable public Region rangingRegion;
+    //regions for monitoring and ranging separately, one of each per beacon id
+    @NonNull public final List<Region> monitoringRegions = new ArrayList<>();
+    @NonNull public final List<Region> rangingRegions = new ArrayList<>();
 
     public boolean connected;
     public boolean inRegion;
@@ -89,14 +89,14 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
     public void disconnect() {
         connected = false;
         try {
-            if (monitoringRegion != null) {
+            for (Region monitoringRegion : monitoringRegions) {
                 beaconManager.stopMonitoringBeaconsInRegion(monitoringRegion);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         try {
-            if (rangingRegion != null) {
+            for (Region rangingRegion : rangingRegions) {
                 beaconManager.stopRangingBeaconsInRegion(rangingRegion);
             }
         } catch (RemoteException e) {
@@ -117,10 +117,10 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
         try {
             startMonitoring();
             startRanging();
-            if (rangingRegion != null) {
+            for (Region rangingRegion : rangingRegions) {
                 beaconManager.requestStateForRegion(rangingRegion);
             }
-            if (monitoringRegion != null) {
+            for (Region monitoringRegion : monitoringRegions) {
                 beaconManager.requestStateForRegion(monitoringRegion);
             }
         } catch (IllegalArgumentException e) {
@@ -166,7 +166,7 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
         });
 
         try {
-            if (monitoringRegion != null) {
+            for (Region monitoringRegion : monitoringRegions) {
                 beaconManager.startMonitoringBeaconsInRegion(monitoringRegion);
                 connected = true;
             }
@@ -200,7 +200,7 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
         });
 
         try {
-            if (rangingRegion != null) {
+            for (Region rangingRegion : rangingRegions) {
                 beaconManager.startRangingBeaconsInRegion(rangingRegion);
                 connected = true;
             }
@@ -237,9 +237,10 @@ public class AltBeaconDetector extends BeaconDetector implements BeaconConsumer 
                 BringgLog.error("Parse beacon ids", id);
             }
         }
-        if (!list.isEmpty()) {
-            monitoringRegion = new Region("monitoring_region_id", list);
-            rangingRegion = new Region("range_region_id", list);
+        // a region's identifiers are a beacon's id1, id2, id3, so each beacon id gets regions of its own
+        for (Identifier identifier : list) {
+            monitoringRegions.add(new Region("monitoring_region_id_" + identifier, Collections.singletonList(identifier)));
+            rangingRegions.add(new Region("range_region_id_" + identifier, Collections.singletonList(identifier)));
         }
     }
 }

@@ -1,6 +1,7 @@
 package evlaria.location.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import beacon.AltBeaconDetector;
+import beacon.BeaconDetectorListener;
 
 /** Home beacon enter, range and exit through the AltBeacon stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,41 @@ public class BeaconEventsTest {
         assertEquals(Arrays.asList("enter " + HOME_BEACON, "exit " + HOME_BEACON), events);
         assertEquals(HOME_BEACON, manager.getBeaconDetails().getBeaconId());
         assertEquals(1.5, manager.getBeaconDetails().getDistance(), 0.001);
+    }
+
+    @Test
+    public void altBeaconDetectorSeesEachOfSeveralHomeBeacons() {
+        String dockA = "6a1c0e8e-1111-4c3a-9d55-0a0b0c0d0e01", dockB = "6a1c0e8e-2222-4c3a-9d55-0a0b0c0d0e02";
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> events = new ArrayList<>();
+        AltBeaconDetector detector = new AltBeaconDetector(context, Arrays.asList(dockA, dockB), new BeaconDetectorListener() {
+            @Override
+            public void onDetectorConnected(BeaconDetector detector, BeaconDetectionApi detectionApi) {
+            }
+
+            @Override
+            public void onDetectorDisconnected(BeaconDetector detector, BeaconDetectionApi detectionApi) {
+            }
+
+            @Override
+            public void onBeaconRegionEnter(BeaconDetectionApi detectionApi, String beaconId, Double distance) {
+                events.add("enter " + beaconId);
+            }
+
+            @Override
+            public void onBeaconRegionLeave(BeaconDetectionApi detectionApi, String beaconId) {
+                events.add("exit " + beaconId);
+            }
+        }, 0);
+        detector.connect();
+        shadowOf(Looper.getMainLooper()).idle(); // the service connects on the main thread
+        BeaconManager device = BeaconManager.getInstanceForApplication(context);
+
+        device.scanned(Collections.singletonList(new Beacon(Arrays.asList(Identifier.parse(dockB), Identifier.parse("1"), Identifier.parse("2")), 2.0)));
+        device.scanned(Collections.emptyList());
+        detector.disconnect();
+
+        assertTrue(events.toString(), events.contains("enter " + dockB));
+        assertTrue(events.toString(), events.contains("exit " + dockB));
     }
 }
