@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import evlaria.location.beacon.BeaconDetectionApi;
 import evlaria.location.beacon.BeaconDetector;
@@ -56,7 +57,8 @@ public class IntentBeaconDetector extends BeaconDetector {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_enter_beacon_region");
         filter.addAction("action_exit_beacon_region");
-        context.registerReceiver(receiver, filter);
+        // the app's own beacon broadcasts only: other apps cannot forge region enters and exits
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         connected = true;
         notifyConnectionChanged();
     }
