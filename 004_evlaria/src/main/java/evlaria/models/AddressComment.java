@@ -21,12 +21,8 @@ public class AddressComment
     private String comment;
     private String address;
 
-    /**
-     * Coordinates are read with optLong, so any fractional part of lat and lng is truncated, e.g.
-     * 32.78 becomes 32.
-     */
-    private long lng;
-    private long lat;
+    private double lng;
+    private double lat;
 
     public AddressComment(JSONObject jsonObject)
     {
@@ -36,8 +32,8 @@ public class AddressComment
         avatar = jsonObject.optString(KEY_AVATAR);
         comment = jsonObject.optString(KEY_COMMENT);
         address = jsonObject.optString(KEY_ADDRESS);
-        lat = jsonObject.optLong(KEY_LAT);
-        lng = jsonObject.optLong(KEY_LNG);
+        lat = jsonObject.optDouble(KEY_LAT, 0);
+        lng = jsonObject.optDouble(KEY_LNG, 0);
     }
 
     public String getCommenterName()
@@ -57,6 +53,6 @@ public class AddressComment
 
     public String getComment() { return comment; }
     public String getAddress() { return address; }
-    public long getLat() { return lat; }
-    public long getLng() { return lng; }
+    public double getLat() { return lat; }
+    public double getLng() { return lng; }
 }
