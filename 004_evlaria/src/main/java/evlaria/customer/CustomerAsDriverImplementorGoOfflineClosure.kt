@@ -33,10 +33,9 @@ class CustomerAsDriverImplementorGoOfflineClosure(private val implementor: Custo
         }
         else {
             BringgLog.info(LogTag.END_SHIFT, "onEndShiftFailure, starting shift sync with server")
-            // Resyncs shift state after a remote rejection; the caller gets
-            // ACTION_REJECTED_BY_REMOTE without waiting for the sync to finish.
+            // Resyncs shift state after a remote rejection; the synced state gives the caller's
+            // one result.
             implementor.shiftActions.syncShiftStateWithServerForceBypassQueue(CustomerAsDriverImplementorGoOfflineOnEndShiftFailureClosure(this))
-            callback.onResult(DisconnectResult.ACTION_REJECTED_BY_REMOTE)
         }
     }
 

@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -156,6 +158,23 @@ public class ActiveCustomerTest {
         assertEquals(TaskStartResult.ErrorCode.NOT_LOGGED_IN, ((TaskStartResult.Error) await(started)).getErrorCode());
         assertEquals(0, server.currentShiftId(customer));
         assertNull(activeTask());
+    }
+
+    @Test
+    public void aRefusedEndOfShiftGivesOneResult() {
+        String[] qr = server.issueQrCode(customer);
+        AtomicReference<LoginResult> login = new AtomicReference<>();
+        sdk.getActiveCustomerActions().login(qr[0], qr[1], "local", login::set);
+        assertEquals(LoginResult.SUCCESS, await(login));
+        SdkHost.settle(server);
+
+        // the server refuses to end the shift (error 5) while the network is up; the shift state
+        // the SDK then syncs (off) is the caller's one result
+        List<DisconnectResult> results = new CopyOnWriteArrayList<>();
+        CustomerAsDriverImplementor actions = (CustomerAsDriverImplementor) sdk.getActiveCustomerActions();
+        NetFixture.onMainThread(() -> new CustomerAsDriverImplementorGoOfflineClosure(actions, results::add).onEndShiftFailure(5));
+        NetFixture.await(() -> results.contains(DisconnectResult.SUCCESS));
+        assertEquals(Collections.singletonList(DisconnectResult.SUCCESS), results);
     }
 
     @Test
