@@ -415,12 +415,10 @@ public class TasksManager implements TaskUpdaterWithTriggers, TasksProvider {
 
     @Override
     public void onTaskAdded(Task task) {
-        tasksFetcher.onTaskAdded(task);
-        // The cached lookup runs after the fetcher has handled the incoming task, and the fetcher
-        // is called a second time with the cached value, which may be null.
+        // The task goes to the fetcher only when it is not cached yet, or its cached copy is free.
         Task cachedTask = findTask(task.getId());
         if (cachedTask == null || cachedTask.isFree()) {
-            tasksFetcher.onTaskAdded(cachedTask);
+            tasksFetcher.onTaskAdded(task);
         }
     }
 }
