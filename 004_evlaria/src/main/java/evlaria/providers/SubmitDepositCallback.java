@@ -3,7 +3,8 @@ package evlaria.providers;
 import org.json.JSONObject;
 
 /**
- * errorCode values passed to onDepositSubmitError are the constants below.
+ * errorCode passed to onDepositSubmitError is the server's result code, such as the constants
+ * below, or -1 when the server gives none (e.g. a network error).
  */
 public interface SubmitDepositCallback {
 

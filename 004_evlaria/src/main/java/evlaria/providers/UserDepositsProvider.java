@@ -129,9 +129,11 @@ public class UserDepositsProvider implements DepositsProvider {
             }
 
             @Override
-            public void onError(int statusCode, int responseCode, String errorMessage) {
-                // Errors are only logged; the callback is not notified.
+            public void onError(int responseCode, int statusCode, String errorMessage) {
                 BringgLog.error("submitDeposit", "Error submitting deposit id [" + id + "], statusCode=" + statusCode + ", responseCode=" + responseCode + ", message=" + errorMessage);
+                if (callback != null) {
+                    executors.mainThread().execute(() -> callback.onDepositSubmitError(id, responseCode));
+                }
             }
         });
     }
