@@ -267,8 +267,8 @@ public class WifiSensor extends BaseSensor {
 	@Override
 	public boolean reset() {
 
-		// At most one reset is queued at a time; resetPending is cleared by resetWifi or when a
-		// scan yields data.
+		// At most one reset is queued at a time; resetPending is cleared by resetWifi, by a scanner
+		// stop, which drops the queued reset, or when a scan yields data.
 		if (idle == 0 && !resetPending) 
 		{
 			
@@ -295,14 +295,16 @@ public class WifiSensor extends BaseSensor {
 
 	private void resetWifi() {
 
+		// The queued reset is taken here, so a later reset() can queue another even when this one
+		// returns early.
+		resetPending = false;
 		if (wifiManager != null && !wifiManager.isWifiEnabled())
 			return;
 
 		Logger.debug(getClass().getName(), "reset lvl1");
 		int previousState = status;
 
-		// Only a running scanner is reset; otherwise resetPending stays true and later reset()
-		// calls are ignored.
+		// Only a running scanner is reset.
 		if (status != 2)
 			return;
 		// stop and start are queued as handler messages, not run inline, because this method
@@ -318,8 +320,6 @@ public class WifiSensor extends BaseSensor {
 		}
 		if (previousState == 2)
 			sendCommand(0, 0);
-
-		resetPending = false;
 	}
 
 	@Override
@@ -426,6 +426,7 @@ public class WifiSensor extends BaseSensor {
 			handler.removeMessages(2);
 			handler.removeMessages(3);
 			scanRequested = false;
+			resetPending = false;
 		}
 
 		if (status == 2) {

@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.telmeno.models.BleMeasurement;
@@ -23,6 +24,7 @@ import com.telmeno.naosdk.api.TSENSORTYPE;
 import com.telmeno.naosdk.api.external.NAOBeaconProximityHandle;
 import com.telmeno.naosdk.managers.NaoServiceHolder;
 import com.telmeno.sensors.OsLocationSensor;
+import com.telmeno.sensors.WifiSensor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A registered client makes the engine run the sensors, and each sensor feeds its data to the
@@ -147,6 +151,42 @@ public class SensorsTest extends HostSupport {
         assertEquals(2, in.readInt());
         assertEquals("001122334455", readAscii(in, 12));
         assertEquals(2, wifiCount);
+    }
+
+    @Test
+    public void wifiResetsLeaveTheScannerRunningWithWifiOn() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiSensor sensor = ReflectionHelpers.getField(NaoServiceHolder.getInstance().getSensorFactory(), "wifiSensor");
+        Handler handler = ReflectionHelpers.getField(sensor, "handler");
+        assertTrue(await(sensor::isRunning, 5000));
+
+        // A reset that runs while Wifi is off, or that a scanner stop drops, leaves none pending.
+        wifi.setWifiEnabled(false);
+        sensor.reset();
+        awaitReset(handler);
+        wifi.setWifiEnabled(true);
+        sensor.reset();
+        assertTrue(handler.hasMessages(4));
+        sensor.stop();
+        assertTrue(await(() -> !sensor.isRunning(), 5000));
+        sensor.start();
+        assertTrue(await(sensor::isRunning, 5000));
+        sensor.reset();
+        assertTrue(handler.hasMessages(4));
+    }
+
+    /**
+     * Waits until the Wifi sensor's queued reset (message 4) and what it queued have run; a reset
+     * waits up to 5 s of the clock after the last scan start.
+     */
+    private static void awaitReset(Handler handler) throws InterruptedException {
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !handler.hasMessages(4);
+        }, 5000));
+        CountDownLatch ran = new CountDownLatch(1);
+        handler.post(ran::countDown);
+        assertTrue(ran.await(15, TimeUnit.SECONDS));
     }
 
     @Test
