@@ -307,9 +307,10 @@ public class WifiSensor extends BaseSensor {
 		// Only a running scanner is reset.
 		if (status != 2)
 			return;
-		// stop and start are queued as handler messages, not run inline, because this method
-		// executes on the handler thread.
-		sendCommand(1, 0);
+		// stop and start run inline, as this method executes on the handler thread: queued there,
+		// the start would be refused while the stop still waits (status stays 2) and the stop
+		// would leave the scanner stopped.
+		stopWifiScanner();
 		// Power cycling the radio is done only when the supplicant is not COMPLETED; a connected
 		// radio just gets its scanner restarted.
 		if (wifiManager.getConnectionInfo() != null
@@ -319,7 +320,7 @@ public class WifiSensor extends BaseSensor {
 			turnWifiOn();
 		}
 		if (previousState == 2)
-			sendCommand(0, 0);
+			startWifiScanner();
 	}
 
 	@Override

@@ -173,6 +173,9 @@ public class SensorsTest extends HostSupport {
         assertTrue(await(sensor::isRunning, 5000));
         sensor.reset();
         assertTrue(handler.hasMessages(4));
+        // The reset stops and starts the scanner again.
+        awaitReset(handler);
+        assertTrue(sensor.isRunning());
     }
 
     /**
