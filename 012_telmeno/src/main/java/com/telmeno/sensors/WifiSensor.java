@@ -221,10 +221,11 @@ public class WifiSensor extends BaseSensor {
 			try {
 				
 				if(wifiManager.isWifiEnabled()) {
-					// Wifi is turned off here before reset(); resetWifi returns early when Wifi is
-					// disabled, so this disable is not undone by that path.
+					// Wifi is turned off and on again here before reset(); resetWifi returns early
+					// when Wifi is disabled, so it would not undo this disable.
 					wifiManager.setWifiEnabled(false);
 					Thread.sleep(500);
+					turnWifiOn();
 				}
 				
 			} catch (SecurityException ex) {

@@ -176,6 +176,12 @@ public class SensorsTest extends HostSupport {
         // The reset stops and starts the scanner again.
         awaitReset(handler);
         assertTrue(sensor.isRunning());
+
+        // A reset for a mobile data drop switches Wifi off and on again.
+        ReflectionHelpers.callInstanceMethod(sensor, "dataConnectivityReset");
+        awaitReset(handler);
+        assertTrue(wifi.isWifiEnabled());
+        assertTrue(sensor.isRunning());
     }
 
     /**
