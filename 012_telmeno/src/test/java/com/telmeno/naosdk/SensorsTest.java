@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * A registered client makes the engine run the sensors, and each sensor feeds its data to the
@@ -158,7 +159,9 @@ public class SensorsTest extends HostSupport {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiSensor sensor = ReflectionHelpers.getField(NaoServiceHolder.getInstance().getSensorFactory(), "wifiSensor");
         Handler handler = ReflectionHelpers.getField(sensor, "handler");
-        assertTrue(await(sensor::isRunning, 5000));
+        // reset() acts once the scanner runs and idle is 0, set just after the running state.
+        BooleanSupplier scanning = () -> sensor.isRunning() && (Integer) ReflectionHelpers.getField(sensor, "idle") == 0;
+        assertTrue(await(scanning, 5000));
 
         // A reset that runs while Wifi is off, or that a scanner stop drops, leaves none pending.
         wifi.setWifiEnabled(false);
@@ -170,7 +173,7 @@ public class SensorsTest extends HostSupport {
         sensor.stop();
         assertTrue(await(() -> !sensor.isRunning(), 5000));
         sensor.start();
-        assertTrue(await(sensor::isRunning, 5000));
+        assertTrue(await(scanning, 5000));
         sensor.reset();
         assertTrue(handler.hasMessages(4));
         // The reset stops and starts the scanner again.
@@ -185,8 +188,8 @@ public class SensorsTest extends HostSupport {
     }
 
     /**
-     * Waits until the Wifi sensor's queued reset (message 4) and what it queued have run; a reset
-     * waits up to 5 s of the clock after the last scan start.
+     * Waits until the Wifi sensor's queued reset (message 4) has run; a reset waits up to 5 s of
+     * the clock after the last scan start.
      */
     private static void awaitReset(Handler handler) throws InterruptedException {
         assertTrue(await(() -> {
