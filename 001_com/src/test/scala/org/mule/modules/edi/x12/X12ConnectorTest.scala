@@ -159,11 +159,7 @@ class X12ConnectorTest {
   @Test def b2bModeTakesConfigFromTheProviderAndTracksTransmissions(): Unit = {
     val provider = new InMemoryB2BProvider
     context.getRegistry.registerObject("b2bProvider", provider)
-    val parser = Map("requireUniqueInterchangeNumbers" -> "true", "requireUniqueGroupNumbers" -> "false",
-      "requireUniqueTransactionNumbers" -> "false", "valueLengthErrorFail" -> "true", "invalidCharacterInValueFail" -> "true",
-      "wrongValuesRepeatsFail" -> "true", "unknownsSegmentFail" -> "true", "segmentOutOfOrderFail" -> "true",
-      "unusedSegmentPresentFail" -> "true", "wrongSegmentsRepeatsFail" -> "true", "generate999Acks" -> "false",
-      "stringCharacterSet" -> "EXTENDED")
+    val parser = parserConfig(uniqueInterchanges = true, uniqueGroupsAndSets = false)
     val writer = Map("characterEncoding" -> "ASCII", "stringCharacterSet" -> "EXTENDED", "versionIdentifierSuffix" -> "",
       "sendUniqueGroupNumbers" -> "false", "sendUniqueTransactionNumbers" -> "false", "dataSeparator" -> "|",
       "componentSeparator" -> ">", "repetitionSeparator" -> "^", "segmentTerminator" -> "~", "lineEnding" -> "LF",
@@ -193,11 +189,7 @@ class X12ConnectorTest {
   @Test def b2bModeKeepsControlNumbersOfTwoPartnersApart(): Unit = {
     val provider = new InMemoryB2BProvider
     context.getRegistry.registerObject("b2bProvider", provider)
-    val parser = Map("requireUniqueInterchangeNumbers" -> "false", "requireUniqueGroupNumbers" -> "true",
-      "requireUniqueTransactionNumbers" -> "true", "valueLengthErrorFail" -> "true", "invalidCharacterInValueFail" -> "true",
-      "wrongValuesRepeatsFail" -> "true", "unknownsSegmentFail" -> "true", "segmentOutOfOrderFail" -> "true",
-      "unusedSegmentPresentFail" -> "true", "wrongSegmentsRepeatsFail" -> "true", "generate999Acks" -> "false",
-      "stringCharacterSet" -> "EXTENDED")
+    val parser = parserConfig(uniqueInterchanges = false, uniqueGroupsAndSets = true)
     val other = Party("ZZ", "OTHER", buyer.application)
     for (partner <- List(buyer, other))
       provider.addConfig(ConfigType.X12, Direction.INBOUND, Map("fromPartyIdentifier" -> partner.id, "toPartyIdentifier" -> "SELLER").asJava, parser.asJava)
@@ -208,4 +200,12 @@ class X12ConnectorTest {
       assertEquals(2, sets(result, "850").size)
     }
   }
+
+  /** The provider's X12 parser settings, requiring unique interchange numbers, unique group and set numbers, or both. */
+  private def parserConfig(uniqueInterchanges: Boolean, uniqueGroupsAndSets: Boolean) =
+    Map("requireUniqueInterchangeNumbers" -> uniqueInterchanges.toString, "requireUniqueGroupNumbers" -> uniqueGroupsAndSets.toString,
+      "requireUniqueTransactionNumbers" -> uniqueGroupsAndSets.toString, "valueLengthErrorFail" -> "true", "invalidCharacterInValueFail" -> "true",
+      "wrongValuesRepeatsFail" -> "true", "unknownsSegmentFail" -> "true", "segmentOutOfOrderFail" -> "true",
+      "unusedSegmentPresentFail" -> "true", "wrongSegmentsRepeatsFail" -> "true", "generate999Acks" -> "false",
+      "stringCharacterSet" -> "EXTENDED")
 }
