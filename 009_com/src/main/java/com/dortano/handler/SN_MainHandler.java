@@ -729,7 +729,9 @@ public class SN_MainHandler extends Handler {
 			bleScanner = null;
 		}
 
-		this.sendConnectionState(DeviceState.STATE_NON);
+		if (this.isSearching()) {
+			this.sendConnectionState(DeviceState.STATE_NON);
+		}
 	}
 
 	/**
@@ -975,8 +977,8 @@ public class SN_MainHandler extends Handler {
 		case 4107:
 			LogUtil.log("SN_MainHandler", "MSG_CONNECTION_CONNECT_DEVICE");
 
-			// Any search is stopped before connecting. This also broadcasts STATE_NON before
-			// PAIRING or CONNECTING is sent.
+			// Any search is stopped before connecting. A running search also broadcasts STATE_NON
+			// before PAIRING or CONNECTING is sent.
 			this.stopSearching();
 			if (com.dortano.d.DeviceState.getDevice() != null) {
 

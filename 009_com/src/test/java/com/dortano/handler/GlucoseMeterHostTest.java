@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,6 +194,15 @@ public class GlucoseMeterHostTest {
         host.sdk.disconnectDevice();
         host.waitFor("disconnecting", () -> host.states.get(host.states.size() - 1) == 5);
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void cancellingASearchLeavesTheConnectedMeterConnected() {
+        connectWeixinMeter();
+        host.sdk.cancelSearch();
+        host.waitFor("the cancel shown", () -> "取消搜索".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(host.sdk.isConnected());
+        assertEquals(4, (int) host.states.get(host.states.size() - 1));
     }
 
     @Test
