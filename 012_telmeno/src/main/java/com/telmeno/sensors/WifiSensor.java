@@ -527,22 +527,20 @@ public class WifiSensor extends BaseSensor {
 			try {
 
 				if (hasBetterAp()) {
-					try {
 					
-						// While reconnecting, the stop/start pair restarts scanning through the
-						// handler, so the scan at the end of this method is skipped to avoid two
-						// scans in flight.
-						reconnecting = true;
-						sendCommand(1, 0);
-						// Blocks this thread for 2.5 s between queuing stop and start; when called
-						// from the handler thread the two commands run only after this method
-						// returns.
-						Thread.sleep(2500);
-						sendCommand(0, 0);
-						startTime = System.currentTimeMillis();
-					} catch (InterruptedException e) {
-						Logger.error(getClass().getName(), e.toString());
-					}
+					// While reconnecting, the stop/start pair restarts scanning through the
+					// handler, so the scan at the end of this method is skipped to avoid two
+					// scans in flight.
+					reconnecting = true;
+					sendCommand(1, 0);
+					// The start is sent 2.5 s after the stop from the handler thread, so this
+					// thread does not wait for it.
+					handler.postDelayed(new Runnable() {
+						public void run() {
+							sendCommand(0, 0);
+							startTime = System.currentTimeMillis();
+						}
+					}, 2500);
 				}
 				if (lastBssid == null) {
 					lastBssid = new String();
