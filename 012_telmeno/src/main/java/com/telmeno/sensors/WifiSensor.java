@@ -419,7 +419,7 @@ public class WifiSensor extends BaseSensor {
 		}
 	}
 
-	private void stopWifiScanner() {
+	private synchronized void stopWifiScanner() {
 		if (handler != null) {
 			// Clearing queued messages first keeps a queued scan delay, reset or start from
 			// running after teardown.
