@@ -445,8 +445,8 @@ public class WifiSensor extends BaseSensor {
 				if (wakeLock.isHeld())
 					wakeLock.release();
 
-			// Optimization is switched off here, which re-adds networks saved when optimization
-			// was on.
+			// Optimization is switched off here, which enables again the networks it disabled
+			// when optimization was on.
 			setOptimization(false);
 			
 
@@ -798,12 +798,9 @@ public class WifiSensor extends BaseSensor {
 			Iterator<WifiConfiguration> it = savedNetworks.iterator();
 			while (it.hasNext()) {
 				WifiConfiguration network = it.next();
-				// Networks are re-added rather than re-enabled by id, so they may receive new ids;
-				// a negative id means the add failed and the network is skipped.
-				int newId = wifiManager.addNetwork(network);
-				Logger.info(getClass().getName(), "DBG: add network :" + network.SSID + "  id:"+ newId);
-				if (newId >= 0)
-					wifiManager.enableNetwork(newId, false);
+				// The disabled networks are enabled again by the ids they were disabled with.
+				Logger.info(getClass().getName(), "DBG: enable network :" + network.SSID + "  id:"+ network.networkId);
+				wifiManager.enableNetwork(network.networkId, false);
 			}
 		}
 		wifiManager.saveConfiguration();

@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -185,6 +186,25 @@ public class SensorsTest extends HostSupport {
         awaitReset(handler);
         assertTrue(wifi.isWifiEnabled());
         assertTrue(sensor.isRunning());
+    }
+
+    @Test
+    public void wifiOptimizationEnablesTheSavedNetworksAgainOnStop() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"Office\"";
+        int id = wifi.addNetwork(office);
+        wifi.enableNetwork(id, false);
+        WifiSensor sensor = ReflectionHelpers.getField(NaoServiceHolder.getInstance().getSensorFactory(), "wifiSensor");
+        assertTrue(await(sensor::isRunning, 5000));
+
+        sensor.setOptimization(true);
+        assertFalse(shadowOf(wifi).isNetworkEnabled(id));
+        // A stop switches the optimization off.
+        sensor.stop();
+        assertTrue(await(() -> !sensor.isRunning(), 5000));
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertTrue(shadowOf(wifi).isNetworkEnabled(id));
     }
 
     /**
