@@ -338,7 +338,7 @@ public class WifiSensor extends BaseSensor {
 	private void startWifiScanner() {
 		wifiEnabled = (wifiManager != null ? wifiManager.isWifiEnabled()
 				: false);
-		if (wifiManager != null &&wifiManager.isWifiEnabled())
+		if (status != 2 && wifiManager != null &&wifiManager.isWifiEnabled())
 			status = 1;
 
 		if (status == 1) {

@@ -189,6 +189,35 @@ public class SensorsTest extends HostSupport {
     }
 
     @Test
+    public void aSecondWifiStartBeforeTheFirstRunsHoldsNoSecondWifiLock() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiSensor sensor = ReflectionHelpers.getField(NaoServiceHolder.getInstance().getSensorFactory(), "wifiSensor");
+        Handler handler = ReflectionHelpers.getField(sensor, "handler");
+        assertTrue(await(sensor::isRunning, 5000));
+        sensor.stop();
+        assertTrue(await(() -> !sensor.isRunning(), 5000));
+
+        // Two starts come while the sensor's thread is still busy, so both are queued.
+        CountDownLatch busy = new CountDownLatch(1);
+        handler.post(() -> {
+            try {
+                busy.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        sensor.start();
+        sensor.start();
+        busy.countDown();
+        assertTrue(awaitHandler(handler, 15));
+        assertTrue(sensor.isRunning());
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+
+        sensor.stop();
+        assertTrue(await(() -> !sensor.isRunning(), 5000));
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
     public void wifiOptimizationEnablesTheSavedNetworksAgainOnStop() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration office = new WifiConfiguration();
@@ -205,6 +234,13 @@ public class SensorsTest extends HostSupport {
         assertTrue(await(() -> !sensor.isRunning(), 5000));
         assertEquals(1, wifi.getConfiguredNetworks().size());
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
+    }
+
+    /** Waits up to the given seconds until the Wifi sensor's thread has run what is queued before now. */
+    private static boolean awaitHandler(Handler handler, long seconds) throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        handler.post(ran::countDown);
+        return ran.await(seconds, TimeUnit.SECONDS);
     }
 
     /**
