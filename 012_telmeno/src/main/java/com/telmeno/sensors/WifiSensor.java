@@ -55,6 +55,7 @@ public class WifiSensor extends BaseSensor {
 	private boolean enabledByApp = false;
 	private DataListener listener = null;
 	private ArrayList<WifiConfiguration> savedNetworks = null; 
+	private PhoneStateListener phoneStateListener = null;
 	private boolean optimEnabled = false;
 	private boolean networksDisabled = false;
 	private String lastBssid = null;
@@ -143,7 +144,7 @@ public class WifiSensor extends BaseSensor {
 			return;
 		
 		if(optimEnabled) {
-			PhoneStateListener phoneStateListener = new PhoneStateListener() {
+			phoneStateListener = new PhoneStateListener() {
 				public long disconnectTime = 0;
 				public int lastState = TelephonyManager.DATA_DISCONNECTED;
 				public boolean reconnectPending = false;
@@ -380,6 +381,8 @@ public class WifiSensor extends BaseSensor {
 			scanReceiver.register();
 			supplicantReceiver.register();
 			networkReceiver.register();
+			if (phoneStateListener != null)
+				((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
 			boolean res = launchScan();
 			// launchScan is retried up to 9 more times, one second apart, so the handler thread
@@ -438,6 +441,9 @@ public class WifiSensor extends BaseSensor {
 				supplicantReceiver.unregister();
 			if (networkReceiver != null)
 				networkReceiver.unregister();
+			// The telephony monitor stops with the scanner; the scanner's start listens again.
+			if (phoneStateListener != null)
+				((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 			if (wifiLock != null)
 				if (wifiLock.isHeld())
 					wifiLock.release();

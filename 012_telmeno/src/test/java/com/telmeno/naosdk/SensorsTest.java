@@ -18,6 +18,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.telmeno.models.BleMeasurement;
 import com.telmeno.naosdk.api.LoggerNaoLocationListener;
@@ -234,6 +236,26 @@ public class SensorsTest extends HostSupport {
         assertTrue(await(() -> !sensor.isRunning(), 5000));
         assertEquals(1, wifi.getConfiguredNetworks().size());
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
+    }
+
+    @Test
+    public void anOptimizingWifiSensorFollowsMobileDataOnlyWhileItRuns() throws Exception {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        // A sensor made with the optimization on watches mobile data from its creation.
+        WifiSensor sensor = new WifiSensor(app, null, true);
+        assertTrue(await(() -> shadowOf(phone).getListener() != null, 5000));
+        assertEquals(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE, (int) ReflectionHelpers.getField(shadowOf(phone), "lastEventFlags"));
+
+        sensor.start();
+        assertTrue(await(sensor::isRunning, 5000));
+        sensor.stop();
+        assertTrue(await(() -> !sensor.isRunning(), 5000));
+        assertEquals(PhoneStateListener.LISTEN_NONE, (int) ReflectionHelpers.getField(shadowOf(phone), "lastEventFlags"));
+        sensor.start();
+        assertTrue(await(sensor::isRunning, 5000));
+        assertEquals(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE, (int) ReflectionHelpers.getField(shadowOf(phone), "lastEventFlags"));
+        sensor.stop();
+        assertTrue(await(() -> !sensor.isRunning(), 5000));
     }
 
     /** Waits up to the given seconds until the Wifi sensor's thread has run what is queued before now. */
