@@ -11,4 +11,10 @@ final class BluetoothStateListener extends IBluetoothStateChangeCallback.Stub {
     BluetoothStateListener(BluetoothGatt2 btGatt) {
         this.gatt = btGatt;
     }
+
+    /**
+     * Keeps the gatt but does not call it on state changes.
+     */
+    public void onBluetoothStateChange(boolean on) {
+    }
 }
