@@ -45,6 +45,7 @@ public class ParkingReporter implements ParkingDetector.ParkingStateChangedListe
         LocationWaypointProvider provider = locationWaypointProvider;
         BringgLog.info(TAG, "parking state=" + newData.getCurrentState() + ", lastEnteredWaypointId=" + lastEnteredWaypointId
                 + ", activeWaypointId=" + (provider == null ? 0 : provider.getActiveWaypointId()));
+        newData.setClosestWaypointId(lastEnteredWaypointId);
         if (newData.getCurrentState() == ParkingState.PARKING) {
             ApiConnectionProvider.execute(new StartParkingAction(this, logResult, newData));
         } else if (newData.getCurrentState() == ParkingState.NOT_PARKING) {

@@ -10,8 +10,8 @@ import evlaria.location.activityDetection.ActivityDetectionUtils;
 import evlaria.util.TimeUtil;
 
 /**
- * Mutable state of ParkingDetector. Its public fields are written directly by the detector and
- * cleared by ParkingDetector.reset().
+ * Mutable state of ParkingDetector. Its public fields are written directly by the detector (the
+ * closest waypoint by ParkingReporter) and cleared by ParkingDetector.reset().
  */
 public class ParkingDetectorData {
 

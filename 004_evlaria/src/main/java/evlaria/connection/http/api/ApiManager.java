@@ -804,6 +804,7 @@ public class ApiManager implements AuthenticationApi, NoteApi, TasksApi, ScanApi
         body.addProperty("activity_confidence", data.currentActivityConfidence);
         body.addProperty("charger_connected", data.chargerConnected);
         body.addProperty("state_started_ts", data.currentStateStartedTs);
+        if (data.closestWaypointId != 0) body.addProperty("way_point_id", data.closestWaypointId);
         base.addCommonParams(body);
         return handle(connection.sendAPIPostRequest(path, body, 0L), path, null);
     }
