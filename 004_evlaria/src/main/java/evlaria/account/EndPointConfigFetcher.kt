@@ -23,10 +23,10 @@ class EndPointConfigFetcher(
         executors.network().execute {
 
             try {
-                val endPointConfiguration = api.getEndPointConfiguration(environment)
+                val endPointConfiguration = api.getEndPointConfiguration(environment.value)
 
                 if(endPointConfiguration != null) {
-                    environmentStore.saveEnvironmentConfig(endPointConfiguration)
+                    environmentStore.updateEnvironmentConfig(environment, endPointConfiguration)
                     BringgLog.info(
                         LogTag.LOGIN,
                         "got endpoint config=$endPointConfiguration"

@@ -2,6 +2,7 @@ package evlaria.account;
 
 import androidx.annotation.NonNull;
 
+import evlaria.connection.enums.BringgEnvironment;
 import evlaria.connection.http.api.BringgRestApi;
 
 public class EndPointConfigFileDownloader {
@@ -20,10 +21,11 @@ public class EndPointConfigFileDownloader {
     public GetEndpointConfigTask createConfigTask(@NonNull final EndPointChangeListener endPointChangeListener) {
         // The environment is read once, when the task is created, so a later change to the store
         // does not affect a task already built.
-        return new GetEndpointConfigTask(api, environmentStore.getEnvironment(), environmentConfig -> {
+        final BringgEnvironment environment = environmentStore.getEnvironment();
+        return new GetEndpointConfigTask(api, environment.getValue(), environmentConfig -> {
             // The config is saved before the listener is told, so the listener can read the new
             // endpoint from the store.
-            environmentStore.save(environmentConfig);
+            environmentStore.updateEnvironmentConfig(environment, environmentConfig);
             endPointChangeListener.onEndpointSaved();
         });
     }
