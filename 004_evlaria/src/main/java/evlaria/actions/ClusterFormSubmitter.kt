@@ -76,7 +76,7 @@ class ClusterFormSubmitter(
       synchronized(this@ClusterFormSubmitter) {
         progress = 0
         // One progress step per signature and per image
-        fieldCount = formData.signatures.size + formData.images.values.sumOf { it.images.size }
+        fieldCount = formData.signatures.size + formData.images.values.sumOf { it.size }
         val creator = localUserProvider.user?.name.orEmpty()
 
         submitSignatures(formData, result, actionData, waypointToTaskMap, creator)
@@ -126,8 +126,8 @@ class ClusterFormSubmitter(
           creator: String
   ) {
     for ((field, imageData) in formData.images) {
-      for (uri in imageData.images) {
-        // Reported per URI before decoding, so failed decodes still count toward the total.
+      for (uri in imageData) {
+        // Reported per image before decoding, so failed decodes still count toward the total.
         reportProgress(result)
         val bitmap = try {
           // ImageDecoder exists only from API 28; older releases use the MediaStore bitmap call.
