@@ -33,21 +33,7 @@ public class TaskGeofenceTest {
                 "{\"task\":{\"on_site_actions\":{\"automatic_checkin\":1,\"automatic_checkout\":1}},"
                         + "\"smart_alert_config\":{\"min_interval_for_algorithm_run_ms\":5000}}")) {
             SdkHost host = stack.host;
-            host.addTask(200, 21, 22);
-            host.sdk.getData().refreshTaskList();
-            host.awaitTask(200);
-            AtomicReference<TaskAcceptResult> accepted = new AtomicReference<>();
-            host.sdk.getTask().acceptTask(200, accepted::set);
-            assertTrue(SdkHost.await(accepted).getSuccess());
-            assertTrue(SdkHost.await(host.sdk.getTask().startTask(200), r -> true) instanceof TaskStartResult.Success);
-            host.settle();
-
-            stack.moveTo(LAT, LNG, -600, 0, 0);
-            stack.moveTo(LAT, LNG, -300, 0, 1);
-            stack.moveTo(LAT, LNG, -40, 0, 1);
-            stack.moveTo(LAT, LNG, -20, 0, 5);
-            stack.moveTo(LAT, LNG, -10, 0, 1);
-            SdkHost.await(() -> stack.posted("/tasks/200/way_points/21/checkin").size() == 1);
+            driveIntoTheStopOfAStartedTask(stack);
             SdkHost.await(() -> host.awaitTask(200).isCheckedIn());
 
             stack.moveTo(LAT, LNG, -5, 0, 1); // at the stop, checked in
@@ -66,27 +52,32 @@ public class TaskGeofenceTest {
         try (LocationStack stack = new LocationStack(
                 "{\"task\":{\"on_site_actions\":{\"automatic_checkin\":1}},\"feature_flags\":{\"parking_detector\":true},"
                         + "\"smart_alert_config\":{\"min_interval_for_algorithm_run_ms\":5000}}")) {
-            SdkHost host = stack.host;
-            host.addTask(200, 21, 22);
-            host.sdk.getData().refreshTaskList();
-            host.awaitTask(200);
-            AtomicReference<TaskAcceptResult> accepted = new AtomicReference<>();
-            host.sdk.getTask().acceptTask(200, accepted::set);
-            assertTrue(SdkHost.await(accepted).getSuccess());
-            assertTrue(SdkHost.await(host.sdk.getTask().startTask(200), r -> true) instanceof TaskStartResult.Success);
-            host.settle();
-
-            stack.moveTo(LAT, LNG, -600, 0, 0);
-            stack.moveTo(LAT, LNG, -300, 0, 1); // driving
-            stack.moveTo(LAT, LNG, -40, 0, 1);
-            stack.moveTo(LAT, LNG, -20, 0, 5);
-            stack.moveTo(LAT, LNG, -10, 0, 1);
-            SdkHost.await(() -> stack.posted("/tasks/200/way_points/21/checkin").size() == 1); // in the stop's geofence
+            driveIntoTheStopOfAStartedTask(stack); // in the stop's geofence
 
             stack.moveTo(LAT, LNG, -10, 0, 1); // standing still: parked, once two minutes have passed
             shadowOf(stack.client.parkingDetector.reportingHandler.getLooper()).idleFor(Duration.ofMinutes(2));
             SdkHost.await(() -> stack.posted("/user/parking/start").size() == 1);
             assertEquals("21", String.valueOf(stack.posted("/user/parking/start").get(0).get("way_point_id")));
         }
+    }
+
+    /** Accepts and starts task 200, then drives into the geofence of its first stop until the SDK checks in there. */
+    private static void driveIntoTheStopOfAStartedTask(LocationStack stack) throws Exception {
+        SdkHost host = stack.host;
+        host.addTask(200, 21, 22);
+        host.sdk.getData().refreshTaskList();
+        host.awaitTask(200);
+        AtomicReference<TaskAcceptResult> accepted = new AtomicReference<>();
+        host.sdk.getTask().acceptTask(200, accepted::set);
+        assertTrue(SdkHost.await(accepted).getSuccess());
+        assertTrue(SdkHost.await(host.sdk.getTask().startTask(200), r -> true) instanceof TaskStartResult.Success);
+        host.settle();
+
+        stack.moveTo(LAT, LNG, -600, 0, 0);
+        stack.moveTo(LAT, LNG, -300, 0, 1); // driving
+        stack.moveTo(LAT, LNG, -40, 0, 1);
+        stack.moveTo(LAT, LNG, -20, 0, 5);
+        stack.moveTo(LAT, LNG, -10, 0, 1);
+        SdkHost.await(() -> stack.posted("/tasks/200/way_points/21/checkin").size() == 1);
     }
 }

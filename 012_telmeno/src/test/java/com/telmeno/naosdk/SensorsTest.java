@@ -274,9 +274,7 @@ public class SensorsTest extends HostSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return !handler.hasMessages(4);
         }, 5000));
-        CountDownLatch ran = new CountDownLatch(1);
-        handler.post(ran::countDown);
-        assertTrue(ran.await(15, TimeUnit.SECONDS));
+        assertTrue(awaitHandler(handler, 15));
     }
 
     @Test
